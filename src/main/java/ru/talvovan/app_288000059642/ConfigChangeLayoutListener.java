@@ -1,0 +1,39 @@
+package ru.talvovan.app_288000059642;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+/**
+ * One-shot listener for the first layout after a configuration change. It either resets the
+ * adapter and reloads everything or only reapplies config, depending on fullReload.
+ */
+class ConfigChangeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final View content;
+    final LayoutListenerRunnable runnable;
+
+    ConfigChangeLayoutListener(LayoutListenerRunnable p1, View p2){
+        this.runnable = p1;
+        this.content = p2;
+    }
+
+
+    @Override
+    public void onGlobalLayout() {
+        if (content != null) {
+            // Removed first so the layouts requested below do not call it again.
+            content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        }
+        if(runnable.fullReload){
+            if(runnable.chat.adapter!=null){
+                runnable.chat.adapter.reset();
+                runnable.chat.adapter.notifyDataSetChanged();
+            }
+            runnable.chat.contentView.forceLayout();
+            runnable.chat.contentView.requestLayout();
+            runnable.chat.reloadAll("onConfigurationChanged");
+        } else {
+            runnable.chat.contentView.forceLayout();
+            runnable.chat.applyConfig("onConfigurationChanged");
+        }
+    }
+}

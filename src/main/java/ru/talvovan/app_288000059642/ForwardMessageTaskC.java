@@ -1,0 +1,22 @@
+package ru.talvovan.app_288000059642;
+
+import android.os.Message;
+
+class ForwardMessageTaskC implements Runnable {
+    final MessageLoaderTask loader;
+    final Message message;
+
+    ForwardMessageTaskC(MessageLoaderTask task, Message msg) {
+        // Both are fixed at construction; the message is built by MessageLoaderTask and passed
+        // through BaseActivity.runOnActivity.
+        this.loader = task;
+        this.message = msg;
+    }
+
+    @Override
+    public void run() {
+        // owner is assigned only at the start of MessageLoaderTask.run, so this must not run
+        // before that task has.
+        this.loader.owner.handleMessage(this.message);
+    }
+}

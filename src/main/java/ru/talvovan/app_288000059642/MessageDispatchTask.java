@@ -1,0 +1,19 @@
+package ru.talvovan.app_288000059642;
+
+import android.os.Message;
+
+class MessageDispatchTask implements Runnable {
+    final PageRefreshTask loader;
+    final Message message;
+
+    MessageDispatchTask(PageRefreshTask loader, Message message) {
+        this.loader = loader;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        // target is read when this runs on the UI thread, not when it is posted.
+        loader.target.handleMessage(message);
+    }
+}

@@ -1,0 +1,35 @@
+package ru.talvovan.app_288000059642;
+
+import android.view.View;
+
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
+import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.utils.AppLogger;
+import ru.talvovan.app_288000059642.utils.ReminderDialogs;
+
+class ReminderClickListener implements View.OnClickListener {
+    final ChatFragment chat;
+    final MarkManager.MarkInfo markInfo;
+
+    ReminderClickListener(ChatFragment c, MarkManager.MarkInfo markInfo){
+        this.chat = c;
+        this.markInfo = markInfo;
+    }
+
+
+    @Override
+    public void onClick(View p1) {
+        if (markInfo == null || markInfo.cell == null) {
+            AppLogger.logWarning("OUMF", "setReminder no mark info!!!");
+            return;
+        }
+        // Kept as the baseline, so the choice listener can tell whether the user changed anything.
+        int remindTime = SqlQueries.Marks.remindDateOf(markInfo.cell.x, markInfo.cell.y);
+        // Current time in whole seconds, held in an int.
+        int curTime = (int) (System.currentTimeMillis() / 1000);
+        String curText = MarkManager.getMarkPeriod(markInfo.cell.x, markInfo.cell.y);
+        // A missing mark is checked again in the callback, because the dialog result arrives
+        // later.
+        ReminderDialogs.showSimpleReminderDialog(chat.getMainActivity(), curTime, curText, true, new ReminderChoiceListener(this, remindTime, curText));
+    }
+}

@@ -1,0 +1,144 @@
+package ru.talvovan.app_288000059642.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.HashMap;
+
+import ru.talvovan.app_288000059642.network.SessionManager;
+
+/**
+ * Keeps (SER_ID, NUM_ID) to date and status in memory and mirrors every change into table
+ * tableName. The cache stays null until a row is loaded or saved.
+ */
+public class StatusTable {
+    private SessionManager.IntPair lastKey;
+    private HashMap<SessionManager.IntPair, StatusEntry> cache;
+    private String tableName;
+
+    public StatusTable(final String tableName) {
+        this.cache = null;
+        this.tableName = tableName;
+    }
+
+    /**
+     * A status is stored only if none exists or the new one is not lower, so statuses never go
+     * down. With 3 stored, saving 2 returns false, while saving 3 updates the date and returns
+     * true.
+     */
+    public boolean saveStatus(final int n, final int n2, final int n3, final int n4) {
+        final StatusEntry status = this.getStatus(n, n2);
+        if (status == null || status.status <= n4) {
+            if (status == null) {
+                final StatusEntry statusEntry = new StatusEntry(n3, n4);
+                if (this.cache == null) {
+                    this.cache = new HashMap<SessionManager.IntPair, StatusEntry>();
+                }
+                // A fresh key is needed here. The shared lookup key changes on every call and
+                // would corrupt the map if stored.
+                this.cache.put(new SessionManager.IntPair(n, n2), statusEntry);
+            }
+            else {
+                status.date = n3;
+                status.status = n4;
+            }
+            // Insert-or-replace on the primary key overwrites an existing row.
+            this.insertStatus(n, n2, n3, n4);
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    private void deleteStatus(final int n, final int n2) {
+        Database.execSql(String.format("DELETE FROM %s WHERE %s=%d AND %s=%d", this.tableName, "SER_ID", n, "NUM_ID", n2));
+    }
+
+    private void insertStatus(final int i, final int j, final int i2, final int i3) {
+        final ContentValues contentValues = new ContentValues();
+        contentValues.put("SER_ID", i);
+        contentValues.put("NUM_ID", j);
+        contentValues.put("DATE", i2);
+        contentValues.put("STATUS", i3);
+        Database.insertReplaceToDb(this.tableName, null, contentValues);
+    }
+
+    /**
+     * The row is deleted only when it was cached. Returns the removed entry or null.
+     */
+    public StatusEntry removeStatus(final int serId, final int num_ID) {
+        if (this.cache == null) {
+            return null;
+        }
+        final StatusEntry status = this.cache.remove(this.cachedKey(serId, num_ID));
+        if (status != null) {
+            this.deleteStatus(serId, num_ID);
+        }
+        return status;
+    }
+
+    public StatusEntry getStatus(final int serId, final int num_ID) {
+        if (this.cache == null) {
+            return null;
+        }
+        return this.cache.get(this.cachedKey(serId, num_ID));
+    }
+
+    // reuses a single key object for lookups
+    private SessionManager.IntPair cachedKey(final int n, final int n2) {
+        // The returned object is valid only until the next call and must never be kept or put into
+        // the map.
+        if (this.lastKey == null) {
+            this.lastKey = new SessionManager.IntPair(n, n2);
+        }
+        else {
+            this.lastKey.setValues(n, n2);
+        }
+        return this.lastKey;
+    }
+
+    /**
+     * Creates the table if absent and rebuilds the cache from all rows; an empty table leaves the
+     * cache null. Columns are read by index 0-3 from SELECT *, matching the creation order SER_ID,
+     * NUM_ID, DATE, STATUS.
+     */
+    public void load() {
+        Cursor queryRaw = null;
+        this.cache = null;
+        Database.execSql("CREATE TABLE IF NOT EXISTS [" + this.tableName + "] (" + "                [SER_ID] INTEGER NOT NULL," + " " + "                [NUM_ID] INTEGER NOT NULL," + " " + "                [DATE]   INTEGER NOT NULL," + "   " + "                [STATUS] INTEGER NOT NULL," + "  " + "                CONSTRAINT SMS_KEY PRIMARY KEY (SER_ID, NUM_ID) )");
+        try {
+            final Cursor queryRaw2 = Database.queryRaw("SELECT * FROM " + this.tableName);
+            queryRaw = queryRaw2;
+            if (queryRaw2 != null) {
+                queryRaw = queryRaw2;
+                if (queryRaw2.getCount() > 0) {
+                    queryRaw = queryRaw2;
+                    if (queryRaw2.moveToFirst()) {
+                        do {
+                            if (this.cache == null) {
+                                this.cache = new HashMap<SessionManager.IntPair, StatusEntry>();
+                            }
+                            this.cache.put(new SessionManager.IntPair(queryRaw2.getInt(0), queryRaw2.getInt(1)), new StatusEntry(queryRaw2.getInt(2), queryRaw2.getInt(3)));
+                        } while (queryRaw2.moveToNext());
+                    }
+                }
+            }
+        }
+        finally {
+            if (queryRaw != null) {
+                queryRaw.close();
+            }
+        }
+    }
+
+    public static class StatusEntry {
+        public int date;
+        public int status;
+
+        public StatusEntry(final int n, final int status) {
+            this.date = n;
+            this.status = status;
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package ru.talvovan.app_288000059642.marks;
+
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000059642.utils.CopyMoveDialog;
+
+/**
+ * Acts on the choice made in the name-conflict dialog.
+ */
+class ConflictChoiceListener implements CopyMoveDialog.ChoiceCallback {
+    final ArrayList names;
+    final CopyMoveClickListener parent;
+
+    ConflictChoiceListener(final CopyMoveClickListener parent, final ArrayList names) {
+        this.parent = parent;
+        this.names = names;
+    }
+
+    @Override
+    public void onChoice(final int n) {
+        // 0 transfers under the original name and 1 under a new free name. Any other value does
+        // nothing.
+        if (n != 0) {
+            if (n == 1) {
+                String name = this.parent.item.name;
+                final int index;
+                String substring;
+                // folders keep their whole name, files keep the extension after the counter
+                if (!this.parent.item.folder && (index = name.lastIndexOf(".")) >= 0 && index < name.length() - 1) {
+                    substring = name.substring(index);
+                    name = name.substring(0, index);
+                }
+                else {
+                    substring = "";
+                }
+                int i = 1;
+                while (true) {
+                    // Tries counters from 1 upwards. "report.txt" becomes "report (1).txt", then
+                    // "report (2).txt" if that is taken. "notes." keeps its dot and becomes
+                    // "notes. (1)".
+                    final String format = String.format("%s (%d)%s", name, i, substring);
+                    if (!this.names.contains(format)) {
+                        this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, format, this.parent.item.copy);
+                        break;
+                    }
+                    ++i;
+                }
+            }
+        }
+        else {
+            final WebdavPanel outer = this.parent.outer;
+            final String path = this.parent.item.path;
+            final String currentUrl = this.parent.outer.currentUrl;
+            final WebdavPanel.ClipboardItem item = this.parent.item;
+            outer.startTransfer(path, currentUrl, null, item.copy);
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package ru.talvovan.app_288000059642.utils;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Answers authentication challenges with an NTLM handshake when the server offers it. Otherwise it
+ * answers with a credential built from username and password. It stops once the response chain
+ * holds more than three responses.
+ */
+public class NtlmAuthenticator implements l.b
+{
+    private String username;
+    private String password;
+
+    private String domain;
+    private String workstation;
+
+    public NtlmAuthenticator(String username, String password, String domain, String workstation)
+    {
+        this.username = username;
+        this.password = password;
+        this.domain = domain;
+        this.workstation = workstation;
+    }
+
+    private String createType1Message(String domain, String workstation)
+    {
+        h.d.b m1 = new h.d.b(-1610055676, domain, workstation);
+        return h.f.a.b(m1.p());
+    }
+
+    private String createType3Message(String username, String password, String domain, String workstation, String type2String)
+    {
+        h.d.c m2;
+        try
+        {
+            byte[] type2Bytes = h.f.a.a(type2String);
+            m2 = new h.d.c(type2Bytes);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+
+        // clear the target type flags of the server's challenge
+        int type3Flags = m2.a() & ~0x30000;
+
+        // 0x30000 covers bits 16 and 17 only. All other challenge flags are passed on to the type
+        // 3 message.
+        h.d.d_2 m3 = new h.d.d_2(m2, password, domain, username, workstation, type3Flags);
+        return h.f.a.b(m3.B());
+    }
+
+    /**
+     * A response with two earlier ones gives 3, and the next challenge gives 4, which makes a()
+     * return null.
+     */
+    private int countPriorResponses(l.b0 response)
+    {
+        int result = 1;
+        while ((response = response.m0()) != null)
+            ++result;
+        return result;
+    }
+
+    @Override
+    public l.z a(l.d0 route, l.b0 response)
+    {
+        l.z.a changedRequestBuilder = null;
+
+        List<String> authenticateHeaders = response.a0("WWW-Authenticate");
+        if (authenticateHeaders != null)
+        {
+            String ntlmMessage1Or3 = null;
+            boolean negotiate = false;
+            boolean ntlm = false;
+
+            for (String authenticateHeader : authenticateHeaders)
+            {
+                // Only bare "Negotiate" together with bare "NTLM" starts the handshake with a type
+                // 1 message. A bare "NTLM" alone falls through to the plain credential.
+                if (authenticateHeader.equalsIgnoreCase("Negotiate"))
+                    negotiate = true;
+                if (authenticateHeader.equalsIgnoreCase("NTLM"))
+                    ntlm = true;
+                // "NTLM <token>" carries the server's challenge. substring(5) drops "NTLM ".
+                if (authenticateHeader.startsWith("NTLM "))
+                    ntlmMessage1Or3 = authenticateHeader.substring(5);
+            }
+
+            if (negotiate && ntlm)
+            {
+                if (countPriorResponses(response) > 3)
+                    return null;
+
+                ntlmMessage1Or3 = createType1Message(domain, workstation);
+
+                changedRequestBuilder = response.p0().h();
+                changedRequestBuilder.c("Authorization", "NTLM " + ntlmMessage1Or3);
+            }
+            else if (ntlmMessage1Or3 != null)
+            {
+                if (countPriorResponses(response) > 3)
+                    return null;
+
+                ntlmMessage1Or3 = createType3Message(username, password, domain, workstation, ntlmMessage1Or3);
+
+                changedRequestBuilder = response.p0().h();
+                changedRequestBuilder.c("Authorization", "NTLM " + ntlmMessage1Or3);
+            }
+        }
+
+        // Reached when there is no header list or no NTLM step applied.
+        if (changedRequestBuilder == null)
+        {
+            if (countPriorResponses(response) > 3)
+                return null;
+
+            String credential = l.o.a(username, password);
+            changedRequestBuilder = response.p0().h();
+            changedRequestBuilder.c("Authorization", credential);
+        }
+
+        return changedRequestBuilder.a();
+    }
+}
