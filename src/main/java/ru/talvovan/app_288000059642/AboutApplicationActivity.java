@@ -12,7 +12,7 @@ import android.widget.TextView;
 import ru.talvovan.app_288000059642.marks.AboutAppPanel;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.callbacks.ItemCallback;
-import ru.talvovan.app_288000059642.model.ContentElement;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.SessionManager;
 
 /**
@@ -91,7 +91,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         TextView aboutAppInfoTechText = (TextView) findViewById(R.id.aboutAppInfoTechText);
         this.representationController = new AboutAppPanel(this, new ItemCallback() {
             @Override
-            public void onItemAction(ContentElement element, int action) {
+            public void onItemAction(Element element, int action) {
                 AboutApplicationActivity.this.onElementAction(element, action);
             }
         }, new AboutAppPanel.Callback() {

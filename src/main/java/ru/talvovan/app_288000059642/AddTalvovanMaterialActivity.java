@@ -52,8 +52,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (intent != null) {
             // A missing extra reads as -1. Because the check below needs both ids to be greater
             // than zero, a missing, zero or negative id never reaches the catalog lookup.
-            int catId = BundleUtils.getIntOrDefault(intent, "ELEMENT_TO_POST_CAT_ID", -1);
-            int elId = BundleUtils.getIntOrDefault(intent, "ELEMENT_TO_POST_EL_ID", -1);
+            int catId = BundleUtils.getInt(intent, "ELEMENT_TO_POST_CAT_ID", -1);
+            int elId = BundleUtils.getInt(intent, "ELEMENT_TO_POST_EL_ID", -1);
             if (catId > 0 && elId > 0) {
                 el = Catalog.getElement(elId, catId);
             }
@@ -370,12 +370,12 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
                 if (representationController != null) {
                     // The first argument is passed as null.
-                    representationController.bindActionBarViews(null, userPhoto, userStatus, userAlarmAnimation, userTypingAnimation, clickableLayout, leftLayout, rightLayout, userName, userExStatusLbl);
+                    representationController.bindAttachmentViews(null, userPhoto, userStatus, userAlarmAnimation, userTypingAnimation, clickableLayout, leftLayout, rightLayout, userName, userExStatusLbl);
                     // Marked ready before the composer's invalidate, so the call that follows can
                     // fill the views just bound.
-                    representationController.setActionBarReady(true);
+                    representationController.setRefreshOnChange(true);
 
-                    representationController.invalidateActionBar();
+                    representationController.onElementChanged();
                 } else {
                     SessionManager.logNullContract("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
                 }
@@ -389,7 +389,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         // Runs on every call, including for the default action bar. On the path that builds the
         // custom bar, the composer is invalidated twice, once just above and once here.
         if (representationController != null) {
-            representationController.invalidateActionBar();
+            representationController.onElementChanged();
         } else {
             SessionManager.logNullContract("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
         }

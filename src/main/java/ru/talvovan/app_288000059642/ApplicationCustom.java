@@ -22,7 +22,7 @@ import ru.talvovan.app_288000059642.utils.NotificationChannels;
  * Tracks how many activities are started and not yet stopped, to tell when the app goes to the
  * foreground or background.
  */
-public class ApplicationCustom extends e.p.b implements Application.ActivityLifecycleCallbacks {
+public class ApplicationCustom extends androidx.multidex.MultiDexApplication implements Application.ActivityLifecycleCallbacks {
 
 	/**
 	 * Static, so it is shared across the process; isAnyActivityStarted() reads it.
@@ -57,7 +57,7 @@ public class ApplicationCustom extends e.p.b implements Application.ActivityLife
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		e.p.a.l(this);
+		androidx.multidex.MultiDex.install(this);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.marks.ApplicationSettingsRepresentationController;
+import ru.talvovan.app_288000059642.marks.AppSettingsView;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.UrlRoutes;
@@ -23,12 +23,12 @@ import ru.talvovan.app_288000059642.utils.UrlRoutes;
  */
 public class ApplicationSettingsActivity extends BaseActivity implements View.OnClickListener{
 
-	private ApplicationSettingsRepresentationController controller;
+	private AppSettingsView controller;
 
 	/**
 	 * Static, so the key can be read without an instance; getScreenKey() returns the same value.
 	 */
-	public static String getPageKey(){
+	public static String getPageId(){
 		return "main:settings";
 	}
 
@@ -36,7 +36,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 	public String getClassTag(){ return "ApplicationSettingsActivity"; }
 
 	@Override
-	public String getScreenKey(){ return getPageKey(); }
+	public String getScreenKey(){ return getPageId(); }
 
 	@Override
 	public String getPageUrl(){
@@ -93,17 +93,17 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
 		// The three listeners send the controller's About, Tech and Account clicks back to this
 		// activity's navigation methods.
-		controller = new ApplicationSettingsRepresentationController(this, new ApplicationSettingsRepresentationController.AboutListener() {
+		controller = new AppSettingsView(this, new AppSettingsView.AboutListener() {
 			@Override
 			public void onAboutClick(){
 				openAbout();
 			}
-		}, new ApplicationSettingsRepresentationController.TechListener() {
+		}, new AppSettingsView.TechListener() {
 			@Override
 			public void onTechClick(){
 				openTechInfo();
 			}
-		}, new ApplicationSettingsRepresentationController.AccountListener() {
+		}, new AppSettingsView.AccountListener() {
 			@Override
 			public void onAccountClick(){
 				openPendingMarks();
@@ -178,11 +178,11 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 	super.onResume();
 	// The controller resumes after the base class. Unlike onPause, a null controller is not logged
 	// here.
-	if(controller != null){ controller.onResume(); }
+	if(controller != null){ controller.onVisibilityChanged(); }
 }
 @Override public void onPause(){
 	// The controller pauses before super.onPause, the reverse of the order in onResume.
-	if(controller != null){ controller.onPause(); }
+	if(controller != null){ controller.onBeforeBack(); }
 		else SessionManager.logNullContract("applicationSettingsRepresentationController", "onPause");
 	super.onPause();
 }

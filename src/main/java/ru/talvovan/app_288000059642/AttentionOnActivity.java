@@ -27,7 +27,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 
 	private MarksFragment controller;
 
-	public static String getPageKey(){
+	public static String getPageId(){
 		return "all_marks";
 	}
 
@@ -35,7 +35,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 	public String getClassTag(){ return "AttentionOnActivity"; }
 
 	@Override
-	public String getScreenKey(){ return getPageKey(); }
+	public String getScreenKey(){ return getPageId(); }
 
 	@Override
 	public int getNavigationItem(){ return 3; }
@@ -43,7 +43,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void setLoading(boolean loading) {
 		// Loading requests that arrive before onCreate creates the controller are dropped.
-		if(controller != null) controller.setLoading(loading);
+		if(controller != null) controller.setLoadingVisible(loading);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 		// Defaults to false when there is no intent or the extra is absent.
 		boolean tryOpenReminder = false;
 		if(intent != null){
-			tryOpenReminder = BundleUtils.getBooleanExtra(intent, "marks_try_open_reminder", false);
+			tryOpenReminder = BundleUtils.getBoolean(intent, "marks_try_open_reminder", false);
 		}
 		LinearLayout oneElementMarksFragmentMainLayout = (LinearLayout) findViewById(R.id.otherUserMarksBaseLayout);
 		LinearLayout otherUserMarksListViewLayout = (LinearLayout) findViewById(R.id.otherUserMarksListViewLayout);
@@ -109,7 +109,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 		}, tryOpenReminder); // Параметр включения напоминания
 		// Positional arguments: the null in the 15th position means this screen supplies no view
 		// for that parameter. Keep the order in step with bind's signature.
-		controller.bind(
+		controller.bindViews(
 			oneElementMarksFragmentMainLayout, otherUserMarksListViewLayout,
 			oneElementMarksFragmentListView, otherUserMarksNoMarksScrollView, otherUserMarksNoMarksReminderLayout,
 			otherUserMarksNoMarksReminderMessage, otherUserMarksNoMarksReminderButtonHide, otherUserMarksNoMarksCaptionText,
@@ -143,13 +143,13 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 		super.onStart();
 			// Here the controller's onStart runs after the base class. The settings screen does
 			// not forward onStart at all.
-			if(controller != null) controller.onStart();
+			if(controller != null) controller.updateFilterPanelHeight();
 			else SessionManager.logNullContract("attentionOnRepresentationController", "onStart");
 	}
 	@Override
 	public void onResume(){
 		super.onResume();
-			if(controller != null) controller.onResume();
+			if(controller != null) controller.refreshView();
 				else SessionManager.logNullContract("attentionOnRepresentationController", "onResume");
 	}
 	@Override
@@ -163,7 +163,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onStop(){
 		super.onStop();
-			if(controller != null) controller.onStop();
+			if(controller != null) controller.cancelSearch(false);
 			else SessionManager.logNullContract("attentionOnRepresentationController", "onStop");
 	}
 
@@ -171,7 +171,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent){
 		super.onActivityResult(requestCode, resultCode, intent);
 			// Results reach the controller only after the base class has processed them.
-			if(controller != null) controller.handleActivityResult(requestCode, resultCode, intent);
+			if(controller != null) controller.onActivityResult(requestCode, resultCode, intent);
 				else SessionManager.logNullContract("attentionOnRepresentationController", "onActivityResult");
 	}
 

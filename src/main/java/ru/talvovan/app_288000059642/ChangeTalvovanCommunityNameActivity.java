@@ -26,14 +26,13 @@ import org.json.JSONObject;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.network.NetworkStatus;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 import ru.talvovan.app_288000059642.utils.WebCompat;
@@ -125,9 +124,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             try {
                 JSONObject o = new JSONObject(text);
 
-                params.put("status", NewsJsonUtils.optString(o, "status", ""));
-                params.put("unique_name", NewsJsonUtils.optString(o, "unique_name", ""));
-                params.put("error", NewsJsonUtils.optString(o, "error", ""));
+                params.put("status", JsonUtils.optString(o, "status", ""));
+                params.put("unique_name", JsonUtils.optString(o, "unique_name", ""));
+                params.put("error", JsonUtils.optString(o, "error", ""));
 
             }catch (Exception exc){
                 AppLogger.logException(exc);
@@ -238,7 +237,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
                 this.errorMessage = "Ошибка отправки";
 
-                this.errorMessage += NetworkStatus.getStatusOrDefault(" - не удалось сделать запрос на сервер");
+                this.errorMessage += NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер");
             }
             finally {
                 JobWorker.endJob();
@@ -355,7 +354,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
         if (newName != null && !newName.equals(initialName)){
-            BundleUtils.putExtra(intent, "new_community_name", newName);
+            BundleUtils.putString(intent, "new_community_name", newName);
         }
     }
 
@@ -400,8 +399,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         Intent intent = getIntent();
         if (intent != null){
-            communityId = BundleUtils.getIntExtra(intent, "community_id", -1);
-            initialName = BundleUtils.getStringExtra(intent, "community_initial_name", "");
+            communityId = BundleUtils.getInt(intent, "community_id", -1);
+            initialName = BundleUtils.getString(intent, "community_initial_name", "");
         }
 
         // A negative id means the community_id extra was absent.

@@ -14,7 +14,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 class ChangedMessagesReloader implements Runnable {
     ChatFragment owner;
@@ -330,7 +330,7 @@ class ChangedMessagesReloader implements Runnable {
                                 int localMsgState = cursor.getInt(7);
                                 int serverMsgState = cursor.getInt(8);
                                 int readId = cursor.getInt(9);
-                                NewsJsonUtils.MessageData mData = new NewsJsonUtils.MessageData();
+                                JsonUtils.MessageData mData = new JsonUtils.MessageData();
                                 mData.parse(accountId, 2, textData);
                                 String text = mData.getMessage();
                                 int page = cursor.getInt(2);

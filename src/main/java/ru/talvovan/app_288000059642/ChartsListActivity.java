@@ -51,8 +51,8 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         lastServerDate = 0;
         if (intent != null){
             // Missing extras fall back to empty HTML and a server date of 0.
-            chartsHtml = BundleUtils.getStringExtra(intent, "CHARTS_LIST_HTML_TAG", "");
-            lastServerDate = BundleUtils.getIntExtra(intent, "CHARTS_LIST_LAST_SERVER_DATE_TAG", 0);
+            chartsHtml = BundleUtils.getString(intent, "CHARTS_LIST_HTML_TAG", "");
+            lastServerDate = BundleUtils.getInt(intent, "CHARTS_LIST_LAST_SERVER_DATE_TAG", 0);
         }
 
         webView = (OwnWebView) findViewById(R.id.activityChartsListWebView);

@@ -696,14 +696,14 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                         LinearLayout topLayout=(LinearLayout)liveToastLayout.findViewById(R.id.liveMsgToastTopLayout);
 
                         // top part
-                        NinePatchDrawable usualTopBackgorund=(NinePatchDrawable)DrawableUtils.getResourceDrawable(ma,R.mipmap.login_top);
+                        NinePatchDrawable usualTopBackgorund=(NinePatchDrawable)DrawableUtils.getDrawable(ma,R.mipmap.login_top);
                         WebCompat.setBackgroundCompat(topLayout,usualTopBackgorund);
 
                         int padding=TextStyleUtils.dpToPx(15,ma);
 
                         LinearLayout topCaptionLayout=(LinearLayout)liveToastLayout.findViewById(R.id.liveMsgToastTopCaptionLayout);
 
-                        NinePatchDrawable usualTopContentBackgorund=(NinePatchDrawable)DrawableUtils.getResourceDrawable(ma,R.mipmap.login_top_content);
+                        NinePatchDrawable usualTopContentBackgorund=(NinePatchDrawable)DrawableUtils.getDrawable(ma,R.mipmap.login_top_content);
 
                         WebCompat.setBackgroundCompat(topCaptionLayout,usualTopContentBackgorund);
                         topCaptionLayout.setPadding(0,0,0,padding);
@@ -712,7 +712,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
                         // content
                         LinearLayout middlePartLayout=(LinearLayout)liveToastLayout.findViewById(R.id.liveMsgToastMiddlePartLayout);
-                        NinePatchDrawable usualMiddleBackgorund=(NinePatchDrawable)DrawableUtils.getResourceDrawable(ma,R.mipmap.login_bottom_content);
+                        NinePatchDrawable usualMiddleBackgorund=(NinePatchDrawable)DrawableUtils.getDrawable(ma,R.mipmap.login_bottom_content);
 
                         WebCompat.setBackgroundCompat(middlePartLayout,usualMiddleBackgorund);
                         middlePartLayout.setPadding(padding,0,padding,padding);
@@ -721,7 +721,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                         // bottom part
                         LinearLayout botLayout=(LinearLayout)liveToastLayout.findViewById(R.id.liveMsgToastBottomLayout);
 
-                        NinePatchDrawable usualBotBackgorund=(NinePatchDrawable)DrawableUtils.getResourceDrawable(ma,R.mipmap.login_bottom);
+                        NinePatchDrawable usualBotBackgorund=(NinePatchDrawable)DrawableUtils.getDrawable(ma,R.mipmap.login_bottom);
 
                         WebCompat.setBackgroundCompat(botLayout,usualBotBackgorund);
 
@@ -738,7 +738,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                         ImageView liveMsgToastImg = (ImageView) liveToastLayout.findViewById(R.id.liveMsgToastImg);
                         // The drawable is copied through its constant state and mutated, so
                         // changes to it do not affect other users of the shared resource.
-                        liveMsgToastImg.setImageDrawable(DrawableUtils.getDrawableByName("@drawable;vmg_live").getConstantState().newDrawable().mutate());
+                        liveMsgToastImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_live").getConstantState().newDrawable().mutate());
 
                         TextView liveMsgText=(TextView)liveToastLayout.findViewById(R.id.liveMsgToastText);
                         TextStyleUtils.applyTypefaceAndSize(liveMsgText,ma);
@@ -1188,7 +1188,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         // The caption shows the text from getLastNotificationText: one notification's text, or a
         // generic line when there are several.
         notificationsCaption.setText(talvovanNotifMessage);
-        notificationsImage.setImageDrawable(DrawableUtils.getDrawableByName(talvovanNotifIconName));
+        notificationsImage.setImageDrawable(DrawableUtils.getDrawable(talvovanNotifIconName));
 
         int visibility = shouldBeVisible ? View.VISIBLE : View.GONE;
         notificationsLayout.setVisibility(visibility);
@@ -1278,12 +1278,12 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         if (found!=0)
         {
             Intent mySuperIntent=new Intent(getMainActivity(),TalvovanNotificationsActivity.class);
-            BundleUtils.putIntentString(mySuperIntent,"talvovan_notification_type", "Важные");
+            BundleUtils.putString(mySuperIntent,"talvovan_notification_type", "Важные");
 
             // messageId >= 0 also keeps a negative stored id from being passed.
             if (shouldSetId && messageId >= 0)
             {
-                BundleUtils.putIntentInt(mySuperIntent,"talvovan_notification_id", messageId);
+                BundleUtils.putInt(mySuperIntent,"talvovan_notification_id", messageId);
             }
 
             intent=mySuperIntent;
@@ -1322,9 +1322,9 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         if (bundleValue!=null)
         {
-            if (bundleValue.found)
+            if (bundleValue.present)
             {
-                this.tabName=bundleValue.text;
+                this.tabName=bundleValue.value;
             }
         }
     }

@@ -37,8 +37,8 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.FlagStorage;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
-import ru.talvovan.app_288000059642.marks.BadgeDrawables;
-import ru.talvovan.app_288000059642.marks.MarkIcons;
+import ru.talvovan.app_288000059642.marks.NotificationsRepresentationController;
+import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.marks.MarksListScreen;
 import ru.talvovan.app_288000059642.marks.TabStrip;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -355,7 +355,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             // A link in own_url is opened only on a fresh start, not on recreation from saved
             // state. The early return keeps the intent, because the reset below is skipped.
             if (savedInstanceState == null) {
-                String ownUrl = BundleUtils.getStringExtra(intent, "own_url", null);
+                String ownUrl = BundleUtils.getString(intent, "own_url", null);
                 if (ownUrl != null) {
                     StringUtils.registerUrl(ownUrl);
                     DeepLinkRouter.openUrl(ownUrl, this);
@@ -388,7 +388,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         super.onNewIntent(intent);
         // The finally clears the intent on every path, including the early return for own_url.
         try {
-            String ownUrl = BundleUtils.getStringExtra(intent, "own_url", null);
+            String ownUrl = BundleUtils.getString(intent, "own_url", null);
             if (ownUrl != null) {
                 StringUtils.registerUrl(ownUrl);
                 DeepLinkRouter.openUrl(ownUrl, this);
@@ -400,16 +400,16 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
                     String defaultStartActivity = PrefsCache.getString2("App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name", "", true);
                     // The intent's start tab overrides the stored default start tab.
-                    String startActivity = BundleUtils.getStringExtra(intent, "start_tab_activity", defaultStartActivity);
+                    String startActivity = BundleUtils.getString(intent, "start_tab_activity", defaultStartActivity);
                     // Only the string is kept here; it becomes the history stack in
                     // loadUserInterface.
-                    tabPageHistory = BundleUtils.getStringExtra(intent, TAB_PAGE_HISTORY_TAG, "");
+                    tabPageHistory = BundleUtils.getString(intent, TAB_PAGE_HISTORY_TAG, "");
 
-                    String tmp = BundleUtils.getStringExtra(intent, NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY, null);
+                    String tmp = BundleUtils.getString(intent, NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY, null);
                     if ((tmp != null) && (tmp.length() > 0))
                         startArgs.put(NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY, tmp);
 
-                    tmp = BundleUtils.getStringExtra(intent, NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS, null);
+                    tmp = BundleUtils.getString(intent, NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS, null);
                     if ((tmp != null) && (tmp.length() > 0))
                         startArgs.put(NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS, tmp);
 
@@ -438,12 +438,12 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         // call opens the users catalog.
         if( isSearch && ( GroupSeeder.isDefaultBrand() || ( GroupSeeder.isTestBrand()))) {
             Intent intent = new Intent(this, GlobalSearchActivity.class);
-            BundleUtils.putIntExtra(intent, "global_search_type", 0);
+            BundleUtils.putInt(intent, "global_search_type", 0);
 
-            BundleUtils.putStringExtra(intent, "global_checkbox_string", "1;0;0;");
+            BundleUtils.putString(intent, "global_checkbox_string", "1;0;0;");
 
             if (element != null)
-                BundleUtils.putStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", String.format("%d%s%d", element.getTypeId(), ':', element.getElementId()));
+                BundleUtils.putString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", String.format("%d%s%d", element.getTypeId(), ':', element.getElementId()));
 
             BaseActivity.startActivitySafe(this, intent, "cmma:startUsersCatalogActivity");
         }
@@ -451,7 +451,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             Intent intent = new Intent(this, UsersCatalogActivity.class);
 
             if (element != null)
-                BundleUtils.putStringExtra(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", Element.toPairString(element));
+                BundleUtils.putString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", Element.toPairString(element));
             BaseActivity.startActivitySafe(this, intent, "cmma:startUsersCatalogActivity");
         }
     }
@@ -464,7 +464,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     //messages
     public void openMessagesSearch(){
         Intent intent = new Intent(this, GlobalSearchActivity.class);
-        BundleUtils.putIntExtra(intent, "global_search_type", 1);
+        BundleUtils.putInt(intent, "global_search_type", 1);
         BaseActivity.startActivitySafe(this,intent,"cmma:startUserMessagesSearchActivity");
     }
 
@@ -625,9 +625,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (userId > 0)
         {
             Intent intent = new Intent(this, OtherUserActivity.class);
-            BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatPair(2, userId));
-            BundleUtils.putBooleanExtra(intent, "from_default", isSkipImport);
-            BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_messages_with_user));
+            BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(2, userId));
+            BundleUtils.putBoolean(intent, "from_default", isSkipImport);
+            BundleUtils.putString(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_messages_with_user));
             startActivitySafe(this, intent, "cmma:user_msgs>"+userId);
         }
     }
@@ -637,9 +637,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (userId > 0)
         {
             Intent intent = new Intent(this,OtherUserActivity.class);
-            BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatPair(2, userId));
-            BundleUtils.putBooleanExtra(intent, "from_default", isSkipImport);
-            BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_other_user_info));
+            BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(2, userId));
+            BundleUtils.putBoolean(intent, "from_default", isSkipImport);
+            BundleUtils.putString(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_other_user_info));
             startActivitySafe(this,intent,"cmma:user_info>"+userId);
         }
     }
@@ -649,9 +649,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (userId > 0)
         {
             Intent intent = new Intent(this,OtherUserActivity.class);
-            BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatPair(2, userId));
-            BundleUtils.putBooleanExtra(intent, "from_default", isSkipImport);
-            BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_marks_with_user));
+            BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(2, userId));
+            BundleUtils.putBoolean(intent, "from_default", isSkipImport);
+            BundleUtils.putString(intent, "user_activity", StringUtils.getLocalizedString(this, R.string.action_marks_with_user));
             startActivitySafe(this,intent,"cmma:user_marks>"+userId);
         }
     }
@@ -813,7 +813,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     }
 
     public static String startPageTitle() {
-        if (HomepageManager.hasHomepage()) return HomepageManager.getHomepageTitle();
+        if (HomepageManager.hasHomepage()) return HomepageManager.getCaption();
         return "Домашняя страница";
     }
 
@@ -850,7 +850,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     private void setupTabs(final Bundle extras) {
         if (userInterfaceLoaded) {
             if (useCustomHeader && headerView != null) {
-                headerView.refresh();
+                headerView.layoutTabs();
             }
             return;
         }
@@ -1071,11 +1071,11 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             if (icon != null) {
                 boolean showIcon = true;
                 if (search) {
-                    icon.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_add_btn_search"));
+                    icon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_add_btn_search"));
                 } else if (contacts || marks) {
                     showIcon = false;
                 } else {
-                    icon.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_plus_blue"));
+                    icon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_plus_blue"));
                 }
                 actionBarAddIcon.setVisibility(showIcon ? View.VISIBLE : View.GONE);
             }
@@ -1138,7 +1138,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         // A flag id of 0, whether flags are disabled or none is set, falls back to the generic tab
         // flag drawable.
         int flagId = FlagsConfig.isFlagsEnabled() ? FlagStorage.instance.getCurrentFlag() : 0;
-        String flagSpec = "@drawable;" + (flagId > 0 ? MarkIcons.getFlagIconName(flagId, false) : "vmg_tabs_flag")
+        String flagSpec = "@drawable;" + (flagId > 0 ? MarkListView.getFlagDrawableName(flagId, false) : "vmg_tabs_flag")
                 + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0F, 2.5600002F);
         iconSpec.append(";").append(flagSpec);
 
@@ -1151,7 +1151,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 // a 1920-high screen gives a 24 px bottom margin.
                 layoutParams.setMargins((int) (screenWidth * 10.0F / 400.0F), 0, 0, (int) (screenHeight * 5.0F / 400.0F));
                 alarmImage.setLayoutParams(layoutParams);
-                alarmImage.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_clock_color_scale=3.0f"));
+                alarmImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_clock_color_scale=3.0f"));
                 if (IconAnimator.registerTarget(111, alarmImage, true, "allMarksAlarmsIcon", this) >= 0) {
                     alarmImage.setVisibility(View.VISIBLE);
                 }
@@ -1166,11 +1166,11 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         }
         // The view is enlarged by the inverse of the base image's scaleXY of 0.512 and 0.8. A
         // 200x100 tab metric gives 100/0.512 = 195 wide and 50/0.8 = 62 high.
-        TextStyleUtils.setViewSize(indicatorImage,
-                (int) ((int) (DrawableUtils.getTabMetrics().width * 0.5F) / 0.512F),
-                (int) ((int) (DrawableUtils.getTabMetrics().height * 0.5F) / 0.8F));
+        TextStyleUtils.setImageSize(indicatorImage,
+                (int) ((int) (DrawableUtils.getIconSize().width * 0.5F) / 0.512F),
+                (int) ((int) (DrawableUtils.getIconSize().height * 0.5F) / 0.8F));
         indicatorImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        indicatorImage.setImageDrawable(DrawableUtils.fromSpec(iconSpec.toString()));
+        indicatorImage.setImageDrawable(DrawableUtils.getDrawable(iconSpec.toString()));
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     private void layoutLoginImage() {
         if (loginLayout.getVisibility() == View.VISIBLE) {
             if (aboutBitmap == null) {
-                aboutBitmap = (BitmapDrawable) DrawableUtils.findDrawable("drawable", "app_about");
+                aboutBitmap = (BitmapDrawable) DrawableUtils.getDrawable("drawable", "app_about");
                 loginImage.setImageDrawable(aboutBitmap);
             }
             Point displaySize = getDisplaySize();
@@ -1274,7 +1274,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 else {
                     IconAnimator.registerTarget(333, messagesTab, false, "tabMessages", this);
                     messagesTabCount.setTextColor(badgeTextColor);
-                    WebCompat.setBackgroundCompat(messagesTabLayout, new BadgeDrawables.CircleBadgeDrawable(badgeColor));
+                    WebCompat.setBackgroundCompat(messagesTabLayout, new NotificationsRepresentationController.CircleBadgeDrawable(badgeColor));
                     styleBadge(messagesTabLayout, messagesTabCount);
                     messagesTabLayout.setVisibility(View.VISIBLE);
                 }
@@ -1322,7 +1322,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 else {
                     IconAnimator.registerTarget(333, forumsTab, false, "tabForums", this);
                     forumsTabCount.setTextColor(badgeTextColor);
-                    WebCompat.setBackgroundCompat(forumsTabLayout, new BadgeDrawables.CircleBadgeDrawable(badgeColor));
+                    WebCompat.setBackgroundCompat(forumsTabLayout, new NotificationsRepresentationController.CircleBadgeDrawable(badgeColor));
                     styleBadge(forumsTabLayout, forumsTabCount);
                     forumsTabLayout.setVisibility(View.VISIBLE);
                 }
@@ -1372,7 +1372,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 else {
                     IconAnimator.registerTarget(333, contactsTab, false, "tabContacts", this);
                     contactsTabCount.setTextColor(badgeTextColor);
-                    WebCompat.setBackgroundCompat(contactsTabLayout, new BadgeDrawables.CircleBadgeDrawable(badgeColor));
+                    WebCompat.setBackgroundCompat(contactsTabLayout, new NotificationsRepresentationController.CircleBadgeDrawable(badgeColor));
                     styleBadge(contactsTabLayout, contactsTabCount);
                     contactsTabLayout.setVisibility(View.VISIBLE);
                 }
@@ -1397,7 +1397,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             return;
         }
         if (isStartPageSelected()) {
-            Element startPage = HomepageManager.getHomepageElement();
+            Element startPage = HomepageManager.getPage();
             if (startPage != null) {
                 openElement(this, startPage);
             }
@@ -1478,7 +1478,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     public static boolean isStartPageAvailable() {
         // Available in unauthorized mode with a start page, or whenever a homepage exists or is
         // enabled.
-        return ((UnauthorizedContent.isActive() && UnauthorizedContent.hasStartPage())) || (HomepageManager.hasHomepage() ? true : HomepageManager.isHomepageEnabled());
+        return ((UnauthorizedContent.isActive() && UnauthorizedContent.hasStartPage())) || (HomepageManager.hasHomepage() ? true : HomepageManager.isEnabled());
     }
 
     /**
@@ -1686,7 +1686,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (useCustomHeader) {
             TabStrip header = headerView;
             if (header != null) {
-                return header.getStripHeight();
+                return header.getHeight();
             }
         } else {
             TabHost host = tabHost;
@@ -1825,7 +1825,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         // The chosen item carries a prefix before the tab code.
         // "contacts_main_menuforums_fragment_code" selects "forums_fragment_code".
         if (data != null && requestCode == 10 && resultCode == RESULT_OK) {
-            String chosenItem = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+            String chosenItem = BundleUtils.getString(data, "chosen_item_fragment", "");
             if (chosenItem.length() > 0 && chosenItem.startsWith("contacts_main_menu")) {
                 String reason = chosenItem + "_click";
                 selectTab(chosenItem.replace("contacts_main_menu", ""), null, false, true, reason);
@@ -1889,8 +1889,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             if (index >= 0) {
                 Bundle args = new Bundle();
                 BundleUtils.putString(args, "tab_name", tabCode);
-                if (tabCode.equals("startpage_fragment_code") && HomepageManager.hasHomepageElement()) {
-                    Element element = HomepageManager.getHomepageElement();
+                if (tabCode.equals("startpage_fragment_code") && HomepageManager.hasHomepage()) {
+                    Element element = HomepageManager.getPage();
                     if (element != null) {
                         int elementId = element.getElementId();
                         BundleUtils.putString(args, "bundle_param_element", Element.formatPair(element.getTypeId(), elementId));
@@ -1908,7 +1908,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 }
                 if (tabCode.equals("all_marks_fragment_code")
                         && BundleUtils.getString(args, NEED_TO_SHOW_ACTIVE_REMINDERS, "").equals(String.valueOf(true))) {
-                    MarksListScreen.setShowActiveReminders(true);
+                    MarksListScreen.setReloadPending(true);
                 }
                 // Switches without animation.
                 pager.setCurrentItem(index, false);

@@ -60,7 +60,7 @@ import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
-import ru.talvovan.app_288000059642.utils.ApiUrls;
+import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.CameraUtils;
@@ -70,7 +70,7 @@ import ru.talvovan.app_288000059642.utils.ImagePickResult;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.LongPressMovementMethod;
 import ru.talvovan.app_288000059642.utils.MultipartWriter;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.ScreenUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
@@ -940,11 +940,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         switch (operationCode)
         {
             case 0:
-                return ApiUrls.createCommunityUrl();
+                return TalvovanUrls.getCreateCommunityUrl();
             case 1:
-                return ApiUrls.changeCommunityUniqueNameUrl();
+                return TalvovanUrls.getChangeUniqueNameUrl();
             case 2:
-                return ApiUrls.inviteUsersUrl();
+                return TalvovanUrls.getInviteUsersUrl();
         }
 
         return null;
@@ -996,10 +996,10 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         {
             JSONObject json = new JSONObject(responseText);
 
-            Object error = NewsJsonUtils.optValue(json, "error", null);
+            Object error = JsonUtils.optObject(json, "error", null);
             if (error == null)
             {
-                error = NewsJsonUtils.optValue(json, "errors", null);
+                error = JsonUtils.optObject(json, "errors", null);
             }
 
             String errorText = "";
@@ -1025,12 +1025,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             result.put("error", errorText);
 
-            JSONObject company = NewsJsonUtils.optJsonObject(json, "company", null);
+            JSONObject company = JsonUtils.optJsonObject(json, "company", null);
             if (company != null)
             {
-                result.put("id", NewsJsonUtils.optString(company, "id", ""));
-                result.put("minitel", NewsJsonUtils.optString(company, "minitel", ""));
-                result.put("photo_id", NewsJsonUtils.optString(company, "photo_id", ""));
+                result.put("id", JsonUtils.optString(company, "id", ""));
+                result.put("minitel", JsonUtils.optString(company, "minitel", ""));
+                result.put("photo_id", JsonUtils.optString(company, "photo_id", ""));
             }
             else
             {
@@ -1443,7 +1443,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         {
             if (data != null && resultCode == RESULT_OK)
             {
-                String newName = BundleUtils.getStringExtra(data, "new_community_name", "");
+                String newName = BundleUtils.getString(data, "new_community_name", "");
 
                 if (newName.length() > 0)
                 {
@@ -1688,8 +1688,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             case R.id.bizonbizonCreateCommunityDoneBtnNameChange:
             {
                 Intent intent = new Intent(this, ChangeTalvovanCommunityNameActivity.class);
-                BundleUtils.putStringExtra(intent, "community_initial_name", currentCommunityName);
-                BundleUtils.putIntExtra(intent, "community_id", currentCommunityId);
+                BundleUtils.putString(intent, "community_initial_name", currentCommunityName);
+                BundleUtils.putInt(intent, "community_id", currentCommunityId);
                 // The result comes back through the REQUEST_INNER_ORG_MAIN_GROUP branch of
                 // onActivityResult.
                 startActivityForResultSafe(this, intent, REQUEST_INNER_ORG_MAIN_GROUP, "cbca:bizonbizonCreateCommunityDoneBtnNameChange");
@@ -1699,7 +1699,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             case R.id.bizonbizonCreateCommunityDoneBtnInvite:
             {
                 Intent intent = new Intent(this, InviteUsersToTalvovanCommunityActivity.class);
-                BundleUtils.putIntExtra(intent, "community_id_param", currentCommunityId);
+                BundleUtils.putInt(intent, "community_id_param", currentCommunityId);
                 startActivitySafe(this, intent, "cbca:btn_invite");
             }
             break;

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.BackgroundUtils;
+import ru.talvovan.app_288000059642.utils.WebCompat;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.DialogFactory;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
@@ -95,17 +95,17 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         	LinearLayout middlePartLayout = (LinearLayout)dialogView.findViewById(R.id.globalDialogMiddlePartLayout);
         	LinearLayout bottomLayout = (LinearLayout)dialogView.findViewById(R.id.globalDialogBottomLayout);
 	            	
-        	BackgroundUtils.setBackgroundCompat(topLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_top));
+        	WebCompat.setBackgroundCompat(topLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_top));
         	
         	int pxTopCaptionPadding = TextStyleUtils.dpToPx(15, this);
-        	BackgroundUtils.setBackgroundCompat(topCaptionLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_top_content));
+        	WebCompat.setBackgroundCompat(topCaptionLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_top_content));
         	topCaptionLayout.setPadding(0, 0, 0, pxTopCaptionPadding);
             	
         	int centerPartHorizPadding = TextStyleUtils.dpToPx(15, this);
-        	BackgroundUtils.setBackgroundCompat(middlePartLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_bottom_content));
+        	WebCompat.setBackgroundCompat(middlePartLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_bottom_content));
         	middlePartLayout.setPadding(centerPartHorizPadding, 0, centerPartHorizPadding, 0);
         	
-        	BackgroundUtils.setBackgroundCompat(bottomLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_bottom));
+        	WebCompat.setBackgroundCompat(bottomLayout, (NinePatchDrawable)DrawableUtils.getDrawable(this,R.mipmap.login_bottom));
             	
 	        TextView textViewMessage = (TextView)dialogView.findViewById(R.id.globalDialogMsgText);
 	        if (textViewMessage != null){
@@ -246,17 +246,17 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 		LinearLayout middlePartLayout = (LinearLayout) dialogView.findViewById(R.id.globalDialogMiddlePartLayout);
 		LinearLayout bottomLayout = (LinearLayout) dialogView.findViewById(R.id.globalDialogBottomLayout);
 		
-		BackgroundUtils.setBackgroundCompat(topLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_top));
+		WebCompat.setBackgroundCompat(topLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_top));
 		
 		int pxTopCaptionPadding = TextStyleUtils.dpToPx(15, activity);
-		BackgroundUtils.setBackgroundCompat(topCaptionLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_top_content));
+		WebCompat.setBackgroundCompat(topCaptionLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_top_content));
 		topCaptionLayout.setPadding(0, 0, 0, pxTopCaptionPadding);
 		
 		int centerPartHorizPadding = TextStyleUtils.dpToPx(15, activity);
-		BackgroundUtils.setBackgroundCompat(middlePartLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_bottom_content));
+		WebCompat.setBackgroundCompat(middlePartLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_bottom_content));
 		middlePartLayout.setPadding(centerPartHorizPadding, 0, centerPartHorizPadding, 0);
 		
-		BackgroundUtils.setBackgroundCompat(bottomLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_bottom));
+		WebCompat.setBackgroundCompat(bottomLayout, (NinePatchDrawable)DrawableUtils.getDrawable(activity,R.mipmap.login_bottom));
 
 		
 		//caption
@@ -317,12 +317,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 	    	 // The spinner is sized to a square as tall as the link text.
 	    	 int txtHeight = sendLogs.getMeasuredHeight();
 	    	 
-	    	 Drawable dr = DrawableUtils.getDrawableByName("@drawable;vmg_preloader");
+	    	 Drawable dr = DrawableUtils.getDrawable("@drawable;vmg_preloader");
 	    	 // A mutated copy, so state changes do not reach other users of the same resource.
 	    	 Drawable currentDrawable = dr.getConstantState().newDrawable().mutate();
-	    	 BackgroundUtils.setBackgroundCompat(sendLogsImg, currentDrawable);
+	    	 WebCompat.setBackgroundCompat(sendLogsImg, currentDrawable);
 	    	 
-	    	 DrawableUtils.setFixedSize(sendLogsImg, txtHeight, txtHeight);
+	    	 DrawableUtils.setViewSize(sendLogsImg, txtHeight, txtHeight);
 	    	 
 	         IconAnimator.registerTarget(444, sendLogsImg, true, "sendLogsProgress", null);// циклическая анимация загрузки
 	         if (progressTasks == null){
@@ -388,7 +388,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     				Drawable dbtnRoundRect = DrawableUtils.getDrawable(activity, R.drawable.dialog_btn_rounded);
 	    	 		if (dbtnRoundRect != null){
 	    	 			//скругленые кнопки
-	    	 			BackgroundUtils.setBackgroundCompat(newButton, dbtnRoundRect);
+	    	 			WebCompat.setBackgroundCompat(newButton, dbtnRoundRect);
 
     		    		newButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, capTxtSize);
     	    				Drawable currentDrawable = newButton.getBackground();
@@ -396,7 +396,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     	// the shared drawable untouched.
                     	Drawable newDrawable = currentDrawable.getConstantState().newDrawable().mutate(); 
                     	((GradientDrawable)newDrawable).setColor(ChoiceSet.colorForCode(cd));
-                    	BackgroundUtils.setBackgroundCompat(newButton, newDrawable);            	 		   	  	
+                    	WebCompat.setBackgroundCompat(newButton, newDrawable);            	 		   	  	
 	    	 		}          	    			
 
     		    	newButton.setGravity(Gravity.CENTER);

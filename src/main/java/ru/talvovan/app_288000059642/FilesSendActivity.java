@@ -62,7 +62,7 @@ import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.CameraUtils;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.UrlRoutes;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
@@ -337,18 +337,18 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
 
         Intent shareIntent = getIntent();
         if(shareIntent != null) {
-            AppLogger.logInfo("SHAREMSG", "intent>" + BundleUtils.intentToString(shareIntent));
-            arg_msg_author_id = BundleUtils.getIntExtra(shareIntent, "AUTHOR_ID", -1);
+            AppLogger.logInfo("SHAREMSG", "intent>" + BundleUtils.dump(shareIntent));
+            arg_msg_author_id = BundleUtils.getInt(shareIntent, "AUTHOR_ID", -1);
             boolean forwarded_msg = false;
             // A forwarded message needs all four extras: author id > 0, a non-null name, date > 0
             // and non-null content. Each is read only if the one before it passed, which matches
             // the checks in canForward.
             if(arg_msg_author_id > 0) {
-                arg_msg_author_name = BundleUtils.getStringExtra(shareIntent, "AUTHOR_NAME", null);
+                arg_msg_author_name = BundleUtils.getString(shareIntent, "AUTHOR_NAME", null);
                 if(arg_msg_author_name != null) {
-                    arg_msg_date = BundleUtils.getIntExtra(shareIntent, "AUTHOR_MESSAGE_DATE", -1);
+                    arg_msg_date = BundleUtils.getInt(shareIntent, "AUTHOR_MESSAGE_DATE", -1);
                     if(arg_msg_date > 0) {
-                        arg_msg_content = BundleUtils.getStringExtra(shareIntent, "AUTHOR_MESSAGE", null);
+                        arg_msg_content = BundleUtils.getString(shareIntent, "AUTHOR_MESSAGE", null);
                         if(arg_msg_content != null) forwarded_msg = true;
 
                     }
@@ -431,7 +431,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
         if(element.getChildLinkCount() == 0) return;
         // Checking a group adds all its child elements to the selection, and unchecking removes
         // them. The list goes to refreshItems so it can be matched against visible rows.
-        HashSet<Element> uids = element.getChildLinks().toSet();
+        HashSet<Element> uids = element.getChildLinks().snapshot();
         ArrayList<Element> elements = new ArrayList<>(uids);
         if(value) selectedUsers.addAll(elements);
         else selectedUsers.removeAll(elements);
@@ -647,7 +647,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
             Map<String, String> params = new HashMap<String, String>();
             try {
                 JSONObject json_obj = new JSONObject(response);
-                String status = NewsJsonUtils.optString(json_obj, "status", "").toLowerCase();
+                String status = JsonUtils.optString(json_obj, "status", "").toLowerCase();
                 boolean status_ok = status.equals("success");
                 String file_name = null;
                 int file_size = 0;
@@ -655,26 +655,26 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                 String direct_url =null;
                 String delete_url = null;
                 if(status_ok) {
-                    file_name = NewsJsonUtils.optString(json_obj, "name", null);
+                    file_name = JsonUtils.optString(json_obj, "name", null);
                     if(file_name == null || file_name.length() == 0) status_ok = false;
                     if(status_ok) {
                         // The name is unescaped before it is sanitized, so escaped characters are
                         // also checked.
                         file_name = StringUtils.unescape(file_name);
                         file_name = StringUtils.sanitizeFileName(file_name);
-                        file_size = NewsJsonUtils.optInt(json_obj, "size", 0);
+                        file_size = JsonUtils.optInt(json_obj, "size", 0);
                         if(file_size <= 0) status_ok = false;
                     }
                     if(status_ok) {
-                        info_url = NewsJsonUtils.optString(json_obj, "info_url", null);
+                        info_url = JsonUtils.optString(json_obj, "info_url", null);
                         if(info_url == null || info_url.length() == 0) status_ok = false;
                     }
                     if(status_ok) {
-                        direct_url = NewsJsonUtils.optString(json_obj, "direct_url", null);
+                        direct_url = JsonUtils.optString(json_obj, "direct_url", null);
                         if(direct_url == null || direct_url.length() == 0) status_ok = false;
                     }
                     if(status_ok) {
-                        delete_url = NewsJsonUtils.optString(json_obj, "delete_url", null);
+                        delete_url = JsonUtils.optString(json_obj, "delete_url", null);
                         if(delete_url == null || delete_url.length() == 0) status_ok = false;
                         // The delete URL is stored as soon as it is valid, so callDeleteUrls can
                         // remove this file if a later file fails.
@@ -700,7 +700,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                     return false;
                 }
                 // For a status other than success, the server's errorText is used, with a default.
-                error = NewsJsonUtils.optString(json_obj, "errorText", "Не удалось загрузить файл");
+                error = JsonUtils.optString(json_obj, "errorText", "Не удалось загрузить файл");
             }
             catch (Exception e) {
                 AppLogger.logException(e);
@@ -716,7 +716,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                 String del_url = delete_urls.get(i);
                 if(del_url != null) {
                     try {
-                        del_url = TalvovanUrls.appendAuthToken(del_url);
+                        del_url = TalvovanUrls.addAuthToken(del_url);
                         del_url = SessionManager.replaceTemplateTokens(del_url);
                         URL local_url = new URL(del_url);
                         HttpURLConnection path = (HttpURLConnection) local_url.openConnection();
@@ -741,7 +741,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
             }
             String file_name = ChatFragment.getFileName(cr, uri);
             String file_type = CameraUtils.resolveMimeType(uri, cr, "");
-            String talvovan_url = SessionManager.replaceTemplateTokens(TalvovanUrls.getFileUploadUrl());
+            String talvovan_url = SessionManager.replaceTemplateTokens(TalvovanUrls.sendFilesUrl());
             String boundary = createBoundary();
             try
             {
@@ -823,7 +823,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                         stream_to_upload = ScreenUtils.scaleBitmapToStream(image_stream, 1600, format);
                         // The image upload URL is resolved once, on the first image.
                         if((post_url == null)) {
-                            post_url = SessionManager.replaceTemplateTokens(TalvovanUrls.getImageUploadUrl());
+                            post_url = SessionManager.replaceTemplateTokens(TalvovanUrls.getUploadFileUrl());
                         }
                     }
                     catch (Exception localException) {
@@ -864,9 +864,9 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                         InputStream connection_stream = connection.getInputStream();
                         String stream_string = StringUtils.readStream(connection_stream);
                         HashMap<String, String> params = new HashMap<String, String> ();
-                        NewsJsonUtils.flattenJson(null, new JSONObject(stream_string), params);
-                        int status = NewsJsonUtils.getIntParam(params, "status");
-                        String image_url = NewsJsonUtils.getStringParam(params, "files[0].full", null);
+                        JsonUtils.flattenJson(null, new JSONObject(stream_string), params);
+                        int status = JsonUtils.getIntParam(params, "status");
+                        String image_url = JsonUtils.getStringParam(params, "files[0].full", null);
                         // Success needs status 0 and a non-blank "files[0].full" in the flattened
                         // response. Otherwise, every value whose key contains "error" is joined
                         // with ", " into the error message.

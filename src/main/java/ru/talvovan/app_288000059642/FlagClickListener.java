@@ -12,9 +12,9 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
  */
 class FlagClickListener implements View.OnClickListener {
     final int currentFlag;
-    final FlagPopupClickListener owner;
+    final ChatFlagPopupClickListener owner;
 
-    FlagClickListener(FlagPopupClickListener popupListener, int flag) {
+    FlagClickListener(ChatFlagPopupClickListener popupListener, int flag) {
         owner = popupListener;
         currentFlag = flag;
     }

@@ -45,7 +45,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         Intent i = getIntent();
         // Without an intent, or without the extra, type stays 0, which is the contacts editor.
         if(i != null)
-            type = BundleUtils.getIntExtra(i, FONT_ADJUSTMENT_TYPE, 0);
+            type = BundleUtils.getInt(i, FONT_ADJUSTMENT_TYPE, 0);
 
         LayoutInflater li = getInflater(this);
 
@@ -249,7 +249,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         // controller is assigned at the end of the setup in onCreate. The null branch only logs,
         // so the screen keeps running without the controller's start handling.
         if (controller != null) {
-            controller.onStart();
+            controller.refresh();
         } else {
             SessionManager.logNullContract("fontAdjustmentRepresentationController", "onStart");
         }

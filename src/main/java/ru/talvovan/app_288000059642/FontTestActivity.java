@@ -33,7 +33,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
-import ru.talvovan.app_288000059642.utils.PrefUtils;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UpdateTask;
 import ru.talvovan.app_288000059642.utils.WebCompat;
@@ -200,7 +200,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         {
             // Example result: "DPI=480, SD=3.0, w=1080 px, h=1920 px".
             String dpi = String.format("DPI=%s", String.valueOf(DrawableUtils.getDensityDpi()));
-            String sd  = String.format(", SD=%s", String.valueOf(DrawableUtils.getScreenDensity()));
+            String sd  = String.format(", SD=%s", String.valueOf(DrawableUtils.s()));
             Point pt = getScreenSize();
             int w = pt.x;
             int h = pt.y;
@@ -273,7 +273,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         // written during loading passes through the watchers unless this flag is set.
         skipSizeWatcher     = true;
 
-        fontName            = PrefUtils.getString2("fonttests",
+        fontName            = PrefsCache.getString2("fonttests",
                 "fonttests_name",  "", true);
         // An empty stored name is turned into null so that applyPreview uses the default family.
         if ( fontName.length() == 0 )
@@ -283,9 +283,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         // A blank or unparsable saved size gives -1, which refreshFields replaces with the caption
         // view's size.
         fontSize            = StringUtils.parseFloat(
-                PrefUtils.getString2("fonttests",
+                PrefsCache.getString2("fonttests",
                         "fonttests_spsize", "", true), -1);
-        String spacingStr   = PrefUtils.getString2("fonttests",
+        String spacingStr   = PrefsCache.getString2("fonttests",
                 "fonttests_linespacingsize", "", true);
         // A blank stored spacing means none was ever saved. In that case refreshFields reads the
         // view's current spacing extra once.
@@ -293,7 +293,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         lineSpacing         = StringUtils.parseFloat(spacingStr, 0);
         refreshFields(true);
 
-        String text = PrefUtils.getString2("fonttests",
+        String text = PrefsCache.getString2("fonttests",
                 "fonttests_text",  "Test text", true);
         if ( textInput != null )
         {
@@ -305,26 +305,26 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     private void savePrefs()
     {
         // Null is stored as an empty string, which loadPrefs turns back into null.
-        PrefUtils.putString(
+        PrefsCache.putString(
                 "fonttests",
                 "fonttests_name",
                 StringUtils.ifNull(fontName, ""),
                 true);
 
         // Sizes are written as floats but read back as strings and parsed.
-        PrefUtils.putFloat(
+        PrefsCache.putFloat(
                 "fonttests",
                 "fonttests_spsize",
                 fontSize,
                 true);
 
-        PrefUtils.putFloat(
+        PrefsCache.putFloat(
                 "fonttests",
                 "fonttests_linespacingsize",
                 lineSpacing,
                 true);
 
-        PrefUtils.putString(
+        PrefsCache.putString(
                 "fonttests",
                 "fonttests_text",
                 ( textInput != null ) ? textInput.getText().toString() : "",
@@ -448,7 +448,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             case 10:
                 if ( resultCode == Activity.RESULT_OK )
                 {
-                    String resKey = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+                    String resKey = BundleUtils.getString(data, "chosen_item_fragment", "");
                     if ( resKey.startsWith("base_activity_") )
                     {
                         resKey = resKey.replace("base_activity_", "");

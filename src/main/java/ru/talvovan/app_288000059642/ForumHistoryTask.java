@@ -131,7 +131,7 @@ class ForumHistoryTask implements Runnable {
         }
         Message msg = new Message();
         EventBus.fillMessage(msg, 170, 0, 0, new ForumFragment.ChannelHolder(this.element, this.errorText));
-        BaseActivity.postToUi(this.forum.getMainActivity(), new MessageDispatchTask(this, msg));
+        BaseActivity.postToUi(this.forum.getMainActivity(), new ForumHistoryDispatchTask(this, msg));
     }
 
 }

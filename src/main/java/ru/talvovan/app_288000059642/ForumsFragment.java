@@ -56,8 +56,8 @@ import ru.talvovan.app_288000059642.utils.ContextMenus;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.IndexUtils;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
-import ru.talvovan.app_288000059642.utils.PreferencesHelper;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.PublicFileStorage;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
@@ -173,20 +173,20 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					} else {
 						String leaveValue = null;
 						try {
-							JSONObject jo = NewsJsonUtils.parseJsonObject(response);
-							JSONObject actionsJo = jo != null ? NewsJsonUtils.optJsonObject(jo,"actions",null) : null;
+							JSONObject jo = JsonUtils.parseJsonObject(response);
+							JSONObject actionsJo = jo != null ? JsonUtils.optJsonObject(jo,"actions",null) : null;
 							// Either key makes leave true, and join wins for the message. Empty
 							// strings count as absent. Example: leave "x" with join "" gives
 							// leave=true, join=false, joinMessage "x"; a join of "y" gives
 							// join=true, joinMessage "y".
 							if (actionsJo != null) {
-								leaveValue = NewsJsonUtils.optString(actionsJo,"leave",null);
+								leaveValue = JsonUtils.optString(actionsJo,"leave",null);
 								if ( leaveValue != null && leaveValue.length() > 0 ) {
 									leave = true;
 								} else {
 									leaveValue = null;
 								}
-								String joinValue = NewsJsonUtils.optString(actionsJo,"join",null);
+								String joinValue = JsonUtils.optString(actionsJo,"join",null);
 								if ( joinValue != null && joinValue.length() > 0 ) {
 									// при наличии "join" флаг leave всегда выставлен
 									leave = true;
@@ -271,10 +271,10 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		 */
 		private void parseResponse(String response) {
 			try {
-				JSONObject jo = NewsJsonUtils.parseJsonObject(response);
+				JSONObject jo = JsonUtils.parseJsonObject(response);
 				if ( jo != null ) {
-					result = NewsJsonUtils.optBoolean(jo,"result",false);
-					String noticeValue = NewsJsonUtils.optString(jo,"notice", null);
+					result = JsonUtils.optBoolean(jo,"result",false);
+					String noticeValue = JsonUtils.optString(jo,"notice", null);
 					if ( StringUtils.isEmpty(noticeValue)) {
 						message = "Неизвестный формат ответа";
 					} else {
@@ -441,7 +441,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Same preference as in newInstance. A value of 1 selects the custom order.
-		sortingMode = PreferencesHelper.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
+		sortingMode = PrefsCache.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
 	}
 
 
@@ -666,7 +666,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		int forumId = tok.nextInt(";", -1);
 		if (catalogId >= 0 && forumId >= 0) {
 			// When there is no such row, the string "null" is parsed instead.
-			String contentInfo = DbHelper.getOneString(SqlQueries.Elements.filterById(catalogId, forumId).selectColumn("EL_CONTENT"), "null");
+			String contentInfo = DbHelper.getOneString(SqlQueries.Elements.filterById(catalogId, forumId).buildSelect("EL_CONTENT"), "null");
 			HashMap<String, String> map = JsonParser.toStringMap(contentInfo);
 			boolean isChannel = forumId == 2;
 			// A missing feed_enabled defaults to "0" when forumId is 2 and to "1" otherwise. Only
@@ -1112,7 +1112,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		args.putString("tab_name", tabName);
 		args.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", String.valueOf(scrollToFirstUnread));
         ForumsFragment frag = new ForumsFragment();
-		frag.sortingMode = PreferencesHelper.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
+		frag.sortingMode = PrefsCache.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
 		frag.B1(args);
 		return frag;
     }
@@ -1282,7 +1282,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		int oldSortingMode = sortingMode;
 		sortingMode = enabled ? 1 : 0;
 		if ( (enabled ? 1 : 0) != oldSortingMode ) {
-			PreferencesHelper.putInt("forums_list", "forums_sorting_mode_ini_value", enabled ? 1 : 0, true);
+			PrefsCache.putInt("forums_list", "forums_sorting_mode_ini_value", enabled ? 1 : 0, true);
 			updateEmptyState(items);
 			BaseActivity.runOnUi(this, new Runnable() {
 				@Override
@@ -1668,14 +1668,14 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		if ( outState == null )
 			return;
 		{
-			BundleUtils.BundleValue p = BundleUtils.find(outState, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToUnread ? String.valueOf(true) : "");
+			BundleUtils.BundleValue p = BundleUtils.findString(outState, "NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToUnread ? String.valueOf(true) : "");
 			if ( p != null && p.present ) {
 				scrollToUnread = p.value.length() > 0;
 			}
 		}
 
 		{
-			BundleUtils.BundleValue p = BundleUtils.find(outState, "tab_name", tabName);
+			BundleUtils.BundleValue p = BundleUtils.findString(outState, "tab_name", tabName);
 			if ( p != null && p.present ) {
 				tabName = p.value;
 			}

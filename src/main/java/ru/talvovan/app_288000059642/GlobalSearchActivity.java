@@ -39,7 +39,7 @@ public class GlobalSearchActivity extends BaseActivity
     private String checkboxString = "";
     private String pageHistory = "";
 
-    public static String getScreenName() {
+    public static String getPageId() {
         return "main:globalsearch";
     }
 
@@ -61,7 +61,7 @@ public class GlobalSearchActivity extends BaseActivity
 
     @Override
     public String getScreenId() {
-        return getScreenName();
+        return getPageId();
     }
 
     @Override
@@ -134,11 +134,11 @@ public class GlobalSearchActivity extends BaseActivity
         pageHistory = "";
 
         if (intent != null) {
-            matchType = BundleUtils.getIntExtra(intent, "global_search_type", -1);
-            searchString = BundleUtils.getStringExtra(intent, "global_search_string", "");
-            checkboxString = BundleUtils.getStringExtra(intent, "global_checkbox_string",
+            matchType = BundleUtils.getInt(intent, "global_search_type", -1);
+            searchString = BundleUtils.getString(intent, "global_search_string", "");
+            checkboxString = BundleUtils.getString(intent, "global_checkbox_string",
                     "");
-            var defaultElementKey = Element.parseKey(BundleUtils.getStringExtra(intent,
+            var defaultElementKey = Element.parseKey(BundleUtils.getString(intent,
                     "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
 
             // The catalog is queried only when the parsed key holds a key. Otherwise
@@ -148,7 +148,7 @@ public class GlobalSearchActivity extends BaseActivity
                         defaultElementKey.elementId,
                         defaultElementKey.elementType);
 
-            pageHistory = BundleUtils.getStringExtra(intent,
+            pageHistory = BundleUtils.getString(intent,
                     "GLOBAL_SEARCH_PAGE_HISTORY", "");
         }
 

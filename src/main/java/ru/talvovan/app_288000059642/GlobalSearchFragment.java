@@ -55,7 +55,7 @@ import ru.talvovan.app_288000059642.utils.ContextMenus;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.RowMapper;
 import ru.talvovan.app_288000059642.utils.SearchTask;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -127,13 +127,13 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         final String DATA_FIELD_NAME = "data";
         final String NUMFOUND_FIELD_NAME = "numfound";
 
-        ret = NewsJsonUtils.optString(json,ERROR_FIELD_NAME,"");
+        ret = JsonUtils.optString(json,ERROR_FIELD_NAME,"");
         // Any non-empty "error" field short-circuits parsing. items stays empty and the text
         // becomes the toast shown in handleMessage.
         if(ret != null && ret.length() > 0) return ret;
 
-        JSONArray dataArray = NewsJsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
-        int numFound = NewsJsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
+        JSONArray dataArray = JsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
+        int numFound = JsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
 
         // This message is returned as a non-empty result. handleMessage therefore shows it as an
         // error toast, not as the nothing-found layout.
@@ -157,12 +157,12 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           if(object1 instanceof JSONObject)
           {
             JSONObject jsonObject = (JSONObject)object1;
-            String name = NewsJsonUtils.optString(jsonObject,NAME_FIELD_NAME,"");
-            String subname = NewsJsonUtils.optString(jsonObject,SUBNAME_FIELD_NAME,"");
-            String avatarName = NewsJsonUtils.optString(jsonObject,AVATAR_FIELD_NAME,"");
-            String id = NewsJsonUtils.optString(jsonObject,ID_FIELD_NAME,"");
-            String numFoundStr = NewsJsonUtils.optString(jsonObject,NUMFOUND_FIELD_NAME_1,"");
-            String forum = NewsJsonUtils.optString(jsonObject, FORUM_FIELD_NAME, "");
+            String name = JsonUtils.optString(jsonObject,NAME_FIELD_NAME,"");
+            String subname = JsonUtils.optString(jsonObject,SUBNAME_FIELD_NAME,"");
+            String avatarName = JsonUtils.optString(jsonObject,AVATAR_FIELD_NAME,"");
+            String id = JsonUtils.optString(jsonObject,ID_FIELD_NAME,"");
+            String numFoundStr = JsonUtils.optString(jsonObject,NUMFOUND_FIELD_NAME_1,"");
+            String forum = JsonUtils.optString(jsonObject, FORUM_FIELD_NAME, "");
 
             int elementId = -1, elementType = -1;
 
@@ -313,11 +313,11 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         final String DATA_FIELD_NAME = "data";
         final String NUMFOUND_FIELD_NAME = "numfound";
 
-        ret = NewsJsonUtils.optString(json,ERROR_FIELD_NAME,"");
+        ret = JsonUtils.optString(json,ERROR_FIELD_NAME,"");
         if(ret != null && ret.length() > 0) return ret;
 
-        JSONArray dataArray = NewsJsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
-        int numFound = NewsJsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
+        JSONArray dataArray = JsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
+        int numFound = JsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
 
         if(dataArray==null || numFound<=0)
         {
@@ -339,12 +339,12 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           if(object1 instanceof JSONObject)
           {
             JSONObject jsonObject = (JSONObject)object1;
-            String name = NewsJsonUtils.optString(jsonObject,NAME_FIELD_NAME,"");
-            String subname = NewsJsonUtils.optString(jsonObject,SUBNAME_FIELD_NAME,"");
-            String avatarName = NewsJsonUtils.optString(jsonObject,AVATAR_FIELD_NAME,"");
-            String id = NewsJsonUtils.optString(jsonObject,ID_FIELD_NAME,"");
-            String numFoundStr = NewsJsonUtils.optString(jsonObject,NUMFOUND_FIELD_NAME_1,"");
-            String forum = NewsJsonUtils.optString(jsonObject, FORUM_FIELD_NAME, "");
+            String name = JsonUtils.optString(jsonObject,NAME_FIELD_NAME,"");
+            String subname = JsonUtils.optString(jsonObject,SUBNAME_FIELD_NAME,"");
+            String avatarName = JsonUtils.optString(jsonObject,AVATAR_FIELD_NAME,"");
+            String id = JsonUtils.optString(jsonObject,ID_FIELD_NAME,"");
+            String numFoundStr = JsonUtils.optString(jsonObject,NUMFOUND_FIELD_NAME_1,"");
+            String forum = JsonUtils.optString(jsonObject, FORUM_FIELD_NAME, "");
 
             int elementId = -1, elementType = -1;
 
@@ -784,15 +784,15 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       // Only keys present in the bundle overwrite the current values. Missing keys keep what
       // initViews set.
       final BundleUtils.BundleValue item = BundleUtils.findInt(arguments, "search_fragment_type", this.searchType);
-      if(item != null && item.found) {
+      if(item != null && item.present) {
         this.searchType = item.intValue;
       }
     }
 
     {
       final BundleUtils.BundleValue item = BundleUtils.findString(arguments, "search_fragment_search_string", this.pendingSearchText);
-      if(item != null && item.found) {
-        final String searchString = item.stringValue;
+      if(item != null && item.present) {
+        final String searchString = item.value;
 
         // An empty saved string becomes null, so applyPendingSearch does not start a search.
         this.pendingSearchText = searchString.length() > 0 ? searchString : null;
@@ -801,16 +801,16 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
     {
       final BundleUtils.BundleValue item = BundleUtils.findString(arguments, "search_fragment_checkbox_string", this.checkboxString);
-      if(item != null && item.found) {
-        this.checkboxString = item.stringValue;
+      if(item != null && item.present) {
+        this.checkboxString = item.value;
       }
     }
 
     {
       // Example key "2:15" gives type 2, id 15. An unparsable key clears defaultElement.
       final BundleUtils.BundleValue item = BundleUtils.findString(arguments, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",this.defaultElement != null?Element.getKeyString(this.defaultElement):"");
-      if(item != null && item.found) {
-        final Element.PositionKey key = Element.parseKey(item.stringValue);
+      if(item != null && item.present) {
+        final Element.PositionKey key = Element.parseKey(item.value);
         if(Element.hasKey(key)) {
           this.defaultElement = Catalog.getElement(key.elementId, key.elementType);
         }
@@ -1076,10 +1076,10 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                 // Message results open the conversation with element type 2 and the row's
                 // elementId, starting a search for the same text there.
                 final Intent intent = new Intent(n(), OtherUserActivity.class);
-                BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatPair(2, item.elementId));
-                BundleUtils.putStringExtra(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
-                BundleUtils.putStringExtra(intent, "messages_start_search_string", item.searchText);
-                BundleUtils.putBooleanExtra(intent, "from_default", true);
+                BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(2, item.elementId));
+                BundleUtils.putString(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
+                BundleUtils.putString(intent, "messages_start_search_string", item.searchText);
+                BundleUtils.putBoolean(intent, "from_default", true);
 
                 BaseActivity.startActivityLogged(GlobalSearchFragment.this.n(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", item.elementId, StringUtils.valueOrDefault(item.searchText, "(null)")));
               } else if (searchType == 2) {
@@ -1248,16 +1248,16 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           if (element2Id < 0 || element2TypeId < 0) return;
 
           final Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
-          BundleUtils.putStringExtra(intent, "bundle_param_element", Element.formatPair(element2TypeId, element2Id));
-          BundleUtils.putIntExtra(intent, "mark_ser_id", item.serId);
-          BundleUtils.putIntExtra(intent, "mark_num_id", item.numId);
-          BundleUtils.putIntExtra(intent, "mark_increment_id", item.incrementId);
-          BundleUtils.putIntExtra(intent, "mark_flag", item.flag);
-          BundleUtils.putIntExtra(intent, "mark_reminder", item.reminder);
-          BundleUtils.putStringExtra(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.serId, item.numId), ""));
-          BundleUtils.putIntExtra(intent, "mark_date_modify", item.dateModify);
-          BundleUtils.putStringExtra(intent, "mark_text", item.text);
-          BundleUtils.putStringExtra(intent, "mark_search_text", item.searchText);
+          BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(element2TypeId, element2Id));
+          BundleUtils.putInt(intent, "mark_ser_id", item.serId);
+          BundleUtils.putInt(intent, "mark_num_id", item.numId);
+          BundleUtils.putInt(intent, "mark_increment_id", item.incrementId);
+          BundleUtils.putInt(intent, "mark_flag", item.flag);
+          BundleUtils.putInt(intent, "mark_reminder", item.reminder);
+          BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.serId, item.numId), ""));
+          BundleUtils.putInt(intent, "mark_date_modify", item.dateModify);
+          BundleUtils.putString(intent, "mark_text", item.text);
+          BundleUtils.putString(intent, "mark_search_text", item.searchText);
 
           BaseActivity.startActivityFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", element2TypeId, element2Id, item.incrementId));
         } // onMarkSelected()

@@ -566,7 +566,7 @@ public class ImgViewerActivity
                 );
                 photoView.setScaleType(RotatableImageView.ScaleType.CENTER_INSIDE);
                 photoView.setImageDrawable(
-                        new BitmapDrawable( DrawableUtils.getAppResources(), bmpRotated )
+                        new BitmapDrawable( DrawableUtils.getResources(), bmpRotated )
                 );
                 photoView.setVisibility(View.VISIBLE);
                 buttons_visible = true;
@@ -575,8 +575,8 @@ public class ImgViewerActivity
 
 
                 //preloader
-                int preloaderLoadingScaledWidth  = (int) (DrawableUtils.getDimensions().preloaderWidth * 1.5F);
-                int preloaderLoadingScaledHeight = (int) (DrawableUtils.getDimensions().preloaderHeight * 1.5F);
+                int preloaderLoadingScaledWidth  = (int) (DrawableUtils.getIconSize().width * 1.5F);
+                int preloaderLoadingScaledHeight = (int) (DrawableUtils.getIconSize().height * 1.5F);
 
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setLayoutParams(

@@ -22,7 +22,7 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.AppNotificationManager;
-import ru.talvovan.app_288000059642.utils.PreferencesHelper;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
 
 public class IniContentsActivity extends BaseActivity
                                  implements View.OnClickListener {
@@ -919,7 +919,7 @@ public class IniContentsActivity extends BaseActivity
 
             repBuilder.append(String.format("Секция:%s\r\n", s));
 
-            SharedPreferences prefs = ct.getSharedPreferences(PreferencesHelper.prefsName(s,false),Context.MODE_PRIVATE);
+            SharedPreferences prefs = ct.getSharedPreferences(PrefsCache.prefsName(s,false),Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 Map<String,?> mm = prefs.getAll();

@@ -38,7 +38,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
-import ru.talvovan.app_288000059642.utils.ConnectionHelper;
+import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.JsonUtils;
@@ -105,7 +105,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			try {
 				URL urlObj = new URL(url);
 				conn = (HttpURLConnection) urlObj.openConnection();
-				ConnectionHelper.setUserAgent(conn);
+				UserAgentHelper.setUserAgent(conn);
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
 				conn.setUseCaches(false);
@@ -137,17 +137,17 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 						result = parseResponse2(responseString);
 					} else {
 						errorMessage = "Не удалось получить ответ";
-						AppLogger.warn("IUTBCA",String.format("error changing name %s - response is empty, url=%s",communityLabel,url));
-						AppLogger.logErrorStream(conn);
+						AppLogger.logWarning("IUTBCA",String.format("error changing name %s - response is empty, url=%s",communityLabel,url));
+						AppLogger.logResponseHeaders(conn);
 					}
 				} else {
 					errorMessage = "Ошибка соединения с сервером";
-					AppLogger.warn("IUTBCA",String.format("error inviting users to community %s code=%d url=%s",communityLabel,faceCode,url));
-					AppLogger.logErrorStream(conn);
+					AppLogger.logWarning("IUTBCA",String.format("error inviting users to community %s code=%d url=%s",communityLabel,faceCode,url));
+					AppLogger.logResponseHeaders(conn);
 				}
 			} catch(Exception e) {
-				AppLogger.report(e);
-				AppLogger.error("IUTBCA",String.format("exception inviting users to community %s url=%s",communityLabel,StringUtils.orDefault(url, "null")),e);
+				AppLogger.logException(e);
+				AppLogger.logErrorWithThrowable("IUTBCA",String.format("exception inviting users to community %s url=%s",communityLabel,StringUtils.orDefault(url, "null")),e);
 				errorMessage = "Ошибка отправки" + NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер");
 			} finally {
 				JobWorker.endJob();
@@ -166,20 +166,20 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			try {
 				JSONObject root = new JSONObject(response);
 
-				String error = JsonUtils.getString(root, "error", "");
+				String error = JsonUtils.optString(root, "error", "");
 				if (error.length() > 0) {
 					res.put("error", error);
 				} else {
 					if (root.has("users")) {
-						JSONObject usersObj = JsonUtils.getJsonObject(root, "users", null);
+						JSONObject usersObj = JsonUtils.optJsonObject(root, "users", null);
 						if (usersObj != null) {
 							Iterator<String> it = usersObj.keys();
 							while (it.hasNext()) {
 								String k = it.next();
 								if (k != null) {
-									JSONObject u = JsonUtils.getJsonObject(usersObj, k, null);
+									JSONObject u = JsonUtils.optJsonObject(usersObj, k, null);
 									if (u != null) {
-										String r = JsonUtils.getString(u,"result","");
+										String r = JsonUtils.optString(u,"result","");
 										String vf = "false";
 										if (r.toLowerCase().equals("true")) {
 											vf = "true";
@@ -190,12 +190,12 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 							}
 						}
 					} else {
-						AppLogger.warn("IUTBCA","error format parseResponse()=" + response);
+						AppLogger.logWarning("IUTBCA","error format parseResponse()=" + response);
 					}
 				}
 			} catch (Exception e) {
-				AppLogger.report(e);
-				AppLogger.error("IUTBCA","error except parseResponse()=" + response, e);
+				AppLogger.logException(e);
+				AppLogger.logErrorWithThrowable("IUTBCA","error except parseResponse()=" + response, e);
 			}
 			return res;
 		}
@@ -276,7 +276,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		listView.setScrollbarFadingEnabled(false);
 		listView.setDivider(null);
-		ListViewUtils.configure(listView, this, true);
+		ListViewUtils.styleListView(listView, this, true);
 		listView.setAdapter(adapter);
 		scheduleListResize();
     }
@@ -337,7 +337,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     	error = result.get("error");
     	boolean faceError = error != null;
     	if (faceError) {
-    		AppLogger.warn("IUTBCA","inviting users to community total error = " + error);
+    		AppLogger.logWarning("IUTBCA","inviting users to community total error = " + error);
     	}
     	final HashMap<String,String> outcome = new HashMap<String, String>();
     	for(int i=0;i<users.size();i++) {

@@ -16,13 +16,13 @@ import ru.talvovan.app_288000059642.adapters.PinnedMessageAdapter;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
 import ru.talvovan.app_288000059642.appinfo.PartnerObject;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.ForumMessages;
+import ru.talvovan.app_288000059642.database.SqlQueries.ForumMessages;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.network.IntPair;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.MessageContent;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 class ListLoader implements Runnable {
 	ForumFragment fragment;
@@ -219,7 +219,7 @@ class ListLoader implements Runnable {
 					int directionsMask = cursor.getInt(9);
 					int flags = cursor.getInt(10);
 					IntPair key = new IntPair(ser, num);
-					boolean relevant = ForumModule.callService(categoryId,
+					boolean relevant = ForumModule.isFavorite(categoryId,
 							listType, ser, num);
 					if (relevant) {
 						if (!favoriteKeys.contains(key)) {
@@ -228,15 +228,15 @@ class ListLoader implements Runnable {
 							int repeatTo = cursor.getInt(8);
 							String header = cursor.getString(15);
 							
-							MessageContent.MessageData msgData = new MessageContent.MessageData();
+							JsonUtils.MessageData msgData = new JsonUtils.MessageData();
 							msgData.parse(repeatTo, 2, header);
 							String message = msgData.getMessage();
-							MessageContent.RepostInfo repostInfo = null;
+							JsonUtils.RepostInfo repostInfo = null;
 							if ( msgData.repostFields != null)
-								repostInfo = new MessageContent.RepostInfo(msgData.repostFields);
-							MessageContent.OriginalPost originalPost = null;
+								repostInfo = new JsonUtils.RepostInfo(msgData.repostFields);
+							JsonUtils.OriginalPost originalPost = null;
 							if ( msgData.newsFields != null)
-								originalPost = new MessageContent.OriginalPost(msgData.newsFields);
+								originalPost = new JsonUtils.OriginalPost(msgData.newsFields);
 							
 							String materialId = msgData.materialId;
 							String postId = msgData.postId;
@@ -288,15 +288,15 @@ class ListLoader implements Runnable {
 					int repeatTo = cursor.getInt(8);
 					String header = cursor.getString(15);
 					
-					MessageContent.MessageData msgData = new MessageContent.MessageData();
+					JsonUtils.MessageData msgData = new JsonUtils.MessageData();
 					msgData.parse(repeatTo, 2, header);
 					String message = msgData.getMessage();
-					MessageContent.RepostInfo repostInfo = null;
+					JsonUtils.RepostInfo repostInfo = null;
 					if ( msgData.repostFields != null)
-						repostInfo = new MessageContent.RepostInfo(msgData.repostFields);
-					MessageContent.OriginalPost originalPost = null;
+						repostInfo = new JsonUtils.RepostInfo(msgData.repostFields);
+					JsonUtils.OriginalPost originalPost = null;
 					if ( msgData.newsFields != null)
-						originalPost = new MessageContent.OriginalPost(msgData.newsFields);
+						originalPost = new JsonUtils.OriginalPost(msgData.newsFields);
 					
 					String materialId = msgData.materialId;
 					String postId = msgData.postId;
@@ -533,15 +533,15 @@ class ListLoader implements Runnable {
 					int materialNumId = cursor.getInt(16);
 					int tick = cursor.getInt(17);
 					
-					MessageContent.MessageData msgData = new MessageContent.MessageData();
+					JsonUtils.MessageData msgData = new JsonUtils.MessageData();
 					msgData.parse(repeatToId, 2, header);
 					String message = msgData.getMessage();
-					MessageContent.RepostInfo repostInfo = null;
+					JsonUtils.RepostInfo repostInfo = null;
 					if ( msgData.repostFields != null)
-						repostInfo = new MessageContent.RepostInfo(msgData.repostFields);
-					MessageContent.OriginalPost originalPost = null;
+						repostInfo = new JsonUtils.RepostInfo(msgData.repostFields);
+					JsonUtils.OriginalPost originalPost = null;
 					if ( msgData.newsFields != null)
-						originalPost = new MessageContent.OriginalPost(msgData.newsFields);
+						originalPost = new JsonUtils.OriginalPost(msgData.newsFields);
 					
 					String materialId = msgData.materialId;
 					String postId = msgData.postId;

@@ -14,7 +14,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Loads one user's chat from the database and push store, merges it with the cache and finds the
@@ -396,7 +396,7 @@ class LoadMessagesTask implements Runnable {
                             this.incomingCount++;
                             this.incomingTotal++;
                         }
-                        NewsJsonUtils.MessageData md = new NewsJsonUtils.MessageData();
+                        JsonUtils.MessageData md = new JsonUtils.MessageData();
                         md.parse(this.userId, 2, data);
                         String message = md.getMessage();
                         MessageItem msg = new MessageItem(topicId, messageId, flags, this.userId, outgoing, false, false, textId, message, state, false);

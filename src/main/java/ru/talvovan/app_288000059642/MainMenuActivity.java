@@ -83,7 +83,7 @@ import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.LinearLayoutAnimEnd;
 import ru.talvovan.app_288000059642.utils.ListItemLayout;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.ResourceIds;
 import ru.talvovan.app_288000059642.utils.SwipeScrollView;
@@ -613,7 +613,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         if (findItem != null) {
                             findItem.setVisible(false);
                         }
-                        TextStyleUtils.styleMenu(menu, baseActivity);
+                        TextStyleUtils.setMenuTextSize(menu, baseActivity);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -674,7 +674,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         brandResource = "app_brand_logo";
                     }
                     if (showBrand) {
-                        brandDrawable = (BitmapDrawable) DrawableUtils.getResourceDrawable("drawable", brandResource);
+                        brandDrawable = (BitmapDrawable) DrawableUtils.getDrawable("drawable", brandResource);
                         brandIconImage.setImageDrawable(brandDrawable);
                     }
                 }
@@ -702,7 +702,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             itemsScroll = menuView.findViewById(R.id.activityMainMenuItemsScrollView);
             itemsScroll.setScrollbarFadingEnabled(false);
 
-            float displayDensity = DrawableUtils.getDensity();
+            float displayDensity = DrawableUtils.s();
             // Thresholds scale with display density: at density 2.0 a fling must cover 50 px and
             // move faster than 800 px/s. The scroll view and the header share these values.
             int velocity = (int) (400.0f * displayDensity);
@@ -743,7 +743,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // The user row's bottom padding is half the row padding less the gap that centres the
             // name: rowPadding 20 and a 5 px gap give 5 px. measureHeader must run first because
             // it sets nameVerticalPad.
-            int bottomPadding = (ListItemLayout.rowPadding / 2) - nameVerticalPad;
+            int bottomPadding = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
             if (userLayout != null) {
                 userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), bottomPadding);
             }
@@ -973,7 +973,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         if (viewHolder.checkImage != null) {
             if (item.checked) {
-                viewHolder.checkImage.setImageDrawable(DrawableUtils.getDrawableFromSpec("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
+                viewHolder.checkImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
             }
             viewHolder.checkImage.setVisibility(item.checked ? View.VISIBLE : View.GONE);
         }
@@ -987,13 +987,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     // With notifications present, the icon animates while some are pending;
                     // otherwise a static warning icon replaces it.
                     if (BaseActivity.getPendingNotificationCount() > 0) {
-                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawableFromSpec(iconSpec));
+                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
                         IconAnimator.registerTarget(333, viewHolder.iconState, true, "mainMenuItemTalvovanNotif", null);
                         BaseActivity.notifyObserver(333, viewHolder.iconState, true, animatedTargets);
                     } else {
                         IconAnimator.registerTarget(333, viewHolder.iconState, false, "mainMenuItemTalvovanNotif", null);
                         BaseActivity.notifyObserver(333, viewHolder.iconState, false, animatedTargets);
-                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawableFromSpec("@drawable;vmg_menu_warning_yellow_scale=2f"));
+                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_menu_warning_yellow_scale=2f"));
                     }
                     setDefaultIcon = false;
                 } else {
@@ -1022,14 +1022,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (isMyMarks) {
                     markSpec = String.format("$user_image;%s%s", "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock", ";vmg_green_mark_my*scaleXY=1.87f|1.87f*ALIGN=BL|offsetx=25%|offsety=-10%");
                 }
-                viewHolder.alarmIcon.setImageDrawable(DrawableUtils.getDrawableFromSpec("@drawable;vmg_alarm_scale=2f"));
+                viewHolder.alarmIcon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_alarm_scale=2f"));
 
                 if (IconAnimator.registerTarget(111, viewHolder.alarmIcon, true, "mainMenuItemMarks", null) >= 0) {
                     BaseActivity.notifyObserver(111, viewHolder.alarmIcon, true, animatedTargets);
                     viewHolder.alarmIcon.setVisibility(View.VISIBLE);
                 }
 
-                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawableFromSpec(markSpec));
+                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(markSpec));
                 dropAlarm = false;
                 setDefaultIcon = false;
             } else {
@@ -1050,7 +1050,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // A row without an icon spec keeps an invisible placeholder, so its caption lines up
             // with the others.
             if (setDefaultIcon) {
-                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawableFromSpec(iconSpec));
+                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
                 viewHolder.icon.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
             }
         }
@@ -1073,7 +1073,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // mutate() gives this row its own drawable, so changes to it leave other rows
                 // sharing the cached state alone. The pivot moves to the measured centre so the
                 // 180° turn for an expanded item flips the arrow in place.
-                Drawable newDrawable = DrawableUtils.getDrawableFromSpec("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate();
+                Drawable newDrawable = DrawableUtils.getDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate();
                 viewHolder.dropdownImage.setImageDrawable(newDrawable);
 
                 viewHolder.dropdownImage.measure(-2, -2);
@@ -1286,7 +1286,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         int index = itemsLayout.indexOfChild(view);
                         itemsLayout.removeViewAt(index);
 
-                        DrawableUtils.getDensity();
+                        DrawableUtils.s();
 
                         for (int i = 0; i < item.children.size(); i++) {
                             View createItemView = createItemView(item.children.get(i), baseActivity);
@@ -1490,7 +1490,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         Element element = isBrandedWithGroup ? GroupSeeder.getCurrentGroup() : null;
         SessionManager.setUserFlags(element);
         if (!isBrandedWithGroup || element == null) {
-            return (BitmapDrawable) DrawableUtils.getResourceDrawable("drawable", str);
+            return (BitmapDrawable) DrawableUtils.getDrawable("drawable", str);
         }
         String logoUrl = element.getLogoUrl();
         if (logoUrl != null) {
@@ -1499,14 +1499,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (bitmap == null) {
             // no group logo: draw the default icon on the primary color
             String str2 = GroupSeeder.isRvsOneOrg() || GroupSeeder.isRgBrand() || GroupSeeder.isDefaultBrand() ? ";vmg_app_main" : GroupSeeder.isOuterOrgBrand() ? ";vmg_organization" : ";vmg_community";
-            Drawable drawableFromSpec = DrawableUtils.getDrawableFromSpec("@drawable;vmg_empty" + str2);
+            Drawable drawableFromSpec = DrawableUtils.getDrawable("@drawable;vmg_empty" + str2);
             int i = baseActivity.getDisplaySize().x;
             // The fallback background is a square as wide as the display. A 1080 px display gives
             // a 1080×1080 ARGB_8888 bitmap, about 4.7 MB, on every call without a cached logo.
             Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-            new Canvas(createBitmap).drawColor(DrawableUtils.getThemeColor(DrawableUtils.getTheme(), R.color.colorPrimary));
+            new Canvas(createBitmap).drawColor(DrawableUtils.getColor(null, R.color.colorPrimary));
             BitmapDrawable bitmapDrawable = new BitmapDrawable(DrawableUtils.getResources(), createBitmap);
-            return (BitmapDrawable) DrawableUtils.combineLayers(bitmapDrawable, drawableFromSpec, "header", "temp");
+            return (BitmapDrawable) DrawableUtils.withFallback(bitmapDrawable, drawableFromSpec, "header", "temp");
         }
         return new BitmapDrawable(DrawableUtils.getResources(), bitmap);
     }
@@ -1659,7 +1659,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             return 0;
         }
         ListItemLayout.initDimens(baseActivity);
-        int iconSize = ListItemLayout.iconSize;
+        int iconSize = ListItemLayout.mIconSize;
         String caption = node.getCaption();
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
@@ -1673,11 +1673,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         // A row followed by a sibling gets bottom padding 10, otherwise 20. A lone row is content
         // + 40, a middle row content + 20, and a divider adds dividerHeight.
         int contentHeight = Math.max(textHeight, iconSize);
-        int rowPadding = ListItemLayout.rowPadding;
+        int rowPadding = ListItemLayout.mRowPadding;
         int halfPadding = rowPadding / 2;
         int topPadding = node.hasPrev ? rowPadding - halfPadding : rowPadding;
         int bottomPadding = node.hasNext ? halfPadding : rowPadding;
-        return contentHeight + (node.hasDivider ? topPadding + ListItemLayout.dividerHeight : topPadding) + bottomPadding;
+        return contentHeight + (node.hasDivider ? topPadding + ListItemLayout.mDividerHeight : topPadding) + bottomPadding;
     }
 
     /**
@@ -1699,9 +1699,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             dpToPx = (dpToPx + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
         }
         if (node.children != null && node.arrowWhenCollapsed) {
-            dpToPx += DrawableUtils.getMetrics().iconSize / 2;
+            dpToPx += DrawableUtils.getIconSize().width / 2;
         }
-        return node.hasExtraIcon || node.checked ? dpToPx + (DrawableUtils.getMetrics().iconSize / 2) : dpToPx;
+        return node.hasExtraIcon || node.checked ? dpToPx + (DrawableUtils.getIconSize().width / 2) : dpToPx;
     }
 
     public static String fragmentCodeToIcon(String str) {
@@ -2027,7 +2027,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         Point measureHeader = measureHeader(baseActivity, TextStyleUtils.dpToPx(25.0f, baseActivity));
 
         ListItemLayout.initDimens(baseActivity);
-        i3 = (ListItemLayout.rowPadding / 2) - nameVerticalPad;
+        i3 = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
         if (userLayout != null) {
             userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), i3);
         }
@@ -2671,7 +2671,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
         userNameView.setText(contact.getName());
         userNameView.setIncludeFontPadding(false);
-        logoDrawable = (BitmapDrawable) DrawableUtils.getResourceDrawable("drawable", "app_about");
+        logoDrawable = (BitmapDrawable) DrawableUtils.getDrawable("drawable", "app_about");
         WebCompat.setBackgroundCompat(headerLayout, logoDrawable);
         int headerPadding = TextStyleUtils.dpToPx(20.0f, this);
         // computeHeaderWidth fills topItems for the adapter created below; the empty fragment code
@@ -2759,7 +2759,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     return null;
                 }
                 try {
-                    this.canAddGroup = NewsJsonUtils.optBoolean(new JSONObject(readStream), "result", false);
+                    this.canAddGroup = JsonUtils.optBoolean(new JSONObject(readStream), "result", false);
                 } catch (JSONException e) {
                     AppLogger.logErrorWithThrowable("MMA", "checking can add group to main element info parseResponse()=" + readStream, e);
                 }

@@ -70,7 +70,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (controller != null) {
-            controller.onConfigChanged(configuration);
+            controller.onConfigurationChanged(configuration);
         } else {
             SessionManager.logNullContract("markRepresentationController", "onConfigurationChanged");
         }
@@ -210,8 +210,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                         // A null search string is sent as "", and the same value goes into the log
                         // line.
                         String cleanedString = StringUtils.valueOrDefault(searchString, "");
-                        BundleUtils.putIntExtra(intent, "global_search_type", 3);
-                        BundleUtils.putStringExtra(intent, "global_search_string", cleanedString);
+                        BundleUtils.putInt(intent, "global_search_type", 3);
+                        BundleUtils.putString(intent, "global_search_string", cleanedString);
                         BaseActivity.startActivityWithLog(MarkEditActivity.this, intent, String.format("mea:goto global_search from mark_edit t=%s", cleanedString));
                     }
                 },
@@ -241,7 +241,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                         if (incrementId > 0) {
                             SessionManager.logEvent("MARKINCRID", "setModifyResult");
                             Intent result = new Intent();
-                            BundleUtils.putIntExtra(result, "mark_edit_increment_id_param", incrementId);
+                            BundleUtils.putInt(result, "mark_edit_increment_id_param", incrementId);
                             MarkEditActivity.this.setResult(Activity.RESULT_OK, result);
                         }
                     }
@@ -349,7 +349,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackIconClick() {
         if (controller != null) {
-            controller.onSaveClick();
+            controller.onUpPressed();
         } else {
             SessionManager.logNullContract("markRepresentationController", "onBackIconClick");
         }
@@ -362,7 +362,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onStart() {
         super.onStart();
         if (controller != null) {
-            controller.scrollToTop();
+            controller.onStart();
         } else {
             SessionManager.logNullContract("markRepresentationController", "onStart");
         }
@@ -385,14 +385,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The keyboard events map to controller.onStop(height) when the keyboard shows and
-     * controller.onPause(height) when it hides, both with the reported keyboard height.
+     * The keyboard events map to controller.onTabSelected(height) when the keyboard shows and
+     * controller.onTabUnselected(height) when it hides, both with the reported keyboard height.
      */
     @Override
     public void onKeyboardShowing(int height) {
         super.onKeyboardShowing(height);
         if (controller != null) {
-            controller.onStop(height);
+            controller.onTabSelected(height);
         } else {
             SessionManager.logNullContract("markRepresentationController", "beforeKeyboardShow");
         }
@@ -402,7 +402,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onKeyboardHiding(int height) {
         super.onKeyboardHiding(height);
         if (controller != null) {
-            controller.onPause(height);
+            controller.onTabUnselected(height);
         } else {
             SessionManager.logNullContract("markRepresentationController", "beforeKeyboardHide");
         }
@@ -412,7 +412,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public void onWindowFocusChanged(boolean focus) {
         super.onWindowFocusChanged(focus);
         if (controller != null) {
-            controller.onWindowFocus(focus);
+            controller.onWindowFocusChanged(focus);
         } else {
             SessionManager.logNullContract("markRepresentationController", "onWindowFocusChanged");
         }
@@ -471,7 +471,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public String getRvsInfo(SessionManager.IntPair rvsId) {
         if (controller != null) {
-            return controller.getAttachmentsFor(rvsId);
+            return controller.getImagesXmlFor(rvsId);
         } else {
             SessionManager.logNullContract("markRepresentationController", "getInfoForRVSID");
         }
@@ -538,8 +538,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 // before refreshInfo fills them.
                 if (controller != null) {
                     controller.setInfoViews(tvUserName, tvUserExStatus);
-                    controller.setLoadFinished(true);
-                    controller.refreshInfo();
+                    controller.setHeaderEnabled(true);
+                    controller.updateHeader();
                 } else {
                     SessionManager.logNullContract("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -551,7 +551,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (controller != null) {
-            controller.refreshInfo();
+            controller.updateHeader();
         } else {
             SessionManager.logNullContract("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -585,7 +585,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             SessionManager.logNullContract("markRepresentationController", "isOptionVisible");
             return super.isOptionVisible(id);
         }
-        final boolean visibility = controller.isMenuEnabled(id);
+        final boolean visibility = controller.isMenuItemAvailable(id);
         if (visibility) {
             return true;
         }
@@ -600,7 +600,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     public boolean processOptionClick(int id) {
         boolean result = false;
         if (controller != null) {
-            result = controller.onMenuAction(id);
+            result = controller.onMenuItemSelected(id);
         } else {
             SessionManager.logNullContract("markRepresentationController", "processOptionClick");
         }
@@ -617,7 +617,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public String getOptionCaption(int id) {
         if (controller != null) {
-            String result = controller.getMenuTitle(id);
+            String result = controller.getMenuItemTitle(id);
             if (result != null) {
                 return result;
             }
@@ -744,7 +744,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean postRunnable(Runnable runnable) {
         if (controller != null) {
-            return controller.postRunnable(runnable);
+            return controller.confirmSave(runnable);
         }
         return super.postRunnable(runnable);
     }

@@ -16,7 +16,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Background job that snapshots the fragment's message lists, reads a page of forum messages from
@@ -304,20 +304,20 @@ class MarksLoader implements Runnable {
 
 						final boolean isOwn = authorId == rvsId;
 
-						NewsJsonUtils.MessageData msdata = new NewsJsonUtils.MessageData();
+						JsonUtils.MessageData msdata = new JsonUtils.MessageData();
 
 						msdata.parse(authorId, 2, body);
 
 						String text = msdata.getMessage();
 
-						NewsJsonUtils.RepostInfo repostObj = null;
+						JsonUtils.RepostInfo repostObj = null;
 						if (msdata.repostFields != null) {
-							repostObj = new NewsJsonUtils.RepostInfo(msdata.repostFields);
+							repostObj = new JsonUtils.RepostInfo(msdata.repostFields);
 						}
 
-						NewsJsonUtils.OriginalPost postObj = null;
+						JsonUtils.OriginalPost postObj = null;
 						if (msdata.newsFields != null) {
-							postObj = new NewsJsonUtils.OriginalPost(msdata.newsFields);
+							postObj = new JsonUtils.OriginalPost(msdata.newsFields);
 						}
 						final String mediaId = msdata.materialId;
 						final String postId = msdata.postId;

@@ -3,10 +3,10 @@ package ru.talvovan.app_288000059642;
 import android.os.Message;
 
 class MessageDispatchTask implements Runnable {
-    final PageRefreshTask loader;
+    final MessageLoaderTask loader;
     final Message message;
 
-    MessageDispatchTask(PageRefreshTask loader, Message message) {
+    MessageDispatchTask(MessageLoaderTask loader, Message message) {
         this.loader = loader;
         this.message = message;
     }

@@ -9,14 +9,14 @@ import java.util.HashMap;
 
 import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
-import ru.talvovan.app_288000059642.appinfo.ObjectStore;
+import ru.talvovan.app_288000059642.appinfo.PartnerObject;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Loads a page of forum messages from the database off the UI thread and hands the merged result
@@ -234,7 +234,7 @@ class MessageLoader implements Runnable {
                         int historyId = c.getInt(1);
                         int senderId = c.getInt(2);
                         int col19 = c.getInt(19);
-                        ObjectStore store;
+                        PartnerObject store;
                         // With filtering on and a service present, rows without a partner are
                         // skipped and do not count toward the 40-row limit.
                         if (!filterEnabled || (store = ForumModule.serviceApi) == null || store.hasAnyPartner(id, historyId)) {
@@ -253,11 +253,11 @@ class MessageLoader implements Runnable {
                             String rawText = c.getString(15);
                             int col16 = c.getInt(16);
                             int col17 = c.getInt(17);
-                            NewsJsonUtils.MessageData md = new NewsJsonUtils.MessageData();
+                            JsonUtils.MessageData md = new JsonUtils.MessageData();
                             md.parse(authorId, 2, rawText);
                             String messageStr = md.getMessage();
-                            NewsJsonUtils.RepostInfo repost = md.repostFields != null ? new NewsJsonUtils.RepostInfo(md.repostFields) : null;
-                            NewsJsonUtils.OriginalPost news = md.newsFields != null ? new NewsJsonUtils.OriginalPost(md.newsFields) : null;
+                            JsonUtils.RepostInfo repost = md.repostFields != null ? new JsonUtils.RepostInfo(md.repostFields) : null;
+                            JsonUtils.OriginalPost news = md.newsFields != null ? new JsonUtils.OriginalPost(md.newsFields) : null;
                             String materialId = md.materialId;
                             String postId = md.postId;
                             String postType = md.postType;

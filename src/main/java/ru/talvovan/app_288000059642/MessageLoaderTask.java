@@ -15,7 +15,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Builds a merged message list off the UI thread from a snapshot of a ForumFragment plus database
@@ -320,13 +320,13 @@ class MessageLoaderTask implements Runnable {
                             // Rows passing this date bound are either merged into a matching
                             // existing item or appended as a new one.
                             if (oldestSavedDate <= 0 || dayDate >= oldestSavedDate) {
-                                NewsJsonUtils.MessageData msgData = new NewsJsonUtils.MessageData();
+                                JsonUtils.MessageData msgData = new JsonUtils.MessageData();
                                 msgData.parse(authorUserId, 2, messageBody);
                                 String cleanText = msgData.getMessage();
-                                NewsJsonUtils.RepostInfo parentRepost = msgData.repostFields != null
-                                        ? new NewsJsonUtils.RepostInfo(msgData.repostFields) : null;
-                                NewsJsonUtils.OriginalPost attachedPost = msgData.newsFields != null
-                                        ? new NewsJsonUtils.OriginalPost(msgData.newsFields) : null;
+                                JsonUtils.RepostInfo parentRepost = msgData.repostFields != null
+                                        ? new JsonUtils.RepostInfo(msgData.repostFields) : null;
+                                JsonUtils.OriginalPost attachedPost = msgData.newsFields != null
+                                        ? new JsonUtils.OriginalPost(msgData.newsFields) : null;
                                 String newsId = msgData.materialId;
                                 String itemId = msgData.postId;
                                 String itemType = msgData.postType;

@@ -39,7 +39,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BitFlags;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 
 public class MessagesHistoryFragment extends BaseFragment implements Handler.Callback, View.OnClickListener {
@@ -370,7 +370,7 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
                         if (type != 2 || userID == NClient.getRvsId()) // статус нужен только для сообщений типа 2
                             status = -1;
 
-                        NewsJsonUtils.MessageData data = new NewsJsonUtils.MessageData();
+                        JsonUtils.MessageData data = new JsonUtils.MessageData();
                         data.parse(userID, 2, crmData);
                         String message = data.getMessage();
 
@@ -701,14 +701,14 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
 
         // When the key is absent, the current flag is kept as the default.
         String sScroll = this.scrollToUnreadOnLoad ? String.valueOf(true) : "";
-        BundleUtils.BundleValue value = BundleUtils.getValue(actual, "NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY", sScroll);
-        if (value != null && value.found) {
+        BundleUtils.BundleValue value = BundleUtils.findString(actual, "NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY", sScroll);
+        if (value != null && value.present) {
             this.scrollToUnreadOnLoad = value.value.length() > 0;
         }
 
         // When the key is absent, the current tabName is kept.
-        value = BundleUtils.getValue(actual, "tab_name", tabName);
-        if (value != null && value.found) {
+        value = BundleUtils.findString(actual, "tab_name", tabName);
+        if (value != null && value.present) {
             this.tabName = value.value;
         }
     }

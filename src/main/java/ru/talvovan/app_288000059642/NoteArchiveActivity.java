@@ -120,8 +120,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 							iconRef.append(isVisible ? "_right" : "_down");
 							// Half the default icon size, truncated by the int cast; for example
 							// 45 becomes 22.
-							final int imgW = (int)(DrawableUtils.getDefaultIconSize().width * 0.5F);
-							final int imgH = (int)(DrawableUtils.getDefaultIconSize().height * 0.5F);
+							final int imgW = (int)(DrawableUtils.getIconSize().width * 0.5F);
+							final int imgH = (int)(DrawableUtils.getIconSize().height * 0.5F);
 							ImageView imageView = (ImageView)view;
 							TextStyleUtils.setImageSize(imageView, imgW, imgH);
 							final Drawable drawable = DrawableUtils.getDrawable(iconRef.toString());

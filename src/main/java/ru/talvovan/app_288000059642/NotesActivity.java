@@ -82,7 +82,7 @@ public class NotesActivity extends BaseActivity implements Handler.Callback, Vie
 		// Negative ids are ignored. The id travels as the "note_id" extra.
 		if (iNoteId >= 0) {
 			Intent intent = new Intent(this, ru.talvovan.app_288000059642.OneNoteActivity.class);
-			BundleUtils.putIntExtra(intent, "note_id", iNoteId);
+			BundleUtils.putInt(intent, "note_id", iNoteId);
 			launchActivity(this, intent, "na:showOneNote>" + iNoteId);
 		}
 	}

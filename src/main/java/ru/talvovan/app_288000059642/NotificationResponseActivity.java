@@ -56,7 +56,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 	}
 	static public boolean matchesLastInfo(String sLastInfo, boolean bFirst) {
 		String sLastInfoSaved = bFirst ? lastInfoFirst : lastInfoSecond;
-		AppLogger.i("NRA", String.format("last info check: last=\"%s\" now=\"%s\"", StringUtils.valueOrDefault(sLastInfoSaved, "(null)"), StringUtils.valueOrDefault(sLastInfo, "(null)")));
+		AppLogger.logInfo("NRA", String.format("last info check: last=\"%s\" now=\"%s\"", StringUtils.valueOrDefault(sLastInfoSaved, "(null)"), StringUtils.valueOrDefault(sLastInfo, "(null)")));
 		if ((sLastInfo == null) || (sLastInfo.length() == 0)) {
 			return false;
 		} else {
@@ -100,7 +100,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 		if (((sNotification == null) || (sNotification.length() == 0)) && (nObjType < 0)) {
 			return bSuccess;
 		}
-		AppLogger.i("NRA", String.format("processNotificationObject for tag=\"%s\" type=%d", StringUtils.valueOrDefault(sNotification, "(null)"), nObjType));
+		AppLogger.logInfo("NRA", String.format("processNotificationObject for tag=\"%s\" type=%d", StringUtils.valueOrDefault(sNotification, "(null)"), nObjType));
 		int nObjectId = -1; int nObjectCatId = -1;
 		String sNewNotification = StringUtils.valueOrDefault(sNotification, "");
 		if (sNewNotification.length() > 0) {
@@ -124,7 +124,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 
 		isProcessing = true;
 		String sProcessNotification = String.format("processNotificationObject for id=%d cat_id=%d type=%d last=%s", nObjId, nObjTypeOrCatId, nObjStartType, String.valueOf(bCloseActivities));
-		AppLogger.i("NRA", sProcessNotification);
+		AppLogger.logInfo("NRA", sProcessNotification);
 		AppLogger.writeServiceLog("NRA:"+sProcessNotification);
 		Context appContext;
 		boolean bNoHostActivity = false;
@@ -142,7 +142,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 			String sStartTag = null;
 			switch (nObjStartType) {
 			case 1:{
-				AppLogger.i("NRA", "processNotificationObject messages for "+String.valueOf(nObjId));
+				AppLogger.logInfo("NRA", "processNotificationObject messages for "+String.valueOf(nObjId));
 				startIntent = new Intent(appContext, OtherUserActivity.class);
 				BundleUtils.putString(startIntent, "bundle_param_element", Element.formatPair(2, nObjId));
 				BundleUtils.putString(startIntent, "user_activity", StringUtils.getResourceString(appContext, R.string.action_messages_with_user));
@@ -155,7 +155,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				} else {
 					sTargetLastInfo = ChatFragment.getLastInfoKey(nObjId);
 					if (isLastInfo(sTargetLastInfo)) {
-						AppLogger.i("NRA", String.format("processNotificationObject messages for %d lastInfo=%s", nObjId, sTargetLastInfo));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject messages for %d lastInfo=%s", nObjId, sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -166,7 +166,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				break;
 			}
 			case 2:{
-				AppLogger.i("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d", nObjId, nObjTypeOrCatId));
+				AppLogger.logInfo("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d", nObjId, nObjTypeOrCatId));
 				int nForumMessageId = -1; int nForumMessageServerId = -1;
 				Cursor cursor = null;
 				try {
@@ -190,7 +190,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					} else {
 						sTargetLastInfo = ForumFragment.getLastInfoKey(nObjTypeOrCatId, nObjId);
 						if (isLastInfo(sTargetLastInfo)) {
-							AppLogger.i("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfo));
+							AppLogger.logInfo("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfo));
 							startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						}
 					}
@@ -207,7 +207,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 			case 7:{
 				boolean bOpenLocalReminders = false;
 				if (nObjTypeOrCatId != -10) {
-					AppLogger.i("NRA", String.format("processNotificationObject reminders for %d:%d", nObjTypeOrCatId, nObjId));
+					AppLogger.logInfo("NRA", String.format("processNotificationObject reminders for %d:%d", nObjTypeOrCatId, nObjId));
 					int nSerId = -1; int nNumId = -1;
 					int nIncrementId = -1; int nFlags = -1; int nReminder = -1; int nFolder = 0xFFFFFFFF; 
 					String sPeriodicReminder = ""; String sText = ""; int nDateModify = -1;
@@ -270,7 +270,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 						BundleUtils.putBoolean(startIntent, "marks_try_open_reminder", true);
 					}
 				} else {
-					AppLogger.i("NRA", String.format("processNotificationObject reminders for note_id=%d", nObjId));
+					AppLogger.logInfo("NRA", String.format("processNotificationObject reminders for note_id=%d", nObjId));
 					startIntent = new Intent(appContext, OneNoteActivity.class);
 					BundleUtils.putInt(startIntent, "note_id", nObjId);
 					sTargetLastInfo =  OneNoteActivity.getLastInfoKey(nObjId);
@@ -278,7 +278,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else if (isLastInfo(sTargetLastInfo)) {
-					AppLogger.i("NRA", String.format("processNotificationObject reminders for %d:%d lastInfo=%s", nObjTypeOrCatId, nObjId, sTargetLastInfo));
+					AppLogger.logInfo("NRA", String.format("processNotificationObject reminders for %d:%d lastInfo=%s", nObjTypeOrCatId, nObjId, sTargetLastInfo));
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				}
 				if (bCloseActivities && (null != currentActivity)) {
@@ -292,7 +292,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				break;
 			}
 			case 4:{
-				AppLogger.i("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d", nObjId, nObjTypeOrCatId));
+				AppLogger.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d", nObjId, nObjTypeOrCatId));
 				String sType = null;
 				String sTargetLastInfoWithType = null;
 				TaskElement elem = (TaskElement)Catalog.findElement(nObjId, nObjTypeOrCatId);
@@ -311,7 +311,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					if (bNoHostActivity) {
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else if (isLastInfo(sTargetLastInfoWithType)) {
-						AppLogger.i("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfoWithType));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfoWithType));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 					if (bCloseActivities && (null != currentActivity)) {
@@ -333,7 +333,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					} else  {
 						sTargetLastInfo = AboutApplicationActivity.getLastInfoKey();
 						if (isLastInfo(sTargetLastInfo)) {
-							AppLogger.i("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfo));
+							AppLogger.logInfo("NRA", String.format("processNotificationObject talvovan notification for id=%d cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfo));
 							startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						}
 					}
@@ -404,7 +404,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					if (bNoHostActivity) {
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else if (isLastInfo(sTargetLastInfo)) {
-						AppLogger.i("NRA", String.format("processNotificationObject periodic reminder for %d:%d lastInfo=%s", nObjTypeOrCatId, nObjId, sTargetLastInfo));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject periodic reminder for %d:%d lastInfo=%s", nObjTypeOrCatId, nObjId, sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 					if (bCloseActivities && (null != currentActivity)) {
@@ -432,7 +432,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 			String sTargetLastInfo = null;
 			switch (nObjStartType) {
 			case 4:{
-				AppLogger.i("NRA","processNotificationObject show all talvovan notifications");
+				AppLogger.logInfo("NRA","processNotificationObject show all talvovan notifications");
 				startIntent = new Intent(appContext, TalvovanNotificationsActivity.class);
 				String sType = "Все";
 				BundleUtils.putString(startIntent, "talvovan_notification_type", sType);
@@ -441,7 +441,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				} else  {
 					sTargetLastInfo = NotificationsTabFragment.getLastInfoKey(NotificationsRepresentationController.getTabIndex(sType));
 					if (isLastInfo(sTargetLastInfo)) {
-						AppLogger.i("NRA", String.format("processNotificationObject show all talvovan notifications lastInfo=%s", sTargetLastInfo));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject show all talvovan notifications lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -452,7 +452,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				return true;
 			}
 			case 2:{
-				AppLogger.i("NRA","processNotificationObject show forums");
+				AppLogger.logInfo("NRA","processNotificationObject show forums");
 				startIntent = new Intent(appContext, ContactsMainMenuActivity.class);
 				BundleUtils.putString(startIntent, "start_tab_activity", "forums_fragment_code");
 				if (bNoHostActivity) {
@@ -460,7 +460,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				} else  {
 					sTargetLastInfo = ForumsFragment.getTabKey();
 					if (isLastInfo(sTargetLastInfo) || isAnyMainInfo()) {
-						AppLogger.i("NRA", String.format("processNotificationObject show forums lastInfo=%s main=%s", sTargetLastInfo, String.valueOf(isAnyMainInfo())));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject show forums lastInfo=%s main=%s", sTargetLastInfo, String.valueOf(isAnyMainInfo())));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -471,7 +471,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				return true;
 			}
 			case 1:{
-				AppLogger.i("NRA", "processNotificationObject show messages history");
+				AppLogger.logInfo("NRA", "processNotificationObject show messages history");
 				startIntent = new Intent(appContext, ContactsMainMenuActivity.class);
 				BundleUtils.putString(startIntent, "start_tab_activity", "messages_history_fragment_code");
 				if (bNoHostActivity) {
@@ -479,7 +479,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				} else  {
 					sTargetLastInfo = MessagesHistoryFragment.getTabName();
 					if (isLastInfo(sTargetLastInfo) || isAnyMainInfo()) {
-						AppLogger.i("NRA", String.format("processNotificationObject show messages history lastInfo=%s main=%s", sTargetLastInfo, String.valueOf(isAnyMainInfo())));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject show messages history lastInfo=%s main=%s", sTargetLastInfo, String.valueOf(isAnyMainInfo())));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -490,7 +490,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				return true;
 			}
 			case 3:{
-				AppLogger.i("NRA","processNotificationObject show marks history");
+				AppLogger.logInfo("NRA","processNotificationObject show marks history");
 				startIntent = new Intent(appContext, ContactsMainMenuActivity.class);
 				BundleUtils.putString(startIntent, "start_tab_activity", "all_marks_fragment_code");
 				BundleUtils.putString(startIntent, "NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(true));
@@ -499,7 +499,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				} else  {
 					sTargetLastInfo = AllMarksFragment.getLastInfoKey();
 					if (isLastInfo(sTargetLastInfo)) {
-						AppLogger.i("NRA", String.format("processNotificationObject show marks history lastInfo=%s", sTargetLastInfo));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject show marks history lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -510,7 +510,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				return true;
 			}
 			case 1013:{
-				AppLogger.i("NRA","processNotificationObject navigate to url");
+				AppLogger.logInfo("NRA","processNotificationObject navigate to url");
 				String sUrl = sNewNotificationToSaveLastInfo;
 				if (!StringUtils.isEmpty(sUrl)) {
 					StringUtils.normalizeUrl(sUrl);
@@ -518,19 +518,19 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					if (null != urlLink) {
 						boolean isStartElement = false;
 						if (urlLink.isIntentLink()) {
-							IntentInfo intentInfo = DeepLinkRouter.findIntentInfo(urlLink.intentName);
+							IntentInfo intentInfo = DeepLinkRouter.buildIntentInfo(urlLink.intentName);
 							if (null != intentInfo) {
 								startIntent = DeepLinkRouter.buildIntent(intentInfo, appContext);
 							}
 						} else if (urlLink.isElementLink()) {
-							IntentElementInfo elInfo = DeepLinkRouter.findElementInfo(sUrl, urlLink.elementKind, urlLink.elementId, urlLink.parentId, appContext, urlLink.extraKey, urlLink.extraValue);
+							IntentElementInfo elInfo = DeepLinkRouter.buildElementInfo(sUrl, urlLink.elementKind, urlLink.elementId, urlLink.parentId, appContext, urlLink.extraKey, urlLink.extraValue);
 							if (null != elInfo) {
-								startIntent = DeepLinkRouter.buildElementIntent(elInfo, appContext);
+								startIntent = DeepLinkRouter.buildIntentFromElementInfo(elInfo, appContext);
 							}
 							isStartElement = true;
 						} else if (urlLink.isWebLink()) {
 							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
-							startIntent = DeepLinkRouter.buildWebIntent(appContext, sUrl);
+							startIntent = DeepLinkRouter.createWebAppIntent(appContext, sUrl);
 						} else {
 							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
 							startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
@@ -541,7 +541,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 							} else {
 								sTargetLastInfo = BundleUtils.getString(startIntent, "NPA_INTENT_LAST_INFO", null);
 								if (isLastInfo(sTargetLastInfo)) {
-									AppLogger.i("NRA", String.format("processNotificationObject navigate to url lastInfo=%s", sTargetLastInfo));
+									AppLogger.logInfo("NRA", String.format("processNotificationObject navigate to url lastInfo=%s", sTargetLastInfo));
 									startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								}
 							}
@@ -566,14 +566,14 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				return true;
 			}
 			case 7:{
-				AppLogger.i("NRA", "processNotificationObject show all notes");
+				AppLogger.logInfo("NRA", "processNotificationObject show all notes");
 				startIntent = new Intent(appContext, NotesActivity.class);
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else  {
 					sTargetLastInfo = NotesActivity.getLastInfoKey();
 					if (isLastInfo(sTargetLastInfo)) {
-						AppLogger.i("NRA", String.format("processNotificationObject show all notes lastInfo=%s", sTargetLastInfo));
+						AppLogger.logInfo("NRA", String.format("processNotificationObject show all notes lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}
 				}
@@ -726,7 +726,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 			listView.setVisibility(View.VISIBLE);
 			
 			final int nType = (Integer)(activeTypes.get(0));
-			final ArrayList<NotificationGroup> notifs = AppNotificationManager.getGroups(nType);
+			final ArrayList<NotificationGroup> notifs = AppNotificationManager.getSortedGroupsForType(nType);
 			final ArrayList<Object> notifsCopy = new ArrayList<Object>();
 			notifsCopy.addAll(notifs);
 			
@@ -772,7 +772,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 		        }
 		    });
 			if (pendingObjType != -1000000) {
-				List<NotificationGroup> notifs = AppNotificationManager.getGroups(pendingObjType);
+				List<NotificationGroup> notifs = AppNotificationManager.getSortedGroupsForType(pendingObjType);
 				if ((notifs != null) && (notifs.size() == 1)) {
 					NotificationGroup ng = notifs.get(0);
 					boolean bExists = ((null != ng) && (null != ng.element));

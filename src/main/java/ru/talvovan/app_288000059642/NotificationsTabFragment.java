@@ -280,10 +280,10 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
         // The current mode is kept unless the bundle holds "mode_id". setupViews later reads the
         // mode from the arguments again.
-        BundleUtils.BundleValue bundleValue = BundleUtils.readInt(savedInstanceState, "mode_id", this.mode);
+        BundleUtils.BundleValue bundleValue = BundleUtils.findInt(savedInstanceState, "mode_id", this.mode);
 
         if (bundleValue != null && bundleValue.present) {
-            this.mode = bundleValue.value;
+            this.mode = bundleValue.intValue;
         }
 
     }

@@ -15,7 +15,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 class OlderMessagesLoader implements Runnable {
     ChatFragment owner;
@@ -243,7 +243,7 @@ class OlderMessagesLoader implements Runnable {
                             maxReadId = localVersion;
                         }
 
-                        NewsJsonUtils.MessageData mData = new NewsJsonUtils.MessageData();
+                        JsonUtils.MessageData mData = new JsonUtils.MessageData();
                         mData.parse(accountId, 2, messageText);
                         messageText = mData.getMessage();
 

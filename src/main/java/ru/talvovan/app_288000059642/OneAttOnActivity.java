@@ -141,7 +141,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 			// Both buttons close the screen after saving or cancelling. Other views return without
 			// finishing.
 			case R.id.oneAttOnActBtnSet : attachmentHelper.saveAttention(); break;
-			case R.id.oneAttOnActBtnCancel : attachmentHelper.cancel(); break;
+			case R.id.oneAttOnActBtnCancel : attachmentHelper.clearAttention(); break;
 			default:
 				return;
 		}	
@@ -168,7 +168,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		importantImage = (ImageView) rootLayout.findViewById(R.id.oneAttOnActImportantImg);
 		doNotForgetImage = (ImageView) rootLayout.findViewById(R.id.oneAttOnActDoNotForgetImg4);
 		
-		attachmentHelper.attachViews(comment, simpleRadio, importantRadio, doNotForgetRadio, simpleImage, importantImage, doNotForgetImage);
+		attachmentHelper.bindViews(comment, simpleRadio, importantRadio, doNotForgetRadio, simpleImage, importantImage, doNotForgetImage);
 		
 		bindClickListener(rootLayout, R.id.oneAttOnActBtnSet);
 		bindClickListener(rootLayout, R.id.oneAttOnActBtnCancel);
@@ -180,8 +180,8 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			subtype = BundleUtils.getIntExtra(startIntent, "oosubtype", 0);
-			objectId = BundleUtils.getIntExtra(startIntent, "objectID", 0);
+			subtype = BundleUtils.getInt(startIntent, "oosubtype", 0);
+			objectId = BundleUtils.getInt(startIntent, "objectID", 0);
 			settingsStore = ObjectStore.getObject(NetworkCodes.composeCode(3, subtype));
 		}  
 		

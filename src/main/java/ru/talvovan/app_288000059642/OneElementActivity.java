@@ -127,7 +127,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // element.
             isPublicFilesAvailable = PublicFileStorage.isAvailable() && BaseActivity.supportsPublicFiles(elementId, categoryId);
 
-            BundleUtils.copyParam(bundle, startParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
+            BundleUtils.copyExtra(bundle, startParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             startParams.put("bundle_param_element", Element.makeKey(categoryId, elementId));
 
             // здесь передаётся ссылка на элемент, для которого нужно установить папку открытия WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE
@@ -283,7 +283,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             case R.id.AppBarUserClickableLayout:
                                 if (OneElementActivity.this.isInfoFragment())
                                     return;
-                                elementRepresentationController.openTab(StringUtils.getResString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                elementRepresentationController.launchFragment(StringUtils.getResString(OneElementActivity.this, R.string.action_element_info), null, false);
                                 break;
                             case R.id.AppBarBackBtn:
                                 navigateBack();
@@ -395,14 +395,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     popupEditText,
                     popupBottomLayout);
             // The pager is initialised and the controller started before the first openTab call.
-            elementRepresentationController.initPager(null, -1);
-            elementRepresentationController.start();
+            elementRepresentationController.setupPager(null, -1);
+            elementRepresentationController.refreshUI();
             // An empty or missing start fragment falls back to the info tab, matched by its
             // resource caption.
             if (oneElementStartFragment != null && oneElementStartFragment.length() > 0) {
-                elementRepresentationController.openTab(oneElementStartFragment, startParams, firstLaunch);
+                elementRepresentationController.launchFragment(oneElementStartFragment, startParams, firstLaunch);
             } else {
-                elementRepresentationController.openTab(StringUtils.getResString(this, R.string.action_element_info), startParams, firstLaunch);
+                elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_info), startParams, firstLaunch);
             }
             invalidateActionBar();
             initialized = true;
@@ -415,7 +415,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getCurrentObjectLink() {
         if (elementRepresentationController != null) {
-            return elementRepresentationController.getCurrentObjectLink();
+            return elementRepresentationController.getObjectUrl();
         }
         SessionManager.reportNullObject("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
@@ -447,7 +447,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     public boolean hasCheckedItems() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null && fragment instanceof ForumFragment) {
                 Element element = ((ForumFragment) fragment).getElement();
                 if (element != null) {
@@ -461,7 +461,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isMessagesFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 return fragment instanceof ForumFragment;
             }
@@ -471,7 +471,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isInfoFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 return fragment instanceof OneElementInfoFragment;
             }
@@ -481,7 +481,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public boolean isMarksFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 return fragment instanceof OneElementMarksFragment;
             }
@@ -492,7 +492,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getCaptionForElement(SessionManager.IntPair elKey) {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null && fragment instanceof ForumFragment) {
                 return ((ForumFragment) fragment).getCaptionForElement(elKey);
             }
@@ -506,7 +506,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     public boolean isFilesFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 return fragment instanceof OneElementMessagesFragment;
             }
@@ -520,7 +520,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     public boolean isAttachmentFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 return fragment instanceof OtherUserPublicFilesFragment;
             }
@@ -537,7 +537,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public OneElementMarksFragment getMarksFragment() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null && fragment instanceof OneElementMarksFragment) {
                 return (OneElementMarksFragment) fragment;
             }
@@ -602,9 +602,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // The controller is bound to the fresh views before updateActionBar, which runs
                 // again below for the locked case.
                 if (elementRepresentationController != null) {
-                    elementRepresentationController.bindActionBarViews(null, userPhoto, userStatus, userDraftImg, userAlarmAnimation, userTypingAnimation, appBarUserClickableLayout, leftLayout, rightLayout, userNameTextView, userExStatusTextView);
-                    elementRepresentationController.setActionBarBound(true);
-                    elementRepresentationController.updateActionBar();
+                    elementRepresentationController.setHeaderViews(null, userPhoto, userStatus, userDraftImg, userAlarmAnimation, userTypingAnimation, appBarUserClickableLayout, leftLayout, rightLayout, userNameTextView, userExStatusTextView);
+                    elementRepresentationController.setReady(true);
+                    elementRepresentationController.refreshUI();
                 } else {
                     SessionManager.reportNullObject("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -612,7 +612,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             setCustomActionBarShown(true);
         }
         if (elementRepresentationController != null) {
-            elementRepresentationController.updateActionBar();
+            elementRepresentationController.refreshUI();
         } else {
             SessionManager.reportNullObject("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -646,14 +646,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onNewIntent(intent);
         if (intent != null) {
             HashMap<String, String> updatedParams = new HashMap<>();
-            SessionManager.IntPair elp = Element.parseKey(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
+            SessionManager.IntPair elp = Element.parseKey(BundleUtils.getString(intent, "bundle_param_element", ""));
             int newCatId = elp.x;
             int newElId = elp.y;
-            String oneElementStartFragment = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
+            String oneElementStartFragment = BundleUtils.getString(intent, "one_element_start_fragment", "");
 
-            String marks_try_open_reminder = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
+            String marks_try_open_reminder = BundleUtils.getString(intent, "marks_try_open_reminder", "");
             updatedParams.put("marks_try_open_reminder", marks_try_open_reminder);
-            String search_string = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String search_string = BundleUtils.getString(intent, "marks_search_string", "");
             if (search_string.length() > 0) {
                 updatedParams.put("marks_search_string", search_string);
             }
@@ -668,9 +668,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
             if (elementRepresentationController != null) {
                 if (oneElementStartFragment != null && oneElementStartFragment.length() > 0) {
-                    elementRepresentationController.openTab(oneElementStartFragment, updatedParams, true);
+                    elementRepresentationController.launchFragment(oneElementStartFragment, updatedParams, true);
                 } else {
-                    elementRepresentationController.openTab(StringUtils.getResString(this, R.string.action_element_info), updatedParams, true);
+                    elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_info), updatedParams, true);
                 }
             } else {
                 SessionManager.reportNullObject("elementRepresentationController", "element.onNewIntent");
@@ -774,7 +774,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getOptionCaption(int optionId) {
         if (elementRepresentationController != null) {
-            String msg = elementRepresentationController.getOptionCaption(optionId);
+            String msg = elementRepresentationController.getActionTitle(optionId);
             if (msg != null)
                 return msg;
         } else {
@@ -832,7 +832,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void updateControllerMode(boolean enabled) {
         if (elementRepresentationController != null) {
-            elementRepresentationController.setMode(enabled);
+            elementRepresentationController.setFragmentSelected(enabled);
         }
     }
 
@@ -946,7 +946,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean processOptionClick(int commandId) {
         boolean processed;
         if (elementRepresentationController != null) {
-            processed = elementRepresentationController.processOptionClick(commandId);
+            processed = elementRepresentationController.onActionClick(commandId);
         } else {
             SessionManager.reportNullObject("elementRepresentationController", "element.processOptionClick");
             processed = false;
@@ -962,7 +962,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean handleBackPressed() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 if (fragment instanceof ForumFragment) {
                     ((ForumFragment) fragment).handleBackAction();
@@ -991,7 +991,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public String getLogTag() {
-        String frname = elementRepresentationController != null ? BaseFragment.describeFragment(elementRepresentationController.getCurrentFragment()) : "???";
+        String frname = elementRepresentationController != null ? BaseFragment.describeFragment(elementRepresentationController.getActiveFragment()) : "???";
         return String.format("OneElementActivity>%s", frname);
     }
 
@@ -1018,7 +1018,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             BundleUtils.putString(outState, "bundle_param_element", Element.makeKey(categoryId, elementId));
 
             if (elementRepresentationController != null) {
-                elementRepresentationController.saveState(outState, false);
+                elementRepresentationController.putElementState(outState, false);
             }
         } catch (Exception exc) {
 
@@ -1032,7 +1032,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public boolean isOptionVisible(int oId) {
         if (elementRepresentationController != null) {
-            boolean b = elementRepresentationController.isOptionVisible(oId);
+            boolean b = elementRepresentationController.isActionEnabled(oId);
             if (!b) {
                 return super.isOptionVisible(oId);
             }
@@ -1054,7 +1054,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         try {
 
             if (elementRepresentationController != null) {
-                Fragment fragment = elementRepresentationController.getCurrentFragment();
+                Fragment fragment = elementRepresentationController.getActiveFragment();
                 if (fragment != null) {
                     // action 1 opens the message editor
                     if (action_code == 1) {
@@ -1074,7 +1074,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public void resetFragmentState() {
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null) {
                 if (fragment instanceof OneElementMarksFragment) {
                     OneElementMarksFragment marksFragment = (OneElementMarksFragment) fragment;
@@ -1086,7 +1086,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public void switchToForumsTab() {
         if (elementRepresentationController != null) {
-            elementRepresentationController.openTab(StringUtils.getResString(this, R.string.action_element_forums), null, false);
+            elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_forums), null, false);
         } else {
             SessionManager.reportNullObject("elementRepresentationController", "element.switchToForumsTab");
         }
@@ -1102,7 +1102,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (popupLayout != null && popupLayout.getVisibility() == View.VISIBLE) {
             dismissPopups();
         } else {
-            boolean was_handled = elementRepresentationController != null ? elementRepresentationController.onBackPressed() : false;
+            boolean was_handled = elementRepresentationController != null ? elementRepresentationController.goBack() : false;
             if (!was_handled) {
                 super.onBackPressed();
             }
@@ -1120,8 +1120,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP: {
-                if (elementRepresentationController != null && elementRepresentationController.isPopupEditorShown()) {
-                    final Rect dismissRect = elementRepresentationController.getPopupEditorRect();
+                if (elementRepresentationController != null && elementRepresentationController.isFilterPanelVisible()) {
+                    final Rect dismissRect = elementRepresentationController.getSearchRect();
                     if (dismissRect != null) {
                         if (!dismissRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
                             dismissPopups();
@@ -1143,7 +1143,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
 
         if (elementRepresentationController != null) {
-            elementRepresentationController.setPopupEditor(null, false, null, null);
+            elementRepresentationController.showSearchPanel(null, false, null, null);
         }
 
         super.dismissPopups();
@@ -1153,7 +1153,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (elementRepresentationController != null) {
-            elementRepresentationController.onConfigurationChanged();
+            elementRepresentationController.updateTabWidths();
         } else {
             SessionManager.reportNullObject("elementRepresentationController", "element.onConfigurationChanged");
         }
@@ -1164,7 +1164,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onUserInteraction() {
         super.onUserInteraction();
         if (elementRepresentationController != null) {
-            Fragment fragment = elementRepresentationController.getCurrentFragment();
+            Fragment fragment = elementRepresentationController.getActiveFragment();
             if (fragment != null && fragment instanceof ForumFragment) {
                 ((ForumFragment) fragment).onUserInteraction("onUserInteraction");
             }
@@ -1251,11 +1251,11 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 3113 && resultCode == RESULT_OK) {
-            int increment_id = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
+            int increment_id = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             SessionManager.logDebug("MARKINCRID", "onActivityResult id=" + String.valueOf(increment_id));
             if (increment_id > 0) {
                 if (elementRepresentationController != null) {
-                    Fragment frg = elementRepresentationController.getCurrentFragment();
+                    Fragment frg = elementRepresentationController.getActiveFragment();
                     if (frg != null) {
                         if (frg instanceof OneElementMarksFragment) {
                             ((OneElementMarksFragment) frg).onMarkEdited(increment_id);
@@ -1265,7 +1265,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
         } else if (requestCode == 118) {
             if (elementRepresentationController != null) {
-                Fragment frg = elementRepresentationController.getCurrentFragment();
+                Fragment frg = elementRepresentationController.getActiveFragment();
                 if (frg != null) {
                     if (frg instanceof OtherUserPublicFilesFragment) {
                         WebDavUtils.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frg).webDavHandler);

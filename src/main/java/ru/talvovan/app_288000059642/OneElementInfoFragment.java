@@ -232,21 +232,21 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             return;
         }
         Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-        BundleUtils.putIntentString(intent, "web_app_title_param", "Настройки");
-        BundleUtils.putIntentString(intent, "web_app_start_url_param", editSettingsUrl);
-        BundleUtils.putIntentString(intent, "web_app_tag_for_log_param", "WEBEDITELEM");
-        BundleUtils.putIntentString(intent, "web_app_own_urls_param", "");
-        BundleUtils.putIntentBoolean(intent, "web_app_need_token_param", false);
-        BundleUtils.putIntentBoolean(intent, "web_app_show_error_as_dialog_param", false);
-        BundleUtils.putIntentString(intent, "web_app_back_is_arrow_param", "true");
+        BundleUtils.putString(intent, "web_app_title_param", "Настройки");
+        BundleUtils.putString(intent, "web_app_start_url_param", editSettingsUrl);
+        BundleUtils.putString(intent, "web_app_tag_for_log_param", "WEBEDITELEM");
+        BundleUtils.putString(intent, "web_app_own_urls_param", "");
+        BundleUtils.putBoolean(intent, "web_app_need_token_param", false);
+        BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
+        BundleUtils.putString(intent, "web_app_back_is_arrow_param", "true");
 
         Element el = element;
         if (el != null) {
             // Example: type 4, id 17 gives "4:17".
-            BundleUtils.putIntentString(intent, "web_app_element_ids_param",
+            BundleUtils.putString(intent, "web_app_element_ids_param",
                     String.format("%d:%d", Integer.valueOf(el.getType()), Integer.valueOf(element.getId())));
-            BundleUtils.putIntentBoolean(intent, "web_app_element_captions_like_in_activity", true);
-            BundleUtils.putIntentBoolean(intent, "web_app_element_status_like_in_activity", true);
+            BundleUtils.putBoolean(intent, "web_app_element_captions_like_in_activity", true);
+            BundleUtils.putBoolean(intent, "web_app_element_status_like_in_activity", true);
         }
 
         BaseActivity.startActivitySafely(getMainActivity(), intent, "oeif:edit_settings");
@@ -343,7 +343,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         layout.setPadding(0, dpOne * 2, 0, dpOne);
 
         TextView layoutCaption = new TextView(activity);
-        Drawable res = DrawableUtils.loadDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable res = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
         if (res != null) {
             // A fresh mutated copy, so setColor tints only this view and not other views using the
             // same drawable. The background must be a GradientDrawable or the cast throws.
@@ -387,7 +387,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             layout2c.setLayoutParams(params2c);
 
             TextView caption2 = new TextView(activity);
-            Drawable res2c = DrawableUtils.loadDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+            Drawable res2c = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
             if (res2c != null) {
                 WebCompat.setBackgroundCompat(caption2, res2c.getConstantState().newDrawable().mutate());
                 Drawable background2 = caption2.getBackground().getConstantState().newDrawable().mutate();
@@ -408,9 +408,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     // mode 1 means el sits in the current group's children, so the catalog scrolls
                     // to el and starts with count groups shown.
                     if (state.mode > 0) {
-                        BundleUtils.putIntentString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO",
+                        BundleUtils.putString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO",
                                 Element.toPairString(el));
-                        BundleUtils.putIntentInt(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",
+                        BundleUtils.putInt(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",
                                 state.count);
                     }
                     BaseActivity.startActivitySafely(activity, intent, "oeif_main_elem>CATALOG");
@@ -435,9 +435,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 if (catalogMode) {
                     Intent intent = new Intent(activity, UsersCatalogActivity.class);
                     if (state.mode > 0) {
-                        BundleUtils.putIntentString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO",
+                        BundleUtils.putString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO",
                                 Element.toPairString(el));
-                        BundleUtils.putIntentInt(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",
+                        BundleUtils.putInt(intent, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START",
                                 state.count);
                     }
                     BaseActivity.startActivitySafely(activity, intent, "oeif_main_elem>CATALOG");
@@ -664,7 +664,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             useFriends = false;
         } else {
             useFriends = true;
-            KeyRegistry friendsKeys = CurrentUser2.friendsKeys;
+            KeyRegistry friendsKeys = CurrentUser2.friendsCache;
             if (friendsKeys != null) {
                 children.addAll(friendsKeys.snapshot());
             }
@@ -840,7 +840,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     item.getUrlValue();
                     TextView addCaption = new TextView(activity);
                     TextStyleUtils.applyTypeface(addCaption, activity);
-                    Drawable drawable = DrawableUtils.resolveDrawable("@drawable;create_talvovan_community_btn_rounded");
+                    Drawable drawable = DrawableUtils.getDrawable("@drawable;create_talvovan_community_btn_rounded");
                     WebCompat.setBackgroundCompat(addCaption, drawable);
                     GradientDrawable background = (GradientDrawable) addCaption.getBackground();
                     GradientDrawable tinted = (GradientDrawable) drawable.getConstantState().newDrawable().mutate();
@@ -888,8 +888,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 boolean hasIcon;
                 if (iconResName != null && iconResName.length() > 0) {
                     iconView = new ImageView(activity);
-                    Drawable drawable = DrawableUtils.resolveDrawable(iconResName);
-                    DrawableUtils.scaleDrawable(drawable, "", false).getWidth();
+                    Drawable drawable = DrawableUtils.getDrawable(iconResName);
+                    DrawableUtils.toBitmap(drawable, "", false).getWidth();
                     iconView.setImageDrawable(drawable);
                     iconView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     int iconViewWidth = iconView.getMeasuredWidth();
@@ -952,7 +952,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     expButtons.setOrientation(LinearLayout.HORIZONTAL);
                     expButtons.setGravity(Gravity.CENTER_VERTICAL);
                     final ImageView expandIcon = new ImageView(activity);
-                    expandIcon.setImageDrawable(DrawableUtils.resolveDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
+                    expandIcon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                     expandIcon.setTag("hidden");
                     expButtons.addView(expandIcon);
                     expButtons.setOnClickListener(new View.OnClickListener() {
@@ -962,7 +962,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 String tag = StringUtils.orDefault((String) expandIcon.getTag(), "");
                                 boolean open = tag.equals("hidden");
                                 if (expandIcon != null) {
-                                    expandIcon.setImageDrawable(DrawableUtils.resolveDrawable(open
+                                    expandIcon.setImageDrawable(DrawableUtils.getDrawable(open
                                             ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up"
                                             : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                                     expandIcon.setTag(open ? "visible" : "hidden");
@@ -1039,7 +1039,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 String iconResName = item.getIconResName();
                 int iconWidth;
                 if (iconResName != null && iconResName.length() > 0) {
-                    icon.setImageDrawable(DrawableUtils.resolveDrawable(iconResName));
+                    icon.setImageDrawable(DrawableUtils.getDrawable(iconResName));
                     icon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     iconWidth = icon.getMeasuredWidth();
                 } else {
@@ -1141,7 +1141,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 TextStyleUtils.applyTypeface(resultCaption, activity);
                 resultCaption.setTextColor(Color.BLACK);
                 TextStyleUtils.setViewTextSize(resultCaption, secondaryTextSize);
-                resultCaption.setMovementMethod(LongPressMovementMethod.createDefault(activity));
+                resultCaption.setMovementMethod(LongPressMovementMethod.create(activity));
                 resultCaption.setText(NotificationViewHelper.htmlToSpannable(item.getCaption()));
                 resultCaption.setLinkTextColor(resultCaption.getCurrentTextColor());
                 final String copiableText = clipboardText;
@@ -1165,7 +1165,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     buttonWithAction.setGravity(Gravity.LEFT);
                     final ImageView buttonCopy = new ImageView(activity);
                     buttonCopy.setId(SessionManager.generateViewIdCompat());
-                    buttonCopy.setImageDrawable(DrawableUtils.resolveDrawable("@drawable;vmg_action_copy"));
+                    buttonCopy.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_action_copy"));
                     buttonCopy.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1430,7 +1430,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         try {
             Element el = element;
             if (el != null) {
-                BundleUtils.putBundleString(bundle, "bundle_param_element", Element.toPairString(el));
+                BundleUtils.putString(bundle, "bundle_param_element", Element.toPairString(el));
             }
         } catch (Exception ex) {
         }
@@ -1446,7 +1446,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             return;
         }
         Element el = element;
-        BundleUtils.BundleValue value = BundleUtils.getBundleValue(bundle, "bundle_param_element",
+        BundleUtils.BundleValue value = BundleUtils.findString(bundle, "bundle_param_element",
                 el != null ? Element.getKeyString(el) : "");
         if (value != null && value.present) {
             element = Catalog.parseElement(value.value);
@@ -1634,7 +1634,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             Element el = element;
             if (el != null) {
                 paramsFromCursor = JsonParser.parseMap(DbHelper.getOneString(
-                        SqlQueries.Elements.filterById(el.getId(), element.getType()).selectColumn("EL_CONTENT"),
+                        SqlQueries.Elements.filterById(el.getId(), element.getType()).buildSelect("EL_CONTENT"),
                         "null"));
             }
         } catch (Exception ex) {
@@ -1834,7 +1834,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         element = null;
         Bundle args = getArgsOrDefault(savedInstanceState);
         if (args != null) {
-            element = Catalog.parseElement(BundleUtils.getBundleString(args, "bundle_param_element", ""));
+            element = Catalog.parseElement(BundleUtils.getString(args, "bundle_param_element", ""));
         }
         ListView listView = (ListView) v.findViewById(R.id.otherUserInfoListView);
         if (listView != null) {
@@ -1858,7 +1858,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         (liveStatusSendButton = (ImageButton) v.findViewById(R.id.otherUserLiveStatusBtnSend))
                 .setBackgroundColor(Color.TRANSPARENT);
         liveStatusSendButton.setImageDrawable(
-                DrawableUtils.resolveDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
+                DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
         liveStatusSendButton.setOnClickListener(this);
         if (liveStatusLayout != null) {
             liveStatusLayout.setVisibility(View.GONE);
@@ -1876,7 +1876,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
         addToContactsLayout = (LinearLayout) v.findViewById(R.id.otherUserInfoAddToContactsLayout);
         addToContactsCaption = (TextView) v.findViewById(R.id.otherUserInfoAddToContactsCaption);
-        Drawable res2 = DrawableUtils.loadFragmentDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable res2 = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
         if (res2 != null) {
             Drawable res3 = res2.getConstantState().newDrawable().mutate();
             WebCompat.setBackgroundCompat(addToContactsCaption, res3);
@@ -1898,7 +1898,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
         editSettingsLayout = (LinearLayout) v.findViewById(R.id.otherUserInfoEditSettingsLayout);
         TextView editSettingsCaption = (TextView) v.findViewById(R.id.otherUserInfoEditSettingsCaption);
-        Drawable res = DrawableUtils.loadFragmentDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable res = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
         if (res != null) {
             WebCompat.setBackgroundCompat(editSettingsCaption, res.getConstantState().newDrawable().mutate());
             Drawable background = editSettingsCaption.getBackground().getConstantState().newDrawable().mutate();
@@ -1948,7 +1948,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
                 if (ForumHistorySync.isAvailable(element)) {
                     HashMap<String, String> params = JsonParser.parseMap(DbHelper.getOneString(
-                            SqlQueries.Elements.filterById(element.getId(), element.getType()).selectColumn("EL_CONTENT"),
+                            SqlQueries.Elements.filterById(element.getId(), element.getType()).buildSelect("EL_CONTENT"),
                             "null"));
                     // Stored params win; the element's attributes are the fallback for name, start
                     // URL and own URLs.
@@ -1961,10 +1961,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                             Integer.valueOf(element.getId()));
                     if (startUrl != null && startUrl.length() > 0) {
                         Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                        BundleUtils.putIntentString(intent, "web_app_title_param", appName);
-                        BundleUtils.putIntentString(intent, "web_app_start_url_param", startUrl);
-                        BundleUtils.putIntentString(intent, "web_app_own_urls_param", ownUrls);
-                        BundleUtils.putIntentString(intent, "web_app_element_ids_param", elementIds);
+                        BundleUtils.putString(intent, "web_app_title_param", appName);
+                        BundleUtils.putString(intent, "web_app_start_url_param", startUrl);
+                        BundleUtils.putString(intent, "web_app_own_urls_param", ownUrls);
+                        BundleUtils.putString(intent, "web_app_element_ids_param", elementIds);
                         BaseActivity.startFragmentActivitySafely(this, intent, "oeif:launch_app");
                         break;
                     }
@@ -2052,7 +2052,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         if (this.addToContactsLayout != null && this.addToContactsCaption != null) {
             if (Element.isAppElement(element) && !ForumHistorySync.isAvailable(element)) {
                 int color = Color.parseColor("#00B300");
-                Drawable res = DrawableUtils.loadFragmentDrawable(this,
+                Drawable res = DrawableUtils.getDrawable(getContext(),
                         R.drawable.create_talvovan_community_btn_more_rounded);
                 if (res != null) {
                     Drawable copy = res.getConstantState().newDrawable().mutate();
@@ -2082,9 +2082,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             ImageView image = this.preloaderImage;
             if (image != null) {
                 if (show) {
-                    IconAnimator.setAnimating(444, image, true, "oeif.load->show", this);
+                    IconAnimator.registerTarget(444, image, true, "oeif.load->show", this);
                 } else {
-                    IconAnimator.setAnimating(444, image, false, "oeif.load->hide", this);
+                    IconAnimator.registerTarget(444, image, false, "oeif.load->hide", this);
                 }
                 preloaderLayout.setVisibility(show ? View.VISIBLE : View.GONE);
             }
@@ -2419,7 +2419,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         item.getUrlValue();
                                         addCaption = new TextView(activity);
                                         TextStyleUtils.applyTypeface(addCaption, activity);
-                                        Drawable drawable = DrawableUtils.resolveDrawable(
+                                        Drawable drawable = DrawableUtils.getDrawable(
                                                 "@drawable;create_talvovan_community_btn_rounded");
                                         WebCompat.setBackgroundCompat(addCaption, drawable);
                                         GradientDrawable background = (GradientDrawable) addCaption.getBackground();
@@ -2479,8 +2479,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 boolean hasIcon;
                                 if (iconResName != null && iconResName.length() > 0) {
                                     iconView = new ImageView(activity);
-                                    Drawable drawable = DrawableUtils.resolveDrawable(iconResName);
-                                    DrawableUtils.scaleDrawable(drawable, "", false).getWidth();
+                                    Drawable drawable = DrawableUtils.getDrawable(iconResName);
+                                    DrawableUtils.toBitmap(drawable, "", false).getWidth();
                                     iconView.setImageDrawable(drawable);
                                     iconView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2552,7 +2552,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     expButtons.setOrientation(LinearLayout.HORIZONTAL);
                                     expButtons.setGravity(Gravity.CENTER_VERTICAL);
                                     final ImageView expandIcon = new ImageView(activity);
-                                    expandIcon.setImageDrawable(DrawableUtils.resolveDrawable(
+                                    expandIcon.setImageDrawable(DrawableUtils.getDrawable(
                                             "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                                     // The tag holds the toggle state: "hidden" while collapsed,
                                     // "visible" while expanded.
@@ -2565,7 +2565,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                                 String tag = StringUtils.orDefault((String) expandIcon.getTag(), "");
                                                 boolean open = tag.equals("hidden");
                                                 if (expandIcon != null) {
-                                                    expandIcon.setImageDrawable(DrawableUtils.resolveDrawable(open
+                                                    expandIcon.setImageDrawable(DrawableUtils.getDrawable(open
                                                             ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up"
                                                             : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                                                     expandIcon.setTag(open ? "visible" : "hidden");
@@ -2651,7 +2651,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 String iconResName = item.getIconResName();
                                 int iconWidth;
                                 if (iconResName != null && iconResName.length() > 0) {
-                                    icon.setImageDrawable(DrawableUtils.resolveDrawable(iconResName));
+                                    icon.setImageDrawable(DrawableUtils.getDrawable(iconResName));
                                     icon.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
                                     iconWidth = icon.getMeasuredWidth();
@@ -2773,7 +2773,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 TextStyleUtils.applyTypeface(resultCaption, activity);
                                 resultCaption.setTextColor(Color.BLACK);
                                 TextStyleUtils.setViewTextSize(resultCaption, secondaryTextSize);
-                                resultCaption.setMovementMethod(LongPressMovementMethod.createDefault(activity));
+                                resultCaption.setMovementMethod(LongPressMovementMethod.create(activity));
                                 resultCaption.setText(NotificationViewHelper.htmlToSpannable(item.getCaption()));
                                 resultCaption.setLinkTextColor(resultCaption.getCurrentTextColor());
                                 final String copiableText = clipboardText;
@@ -2799,7 +2799,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     // The RelativeLayout rules below refer to the views by id, so
                                     // ids are set before the rules are built.
                                     buttonCopy.setId(SessionManager.generateViewIdCompat());
-                                    buttonCopy.setImageDrawable(DrawableUtils.resolveDrawable("@drawable;vmg_action_copy"));
+                                    buttonCopy.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_action_copy"));
                                     buttonCopy.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -2962,7 +2962,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 int elementId = element.getId();
                 int elementType = element.getType();
                 HashMap<String, String> paramsFromCursor = JsonParser.parseMap(DbHelper.getOneString(
-                        SqlQueries.Elements.filterById(elementId, elementType).selectColumn("EL_CONTENT"), "null"));
+                        SqlQueries.Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
                 String displayName = OrgNameFormatter.getDisplayName(this.element);
                 String systemIdParam = paramsFromCursor.get("talvovan_system_id");
                 // A missing or blank talvovan_system_id falls back to Element.formatSystemId(type,
@@ -2990,7 +2990,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
                 // the own company of the current user is shown like an organisation
                 if (GroupSeeder.isRvsOneOrg() && element.equals(CurrentUser2.getCurrentUser())
-                        && CurrentUser2.isCompanyAccount()) {
+                        && CurrentUser2.isCompany()) {
                     // Only the local elementType changes. The type 1 field set below is used, and
                     // the avatar entry's key is also built with type 1: an element with id 15 gets
                     // "1:15".

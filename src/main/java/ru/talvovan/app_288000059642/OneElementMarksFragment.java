@@ -109,12 +109,12 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
          else {
             currentElement = Element.formatKey(serId, this.elementNumId);
          }
-         BundleUtils.BundleValue elementValue = BundleUtils.readString(savedInstanceState, "bundle_param_element", currentElement);
+         BundleUtils.BundleValue elementValue = BundleUtils.findString(savedInstanceState, "bundle_param_element", currentElement);
          // Each value is applied only when the bundle holds it, and reaches the list view only if
          // the list view already exists. The reminder flag and search string are not kept in
          // fields, so without a list view they are not applied.
          if(elementValue != null && elementValue.present) {
-            SessionManager.IntPair element = Element.parseElementString(elementValue.stringValue);
+            SessionManager.IntPair element = Element.parseElementString(elementValue.value);
             this.elementSerId = element.x;
             this.elementNumId = element.y;
             if(this.markListView != null) {
@@ -124,27 +124,27 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                this.markListView.chatId = this.elementNumId;
             }
          }
-         BundleUtils.BundleValue reminderValue = BundleUtils.readBoolean(savedInstanceState, "marks_try_open_reminder", false);
+         BundleUtils.BundleValue reminderValue = BundleUtils.findBoolean(savedInstanceState, "marks_try_open_reminder", false);
          if(reminderValue != null && reminderValue.present) {
             boolean tryOpenReminder = reminderValue.booleanValue;
             if(this.markListView != null) {
                this.markListView.setTryOpenReminder(tryOpenReminder);
             }
          }
-         BundleUtils.BundleValue searchValue = BundleUtils.readString(savedInstanceState, "marks_search_string", "");
+         BundleUtils.BundleValue searchValue = BundleUtils.findString(savedInstanceState, "marks_search_string", "");
          if(searchValue != null && searchValue.present) {
-            String searchString = searchValue.stringValue;
+            String searchString = searchValue.value;
             if(this.markListView != null) {
-               this.markListView.setPendingQuery(searchString);
+               this.markListView.setInitialSearchText(searchString);
             }
          }
-         BundleUtils.BundleValue folderValue = BundleUtils.readInt(savedInstanceState, "marks_folder_id", this.folderId);
+         BundleUtils.BundleValue folderValue = BundleUtils.findInt(savedInstanceState, "marks_folder_id", this.folderId);
          if(folderValue != null && folderValue.present) {
             // The folder id is stored in the field and also handed to the list view's
-            // isMarkPanelVisible as an int.
+            // markState as an int.
             this.folderId = folderValue.intValue;
             if(this.markListView != null) {
-               this.markListView.isMarkPanelVisible = this.folderId;
+               this.markListView.markState = this.folderId;
             }
          }
       }
@@ -199,14 +199,14 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
       this.markListView = new MarkListView(this.getMainActivity(), this, this.elementNumId, this.elementSerId, this.folderId, startMark, this.startMarkIncrementId, tryOpenReminder, searchString, 15, new ItemCallback() {
          @Override
-         public void onItemSelected(Element element, int position) {
+         public void onItemAction(Element element, int position) {
             if(element != null) {
                OneElementMarksFragment.this.addSubscription(element, 3);
             }
          }
       }, new MarkListView.ActionListener() {
          @Override
-         public void onPermissionRequired() {
+         public void onDone() {
             // The result arrives in onRequestPermissionsResult, which forwards every request code
             // to the list view.
             OneElementMarksFragment.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 15);
@@ -214,7 +214,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
       }
       , new MarkListView.ActionCallback() {
          @Override
-         public void onUpdate() {
+         public void onDone() {
             OneElementMarksFragment fragment = OneElementMarksFragment.this;
             fragment.notifyTextListener(fragment.U());
          }
@@ -234,7 +234,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             if(OneElementMarksFragment.this.elementSerId == serId && OneElementMarksFragment.this.elementNumId == numId) {
                BaseActivity activity = OneElementMarksFragment.this.getMainActivity();
                if(activity != null && activity instanceof OneElementActivity && ((OneElementActivity)OneElementMarksFragment.this.getMainActivity()).elementRepresentationController != null) {
-                  ((OneElementActivity)OneElementMarksFragment.this.getMainActivity()).elementRepresentationController.openTab(StringUtils.getString(activity, R.string.action_element_info), null, false);
+                  ((OneElementActivity)OneElementMarksFragment.this.getMainActivity()).elementRepresentationController.launchFragment(StringUtils.getString(activity, R.string.action_element_info), null, false);
                }
                return;
             }
@@ -377,7 +377,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       if(this.markListView != null) {
-         this.markListView.onPermissionResult(requestCode, permissions, grantResults);
+         this.markListView.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
       else {
          SessionManager.logNullContract("elementMarksRepresentationController", "onRequestPermissionsResult");
@@ -410,7 +410,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
    public void onStop() {
       super.onStop();
       if(this.markListView != null) {
-         this.markListView.resetView();
+         this.markListView.onStop();
       }
       else {
          SessionManager.logNullContract("elementMarksRepresentationController", "onStop");
@@ -517,7 +517,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
    public int getFolderId() {
       int folder = -1;
       if(this.markListView != null) {
-         folder = this.markListView.getCurrentId();
+         folder = this.markListView.getCurrentFolderId();
       }
 
       return folder;

@@ -151,7 +151,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
             Intent intent = new Intent(this, NoteArchiveActivity.class);
             // The archive screen gets the same note id, and it is also part of the tag, e.g.
             // "ona:note_archive>15".
-            BundleUtils.putIntExtra(intent, "note_id", this.noteId);
+            BundleUtils.putInt(intent, "note_id", this.noteId);
 
             BaseActivity.startActivityWithTag(this, intent, "ona:note_archive>" + this.noteId);
             return true;

@@ -109,17 +109,17 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         TextStyleUtils.setMediumTextSize(noteEditText);
 
         // msg_bg_in must be a nine-patch resource, or this cast throws.
-        NinePatchDrawable note_bg = (NinePatchDrawable) DrawableUtils.loadDrawable(this, R.drawable.msg_bg_in);
+        NinePatchDrawable note_bg = (NinePatchDrawable) DrawableUtils.getDrawable(this, R.drawable.msg_bg_in);
         WebCompat.setBackgroundCompat(this.noteEditText, note_bg);
 
         this.setTimeButton = (ImageButton) view.findViewById(R.id.oneReminderSetTimeBtn);
-        this.setTimeButton.setImageDrawable(DrawableUtils.getSystemDrawable(android.R.drawable.ic_menu_recent_history));
+        this.setTimeButton.setImageDrawable(DrawableUtils.getDrawable(android.R.drawable.ic_menu_recent_history));
 
         this.setDateButton = (ImageButton) view.findViewById(R.id.oneReminderSetDateBtn);
-        this.setDateButton.setImageDrawable(DrawableUtils.getSystemDrawable(android.R.drawable.ic_menu_today));
+        this.setDateButton.setImageDrawable(DrawableUtils.getDrawable(android.R.drawable.ic_menu_today));
 
         this.setDefaultButton = (ImageButton) view.findViewById(R.id.oneReminderSetDefaultBtn);
-        this.setDefaultButton.setImageDrawable(DrawableUtils.getSystemDrawable(android.R.drawable.ic_menu_more));
+        this.setDefaultButton.setImageDrawable(DrawableUtils.getDrawable(android.R.drawable.ic_menu_more));
 
         this.defaultText = (TextView) view.findViewById(R.id.oneReminderSetDefault);
 

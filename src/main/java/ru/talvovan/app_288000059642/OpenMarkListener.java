@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import ru.talvovan.app_288000059642.appinfo.MarkManager.MarkInfo;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.Marks;
+import ru.talvovan.app_288000059642.database.SqlQueries.Marks;
 import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 

@@ -302,7 +302,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public String getObjectLink() {
         String result = "";
         if (userRepresentationController != null) {
-            result = userRepresentationController.getObjectLink();
+            result = userRepresentationController.getObjectUrl();
         } else {
             SessionManager.logNullContract("userRepresentationController", "user.getCurrentObjectLink");
         }
@@ -777,11 +777,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String targetActivityAlias;
             if (goBackToForums) {
                 targetActivityAlias = "forums_last_fragment";
-                BundleUtils.putStringExtra(intent, "start_tab_activity",
+                BundleUtils.putString(intent, "start_tab_activity",
                         ContactsMainMenuActivity.resolveTabAlias(targetActivityAlias));
             } else if (goBackToMessages) {
                 targetActivityAlias = "messages_last_fragment";
-                BundleUtils.putStringExtra(intent, "start_tab_activity",
+                BundleUtils.putString(intent, "start_tab_activity",
                         ContactsMainMenuActivity.resolveTabAlias(targetActivityAlias));
             }
             // This branch starts the contacts menu activity in a new task and does not finish this
@@ -924,7 +924,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // Only a successful result with a positive id filters the marks list, and only while the
         // options fragment is the one shown.
         if (requestCode == 3113 && resultCode == RESULT_OK) {
-            int rvsId = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
+            int rvsId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             SessionManager.logEvent("MARKINCRID", "onActivityResult id=" + String.valueOf(rvsId));
             if (rvsId > 0) {
                 Fragment fragment = getCurrentFragment();
@@ -1150,7 +1150,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             SessionManager.setUserFlags(currentObject);
             t = String.format(" e->%d:%d", currentObject.getType(), currentObject.getId());
         } else {
-            String msg = "!!!user==null!!! intent=" + BundleUtils.describeBundle(intent);
+            String msg = "!!!user==null!!! intent=" + BundleUtils.dump(intent);
             AppLogger.logError("OUA", msg);
             finish();
             return;
@@ -1303,35 +1303,35 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             boolean noScrollToTypegOnStart = false;
 
             if (intent != null) {
-                BundleUtils.getBooleanExtra(intent, "from_default", false);
-                String pair = BundleUtils.getStringExtra(intent, "bundle_param_element", "");
+                BundleUtils.getBoolean(intent, "from_default", false);
+                String pair = BundleUtils.getString(intent, "bundle_param_element", "");
                 SessionManager.IntPair p = Element.parseElementString(pair);
                 if (p.x == 2) {
                     int userId = p.y;
                 }
 
-                tabFragment = BundleUtils.getStringExtra(intent, "user_activity", "");
+                tabFragment = BundleUtils.getString(intent, "user_activity", "");
 
-                tryOpenMarkPair = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
-                noScrollOnStart = BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
-                noScrollToTypegOnStart = BundleUtils.getBooleanExtra(intent, "need_to_scroll_type_msg", false);
+                tryOpenMarkPair = BundleUtils.getString(intent, "marks_try_open_reminder", "");
+                noScrollOnStart = BundleUtils.getBoolean(intent, "need_to_scroll_to_first_unread", false);
+                noScrollToTypegOnStart = BundleUtils.getBoolean(intent, "need_to_scroll_type_msg", false);
 
                 // marks_try_open_reminder is always put, even when empty. The search strings and
                 // the message pair are put only when non-empty.
                 additionalParams.put("marks_try_open_reminder", tryOpenMarkPair);
 
-                String messagesString = BundleUtils.getStringExtra(intent, "messages_start_search_string", "");
+                String messagesString = BundleUtils.getString(intent, "messages_start_search_string", "");
                 if (messagesString.length() > 0) {
                     additionalParams.put("messages_start_search_string", messagesString);
                 }
                 if (noScrollToTypegOnStart) {
                     additionalParams.put("need_to_scroll_type_msg", String.valueOf(true));
                 }
-                String markSearchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+                String markSearchString = BundleUtils.getString(intent, "marks_search_string", "");
                 if (markSearchString.length() > 0) {
                     additionalParams.put("marks_search_string", markSearchString);
                 }
-                String msgPair = BundleUtils.getStringExtra(intent, "msg_to_scroll_to_on_start", "");
+                String msgPair = BundleUtils.getString(intent, "msg_to_scroll_to_on_start", "");
                 if (msgPair.length() > 0) {
                     additionalParams.put("msg_to_scroll_to_on_start", msgPair);
                 }
@@ -1515,7 +1515,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
                 ImageButton backButton = (ImageButton) view.findViewById(R.id.AppBarBackBtn);
                 backButton.setVisibility(View.GONE);
-                backButton.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
+                backButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
 
                 photo = (ImageView) view.findViewById(R.id.AppBarUserPhoto);
                 status = (ImageView) view.findViewById(R.id.AppBarUserStatus);
@@ -1552,7 +1552,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 actionBarContainer.setPadding(startPadding, 0, 0, 0);
 
                 if (userRepresentationController != null) {
-                    userRepresentationController.bindHeaderViews(null, photo, status,
+                    userRepresentationController.setHeaderViews(null, photo, status,
                             draftImg, alarmAnimation, typeAnimation,
                             clickableLayout, leftLayout, rightLayout,
                             nameTextView, exStatusTextView);

@@ -178,7 +178,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                             BaseActivity baseActivity = getMainActivity();
                             if((baseActivity != null)&&(baseActivity instanceof OtherUserActivity)) {
                                 if (((OtherUserActivity)getMainActivity()).userRepresentationController != null) {
-                                    ((OtherUserActivity)getMainActivity()).userRepresentationController.selectAction(StringUtils.getString(baseActivity, R.string.action_other_user_info), null, false);
+                                    ((OtherUserActivity)getMainActivity()).userRepresentationController.launchFragment(StringUtils.getString(baseActivity, R.string.action_other_user_info), null, false);
                                 }
                             }
                         } else {
@@ -279,9 +279,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         ImageView otherUserMarksFavoriteImg = view.findViewById(R.id.otherUserMarksFavoriteImg);
 
         // setViews takes its views by position, so this order must match the parameter order of
-        // MarkListView.setViews. The single null fills the slot just before
+        // MarkListView.bindViews. The single null fills the slot just before
         // otherUserMarksAddMarkImg.
-        marksController.setViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption, otherUserMarksAlarmAnimationLayout, otherUserMarksAlarmAnimationCountText,
+        marksController.bindViews(otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption, otherUserMarksAlarmAnimationLayout, otherUserMarksAlarmAnimationCountText,
                 otherUserMarksBaseLayout, otherUserMarksFilterLayout, otherUserMarksDropFiltersImgLayout, otherUserMarksDropFiltersImg, otherUserMarksColorFilterLayout, otherUserMarksColorFilter, otherUserMarksColorFilterImage,
                 otherUserMarksReminderFilterLayout, otherUserMarksReminderFilter, otherUserMarksReminderFilterImage, otherUserMarksSearchBtnLay, otherUserMarksSearchBtnFromFilters,
                 otherUserMarksSearchLayout, otherUserMarksSearchBtn, otherUserMarksSearchEditLayout, otherUserMarksSearchText, otherUserMarksSearchProgress,
@@ -332,11 +332,11 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // empty string.
         if((elementId >= 0)&&(userId >= 0)) elementIdDefault = Element.toElementString(userId, elementId);
 
-        BundleUtils.BundleValue elementIdLoader = BundleUtils.loadString(savedState, "bundle_param_element", elementIdDefault);
+        BundleUtils.BundleValue elementIdLoader = BundleUtils.findString(savedState, "bundle_param_element", elementIdDefault);
         // Each value is applied only when its key is present in the bundle. Absent keys leave the
         // current fields and the controller unchanged.
         if((elementIdLoader != null)&&(elementIdLoader.present)) {
-            SessionManager.IntPair parsed = Element.parseElementString(elementIdLoader.stringValue);
+            SessionManager.IntPair parsed = Element.parseElementString(elementIdLoader.value);
             int userId = parsed.x;
             int elementId = parsed.y;
             this.userId = userId;
@@ -344,26 +344,26 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             // The controller was built with the ids read in initAllViews, so restored ids are
             // written into it directly as well as into this fragment.
             if(marksController != null) {
-                marksController.userId = userId;
-                marksController.elementId = elementId;
+                marksController.currentElementId = userId;
+                marksController.chatId = elementId;
             }
         }
-        BundleUtils.BundleValue reminderLoader = BundleUtils.loadBoolean(savedState, "marks_try_open_reminder", false);
+        BundleUtils.BundleValue reminderLoader = BundleUtils.findBoolean(savedState, "marks_try_open_reminder", false);
         if((reminderLoader != null)&&(reminderLoader.present)) {
-            boolean reminderIsOpened = reminderLoader.boolValue;
+            boolean reminderIsOpened = reminderLoader.booleanValue;
             if(marksController != null) marksController.setTryOpenReminder(reminderIsOpened);
         }
-        BundleUtils.BundleValue searchLoader = BundleUtils.loadString(savedState, "marks_search_string", "");
+        BundleUtils.BundleValue searchLoader = BundleUtils.findString(savedState, "marks_search_string", "");
         if((searchLoader != null)&&(searchLoader.present)) {
-            String marksSearchString = searchLoader.stringValue;
-            if(marksController != null) marksController.setSearchString(marksSearchString);
+            String marksSearchString = searchLoader.value;
+            if(marksController != null) marksController.setInitialSearchText(marksSearchString);
         }
         // Falls back to the current folderId, so an absent key keeps it unchanged.
-        BundleUtils.BundleValue folderLoader = BundleUtils.loadInt(savedState, "marks_folder_id", folderId);
+        BundleUtils.BundleValue folderLoader = BundleUtils.findInt(savedState, "marks_folder_id", folderId);
         if((folderLoader!= null)&&(folderLoader.present)) {
             int loadedFolderId = folderLoader.intValue;
             this.folderId = loadedFolderId;
-            if(marksController != null) marksController.folderId = loadedFolderId;
+            if(marksController != null) marksController.markState = loadedFolderId;
         }
     }
 
@@ -371,7 +371,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     public String getActivityInfoForLast() {
         // Uses the controller's ids, which restoreSavedState may have replaced. For user 5 and
         // element 12 this gives "5:12=marks".
-        if(marksController != null) return formatMarksKey(marksController.userId, marksController.elementId);
+        if(marksController != null) return formatMarksKey(marksController.currentElementId, marksController.chatId);
         else {
             SessionManager.logNullContract("elementMarksRepresentationController", "user.getActivityInfoForLast");
             return "";
@@ -408,7 +408,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         if(marksController != null) {
             // The controller gets the back press first; super sees it only when the controller
             // declines it or does not exist.
-            if(marksController.handleBackPressed()) return true;
+            if(marksController.goBack()) return true;
         } else SessionManager.logNullContract("elementMarksRepresentationController", "user.handleBackPressed");
         return super.handleBackPressed();
     }
@@ -439,7 +439,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     @Override
     public void I0() {
         super.I0();
-        if(marksController != null) marksController.onPause();
+        if(marksController != null) marksController.resetAndReload();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onPause");
     }
 
@@ -478,20 +478,20 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     @Override
     public void onSelected(boolean isSelected) {
         // Does nothing, without logging, when the controller is not yet created.
-        if(marksController != null) marksController.onSelected(isSelected);
+        if(marksController != null) marksController.setLoadingVisible(isSelected);
     }
 
     public void applyMarkFilter(int filterMarkId) {
-        if(marksController != null) marksController.changeFiltersForMarkToBeVisible(filterMarkId);
+        if(marksController != null) marksController.loadMarkState(filterMarkId);
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
     }
 
     public void reloadMarks() {
-        if(marksController != null) marksController.reload();
+        if(marksController != null) marksController.startLoad();
     }
 
     public void createFolder() {
-        if(marksController != null) marksController.showCreateFolderDialog();
+        if(marksController != null) marksController.reloadMark();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.showCreateFolderDialog");
     }
 }

@@ -451,8 +451,8 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
         }
 
         historyItems = new ArrayList<>();
-        attentionOnStore = ObjectStore.forCode(NetworkCodes.code(3, 37));
-        reminderStore = ObjectStore.forCode(NetworkCodes.code(3, 36));
+        attentionOnStore = ObjectStore.getObject(NetworkCodes.code(3, 37));
+        reminderStore = ObjectStore.getObject(NetworkCodes.code(3, 36));
 
         LinearLayout marksLayout = (LinearLayout) view
             .findViewById(R.id.otherUserMarksLayout);
@@ -511,7 +511,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
         historyListView.setAdapter(historyAdapter);
         historyListView.setDivider(null);
 
-        ListViewUtils.setup(historyListView, n(), true);
+        ListViewUtils.styleListView(historyListView, n(), true);
 
         SessionManager.IntPair ser = null;
         objectId = -1;
@@ -526,9 +526,9 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
         }
         objectEntity = (Contact) Catalog.getElement(objectId, 2);
 
-        reminderImage.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_alarm"));
-        attentionOnDropdown.setImageDrawable(DrawableUtils.fromSpec(dropdownIconName(false)));
-        reminderDropdown.setImageDrawable(DrawableUtils.fromSpec(dropdownIconName(false)));
+        reminderImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_alarm"));
+        attentionOnDropdown.setImageDrawable(DrawableUtils.getDrawable(dropdownIconName(false)));
+        reminderDropdown.setImageDrawable(DrawableUtils.getDrawable(dropdownIconName(false)));
 
         // The controllers need objectId, so they are created only after it is resolved.
         ensureAttentionOnController();

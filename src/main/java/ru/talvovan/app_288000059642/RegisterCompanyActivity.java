@@ -63,7 +63,7 @@ import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.ImagePickResult;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.MultipartWriter;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.ScreenUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
@@ -297,7 +297,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             try
             {
                 JSONObject obj = new JSONObject(src);
-                src = NewsJsonUtils.optString(obj, "company", "");
+                src = JsonUtils.optString(obj, "company", "");
                 // это если компания успешно создана
                 boolean ok = src.toLowerCase().equals("false") == false;
                 if (ok)
@@ -305,7 +305,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     isCompany = true;
                     return true;
                 }
-                src = NewsJsonUtils.optString(obj, "error", "");
+                src = JsonUtils.optString(obj, "error", "");
                 // A general error sets errorText and still returns true. That way doInBackground
                 // keeps this message instead of the format error, and onPostExecute shows it as a
                 // toast.
@@ -316,7 +316,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     return true;
                 }
                 // здесь ошибки связанные с полями формы
-                JSONObject _errors = NewsJsonUtils.optJSONObject(obj, "errors", null);
+                JSONObject _errors = JsonUtils.optJsonObject(obj, "errors", null);
                 if (_errors != null)
                 {
                     Iterator<String> keys = _errors.keys();
@@ -325,7 +325,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                         String tag = keys.next();
                         if (tag != null)
                         {
-                            String caption = NewsJsonUtils.optString(_errors, tag, null);
+                            String caption = JsonUtils.optString(_errors, tag, null);
                             if (caption != null)
                                 errors.put(tag, translateError(caption));
                         }
@@ -830,7 +830,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         if ((view == null) || (color == null))
             return;
         styleTextView(view, textScale, false);
-        Drawable d = DrawableUtils.loadDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable d = DrawableUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
         if (d != null)
         {
             WebCompat.setBackgroundCompat(view, d);
@@ -947,7 +947,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         {
             InputStream stream = getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(stream);
-            int maxItemSize = Math.max(DrawableUtils.getScreenMetrics().width, DrawableUtils.getScreenMetrics().height);
+            int maxItemSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
             int width = bmp.getWidth();
             int height = bmp.getHeight();
             int innerMax = Math.max(width, height);

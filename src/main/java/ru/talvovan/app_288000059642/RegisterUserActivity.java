@@ -61,7 +61,7 @@ import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.ScreenUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
@@ -214,7 +214,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			secondStepLayout.setVisibility(isReg ? View.VISIBLE : View.GONE);
 		if(isReg)
 		{
-			AppLogger.info("RUA", "email exists");
+			AppLogger.logInfo("RUA", "email exists");
 			// user with that email already exists - offer login or password recovery
 			String siteStr = "";
 			// A site name adds " на площадке <name>" to the message; an empty one adds nothing.
@@ -249,7 +249,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		BaseActivity.dropLastLoginInfo("RUA.storeEmailAndExit");
 		// Stores the email typed in the first step, with an empty password.
 		BaseActivity.saveLoginInfo(true, StringUtils.safeTrim(textOf(emailInputEditText)), "", 0, "", "");
-		AppLogger.info("RUA", "email_store registration completed!");
+		AppLogger.logInfo("RUA", "email_store registration completed!");
 		// Both exits report RESULT_OK with an empty intent.
 		setResult(RESULT_OK, new Intent());
 		finish();
@@ -262,7 +262,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		// Both values are trimmed the same way collectField trimmed them for the request, so the
 		// stored password matches the one sent.
 		BaseActivity.saveLoginInfo(true, StringUtils.safeTrim(textOf(emailEditText)), StringUtils.safeTrim(textOf(passwordEditText)), 0, "", "");
-		AppLogger.info("RUA", "login/pwd_store registration completed!");
+		AppLogger.logInfo("RUA", "login/pwd_store registration completed!");
 		setResult(RESULT_OK, new Intent());
 		finish();
 	}
@@ -322,7 +322,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			res.append("&time=");
 			res.append(String.valueOf(time));
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-			AppLogger.error("WAUA", "getTokenForApp()", e);
+			AppLogger.logErrorWithThrowable("WAUA", "getTokenForApp()", e);
 		}
 		return res.toString();
 	}
@@ -342,8 +342,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 			// The email is URL-encoded in the URL itself but enters the token unencoded.
 			url = checkEmail + buildTokenParams(email, checkEmailLinkSecret);
 		} catch (Exception e) {
-			AppLogger.report(e);
-			AppLogger.error("RUA", "getUrlForEmailCheck error ", e);
+			AppLogger.logException(e);
+			AppLogger.logErrorWithThrowable("RUA", "getUrlForEmailCheck error ", e);
 			// Any failure yields null, which the Next button reports with a toast.
 			url = null;
 		}
@@ -811,10 +811,10 @@ public class RegisterUserActivity extends AppCompatActivity {
 			int w = (int)(DrawableUtils.getIconSize().width * scale);
 			int h = (int)(DrawableUtils.getIconSize().height * scale);
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
-			Drawable vmnDrawable = DrawableUtils.getDrawableByName("@drawable;vmg_preloader");
+			Drawable vmnDrawable = DrawableUtils.getDrawable("@drawable;vmg_preloader");
 			// A mutated copy, so changes to this background stay local to this image view.
 			WebCompat.setBackground(imageView, vmnDrawable.getConstantState().newDrawable().mutate());
-			IconAnimator.animate(444, imageView, true, "registerUserShowLoad", this);
+			IconAnimator.registerTarget(444, imageView, true, "registerUserShowLoad", this);
 			linear.addView(imageView);
 
 			// create view with caption
@@ -1463,7 +1463,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			}
 			else
 			{
-				AppLogger.info("RUA", String.format("!!!not found view for tag=\"%s\" caption=\"%s\"", field, caption));
+				AppLogger.logInfo("RUA", String.format("!!!not found view for tag=\"%s\" caption=\"%s\"", field, caption));
 
 				if(caption.length() > 0)
 				{
@@ -2568,7 +2568,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		private boolean parseEmailResponse(String strResponse) {
 			try {
 				JSONObject inst = new JSONObject(strResponse);
-				String err = NewsJsonUtils.getString(inst, "error", "");
+				String err = JsonUtils.optString(inst, "error", "");
 				// An error field or a missing user object returns false without setting e.
 				// onPostExecute then treats the email as free and opens the form.
 				if (err.length() > 0) {
@@ -2576,7 +2576,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				}
 
 				// check user
-				Object userInst = NewsJsonUtils.getValue(inst, "user", null);
+				Object userInst = JsonUtils.optObject(inst, "user", null);
 				if (userInst == null) {
 					return false;
 				}
@@ -2584,12 +2584,12 @@ public class RegisterUserActivity extends AppCompatActivity {
 				result = true;
 				e = "";
 				// siteOnline becomes true only for a non-empty site name.
-				site = NewsJsonUtils.getString(inst, "site_online", ""); // site registration
+				site = JsonUtils.optString(inst, "site_online", ""); // site registration
 				if (site.length() > 0)
 					siteOnline = true;
 
 			} catch (Exception ex) {
-				AppLogger.report(ex);
+				AppLogger.logException(ex);
 				e = "Ошибка - неправильный формат ответа";
 				return false;
 			}
@@ -2629,8 +2629,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if(rc != 200)
 				{
 					e = "Ошибка - неправильный код ответа = " + String.valueOf(rc);
-					AppLogger.warn("RUA", "checkemail responseCode error=" + e + " url=" + u);
-					AppLogger.logConnectionError(conn);
+					AppLogger.logWarning("RUA", "checkemail responseCode error=" + e + " url=" + u);
+					AppLogger.logResponseHeaders(conn);
 					return null;
 				}
 
@@ -2640,8 +2640,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if(!parseEmailResponse(strResponse))
 				{
 					// error handling
-					AppLogger.warn("RUA", String.format("checkemail Error wrong response - post url=%s e=%s resp=%s", u, e, StringUtils.valueOrDefault(strResponse, "(null)")));
-					AppLogger.logConnectionError(conn);
+					AppLogger.logWarning("RUA", String.format("checkemail Error wrong response - post url=%s e=%s resp=%s", u, e, StringUtils.valueOrDefault(strResponse, "(null)")));
+					AppLogger.logResponseHeaders(conn);
 					return null;
 				}
 
@@ -2654,9 +2654,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 			}
 			catch(IOException exIO)
 			{
-				AppLogger.report(exIO);
+				AppLogger.logException(exIO);
 				// error handling
-				AppLogger.error("RUA", String.format("Error checkemail - url=%s resp=%s", u, StringUtils.valueOrDefault(strResponse, "(null)")), exIO);
+				AppLogger.logErrorWithThrowable("RUA", String.format("Error checkemail - url=%s resp=%s", u, StringUtils.valueOrDefault(strResponse, "(null)")), exIO);
 				e = "Ошибка" + NClient.describeNetworkError(" - не удалось сделать запрос на сервер");
 			}
 
@@ -2744,20 +2744,20 @@ public class RegisterUserActivity extends AppCompatActivity {
 			try
 			{
 				JSONObject inst = new JSONObject(strResponse);
-				String res = NewsJsonUtils.getString(inst, "result", "");
+				String res = JsonUtils.optString(inst, "result", "");
 				// Only the string "true", in any letter case, counts as success. Anything else,
 				// including a missing result, is read as failure, with any field errors collected.
 				if(res.toLowerCase().equals("true")) {
 					result = true;
 				} else {
 					// parse errors for fields
-					JSONObject errorsList = NewsJsonUtils.getObject(inst, "errors", null);
+					JSONObject errorsList = JsonUtils.optJsonObject(inst, "errors", null);
 					if(errorsList != null) {
 						Iterator<String> iter = errorsList.keys();
 						while (iter.hasNext()) {
 							String key = iter.next();
 							if (key != null) {
-								String errorItem = NewsJsonUtils.getString(errorsList, key, null);
+								String errorItem = JsonUtils.optString(errorsList, key, null);
 								if (errorItem != null) {
 									fieldErrors.put(key, errorItem);
 								}
@@ -2768,7 +2768,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			}
 			catch(Exception e)
 			{
-				AppLogger.report(e);
+				AppLogger.logException(e);
 				return false;
 			}
 
@@ -2837,9 +2837,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 				{
 					e = "Не удалось получить ответ";
 
-					AppLogger.warn("RUA", String.format("error no response, code=%s, url=%s, params=%s", rc, u, paramsStr));
+					AppLogger.logWarning("RUA", String.format("error no response, code=%s, url=%s, params=%s", rc, u, paramsStr));
 
-					AppLogger.logConnectionError(conn);
+					AppLogger.logResponseHeaders(conn);
 					return null;
 				}
 
@@ -2847,15 +2847,15 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if(!parseRegisterResponse(response))
 				{
 					this.e = "Неправильный формат ответа";
-					AppLogger.warn("RUA", String.format("error parsing response url=%s, params=%s, response=%s", u, paramsStr, response));
-					AppLogger.logConnectionError(conn);
+					AppLogger.logWarning("RUA", String.format("error parsing response url=%s, params=%s, response=%s", u, paramsStr, response));
+					AppLogger.logResponseHeaders(conn);
 					return null;
 				}
 			}
 			catch(IOException exIO)
 			{
-				AppLogger.report(exIO);
-				AppLogger.error("RUA", String.format("exception sending register params url=%s params=%s", u, paramsStr), exIO);
+				AppLogger.logException(exIO);
+				AppLogger.logErrorWithThrowable("RUA", String.format("exception sending register params url=%s params=%s", u, paramsStr), exIO);
 				e = "Ошибка отправки" + NClient.describeNetworkError(" - не удалось сделать запрос на сервер");
 			}
 
@@ -2954,8 +2954,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 				if(rc != 200)
 				{
 					// error
-					AppLogger.warn("RUA", String.format("getGeographicItemsTask responseCode error=%s url=%s", "Неправильный код ответа = " + String.valueOf(rc), u));
-					AppLogger.logConnectionError(c);
+					AppLogger.logWarning("RUA", String.format("getGeographicItemsTask responseCode error=%s url=%s", "Неправильный код ответа = " + String.valueOf(rc), u));
+					AppLogger.logResponseHeaders(c);
 					return null;
 				}
 
@@ -2963,7 +2963,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				if(response.length() == 0)
 				{
-					AppLogger.warn("RUA", String.format("empty server response url=%s", u));
+					AppLogger.logWarning("RUA", String.format("empty server response url=%s", u));
 					return null;
 				}
 
@@ -3026,8 +3026,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 			}
 			catch(Exception e)
 			{
-				AppLogger.report(e);
-				AppLogger.error("RUA", String.format("getGeographicItemsTask exception error=%s url=%s", "ошибка получения данных", u), e);
+				AppLogger.logException(e);
+				AppLogger.logErrorWithThrowable("RUA", String.format("getGeographicItemsTask exception error=%s url=%s", "ошибка получения данных", u), e);
 			}
 
 

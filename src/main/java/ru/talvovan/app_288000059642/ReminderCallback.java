@@ -14,9 +14,9 @@ import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 class ReminderCallback implements ReminderDialogs.ReminderCallback {
     final int originalIndex;
     final String originalText;
-    final ReminderClickListener owner;
+    final ChatMarkReminderClickListener owner;
 
-    ReminderCallback(ReminderClickListener clickListener, int remindDate, String text) {
+    ReminderCallback(ChatMarkReminderClickListener clickListener, int remindDate, String text) {
         owner = clickListener;
         originalIndex = remindDate;
         originalText = text;

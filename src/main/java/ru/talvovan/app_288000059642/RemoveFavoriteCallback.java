@@ -12,9 +12,9 @@ import ru.talvovan.app_288000059642.utils.ChoiceSet;
  * Runs after the confirmation dialog. Any choice other than 2 does nothing.
  */
 class RemoveFavoriteCallback implements ChoiceSet.OnChoiceListener {
-    final RemoveFavoriteClickListener owner;
+    final ChatMarkRemoveFavoriteClickListener owner;
 
-    RemoveFavoriteCallback(RemoveFavoriteClickListener clickListener) {
+    RemoveFavoriteCallback(ChatMarkRemoveFavoriteClickListener clickListener) {
         owner = clickListener;
     }
 

@@ -7,9 +7,9 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 
 class RemoveFavoriteDialogListener implements ChoiceSet.OnChoiceListener {
-    final RemoveFavoriteClickListener outer;
+    final ChatRemoveFavoriteClickListener outer;
 
-    RemoveFavoriteDialogListener(RemoveFavoriteClickListener o){
+    RemoveFavoriteDialogListener(ChatRemoveFavoriteClickListener o){
         this.outer = o;
     }
 
@@ -25,7 +25,7 @@ class RemoveFavoriteDialogListener implements ChoiceSet.OnChoiceListener {
             // throwing from the dialog callback.
             try {
                 Element stat = Catalog.getElement(outer.chat.accountId, 2);
-                MarkManager.updateMarkStatus(stat, outer.markInfo.cell.x, outer.markInfo.cell.y, outer.item.topicId, outer.item.messageId, "msgs_with_user");
+                MarkManager.updateMarkStatus(stat, outer.markInfo.cell.x, outer.markInfo.cell.y, outer.item.x, outer.item.y, "msgs_with_user");
             } catch (Exception e) {
                 AppLogger.logException(e);
                 AppLogger.logError("OUMF", "MarksSubscriber.uiRemoveMark removeFromFav");

@@ -32,7 +32,7 @@ class RemoveFavoriteListener implements View.OnClickListener {
         // is shown.
         if (NClient.getGroup() != null) {
             ChoiceSet set2 = new ChoiceSet("Переписка", "Убрать из избранного?", 2, -1);
-            DialogActivity.showDialog(owner.chat.getMainActivity(), set2, new RemoveFavoriteConfirmListener(this), false);
+            DialogActivity.showDialog(owner.chat.getMainActivity(), set2, new ChatRemoveFavoriteConfirmListener(this), false);
         } else {
             Toast.makeText(owner.chat.getContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
         }

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
+import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
-import ru.talvovan.app_288000059642.storage.cache.MessageCache;
 
 /**
  * Applies a search state change. With turn_out false it only shows the search bar and stops; with
@@ -63,13 +63,13 @@ class SearchRunnable implements Runnable{
 			if (!first_available) {
 				IntTriple range = search_results.get(0);
 				if(range!=null) {
-                    if (MessageCache.existsMsg(range.a, range.b)) {
-                        chat.showRange(chat, chat.getScrollOffset(), range.a, range.b);
+                    if (SqlQueries.Msgs.existsMsg(range.x, range.y)) {
+                        chat.showRange(chat, chat.getScrollOffset(), range.x, range.y);
                     } else {
 						// the first result is not stored locally yet, so request it
 						chat.searchRequest=new ChatFragment.PendingRequest();
 						chat.searchRequest.fragment=chat;
-                        chat.searchRequest.range=new IntTriple(range.a, range.b, range.weight);
+                        chat.searchRequest.range=new IntTriple(range.x, range.y, range.weight);
                         chat.searchRequest.scrollMode = 0;
                         chat.searchRequest.highlight =false;
 						chat.searchRequest.tag="answer>"+chat.searchRequest.range.toString();

@@ -222,10 +222,10 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                             elementIds = String.format("%d:%d", item.elementType, item.elementId);
                             if (startUrl != null && startUrl.length() > 0) {
                                 Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                                BundleUtils.putExtraString(intent, "web_app_title_param", StringUtils.orDefault(appName, ""));
-                                BundleUtils.putExtraString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
-                                BundleUtils.putExtraString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
-                                BundleUtils.putExtraString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                                BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(appName, ""));
+                                BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+                                BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
+                                BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
                                 BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
                                 return;
                             }
@@ -242,12 +242,12 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                             elementIds = String.format("%d:%d", item.getElementType(), item.getElementId());
                             if (startUrl != null && startUrl.length() > 0) {
                                 Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
-                                BundleUtils.putExtraString(intent, "web_app_title_param", StringUtils.orDefault(appName, ""));
-                                BundleUtils.putExtraString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
+                                BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(appName, ""));
+                                BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                 // AvatarUser entries carry no own URLs, so an empty string is
                                 // passed.
-                                BundleUtils.putExtraString(intent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
-                                BundleUtils.putExtraString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
+                                BundleUtils.putString(intent, "web_app_own_urls_param", StringUtils.orDefault("", ""));
+                                BundleUtils.putString(intent, "web_app_element_ids_param", StringUtils.orDefault(elementIds, ""));
                                 BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
                                 return;
                             }
@@ -465,8 +465,8 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
         }
         BundleUtils.BundleValue bv = null;
         // tabName is replaced only when the key is actually present in the bundle.
-        bv = BundleUtils.findValue(savedInstanceState, "tab_name", tabName);
-        if(bv != null && bv.found) {
+        bv = BundleUtils.findString(savedInstanceState, "tab_name", tabName);
+        if(bv != null && bv.present) {
             tabName = bv.value;
         }
     }

@@ -160,9 +160,9 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         super.W1(savedInstanceState);
         if (savedInstanceState == null) return;
         //восстановление
-        BundleUtils.BundleValue outParam = BundleUtils.getValue(savedInstanceState, "tab_name", tabName);
+        BundleUtils.BundleValue outParam = BundleUtils.findString(savedInstanceState, "tab_name", tabName);
         // tabName changes only when the key was present in the bundle.
-        if (outParam != null && outParam.found) tabName = outParam.value;
+        if (outParam != null && outParam.present) tabName = outParam.value;
     }
 
     @Override

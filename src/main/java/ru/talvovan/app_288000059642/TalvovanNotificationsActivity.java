@@ -96,10 +96,10 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
             {
                 openElement(item,n);
             }
-        }, new NotificationsRepresentationController.FragmentManagerProvider()
+        }, new NotificationsRepresentationController.ActivityFragmentManagerProvider()
         {
             @Override
-            public FragmentManager provideFragmentManager()
+            public FragmentManager getFragmentManager()
             {
                 // The fragment manager is fetched on the first request and cached, so every later
                 // call returns the same instance.
@@ -110,7 +110,7 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
         }, new NotificationsRepresentationController.ScreenWidthProvider()
         {
             @Override
-            public int getScreenWidth()
+            public int getWidth()
             {
                 return getScreenSize().x;
             }
@@ -149,7 +149,7 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
     {
         // The controller may consume Back. The default handling runs only when there is no
         // controller or it declines.
-        if( controller == null || !controller.handleBackPressed() )
+        if( controller == null || !controller.handleBackPress() )
             super.onBackPressed();
     }
 

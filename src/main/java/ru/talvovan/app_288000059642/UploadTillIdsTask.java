@@ -17,7 +17,7 @@ import ru.talvovan.app_288000059642.network.SessionManager.IntPair.PairSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.MessageUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Loads rows for the chat from the database until the row matching argId:argNum and one row after
@@ -251,7 +251,7 @@ class UploadTillIdsTask implements Runnable {
                             // Both values only grow from the fragment's starting values.
                             if (d > lastMsgId) lastMsgId = d;
                             if (pushId > lastPushId) lastPushId = pushId;
-                            MessageUtils.MessageData fs = new MessageUtils.MessageData();
+                            JsonUtils.MessageData fs = new JsonUtils.MessageData();
                             fs.parse(accountId, 2, payload);
                             msgBody = fs.getMessage();
                             // A row already in the fragment's lists goes through removeMatching

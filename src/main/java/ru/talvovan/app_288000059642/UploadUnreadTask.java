@@ -12,13 +12,13 @@ import ru.talvovan.app_288000059642.ChatFragment.LoadResult;
 import ru.talvovan.app_288000059642.ChatFragment.MessageComparator;
 import ru.talvovan.app_288000059642.adapters.MessageItem;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.Msgs;
+import ru.talvovan.app_288000059642.database.SqlQueries.Msgs;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.IntPair.PairSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.MessageParser.MessageData;
+import ru.talvovan.app_288000059642.utils.JsonUtils.MessageData;
 
 /**
  * Background job that reads this user's messages from the database, starting at fromDate and

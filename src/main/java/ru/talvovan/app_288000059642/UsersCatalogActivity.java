@@ -96,12 +96,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	        // Read with the same key saveGroupSelection writes. Only a key that passes
 	        // isValidPositionKey is looked up in Catalog; otherwise the field stays null.
 	        String sDefaultGroupElement = BundleUtils.getString(intent,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
-	        Element.PositionKey defElementDescriptor = Element.parsePositionKey(sDefaultGroupElement);
+	        Element.PositionKey defElementDescriptor = Element.parseKey(sDefaultGroupElement);
 	        if(Element.isValidPositionKey(defElementDescriptor)){
 		        defaultGroupElement = Catalog.findElement(defElementDescriptor.elementId, defElementDescriptor.elementType);
 	        }
 	        String sInitialElementToScroll = BundleUtils.getString(intent,"USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "");
-	        Element.PositionKey elementDescriptor = Element.parsePositionKey(sInitialElementToScroll);
+	        Element.PositionKey elementDescriptor = Element.parseKey(sInitialElementToScroll);
 	        if(Element.isValidPositionKey(elementDescriptor)){
 		        initialElementToScroll = Catalog.findElement(elementDescriptor.elementId, elementDescriptor.elementType);
 	        }

@@ -9,7 +9,7 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
 	@Override
@@ -21,7 +21,7 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
 					JSONObject json = new JSONObject(url);
 					// -12345 marks a missing error_code. A reply that really carried -12345 cannot
 					// be told apart from one without the field.
-					int errorCode = NewsJsonUtils.optInt(json, "error_code", -12345);
+					int errorCode = JsonUtils.optInt(json, "error_code", -12345);
 					if (errorCode == -12345) {
 						AppLogger.logError("WAEBMA", "no error_code parseResponse()=" + url);
 						showError("Неправильный формат ответа");
@@ -29,7 +29,7 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
 					} else if (errorCode != 0) {
 						// Without error text the code itself is shown, e.g. "Неизвестная ошибка
 						// 7".
-						String sErrorText = NewsJsonUtils.optString(json, "error_text", "");
+						String sErrorText = JsonUtils.optString(json, "error_text", "");
 						if (sErrorText.length() == 0) {
 							showError("Неизвестная ошибка " + String.valueOf(errorCode));
 						} else {
@@ -38,7 +38,7 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
 						return false;
 					}
 					// A missing id gives -1 and is rejected; 0 and above are accepted.
-					int talvovanMaterialId = NewsJsonUtils.optInt(json, "talvovan_material_id", -1);
+					int talvovanMaterialId = JsonUtils.optInt(json, "talvovan_material_id", -1);
 					if (talvovanMaterialId < 0) {
 						AppLogger.logError("WAEBMA", "no talvovan_material_id parseResponse()=" + url);
 						showError("Неправильный формат ответа");
@@ -47,7 +47,7 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
                     // news_info is a JSON document carried as a string and is parsed a second time
                     // below. If that parse fails, the catch block logs it and the screen stays
                     // open.
-                    String newsInfo = NewsJsonUtils.optString(json, "news_info", "");
+                    String newsInfo = JsonUtils.optString(json, "news_info", "");
                     if (newsInfo.length() == 0) {
 						AppLogger.logError("WAEBMA", "no msg_info parseResponse()=" + url);
 						showError("Неправильный формат ответа");
@@ -56,10 +56,10 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
                     JSONObject newsInfoJson = new JSONObject(newsInfo);
                     // Missing fields inside news_info are not rejected; they default to empty text
                     // or date 0.
-                    String original_text = NewsJsonUtils.optString(newsInfoJson, "original_text", "");
-                    String original_creator_id = NewsJsonUtils.optString(newsInfoJson, "original_creator_id", "");
-                    String original_creator_name = NewsJsonUtils.optString(newsInfoJson, "original_creator_name", "");
-                    int original_creation_date = NewsJsonUtils.optInt(newsInfoJson, "original_creation_date", 0);
+                    String original_text = JsonUtils.optString(newsInfoJson, "original_text", "");
+                    String original_creator_id = JsonUtils.optString(newsInfoJson, "original_creator_id", "");
+                    String original_creator_name = JsonUtils.optString(newsInfoJson, "original_creator_name", "");
+                    int original_creation_date = JsonUtils.optInt(newsInfoJson, "original_creation_date", 0);
 					SessionManager.logDebug("FORUMMSG", String.valueOf(talvovanMaterialId));
 					SessionManager.logDebug("FORUMMSG", newsInfo);
 					// The stored message is rebuilt in a fixed shape. id and name come from the
@@ -72,7 +72,7 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
 					msgJson.put("name", original_creator_name);
 					msgJson.put("news_info", new JSONObject(newsInfo));
 					// The original creation date is passed for both date arguments.
-					ForumModule.saveMessage(getElement(), msgJson.toString(), original_creation_date, original_creation_date, talvovanMaterialId);
+					ForumModule.addMaterialMessage(getElement(), msgJson.toString(), original_creation_date, original_creation_date, talvovanMaterialId);
 					WebAddEditTalvovanMaterialActivity.this.finish();
 					return true;
 				} catch (Exception e) {

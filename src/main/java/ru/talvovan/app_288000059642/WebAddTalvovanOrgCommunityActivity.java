@@ -10,7 +10,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 
@@ -23,7 +23,7 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 					JSONObject json = new JSONObject(url);
 					// error_text must be present. Missing means a malformed reply, empty means
 					// success, and any other text is shown to the user as is.
-					String errorText = NewsJsonUtils.optString(json, "error_text", null);
+					String errorText = JsonUtils.optString(json, "error_text", null);
 					if (errorText == null) {
 						AppLogger.logError("WABOCA", "no error_text in response=" + url);
 						showError("Неправильный формат ответа");
@@ -33,13 +33,13 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 						AppLogger.logError("WABOCA", "error_text=" + errorText);
 						return false;
 					}
-					JSONObject element = NewsJsonUtils.optJsonObject(json, "element", null);
+					JSONObject element = JsonUtils.optJsonObject(json, "element", null);
 					if (element == null) {
 						AppLogger.logError("WABOCA", "no element in response=" + url);
 						showError("Неправильный формат ответа");
 						return false;
 					}
-					String minitel = NewsJsonUtils.optString(element, "minitel", null);
+					String minitel = JsonUtils.optString(element, "minitel", null);
 					if (minitel == null) {
 						AppLogger.logError("WABOCA", "no minitel in response=" + url);
 						showError("Неправильный формат ответа");
@@ -52,8 +52,8 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 						return false;
 					}
 					// name may be empty, but content may not.
-					String name = NewsJsonUtils.optString(element, "name", "");
-					String content = NewsJsonUtils.optString(element, "content", "");
+					String name = JsonUtils.optString(element, "name", "");
+					String content = JsonUtils.optString(element, "content", "");
 					if (content.length() == 0) {
 						AppLogger.logError("WABOCA", "no content in response=" + url);
 						showError("Неправильный формат ответа");
@@ -61,7 +61,7 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 					}
 					// A missing or unparsable date gives -1 and is rejected, so only non-negative
 					// timestamps are stored.
-					int dateUTC = StringUtils.parseInt(NewsJsonUtils.optString(element, "date", ""), -1);
+					int dateUTC = StringUtils.parseInt(JsonUtils.optString(element, "date", ""), -1);
 					if (dateUTC < 0) {
 						AppLogger.logError("WABOCA", "wrong date in response=" + url);
 						showError("Неправильный формат ответа");

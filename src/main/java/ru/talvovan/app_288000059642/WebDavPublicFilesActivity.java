@@ -120,7 +120,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
         // panel declines it or does not exist, and a missing panel is reported to SessionManager.
         WebdavPanel c = filesController;
         if (c != null) {
-            if (c.handleBackPressed()) {
+            if (c.navigateBack()) {
                 return;
             }
         } else {
@@ -135,7 +135,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
         super.onConfigurationChanged(newConfig);
         WebdavPanel c = filesController;
         if (c != null) {
-            c.onConfigurationChanged();
+            c.onLayoutChanged();
         }
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Web registration screen running in register mode. Its interceptor turns the server's
@@ -25,25 +25,25 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
             public boolean handleUrl(String url) {
                 try {
                     JSONObject webRegObj = new JSONObject(url);
-                    int errorCode = NewsJsonUtils.optInt(webRegObj, "error_code", -1);
+                    int errorCode = JsonUtils.optInt(webRegObj, "error_code", -1);
                     // A missing or negative error_code rejects the reply.
                     if (errorCode < 0) {
                         AppLogger.logError("WRUA", String.format("no error_code webReg.response = \"%s\"", StringUtils.defaultIfNull(url, "(null)")));
                         return false;
                     }
-                    String errorMessage = NewsJsonUtils.optString(webRegObj, "error_text", "");
+                    String errorMessage = JsonUtils.optString(webRegObj, "error_text", "");
                     // A non-empty error_text rejects the reply.
                     if (errorMessage.length() > 0) {
                         AppLogger.logError("WRUA", String.format("no error_text webReg.response = \"%s\"", StringUtils.defaultIfNull(url, "(null)")));
                         return false;
                     }
-                    JSONObject webRegDataObj = NewsJsonUtils.optJsonObject(webRegObj, "data", null);
+                    JSONObject webRegDataObj = JsonUtils.optJsonObject(webRegObj, "data", null);
                     if (webRegDataObj == null) {
                         AppLogger.logError("WRUA", String.format("no data webReg.response = \"%s\"", StringUtils.defaultIfNull(url, "(null)")));
                         return false;
                     }
-                    String userEmail = NewsJsonUtils.optString(webRegDataObj, "email", "");
-                    String userPwd = NewsJsonUtils.optString(webRegDataObj, "pwd", "");
+                    String userEmail = JsonUtils.optString(webRegDataObj, "email", "");
+                    String userPwd = JsonUtils.optString(webRegDataObj, "pwd", "");
                     if (userEmail.length() == 0) {
                         AppLogger.logError("WRUA", String.format("no email webReg.response = \"%s\"", StringUtils.defaultIfNull(url, "(null)")));
                         return false;

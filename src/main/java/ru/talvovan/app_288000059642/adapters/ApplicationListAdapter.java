@@ -150,11 +150,11 @@ public class ApplicationListAdapter extends AsyncTaskBase {
             int left = 0;
             if (v.image != null) {
                 if (!has_haschild) {
-                    int wh = DrawableUtils.getInstance().imageWidth;
+                    int wh = DrawableUtils.getInstance().iconSize;
                     // The image width is kept for the divider's left margin. It stays 0 when the
                     // image is hidden or absent.
                     left = wh;
-                    TextStyleUtils.setImageSize(v.image, wh, DrawableUtils.getInstance().imageHeight);
+                    TextStyleUtils.setImageSize(v.image, wh, DrawableUtils.getInstance().iconSize);
                     v.image.setScaleType(ImageView.ScaleType.FIT_XY);
 
                     Drawable imageDrawable = null;

@@ -120,7 +120,7 @@ public class ApplicationsAdapter extends ArrayAdapter
 		if (ai != null)
 		{
 			Element e = Catalog.getElement(ai.elementId, ai.elementType);
-			d = IconLoader.getIcon(e, false);
+			d = IconLoader.getAvatar(e, false);
 		}
 		return d;
 	}

@@ -122,8 +122,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    		// The arrow drawable depends on expansion: "_down" when expanded, "_right"
     	    		// when collapsed.
     	    		String ddImgId="@drawable;vmg_contact_group"+(isGroupanded ? "_down" : "_right");
-    	    		TextStyleUtils.setImageSize(holder.dropDownView, (int)(DrawableUtils.getDisplayMetrics().width*0.5f), (int)(DrawableUtils.getDisplayMetrics().height*0.5f));
-        	    	holder.dropDownView.setImageDrawable(DrawableUtils.loadDrawable(ddImgId));
+    	    		TextStyleUtils.setImageSize(holder.dropDownView, (int)(DrawableUtils.getIconSize().width*0.5f), (int)(DrawableUtils.getIconSize().height*0.5f));
+        	    	holder.dropDownView.setImageDrawable(DrawableUtils.getDrawable(ddImgId));
     	    	}
     	    	holder.dropDownView.setVisibility(show ? View.VISIBLE : View.GONE);
     	    }
@@ -182,12 +182,12 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    			}
     	    		}
     	    	} else {
-    	    		// For a group, a null result hides the mark. If both flags are set, k() wins
-    	    		// over i().
+    	    		// For a group, a null result hides the mark. If both flags are set, isSelectionActive() wins
+    	    		// over hasAnyMembers().
     	    		CatalogPanel.GroupActionState gs = CatalogPanel.computeContactDelta(group);
     	    		if (gs!=null) {
-    	    			boolean hasActiveMembers = (gs.i());
-    	    			boolean hasChecksOnGroupNotice = (gs.k());
+    	    			boolean hasActiveMembers = (gs.hasAnyMembers());
+    	    			boolean hasChecksOnGroupNotice = (gs.isSelectionActive());
     	    			if (hasChecksOnGroupNotice) {
     	    				checkImageName = "vmg_check_in_contacts";
     	    			} else if (hasActiveMembers) {
@@ -198,7 +198,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    	}
     	    	if (showCheckBox && checkImageName!=null) {
         	    	String imgId = String.format("@drawable;vmg_empty_scale=2f;%s", checkImageName);
-        	    	holder.inContactsImage.setImageDrawable(DrawableUtils.loadDrawable(imgId));
+        	    	holder.inContactsImage.setImageDrawable(DrawableUtils.getDrawable(imgId));
     	    	}
     	    	holder.inContactsImage.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
     	    	holder.inContactsLayout.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
@@ -378,7 +378,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	
 	private void ensureStatusIcon() {
 		if (statusIcon==null) {
-			statusIcon = DrawableUtils.loadDrawable(Contact.getDeletedStatusIcon());
+			statusIcon = DrawableUtils.getDrawable(Contact.getDeletedStatusIcon());
 		}
 	}
 	

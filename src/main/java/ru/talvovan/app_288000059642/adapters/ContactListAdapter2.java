@@ -69,7 +69,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 		if (defaultAvatar == null)
 		{
 			String colorString = Contact.getDeletedStatusIcon();
-			defaultAvatar = DrawableUtils.getVmgDrawable(colorString);
+			defaultAvatar = DrawableUtils.getDrawable(colorString);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 				
 				vmg = String.format("@drawable;vmg_empty_scale=2f;%s", inContacts ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts");
 				
-				Drawable d = DrawableUtils.getVmgDrawable(vmg);
+				Drawable d = DrawableUtils.getDrawable(vmg);
 				
 				contactViewHolder.inContactsImage.setImageDrawable(d);
 			}

@@ -104,10 +104,10 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 						+ (isDown ? "_down" : "_right");
 				TextStyleUtils.setImageSize(
 						holder.dropDownImage,
-						(int) ((float) DrawableUtils.getMetrics().width * 0.5f),
-						(int) ((float) DrawableUtils.getMetrics().height * 0.5f));
+						(int) ((float) DrawableUtils.getIconSize().width * 0.5f),
+						(int) ((float) DrawableUtils.getIconSize().height * 0.5f));
 				holder.dropDownImage.setImageDrawable(DrawableUtils
-						.loadDrawable(iconResName));
+						.getDrawable(iconResName));
 			}
 
 			holder.dropDownImage.setVisibility(isContact ? View.GONE : View.VISIBLE);
@@ -188,7 +188,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 				iconResName = String.format("@drawable;vmg_empty_scale=2f;%s",
 						iconResName);
 				holder.inContactsStatusImage.setImageDrawable(DrawableUtils
-						.loadDrawable(iconResName));
+						.getDrawable(iconResName));
 			}
 
 			holder.inContactsStatusImage.setVisibility(addImage ? View.VISIBLE : View.GONE);
@@ -307,9 +307,9 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 					FontSettingsController.getContactsOrgNameSize());
 
 			if (null != contact) {
-				OrgNameFormatter.NameInfo ni = OrgNameFormatter
+				OrgNameFormatter.NameResult ni = OrgNameFormatter
 						.getNameInfo(contact);
-				holder.userCompany.setText(ni.text);
+				holder.userCompany.setText(ni.name);
 				int color = Color.parseColor(textColor);
 				holder.userCompany.setTextColor(color);
 				holder.userCompany.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 	 */
 	private void loadStatusDrawable() {
 		if (statusDrawable == null) {
-			statusDrawable = DrawableUtils.loadDrawable(Contact
+			statusDrawable = DrawableUtils.getDrawable(Contact
 					.getDeletedStatusIcon());
 		}
 	}

@@ -16,7 +16,7 @@ import java.util.List;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.marks.NoteSelectListener;
+import ru.talvovan.app_288000059642.marks.NotesView.NoteSelectListener;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;

@@ -12,7 +12,7 @@ import java.util.List;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.model.Briefcase;
+import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -78,9 +78,9 @@ public class ForumChangeAdapter extends SelectionAdapter
         int elementId = item.elementId;
         if (elementId > 0)
         {
-            Element e = (Briefcase) Catalog.getElement(elementId, 2);
+            Element e = (Contact) Catalog.getElement(elementId, 2);
             sb.append(" ");
-            sb.append(e.getCaption());
+            sb.append(e.getTitle());
         }
         return sb.toString();
     }

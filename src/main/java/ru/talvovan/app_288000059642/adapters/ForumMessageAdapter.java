@@ -393,15 +393,15 @@ public class ForumMessageAdapter extends SelectionAdapter
     }
     if (image != null)
     {
-     Drawable emptyDrawable = DrawableUtils.getDrawableByName("empty_source");
+     Drawable emptyDrawable = DrawableUtils.getDrawable("empty_source");
      image.setTag(elem);
      // A repost without a repost element shows the empty placeholder.
      if (elem == null)
       avatar = emptyDrawable;
      // The avatar column takes its width from the text and adds its height to the row's minimum
      // height.
-     contentWidth -= DrawableUtils.getAvatarSize().width;
-     avatarHeight += DrawableUtils.getAvatarSize().height;
+     contentWidth -= DrawableUtils.getIconSize().width;
+     avatarHeight += DrawableUtils.getIconSize().height;
      image.setImageDrawable(avatar);
      View.OnClickListener avatarListener = onAvatarClickListener;
      if (avatarListener != null)
@@ -445,15 +445,15 @@ public class ForumMessageAdapter extends SelectionAdapter
       SessionManager.setUserFlags(reposterElem);
       rd = Element.getAvatarDrawable(reposterElem);
      }
-     Drawable emptyDrawable = DrawableUtils.getDrawableByName("empty_source");
+     Drawable emptyDrawable = DrawableUtils.getDrawable("empty_source");
      // A reposter without an element shows the empty placeholder.
      if (reposterElem == null)
       rd = emptyDrawable;
      reposterLay.setTag(item.reposter);
      reposterImage.setTag(item.reposter);
      repostIconImage.setTag(item.reposter);
-     int fullWidth = DrawableUtils.getAvatarSize().width;
-     int fullHeight = DrawableUtils.getAvatarSize().height;
+     int fullWidth = DrawableUtils.getIconSize().width;
+     int fullHeight = DrawableUtils.getIconSize().height;
      // the reposter avatar is shown at three quarters of the normal size
      int w0 = (int) (fullWidth * 0.75f);
      int h0 = (int) (fullHeight * 0.75f);
@@ -492,7 +492,7 @@ public class ForumMessageAdapter extends SelectionAdapter
    avatar = avatar2;
    if (image != null)
    {
-    Drawable emptyDrawable = DrawableUtils.getDrawableByName("empty_source");
+    Drawable emptyDrawable = DrawableUtils.getDrawable("empty_source");
     if (elem != null)
     {
      image.setTag(elem);
@@ -500,8 +500,8 @@ public class ForumMessageAdapter extends SelectionAdapter
     }
     else
      avatar = emptyDrawable;
-    contentWidth -= DrawableUtils.getAvatarSize().width;
-    avatarHeight += DrawableUtils.getAvatarSize().height;
+    contentWidth -= DrawableUtils.getIconSize().width;
+    avatarHeight += DrawableUtils.getIconSize().height;
     image.setImageDrawable(avatar);
     View.OnClickListener avatarListener = onAvatarClickListener;
     if (avatarListener != null)
@@ -558,7 +558,7 @@ public class ForumMessageAdapter extends SelectionAdapter
    else
     resId = R.mipmap.incoming_forum_important;
   }
-  NinePatchDrawable normalDrawable = (NinePatchDrawable) DrawableUtils.getResourceDrawable(activity, resId);
+  NinePatchDrawable normalDrawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, resId);
   WebCompat.setBackgroundCompat(actualLayout, normalDrawable);
   // The padding is measured once per drawable resource and kept in static maps shared by all
   // adapters. It is only cached when getPadding returns true, so a drawable without padding is

@@ -56,8 +56,8 @@ import ru.talvovan.app_288000059642.utils.CenteredImageSpan;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.ImageCache;
-import ru.talvovan.app_288000059642.utils.ImageLoader;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.IconAnimator;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.PlainLinkSpan;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -135,9 +135,9 @@ public class ForumMsgItem {
     public boolean isHighlighted = false;
 
     // ── Данные репоста или новости ──
-    public NewsJsonUtils.RepostInfo repostInfo = null;
-    public NewsJsonUtils.OriginalPost originalPost = null;
-    public NewsJsonUtils.RepostInfo parsedRepostInfo = null; // Разобранные данные цитируемого сообщения
+    public JsonUtils.RepostInfo repostInfo = null;
+    public JsonUtils.OriginalPost originalPost = null;
+    public JsonUtils.RepostInfo parsedRepostInfo = null; // Разобранные данные цитируемого сообщения
 
     public String newsContent = null;
     public String commentContent = null;
@@ -189,8 +189,8 @@ public class ForumMsgItem {
     public ForumMsgItem(int messageId, int threadId, int serverId, int msgNo, int elementId, int rootServerId,
             int rootMsgNo, int replyToServerId, int replyToMsgNo, int userId, int postTime, int lastEditTime,
             int sendState, int importance, int readMark, String subject, String bodyText, boolean hasUnread,
-            int forumId, boolean extraFlag, int pinOrder, NewsJsonUtils.RepostInfo repostInfo,
-            NewsJsonUtils.OriginalPost originalPost, String newsContent, String commentContent, String postType) {
+            int forumId, boolean extraFlag, int pinOrder, JsonUtils.RepostInfo repostInfo,
+            JsonUtils.OriginalPost originalPost, String newsContent, String commentContent, String postType) {
 
         this.messageId = messageId;
         this.threadId = threadId;
@@ -292,20 +292,20 @@ public class ForumMsgItem {
             if (jsonStart >= 0) {
                 if (files != null) {
                     // Извлекаем JSON между тегами
-                    JSONObject obj = NewsJsonUtils.parseJsonObject(body.substring(jsonStart + 12, body.length() - 13));
+                    JSONObject obj = JsonUtils.parseJsonObject(body.substring(jsonStart + 12, body.length() - 13));
                     if (obj != null) {
-                        JSONArray arr = NewsJsonUtils.optJsonArray(obj, "files", null);
+                        JSONArray arr = JsonUtils.optJsonArray(obj, "files", null);
                         if (arr != null && arr.length() > 0) {
                             for (int i = 0; i < arr.length(); i++) {
                                 try {
                                     JSONObject item = arr.getJSONObject(i);
                                     if (item != null) {
-                                        NewsJsonUtils.optString(item, "file_ext", "");
-                                        int size = NewsJsonUtils.optInt(item, "file_size", 0);
-                                        String url = NewsJsonUtils.optString(item, "file_url", "");
-                                        String infoUrl = NewsJsonUtils.optString(item, "file_info_url", "");
-                                        String name = NewsJsonUtils.optString(item, "file_name", "");
-                                        NewsJsonUtils.optString(item, "file_delete", "");
+                                        JsonUtils.optString(item, "file_ext", "");
+                                        int size = JsonUtils.optInt(item, "file_size", 0);
+                                        String url = JsonUtils.optString(item, "file_url", "");
+                                        String infoUrl = JsonUtils.optString(item, "file_info_url", "");
+                                        String name = JsonUtils.optString(item, "file_name", "");
+                                        JsonUtils.optString(item, "file_delete", "");
                                         // An entry is kept only if it has a name and at least one
                                         // of the file or info URLs. file_ext and file_delete are
                                         // read but not stored.
@@ -385,15 +385,15 @@ public class ForumMsgItem {
         spacingPx = TextStyleUtils.dpToPx(2f, null);
         colorDarkBlue = Color.parseColor("#002880");
 
-        pinIcon = DrawableUtils.loadDrawable("@drawable;vmg_pin_scale=2.75f");
-        starIcon = DrawableUtils.loadDrawable("@drawable;vmg_favorites_star_scale=2.75f");
-        DrawableUtils.loadDrawable("@drawable;vmg_forum_news_repost_link_scale=2.75f");
-        treeInvertedIcon = DrawableUtils.loadDrawable("@drawable;vmg_comments_tree_inverted_scale=1.75f");
-        treeNormalIcon = DrawableUtils.loadDrawable("@drawable;vmg_comments_tree_normal_scale=1.75f");
-        menuIcon = DrawableUtils.loadDrawable("@drawable;vmg_message_menu");
+        pinIcon = DrawableUtils.getDrawable("@drawable;vmg_pin_scale=2.75f");
+        starIcon = DrawableUtils.getDrawable("@drawable;vmg_favorites_star_scale=2.75f");
+        DrawableUtils.getDrawable("@drawable;vmg_forum_news_repost_link_scale=2.75f");
+        treeInvertedIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_inverted_scale=1.75f");
+        treeNormalIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_normal_scale=1.75f");
+        menuIcon = DrawableUtils.getDrawable("@drawable;vmg_message_menu");
         // The preloader is mutated once here so its state is separate from the shared resource.
         // All items then use this one static copy.
-        preloaderDrawable = DrawableUtils.loadDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
+        preloaderDrawable = DrawableUtils.getDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
 
         resourcesLoaded = true;
     }
@@ -444,7 +444,7 @@ public class ForumMsgItem {
     public Contact getAuthor() { return findUser(userId); }
 
     public String getShareText() {
-        return isSending() ? String.format("Поделиться %s", NewsJsonUtils.getTypeLabelCase(getTopicId())) : "Поделиться сообщением";
+        return isSending() ? String.format("Поделиться %s", JsonUtils.getTypeLabelCase(getTopicId())) : "Поделиться сообщением";
     }
 
     public String getAuthorName() {
@@ -490,7 +490,7 @@ public class ForumMsgItem {
         if (isSending()) {
             StringBuilder typePart = new StringBuilder("");
             String authorName = getSourceAuthor();
-            String postTypeName = isRepostItem() ? NewsJsonUtils.getRepostLabel(getTopicId()) : isNewsItem() ? getTitle() : "";
+            String postTypeName = isRepostItem() ? JsonUtils.getRepostLabel(getTopicId()) : isNewsItem() ? getTitle() : "";
             // Falls back to "Материал" when no type name is known.
             typePart.append(postTypeName.length() == 0 ? "Материал" : postTypeName);
             int subCount = getSubCount();
@@ -550,7 +550,7 @@ public class ForumMsgItem {
         Bitmap bmp = ImageCache.AttachedViewCache.getInstance().getBitmapOrRegister(cell, imgUrl);
         if (bmp != null) {
             img.setTag(imgUrl);
-            img.setImageDrawable(new BitmapDrawable(DrawableUtils.getAppContext(), bmp));
+            img.setImageDrawable(new BitmapDrawable(DrawableUtils.getResources(), bmp));
             img.setOnClickListener(null);
             if (listener != null) {
                 // The page argument is the image's index in the list, appended after the forum
@@ -589,9 +589,9 @@ public class ForumMsgItem {
                 if (menuHighlighted) {
                     iv.setBackgroundColor(colorTransparent);
                     iv.setImageDrawable(preloaderDrawable);
-                    ImageLoader.register(444, iv, true, "forumMsgMenu", fragment);
+                    IconAnimator.registerTarget(444, iv, true, "forumMsgMenu", fragment);
                 } else {
-                    ImageLoader.register(444, iv, false, "forumMsgMenu", fragment);
+                    IconAnimator.registerTarget(444, iv, false, "forumMsgMenu", fragment);
                     iv.setRotation(0.0F);
                     iv.setBackgroundColor(colorTransparent);
                     iv.setImageDrawable(menuIcon);
@@ -626,7 +626,7 @@ public class ForumMsgItem {
         return false;
     }
 
-    public boolean isFavorite() { return ForumModule.isFavoriteMessage(forumId, elementId, serverId, msgNo); }
+    public boolean isFavorite() { return ForumModule.isFavorite(forumId, elementId, serverId, msgNo); }
 
     public boolean markAsRead(boolean insert) {
         // The checks run in order: not unread or virtual, then not measured or laid out, then user
@@ -659,7 +659,7 @@ public class ForumMsgItem {
     public void addCommentIcon(SpannableStringBuilder sb, String replyKey) {
         if (sb == null) return;
         try {
-            Drawable icon = DrawableUtils.loadDrawable("@drawable;vmg_comment");
+            Drawable icon = DrawableUtils.getDrawable("@drawable;vmg_comment");
             float fontSize = FontSettingsController.getMessagesTextSize() * 0.85f;
             int px = (int) TextStyleUtils.toPx(fontSize, null);
             Drawable instance = icon.getConstantState().newDrawable().mutate();
@@ -853,8 +853,8 @@ public class ForumMsgItem {
                     // editorId and editTime stay in fields and are used on later binds even when
                     // the header comes from the cache.
                     editorId = cursor.getInt(8); editTime = cursor.getInt(9); replySubject = cursor.getString(14);
-                    String json = cursor.getString(15); NewsJsonUtils.MessageData msgData = new NewsJsonUtils.MessageData(); msgData.parse(editorId, 2, json);
-                    HashMap<String, String> fields = msgData.fields; if (fields != null) { parsedRepostInfo = new NewsJsonUtils.RepostInfo(fields); }
+                    String json = cursor.getString(15); JsonUtils.MessageData msgData = new JsonUtils.MessageData(); msgData.parse(editorId, 2, json);
+                    HashMap<String, String> fields = msgData.fields; if (fields != null) { parsedRepostInfo = new JsonUtils.RepostInfo(fields); }
                     replyText = msgData.getText(); headerImportant = cursor.getInt(12) > 0;
                 } else {
                     replyText = ""; replySubject = ""; quoteElementId = -1; quoteForumId = -1; quoteServerId = -1; quoteMsgNo = -1; quoteRootServerId = -1;
@@ -878,7 +878,7 @@ public class ForumMsgItem {
                 // The two spaces give the important icon a character to cover. The span below is
                 // placed on index 0.
                 spannable = StringUtils.renderBbcode(headerImportant ? String.format("%s%s", "  ", cleaned) : cleaned, scaledText, tmp, cachedWidth / 2, urls);
-                if (headerImportant) { Drawable inst = DrawableUtils.loadDrawable("@drawable;vmg_forum_important_message").getConstantState().newDrawable().mutate();
+                if (headerImportant) { Drawable inst = DrawableUtils.getDrawable("@drawable;vmg_forum_important_message").getConstantState().newDrawable().mutate();
                     if (inst != null) { int px = (int) TextStyleUtils.toPx(scaledText, null); inst.setBounds(0, 0, px, px); SpannableStringBuilder sb = new SpannableStringBuilder(spannable); sb.setSpan(new CenteredImageSpan(inst, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); spannable = sb; } }
                 // The header is cached only when no image is awaited. Otherwise cachedHeader stays
                 // null and the next bind queries the database and renders again.
@@ -1126,7 +1126,7 @@ public class ForumMsgItem {
                         if (bitmap != null) {
                             this.imagePending = false;
                             Bitmap scaled = DrawableUtils.scaleBitmap(bitmap, availableWidth, maxHeight);
-                            image = new BitmapDrawable(DrawableUtils.getAppContext(), scaled);
+                            image = new BitmapDrawable(DrawableUtils.getResources(), scaled);
                             loaded = true;
                         } else {
                             // The URL is handed to the caller and imagePending is set, which keeps
@@ -1134,10 +1134,10 @@ public class ForumMsgItem {
                             pendingUrls.add(imageUrl);
                             this.imagePending = true;
                             int loadingHeight = placeholderHeight;
-                            image = DrawableUtils.loadDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
+                            image = DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
                             if (availableWidth > 0 && loadingHeight > 0) {
-                                Bitmap scaled = DrawableUtils.scaleBitmap(DrawableUtils.drawableToBitmap(image, "vmg_ic_img_loading", true), availableWidth, loadingHeight);
-                                image = new BitmapDrawable(DrawableUtils.getAppContext(), scaled);
+                                Bitmap scaled = DrawableUtils.scaleBitmap(DrawableUtils.toBitmap(image, "vmg_ic_img_loading", true), availableWidth, loadingHeight);
+                                image = new BitmapDrawable(DrawableUtils.getResources(), scaled);
                             }
                             loaded = false;
                         }
@@ -1321,7 +1321,7 @@ public class ForumMsgItem {
                     // The line count is computed once per width. bindView resets cachedTextLines
                     // to -1 when the width changes.
                     if (cachedTextLines < 0 && postfix != null) {
-                        cachedTextLines = TextStyleUtils.countLines(sequence, postfix.getPaint(), availableWidth);
+                        cachedTextLines = TextStyleUtils.getLineCount2(sequence, postfix.getPaint(), availableWidth);
                     }
                     // News collapses at 10 or more counted lines and then shows 5. Plain messages
                     // collapse at 15 and show 10.
@@ -1364,7 +1364,7 @@ public class ForumMsgItem {
                 // Deleted messages (-5) show a "no" icon. Pending messages (-1) show the sending
                 // icon, and a second copy goes in statusDrawable2.
                 if (!pendingState) statusIconKey = "@drawable;vmg_no";
-                statusDrawable = DrawableUtils.loadDrawable(statusIconKey);
+                statusDrawable = DrawableUtils.getDrawable(statusIconKey);
                 if (statusDrawable != null) {
                     // The icons are copied and mutated before their bounds are set, so the shared
                     // drawable keeps its own bounds.
@@ -1372,7 +1372,7 @@ public class ForumMsgItem {
                     statusDrawable.setBounds(0, 0, statusIconWidth, statusIconHeight);
                 }
                 if (pendingState) {
-                    statusDrawable2 = DrawableUtils.loadDrawable(statusIconKey);
+                    statusDrawable2 = DrawableUtils.getDrawable(statusIconKey);
                     if (statusDrawable2 != null) {
                         statusDrawable2 = statusDrawable2.getConstantState().newDrawable().mutate();
                         statusDrawable2.setBounds(0, 0, statusIconWidth, statusIconHeight);
@@ -1390,7 +1390,7 @@ public class ForumMsgItem {
             if (isRepostItem() && repostIconKey != null && repostIconKey.length() > 0) {
                 if (statusIconWidth < 0) statusIconWidth = (int) DrawableUtils.getIconSize(0.2F, true);
                 if (statusIconHeight < 0) statusIconHeight = (int) DrawableUtils.getIconSize(0.2F, false);
-                statusDrawable = DrawableUtils.loadDrawable(repostIconKey);
+                statusDrawable = DrawableUtils.getDrawable(repostIconKey);
                 if (statusDrawable != null) {
                     statusDrawable = statusDrawable.getConstantState().newDrawable().mutate();
                     statusDrawable.setBounds(0, 0, statusIconWidth, statusIconHeight);
@@ -1493,7 +1493,7 @@ public class ForumMsgItem {
             boolean showReplies = this.showRepliesLink || isTopLevel();
             if (showReplies) {
                 float repliesSize = FontSettingsController.getMessagesTextSize() * 0.9F;
-                Drawable repliesIcon = DrawableUtils.loadDrawable("@drawable;vmg_comments_tree_normal").getConstantState().newDrawable()
+                Drawable repliesIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_normal").getConstantState().newDrawable()
                         .mutate();
                 if (repliesIcon != null) {
                     int px = (int) TextStyleUtils.toPx(repliesSize, null);
@@ -1563,7 +1563,7 @@ public class ForumMsgItem {
                     sequence = StringUtils.renderBbcode(body, postfix.getTextSize(), waiting, width / 2, links);
                 }
                 if (isImportant()) {
-                    Drawable importantIcon = DrawableUtils.loadDrawable("@drawable;vmg_forum_important_message").getConstantState().newDrawable()
+                    Drawable importantIcon = DrawableUtils.getDrawable("@drawable;vmg_forum_important_message").getConstantState().newDrawable()
                             .mutate();
                     if (importantIcon != null) {
                         int px = (int) (TextStyleUtils.toPx(textSize, null) * 1.1F);
@@ -1654,7 +1654,7 @@ public class ForumMsgItem {
                     collapsed = false;
                 } else {
                     if (cachedTextLines < 0 && postfix != null) {
-                        cachedTextLines = TextStyleUtils.countLines(sequence, postfix.getPaint(), availableWidth);
+                        cachedTextLines = TextStyleUtils.getLineCount2(sequence, postfix.getPaint(), availableWidth);
                     }
                     // Plain messages collapse at 15 or more counted lines and show 10 while
                     // collapsed.
@@ -1693,13 +1693,13 @@ public class ForumMsgItem {
                 if (statusIconWidth < 0) statusIconWidth = (int) DrawableUtils.getIconSize(0.2F, true);
                 if (statusIconHeight < 0) statusIconHeight = (int) DrawableUtils.getIconSize(0.2F, false);
                 if (!pendingState) statusIconKey = "@drawable;vmg_no";
-                statusDrawable = DrawableUtils.loadDrawable(statusIconKey);
+                statusDrawable = DrawableUtils.getDrawable(statusIconKey);
                 if (statusDrawable != null) {
                     statusDrawable = statusDrawable.getConstantState().newDrawable().mutate();
                     statusDrawable.setBounds(0, 0, statusIconWidth, statusIconHeight);
                 }
                 if (pendingState) {
-                    statusDrawable2 = DrawableUtils.loadDrawable(statusIconKey);
+                    statusDrawable2 = DrawableUtils.getDrawable(statusIconKey);
                     if (statusDrawable2 != null) {
                         statusDrawable2 = statusDrawable2.getConstantState().newDrawable().mutate();
                         statusDrawable2.setBounds(0, 0, statusIconWidth, statusIconHeight);

@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
-import ru.talvovan.app_288000059642.marks.MembersTask;
+import ru.talvovan.app_288000059642.marks.CatalogPanel.MembersTask;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 

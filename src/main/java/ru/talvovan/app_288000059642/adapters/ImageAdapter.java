@@ -168,14 +168,14 @@ public class ImageAdapter extends RecyclerView.Adapter {
                     LinearLayout.LayoutParams layoutParams;
                     // The loader is sized to 1.5 times the screen, so 1080x1920 px gives
                     // 1620x2880.
-                    int width = (int) (DrawableUtils.getScreenMetrics().widthPx * 1.5f);
-                    int height = (int) (DrawableUtils.getScreenMetrics().heightPx * 1.5f);
+                    int width = (int) (DrawableUtils.getScreenSize().width * 1.5f);
+                    int height = (int) (DrawableUtils.getScreenSize().height * 1.5f);
 
                     iv.setScaleType(ImageView.ScaleType.FIT_XY);
                     layoutParams = new LinearLayout.LayoutParams(width, height);
                     iv.setLayoutParams(layoutParams);
 
-                    Drawable drawable = DrawableUtils.getDrawableByName("@drawable;vmg_preloader");
+                    Drawable drawable = DrawableUtils.getDrawable("@drawable;vmg_preloader");
                     // A fresh mutated copy keeps this loader's animation changes from reaching
                     // other users of the same drawable resource.
                     drawable = drawable.getConstantState().newDrawable().mutate();

@@ -50,7 +50,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         // A page view is built once per photo and reused whenever that page is instantiated again.
         View view = this.viewCache.get(photo);
         if(view == null) {
-            view = this.activity.createPageView(photo, image);
+            view = this.activity.wrapPhotoView(photo, image);
             this.viewCache.put(photo, view);
         }
 

@@ -124,13 +124,13 @@ public class MarkFilterAdapter extends ArrayAdapter {
             if (isAlarm) {
                 boolean isStatic = item.headerImageName.contains("static_alarm;");
                 boolean isRinging = item.headerImageName.contains("ringing_alarm;");
-                holder.img.setImageDrawable(DrawableUtils.createDrawable(MarkListView.clockIcon(false, true)));
+                holder.img.setImageDrawable(DrawableUtils.getDrawable(MarkListView.clockIcon(false, true)));
                 if (isStatic) {
-                    holder.addImg.setImageDrawable(DrawableUtils.createDrawable(MarkListView.clockIconScaled(true, true, true)));
+                    holder.addImg.setImageDrawable(DrawableUtils.getDrawable(MarkListView.clockIconScaled(true, true, true)));
                 }
                 if (isRinging) {
                     holder.animatedImg.clearAnimation();
-                    holder.animatedImg.setImageDrawable(DrawableUtils.createDrawable(MarkListView.clockIconScaled(true, true, true)));
+                    holder.animatedImg.setImageDrawable(DrawableUtils.getDrawable(MarkListView.clockIconScaled(true, true, true)));
                 }
 
                 applyMargins(holder.img, padding, 0, 0, nullTopMargin);
@@ -174,7 +174,7 @@ public class MarkFilterAdapter extends ArrayAdapter {
                     }
                 }
                 if (img != null) {
-                    img.setImageDrawable(DrawableUtils.createDrawable(imageName));
+                    img.setImageDrawable(DrawableUtils.getDrawable(imageName));
                     if (useAnimatedImg) {
                         IconAnimator.registerTarget(111, img, true, "markFilterImg", payload);
                     } else {

@@ -228,7 +228,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            			markImgString = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_new";
 	            		
 	            		// Устанавливаем картинку для таба.
-	            		WebCompat.setBackgroundCompat(holder.imageLayout, DrawableUtils.parseDrawable(markImgString));
+	            		WebCompat.setBackgroundCompat(holder.imageLayout, DrawableUtils.getDrawable(markImgString));
 	            	}else
 	            		WebCompat.setBackgroundCompat(holder.imageLayout, null);
 	            		
@@ -254,9 +254,9 @@ public class MarkListAdapter extends ArrayAdapter
 	            		
 	            		Drawable curImgDrawable = null;
 	            		if ((objMark != null) && (objMark instanceof Contact))
-	            			curImgDrawable = AvatarUtils.getContactDrawable((Contact)objMark, true);
+	            			curImgDrawable = AvatarUtils.getAvatar((Contact)objMark, true);
     					else
-    						curImgDrawable = IconLoader.getElementDrawable(objMark, true);
+    						curImgDrawable = IconLoader.getAvatar(objMark, true);
 	            		holder.imageView.setImageDrawable(curImgDrawable);
 	            		
 	            		// A pending mark uses the base star drawable; otherwise the _standard
@@ -266,11 +266,11 @@ public class MarkListAdapter extends ArrayAdapter
 	            		int height = DrawableUtils.getIconSize().height;
 	            		
 	            		String iconString = String.format("@drawable;vmg_favorites_star%s", markIsForAsk ? "" : "_standard");
-	            		Drawable dr = DrawableUtils.parseDrawable(iconString);
+	            		Drawable dr = DrawableUtils.getDrawable(iconString);
 	            		holder.favoriteImg.setImageDrawable(dr);
 	            		
 	            		iconString = String.format("@drawable;%s", MarkListView.getFlagDrawableName(mark.flag, false));
-	            		dr = DrawableUtils.parseDrawable(iconString);
+	            		dr = DrawableUtils.getDrawable(iconString);
 	            		holder.flagImg.setImageDrawable(dr);
 	            		
 	            		
@@ -299,7 +299,7 @@ public class MarkListAdapter extends ArrayAdapter
 	                		}
 	                	}
 	                	
-	            		dr = DrawableUtils.parseDrawable(iconString);
+	            		dr = DrawableUtils.getDrawable(iconString);
 	                	holder.alarmImg.setImageDrawable(dr);
 	                	
 	            		// Each badge is a third of the icon size, using integer division. Example:
@@ -356,7 +356,7 @@ public class MarkListAdapter extends ArrayAdapter
 		            			// The scale goes into the drawable string through %s, so the float
 		            			// is written in its default text form.
 		            			String alarmClockIconString = String.format("@drawable;vmg_clock_color_scale=%sf", (b_byLayTypeIsTab ? 3.f : 2.625f));
-		            			Drawable alarmClockDrawable = DrawableUtils.parseDrawable(alarmClockIconString);
+		            			Drawable alarmClockDrawable = DrawableUtils.getDrawable(alarmClockIconString);
 		            			holder.alarmAnimationImage.setImageDrawable(alarmClockDrawable);
 		            			
 		            			// Выравниваем будильник относительно картинки строки.
@@ -550,7 +550,7 @@ public class MarkListAdapter extends ArrayAdapter
 			            	if (holder.reminderImg != null)
 			            	{
 			            		String reminderDrawableName = "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color";
-			            		Drawable dr = DrawableUtils.parseDrawable(reminderDrawableName);
+			            		Drawable dr = DrawableUtils.getDrawable(reminderDrawableName);
 			            		
 			            		holder.reminderImg.setImageDrawable(dr);
 			            		
@@ -597,7 +597,7 @@ public class MarkListAdapter extends ArrayAdapter
             	if (b_byLayTypeIsMark){
             		holder.menuBtn.setVisibility(View.GONE);
             	}else{
-		        	Drawable menuImgDrawable = DrawableUtils.parseDrawable("@drawable;vmg_message_menu");
+		        	Drawable menuImgDrawable = DrawableUtils.getDrawable("@drawable;vmg_message_menu");
 		        	holder.menuBtn.setImageDrawable(menuImgDrawable);	
 		        	
 		        	holder.menuBtn.setTag(mark); 

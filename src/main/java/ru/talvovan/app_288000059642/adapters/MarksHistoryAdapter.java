@@ -139,12 +139,12 @@ public class MarksHistoryAdapter
         // Show an avatar (either the contact's or the element's default icon)
         SessionManager.setUserFlags(element);
         Drawable avatar = (element instanceof Contact)
-                ? AvatarUtils.getContactAvatar((Contact) element, true)
-                : IconLoader.getElementIcon(element, true);
+                ? AvatarUtils.getAvatar((Contact) element, true)
+                : IconLoader.getAvatar(element, true);
         // The overlay icons and the bottom line are sized from these values. Without a photo view
         // both become 0, so the icons get zero size and the line's margin ignores the avatar.
-        int avatarHeight = DrawableUtils.getMetrics().height;
-        int avatarWidth = DrawableUtils.getMetrics().width;
+        int avatarHeight = DrawableUtils.getIconSize().height;
+        int avatarWidth = DrawableUtils.getIconSize().width;
         ImageView photoImg = null;
         photoImg = holder.photo;
         if (photoImg != null) {
@@ -164,7 +164,7 @@ public class MarksHistoryAdapter
                     (isFavorite ? "" : "_standard"));
             // Overlay icons are a third of the avatar, e.g. a 96x96 avatar gives 32x32 icons
             // (integer division).
-            DrawableUtils.setSize(holder.favoriteIcon, avatarWidth / 3, avatarHeight / 3);
+            DrawableUtils.setViewSize(holder.favoriteIcon, avatarWidth / 3, avatarHeight / 3);
             Drawable farsite = DrawableUtils.getDrawable(iconName);
             holder.favoriteIcon.setImageDrawable(farsite);
             holder.favoriteIcon.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class MarksHistoryAdapter
         if (mark != null) {
             String iconName = String.format("@drawable;%s",
                     MarkListView.getFlagDrawableName(element.getUnreadCount(), false));
-            DrawableUtils.setSize(holder.flagIcon, avatarWidth / 3, avatarHeight / 3);
+            DrawableUtils.setViewSize(holder.flagIcon, avatarWidth / 3, avatarHeight / 3);
             Drawable farsite = DrawableUtils.getDrawable(iconName);
             holder.flagIcon.setImageDrawable(farsite);
             holder.flagIcon.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class MarksHistoryAdapter
         mark = holder.alarmIcon;
         if (mark != null) {
             int alarms = element.getAlarmCount(3);
-            DrawableUtils.setSize(holder.alarmIcon, avatarWidth / 3, avatarHeight / 3);
+            DrawableUtils.setViewSize(holder.alarmIcon, avatarWidth / 3, avatarHeight / 3);
             // A count of zero still shows the active icon but does not animate; only a negative
             // count shows the inactive icon.
             boolean active = (alarms >= 0);
@@ -215,7 +215,7 @@ public class MarksHistoryAdapter
 
         // The photo is resized only when both dimensions are non-zero.
         if (avatarWidth * avatarHeight != 0) {
-            DrawableUtils.setSize(photoImg, avatarWidth, avatarHeight);
+            DrawableUtils.setViewSize(photoImg, avatarWidth, avatarHeight);
         }
 
         // MARK TEXT
@@ -375,7 +375,7 @@ public class MarksHistoryAdapter
         layout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         best = layout.getMeasuredHeight();
         // The row is treated as at least as tall as the avatar.
-        best = Math.max(best, DrawableUtils.getMetrics().height);
+        best = Math.max(best, DrawableUtils.getIconSize().height);
 
         shift = decs[tva.size() - 1] - decs[0];
         // If the texts are shorter than the row, half the spare height is added. E.g. y=60,

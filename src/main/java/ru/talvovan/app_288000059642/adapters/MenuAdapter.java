@@ -82,7 +82,7 @@ public class MenuAdapter extends BaseAdapter {
         ImageView iconImageView = new ImageView(context);
         iconImageView.setScaleType(ImageView.ScaleType.CENTER);
         iconImageView.setPadding(0, 0, 4 * u, 0);
-        iconImageView.setImageDrawable(DrawableUtils.loadDrawable(menuItem.code));
+        iconImageView.setImageDrawable(DrawableUtils.getDrawable(menuItem.code));
 
         TextView txt = new TextView(context);
         TextStyleUtils.applyTypeface(txt, context);
@@ -140,7 +140,7 @@ public class MenuAdapter extends BaseAdapter {
         ImageView iconImageView = new ImageView(context);
         iconImageView.setScaleType(ImageView.ScaleType.CENTER);
         iconImageView.setPadding(0, 0, 2 * u, 0);
-        iconImageView.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
+        iconImageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
         // INVISIBLE rather than GONE keeps the tick's space, so titles line up whether or not the
         // row is selected.
         iconImageView.setVisibility(menuItem2.selected ? View.VISIBLE : View.INVISIBLE);
@@ -157,7 +157,7 @@ public class MenuAdapter extends BaseAdapter {
             iconImageView2 = new ImageView(context);
             iconImageView2.setScaleType(ImageView.ScaleType.CENTER);
             iconImageView2.setPadding(0, 0, 2 * u, 0);
-            iconImageView2.setImageDrawable(DrawableUtils.loadDrawable(menuItem2.icon));
+            iconImageView2.setImageDrawable(DrawableUtils.getDrawable(menuItem2.icon));
         }
 
         LinearLayout blank = new LinearLayout(context);
@@ -176,7 +176,7 @@ public class MenuAdapter extends BaseAdapter {
             arrowImage = new ImageView(context);
             // The drawable gets its own mutable state, so it does not share state with other users
             // of the same loaded drawable.
-            arrowImage.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate());
+            arrowImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate());
             // The arrow is measured before layout so the pivot can be set to its centre before the
             // first draw. A 180 degree rotation then flips it in place.
             arrowImage.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -241,7 +241,7 @@ public class MenuAdapter extends BaseAdapter {
                     // the expanded flag to decide whether to grow or shrink.
                     expandListener.onExpandChanged(fSubElementsHeight, expanded);
                 }
-                Drawable dr = DrawableUtils.loadDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate();
+                Drawable dr = DrawableUtils.getDrawable("@drawable;vmg_online_status_down").getConstantState().newDrawable().mutate();
                 fArrowImage.setImageDrawable(dr);
                 fArrowImage.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 fArrowImage.setPivotX(0.5f * fArrowImage.getMeasuredWidth());

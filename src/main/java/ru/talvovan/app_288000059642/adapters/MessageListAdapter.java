@@ -42,10 +42,9 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.bbcode.ResourceUrls;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
-import ru.talvovan.app_288000059642.marks.MarkPermissions;
-import ru.talvovan.app_288000059642.network.NetUtils;
-import ru.talvovan.app_288000059642.network.NetUtils.IntPair;
-import ru.talvovan.app_288000059642.network.NetUtils.IntTriple;
+import ru.talvovan.app_288000059642.appinfo.OnlineTable;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
+import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
@@ -58,7 +57,7 @@ import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.InfoUrlHelper;
 import ru.talvovan.app_288000059642.utils.LinkClickHandler;
 import ru.talvovan.app_288000059642.utils.LongPressMovementMethod;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.TextViewWithPostfix;
 import ru.talvovan.app_288000059642.utils.UrlRoutes;
@@ -272,13 +271,13 @@ public class MessageListAdapter extends AsyncTaskBase
                 }
                 else if (attachment.fileUrl != null && attachment.fileUrl.length() > 0)
                 {
-                    String url = NetUtils.replaceTemplateTokens(attachment.fileUrl);
+                    String url = SessionManager.replaceTemplateTokens(attachment.fileUrl);
                     // For the app's own URLs the auth token is appended to the raw file URL and
                     // template tokens are replaced again. Other URLs keep only the token
                     // replacement.
                     if (UrlRoutes.isOwnUrl(url))
                     {
-                        url = NetUtils.replaceTemplateTokens(TalvovanUrls.appendAuthToken(attachment.fileUrl));
+                        url = SessionManager.replaceTemplateTokens(TalvovanUrls.addAuthToken(attachment.fileUrl));
                     }
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                     BaseActivity.openIntent(activity, intent, "msglist:file_click");
@@ -527,7 +526,7 @@ public class MessageListAdapter extends AsyncTaskBase
         if (item != null && (item instanceof MessageItem))
         {
             MessageItem msg = (MessageItem) item;
-            packed = NetUtils.packLongs(msg.topicId, msg.messageId);
+            packed = SessionManager.packLongs(msg.topicId, msg.messageId);
         }
 
         return packed;
@@ -821,7 +820,7 @@ public class MessageListAdapter extends AsyncTaskBase
         // the regular mipmaps.
         boolean isSearchItem = isInSelection(item);
         int backgroundResId = getBubbleBackground(item, isSearchItem);
-        NinePatchDrawable bubbleDrawable = (NinePatchDrawable) DrawableUtils.getNinePatch(this.activity, backgroundResId);
+        NinePatchDrawable bubbleDrawable = (NinePatchDrawable) DrawableUtils.getDrawable(this.activity, backgroundResId);
         WebCompat.setBackgroundCompat(holder.textLayout, bubbleDrawable);
 
         Rect padding = new Rect();
@@ -849,7 +848,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
         item.setPage(adjustedWidth);
 
-        boolean hasMarkInfo = MarkPermissions.hasPendingValue(123, item.topicId, item.messageId);
+        boolean hasMarkInfo = OnlineTable.hasPendingValue(123, item.topicId, item.messageId);
         boolean hasFav = false;
         boolean hasReminder = false;
         int markPos = 0;
@@ -861,23 +860,23 @@ public class MessageListAdapter extends AsyncTaskBase
             if (hasMarkInfo)
             {
                 markInfo = MarkManager.getCorrespondingMark(
-                        new MarkManager.MarkKey(item.topicId, item.messageId, "msgs_with_user"));
+                        new MarkManager.MarkRecord(item.topicId, item.messageId, "msgs_with_user"));
             }
 
             // Mark icons appear only for a valid favourite mark with a message key. The reminder
             // slot is always enabled together with the favourite flag.
-            if (markInfo != null && markInfo.isValid && markInfo.isFavorite && markInfo.msgKey != null)
+            if (markInfo != null && markInfo.hasAlarm && markInfo.hasChildren && markInfo.cell != null)
             {
                 hasFav = true;
                 hasReminder = true;
 
-                Integer tmpPos = Element.positions.get(markInfo.msgKey);
+                Integer tmpPos = Element.positions.get(markInfo.cell);
                 if (tmpPos != null)
                 {
                     markPos = tmpPos;
                 }
 
-                Integer counter = Element.counters.get(markInfo.msgKey);
+                Integer counter = Element.counters.get(markInfo.cell);
 
                 // The counter is compared with the current time in seconds. A positive value at or
                 // before now gives 1, a later value gives 0, and a missing or non-positive value
@@ -902,7 +901,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
                 reminderState = Math.max(
                         reminderState,
-                        MarkManager.hasMarkNotification(markInfo.msgKey.x, markInfo.msgKey.y));
+                        MarkManager.hasMarkNotification(markInfo.cell.x, markInfo.cell.y));
             }
         }
         catch (Exception ex)
@@ -1012,7 +1011,7 @@ public class MessageListAdapter extends AsyncTaskBase
             activeDummy.setVisibility(View.VISIBLE);
             WebCompat.setBackgroundCompat(
                     activeDummy,
-                    (NinePatchDrawable) DrawableUtils.getNinePatch(this.activity, R.mipmap.bg_mark_params));
+                    (NinePatchDrawable) DrawableUtils.getDrawable(this.activity, R.mipmap.bg_mark_params));
         }
 
         TextStyleUtils.dpToPx(5.0f, this.activity);
@@ -1250,12 +1249,12 @@ public class MessageListAdapter extends AsyncTaskBase
                                     filesJsonBeginToken += "[files_json]".length();
                                     int filesJsonEndToken = quoteBody.length() - "[/files_json]".length();
                                     String filesJsonStr = quoteBody.substring(filesJsonBeginToken, filesJsonEndToken).trim();
-                                    JSONObject json = NewsJsonUtils.parseJsonObject(filesJsonStr);
+                                    JSONObject json = JsonUtils.parseJsonObject(filesJsonStr);
 
                                     boolean hasFiles = false;
                                     if (json != null)
                                     {
-                                        JSONArray filesArray = NewsJsonUtils.optJsonArray(json, "files", null);
+                                        JSONArray filesArray = JsonUtils.optJsonArray(json, "files", null);
                                         if (filesArray != null && filesArray.length() > 0)
                                         {
                                             hasFiles = true;
@@ -1328,12 +1327,12 @@ public class MessageListAdapter extends AsyncTaskBase
                 {
                     int filesJsonEndToken = text.length() - "[/files_json]".length();
                     String filesJsonStr = text.substring(filesJsonBeginToken + "[files_json]".length(), filesJsonEndToken).trim();
-                    JSONObject json = NewsJsonUtils.parseJsonObject(filesJsonStr);
+                    JSONObject json = JsonUtils.parseJsonObject(filesJsonStr);
 
                     JSONArray filesArray = null;
                     if (json != null)
                     {
-                        filesArray = NewsJsonUtils.optJsonArray(json, "files", null);
+                        filesArray = JsonUtils.optJsonArray(json, "files", null);
                     }
                     if (filesArray != null)
                     {
@@ -1344,12 +1343,12 @@ public class MessageListAdapter extends AsyncTaskBase
                                 JSONObject object = filesArray.getJSONObject(i);
                                 if (object != null)
                                 {
-                                    NewsJsonUtils.optString(object, "file_ext", "");
-                                    int fileSize = NewsJsonUtils.optInt(object, "file_size", 0);
-                                    String fileUrl = NewsJsonUtils.optString(object, "file_url", "");
-                                    String fileIUrl = NewsJsonUtils.optString(object, "file_info_url", "");
-                                    String fileName = NewsJsonUtils.optString(object, "file_name", "");
-                                    NewsJsonUtils.optString(object, "file_delete", "");
+                                    JsonUtils.optString(object, "file_ext", "");
+                                    int fileSize = JsonUtils.optInt(object, "file_size", 0);
+                                    String fileUrl = JsonUtils.optString(object, "file_url", "");
+                                    String fileIUrl = JsonUtils.optString(object, "file_info_url", "");
+                                    String fileName = JsonUtils.optString(object, "file_name", "");
+                                    JsonUtils.optString(object, "file_delete", "");
 
                                     // An entry becomes an attachment only with a non-empty name
                                     // and at least one of file_url or file_info_url. Other entries
@@ -1487,7 +1486,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
                     TextStyleUtils.setViewTextSize(holder.quoteSenderName, textSizeValue);
 
-                    NetUtils.setUserFlags(quoteSender);
+                    SessionManager.setUserFlags(quoteSender);
                     holder.quoteSenderName.setText(quoteSender.getTitle());
                     holder.quoteSenderName.setTextColor(textColor);
 
@@ -1615,11 +1614,11 @@ public class MessageListAdapter extends AsyncTaskBase
             // lifetime.
             if (this.iconWidth < 0)
             {
-                this.iconWidth = (int) DrawableUtils.getScaledSize(0.2f, true);
+                this.iconWidth = (int) DrawableUtils.getIconSize(0.2f, true);
             }
             if (this.iconHeight < 0)
             {
-                this.iconHeight = (int) DrawableUtils.getScaledSize(0.2f, false);
+                this.iconHeight = (int) DrawableUtils.getIconSize(0.2f, false);
             }
 
             Drawable icon = DrawableUtils.getDrawable(item.getIconName());
@@ -2039,7 +2038,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
             if (hasOriginalAuthor)
             {
-                NetUtils.setUserFlags(item.contact);
+                SessionManager.setUserFlags(item.contact);
                 Drawable avatar = AvatarUtils.getAvatar((Contact) item.contact, true);
                 holder.originalAuthorImg.setImageDrawable(avatar);
 
@@ -2152,7 +2151,7 @@ public class MessageListAdapter extends AsyncTaskBase
             }
             else
             {
-                DrawableUtils.setSize(holder.attachStatusImg, this.iconWidth, this.iconHeight);
+                DrawableUtils.setViewSize(holder.attachStatusImg, this.iconWidth, this.iconHeight);
 
                 if (wantsAnimation)
                 {

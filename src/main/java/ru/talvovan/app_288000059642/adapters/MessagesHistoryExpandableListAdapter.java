@@ -32,7 +32,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.CenteredImageSpan;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 
 public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdapter {
@@ -111,17 +111,17 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
             if (idx >= 0) {
                StringBuilder sb = new StringBuilder("");
                String json = body.substring(idx + 12, body.length() - 13).trim();
-               JSONObject jObj = NewsJsonUtils.parseJsonObject(json);
+               JSONObject jObj = JsonUtils.parseJsonObject(json);
                int count = 0;
                boolean hasSeveral = false;
                if (jObj != null) {
-                  JSONArray arr = NewsJsonUtils.optJsonArray(jObj, "files", null);
+                  JSONArray arr = JsonUtils.optJsonArray(jObj, "files", null);
                   if (arr != null && arr.length() > 0) {
                      for (int i = 0; i < arr.length(); ++i) {
                         try {
                            JSONObject itemObj = arr.getJSONObject(i);
                            if (itemObj != null) {
-                              String fileName = NewsJsonUtils.optString(itemObj, "file_name", null);
+                              String fileName = JsonUtils.optString(itemObj, "file_name", null);
                               if (fileName != null) {
                                  if (count > 0) {
                                     sb.append(", ");
@@ -171,7 +171,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
          int twiceWidth = (int)(textWidth * 1.7F);
          int dialogWidth = (int)textWidth;
          if (statusIcon.length() > 0) {
-            icon = DrawableUtils.loadDrawable(statusIcon).getConstantState().newDrawable().mutate();
+            icon = DrawableUtils.getDrawable(statusIcon).getConstantState().newDrawable().mutate();
             if (icon != null) {
                float spName = textView.getTextSize();
                float offset = spName * 0.2F;
@@ -267,7 +267,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       if (null != (img = holder.draftStatus)) {
          boolean typing = notificationEntry.user != null && notificationEntry.user.isTyping();
          if (typing) {
-            img.setImageDrawable(DrawableUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
+            img.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
          }
          img.setVisibility(typing ? View.VISIBLE : View.GONE);
       }
@@ -282,7 +282,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
                if (res > 0) { //только при первом вхождении задаем картинку
                   int mrg = TextStyleUtils.dpToPx(SCALE, activity);
                   String ovr = String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", SCALE, mrg, mrg);
-                  img.setImageDrawable(DrawableUtils.loadDrawable(ovr));
+                  img.setImageDrawable(DrawableUtils.getDrawable(ovr));
                }
                img.setVisibility(View.VISIBLE);
                BaseActivity.restartAnimation(img); //должно проигрываться заново
@@ -305,7 +305,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
             if (res >= 0) {
                if (res > 0) { //только при первом вхождении задаем картинку
                   String ovr = String.format("@drawable;vmg_pencil_scale=%d", SCALE);
-                  img.setImageDrawable(DrawableUtils.loadDrawable(ovr));
+                  img.setImageDrawable(DrawableUtils.getDrawable(ovr));
                }
                img.setVisibility(View.VISIBLE);
             }
@@ -319,9 +319,9 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       }
 
       if (maxIconWidth * maxIconHeight != 0) {
-         DrawableUtils.resizeImage((ImageView)holder.userPhoto, maxIconHeight, maxIconWidth);
-         DrawableUtils.resizeImage((ImageView)holder.draftStatus, maxIconHeight, maxIconWidth);
-         DrawableUtils.resizeImage((ImageView)holder.userStatus, maxIconHeight, maxIconWidth);
+         DrawableUtils.setViewSize((ImageView)holder.userPhoto, maxIconWidth, maxIconHeight);
+         DrawableUtils.setViewSize((ImageView)holder.draftStatus, maxIconWidth, maxIconHeight);
+         DrawableUtils.setViewSize((ImageView)holder.userStatus, maxIconWidth, maxIconHeight);
       }
 
       int unreadPixelWidth = 0;

@@ -121,7 +121,7 @@ public class NoteArchiveAdapter extends ArrayAdapter{
 
 		mclViewHolder.dateText.setText(obj.getDateText());
 
-		mclViewHolder.dropButton.setImageDrawable(DrawableUtils.getVmgDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		mclViewHolder.dropButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
 		bindField(mclViewHolder.captionText, "Имя", obj.name ,"<не задано>");
 

@@ -120,7 +120,7 @@ public class NoteGridBuilder {
 				Element note = allNotes.get(i);
 				if (note instanceof Element.NoteElement) {
 					List<ColorElement> checklistItems = new ArrayList<>();
-					for (Element checklistItem: note.getChildLinks().getItems()) {
+					for (Element checklistItem: note.getChildLinks().snapshot()) {
 						if (
 							(checklistItem instanceof Element.ColorElement) &&
 							!checklistItem.isDeleted()

@@ -82,7 +82,7 @@ public class NoteListAdapter extends ArrayAdapter
 		
 		holder = (ViewHolder)rowView.getTag();
 		// Set on every bind because recycled views still show the previous note.
-		holder.colorImage.setImageDrawable(DrawableUtils.getDrawableByTag(item.imageTags()));
+		holder.colorImage.setImageDrawable(DrawableUtils.getDrawable(item.imageTags()));
 		
 		TextView tevMsg = holder.nameText;
 
@@ -103,7 +103,7 @@ public class NoteListAdapter extends ArrayAdapter
                 if (alarmsAnimationRefCount >= 0)
                 {
                     if (alarmsAnimationRefCount > 0)
-                        holder.animationImage.setImageDrawable(DrawableUtils.getDrawableByTag("mark_alarm"));
+                        holder.animationImage.setImageDrawable(DrawableUtils.getDrawable("mark_alarm"));
 
                     BaseActivity.prepareAnimatedIcon(holder.animationImage);
                     holder.animationImage.setVisibility(View.VISIBLE);

@@ -328,7 +328,7 @@ public class NotificationItem {
         }
       }
       if (this.isImportant()) {
-        Drawable important = DrawableUtils.getDrawableByName("@drawable;vmg_forum_important_message");
+        Drawable important = DrawableUtils.getDrawable("@drawable;vmg_forum_important_message");
         Drawable drawable = important.getConstantState().newDrawable().mutate();
         if (drawable != null) {
           float textSize = TextStyleUtils.toPx(FontSettingsController.getMessagesTextSize(), null) * 1.1f;

@@ -20,7 +20,7 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.NotificationsTabFragment;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
-import ru.talvovan.app_288000059642.controllers.NotificationsController;
+import ru.talvovan.app_288000059642.marks.NotificationsRepresentationController;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
@@ -56,7 +56,7 @@ public class NotificationTabsAdapter extends FragmentStateAdapter {
 		}
 		String key = tabKeys.get(position);
 
-		NotificationsTabFragment f = NotificationsTabFragment.newInstance(NotificationsController.getTabIndex(key));
+		NotificationsTabFragment f = NotificationsTabFragment.newInstance(NotificationsRepresentationController.getTabIndex(key));
 		// Remembers the latest fragment per key so getExistingFragment can reach it; it returns
 		// null until createFragment has run for that position.
 		fragmentsByKey.put(key, f);
@@ -95,7 +95,7 @@ public class NotificationTabsAdapter extends FragmentStateAdapter {
 				// the circle.
 				t.setText(String.valueOf(position+10));
 				BaseActivity.sizeLayoutToText(l, t);
-				WebCompat.setBackgroundCompat(l,new NotificationsController.CircleBadgeDrawable(NotificationsController.getBadgeColor(position)));
+				WebCompat.setBackgroundCompat(l,new NotificationsRepresentationController.CircleBadgeDrawable(NotificationsRepresentationController.getBadgeColor(position)));
 			}
 			// The badge starts hidden.
 			l.setVisibility(View.GONE);

@@ -68,7 +68,7 @@ public class NotificationViewHelper extends ArrayAdapter {
 			// 96x192. Smaller images keep their size. Larger ones are fitted to the height first,
 			// then to the width if still too wide. For example, 400x100 scales to 384 wide, over
 			// 192, so it becomes 192x48.
-			int imgMaxSide = DrawableUtils.getInstance().baseIconSize * 2;
+			int imgMaxSide = DrawableUtils.getInstance().iconSize * 2;
 			tW = imgMaxSide * 2;
 			tH = imgMaxSide;
 			int availableWidth = (int) w;

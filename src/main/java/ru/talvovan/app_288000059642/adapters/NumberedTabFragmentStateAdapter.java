@@ -152,7 +152,7 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
                                float widthDeterm, float heightDeterm) {
         // A bare icon name is wrapped with the vmg_empty prefix. A name that already contains
         // "@drawable", or null, is passed through as it is.
-        Drawable drawableTop = DrawableUtils.loadDrawable(
+        Drawable drawableTop = DrawableUtils.getDrawable(
                 (icon != null) && (!icon.contains("@drawable")) ? "@drawable;vmg_empty;" + StringUtils.orDefault(icon, "") : icon)
                 .getConstantState().newDrawable().mutate();
 

@@ -23,7 +23,7 @@ import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
@@ -148,13 +148,13 @@ public class PinnedForumAdapter extends ArrayAdapter {
                     int pinnedState = cursor.getInt(19);
                     int threadId = cursor.getInt(8);
                     String json = cursor.getString(15);
-                    NewsJsonUtils.MessageData messageData = new NewsJsonUtils.MessageData();
+                    JsonUtils.MessageData messageData = new JsonUtils.MessageData();
                     messageData.parse(threadId, 2, json);
                     String renderedText = messageData.getMessage();
                     HashMap<String, String> repostMap = messageData.repostFields;
-                    NewsJsonUtils.RepostInfo repostInfo = repostMap != null ? new NewsJsonUtils.RepostInfo(repostMap) : null;
+                    JsonUtils.RepostInfo repostInfo = repostMap != null ? new JsonUtils.RepostInfo(repostMap) : null;
                     HashMap<String, String> newsMap = messageData.newsFields;
-                    NewsJsonUtils.OriginalPost originalPost = newsMap != null ? new NewsJsonUtils.OriginalPost(newsMap) : null;
+                    JsonUtils.OriginalPost originalPost = newsMap != null ? new JsonUtils.OriginalPost(newsMap) : null;
                     String materialId = messageData.materialId;
                     String postId = messageData.postId;
                     String postType = messageData.postType;

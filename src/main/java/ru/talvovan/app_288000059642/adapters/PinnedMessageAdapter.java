@@ -24,10 +24,10 @@ import ru.talvovan.app_288000059642.appinfo.ObjectStore;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore.StoredObject;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.catalog.Element;
-import ru.talvovan.app_288000059642.network.NetworkStorage;
-import ru.talvovan.app_288000059642.network.IntPair;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.network.IntPair.PairSet;
-import ru.talvovan.app_288000059642.network.IntTriple;
+import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.bbcode.StringUtils.Tokenizer;
@@ -35,9 +35,9 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
-import ru.talvovan.app_288000059642.utils.MessageData;
-import ru.talvovan.app_288000059642.utils.OriginalPost;
-import ru.talvovan.app_288000059642.utils.RepostInfo;
+import ru.talvovan.app_288000059642.utils.JsonUtils.MessageData;
+import ru.talvovan.app_288000059642.utils.JsonUtils.OriginalPost;
+import ru.talvovan.app_288000059642.utils.JsonUtils.RepostInfo;
 
 public class PinnedMessageAdapter extends ArrayAdapter {
 
@@ -103,7 +103,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
     {
         // Loaded on first use and cached for the adapter's lifetime.
         if (settings == null)
-            settings = ObjectStore.getObject(NetworkStorage.storageName(3, 410));
+            settings = ObjectStore.getObject(NetworkCodes.buildKey(3, 410));
         return settings;
     }
 
@@ -588,7 +588,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                     // "vmg_empty_scale=3.1f".
                     markImgRequest = String.format("$user_image;@drawable;vmg_empty_scale=%sf;%s",
                             String.valueOf(3.1f), imageName);
-                    viewTag.flagIcon.setImageDrawable(DrawableUtils.fromRequest(markImgRequest));
+                    viewTag.flagIcon.setImageDrawable(DrawableUtils.getDrawable(markImgRequest));
                     viewTag.flagIcon.setVisibility(View.VISIBLE);
                 } else {
                     viewTag.flagIcon.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                     markImgRequest = String.format("$user_image;@drawable;vmg_empty_scale=3f;%s", imageName);
 
                     viewTag.reminderIcon.setImageDrawable(
-                            DrawableUtils.fromRequest(markImgRequest));
+                            DrawableUtils.getDrawable(markImgRequest));
 
                     if (containsMarkNotification) {
                         IconAnimator.registerTarget(

@@ -222,7 +222,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
             int h = w;
 
             param = new LinearLayout.LayoutParams(w + left, h);
-            holder.pinView.setImageDrawable(DrawableUtils.getDrawableByName("@drawable;vmg_favorites_star"));
+            holder.pinView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_favorites_star"));
             holder.pinView.setPadding(left, 0, 0, 0);
             holder.pinView.setLayoutParams(param);
 
@@ -238,8 +238,8 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
             holder.authorView.setEllipsize(TextUtils.TruncateAt.END);
             TextStyleUtils.setViewTextSize(holder.authorView, FontSettingsController.getMessagesTextSize());
 
-            int width = (int) (DrawableUtils.getScreenMetrics().widthPx * 1.0f);
-            int height = (int) (DrawableUtils.getScreenMetrics().heightPx * 1.0f);
+            int width = (int) (DrawableUtils.getScreenSize().width * 1.0f);
+            int height = (int) (DrawableUtils.getScreenSize().height * 1.0f);
 
             // The cast requires buildSpannable to return a SpannableStringBuilder here.
             SpannableStringBuilder sp = (SpannableStringBuilder) StringUtils.buildSpannable(

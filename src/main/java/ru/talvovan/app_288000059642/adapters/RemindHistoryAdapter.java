@@ -80,7 +80,7 @@ public class RemindHistoryAdapter extends ArrayAdapter<Object>
             holder.actionImage = (ImageView) view.findViewById(R.id.remAttonHistActionImg);
             holder.actionTime = (TextView) view.findViewById(R.id.remAttonHistActionTime);
             holder.actionText = (TextView) view.findViewById(R.id.remAttonHistActionText);            
-            NinePatchDrawable drawable = (NinePatchDrawable) DrawableUtils.getResourceDrawable(activity, R.drawable.msg_bg_in);
+            NinePatchDrawable drawable = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.drawable.msg_bg_in);
             WebCompat.setBackgroundCompat((LinearLayout) view.findViewById(R.id.remAttonHistCommonLayoyut), drawable);
             view.setTag(holder);
         } else holder = (HistoryViewHolder) view.getTag();
@@ -115,7 +115,7 @@ public class RemindHistoryAdapter extends ArrayAdapter<Object>
             int intrisicSign = drawable.getIntrinsicWidth();
             // Width is 3/4 of baseSize and height keeps the drawable's aspect ratio. For example,
             // baseSize 48 gives width 36, and a drawable 20 wide and 40 high gives height 72.
-            int drawSignWidth = (int) (DrawableUtils.getScreenMetrics().baseSize * 0.75f);
+            int drawSignWidth = (int) (DrawableUtils.getIconSize().width * 0.75f);
             int drawSignHeight = drawSignWidth * intrisicHeight / intrisicSign;
             TextStyleUtils.setImageSize(holder.actionImage, drawSignWidth, drawSignHeight);
             holder.actionImage.setScaleType(ImageView.ScaleType.FIT_CENTER);

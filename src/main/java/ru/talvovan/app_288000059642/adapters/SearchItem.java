@@ -187,7 +187,7 @@ public class SearchItem {
         if (out == null) {
             return null;
         }
-        return DrawableUtils.fromSpec(
+        return DrawableUtils.getDrawable(
                 String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", out)
         );
     }
@@ -208,7 +208,7 @@ public class SearchItem {
             return null;
         }
 
-        return DrawableUtils.fromSpec(str);
+        return DrawableUtils.getDrawable(str);
     }
 
     public static Drawable alarmIcon(int status) {
@@ -224,7 +224,7 @@ public class SearchItem {
             return null;
         }
 
-        return DrawableUtils.fromSpec(str);
+        return DrawableUtils.getDrawable(str);
     }
 
     public String dateText() { return formatDate(this.time, false); }
@@ -342,7 +342,7 @@ public class SearchItem {
             );
             // A new, mutated instance keeps this span's drawable apart from others made from the
             // same resource. If it is null, the whole original text is formatted below.
-            Drawable paperclip = DrawableUtils.fromSpec("@drawable;vmg_picture").getConstantState().newDrawable().mutate();
+            Drawable paperclip = DrawableUtils.getDrawable("@drawable;vmg_picture").getConstantState().newDrawable().mutate();
             if (paperclip != null) {
                 int size = (int) lightIconSize;
                 paperclip.setBounds(0, 0, size, size);
@@ -480,7 +480,7 @@ public class SearchItem {
             }
         }
 
-        return DrawableUtils.fromSpec(detect_keyword);
+        return DrawableUtils.getDrawable(detect_keyword);
     }
 
     /**

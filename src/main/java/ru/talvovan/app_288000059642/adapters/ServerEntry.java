@@ -1,6 +1,6 @@
 package ru.talvovan.app_288000059642.adapters;
 
-import ru.talvovan.app_288000059642.appinfo.AppItem;
+import ru.talvovan.app_288000059642.appinfo.AppInfo.AppItem;
 
 /**
  * Holds a label and value tied to an AppItem target.

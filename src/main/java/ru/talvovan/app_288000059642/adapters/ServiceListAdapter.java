@@ -18,7 +18,7 @@ import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
-import ru.talvovan.app_288000059642.appinfo.AppItem;
+import ru.talvovan.app_288000059642.appinfo.AppInfo.AppItem;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.AvatarUser;
 import ru.talvovan.app_288000059642.catalog.AvatarUtils;
@@ -162,7 +162,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				// catalog lookup, and the remove action below is never offered for it.
 				if (appCatalogId == -3)
 					{
-					bmpDrawable = DrawableUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
+					bmpDrawable = DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f");
 					}
 				else
 					{
@@ -207,7 +207,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				{
 				// INVISIBLE rather than GONE keeps the icon's space, so text stays aligned across
 				// rows.
-				holder.iconImage.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty"));
+				holder.iconImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty"));
 				holder.iconImage.setVisibility(View.INVISIBLE);
 				}
 				
@@ -217,7 +217,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				}
 			else
 				{
-				holder.statusImage.setImageDrawable(IconLoader.getStatusIcon(Catalog.getElement(appCatalogType, appCatalogId), false));
+				holder.statusImage.setImageDrawable(IconLoader.getAvatar(Catalog.getElement(appCatalogType, appCatalogId), false));
 				holder.statusImage.setVisibility(View.VISIBLE);
 				holder.statusImage.setTag(tagObj);
 				holder.statusImage.setOnClickListener(menuClickListener);
@@ -247,7 +247,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								// Example: at density 2.0, 3dp gives 6px, so the format yields
 								// "@drawable;vmg_alarm_scale=3*ALIGN=TL|offsetx=6|offsety=6".
 								final int x = TextStyleUtils.dpToPx(dp3, activity);
-								holder.alarmImage.setImageDrawable(DrawableUtils.loadDrawable(String.
+								holder.alarmImage.setImageDrawable(DrawableUtils.getDrawable(String.
 								format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d",
 										new Object[] { Integer.valueOf(dp3), Integer.valueOf(x), Integer.valueOf(x) })));
 								}
@@ -434,7 +434,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								// Organization-level items get the organization or community
 								// title, depending on the group mode. Anything else gets the
 								// department title.
-								final String title = CurrentUser2.isOrganizationLevel(forum.getOrganizationId(), forum.getDepartmentId())
+								final String title = CurrentUser2.matchesCurrentUser(forum.getOrganizationId(), forum.getDepartmentId())
 										? !GroupSeeder.isCommunity() && !GroupSeeder.isPublicCommunity()
 												? "Файлы организации"
 												: "Файлы сообщества"

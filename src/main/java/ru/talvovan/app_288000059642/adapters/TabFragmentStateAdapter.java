@@ -137,7 +137,7 @@ public class TabFragmentStateAdapter extends FragmentStateAdapter {
         }
         // newDrawable().mutate() gives this indicator its own drawable, so changing it does not
         // affect other users of the same resource.
-        Drawable drawableTop = DrawableUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(urlAsString, "")).getConstantState().newDrawable().mutate();
+        Drawable drawableTop = DrawableUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(urlAsString, "")).getConstantState().newDrawable().mutate();
 
         View v = BaseActivity.inflaterFor(context).inflate(R.layout.custom_tab_indicator,
                 null, false);

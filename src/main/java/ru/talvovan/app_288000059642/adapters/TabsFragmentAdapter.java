@@ -162,8 +162,8 @@ public class TabsFragmentAdapter extends FragmentStateAdapter {
 			Bitmap b = DrawableUtils.toBitmap(d.getConstantState().newDrawable().mutate(), "", false);
 			v = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
 			ImageView img = v.findViewById(R.id.tabWithNumberIndicatorImg);
-			int w = DrawableUtils.getTabIconWidth(activity);
-			int h = DrawableUtils.getTabIconHeight(activity);
+			int w = DrawableUtils.getIconSize().width;
+			int h = DrawableUtils.getIconSize().height;
 			AppLogger.logWarning("TABS", String.format("%s -> %d x %d bmp:%d x %d", tabKey, w, h, b.getWidth(), b.getHeight()));
 			TextStyleUtils.setImageSize(img, w, h);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -290,7 +290,7 @@ public class WebdavResAdapter extends ArrayAdapter
 
         if (holder.imageView != null && holder.imageLayout != null)
         {
-            int imgLayEdge = DrawableUtils.getInstance().getIconLayoutEdge();
+            int imgLayEdge = DrawableUtils.getInstance().iconSize;
 
             LinearLayout.LayoutParams rlp = (LinearLayout.LayoutParams) (holder.imageLayout.getLayoutParams());
 
@@ -312,7 +312,7 @@ public class WebdavResAdapter extends ArrayAdapter
                 holder.imageView.setImageDrawable(null);
                 holder.imageView.setVisibility(View.GONE);
 
-                WebCompat.setBackgroundCompat(holder.imageLayout, DrawableUtils.getDrawableByTag(backgTag));
+                WebCompat.setBackgroundCompat(holder.imageLayout, DrawableUtils.getDrawable(backgTag));
 
                 // Отожмем на сколько надо паддинг и выставим новый...
                 holder.imageLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -336,7 +336,7 @@ public class WebdavResAdapter extends ArrayAdapter
                 DrawableUtils.setViewSize(holder.imageView, imgLayEdge, imgLayEdge);
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
 
-                holder.imageView.setImageDrawable(DrawableUtils.getDrawableByTag(fgTag));
+                holder.imageView.setImageDrawable(DrawableUtils.getDrawable(fgTag));
                 holder.imageView.setVisibility(View.VISIBLE);
 
                 NotificationsRepresentationController.CircleBadgeDrawable background = new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1");
@@ -407,7 +407,7 @@ public class WebdavResAdapter extends ArrayAdapter
         if (holder.menuBtn != null && !itemIsGoUpDir)
         {
             ImageView iv = holder.menuBtn;
-            iv.setImageDrawable(DrawableUtils.getDrawableByTag("@drawable;vmg_message_menu"));
+            iv.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_message_menu"));
             iv.setTag(ei);
             iv.setOnClickListener(clickListener);
         }

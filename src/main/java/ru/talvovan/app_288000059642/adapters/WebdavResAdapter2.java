@@ -19,8 +19,8 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
-import ru.talvovan.app_288000059642.marks.FileEntry;
-import ru.talvovan.app_288000059642.marks.CircleBadgeDrawable;
+import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel.FileEntry;
+import ru.talvovan.app_288000059642.marks.NotificationsRepresentationController.CircleBadgeDrawable;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -188,7 +188,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
             holder.captionLayout.setOnClickListener( clickListener );
         }
 
-        int imageRes_idx = DrawableUtils.getInstance().getIconSize();
+        int imageRes_idx = DrawableUtils.getInstance().iconSize;
 
         if ( holder.icon != null && holder.imageLayout != null ) {
 

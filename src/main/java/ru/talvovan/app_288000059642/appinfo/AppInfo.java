@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import ru.talvovan.app_288000059642.Payload;
+import ru.talvovan.app_288000059642.BaseActivity.Payload;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -97,7 +97,7 @@ public class AppInfo {
             Element firstGroup = null;
             HashSet<Element> groups = new HashSet<Element>();
             if (appParentGroup.length() > 0)
-                Catalog.deserializeElements(groups, appParentGroup, 4);
+                Catalog.parseElementsWithDefault(groups, appParentGroup, 4);
 
             // groups is a HashSet, so when several parent groups are listed, the one kept is
             // whichever iteration yields first, not the first one in the stored text.
@@ -130,7 +130,7 @@ public class AppInfo {
             HashSet<Element> groups = new HashSet<Element>();
 
             if (appParentGroup.length() > 0)
-                Catalog.deserializeElements(groups, appParentGroup, 4);
+                Catalog.parseElementsWithDefault(groups, appParentGroup, 4);
 
             for (Element g : groups)
                 if (g != null)
@@ -192,12 +192,12 @@ public class AppInfo {
             if (!ForumHistorySync.hasAccess(g))
                 continue;
 
-            AppItem item = createAppItem(g.getId(), g.getType(), g.getParam("is_app", ""),
-                    g.getParam("talvovan_parent_group", ""),
-                    g.getParam("app_name", ""),
-                    g.getParam("app_description", ""),
-                    g.getParam("app_url", ""),
-                    g.getParam("app_ownurls", "")
+            AppItem item = createAppItem(g.getId(), g.getType(), g.getAttribute("is_app", ""),
+                    g.getAttribute("talvovan_parent_group", ""),
+                    g.getAttribute("app_name", ""),
+                    g.getAttribute("app_description", ""),
+                    g.getAttribute("app_url", ""),
+                    g.getAttribute("app_ownurls", "")
                     );
 
             if (item == null) continue;
@@ -213,7 +213,7 @@ public class AppInfo {
             for (Map.Entry<Element, AppItem> item : extraItems.entrySet())
             {
                     boolean visible = SessionManager.isSpecialAuthUser();
-                    String data = prefs.getValue(item.getKey().getKeyString());
+                    String data = prefs.getValue(Element.getKeyString(item.getKey()));
                     // A stored value longer than two characters overrides the special-user
                     // default. The first character '1' means shown, and the text from index 2 is
                     // the rank. For example, "1:7" is shown with rank 7, and an unparsable rank
@@ -278,12 +278,12 @@ public class AppInfo {
             boolean exists = g != null && gg.contains(g);
             if (!exists) continue;
 
-            AppItem item = createAppItem(g.getId(), g.getType(), g.getParam("is_app", ""),
-                    g.getParam("talvovan_parent_group", ""),
-                    g.getParam("app_name", ""),
-                    g.getParam("app_description", ""),
-                    g.getParam("app_url", ""),
-                    g.getParam("app_ownurls", "")
+            AppItem item = createAppItem(g.getId(), g.getType(), g.getAttribute("is_app", ""),
+                    g.getAttribute("talvovan_parent_group", ""),
+                    g.getAttribute("app_name", ""),
+                    g.getAttribute("app_description", ""),
+                    g.getAttribute("app_url", ""),
+                    g.getAttribute("app_ownurls", "")
             );
 
             if (item == null) continue;
@@ -332,7 +332,7 @@ public class AppInfo {
             for (Map.Entry<Element, AppItem> item : extraItems.entrySet())
             {
                 boolean visible = SessionManager.isSpecialAuthUser();
-                String data = prefs.getValue(item.getKey().getKeyString());
+                String data = prefs.getValue(Element.getKeyString(item.getKey()));
                 if (data != null && data.length() > 2)
                 {
                     visible = StringUtils.firstChar(data) == '1';
@@ -381,7 +381,7 @@ public class AppInfo {
         // Writes "0:<seconds>", for example "0:120", under the same key the promo readers parse.
         // That value reads as a leading '0' (not shown) with the seconds as rank.
         String value = String.format("0:%d", now);
-        prefs.putValue(group.getKeyString(), value);
+        prefs.putValue(Element.getKeyString(group), value);
     }
 
     public static void saveOrder(List<?> list)
@@ -419,7 +419,7 @@ public class AppInfo {
         List<Element> order = new ArrayList<>();
         String orderData = prefs.getValue("x_app_order");
         if (orderData != null)
-            Catalog.deserializeElements(order, orderData, 4);
+            Catalog.parseElementsWithDefault(order, orderData, 4);
 
         int orderCount = order.size();
         for (Object item : list)

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import java.io.IOException;
 
 import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.ElementRegistry;
 import ru.talvovan.app_288000059642.catalog.UnknownRequests;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -29,8 +30,8 @@ public class CatalogStore extends BufferReceiver
     public CatalogStore()
     {
         instance = this;
-        msgType =           9;
-        subType =           1006;
+        baseType =          9;
+        msgType =           1006;
     }
 
     public static void insertElement(int elemId, int catId, String name, String content, int date, boolean keyIn)
@@ -98,7 +99,7 @@ public class CatalogStore extends BufferReceiver
             String sql = SqlQueries.Elements.buildMaxQuery("OPERATION_INCREMENT_ID");
             maxOpIncId = DbHelper.getOneInt(sql, 0);
         }
-        opIncrement = maxOpIncId;
+        sequence = maxOpIncId;
         // Created once; existing data in the table is left untouched.
         if(!DbHelper.tableExists("CATALOG_ELEMENT_INFOS"))
         {
@@ -123,14 +124,14 @@ public class CatalogStore extends BufferReceiver
         {
             maxOpIncId = DbHelper.getOneInt(SqlQueries.Links.maxOfColumn("OPERATION_INCREMENT_ID"), 0);
         }
-        // opIncrement takes the larger of the ELEMENTS and LINKS maximums, so new sequence ids
+        // sequence takes the larger of the ELEMENTS and LINKS maximums, so new sequence ids
         // exceed both.
-        if(maxOpIncId > opIncrement)
-            opIncrement = maxOpIncId;
+        if(maxOpIncId > sequence)
+            sequence = maxOpIncId;
 
         // The cast throws ClassCastException if catalog -1 is not a RootRegistry.
         ElementRegistry.RootRegistry rootReg = (ElementRegistry.RootRegistry)Catalog.getCatalog(-1);
-        int group = NClient.getGroup();
+        Contact group = NClient.getGroup();
         rootReg.setRootPage(group);
 
         // The catalog is loaded only after the schema checks above.
@@ -324,7 +325,7 @@ public class CatalogStore extends BufferReceiver
     @Override
     protected void dispatch()
     {
-        AppLogger.logWarning("CAT_SUBSCR", String.format("doNotifyDone>> count=%d", count));
+        AppLogger.logWarning("CAT_SUBSCR", String.format("doNotifyDone>> count=%d", dirtyCount));
         super.dispatch();
 
         AppLogger.logWarning("CAT_SUBSCR", "doNotifyDone.before-doAfterCatalogChanged");
@@ -342,7 +343,7 @@ public class CatalogStore extends BufferReceiver
     @Override
     protected void flushPending()
     {
-        AppLogger.logWarning("CAT_SUBSCR", String.format("doProcessingDone>> count=%d", count));
+        AppLogger.logWarning("CAT_SUBSCR", String.format("doProcessingDone>> count=%d", dirtyCount));
         super.flushPending();
 
         // Event 171 is posted once, on the first flush while online. The flag is reset when status

@@ -17,8 +17,8 @@ import ru.talvovan.app_288000059642.network.SessionManager.StatusInfo;
 public class ForumListScreen extends BufferReceiver {
 	
 	public ForumListScreen() {
-		requestType = 9;
-		requestCode = 104;
+		baseType = 9;
+		msgType = 104;
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class ForumListScreen extends BufferReceiver {
 		super.onStatusChanged();
 		
 		if (getStatus() == 4) {
-			JobSender.resendStored(requestCode, ForumModule.instance, "DESCRIPTION_SEND_NEW_FORUM_MESSAGE");
+			JobSender.resendStored(msgType, ForumModule.instance, "DESCRIPTION_SEND_NEW_FORUM_MESSAGE");
 		}
 	}
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.QueryBuilder;
 import ru.talvovan.app_288000059642.database.SqlQueries;
-import ru.talvovan.app_288000059642.network.ErrorCodes;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.ProtocolMessage;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -18,8 +18,8 @@ public class ForumMessageStore extends BufferReceiver
 {
     public ForumMessageStore()
     {
-        msgType = 4;
-        subType = ErrorCodes.combine(4, 555);
+        baseType = 4;
+        msgType = NetworkCodes.combine(4, 555);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ForumMessageStore extends BufferReceiver
             DbHelper.execSql(query.buildInsertOrReplace());
 
             if(ForumModule.instance != null)
-                ForumModule.instance.count++;
+                ForumModule.instance.dirtyCount++;
 
             // Record the forum and category so pending updates cover this message.
             if(ForumModule.pendingUpdates != null)

@@ -34,8 +34,8 @@ public class ForumMessageSync extends BufferReceiver {
     public static int minActualDate;
 
     public ForumMessageSync() {
-        bufferType = 4;
-        bufferCode = NetworkCodes.codeOf(4, 47);
+        baseType = 4;
+        msgType = NetworkCodes.codeOf(4, 47);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ForumMessageSync extends BufferReceiver {
      * Returns 31 days (2678400 s) before the day value; for example, 1700006400 gives 1697328000.
      */
     public static int monthAgoDate() {
-        return (int) DateUtils.toDaySeconds(System.currentTimeMillis()) - 31*86400;
+        return (int) DateUtils.withTimeOfDay(System.currentTimeMillis() / 1000, 0, 0) - 31*86400;
     }
 
     /** Минимальная дата актуальных сообщений; при первом вызове это начало дня минус двое суток, значение сохраняется */
@@ -77,7 +77,7 @@ public class ForumMessageSync extends BufferReceiver {
         if (minActualDate <= 0) {
             // Two days back; for example, 1700006400 - 172800 = 1699833600. The value is persisted
             // so start() reuses it later.
-            int date = minActualDate = (int) DateUtils.startOfDaySeconds(NClient.getElapsedSeconds()) - 2 * 86400;
+            int date = minActualDate = (int) DateUtils.withTimeOfDay(NClient.getElapsedSeconds(), 0, 0) - 2 * 86400;
             DbHelper.params.putInt(minActualDateKey, date);
         }
         return minActualDate;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import ru.talvovan.app_288000059642.appinfo.Storage.Store;
+import ru.talvovan.app_288000059642.appinfo.ObjectStore.StoredObject;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.Element.PositionKey;
@@ -46,10 +46,10 @@ public class ForumReadCache {
 		return "";
 	}
 	
-	private static Store storage;
-	public static Store getStorage() {
+	private static StoredObject storage;
+	public static StoredObject getStorage() {
 		if (storage == null) 
-			storage = Storage.open(NetworkCodes.makeCode(3, 360));
+			storage = ObjectStore.getObject(NetworkCodes.makeCode(3, 360));
 		return storage;
 	}
 	
@@ -67,10 +67,10 @@ public class ForumReadCache {
 	public static void init() {
 		try {
 			int code = NetworkCodes.makeCode(3, 360);
-			storage = Storage.open(code);
+			storage = ObjectStore.getObject(code);
 			
-			Storage.register(360);
-			Storage.setOnChanged(code, onForumsReadInfoChanged);
+			ObjectStore.queueType(360);
+			ObjectStore.addUpdateCallback(code, onForumsReadInfoChanged);
 			WakeLockJobQueue.addJob(onForumsReadInfoChanged);
 		}
 		catch (Exception e) {
@@ -203,7 +203,7 @@ public class ForumReadCache {
 							continue;
 						
 						// Passing false keeps this path from writing the stored dates back.
-						int cnt = readMessagesInForumDb(f.id, f.idCat, dateLastRead.intValue(), BufferReceiver.sequenceOf(ForumModule.instance), false);
+						int cnt = readMessagesInForumDb(f.elementId, f.elementType, dateLastRead.intValue(), BufferReceiver.sequenceOf(ForumModule.instance), false);
 						if (cnt <= 0)
 							continue;
 						
@@ -224,7 +224,7 @@ public class ForumReadCache {
 				for (PositionKey pk : pks) {
 					if (pk == null)
 						continue;
-					ForumModule.changedForums.add(Catalog.getElement(pk.id, pk.idCat));
+					ForumModule.changedForums.add(Catalog.getElement(pk.elementId, pk.elementType));
 				}
 				
 				ForumModule fm = ForumModule.instance;
@@ -249,9 +249,9 @@ public class ForumReadCache {
 	 */
 	public static void reloadForumsReadInfo() {
 		try {
-			Store st = getStorage();
+			StoredObject st = getStorage();
 			
-			ArrayList<String> keys = st.keys();
+			ArrayList<String> keys = st.getKeys();
 			
 			HashMap<PositionKey, Long> loaded = null;
 			
@@ -264,7 +264,7 @@ public class ForumReadCache {
 					if (!Element.hasKey(pk))
 						continue;
 					
-					long d = StringUtils.toLong(st.getString(f), 0L);
+					long d = StringUtils.toLong(st.getValue(f), 0L);
 					if (d > 0) {
 						if (loaded == null)
 							loaded = new HashMap<PositionKey, Long>();
@@ -296,7 +296,7 @@ public class ForumReadCache {
 			return false;
 		
 		try {
-			Store st = getStorage();
+			StoredObject st = getStorage();
 			if (st == null)
 				return false;
 			
@@ -317,13 +317,13 @@ public class ForumReadCache {
 					continue;
 				
 				if (cntUpd == 0)
-					st.beginEdit();
-				st.putString(key, String.valueOf(d2));
+					st.beginBatch();
+				st.putValue(key, String.valueOf(d2));
 				++cntUpd;
 			}
 			
 			if (cntUpd > 0)
-				st.commit();
+				st.endBatch();
 			
 			return cntUpd > 0;
 		}
@@ -346,7 +346,7 @@ public class ForumReadCache {
 			
 			String key = formatForumKey(idForumCat, idForum);
 			
-			Store st = getStorage();
+			StoredObject st = getStorage();
 			if (st == null)
 				return false;
 			
@@ -354,9 +354,9 @@ public class ForumReadCache {
 			if (maxDate > 0 && date <= maxDate)
 				return false;
 			
-			st.beginEdit();
-			st.putString(key, String.valueOf(date));
-			st.commit();
+			st.beginBatch();
+			st.putValue(key, String.valueOf(date));
+			st.endBatch();
 			
 			return true;
 		}
@@ -376,7 +376,7 @@ public class ForumReadCache {
 			
 			String key = forumKey(e);
 			
-			Store st = getStorage();
+			StoredObject st = getStorage();
 			if (st == null)
 				return false;
 			
@@ -384,9 +384,9 @@ public class ForumReadCache {
 			if (maxDate > 0 && date <= maxDate)
 				return false;
 			
-			st.beginEdit();
-			st.putString(key, String.valueOf(date));
-			st.commit();
+			st.beginBatch();
+			st.putValue(key, String.valueOf(date));
+			st.endBatch();
 			
 			return true;
 		}

@@ -33,8 +33,8 @@ import ru.talvovan.app_288000059642.network.ReplyHandler;
 import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.DelayedAction;
-import ru.talvovan.app_288000059642.utils.Events;
-import ru.talvovan.app_288000059642.utils.Logger;
+import ru.talvovan.app_288000059642.utils.EventBus;
+import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 /**
@@ -57,16 +57,16 @@ public class MainSubscr extends DelayedAction
     public void run() {
       // Reads and clears the shared list under its own lock, so entries added meanwhile are
       // neither lost nor cleared unsent.
-      synchronized (Contact.pendingActualize) {
+      synchronized (Contact.pendingStatusRequests) {
         if(NClient.isOnline()) {
-          Logger.logInfo(logTag, "actualizeLineStatuses");
+          AppLogger.logInfo(logTag, "actualizeLineStatuses");
           ProtocolMessage.CounterMessage msg = new ProtocolMessage.CounterMessage((byte) 49, 1);
           msg.setCallback(instance);
           msg.description = "actualize_statuses";
           msg.tag = 1001;
-          for (Contact contact : Contact.pendingActualize) {
+          for (Contact contact : Contact.pendingStatusRequests) {
             Contact.Status status = contact.status;
-            if(status != null && status.needsActualize()) {
+            if(status != null && status.isUnknown()) {
               // Each contact gets two packets, kinds 1 and 2, each with stored value 0.
               msg.appendPacket(1, contact.getId(), 0);
               msg.appendPacket(2, contact.getId(), 0);
@@ -76,7 +76,7 @@ public class MainSubscr extends DelayedAction
           // If addJob refuses, the contacts stay queued for the next run. While offline the list
           // is left untouched.
           if(msg.isEmpty() || NClient.getInstance().addJob(msg)) {
-            Contact.pendingActualize.clear();
+            Contact.pendingStatusRequests.clear();
           }
         }
       }
@@ -92,12 +92,12 @@ public class MainSubscr extends DelayedAction
       // then survives and triggers another pass on the next fire.
       ContactsEditor.syncCounter = 0;
       Catalog.loadNewFromDb();
-      Events.post2(63, 0, 0, null);
+      EventBus.post2(63, 0, 0, null);
     }
 
     if(pendingUpdates > 0) {
       pendingUpdates = 0;
-      Logger.logInfo("MAINSUBSCR", "doLoadStatuses doNotifyDone");
+      AppLogger.logInfo("MAINSUBSCR", "doLoadStatuses doNotifyDone");
       Catalog.loadStatuses();
     }
     if(pendingStatusChanges > 0) {
@@ -109,7 +109,7 @@ public class MainSubscr extends DelayedAction
   public static void processObjects(ReplyHandler job)
     throws UnsupportedEncodingException, EOFException
   {
-    Logger.logInfo(logTag, "Start process MainSubscr.rcvObjects");
+    AppLogger.logInfo(logTag, "Start process MainSubscr.rcvObjects");
     // Counted up front so dispatch reloads statuses after any batch, even one with no status
     // packets.
     pendingUpdates++;
@@ -151,7 +151,7 @@ public class MainSubscr extends DelayedAction
           DbHelper.execSql(
             SqlQueries.SerObj.buildUpsert(info.id, info.type, 0, info.flags, 0, str, ""));
           if(info.id == NClient.getRvsId()){
-            Logger.logInfo("STSCONT", String.format("[%d]=%s from group status", info.id, str));
+            AppLogger.logInfo("STSCONT", String.format("[%d]=%s from group status", info.id, str));
           }
           lowerStatusCursor(info.flags);
           pendingUpdates++;
@@ -178,7 +178,7 @@ public class MainSubscr extends DelayedAction
     }
     if(errs.length() > 0)
     {
-      Logger.logWarning(logTag, "OObjects rcv "+ errSubType +" errors "
+      AppLogger.logWarning(logTag, "OObjects rcv "+ errSubType +" errors "
         + errs.toString());
     }
 
@@ -189,7 +189,7 @@ public class MainSubscr extends DelayedAction
   public static Runnable readyCheckTask;
 
   static {
-    Events.addPending(92, readyCheckTask = new Runnable() {
+    EventBus.addPending(92, readyCheckTask = new Runnable() {
       @Override
       public void run() {
         // Once set, the flag holds until onSubscrDropped resets it, so later events are no-ops.
@@ -213,7 +213,7 @@ public class MainSubscr extends DelayedAction
           // Runs only on the transition to ready. It requests resume, drops queued event-93
           // runnables and resends stored jobs.
           client.resumeRequested = true;
-          Events.clearRunnables(93);
+          EventBus.clearRunnables(93);
           JobSender.resendStored(0, null, null);
         }
       } //run
@@ -307,13 +307,13 @@ public class MainSubscr extends DelayedAction
         WakeLockJobQueue.addJob(handler);
       }
     }catch (Exception ex){
-      Logger.logErrorWithThrowable(logTag, "doOnRIPMIdle:", ex);
+      AppLogger.logErrorWithThrowable(logTag, "doOnRIPMIdle:", ex);
     }
   }
   public static Runnable onIdleTask = new Runnable() {
     @Override
     public void run() {
-      Logger.logVerbose(logTag, "doOnRIPMIdle:");
+      AppLogger.logVerbose(logTag, "doOnRIPMIdle:");
       MainSubscr.onIdle();
     }
   };
@@ -326,7 +326,7 @@ public class MainSubscr extends DelayedAction
     BufferReceiver.writeBatch = new SessionManager.DbWriteBatch();
     for (BufferReceiver handler : instance.handlers) {
       if(handler != null) {
-        Logger.logInfo(logTag, "doUserChanged for subscr " + handler.toString());
+        AppLogger.logInfo(logTag, "doUserChanged for subscr " + handler.toString());
         handler.restart();
       }
     }
@@ -342,7 +342,7 @@ public class MainSubscr extends DelayedAction
 
   public static void getOwnStatusOffline(NClient client)
     throws IOException, InterruptedException, NetworkException {
-    Logger.logInfo("MAINSUBSCR", "getOwnStatusOfflineJob");
+    AppLogger.logInfo("MAINSUBSCR", "getOwnStatusOfflineJob");
     int objMask = NetworkCodes.makeKey(3, NetworkCodes.TYPE_CONTACTS);
     ProtocolMessage req = new ProtocolMessage((byte) 50, objMask);
     req.setCallback(MainSubscr.getInstance());
@@ -361,7 +361,7 @@ public class MainSubscr extends DelayedAction
 
   public static void getStatusesOffline(NClient client)
     throws IOException, InterruptedException, NetworkException {
-    Logger.logInfo("MAINSUBSCR", "getStatusesOffline");
+    AppLogger.logInfo("MAINSUBSCR", "getStatusesOffline");
     ProtocolMessage.CounterMessage msg = new ProtocolMessage.CounterMessage((byte) 50, 1);
     msg.setCallback(MainSubscr.getInstance());
     msg.description = "get_statuses_offline";
@@ -400,24 +400,24 @@ public class MainSubscr extends DelayedAction
       // Statuses are reloaded and startCount raised only when the send completed with result 0.
       if (msg.getResultCode() == 0) {
         startCount++;
-        Logger.logInfo("MAINSUBSCR", "doLoadStatuses getStatusesOffline");
+        AppLogger.logInfo("MAINSUBSCR", "doLoadStatuses getStatusesOffline");
         Catalog.loadStatuses();
       }
     }
   }
 
   public static void startAfterFastOnline() {
-    Logger.logInfo("MAINSUBSCR", "startAfterFastOnline");
+    AppLogger.logInfo("MAINSUBSCR", "startAfterFastOnline");
     Catalog.lastSerModId = 0;
-    Logger.logInfo("MAINSUBSCR", "doLoadStatuses startAfterFastOnline");
+    AppLogger.logInfo("MAINSUBSCR", "doLoadStatuses startAfterFastOnline");
     Catalog.loadStatuses();
     for (BufferReceiver handler : instance.handlers) {
-      handler.start(4);
+      handler.setStatus(4);
     }
   }
 
   public static void onSubscrDropped() {
-    Logger.logInfo("MAINSUBSCR", "doSubscrDropped");
+    AppLogger.logInfo("MAINSUBSCR", "doSubscrDropped");
     startCount = 0;
     ignoredKeys = null;
     // Resetting the flag lets readyCheckTask evaluate the handlers again after reconnecting.
@@ -430,7 +430,7 @@ public class MainSubscr extends DelayedAction
     Catalog.prepareOffline();
   }
   public static void startOfflineJob(NClient client) throws IOException, InterruptedException, NetworkException {
-    Logger.logInfo("MAINSUBSCR", "startOfflineJob");
+    AppLogger.logInfo("MAINSUBSCR", "startOfflineJob");
 
     int objMask = NetworkCodes.makeKey(3, NetworkCodes.TYPE_CONTACTS);
     ProtocolMessage req = new ProtocolMessage((byte) 50, objMask);
@@ -473,7 +473,7 @@ public class MainSubscr extends DelayedAction
   }
 
   public static void startOnlineJob() {
-    Logger.logInfo("MAINSUBSCR", "startOnlineJob");
+    AppLogger.logInfo("MAINSUBSCR", "startOnlineJob");
     ProtocolMessage.CounterMessage msg2 = new ProtocolMessage.CounterMessage(
       (byte) 49, 1);
     msg2.setCallback(MainSubscr.getInstance());
@@ -520,11 +520,11 @@ public class MainSubscr extends DelayedAction
     HashMap<Integer, Integer> objIdsMap = new HashMap<Integer, Integer>();
     QueryBuilder query = new QueryBuilder("SEROBJ");
     // Own objects with base type 3 or above, one row per subtype, mapped from type to sermod.
-    query.where.put("SO_BASE_TYPE>=", 3);
-    query.where.put("SO_ID", NClient.getRvsId());
+    query.conditions.put("SO_BASE_TYPE>=", 3);
+    query.conditions.put("SO_ID", NClient.getRvsId());
     query.groupBy("SO_SUB_TYPE");
-    DbHelper.fillMap(objIdsMap, query.select("SO_TYPE", "SO_SERMOD"));
-    Logger.logVerbose("fillMap.OObjects " + objIdsMap.size(), objIdsMap.toString());
+    DbHelper.fillMap(objIdsMap, query.buildSelect("SO_TYPE", "SO_SERMOD"));
+    AppLogger.logVerbose("fillMap.OObjects " + objIdsMap.size(), objIdsMap.toString());
 
     // Iterated under the set's lock. get, not remove, is used, since one type may repeat across
     // ids.
@@ -627,7 +627,7 @@ public class MainSubscr extends DelayedAction
         {
           String str = job.getBuffer().readString(true);
           DbHelper.execSql(SqlQueries.SerObj.buildUpsert(info.id, info.type, 0, info.flags, 0, str, ""));
-          Logger.logInfo("STSCONT", String.format("[%d]=%s",info.id, str));
+          AppLogger.logInfo("STSCONT", String.format("[%d]=%s",info.id, str));
           lowerStatusCursor(info.flags);
           ++pendingUpdates;
 
@@ -662,10 +662,10 @@ public class MainSubscr extends DelayedAction
       } else if (basType == 5) {
           if (job.getBuffer3().minute == 4) {
             String str = buf.readString(false);
-            Logger.logWarning(logTag, "rcv:mainSession=" + str);
+            AppLogger.logWarning(logTag, "rcv:mainSession=" + str);
             NClient.pendingCount = StringUtils.parseIntDefault(str,0);
           } else {
-            Logger.logInfo(logTag, "rcv:serverobj" + info.type);
+            AppLogger.logInfo(logTag, "rcv:serverobj" + info.type);
             ObjectStore.receiveData(info.type, info.flags, job.getBuffer().readString(true));
           }
           return;
@@ -705,7 +705,7 @@ public class MainSubscr extends DelayedAction
       // length.
       if(removeIgnored(job.getBufferOffset(), job.getBufferLength()))
       {
-        Logger.logInfo(logTag, "onRIPMRcvData:IGNORED MSG:"+ info.describe());
+        AppLogger.logInfo(logTag, "onRIPMRcvData:IGNORED MSG:"+ info.describe());
         return;
       }
 
@@ -721,7 +721,7 @@ public class MainSubscr extends DelayedAction
         }
       }
       if(executableHandler == null) {
-        Logger.logError(logTag, "onRIPMRcvData:unknown handler:" + info.describe());
+        AppLogger.logError(logTag, "onRIPMRcvData:unknown handler:" + info.describe());
         return;
       }
 
@@ -733,20 +733,20 @@ public class MainSubscr extends DelayedAction
         final int nextPos = buf.position();
         buf.setPosition(0);
         BufferReceiver.insertRecord(
-          2, executableHandler.ownerId,
+          2, executableHandler.msgType,
           buf.size(), buf.toByteArray(),
           job.serId, job.numId, job.description);
         buf.setPosition(nextPos);
       }
       catch(Exception e)
       {
-        Logger.logErrorWithThrowable(logTag, "subscr.processShortBuf:"
+        AppLogger.logErrorWithThrowable(logTag, "subscr.processShortBuf:"
             +info.describe(), e);
       }
     } catch (UnsupportedEncodingException e) {
-      Logger.logErrorWithThrowable(logTag, "onRIPMRcvData:.msgType==0:", e);
+      AppLogger.logErrorWithThrowable(logTag, "onRIPMRcvData:.msgType==0:", e);
     } catch (EOFException e) {
-      Logger.logException(e);
+      AppLogger.logException(e);
     }
 
   }
@@ -760,23 +760,23 @@ public class MainSubscr extends DelayedAction
       if (job.errorCode == 0 && subType == 0 && job.getTargetId() == NClient.getRvsId()) {
         try {
           // The own status confirmed by a short message is only logged, not saved.
-          Logger.logInfo("STATUS", "!!!IGNORED save status=" + job.getText());
+          AppLogger.logInfo("STATUS", "!!!IGNORED save status=" + job.getText());
         } catch (EOFException | UnsupportedEncodingException e) {
-          Logger.logErrorWithThrowable(logTag, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
+          AppLogger.logErrorWithThrowable(logTag, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
         }
       }
     } else if (basType == 3)
     {
       if (subType == NetworkCodes.TYPE_CONTACTS) {
         SessionManager.StatusInfo info = new SessionManager.StatusInfo();
-        NetJob.Header header = job.header;
-        info.init(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.modId, job.flags);
+        NetJob.MessageHeader header = job.header;
+        info.setAll(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.flags);
         try {
           ContactsEditor.handleContactsResult(info, job.getText());
         } catch (UnsupportedEncodingException e) {
-          Logger.logErrorWithThrowable(logTag, "..parseContacts()ENCODE", e);
+          AppLogger.logErrorWithThrowable(logTag, "..parseContacts()ENCODE", e);
         } catch (EOFException e) {
-          Logger.logErrorWithThrowable(logTag, "..parseContacts()EOF", e);
+          AppLogger.logErrorWithThrowable(logTag, "..parseContacts()EOF", e);
         }
       }
     } else if (basType == 4)
@@ -789,7 +789,7 @@ public class MainSubscr extends DelayedAction
         job.serId, job.numId, job.description);
       StringBuilder builder = new StringBuilder();
       StringUtils.Hex.appendHex(builder, bytes, 0, bytes.length);
-      Logger.logVerbose("DATA", " " + builder.toString());
+      AppLogger.logVerbose("DATA", " " + builder.toString());
     } else if (basType == 8 || basType == 9)
     {
       if (!job.hasPayload) {
@@ -800,8 +800,8 @@ public class MainSubscr extends DelayedAction
         return;
       }
       SessionManager.StatusInfo info = new SessionManager.StatusInfo();
-      NetJob.Header header = job.header;
-      info.init(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.modId, job.flags);
+      NetJob.MessageHeader header = job.header;
+      info.setAll(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.flags);
       PacketBuffer buf = job.getPayloadBuffer();
       // The payload starts 29 bytes in, and the handler expects the buffer at that point.
       buf.skip(29);
@@ -810,9 +810,9 @@ public class MainSubscr extends DelayedAction
         handler.onShortMsg(info, buf);
         // то же сообщение, пришедшее повторно из подписки, будет пропущено
         addIgnoredKey(info.state, info.count);
-        WakeLockJobQueue.addDelayed(onIdleTask, 70);
+        WakeLockJobQueue.addDelayedJob(onIdleTask, 70);
       } catch (IOException e) {
-        Logger.logErrorWithThrowable(logTag, "processShortMsg(info=" + info.describe(), e);
+        AppLogger.logErrorWithThrowable(logTag, "processShortMsg(info=" + info.describe(), e);
       } finally {
         // endTask always pairs with beginTask, even when onShortMsg throws.
         handler.endTask();
@@ -837,13 +837,13 @@ public class MainSubscr extends DelayedAction
         packet.clear();
       }
     } catch (Exception e) {
-      Logger.logWarningWithThrowable(logTag, "dbProcessReceived:read:", e);
+      AppLogger.logWarningWithThrowable(logTag, "dbProcessReceived:read:", e);
     } finally {
       if (reader != null) {
         try {
           reader.close();
         } catch (Exception e) {
-          Logger.logWarningWithThrowable(logTag, "dbProcessReceived:reader.close:", e);
+          AppLogger.logWarningWithThrowable(logTag, "dbProcessReceived:reader.close:", e);
         }
       }
     }
@@ -852,7 +852,7 @@ public class MainSubscr extends DelayedAction
   private void parseShortMsg(int tag, PacketBuffer buf, SessionManager.StatusInfo info)
     throws UnsupportedEncodingException, EOFException
   {
-    Logger.logInfo(logTag, info.toString());
+    AppLogger.logInfo(logTag, info.toString());
     if (info.extra != 0) {
       return;
     }
@@ -871,7 +871,7 @@ public class MainSubscr extends DelayedAction
           NClient.setUserStatusFromServer(str, info.flags);
           // Own status is applied to the client and to the current user's status before the DND
           // check reads it.
-          NClient.getGroup().status.update(str, info.flags, "MainSubscr.parseShortMsg>currUser");
+          NClient.getGroup().status.applyStatus(str, info.flags, "MainSubscr.parseShortMsg>currUser");
           updateDndStatus();
         }
       }

@@ -8,8 +8,9 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
 import android.service.notification.StatusBarNotification;
+import android.text.Html;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.QueryBuilder;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.AttachmentSender;
-import ru.talvovan.app_288000059642.network.Job;
+import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.JobSender;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
@@ -42,7 +43,6 @@ import ru.talvovan.app_288000059642.network.PacketInputStream;
 import ru.talvovan.app_288000059642.network.ProtocolMessage;
 import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager;
-import ru.talvovan.app_288000059642.text.HtmlUtils;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.utils.ActionUtils;
@@ -50,8 +50,8 @@ import ru.talvovan.app_288000059642.utils.Alarmer;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.AppNotificationManager;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
-import ru.talvovan.app_288000059642.utils.PeriodicReminders;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
+import ru.talvovan.app_288000059642.utils.DateUtils;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 // класс отвечает за работу с метками и с ToDo-списками
@@ -85,9 +85,9 @@ public class MarkManager extends BufferReceiver {
     private boolean alreadyStarted = false;
 
     static {
-        ObjectStore.register(335);
-        ObjectStore.register(400);
-        ObjectStore.register(401);
+        ObjectStore.queueType(335);
+        ObjectStore.queueType(400);
+        ObjectStore.queueType(401);
 
         // делаем миграцию, если нужно
         EventBus.addPending(93, new Runnable() {
@@ -114,7 +114,7 @@ public class MarkManager extends BufferReceiver {
         public void run() {
             // Registered in sendAllMarks as the close listener of every mark job. The finished job
             // is read from Job.currentJob, and anything that is not a RequestJob is ignored.
-            Job job = Job.currentJob;
+            NetJob job = NetJob.currentJob;
 
             if (!(job instanceof RequestJob))
                 return;
@@ -128,7 +128,7 @@ public class MarkManager extends BufferReceiver {
 
                 builder.values.put("MRK_SEND_ERROR_CODE", rq.errorCode);
 
-                builder.conditions.put("MRK_DATEMOD", rq.header.date);
+                builder.conditions.put("MRK_DATEMOD", rq.header.msgType);
                 builder.conditions.put("MRK_SERID", rq.serId);
                 builder.conditions.put("MRK_NUMID", rq.numId);
 
@@ -138,12 +138,12 @@ public class MarkManager extends BufferReceiver {
                     return;
 
                 // ошибка взаимодействия с сервером - повторим позже
-                MarkManager.instance.sendFailures++;
-                MarkManager.instance.scheduleSend(1500);
+                MarkManager.instance.dirtyCount++;
+                MarkManager.instance.schedule(1500);
                 return;
             }
 
-            Job.Header header = rq.header;
+            NetJob.MessageHeader header = rq.header;
             // The ids from the reply header are registered with MainSubscr as ignored keys before
             // any local row changes.
             MainSubscr.addIgnoredKey(header.serId, header.numId);
@@ -154,7 +154,7 @@ public class MarkManager extends BufferReceiver {
                 // Deletion confirmed by the server: the row gets the update from buildUnsentUpdate
                 // and its MARKS_FAVORITES entry is dropped.
                 case -2:
-                    DbHelper.safeExec(SqlQueries.Marks.buildUnsentUpdate(rq.serId, rq.numId, rq.header.date));
+                    DbHelper.safeExec(SqlQueries.Marks.buildUnsentUpdate(rq.serId, rq.numId, rq.header.msgType));
                     // обновим кэш
                     SqlQueries.MarksFavorites.deleteMark(rq.serId, rq.numId);
                     return;
@@ -204,7 +204,7 @@ public class MarkManager extends BufferReceiver {
 
                         // обновим кэш
                         moveMarkInCache(new SessionManager.IntPair(rq.serId, rq.numId),
-                                new SessionManager.IntPair(rq.header.serId, rq.header.numId), rq.header.date);
+                                new SessionManager.IntPair(rq.header.serId, rq.header.numId), rq.header.msgType);
                     }
 
                     sql = builder.buildUpdate();
@@ -303,7 +303,7 @@ public class MarkManager extends BufferReceiver {
 
             // Listeners are notified only on a change.
             if (modifiedElements.size() > 0 || alarmCount > 0)
-                EventBus.post(158, 0, 0, null);
+                EventBus.post2(158, 0, 0, null);
         }
     };
 
@@ -394,7 +394,7 @@ public class MarkManager extends BufferReceiver {
             }
 
             if (modifiedElements.size() > 0 || changedCount > 0)
-                EventBus.post(159, 0, 0, null);
+                EventBus.post2(159, 0, 0, null);
         }
     };
 
@@ -448,8 +448,8 @@ public class MarkManager extends BufferReceiver {
 
             // базовая копия для сравнения
             HashMap<SessionManager.IntPair, Integer> firstHashMap1 = new HashMap<>();
-            synchronized (Element.unreadCounts) {
-                firstHashMap1.putAll(Element.unreadCounts);
+            synchronized (Element.positions) {
+                firstHashMap1.putAll(Element.positions);
             }
 
             int colorChanges = 0;
@@ -473,9 +473,9 @@ public class MarkManager extends BufferReceiver {
 
             colorChanges += firstHashMap1.size();
 
-            synchronized (Element.unreadCounts) {
-                Element.unreadCounts.clear();
-                Element.unreadCounts.putAll(secondHashMap);
+            synchronized (Element.positions) {
+                Element.positions.clear();
+                Element.positions.putAll(secondHashMap);
             }
 
             HashMap<SessionManager.IntPair, MarkRecord> previousRecords = new HashMap<>();
@@ -539,7 +539,7 @@ public class MarkManager extends BufferReceiver {
                         try {
                             // A missing or unreadable url leaves the record's text null. isActive
                             // then accepts the record only if its type is a message type.
-                            markUrl = NewsJsonUtils.optString(new JSONObject(objJson), "url", null);
+                            markUrl = JsonUtils.optString(new JSONObject(objJson), "url", null);
                         } catch (Exception e) {
                             // json без url
                         }
@@ -608,8 +608,8 @@ public class MarkManager extends BufferReceiver {
 
                                 if (!isFavorite
                                         && (markFavPosKey = Element.parseKey(markIsFavorite)) != null
-                                        && markFavPosKey.serId > 0 && markFavPosKey.numId > 0) {
-                                    markRec = new MarkRecord(new SessionManager.IntPair(markFavPosKey.serId, markFavPosKey.numId), markType);
+                                        && markFavPosKey.elementType > 0 && markFavPosKey.elementId > 0) {
+                                    markRec = new MarkRecord(new SessionManager.IntPair(markFavPosKey.elementType, markFavPosKey.elementId), markType);
                                     isFavorite = true;
                                 } else
                                     markRec = null;
@@ -618,8 +618,8 @@ public class MarkManager extends BufferReceiver {
                                 markRec = null;
                             }
 
-                            if (markObjPosKey != null && markObjPosKey.serId != 0 && markObjPosKey.numId != 0 && isFavorite) {
-                                SessionManager.IntPair markPairId = new SessionManager.IntPair(markObjPosKey.serId, markObjPosKey.numId);
+                            if (markObjPosKey != null && markObjPosKey.elementType != 0 && markObjPosKey.elementId != 0 && isFavorite) {
+                                SessionManager.IntPair markPairId = new SessionManager.IntPair(markObjPosKey.elementType, markObjPosKey.elementId);
 
                                 if (markIds.contains(markPairId)) {
                                     classList.put(markPairId, markRec);
@@ -632,7 +632,7 @@ public class MarkManager extends BufferReceiver {
                     // The element counts as a favorite holder only when at least one of its
                     // entries belongs to an active mark.
                     if (favCount > 0 && hasValidKey)
-                        secondClassList.add(new SessionManager.IntPair(posKey.serId, posKey.numId));
+                        secondClassList.add(new SessionManager.IntPair(posKey.elementType, posKey.elementId));
                 }
             }
 
@@ -662,7 +662,7 @@ public class MarkManager extends BufferReceiver {
             }
 
             // цвета заметок
-            ElementRegistry catalog = Catalog.getRegistry(-10);
+            ElementRegistry catalog = Catalog.getCatalog(-10);
 
             // Note colours come from a "<id>colour;...<" string. Entries starting with "x" are
             // skipped, and both id and colour must be positive.
@@ -694,7 +694,7 @@ public class MarkManager extends BufferReceiver {
             }
 
             HashMap<Element, Integer> fhMap = new HashMap<>();
-            fhMap.putAll(Element.unreadCounts2);
+            fhMap.putAll(Element.unreadCounts);
 
             MarkManager.collectChangedElements(firstHashMap, fhMap, modifiedElements);
 
@@ -703,9 +703,9 @@ public class MarkManager extends BufferReceiver {
                 fhMap.putAll(firstHashMap);
             }
 
-            synchronized (Element.unreadCounts2) {
-                Element.unreadCounts2.clear();
-                Element.unreadCounts2.putAll(fhMap);
+            synchronized (Element.unreadCounts) {
+                Element.unreadCounts.clear();
+                Element.unreadCounts.putAll(fhMap);
             }
 
             if (changedFavorites.size() > 0) {
@@ -723,13 +723,13 @@ public class MarkManager extends BufferReceiver {
                 AvatarUtils.refresh(modifiedElements, false);
                 IconLoader.reload(modifiedElements, false);
 
-                EventBus.post(67, 0, 0, modifiedElements);
+                EventBus.post2(67, 0, 0, modifiedElements);
                 notified = true;
             } else
                 notified = false;
 
             if (!notified && changedRecords.size() > 0 || colorChanges > 0)
-                EventBus.post(67, 0, 0, null);
+                EventBus.post2(67, 0, 0, null);
 
             // Runs after elementCache has been replaced, because hasMarkedChild reads it through
             // hasPendingMark.
@@ -745,13 +745,13 @@ public class MarkManager extends BufferReceiver {
     };
 
     /**
-     * There is one manager: the constructor replaces the static instance. baseType and subType
+     * There is one manager: the constructor replaces the static instance. baseType and msgType
      * combine into the owner id written into every packet.
      */
     public MarkManager() {
         instance = this;
         baseType = 9;
-        subType = 99;
+        msgType = 99;
     }
 
     public static boolean hasPendingMark(int serId, int numId) {
@@ -864,7 +864,7 @@ public class MarkManager extends BufferReceiver {
                 if (markFavPosKey == null) {
                     // простая отметка без привязки к сообщению
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIds(markObjPosKey.serId, markObjPosKey.numId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIds(markObjPosKey.elementType, markObjPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(4);
@@ -878,7 +878,7 @@ public class MarkManager extends BufferReceiver {
 
                             // The migration time in seconds becomes MF_DATE for every migrated
                             // row.
-                            SqlQueries.MarksFavorites.insert(markObjPosKey.serId, markObjPosKey.numId, objLinkSerId,
+                            SqlQueries.MarksFavorites.insert(markObjPosKey.elementType, markObjPosKey.elementId, objLinkSerId,
                                     objLinkNumId, 0, 0, -1, -1, "default_mark", obJson,
                                     (int) (System.currentTimeMillis() / 1000L), -1, -1);
                         }
@@ -891,7 +891,7 @@ public class MarkManager extends BufferReceiver {
                     }
                 } else if (markType.equals("feed_msgs")) {
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.ForumMessages.selectByIds(markFavPosKey.serId, markFavPosKey.numId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.ForumMessages.selectByIds(markFavPosKey.elementType, markFavPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(0);
@@ -907,7 +907,7 @@ public class MarkManager extends BufferReceiver {
                                     new SessionManager.IntPair(objLinkSerId, objLinkNumId),
                                     new SessionManager.IntPair(2, topicNumId), objSendStatus, objDateMod);
 
-                            SqlQueries.MarksFavorites.insert(markObjPosKey.serId, markObjPosKey.numId, objCellSerId,
+                            SqlQueries.MarksFavorites.insert(markObjPosKey.elementType, markObjPosKey.elementId, objCellSerId,
                                     objCellNumId, objLinkSerId, objLinkNumId, 2, topicNumId, markType, obJson,
                                     (int) (System.currentTimeMillis() / 1000L), -1, -1);
                         }
@@ -923,7 +923,7 @@ public class MarkManager extends BufferReceiver {
                     // A user message is looked up among loaded messages first and then in the
                     // online table. A message found in neither is not migrated.
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.Messages.selectByIds(markFavPosKey.serId, markFavPosKey.numId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.Messages.selectByIds(markFavPosKey.elementType, markFavPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(0);
@@ -939,7 +939,7 @@ public class MarkManager extends BufferReceiver {
                                     new SessionManager.IntPair(2, userId),
                                     new SessionManager.IntPair(objLinkSerId, objLinkNumId), null, objSendStatus, 0);
 
-                            SqlQueries.MarksFavorites.insert(markObjPosKey.serId, markObjPosKey.numId, 2, userId,
+                            SqlQueries.MarksFavorites.insert(markObjPosKey.elementType, markObjPosKey.elementId, 2, userId,
                                     objLinkSerId, objLinkNumId, -1, -1, markType, obJson,
                                     (int) (System.currentTimeMillis() / 1000L), -1, -1);
                         } else {
@@ -947,7 +947,7 @@ public class MarkManager extends BufferReceiver {
                                 objCursor.close();
 
                             // сообщения нет среди загруженных - поищем в онлайн-таблице
-                            objCursor = DbHelper.queryRaw(OnlineTable.MsgQueries.selectBySerial(markFavPosKey.serId, markFavPosKey.numId));
+                            objCursor = DbHelper.queryRaw(OnlineTable.MsgQueries.selectBySerial(markFavPosKey.elementType, markFavPosKey.elementId));
 
                             if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                                 int objLinkSerId = objCursor.getInt(1);
@@ -966,7 +966,7 @@ public class MarkManager extends BufferReceiver {
                                         new SessionManager.IntPair(objLinkSerId, objLinkNumId), null,
                                         objSendStatus, objDateMod);
 
-                                SqlQueries.MarksFavorites.insert(markObjPosKey.serId, markObjPosKey.numId, imIds.x, imIds.y,
+                                SqlQueries.MarksFavorites.insert(markObjPosKey.elementType, markObjPosKey.elementId, imIds.x, imIds.y,
                                         objLinkSerId, objLinkNumId, -1, -1, markType, obJson,
                                         (int) (System.currentTimeMillis() / 1000L), -1, -1);
                             }
@@ -1007,10 +1007,10 @@ public class MarkManager extends BufferReceiver {
         HashSet<Element> diffSet2 = new HashSet<>();
 
         // Counters are zeroed and rebuilt from scratch on each call.
-        Element.markCount = 0;
-        Element.dueCount = 0;
-        Element.ownDueCount = 0;
-        Element.ownMarkCount = 0;
+        Element.activeCount = 0;
+        Element.hiddenCount = 0;
+        Element.archivedCount = 0;
+        Element.archivedTotal = 0;
 
         // соберем элементы, по которым есть хоть одна отметка
         Cursor cursor = null;
@@ -1031,9 +1031,9 @@ public class MarkManager extends BufferReceiver {
                         elementsFullCount.add(element);
 
                     if (isOwnFavorite(element))
-                        Element.ownMarkCount++;
+                        Element.archivedTotal++;
 
-                    Element.markCount++;
+                    Element.activeCount++;
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -1083,12 +1083,12 @@ public class MarkManager extends BufferReceiver {
                         if (element != null && weight > 0) {
                             // Weights are keyed by element id and category. ownDueCount counts
                             // only the user's own element.
-                            wMap.put(new Element.PositionKey(element.getId(), element.getCatId()), weight);
+                            wMap.put(new Element.PositionKey(element.getId(), element.getType()), weight);
 
-                            Element.dueCount += weight;
+                            Element.hiddenCount += weight;
 
                             if (isOwnFavorite(element))
-                                Element.ownDueCount += weight;
+                                Element.archivedCount += weight;
                         }
                     } while (cursorTmp.moveToNext());
                 }
@@ -1097,13 +1097,13 @@ public class MarkManager extends BufferReceiver {
             }
         }
 
-        synchronized (Element.weights) {
-            Element.weights.clear();
-            Element.weights.putAll(wMap);
+        synchronized (Element.positionIndex) {
+            Element.positionIndex.clear();
+            Element.positionIndex.putAll(wMap);
         }
 
         int remindTime = SqlQueries.Marks.minRemindAfter(nowNumber);
-        long nextLaunchDate = PeriodicReminders.getNextLaunchTime(nowLong);
+        long nextLaunchDate = DateUtils.processDueReminders(nowLong);
 
         // будильник должен сработать не позже следующего периодического запуска
         remindTime = nextLaunchDate > 0L ? Math.min(remindTime, (int) nextLaunchDate) : remindTime;
@@ -1114,7 +1114,7 @@ public class MarkManager extends BufferReceiver {
         HashSet<Element> otDiffSet2 = new HashSet<>();
         HashSet<Element> alarmMaps2 = new HashSet<>();
 
-        ElementRegistry all = Catalog.getRegistry(-10);
+        ElementRegistry all = Catalog.getCatalog(-10);
 
         String todoStr = DbHelper.getOneString(SqlQueries.SerObj.buildSelectByType("SO_SERCNT",
                 NetworkCodes.combine(3, 67), NClient.getRvsId()), "");
@@ -1161,9 +1161,9 @@ public class MarkManager extends BufferReceiver {
             }
         }
 
-        synchronized (Element.ColorElement.remindTimes) {
-            Element.ColorElement.remindTimes.clear();
-            Element.ColorElement.remindTimes.putAll(todoMap);
+        synchronized (Element.ColorElement.expiries) {
+            Element.ColorElement.expiries.clear();
+            Element.ColorElement.expiries.putAll(todoMap);
         }
 
         HashSet<Element> markAlarmList = new HashSet<>();
@@ -1211,10 +1211,10 @@ public class MarkManager extends BufferReceiver {
         HashSet<Element> noteAlarmList = new HashSet<>();
 
         HashSet<Element> alarmList1 = new HashSet<>();
-        alarmList1.addAll(Element.ColorElement.rangElements);
+        alarmList1.addAll(Element.ColorElement.pinnedSet);
 
         HashSet<Element> combList = new HashSet<>();
-        combList.addAll(Element.ColorElement.waitingElements);
+        combList.addAll(Element.ColorElement.mutedSet);
 
         Element.collectDiff(fObjMarKeys, alarmList1, otDiffSet);
         Element.collectDiff(sObjMarKeys, combList, otDiffSet2);
@@ -1233,14 +1233,14 @@ public class MarkManager extends BufferReceiver {
         alarmMaps2.addAll(otDiffSet);
         alarmMaps2.addAll(otDiffSet2);
 
-        synchronized (Element.ColorElement.rangElements) {
-            Element.ColorElement.rangElements.clear();
-            Element.ColorElement.rangElements.addAll(alarmList1);
+        synchronized (Element.ColorElement.pinnedSet) {
+            Element.ColorElement.pinnedSet.clear();
+            Element.ColorElement.pinnedSet.addAll(alarmList1);
         }
 
-        synchronized (Element.ColorElement.waitingElements) {
-            Element.ColorElement.waitingElements.clear();
-            Element.ColorElement.waitingElements.addAll(combList);
+        synchronized (Element.ColorElement.mutedSet) {
+            Element.ColorElement.mutedSet.clear();
+            Element.ColorElement.mutedSet.addAll(combList);
         }
 
         SessionManager.logEvent("RMTime", "mark alarm count = " + String.valueOf(markAlarmList.size()));
@@ -1250,8 +1250,8 @@ public class MarkManager extends BufferReceiver {
         SessionManager.logEvent("RMTime", "notes alarm count = " + String.valueOf(noteAlarmList.size()));
         AppNotificationManager.getInstance().setElementsForType(7, noteAlarmList, updateAll);
 
-        EventBus.post(65, 0, 0, todoAlarmList1);
-        EventBus.post(68, 0, 0, alarmMaps2);
+        EventBus.post2(65, 0, 0, todoAlarmList1);
+        EventBus.post2(68, 0, 0, alarmMaps2);
         EventBus.clearRunnablesAndPost(70, true);
 
         // Runs after the caches above are replaced, so the periodic state sees the new reminders.
@@ -1367,7 +1367,7 @@ public class MarkManager extends BufferReceiver {
 
         if (objType.equals("feed_msgs")) {
             if (msgIntPairLink != null && msgIntPairLink.isValid() && markKey != null)
-                ForumModule.notifyForumState(msgIntPairLink.x, msgIntPairLink.y, markKey.getCatId(), markKey.getId());
+                ForumModule.notifyForumState(msgIntPairLink.x, msgIntPairLink.y, markKey.getType(), markKey.getId());
         } else if (objType.equals("msgs_with_user") && msgIntPairLink != null && msgIntPairLink.isValid()) {
             OnlineTable.saveEmptyMessage(123, msgIntPairLink.x, msgIntPairLink.y);
         }
@@ -1386,7 +1386,7 @@ public class MarkManager extends BufferReceiver {
             return;
 
         ObjectStore.StoredObject store = getFavoritesStore();
-        store.beginUpdate();
+        store.beginBatch();
         try {
             String labels = store.getContent().toString();
 
@@ -1400,7 +1400,7 @@ public class MarkManager extends BufferReceiver {
             if (labels.contains(comparedString))
                 store.setContent(labels.replace(comparedString, "=0|;"), null);
         } finally {
-            store.endUpdate();
+            store.endBatch();
         }
     }
 
@@ -1422,7 +1422,7 @@ public class MarkManager extends BufferReceiver {
             return;
 
         Cursor cursor = null;
-        Job.Group group = null;
+        NetJob.JobGroup group = null;
 
         try {
             cursor = DbHelper.queryRaw(SqlQueries.Marks.selectUnsent());
@@ -1536,7 +1536,7 @@ public class MarkManager extends BufferReceiver {
                     buf.setPosition(0);
 
                     if (group == null) {
-                        group = new Job.Group();
+                        group = new NetJob.JobGroup();
                         // All jobs share one group tagged 33, stamped with the time read for the
                         // first row.
                         group.timestamp = timestamp;
@@ -1572,7 +1572,7 @@ public class MarkManager extends BufferReceiver {
 
         updateElementDate(el, date);
 
-        int codes = NetworkCodes.combine(getInstance().baseType, getInstance().subType);
+        int codes = NetworkCodes.combine(getInstance().baseType, getInstance().msgType);
 
         RequestJob rq = new RequestJob(codes, NClient.getRvsId());
         rq.description = "sendDeleteEl" + el.toPosString();
@@ -1595,7 +1595,7 @@ public class MarkManager extends BufferReceiver {
         // from the server.
         buf.writeBytes4(1, 1, 33, 29);
         buf.writeMessage(NClient.getGroup());
-        buf.writeIntTriple(el.getId(), el.getCatId(), date);
+        buf.writeIntTriple(el.getId(), el.getType(), date);
 
         try {
             JobSender.send(rq);
@@ -1611,7 +1611,7 @@ public class MarkManager extends BufferReceiver {
 
         long date = newDate <= 0L ? SessionManager.getCurrentTime() : newDate;
 
-        int codes = NetworkCodes.combine(getInstance().baseType, getInstance().subType);
+        int codes = NetworkCodes.combine(getInstance().baseType, getInstance().msgType);
 
         RequestJob rq = new RequestJob(codes, NClient.getRvsId());
         rq.description = "sendEl" + el.toPosString();
@@ -1632,10 +1632,10 @@ public class MarkManager extends BufferReceiver {
 
         buf.writeBytes4(1, 1, 33, 28);
         buf.writeMessage(NClient.getGroup());
-        buf.writeIntTriple(el.getId(), el.getCatId(), (int) date);
+        buf.writeIntTriple(el.getId(), el.getType(), (int) date);
 
         try {
-            buf.writeLengthPrefixedString(el.getName());
+            buf.writeLengthPrefixedString(el.getTitle());
             buf.writeLengthPrefixedString(content);
 
             JobSender.send(rq);
@@ -1652,7 +1652,7 @@ public class MarkManager extends BufferReceiver {
         if (aParent == null || aList == null || aList.size() == 0)
             return;
 
-        String initialString = getSettingsStore().getString(aParent.toPosString(), "");
+        String initialString = getSettingsStore().getValueOr(aParent.toPosString(), "");
 
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(initialString);
 
@@ -1719,7 +1719,7 @@ public class MarkManager extends BufferReceiver {
                         if (value != null && value.length() != 0) {
                             changedMap.put(key, value);
                         } else {
-                            notificationTags.add(PeriodicReminders.buildNotificationTag(key, objType, minitel));
+                            notificationTags.add(DateUtils.buildTag(key, objType, minitel));
                             removedMap.put(key, objType);
                         }
                     }
@@ -1744,7 +1744,7 @@ public class MarkManager extends BufferReceiver {
 
                     // Rows whose key is no longer in the store are deleted as well.
                     if (!knownMap.containsKey(key)) {
-                        notificationTags.add(PeriodicReminders.buildNotificationTag(key, objType, minitel));
+                        notificationTags.add(DateUtils.buildTag(key, objType, minitel));
                         removedMap.put(key, objType);
                     }
                 } while (cursor.moveToNext());
@@ -1754,7 +1754,7 @@ public class MarkManager extends BufferReceiver {
                 cursor.close();
         }
 
-        PeriodicReminders.cancelNotifications(notificationTags);
+        DateUtils.cancelNotifications(notificationTags);
 
         // Each cancelled notification already counts as a change.
         int changes = notificationTags.size();
@@ -1781,7 +1781,7 @@ public class MarkManager extends BufferReceiver {
 
             if (key != null && value != null) {
                 DbHelper.execSql(SqlQueries.Reminders.buildUpdate(key, new StringUtils.Tokenizer(key).readUntil("="),
-                        value, PeriodicReminders.computeNextTime(value, currentTimeMillis)));
+                        value, DateUtils.computeNextLaunch(value, currentTimeMillis)));
                 changes++;
             }
         }
@@ -1804,7 +1804,7 @@ public class MarkManager extends BufferReceiver {
             if (!objType.equals("mark"))
                 continue;
 
-            SessionManager.IntPair markId = Element.parseIntPair(tokenizer.rest());
+            SessionManager.IntPair markId = StringUtils.parseIntPair(tokenizer.rest());
 
             if (markId == null || markId.x < 0 || markId.y < 0)
                 continue;
@@ -1814,7 +1814,7 @@ public class MarkManager extends BufferReceiver {
                 markCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIds(markId.x, markId.y));
 
                 if (markCursor != null && markCursor.getCount() > 0 && markCursor.moveToFirst()) {
-                    String minitel = Element.buildKey(markCursor.getInt(4), markCursor.getInt(5));
+                    String minitel = Element.formatKey(markCursor.getInt(4), markCursor.getInt(5));
                     String text = markCursor.getString(13);
 
                     // вложения в начале текста пропускаем
@@ -1824,12 +1824,12 @@ public class MarkManager extends BufferReceiver {
                         text = textTokenizer.rest();
                     }
 
-                    String plainText = HtmlUtils.stripHtml(SearchItem.toPlainText(text));
+                    String plainText = Html.fromHtml(StringUtils.toPlainText(text)).toString();
 
                     // The title is the plain text cut to at most 30 characters.
                     DbHelper.execSql(SqlQueries.Reminders.buildInsert(key, objType, minitel,
                             plainText.substring(0, Math.min(30, plainText.length())),
-                            PeriodicReminders.computeNextTime(value, currentTimeMillis), value));
+                            DateUtils.computeNextLaunch(value, currentTimeMillis), value));
                     changes++;
                 }
             } finally {
@@ -1858,7 +1858,7 @@ public class MarkManager extends BufferReceiver {
         Integer color = markColor != null && markColor.intValue() >= 0 ? markColor : zero;
         Integer dateRemind = markDateRemind != null && markDateRemind.intValue() >= 0 ? markDateRemind : zero;
 
-        QueryBuilder builder = SqlQueries.Marks.newMarkQuery(newMarkId, 0, newMarkId, markElement.getCatId(),
+        QueryBuilder builder = SqlQueries.Marks.newMarkQuery(newMarkId, 0, newMarkId, markElement.getType(),
                 markElement.getId(), NClient.getRvsId(), 0, NClient.getElapsedSeconds(), color, dateRemind,
                 markText, folderId, markJson);
 
@@ -1890,25 +1890,25 @@ public class MarkManager extends BufferReceiver {
 
         try {
             // New folders are created in category 13.
-            newElement = (Element.ChildElement) getRootCategory().createNamed(elementName, "", 13);
+            newElement = (Element.ChildElement) getRootCategory().addElement(elementName, "", 13);
 
             newElement.addParent(parent, true);
 
-            int operationId = getInstance().nextOperationId();
+            int operationId = getInstance().nextSequence();
 
             ContentValues values = new ContentValues();
 
             values.put("EL_ID", Integer.valueOf(newElement.getId()));
-            values.put("EL_CAT_ID", Integer.valueOf(newElement.getCatId()));
+            values.put("EL_CAT_ID", Integer.valueOf(newElement.getType()));
             values.put("EL_NAME", DbHelper.stripZeroChars(elementName));
-            values.put("EL_CONTENT", DbHelper.stripZeroChars(newElement.getContent()));
+            values.put("EL_CONTENT", DbHelper.stripZeroChars(newElement.getParentString()));
             values.put("EL_DATE", Long.valueOf(SessionManager.getCurrentTime()));
             values.put("EL_STATE", Integer.valueOf(0));
             values.put("OPERATION_INCREMENT_ID", Integer.valueOf(operationId));
 
             DbHelper.replaceRecord("ELEMENTS", null, values);
 
-            getInstance().sendElement(newElement, newElement.getContent(), -1L);
+            getInstance().sendElement(newElement, newElement.getParentString(), -1L);
         } finally {
             Catalog.sendElement(newElement);
         }
@@ -2024,7 +2024,7 @@ public class MarkManager extends BufferReceiver {
     private static void sendReceivedMarks() {
         HashSet<SessionManager.IntPair> msgIds = new HashSet<>();
         Cursor cursor = null;
-        Job.Group group = null;
+        NetJob.JobGroup group = null;
 
         try {
             cursor = DbHelper.queryRaw(OnlineTable.MsgQueries.selectMarked());
@@ -2053,7 +2053,7 @@ public class MarkManager extends BufferReceiver {
                 continue;
 
             if (group == null)
-                group = new Job.Group();
+                group = new NetJob.JobGroup();
 
             if (handler == null) {
                 handler = new Handler.Callback() {
@@ -2065,7 +2065,7 @@ public class MarkManager extends BufferReceiver {
                         PacketInputStream reader = null;
 
                         try {
-                            reader = new PacketInputStream(batch.getBytes());
+                            reader = new PacketInputStream(batch.toInputStream());
 
                             while (reader.available() > 0) {
                                 reader.readPacket(in);
@@ -2073,9 +2073,9 @@ public class MarkManager extends BufferReceiver {
 
                                 info.readFrom(in);
 
-                                int msgSerId = info.serId;
-                                int msgNumId = info.numId;
-                                int senderId = info.senderId;
+                                int msgSerId = info.state;
+                                int msgNumId = info.count;
+                                int senderId = info.id;
 
                                 int partnerId = NClient.getRvsId();
                                 int direction = 1;
@@ -2083,7 +2083,7 @@ public class MarkManager extends BufferReceiver {
                                 // собственное сообщение - собеседником будет получатель
                                 if (senderId == NClient.getRvsId()) {
                                     direction = 2;
-                                    partnerId = info.receiverId;
+                                    partnerId = info.extra;
                                 }
 
                                 OnlineTable.MsgQueries.saveMsgRecord(msgSerId, msgNumId, senderId, partnerId, direction);
@@ -2174,20 +2174,20 @@ public class MarkManager extends BufferReceiver {
         if (!hasUpdated)
             return false;
 
-        int operationCode = getInstance().nextOperationId();
+        int operationCode = getInstance().nextSequence();
 
         ContentValues valuesGroup = new ContentValues();
 
         valuesGroup.put("EL_ID", Integer.valueOf(aElement.getId()));
-        valuesGroup.put("EL_CAT_ID", Integer.valueOf(aElement.getCatId()));
-        valuesGroup.put("EL_CONTENT", DbHelper.stripZeroChars(aElement.getContent()));
+        valuesGroup.put("EL_CAT_ID", Integer.valueOf(aElement.getType()));
+        valuesGroup.put("EL_CONTENT", DbHelper.stripZeroChars(aElement.getParentString()));
         valuesGroup.put("EL_DATE", Long.valueOf(SessionManager.getCurrentTime()));
         valuesGroup.put("EL_STATE", Integer.valueOf(0));
         valuesGroup.put("OPERATION_INCREMENT_ID", Integer.valueOf(operationCode));
 
         DbHelper.replaceRecord("ELEMENTS", null, valuesGroup);
 
-        getInstance().sendElement(aElement, aElement.getContent(), -1L);
+        getInstance().sendElement(aElement, aElement.getParentString(), -1L);
 
         return true;
     }
@@ -2213,14 +2213,14 @@ public class MarkManager extends BufferReceiver {
 
         String elementKey = String.format("%d:%d", Integer.valueOf(elementCatId), Integer.valueOf(elementId));
 
-        String labelString = getFavoritesStore().getString(elementKey, "");
+        String labelString = getFavoritesStore().getValueOr(elementKey, "");
 
         String lastLink;
 
         // The store is rewritten only if the element already has entries or a new entry is added.
         // beginUpdate and endUpdate are always paired through finally.
         if (labelString.length() != 0 || needToUpdate) {
-            getFavoritesStore().beginUpdate();
+            getFavoritesStore().beginBatch();
 
             try {
                 StringBuilder disMultipleData = new StringBuilder();
@@ -2283,9 +2283,9 @@ public class MarkManager extends BufferReceiver {
 
                 SessionManager.logEvent("MARKS_CREATE", String.format("added to fav oobject > %s", newLabelString));
 
-                getFavoritesStore().put(elementKey, newLabelString);
+                getFavoritesStore().putValue(elementKey, newLabelString);
             } finally {
-                getFavoritesStore().endUpdate();
+                getFavoritesStore().endBatch();
             }
         } else
             lastLink = markType;
@@ -2357,7 +2357,7 @@ public class MarkManager extends BufferReceiver {
     public static void storeMarkPeriodFavorite(Element element, int markSerId, int markNumId, boolean needToUpdate,
                                                SessionManager.IntPair markCell, SessionManager.IntPair todoCell,
                                                String markType, SessionManager.IntPair locatorCell, String markJson) {
-        storeMarkPeriodFavorite(element != null ? element.getCatId() : 0, element != null ? element.getId() : 0,
+        storeMarkPeriodFavorite(element != null ? element.getType() : 0, element != null ? element.getId() : 0,
                 markSerId, markNumId, needToUpdate, markCell, todoCell, markType, locatorCell, markJson);
     }
 
@@ -2375,7 +2375,7 @@ public class MarkManager extends BufferReceiver {
      */
     public static void storeMarkPeriod(int elementCatId, int elementId, int markSerId, int markNumId, String period) {
         ObjectStore.StoredObject store = getMarksStore();
-        store.beginUpdate();
+        store.beginBatch();
         try {
             String markKey = String.format("mark=%d:%d", Integer.valueOf(markSerId), Integer.valueOf(markNumId));
 
@@ -2383,14 +2383,14 @@ public class MarkManager extends BufferReceiver {
             if (period == null)
                 markValue = null;
             else
-                markValue = String.format("minitel=%s;period=%s", Element.buildKey(elementCatId, elementId), period);
+                markValue = String.format("minitel=%s;period=%s", Element.formatKey(elementCatId, elementId), period);
 
             if (StringUtils.isNullOrEmpty(markValue))
-                store.remove(markKey, null);
+                store.clearKey(markKey, null);
             else
-                store.put(markKey, markValue);
+                store.putValue(markKey, markValue);
         } finally {
-            store.endUpdate();
+            store.endBatch();
         }
     }
 
@@ -2420,7 +2420,7 @@ public class MarkManager extends BufferReceiver {
     }
 
     public static void storeMarkPeriod(Element parentElement, int markSerId, int markNumId, String period) {
-        storeMarkPeriod(parentElement == null ? 0 : parentElement.getCatId(),
+        storeMarkPeriod(parentElement == null ? 0 : parentElement.getType(),
                 parentElement != null ? parentElement.getId() : 0, markSerId, markNumId, period);
     }
 
@@ -2429,11 +2429,11 @@ public class MarkManager extends BufferReceiver {
 
         // Only category 13 folders or state-1 elements are removed; anything else counts 0.
         // Children go first.
-        if (folder != null && (folder.getCatId() == 13 || folder.isState1())) {
+        if (folder != null && (folder.getType() == 13 || folder.isState1())) {
             if (storedElements != null)
                 storedElements.add(folder);
 
-            for (Element el : folder.getChildList().items()) {
+            for (Element el : folder.getChildLinks().snapshot()) {
                 if (el instanceof Element.ChildElement)
                     changesCount += deleteFolderRecursive(parent, el, storedElements);
             }
@@ -2453,8 +2453,8 @@ public class MarkManager extends BufferReceiver {
     }
 
     private void clearAllMarks() {
-        DbHelper.execSql("DELETE FROM [INFOMSG] WHERE IM_TYPE IN (" + subType + ","
-                + NetworkCodes.combine(baseType, subType) + ")");
+        DbHelper.execSql("DELETE FROM [INFOMSG] WHERE IM_TYPE IN (" + msgType + ","
+                + NetworkCodes.combine(baseType, msgType) + ")");
         DbHelper.execSql("DELETE FROM MARKS");
     }
 
@@ -2478,7 +2478,7 @@ public class MarkManager extends BufferReceiver {
         String order = sb.toString();
 
         if (order.length() > 0)
-            getSettingsStore().put(elParString, order);
+            getSettingsStore().putValue(elParString, order);
     }
 
     private void updateElementDate(Element element, int date) {
@@ -2487,7 +2487,7 @@ public class MarkManager extends BufferReceiver {
 
         QueryBuilder builder = new QueryBuilder("ELEMENTS");
         builder.conditions.put("EL_ID", element.getId());
-        builder.conditions.put("EL_CAT_ID", element.getCatId());
+        builder.conditions.put("EL_CAT_ID", element.getType());
         builder.values.put("EL_DATE", date);
         builder.values.put("EL_STATE", 1);
 
@@ -2503,7 +2503,7 @@ public class MarkManager extends BufferReceiver {
         DbHelper.execSql(SqlQueries.MarksFavorites.buildMoveMark(markId.x, markId.y, todoPointId.x, todoPointId.y, cDate));
 
         // заменим идентификатор метки в хранилище избранного
-        getFavoritesStore().beginUpdate();
+        getFavoritesStore().beginBatch();
         try {
             String labels = getFavoritesStore().getContent().toString();
 
@@ -2516,7 +2516,7 @@ public class MarkManager extends BufferReceiver {
             if (labels.contains(oldKey))
                 getFavoritesStore().setContent(labels.replaceAll(oldKey, newKey), null);
         } finally {
-            getFavoritesStore().endUpdate();
+            getFavoritesStore().endBatch();
         }
 
         SessionManager.refreshFavoritesCounters(100);
@@ -2593,9 +2593,9 @@ public class MarkManager extends BufferReceiver {
         boolean hasPeriod = SqlQueries.Marks.indexOfReminder(markPair.x, markPair.y) >= 0;
 
         MarkInfo info = new MarkInfo();
-        info.markId = markPair;
-        info.hasPeriod = hasPeriod;
-        info.hasDate = hasDate;
+        info.cell = markPair;
+        info.hasAlarm = hasPeriod;
+        info.hasChildren = hasDate;
 
         return info;
     }
@@ -2655,7 +2655,7 @@ public class MarkManager extends BufferReceiver {
 
     public static ObjectStore.StoredObject getMarksStore() {
         if (marksStore == null)
-            marksStore = ObjectStore.get(NetworkCodes.combine(3, 401));
+            marksStore = ObjectStore.getObject(NetworkCodes.combine(3, 401));
 
         return marksStore;
     }
@@ -2682,7 +2682,7 @@ public class MarkManager extends BufferReceiver {
                 cursor.close();
         }
 
-        for (Element el : elLink.getChildList().items()) {
+        for (Element el : elLink.getChildLinks().snapshot()) {
             if (el instanceof Element.ChildElement && hasMarkedChild((Element.ChildElement) el) == 1)
                 return 1;
         }
@@ -2692,7 +2692,7 @@ public class MarkManager extends BufferReceiver {
 
     public static ElementRegistry getRootCategory() {
         if (rootCategory == null)
-            rootCategory = Catalog.getRegistry(13);
+            rootCategory = Catalog.getCatalog(13);
 
         return rootCategory;
     }
@@ -2717,7 +2717,7 @@ public class MarkManager extends BufferReceiver {
 
         // x counts every nested folder and y every mark in the subtree. For example, folder F with
         // subfolders A and B, where A holds C, F has 2 marks and C has 1, gives x 3 and y 3.
-        for (Element el : elLink.getChildList().items()) {
+        for (Element el : elLink.getChildLinks().snapshot()) {
             if (el instanceof Element.ChildElement) {
                 int count = ++size.x;
                 Element.ChildElement child = (Element.ChildElement) el;
@@ -2745,7 +2745,7 @@ public class MarkManager extends BufferReceiver {
 
         int linkLevel = -1;
 
-        for (Element el : elLink.getChildList().items()) {
+        for (Element el : elLink.getChildLinks().snapshot()) {
             if (el instanceof Element.ChildElement) {
                 int tmpLevel = computeMaxDepth((Element.ChildElement) el);
 
@@ -2799,18 +2799,18 @@ public class MarkManager extends BufferReceiver {
 
     public static ObjectStore.StoredObject getSettingsStore() {
         if (settingsStore == null)
-            settingsStore = ObjectStore.get(NetworkCodes.combine(3, 335));
+            settingsStore = ObjectStore.getObject(NetworkCodes.combine(3, 335));
 
         return settingsStore;
     }
 
     public static int getOwnerId() {
-        return NetworkCodes.combine(getInstance().baseType, getInstance().subType);
+        return NetworkCodes.combine(getInstance().baseType, getInstance().msgType);
     }
 
     public static ObjectStore.StoredObject getFavoritesStore() {
         if (favoritesStore == null)
-            favoritesStore = ObjectStore.get(NetworkCodes.combine(3, 400));
+            favoritesStore = ObjectStore.getObject(NetworkCodes.combine(3, 400));
 
         return favoritesStore;
     }
@@ -2825,7 +2825,7 @@ public class MarkManager extends BufferReceiver {
         if (elLink == null)
             return 0;
 
-        for (Element el : elLink.getChildList().items()) {
+        for (Element el : elLink.getChildLinks().snapshot()) {
             if (el instanceof Element.ChildElement) {
                 int tmpLevel = computeMaxRemind((Element.ChildElement) el);
 
@@ -2937,7 +2937,7 @@ public class MarkManager extends BufferReceiver {
     public static String getMarkPeriodText(int markSerId, int markNumId) {
         String key = String.format("mark=%d:%d", Integer.valueOf(markSerId), Integer.valueOf(markNumId));
 
-        String markValue = getMarksStore().get(key);
+        String markValue = getMarksStore().getValue(key);
 
         if (markValue != null) {
             StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(markValue);
@@ -2956,7 +2956,7 @@ public class MarkManager extends BufferReceiver {
         if (elLink == null)
             return -1;
 
-        for (Element el : elLink.getChildList().items()) {
+        for (Element el : elLink.getChildLinks().snapshot()) {
             if (el instanceof Element.ChildElement) {
                 int tmpLevel = computeRemindState((Element.ChildElement) el);
 
@@ -2983,7 +2983,7 @@ public class MarkManager extends BufferReceiver {
     // проверяет, является ли объект собственным пользователем
     public static boolean isOwnFavorite(Element object) {
         // Own means category 2 with the id of the current user.
-        return object != null && object.getCatId() == 2 && object.getId() == NClient.getRvsIdOrSaved();
+        return object != null && object.getType() == 2 && object.getId() == NClient.getRvsIdOrSaved();
     }
 
     public static boolean isStateFour(int state) {
@@ -3088,10 +3088,10 @@ public class MarkManager extends BufferReceiver {
         Element.weights.clear();
         Element.indices.clear();
         Element.positions.clear();
-        Element.ColorElement.remindTimes.clear();
-        Element.ColorElement.rangElements.clear();
-        Element.ColorElement.waitingElements.clear();
-        Element.unreadCounts2.clear();
+        Element.ColorElement.expiries.clear();
+        Element.ColorElement.pinnedSet.clear();
+        Element.ColorElement.mutedSet.clear();
+        Element.unreadCounts.clear();
         Element.totalCounts.clear();
         Element.pendingCounts.clear();
         Element.hiddenElements.clear();
@@ -3100,7 +3100,7 @@ public class MarkManager extends BufferReceiver {
         Element.unreadCounts.clear();
         Element.counters.clear();
         Element.levels.clear();
-        Element.depths.clear();
+        Element.labels.clear();
 
         SessionManager.refreshMarksCounters(100);
         SessionManager.refreshFavoritesCounters(100);
@@ -3137,8 +3137,8 @@ public class MarkManager extends BufferReceiver {
 
                 int date = aBuf.readInt();
 
-                String name = aBuf.readString(-1);
-                String cont = aBuf.readString(-1);
+                String name = aBuf.readStringOfLength(-1);
+                String cont = aBuf.readStringOfLength(-1);
 
                 if (cont != null)
                     cont = cont.replace("<parent>20:", String.format("<parent>%d:", Integer.valueOf(13)));
@@ -3154,7 +3154,7 @@ public class MarkManager extends BufferReceiver {
 
                 DbHelper.insertIgnoreToDb("ELEMENTS", null, values);
 
-                ElementRegistry cat = Catalog.getRegistry(catId);
+                ElementRegistry cat = Catalog.getCatalog(catId);
 
                 if (cat == null)
                     return;
@@ -3183,7 +3183,7 @@ public class MarkManager extends BufferReceiver {
 
                 tsElToUpdate.setStateOne();
 
-                updateElementDate(tsElToUpdate, connInfo.date);
+                updateElementDate(tsElToUpdate, connInfo.flags);
 
                 if (pendingElements == null)
                     pendingElements = new HashSet<>();
@@ -3193,7 +3193,7 @@ public class MarkManager extends BufferReceiver {
             }
             case 31:
                 DbHelper.execSql(SqlQueries.Marks.buildFlagUpdate(aBuf.readInt(), aBuf.readInt(), aBuf.readByte(),
-                        aBuf.readInt(), connInfo.date));
+                        aBuf.readInt(), connInfo.flags));
                 break;
             case 22: {
                 DbRecord record = new DbRecord();
@@ -3204,7 +3204,7 @@ public class MarkManager extends BufferReceiver {
                 if (record.dbTryUpdate() == 0)
                     record.dbInsert();
                 else
-                    ActionUtils.notifyMarkUpdated(record.objSerId, record.objNumId, record.serId, record.numId,
+                    ActionUtils.saveAction(record.objSerId, record.objNumId, record.serId, record.numId,
                             record.dateMod, record.json);
                 break;
             }
@@ -3223,7 +3223,7 @@ public class MarkManager extends BufferReceiver {
 
                 builder.conditions.put("MRK_SERID", markSerId);
                 builder.conditions.put("MRK_NUMID", markNumId);
-                builder.values.put("MRK_DATEMOD", connInfo.date);
+                builder.values.put("MRK_DATEMOD", connInfo.flags);
                 // A server deletion becomes -1, so it is never sent back.
                 builder.values.put("MRK_SEND_STATUS", -1);
 
@@ -3243,15 +3243,15 @@ public class MarkManager extends BufferReceiver {
     }
 
     @Override
-    public void onReset() {
-        super.onReset();
+    public void reset() {
+        super.reset();
 
         resetSendStatus();
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
+    public void restart() {
+        super.restart();
     }
 
     @Override
@@ -3301,11 +3301,11 @@ public class MarkManager extends BufferReceiver {
     }
 
     @Override
-    protected void onUpdate() {
-        super.onUpdate();
+    protected void onStatusChanged() {
+        super.onStatusChanged();
 
         // Unsent marks are pushed every time the state becomes 4.
-        if (getState() == 4)
+        if (getStatus() == 4)
             sendAllMarks();
     }
 
@@ -3320,9 +3320,9 @@ public class MarkManager extends BufferReceiver {
     }
 
     public static class MarkInfo {
-        public SessionManager.IntPair markId;
-        public boolean hasPeriod;
-        public boolean hasDate;
+        public SessionManager.IntPair cell;
+        public boolean hasAlarm;
+        public boolean hasChildren;
     }
 
     public static class MarkRecord {
@@ -3431,7 +3431,7 @@ public class MarkManager extends BufferReceiver {
                 DbHelper.execSql(SqlQueries.Marks.newMarkQuery(id, aObjSer, aObjNum, catId, elementId, ownerId,
                         sendType, dateMod, flag, remindDate, text, folderId, json).buildInsertOrReplace());
 
-                ActionUtils.registerMark(new SessionManager.IntPair(serId, numId), json, dateMod,
+                ActionUtils.applyAction(new SessionManager.IntPair(serId, numId), json, dateMod,
                         new SessionManager.IntPair(objSerId, objNumId));
                 return true;
             } catch (Exception e) {
@@ -3488,10 +3488,10 @@ public class MarkManager extends BufferReceiver {
          */
         public void read(int type, SessionManager.StatusInfo connInfo, PacketBuffer aBuf) {
             if (connInfo != null) {
-                serId = connInfo.serId;
-                numId = connInfo.numId;
-                ownerId = connInfo.senderId;
-                dateMod = connInfo.date;
+                serId = connInfo.state;
+                numId = connInfo.count;
+                ownerId = connInfo.id;
+                dateMod = connInfo.flags;
             }
 
             if (aBuf != null) {
@@ -3503,7 +3503,7 @@ public class MarkManager extends BufferReceiver {
 
                 remindDate = aBuf.readInt();
 
-                text = aBuf.readString(-1);
+                text = aBuf.readStringOfLength(-1);
 
                 if (type == 22) {
                     objSerId = aBuf.readInt();
@@ -3515,7 +3515,7 @@ public class MarkManager extends BufferReceiver {
 
                 if (aBuf.remaining() >= 4) {
                     try {
-                        json = aBuf.readString(-1);
+                        json = aBuf.readStringOfLength(-1);
                     } catch (Exception e) {
                         // json может отсутствовать
                     }

@@ -26,9 +26,9 @@ import ru.talvovan.app_288000059642.network.AttachmentSender;
 import ru.talvovan.app_288000059642.network.JobSender;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetJob;
-import ru.talvovan.app_288000059642.network.NetUtils;
-import ru.talvovan.app_288000059642.network.NetUtils.IntPair;
-import ru.talvovan.app_288000059642.network.NetUtils.StatusInfo;
+import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
+import ru.talvovan.app_288000059642.network.SessionManager.StatusInfo;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.ProtocolMessage;
@@ -108,9 +108,9 @@ public class MsgSubscr extends BufferReceiver {
     public MsgSubscr() {
         super();
         instance = this;
-        primaryType = 4;
-        resendType = 4;
-        handledTypes = new int[]{12, 1542};
+        baseType = 4;
+        msgType = 4;
+        acceptedTypes = new int[]{12, 1542};
     }
 
     /**
@@ -368,9 +368,9 @@ public class MsgSubscr extends BufferReceiver {
 
         Contact admin = NClient.getGroup();
         if (admin == null) return false;
-        if (!admin.statusInfo.isOnline()) return false;
-        if (admin.statusInfo.isBusy()) return false;
-        return admin.statusInfo.isAway();
+        if (!admin.status.isOnline()) return false;
+        if (admin.status.isDnd()) return false;
+        return admin.status.isAway();
     }
 
     public static void syncAll() {
@@ -631,7 +631,7 @@ public class MsgSubscr extends BufferReceiver {
         if (newNum<0) newNum = instance.nextIncrementId();
         int eventId;
         if (toDatabase) {
-            int operationId = instance.currentOperationId();
+            int operationId = instance.nextSequence();
             Point inserted = instance.insertMessage(0, newNum, date, userId, 2,
                     content, messageId, date, operationId);
             if (inserted.x < 1) return -2;
@@ -710,7 +710,7 @@ public class MsgSubscr extends BufferReceiver {
                                     if (pairUserId == null || pairMaxDate == null) continue;
                                     AppLogger.logInfo("MSGSubscr", String.format("doStoreArrayUserReadMessages mark as read u=%d maxDate=%d", pairUserId, pairMaxDate));
                                     final int currentTime = NClient.getElapsedSeconds();
-                                    NetUtils.logBadTimestamp(currentTime, String.format("mr u=%d d=%d", pairUserId, pairMaxDate));
+                                    SessionManager.logBadTimestamp(currentTime, String.format("mr u=%d d=%d", pairUserId, pairMaxDate));
                                     DbHelper.execSql(SqlQueries.Msgs.buildUpdateCounts(pairUserId, pairMaxDate,
                                             1, checkDate, 2, currentTime, incrementId));
                                 }
@@ -841,10 +841,10 @@ public class MsgSubscr extends BufferReceiver {
             // Existing rows get operation id 0, and the counter restarts at 1.
             DbHelper.execSql(String.format("UPDATE %s SET %s=%d", "MSGS",
                     "OPERATION_INCREMENT_ID", 0));
-            maxOperationId = 1;
+            sequence = 1;
         }
         else {
-            maxOperationId = DbHelper.getOneInt(String.format("SELECT MAX(%s) FROM %s",
+            sequence = DbHelper.getOneInt(String.format("SELECT MAX(%s) FROM %s",
                     "OPERATION_INCREMENT_ID", "MSGS"), 1);
         }
         if (!DbHelper.columnExists("MSGS", "NOTIFIED_STATUS")) {
@@ -873,18 +873,18 @@ public class MsgSubscr extends BufferReceiver {
     @Override
     protected void onShortMsg(StatusInfo status, PacketBuffer packetBuffer) throws IOException {
         super.onShortMsg(status, packetBuffer);
-        int operationId = currentOperationId();
+        int operationId = nextSequence();
         switch (status.type) {
             case 4:
             case 12:
-                int modStatusDate = status.date;
-                int interlocutorId = status.fromId;
+                int modStatusDate = status.flags;
+                int interlocutorId = status.id;
                 int serStatus;
                 int direction;
                 // A message from the account's own id is outgoing (direction 2), and the peer is
                 // the recipient. A message to itself is stored with status 2 at once.
                 if (interlocutorId == NClient.getRvsId()) {
-                    interlocutorId = status.toId;
+                    interlocutorId = status.extra;
                     if (interlocutorId == NClient.getRvsId()) {
                         serStatus = 2;
                     }
@@ -906,7 +906,7 @@ public class MsgSubscr extends BufferReceiver {
                     serStatus = packetBuffer.readInt();
                     modStatusDate = packetBuffer.readInt();
                     int messageId = packetBuffer.readInt();
-                    BufferReceiver.batch.add(messageId, modStatusDate, 12);
+                    BufferReceiver.writeBatch.queueWrite(messageId, modStatusDate, 12);
                 }
                 else {
                     content = packetBuffer.readString(true);
@@ -914,19 +914,19 @@ public class MsgSubscr extends BufferReceiver {
 
                 // A status saved before this message arrived is removed and applied, but only if
                 // it is higher. A stored status is never lowered here.
-                StatusTable.StatusEntry lastStatus = statusCorrector.removeStatus(status.serId, status.numId);
+                StatusTable.StatusEntry lastStatus = statusCorrector.removeStatus(status.state, status.count);
                 if (lastStatus != null && lastStatus.status > serStatus) {
                     String warningMessage = String.format("got msg %d:%d " +
-                            "with prev received status %d", status.serId, status.numId, lastStatus.status);
+                            "with prev received status %d", status.state, status.count, lastStatus.status);
                     AppLogger.writeWarningsLog(warningMessage);
                     AppLogger.logWarning("MSGSUBSC", warningMessage);
                     serStatus = lastStatus.status;
                 }
-                insertMessage(status.serId, status.numId, status.date, interlocutorId,
+                insertMessage(status.state, status.count, status.flags, interlocutorId,
                         direction, content, serStatus, modStatusDate, operationId);
                 break;
             case 1542:
-                BufferReceiver.batch.begin();
+                BufferReceiver.writeBatch.beginBatch();
                 try {
                     // Each record is five 4-byte ints, 20 bytes. A shorter tail is ignored.
                     final int partLen = 5 * 4;
@@ -936,13 +936,13 @@ public class MsgSubscr extends BufferReceiver {
                         int serStatusContact = packetBuffer.readInt();
                         int serDate = packetBuffer.readInt();
                         int serModStatusDate = packetBuffer.readInt();
-                        BufferReceiver.batch.add(serModStatusDate, serDate, 12);
+                        BufferReceiver.writeBatch.queueWrite(serModStatusDate, serDate, 12);
                         updateSerStatus(serIdContact, numIdContact, serStatusContact, serDate, operationId);
                     }
                 }
                 finally {
                     // The batch is closed even when reading throws.
-                    BufferReceiver.batch.end();
+                    BufferReceiver.writeBatch.endBatch();
                 }
                 break;
         }
@@ -1036,7 +1036,7 @@ public class MsgSubscr extends BufferReceiver {
     public Point insertMessageFull(int serId, int numId,
                                    int date, int userId, int messageDirection, String content, int serStatus,
                                    int serModStatusDate, int messageIncrementId, int operationIncrementId) {
-        NetUtils.logEvent("MSD", "dbInsertMsg(ser=" + serId
+        SessionManager.logEvent("MSD", "dbInsertMsg(ser=" + serId
                 + ", num=" + numId
                 + ", status=" + serStatus
                 + ", date=" + serModStatusDate + ")");
@@ -1107,7 +1107,7 @@ public class MsgSubscr extends BufferReceiver {
             }
 
             try {
-                NetUtils.logBadTimestamp(date, String.format("dUSS %d:%d u=%d", serId, numId, userId));
+                SessionManager.logBadTimestamp(date, String.format("dUSS %d:%d u=%d", serId, numId, userId));
                 DbHelper.execSql(SqlQueries.Msgs.buildUpdateMsgQuery(userId,
                         oldDate, oldModStatusDate, serStatus, date, incrementId));
             } catch (Exception ex) {
@@ -1237,7 +1237,7 @@ public class MsgSubscr extends BufferReceiver {
                     // ids.
                     if (job.errorCode == 37) {
                         statusCount++;
-                        instance.sentCount++;
+                        instance.dirtyCount++;
                         int counter = unreadCount;
                         QueryBuilder updateBuilder = new QueryBuilder("MSGS");
                         updateBuilder.values.put("MSG_SERSTATUS", -1);
@@ -1284,14 +1284,14 @@ public class MsgSubscr extends BufferReceiver {
 
                         payload.text = "Сообщение отправлено";
                         statusCount++;
-                        instance.sentCount++;
+                        instance.dirtyCount++;
                     } else {
                         payload.text = "Ошибка при отправке сообщения";
                         AppLogger.logError("SENDMSG", "RM_NJOB_DONE error code = " + String.valueOf(job.errorCode));
                         return false;
                     }
                 } finally {
-                    scheduleFlush(100);
+                    schedule(100);
                     if (sendFinished && payload.text != null) {
                         EventBus.post2(105, operationId, 0, payload);
                     }
@@ -1399,7 +1399,7 @@ public class MsgSubscr extends BufferReceiver {
         super.onStatusChanged();
         if (getStatus() == 4) {
             PushTokenHelper.updateToken(null, "msgSubscr.doStatusChanged", false, true);
-            JobSender.resendStored(resendType, instance, "resend_messages");
+            JobSender.resendStored(msgType, instance, "resend_messages");
         }
     }
 

@@ -60,7 +60,7 @@ public class NotesSyncer extends BufferReceiver {
 
     public NotesSyncer() {
         super();
-        subType = 4;
+        baseType = 4;
         msgType = NetworkCodes.codeFor(4, 61);
     }
 
@@ -107,7 +107,7 @@ public class NotesSyncer extends BufferReceiver {
                 String.format("<color>%d</color>", color),
                 String.format("<pos>%d:%d:%d:%d:%d:%d:%d:%d</pos>", x, -1, -1, -1, -1, y, w, h));
             elm.setContent2("", extra, 13);
-            elm.count = 1;
+            elm.colorIndex = 1;
             elm.text = "Новая заметка";
         }
         return id;
@@ -272,7 +272,7 @@ public class NotesSyncer extends BufferReceiver {
                     Element.ColorElement elm = (Element.ColorElement) notesList.createElement(id, true);
                     elm.setContent2(name, info, 11);
                     elm.text = name;
-                    elm.count = state;
+                    elm.colorIndex = state;
                 } while (cursor.moveToNext());
             }
         } finally {

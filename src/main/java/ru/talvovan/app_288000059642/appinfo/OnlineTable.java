@@ -26,7 +26,7 @@ import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 public class OnlineTable
@@ -175,7 +175,7 @@ public class OnlineTable
                         // The builder holds the array text built so far for this sub type. Each
                         // row re-parses it, appends one entry and writes the result back. If
                         // parsing yields null, a new array is started below.
-                        JSONArray arr = NewsJsonUtils.parseJsonArray(sb.toString());
+                        JSONArray arr = JsonUtils.parseJsonArray(sb.toString());
                         JSONObject entry = new JSONObject();
                         try {
                             entry.put("IDS", String.format("%d%s%d", new Object[] { Integer.valueOf(serId), Character.valueOf(':'), Integer.valueOf(numId) }));
@@ -248,7 +248,7 @@ public class OnlineTable
                 // On success, this batch's rows for the sub type move from the in-flight number to
                 // 0, so they are not sent again. They also take the server's dateMod when it is
                 // positive. A failed job leaves them in flight until resetState returns them to 3.
-                String sql = OnlineTable.buildSyncQuery(job.tag, (int)job.timestamp, 0, ((RequestJob)job).header.dateMod);
+                String sql = OnlineTable.buildSyncQuery(job.tag, (int)job.timestamp, 0, ((RequestJob)job).header.msgType);
                 if (sql.length() > 0) {
                     DbHelper.execSql(sql);
                 }
@@ -336,7 +336,7 @@ public class OnlineTable
             if (c == null || c.getCount() <= 0 || !c.moveToFirst() || c.getInt(1) != 2) {
                 return false;
             }
-            int receiverId = Element.parseMinitelId(c.getString(0));
+            int receiverId = Element.getIdFromTalvovanId(c.getString(0));
             if (receiverId <= 0) {
                 return false;
             }
@@ -618,7 +618,7 @@ public class OnlineTable
                 }
             }
             // either an array of objects with "IDS", or an object keyed by "serId:numId"
-            JSONArray arr = NewsJsonUtils.parseJsonArray(payload);
+            JSONArray arr = JsonUtils.parseJsonArray(payload);
             // The text is not an array, so it is rewrapped in braces and read as an object whose
             // keys are "serId:numId".
             if (arr == null) {
@@ -637,7 +637,7 @@ public class OnlineTable
                                 int numId = tok.readIntBeforeText(":", -1);
                                 JSONObject entryObj = objData.getJSONObject(idsStr);
                                 if (serId != -1 && numId != -1 && entryObj != null) {
-                                    int dateMod = NewsJsonUtils.optInt(entryObj, "date", 0);
+                                    int dateMod = JsonUtils.optInt(entryObj, "date", 0);
                                     boolean skip = false;
                                     if (existingMap != null && existingMap.size() > 0) {
                                         if (reusableKey == null) {
@@ -651,12 +651,12 @@ public class OnlineTable
                                         }
                                     }
                                     if (!skip) {
-                                        int val = NewsJsonUtils.optInt(entryObj, "int", 0);
-                                        String sender = NewsJsonUtils.optString(entryObj, "sender", "");
-                                        String receiver = NewsJsonUtils.optString(entryObj, "receiver", "");
-                                        int msgDate = NewsJsonUtils.optInt(entryObj, "msgdate", 0);
-                                        int direction = NewsJsonUtils.optInt(entryObj, "direction", 0);
-                                        String txt = NewsJsonUtils.optString(entryObj, "txt", "");
+                                        int val = JsonUtils.optInt(entryObj, "int", 0);
+                                        String sender = JsonUtils.optString(entryObj, "sender", "");
+                                        String receiver = JsonUtils.optString(entryObj, "receiver", "");
+                                        int msgDate = JsonUtils.optInt(entryObj, "msgdate", 0);
+                                        int direction = JsonUtils.optInt(entryObj, "direction", 0);
+                                        String txt = JsonUtils.optString(entryObj, "txt", "");
                                         // a date of 2 or less is a direction: the two values are swapped
                                         if (msgDate <= 2) {
                                             int swapped = direction;
@@ -692,13 +692,13 @@ public class OnlineTable
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject entryObj = arr.getJSONObject(i);
                         if (entryObj != null) {
-                            String idsStr = NewsJsonUtils.optString(entryObj, "IDS", null);
+                            String idsStr = JsonUtils.optString(entryObj, "IDS", null);
                             if (idsStr != null) {
                                 StringUtils.Tokenizer tok = new StringUtils.Tokenizer(idsStr);
                                 int serId = tok.readIntBefore(':', -1);
                                 int numId = tok.readIntBeforeText(":", -1);
                                 if (serId != -1 && numId != -1) {
-                                    int dateMod = NewsJsonUtils.optInt(entryObj, "date", 0);
+                                    int dateMod = JsonUtils.optInt(entryObj, "date", 0);
                                     boolean skip = false;
                                     if (existingMap != null && existingMap.size() > 0) {
                                         if (reusableKey == null) {
@@ -712,12 +712,12 @@ public class OnlineTable
                                         }
                                     }
                                     if (!skip) {
-                                        int val = NewsJsonUtils.optInt(entryObj, "int", 0);
-                                        String sender = NewsJsonUtils.optString(entryObj, "sender", "");
-                                        String receiver = NewsJsonUtils.optString(entryObj, "receiver", "");
-                                        int msgDate = NewsJsonUtils.optInt(entryObj, "msgdate", 0);
-                                        int direction = NewsJsonUtils.optInt(entryObj, "direction", 0);
-                                        String txt = NewsJsonUtils.optString(entryObj, "txt", "");
+                                        int val = JsonUtils.optInt(entryObj, "int", 0);
+                                        String sender = JsonUtils.optString(entryObj, "sender", "");
+                                        String receiver = JsonUtils.optString(entryObj, "receiver", "");
+                                        int msgDate = JsonUtils.optInt(entryObj, "msgdate", 0);
+                                        int direction = JsonUtils.optInt(entryObj, "direction", 0);
+                                        String txt = JsonUtils.optString(entryObj, "txt", "");
                                         // a date of 2 or less is a direction: the two values are swapped
                                         if (msgDate <= 2) {
                                             int swapped = direction;
@@ -895,8 +895,8 @@ public class OnlineTable
             QueryBuilder qb = new QueryBuilder("SERTABLE_MSGPARAM");
             qb.conditions.put("SM_SERID", subType);
             qb.conditions.put("SM_NUMID", elementId);
-            qb.values.put("SM_SENDER_MINITEL", Element.formatMinitel(2, subtype));
-            qb.values.put("SM_RECEIVER_MINITEL", Element.formatMinitel(2, numId));
+            qb.values.put("SM_SENDER_MINITEL", Element.buildTalvovanId(2, subtype));
+            qb.values.put("SM_RECEIVER_MINITEL", Element.buildTalvovanId(2, numId));
             qb.values.put("SM_MSG_DIRECTION", direction);
             DbHelper.execSql(qb.buildUpdate());
         }

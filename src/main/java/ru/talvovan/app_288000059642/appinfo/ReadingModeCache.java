@@ -3,7 +3,7 @@ package ru.talvovan.app_288000059642.appinfo;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import ru.talvovan.app_288000059642.appinfo.Storage.Store;
+import ru.talvovan.app_288000059642.appinfo.ObjectStore.StoredObject;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.Element.PositionKey;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
@@ -29,10 +29,10 @@ public class ReadingModeCache {
 							type, ':', id);
 	}
 	
-	private static Store storage;
-	public static Store getStorage() {
+	private static StoredObject storage;
+	public static StoredObject getStorage() {
 		if (storage == null) 
-			storage = Storage.open(NetworkCodes.makeCode(3, 361));
+			storage = ObjectStore.getObject(NetworkCodes.makeCode(3, 361));
 		return storage;
 	}
 	
@@ -46,10 +46,10 @@ public class ReadingModeCache {
 	public static void init() {
 		try {
 			int code = NetworkCodes.makeCode(3, 361);
-			storage = Storage.open(code);
+			storage = ObjectStore.getObject(code);
 			
-			Storage.register(361);
-			Storage.setOnChanged(code, onForumsReadInfoChanged);
+			ObjectStore.queueType(361);
+			ObjectStore.addUpdateCallback(code, onForumsReadInfoChanged);
 			// Running the listener once loads the set at startup.
 			WakeLockJobQueue.addJob(onForumsReadInfoChanged);
 		}
@@ -97,9 +97,9 @@ public class ReadingModeCache {
 	 */
 	public static void reloadReadingModeInfo() {
 		try {
-			Store st = getStorage();
+			StoredObject st = getStorage();
 			
-			ArrayList<String> keys = st.keys();
+			ArrayList<String> keys = st.getKeys();
 			
 			HashSet<PositionKey> loaded = new HashSet<PositionKey>();
 			
@@ -112,7 +112,7 @@ public class ReadingModeCache {
 					if (!Element.hasKey(pk))
 						continue;
 					
-					int v = StringUtils.toInt(st.getString(f), -1);
+					int v = StringUtils.toInt(st.getValue(f), -1);
 					
 					if (v == 1)
 						loaded.add(pk);
@@ -134,7 +134,7 @@ public class ReadingModeCache {
 	 * reload. The Store is written and event 163 posted only when membership actually changes.
 	 */
 	public static void setReadingMode(int idForumCat, int idForum, boolean on) {
-		Store st = getStorage();
+		StoredObject st = getStorage();
 		
 		if (st == null)
 			return;
@@ -155,15 +155,15 @@ public class ReadingModeCache {
 			changed = hs.remove(fk);
 		
 		if (changed) {
-			st.beginEdit();
+			st.beginBatch();
 			
 			String key = formatForumKey(idForumCat, idForum);
 			if (on)
-				st.putString(key, "1");
+				st.putValue(key, "1");
 			else
-				st.replaceString(key, "0");
+				st.putValue(key, "0");
 			
-			st.commit();
+			st.endBatch();
 			
 			EventBus.post2(163, 
 							0, 

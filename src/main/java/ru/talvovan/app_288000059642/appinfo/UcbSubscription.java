@@ -29,7 +29,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.AppNotificationManager;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.Scheduler;
+import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 public class UcbSubscription extends BufferReceiver {
     private static UcbSubscription instance;
@@ -45,8 +45,8 @@ public class UcbSubscription extends BufferReceiver {
         this.uclMsgIncrement = -1;
         this.notilfyCount = 0;
         instance = this;
-        defaultMsgType = 9;
-        defaultSubType = 0x32;
+        baseType = 9;
+        msgType = 0x32;
     }
 
     public static void notifyElement(Element element, String reason) {
@@ -106,7 +106,7 @@ public class UcbSubscription extends BufferReceiver {
         if (Catalog.getCatalog(-12) != null) {
             Cursor cursor = null;
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.UcbMessages.selectAfterIncrement(maxOperationId));
+                cursor = DbHelper.queryRaw(SqlQueries.UcbMessages.selectAfterIncrement(sequence));
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
                         applyCursorRow(cursor, false);
@@ -138,7 +138,7 @@ public class UcbSubscription extends BufferReceiver {
         // already there, and rows without one are skipped.
         Element.TaskElement element = (Element.TaskElement) (status == 0 ? registry.load(id) : registry.get(id));
         if (element != null) {
-            element.ucbStamp = stamp;
+            element.deadline = stamp;
             // priority 6+ is important, 3..5 needs an answer
             String important = "true";
             String needAnswer = "";
@@ -207,7 +207,7 @@ public class UcbSubscription extends BufferReceiver {
             };
         }
 
-        Scheduler.addDelayedJob(sendTaskRef, delay);
+        WakeLockJobQueue.addDelayedJob(sendTaskRef, delay);
     }
 
     public static void setMsgStatus(int id, int status, String answer) {
@@ -252,7 +252,7 @@ public class UcbSubscription extends BufferReceiver {
         importantCount = SqlQueries.UcbMessages.countHighPriority();
         unreadCount = SqlQueries.UcbMessages.countPending();
         AppLogger.logInfo("UcbSubscr", String.format("important=%d , unread=%d, reason=%s", importantCount, unreadCount, StringUtils.orDefault(reason, "(null)")));
-        EventBus.postWithFlag(80, true);
+        EventBus.clearRunnablesAndPost(80, true);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class UcbSubscription extends BufferReceiver {
         } else {
             notilfyCount = 0;
             // Reset to -1 first so reloadUcbMessages reads every stored row.
-            maxOperationId = -1;
+            sequence = -1;
             uclMsgIncrement = -1;
             importantCount = -1;
             unreadCount = -1;
@@ -278,9 +278,9 @@ public class UcbSubscription extends BufferReceiver {
                 lastOperationId = DbHelper.getOneInt(SqlQueries.UcbMessages.maxOfColumn("UCB_OPERATION_INCREMENT_ID"), 0);
             }
 
-            // maxOperationId only ever rises here, never below the highest stored operation id.
-            if (lastOperationId > maxOperationId) {
-                maxOperationId = lastOperationId;
+            // sequence only ever rises here, never below the highest stored operation id.
+            if (lastOperationId > sequence) {
+                sequence = lastOperationId;
             }
 
             // messages left in sending state are marked for resending

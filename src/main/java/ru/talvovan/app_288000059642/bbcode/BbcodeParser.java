@@ -815,7 +815,7 @@ public class BbcodeParser {
                 Bitmap imageBitmap = parser.decodeBase64Image(altUrl);
                 Drawable drawable = null;
                 if (imageBitmap == null) {
-                    drawable = DrawableUtils.loadDrawable(altUrl, 24);
+                    drawable = DrawableUtils.getDrawable(altUrl, 24);
                 } else {
                     drawable = new BitmapDrawable(DrawableUtils.getResources(), imageBitmap);
                 }
@@ -850,7 +850,7 @@ public class BbcodeParser {
                 }
                 foundSpan = new CenteredImageSpan(drawable, false);
 			} else {
-	            drawable = DrawableUtils.loadDrawable(altUrl, textSize);
+	            drawable = DrawableUtils.getDrawable(altUrl, textSize);
                 if (drawable != null) {
 					drawable = drawable.getConstantState().newDrawable().mutate();
 	                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -987,8 +987,8 @@ public class BbcodeParser {
                             
                             drawable = DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading");
                             if ((maxWidth > 0) && (maxHeight > 0)) {
-    		                    Bitmap img = DrawableUtils.drawableToBitmap(drawable, "vmg_ic_img_loading", true);
-    		                    img = DrawableUtils.resizeBitmap(img, maxWidth, maxHeight);
+    		                    Bitmap img = DrawableUtils.toBitmap(drawable, "vmg_ic_img_loading", true);
+    		                    img = DrawableUtils.scaleBitmap(img, maxWidth, maxHeight);
     		                    
     		                    drawable = new BitmapDrawable(DrawableUtils.getResources(), img);
                             }

@@ -34,12 +34,12 @@ public class AccessibleContacts {
 
         if (_root != null) {
             res.add(_root);
-            res.addAll(_root.getChildLinks().getAll());
+            res.addAll(_root.getChildLinks().snapshot());
         }
 
         if (isBrand) {
-            res.addAll(CurrentUser2.pendingCache.getAll());
-            res.addAll(CurrentUser2.friendsCache.getAll());
+            res.addAll(CurrentUser2.pendingCache.snapshot());
+            res.addAll(CurrentUser2.friendsCache.snapshot());
         }
 
         synchronized(accessibleSet) {

@@ -82,14 +82,14 @@ public class AvatarUser {
          Drawable avatar0 = DrawableUtils.getDrawable( aName );
          cacheBmp = DrawableUtils.scaleBitmap( DrawableUtils.toBitmap( avatar0, aName, false ), w, h );
 
-         res2 = ((BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.applyMask( dMask, new BitmapDrawable( DrawableUtils.getResources(), cacheBmp ), "getAvatarDrawable " + cacheKey, aName ), "getAvatarDrawable " + cacheKey ) );
+         res2 = ((BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), cacheBmp ), "getAvatarDrawable " + cacheKey, aName ), "getAvatarDrawable " + cacheKey ) );
       }
       else {
-         Bitmap bmp0 = DrawableUtils.scaleBitmap( DrawableUtils.prepareBitmap( img ), w, h );
+         Bitmap bmp0 = DrawableUtils.scaleBitmap( DrawableUtils.cropToSquare( img ), w, h );
          // loaded is reported true only when a bitmap came from the image cache; the fallback path
          // reports false.
          isDiff = false;
-         res2 = (BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.applyMask( dMask, new BitmapDrawable( DrawableUtils.getResources(), bmp0 ), "getAvatarDrawable " + cacheKey, avatarUrl ), "getAvatarDrawable " + cacheKey );
+         res2 = (BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), bmp0 ), "getAvatarDrawable " + cacheKey, avatarUrl ), "getAvatarDrawable " + cacheKey );
       }
       res.drawable = res2;
       res.loaded = !isDiff;

@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.catalog;
 
 import android.database.Cursor;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,7 +114,7 @@ public class Catalog {
 
         try {
             QueryBuilder queryBuilder = new QueryBuilder("ELEMENTS");
-            queryBuilder.conditions.put("EL_CAT_ID", ElementRegistry.categoryIds);
+            queryBuilder.conditions.put("EL_CAT_ID", ElementRegistry.TYPES);
             reader = DbHelper.queryRaw(queryBuilder.buildSelect("*"));
             if (reader != null && reader.getCount() > 0) {
                 if (reader.moveToFirst()) {
@@ -142,8 +142,8 @@ public class Catalog {
         }
 
         QueryBuilder queryBuilder = new QueryBuilder("LINKS");
-        queryBuilder.conditions.put("LINK_CAT_ID_1", ElementRegistry.categoryIds);
-        queryBuilder.conditions.put("LINK_CAT_ID_2", ElementRegistry.categoryIds);
+        queryBuilder.conditions.put("LINK_CAT_ID_1", ElementRegistry.TYPES);
+        queryBuilder.conditions.put("LINK_CAT_ID_2", ElementRegistry.TYPES);
         // Condition LINK_TAG >= 0 loads every relation kind. A tag of 0 is passed to addParent as
         // true.
         queryBuilder.conditions.put("LINK_TAG >= ", 0); // все отношения
@@ -185,7 +185,7 @@ public class Catalog {
 
         // Posted only after elements, links and settings are loaded, so listeners see a complete
         // catalog.
-        EventBus.post2(1, 0, 0, ElementRegistry.categoryIds);
+        EventBus.post2(1, 0, 0, ElementRegistry.TYPES);
     }
 
     public static void loadNewFromDb() {
@@ -257,7 +257,7 @@ public class Catalog {
                         boolean statusChanged = false;
                         if (type == 1) {
                             String state = reader.getString(5);
-                            cont.status.setStatus(state, reader.getInt(3), "doLoadStatuses");
+                            cont.status.applyStatus(state, reader.getInt(3), "doLoadStatuses");
                             SessionManager.logEvent("STATUSTEST", String.format("user=%d new status -> %s",
                                     cont.getId(), state));
                             statusChanged = true;
@@ -371,7 +371,7 @@ public class Catalog {
                         for (Element el : mainCatalog.getElements().values()) {
                             // The cast assumes every element in mainCatalog is a Contact.
                             Contact cont = (Contact) el;
-                            cont.status.setStatus(null, 0, "dropAllStatuses");
+                            cont.status.applyStatus(null, 0, "dropAllStatuses");
                             cont.setLiveMessage(null);
                         }
                     } finally {
@@ -511,9 +511,9 @@ public class Catalog {
         StringUtils.Tokenizer toks = new StringUtils.Tokenizer(content);
         StringBuilder sbRes = new StringBuilder(toks.readUntil("</edit>"));
 
-        while (toks.remaining() > 0) {
+        while (!toks.isEnd()) {
             sbRes.append(toks.readUntil("<private "));
-            if (toks.position > -1) {
+            if (toks.pos > -1) {
                 int eltRight = 40;
                 if (toks.find("right=", true, true) > -1) // позиция
                                                           // после 'right='
@@ -553,7 +553,7 @@ public class Catalog {
         if (GroupSeeder.isRvsOneOrg()) // NC.Group - это одна из личных организаций
             userIsInnerOrg = Element.isVisible(user);
         else
-            for (Element ctx : group.getParentLinks().getAll()) {
+            for (Element ctx : group.getParentLinks().snapshot()) {
                 if (ctx.getType() != 1)
                     continue;
                 userIsInnerOrg = ctx.containsChild(user);

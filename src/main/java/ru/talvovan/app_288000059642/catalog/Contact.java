@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.catalog;
 
 import android.database.Cursor;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -79,7 +79,7 @@ public class Contact extends Element {
     * Contact → server time in seconds at which its away state turns into NA.
     */
    public static HashMap<Element, Integer> expiringUsers  = new HashMap<>();
-   public static HashMap<Integer, SessionManager.UnreadInfo> statusByUserId = new HashMap<>();
+   public static HashMap<Integer, SessionManager.IntPair> statusByUserId = new HashMap<>();
    public static HashSet<Integer> pendingIds = new HashSet<>();
    
    public static HashSet<Integer> typingUserIds = new HashSet<>();
@@ -143,7 +143,7 @@ public class Contact extends Element {
          if (org == null || org.isState1())
             continue;
 
-         Iterator<Element> children = org.getChildLinks().getElements().iterator();
+         Iterator<Element> children = org.getChildLinks().snapshot().iterator();
          if (children == null)
             continue;
          
@@ -578,10 +578,10 @@ public class Contact extends Element {
     * false immediately.
     */
    public boolean hasOrgWithRole(int roleId) {
-      if (getCount2() == 0)
+      if (getParentLinks().size() == 0)
          return false;
       
-      for (Element grCont : getParentLinks().getElements()) {
+      for (Element grCont : getParentLinks().snapshot()) {
          if (grCont.getId() == roleId) {
             int grType = grCont.getType();
             if (grType == 1 || grType == 10)
@@ -594,7 +594,7 @@ public class Contact extends Element {
 
    @Override
    public String getTitle() {
-      String fmt = getCaption();
+      String fmt = super.getTitle();
    
       if (lastName.length() > 0) {
          fmt = lastName;
@@ -843,7 +843,7 @@ public class Contact extends Element {
          // When a flag already sits top-left, the favorite star is moved down by a third of the
          // status icon size.
          if (hasMajorIcon) {
-            starOffY = (int) (DrawableUtils.getStatusIconSize(null) * 1.0f / 3.0f);
+            starOffY = (int) (DrawableUtils.getIconSize().height * 1.0f / 3.0f);
          }
          
          ret.append(";");
@@ -1029,7 +1029,7 @@ public class Contact extends Element {
          String serIdle;
          String serVind;
          
-         getAttributes();
+         ensureAttributes();
 
          Cursor ret = null;
          
@@ -1450,9 +1450,9 @@ public class Contact extends Element {
          return false;
       }
 
-      SessionManager.UnreadInfo info = Contact.statusByUserId.get(getId());
+      SessionManager.IntPair info = Contact.statusByUserId.get(getId());
       if (info != null) {
-         if (info.state < 0) {
+         if (info.x < 0) {
             return true;
          }
       }
@@ -1465,9 +1465,9 @@ public class Contact extends Element {
          return false;
       }
 
-      SessionManager.UnreadInfo info = Contact.statusByUserId.get(getId());
+      SessionManager.IntPair info = Contact.statusByUserId.get(getId());
       if (info != null) {
-         if (info.state == 0) {
+         if (info.x == 0) {
             return true;
          }
       }
@@ -1480,9 +1480,9 @@ public class Contact extends Element {
          return false;
       }
 
-      SessionManager.UnreadInfo info = Contact.statusByUserId.get(getId());
+      SessionManager.IntPair info = Contact.statusByUserId.get(getId());
       if (info != null) {
-         if (info.state == 1) {
+         if (info.x == 1) {
             return true;
          }
       }

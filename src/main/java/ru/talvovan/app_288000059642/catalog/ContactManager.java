@@ -102,7 +102,7 @@ public class ContactManager {
                 while (it.hasNext()) {
                     Element el = it.next();
                     if (checkGroup(el)) {
-                        logCheck(String.format("remove group %d:%d %s", el.getType(), el.getId(), el.getCaption()));
+                        logCheck(String.format("remove group %d:%d %s", el.getType(), el.getId(), el.getTitle()));
                         it.remove();
                     }
                     else {
@@ -125,14 +125,14 @@ public class ContactManager {
             // Groups with children map to members sorted by caption; groups without children map
             // to null, not to an empty list.
             if (g.getChildLinkCount() > 0) {
-                logCheck(String.format("add group %d:%d %s", g.getType(), g.getId(), g.getCaption()));
-                HashSet<Element> children = g.getChildLinks().toSet();
+                logCheck(String.format("add group %d:%d %s", g.getType(), g.getId(), g.getTitle()));
+                HashSet<Element> children = g.getChildLinks().snapshot();
                 ArrayList<Element> users = new ArrayList<Element>(children);
                 Collections.sort(users, new ElementRegistry.ElementComparator());
                 gm1.put(g, users);
                 for (counter = 0; counter < users.size(); ++counter) {
                     Element usr = users.get(counter);
-                    logCheck(String.format("--> user=%d %s", usr.getId(), usr.getCaption()));
+                    logCheck(String.format("--> user=%d %s", usr.getId(), usr.getTitle()));
                 }
             }
             else {

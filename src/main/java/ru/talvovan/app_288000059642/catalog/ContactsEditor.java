@@ -106,7 +106,7 @@ public class ContactsEditor {
          */
         public void parseGroupData(String fields) {
             Tokenizer tk = new Tokenizer(fields);
-            while (tk.remaining() > 0) {
+            while (!tk.isEnd()) {
                 String f = tk.nextToken('=');
                 String v = tk.nextToken(';');
                 if ("ID".equals(f)) {
@@ -212,7 +212,7 @@ public class ContactsEditor {
                 grp.name = tkc.readValue();
                 // Member entries are read until the next '['. That '[' is consumed so the outer
                 // nextToken(']') reads the following header.
-                while (tkc.remaining() > 0) {
+                while (!tkc.isEnd()) {
                     if (tkc.peek() == '[') {
                         tkc.skip(1);
                         break;
@@ -235,7 +235,7 @@ public class ContactsEditor {
         }
         AppLogger.logWarning("CONTACTS",
             String.format("parseContacts2 groups=%d usersTotal=%d time=%d", groupCount, childCount, sequence));
-        MainSubscr.getInstance().scheduleRun(50);
+        MainSubscr.getInstance().schedule(50);
     }
 
     /**
@@ -418,7 +418,7 @@ public class ContactsEditor {
                 if (bindElemString != null) {
                     grpCurrent = s.contains(bindElemString);
                 } else {
-                    grpCurrent = s.endsWith("]" + group.getCaption());
+                    grpCurrent = s.endsWith("]" + group.getTitle());
                 }
                 if (grpCurrent) {
                     grpExists = true;
@@ -448,7 +448,7 @@ public class ContactsEditor {
         if (!grpExists) {
             final int sn = nextGroupId();
             StringUtils.appendItem(sbCleared, String.format("[ID=%d%s]%s",
-                sn, StringUtils.orDefault(bindElemString, ""), group.getCaption()));
+                sn, StringUtils.orDefault(bindElemString, ""), group.getTitle()));
             for (int i = 0; i < contactsToAdd.size(); ++i) {
                 StringUtils.appendItem(sbCleared, contactsToAdd.get(i));
                 ++addedUsers;
@@ -479,7 +479,7 @@ public class ContactsEditor {
             return rj;
         }
 
-        String grpId = String.format("ID=%d;", group.id);
+        String grpId = String.format("ID=%d;", group.getId());
         String contact = String.valueOf(userId) + "=";
         String contactsData = loadContactsData();
         Tokenizer tk = new Tokenizer(contactsData);
@@ -504,11 +504,11 @@ public class ContactsEditor {
 
         if (addedUsers == 0) {
             StringUtils.appendItem(sbCleared, String.format("[%s]%s",
-                grpId, group.getCaption()));
+                grpId, group.getTitle()));
             StringUtils.appendItem(sbCleared, contact);
         }
         AppLogger.logInfo("CONTACTS", String.format("uiAddUser user %d added to group %d group_existed=%s",
-            userId, group.id, addedUsers > 0));
+            userId, group.getId(), addedUsers > 0));
         // Отсылка контактов на сервер
         rj = sendContactsRequest(sbCleared, h, onCloseListener);
 
@@ -649,8 +649,8 @@ public class ContactsEditor {
             return rj;
         }
 
-        String grpId = String.format("ID=%d;", group.id);
-        String contact = String.valueOf(user.id) + "=";
+        String grpId = String.format("ID=%d;", group.getId());
+        String contact = String.valueOf(user.getId()) + "=";
         String contactsData = loadContactsData();
         Tokenizer tk = new Tokenizer(contactsData);
         StringBuilder sbCleared = new StringBuilder();
@@ -673,13 +673,13 @@ public class ContactsEditor {
         if (deleted > 0) {
             AppLogger.logInfo("CONTACTS", String.format(
                     "uiDelUserFromGroup user %d deleted from group %d count=%d",
-                    user.id, group.id, deleted));
+                    user.getId(), group.getId(), deleted));
             // Отсылка контактов на сервер
             rj = sendContactsRequest(sbCleared, h, onCloseListener);
         } else {
             AppLogger.logWarning("CONTACTS", String.format(
                     "!!! uiDelUserFromGroup user %d not found in group %d",
-                    user.id, group.id));
+                    user.getId(), group.getId()));
         }
         return rj;
     }
@@ -808,8 +808,8 @@ public class ContactsEditor {
             return rj;
         }
 
-        String grpId = String.format("ID=%d;", group.id);
-        String contact = String.valueOf(user.id) + "=";
+        String grpId = String.format("ID=%d;", group.getId());
+        String contact = String.valueOf(user.getId()) + "=";
         String contactsData = loadContactsData();
         Tokenizer tk = new Tokenizer(contactsData);
         StringBuilder sbCleared = new StringBuilder();
@@ -840,7 +840,7 @@ public class ContactsEditor {
         }
         AppLogger.logInfo("CONTACTS", String.format(
                 "uiMoveUser user %d moved from group %d to group %s group_found=%s",
-                user.id, group.id, newGroupName, grpExists));
+                user.getId(), group.getId(), newGroupName, grpExists));
         // Отсылка контактов на сервер
         rj = sendContactsRequest(sbCleared, h, onCloseListener);
 
@@ -861,9 +861,9 @@ public class ContactsEditor {
             return rj;
         }
 
-        String grpId = String.format("ID=%d;", group.id);
-        String grpId2 = String.format("ID=%d;", newGroup.id);
-        String contact = String.valueOf(user.id) + "=";
+        String grpId = String.format("ID=%d;", group.getId());
+        String grpId2 = String.format("ID=%d;", newGroup.getId());
+        String contact = String.valueOf(user.getId()) + "=";
         String contactsData = loadContactsData();
         Tokenizer tk = new Tokenizer(contactsData);
         StringBuilder sbCleared = new StringBuilder();
@@ -888,12 +888,12 @@ public class ContactsEditor {
         }
 
         if (!grpExists) {
-            StringUtils.appendItem(sbCleared, String.format("[%s]%s", grpId2, newGroup.getCaption()));
+            StringUtils.appendItem(sbCleared, String.format("[%s]%s", grpId2, newGroup.getTitle()));
             StringUtils.appendItem(sbCleared, contact);
         }
         AppLogger.logInfo("CONTACTS", String.format(
                 "uiMoveUser user %d moved from group %d to group %d group_found=%s",
-                user.id, group.id, newGroup.id, grpExists));
+                user.getId(), group.getId(), newGroup.getId(), grpExists));
         // Отсылка контактов на сервер
         rj = sendContactsRequest(sbCleared, h, onCloseListener);
 
@@ -1055,7 +1055,7 @@ public class ContactsEditor {
                 if (bindElemString != null) {
                     grpCurrent = s.contains(bindElemString);
                 } else {
-                    grpCurrent = s.endsWith("]" + group.getCaption());
+                    grpCurrent = s.endsWith("]" + group.getTitle());
                 }
             } else {
                 skip = false;

@@ -4,7 +4,6 @@ import java.util.HashSet;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.network.SessionManager;
 
 /**
  * Utility class: returns the element saved as the inner organization of the user
@@ -31,12 +30,22 @@ public class CurrentUser {
     public static Element getCurrentUser() {
         // ленивая загрузка, если не установлен
         if ((currentUser == null) && (!StringUtils.isBlank(NClient.getSavedInnerOrg()))) {
-            SessionManager.IntPair pair = Element.parseKey(NClient.getSavedInnerOrg());
-            // Component x is the category and y the id. A negative part yields null.
-            currentUser = ((pair.x >= 0) && (pair.y >= 0)) ? Catalog.getElement(pair.y, pair.x)
+            Element.PositionKey pair = Element.parseKey(NClient.getSavedInnerOrg());
+            // The type is the category. A negative part yields null.
+            currentUser = ((pair.elementType >= 0) && (pair.elementId >= 0)) ? Catalog.getElement(pair.elementId, pair.elementType)
                     : null;
         }
         return currentUser;
+    }
+
+    /** The session is signed in as a group when the client holds a group talvovan id. */
+    public static boolean isGroupSession() {
+        return !StringUtils.isBlank(NClient.getGroupMinitel());
+    }
+
+    /** The session works inside an organization when one is saved as the inner organization. */
+    public static boolean isOrgSession() {
+        return getCurrentUser() != null;
     }
 
     public static boolean isCompanyUser() {

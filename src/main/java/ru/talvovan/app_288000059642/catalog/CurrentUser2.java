@@ -10,7 +10,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.KeyRegistry;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Static state for the signed-in user and the friend and pending sets; reset() clears all of it.
@@ -30,13 +30,13 @@ public class CurrentUser2 {
       try {
          if ( pendingData != null && pendingData.trim().length() != 0 ) {
             try {
-               JSONArray arr = NewsJsonUtils.parseJsonArray( pendingData );
+               JSONArray arr = JsonUtils.parseJsonArray( pendingData );
                if ( arr != null ) {
                   int len = arr.length();
                   for ( int i = 0 ; i < len; i++ ) {
                      JSONObject ob = arr.getJSONObject( i );
                      if ( ob != null ) {
-                        int userId = NewsJsonUtils.optInt( ob, "user_guid", -1000 );
+                        int userId = JsonUtils.optInt( ob, "user_guid", -1000 );
                         if ( userId > 0 ) {
                            Element user = Catalog.getElement( userId , 2 );
                            if ( user != null ) {
@@ -115,6 +115,15 @@ public class CurrentUser2 {
       if ( GroupSeeder.isAnyOrgOrComBrand() )
          return u.equals( getCurrentUser() );
       return false;
+   }
+   
+   /**
+    * The current user and the users in the friend set are visible to this user.
+    */
+   public static boolean isVisible( Element u ) {
+      if ( u == null )
+         return false;
+      return u.equals( getCurrentUser() ) || friendsCache.contains( u );
    }
    
    public static boolean isCompany() {

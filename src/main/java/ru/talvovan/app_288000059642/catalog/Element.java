@@ -30,14 +30,13 @@ import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
-import ru.talvovan.app_288000059642.network.Protocol;
+import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.AvatarParser;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.KeyRegistry;
-import ru.talvovan.app_288000059642.utils.PeriodicReminders;
+import ru.talvovan.app_288000059642.utils.DateUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
@@ -48,10 +47,10 @@ public class Element {
   public static HashMap<Element, Integer> totalCounts = new HashMap<>();
   public static HashMap<Element, Integer> pendingCounts = new HashMap<>();
   public static HashSet<Element> hiddenElements = new HashSet<>();
-  public static HashSet<Protocol.IntPair> favoriteIds = new HashSet<>();
-  public static HashMap<Protocol.IntPair, MarkManager.MarkRecord> elementCache = new HashMap<>();
-  public static HashMap<Protocol.IntPair, Integer> positions = new HashMap<>();
-  public static HashMap<Protocol.IntPair, Integer> counters = new HashMap<>();
+  public static HashSet<SessionManager.IntPair> favoriteIds = new HashSet<>();
+  public static HashMap<SessionManager.IntPair, MarkManager.MarkRecord> elementCache = new HashMap<>();
+  public static HashMap<SessionManager.IntPair, Integer> positions = new HashMap<>();
+  public static HashMap<SessionManager.IntPair, Integer> counters = new HashMap<>();
   public static HashMap<Element, Integer> weights = new HashMap<>();
   public static HashMap<Integer, Integer> levels = new HashMap<>();
   public static HashMap<Element, Integer> indices = new HashMap<>();
@@ -147,8 +146,8 @@ public class Element {
    * id, so "288000000123" gives (4, 123). Null or anything shorter than 12 gives (-1, -1). The
    * first two characters are not checked.
    */
-  public static Protocol.IntPair parseTalvovanId(String value) {
-    Protocol.IntPair pair = new Protocol.IntPair(-1, -1);
+  public static SessionManager.IntPair parseTalvovanId(String value) {
+    SessionManager.IntPair pair = new SessionManager.IntPair(-1, -1);
 
     if (value == null)
       return pair;
@@ -173,7 +172,7 @@ public class Element {
    * other than 1, 2 and 4 buildTalvovanId returns "", and so does this.
    */
   public static String normalizeId(String id, int type) {
-    Protocol.IntPair pair = Element.parseTalvovanId(id);
+    SessionManager.IntPair pair = Element.parseTalvovanId(id);
 
     if ((pair == null) || (pair.y < 0)) {
       int intId = StringUtils.parseInt(id, -1);
@@ -288,7 +287,7 @@ public class Element {
    * With an empty result this yields the symmetric difference, for example {A,B} and {B,C} give
    * {A,C}. The parameters shadow the static sets of the same names.
    */
-  public static void mergeSets(Collection<Element> selectedElements, Collection<Element> cachedElements, Collection<Element> result) {
+  public static void collectDiff(Collection<Element> selectedElements, Collection<Element> cachedElements, Collection<Element> result) {
     result.addAll(selectedElements);
 
     for (Element element : cachedElements) {
@@ -303,7 +302,7 @@ public class Element {
    * 0. For example, activeCount 2 and hiddenCount 5 add 0.
    */
   public static int getActiveCount() {
-    int countH2 = PeriodicReminders.countUnshownTotal();
+    int countH2 = DateUtils.countUnshownReminders();
 
     if (MarkManager.isStarted()) {
       int countA = activeCount;
@@ -356,21 +355,21 @@ public class Element {
       Bitmap resized = DrawableUtils.scaleBitmap(
         DrawableUtils.toBitmap(DrawableUtils.getDrawable(elementTitle), elementTitle, false), width, height);
       backgroundDrawable = new BitmapDrawable(DrawableUtils.getResources(), resized);
-      avatar = DrawableUtils.overlay(background, backgroundDrawable, String.format("getAvatarDrawable %s", key), elementTitle);
+      avatar = DrawableUtils.withFallback(background, backgroundDrawable, String.format("getAvatarDrawable %s", key), elementTitle);
     } else {
       // With noResize true the image is cropped square and scaled to the background size; with
       // false it is used unchanged.
       Bitmap resized = noResize ? DrawableUtils.scaleBitmap(
-        DrawableUtils.cropSquare(mainImage), width, height) : mainImage;
+        DrawableUtils.cropToSquare(mainImage), width, height) : mainImage;
 
       backgroundDrawable = new BitmapDrawable(DrawableUtils.getResources(), resized);
-      avatar = DrawableUtils.overlay(background, backgroundDrawable, String.format("getAvatarDrawable %s", key), path);
+      avatar = DrawableUtils.withFallback(background, backgroundDrawable, String.format("getAvatarDrawable %s", key), path);
       result.loaded = true;
     }
 
     if (round) {
       // The cast throws ClassCastException unless roundDrawable returns a BitmapDrawable.
-      avatar = (BitmapDrawable) DrawableUtils.roundDrawable(avatar, String.format("getAvatarDrawable %s", key));
+      avatar = (BitmapDrawable) DrawableUtils.makeRounded(avatar, String.format("getAvatarDrawable %s", key));
     }
 
     result.drawable = avatar;
@@ -392,7 +391,7 @@ public class Element {
   /**
    * Nulls sort last.
    */
-  public static Comparator<Element> typeComparator() {
+  public static Comparator<Element> idComparator() {
     return new Comparator<Element>() {
       @Override
       public int compare(Element first, Element second) {
@@ -407,7 +406,7 @@ public class Element {
   /**
    * Highest priority first, with nulls last.
    */
-  public static Comparator<Element> priorityComparator() {
+  public static Comparator<Element> levelComparator() {
     return new Comparator<Element>() {
       @Override
       public int compare(Element first, Element second) {
@@ -437,7 +436,7 @@ public class Element {
     boolean addedChild;
 
     try {
-      addedParent = child.getParentLinks().register(parent, setAsMainParent) == null;
+      addedParent = child.getParentLinks().registerAndSetLast(parent, setAsMainParent) == null;
       addedChild = parent.getChildLinks().register(child) == null;
     } catch (Exception e) {
       AppLogger.logException(e);
@@ -454,7 +453,7 @@ public class Element {
   /**
    * Any non-zero field counts, including negative values.
    */
-  public static boolean isNonZero(PositionKey key) {
+  public static boolean hasKey(PositionKey key) {
     if (key == null) {
       return false;
     }
@@ -463,7 +462,7 @@ public class Element {
   }
 
   public static int getArchivedDiffCount() {
-    int count = PeriodicReminders.countTotal();
+    int count = DateUtils.countPendingForCurrentUser();
 
     if (MarkManager.isStarted()) {
       int unread = archivedTotal - archivedCount;
@@ -482,7 +481,7 @@ public class Element {
    * Yields 0, not -1, when the value does not parse.
    */
   public static int getIdFromTalvovanId(String value) {
-    Protocol.IntPair pair = parseTalvovanId(value);
+    SessionManager.IntPair pair = parseTalvovanId(value);
 
     if (pair != null) {
       int id = pair.y;
@@ -511,7 +510,7 @@ public class Element {
    * started. PositionKey takes id before type.
    */
   public static int getCountFor(int type, int id) {
-    int count = PeriodicReminders.countForTalvovanId(buildTalvovanId(type, id));
+    int count = DateUtils.countActiveForElement(buildTalvovanId(type, id));
 
     if (MarkManager.isStarted()) {
       PositionKey key = new PositionKey(id, type);
@@ -522,7 +521,7 @@ public class Element {
   }
 
   public static Element fromTalvovanId(String value) {
-    Protocol.IntPair pair = parseTalvovanId(value);
+    SessionManager.IntPair pair = parseTalvovanId(value);
     int type = pair.x;
 
     if (type >= 0) {
@@ -538,7 +537,7 @@ public class Element {
   /**
    * Parses "type:id", with missing parts becoming 0. "4:123" gives id 123 and type 4.
    */
-  public static PositionKey parsePositionKey(String value) {
+  public static PositionKey parseKey(String value) {
     StringUtils.Tokenizer tokens = new StringUtils.Tokenizer(value);
     int type = tokens.nextInt(':', 0);
     int id = StringUtils.parseInt(tokens.rest(), 0);
@@ -572,7 +571,7 @@ public class Element {
   }
 
   public static int getCountD() {
-    int countD2 = PeriodicReminders.countShownForUser();
+    int countD2 = DateUtils.countActiveForCurrentUser();
 
     if (MarkManager.isStarted()) {
       countD2 += archivedCount;
@@ -582,7 +581,7 @@ public class Element {
   }
 
   public static int getCountC() {
-    int countC2 = PeriodicReminders.countShownReminders();
+    int countC2 = DateUtils.countActiveReminderNotifications();
 
     if (MarkManager.isStarted()) {
       countC2 += hiddenCount;
@@ -595,7 +594,7 @@ public class Element {
    * Only the marks part is clamped; the reminder difference can be negative.
    */
   public static int getCountDiff() {
-    int count = PeriodicReminders.countShownReminders() - PeriodicReminders.countShownForUser();
+    int count = DateUtils.countActiveReminderNotifications() - DateUtils.countActiveForCurrentUser();
 
     if (MarkManager.isStarted()) {
       int unread = hiddenCount - archivedCount;
@@ -613,8 +612,8 @@ public class Element {
     appLinks = new HashMap<>();
   }
   
-  public static Protocol.IntPair parseElementString(String value) {
-    Protocol.IntPair result = new Protocol.IntPair(-1, -1);
+  public static SessionManager.IntPair parseElementString(String value) {
+    SessionManager.IntPair result = new SessionManager.IntPair(-1, -1);
 
     if(value == null) {
       return result;
@@ -658,7 +657,7 @@ public class Element {
   }
 
   public static int getCountA() {
-    int countA2 = PeriodicReminders.countUnshownTotalClamped();
+    int countA2 = DateUtils.countRemainingReminders();
 
     if (MarkManager.isStarted()) {
       countA2 += activeCount;
@@ -939,8 +938,8 @@ public class Element {
     }
   }
 
-  public Protocol.IntPair toIdKey() {
-    return new Protocol.IntPair(getType(), getId());
+  public SessionManager.IntPair toIdKey() {
+    return new SessionManager.IntPair(getType(), getId());
   }
 
   /**
@@ -984,7 +983,7 @@ public class Element {
           if(Element.positionIndex != null)
             return(NetworkCodes.nvl(Element.positionIndex.get(new PositionKey(this.getId(), this.getType())), 0));
 
-        return Math.max(-1, PeriodicReminders.countOutstanding(getType(), getId()));
+        return Math.max(-1, DateUtils.countOutstanding(getType(), getId()));
       default:
         return -1;
     }
@@ -1219,7 +1218,7 @@ public class Element {
     return this.childLinks;
   }
 
-  public boolean isStateOne() {
+  public boolean isState1() {
     return state == 1;
   }
 
@@ -1294,7 +1293,7 @@ public class Element {
       }
     });
 
-    int min = DrawableUtils.getAvatarMetrics().minSize;
+    int min = DrawableUtils.getIconSize().width;
 
     if((defaultTag == null) && (avatarHash.size()> 0) ) {
       // Sizes sort ascending with the negative keys first, so lastSpecialTag ends as the highest
@@ -1355,7 +1354,7 @@ public class Element {
       if (this instanceof Contact) { // отдельно обрабатываем аватар контакта
         AvatarUtils.cacheAvatar((Contact) this, true);
       } else {
-        Protocol.log("VIEWCACHE", "cacheAvatarUrl for " + this.toString());
+        SessionManager.logEvent("VIEWCACHE", "cacheAvatarUrl for " + this.toString());
         IconLoader.cacheAvatar(this, true);
       }
     }
@@ -1573,7 +1572,7 @@ public class Element {
       return(false);
     }
 
-    Protocol.IntPair key = Element.parseTalvovanId(NClient.getGroupMinitel());
+    SessionManager.IntPair key = Element.parseTalvovanId(NClient.getGroupMinitel());
 
     return ((getType() == key.x) && (getId() == key.y));
   }
@@ -1621,7 +1620,7 @@ public class Element {
   public void setFiredMembers(HashMap<String, String> attrs) {
     if (attrs != null) {
       String value = attrs.get("fired_members");
-      MemberLists.loadUsersFromJson(value);
+      CurrentUser2.loadUsersFromJson(value);
 
       if (value != null) {
         if (attributes != null) {
@@ -1642,7 +1641,7 @@ public class Element {
   public void setSections(HashMap<String, String> attrs) {
     if (attrs != null) {
       String value = attrs.get("all_sections");
-      MemberLists.syncUsers(value);
+      CurrentUser2.syncUsers(value);
 
       if (value != null) {
         if (attributes != null) {
@@ -1691,7 +1690,7 @@ public class Element {
 
     synchronized(parentLinks) {
 
-      Element first = parentLinks.main();
+      Element first = parentLinks.first();
 
       if ((first == null) || (first.getType() != desiredType)) {
 
@@ -1986,7 +1985,7 @@ public class Element {
 
       HashSet<Element> apps = new HashSet<>();
 
-      Catalog.collectElements(apps, tag, 4);
+      Catalog.parseElementsWithDefault(apps, tag, 4);
 
       if(apps.size() > 0) {
         appLinks.put(this, apps);
@@ -2006,7 +2005,7 @@ public class Element {
     tag = attributes.get("talvovan_parents");
 
     if (tag != null) {
-      Catalog.collectElements(newGroups, tag, 4);
+      Catalog.parseElementsWithDefault(newGroups, tag, 4);
 
       if (newGroups.size() > 0) {
         for (Element newGroup : newGroups) {
@@ -2029,7 +2028,7 @@ public class Element {
     tag = attributes.get("talvovan_parent_group");
 
     if (tag != null) {
-      Catalog.collectElements(newGroups, tag, 4);
+      Catalog.parseElementsWithDefault(newGroups, tag, 4);
 
       if (newGroups.size() > 0) {
         for (Element newGroup : newGroups) {
@@ -2120,7 +2119,7 @@ public class Element {
       // When the unread flag is drawn, the star moves down by a third of the icon size, for
       // example 48 → 16.
       if (hasIcon) {
-        offsety = (int) (1.0f * DrawableUtils.getIconSize(null) /3 );
+        offsety = (int) (1.0f * DrawableUtils.getIconSize().height /3 );
       }
 
       iconsString.append(";");
@@ -2166,9 +2165,9 @@ public class Element {
     );
 
     String parsedTag =
-      AvatarParser.parse(
+      ru.talvovan.app_288000059642.utils.AvatarUtils.parseAvatars(
         JsonParser.parseMap(values)
-      ).maxTag;
+      ).url;
 
     if (parsedTag != null) {
       resultTag = parsedTag;
@@ -2743,7 +2742,7 @@ public class Element {
       final String childsString = JsonParser.getString(jsonAttributes, "childs", "");
 
       setChildren(2, childsString, ",");
-      mainParent = Catalog.findElement(JsonParser.getString(jsonAttributes, "BINDELEM", ""));
+      mainParent = Catalog.findElementByKey(JsonParser.getString(jsonAttributes, "BINDELEM", ""));
     }
 
   }

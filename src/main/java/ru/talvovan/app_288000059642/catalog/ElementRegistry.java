@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.catalog;
 
 import android.database.Cursor;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -113,16 +113,16 @@ public class ElementRegistry {
                 el = new HomePage(elId, this);
                 break;
             case -13:
-                el = new Element.ColorElement(elId, this);
-                break;
-            case -12:
-                el = new Element.NoteElement(elId, this);
-                break;
-            case -11:
                 el = new Element.OrganizationElement(elId, this);
                 break;
-            case -10:
+            case -12:
                 el = new Element.TaskElement(elId, this);
+                break;
+            case -11:
+                el = new Element.NoteElement(elId, this);
+                break;
+            case -10:
+                el = new Element.ColorElement(elId, this);
                 break;
             default:
                 el = new Element(elId, this);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * Home page element whose content is a JSON object. Each setContent2 call re-parses the whole
@@ -84,25 +84,25 @@ public class HomePage extends Element {
             JSONObject obj = new JSONObject(content);
             // A flag is true only when its value is exactly "1"; "true", "yes" or "2" all give
             // false. A missing key gives false.
-            this.isAvailableForAndroid = NewsJsonUtils.optString(obj, "is_available_for_android", "0").toLowerCase().equals("1");
-            this.isAvailableForIos = NewsJsonUtils.optString(obj, "is_available_for_ios", "0").toLowerCase().equals("1") ;
-            this.isAvailableForWindows = NewsJsonUtils.optString(obj, "is_available_for_windows", "0").toLowerCase().equals("1") ;
-            this.isPublished = NewsJsonUtils.optString(obj, "is_published", "0").toLowerCase().equals("1") ;
-            this.isDeleted = NewsJsonUtils.optString(obj, "is_deleted", "0").toLowerCase().equals("1") ;
-            this.isBlocked = NewsJsonUtils.optString(obj, "is_blocked", "0").toLowerCase().equals("1") ;
-            this.title = NewsJsonUtils.optString(obj, "title", "");
-            this.description = NewsJsonUtils.optString(obj, "description", "");
-            this.textColor = NewsJsonUtils.optString(obj, "text_color", "");
-            this.backImg = NewsJsonUtils.optString(obj, "back_img", "");
-            NewsJsonUtils.optInt(obj, "user_guid", -1);
-            NewsJsonUtils.optInt(obj, "app_id", -1);
-            this.start = NewsJsonUtils.optString(obj, "start", "");
-            this.home = NewsJsonUtils.optString(obj, "home", "");
-            this.homeType = NewsJsonUtils.optString(obj, "home_type", "");
+            this.isAvailableForAndroid = JsonUtils.optString(obj, "is_available_for_android", "0").toLowerCase().equals("1");
+            this.isAvailableForIos = JsonUtils.optString(obj, "is_available_for_ios", "0").toLowerCase().equals("1") ;
+            this.isAvailableForWindows = JsonUtils.optString(obj, "is_available_for_windows", "0").toLowerCase().equals("1") ;
+            this.isPublished = JsonUtils.optString(obj, "is_published", "0").toLowerCase().equals("1") ;
+            this.isDeleted = JsonUtils.optString(obj, "is_deleted", "0").toLowerCase().equals("1") ;
+            this.isBlocked = JsonUtils.optString(obj, "is_blocked", "0").toLowerCase().equals("1") ;
+            this.title = JsonUtils.optString(obj, "title", "");
+            this.description = JsonUtils.optString(obj, "description", "");
+            this.textColor = JsonUtils.optString(obj, "text_color", "");
+            this.backImg = JsonUtils.optString(obj, "back_img", "");
+            JsonUtils.optInt(obj, "user_guid", -1);
+            JsonUtils.optInt(obj, "app_id", -1);
+            this.start = JsonUtils.optString(obj, "start", "");
+            this.home = JsonUtils.optString(obj, "home", "");
+            this.homeType = JsonUtils.optString(obj, "home_type", "");
             // Raw text of the urls value, "[]" when the key is absent. jsonUrls on the next line
             // is null in that case.
-            this.urlsJson = NewsJsonUtils.optString(obj, "urls", "[]");
-            JSONArray jsonUrls = NewsJsonUtils.optJsonArray(obj, "urls", null);
+            this.urlsJson = JsonUtils.optString(obj, "urls", "[]");
+            JSONArray jsonUrls = JsonUtils.optJsonArray(obj, "urls", null);
 
             if (jsonUrls != null && jsonUrls.length() > 0) {
                 final int cnt = jsonUrls.length();
@@ -111,10 +111,10 @@ public class HomePage extends Element {
                     // jumps to the catch, and entries added before it remain.
                     JSONObject url = jsonUrls.getJSONObject(ix);
                     if (url != null) {
-                        String cap = NewsJsonUtils.optString(url, "caption", "");
+                        String cap = JsonUtils.optString(url, "caption", "");
                         // Entries with an empty caption are skipped; an empty url is still kept.
                         if (!StringUtils.isEmpty(cap)) {
-                            String u = NewsJsonUtils.optString(url, "url", "");
+                            String u = JsonUtils.optString(url, "url", "");
                             UrlItem item = new UrlItem();
                             item.caption = cap;
                             item.url = u;

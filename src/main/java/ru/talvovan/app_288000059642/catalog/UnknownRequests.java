@@ -71,7 +71,7 @@ public class UnknownRequests {
 
    static {
       // event 93 triggers a refresh that also loads unknowns from the database
-      EventBus.subscribe( 93, refreshTask );
+      EventBus.addPending( 93, refreshTask );
    }
 
    public static void scheduleFlush() {
@@ -421,7 +421,7 @@ public class UnknownRequests {
             @Override
             public void run() {
                for ( Element e : pending )
-                  SqlQueries.ElementsInfo.insertDefault( e.id, e.getType() );
+                  SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
             }
          });
          if ( count > 0 ) {

@@ -24,7 +24,7 @@ public class HotWordTable {
         queryBuilder.orderBy("HW_DATE_USE DESC ");
         Cursor queryRaw = null;
         try {
-            final Cursor queryRaw2 = queryRaw = Database.queryRaw(queryBuilder.buildSelect(new String[] { "HW_WORD" }));
+            final Cursor queryRaw2 = queryRaw = DbHelper.queryRaw(queryBuilder.buildSelect(new String[] { "HW_WORD" }));
             if (queryRaw2 != null) {
                 queryRaw = queryRaw2;
                 if (queryRaw2.getCount() > 0) {
@@ -48,19 +48,19 @@ public class HotWordTable {
     public static void createHotWordsTable() {
         // The key uses the lower-case word, so words differing only in case share one row per
         // group.
-        Database.execSql("CREATE TABLE IF NOT EXISTS [HOT_WORDS] (  [HW_GROUP] VARCHAR(255) not null,\n  [HW_WORD] VARCHAR(255) not null,\n  [HW_WORD_LOWER_CASE] VARCHAR(255) not null,\n  [HW_DATE_USE] int,\n     CONSTRAINT HOT_WORDS_KEY PRIMARY KEY (HW_GROUP, HW_WORD_LOWER_CASE))");
+        DbHelper.execSql("CREATE TABLE IF NOT EXISTS [HOT_WORDS] (  [HW_GROUP] VARCHAR(255) not null,\n  [HW_WORD] VARCHAR(255) not null,\n  [HW_WORD_LOWER_CASE] VARCHAR(255) not null,\n  [HW_DATE_USE] int,\n     CONSTRAINT HOT_WORDS_KEY PRIMARY KEY (HW_GROUP, HW_WORD_LOWER_CASE))");
     }
     
     public static void saveHotWord(final String s, final String s2) {
         if (s2 != null && s2.length() > 0) {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("HW_GROUP", Database.stripZeroChars(s));
-            contentValues.put("HW_WORD", Database.stripZeroChars(s2));
-            contentValues.put("HW_WORD_LOWER_CASE", Database.stripZeroChars(s2.toLowerCase()));
+            contentValues.put("HW_GROUP", DbHelper.stripZeroChars(s));
+            contentValues.put("HW_WORD", DbHelper.stripZeroChars(s2));
+            contentValues.put("HW_WORD_LOWER_CASE", DbHelper.stripZeroChars(s2.toLowerCase()));
             contentValues.put("HW_DATE_USE", SessionManager.currentTimeSeconds());
             // Insert-or-replace on that key refreshes HW_DATE_USE and keeps the latest spelling.
             // Null or empty words are ignored.
-            Database.insertReplaceToDb("HOT_WORDS", null, contentValues);
+            DbHelper.insertReplaceToDb("HOT_WORDS", null, contentValues);
         }
     }
 }

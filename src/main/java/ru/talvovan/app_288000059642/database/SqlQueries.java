@@ -2008,7 +2008,7 @@ public class SqlQueries {
             builder.values.put("CN_FLAG", flag);
             builder.values.put("CN_LOCAL_NAME", localName);
             builder.values.put("CN_DATEMOD", dateMod);
-            builder.setKey("CN_ID", contactId);
+            builder.putValue("CN_ID", contactId);
             return builder.buildInsertOrReplace();
         }
 
@@ -2065,8 +2065,8 @@ public class SqlQueries {
         public static String buildUpsert(int id, int type, int flag, int serMod, int locMod,
                                          String serCnt, String changelog) {
             QueryBuilder builder = new QueryBuilder("SEROBJ");
-            builder.setKey("SO_ID", id);
-            builder.setKey("SO_TYPE", type);
+            builder.putValue("SO_ID", id);
+            builder.putValue("SO_TYPE", type);
             builder.values.put("SO_FLAG", flag);
             builder.values.put("SO_SERMOD", serMod);
             builder.values.put("SO_LOCMOD", locMod);
@@ -2219,9 +2219,9 @@ public class SqlQueries {
 
         public static QueryBuilder newFilter(int serId, int numId, int type) {
             QueryBuilder builder = new QueryBuilder("INFOMSG");
-            builder.setKey("IM_SERID", serId);
+            builder.putValue("IM_SERID", serId);
             builder.values.put("IM_NUMID", numId);
-            builder.setKey("IM_TYPE", type);
+            builder.putValue("IM_TYPE", type);
             return builder;
         }
 
@@ -2315,8 +2315,8 @@ public class SqlQueries {
         public static String buildUpsert(int elId, int catId, String name, String content,
                                          int date, int state, int opIncrement) {
             QueryBuilder builder = new QueryBuilder("ELEMENTS");
-            builder.setKey("EL_ID", elId);
-            builder.setKey("EL_CAT_ID", catId);
+            builder.putValue("EL_ID", elId);
+            builder.putValue("EL_CAT_ID", catId);
             builder.values.put("EL_NAME", name);
             builder.values.put("EL_CONTENT", content);
             builder.values.put("EL_DATE", date);

@@ -52,7 +52,7 @@ public class StatusTable {
     }
 
     private void deleteStatus(final int n, final int n2) {
-        Database.execSql(String.format("DELETE FROM %s WHERE %s=%d AND %s=%d", this.tableName, "SER_ID", n, "NUM_ID", n2));
+        DbHelper.execSql(String.format("DELETE FROM %s WHERE %s=%d AND %s=%d", this.tableName, "SER_ID", n, "NUM_ID", n2));
     }
 
     private void insertStatus(final int i, final int j, final int i2, final int i3) {
@@ -61,7 +61,7 @@ public class StatusTable {
         contentValues.put("NUM_ID", j);
         contentValues.put("DATE", i2);
         contentValues.put("STATUS", i3);
-        Database.insertReplaceToDb(this.tableName, null, contentValues);
+        DbHelper.insertReplaceToDb(this.tableName, null, contentValues);
     }
 
     /**
@@ -93,7 +93,7 @@ public class StatusTable {
             this.lastKey = new SessionManager.IntPair(n, n2);
         }
         else {
-            this.lastKey.setValues(n, n2);
+            this.lastKey.set(n, n2);
         }
         return this.lastKey;
     }
@@ -106,9 +106,9 @@ public class StatusTable {
     public void load() {
         Cursor queryRaw = null;
         this.cache = null;
-        Database.execSql("CREATE TABLE IF NOT EXISTS [" + this.tableName + "] (" + "                [SER_ID] INTEGER NOT NULL," + " " + "                [NUM_ID] INTEGER NOT NULL," + " " + "                [DATE]   INTEGER NOT NULL," + "   " + "                [STATUS] INTEGER NOT NULL," + "  " + "                CONSTRAINT SMS_KEY PRIMARY KEY (SER_ID, NUM_ID) )");
+        DbHelper.execSql("CREATE TABLE IF NOT EXISTS [" + this.tableName + "] (" + "                [SER_ID] INTEGER NOT NULL," + " " + "                [NUM_ID] INTEGER NOT NULL," + " " + "                [DATE]   INTEGER NOT NULL," + "   " + "                [STATUS] INTEGER NOT NULL," + "  " + "                CONSTRAINT SMS_KEY PRIMARY KEY (SER_ID, NUM_ID) )");
         try {
-            final Cursor queryRaw2 = Database.queryRaw("SELECT * FROM " + this.tableName);
+            final Cursor queryRaw2 = DbHelper.queryRaw("SELECT * FROM " + this.tableName);
             queryRaw = queryRaw2;
             if (queryRaw2 != null) {
                 queryRaw = queryRaw2;

@@ -125,7 +125,7 @@ public class AboutAppPanel implements View.OnClickListener {
         upgradeText.setPaintFlags(upgradeText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         // The tile is 150dp square by default. A small legacy branded icon can shrink it below.
-        int tileSize = TextStyleUtils.dpToPx(150, ApplicationCustom.getContext());
+        int tileSize = TextStyleUtils.dpToPx(150, ApplicationCustom.getAppContext());
         boolean drawn = false;
         boolean isBranded = GroupSeeder.isBranded();
          // Branded builds try the vmg_ icon first, then the legacy original icon. Any exception,
@@ -168,13 +168,13 @@ public class AboutAppPanel implements View.OnClickListener {
              } catch (Exception ignored) {}
          }
         // The square size is set whichever drawable ends up in the view.
-        TextStyleUtils.setSize(iconView, tileSize, tileSize);
+        TextStyleUtils.setImageSize(iconView, tileSize, tileSize);
         if (!drawn) {
             iconView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_main_menu_item_about"));
         }
         iconView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        int buttonPadding = TextStyleUtils.dpToPx(5, ApplicationCustom.getContext());
+        int buttonPadding = TextStyleUtils.dpToPx(5, ApplicationCustom.getAppContext());
         // Horizontal padding is twice the vertical: 5dp top and bottom, 10dp left and right.
         int buttonPaddingL = buttonPadding * 2;
         GradientDrawable gd = (GradientDrawable) upgradeLayout.getBackground();
@@ -300,7 +300,7 @@ public class AboutAppPanel implements View.OnClickListener {
         if (black) {
             tv.setTextColor(Color.BLACK);
         }
-        TextStyleUtils.setTextSize(tv, ApplicationCustom.getContext(), sz);
+        TextStyleUtils.setTextSize(tv, ApplicationCustom.getAppContext(), sz);
     }
 
     /**
@@ -353,7 +353,7 @@ public class AboutAppPanel implements View.OnClickListener {
                 if (data == null) {
                     return true;
                 }
-                String id = BundleUtils.getStringExtra(data, "chosen_item_fragment", "");
+                String id = BundleUtils.getString(data, "chosen_item_fragment", "");
                 if (id.startsWith("base_activity_")) {
                     id = id.replace("base_activity_", "");
                     if (id.equals("app_about")) {
@@ -519,7 +519,7 @@ public class AboutAppPanel implements View.OnClickListener {
                 Toast.makeText(activity,"Не удалось перейти в Google Play",Toast.LENGTH_LONG).show();
             }
         } catch (Exception err) {
-            AppLogger.logError(err);
+            AppLogger.logException(err);
             Toast.makeText(activity,"Не удалось перейти в Google Play",Toast.LENGTH_LONG).show();
         }
     }

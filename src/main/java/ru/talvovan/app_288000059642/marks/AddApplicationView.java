@@ -45,8 +45,8 @@ import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
-import ru.talvovan.app_288000059642.utils.ServerUrls;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
+import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 import ru.talvovan.app_288000059642.utils.WebCompat;
@@ -420,7 +420,7 @@ public class AddApplicationView implements View.OnClickListener {
 
         // Template tokens are replaced in the base URL before the encoded query parameters are
         // appended.
-        String solr = SessionManager.replaceTemplateTokens(ServerUrls.getSolrSearchUrl());
+        String solr = SessionManager.replaceTemplateTokens(TalvovanUrls.solrSearchUrl());
         String url = solr + params;
 
         AppLogger.logInfo("AARC", "solr=" + url);
@@ -690,14 +690,14 @@ public class AddApplicationView implements View.OnClickListener {
 
                 // A non-empty "error" field stops parsing. Its text becomes errorMessage and is
                 // shown as a Toast.
-                result = NewsJsonUtils.optString(tmp, "error", "");
+                result = JsonUtils.optString(tmp, "error", "");
 
                 if (result.length() > 0) {
                     return result;
                 }
 
-                JSONArray dataArray = NewsJsonUtils.optJsonArray(tmp, "data", null);
-                int numFound = NewsJsonUtils.optInt(tmp, "numfound", 0);
+                JSONArray dataArray = JsonUtils.optJsonArray(tmp, "data", null);
+                int numFound = JsonUtils.optInt(tmp, "numfound", 0);
                 // A missing "data" array or a numfound of 0 counts as an error, not an empty
                 // result. The search list is then left unchanged and "Нет данных" is toasted.
                 if (dataArray != null && numFound > 0) {
@@ -711,12 +711,12 @@ public class AddApplicationView implements View.OnClickListener {
 
                             JSONObject item = (JSONObject)obj;
 
-                            String name = NewsJsonUtils.optString(item, "name", "");
-                            String subname = NewsJsonUtils.optString(item, "subname", "");
-                            String image = NewsJsonUtils.optString(item, "avatar", "");
-                            String id = NewsJsonUtils.optString(item, "id", "");
-                            String forumId = NewsJsonUtils.optString(item, "forum", "");
-                            String visualGroup = NewsJsonUtils.optString(item, "parent_name", "");
+                            String name = JsonUtils.optString(item, "name", "");
+                            String subname = JsonUtils.optString(item, "subname", "");
+                            String image = JsonUtils.optString(item, "avatar", "");
+                            String id = JsonUtils.optString(item, "id", "");
+                            String forumId = JsonUtils.optString(item, "forum", "");
+                            String visualGroup = JsonUtils.optString(item, "parent_name", "");
 
                             // A non-empty "forum" field takes priority over "id" and fixes the
                             // type to 9. A forum value that is not a number becomes -1 and the
@@ -729,8 +729,8 @@ public class AddApplicationView implements View.OnClickListener {
                             else {
                                 SessionManager.IntPair pairOut = Element.parseObjectId(id);
 
-                                objectId = pairOut.id;
-                                objectType = pairOut.type;
+                                objectId = pairOut.x;
+                                objectType = pairOut.y;
 
                             }
 

@@ -42,7 +42,7 @@ import ru.talvovan.app_288000059642.BlacklistActivity;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.WebAppUrlActivity;
-import ru.talvovan.app_288000059642.appinfo.StoredObject;
+import ru.talvovan.app_288000059642.appinfo.ObjectStore.StoredObject;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.CurrentUser2;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -333,7 +333,7 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
                         Drawable original = DrawableUtils.getDrawable("@drawable;branded_application_icon_original");
                         // The original icon is recolored and then scaled to a bitmap logoWidth
                         // pixels square.
-                        original = DrawableUtils.recolorDrawable(original, "branded_application_icon_original", false);
+                        original = DrawableUtils.cacheDrawable(original, "branded_application_icon_original");
                         Bitmap bitmap = DrawableUtils.scaleDrawableToBitmap(original, logoWidth, logoWidth);
                         if (bitmap != null) {
                             drawable = new BitmapDrawable(DrawableUtils.getResources(), bitmap);
@@ -1076,7 +1076,7 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
      * matches.
      */
     private ColorStateList createTextColors() {
-        int colorEnabled = DrawableUtils.getColorCompat(null, R.color.colorMainMenuItemText);
+        int colorEnabled = DrawableUtils.getColor(null, R.color.colorMainMenuItemText);
         int colorDisabled = Color.parseColor("#808080");
         ColorStateList rc = new ColorStateList(
             new int[][] { {android.R.attr.state_enabled }, {-android.R.attr.state_enabled } },

@@ -40,7 +40,7 @@ class ConflictChoiceListener implements CopyMoveDialog.ChoiceCallback {
                     // "notes. (1)".
                     final String format = String.format("%s (%d)%s", name, i, substring);
                     if (!this.names.contains(format)) {
-                        this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, format, this.parent.item.copy);
+                        this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, format, this.parent.item.isCopy);
                         break;
                     }
                     ++i;
@@ -52,7 +52,7 @@ class ConflictChoiceListener implements CopyMoveDialog.ChoiceCallback {
             final String path = this.parent.item.path;
             final String currentUrl = this.parent.outer.currentUrl;
             final WebdavPanel.ClipboardItem item = this.parent.item;
-            outer.startTransfer(path, currentUrl, null, item.copy);
+            outer.startTransfer(path, currentUrl, null, item.isCopy);
         }
     }
 }

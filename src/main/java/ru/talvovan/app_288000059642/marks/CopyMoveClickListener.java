@@ -35,7 +35,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             // The same list goes to the conflict dialog so it can pick an unused name.
             if (list.contains(this.item.name)) {
                 String s;
-                if (this.item.copy) {
+                if (this.item.isCopy) {
                     s = "Копирование";
                 }
                 else {
@@ -45,7 +45,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             }
             else {
                 // A null target name keeps the item's own name.
-                this.outer.startTransfer(this.item.path, this.outer.currentUrl, null, this.item.copy);
+                this.outer.startTransfer(this.item.path, this.outer.currentUrl, null, this.item.isCopy);
             }
         }
         else {

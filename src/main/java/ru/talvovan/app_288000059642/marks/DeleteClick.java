@@ -46,7 +46,7 @@ class DeleteClick implements View.OnClickListener {
                     WebDavUtils.DeleteResourceTask task = new WebDavUtils.DeleteResourceTask(
                         entry.title, itemMenu.panel.accountId,
                         itemMenu.panel.activity.getFragmentManager(),
-                        isDirectory, itemMenu.panel.getConnectionInfo());
+                        isDirectory, itemMenu.panel.newRequestTag());
                     task.execute();
                 }
             }

@@ -25,7 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -270,14 +270,14 @@ public class ElementTabs implements View.OnClickListener {
         int index;
         if (tabHost != null) {
             tabSpec = tabHost.newTabSpec(string);
-            drawable = DrawableUtils.loadDrawable(drawableString).getConstantState().newDrawable().mutate();
+            drawable = DrawableUtils.getDrawable(drawableString).getConstantState().newDrawable().mutate();
             customTabView = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, null, false);
             textView = customTabView.findViewById(R.id.tabIndicatorText);
             if(textView != null) textView.setVisibility(View.GONE);//skip text in tabs
             imageView = (ImageView) customTabView.findViewById(R.id.tabIndicatorImg);
             TextStyleUtils.setImageSize(imageView,
-                    (int) (DrawableUtils.getBaseSize().width * 0.5f),
-                    (int) (DrawableUtils.getBaseSize().height * 0.5f));
+                    (int) (DrawableUtils.getIconSize().width * 0.5f),
+                    (int) (DrawableUtils.getIconSize().height * 0.5f));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setAlpha(enabled?1.0f:0.3f);
             imageView.setImageDrawable(drawable);
@@ -308,12 +308,12 @@ public class ElementTabs implements View.OnClickListener {
         } else {
             avatarIcons = element.getUnreadTag();
         }
-        Drawable avatarImageDrawable = DrawableUtils.loadDrawable(avatarIcons.toString());
+        Drawable avatarImageDrawable = DrawableUtils.getDrawable(avatarIcons.toString());
         avatarImage.setImageDrawable(avatarImageDrawable);
         avatarImage.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         if (isTyping) {
-            avatarBadge.setImageDrawable(DrawableUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
+            avatarBadge.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
             avatarBadge.setVisibility(View.VISIBLE);
         } else {
             avatarBadge.setVisibility(View.GONE);
@@ -340,9 +340,9 @@ public class ElementTabs implements View.OnClickListener {
             // sizes the icon before animating. Zero animates the icon as it already is.
             if (aa >= 0) {
                 if (aa > 0) {
-                    alarmIcon.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_alarm"));
-                    int height = (int) DrawableUtils.scaledSize(0.33333334f, false);
-                    int width = (int) DrawableUtils.scaledSize(0.33333334f, true);
+                    alarmIcon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_alarm"));
+                    int height = (int) DrawableUtils.getIconSize(0.33333334f, false);
+                    int width = (int) DrawableUtils.getIconSize(0.33333334f, true);
                     if (height * width != 0)
                         DrawableUtils.setViewSize(alarmIcon, width, height);
                 }
@@ -366,9 +366,9 @@ public class ElementTabs implements View.OnClickListener {
         if (startTyping) {
             int ti = IconAnimator.registerTarget(222, typingIcon, true, "oneElementAppBarTyping", owner);
             if (ti > 0) {
-                typingIcon.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_pencil"));
-                int height = (int) DrawableUtils.scaledSize(0.33333334f, false);
-                int width = (int) DrawableUtils.scaledSize(0.33333334f, true);
+                typingIcon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_pencil"));
+                int height = (int) DrawableUtils.getIconSize(0.33333334f, false);
+                int width = (int) DrawableUtils.getIconSize(0.33333334f, true);
                 if (height * width != 0)
                     DrawableUtils.setViewSize(typingIcon, width, height);
                 typingIcon.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class ElementTabs implements View.OnClickListener {
                             title = "Общие файлы с пользователем";
                         }
                     } else if (element != null && BaseActivity.isGroupKind(element.getId(), element.getType())) {
-                        if (CurrentUser2.isRootElement(element)) {
+                        if (CurrentUser2.isCurrentUser(element)) {
                             if (!GroupSeeder.isOrgBrand() && !GroupSeeder.isOuterComBrand()) {
                                 return "Файлы организации";
                             }
@@ -1022,7 +1022,7 @@ public class ElementTabs implements View.OnClickListener {
                 return title;
             case 10029:
                 if (element != null && BaseActivity.isGroupKind(element.getId(), element.getType())) {
-                    if (CurrentUser2.isRootElement(element)) {
+                    if (CurrentUser2.isCurrentUser(element)) {
                         if (!GroupSeeder.isOuterComBrand() && !GroupSeeder.isOrgBrand()) {
                             return "Файлы организации";
                         }
@@ -1191,7 +1191,7 @@ public class ElementTabs implements View.OnClickListener {
                     IconAnimator.registerTarget(333, forumBadge, false, "oneElementForumsTab", owner);
                     int color = BaseActivity.accentColor;
                     forumCountView.setTextColor(BaseActivity.accentTextColor);
-                    WebCompat.setBackgroundCompat(forumTabLayout, new BadgeDrawables.SolidBadge(color));
+                    WebCompat.setBackgroundCompat(forumTabLayout, new NotificationsRepresentationController.CircleBadgeDrawable(color));
                     BaseActivity.tintViews(forumTabLayout, forumCountView);
                     if (forumTabLayout != null) forumTabLayout.setVisibility(View.VISIBLE);
                 }
@@ -1244,7 +1244,7 @@ public class ElementTabs implements View.OnClickListener {
                         float offsetY = screenY * 5.0f / 400.0f;
                         p.setMargins((int) offsetX, 0, 0, (int) offsetY);
                         alarmImg.setLayoutParams(p);
-                        alarmImg.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_clock_color_scale=4.0f"));
+                        alarmImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_clock_color_scale=4.0f"));
 
                         int aa = IconAnimator.registerTarget(111, alarmImg, true, "allMarksAlarmsIcon", activity);
                         if (aa >= 0) {
@@ -1264,10 +1264,10 @@ public class ElementTabs implements View.OnClickListener {
                 // Width is divided by the 64/100 horizontal scale used for the base layer in
                 // buildBadgeSpec. Example: a base width of 100 gives 50, then 78.
                 TextStyleUtils.setImageSize(tabIndicatorImg,
-                        (int) ((int) (DrawableUtils.getBaseSize().width * 0.5f) / (64.f/100.f)),
-                        (int) ((int) (DrawableUtils.getBaseSize().height * 0.5f) / (100.f/100.f)));
+                        (int) ((int) (DrawableUtils.getIconSize().width * 0.5f) / (64.f/100.f)),
+                        (int) ((int) (DrawableUtils.getIconSize().height * 0.5f) / (100.f/100.f)));
                 tabIndicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-                tabIndicatorImg.setImageDrawable(DrawableUtils.loadDrawable(spec));
+                tabIndicatorImg.setImageDrawable(DrawableUtils.getDrawable(spec));
             }
         }
     }
@@ -1614,7 +1614,7 @@ public class ElementTabs implements View.OnClickListener {
             if (layout != null) {
                 ImageView tabIndicatorImg = (ImageView) customView.findViewById(R.id.tabWithNumberIndicatorImg);
                 int pd = TextStyleUtils.dpToPx(5.0f, activity);
-                int h = DrawableUtils.getBaseSize().height;
+                int h = DrawableUtils.getIconSize().height;
                 if(tabIndicatorImg != null) {
                     float sw = 1.32f, sh = 1.1f;
                     String tail = String.format("scaleXY=%sf|%sf", String.valueOf(sw), String.valueOf(sh));
@@ -1635,10 +1635,10 @@ public class ElementTabs implements View.OnClickListener {
                         sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                     }
                     TextStyleUtils.setImageSize(tabIndicatorImg,
-                            (int) (DrawableUtils.getBaseSize().width * 0.5f * 1.2f),
-                            (int) (DrawableUtils.getBaseSize().height * 0.5f * 1.0f));
+                            (int) (DrawableUtils.getIconSize().width * 0.5f * 1.2f),
+                            (int) (DrawableUtils.getIconSize().height * 0.5f * 1.0f));
                     tabIndicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-                    tabIndicatorImg.setImageDrawable(DrawableUtils.loadDrawable(sb.toString()));
+                    tabIndicatorImg.setImageDrawable(DrawableUtils.getDrawable(sb.toString()));
                 }
             }
         }
@@ -1792,7 +1792,7 @@ public class ElementTabs implements View.OnClickListener {
     public void selectTab(String name) {
         String cc = null;
         if (tabHost != null) {
-            cc = useTabsController ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag();
+            cc = useTabsController ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag();
             cc = StringUtils.nullToDefault(cc, "");
             boolean ok = name != null ? !name.startsWith(cc) : false;
             if (ok) {
@@ -1801,7 +1801,7 @@ public class ElementTabs implements View.OnClickListener {
                 if (has) {
                     if (useTabsController) {
                         if (tabsController != null) {
-                            tabsController.selectByTag(oc);
+                            tabsController.selectTag(oc);
                         }
                     } else {
                         // Makes the tab-change listener skip this one change instead of launching
@@ -1823,7 +1823,7 @@ public class ElementTabs implements View.OnClickListener {
         AppLogger.logInfo(LOG_TAG, ">tabs:elem");
         if (useTabsController) {
             if (tabsController != null) {
-                tabsController.invalidateWidths();
+                tabsController.layoutTabs();
             } else {
                 AppLogger.logError(LOG_TAG, tagSuffix + "invalidateTabsWidth !!! no tabsController !!!");
             }
@@ -2094,7 +2094,7 @@ public class ElementTabs implements View.OnClickListener {
 
                     // Back history survives recreation through historyKey. An empty or unparseable
                     // value starts a fresh stack.
-                    pageHistory = StringUtils.parseStack(historyKey);
+                    pageHistory = StringUtils.parseIntStack(historyKey);
                     if(pageHistory == null || pageHistory.size() == 0) pageHistory = new Stack<Integer>();
                     pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                         @Override
@@ -2314,7 +2314,7 @@ public class ElementTabs implements View.OnClickListener {
                         }
                         myFilesItem.setVisible(visible);
                     }
-                    TextStyleUtils.styleMenu(menu, activity);
+                    TextStyleUtils.setMenuTextSize(menu, activity);
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem clicked) {
@@ -2378,7 +2378,7 @@ public class ElementTabs implements View.OnClickListener {
                     } else if (tabKey.equals(StringUtils.getString(activity, R.string.action_element_info))) {
                         icon = "vmg_tabs_info";
                     }
-                    Drawable drawableProperty = DrawableUtils.loadDrawable(String.format("@drawable;vmg_empty;%s", StringUtils.nullToDefault(icon,""))).getConstantState().newDrawable().mutate();
+                    Drawable drawableProperty = DrawableUtils.getDrawable(String.format("@drawable;vmg_empty;%s", StringUtils.nullToDefault(icon,""))).getConstantState().newDrawable().mutate();
                     int gap = TextStyleUtils.dpToPx(30.0f/8.f,activity);
                     View customTabView = BaseActivity.inflaterOf(activity).inflate(R.layout.tab_indicator_with_number, null, false);
                     RelativeLayout layout1 = (RelativeLayout) customTabView.findViewById(R.id.tabWithNumberLayout);
@@ -2435,7 +2435,7 @@ public class ElementTabs implements View.OnClickListener {
                 text = StringUtils.getString(activity, R.string.action_element_messages);
                 // The element messages tab is added through the state variant with its own flags,
                 // unlike the other tabs.
-                tabsController.addTabWithState(text, listener, factory, true, false);
+                tabsController.insertTab(text, listener, factory, true, false);
                 tabTitles.add(text);
 
                 text = StringUtils.getString(activity, R.string.action_element_forums);
@@ -2456,7 +2456,7 @@ public class ElementTabs implements View.OnClickListener {
             }
             tabsController.addTab(text, listener, factory);
             tabTitles.add(text);
-            tabsController.invalidateWidths();
+            tabsController.layoutTabs();
             tabsController.select(0);
         } else {
             if (tabsContainer != null) {
@@ -2680,7 +2680,7 @@ public class ElementTabs implements View.OnClickListener {
                     }
                 }
                 scrollView.setLayoutParams(new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT));
-                container.setLayoutParams(new p0.a(w, LinearLayout.LayoutParams.MATCH_PARENT));
+                container.setLayoutParams(new LinearLayoutCompat.LayoutParams(w, LinearLayout.LayoutParams.MATCH_PARENT));
                 scrollView.addView(container);
                 popup = new PopupWindow(activity);
                 popup.setContentView(scrollView);
@@ -2740,7 +2740,7 @@ public class ElementTabs implements View.OnClickListener {
                     // single-owner icon.
                     boolean iconToUser = mode == 0 || mode == 2;
                     userFoldersMode = mode;
-                    imageView.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty;"+StringUtils.nullToDefault(iconToUser ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab","")).getConstantState().newDrawable().mutate());
+                    imageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty;"+StringUtils.nullToDefault(iconToUser ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab","")).getConstantState().newDrawable().mutate());
                 }
             }
         }catch (Exception e){

@@ -137,7 +137,7 @@ public class FontSettingsController
     contactsOrgNameSizeEdited = orgNameSizeSaved;
     TextStyleUtils.setViewTextSize(this.contactGroupNameView, getContactsGroupNameSize());
     // arrowImage is used without a null check, so contacts mode needs it bound.
-    this.arrowImage.setImageDrawable(DrawableUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+    this.arrowImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
     contactsGroupNameSizeEdited = groupNameSizeSaved;
 
     this.userSizeDecButton.setOnClickListener(this);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class HomeScreenBuilder {
 				if ((l != null) && (l.size() > 0)) {
 					menuItems.addAll(l);
 				}
-			} else if (HomepageManager.isLoaded() && (HomepageManager.getLinks().size() > 0)) {
+			} else if (HomepageManager.isHomepageReady() && (HomepageManager.getLinks().size() > 0)) {
 				ArrayList<HomepageLink> l = HomepageManager.getLinks();
 				menuItems.addAll(l);
 			}
@@ -206,7 +206,7 @@ public class HomeScreenBuilder {
 		}
 
 		LinearLayout pager_item = new LinearLayout(activity);
-		p0.a pager_item_prm = new p0.a(corner_visible ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
+		LinearLayoutCompat.LayoutParams pager_item_prm = new LinearLayoutCompat.LayoutParams(corner_visible ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		pager_item.setGravity(Gravity.CENTER_HORIZONTAL);
 		pager_item.setOrientation(LinearLayout.HORIZONTAL);
@@ -260,14 +260,14 @@ public class HomeScreenBuilder {
 		} else {
 			url_cell.setBackgroundColor(Color.TRANSPARENT);
 		}
-		p0.a url_cell_prm = new p0.a(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayoutCompat.LayoutParams url_cell_prm = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		url_cell.setGravity(Gravity.CENTER_VERTICAL);
 		url_cell.setOrientation(LinearLayout.HORIZONTAL);
 		url_cell.setLayoutParams(url_cell_prm);
 		url_cell.setPadding(paddingLarge, paddingLarge / 2, paddingLarge, paddingLarge / 2);
 
 		ImageView url_image = new ImageView(activity);
-		Drawable icon_drawable = DrawableUtils.loadDrawable(strIconUrl);
+		Drawable icon_drawable = DrawableUtils.getDrawable(strIconUrl);
 		if (icon_drawable != null) {
 			icon_drawable = icon_drawable.getConstantState().newDrawable().mutate();
 		}

@@ -69,7 +69,7 @@ import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.ImagePickResult;
 import ru.talvovan.app_288000059642.utils.JobWorker;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.ResourceIds;
 import ru.talvovan.app_288000059642.utils.ScreenUtils;
 import ru.talvovan.app_288000059642.utils.ScrollUtils;
@@ -261,11 +261,11 @@ public class HomepageEditController {
             if (GroupSeeder.isTestBrand()) {
                 try {
                     if (ResourceIds.getDrawableId(this.activity, "vmg_branded_application_icon") > 0) {
-                        imgDrawable = DrawableUtils.loadDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
+                        imgDrawable = DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
                     }
                     else if (ResourceIds.getDrawableId(this.activity, "branded_application_icon_original") > 0) {
-                        Drawable drwFile = DrawableUtils.loadDrawable("@drawable;branded_application_icon_original");
-                        Bitmap bitmap = DrawableUtils.loadBitmap(drwFile, "branded_application_icon_original", false);
+                        Drawable drwFile = DrawableUtils.getDrawable("@drawable;branded_application_icon_original");
+                        Bitmap bitmap = DrawableUtils.toBitmap(drwFile, "branded_application_icon_original", false);
                         if (bitmap != null) {
                             // a source image smaller than the default size keeps its own size
                             int scaledSize = size;
@@ -275,9 +275,9 @@ public class HomepageEditController {
                             if ((bitmap.getWidth() < size) && (bitmap.getHeight() < size)) {
                                 scaledSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
                             }
-                            Bitmap newBmp = DrawableUtils.resizeBitmap(bitmap, scaledSize, scaledSize);
+                            Bitmap newBmp = DrawableUtils.scaleBitmap(bitmap, scaledSize, scaledSize);
                             if (newBmp != null) {
-                                imgDrawable = new BitmapDrawable(DrawableUtils.resources(), newBmp);
+                                imgDrawable = new BitmapDrawable(DrawableUtils.getResources(), newBmp);
                                 size = scaledSize;
                             }
                         }
@@ -296,7 +296,7 @@ public class HomepageEditController {
             // fills the same box.
             TextStyleUtils.setImageSize(this.logoImage, size, size);
             if (!success) {
-                this.logoImage.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty;vmg_main_menu_item_about"));
+                this.logoImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_main_menu_item_about"));
             }
             this.logoImage.setScaleType(ImageView.ScaleType.FIT_XY);
         }
@@ -1119,7 +1119,7 @@ public class HomepageEditController {
                         }
                     }
                     if (drawable == null) {
-                        drawable = DrawableUtils.getDrawableById(this.owner.activity, R.drawable.app_bg);
+                        drawable = DrawableUtils.getDrawable(this.owner.activity, R.drawable.app_bg);
                     }
                 }
                 Point point = ScreenUtils.getActivityDisplaySize(this.owner.activity);
@@ -1289,9 +1289,9 @@ public class HomepageEditController {
                     String response = StringUtils.readText(conn.getInputStream());
                     HashMap<String, String> params = new HashMap<String, String>();
                     JSONObject jsonResponse = new JSONObject(response);
-                    NewsJsonUtils.flattenJson(null, jsonResponse, params);
-                    int status = NewsJsonUtils.getIntParam(params, "status");
-                    String fileUrl = NewsJsonUtils.getStringParam(params, "files[0].full", null);
+                    JsonUtils.flattenJson(null, jsonResponse, params);
+                    int status = JsonUtils.getIntParam(params, "status");
+                    String fileUrl = JsonUtils.getStringParam(params, "files[0].full", null);
                     // Success needs status 0 and a non-empty files[0].full. Otherwise every
                     // flattened key containing "error" is joined with ", ", in HashMap order,
                     // which is unspecified. A fixed message is used when no such key exists.

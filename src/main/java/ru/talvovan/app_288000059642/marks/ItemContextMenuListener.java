@@ -16,10 +16,10 @@ import ru.talvovan.app_288000059642.utils.ContextMenus;
  */
 class ItemContextMenuListener implements View.OnClickListener {
     final BaseActivity activity;
-    final WebdavPanel outer;
+    final WebdavPanel panel;
 
     ItemContextMenuListener(final WebdavPanel outer, final BaseActivity activity) {
-        this.outer = outer;
+        this.panel = outer;
         this.activity = activity;
     }
 

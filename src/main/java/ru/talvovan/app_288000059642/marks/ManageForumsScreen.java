@@ -44,7 +44,7 @@ import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 import ru.talvovan.app_288000059642.utils.WebCompat;
@@ -200,7 +200,7 @@ public class ManageForumsScreen implements View.OnClickListener {
         // sharing the same drawable state. The root layout must have a non-null GradientDrawable
         // background, or the cast below throws.
         Drawable bg = rootLayout.getBackground().getConstantState().newDrawable().mutate();
-        int color = DrawableUtils.resolveColor(activity, R.color.colorPrimary);
+        int color = DrawableUtils.getColor(activity, R.color.colorPrimary);
         ((GradientDrawable) bg).setColor(color);
         WebCompat.setBackgroundCompat(rootLayout, bg);
 
@@ -403,7 +403,7 @@ public class ManageForumsScreen implements View.OnClickListener {
                 if (msg.arg1 != NetworkCodes.STATUS_CHANGED) {
                     break;
                 }
-                BaseActivity.runOnUi(ManageForumsScreen.this, new Runnable() {
+                BaseActivity.runOnUi(ManageForumsScreen.this.activity, new Runnable() {
                     @Override
                     public void run() {
                         channels.clear();
@@ -699,21 +699,21 @@ public class ManageForumsScreen implements View.OnClickListener {
             try {
                 results.clear();
                 JSONObject obj = new JSONObject(text);
-                String errorValue = NewsJsonUtils.optString(obj, "error", "");
+                String errorValue = JsonUtils.optString(obj, "error", "");
                 if (errorValue.length() > 0) return errorValue;
-                JSONArray dataArray = NewsJsonUtils.optJsonArray(obj, "data", null);
-                int numFound = NewsJsonUtils.optInt(obj, "numfound", 0);
+                JSONArray dataArray = JsonUtils.optJsonArray(obj, "data", null);
+                int numFound = JsonUtils.optInt(obj, "numfound", 0);
                 if (dataArray != null && numFound > 0) {
                     for (int i = 0; i < dataArray.length(); i++) {
                         Object data = dataArray.get(i);
                         if (data instanceof JSONObject) {
                             JSONObject objItem = (JSONObject) data;
-                            String name = NewsJsonUtils.optString(objItem, "name", "");
-                            String subName = NewsJsonUtils.optString(objItem, "subname", "");
-                            String avatarUrl = NewsJsonUtils.optString(objItem, "avatar", "");
-                            String idValue = NewsJsonUtils.optString(objItem, "id", "");
-                            String totalValue = NewsJsonUtils.optString(objItem, "numFound", "");
-                            String forumRaw = NewsJsonUtils.optString(objItem, "forum", "");
+                            String name = JsonUtils.optString(objItem, "name", "");
+                            String subName = JsonUtils.optString(objItem, "subname", "");
+                            String avatarUrl = JsonUtils.optString(objItem, "avatar", "");
+                            String idValue = JsonUtils.optString(objItem, "id", "");
+                            String totalValue = JsonUtils.optString(objItem, "numFound", "");
+                            String forumRaw = JsonUtils.optString(objItem, "forum", "");
                             int classId;
                             int objId;
                             // A non-empty "forum" field takes priority: its number is the object
@@ -856,21 +856,21 @@ public class ManageForumsScreen implements View.OnClickListener {
             try {
                 results.clear();
                 JSONObject obj = new JSONObject(text);
-                String errorValue = NewsJsonUtils.optString(obj, "error", "");
+                String errorValue = JsonUtils.optString(obj, "error", "");
                 if (errorValue.length() > 0) return errorValue;
-                JSONArray dataArray = NewsJsonUtils.optJsonArray(obj, "data", null);
-                int numFound = NewsJsonUtils.optInt(obj, "numfound", 0);
+                JSONArray dataArray = JsonUtils.optJsonArray(obj, "data", null);
+                int numFound = JsonUtils.optInt(obj, "numfound", 0);
                 if (dataArray != null && numFound > 0) {
                     for (int i = 0; i < dataArray.length(); i++) {
                         Object data = dataArray.get(i);
                         if (data instanceof JSONObject) {
                             JSONObject objItem = (JSONObject) data;
-                            String name = NewsJsonUtils.optString(objItem, "name", "");
-                            String subName = NewsJsonUtils.optString(objItem, "subname", "");
-                            String avatarUrl = NewsJsonUtils.optString(objItem, "avatar", "");
-                            String idValue = NewsJsonUtils.optString(objItem, "id", "");
-                            String totalValue = NewsJsonUtils.optString(objItem, "numFound", "");
-                            String forumRaw = NewsJsonUtils.optString(objItem, "forum", "");
+                            String name = JsonUtils.optString(objItem, "name", "");
+                            String subName = JsonUtils.optString(objItem, "subname", "");
+                            String avatarUrl = JsonUtils.optString(objItem, "avatar", "");
+                            String idValue = JsonUtils.optString(objItem, "id", "");
+                            String totalValue = JsonUtils.optString(objItem, "numFound", "");
+                            String forumRaw = JsonUtils.optString(objItem, "forum", "");
                             int classId;
                             int objId;
                             if (forumRaw.length() > 0) {

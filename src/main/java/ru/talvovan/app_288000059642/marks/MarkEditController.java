@@ -83,11 +83,11 @@ import ru.talvovan.app_288000059642.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000059642.utils.FlowLayout;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.ImageCache;
-import ru.talvovan.app_288000059642.utils.ImageCompressor;
+import ru.talvovan.app_288000059642.utils.ScreenUtils;
 import ru.talvovan.app_288000059642.utils.ImagePickResult;
-import ru.talvovan.app_288000059642.utils.ImageViewer;
+import ru.talvovan.app_288000059642.utils.LinkClickHandler;
 import ru.talvovan.app_288000059642.utils.LinkTouchMovementMethod;
-import ru.talvovan.app_288000059642.utils.PeriodicReminders;
+import ru.talvovan.app_288000059642.utils.DateUtils;
 import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
@@ -275,7 +275,7 @@ public class MarkEditController
         if (this.originalDateTs < 0) {
             this.originalDateTs = 0;
         }
-        if (!PeriodicReminders.isValidConfigString(this.reminderTag)) {
+        if (!DateUtils.isValidConfigString(this.reminderTag)) {
             this.reminderTag = null;
         }
     }
@@ -343,12 +343,12 @@ public class MarkEditController
     }
 
     private void attachFromCamera() {
-        CameraUtils.takePhoto(this.activity, "MEAct", "\u041f\u043e\u043c\u0435\u0442\u043a\u0430");
+        CameraUtils.openCameraActivity(this.activity, "MEAct", "\u041f\u043e\u043c\u0435\u0442\u043a\u0430");
     }
 
     private void attachFromGallery() {
         // Request code 114 is the one resolveRequest maps to a gallery result (kind 1).
-        CameraUtils.pickImage(this.activity, 114, "MEAct");
+        CameraUtils.openGalleryActivity(this.activity, 114, "MEAct");
     }
 
     /**
@@ -492,11 +492,11 @@ public class MarkEditController
         ImageView animImg = (ImageView) item.findViewById(R.id.markFilterAnimatedImg);
         TextView text = (TextView) item.findViewById(R.id.markFilterText);
         LinearLayout total = (LinearLayout) item.findViewById(R.id.markFilterTotalLayout);
-        Drawable icon = DrawableUtils.fromSpec(MarkListView.getTypeIcon(markType, false));
+        Drawable icon = DrawableUtils.getDrawable(MarkListView.getUserImageSpec(markType, false));
         img.setImageDrawable(icon);
         animImg.setVisibility(8);
         TextStyleUtils.setTextSize(text, ctx, TextStyleUtils.baseTextSize * 1.5f);
-        text.setText(MarkListView.getTypeName(markType));
+        text.setText(MarkListView.getColorName(markType));
         text.setPadding(0, 0, TextStyleUtils.dpToPx(5.0f, ctx), 0);
         total.setTag(String.valueOf(markType));
         total.setOnClickListener(new View.OnClickListener() {
@@ -633,7 +633,7 @@ public class MarkEditController
         this.favorite = enabled;
         if (this.favoriteIcon != null) {
             // The "_standard" star variant is used when the mark is not a favorite.
-            Drawable favIcon = DrawableUtils.fromSpec(String.format("@drawable;vmg_favorites_star%s", enabled ? "" : "_standard"));
+            Drawable favIcon = DrawableUtils.getDrawable(String.format("@drawable;vmg_favorites_star%s", enabled ? "" : "_standard"));
             this.favoriteIcon.setImageDrawable(favIcon);
         }
         this.updateSourceView();
@@ -653,10 +653,10 @@ public class MarkEditController
             // items bindViews created.
             this.reminderItems.clear();
             if (!reminderEnabled) {
-                this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.getReminderIcon(false, false), false, MarkListView.getReminderIcon(false, false), false));
+                this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(false, false), false, MarkListView.clockIcon(false, false), false));
             } else {
                 String text = timestampSecs > 0 ? TextFormats.formatDate(timestampSecs, true) : "\u041f\u0435\u0440\u0438\u043e\u0434\u0438\u0447\u0435\u0441\u043a\u0438";
-                this.reminderItems.add(new SpinnerItem(text, MarkListView.getReminderIcon(true, true), false, MarkListView.getReminderIcon(true, true), false));
+                this.reminderItems.add(new SpinnerItem(text, MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
             }
             if (this.reminderAdapter != null) {
                 this.reminderAdapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class MarkEditController
             BaseActivity act = this.activity;
             LinearLayout layout = new LinearLayout(act);
             layout.setOrientation(1);
-            layout.setLayoutParams(new androidx.appcompat.widget.p0.a(-2, -2));
+            layout.setLayoutParams(new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(-2, -2));
             // Type rows appear in the order 0, 1, 5, 2, 3, 4.
             this.addFilterItem(act, layout, 0);
             this.addFilterItem(act, layout, 1);
@@ -753,7 +753,7 @@ public class MarkEditController
             menu.add(0, index, 0, ReminderDialogs.prolongTitles[index]);
             ++index;
         }
-        TextStyleUtils.styleMenu(popup.getMenu(), this.activity);
+        TextStyleUtils.setMenuTextSize(popup.getMenu(), this.activity);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
@@ -815,15 +815,15 @@ public class MarkEditController
     private void bindViews() {
         this.initPadding();
         TextStyleUtils.setTextSize(this.flagText, this.activity, TextStyleUtils.baseTextSize * 1.5f);
-        this.flagDropdownImg.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_arrow_drop_down_scale=4f"));
+        this.flagDropdownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         TextStyleUtils.setTextSize(this.reminderText, this.activity, TextStyleUtils.baseTextSize * 1.5f);
-        this.reminderDropdownImg.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_arrow_drop_down_scale=4f"));
+        this.reminderDropdownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         this.setEditorState(this.searchEdit, false);
         WebCompat.setBackground(this.searchEdit, null);
         TextStyleUtils.styleInput(this.inputEdit);
         this.inputEdit.setSingleLine(true);
         this.searchEdit.setSearchPositions(this.matchPositions);
-        this.searchEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
+        this.searchEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.KeyPreListener() {
 
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent keyEvent) {
@@ -839,7 +839,7 @@ public class MarkEditController
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                AppLogger.debug("MARKTEST", "hasFocus -> " + String.valueOf(hasFocus));
+                AppLogger.logVerbose("MARKTEST", "hasFocus -> " + String.valueOf(hasFocus));
             }
         });
         this.searchEdit.addTextChangedListener(new TextWatcher() {
@@ -902,7 +902,7 @@ public class MarkEditController
                         // 0 is PackageManager.PERMISSION_GRANTED. Request code 19 is the one
                         // onRequestPermissionsResult checks before retrying the gallery.
                         if (ContextCompat.checkSelfPermission(MarkEditController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                            AppLogger.info("OMRC", "need get permissions");
+                            AppLogger.logInfo("OMRC", "need get permissions");
                             ActivityCompat.requestPermissions(MarkEditController.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                         } else {
                             MarkEditController.this.attachFromGallery();
@@ -910,7 +910,7 @@ public class MarkEditController
                     }
                 }));
                 Point sr = MarkEditController.this.activity.getLastTouchPoint();
-                ContextMenus.show(menuItems, MarkEditController.this.activity, view, sr.x, sr.y, MarkEditController.this.activity.getScreenWidth(), MarkEditController.this.activity.getScreenHeight(), false);
+                ContextMenus.showMenu(menuItems, MarkEditController.this.activity, view, sr.x, sr.y, MarkEditController.this.activity.getScreenWidth(), MarkEditController.this.activity.getScreenHeight(), false);
             }
         };
         this.attachBtn.setOnClickListener(attachMenuListener);
@@ -987,7 +987,7 @@ public class MarkEditController
         this.attachScroll.setScrollbarFadingEnabled(false);
         // The preview scroll height follows the flow's measured size. Only measurements of
         // previewFlow itself are used.
-        this.previewFlow.setMeasuredListener(new FlowLayout.OnMeasuredListener() {
+        this.previewFlow.setMeasuredListener(new FlowLayout.MeasuredListener() {
 
             @Override
             public void onMeasured(View view) {
@@ -1002,7 +1002,7 @@ public class MarkEditController
         });
         this.previewFlow.setVisibility(8);
         this.attachLayout.setVisibility(8);
-        TextStyleUtils.setTextSize(this.attachMenuText, this.activity, TextStyleUtils.defaultTextSize);
+        TextStyleUtils.setTextSize(this.attachMenuText, this.activity, TextStyleUtils.textSizeDefault);
         this.attachMenuText.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1023,7 +1023,7 @@ public class MarkEditController
                             return;
                         }
                         if (ContextCompat.checkSelfPermission(MarkEditController.this.activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                            AppLogger.info("OMRC", "need get permissions");
+                            AppLogger.logInfo("OMRC", "need get permissions");
                             ActivityCompat.requestPermissions(MarkEditController.this.activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 19);
                         } else {
                             MarkEditController.this.attachFromGallery();
@@ -1031,7 +1031,7 @@ public class MarkEditController
                     }
                 }));
                 Point sr = MarkEditController.this.activity.getLastTouchPoint();
-                ContextMenus.show(menuItems, MarkEditController.this.activity, view, sr.x, sr.y, MarkEditController.this.activity.getScreenWidth(), MarkEditController.this.activity.getScreenHeight(), false);
+                ContextMenus.showMenu(menuItems, MarkEditController.this.activity, view, sr.x, sr.y, MarkEditController.this.activity.getScreenWidth(), MarkEditController.this.activity.getScreenHeight(), false);
             }
         });
         this.alarmText.setIncludeFontPadding(false);
@@ -1057,7 +1057,7 @@ public class MarkEditController
                 public void onClick(View view) {
                     MarkManager.MarkRecord record = MarkManager.findFavorite(new SessionManager.IntPair(MarkEditController.this.elementId, MarkEditController.this.messageId));
                     if (record != null && record.isActive()) {
-                        String source = record.source;
+                        String source = record.type;
                         if (!source.equals("feed_msgs")) {
                             if (source.equals("msgs_with_user")) {
                                 int uid = MarkEditController.this.userId;
@@ -1065,9 +1065,9 @@ public class MarkEditController
                                 BundleUtils.putString(intent, "bundle_param_element", Element.toParam(2, uid));
                                 BundleUtils.putBoolean(intent, "from_default", true);
                                 BundleUtils.putString(intent, "user_activity", StringUtils.getString(MarkEditController.this.activity, R.string.action_messages_with_user));
-                                BundleUtils.putString(intent, "msg_to_scroll_to_on_start", record.messageKey.toString());
+                                BundleUtils.putString(intent, "msg_to_scroll_to_on_start", record.cell.toString());
                                 BundleUtils.putBoolean(intent, "scroll_to_msg_from_mark", true);
-                                BaseActivity.startActivitySafe(MarkEditController.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", uid, record.messageKey.toString()));
+                                BaseActivity.startActivitySafe(MarkEditController.this.activity, intent, String.format("favorite_mark:user_msgs > u=%d msg=%s", uid, record.cell.toString()));
                             }
                         } else {
                             int type = MarkEditController.this.elementType;
@@ -1087,10 +1087,10 @@ public class MarkEditController
                                 BundleUtils.putString(intent, "one_element_start_fragment", StringUtils.getString(owner, R.string.action_element_forums));
                             }
                             // messageKey.x and messageKey.y go into the two message id extras.
-                            BundleUtils.putInt(intent, "forum_msg_ser_id", record.messageKey.x);
-                            BundleUtils.putInt(intent, "forum_msg_num_id", record.messageKey.y);
+                            BundleUtils.putInt(intent, "forum_msg_ser_id", record.cell.x);
+                            BundleUtils.putInt(intent, "forum_msg_num_id", record.cell.y);
                             BundleUtils.putBoolean(intent, "scroll_to_msg_from_corresponding_mark", true);
-                            BaseActivity.startActivitySafe(MarkEditController.this.activity, intent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", MarkEditController.this.elementType, MarkEditController.this.userId, record.messageKey.toString()));
+                            BaseActivity.startActivitySafe(MarkEditController.this.activity, intent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s", MarkEditController.this.elementType, MarkEditController.this.userId, record.cell.toString()));
                         }
                     } else {
                         Toast.makeText(MarkEditController.this.activity, "\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", 1).show();
@@ -1116,8 +1116,8 @@ public class MarkEditController
         // positionToType and typeToPosition, never used in place of each other.
         while (i < 6) {
             int type = MarkManager.positionToType(i);
-            String emptyIcon = MarkListView.getTypeIcon(type, false);
-            this.typeItems.add(new SpinnerItem(MarkListView.getTypeName(type), emptyIcon, false, emptyIcon, false));
+            String emptyIcon = MarkListView.getUserImageSpec(type, false);
+            this.typeItems.add(new SpinnerItem(MarkListView.getColorName(type), emptyIcon, false, emptyIcon, false));
             ++i;
         }
         this.typeAdapter = new SearchItem(this.activity, this.typeItems, this.activity);
@@ -1149,9 +1149,9 @@ public class MarkEditController
         });
         this.typeSpinner.setVisibility(0);
         this.reminderItems = new ArrayList<SpinnerItem>();
-        this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.getReminderIcon(false, true), false, MarkListView.getReminderIcon(false, true), false));
-        this.reminderItems.add(new SpinnerItem("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.getReminderIcon(true, true), false, MarkListView.getReminderIcon(true, true), false));
-        this.reminderItems.add(new SpinnerItem("\u0410\u043a\u0442\u0438\u0432\u0435\u043d", MarkListView.getReminderIcon(true, true), true, MarkListView.getReminderIcon(true, true), true));
+        this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(false, true), false, MarkListView.clockIcon(false, true), false));
+        this.reminderItems.add(new SpinnerItem("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
+        this.reminderItems.add(new SpinnerItem("\u0410\u043a\u0442\u0438\u0432\u0435\u043d", MarkListView.clockIcon(true, true), true, MarkListView.clockIcon(true, true), true));
         this.reminderAdapter = new SearchItem(this.activity, this.reminderItems, this.activity);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
         this.reminderSpinner.setVisibility(0);
@@ -1226,7 +1226,7 @@ public class MarkEditController
 
             @Override
             public void onLayoutChange(View v2, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
-                AppLogger.debug("MARKTEST", String.format("l=%d,t=%d,r=%d,b=%d  < ol=%d,ot=%d,or=%d,ob=%d", l, t, r, b, ol, ot, or, ob));
+                AppLogger.logVerbose("MARKTEST", String.format("l=%d,t=%d,r=%d,b=%d  < ol=%d,ot=%d,or=%d,ob=%d", l, t, r, b, ol, ot, or, ob));
             }
         });
         this.searchEdit.addTextChangedListener(new TextWatcher() {
@@ -1258,19 +1258,19 @@ public class MarkEditController
                     final MarkManager.MarkRecord record = MarkManager.findFavorite(new SessionManager.IntPair(MarkEditController.this.elementId, MarkEditController.this.messageId));
                     boolean inFavorites;
                     if (record != null && record.isActive()) {
-                        String source = record.source;
+                        String source = record.type;
                         if (source.equals("feed_msgs")) {
                             int type = MarkEditController.this.elementType;
                             int id = MarkEditController.this.userId;
-                            SessionManager.IntPair key = record.messageKey;
+                            SessionManager.IntPair key = record.cell;
                             inFavorites = ForumModule.isFavorite(type, id, key.x, key.y);
                         } else if (source.equals("msgs_with_user")) {
-                            SessionManager.IntPair key = record.messageKey;
+                            SessionManager.IntPair key = record.cell;
                             // The same value 123 is passed to OnlineTable.removeFavorite below;
                             // the two calls must agree.
                             inFavorites = OnlineTable.isFavorite(123, key.x, key.y);
                         } else {
-                            String url = record.url;
+                            String url = record.text;
                             if (StringUtils.isEmpty(url)) {
                                 Toast.makeText(MarkEditController.this.activity, "\u041d\u0435 \u0437\u0430\u0434\u0430\u043d\u0430 \u0441\u0441\u044b\u043b\u043a\u0430", 1).show();
                             } else {
@@ -1300,14 +1300,14 @@ public class MarkEditController
                                 if (which == 2) {
                                     if (record != null && record.isActive()) {
                                         removed = true;
-                                        String recordSource = record.source;
+                                        String recordSource = record.type;
                                         if (!recordSource.equals("feed_msgs")) {
                                             if (recordSource.equals("msgs_with_user")) {
-                                                SessionManager.IntPair key = record.messageKey;
+                                                SessionManager.IntPair key = record.cell;
                                                 OnlineTable.removeFavorite(123, key.x, key.y);
                                             }
                                         } else {
-                                            SessionManager.IntPair key = record.messageKey;
+                                            SessionManager.IntPair key = record.cell;
                                             ForumModule.removeFavorite(key.x, key.y, MarkEditController.this.elementType, MarkEditController.this.userId);
                                         }
                                     } else {
@@ -1416,8 +1416,8 @@ public class MarkEditController
      */
     public void applyEditorStyle() {
         if (this.searchEdit != null) {
-            TextStyleUtils.setFont(this.searchEdit, FontSettingsController.getFont());
-            float textSize = TextStyleUtils.toPixels(FontSettingsController.getFontSize(), this.activity);
+            TextStyleUtils.setFont(this.searchEdit, TextStyleUtils.getTypeface(this.activity));
+            float textSize = TextStyleUtils.toPx(FontSettingsController.getMarksTextSize(), this.activity);
             TextStyleUtils.setTextSizePx(this.searchEdit, textSize);
         }
     }
@@ -1483,7 +1483,7 @@ public class MarkEditController
                 // The slide index is the child count before this row is added, i.e. this row's
                 // position at that moment.
                 String slideTag = ResourceUrls.slideUrl(ResourceUrls.listUrl(null, this.elementType, this.userId), this.previewFlow.getChildCount());
-                int imgSize = Math.max(DrawableUtils.getImageLimits().maxWidth, DrawableUtils.getImageLimits().maxHeight);
+                int imgSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
                 int dp10 = TextStyleUtils.dpToPx(10.0f, act);
                 final LinearLayout row = new LinearLayout(act);
                 // Row height is the image limit plus 10 dp of padding above and below. Example:
@@ -1507,14 +1507,14 @@ public class MarkEditController
                                 // have been removed since this one was added.
                                 int idx = MarkEditController.this.previewFlow.indexOfChild((ViewGroup) parent);
                                 if (idx >= 0) {
-                                    ImageViewer.open(ResourceUrls.slideUrl(ResourceUrls.listUrl(null, MarkEditController.this.elementType, MarkEditController.this.userId), idx), act, null, -1, -1, false);
+                                    LinkClickHandler.openUrl(ResourceUrls.slideUrl(ResourceUrls.listUrl(null, MarkEditController.this.elementType, MarkEditController.this.userId), idx), act, null, -1, -1, false);
                                 }
                             }
                         }
                     }
                 });
                 ImageView delete = new ImageView(act);
-                delete.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_talvovan_delete_email"));
+                delete.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                 delete.setPadding(dp10, 0, 0, 0);
                 delete.setTag(slideTag);
                 delete.setOnClickListener(new View.OnClickListener() {
@@ -1563,7 +1563,7 @@ public class MarkEditController
             }
             try {
                 Bitmap bm = BitmapFactory.decodeStream(act.getContentResolver().openInputStream((Uri) uri));
-                int imgSize = Math.max(DrawableUtils.getImageLimits().maxWidth, DrawableUtils.getImageLimits().maxHeight);
+                int imgSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
                 int bmH = bm.getHeight();
                 int bmW = bm.getWidth();
                 // Large bitmaps are scaled so the longer side equals the limit, keeping the aspect
@@ -1602,14 +1602,14 @@ public class MarkEditController
                                 if (parent != null && parent instanceof View) {
                                     int idx = MarkEditController.this.previewFlow.indexOfChild((ViewGroup) parent);
                                     if (idx >= 0) {
-                                        ImageViewer.open(ResourceUrls.slideUrl(ResourceUrls.listUrl(null, MarkEditController.this.elementType, MarkEditController.this.userId), idx), act, null, -1, -1, false);
+                                        LinkClickHandler.openUrl(ResourceUrls.slideUrl(ResourceUrls.listUrl(null, MarkEditController.this.elementType, MarkEditController.this.userId), idx), act, null, -1, -1, false);
                                     }
                                 }
                             }
                         }
                     });
                     ImageView delete = new ImageView(act);
-                    delete.setImageDrawable(DrawableUtils.fromSpec("@drawable;vmg_talvovan_delete_email"));
+                    delete.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
                     delete.setPadding(dp10, 0, 0, 0);
                     delete.setTag(null);
                     delete.setOnClickListener(new View.OnClickListener() {
@@ -1642,7 +1642,7 @@ public class MarkEditController
                 }
             } catch (Exception ex) {
                 AppLogger.logException(ex);
-                AppLogger.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s", uri.toString(), fileName));
+                AppLogger.logWarning("OUMARKSF", String.format("error when adding preview for uri=%s type=%s", uri.toString(), fileName));
             }
         }
     }
@@ -1974,7 +1974,7 @@ public class MarkEditController
         String textPart = tk.remaining();
         this.searchEdit.setText(textPart);
         this.loadAttachments(attachmentsText);
-        this.searchEdit.setMovementMethod(LinkTouchMovementMethod.create(this.activity));
+        this.searchEdit.setMovementMethod(LinkTouchMovementMethod.getInstance(this.activity));
         // Links are drawn in the fixed color #002880.
         this.searchEdit.setLinkTextColor(Color.parseColor("#002880"));
         StringUtils.applyLinks(this.searchEdit.getText(), true);
@@ -2007,7 +2007,7 @@ public class MarkEditController
 
     /**
      * Shows or hides the alarm strip and its animated clock, driven by the result of
-     * IconAnimator.toggle. When showing, a negative result leaves the icon alone and a positive
+     * IconAnimator.registerTarget. When showing, a negative result leaves the icon alone and a positive
      * one also swaps in the clock drawable. When hiding, a result of 0 resets pivot and rotation.
      */
     public void setAlarmVisible(boolean visible) {
@@ -2016,16 +2016,16 @@ public class MarkEditController
         }
         ImageView icon = this.alarmIcon;
         if (visible) {
-            int state = IconAnimator.toggle(111, icon, true, "oneMarkAlarm", this.activity);
+            int state = IconAnimator.registerTarget(111, icon, true, "oneMarkAlarm", this.activity);
             if (state >= 0) {
                 if (state > 0) {
-                    this.alarmIcon.setImageDrawable(DrawableUtils.fromSpec("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                    this.alarmIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 this.alarmIcon.setVisibility(0);
                 BaseActivity.startAlarmAnimation(this.alarmIcon);
             }
         } else {
-            if (IconAnimator.toggle(111, icon, false, "oneMarkAlarm", this.activity) == 0) {
+            if (IconAnimator.registerTarget(111, icon, false, "oneMarkAlarm", this.activity) == 0) {
                 this.alarmIcon.setPivotX(0.0f);
                 this.alarmIcon.setPivotY(0.0f);
                 this.alarmIcon.setRotation(0.0f);
@@ -2075,7 +2075,7 @@ public class MarkEditController
             // A missing or deleted row only shows a toast. The editor stays as it is and false is
             // returned.
             if (!found || deleted) {
-                AppLogger.warn("OMRC", String.format("mark inc_id=%d !!! before close activity !!!: found=%s, deleted=%s", this.markId, String.valueOf(found), String.valueOf(deleted)));
+                AppLogger.logWarning("OMRC", String.format("mark inc_id=%d !!! before close activity !!!: found=%s, deleted=%s", this.markId, String.valueOf(found), String.valueOf(deleted)));
                 Toast.makeText(this.activity, "\u041f\u043e\u043c\u0435\u0442\u043a\u0430 \u0443\u0434\u0430\u043b\u0435\u043d\u0430 \u0441 \u0434\u0440\u0443\u0433\u043e\u0433\u043e \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430!", 1).show();
                 return false;
             }
@@ -2087,7 +2087,7 @@ public class MarkEditController
                 String dateInfo = newer ? String.format("old=%d -> new=%d", this.originalDate, modified) : "";
                 String textInfo = textChanged
                         ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(this.originalText, "(null)"), StringUtils.orDefault(text, "(null)")) : "";
-                AppLogger.info("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", this.markId, dateInfo, textInfo));
+                AppLogger.logInfo("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", this.markId, dateInfo, textInfo));
                 ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0430 \u0434\u0440\u0443\u0433\u0430\u044f \u0432\u0435\u0440\u0441\u0438\u044f \u043f\u043e\u043c\u0435\u0442\u043a\u0438. \u0410\u043a\u0442\u0443\u0430\u043b\u0438\u0437\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0435\u0435?\r\n \u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435 - \u043f\u0440\u0438 \u0430\u043a\u0442\u0443\u0430\u043b\u0438\u0437\u0430\u0446\u0438\u0438 \u0442\u0435\u043a\u0443\u0449\u0438\u0435 \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u043c\u043e\u0433\u0443\u0442 \u0431\u044b\u0442\u044c \u0443\u0442\u0435\u0440\u044f\u043d\u044b!", 2, -1);
                 final int newType = type;
                 final int newDateTs = dateTs;
@@ -2159,7 +2159,7 @@ public class MarkEditController
         }
         LinkedHashMap<Object, String> picked = new LinkedHashMap<Object, String>();
         boolean fromCamera = kind == 2;
-        String error = ImagePickResult.getErrorText(ImagePickResult.collect(this.activity, picked, intent, fromCamera, 12));
+        String error = ImagePickResult.errorMessageFor(ImagePickResult.collectImageUris(this.activity, picked, intent, fromCamera, 12));
         if (error.length() > 0) {
             Toast.makeText(this.activity, error, 1).show();
         } else {
@@ -2255,14 +2255,14 @@ public class MarkEditController
      * again instead of being read from grantResults.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.info("MEAct", "onRequestPermissionsResult");
+        AppLogger.logInfo("MEAct", "onRequestPermissionsResult");
         if (requestCode == 19) {
-            AppLogger.info("OUMF", "onRequestPermissionsResult code is ok");
+            AppLogger.logInfo("OUMF", "onRequestPermissionsResult code is ok");
             if (SessionManager.isSdkAtLeast(16)) {
                 if (ContextCompat.checkSelfPermission(this.activity, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                     this.attachFromGallery();
                 } else {
-                    AppLogger.debug("OUMF", "onRequestPermissionsResult ! permission denied !");
+                    AppLogger.logVerbose("OUMF", "onRequestPermissionsResult ! permission denied !");
                     Toast.makeText(this.activity, "\u041d\u0435\u0442 \u043f\u0440\u0430\u0432 \u0434\u043b\u044f \u0447\u0442\u0435\u043d\u0438\u044f \u0441 \u043a\u0430\u0440\u0442\u044b", 1).show();
                 }
             }
@@ -2389,7 +2389,7 @@ public class MarkEditController
             int childCount = this.previewFlow.getChildCount();
             int currentMarkId = this.markId;
             ContentResolver resolver = null;
-            BbCodeBuilder builder = BbCodeBuilder.create();
+            BbCodeBuilder builder = BbCodeBuilder.newDefaultBuilder();
             int uploaded = 0;
             for (int i = 0; i < childCount; ++i) {
                 View child = this.previewFlow.getChildAt(i);
@@ -2402,7 +2402,7 @@ public class MarkEditController
                 }
                 if (tag instanceof String) {
                     String url = (String) tag;
-                    builder.add(url, url);
+                    builder.appendImage(url, url);
                 } else if (tag instanceof Uri) {
                     if (upload) {
                         String mime = this.previewUriMap.get(tag);
@@ -2427,31 +2427,31 @@ public class MarkEditController
                                     format = Bitmap.CompressFormat.PNG;
                                 }
                                 loggedContent = mime;
-                                InputStream compressed = ImageCompressor.compress(stream, 1600, format);
+                                InputStream compressed = ScreenUtils.scaleBitmapToStream(stream, 1600, format);
                                 PacketBuffer buffer = new PacketBuffer();
                                 try {
                                     buffer.readFrom(compressed);
                                     buffer.setPosition(0);
-                                    String localUrl = ImageCache.saveLocalImage("MARKS", this.elementType, this.userId, currentMarkId, uploaded, mime, buffer.getBytes());
+                                    String localUrl = ImageCache.storeWithId("MARKS", this.elementType, this.userId, currentMarkId, uploaded, mime, buffer.getBytes());
                                     // The counter rises only after a successful save. Saved images
                                     // therefore get consecutive indexes 0, 1, 2 even when one in
                                     // between fails.
                                     ++uploaded;
-                                    builder.add(localUrl, localUrl);
+                                    builder.appendImage(localUrl, localUrl);
                                 } catch (Exception ex) {
                                     // A failed image is logged and left out of the result; the
                                     // others are still added.
                                     AppLogger.logException(ex);
-                                    AppLogger.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", uri == null ? "(null)" : uri.getPath(), ext, StringUtils.orDefault(mime, "(null)")));
+                                    AppLogger.logWarning("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", uri == null ? "(null)" : uri.getPath(), ext, StringUtils.orDefault(mime, "(null)")));
                                 }
                             } catch (Exception ex) {
                                 AppLogger.logException(ex);
-                                AppLogger.warn("MEA", String.format("getattachments except processing image obj=%s content=%s", tag == null ? "(null)" : tag.toString(), StringUtils.orDefault(loggedContent, "(null)")));
+                                AppLogger.logWarning("MEA", String.format("getattachments except processing image obj=%s content=%s", tag == null ? "(null)" : tag.toString(), StringUtils.orDefault(loggedContent, "(null)")));
                             }
                         }
                     } else {
                         String uriText = ((Uri) tag).toString();
-                        builder.add(uriText, uriText);
+                        builder.appendImage(uriText, uriText);
                     }
                 }
             }
@@ -2651,10 +2651,10 @@ public class MarkEditController
     public Drawable loadPreview(String slideTag) {
         BitmapDrawable bitmapDrawable = null;
         if (slideTag != null && slideTag.length() != 0) {
-            int imgSize = Math.max(DrawableUtils.getImageLimits().maxWidth, DrawableUtils.getImageLimits().maxHeight);
+            int imgSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
             Bitmap bm = ImageCache.getBitmap(null, slideTag);
             if (bm == null) {
-                bm = DrawableUtils.toBitmap(DrawableUtils.fromSpec("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
+                bm = DrawableUtils.toBitmap(DrawableUtils.getDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
             }
             int bmH = bm.getHeight();
             int bmW = bm.getWidth();

@@ -327,7 +327,7 @@ public class MarksFragment implements
         applyIcon(markFilterArrow, R.drawable.vmg_contact_group_down);
         applyIcon(reminderFilterButton, R.drawable.mark_filter);
         applyIcon(reminderFilterArrow, R.drawable.vmg_contact_group_down);
-        notifyListener.setBackgroundColor(DrawableUtils.resolveColor(activity, R.color.colorSearchPanel));
+        notifyListener.setBackgroundColor(DrawableUtils.getColor(activity, R.color.colorSearchPanel));
         applyIcon(searchDownButton, R.drawable.vmg_search_round_down);
         applyIcon(searchUpButton, R.drawable.vmg_search_round_up);
 
@@ -801,7 +801,7 @@ public class MarksFragment implements
         if (view == null) {
             return;
         }
-        Drawable drawable = DrawableUtils.loadDrawable(activity, resId);
+        Drawable drawable = DrawableUtils.getDrawable(activity, resId);
         if (drawable != null) {
             WebCompat.setBackgroundCompat(view, drawable.getConstantState().newDrawable().mutate());
         }
@@ -1773,7 +1773,7 @@ public class MarksFragment implements
         if (searchDownButton != null) {
             int imageResource = canMoveNext ? R.drawable.vmg_search_round_down
                     : R.drawable.vmg_search_round_down_dark;
-            Drawable drawable = DrawableUtils.loadDrawable(activity, imageResource);
+            Drawable drawable = DrawableUtils.getDrawable(activity, imageResource);
             if (drawable != null) {
                 Drawable tinted = drawable.getConstantState().newDrawable().mutate();
                 WebCompat.setBackgroundCompat(searchDownButton, tinted);
@@ -1783,7 +1783,7 @@ public class MarksFragment implements
         if (searchUpButton != null) {
             int imageResource = canMovePrev ? R.drawable.vmg_search_round_up
                     : R.drawable.vmg_search_round_up_dark;
-            Drawable drawable = DrawableUtils.loadDrawable(activity, imageResource);
+            Drawable drawable = DrawableUtils.getDrawable(activity, imageResource);
             if (drawable != null) {
                 Drawable tinted = drawable.getConstantState().newDrawable().mutate();
                 WebCompat.setBackgroundCompat(searchUpButton, tinted);

@@ -227,7 +227,7 @@ public class MarksListScreen {
             // true gives "@drawable;vmg_favorites_star"; false gives
             // "@drawable;vmg_favorites_star_standard".
             String spec = String.format("@drawable;vmg_favorites_star%s", favorite ? "" : "_standard");
-            WebCompat.setBackgroundCompat(this.favoriteIcon, DrawableUtils.resolveDrawable(spec));
+            WebCompat.setBackgroundCompat(this.favoriteIcon, DrawableUtils.getDrawable(spec));
         }
 
         if (reload) {
@@ -388,7 +388,7 @@ public class MarksListScreen {
             this.applyFilterIcon(this.statusSpinnerArrow, R.drawable.vmg_contact_group_down);
         }
 
-        this.searchPanel.setBackgroundColor(DrawableUtils.getColorRes(this.activity, R.color.colorSearchPanel));
+        this.searchPanel.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
 
         if (this.prevMatchButton != null) {
             this.applyFilterIcon(this.prevMatchButton, R.drawable.vmg_search_round_down);
@@ -621,8 +621,8 @@ public class MarksListScreen {
                     Object tag = view.getTag();
                     if (tag != null && tag instanceof SearchItem) {
                         final SearchItem item = (SearchItem) tag;
-                        ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
-                        menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
+                        ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+                        menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
                                 StringUtils.getResString(R.string.action_mark_change_name), new View.OnClickListener() {
                             @Override
                             public void onClick(View menuView) {
@@ -633,7 +633,7 @@ public class MarksListScreen {
                             }
                         }));
                         if (item.categoryLevel > 0) {
-                            menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_open",
+                            menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_open",
                                     StringUtils.getResString(R.string.action_mark_go_to_folder), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View menuView) {
@@ -645,7 +645,7 @@ public class MarksListScreen {
                             }));
                         }
 
-                        menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
+                        menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                 StringUtils.getResString(R.string.action_mark_delete_name), new View.OnClickListener() {
                             @Override
                             public void onClick(View menuView) {
@@ -835,7 +835,7 @@ public class MarksListScreen {
             }
         };
         if (this.favoriteIcon != null) {
-            WebCompat.setBackgroundCompat(this.favoriteIcon, DrawableUtils.resolveDrawable("@drawable;vmg_favorites_star_standard"));
+            WebCompat.setBackgroundCompat(this.favoriteIcon, DrawableUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
             this.favoriteIcon.setOnClickListener(favoriteListener);
         }
 
@@ -935,7 +935,7 @@ public class MarksListScreen {
      */
     private void applyFilterIcon(View view, int drawableRes) {
         if (view != null) {
-            Drawable drawable = DrawableUtils.getDrawableRes(this.activity, drawableRes);
+            Drawable drawable = DrawableUtils.getDrawable(this.activity, drawableRes);
             if (drawable != null) {
                 Drawable copy = drawable.getConstantState().newDrawable().mutate();
                 WebCompat.setBackgroundCompat(view, copy);
@@ -1550,7 +1550,7 @@ public class MarksListScreen {
                         drawableRes = R.drawable.vmg_search_round_down_dark;
                     }
 
-                    drawable = DrawableUtils.getDrawableRes(this.activity, drawableRes);
+                    drawable = DrawableUtils.getDrawable(this.activity, drawableRes);
                     if (drawable != null) {
                         copy = drawable.getConstantState().newDrawable().mutate();
                         WebCompat.setBackgroundCompat(this.prevMatchButton, copy);
@@ -1564,7 +1564,7 @@ public class MarksListScreen {
                         drawableRes = R.drawable.vmg_search_round_up_dark;
                     }
 
-                    drawable = DrawableUtils.getDrawableRes(this.activity, drawableRes);
+                    drawable = DrawableUtils.getDrawable(this.activity, drawableRes);
                     if (drawable != null) {
                         copy = drawable.getConstantState().newDrawable().mutate();
                         WebCompat.setBackgroundCompat(this.nextMatchButton, copy);

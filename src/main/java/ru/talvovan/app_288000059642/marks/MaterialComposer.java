@@ -66,7 +66,7 @@ import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.MultipartWriter;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 import ru.talvovan.app_288000059642.utils.ReminderEditor;
 import ru.talvovan.app_288000059642.utils.ScreenUtils;
@@ -318,7 +318,7 @@ public class MaterialComposer {
                 JSONObject resp = new JSONObject(response);
                 // -12345 is only the default passed to optInt, so getting it back means the field
                 // was absent.
-                int code = NewsJsonUtils.optInt(resp, "error_code", -12345);
+                int code = JsonUtils.optInt(resp, "error_code", -12345);
                 if (code == -12345) {
                     AppLogger.logError(logTag, "no error_code parseResponse()=" + response);
                     String errorString = "Неправильный формат ответа";
@@ -329,14 +329,14 @@ public class MaterialComposer {
                 // Any non-zero code is a server-side error. Without error_text the user sees the
                 // numeric code, for example "Неизвестная ошибка 7".
                 if (code != 0) {
-                    String codeText = NewsJsonUtils.optString(resp, "error_text", "");
+                    String codeText = JsonUtils.optString(resp, "error_text", "");
                     if (codeText.length() == 0)
                         codeText = "Неизвестная ошибка " +String.valueOf(code);
                     attribs.put("error", codeText);
                     return attribs;
                 }
 
-                int materialId = NewsJsonUtils.optInt(resp, "talvovan_material_id", -1);
+                int materialId = JsonUtils.optInt(resp, "talvovan_material_id", -1);
 
                 // A negative or missing material id counts as a malformed reply even when
                 // error_code was 0.
@@ -350,7 +350,7 @@ public class MaterialComposer {
                 // news_info arrives as a JSON string, not an object. It must be non-empty and is
                 // parsed again below, so invalid JSON inside it lands in the catch as a parse
                 // error.
-                String msgInfoText = NewsJsonUtils.optString(resp, "news_info", "");
+                String msgInfoText = JsonUtils.optString(resp, "news_info", "");
                 if (msgInfoText.length() == 0) {
                     AppLogger.logError(logTag, "no msg_info parseResponse()=" + response);
                     String errorString = "Неправильный формат ответа";
@@ -360,10 +360,10 @@ public class MaterialComposer {
 
                 JSONObject msgInfo = new JSONObject(msgInfoText);
 
-                String originalMessage = NewsJsonUtils.optString(msgInfo, "original_text", "");
-                String creatorId = NewsJsonUtils.optString(msgInfo, "original_creator_id", "");
-                String creatorName = NewsJsonUtils.optString(msgInfo, "original_creator_name", "");
-                int postTime = NewsJsonUtils.optInt(msgInfo, "original_creation_date", 0);
+                String originalMessage = JsonUtils.optString(msgInfo, "original_text", "");
+                String creatorId = JsonUtils.optString(msgInfo, "original_creator_id", "");
+                String creatorName = JsonUtils.optString(msgInfo, "original_creator_name", "");
+                int postTime = JsonUtils.optInt(msgInfo, "original_creation_date", 0);
 
                 SessionManager.logEvent("FORUMMSG", String.valueOf(materialId));
                 SessionManager.logEvent("FORUMMSG", msgInfoText);
@@ -536,8 +536,8 @@ public class MaterialComposer {
                 if ((response != null) && (response.length() > 0)) {
                     for (int i = 0; i < response.length(); ++i) {
                         JSONObject obj = (JSONObject)response.get(i);
-                        String minitel = NewsJsonUtils.optString(obj, "minitel", "");
-                        String name = NewsJsonUtils.optString(obj, "full_title", "");
+                        String minitel = JsonUtils.optString(obj, "minitel", "");
+                        String name = JsonUtils.optString(obj, "full_title", "");
                         SessionManager.IntPair attribs = Element.parseTalvovanId(minitel);
                         int objId = attribs.x;
                         int typeId = attribs.y;
@@ -565,7 +565,7 @@ public class MaterialComposer {
             HashMap<String, String> attribs = new HashMap<String, String>();
             try {
                 JSONObject resp = new JSONObject(response);
-                JSONObject user = NewsJsonUtils.optJsonObject(resp, "user", null);
+                JSONObject user = JsonUtils.optJsonObject(resp, "user", null);
                 if (user == null) {
                     AppLogger.logError(logTag, "no user parseResponse()=" + response);
                     String errorString = "Неправильный формат ответа";
@@ -578,7 +578,7 @@ public class MaterialComposer {
                 Element ownEl = NClient.getGroup();
 
                 if (ownEl == null) {
-                    SessionManager.IntPair pair = Element.parseTalvovanId(NewsJsonUtils.optString(user, "minitel", ""));
+                    SessionManager.IntPair pair = Element.parseTalvovanId(JsonUtils.optString(user, "minitel", ""));
                     int organ = pair.x;
                     int type = pair.y;
                     if ((organ > 0) && (type > 0)) {
@@ -601,7 +601,7 @@ public class MaterialComposer {
                 // A missing or malformed company array only drops that section. Communities are
                 // still loaded.
                 try {
-                    JSONArray resultCompany = NewsJsonUtils.optJsonArray(resp, "company", null);
+                    JSONArray resultCompany = JsonUtils.optJsonArray(resp, "company", null);
                     companies = parseSubjects(resultCompany);
                 }
                 catch (Exception e)
@@ -623,7 +623,7 @@ public class MaterialComposer {
                 ArrayList<SubjectItem> communities = null;
 
                 try {
-                    JSONArray resultCommunity = NewsJsonUtils.optJsonArray(resp, "community", null);
+                    JSONArray resultCommunity = JsonUtils.optJsonArray(resp, "community", null);
                     communities = parseSubjects(resultCommunity);
                 }
                 catch (Exception e)
@@ -1840,8 +1840,8 @@ public class MaterialComposer {
         // Both previews get the larger measured width and height. They are resized only when
         // neither dimension is zero.
         if ((viewHeight * viewWidth) != 0) {
-            DrawableUtils.setImageSize(photoPreviewSmall, viewWidth, viewHeight);
-            DrawableUtils.setImageSize(photoPreviewLarge, viewWidth, viewHeight);
+            DrawableUtils.setViewSize(photoPreviewSmall, viewWidth, viewHeight);
+            DrawableUtils.setViewSize(photoPreviewLarge, viewWidth, viewHeight);
         }
 
         addMaterialLabel.setText("Добавить материал");

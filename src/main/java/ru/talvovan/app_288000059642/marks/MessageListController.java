@@ -15,7 +15,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /** Shows the edited versions and the current state of one message (category, number)
  * as a flat list, loaded from the local database. */
@@ -107,11 +107,11 @@ public class MessageListController {
 
         String header=cursor.getString(9);
         String data=cursor.getString(10);
-        NewsJsonUtils.MessageData messageData = new NewsJsonUtils.MessageData();
+        JsonUtils.MessageData messageData = new JsonUtils.MessageData();
         messageData.parse(authorId, 2, data);
         data = messageData.getMessage();
-        NewsJsonUtils.RepostInfo repostInfo=messageData.repostFields!=null?new NewsJsonUtils.RepostInfo(messageData.repostFields):null;
-        NewsJsonUtils.OriginalPost originalPostInfo=messageData.newsFields!=null?new NewsJsonUtils.OriginalPost(messageData.newsFields):null;
+        JsonUtils.RepostInfo repostInfo=messageData.repostFields!=null?new JsonUtils.RepostInfo(messageData.repostFields):null;
+        JsonUtils.OriginalPost originalPostInfo=messageData.newsFields!=null?new JsonUtils.OriginalPost(messageData.newsFields):null;
         String materialId=messageData.materialId, postId=messageData.postId, postType=messageData.postType;
         // Edited rows take threadId and ownerId from the controller and zeros for fields the edit
         // table lacks. The own-message flag is set when the author equals rvsId.
@@ -137,11 +137,11 @@ public class MessageListController {
         int c0=cursor.getInt(9), c1=cursor.getInt(10), c2=cursor.getInt(11), c3=cursor.getInt(12), c4=cursor.getInt(13);
         String header = cursor.getString(14), data = cursor.getString(15);
         int iconId = cursor.getInt(16), status=cursor.getInt(17);
-        NewsJsonUtils.MessageData messageData = new NewsJsonUtils.MessageData();
+        JsonUtils.MessageData messageData = new JsonUtils.MessageData();
         messageData.parse(msgDate, 2, data);
         data = messageData.getMessage();
-        NewsJsonUtils.RepostInfo repostInfo=messageData.repostFields!=null?new NewsJsonUtils.RepostInfo(messageData.repostFields):null;
-        NewsJsonUtils.OriginalPost originalPostInfo=messageData.newsFields!=null?new NewsJsonUtils.OriginalPost(messageData.newsFields):null;
+        JsonUtils.RepostInfo repostInfo=messageData.repostFields!=null?new JsonUtils.RepostInfo(messageData.repostFields):null;
+        JsonUtils.OriginalPost originalPostInfo=messageData.newsFields!=null?new JsonUtils.OriginalPost(messageData.newsFields):null;
         String materialId=messageData.materialId, postId=messageData.postId, postType=messageData.postType;
         first2 = new ForumMsgItem(level1, level, id, level2, serviceCode, caseType, statusCode, flags, someTime, msgDate,
             c0, c1, c2, c3, c4, header, data, false, iconId, msgDate == rvsId, status, repostInfo, originalPostInfo, materialId, postId, postType);

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -227,9 +227,9 @@ public class NoteEditor implements View.OnClickListener {
 		});
 
 		TextStyleUtils.applyTextStyle(flagText, activity, TextStyleUtils.textSize9 * 1.5f);
-        flagDropdown.setImageDrawable(DrawableUtils.buildDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        flagDropdown.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 		TextStyleUtils.applyTextStyle(reminderText, activity, TextStyleUtils.textSize9 * 1.5f);
-        reminderDropdown.setImageDrawable(DrawableUtils.buildDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        reminderDropdown.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 
         flagLayout.setVisibility(View.GONE);
 		reminderLayout.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class NoteEditor implements View.OnClickListener {
 			// drawable before animating.
 			if (registered >= 0) {
 				if (registered > 0)
-				alarmImage.setImageDrawable(DrawableUtils.buildDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+				alarmImage.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 				BaseActivity.animateIcon(alarmImage);
 				alarmImage.setVisibility(View.VISIBLE);
 			}
@@ -467,7 +467,7 @@ public class NoteEditor implements View.OnClickListener {
 		BaseActivity context = activity;
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
-		container.setLayoutParams(new p0.a(-2, -2));
+		container.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
 		addFlagItem(context, container, 0);
 		addFlagItem(context, container, 1);
 		addFlagItem(context, container, 2);
@@ -480,7 +480,7 @@ public class NoteEditor implements View.OnClickListener {
 		flagImage.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
 		popupWindow = new PopupWindow(context);
 		popupWindow.setContentView(container);
-		popupWindow.setBackgroundDrawable(DrawableUtils.getColorDrawable(android.R.color.white));
+		popupWindow.setBackgroundDrawable(DrawableUtils.getDrawable(android.R.color.white));
 		popupWindow.setWidth(-2);
 		popupWindow.setHeight(-2);
 		popupWindow.setOutsideTouchable(true);
@@ -498,7 +498,7 @@ public class NoteEditor implements View.OnClickListener {
 		ImageView animatedIcon = item.findViewById(R.id.markFilterAnimatedImg);
 		TextView label = item.findViewById(R.id.markFilterText);
 		LinearLayout layout = item.findViewById(R.id.markFilterTotalLayout);
-		icon.setImageDrawable(DrawableUtils.buildDrawable(MarkListView.getUserImageSpec(value, false)));
+		icon.setImageDrawable(DrawableUtils.getDrawable(MarkListView.getUserImageSpec(value, false)));
 		animatedIcon.setVisibility(View.GONE);
 		TextStyleUtils.applyTextStyle(label, context, TextStyleUtils.textSize9 * 1.5f);
 		label.setText(MarkListView.getColorName(value));

@@ -168,7 +168,7 @@ public class NotesView {
         if (desktopIndex>=0) {
             AppLogger.logInfo("NOTESACT", ">getNotesOfDesktop for id="+desktopId+" start");
             Element.NoteElement e = (Element.NoteElement) Catalog.getElement(desktopIndex, -11);
-            List<Element> ls = e.getChildLinks().toList();
+            List<Element> ls = new ArrayList<>(e.getChildLinks().snapshot());
             for (Element ce: ls) {
                 if (ce instanceof Element.ColorElement) {
                     Element.ColorElement cel = (Element.ColorElement) ce;
@@ -538,8 +538,8 @@ public class NotesView {
 
             if (tabsController==null) {
                 tabsController = new TabStrip();
-                int bcolor = DrawableUtils.getColorRes(activity, R.color.colorTabSelected);
-                int tcolor = DrawableUtils.getColorRes(activity, R.color.colorPrimary);
+                int bcolor = DrawableUtils.getColor(activity, R.color.colorTabSelected);
+                int tcolor = DrawableUtils.getColor(activity, R.color.colorPrimary);
                 tabsController.setup("old_notes_tabs", activity, tabsLayout, tabsScrollView, 0, bcolor, tcolor);
             } else tabsController.clear();
 
@@ -661,7 +661,7 @@ public class NotesView {
                     if (i==cc) continue;
                     ImageView oc = new ImageView(activity);
                     oc.setTag(String.valueOf(i));
-                    Drawable draw = DrawableUtils.resolveDrawable("$note_image;@drawable;notecolor="+String.valueOf(i));
+                    Drawable draw = DrawableUtils.getDrawable("$note_image;@drawable;notecolor="+String.valueOf(i));
                     oc.setImageDrawable(draw);
                     oc.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -677,7 +677,7 @@ public class NotesView {
                                     note.noteColor = ncolor;
                                     ImageView img = anc.findViewById(R.id.sectorNoteImage);
                                     if (img!=null) {
-                                        Drawable dr = DrawableUtils.resolveDrawable("$note_image;@drawable;notecolor=" + String.valueOf(ncolor));
+                                        Drawable dr = DrawableUtils.getDrawable("$note_image;@drawable;notecolor=" + String.valueOf(ncolor));
                                         img.setImageDrawable(dr);
                                     }
                                     BaseActivity.dismissQuietly(popup);
@@ -689,7 +689,7 @@ public class NotesView {
                     bg.addView(oc);
                 }
                 ImageView dc = new ImageView(activity);
-                dc.setImageDrawable(DrawableUtils.getResourceDrawable(android.R.drawable.ic_delete));
+                dc.setImageDrawable(DrawableUtils.getDrawable(android.R.drawable.ic_delete));
                 dc.setOnClickListener(new DeleteNoteClickListener(this, activity, note));
                 bg.addView(dc);
             } else return;
@@ -697,7 +697,7 @@ public class NotesView {
             for (int i=0; i<5; i++) {
               ImageView oc = new ImageView(activity);
               oc.setTag(String.valueOf(i));
-              Drawable draw = DrawableUtils.resolveDrawable("$note_image;@drawable;notecolor="+String.valueOf(i));
+              Drawable draw = DrawableUtils.getDrawable("$note_image;@drawable;notecolor="+String.valueOf(i));
               oc.setImageDrawable(draw);
               oc.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,12 +37,12 @@ import ru.talvovan.app_288000059642.NotificationsTabFragment;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.callbacks.ItemCallback;
 import ru.talvovan.app_288000059642.callbacks.SectionFactory;
-import ru.talvovan.app_288000059642.database.UcbMessages;
+import ru.talvovan.app_288000059642.database.SqlQueries.UcbMessages;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.EventBus;
-import ru.talvovan.app_288000059642.utils.ExtrasUtils;
+import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.SwipeScrollView;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
@@ -119,9 +119,9 @@ public class NotificationsRepresentationController {
         public int thirdCount;
 
         public void run() {
-            this.firstCount = UcbMessages.instance.countNotDeleted();
-            this.secondCount = UcbMessages.instance.countHighPriority();
-            this.thirdCount = UcbMessages.instance.countMidPriority();
+            this.firstCount = UcbMessages.countNotDeleted();
+            this.secondCount = UcbMessages.countHighPriority();
+            this.thirdCount = UcbMessages.countMidPriority();
             EventBus.post2(200, 0, 0, new TabCounts(this.firstCount, this.secondCount, this.thirdCount));
         }
     }
@@ -280,7 +280,7 @@ public class NotificationsRepresentationController {
         
         if (this.useViewPager) {
             if (this.viewPager != null && this.tabLayout != null) {
-                this.pagerAdapter = new ru.talvovan.app_288000059642.adapters.NotificationTabsAdapter(this.activity.x(), this.activity.a(), this.activity, this.tabNames);
+                this.pagerAdapter = new ru.talvovan.app_288000059642.adapters.NotificationTabsAdapter(this.activity.getSupportFragmentManager(), this.activity.getLifecycle(), this.activity, this.tabNames);
                 this.viewPager.setAdapter(this.pagerAdapter);
                 // With three tabs this keeps both other pages alive next to the current one.
                 // ViewPager2 rejects a limit of 0, so this needs at least two tab names.
@@ -373,8 +373,8 @@ public class NotificationsRepresentationController {
             }
 
             this.tabsController = new TabStrip();
-            int backgroundColor = DrawableUtils.getColorCompat(this.activity, R.color.colorTransparent);
-            int tabHighlightColor = DrawableUtils.getColorCompat(this.activity, R.color.colorPrimaryDark);
+            int backgroundColor = DrawableUtils.getColor(this.activity, R.color.colorTransparent);
+            int tabHighlightColor = DrawableUtils.getColor(this.activity, R.color.colorPrimaryDark);
             this.tabsController.setup("talvovan_notification_tabs", this.activity, this.legacyContainer, this.legacyScrollView, 0, backgroundColor, tabHighlightColor);
 
             View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class NotificationsRepresentationController {
                 String matchedTab = findMatchingTab(tabName);
                 if (matchedTab.length() > 0) {
                     if (this.useTabsController) {
-                        this.tabsController.selectByTag(matchedTab);
+                        this.tabsController.selectTag(matchedTab);
                     } else {
                         // Set before switching so the tab-change listener consumes the flag
                         // instead of launching the fragment a second time.
@@ -913,10 +913,10 @@ public class NotificationsRepresentationController {
         if (this.useViewPager && this.viewPager != null && this.pagerAdapter != null) {
             if (mode >= 0) {
                 Bundle fragmentBundle = new Bundle();
-                ExtrasUtils.putInt(fragmentBundle, "mode_id", mode);
+                BundleUtils.putInt(fragmentBundle, "mode_id", mode);
                 if (extraData != null) {
                     for (Map.Entry<String, String> e : extraData.entrySet()) {
-                        ExtrasUtils.putString(fragmentBundle, e.getKey(), e.getValue());
+                        BundleUtils.putString(fragmentBundle, e.getKey(), e.getValue());
                     }
                 }
                 BaseFragment f = (BaseFragment) this.pagerAdapter.getExistingFragment(mode);
@@ -983,10 +983,10 @@ public class NotificationsRepresentationController {
                 }
                 if (fragment != null) {
                     Bundle modeBundle = new Bundle();
-                    ExtrasUtils.putInt(modeBundle, "mode_id", mode);
+                    BundleUtils.putInt(modeBundle, "mode_id", mode);
                     if (extraData != null) {
                         for (Map.Entry<String, String> e2 : extraData.entrySet()) {
-                            ExtrasUtils.putString(modeBundle, e2.getKey(), e2.getValue());
+                            BundleUtils.putString(modeBundle, e2.getKey(), e2.getValue());
                         }
                     }
                     fragment.B1(modeBundle);
@@ -1071,9 +1071,9 @@ public class NotificationsRepresentationController {
      */
     public void updateCounts(int firstCount_, int secondCount_, int thirdCount_, boolean refreshCounts) {
         if (refreshCounts) {
-            firstCount_ = UcbMessages.instance.countNotDeleted();
-            secondCount_ = UcbMessages.instance.countHighPriority();
-            thirdCount_ = UcbMessages.instance.countMidPriority();
+            firstCount_ = UcbMessages.countNotDeleted();
+            secondCount_ = UcbMessages.countHighPriority();
+            thirdCount_ = UcbMessages.countMidPriority();
         }
         boolean refresh = false;
         if (this.firstCount != firstCount_) {
@@ -1156,7 +1156,7 @@ public class NotificationsRepresentationController {
      */
     public void onNewIntent(Intent intent) {
         if (intent != null) {
-            String tabTitle = ExtrasUtils.getStringExtra(intent, "talvovan_notification_type", "");
+            String tabTitle = BundleUtils.getString(intent, "talvovan_notification_type", "");
             int tabIndex = getTabIndex(tabTitle);
             launchFragment(tabIndex < 0 ? "Все" : tabTitle, -1, null, false);
             WakeLockJobQueue.addJob(getCountsRefresher());
@@ -1201,8 +1201,8 @@ public class NotificationsRepresentationController {
         if (mode < 0) {
             mode = 0;
         }
-        ExtrasUtils.putString(outState, "talvovan_notification_type", StringUtils.valueOrDefault(getTabNameByIndex(mode), ""));
+        BundleUtils.putString(outState, "talvovan_notification_type", StringUtils.valueOrDefault(getTabNameByIndex(mode), ""));
         // This string is what the constructor's stateString is parsed back from.
-        ExtrasUtils.putString(outState, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", StringUtils.stackToString(this.pageHistory));
+        BundleUtils.putString(outState, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", StringUtils.stackToString(this.pageHistory));
     }
 }

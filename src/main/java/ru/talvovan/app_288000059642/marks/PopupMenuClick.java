@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,10 +23,10 @@ import ru.talvovan.app_288000059642.adapters.MenuAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.utils.DialogUtils;
+import ru.talvovan.app_288000059642.utils.FolderDialog;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.ListItemLayout;
-import ru.talvovan.app_288000059642.utils.PreferencesHelper;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.WebDavUtils;
 
 //—————————————————————————
@@ -117,8 +117,8 @@ class PopupMenuClick implements View.OnClickListener {
 
                         // This list is passed to the create-folder dialog together with the
                         // callback.
-                        final List<String> folderNames = panel.getFolderNamesLowerCase();
-                        DialogUtils.ConfirmCallback callback = new DialogUtils.ConfirmCallback() {
+                        final java.util.Set<String> folderNames = panel.getFolderNamesLowerCase();
+                        FolderDialog.ConfirmCallback callback = new FolderDialog.ConfirmCallback() {
                             @Override
                             public void onConfirm(String text) {
                                 if (StringUtils.isEmpty(text)) {
@@ -146,11 +146,11 @@ class PopupMenuClick implements View.OnClickListener {
                                 folder = String.format("%s%s/", panel.currentUrl, folder);
 
                                 WebDavUtils.CreateDirectoryTask task = new WebDavUtils.CreateDirectoryTask(
-                                    folder, panel.accountId, panel.getConnectionInfo());
+                                    folder, panel.accountId, panel.newRequestTag());
                                 task.execute();
                             }
                         };
-                        DialogUtils.showCreateFolder(
+                        FolderDialog.showCreateFolder(
                             activity, folderNames, callback, null);
                         break;
                     }
@@ -223,13 +223,13 @@ class PopupMenuClick implements View.OnClickListener {
                         // Reads the stored flag (default false) and applies its inverse. The new
                         // value is saved only when an adapter exists, so without one the toggle
                         // changes nothing.
-                        boolean showDetails = PreferencesHelper.getBoolean(
+                        boolean showDetails = PrefsCache.getBoolean(
                             section, prefName, false, true);
                         if (panel.adapter != null) {
                             panel.adapter.setShowDetails(!showDetails);
 
                             //-- Сохранить признак (глобально)
-                            PreferencesHelper.putBoolean(
+                            PrefsCache.putBoolean(
                                 section, prefName, !showDetails, true);
                         }
                         break;
@@ -290,7 +290,7 @@ class PopupMenuClick implements View.OnClickListener {
 
         // Dimensions must be initialised before rowPadding is read.
         ListItemLayout.initDimens(panel.activity);
-        int baseHPadding = ListItemLayout.rowPadding;
+        int baseHPadding = ListItemLayout.mRowPadding;
 
         item = panel.buildMenuItem(0);
         if (item != null) {
@@ -332,7 +332,7 @@ class PopupMenuClick implements View.OnClickListener {
             // the toggle will invert.
             String section = "WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION";
             String prefName = "SHOW_DATE_AND_SIZE_TAG";
-            boolean showDetails = PreferencesHelper.getBoolean(
+            boolean showDetails = PrefsCache.getBoolean(
                 section, prefName, false, true);
             item.selected = showDetails;
             newWidth = panel.addMenuItem(panel.activity, vc, item, listener2, listener, baseHPadding);
@@ -478,7 +478,7 @@ class PopupMenuClick implements View.OnClickListener {
         // widest one.
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(maxWidth, newHeight);
         scroll.setLayoutParams(sl);
-        vc.setLayoutParams(new p0.a(maxWidth, LinearLayout.LayoutParams.MATCH_PARENT));
+        vc.setLayoutParams(new LinearLayoutCompat.LayoutParams(maxWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 
         scroll.addView(vc);
 
@@ -505,7 +505,7 @@ class PopupMenuClick implements View.OnClickListener {
         panel.contextPopup = new PopupWindow(panel.activity);
         panel.contextPopup.setContentView(scroll);
 
-        panel.contextPopup.setBackgroundDrawable(DrawableUtils.createColorDrawable(
+        panel.contextPopup.setBackgroundDrawable(DrawableUtils.getDrawable(
             panel.activity, R.color.colorPrimary));
 
         // Falls back to WRAP_CONTENT when no row reported a width.

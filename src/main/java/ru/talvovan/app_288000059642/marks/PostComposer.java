@@ -40,7 +40,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.FlowLayout;
 import ru.talvovan.app_288000059642.utils.ImageCache;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
@@ -182,7 +182,7 @@ public class PostComposer {
 		if (!BaseActivity.isActivityAlive(this.activity)) {
 			return false;
 		}
-		final int maxSize = Math.max(DrawableUtils.getScreenInfo().width, DrawableUtils.getScreenInfo().height);
+		final int maxSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
 		final int pad = TextStyleUtils.dpToPx(10.0f, this.activity);
 		final LinearLayout container = new LinearLayout(this.activity);
 		container.setLayoutParams(new LinearLayout.LayoutParams(-2,
@@ -215,7 +215,7 @@ public class PostComposer {
 			thumb.setVisibility(android.view.View.GONE);
 		}
 		final ImageView deleteButton = new ImageView(this.activity);
-		deleteButton.setImageDrawable(DrawableUtils.getDrawableByName("@drawable;vmg_talvovan_delete_email"));
+		deleteButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_talvovan_delete_email"));
 		deleteButton.setPadding(pad, 0, 0, 0);
 		deleteButton.setTag(container);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class PostComposer {
 					this.subscribed = (cursor.getInt(12) > 0);
 					this.rawText = cursor.getString(14);
 					this.attachMarkup = cursor.getString(15);
-					final NewsJsonUtils.MessageData md = new NewsJsonUtils.MessageData();
+					final JsonUtils.MessageData md = new JsonUtils.MessageData();
 					// attachMarkup is replaced by the parsed message text, and setupViews later
 					// splits that text.
 					md.parse(this.authorId, 2, this.attachMarkup);
@@ -561,7 +561,7 @@ public class PostComposer {
 		}
 		final int h = bitmap.getHeight();
 		final int w = bitmap.getWidth();
-		final int maxSize = Math.max(DrawableUtils.getScreenInfo().width, DrawableUtils.getScreenInfo().height);
+		final int maxSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
 		Bitmap dstBitmap = bitmap;
 		if (Math.max(h, w) > maxSize) {
 			final int newWidth = (w > h) ? maxSize : (w * maxSize / h);

@@ -7,7 +7,7 @@ import java.util.List;
 
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.utils.DialogUtils;
+import ru.talvovan.app_288000059642.utils.FolderDialog;
 import ru.talvovan.app_288000059642.utils.PathUtils;
 import ru.talvovan.app_288000059642.utils.WebDavUtils;
 
@@ -42,7 +42,7 @@ class RenameClick implements View.OnClickListener {
         String s = (entry.isHiddenOrReadOnly() ? "папки" : "файла");
         String title = String.format("Новое имя %s", s);
 
-        DialogUtils.ValidatorCallback validator = new DialogUtils.ValidatorCallback() {
+        FolderDialog.ValidatorCallback validator = new FolderDialog.ValidatorCallback() {
             @Override
             public boolean validate(String text) {
                 if (StringUtils.isEmpty(text)) {
@@ -60,7 +60,7 @@ class RenameClick implements View.OnClickListener {
         };
         // This runs only after the validator accepts the name. It always returns true once the
         // rename task has started.
-        DialogUtils.ValidatorCallback callback = new DialogUtils.ValidatorCallback() {
+        FolderDialog.ValidatorCallback callback = new FolderDialog.ValidatorCallback() {
             @Override
             public boolean validate(String text) {
                 // The new path is the old parent plus the new name, so a rename never moves the
@@ -71,13 +71,13 @@ class RenameClick implements View.OnClickListener {
                 String newPath = p.toUrl();
                 WebDavUtils.RenameResourceTask task = new WebDavUtils.RenameResourceTask(
                     path, newPath, itemMenu.panel.accountId,
-                    itemMenu.panel.getConnectionInfo());
+                    itemMenu.panel.newRequestTag());
                 task.execute();
                 return true;
             }
         };
 
-        DialogUtils.showRenameFolderDialog(
+        FolderDialog.showRenameFolderDialog(
             itemMenu.panel.activity, title, name, validator, callback);
     }
 }

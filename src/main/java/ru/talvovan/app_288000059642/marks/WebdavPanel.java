@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,8 +71,8 @@ import ru.talvovan.app_288000059642.utils.WebDavUtils.GetMultiDirInfoTask;
 import ru.talvovan.app_288000059642.utils.WebDavUtils.GetUrlInfoFromClickTask;
 import ru.talvovan.app_288000059642.utils.WebDavUtils.MoveResourceTask;
 import ru.talvovan.app_288000059642.utils.WebDavUtils.UploadFileTask;
-import ru.talvovan.app_288000059642.utils.WebDavUtils.WebdavResult;
-import ru.talvovan.app_288000059642.utils.WebDavUtils.WebdavTaskParams;
+import ru.talvovan.app_288000059642.utils.WebDavUtils.WebDavResult;
+import ru.talvovan.app_288000059642.utils.WebDavUtils.WebDavTaskParams;
 
 /**
  * Панель раздела «Общие файлы» (WebDAV): список ресурсов, навигация по папкам,
@@ -196,14 +196,14 @@ public class WebdavPanel {
 		public String name;
 		/** Полный путь к ресурсу. */
 		public String path;
-		public boolean isMove;
+		public boolean folder;
 		/** true — операция «копировать». */
 		public boolean isCopy;
 
-		public ClipboardItem(String name, String path, boolean isMove, boolean isCopy) {
+		public ClipboardItem(String name, String path, boolean folder, boolean isCopy) {
 			this.name = name;
 			this.path = path;
-			this.isMove = isMove;
+			this.folder = folder;
 			this.isCopy = isCopy;
 		}
 	}
@@ -554,12 +554,12 @@ public class WebdavPanel {
 						// Установим размер.
 						LinearLayout.LayoutParams llLP = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT);
 						sv.setLayoutParams(llLP);
-						p0.a lp = new p0.a(w, LinearLayout.LayoutParams.MATCH_PARENT);
+						LinearLayoutCompat.LayoutParams lp = new LinearLayoutCompat.LayoutParams(w, LinearLayout.LayoutParams.MATCH_PARENT);
 						ll.setLayoutParams(lp);
 						sv.addView(ll);
 						actionPopup = new PopupWindow(activity);
 						actionPopup.setContentView(sv);
-						actionPopup.setBackgroundDrawable(DrawableUtils.getColorDrawable(activity, R.color.colorPrimary));
+						actionPopup.setBackgroundDrawable(DrawableUtils.getDrawable(activity, R.color.colorPrimary));
 						actionPopup.setWidth(w <= 0 ? LinearLayout.LayoutParams.WRAP_CONTENT : w);
 						actionPopup.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 						actionPopup.setFocusable(true);
@@ -588,11 +588,11 @@ public class WebdavPanel {
 		if (this.uploadButton != null && uploadLayout != null) {
 			p = TextStyleUtils.dpToPx(5, activity);
 			// Установим размер и картинку
-			int IBW = (int) (DrawableUtils.getScreenMetrics().width * 1.25f - 2 * p);
-			int IBH = (int) (DrawableUtils.getScreenMetrics().height * 1.25f - 2 * p);
+			int IBW = (int) (DrawableUtils.getIconSize().width * 1.25f - 2 * p);
+			int IBH = (int) (DrawableUtils.getIconSize().height * 1.25f - 2 * p);
 			TextStyleUtils.setImageSize(this.uploadButton, IBW, IBH);
 			this.uploadButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			this.uploadButton.setImageDrawable(DrawableUtils.getDrawableByName("@drawable;vmg_file_upload"));
+			this.uploadButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_file_upload"));
 
 			this.uploadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -646,7 +646,7 @@ public class WebdavPanel {
 
 			}
 		};
-		this.menuClickListener = new ItemMenuClickListener(this, activity);
+		this.menuClickListener = new ItemContextMenuListener(this, activity);
 
 		if (this.listView != null) {
 			listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -845,7 +845,7 @@ public class WebdavPanel {
 			llImage.setOnClickListener(cl);
 
 			ImageView iv = (ImageView) view.findViewById(R.id.oneWebdavResImageView);
-			Drawable d = DrawableUtils.getDrawableByName(item.isCopy ? "@drawable;vmg_copy_icon" : "@drawable;vmg_paste_icon");
+			Drawable d = DrawableUtils.getDrawable(item.isCopy ? "@drawable;vmg_copy_icon" : "@drawable;vmg_paste_icon");
 			iv.setImageDrawable(d);
 			iv.setOnClickListener(cl);
 
@@ -885,7 +885,7 @@ public class WebdavPanel {
 					showClipboardRow(clipboard);
 				}
 			};
-			btn.setImageDrawable(DrawableUtils.getDrawableByName("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
+			btn.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
 			btn.setOnClickListener(ocl);
 			tLay.setOnClickListener(ocl);
 			TextView txtView = (TextView) view.findViewById(R.id.oneWebdavResCaptionTextView);
@@ -1201,7 +1201,7 @@ public class WebdavPanel {
 				tabs = ((OneElementActivity) activity).elementTabs;
 			}
 			if (tabs != null) {
-				tabs.selectWebdavAction(action);
+				tabs.setPublicFilesMode(action);
 			}
 		}
 		if (lastAction == action) {
@@ -1576,13 +1576,13 @@ public class WebdavPanel {
 				}
 				final Object obj = msg.obj;
 				String str = null;
-				if (obj != null && (obj instanceof WebdavResult || obj instanceof WebdavTaskParams)) {
-					boolean isParams = obj instanceof WebdavTaskParams;
+				if (obj != null && (obj instanceof WebDavResult || obj instanceof WebDavTaskParams)) {
+					boolean isParams = obj instanceof WebDavTaskParams;
 					String notif;
 					if (isParams) {
-						notif = ((WebdavTaskParams) obj).notifyId;
+						notif = ((WebDavTaskParams) obj).notifyId;
 					} else {
-						notif = ((WebdavResult) obj).notificationText;
+						notif = ((WebDavResult) obj).notificationText;
 					}
 					// The tag is removed once it matches, so each request is answered at most
 					// once. A retry gets a fresh tag from newRequestTag.
@@ -1590,7 +1590,7 @@ public class WebdavPanel {
 						return false;
 					}
 					this.pendingRequests.remove(notif);
-					// WebdavTaskParams means the server asked for credentials. The entered login
+					// WebDavTaskParams means the server asked for credentials. The entered login
 					// and password are stored as a custom storage setting, and the same task is
 					// rebuilt and run again. A cancelled dialog, or a blank login or password,
 					// drops the request silently.
@@ -1601,7 +1601,7 @@ public class WebdavPanel {
 							public void onCredentialsResult(int resultCode, String login, String password) {
 								if (resultCode == 0 && !StringUtils.isBlank(login) && !StringUtils.isBlank(password)) {
 									PublicFileStorage.addCustomSetting(new StorageRoot("", "webdav", login, password));
-									AsyncTask task = WebDavUtils.createTask((WebdavTaskParams) obj, newRequestTag());
+									AsyncTask task = WebDavUtils.createTask((WebDavTaskParams) obj, newRequestTag());
 									if (task != null) {
 										task.execute();
 									}
@@ -1610,7 +1610,7 @@ public class WebdavPanel {
 						});
 						return true;
 					}
-					WebdavResult wr = (WebdavResult) obj;
+					WebDavResult wr = (WebDavResult) obj;
 					int code = wr.resultCode;
 					// A non-zero resultCode shows the server's errorText, or the generic text for
 					// that code when errorText is null.
@@ -1737,12 +1737,12 @@ public class WebdavPanel {
 	 */
 	public void uploadFile(final Uri uri) {
 		String message = null;
-		AppLogger.log("WDPFC", "doOnFileUpload>");
+		AppLogger.logInfo("WDPFC", "doOnFileUpload>");
 		if (uri == null) {
 			message = "Не выбран файл для загрузки";
 		} else {
 			String curUrl = this.currentUrl;
-			AppLogger.log("WDPFC", "doOnFileUpload> curUrl = " + curUrl);
+			AppLogger.logInfo("WDPFC", "doOnFileUpload> curUrl = " + curUrl);
 			final String fileName = WebDavUtils.getFileNameFromUri(uri);
 			String path = fileName;
 			try {
@@ -1769,11 +1769,11 @@ public class WebdavPanel {
 						}
 					}
 				}
-				AppLogger.log("WDPFC", "doOnFileUpload> fileAlreadyExists " + filenameExists);
+				AppLogger.logInfo("WDPFC", "doOnFileUpload> fileAlreadyExists " + filenameExists);
 				// Полный url файла.
 				final String filePath = String.format("%s%s", curUrl, !curUrl.endsWith("/")
 						? String.format("/%s", path) : path);
-				AppLogger.log("WDPFC", String.format("doOnFileUpload> filePath=%s uri=%s", filePath, uri.toString()));
+				AppLogger.logInfo("WDPFC", String.format("doOnFileUpload> filePath=%s uri=%s", filePath, uri.toString()));
 				if (filenameExists) {
 					ChoiceSet cs = new ChoiceSet("Общие файлы",
 							"Файл с таким именем уже существует. Перезаписать его?",
@@ -1796,7 +1796,7 @@ public class WebdavPanel {
 			}
 		}
 		if (message != null) {
-			AppLogger.log("WDPFC", "doOnFileUpload>" + message);
+			AppLogger.logInfo("WDPFC", "doOnFileUpload>" + message);
 			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -19,7 +19,7 @@ import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.MultipartWriter;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 
 /**
@@ -101,13 +101,13 @@ public class AttachmentSender extends RequestJob {
 	{
 		if(getType() == 4)
 		{
-			packet.seek(1);
-			int length = packet.readInt();
-			packet.skip(24);
-			body = packet.readString(length - 24);
+			readBuffer.setPosition(1);
+			int length = readBuffer.readInt();
+			readBuffer.skip(24);
+			body = readBuffer.readStringOfLength(length - 24);
 		}else if(getType() == MarkManager.getOwnerId()) {
-			packet.seek(63);
-			body = packet.readRemaining();
+			readBuffer.setPosition(63);
+			body = readBuffer.readString(true);
 		}		
 	}
 
@@ -118,14 +118,14 @@ public class AttachmentSender extends RequestJob {
 	{
 		if(getCategory() == 4)
 		{
-			packet.seek(1);
-			packet.beginPacket();
-			packet.skip(24);
-			packet.writeString(body);
-			packet.endPacket();
+			readBuffer.setPosition(1);
+			readBuffer.mark();
+			readBuffer.skip(24);
+			readBuffer.writeUtf8String(body);
+			readBuffer.rollbackLength();
 		}else if(getType() == MarkManager.getOwnerId()) {
-			packet.writeTagged(63, body);
-			packet.endTagged();
+			readBuffer.writeTagged(63, body);
+			readBuffer.finishLength();
 		}
 	}
 
@@ -238,9 +238,9 @@ public class AttachmentSender extends RequestJob {
 	    	HashMap<String, String> params = new HashMap<String, String>();
 	    	JSONObject jsonOut = new JSONObject(json);
 	    	// Nested JSON keys are read in flattened form, such as "files[0].full".
-	    	NewsJsonUtils.flattenJson(null, jsonOut, params);
-	        int errCode = NewsJsonUtils.getIntParam(params, "status");
-	        String fullUrl = NewsJsonUtils.getStringParam(params, "files[0].full", null);
+	    	JsonUtils.flattenJson(null, jsonOut, params);
+	        int errCode = JsonUtils.getIntParam(params, "status");
+	        String fullUrl = JsonUtils.getStringParam(params, "files[0].full", null);
 	        if((errCode == 0) && !StringUtils.isEmptyString(fullUrl)) {
 	        	newRef = fullUrl;
 	        } else {
@@ -288,7 +288,7 @@ public class AttachmentSender extends RequestJob {
 	@Override
 	public void send(NClient client) throws IOException, InterruptedException, NetworkException {
     	int cnt = 0;
-        packet.endPacket();
+        readBuffer.rollbackLength();
 		readBody();
 		cnt = replaceLocalBufs();
 		// With no references the packet is left untouched.
@@ -296,7 +296,7 @@ public class AttachmentSender extends RequestJob {
 	    if(errorCode == 0)
 	    {
 	        // Rewinds so the base send reads the packet from its start.
-	        packet.seek(0);
+	        readBuffer.setPosition(0);
 	        super.send(client);
 	    }
     }

@@ -64,7 +64,7 @@ public class JobSender {
             }
             RequestJob requestJob = (RequestJob) job;
             int errorCode = requestJob.errorCode;
-            if (errorCode == 0 || errorCode == requestJob.header.acceptedCode) {
+            if (errorCode == 0 || errorCode == requestJob.header.errCode) {
                 SqlQueries.SendBuffer.deleteByIncrementId(job.tag);
             }
         }

@@ -498,7 +498,7 @@ public class NClient {
     // Заменяет список серверов на список из настройки RVS_SERVERS, если он не пуст.
     public static void updateServers() {
         Map<String, Integer> servers = new LinkedHashMap<>();
-        String content = DbHelper.getContent("RVS_SERVERS");
+        String content = DbHelper.getElementContent("RVS_SERVERS");
         if (content.isEmpty()) {
             AppLogger.logError(TAG, "server element content is empty");
             return;
@@ -727,8 +727,8 @@ public class NClient {
     public static void setExpectedStatus(String status) {
         if (status != null && !status.equals(expectedStatus)) {
             expectedStatus = status;
-            DbHelper.settings.putString("expected_status", status);
-            EventBus.broadcast(8);
+            DbHelper.params.putString("expected_status", status);
+            EventBus.post3(8);
         }
     }
 
@@ -792,12 +792,12 @@ public class NClient {
         } catch (Exception e) {
         }
         socket = null;
-        ServerConnector connector = new ServerConnector();
+        ConnectRace connector = new ConnectRace();
         if (connector.connect(serverPorts)) {
-            ServerConnector.Connection connection = connector.connection;
+            ConnectRace.ConnectThread connection = connector.winner;
             socket = connection.socket;
-            inStream = connection.inStream;
-            outStream = connection.outStream;
+            inStream = connection.input;
+            outStream = connection.output;
             serverAddress = String.format("%s:%d", connection.host, Integer.valueOf(connection.port));
         }
         Socket currentSocket = socket;
@@ -821,7 +821,7 @@ public class NClient {
             AppLogger.logError(TAG, String.format("dropAllJob with code=%d text=%s", Integer.valueOf(code),
                     NetworkCodes.getText(code)));
         }
-        NetJob.clearPending();
+        NetJob.clearAll();
         synchronized (jobQueue) {
             webSessionId = 0;
             NetJob activeJob = NetJob.currentJob;
@@ -830,7 +830,7 @@ public class NClient {
                 AppLogger.logError(TAG, "dropActiveJob");
             }
             for (NetJob job : jobQueue) {
-                job.fail(code);
+                job.setErrorCode(code);
                 job.release();
             }
             jobQueue.clear();
@@ -867,7 +867,7 @@ public class NClient {
         if (current != null) {
             current.group = null;
         }
-        expectedStatus = DbHelper.settings.getString("expected_status", "online");
+        expectedStatus = DbHelper.params.getString("expected_status", "online");
     }
 
     public EncodingDataOutputStream getOutStream() {
@@ -918,7 +918,7 @@ public class NClient {
         }
         state = IS_RESTARTING;
         (clientThread = new ClientThread()).start();
-        EventBus.post(41);
+        EventBus.post3(41);
     }
 
     public boolean addJob(NetJob job) {
@@ -929,14 +929,14 @@ public class NClient {
         synchronized (NetJob.jobsByKey) {
             if (job.getKey() != null) {
                 if (NetJob.jobsByKey.get(job.getKey()) != null) {
-                    job.fail(-40);
+                    job.setErrorCode(-40);
                     return false;
                 }
                 ClientThread thread = this.clientThread;
                 if (thread != null) {
                     NetJob running = thread.currentJob;
                     if (running != null && running.getKey() != null && this.clientThread.currentJob.getKey().equals(job.getKey())) {
-                        job.fail(-40);
+                        job.setErrorCode(-40);
                         return false;
                     }
                 }
@@ -946,15 +946,15 @@ public class NClient {
         synchronized (jobQueue) {
             if (!isDuplicate(job)) {
                 jobQueue.add(job);
-                if (job.needsWorker()) {
-                    JobWorker.submit(job, null);
+                if (job.isReleased()) {
+                    JobWorker.enqueue(job);
                 }
-                if (job.needsWakeLock()) {
+                if (job.isFinalized()) {
                     WakeLockManager.hold(job);
                 }
                 return true;
             }
-            job.fail(-40);
+            job.setErrorCode(-40);
             return false;
         }
     }
@@ -975,7 +975,7 @@ public class NClient {
         } else {
             event = this.state == IS_ONLINE ? 42 : 44;
         }
-        EventBus.postState(event, this.state, oldState, this);
+        EventBus.post2(event, this.state, oldState, this);
     }
 
     public boolean isDuplicate(NetJob job) {
@@ -1118,7 +1118,7 @@ public class NClient {
             connectState = 2;
             UnauthorizedContent.reset();
             if (receivedFirstConnect && NClient.getRvsId() == this.getRvsId()) {
-                EventBus.post(12);
+                EventBus.post3(12);
             }
         }
 
@@ -1147,6 +1147,8 @@ public class NClient {
     class HelloJob extends NetJob {
         public int session = 0;
         public boolean requireAuth = false;
+
+        private final PacketBuffer pairReusableBuffer = new PacketBuffer();
 
         public HelloJob() {
             super();
@@ -1189,7 +1191,7 @@ public class NClient {
                 c.outStream.flush();
                 if (processReply(c, c.inStream.readSignedByte(0), (byte) 8)) {
                     c.inStream.readIntLogged();
-                    c.inStream.observer = new Rc4Cipher(sessionKey);
+                    c.inStream.decryptor = new Rc4Cipher(sessionKey);
                     c.outStream.filter = new Rc4Cipher(sessionKey);
                     session.markConnected();
                     connected = true;
@@ -1314,7 +1316,7 @@ public class NClient {
                 if (0 == job.errorCode) {
                     Object tag = job.tagObject;
                     if (tag == NClient.this && job instanceof RequestJob
-                            && ((RequestJob) job).header.type == 1 && NClient.this.state < NClient.IS_ONLINE) {
+                            && ((RequestJob) job).header.msgType == 1 && NClient.this.state < NClient.IS_ONLINE) {
                         NClient.this.setState(NClient.IS_ONLINE);
                     }
                 }
@@ -1438,7 +1440,7 @@ public class NClient {
                             // Долго нет обмена с сервером - отправляем пинг.
                             if (null == currentJob && jobCount <= 0 && idleTimeMs > 30000) {
                                 currentJob = pingJob;
-                                AutoAway.refresh();
+                                AutoAway.update();
                                 pingCount++;
                             }
 

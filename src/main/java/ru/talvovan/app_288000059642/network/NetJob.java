@@ -47,6 +47,10 @@ public class NetJob {
     public String debugInfo = null;
     public boolean reserved = false;
     public int useCount=0;
+    /** Number of times the job was sent. */
+    public int sendCount = 0;
+    /** Set once the job was released after its last send. */
+    public boolean completed = false;
     private JobCallback queue;
     private Handler handler;
     private Handler.Callback callback;
@@ -180,6 +184,7 @@ public class NetJob {
         // Subclasses call this first so currentJob names the running job while its replies and
         // close listener run.
         currentJob = this;
+        sendCount++;
     }
 
     public void reset() {
@@ -227,7 +232,7 @@ public class NetJob {
                 rv=true;
             }
             if (!rv){
-                EventBus.post(msgCode, param1, param2, object);
+                EventBus.post2(msgCode, param1, param2, object);
             }
         }
     }
@@ -251,6 +256,7 @@ public class NetJob {
             }
         }
         this.useCount++;
+        this.completed = true;
         this.setFinalized(false);
         this.setReleased(false);
         dispatch(15, this.errorCode, 0, this);
@@ -369,6 +375,13 @@ public class NetJob {
         if (!finalized) {
             WakeLockManager.release(this);
         }
+    }
+
+    /**
+     * A job that must not be queued while an equal one (sameAs) waits or runs.
+     */
+    public interface Distinct {
+        boolean sameAs(NetJob other);
     }
 
     public interface JobCallback {

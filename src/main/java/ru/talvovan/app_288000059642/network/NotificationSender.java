@@ -17,7 +17,7 @@ import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.MultipartWriter;
-import ru.talvovan.app_288000059642.utils.NewsJsonUtils;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 
 /**
@@ -62,14 +62,14 @@ public class NotificationSender extends NetJob {
     {
     	try
         {
-    		JSONObject jsonRoot = NewsJsonUtils.parseJsonObject(json);
+    		JSONObject jsonRoot = JsonUtils.parseJsonObject(json);
 
-            boolean status = NewsJsonUtils.optBoolean(jsonRoot, "status", false);
+            boolean status = JsonUtils.optBoolean(jsonRoot, "status", false);
     		if( !status )
     		{
     			try
     			{
-    				JSONObject errors = NewsJsonUtils.optJsonObject(jsonRoot, "errors", null);
+    				JSONObject errors = JsonUtils.optJsonObject(jsonRoot, "errors", null);
 	            	if(errors != null) AppLogger.logWarning("NJSUSTB", errors.toString());
     			} catch (Exception e) { 
         			AppLogger.logError("NJSUSTB", String.format("except parseResponse %s", json));

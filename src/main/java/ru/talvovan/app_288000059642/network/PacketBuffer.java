@@ -206,6 +206,16 @@ public class PacketBuffer {
         writeBytes(value.getBytes());
     }
 
+    /**
+     * Replaces everything from offset on with the text, as the tail of the packet; finishLength
+     * then updates the packet length.
+     */
+    public void writeTagged(int offset, String text) {
+        position = offset;
+        size = offset;
+        writeUtf8String(text);
+    }
+
     public void finishLength() {
         int size2 = size;
         setPosition(1);

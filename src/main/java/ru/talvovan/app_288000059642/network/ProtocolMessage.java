@@ -27,7 +27,7 @@ public class ProtocolMessage extends NetJob {
 	@Override
 	public void setType(byte type) {
 		super.setType(type);
-        buffer.clearPacket();
+        buffer.reset();
 		buffer.writeType(type);
 	}
     
@@ -44,21 +44,21 @@ public class ProtocolMessage extends NetJob {
     	super.send(client);
 	    if(errorCode != 0) return;
 	    
-	    buffer.endPacket();
-	    buffer.seek(0);
-   		client.getOutStream().writeFrame(buffer, description);
+	    buffer.rollbackLength();
+	    buffer.setPosition(0);
+   		client.getOutStream().writeMessage(buffer, description);
    		client.getOutStream().flush();
-        buffer.clearPacket();
+        buffer.reset();
 
 	    // Replies of this message's own type are data packets and the loop keeps reading. Type 30
 	    // reads a header and ends the call. Type 32 answers with a handler queued first and keeps
 	    // reading. Any other type is handled as a reply and stops the loop.
 	    for(;;) {
-        	byte inType = client.getInStream().readByteAt(0);
+        	byte inType = client.getInStream().readSignedByte(0);
             if(inType == type) {
             	received++;
-                buffer.clearPacket();
-                int packetSize = client.getInStream().readIntValue();
+                buffer.reset();
+                int packetSize = client.getInStream().readIntLogged();
                 // The raw size, flag included, goes into the buffer before the flag is cleared.
                 buffer.writeInt(packetSize);
                 // the high bit of the size marks a compressed packet
@@ -67,7 +67,7 @@ public class ProtocolMessage extends NetJob {
                 	// For example, 0x80000064 becomes 100 bytes to read.
                 	packetSize ^= 0x80000000;
                 }                
-                client.getInStream().readPacket(buffer, packetSize);
+                client.getInStream().readIntoBuffer(buffer, packetSize);
                 
                 // The packet is always consumed, but dispatch and the acknowledgement byte happen
                 // only while no error is set.
@@ -111,8 +111,8 @@ public class ProtocolMessage extends NetJob {
 
         public LinkedMessage(int type, int start, int count, int category, int value) {
             super((byte) 0x13, type);
-            buffer.writeHeader(type, category, 0, value);
-            buffer.writeIds(start, count);
+            buffer.writeInts(type, category, 0, value);
+            buffer.writeInts(start, count);
             first = start;
             second = count;
             third = category;
@@ -124,8 +124,8 @@ public class ProtocolMessage extends NetJob {
 
         public LinkedMessage(int type, int start, int count, int category, int value, int extra) {
             super((byte) 0x13, type);
-            buffer.writeHeader(type, category, extra, value);
-            buffer.writeIds(start, count);
+            buffer.writeInts(type, category, extra, value);
+            buffer.writeInts(start, count);
             first = start;
             second = count;
             third = category;
@@ -154,7 +154,7 @@ public class ProtocolMessage extends NetJob {
         public IndexedMessage(int id, int index, int value) {
             super((byte) 0x26, 4);
             // mType is already 4 here, set by the super constructor.
-            buffer.writeHeader(id, mType, index, 0, value);
+            buffer.writeInts(id, mType, index, 0, value);
             first = id;
             second = index;
             flags = 0;
@@ -163,7 +163,7 @@ public class ProtocolMessage extends NetJob {
 
         public IndexedMessage(int id, int index, int value, int mask) {
             super((byte) 0x26, 4);
-            buffer.writeHeader(id, mType, index, mask, value);
+            buffer.writeInts(id, mType, index, mask, value);
             first = id;
             second = index;
             flags = mask;
@@ -196,8 +196,8 @@ public class ProtocolMessage extends NetJob {
          */
         public DataBlockMessage(int type, int start, int count, int third, int fourth, int sixth, int fifth) {
             super((byte) 0x3e, type);
-            buffer.writeHeader(type, third, fourth, fifth, sixth);
-            buffer.writeIds(start, count);
+            buffer.writeInts(type, third, fourth, fifth, sixth);
+            buffer.writeInts(start, count);
             firstValue = start;
             secondValue = count;
             thirdValue = third;
@@ -219,8 +219,8 @@ public class ProtocolMessage extends NetJob {
     public static class AckMessage extends ProtocolMessage {
         public AckMessage(int type, int start, int count, int category, int value) {
             super((byte) 0x3b, type);
-            buffer.writeHeader(type, category, value);
-            buffer.writeIds(start, count);
+            buffer.writeInts(type, category, value);
+            buffer.writeInts(start, count);
         }
     }
     
@@ -238,18 +238,18 @@ public class ProtocolMessage extends NetJob {
             // The initial header is not counted, so the message stays empty until appendPacket is
             // called.
             pendingCount2 = 0;
-            buffer.beginPacket();
+            buffer.mark();
             buffer.writeHeader(0, 0);
         }
 
         public void appendPacket(int code, int first, int second) {
-        	buffer.writeHeader(code, first, second);
+        	buffer.writeInts(code, first, second);
         	pendingCount2++;        	
         }
         
         public void appendPacketFor(int mType, int id1, int id2, int id3) {
         	// Folds mType and id1 into a single code.
-        	appendPacket(NetworkCodes.encodeCode(mType, id1), id2, id3);
+        	appendPacket(NetworkCodes.code(mType, id1), id2, id3);
         }
         
         public boolean isEmpty()

@@ -24,7 +24,7 @@ public class RequestQueue {
     static{
         // On event 93 every errored request is reset to prepared so it is sent again. A send is
         // attempted only if at least one request is then prepared.
-        EventBus.subscribe(93,
+        EventBus.addPending(93,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -194,7 +194,7 @@ public class RequestQueue {
                     } else {
                         job=null;
                         state=STATE_ERROR;
-                        WakeLockJobQueue.postDelayed(cleanupTask, 400);
+                        WakeLockJobQueue.addDelayedJob(cleanupTask, 400);
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class RequestQueue {
             if(this.job==job){
                 state= STATE_DONE;
                 this.job=null;
-                WakeLockJobQueue.postDelayed(cleanupTask, 400);
+                WakeLockJobQueue.addDelayedJob(cleanupTask, 400);
             }
         }
     }

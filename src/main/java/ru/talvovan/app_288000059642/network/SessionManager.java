@@ -11,7 +11,7 @@ import android.os.StatFs;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import e.h.n.b0;
+import androidx.core.view.ViewCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,9 +52,9 @@ import ru.talvovan.app_288000059642.utils.ElementInfoCache;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.ConnectivityReceiver;
 import ru.talvovan.app_288000059642.utils.WebDavDatabase;
-import ru.talvovan.app_288000059642.utils.Scheduler;
-import ru.talvovan.app_288000059642.utils.PreferencesHelper;
-import ru.talvovan.app_288000059642.utils.PeriodicReminders;
+import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
+import ru.talvovan.app_288000059642.utils.DateUtils;
 import ru.talvovan.app_288000059642.appinfo.UcbSubscription;
 
 public class SessionManager {
@@ -101,7 +101,7 @@ public class SessionManager {
                     }
                 }
             } finally {
-                ru.talvovan.app_288000059642.utils.Scheduler.addDelayedJob(logRotateTask, LOG_ROTATE_DELAY);
+                ru.talvovan.app_288000059642.utils.WakeLockJobQueue.addDelayedJob(logRotateTask, LOG_ROTATE_DELAY);
             }
         }
     };
@@ -121,7 +121,7 @@ public class SessionManager {
             instance = new SessionManager();
         }
         EventBus.init();
-        ru.talvovan.app_288000059642.utils.PreferencesHelper.getInstance().init();
+        ru.talvovan.app_288000059642.utils.PrefsCache.getInstance().init();
         return instance;
     }
 
@@ -169,7 +169,7 @@ public class SessionManager {
         if (delay <= 0) {
             delay = 100;
         }
-        Scheduler.addDelayedJob(ru.talvovan.app_288000059642.appinfo.MarkManager.syncFavoritesTask, delay);
+        WakeLockJobQueue.addDelayedJob(ru.talvovan.app_288000059642.appinfo.MarkManager.syncFavoritesTask, delay);
     }
 
     public static void scheduleDelayedSync(final int startDelay) {
@@ -177,7 +177,7 @@ public class SessionManager {
         if (delay <= 0) {
             delay = 100;
         }
-        Scheduler.addDelayedJob(ru.talvovan.app_288000059642.appinfo.MarkManager.delayedSyncTask, delay);
+        WakeLockJobQueue.addDelayedJob(ru.talvovan.app_288000059642.appinfo.MarkManager.delayedSyncTask, delay);
     }
 
     public static String generateSrk() {
@@ -209,7 +209,7 @@ public class SessionManager {
     }
 
     public static boolean canAutoAway() {
-        if (NClient.hasRegisteredUser()) {
+        if (NClient.registeredUserExists()) {
             return false;
         }
         return UnauthorizedContent.hasUnauthorizedContent();
@@ -235,14 +235,14 @@ public class SessionManager {
 
         migrateOldPrefs();
 
-        ru.talvovan.app_288000059642.database.DbHelper.checkOwner();
+        ru.talvovan.app_288000059642.database.DbHelper.clearIfOwnerChanged();
         ru.talvovan.app_288000059642.database.DbHelper.storeOwnerIds();
 
-        BitmapCache.init(DrawableUtils.getInstance().getCacheSize());
+        BitmapCache.init(DrawableUtils.getInstance().getMaxImageSize());
         WebDavDatabase.createTables();
         ElementInfoCache.createTable();
 
-        PeriodicReminders.ensureTable();
+        DateUtils.ensureTable();
         ru.talvovan.app_288000059642.catalog.Catalog.reset();
         ru.talvovan.app_288000059642.marks.DraftStore.getInstance().reset();
 
@@ -257,7 +257,7 @@ public class SessionManager {
             new ru.talvovan.app_288000059642.appinfo.ForumModule();
         }
 
-        NClient.getInstance().reloadExpectedStatus();
+        NClient.getInstance().resetCachedState();
 
         ru.talvovan.app_288000059642.appinfo.MainSubscr.onUserChanged();
 
@@ -324,14 +324,14 @@ public class SessionManager {
     }
 
     public static String getOrCreateSrk() {
-        String tempSrk = ru.talvovan.app_288000059642.utils.PreferencesHelper.getString2("srk",
+        String tempSrk = ru.talvovan.app_288000059642.utils.PrefsCache.getString2("srk",
                 "user_main", null, false);
 
         if (isMd5Hex(tempSrk)) {
             return tempSrk;
         } else {
             String newSrk = generateSrk();
-            PreferencesHelper.putString("srk", "user_main", newSrk, false);
+            PrefsCache.putString("srk", "user_main", newSrk, false);
             return newSrk;
         }
     }
@@ -340,7 +340,7 @@ public class SessionManager {
         if (isSdkAtLeast(17)) {
             return View.generateViewId();
         }
-        return b0.l();
+        return ViewCompat.generateViewId();
     }
 
     public static void loadOptions() {
@@ -703,7 +703,7 @@ public class SessionManager {
         try {
             if (isSdkAtLeast(24)) {
                 String authority = String.format("%s.android.fileprovider", context.getPackageName());
-                uriForFile = e.h.e.b.f(context, authority, file);
+                uriForFile = androidx.core.content.FileProvider.getUriForFile(context, authority, file);
             }
             else {
                 uriForFile = Uri.fromFile(file);
@@ -748,8 +748,8 @@ public class SessionManager {
     public static void saveTestingIni(int validInterval) {
         long now = ((validInterval > 0) ? (System.currentTimeMillis() / 1000) : 0);
         long interval = ((validInterval > 0) ? (validInterval * 60) : 0);
-        PreferencesHelper.putLong("rvs_ini_section", "start_testing_ini_value", now, false);
-        PreferencesHelper.putLong("rvs_ini_section", "time_testing_ini_value", interval, false);
+        PrefsCache.putLong("rvs_ini_section", "start_testing_ini_value", now, false);
+        PrefsCache.putLong("rvs_ini_section", "time_testing_ini_value", interval, false);
     }
 
     public static long getLastModified(String fileName) {
@@ -922,7 +922,7 @@ public class SessionManager {
     }
 
     public void migrateOldPrefs() {
-        boolean alreadyStored = PreferencesHelper.getBoolean("rvs_ini_section", "migrated_old_ini_value", false, false);
+        boolean alreadyStored = PrefsCache.getBoolean("rvs_ini_section", "migrated_old_ini_value", false, false);
         if (alreadyStored) {
             return;
         }
@@ -978,7 +978,7 @@ public class SessionManager {
         if (!success) {
             return;
         }
-        PreferencesHelper.putBoolean("rvs_ini_section", "migrated_old_ini_value", true, false);
+        PrefsCache.putBoolean("rvs_ini_section", "migrated_old_ini_value", true, false);
     }
 
     public boolean migratePrefs(String srcPrefsName) {
@@ -987,13 +987,13 @@ public class SessionManager {
                 return true;
             }
             Context ctx = ApplicationCustom.getAppContext();
-            SharedPreferences srcPrefs = ctx.getSharedPreferences(PreferencesHelper.prefsName(srcPrefsName, false), Context.MODE_PRIVATE);
+            SharedPreferences srcPrefs = ctx.getSharedPreferences(PrefsCache.prefsName(srcPrefsName, false), Context.MODE_PRIVATE);
             SharedPreferences.Editor dstEditor = null;
             if (srcPrefs != null) {
                 Map<String, ?> items = srcPrefs.getAll();
                 for (Map.Entry<String, ?> entry : items.entrySet()) {
                     if (dstEditor == null) {
-                        SharedPreferences dstPrefs = ctx.getSharedPreferences(PreferencesHelper.prefsName(srcPrefsName, true), Context.MODE_PRIVATE);
+                        SharedPreferences dstPrefs = ctx.getSharedPreferences(PrefsCache.prefsName(srcPrefsName, true), Context.MODE_PRIVATE);
                         dstEditor = dstPrefs.edit();
                     }
                     Object obj = entry.getValue();
@@ -1052,7 +1052,7 @@ public class SessionManager {
             return;
         }
         try {
-            f.a.a.b.f.a.a(ApplicationCustom.getAppContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(ApplicationCustom.getAppContext());
             if (Build.VERSION.SDK_INT < 21) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
@@ -1060,7 +1060,7 @@ public class SessionManager {
             }
             sslReady = true;
         }
-        catch (com.google.android.gms.common.g_2 | com.google.android.gms.common.f_2 | NoSuchAlgorithmException | KeyManagementException e) {
+        catch (com.google.android.gms.common.GooglePlayServicesRepairableException | com.google.android.gms.common.GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
         }
     }
@@ -1220,12 +1220,12 @@ public class SessionManager {
             return (value.x >= 0) && (value.y >= 0);
         }
 
-        public void setValues(int x2, int y2) {
+        public void set(int x2, int y2) {
             this.x = x2;
             this.y = y2;
         }
 
-        public boolean isValidSelf() {
+        public boolean isValid() {
             return isValidPair(this);
         }
 
@@ -1247,7 +1247,7 @@ public class SessionManager {
                 if (shared == null) {
                     shared = new IntPair(uid, grp);
                 } else {
-                    shared.setValues(uid, grp);
+                    shared.set(uid, grp);
                 }
                 return shared;
             }
@@ -1337,7 +1337,7 @@ public class SessionManager {
 
         public static void writeEntry(int groupId, int userMessageId, int messageId) {
             try {
-                DbHelper.execSql(ru.talvovan.app_288000059642.database.SqlQueries.InfoMessages.newFilter(groupId, userMessageId, messageId).toSql());
+                DbHelper.execSql(ru.talvovan.app_288000059642.database.SqlQueries.InfoMessages.newFilter(groupId, userMessageId, messageId).buildInsertOrReplace());
             }
             catch (Exception e) {
                 AppLogger.logWarningWithThrowable("SQLite", "dbStore:", e);

@@ -39,7 +39,7 @@ public class AfterDeviceBootService extends Service
                 if (PrefsCache.getBoolean("App_Settings_Prefs_File", "load_with_device_ini_param", false, true))
                 {
                     SessionManager.logEvent("BOOT", "create notification from service");
-                    AppNotificationManager.getInstance().setElements(6, null);
+                    AppNotificationManager.getInstance().setElementsForTypeAndUpdate(6, null);
                 }
             }
             else

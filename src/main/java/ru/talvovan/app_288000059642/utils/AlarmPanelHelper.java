@@ -196,7 +196,7 @@ public class AlarmPanelHelper
                     Drawable picture = DrawableUtils.getDrawable("@drawable;vmg_picture").getConstantState().newDrawable().mutate();
                     if (picture != null)
                     {
-                        String largeSize = FontSettingsController.getContactsUserNameSize();
+                        float largeSize = FontSettingsController.getContactsUserNameSize();
 
                         // The icon is 80% of the user name text size. A size that converts to 20
                         // px gives a 16 px square.
@@ -333,9 +333,9 @@ public class AlarmPanelHelper
                                     // A key with a non-positive part loads no mark, but the
                                     // notification is still counted below. A later mark
                                     // notification then ends the search.
-                                    if (positionKey != null && positionKey.type > 0 && positionKey.id > 0)
+                                    if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                     {
-                                        String sql = SqlQueries.Marks.selectByPosition(positionKey.type, positionKey.id);
+                                        String sql = SqlQueries.Marks.selectByPosition(positionKey.elementType, positionKey.elementId);
 
                                         Cursor markCursor = null;
                                         try
@@ -525,9 +525,9 @@ public class AlarmPanelHelper
                                     {
                                         String objTypeStrForPk = objTypeStr.replace("mark=", "");
                                         Element.PositionKey positionKey = Element.parseKey(objTypeStrForPk);
-                                        if (positionKey != null && positionKey.type > 0 && positionKey.id > 0)
+                                        if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                         {
-                                            String sql = SqlQueries.Marks.selectByPosition(positionKey.type, positionKey.id);
+                                            String sql = SqlQueries.Marks.selectByPosition(positionKey.elementType, positionKey.elementId);
 
                                             Cursor markCursor = null;
                                             try
@@ -564,8 +564,8 @@ public class AlarmPanelHelper
                                         // shouldBeElement false and ends the scan, which leads to
                                         // the all-marks list.
                                         SessionManager.IntPair intPair = Element.parseTalvovanId(objIdStr);
-                                        int objType = intPair.first;
-                                        int objId = intPair.second;
+                                        int objType = intPair.x;
+                                        int objId = intPair.y;
 
                                         if ((objType == elementType) && (objId == elementId))
                                             shouldBeElement = true;
@@ -672,10 +672,10 @@ public class AlarmPanelHelper
             alarmsCount = element.getAlarmCount(3);
 
         holder.layout = layoutAlarmCountContainer;
-        holder.textView = alarmsCountText;
+        holder.label = alarmsCountText;
         // Gives "ALARMS_NOTIFICATIONS_ICON_TAG" for the global panel, or that prefix plus ">" and
         // the position string for an element.
-        holder.tag = String.format("%s%s", ALARMS_NOTIFICATIONS_ICON_TAG, element == null ? "" : String.format(">%s", element.toPosString()));
+        holder.payload = String.format("%s%s", ALARMS_NOTIFICATIONS_ICON_TAG, element == null ? "" : String.format(">%s", element.toPosString()));
 
         boolean panelVisible = alarmsCount > 0;
         if (panelVisible)

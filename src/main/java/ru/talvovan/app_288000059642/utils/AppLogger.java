@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,13 +19,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.TimeZone;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
@@ -127,7 +126,7 @@ public class AppLogger {
 		task.execute();
 	}
 	
-	public static void sendLogsWithDialog(d_2 activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
+	public static void sendLogsWithDialog(AppCompatActivity activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
 		logInfo("SENDLOGS", String.format("activity=%s, ui=%s, r=%s,screen=%s", activity == null ? "(null)" : activity.toString(), StringUtils.orDefault(c, "null"), StringUtils.orDefault(screen, null),
 				String.valueOf(screenShot)));
 		String message = String.format("Идет отправка %s...", screenShot ? "снимка экрана" : "отчета");
@@ -136,19 +135,19 @@ public class AppLogger {
 		task.execute();
 	}
 
-	public static void sendLogs(d_2 activity, String c, String screen, int refreshLayout) {
+	public static void sendLogs(AppCompatActivity activity, String c, String screen, int refreshLayout) {
 		sendLogsWithCallbacks(activity, c, screen, refreshLayout, null, null);
 	}
 
-	public static void sendLogsWithCallbacks(d_2 activity, String c, String screen, int refreshLayout, Runnable onSuccess, Runnable onFail) {
+	public static void sendLogsWithCallbacks(AppCompatActivity activity, String c, String screen, int refreshLayout, Runnable onSuccess, Runnable onFail) {
 		sendLogsWithDialog(activity, c, screen, false, refreshLayout, onSuccess, onFail, null);
 	}
 
-	public static void sendLogsSimple(d_2 activity, String c, String screen) {
+	public static void sendLogsSimple(AppCompatActivity activity, String c, String screen) {
 		sendLogsWithDialog(activity, c, screen, false, 1, null, null, null);
 	}
 
-	public static void sendLogsWithOptions(d_2 activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
+	public static void sendLogsWithOptions(AppCompatActivity activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
 		sendLogsWithDialog(activity, c, screen, screenShot, refreshLayout, onSuccess, onFail, comment);
 	}
 
@@ -171,7 +170,7 @@ public class AppLogger {
 			File spd = new File(cacheDir, "crash");
 			spd.mkdirs();
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
-			sf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// The UTC minute stamp plus a rising sequence number keeps names distinct for several
 			// crashes in one minute, e.g. crash_log_<yyyy_MM_dd_HH_mm>_1.txt, then _2.txt.
 			String filename = String.format("crash_log_%s_%d.txt", sf.format(new Date()), nextLogSequence());
@@ -287,7 +286,7 @@ public class AppLogger {
 
 	public static String buildZipName(String logName, long logId) {
 		SimpleDateFormat sformat = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
-		sformat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		sformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// logName is joined directly to the timestamp, so it has to carry its own separator, e.g.
 		// "logs_" gives logs_<yyyy_MM_dd_HH_mm>_7.zip for logId 7.
 		return String.format("%s%s_%d.zip", logName, sformat.format(new Date()), logId);
@@ -607,7 +606,7 @@ public class AppLogger {
 		return sb.toString();
 	}
 
-	public static String prepareLogsFile(d_2 activity, long timeStamp, String screen) {
+	public static String prepareLogsFile(AppCompatActivity activity, long timeStamp, String screen) {
 		String result = "";
 		File logFile = null;
 		String stringAppInfo = null;
@@ -620,7 +619,7 @@ public class AppLogger {
 			File lpd = new File(cacheDir, "logs");
 			lpd.mkdirs();
 			SimpleDateFormat sf = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
-			sf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			sf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// The report goes first, then the optional screen text, then the logcat dump. The file
 			// lands in the same logs folder as the per-tag logs.
 			String filename = String.format("bim_log_%s_%d.txt", sf.format(new Date()), timeStamp);

@@ -41,7 +41,7 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.BbcodeParser;
-import ru.talvovan.app_288000059642.bbcode.StringHelper;
+import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -235,7 +235,7 @@ public class AppNotificationManager {
 			NotificationEntry that = (NotificationEntry) o;
 			if (type != that.type) return false;
 			if (type == 100) return id == that.id;
-			return StringHelper.objectsEqual(element, that.element);
+			return StringUtils.objectsEqual(element, that.element);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class AppNotificationManager {
 				return -1;
 			if (lhs.element == null)
 				return 1;
-			return StringHelper.nullToDefault(lhs.element.getTitle(), "").compareToIgnoreCase(StringHelper.nullToDefault(rhs.element.getTitle(), ""));
+			return StringUtils.nullToDefault(lhs.element.getTitle(), "").compareToIgnoreCase(StringUtils.nullToDefault(rhs.element.getTitle(), ""));
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class AppNotificationManager {
 			Context ctx = getContext();
 			Drawable d = null;
 			try {
-				d = DrawableUtils.loadDrawable(ctx, iconRes);
+				d = DrawableUtils.getDrawable(ctx, iconRes);
 			} catch (Exception ex) {
 				AppLogger.logException(ex);
 				AppLogger.logError("-A-N-M-", "except getBitmapByObjType for " + debugIdentifier);
@@ -1311,13 +1311,13 @@ public class AppNotificationManager {
 			String oldValueString = PrefsCache.getString2("App_Settings_Prefs_File", "silent_mode_start", "", true);
 			long defStart = AppSettingsView.toMillis(23, 0);
 			SessionManager.passThroughTime(defStart);
-			newStart = StringHelper.parseLongOrDefault(oldValueString, defStart);
+			newStart = StringUtils.parseLongOrDefault(oldValueString, defStart);
 			SessionManager.passThroughLong(newStart);
 
 			oldValueString = PrefsCache.getString2("App_Settings_Prefs_File", "silent_mode_end", "", true);
 			defStart = AppSettingsView.toMillis(10, 0);
 			SessionManager.passThroughTime(defStart);
-			newEnd = StringHelper.parseLongOrDefault(oldValueString, defStart);
+			newEnd = StringUtils.parseLongOrDefault(oldValueString, defStart);
 			SessionManager.passThroughLong(newEnd);
 
 			// 2. Установить
@@ -1354,7 +1354,7 @@ public class AppNotificationManager {
      * delay. The badge is forced to 0 while the server rejects authorization.
      */
     public static void scheduleBadgeUpdate(String callerLabel) {
-		AppLogger.logInfo("-A-N-M-", String.format("badge_count <%s>", StringHelper.nullToDefault(callerLabel, "(empty)")));
+		AppLogger.logInfo("-A-N-M-", String.format("badge_count <%s>", StringUtils.nullToDefault(callerLabel, "(empty)")));
 		if (badgeRunnable == null) {
 			badgeRunnable = new Runnable() {
 				@Override
@@ -1368,9 +1368,9 @@ public class AppNotificationManager {
 					AppLogger.logInfo("-A-N-M-", String.format("icon_set_count->%d", count));
 					try {
 						if (SessionManager.isAuthFailedByServer())
-							k.a.a.c.a(getContext(), 0);
+							me.leolin.shortcutbadger.ShortcutBadger.applyCount(getContext(), 0);
 						else
-							k.a.a.c.a(getContext(), count);
+							me.leolin.shortcutbadger.ShortcutBadger.applyCount(getContext(), count);
 					} catch (Exception ignored) {
 					}
 				}
@@ -1416,8 +1416,8 @@ public class AppNotificationManager {
 						final NotificationManager nMgr = manager == null ? (NotificationManager) (aContext.getSystemService(Context.NOTIFICATION_SERVICE)) : manager;
 						long lastEventDate = getMaxEventDate(type);
 						showTypeNotification(type, nMgr, aContext, isVibrate, lastEventDate);
-						scheduleBadgeUpdate("update device for " + getTypeLabel(type) + " new=" + String.valueOf(isVibrate) + " reason=" + StringHelper.nullToDefault(reason, "(null)"));
-						AppEvents.post(60, type, 0, 0);
+						scheduleBadgeUpdate("update device for " + getTypeLabel(type) + " new=" + String.valueOf(isVibrate) + " reason=" + StringUtils.nullToDefault(reason, "(null)"));
+						EventBus.post2(60, type, 0, 0);
 					}
 
 					@Override
@@ -1558,7 +1558,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "activateNotificationByElemTypeId element");
-						AppEvents.post(60, type, 0, 0);
+						EventBus.post2(60, type, 0, 0);
 					}
 
 					@Override
@@ -1587,7 +1587,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "activateNotificationByEventTypeId event");
-						AppEvents.post(60, type, 0, 0);
+						EventBus.post2(60, type, 0, 0);
 					}
 
 					@Override
@@ -1732,7 +1732,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "postponeNotificationForElemTypeId");
-						AppEvents.post(60, type, 0, 0);
+						EventBus.post2(60, type, 0, 0);
 					}
 
 					@Override
@@ -1773,7 +1773,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "postponeNotificationForEvent");
-						AppEvents.post(60, type, 0, 0);
+						EventBus.post2(60, type, 0, 0);
 					}
 
 					@Override
@@ -1921,7 +1921,7 @@ public class AppNotificationManager {
 
 			@Override
 			public void run() {
-				SessionManager.logEvent("RMTime", "updateNotificationsForDevice < " + StringHelper.nullToDefault(reason, "(no reason)"));
+				SessionManager.logEvent("RMTime", "updateNotificationsForDevice < " + StringUtils.nullToDefault(reason, "(no reason)"));
 				try {
 					// Checked again inside the job, because a batch may have started after the job
 					// was queued.
@@ -2041,7 +2041,7 @@ public class AppNotificationManager {
 							Integer bInt = nIterator.next();
 							if (bInt == null)
 								continue;
-							AppEvents.post(60, bInt, 0, 0);
+							EventBus.post2(60, bInt, 0, 0);
 						}
 					}
 					// Reached when the requested type has no entry in elementsByType. With type 0,
@@ -2101,7 +2101,7 @@ public class AppNotificationManager {
 		int currentTime = (int) (System.currentTimeMillis() / 1000L);
         return typeUserMsgCount + dbCount + pushCount
 				+ (SqlQueries.Marks.countDue(currentTime) + SqlQueries.UcbMessages.countWaiting())
-				+ PeriodicReminders.countShownReminders();
+				+ DateUtils.countActiveReminderNotifications();
     }
 
 	public static String formatGroupText(NotificationGroup group, boolean forPreview) {
@@ -2139,7 +2139,7 @@ public class AppNotificationManager {
 			if (split != null) for (String entry : split) {
 				if (entry == null || entry.length() <= 0)
 					continue;
-				StringHelper.Tokenizer tokens = new StringHelper.Tokenizer(entry);
+				StringUtils.Tokenizer tokens = new StringUtils.Tokenizer(entry);
 				int a = tokens.nextInt(":", -1);
 				int b = tokens.nextInt(":", -1);
 				int typeN = tokens.nextInt(":", -1);
@@ -2167,7 +2167,7 @@ public class AppNotificationManager {
 	public static void storeLastEventDate(int type, String reason, long forStore, boolean vSave) {
 		if (forStore == 0L)
 			forStore = Math.max(getMaxEventDate(type), getStoredEventDate(type));
-		AppLogger.logInfo("-A-N-M-", String.format("max.act.event.date for %s = %d from %s delete=%s", getTypeLabel(type), forStore, StringHelper.nullToDefault(reason, "(null)"), String.valueOf(vSave)));
+		AppLogger.logInfo("-A-N-M-", String.format("max.act.event.date for %s = %d from %s delete=%s", getTypeLabel(type), forStore, StringUtils.nullToDefault(reason, "(null)"), String.valueOf(vSave)));
 		PrefsCache.putLong("notification_lastevents_ini_section", String.valueOf(type), forStore, true);
 		PrefsCache.putString("notification_lastevents_ini_section", String.valueOf(type) + "_last_events", "", true);
 	}
@@ -2767,7 +2767,7 @@ public class AppNotificationManager {
 				nMgr.cancel(6);
 				nMgr.cancel(7);
 				nMgr.cancel(100);
-				PeriodicReminders.cancelAllReminders(nMgr);
+				DateUtils.cancelAllReminders(nMgr);
 			}
 			scheduleBadgeUpdate("removeAllNotifications");
 		} catch (Exception ex) {

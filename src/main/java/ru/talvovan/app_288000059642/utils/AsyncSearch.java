@@ -43,7 +43,7 @@ public abstract class AsyncSearch implements Runnable
 	public void cancel()
 	{
 		cancelCount++;
-		Scheduler.removeJob(this);
+		WakeLockJobQueue.removeJob(this);
 
 	}
 
@@ -135,7 +135,7 @@ public abstract class AsyncSearch implements Runnable
 						{
 							int cmp1 = NetworkCodes.compareInts(a.weight, b.weight);
 							if (cmp1 == 0)
-								return -NetworkCodes.compareInts(a.msgNo, b.msgNo);
+								return -NetworkCodes.compareInts(a.weight, b.weight);
 							else
 								return -cmp1;
 						}
@@ -168,7 +168,7 @@ public abstract class AsyncSearch implements Runnable
 			postMessage(15233, instanceCount, flag, this);
 			// Reschedules only while no phase has failed (status 0) and a phase is still pending.
 			if (status == 0 && (!localDone || !remoteDone))
-				Scheduler.addJob(this);
+				WakeLockJobQueue.addJob(this);
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public abstract class AsyncSearch implements Runnable
 			this.forum = forum;
 			this.url = url;
 			// Constructing the object starts it: the first run is queued after a delay of 100.
-			Scheduler.addDelayedJob(this, 100);
+			WakeLockJobQueue.addDelayedJob(this, 100);
 		}
 
 		@Override
@@ -341,7 +341,7 @@ public abstract class AsyncSearch implements Runnable
 				// phase returns 1.
 				if (errorCode.length() == 0)
 				{
-					JSONArray jsonArray = JsonUtils.optJSONArray(jsonObject, "data", null);
+					JSONArray jsonArray = JsonUtils.optJsonArray(jsonObject, "data", null);
 					if (jsonArray != null)
 					{
 						for (int i = 0; i < jsonArray.length(); i++)
@@ -407,7 +407,7 @@ public abstract class AsyncSearch implements Runnable
 			this.userId = userId;
 			this.url = url;
 			// Constructing the object starts it: the first run is queued after a delay of 10.
-			Scheduler.addDelayedJob(this, 10);
+			WakeLockJobQueue.addDelayedJob(this, 10);
 		}
 
 		@Override
@@ -505,7 +505,7 @@ public abstract class AsyncSearch implements Runnable
 
 				if (errorCode.length() == 0)
 				{
-					JSONArray jsonArray = JsonUtils.optJSONArray(jsonObject, "data", null);
+					JSONArray jsonArray = JsonUtils.optJsonArray(jsonObject, "data", null);
 					if (jsonArray != null)
 					{
 						for (int i = 0; i < jsonArray.length(); i++)

@@ -37,53 +37,53 @@ public class AttachMenu {
      * The menu is dismissed after the listener returns, and also when clickListener is null.
      */
     public static void showAttachMenu(BaseActivity activity, View anchor, final View.OnClickListener clickListener) {
-        ArrayList<MenuPopup.MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(0), MarkListView.getColorName(0), new View.OnClickListener() { public void onClick(View v) {
+        ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(0), MarkListView.getColorName(0), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(0);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(1), MarkListView.getColorName(1), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(1), MarkListView.getColorName(1), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(1);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(5), MarkListView.getColorName(5), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(5), MarkListView.getColorName(5), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(5);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(2), MarkListView.getColorName(2), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(2), MarkListView.getColorName(2), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(2);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(3), MarkListView.getColorName(3),new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(3), MarkListView.getColorName(3),new View.OnClickListener() { public void onClick(View v) {
             v.setTag(3);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new MenuPopup.MenuItem2(attachmentIcon(4), MarkListView.getColorName(4), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(4), MarkListView.getColorName(4), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(4);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
-            MenuPopup.dismissMenu();
+            ContextMenus.dismissMenu();
         }}));
         // The popup is laid out against the full screen size and the activity's top and bottom
         // insets.
         Point screen = activity.getScreenSize();
-        MenuPopup.showMenu(menuItems,
+        ContextMenus.showMenu(menuItems,
                 activity, anchor,
                 screen.x, screen.y,
                 activity.getTopInset(), activity.getBottomInset(), false);

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -23,9 +23,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.talvovan.app_288000059642.common.StringHelper;
+import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.SendAttachments;
+import ru.talvovan.app_288000059642.database.SqlQueries.SendAttachments;
 import ru.talvovan.app_288000059642.appinfo.MsgSubscr;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -149,7 +149,7 @@ public class AttachmentSender {
                                 AppLogger.logError("OUMF", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s",
                                         (currUri == null ? "(null)" : currUri.getPath()),
                                         curExt,
-                                        StringHelper.defaultIfNull(curValue, "(null)")));
+                                        StringUtils.defaultIfNull(curValue, "(null)")));
                                 // Only the last error text is kept; the loop goes on with the
                                 // remaining attachments, so later images are still processed.
                                 lastErrMessage = "Ошибка отправки - не прикрепилось изображение";
@@ -158,7 +158,7 @@ public class AttachmentSender {
                             AppLogger.logException( e );
                             AppLogger.logError("OUMF", String.format("getattachments except processing image obj=%s content=%s",
                                     (obj == null ? "(null)" : obj.toString()),
-                                    StringHelper.defaultIfNull(curValue, "(null)")));
+                                    StringUtils.defaultIfNull(curValue, "(null)")));
                             lastErrMessage = "Ошибка отправки - не сформировалось сообщение";
                         }
                     }
@@ -192,7 +192,7 @@ public class AttachmentSender {
             }
             // all is success, send message
             if (sendNow) {
-                EventDispatcher.post2(182, 0, 0, sendRes);
+                EventBus.post2(182, 0, 0, sendRes);
             }
         } catch (Throwable e) {
             throw e;
@@ -246,7 +246,7 @@ public class AttachmentSender {
             }
 
             final String mime = CameraUtils.resolveMimeType(uri, resolver, "");
-            final String url = SessionManager.replaceTemplateTokens( ApiUrls.uploadFileUrl() );
+            final String url = SessionManager.replaceTemplateTokens( TalvovanUrls.getUploadFileUrl() );
             final String boundary = createBoundary();
 
             try{
@@ -281,7 +281,7 @@ public class AttachmentSender {
                     return false;
                 }
                 AppLogger.logError( "FILEUPLOADTEST", "<<< finish");
-                String response = StringHelper.readStream(connection.getInputStream() );
+                String response = StringUtils.readStream(connection.getInputStream() );
                 // A 200 response can still fail here when the body lacks a required field.
                 return parseResponse10(response);
             } catch (Exception e) {
@@ -296,7 +296,7 @@ public class AttachmentSender {
             // The boundary is taken from the current UTC time, so uploads started at the same
             // millisecond get the same value.
             SimpleDateFormat dtf = new SimpleDateFormat("mmddyyhhmmssSSS");
-            dtf.setTimeZone( DesugarTimeZone.getTimeZone("UTC"));
+            dtf.setTimeZone( TimeZone.getTimeZone("UTC"));
             StringBuilder sb = new StringBuilder();
             sb.append("----bimuploadfile")
                     .append(String.format("%s", dtf.format( new Date() )));
@@ -311,7 +311,7 @@ public class AttachmentSender {
                 url = deleteUrls.get(i);
                 if (url != null) {
                     try {
-                        url = ApiUrls.appendAuthToken(url);
+                        url = TalvovanUrls.addAuthToken(url);
                         url=SessionManager.replaceTemplateTokens(url);
                         HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
                         UserAgentHelper.setUserAgent( conn ); // для всех запросов
@@ -377,7 +377,7 @@ public class AttachmentSender {
 
             }
             // принимаем
-            EventDispatcher.post2(182, 0, 0, this.result);
+            EventBus.post2(182, 0, 0, this.result);
         }
 
         /**
@@ -397,32 +397,32 @@ public class AttachmentSender {
                 JSONObject obj = new JSONObject( response );
                 // The status is compared case-insensitively; on any other status the server's
                 // errorText is used, or a default message.
-                if (NewsJsonUtils.optString(obj,"status", "").toLowerCase().equals("success")) {
+                if (JsonUtils.optString(obj,"status", "").toLowerCase().equals("success")) {
                     // валидная загрузка на сервер ...
                     // разбираем ответ
-                    String name = NewsJsonUtils.optString(obj,"name", null);
+                    String name = JsonUtils.optString(obj,"name", null);
                     if (name==null || name.length()==0) {
                         errorMessage = "Неправильный формат ответа";
                         return false;
                     }
-                    String fileName = StringHelper.toFileName(StringHelper.normalizeName(name));
-                    int size = NewsJsonUtils.optInt(obj,"size", 0);
+                    String fileName = StringUtils.toFileName(StringUtils.normalizeName(name));
+                    int size = JsonUtils.optInt(obj,"size", 0);
                     // A missing size reads as 0 and is rejected, as is a negative one.
                     if (size<=0) {
                         errorMessage = "Неправильный формат ответа";
                         return false;
                     }
-                    String infoUrl = NewsJsonUtils.optString(obj,"info_url", null);
+                    String infoUrl = JsonUtils.optString(obj,"info_url", null);
                     if (infoUrl==null || infoUrl.length()==0) {
                         errorMessage = "Неправильный формат ответа";
                         return false;
                     }
-                    String directUrl = NewsJsonUtils.optString(obj,"direct_url", null);
+                    String directUrl = JsonUtils.optString(obj,"direct_url", null);
                     if (directUrl==null || directUrl.length()==0) {
                         errorMessage = "Неправильный формат ответа";
                         return false;
                     }
-                    String deleteUrl = NewsJsonUtils.optString(obj,"delete_url", null);
+                    String deleteUrl = JsonUtils.optString(obj,"delete_url", null);
                     if (deleteUrl==null || deleteUrl.length() ==0) {
                         errorMessage = "Неправильный формат ответа";
                         return false;
@@ -433,7 +433,7 @@ public class AttachmentSender {
                     deleteUrls.add( deleteUrl ); // если все удачно - тут и останется
 
                     // добавляем результат
-                    String fileExt = StringHelper.getFileExtension(fileName);
+                    String fileExt = StringUtils.getFileExtension(fileName);
                     // вернуть распаршеный результат
                     JSONObject jsonItem = new JSONObject();
                     jsonItem.put("file_url", directUrl);
@@ -446,7 +446,7 @@ public class AttachmentSender {
                     uploadCount++;
                     return true;
                 } else {
-                    errorMessage = NewsJsonUtils.optString(obj,"errorText","Не удалось загрузить файл");
+                    errorMessage = JsonUtils.optString(obj,"errorText","Не удалось загрузить файл");
                     return false;
                 }
             } catch (Exception e) {

@@ -215,20 +215,20 @@ public class AttentionPanel implements CompoundButton.OnCheckedChangeListener {
 
         if (aImage != null) {
 
-            Drawable drawable = DrawableUtils.getDrawableByName(anIconString);
+            Drawable drawable = DrawableUtils.getDrawable(anIconString);
             // A copy is mutated, so drawables sharing the same constant state are not affected.
             drawable = drawable.getConstantState().newDrawable().mutate();
 
             int h = drawable.getIntrinsicHeight();
             int w = drawable.getIntrinsicWidth();
 
-            int resizeW = (int) (DrawableUtils.getMetrics().baseWidth * aWidthPart);
-            int baseHeight = DrawableUtils.getMetrics().baseHeight;
+            int resizeW = (int) (DrawableUtils.getIconSize().width * aWidthPart);
+            int baseHeight = DrawableUtils.getIconSize().height;
             // The height keeps the aspect ratio. Example: a 40x20 icon, base width 100 and part
             // 0.75 give 75x37.
             int resizeH = h * resizeW / w;
 
-            TextStyleUtils.setSize(aImage, resizeW, resizeH);
+            TextStyleUtils.setImageSize(aImage, resizeW, resizeH);
 
             aImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             aImage.setImageDrawable(drawable);

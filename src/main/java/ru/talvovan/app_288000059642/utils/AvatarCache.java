@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -61,8 +61,8 @@ public class AvatarCache {
 		if (defaultAvatar == null) {			
 			try {				
 				String emptyIcon = String.format("$forum_image;bg_color=%s;letter=%s;font_color=%s", "#D4DDEE", "?", "#51607F");
-				Drawable icon = DrawableUtils.loadDrawable(emptyIcon);
-				Drawable empty = DrawableUtils.loadDrawable("@drawable;vmg_empty");
+				Drawable icon = DrawableUtils.getDrawable(emptyIcon);
+				Drawable empty = DrawableUtils.getDrawable("@drawable;vmg_empty");
 				defaultAvatar = DrawableUtils.withFallback(empty, icon, 
 					"getDefaultUnknownAvatar", emptyIcon);
 			} catch(Exception ex) {
@@ -137,7 +137,7 @@ public class AvatarCache {
 			defDrawable = "@drawable;vmg_empty";
 		}
 		String logOpt = String.format("rounded=%s max=%s", String.valueOf(bMakeRounded), String.valueOf(bCropColumn));
-		Drawable empty = DrawableUtils.loadDrawable(defDrawable);
+		Drawable empty = DrawableUtils.getDrawable(defDrawable);
 		int height = 0;
 		int width = 0;
 		if (empty != null) {
@@ -154,7 +154,7 @@ public class AvatarCache {
 			bitmap = ImageCache.getBitmap(null, avatarUrl);
 		}
 		if (bitmap == null) {//аватар не загрузился
-			Drawable thumbDraw = DrawableUtils.loadDrawable("@drawable;vmg_thumbnail");
+			Drawable thumbDraw = DrawableUtils.getDrawable("@drawable;vmg_thumbnail");
 			Bitmap thumbBitmap = DrawableUtils.toBitmap(thumbDraw, "@drawable;vmg_thumbnail", false);
 			thumbBitmap = DrawableUtils.scaleBitmap(thumbBitmap, width, height);
 			thumbDraw = DrawableUtils.toBitmapDrawable(thumbBitmap);

@@ -102,7 +102,7 @@ public class AvatarUtils {
         if(b != null)
             avatar = new BitmapDrawable(DrawableUtils.getResources(), b);
         else
-            avatar = DrawableUtils.createAvatarDrawable(object.buildAvatarString(true));
+            avatar = DrawableUtils.getDrawable(object.buildAvatarString(true));
         return avatar;
     }
 }

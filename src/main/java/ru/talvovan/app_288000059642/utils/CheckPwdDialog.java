@@ -73,20 +73,20 @@ public class CheckPwdDialog
 		textSize = FontSettingsController.getContactsOrgNameSize();
 
 		LinearLayout ll = (LinearLayout) contentView.findViewById(R.id.checkPwdDialogTopPart);
-		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.loadNinePatch(activity, R.mipmap.login_top));
+		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top));
 
 		int padding = TextStyleUtils.dpToPx(15, activity);
 		ll = (LinearLayout) contentView.findViewById(R.id.checkPwdDialogCaptionLayout);
-		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.loadNinePatch(activity, R.mipmap.login_top_content));
+		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top_content));
 		ll.setPadding(0, 0, 0, padding);
 
 		padding = TextStyleUtils.dpToPx(10, activity);
 		ll = (LinearLayout) contentView.findViewById(R.id.checkPwdDialogMiddlePart);
-		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.loadNinePatch(activity, R.mipmap.login_bottom_content));
+		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom_content));
 		ll.setPadding(padding, 0, padding, 0);
 
 		ll = (LinearLayout) contentView.findViewById(R.id.checkPwdDialogBottomPart);
-		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.loadNinePatch(activity, R.mipmap.login_bottom));
+		WebCompat.setBackgroundCompat(ll, (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom));
 
 		TextView captionText = (TextView) contentView.findViewById(R.id.checkPwdDialogCaptionText);
 		TextStyleUtils.applyTypeface(captionText, activity);

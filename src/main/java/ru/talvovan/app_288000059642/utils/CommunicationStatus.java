@@ -165,9 +165,9 @@ public class CommunicationStatus {
 			JSONObject statusFields;
 			JSONObject rObj;
 			JSONObject root = new JSONObject(src);
-			obj = NewsJsonUtils.optJsonObject(root, "status", null);
+			obj = JsonUtils.optJsonObject(root, "status", null);
 			if (obj!=null) {
-				statusFields = NewsJsonUtils.optJsonObject(obj, "fields", null);
+				statusFields = JsonUtils.optJsonObject(obj, "fields", null);
 				if (statusFields!=null) {
 					String key;
 					Iterator<String> it=statusFields.keys();
@@ -176,13 +176,13 @@ public class CommunicationStatus {
 							try {
 								key = it.next();
 								if (!StringUtils.isEmpty(key)) {
-									rObj = NewsJsonUtils.optJsonObject(statusFields, key, null);
+									rObj = JsonUtils.optJsonObject(statusFields, key, null);
 									if (rObj!=null) {
 										// A missing or unreadable is_online counts as "false".
 										String status="false";
 										boolean isOnline=false;
 										try {
-											isOnline=NewsJsonUtils.optBoolean(rObj, "is_online", false);
+											isOnline=JsonUtils.optBoolean(rObj, "is_online", false);
 										}
 										catch(Exception ex) {
 											AppLogger.logException(ex);
@@ -202,7 +202,7 @@ public class CommunicationStatus {
 		}
 		catch(Exception ex) {
 			AppLogger.logException(ex);
-			AppLogger.logErrorWithException("CVU", "get communication statuses info parseResponse()="+src, ex);
+			AppLogger.logErrorWithThrowable("CVU", "get communication statuses info parseResponse()="+src, ex);
 			// If the whole response cannot be parsed, the result is a single "error" entry with a
 			// message.
 			result.put("error", "Неправильный формат ответа");

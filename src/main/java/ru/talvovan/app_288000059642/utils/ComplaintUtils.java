@@ -705,7 +705,7 @@ public class ComplaintUtils
 		String error = null;
 		try
 		{
-			String url = ServerConfig.getUrlTemplate();
+			String url = TalvovanUrls.getComplainUrl();
 			url = SessionManager.replaceTemplateTokens(url);
 			if (StringUtils.isEmpty(url))
 			{

@@ -216,23 +216,23 @@ public class ContactGroupDialog {
         textSize =  FontSettingsController.getContactsOrgNameSize();
         int smallTextSize = TextStyleUtils.getSmallTextSizeOr((int)textSize);
 
-        NinePatchDrawable topBackground = (NinePatchDrawable) DrawableUtils.loadNinePatch(baseActivity, R.mipmap.login_top);
+        NinePatchDrawable topBackground = (NinePatchDrawable) DrawableUtils.getDrawable(baseActivity, R.mipmap.login_top);
         LinearLayout dialogTopLayout = (LinearLayout)dialogLayout.findViewById(R.id.addToContactsDialogTopPart);
         WebCompat.setBackgroundCompat(dialogTopLayout, topBackground);
 
         final int captionPadding = TextStyleUtils.dpToPx(15.0F, baseActivity);
-        NinePatchDrawable captionBackground = (NinePatchDrawable) DrawableUtils.loadNinePatch(baseActivity, R.mipmap.login_top_content);
+        NinePatchDrawable captionBackground = (NinePatchDrawable) DrawableUtils.getDrawable(baseActivity, R.mipmap.login_top_content);
         captionLayout = (LinearLayout)dialogLayout.findViewById(R.id.addToContactsDialogCaptionLayout);
         WebCompat.setBackgroundCompat(captionLayout, captionBackground);
         captionLayout.setPadding(0, 0, 0, captionPadding);
 
-        NinePatchDrawable middleBackground = (NinePatchDrawable) DrawableUtils.loadNinePatch(baseActivity, R.mipmap.login_bottom_content);
+        NinePatchDrawable middleBackground = (NinePatchDrawable) DrawableUtils.getDrawable(baseActivity, R.mipmap.login_bottom_content);
         middleLayout = (LinearLayout)dialogLayout.findViewById(R.id.addToContactsDialogMiddlePart);
         WebCompat.setBackgroundCompat(middleLayout, middleBackground);
         final int sidePadding = TextStyleUtils.dpToPx(10.0F, baseActivity);
         middleLayout.setPadding(sidePadding, 0, sidePadding, 0);
 
-        NinePatchDrawable bottomBackground = (NinePatchDrawable)DrawableUtils.loadNinePatch(baseActivity,
+        NinePatchDrawable bottomBackground = (NinePatchDrawable)DrawableUtils.getDrawable(baseActivity,
                 R.mipmap.login_bottom);
         LinearLayout bottomLayout = (LinearLayout)dialogLayout.findViewById(R.id.addToContactsDialogBottomPart);
         WebCompat.setBackgroundCompat(bottomLayout, bottomBackground);

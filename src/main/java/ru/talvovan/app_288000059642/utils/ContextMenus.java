@@ -104,7 +104,7 @@ public class ContextMenus {
         //--------- собираем imageView -------------------
         if(img != null) {
             try {
-                img.setImageDrawable(DrawableUtils.getNamedDrawable(iconName));
+                img.setImageDrawable(DrawableUtils.getDrawable(iconName));
                 img.setEnabled(enabled);
                 img.setAlpha(disabledAlpha);
             }catch(Exception ignored){}
@@ -140,7 +140,7 @@ public class ContextMenus {
         if(hasSubmenu) {
             smenu = v.findViewById(R.id.contextMenuItemSubmenuIcon);
             if (smenu != null) {
-                Drawable arrowDrawable = DrawableUtils.getNamedDrawable("@drawable;vmg_submenu_arrow");
+                Drawable arrowDrawable = DrawableUtils.getDrawable("@drawable;vmg_submenu_arrow");
                 // клонируем drawable, чтобы изменения не затронули общий экземпляр
                 Drawable newDrawable = arrowDrawable.getConstantState().newDrawable().mutate();
                 smenu.setImageDrawable(newDrawable);
@@ -157,7 +157,7 @@ public class ContextMenus {
             lLayout.setEnabled(enabled);
             WebCompat.setBackgroundCompat(lLayout, DrawableUtils.getDrawable(context, R.color.colorPrimary));
         }
-        ListItemLayout.applyRowLayout(divLayout, lLayout, img, null, tv, null, null, smenu, context, startsSection, dividerAbove, dividerBelow, false, itemSpacing, false, false, cb);
+        ListItemLayout.bindRowFull(divLayout, lLayout, img, null, tv, null, null, smenu, context, startsSection, dividerAbove, dividerBelow, false, itemSpacing, false, false, cb);
 
         return v;
     }
@@ -229,7 +229,7 @@ public class ContextMenus {
                 mainLayout.addView(mi_view);
             }
         }
-        androidx.appcompat.widget.p0.a lp2 = new androidx.appcompat.widget.p0.a(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        androidx.appcompat.widget.LinearLayoutCompat.LayoutParams lp2 = new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         mainLayout.setLayoutParams(lp2);
 
         ScrollView sv = new ScrollView(context);

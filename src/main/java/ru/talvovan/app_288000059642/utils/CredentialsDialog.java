@@ -98,13 +98,13 @@ public class CredentialsDialog
         // or this throws ClassCastException.
         WebCompat.setBackgroundCompat(
                 (LinearLayout) view.findViewById(R.id.webdavEnterCredentialsDialogTopLay),
-                (NinePatchDrawable) ResourceUtils.loadDrawableById(activity, R.mipmap.login_top));
+                (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top));
 
         int padding;
         padding = TextStyleUtils.dpToPx(15, activity);
         LinearLayout captionLayout = (LinearLayout) view.findViewById(R.id.webdavEnterCredentialsDialogCaptionLay);
         WebCompat.setBackgroundCompat(captionLayout,
-                (NinePatchDrawable) ResourceUtils.loadDrawableById(activity, R.mipmap.login_top_content));
+                (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top_content));
         captionLayout.setPadding(0, 0, 0, padding);
 
         TextStyleUtils.setMediumTextSize(
@@ -123,12 +123,12 @@ public class CredentialsDialog
         padding = TextStyleUtils.dpToPx(10, activity);
         LinearLayout middleLay = (LinearLayout) view.findViewById(R.id.webdavEnterCredentialsDialogMiddleLay);
         WebCompat.setBackgroundCompat(middleLay,
-                (NinePatchDrawable) ResourceUtils.loadDrawableById(activity, R.mipmap.login_bottom_content));
+                (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         middleLay.setPadding(padding, 0, padding, 0);
 
         WebCompat.setBackgroundCompat(
                 (LinearLayout) view.findViewById(R.id.webdavEnterCredentialsDialogBottomLay),
-                (NinePatchDrawable) ResourceUtils.loadDrawableById(activity, R.mipmap.login_bottom));
+                (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         final ImageView btnOK = (ImageView) view.findViewById(R.id.webdavEnterCredentialsBtnOk);
         // Only OK carries a tag. Cancel has none, so its click falls through with result 1.

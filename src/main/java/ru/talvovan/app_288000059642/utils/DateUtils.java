@@ -22,10 +22,10 @@ import java.util.HashSet;
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.catalog.Element;
-import ru.talvovan.app_288000059642.network.NetworkAccount;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.storage.PartnerSettings;
+import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
@@ -543,8 +543,8 @@ public class DateUtils {
         long dateBegin = StringUtils.parseLong(config.get("date_begin"), 0);
         if (0 == dateBegin) return 0;
         // A missing or unparsable start time falls back to the dialog defaults.
-        int hoursStart = StringUtils.parseInt(config.get("hours_start"), ReminderDialogs.getDefaultHour());
-        int minutesStart = StringUtils.parseInt(config.get("minutes_start"), ReminderDialogs.getDefaultMinute());
+        int hoursStart = StringUtils.parseInt(config.get("hours_start"), ReminderDialogs.getDefaultStartHour());
+        int minutesStart = StringUtils.parseInt(config.get("minutes_start"), ReminderDialogs.getDefaultStartMinute());
         long dateEnd = StringUtils.parseLong(config.get("date_end"), 0);
 
         // начало отсчёта
@@ -1034,8 +1034,8 @@ public class DateUtils {
                         (0 == config.size())
         ) return 0;
 
-        int hoursStart = StringUtils.parseInt(config.get("hours_start"), ReminderDialogs.getDefaultHour());
-        int minutesStart = StringUtils.parseInt(config.get("minutes_start"), ReminderDialogs.getDefaultMinute());
+        int hoursStart = StringUtils.parseInt(config.get("hours_start"), ReminderDialogs.getDefaultStartHour());
+        int minutesStart = StringUtils.parseInt(config.get("minutes_start"), ReminderDialogs.getDefaultStartMinute());
 
         // prevTime is in seconds while nextLaunchMillis works in milliseconds, so the value is
         // scaled both ways.
@@ -1424,20 +1424,20 @@ public class DateUtils {
                 )
         ) : new NotificationCompat.Builder(ctx);
 
-        boolean useWhiteLabel = PartnerSettings.isPartnerTheme() || PartnerSettings.isProviderTheme();
+        boolean useWhiteLabel = GroupSeeder.isOrganizationsBrand() || GroupSeeder.isCommunitiesBrand();
         String notification_color = useWhiteLabel ? "#000000" : "#6C7496";
-        builder.p(AppNotificationManager.getSmallIconResource(8));
-        builder.w(AppNotificationManager.getTypeIconResource(8, false));
-        builder.h(Color.parseColor(notification_color));
-        builder.k("\u041d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435");
-        builder.j(caption); //body
-        builder.B(1);
+        builder.setLargeIcon(AppNotificationManager.getTypeIconBitmap(8));
+        builder.setSmallIcon(AppNotificationManager.getTypeIconResource(8, false));
+        builder.setColor(Color.parseColor(notification_color));
+        builder.setContentTitle("\u041d\u0430\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u0435");
+        builder.setContentText(caption); //body
+        builder.setVisibility(1);
 
         // элемент, который нужно открыть по нажатию
         String openParam = "";
         // The element is passed on only when both parts are non-negative; otherwise an empty
         // string is sent.
-        SessionManager.IntPair posParam = Element.parseElementId(minitelElement);
+        SessionManager.IntPair posParam = Element.parseTalvovanId(minitelElement);
         if ((null != posParam) && (posParam.x >= 0) && (posParam.y >= 0)) {
             openParam = posParam.toString();
         }
@@ -1469,15 +1469,15 @@ public class DateUtils {
                 openContacts,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        builder.f(true);
-        builder.i(contentIntent);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
 
         // До API 26 канала нет, поведение задаётся самим уведомлением
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.O) && (silentMode < 0) && makeSound) {
-            builder.l(7);
+            builder.setDefaults(7);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         AppNotificationManager.decorateNotification(ctx, notification.contentView, AppNotificationManager.getTypeIconResource(8, true), AppNotificationManager.getTypeIconResource(8, false));
         // All reminders share id 0, so the tag alone tells them apart.
         nm.notify(tag, 0, notification);
@@ -1590,7 +1590,7 @@ public class DateUtils {
                         (nObjectId <= 0)
         ) return -1;
 
-        String sObjectId = Element.buildElementId(nSectionId, nObjectId);
+        String sObjectId = Element.buildTalvovanId(nSectionId, nObjectId);
         if (sObjectId.length() == 0) return -1;
 
         // собираем TAG всех напоминаний элемента из БД
@@ -1687,7 +1687,7 @@ public class DateUtils {
     public static int countPendingForCurrentUser() {
         // Builds the same element id as countActiveForCurrentUser, so both count the same user's
         // reminders.
-        String sElement = Element.buildElementId(2, NetworkAccount.getObjectId());
+        String sElement = Element.buildTalvovanId(2, NClient.getRvsId());
         int total = SqlQueries.PeriodicReminders.countByElement(sElement);
         NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         int shown = 0;
@@ -1730,7 +1730,7 @@ public class DateUtils {
      * Количество активных уведомлений напоминаний текущего пользователя
      */
     public static int countActiveForCurrentUser() {
-        return countActiveForElement(Element.buildElementId(2, NetworkAccount.getObjectId()));
+        return countActiveForElement(Element.buildTalvovanId(2, NClient.getRvsId()));
     }
 
     /**
@@ -1880,7 +1880,7 @@ public class DateUtils {
                     long nextLaunchTime = c.getLong(4);
                     String periodicValue = c.getString(6);
 
-                    SessionManager.IntPair element = Element.parseElementId(minitelElement);
+                    SessionManager.IntPair element = Element.parseTalvovanId(minitelElement);
                     Integer count = counts.get(element);
                     if (null == count) count = 0;
                     counts.put(element, count + 1);
@@ -1933,7 +1933,7 @@ public class DateUtils {
             showReminder(nm, reminder.objectId, reminder.objectType, reminder.minitelElement, reminder.caption, shown == 0);
 
             long nextLaunchTime = reminder.nextLaunchTime;
-            SessionManager.IntPair element = Element.parseElementId(reminder.minitelElement);
+            SessionManager.IntPair element = Element.parseTalvovanId(reminder.minitelElement);
             Integer count = counts.get(element);
             if (null == count) count = 0;
             // A finished reminder no longer counts toward its element. The entry is removed when
@@ -1955,7 +1955,7 @@ public class DateUtils {
         }
 
         if (shown > 0) {
-            AppNotificationManager.requestRefresh("periodic_recalculate");
+            AppNotificationManager.scheduleBadgeUpdate("periodic_recalculate");
         }
 
         // Emptied and refilled under its own lock. counts covers every row the query returned, due

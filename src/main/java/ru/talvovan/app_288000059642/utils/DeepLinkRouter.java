@@ -17,7 +17,7 @@ import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.ForumFragment;
 import ru.talvovan.app_288000059642.ForumsFragment;
 import ru.talvovan.app_288000059642.GlobalSearchActivity;
-import ru.talvovan.app_288000059642.HomepageFragment;
+import ru.talvovan.app_288000059642.TalvovanHomepageFragment;
 import ru.talvovan.app_288000059642.MessagesHistoryFragment;
 import ru.talvovan.app_288000059642.NotificationResponseActivity;
 import ru.talvovan.app_288000059642.OneElementActivity;
@@ -30,8 +30,8 @@ import ru.talvovan.app_288000059642.ServicesFragment;
 import ru.talvovan.app_288000059642.WebAppUrlActivity;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.database.DbValues;
-import ru.talvovan.app_288000059642.database.Elements;
+import ru.talvovan.app_288000059642.database.SqlQueries.Elements;
+import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -140,11 +140,11 @@ public class DeepLinkRouter {
         } else if (section.equals("marks")) {
             tabKey = AllMarksFragment.getTabKey();
         } else if (section.equals("home")) {
-            tabKey = HomepageFragment.getTabId();
+            tabKey = TalvovanHomepageFragment.getTabId();
         } else if (section.equals("settings")) {
-            tabKey = ApplicationSettingsActivity.getPageKey();
+            tabKey = ApplicationSettingsActivity.getPageId();
         } else if (section.equals("search")) {
-            tabKey = GlobalSearchActivity.getScreenName();
+            tabKey = GlobalSearchActivity.getPageId();
         }
         if (tabKey == null) {
             return -1;
@@ -263,7 +263,7 @@ public class DeepLinkRouter {
                     OtherUserActivity otherUserActivity = (OtherUserActivity) activity;
                     if (otherUserActivity.isUserElement(intentElementInfo.elementType, intentElementInfo.elementId)) {
                         String startFragment = intentElementInfo.extras.get("user_activity");
-                        otherUserActivity.userRepresentationController.openWithExtras(startFragment, intentElementInfo.extras, false);
+                        otherUserActivity.userRepresentationController.launchFragment(startFragment, intentElementInfo.extras, false);
                         return;
                     }
                 }
@@ -273,7 +273,7 @@ public class DeepLinkRouter {
                     OneElementActivity oneElementActivity = (OneElementActivity) activity;
                     if (oneElementActivity.isSameElementId(intentElementInfo.elementType, intentElementInfo.elementId)) {
                         String startFragment = intentElementInfo.extras.get("one_element_start_fragment");
-                        oneElementActivity.elementRepresentationController.openWithExtras(startFragment, intentElementInfo.extras, false);
+                        oneElementActivity.elementRepresentationController.launchFragment(startFragment, intentElementInfo.extras, false);
                         return;
                     }
                 }
@@ -281,7 +281,7 @@ public class DeepLinkRouter {
             case 5:
                 if (activity instanceof WebAppUrlActivity) {
                     WebAppUrlActivity webAppActivity = (WebAppUrlActivity) activity;
-                    if (webAppActivity.isElement(intentElementInfo.elementType, intentElementInfo.elementId)) {
+                    if (webAppActivity.isCurrentElement(intentElementInfo.elementType, intentElementInfo.elementId)) {
                         return;
                     }
                 }
@@ -326,13 +326,13 @@ public class DeepLinkRouter {
         } else if (section.equals("home")) {
             variant = 0;
             extras.put("start_tab_activity", "startpage_fragment_code");
-            key = HomepageFragment.getTabId();
+            key = TalvovanHomepageFragment.getTabId();
         } else if (section.equals("settings")) {
             variant = 1;
-            key = ApplicationSettingsActivity.getPageKey();
+            key = ApplicationSettingsActivity.getPageId();
         } else if (section.equals("search")) {
             variant = 2;
-            key = GlobalSearchActivity.getScreenName();
+            key = GlobalSearchActivity.getPageId();
         }
 
         if (key != null) {
@@ -400,7 +400,7 @@ public class DeepLinkRouter {
                 }
                 break;
             case "feed":
-                final HashMap<String, String> elementJson = JsonParser.parseStringMap(DbValues.toStringOrDefault(Elements.filterById(elementId, elementType).getField("EL_CONTENT"), "null"));
+                final HashMap<String, String> elementJson = JsonParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
 
                 final String defaultFeedEnabled = (isUser ? "0" : "1");
 
@@ -451,7 +451,7 @@ public class DeepLinkRouter {
                 // open in the external browser instead
                 intentType = 6;
             } else {
-                HashMap<String, String> elementJsonApp = JsonParser.parseStringMap(DbValues.toStringOrDefault(Elements.filterById(elementId, elementType).getField("EL_CONTENT"), "null"));
+                HashMap<String, String> elementJsonApp = JsonParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
 
                 String appName = StringUtils.orDefault(elementJsonApp.get("app_name"), "Сервис");
                 String appUrl = StringUtils.normalizeUrl(StringUtils.orDefault(elementJsonApp.get("app_url"), url));

@@ -154,22 +154,22 @@ public class DeleteMessageTask extends BaseAsyncTask {
 		try {
 			JSONObject root = new JSONObject(json);
 						
-			String et = NewsJsonUtils.optString(root, "error_text", "");
+			String et = JsonUtils.optString(root, "error_text", "");
 			// error_text is kept, but a missing deleted_message then replaces it with the format
 			// message.
 			if (et.length()>0) {
 				this.errorMessage = et;
 			} 				
 						
-			JSONObject dm = NewsJsonUtils.optJsonObject(root, "deleted_message", null);
+			JSONObject dm = JsonUtils.optJsonObject(root, "deleted_message", null);
 			if (dm==null) {
 				this.errorMessage = "Неправильный формат ответа";
 				return;
 			}
 			
-			this.responsePostId = NewsJsonUtils.optInt(dm, "talvovan_post_id", -1);
-			this.responseServerId = NewsJsonUtils.optInt(dm, "server_id", -1);
-			this.responseMsgNo = NewsJsonUtils.optInt(dm, "msg_no", -1);
+			this.responsePostId = JsonUtils.optInt(dm, "talvovan_post_id", -1);
+			this.responseServerId = JsonUtils.optInt(dm, "server_id", -1);
+			this.responseMsgNo = JsonUtils.optInt(dm, "msg_no", -1);
 
 		} catch (Exception e) {
 			AppLogger.logException(e);

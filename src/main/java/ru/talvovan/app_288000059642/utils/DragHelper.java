@@ -206,7 +206,7 @@ public class DragHelper {
         if (fromElement == null) return false;
         int marksNum = SqlQueries.Marks.countInFolder(fromElement.getId());
         if (marksNum > 0) return true;
-        Iterable<Element> children = fromElement.getChildLinks().getElements();
+        Iterable<Element> children = fromElement.getChildLinks().snapshot();
         for (Element element : children) {
             // Only ChildElement children for which isState1() is false count as content.
             if (element instanceof Element.ChildElement && !element.isState1()) {

@@ -44,8 +44,8 @@ public class DrawableSpec
                 // full argument array and the index just after it, so it consumes everything that
                 // follows.
                 case '$': {
-                    ResourceUtils.MethodResourceLoader rl = ResourceUtils.methodLoaders.get(arg);
-                    if (rl == null) return ResourceUtils.errorDrawable(
+                    DrawableUtils.MethodResourceLoader rl = DrawableUtils.methodLoaders.get(arg);
+                    if (rl == null) return DrawableUtils.errorDrawable(
                             "reLoadFromResource no method folder="+String.valueOf(folder)+" name="+String.valueOf(spec));
                     return rl.load(spec, folder, argArr, argNo+1);
                 }
@@ -59,7 +59,7 @@ public class DrawableSpec
             // LayerDrawable.
             if (argArr.length-argNo==1)
             {
-                return ResourceUtils.loadDrawable(arg, folder);
+                return DrawableUtils.loadDrawable(arg, folder);
             }
 
             // several layers: build them from the first argument after the last folder switch
@@ -77,8 +77,8 @@ public class DrawableSpec
                 switch (layerCmd)
                 {
                     case '$':
-                        ResourceUtils.MethodResourceLoader rl = ResourceUtils.methodLoaders.get(layerArg);
-                        if (rl == null) d = ResourceUtils.errorDrawable(
+                        DrawableUtils.MethodResourceLoader rl = DrawableUtils.methodLoaders.get(layerArg);
+                        if (rl == null) d = DrawableUtils.errorDrawable(
                                 "reLoadFromResource no method folder="+String.valueOf(folder)+" name="+String.valueOf(spec));
                         else
                             d = rl.load(spec, folder, argArr, id+1);
@@ -99,7 +99,7 @@ public class DrawableSpec
 
                 if (needAdd)
                 {
-                    if (d==null) d = ResourceUtils.loadDrawable(layerArg, folder);
+                    if (d==null) d = DrawableUtils.loadDrawable(layerArg, folder);
                     lst.add(d);
                 }
 
@@ -110,7 +110,7 @@ public class DrawableSpec
                     new Drawable[lst.size()]));
         }
 
-        return ResourceUtils.errorDrawable(
+        return DrawableUtils.errorDrawable(
                 "reLoadFromResource folder="+String.valueOf(folder)+" name="+String.valueOf(spec));
     }
 

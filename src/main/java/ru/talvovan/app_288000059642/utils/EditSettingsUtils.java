@@ -14,7 +14,7 @@ public class EditSettingsUtils {
 	public static String getHideLeftSideUrl(String currentUrl) {
 		// Empty input yields null.
 		if (StringUtils.isEmpty(currentUrl)) return null;
-		String url = SessionManager.replaceTemplateTokens(TalvovanUrls.appendAuthToken(currentUrl));
+		String url = SessionManager.replaceTemplateTokens(TalvovanUrls.addAuthToken(currentUrl));
 		// The auth token is appended and template tokens are replaced before hide_left_side=1 is
 		// added.
 		return StringUtils.appendUrlParam(url, "hide_left_side", "1");
@@ -26,9 +26,9 @@ public class EditSettingsUtils {
 		HashMap<String, String> res = new HashMap<>();
 		try {
 			JSONObject root = new JSONObject(json);
-			String result = NewsJsonUtils.optString(root, "result", "");
+			String result = JsonUtils.optString(root, "result", "");
 			res.put("result", result.toLowerCase());
-			res.put("settings_href", NewsJsonUtils.optString(root, "settings_href", ""));
+			res.put("settings_href", JsonUtils.optString(root, "settings_href", ""));
 		} catch (JSONException ex) {
 			AppLogger.logErrorWithThrowable("ESIH",
 					"get edit settings info parseResponse()=" + json, ex);

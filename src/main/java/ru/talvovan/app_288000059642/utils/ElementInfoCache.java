@@ -112,7 +112,7 @@ public class ElementInfoCache {
         if (jsonObject == null)
             return null;
 
-        JSONArray infoArray = NewsJsonUtils.optJsonArray(jsonObject, "infoItems", null);
+        JSONArray infoArray = JsonUtils.optJsonArray(jsonObject, "infoItems", null);
         if (infoArray == null || infoArray.length() == 0)
             return null;
 
@@ -162,7 +162,7 @@ public class ElementInfoCache {
         if (!anyItem)
             return null;
 
-        String editSettingsUrl = NewsJsonUtils.optString(jsonObject, "editSettingsUrl", null);
+        String editSettingsUrl = JsonUtils.optString(jsonObject, "editSettingsUrl", null);
 
         if (getInfoGroup && items != null && items.size() > 0) {
 
@@ -172,7 +172,7 @@ public class ElementInfoCache {
 
             // parentGroupAsStr is only read for the expandable variant. Both it and
             // editSettingsUrl may be null.
-            String parentGroupAsStr = NewsJsonUtils.optString(jsonObject, "parentGroupAsStr", null);
+            String parentGroupAsStr = JsonUtils.optString(jsonObject, "parentGroupAsStr", null);
             return new ExpandableInfoGroup(listItems, editSettingsUrl, parentGroupAsStr);
         }
 
@@ -216,7 +216,7 @@ public class ElementInfoCache {
         if (itemObj == null)
             return null;
 
-        JSONObject valuesObj = NewsJsonUtils.optJsonObject(itemObj, "infoValues", null);
+        JSONObject valuesObj = JsonUtils.optJsonObject(itemObj, "infoValues", null);
         if (valuesObj == null || valuesObj.length() == 0)
             return null;
 
@@ -232,7 +232,7 @@ public class ElementInfoCache {
                 if (StringUtils.isBlank(key))
                     continue;
 
-                String value = NewsJsonUtils.optString(valuesObj, key, null);
+                String value = JsonUtils.optString(valuesObj, key, null);
                 if (StringUtils.isBlank(value))
                     continue;
 
@@ -243,7 +243,7 @@ public class ElementInfoCache {
         if (params.size() == 0)
             return null;
 
-        int customId = NewsJsonUtils.optInt(itemObj, "customId", -1);
+        int customId = JsonUtils.optInt(itemObj, "customId", -1);
 
         Object result;
         if (getParams) {
@@ -257,7 +257,7 @@ public class ElementInfoCache {
 
             ListItemData item = new ListItemData(params);
             item.index = customId;
-            item.selected = NewsJsonUtils.optBoolean(itemObj, "moreBtnExpanded", false);
+            item.selected = JsonUtils.optBoolean(itemObj, "moreBtnExpanded", false);
 
             result = item;
         }

@@ -44,7 +44,7 @@ public class ElementLookupTask extends BaseAsyncTask
     @Override
     protected Void doInBackground(Void... params)
     {
-        String baseUrl = ServerConfig.getBaseUrl(); // Базовый адрес
+        String baseUrl = TalvovanUrls.getIdentifierResolveUrl(); // Базовый адрес
         // With no base URL no request is made, and the error is shown in onPostExecute.
         if (baseUrl.length() == 0) {
             errorMessage = "no base url in DB";
@@ -112,18 +112,18 @@ public class ElementLookupTask extends BaseAsyncTask
     {
         try {
             JSONObject json = new JSONObject(str);
-            String status = NewsJsonUtils.optString(json,"status", "");
-            String error_ = NewsJsonUtils.optString(json,"error", "");
+            String status = JsonUtils.optString(json,"status", "");
+            String error_ = JsonUtils.optString(json,"error", "");
             // Если есть error_ - ошибка
             if (error_.length() > 0)
                 return error_;
             // Если есть status="FALSE" или status=false - ошибка
             if (status.length() > 0 && status.toLowerCase().equals("false"))
                 return error_.length() > 0 ? error_ : "unknown error";
-            String result = NewsJsonUtils.optString(json,"result", "");
-            String postianUpdateStatus = NewsJsonUtils.optString(json,"name", "");
-            String talvovan_id = NewsJsonUtils.optString(json,"talvovan_id", "");
-            String talvovan_uniqname = NewsJsonUtils.optString(json,"talvovan_uniqname", "");
+            String result = JsonUtils.optString(json,"result", "");
+            String postianUpdateStatus = JsonUtils.optString(json,"name", "");
+            String talvovan_id = JsonUtils.optString(json,"talvovan_id", "");
+            String talvovan_uniqname = JsonUtils.optString(json,"talvovan_uniqname", "");
             talvovanId = talvovan_id;
             // Нет ошибки
             return "";

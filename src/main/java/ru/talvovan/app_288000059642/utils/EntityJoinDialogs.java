@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
@@ -39,7 +39,7 @@ public class EntityJoinDialogs {
      * Only one join dialog exists at a time: any open one is closed first, and the static field
      * always holds the dialog currently showing.
      */
-    public static void showJoinActionDialog(final d_2 context, String typeTitle, boolean isJoinAction, final boolean isSubscribed, final JoinActionListener listener) {
+    public static void showJoinActionDialog(final AppCompatActivity context, String typeTitle, boolean isJoinAction, final boolean isSubscribed, final JoinActionListener listener) {
         try {
             dismissDialog();
             // A null context or blank title logs an error and returns without showing anything.

@@ -315,8 +315,8 @@ public class FollowUtils {
 			try {
 				JSONObject root = new JSONObject(json);
 									
-				String status = NewsJsonUtils.optString(root, "status", "");
-				String error = NewsJsonUtils.optString(root, "error", "");
+				String status = JsonUtils.optString(root, "status", "");
+				String error = JsonUtils.optString(root, "error", "");
 				
 				
 				map.put("status", status);

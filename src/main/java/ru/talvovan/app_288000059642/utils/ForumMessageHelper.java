@@ -161,36 +161,36 @@ public class ForumMessageHelper {
             return null;
         }
         try {
-            int id = NewsJsonUtils.optInt(json, "id", -1);
-            String type = NewsJsonUtils.optString(json, "type", "");
-            int unixTime = NewsJsonUtils.optInt(json, "unix_time", -1);
-            boolean isPrivate = NewsJsonUtils.optBoolean(json, "is_private", false);
-            boolean isImportant = NewsJsonUtils.optBoolean(json, "is_important", false);
-            boolean commentsClosed = NewsJsonUtils.optBoolean(json, "is_comments_closed", false);
-            NewsJsonUtils.optInt(json, "comment_count", 0);
-            String posterMinitel = NewsJsonUtils.optString(json, "poster_minitel", "");
-            String posterGender = NewsJsonUtils.optString(json, "poster_gender", "");
-            String posterName = NewsJsonUtils.optString(json, "poster_name", "");
-            String posterIcon = NewsJsonUtils.optString(json, "poster_icon", "");
-            String fullUrl = NewsJsonUtils.optString(json, "full_url", "");
-            String title = NewsJsonUtils.optString(json, "title", "");
-            String body = NewsJsonUtils.optString(json, "bb_body", "");
-            JSONObject attachment = NewsJsonUtils.optJsonObject(json, "attachment", null);
-            int attachmentId = NewsJsonUtils.optInt(attachment, "id", -1);
-            String attachmentType = NewsJsonUtils.optString(attachment, "type", "");
-            int attachmentTime = NewsJsonUtils.optInt(attachment, "unix_time", -1);
-            String newsType = NewsJsonUtils.optString(attachment, "news_type", "");
-            String photoUrl = NewsJsonUtils.optString(attachment, "photo_url", "");
-            String photoHref = NewsJsonUtils.optString(attachment, "photo_href", "");
-            String attachmentUrl = NewsJsonUtils.optString(attachment, "full_url", "");
-            boolean attachmentImportant = NewsJsonUtils.optBoolean(attachment, "is_important", false);
-            boolean attachmentCommentsClosed = NewsJsonUtils.optBoolean(attachment, "is_comments_closed", false);
-            String authorMinitel = NewsJsonUtils.optString(attachment, "author_minitel", "");
-            String authorGender = NewsJsonUtils.optString(attachment, "author_gender", "");
-            String authorName = NewsJsonUtils.optString(attachment, "author_name", "");
-            String authorIcon = NewsJsonUtils.optString(attachment, "author_icon", "");
-            String attachmentTitle = NewsJsonUtils.optString(attachment, "title", "");
-            String attachmentBody = NewsJsonUtils.optString(attachment, "bb_body", "");
+            int id = JsonUtils.optInt(json, "id", -1);
+            String type = JsonUtils.optString(json, "type", "");
+            int unixTime = JsonUtils.optInt(json, "unix_time", -1);
+            boolean isPrivate = JsonUtils.optBoolean(json, "is_private", false);
+            boolean isImportant = JsonUtils.optBoolean(json, "is_important", false);
+            boolean commentsClosed = JsonUtils.optBoolean(json, "is_comments_closed", false);
+            JsonUtils.optInt(json, "comment_count", 0);
+            String posterMinitel = JsonUtils.optString(json, "poster_minitel", "");
+            String posterGender = JsonUtils.optString(json, "poster_gender", "");
+            String posterName = JsonUtils.optString(json, "poster_name", "");
+            String posterIcon = JsonUtils.optString(json, "poster_icon", "");
+            String fullUrl = JsonUtils.optString(json, "full_url", "");
+            String title = JsonUtils.optString(json, "title", "");
+            String body = JsonUtils.optString(json, "bb_body", "");
+            JSONObject attachment = JsonUtils.optJsonObject(json, "attachment", null);
+            int attachmentId = JsonUtils.optInt(attachment, "id", -1);
+            String attachmentType = JsonUtils.optString(attachment, "type", "");
+            int attachmentTime = JsonUtils.optInt(attachment, "unix_time", -1);
+            String newsType = JsonUtils.optString(attachment, "news_type", "");
+            String photoUrl = JsonUtils.optString(attachment, "photo_url", "");
+            String photoHref = JsonUtils.optString(attachment, "photo_href", "");
+            String attachmentUrl = JsonUtils.optString(attachment, "full_url", "");
+            boolean attachmentImportant = JsonUtils.optBoolean(attachment, "is_important", false);
+            boolean attachmentCommentsClosed = JsonUtils.optBoolean(attachment, "is_comments_closed", false);
+            String authorMinitel = JsonUtils.optString(attachment, "author_minitel", "");
+            String authorGender = JsonUtils.optString(attachment, "author_gender", "");
+            String authorName = JsonUtils.optString(attachment, "author_name", "");
+            String authorIcon = JsonUtils.optString(attachment, "author_icon", "");
+            String attachmentTitle = JsonUtils.optString(attachment, "title", "");
+            String attachmentBody = JsonUtils.optString(attachment, "bb_body", "");
             // Arguments map by position. Poster fields fill the reposter slots and attachment
             // fields the original slots. title lands in dateText, bb_body in sourceText, the
             // attachment id in repostId and author_gender in extraLabel.
@@ -214,8 +214,8 @@ public class ForumMessageHelper {
         SessionManager.IntPair reposterPair = Element.parseTalvovanId(forumMessageRecord.reposterId);
         // isOwn holds only when the reposter's x is 2 and its y equals NClient.getRvsId().
         boolean isOwn = reposterPair.x == 2 && reposterPair.y == NClient.getRvsId();
-        NewsJsonUtils.OriginalPost originalPost = null;
-        NewsJsonUtils.RepostInfo repostInfo = null;
+        JsonUtils.OriginalPost originalPost = null;
+        JsonUtils.RepostInfo repostInfo = null;
         if (forumMessageRecord.type.equals("material")) {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("original_type", forumMessageRecord.originalType);
@@ -232,7 +232,7 @@ public class ForumMessageHelper {
             hashMap.put("original_talvovan_url", forumMessageRecord.originalCreatorAvatarUrl);
             hashMap.put("comments_closed", String.valueOf(forumMessageRecord.commentsClosed));
             hashMap.put("original_talvovan_url", forumMessageRecord.originalTalvovanUrl);
-            originalPost = new NewsJsonUtils.OriginalPost(hashMap);
+            originalPost = new JsonUtils.OriginalPost(hashMap);
         } else if (forumMessageRecord.type.equals("material_repost")) {
             HashMap<String, String> hashMap2 = new HashMap<>();
             hashMap2.put("reposter_id", forumMessageRecord.reposterId);
@@ -253,7 +253,7 @@ public class ForumMessageHelper {
             hashMap2.put("original_text_shorten", "false");
             hashMap2.put("comments_closed", String.valueOf(forumMessageRecord.commentsClosed));
             hashMap2.put("repost_id", String.valueOf(forumMessageRecord.repostId));
-            repostInfo = new NewsJsonUtils.RepostInfo(hashMap2);
+            repostInfo = new JsonUtils.RepostInfo(hashMap2);
         }
         ForumMsgItem forumMsgItem = new ForumMsgItem(-1, -1, -1, -1, forumPair.y, -1, -1, -1, -1, reposterPair.y, forumMessageRecord.unixTime, forumMessageRecord.unixTime, 0, isPrivate ? 1 : 0, 2, forumMessageRecord.dateText, forumMessageRecord.sourceText, false, forumPair.x, isOwn, 0, repostInfo, originalPost, null, null, null);
         forumMsgItem.id = forumMessageRecord.id;
@@ -301,6 +301,6 @@ public class ForumMessageHelper {
         String pagedUrl = StringUtils.setQueryParam(withDirection, "items_on_page", String.valueOf(itemsOnPage));
         // auth_token is appended only when buildSubscriptionUrl returns non-null.
         String authToken = UnauthorizedContent.buildSubscriptionUrl();
-        return authToken != null ? TalvovanUrls.appendParam(pagedUrl, "auth_token", String.format("%s=%s", "auth_token", authToken)) : pagedUrl;
+        return authToken != null ? TalvovanUrls.addParam(pagedUrl, "auth_token", String.format("%s=%s", "auth_token", authToken)) : pagedUrl;
     }
 }

@@ -3,7 +3,7 @@ package ru.talvovan.app_288000059642.utils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class ForumMessageTask extends BaseAsyncTask {
     // Multipart boundary: a fixed prefix followed by the current UTC time.
     private String buildBoundary() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mmddyyyyhhmmssSSS");
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return String.format("%s%s", new Object[]{"RVSCenterForumsPostMessageTask", simpleDateFormat.format(new Date())});
     }
 
@@ -96,16 +96,16 @@ public class ForumMessageTask extends BaseAsyncTask {
             String boundary = buildBoundary();
             String baseUrl;
             if (this.useAltEndpoint) {
-                baseUrl = ServerConfig.getAltPostUrl();
+                baseUrl = TalvovanUrls.getForumCommentPostUrl();
             } else {
-                baseUrl = ServerConfig.getPostUrl();
+                baseUrl = TalvovanUrls.getForumMessagePostUrl();
             }
             // The URL is kept in a field so that the failure logs below can name the URL that was
             // tried.
             this.postUrl = baseUrl;
-            this.postUrl = SessionManager.prepareUrl(this.postUrl);
+            this.postUrl = SessionManager.replaceTemplateTokens(this.postUrl);
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.postUrl).openConnection();
-            UserAgentHelper.applyHeaders(httpURLConnection);
+            UserAgentHelper.setUserAgent(httpURLConnection);
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setUseCaches(false);
@@ -113,20 +113,20 @@ public class ForumMessageTask extends BaseAsyncTask {
             DataOutputStream toClient = new DataOutputStream(httpURLConnection.getOutputStream());
             // Parts go out in a fixed order: start, text fields, image parts, then writeEnd. The
             // subject is the only part written with false; every later part uses true.
-            MultipartWriter.writeStart(toClient, boundary);
-            MultipartWriter.writeField(toClient, boundary, "subject", this.subject, false);
+            MultipartWriter.writeBoundary(toClient, boundary);
+            MultipartWriter.writeFormField(toClient, boundary, "subject", this.subject, false);
             // A null message is sent as an empty string rather than failing.
-            MultipartWriter.writeTextField(toClient, boundary, "message", StringUtils.prepareText(String.format("%s", new Object[]{StringUtils.orDefault(this.messageText, "")})), true);
-            MultipartWriter.writeField(toClient, boundary, "is_important", this.isImportant ? "1" : "0", true);
+            MultipartWriter.writeByteField(toClient, boundary, "message", StringUtils.prepareText(String.format("%s", new Object[]{StringUtils.orDefault(this.messageText, "")})).getBytes("UTF-8"), true);
+            MultipartWriter.writeFormField(toClient, boundary, "is_important", this.isImportant ? "1" : "0", true);
             // Reply target fields go only to the alternate endpoint. A positive parentId wins and
             // is sent as action_id or parent_id. Otherwise serverId and msgNo must both be
             // non-negative, or no target is sent.
             if (this.useAltEndpoint) {
                 if (this.parentId > 0) {
-                    MultipartWriter.writeField(toClient, boundary, this.useActionId ? "action_id" : "parent_id", String.valueOf(this.parentId), true);
+                    MultipartWriter.writeFormField(toClient, boundary, this.useActionId ? "action_id" : "parent_id", String.valueOf(this.parentId), true);
                 } else if (this.serverId >= 0 && this.msgNo >= 0) {
-                    MultipartWriter.writeField(toClient, boundary, "server_id", String.valueOf(this.serverId), true);
-                    MultipartWriter.writeField(toClient, boundary, "msg_no", String.valueOf(this.msgNo), true);
+                    MultipartWriter.writeFormField(toClient, boundary, "server_id", String.valueOf(this.serverId), true);
+                    MultipartWriter.writeFormField(toClient, boundary, "msg_no", String.valueOf(this.msgNo), true);
                 }
             }
             int i = 0;
@@ -137,7 +137,7 @@ public class ForumMessageTask extends BaseAsyncTask {
                 ImageAttachment imageAttachment = (ImageAttachment) this.attachments.get(i);
                 if (imageAttachment != null) {
                     try {
-                        InputStream imageStream = ScreenUtils.compressToStream(imageAttachment.bitmap, imageAttachment.compressFormat);
+                        InputStream imageStream = ScreenUtils.bitmapToStream(imageAttachment.bitmap, imageAttachment.compressFormat);
                         if (imageStream != null) {
                             String mimeType = null;
                             String extension = null;
@@ -154,7 +154,7 @@ public class ForumMessageTask extends BaseAsyncTask {
                                     break;
                             }
                             if (!(mimeType == null || extension == null)) {
-                                MultipartWriter.writeFilePart(toClient, boundary, String.format("Content-Disposition: form-data; name=\"image_file[]\"; filename=\"%s\"", new Object[]{String.format("image_for_upload_%d%s", new Object[]{Integer.valueOf(i), extension})}), mimeType, imageStream, true);
+                                MultipartWriter.writeStreamPart(toClient, boundary, String.format("Content-Disposition: form-data; name=\"image_file[]\"; filename=\"%s\"", new Object[]{String.format("image_for_upload_%d%s", new Object[]{Integer.valueOf(i), extension})}), mimeType, imageStream, true);
                             }
                         }
                     } catch (Exception e) {
@@ -162,7 +162,7 @@ public class ForumMessageTask extends BaseAsyncTask {
                 }
                 i++;
             }
-            MultipartWriter.writeEnd(toClient, boundary);
+            MultipartWriter.writeCloseBoundary(toClient, boundary);
             int responseCode = httpURLConnection.getResponseCode();
             // Only 200 counts as a reply worth parsing. Any other status, including other 2xx
             // codes, is reported as a failure.
@@ -179,15 +179,15 @@ public class ForumMessageTask extends BaseAsyncTask {
                 }
             } else {
                 this.errorMessage = "Неправильный ответ от сервера";
-                AppLogger.log("FMPAT", String.format("response_code=%d url=%s error=%s", new Object[]{Integer.valueOf(responseCode), this.postUrl, this.errorMessage}));
-                AppLogger.logErrorResponse(httpURLConnection);
+                AppLogger.logInfo("FMPAT", String.format("response_code=%d url=%s error=%s", new Object[]{Integer.valueOf(responseCode), this.postUrl, this.errorMessage}));
+                AppLogger.logResponseHeaders(httpURLConnection);
             }
         } catch (IOException e) {
             AppLogger.logException(e);
-            AppLogger.error("FMPAT", String.format("Error sending forum message - post url=%s", new Object[]{this.postUrl}), e);
+            AppLogger.logErrorWithThrowable("FMPAT", String.format("Error sending forum message - post url=%s", new Object[]{this.postUrl}), e);
             // Connection and stream failures end here with the network error text set, so
             // onPostExecute reports failure.
-            this.errorMessage = NClient.buildErrorMessage(" - не удалось сделать запрос на сервер");
+            this.errorMessage = NClient.getNetworkErrorMessage(" - не удалось сделать запрос на сервер");
         }
         return null;
     }
@@ -204,10 +204,10 @@ public class ForumMessageTask extends BaseAsyncTask {
             if (success) {
                 ForumModule.onMessagePosted(this.forumPost, this.postedMessage);
             }
-            EventBus.post(160, 0, 0, new PostResult(this.forumPost, this.errorMessage));
+            EventBus.post2(160, 0, 0, new PostResult(this.forumPost, this.errorMessage));
         } finally {
             // Progress is hidden even if the module callback or the event post throws.
-            JobWorker.hideProgress();
+            JobWorker.endJob();
         }
     }
 
@@ -219,18 +219,18 @@ public class ForumMessageTask extends BaseAsyncTask {
         HashMap<String, String> hashMap = new HashMap();
         try {
             JSONObject json = new JSONObject(str);
-            String errorText = NewsJsonUtils.getString(json, "error_text", "");
+            String errorText = JsonUtils.optString(json, "error_text", "");
             if (errorText.length() > 0) {
                 this.errorMessage = errorText;
             }
-            if (NewsJsonUtils.getValue(json, "posted_message", null) == null) {
+            if (JsonUtils.optObject(json, "posted_message", null) == null) {
                 this.errorMessage = "Неправильный формат ответа";
             } else {
-                hashMap.put("posted_message", NewsJsonUtils.getString(json, "posted_message", ""));
+                hashMap.put("posted_message", JsonUtils.optString(json, "posted_message", ""));
             }
         } catch (Exception e) {
             AppLogger.logException(e);
-            AppLogger.error("CBCNA", "error parseResponse()=" + str, e);
+            AppLogger.logErrorWithThrowable("CBCNA", "error parseResponse()=" + str, e);
             this.errorMessage = "Неправильный формат ответа";
         }
         return hashMap;
@@ -240,7 +240,7 @@ public class ForumMessageTask extends BaseAsyncTask {
     protected void onPreExecute() {
         // Results are cleared before the background run so onPostExecute sees only this run's
         // outcome.
-        JobWorker.showProgress("Отправка сообщения...");
+        JobWorker.startJob("Отправка сообщения...");
         this.errorMessage = null;
         this.postedMessage = null;
     }

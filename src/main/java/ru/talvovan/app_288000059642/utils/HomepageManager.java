@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import homepage.UrlItem;
+import ru.talvovan.app_288000059642.utils.UnauthorizedContent.HomepageLink;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -44,7 +44,7 @@ public class HomepageManager {
 
 	private static Element minitelPage = null;
 
-	private static ArrayList<UrlItem> urlItems = new ArrayList<UrlItem>();
+	private static ArrayList<HomepageLink> urlItems = new ArrayList<HomepageLink>();
 
 	/**
 	 * Clears only the settings fields. loaded, homepageJson and the parseJson results are kept.
@@ -109,7 +109,7 @@ public class HomepageManager {
 		return minitelPage;
 	}
 
-	public static ArrayList<UrlItem> getUrlItems() {
+	public static ArrayList<HomepageLink> getLinks() {
 
 		ensureLoaded();
 
@@ -208,19 +208,19 @@ public class HomepageManager {
 		if (StringUtils.isEmpty(settings))
 			return;
 
-		JSONObject jsonObject = NewsJsonUtils.parseJsonObject(settings);
+		JSONObject jsonObject = JsonUtils.parseJsonObject(settings);
 		if (jsonObject == null)
 			return;
 
-		enabled = NewsJsonUtils.optBoolean(jsonObject, "enabled", false);
-		String startPage = NewsJsonUtils.optString(jsonObject, "start_page", null); // read but not used
-		useHomepage = NewsJsonUtils.optBoolean(jsonObject, "use_homepage", false);
-		homepageType = NewsJsonUtils.optString(jsonObject, "homepage_type", null);
-		homepageApp = NewsJsonUtils.optString(jsonObject, "homepage_app", null);
+		enabled = JsonUtils.optBoolean(jsonObject, "enabled", false);
+		String startPage = JsonUtils.optString(jsonObject, "start_page", null); // read but not used
+		useHomepage = JsonUtils.optBoolean(jsonObject, "use_homepage", false);
+		homepageType = JsonUtils.optString(jsonObject, "homepage_type", null);
+		homepageApp = JsonUtils.optString(jsonObject, "homepage_app", null);
 		homepageAppId = Element.normalizeId(homepageApp, 4);
-		homepageUrl = NewsJsonUtils.optString(jsonObject, "homepage_url", null);
+		homepageUrl = JsonUtils.optString(jsonObject, "homepage_url", null);
 
-		JSONArray linksArray = NewsJsonUtils.optJsonArray(jsonObject, "homepage_links", null);
+		JSONArray linksArray = JsonUtils.optJsonArray(jsonObject, "homepage_links", null);
 		if (linksArray != null && linksArray.length() > 0) {
 			for (int i = 0; i < linksArray.length(); i++) {
 				JSONObject linkObject = null;
@@ -230,8 +230,8 @@ public class HomepageManager {
 
 				}
 				if (linkObject != null) {
-					String linkHref = NewsJsonUtils.optString(linkObject, "href", null);
-					String linkName = NewsJsonUtils.optString(linkObject, "name", null);
+					String linkHref = JsonUtils.optString(linkObject, "href", null);
+					String linkName = JsonUtils.optString(linkObject, "name", null);
 
 					if (linkHref != null && linkName != null) {
 						homepageLinks.put(linkHref, linkName);
@@ -257,14 +257,14 @@ public class HomepageManager {
 		try {
 			JSONObject jsonObject = new JSONObject(homepageJson);
 
-			homepageTypeValue = NewsJsonUtils.optInt(jsonObject, "homepage_type", -1);
+			homepageTypeValue = JsonUtils.optInt(jsonObject, "homepage_type", -1);
 
 			// An out-of-range value such as 5 stays in homepageTypeValue, and hasHomepage then
 			// returns false.
 			if(!isValidType(homepageTypeValue))
 				return;
 
-			String strPage = NewsJsonUtils.optString(jsonObject, "minitel", null);
+			String strPage = JsonUtils.optString(jsonObject, "minitel", null);
 			if (strPage != null) {
 
 				SessionManager.IntPair pageId = Element.parseTalvovanId(strPage);
@@ -282,24 +282,24 @@ public class HomepageManager {
 
 			if (homepageTypeValue == 2) {
 
-				JSONArray urlArray = NewsJsonUtils.optJsonArray(jsonObject, "urls", null);
+				JSONArray urlArray = JsonUtils.optJsonArray(jsonObject, "urls", null);
 				if (urlArray != null && urlArray.length() > 0) {
 					for (int i = 0; i < urlArray.length(); i++) {
 
 						JSONObject urlObj = urlArray.getJSONObject(i);
 						if (urlObj != null) {
-							String caption = NewsJsonUtils.optString(urlObj, "caption", null);
-							String url = NewsJsonUtils.optString(urlObj, "url", null);
+							String caption = JsonUtils.optString(urlObj, "caption", null);
+							String url = JsonUtils.optString(urlObj, "url", null);
 							// Only exactly 1 opens in the app; a missing value reads as -1 and
 							// gives false.
-							boolean openInApp = NewsJsonUtils.optInt(urlObj, "open_in_app", -1) == 1;
+							boolean openInApp = JsonUtils.optInt(urlObj, "open_in_app", -1) == 1;
 
 							// Incomplete entries are dropped, but ids keep the array index, e.g.
 							// "0" and "2" when entry 1 has no url.
 							if (caption == null || caption.length() <= 0 || url == null || url.length() <= 0)
 								continue;
 
-							urlItems.add(new UrlItem(String.valueOf(i), url, caption, openInApp));
+							urlItems.add(new HomepageLink(String.valueOf(i), url, caption, openInApp));
 						}
 					}
 				}

@@ -7,9 +7,9 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
 
-import e.h.m.d_2;
+import androidx.core.util.Pair;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -59,8 +59,8 @@ public class ImageCache {
     private static String TAG = "IMGLoader";
 
     public static class AttachedViewCache {
-        private ArrayList<d_2<SoftReference<View>, String>> views =
-                new ArrayList<d_2<SoftReference<View>, String>>();
+        private ArrayList<Pair<SoftReference<View>, String>> views =
+                new ArrayList<Pair<SoftReference<View>, String>>();
 
         private static AttachedViewCache instance;
 
@@ -80,7 +80,7 @@ public class ImageCache {
         public Bitmap getBitmapOrRegister(View v, String uri) {
             Bitmap bmp = ImageCache.getBitmap(null, uri);
             if(bmp == null) {
-                views.add(new d_2<>(new SoftReference<>(v), uri));
+                views.add(new Pair<>(new SoftReference<>(v), uri));
             }
 
             return bmp;
@@ -93,12 +93,12 @@ public class ImageCache {
         public ArrayList<View> takeViews(String uri) {
 
             ArrayList<View> rv = null;
-            Iterator<d_2<SoftReference<View>, String>> it = views.iterator();
+            Iterator<Pair<SoftReference<View>, String>> it = views.iterator();
             while(it.hasNext()) {
-                d_2<SoftReference<View>, String> p = it.next();
-                if(p.b.equals(uri)) {
-                    if(p.a != null && p.a.get() != null) {
-                        View v = p.a.get();
+                Pair<SoftReference<View>, String> p = it.next();
+                if(p.second.equals(uri)) {
+                    if(p.first != null && p.first.get() != null) {
+                        View v = p.first.get();
                         if(rv == null)
                             rv = new ArrayList<>();
 
@@ -573,7 +573,7 @@ public class ImageCache {
                             }
 
                             // notify listeners that the image has been loaded
-                            AppEvents.postEvent(86, 0, 0, bo);
+                            EventBus.post2(86, 0, 0, bo);
                         } catch (Exception ex) {
                             AppLogger.logWarning(TAG, String.format("broken>%s", StringUtils.orDefault(uri, "")));
                             // Any failure, including an HTTP error status raised by
@@ -593,7 +593,7 @@ public class ImageCache {
     }
 
     public static void scheduleDownloads() {
-        TaskScheduler.postDelayed(downloadTask(), 500);
+        WakeLockJobQueue.addDelayedJob(downloadTask(), 500);
     }
 
     /**

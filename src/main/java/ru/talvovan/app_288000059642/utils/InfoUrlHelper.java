@@ -37,7 +37,7 @@ public class InfoUrlHelper
         String href = parseInfoUrl(infoUrl);
         if (null == href || 0 == href.length())
             return result;
-        href = ServerUrls.appendAuthToken(href);
+        href = TalvovanUrls.addAuthToken(href);
         href = SessionManager.replaceTemplateTokens(href);
         new FileInfoFetchTask(href).execute();
         return true;
@@ -54,7 +54,7 @@ public class InfoUrlHelper
         private void parseResponse5(String response) {
             try {
                 JSONObject json = new JSONObject(response);
-                int isDeleted = NewsJsonUtils.optInt(json, "is_deleted", -1);
+                int isDeleted = JsonUtils.optInt(json, "is_deleted", -1);
                 if (isDeleted < 0)	{
                     errorMessage = "Файл недоступен";
                     AppLogger.logError("UFUI", "strange response()=" + response);
@@ -64,7 +64,7 @@ public class InfoUrlHelper
                     errorMessage = "Файл удален";
                     return;
                 }
-                directUrl = NewsJsonUtils.optString(json, "direct_url", null);
+                directUrl = JsonUtils.optString(json, "direct_url", null);
                 if (null == directUrl)	{
                     errorMessage = "Нет ссылки на скачивание файла";
                     return;
@@ -126,7 +126,7 @@ public class InfoUrlHelper
             if ( null == directUrl && null == errorMessage)
                 errorMessage = "Не удалось получить информацию о файле";
             boolean success = (null == errorMessage);
-            AppEventDispatcher.post2(183, 0,
+            EventBus.post2(183, 0,
                     success ? 1 : 0,
                     success ? directUrl : errorMessage);
         }

@@ -1,6 +1,6 @@
 package ru.talvovan.app_288000059642.utils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.HashSet;
 
@@ -45,6 +45,16 @@ public class KeyRegistry {
 
     public int size(){
         return registry.size();
+    }
+
+    /**
+     * Unregisters one key, whichever the map yields first, and returns it; null when empty.
+     */
+    public Element removeOne(){
+        for(Element key : registry.keySet()){
+            if(registry.remove(key) != null) return key;
+        }
+        return null;
     }
 
     /**

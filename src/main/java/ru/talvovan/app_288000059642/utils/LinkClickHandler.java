@@ -45,7 +45,7 @@ public class LinkClickHandler {
                     // queried for the path.
                     if (webdavIndex < 0) {
                         AppLogger.logInfo("UCPC", String.format("click webdav =\"%s\" check all settings", path));
-                        WebDavUtils.executeGetUrlInfo(path, activity.getUiContext(), view, x, y, true);
+                        WebDavUtils.executeGetUrlInfo(path, activity.getTaskTag(), view, x, y, true);
                         return true;
                     }
                     String fullUrl = PublicFileStorage.resolveUrl(path, webdavIndex);
@@ -53,7 +53,7 @@ public class LinkClickHandler {
                     // handling below.
                     if (fullUrl != null) {
                         AppLogger.logInfo("UCPC", String.format("click webdav =\"%s\" setting index=%d", fullUrl, Integer.valueOf(match.webdavIndex)));
-                        WebDavUtils.executeGetDirInfo(fullUrl, match.webdavIndex, activity.getUiContext(), view, x, y, true);
+                        WebDavUtils.executeGetDirInfo(fullUrl, match.webdavIndex, activity.getTaskTag(), view, x, y, true);
                         return true;
                     }
                 }
@@ -212,12 +212,12 @@ public class LinkClickHandler {
                     // index. Each image's type defaults to "url".
                     int imageCount = JsonParser.getInt(imageInfo, "img_count", -1);
                     Intent intent = new Intent(activity, ImgViewerActivity.class);
-                    BundleUtils.putIntExtra(intent, "img_count_param", imageCount);
-                    BundleUtils.putIntExtra(intent, "img_index_param", dbId);
+                    BundleUtils.putInt(intent, "img_count_param", imageCount);
+                    BundleUtils.putInt(intent, "img_index_param", dbId);
                     for (int i = 0; i < imageCount; i++) {
-                        BundleUtils.putStringExtra(intent, "img_url_prefix_" + String.valueOf(i), JsonParser.getString(imageInfo, "img_url_" + String.valueOf(i), ""));
+                        BundleUtils.putString(intent, "img_url_prefix_" + String.valueOf(i), JsonParser.getString(imageInfo, "img_url_" + String.valueOf(i), ""));
                         String imageUrlType = JsonParser.getString(imageInfo, "img_url_type_" + String.valueOf(i), "url");
-                        BundleUtils.putStringExtra(intent, "img_url_type_" + String.valueOf(i), imageUrlType);
+                        BundleUtils.putString(intent, "img_url_type_" + String.valueOf(i), imageUrlType);
                     }
                     BaseActivity.startActivityLogged(activity, intent, String.format("%s:imgView -> %s", "UCPC", url));
                     return true;
@@ -319,13 +319,13 @@ public class LinkClickHandler {
                 int webdavIndex = match.webdavIndex;
                 if (webdavIndex < 0) {
                     AppLogger.logInfo("UCPC", String.format("click webdav =\"%s\" check all settings", path));
-                    WebDavUtils.executeGetUrlInfo(path, activity.getUiContext(), view, x, y, flag);
+                    WebDavUtils.executeGetUrlInfo(path, activity.getTaskTag(), view, x, y, flag);
                     return true;
                 }
                 String fullUrl = PublicFileStorage.resolveUrl(path, webdavIndex);
                 if (fullUrl != null) {
                     AppLogger.logInfo("UCPC", String.format("click webdav =\"%s\" setting index=%d", fullUrl, Integer.valueOf(match.webdavIndex)));
-                    WebDavUtils.executeGetDirInfo(fullUrl, match.webdavIndex, activity.getUiContext(), view, x, y, flag);
+                    WebDavUtils.executeGetDirInfo(fullUrl, match.webdavIndex, activity.getTaskTag(), view, x, y, flag);
                     return true;
                 }
             }
@@ -335,7 +335,7 @@ public class LinkClickHandler {
             StringUtils.rememberUrl(url);
             // A negative result means the URL is not an in-app link. It is then normalized,
             // converted to its preview form and handed to the system with ACTION_VIEW.
-            if (DeepLinkRouter.processUrlAsTalvovanInnerLink(url, activity, true, previewUrl) < 0) {
+            if (DeepLinkRouter.processUrlAsInnerLink(url, activity, true, previewUrl) < 0) {
                 url = BbcodeParser.toPreviewUrl(StringUtils.normalizeUrl(url));
                 Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 BaseActivity.startActivityLogged(activity, intent5, String.format("%s:external_url -> %s", "UCPC", url));

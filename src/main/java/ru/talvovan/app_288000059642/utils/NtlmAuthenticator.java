@@ -3,12 +3,22 @@ package ru.talvovan.app_288000059642.utils;
 import java.io.IOException;
 import java.util.List;
 
+import jcifs.ntlmssp.Type1Message;
+import jcifs.ntlmssp.Type2Message;
+import jcifs.ntlmssp.Type3Message;
+import jcifs.util.Base64;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
+
 /**
  * Answers authentication challenges with an NTLM handshake when the server offers it. Otherwise it
  * answers with a credential built from username and password. It stops once the response chain
  * holds more than three responses.
  */
-public class NtlmAuthenticator implements l.b
+public class NtlmAuthenticator implements Authenticator
 {
     private String username;
     private String password;
@@ -26,17 +36,17 @@ public class NtlmAuthenticator implements l.b
 
     private String createType1Message(String domain, String workstation)
     {
-        h.d.b m1 = new h.d.b(-1610055676, domain, workstation);
-        return h.f.a.b(m1.p());
+        Type1Message m1 = new Type1Message(-1610055676, domain, workstation);
+        return Base64.encode(m1.toByteArray());
     }
 
     private String createType3Message(String username, String password, String domain, String workstation, String type2String)
     {
-        h.d.c m2;
+        Type2Message m2;
         try
         {
-            byte[] type2Bytes = h.f.a.a(type2String);
-            m2 = new h.d.c(type2Bytes);
+            byte[] type2Bytes = Base64.decode(type2String);
+            m2 = new Type2Message(type2Bytes);
         }
         catch (IOException e)
         {
@@ -45,32 +55,32 @@ public class NtlmAuthenticator implements l.b
         }
 
         // clear the target type flags of the server's challenge
-        int type3Flags = m2.a() & ~0x30000;
+        int type3Flags = m2.getFlags() & ~0x30000;
 
         // 0x30000 covers bits 16 and 17 only. All other challenge flags are passed on to the type
         // 3 message.
-        h.d.d_2 m3 = new h.d.d_2(m2, password, domain, username, workstation, type3Flags);
-        return h.f.a.b(m3.B());
+        Type3Message m3 = new Type3Message(m2, password, domain, username, workstation, type3Flags);
+        return Base64.encode(m3.toByteArray());
     }
 
     /**
      * A response with two earlier ones gives 3, and the next challenge gives 4, which makes a()
      * return null.
      */
-    private int countPriorResponses(l.b0 response)
+    private int countPriorResponses(Response response)
     {
         int result = 1;
-        while ((response = response.m0()) != null)
+        while ((response = response.priorResponse()) != null)
             ++result;
         return result;
     }
 
     @Override
-    public l.z a(l.d0 route, l.b0 response)
+    public Request authenticate(Route route, Response response)
     {
-        l.z.a changedRequestBuilder = null;
+        Request.Builder changedRequestBuilder = null;
 
-        List<String> authenticateHeaders = response.a0("WWW-Authenticate");
+        List<String> authenticateHeaders = response.headers("WWW-Authenticate");
         if (authenticateHeaders != null)
         {
             String ntlmMessage1Or3 = null;
@@ -97,8 +107,8 @@ public class NtlmAuthenticator implements l.b
 
                 ntlmMessage1Or3 = createType1Message(domain, workstation);
 
-                changedRequestBuilder = response.p0().h();
-                changedRequestBuilder.c("Authorization", "NTLM " + ntlmMessage1Or3);
+                changedRequestBuilder = response.request().newBuilder();
+                changedRequestBuilder.header("Authorization", "NTLM " + ntlmMessage1Or3);
             }
             else if (ntlmMessage1Or3 != null)
             {
@@ -107,8 +117,8 @@ public class NtlmAuthenticator implements l.b
 
                 ntlmMessage1Or3 = createType3Message(username, password, domain, workstation, ntlmMessage1Or3);
 
-                changedRequestBuilder = response.p0().h();
-                changedRequestBuilder.c("Authorization", "NTLM " + ntlmMessage1Or3);
+                changedRequestBuilder = response.request().newBuilder();
+                changedRequestBuilder.header("Authorization", "NTLM " + ntlmMessage1Or3);
             }
         }
 
@@ -118,11 +128,11 @@ public class NtlmAuthenticator implements l.b
             if (countPriorResponses(response) > 3)
                 return null;
 
-            String credential = l.o.a(username, password);
-            changedRequestBuilder = response.p0().h();
-            changedRequestBuilder.c("Authorization", credential);
+            String credential = Credentials.basic(username, password);
+            changedRequestBuilder = response.request().newBuilder();
+            changedRequestBuilder.header("Authorization", credential);
         }
 
-        return changedRequestBuilder.a();
+        return changedRequestBuilder.build();
     }
 }

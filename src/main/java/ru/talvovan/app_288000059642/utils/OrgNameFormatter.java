@@ -357,7 +357,7 @@ public class OrgNameFormatter
                     // In the one-org mode, the current user's group counts as an organization when
                     // the current user is a company.
                     if (GroupSeeder.isRvsOneOrg() && CurrentUser2.isCurrentUser(group)
-                            && CurrentUser2.isCurrentUserCompany()) {
+                            && CurrentUser2.isCompany()) {
                         t = 1;
                     }
 

@@ -2,6 +2,8 @@ package ru.talvovan.app_288000059642.utils;
 
 import java.util.ArrayList;
 
+import okhttp3.Request;
+
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
 /**
@@ -238,12 +240,12 @@ public class PathUtils {
 
         public String toUrl()
         {
-            l.z.a b = new l.z.a();
+            Request.Builder b = new Request.Builder();
             String path = buildPath(false);
             String result;
 
-            b.l(path);
-            result = b.a().i().toString();
+            b.url(path);
+            result = b.build().url().toString();
 
             return result;
         }

@@ -35,7 +35,7 @@ public class PushNotifier
             Context appContext = ApplicationCustom.getAppContext();
             try
             {
-                drawable = DrawableUtils.getDrawableById(appContext, smallIconResId);
+                drawable = DrawableUtils.getDrawable(appContext, smallIconResId);
             }
             catch (Exception e)
             {
@@ -177,19 +177,19 @@ public class PushNotifier
         String notificationColor = (GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrgBrand()) ? "#000000" : "#6C7496";
 
         builder.setLargeIcon(getLargeIcon());
-        builder.w(getSmallIconResId());
-        builder.h(Color.parseColor(notificationColor));
-        builder.k(title);
-        builder.j(message);
-        builder.B(1);
+        builder.setSmallIcon(getSmallIconResId());
+        builder.setColor(Color.parseColor(notificationColor));
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setVisibility(1);
         PendingIntent contentIntent = createContentIntent(notificationUrl, notificationTag, context, msgId);
-        builder.f(true);
-        builder.i(contentIntent);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)	{
             int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-            builder.l(defaults);
+            builder.setDefaults(defaults);
         }
-        notification = builder.b();
+        notification = builder.build();
 
         AppNotificationManager.decorateNotification(context, notification.contentView, getSmallIconResId(), getSmallIconResId());
         notificationManager.notify(notificationTag, id, notification);
@@ -224,7 +224,7 @@ public class PushNotifier
                 Context appContext = context;
                 try
                 {
-                    drawable = DrawableUtils.getDrawableById(appContext, smallIconResId);
+                    drawable = DrawableUtils.getDrawable(appContext, smallIconResId);
                 }
                 catch (Exception e)
                 {
@@ -276,15 +276,15 @@ public class PushNotifier
             String notificationColor = (GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrgBrand()) ? "#000000" : "#6C7496";
 
             builder.setLargeIcon(getLargeIcon());
-            builder.w(getSmallIconResId());
-            builder.h(Color.parseColor(notificationColor));
-            builder.k(title);
-            builder.j(message);
-            builder.B(1);
+            builder.setSmallIcon(getSmallIconResId());
+            builder.setColor(Color.parseColor(notificationColor));
+            builder.setContentTitle(title);
+            builder.setContentText(message);
+            builder.setVisibility(1);
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-                builder.l(defaults);
+                builder.setDefaults(defaults);
             }
             Intent intent = new Intent(context, ContactsMainMenuActivity.class);
             BundleUtils.putString(intent, "own_url", ownUrl);
@@ -292,9 +292,9 @@ public class PushNotifier
             intent.setFlags(flags);
             int pflags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, pflags);
-            builder.i(contentIntent);
-            builder.f(true);
-            notification = builder.b();
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            notification = builder.build();
 
             AppNotificationManager.decorateNotification(context, notification.contentView, getSmallIconResId(), getSmallIconResId());
             notificationManager.notify(notificationTag, id, notification);

@@ -2,10 +2,23 @@ package ru.talvovan.app_288000059642.utils;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
@@ -53,50 +66,50 @@ public class PushTokenHelper {
             try {
                 UpdateTokenAlarmReceiver.ensureReceiverRegistered();
 
-                androidx.work.c.a ca = new androidx.work.c.a();
-                ca.b(androidx.work.n.CONNECTED);
-                ca.c(false);
-                ca.d(false);
-                androidx.work.c cca = ca.a();
+                Constraints.Builder ca = new Constraints.Builder();
+                ca.setRequiredNetworkType(NetworkType.CONNECTED);
+                ca.setRequiresBatteryNotLow(false);
+                ca.setRequiresCharging(false);
+                Constraints cca = ca.build();
 
                 // The periodic worker is built with intervals of 180 and 30 minutes and carries no
                 // input data.
-                androidx.work.r pw = new androidx.work.r.a(UpdateTokenWorker.class, 180, TimeUnit.MINUTES, 30, TimeUnit.MINUTES)
-                       .e(cca)
-                       .b();
+                PeriodicWorkRequest pw = new PeriodicWorkRequest.Builder(UpdateTokenWorker.class, 180, TimeUnit.MINUTES, 30, TimeUnit.MINUTES)
+                       .setConstraints(cca)
+                       .build();
 
                 String regTokenWorkerTag = UpdateTokenWorker.getWorkTag();
 
                 // The server worker receives both the fresh token and the last registered one,
                 // plus whether this run came from a device boot.
-                androidx.work.e_2.a db = new androidx.work.e_2.a();
-                db.e("register_token", true);
-                db.f("token", getStoredToken());
-                db.f("last_token", getLastRegisteredToken());
-                db.e("on_device_boot", on_boot);
-                androidx.work.e_2 data = db.a();
+                Data.Builder db = new Data.Builder();
+                db.putBoolean("register_token", true);
+                db.putString("token", getStoredToken());
+                db.putString("last_token", getLastRegisteredToken());
+                db.putBoolean("on_device_boot", on_boot);
+                Data data = db.build();
 
-                androidx.work.c.a cb = new androidx.work.c.a();
-                cb.b(androidx.work.n.CONNECTED);
-                cb.c(false);
-                cb.d(false);
-                androidx.work.c ccb = cb.a();
+                Constraints.Builder cb = new Constraints.Builder();
+                cb.setRequiredNetworkType(NetworkType.CONNECTED);
+                cb.setRequiresBatteryNotLow(false);
+                cb.setRequiresCharging(false);
+                Constraints ccb = cb.build();
 
-                androidx.work.o srow = new androidx.work.o.a(ServerRequestTokenWorker.class)
-                        .f(data)
-                        .e(ccb)
-                        .b();
+                OneTimeWorkRequest srow = new OneTimeWorkRequest.Builder(ServerRequestTokenWorker.class)
+                        .setInputData(data)
+                        .setConstraints(ccb)
+                        .build();
                 String regTokenServerWorkerTag = ServerRequestTokenWorker.getRequestTag();
 
                 //unique registerWork
-                androidx.work.x.i()
-                        .a(regTokenServerWorkerTag, androidx.work.g_2.REPLACE, srow)
-                        .a();
+                WorkManager.getInstance()
+                        .beginUniqueWork(regTokenServerWorkerTag, ExistingWorkPolicy.REPLACE, srow)
+                        .enqueue();
                 SessionManager.logEvent("TOKENTEST", "registerWork added");
 
                 //periodicWork
-                androidx.work.x.i()
-                        .h(regTokenWorkerTag, androidx.work.f_2.REPLACE, pw);
+                WorkManager.getInstance()
+                        .enqueueUniquePeriodicWork(regTokenWorkerTag, ExistingPeriodicWorkPolicy.REPLACE, pw);
 
                 SessionManager.logEvent("TOKENTEST", "periodicWork added");
             } catch (Exception ignore) { }
@@ -107,7 +120,7 @@ public class PushTokenHelper {
             // unregister request below be enqueued.
             try {
                 UpdateTokenAlarmReceiver.ensureReceiverRegistered();
-                androidx.work.x.i().e(unregisterTag);
+                WorkManager.getInstance().cancelUniqueWork(unregisterTag);
             } catch (Exception any) {
                 AppLogger.logException(any);
                 AppLogger.logError("PushKeep", "cancelUniqueWork except=" + any.getMessage());
@@ -121,30 +134,30 @@ public class PushTokenHelper {
 
             //unique unregisterWork
             try {
-                androidx.work.e_2.a db = new androidx.work.e_2.a();
-                db.e("register_token", false);
+                Data.Builder db = new Data.Builder();
+                db.putBoolean("register_token", false);
                 // Unregistering sends an empty current token and identifies the device by
                 // last_token.
-                db.f("token", "");
-                db.f("last_token", lastToken);
-                db.e("on_device_boot", on_boot);
-                androidx.work.e_2 data = db.a();
+                db.putString("token", "");
+                db.putString("last_token", lastToken);
+                db.putBoolean("on_device_boot", on_boot);
+                Data data = db.build();
 
-                androidx.work.c.a cb = new androidx.work.c.a();
-                cb.b(androidx.work.n.CONNECTED);
-                cb.c(false);
-                cb.d(false);
-                androidx.work.c ccb = cb.a();
+                Constraints.Builder cb = new Constraints.Builder();
+                cb.setRequiredNetworkType(NetworkType.CONNECTED);
+                cb.setRequiresBatteryNotLow(false);
+                cb.setRequiresCharging(false);
+                Constraints ccb = cb.build();
 
-                androidx.work.o srow = new androidx.work.o.a(ServerRequestTokenWorker.class)
-                        .f(data)
-                        .e(ccb)
-                        .b();
+                OneTimeWorkRequest srow = new OneTimeWorkRequest.Builder(ServerRequestTokenWorker.class)
+                        .setInputData(data)
+                        .setConstraints(ccb)
+                        .build();
 
                 String unregTokenTag = ServerRequestTokenWorker.getRequestTag();
-                androidx.work.x.i()
-                        .a(unregTokenTag, androidx.work.g_2.REPLACE, srow)
-                        .a();
+                WorkManager.getInstance()
+                        .beginUniqueWork(unregTokenTag, ExistingWorkPolicy.REPLACE, srow)
+                        .enqueue();
 
                 SessionManager.logEvent("TOKENTEST", "unregisterWork added");
             } catch (Exception any) {
@@ -166,7 +179,7 @@ public class PushTokenHelper {
         // next call.
         if(StringUtils.isEmpty(cachedFcmToken)) {
             try {
-                cachedFcmToken = com.google.firebase.i_2.i().k().d();
+                cachedFcmToken = FirebaseApp.getInstance().getOptions().getGcmSenderId();
             } catch (Exception ex) {
                 cachedFcmToken = "";
             }
@@ -199,12 +212,12 @@ public class PushTokenHelper {
 
         // The callback runs asynchronously. A failed task returns without saving or scheduling,
         // and a successful null result is saved as "".
-        FirebaseMessaging.f().i().b(new f.a.a.b.i.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(f.a.a.b.i.i_2<String> itoken) {
+            public void onComplete(Task<String> itoken) {
                 String tkn = "";
-                if(itoken.o())
-                    tkn = StringUtils.nonNullOr(itoken.k(), "");
+                if(itoken.isSuccessful())
+                    tkn = StringUtils.nonNullOr(itoken.getResult(), "");
                 else {
                     AppLogger.logError("PushKeep", "!get token task failed!");
                     return;
@@ -242,7 +255,7 @@ public class PushTokenHelper {
     }
 
     public static long getLastSuccessTime() {
-        String ls_str = PreferencesHelper.getString2("push_ini", "push_last_success_time", "", false);
+        String ls_str = PrefsCache.getString2("push_ini", "push_last_success_time", "", false);
         try {
             // Unparsable or missing text yields 0.
             return StringUtils.parseLongOr(ls_str, 0);
@@ -252,11 +265,11 @@ public class PushTokenHelper {
     }
 
     public static void setLastSuccessTime(long ls) {
-        PreferencesHelper.putString("push_ini", "push_last_success_time", (ls > 0) ? String.valueOf(ls) : "", false);
+        PrefsCache.putString("push_ini", "push_last_success_time", (ls > 0) ? String.valueOf(ls) : "", false);
     }
 
     public static long getNextAlarmTime() {
-        String na_str = PreferencesHelper.getString2( "push_ini", "push_next_alarm_time", "", false);
+        String na_str = PrefsCache.getString2( "push_ini", "push_next_alarm_time", "", false);
         try {
             return StringUtils.parseLongOr(na_str, 0);
         } catch (Exception ignore) { }
@@ -265,10 +278,10 @@ public class PushTokenHelper {
     }
 
     public static void setNextAlarmTime(long na) {
-        PreferencesHelper.putString("push_ini", "push_next_alarm_time", (na > 0) ? String.valueOf(na) : "", false);
+        PrefsCache.putString("push_ini", "push_next_alarm_time", (na > 0) ? String.valueOf(na) : "", false);
     }
 
-    public static class UpdateTokenAlarmReceiver extends e.n.a.a {
+    public static class UpdateTokenAlarmReceiver extends BroadcastReceiver {
         public static PendingIntent alarmIntent;
 
         /**
@@ -460,7 +473,7 @@ public class PushTokenHelper {
         processPushDataRunnable.pushData = pushData;
         processPushDataRunnable.context = context;
         // Processing runs as a wake-lock job with delay 0.
-        Scheduler.addWakeLockJob(processPushDataRunnable, 0, context);
+        WakeLockJobQueue.addWakeLockJob(processPushDataRunnable, 0, context);
     }
 
     public static void updateTokenSimple(Context context, String source) {
@@ -509,23 +522,23 @@ public class PushTokenHelper {
             // The receipt gets its own id. For example, "42" becomes "42-answer", and the original
             // is passed alongside.
             String aid = message_id + "-answer";
-            androidx.work.e_2.a db = new androidx.work.e_2.a();
-            db.f("message_id", aid);
-            db.f("original_message_id", message_id);
-            androidx.work.e_2 d = db.a();
+            Data.Builder db = new Data.Builder();
+            db.putString("message_id", aid);
+            db.putString("original_message_id", message_id);
+            Data d = db.build();
 
-            androidx.work.c.a cb = new androidx.work.c.a();
-            cb.b(androidx.work.n.CONNECTED);
-            cb.c(false);
-            cb.d(false);
-            androidx.work.c cca = cb.a();
+            Constraints.Builder cb = new Constraints.Builder();
+            cb.setRequiredNetworkType(NetworkType.CONNECTED);
+            cb.setRequiresBatteryNotLow(false);
+            cb.setRequiresCharging(false);
+            Constraints cca = cb.build();
 
-            androidx.work.o srow = new androidx.work.o.a(SenderAnswerForPushWorker.class)
-                    .f(d)
-                    .e(cca)
-                    .b();
+            OneTimeWorkRequest srow = new OneTimeWorkRequest.Builder(SenderAnswerForPushWorker.class)
+                    .setInputData(d)
+                    .setConstraints(cca)
+                    .build();
 
-            androidx.work.x.i().c(srow).a();
+            WorkManager.getInstance().beginWith(srow).enqueue();
             result_message = "send_to_workmanager";
         } catch (Exception any) {
             AppLogger.logException(any);

@@ -278,7 +278,7 @@ public class ReminderDialogs {
      * This gives epoch seconds for the chosen date at the time typed in the field. A date tapped
      * in the calendar wins over the picker's own selection. Null arguments return 0.
      */
-    public static int computeReminderTime(CalendarPicker cv, EditText et) {
+    public static int computeReminderTime(CalendarView cv, EditText et) {
         if ((cv == null) || (et == null))
             return 0;
 
@@ -345,7 +345,7 @@ public class ReminderDialogs {
      * The stored start hour defaults to 8. A stored value outside 0–24 is replaced by 9.
      */
     public static int getDefaultStartHour() {
-        int startHour = PreferencesHelper.getInt("App_Settings_Prefs_File", "reminder_start_hour", 8, true);
+        int startHour = PrefsCache.getInt("App_Settings_Prefs_File", "reminder_start_hour", 8, true);
         if ((startHour < 0) || (startHour > 24))
             startHour = 9;
         return startHour;
@@ -355,7 +355,7 @@ public class ReminderDialogs {
      * The stored start minute defaults to 0. A value outside 0–59 becomes 0.
      */
     public static int getDefaultStartMinute() {
-        int startMinute = PreferencesHelper.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
+        int startMinute = PrefsCache.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
         if ((startMinute < 0) || (startMinute > 59))
             startMinute = 0;
         return startMinute;
@@ -385,7 +385,7 @@ public class ReminderDialogs {
     /**
      * This shows a one-time reminder time in the picker and the field.
      */
-    public static void setTimeFromSeconds(CalendarPicker cv, EditText et, int seconds) {
+    public static void setTimeFromSeconds(CalendarView cv, EditText et, int seconds) {
         if ((cv == null) || (et == null))
             return;
 
@@ -468,14 +468,14 @@ public class ReminderDialogs {
         NinePatchDrawable npdTop = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top);
         WebCompat.setBackgroundCompat(topPart, npdTop);
 
-        int captionLayoutBottomPaddingPx = ViewStyler.dpToPx(15.0f, activity);
+        int captionLayoutBottomPaddingPx = TextStyleUtils.dpToPx(15.0f, activity);
 
         LinearLayout captionLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogCaptionLayout);
         NinePatchDrawable npdTopContent = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_top_content);
         WebCompat.setBackgroundCompat(captionLayout, npdTopContent);
         captionLayout.setPadding(0, 0, 0, captionLayoutBottomPaddingPx);
 
-        int middlePartSidePadding = ViewStyler.dpToPx(10.0f, activity);
+        int middlePartSidePadding = TextStyleUtils.dpToPx(10.0f, activity);
 
         LinearLayout middlePart = (LinearLayout) root.findViewById(R.id.markSetReminderDialogMiddlePart);
         NinePatchDrawable npdMiddle = (NinePatchDrawable) DrawableUtils.getDrawable(activity, R.mipmap.login_bottom_content);
@@ -487,7 +487,7 @@ public class ReminderDialogs {
         WebCompat.setBackgroundCompat(bottomPart, npdBottom);
 
         TextView captionText = (TextView) root.findViewById(R.id.markSetReminderDialogCaptionText);
-        ViewStyler.applyTypefaceAndSize(captionText, activity);
+        TextStyleUtils.applyTypefaceAndSize(captionText, activity);
         // An empty or null title falls back to "Напомнить".
         if (StringUtils.isEmpty(headerTitle))
             headerTitle = "Напомнить";
@@ -500,13 +500,13 @@ public class ReminderDialogs {
         TextView captionTextOneTime = (TextView) root.findViewById(R.id.markSetReminderDialogOneTimeCaptionText);
         // A Boolean tag tells the tab listener which page a view belongs to: true means periodic.
         captionTextOneTime.setTag(false);
-        ViewStyler.applyTypeface(captionTextOneTime, activity);
-        ViewStyler.setMediumTextSize(captionTextOneTime);
+        TextStyleUtils.applyTypeface(captionTextOneTime, activity);
+        TextStyleUtils.setMediumTextSize(captionTextOneTime);
         captionTextOneTime.setTextColor(Color.BLACK);
         TextView captionTextPeriodic = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicCaptionText);
         captionTextPeriodic.setTag(true);
-        ViewStyler.applyTypeface(captionTextPeriodic, activity);
-        ViewStyler.setMediumTextSize(captionTextPeriodic);
+        TextStyleUtils.applyTypeface(captionTextPeriodic, activity);
+        TextStyleUtils.setMediumTextSize(captionTextPeriodic);
         captionTextPeriodic.setTextColor(Color.BLACK);
 
         final LinearLayout tabLayoutOneTime = (LinearLayout) root.findViewById(R.id.markSetReminderDialogTabOneTimeLayout);
@@ -547,8 +547,8 @@ public class ReminderDialogs {
         tabLayoutPeriodic.setOnClickListener(tabListener);
 
         final TextView timeEditCaption = (TextView) root.findViewById(R.id.markSetReminderDialogTimeEditCaption);
-        ViewStyler.applyTypeface(timeEditCaption, activity);
-        ViewStyler.setMediumTextSize(timeEditCaption);
+        TextStyleUtils.applyTypeface(timeEditCaption, activity);
+        TextStyleUtils.setMediumTextSize(timeEditCaption);
         timeEditCaption.setTextColor(Color.BLACK);
 
         final LinearLayout timePopupLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogTimePopupLayout);
@@ -597,7 +597,7 @@ public class ReminderDialogs {
                 BaseActivity.dismissPopupIfShowing(timePopup);
                 timePopup = null;
 
-                int sysTextHeight = ViewStyler.dpToPx(2.5f, activity);
+                int sysTextHeight = TextStyleUtils.dpToPx(2.5f, activity);
 
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.setScrollbarFadingEnabled(false);
@@ -687,7 +687,7 @@ public class ReminderDialogs {
                     line.setPadding(0, padding, rightPadding, padding);
 
                     TextView tv = new TextView(activity);
-                    ViewStyler.applyTypefaceAndSize(tv, activity);
+                    TextStyleUtils.applyTypefaceAndSize(tv, activity);
                     tv.setTextColor(Color.parseColor("#000000"));
                     String label = halfHourLabels.get(i);
                     tv.setText(label);
@@ -817,31 +817,31 @@ public class ReminderDialogs {
         yearlyLayout.setVisibility(View.GONE);
 
         TextView periodicTimeEditCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicTimeEditCaption);
-        ViewStyler.applyTypeface(periodicTimeEditCaption, activity);
-        ViewStyler.setMediumTextSize(periodicTimeEditCaption);
+        TextStyleUtils.applyTypeface(periodicTimeEditCaption, activity);
+        TextStyleUtils.setMediumTextSize(periodicTimeEditCaption);
         periodicTimeEditCaption.setTextColor(Color.BLACK);
 
         TextView periodicDatesCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicDatesCaption);
-        ViewStyler.applyTypeface(periodicDatesCaption, activity);
-        ViewStyler.setMediumTextSize(periodicDatesCaption);
+        TextStyleUtils.applyTypeface(periodicDatesCaption, activity);
+        TextStyleUtils.setMediumTextSize(periodicDatesCaption);
         periodicDatesCaption.setTextColor(Color.BLACK);
         TextView periodicDatesStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicDatesStartCaption);
-        ViewStyler.applyTypeface(periodicDatesStartCaption, activity);
-        ViewStyler.setMediumTextSize(periodicDatesStartCaption);
+        TextStyleUtils.applyTypeface(periodicDatesStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(periodicDatesStartCaption);
         periodicDatesStartCaption.setTextColor(Color.BLACK);
         CheckBox periodicDatesEndCB = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
-        ViewStyler.applyTypeface(periodicDatesEndCB, activity);
-        ViewStyler.setMediumTextSize(periodicDatesEndCB);
+        TextStyleUtils.applyTypeface(periodicDatesEndCB, activity);
+        TextStyleUtils.setMediumTextSize(periodicDatesEndCB);
         periodicDatesEndCB.setTextColor(Color.BLACK);
 
         LinearLayout periodicTimeEditLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicTimeEditLayout);
         periodicTimeEditLayout.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
-        ViewStyler.applyTypeface(periodicTimeEdit, activity);
-        ViewStyler.setMediumTextSize(periodicTimeEdit);
+        TextStyleUtils.applyTypeface(periodicTimeEdit, activity);
+        TextStyleUtils.setMediumTextSize(periodicTimeEdit);
         periodicTimeEdit.setTextColor(Color.BLACK);
         CheckBox periodicDatesEnd = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
-        ViewStyler.applyTypeface(periodicDatesEnd, activity);
-        ViewStyler.setMediumTextSize(periodicDatesEnd);
+        TextStyleUtils.applyTypeface(periodicDatesEnd, activity);
+        TextStyleUtils.setMediumTextSize(periodicDatesEnd);
         periodicDatesEnd.setTextColor(Color.BLACK);
 
         LinearLayout dateStartLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValueLayout);
@@ -849,12 +849,12 @@ public class ReminderDialogs {
         LinearLayout dateEndLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValueLayout);
         dateEndLayout.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
         TextView dateStartValue = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue);
-        ViewStyler.applyTypeface(dateStartValue, activity);
-        ViewStyler.setMediumTextSize(dateStartValue);
+        TextStyleUtils.applyTypeface(dateStartValue, activity);
+        TextStyleUtils.setMediumTextSize(dateStartValue);
         dateStartValue.setTextColor(Color.BLACK);
         TextView dateEndValue = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue);
-        ViewStyler.applyTypeface(dateEndValue, activity);
-        ViewStyler.setMediumTextSize(dateEndValue);
+        TextStyleUtils.applyTypeface(dateEndValue, activity);
+        TextStyleUtils.setMediumTextSize(dateEndValue);
         int colorAlmostSilver = 0xFFC4C4C4;
         int[][] states = new int[][]{
                 new int[]{android.R.attr.state_enabled},
@@ -971,13 +971,13 @@ public class ReminderDialogs {
         final long todayMillis = today.getTimeInMillis();
 
         final RadioButton dailyEveryNumberRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberDayRBtn);
-        ViewStyler.applyTypeface(dailyEveryNumberRBtn, activity);
-        ViewStyler.setMediumTextSize(dailyEveryNumberRBtn);
+        TextStyleUtils.applyTypeface(dailyEveryNumberRBtn, activity);
+        TextStyleUtils.setMediumTextSize(dailyEveryNumberRBtn);
         dailyEveryNumberRBtn.setTextColor(Color.BLACK);
 
         final EditText dailyEveryNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberEdit);
-        ViewStyler.applyTypeface(dailyEveryNumberEdit, activity);
-        ViewStyler.setMediumTextSize(dailyEveryNumberEdit);
+        TextStyleUtils.applyTypeface(dailyEveryNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(dailyEveryNumberEdit);
         dailyEveryNumberEdit.setTextColor(Color.BLACK);
         dailyEveryNumberEdit.setSingleLine(true);
         dailyEveryNumberEdit.setText("1");
@@ -1007,8 +1007,8 @@ public class ReminderDialogs {
         final LinearLayout dailyEveryNumberEditLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberEditLayout);
         dailyEveryNumberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
         final TextView dailyEveryNumberCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberCaption);
-        ViewStyler.applyTypeface(dailyEveryNumberCaption, activity);
-        ViewStyler.setMediumTextSize(dailyEveryNumberCaption);
+        TextStyleUtils.applyTypeface(dailyEveryNumberCaption, activity);
+        TextStyleUtils.setMediumTextSize(dailyEveryNumberCaption);
         dailyEveryNumberCaption.setTextColor(Color.BLACK);
         // The number box width is the working-day button's width minus the number button and its
         // caption, so the two rows end at the same point.
@@ -1017,8 +1017,8 @@ public class ReminderDialogs {
         dailyEveryNumberCaption.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         drbWidth += dailyEveryNumberCaption.getMeasuredWidth();
         final RadioButton dailyEveryWorkingDayRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryWorkingDayRBtn);
-        ViewStyler.applyTypeface(dailyEveryWorkingDayRBtn, activity);
-        ViewStyler.setMediumTextSize(dailyEveryWorkingDayRBtn);
+        TextStyleUtils.applyTypeface(dailyEveryWorkingDayRBtn, activity);
+        TextStyleUtils.setMediumTextSize(dailyEveryWorkingDayRBtn);
         dailyEveryWorkingDayRBtn.setTextColor(Color.BLACK);
         dailyEveryWorkingDayRBtn.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1052,22 +1052,22 @@ public class ReminderDialogs {
         dailyEveryWorkingDayRBtn.setOnClickListener(dewnrListener);
 
         TextView weeklyEveryStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionStart);
-        ViewStyler.applyTypeface(weeklyEveryStartCaption, activity);
-        ViewStyler.setMediumTextSize(weeklyEveryStartCaption);
+        TextStyleUtils.applyTypeface(weeklyEveryStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(weeklyEveryStartCaption);
         weeklyEveryStartCaption.setTextColor(Color.BLACK);
         weeklyEveryStartCaption.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout weeklyEveryNumberLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEditLayout);
         weeklyEveryNumberLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
 
         final EditText weeklyEveryNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit);
-        ViewStyler.applyTypeface(weeklyEveryNumberEdit, activity);
-        ViewStyler.setMediumTextSize(weeklyEveryNumberEdit);
+        TextStyleUtils.applyTypeface(weeklyEveryNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(weeklyEveryNumberEdit);
         weeklyEveryNumberEdit.setTextColor(Color.BLACK);
         weeklyEveryNumberEdit.setText("1");
 
         TextView weeklyEveryEndCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionEnd);
-        ViewStyler.applyTypeface(weeklyEveryEndCaption, activity);
-        ViewStyler.setMediumTextSize(weeklyEveryEndCaption);
+        TextStyleUtils.applyTypeface(weeklyEveryEndCaption, activity);
+        TextStyleUtils.setMediumTextSize(weeklyEveryEndCaption);
         weeklyEveryEndCaption.setTextColor(Color.BLACK);
         weeklyEveryEndCaption.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1084,49 +1084,49 @@ public class ReminderDialogs {
         boolean isDayOfWeekSU = dayOfWeek == Calendar.SUNDAY;
 
         final CheckBox weeklyMondayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyMondayCB);
-        ViewStyler.applyTypeface(weeklyMondayCb, activity);
-        ViewStyler.setMediumTextSize(weeklyMondayCb);
+        TextStyleUtils.applyTypeface(weeklyMondayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklyMondayCb);
         weeklyMondayCb.setTextColor(Color.BLACK);
         // Only today's weekday is checked by default.
         weeklyMondayCb.setChecked(isDayOfWeekM);
         final CheckBox weeklyTuesdayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB);
-        ViewStyler.applyTypeface(weeklyTuesdayCb, activity);
-        ViewStyler.setMediumTextSize(weeklyTuesdayCb);
+        TextStyleUtils.applyTypeface(weeklyTuesdayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklyTuesdayCb);
         weeklyTuesdayCb.setTextColor(Color.BLACK);
         weeklyTuesdayCb.setChecked(isDayOfWeekTU);
         final CheckBox weeklyWednesdayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB);
-        ViewStyler.applyTypeface(weeklyWednesdayCb, activity);
-        ViewStyler.setMediumTextSize(weeklyWednesdayCb);
+        TextStyleUtils.applyTypeface(weeklyWednesdayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklyWednesdayCb);
         weeklyWednesdayCb.setTextColor(Color.BLACK);
         weeklyWednesdayCb.setChecked(isDayOfWeekW);
         final CheckBox weeklyThursdayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyThursdayCB);
-        ViewStyler.applyTypeface(weeklyThursdayCb, activity);
-        ViewStyler.setMediumTextSize(weeklyThursdayCb);
+        TextStyleUtils.applyTypeface(weeklyThursdayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklyThursdayCb);
         weeklyThursdayCb.setTextColor(Color.BLACK);
         weeklyThursdayCb.setChecked(isDayOfWeekTH);
         final CheckBox weeklyFridayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklyFridayCB);
-        ViewStyler.applyTypeface(weeklyFridayCb, activity);
-        ViewStyler.setMediumTextSize(weeklyFridayCb);
+        TextStyleUtils.applyTypeface(weeklyFridayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklyFridayCb);
         weeklyFridayCb.setTextColor(Color.BLACK);
         weeklyFridayCb.setChecked(isDayOfWeekF);
         final CheckBox weeklySaturdayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklySaturdayCB);
-        ViewStyler.applyTypeface(weeklySaturdayCb, activity);
-        ViewStyler.setMediumTextSize(weeklySaturdayCb);
+        TextStyleUtils.applyTypeface(weeklySaturdayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklySaturdayCb);
         weeklySaturdayCb.setTextColor(Color.BLACK);
         weeklySaturdayCb.setChecked(isDayOfWeekSA);
         final CheckBox weeklySundayCb = (CheckBox) root.findViewById(R.id.markSetReminderDialogPeriodicWeeklySundayCB);
-        ViewStyler.applyTypeface(weeklySundayCb, activity);
-        ViewStyler.setMediumTextSize(weeklySundayCb);
+        TextStyleUtils.applyTypeface(weeklySundayCb, activity);
+        TextStyleUtils.setMediumTextSize(weeklySundayCb);
         weeklySundayCb.setTextColor(Color.BLACK);
         weeklySundayCb.setChecked(isDayOfWeekSU);
 
         final RadioButton monthlyEveryDayNumberDayRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberDayRBtn);
-        ViewStyler.applyTypeface(monthlyEveryDayNumberDayRBtn, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryDayNumberDayRBtn);
+        TextStyleUtils.applyTypeface(monthlyEveryDayNumberDayRBtn, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryDayNumberDayRBtn);
         monthlyEveryDayNumberDayRBtn.setTextColor(Color.BLACK);
         final RadioButton monthlyEveryDayNumberEveryWeekdayRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberDayRBtn);
-        ViewStyler.applyTypeface(monthlyEveryDayNumberEveryWeekdayRBtn, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryDayNumberEveryWeekdayRBtn);
+        TextStyleUtils.applyTypeface(monthlyEveryDayNumberEveryWeekdayRBtn, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryDayNumberEveryWeekdayRBtn);
         monthlyEveryDayNumberEveryWeekdayRBtn.setTextColor(Color.BLACK);
 
         // This keeps the two monthly radio buttons mutually exclusive.
@@ -1147,16 +1147,16 @@ public class ReminderDialogs {
         monthlyEveryDayNumberEveryWeekdayRBtn.setOnClickListener(mdnrListener);
 
         TextView monthlyEveryStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberStartCaption);
-        ViewStyler.applyTypeface(monthlyEveryStartCaption, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryStartCaption);
+        TextStyleUtils.applyTypeface(monthlyEveryStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryStartCaption);
         monthlyEveryStartCaption.setTextColor(Color.BLACK);
         TextView monthlyEveryMidCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberMiddleCaption);
-        ViewStyler.applyTypeface(monthlyEveryMidCaption, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryMidCaption);
+        TextStyleUtils.applyTypeface(monthlyEveryMidCaption, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryMidCaption);
         monthlyEveryMidCaption.setTextColor(Color.BLACK);
         TextView monthlyEveryEndCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEndCaption);
-        ViewStyler.applyTypeface(monthlyEveryEndCaption, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryEndCaption);
+        TextStyleUtils.applyTypeface(monthlyEveryEndCaption, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryEndCaption);
         monthlyEveryEndCaption.setTextColor(Color.BLACK);
 
         int lWidth = periodicTimeEditWidth * 5 / 4;
@@ -1164,8 +1164,8 @@ public class ReminderDialogs {
         monthlyEveryDayNumberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
         monthlyEveryDayNumberEditLayout.setLayoutParams(new LinearLayout.LayoutParams(lWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         final EditText monthlyEveryDayNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit);
-        ViewStyler.applyTypeface(monthlyEveryDayNumberEdit, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryDayNumberEdit);
+        TextStyleUtils.applyTypeface(monthlyEveryDayNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryDayNumberEdit);
         monthlyEveryDayNumberEdit.setTextColor(Color.BLACK);
         monthlyEveryDayNumberEdit.setText("1");
         monthlyEveryDayNumberEdit.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1193,8 +1193,8 @@ public class ReminderDialogs {
         monthlyEveryMonthNumberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
         monthlyEveryMonthNumberEditLayout.setLayoutParams(new LinearLayout.LayoutParams(lWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         final EditText monthlyEveryMonthNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryMonthNumberEdit);
-        ViewStyler.applyTypeface(monthlyEveryMonthNumberEdit, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryMonthNumberEdit);
+        TextStyleUtils.applyTypeface(monthlyEveryMonthNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryMonthNumberEdit);
         monthlyEveryMonthNumberEdit.setTextColor(Color.BLACK);
         monthlyEveryMonthNumberEdit.setText("1");
         monthlyEveryMonthNumberEdit.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1219,24 +1219,24 @@ public class ReminderDialogs {
         });
 
         TextView monthlyEveryWeekdayNumberStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberStartCaption);
-        ViewStyler.applyTypeface(monthlyEveryWeekdayNumberStartCaption, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryWeekdayNumberStartCaption);
+        TextStyleUtils.applyTypeface(monthlyEveryWeekdayNumberStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryWeekdayNumberStartCaption);
         monthlyEveryWeekdayNumberStartCaption.setTextColor(Color.BLACK);
         TextView monthlyEveryWeekdayNumberEndCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberEndCaption);
-        ViewStyler.applyTypeface(monthlyEveryWeekdayNumberEndCaption, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryWeekdayNumberEndCaption);
+        TextStyleUtils.applyTypeface(monthlyEveryWeekdayNumberEndCaption, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryWeekdayNumberEndCaption);
         monthlyEveryWeekdayNumberEndCaption.setTextColor(Color.BLACK);
         LinearLayout monthlyEveryWeekdayMonthNumberEditLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEditLayout);
         monthlyEveryWeekdayMonthNumberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
         monthlyEveryWeekdayMonthNumberEditLayout.setLayoutParams(new LinearLayout.LayoutParams(lWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         FlowLayout monthlyEveryWeekdayNumberFlowLayout = (FlowLayout) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout);
-        int verticalOffset = ViewStyler.dpToPx(10.0f, activity);
+        int verticalOffset = TextStyleUtils.dpToPx(10.0f, activity);
         monthlyEveryWeekdayNumberFlowLayout.setVerticalOffset(verticalOffset);
 
         final EditText monthlyEveryWeekdayMonthNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit);
-        ViewStyler.applyTypeface(monthlyEveryWeekdayMonthNumberEdit, activity);
-        ViewStyler.setMediumTextSize(monthlyEveryWeekdayMonthNumberEdit);
+        TextStyleUtils.applyTypeface(monthlyEveryWeekdayMonthNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(monthlyEveryWeekdayMonthNumberEdit);
         monthlyEveryWeekdayMonthNumberEdit.setTextColor(Color.BLACK);
         monthlyEveryWeekdayMonthNumberEdit.setText("1");
         monthlyEveryWeekdayMonthNumberEdit.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1340,20 +1340,20 @@ public class ReminderDialogs {
         monthlyEveryDayNumberEveryWeekdayRBtn.setChecked(false);
 
         FlowLayout yearlyEveryMonthWeekdayFlowLayout = (FlowLayout) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayFlowLayout);
-        verticalOffset = ViewStyler.dpToPx(10.0f, activity);
+        verticalOffset = TextStyleUtils.dpToPx(10.0f, activity);
         yearlyEveryMonthWeekdayFlowLayout.setVerticalOffset(verticalOffset);
 
         final RadioButton yearlyEveryMonthDayNumberRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn);
-        ViewStyler.applyTypeface(yearlyEveryMonthDayNumberRBtn, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthDayNumberRBtn);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthDayNumberRBtn, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthDayNumberRBtn);
         yearlyEveryMonthDayNumberRBtn.setTextColor(Color.BLACK);
 
         LinearLayout yearlyEveryMonthNumberEditLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEditLayout);
         yearlyEveryMonthNumberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
         yearlyEveryMonthNumberEditLayout.setLayoutParams(new LinearLayout.LayoutParams(lWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         final EditText yearlyEveryMonthNumberEdit = (EditText) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit);
-        ViewStyler.applyTypeface(yearlyEveryMonthNumberEdit, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthNumberEdit);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthNumberEdit, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthNumberEdit);
         yearlyEveryMonthNumberEdit.setTextColor(Color.BLACK);
         yearlyEveryMonthNumberEdit.setText("1");
         yearlyEveryMonthNumberEdit.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1378,12 +1378,12 @@ public class ReminderDialogs {
         });
 
         TextView yearlyEveryMonthDayNumberStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberStartCaption);
-        ViewStyler.applyTypeface(yearlyEveryMonthDayNumberStartCaption, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthDayNumberStartCaption);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthDayNumberStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthDayNumberStartCaption);
         yearlyEveryMonthDayNumberStartCaption.setTextColor(Color.BLACK);
         TextView yearlyEveryMonthDayNumberMiddleCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberMiddleCaption);
-        ViewStyler.applyTypeface(yearlyEveryMonthDayNumberMiddleCaption, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthDayNumberMiddleCaption);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthDayNumberMiddleCaption, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthDayNumberMiddleCaption);
         yearlyEveryMonthDayNumberMiddleCaption.setTextColor(Color.BLACK);
 
         ArrayList<String> yearlyEveryMonthMonthNameOptions = new ArrayList<>();
@@ -1424,8 +1424,8 @@ public class ReminderDialogs {
         });
 
         final RadioButton yearlyEveryMonthNumberRBtn = (RadioButton) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberRBtn);
-        ViewStyler.applyTypeface(yearlyEveryMonthNumberRBtn, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthNumberRBtn);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthNumberRBtn, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthNumberRBtn);
         yearlyEveryMonthNumberRBtn.setTextColor(Color.BLACK);
 
         final Spinner yearlyEveryMonthNumberSpinner = (Spinner) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner);
@@ -1488,8 +1488,8 @@ public class ReminderDialogs {
         });
 
         TextView yearlyEveryMonthNumberStartCaption = (TextView) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberStartCaption);
-        ViewStyler.applyTypeface(yearlyEveryMonthNumberStartCaption, activity);
-        ViewStyler.setMediumTextSize(yearlyEveryMonthNumberStartCaption);
+        TextStyleUtils.applyTypeface(yearlyEveryMonthNumberStartCaption, activity);
+        TextStyleUtils.setMediumTextSize(yearlyEveryMonthNumberStartCaption);
         yearlyEveryMonthNumberStartCaption.setTextColor(Color.BLACK);
 
         final Spinner yearlyEveryMonthNumberMonth = (Spinner) root.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayMonthNameSpinner);
@@ -1540,9 +1540,9 @@ public class ReminderDialogs {
         yearlyEveryMonthNumberRBtn.setOnClickListener(yemnrListener);
         yearlyEveryMonthDayNumberRBtn.setOnClickListener(yemnrListener);
 
-        CalendarPicker cv = new CalendarPicker();
+        CalendarView cv = new CalendarView();
         LinearLayout calendarLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogCalendarLayout);
-        cv.init(activity, calendarLayout, new CalendarPicker.OnDateSelectedListener() {
+        cv.init(activity, calendarLayout, new CalendarView.OnDateSelectedListener() {
 
             @Override
             public void onDateSelected(int year, int month, int day) {
@@ -1561,12 +1561,12 @@ public class ReminderDialogs {
 
         });
 
-        final CalendarPicker cvFinal = cv;
+        final CalendarView cvFinal = cv;
 
         LinearLayout timeEditLayoutS = (LinearLayout) root.findViewById(R.id.markSetReminderDialogTimeEditLayout);
         timeEditLayoutS.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
-        ViewStyler.applyTypeface(timeEdit, activity);
-        ViewStyler.setMediumTextSize(timeEdit);
+        TextStyleUtils.applyTypeface(timeEdit, activity);
+        TextStyleUtils.setMediumTextSize(timeEdit);
 
         final EditText timeEditFinal = timeEdit;
         final EditText periodicTimeEditFinal = periodicTimeEdit;
@@ -1667,7 +1667,7 @@ public class ReminderDialogs {
                     if (!isOneTime)
                     {
                         // Spinner positions 0–3 are daily, weekly, monthly and yearly. The same
-                        // number goes to ReminderRules.buildConfig and is matched against "type"
+                        // number goes to DateUtils.formatConfig and is matched against "type"
                         // when a config is loaded.
                         periodicInterval = periodicSpinner.getSelectedItemPosition();
                         switch (periodicInterval)
@@ -1851,7 +1851,7 @@ public class ReminderDialogs {
                                     int value2 = yearlyEveryMonthMonthNameSpinner.getSelectedItemPosition();
                                     // The cap is 30 for every month and 29 when the month position
                                     // is 1 (February), so 31 is refused here. The loader checks
-                                    // against ReminderRules.daysInMonth instead.
+                                    // against DateUtils.daysInMonth instead.
                                     int maxValue = 30;
                                     if (value2 == 1)
                                         maxValue = 29;
@@ -1992,7 +1992,7 @@ public class ReminderDialogs {
                         visMap.put("hours_start", String.valueOf(hours));
                         visMap.put("minutes_start", String.valueOf(minutes));
 
-                        dc = ReminderRules.buildConfig(periodicInterval, visMap);
+                        dc = DateUtils.formatConfig(periodicInterval, visMap);
 
                         // A null result from buildConfig is treated as invalid input, and nothing
                         // is reported.
@@ -2004,7 +2004,7 @@ public class ReminderDialogs {
                         if (absoluteEndTime > 0) {
                             // Even a valid end date is refused when the first occurrence the rule
                             // produces from the start date comes after it.
-                            if (ReminderRules.firstOccurrenceMillis(dc, periodicStartMillis) > absoluteEndTime)
+                            if (DateUtils.computeNextLaunch(dc, periodicStartMillis) > absoluteEndTime)
                             {
                                 Toast.makeText(activity, "Момент завершения периодических напоминаний не может быть раньше первого напоминания", 1).show();
                                 return;
@@ -2234,14 +2234,14 @@ public class ReminderDialogs {
             dateEndValue.setText(text);
 
             // This restores a saved periodic rule over the defaults set just above. Null or empty
-            // parse results keep the defaults, and so does a type that ReminderRules.isValidType
+            // parse results keep the defaults, and so does a type that DateUtils.isRepeatType
             // refuses.
-            visMap = ReminderRules.parseConfig(config);
+            visMap = DateUtils.parseConfig(config);
             if (visMap != null)
             {
                 if (visMap.size() > 0) {
                     int type = StringUtils.parseInt(visMap.get("type"), -1);
-                    if (ReminderRules.isValidType(type))
+                    if (DateUtils.isRepeatType(type))
                     {
                         switch (type)
                         {
@@ -2370,9 +2370,9 @@ public class ReminderDialogs {
                                         int weekdayIndex = StringUtils.parseInt(visMap.get("weekday_index"), -1);
                                         if ((weekdayIndex >= 0) && (weekdayIndex <= 4)) {
                                             // A negative result from
-                                            // ReminderRules.weekdayOptionIndex means an unknown
+                                            // DateUtils.parseWeekdayCode means an unknown
                                             // code, and the controls are then left unchanged.
-                                            int typeWeekOption = ReminderRules.weekdayOptionIndex(visMap.get("weekday"));
+                                            int typeWeekOption = DateUtils.parseWeekdayCode(visMap.get("weekday"));
                                             if (typeWeekOption >= 0)
                                             {
                                                 monthlyEveryDayNumberDayRBtn.setChecked(false);
@@ -2390,7 +2390,7 @@ public class ReminderDialogs {
                             {
                                 int intValue = StringUtils.parseInt(visMap.get("month_index"), -1);
                                 // For yearly rules, month_index is a month position 0–11. It is
-                                // also the index into ReminderRules.daysInMonth.
+                                // also the index into DateUtils.daysInMonth.
                                 if ((intValue >= 0) && (intValue <= 11))
                                 {
                                     int monthDayIndex = StringUtils.parseInt(visMap.get("month_day"), -1);
@@ -2398,7 +2398,7 @@ public class ReminderDialogs {
                                     {
                                         // A day past the month's length is ignored, and the
                                         // controls keep today's values.
-                                        if (monthDayIndex <= ReminderRules.daysInMonth[intValue])
+                                        if (monthDayIndex <= DateUtils.daysInMonth[intValue])
                                         {
                                             yearlyEveryMonthDayNumberRBtn.setChecked(true);
                                             yearlyEveryMonthNumberRBtn.setChecked(false);
@@ -2410,7 +2410,7 @@ public class ReminderDialogs {
                                     {
                                         int weekdayIndex = StringUtils.parseInt(visMap.get("weekday_index"), -1);
                                         if ((weekdayIndex >= 0) && (weekdayIndex <= 4)) {
-                                            int typeWeekOption = ReminderRules.weekdayOptionIndex(visMap.get("weekday"));
+                                            int typeWeekOption = DateUtils.parseWeekdayCode(visMap.get("weekday"));
                                             if (typeWeekOption >= 0)
                                             {
                                                 yearlyEveryMonthDayNumberRBtn.setChecked(false);
@@ -2460,7 +2460,7 @@ public class ReminderDialogs {
         }
         // Delete is offered only when an existing one-time time is given or a periodic config was
         // loaded. visMap is null when tabs are hidden, so only seconds counts then.
-        if ((seconds > 0) || ReminderRules.hasConfig(visMap))
+        if ((seconds > 0) || DateUtils.isValidConfig(visMap))
         {
             btnDelete.setVisibility(View.VISIBLE);
             LinearLayout dummyLayout = (LinearLayout) root.findViewById(R.id.markSetReminderDialogBtnDeleteDummyLayout);

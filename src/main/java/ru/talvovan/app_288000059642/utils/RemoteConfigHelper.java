@@ -4,7 +4,10 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import com.google.firebase.remoteconfig.m_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -14,7 +17,7 @@ import ru.talvovan.app_288000059642.database.GroupSeeder;
  */
 public class RemoteConfigHelper {
 
-    private static m_2 remoteConfig;
+    private static FirebaseRemoteConfig remoteConfig;
 
     // returns the version code if it is newer than the current one, otherwise null
     public static String getValidVersion(String versionCode)
@@ -53,20 +56,20 @@ public class RemoteConfigHelper {
         hash.put(itemName, itemValue);
     }
 
-    public static m_2 getRemoteConfig()
+    public static FirebaseRemoteConfig getRemoteConfig()
     {
         try
         {
             // Built once and then reused. Callers check the result for null.
             if (remoteConfig == null)
             {
-                remoteConfig = m_2.c();
+                remoteConfig = FirebaseRemoteConfig.getInstance();
 
-                remoteConfig.o(new com.google.firebase.remoteconfig.r.b().c());
+                remoteConfig.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().build());
 
                 HashMap<String, Object> defaults = new HashMap<String, Object>();
                 RemoteConfigHelper.putVersionInfo(defaults);
-                remoteConfig.q(defaults);
+                remoteConfig.setDefaultsAsync(defaults);
             }
         }
         catch (Exception e){
@@ -81,21 +84,21 @@ public class RemoteConfigHelper {
     {
         try
         {
-            m_2 remoteConfig = getRemoteConfig();
+            FirebaseRemoteConfig remoteConfig = getRemoteConfig();
 
             if (remoteConfig == null)
                 return;
 
             // on success the fetched values are applied; the result is posted either way
-            remoteConfig.b(0L).b(new f.a.a.b.i.d_2<Void>()
+            remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>()
             {
                 @Override
-                public void a(f.a.a.b.i.i_2<Void> task)
+                public void onComplete(Task<Void> task)
                 {
-                    boolean success = task.o() ? true : false;
+                    boolean success = task.isSuccessful() ? true : false;
 
                     if(success)
-                        RemoteConfigHelper.remoteConfig.a();
+                        RemoteConfigHelper.remoteConfig.activate();
 
                     EventBus.post2(140, 0, success ? 1 : 0, null);
                 }
@@ -115,12 +118,12 @@ public class RemoteConfigHelper {
         try
         {
 
-            m_2 remoteConfig = getRemoteConfig();
+            FirebaseRemoteConfig remoteConfig = getRemoteConfig();
 
             if (remoteConfig == null)
                 return null;
 
-            String area = remoteConfig.e(GroupSeeder.getBrandName());
+            String area = remoteConfig.getString(GroupSeeder.getBrandName());
 
             // Returns null when the config is unavailable, the key has no value, or the JSON is
             // invalid or lacks versionCode.

@@ -88,7 +88,7 @@ public class RowBuilder {
         // Составляем текст
         String hexColor = Element.getColorFor(user); // Цвет текста
         String name = OrgNameFormatter.getShortName(user); // Укороченное и исправленное имя
-        String info = OrgNameFormatter.getNameInfo(user).text; // Форматированная информация
+        String info = OrgNameFormatter.getNameInfo(user).name; // Форматированная информация
 
         // Пишем имя
         TextView textView = new TextView(activity);
@@ -354,10 +354,10 @@ public class RowBuilder {
             String arrowType = "";
             if (isExpanded) {
                 arrowType = "visible";
-                imageView.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_up"));
+                imageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_up"));
             } else {
                 arrowType = "hidden";
-                imageView.setImageDrawable(DrawableUtils.loadDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
+                imageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
             }
 
             // Нижняя колонка скрывается и показывается стрелкой
@@ -376,7 +376,7 @@ public class RowBuilder {
                         // Видимость станет противоположной
                         boolean showed = childLayout.getVisibility() != View.VISIBLE;
                         if (imageView != null) {
-                            imageView.setImageDrawable(DrawableUtils.loadDrawable(showed ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
+                            imageView.setImageDrawable(DrawableUtils.getDrawable(showed ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                         }
                         childLayout.setVisibility(showed ? LinearLayout.VISIBLE : LinearLayout.GONE);
                     }
@@ -410,7 +410,7 @@ public class RowBuilder {
 
         // Само изображение
         String emptyScaleDrawable = "@drawable;vmg_empty_scale=" + emptyScale;
-        Drawable drawable = DrawableUtils.loadDrawable(emptyScaleDrawable); // Само изображение
+        Drawable drawable = DrawableUtils.getDrawable(emptyScaleDrawable); // Само изображение
         Bitmap bitmap = DrawableUtils.toBitmap(drawable, "", false);
         int width = bitmap.getWidth();
 

@@ -29,7 +29,7 @@ public class SendReportDialog {
      * Exceptions while building the dialog are logged, not thrown. onSuccess and onError are only
      * handed to AppLogger.sendLogsWithOptions when OK is pressed. Cancel and close call neither.
      */
-    public static void showSendReportDialog(final androidx.appcompat.app.d_2 activity, final String origin, final String reportName, final boolean isSilent, final Runnable onSuccess, final Runnable onError) {
+    public static void showSendReportDialog(final androidx.appcompat.app.AppCompatActivity activity, final String origin, final String reportName, final boolean isSilent, final Runnable onSuccess, final Runnable onError) {
         try {
             // Any previous dialog is dismissed first, so a second call replaces it instead of
             // stacking another.
@@ -177,11 +177,11 @@ public class SendReportDialog {
     /**
      * Fixed title and no callbacks.
      */
-    public static void showReportDialog(androidx.appcompat.app.d_2 activity, String origin, boolean isSilent) {
+    public static void showReportDialog(androidx.appcompat.app.AppCompatActivity activity, String origin, boolean isSilent) {
         showSendReportDialog(activity, origin, "отчета", isSilent, null, null);
     }
 
-    public static void showScreenshotDialog(androidx.appcompat.app.d_2 activity, String origin, boolean isSilent) {
+    public static void showScreenshotDialog(androidx.appcompat.app.AppCompatActivity activity, String origin, boolean isSilent) {
         showSendReportDialog(activity, origin, "снимка экрана", isSilent, null, null);
     }
 }

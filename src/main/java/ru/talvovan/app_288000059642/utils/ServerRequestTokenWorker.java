@@ -13,7 +13,7 @@ import java.net.URL;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
-import ru.talvovan.app_288000059642.settings.SettingsManager;
+import ru.talvovan.app_288000059642.database.GroupSeeder;
 
 public class ServerRequestTokenWorker extends Worker {
 
@@ -80,10 +80,10 @@ public class ServerRequestTokenWorker extends Worker {
             }
 
             int rvsId = NClient.getRvsIdOrSaved();
-            String requestUrl = ServerUrls.getTokenUrlFormat();
+            String requestUrl = TalvovanUrls.getTokenUrlFormat();
             // The URL format must take two arguments without a user id, or three with the active
             // user id appended.
-            if (!SettingsManager.requiresUserId() && !SettingsManager.requiresUserIdForPush()) {
+            if (!GroupSeeder.requiresUserId() && !GroupSeeder.requiresUserIdForPush()) {
                 url = String.format(requestUrl, rvsId, NClient.getInstance().getWebSessionId());
             } else {
                 int activeUserId = NClient.getActiveUserId();
@@ -92,7 +92,7 @@ public class ServerRequestTokenWorker extends Worker {
             // logUrl is taken before the auth token is inserted, so the logs only ever show "***".
             logUrl = url.replace("__AUTH_TOKEN__", "***");
             url = url.replace("__AUTH_TOKEN__", SessionManager.buildAuthToken(rvsId, NClient.getPasswordOrSaved()));
-            String appName = SettingsManager.getSanitizedHost();
+            String appName = GroupSeeder.getSanitizedHost();
             url = url.replace("__APP_NAME__", appName);
             logUrl = logUrl.replace("__APP_NAME__", appName);
             SessionManager.initSslProvider();

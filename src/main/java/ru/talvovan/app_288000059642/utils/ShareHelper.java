@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import androidx.core.app.ShareCompat;
+
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000059642.BaseActivity;
@@ -32,16 +34,16 @@ public class ShareHelper {
         }else
         try{
 
-            androidx.core.app.t b = androidx.core.app.t.d(ownerActivity);
-            b.f(StringUtils.defaultIfEmpty(title, "Поделиться"));
+            ShareCompat.IntentBuilder b = ShareCompat.IntentBuilder.from(ownerActivity);
+            b.setChooserTitle(StringUtils.defaultIfEmpty(title, "Поделиться"));
             if (!StringUtils.isEmpty(text)) {
-                b.i(text);
-                b.j("text/*");
+                b.setText(text);
+                b.setType("text/*");
             }
 
             String error = null;
             if(!StringUtils.isEmpty(subject)){
-                b.h(subject);
+                b.setSubject(subject);
             }
 
             if(imageFiles != null && imageFiles.size() > 0){
@@ -55,7 +57,7 @@ public class ShareHelper {
                     // Null or blank paths are skipped and do not count as added.
                     if(img != null && img.length() > 0){
                         try {
-                            Bitmap bitmap = StorageUtils.getBitmap(null, img);
+                            Bitmap bitmap = ImageCache.getBitmap(null, img);
                             if (bitmap == null) {
                                 error = img;
                             } else {
@@ -69,7 +71,7 @@ public class ShareHelper {
                                     // Each image is re-saved through createShareImageFile, and
                                     // that file's URI is attached instead of the source path.
                                     if (uri != null) {
-                                        b.a(uri);
+                                        b.addStream(uri);
                                         added++;
                                     } else {
                                         error = "no temporary file for " + img;
@@ -83,13 +85,13 @@ public class ShareHelper {
                         }
                     }
                 }
-                if(error == null && added > 0) b.j("image/jpeg" );
+                if(error == null && added > 0) b.setType("image/jpeg" );
             }
 
             if(error != null){
                 result.setError( "error when getting image " + error );
             }else{
-                Intent shareIntent = b.c();
+                Intent shareIntent = b.createChooserIntent();
                 // Lets the receiving app read the attached URIs.
                 int ret = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                 shareIntent.addFlags(ret);

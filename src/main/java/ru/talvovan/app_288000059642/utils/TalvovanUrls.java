@@ -23,35 +23,35 @@ public class TalvovanUrls {
                 String.format("https://%s/create/company", getHost()))), "hide_left_side", "hide_left_side=1"));
     }
 
-    public static String getEditSettingsUrl() {
+    public static String editSettingsUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "url_for_edit_settings",
                 String.format("https://%s/user/can_manage-ctl?item_id=__ITEM_ID__&item_type=__ITEM_TYPE__", getHost()))));
     }
 
-    public static String getAppInfoUrl() {
+    public static String appInfoUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_app_info",
                 "https://app.portal.example/api/check-app-version/?platform=__PLATFORM__&app_token=__APP_INFO_TOKEN__")));
     }
 
-    public static String getCatalogInfoUrl() {
+    public static String catalogInfoUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_catalog_info",
                 "https://m.portal.example/__MINITEL__/catalog-info?hide_department_members_in_head=1")));
     }
 
-    public static String getCatalogMinitelInfoUrl() {
+    public static String catalogMinitelInfoUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_catalog_minitel_info",
                 GroupSeeder.isRvsBrand()
                         ? "https://__MINITEL__.i.portal.example/basic-info?minitels=__MINITELS_TO_GET__"
                         : "https://m.portal.example/basic-info?minitels=__MINITELS_TO_GET__")));
     }
 
-    public static String getCatalogStructureUrl() {
+    public static String catalogStructureUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_catalog_structure",
                 GroupSeeder.isRvsBrand() ? "https://__MINITEL__.i.portal.example/__MINITEL__/catalog-structure"
                         : "https://m.portal.example/__MINITEL__/catalog-structure")));
     }
 
-    public static String getFeedMessagesUrl() {
+    public static String feedMessagesUrl() {
         // Only app_name is appended here; this URL gets no auth token.
         return addAppName(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_feed_messages",
                 "https://m.portal.example/__FEED_MINITEL__/get-feed"));
@@ -65,18 +65,18 @@ public class TalvovanUrls {
                         getHost()))));
     }
 
-    public static String getUnauthorizedContentUrl() {
+    public static String unauthorizedContentUrl() {
         return addAppName(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_get_unauthorized_content",
                 "https://m.portal.example/apps/get-default-content?minitel=__CONTENT_MINITEL__"));
     }
 
-    public static String getJoinEntityUrl() {
+    public static String joinEntityUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "join_talvovan_entity_url",
                 String.format("https://%s/feed/joinAction/__MINITEL__?join=__JOIN_VALUE__&subscribe=__SUBSCRIBE_VALUE__",
                         getHost()))));
     }
 
-    public static String getPostMaterialUrl() {
+    public static String postMaterialUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "url_for_post_material",
                 String.format("https://%s/news-create-tpl?response_format=json&user_guid=__USER_ID__&user_time=__USER_TIME__&user_session_id=__SESSION_ID__&user_token=__USER_TOKEN__&auth_token=__AUTH_TOKEN__",
                         getHost()))));
@@ -92,7 +92,7 @@ public class TalvovanUrls {
                 "https://m.portal.example/registration?area=__AREA__"));
     }
 
-    public static String getSubscribeCommunityUrl() {
+    public static String subscribeCommunityUrl() {
         // The stored setting is read on every call but used only outside the RVS brand. The RVS
         // variant is fixed and adds the org placeholder.
         String url = DbHelper.getRealtyParam("REALTY_URLS", "talvovan_subscribe_community",
@@ -118,7 +118,7 @@ public class TalvovanUrls {
      * template takes four arguments and the other takes five, the last being appended straight
      * after the area value. No auth token is added.
      */
-    public static String getLoginUrl() {
+    public static String loginUrl() {
         String str;
         if (GroupSeeder.isAnyOrgOrComBrand()) {
             str = "https://m.portal.example/?module=api&action=xml-login-info&type=%s&srid=%s&handle=%s&pass=%s";
@@ -129,7 +129,7 @@ public class TalvovanUrls {
         return addAppName(str);
     }
 
-    public static String getTokenUrl() {
+    public static String getTokenUrlFormat() {
         // The %d placeholders need numeric arguments: two here, and three for the RVS variant,
         // which adds org.
         String url = new StringBuilder().append("https://adm.registry.example")
@@ -146,7 +146,7 @@ public class TalvovanUrls {
                 "https://reg.portal.example/local/recovery?backto=http%3A%2F%2Fportal.example%2F");
     }
 
-    public static String getSendFilesUrl() {
+    public static String sendFilesUrl() {
         // Unlike getInviteUsersUrl, this reads a single named setting and does not parse a
         // settings blob.
         return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_send_files",
@@ -167,7 +167,7 @@ public class TalvovanUrls {
         return str.trim().length() == 0 ? "https://adm.registry.example/registry/user_logs.php" : str;
     }
 
-    public static String getSearchUrl() {
+    public static String solrSearchUrl() {
         String url = DbHelper.getRealtyParam("REALTY_URLS", "solrsearch",
                 new StringBuilder().append("https://adm.registry.example").append("/registry/?module=solrsearch").toString());
         // A stored solrsearch URL applies only outside the RVS brand. The RVS variant uses a
@@ -176,16 +176,16 @@ public class TalvovanUrls {
                 ? "https://adm.registry.example/registry/?module=solrsearchone_org&org=__INNER_ORG_ID__" : url));
     }
 
-    public static String getCheckUserUrl() {
+    public static String getEmailCheckUrl() {
         return addAppName("https://adm.registry.example/registry/?module=checkuser&area=portal&email=");
     }
 
-    public static String getCitiesByRegionPartUrl() {
+    public static String getCitiesUrl() {
         // The region lookups are returned bare, without app_name or auth_token.
         return "https://reg.portal.example/local/sity?region=__REGION_ID__&region_part=__REGION_PART_ID__";
     }
 
-    public static String getRegionPartsOrCitiesUrl(boolean regionParts) {
+    public static String getRegionChildrenUrl(boolean regionParts) {
         return regionParts ? "https://reg.portal.example/local/region_part?region=__REGION_ID__"
                 : "https://reg.portal.example/local/sity?region=__REGION_ID__&old=0";
     }
@@ -194,7 +194,7 @@ public class TalvovanUrls {
         return "https://reg.portal.example/local/region?country=__COUNTRY_ID__";
     }
 
-    public static String getRegisterUserUrl() {
+    public static String getRegisterUrl() {
         String url = DbHelper.getRealtyParam("REALTY_URLS", "talvovan_reg_user",
                 "https://reg.portal.example/local/reg?source=mobile&time=__TIME__&key=__KEY__&area=__AREA__&is_first=1");
         return addAppName((!url.endsWith("&is_first=1") ? url + "&is_first=1" : url).replace("http:", "https:"));
@@ -224,7 +224,7 @@ public class TalvovanUrls {
         return GroupSeeder.isRvsBrand() ? "__INNER_MINITEL__.i.portal.example" : "m.portal.example";
     }
 
-    public static String getAddAppUrl() {
+    public static String addAppUrl() {
         String url = DbHelper.getRealtyParam("REALTY_URLS", "talvovan_add_app",
                 "https://www.portal.example/webchat/common_api/app/subject_id/__SUBJECT_ID__?follow=__FOLLOW_VALUE__&user_id=__USER_ID__&session_id=__SESSION_ID__");
         // Under the RVS brand the stored talvovan_add_app setting is ignored in favour of the fixed
@@ -257,7 +257,7 @@ public class TalvovanUrls {
                 : url));
     }
 
-    public static String getChangeHomepageUrl() {
+    public static String changeHomepageUrl() {
         return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_change_homepage",
                 "https://portal.example/com/application/")));
     }
@@ -278,7 +278,7 @@ public class TalvovanUrls {
                         getHost()))), "hide_left_side", "hide_left_side=1"));
     }
 
-    public static String getJoinActionsUrl() {
+    public static String entityJoinActionsUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_entity_join_actions_url",
                 String.format("https://%s/feed/getJoinActions/__MINITEL__", getHost()))));
     }
@@ -288,7 +288,7 @@ public class TalvovanUrls {
                 String.format("https://%s/wall/comment", getHost()))));
     }
 
-    public static String getForumMessageDeleteUrl() {
+    public static String forumMessageDeleteUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_talvovan_forum_message_delete",
                 String.format("https://%s/wall/delete", getHost()))));
     }
@@ -298,12 +298,12 @@ public class TalvovanUrls {
                 String.format("https://%s/wall/post", getHost()))));
     }
 
-    public static String getCanMakeSubgroupsUrl() {
+    public static String canMakeSubgroupsUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_can_make_subgroups",
                 String.format("https://%s/user/can_make_subgroups-ctl?group_id=__ENTITY_ID__", getHost()))));
     }
 
-    public static String getNotificationStateUrl() {
+    public static String changeNotificationStateUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_change_notification_state",
                 String.format("https://%s/mitigate", getHost()))));
     }
@@ -319,12 +319,12 @@ public class TalvovanUrls {
                         getHost()))));
     }
 
-    public static String getViewRightsUrl() {
+    public static String checkViewRightsForFeedUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_check_view_rights_for_feed",
                 String.format("https://%s/user/can_view-ctl/?response_format=json&channel=__CHANNEL_MINITEL__", getHost()))));
     }
 
-    public static String getOnlineStatusesUrl() {
+    public static String onlineStatusesUrl() {
         return addAppName(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "url_for_communications_online_statuses",
                 String.format("https://%s/user/status?user_guid=__USER_STATUS_GUID__", getHost()))));
     }
@@ -358,7 +358,7 @@ public class TalvovanUrls {
                 String.format("https://%s/create/channel", getHost()))), "hide_left_side", "hide_left_side=1"));
     }
 
-    public static String getCreateChannelUrl() {
+    public static String createNewChannelUrl() {
         return addAppName(addParam(addAuthToken(DbHelper.getRealtyParam("REALTY_URLS", "talvovan_url_for_create_new_channel",
                 String.format("https://%s/feeds/create", getHost()))), "hide_left_side", "hide_left_side=1"));
     }

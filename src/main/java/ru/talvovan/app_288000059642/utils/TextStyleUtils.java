@@ -3,6 +3,8 @@ package ru.talvovan.app_288000059642.utils;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Layout;
@@ -56,6 +58,8 @@ public class TextStyleUtils {
     public static float lineSpacingSmall = -2f;
     public static float textSize18 = 18f;
     public static float textSize19 = 19f;
+    // the size that the larger captions are multiples of
+    public static float baseTextSize = 12f;
     public static Typeface typeface = null;
 
     /**
@@ -427,5 +431,131 @@ public class TextStyleUtils {
                 }
             }
         }
+    }
+
+    public static void applyFont(final View view) {
+        applyTypeface(view, null);
+    }
+
+    public static void applyFont(final View view, final Context context) {
+        applyTypeface(view, context);
+    }
+
+    public static void setTypeface(final View view, final Context context) {
+        applyTypeface(view, context);
+    }
+
+    public static void setFont(final TextView view, final Typeface font) {
+        if (view != null && font != null)
+            view.setTypeface(font);
+    }
+
+    public static void setTextSize(final View view, final float size) {
+        setViewTextSize(view, size);
+    }
+
+    public static void setTextSize(final View view, final Context context, final float size) {
+        setViewTextSize(view, size);
+    }
+
+    public static void setTextSizePx(final TextView view, final float px) {
+        if (view != null)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+    }
+
+    /**
+     * The scale of a font size against the default text size: 18 gives 1, 27 gives 1.5.
+     */
+    public static float getScaleForFontSize(final int fontSize) {
+        return fontSize <= 0 ? 1f : fontSize / textSizeDefault;
+    }
+
+    public static void applyTextScale(final View view, final float scale) {
+        setViewTextSize(view, textSizeDefault * (scale > 0f ? scale : 1f));
+    }
+
+    /**
+     * setViewTextSize works in dp, past the system font scale; this gives that scale back to a
+     * size.
+     */
+    public static float toScaledSize(final int size) {
+        return size * getContextOrDefault(null).getResources().getConfiguration().fontScale;
+    }
+
+    public static void applyTextSize(final View view) {
+        setMediumTextSize(view);
+    }
+
+    public static void applyTextSize(final View view, final Context context) {
+        setMediumTextSize(view);
+    }
+
+    public static void applyTextSize(final View view, final Context context, final float size) {
+        setViewTextSize(view, size);
+    }
+
+    public static void applyTitleSize(final View view) {
+        setLargeTextSize(view);
+    }
+
+    public static void applyDefaultStyle(final View view) {
+        applyTypefaceAndSize(view, null);
+    }
+
+    public static void applyStyle(final View view) {
+        applyTypefaceAndSize(view, null);
+    }
+
+    public static void applyStyle(final View view, final Context context) {
+        applyTypefaceAndSize(view, context);
+    }
+
+    public static void styleText(final View view) {
+        applyTypefaceAndSize(view, null);
+    }
+
+    public static void styleText(final View view, final Context context, final float size) {
+        applyTextStyle(view, context, size);
+    }
+
+    public static void styleInput(final View view) {
+        applyTypefaceAndSize(view, null);
+    }
+
+    public static void styleCheckBox(final View view, final Context context) {
+        applyTypefaceAndSize(view, context);
+    }
+
+    public static void styleCaption(final View view, final Context context) {
+        applyTypeface(view, context);
+        setSmallTextSize(view);
+    }
+
+    public static void applyCaptionStyle(final View view) {
+        styleCaption(view, null);
+    }
+
+    public static void applyActionBarStyle(final View view, final Context context) {
+        applyTextStyle(view, context, textSizeLarge);
+    }
+
+    public static void applyButtonStyle(final TextView button, final Context context, final boolean bold) {
+        applyTypefaceAndSize(button, context);
+        if (button != null && bold)
+            button.setTypeface(button.getTypeface(), Typeface.BOLD);
+    }
+
+    // link color of the app's texts
+    public static void applyLinkStyle(final TextView view) {
+        if (view == null)
+            return;
+        applyTypefaceAndSize(view, null);
+        view.setTextColor(Color.parseColor("#002880"));
+        view.setPaintFlags(view.getPaintFlags() | Paint.ANTI_ALIAS_FLAG);
+    }
+
+    public static void applyTextColor(final TextView view, final Context context) {
+        if (view != null)
+            view.setTextColor(Color.BLACK);
     }
 }

@@ -268,13 +268,13 @@ public class TextViewWithPostfix extends AppCompatTextView {
         // 10 to put the baseline below the centre line.
         textBaselineOffset = (int) ((postfixPaint.descent() + postfixPaint.ascent()) / 2);
 
-        spinnerBitmap = spinnerDrawable != null ? DrawableUtils.drawableToBitmap(spinnerDrawable, "", true) : null;
+        spinnerBitmap = spinnerDrawable != null ? DrawableUtils.toBitmap(spinnerDrawable, "", true) : null;
 
         if( postfixDrawable != null )
         {
             // With no drawable, the previous bitmap is kept, but onDraw uses it only while a
             // drawable is set.
-            drawableBitmap = DrawableUtils.drawableToBitmap(postfixDrawable, "", postfixDrawableTint);
+            drawableBitmap = DrawableUtils.toBitmap(postfixDrawable, "", postfixDrawableTint);
         }
     }
 

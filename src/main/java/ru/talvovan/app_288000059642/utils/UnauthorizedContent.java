@@ -53,7 +53,7 @@ public class UnauthorizedContent {
         // Side effect: channel content needs the forum message table, so the table is ensured
         // whenever this check reports channels.
         if (hasContent && hasChannels()) {
-            ForumMessageHelper.ensureTable();
+            ForumMessageHelper.init();
         }
 
         return hasContent;
@@ -105,7 +105,7 @@ public class UnauthorizedContent {
     }
 
 
-    public static class UnauthorizedContentTask extends BaseAsyncTask<Void,Void,Void> {
+    public static class UnauthorizedContentTask extends BaseAsyncTask {
 
         private String minitel;
         private String errorMessage;

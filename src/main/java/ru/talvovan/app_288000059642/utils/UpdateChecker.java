@@ -331,16 +331,16 @@ public class UpdateChecker {
             }
             try {
                 JSONObject jo = new JSONObject(resp);
-                boolean status = NewsJsonUtils.optBoolean(jo, "status", false);
+                boolean status = JsonUtils.optBoolean(jo, "status", false);
                 if (status) {
-                    updateType = NewsJsonUtils.optString(jo, "type", null);
-                    latestVersion = NewsJsonUtils.optString(jo, "version", null);
-                    downloadUrl = NewsJsonUtils.optString(jo, "file_url", null);
-                    fileName = NewsJsonUtils.optString(jo, "file_name", null);
-                    fileSize = NewsJsonUtils.optLong(jo, "file_size", (long)0);
+                    updateType = JsonUtils.optString(jo, "type", null);
+                    latestVersion = JsonUtils.optString(jo, "version", null);
+                    downloadUrl = JsonUtils.optString(jo, "file_url", null);
+                    fileName = JsonUtils.optString(jo, "file_name", null);
+                    fileSize = JsonUtils.optLong(jo, "file_size", (long)0);
                 }
                 else {
-                    errorMessage = NewsJsonUtils.optString(jo, "error", "(empty)");
+                    errorMessage = JsonUtils.optString(jo, "error", "(empty)");
                     AppLogger.logError("VP", String.format("status not true reason=\"%s\"", errorMessage));
                 }
             }
@@ -357,7 +357,7 @@ public class UpdateChecker {
             if (infoLoaded) {
                 markCheckedToday();
             }
-            EventBus.postEvent(189);
+            EventBus.post3(189);
         }
     }
 
@@ -379,14 +379,14 @@ public class UpdateChecker {
 
         if (!UpdateChecker.hasAppInfoToken()) {
             checkFailed = true;
-            EventBus.postEvent(189);
+            EventBus.post3(189);
             return;
         }
 
         String fl = TalvovanUrls.appInfoUrl();
         if (fl == null || fl.length() == 0) {
             checkFailed = true;
-            EventBus.postEvent(189);
+            EventBus.post3(189);
             return;
         }
         fl = fl.replace("__PLATFORM__", "android");

@@ -44,9 +44,9 @@ public class UpdateRemindersWorker extends Worker {
 
         // The returned result depends only on success.
         if( success )
-            wr = Result.c();
+            wr = Result.success();
         else
-            wr = Result.a();
+            wr = Result.failure();
 
         return wr;
     }

@@ -199,7 +199,7 @@ public class UpdateTask extends BaseAsyncTask {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		ProgressUi.showProgress("Загрузка обновления");
+		JobWorker.startJob("Загрузка обновления");
 		try {
 			String apkUrl = getDownloadUrl();
 			AppLogger.logInfo("UPDATER","url="+apkUrl);
@@ -263,7 +263,7 @@ public class UpdateTask extends BaseAsyncTask {
 			AppLogger.logException(e);
 			installResult = -1;
 		} finally {
-			ProgressUi.hideProgress();
+			JobWorker.endJob();
 		}
 		return null;
 	}
@@ -309,7 +309,7 @@ public class UpdateTask extends BaseAsyncTask {
 				}
 			}
 		} finally {
-			ProgressUi.onTaskFinished(this);
+			JobWorker.removeTask(this);
 			updating = false;
 		}
 	}

@@ -38,7 +38,7 @@ public class UpdateTokenWorker extends Worker {
 
                 if(SessionManager.isAuthFailed())
                 {
-                    androidx.work.x.i().e(getWorkTag());
+                    androidx.work.WorkManager.getInstance().cancelUniqueWork(getWorkTag());
 
                     AppLogger.writeServiceLog("updateWorker authFailed");
 
@@ -63,9 +63,9 @@ public class UpdateTokenWorker extends Worker {
         }
 
         if( success )
-            wr = Result.c();
+            wr = Result.success();
         else
-            wr = Result.a();
+            wr = Result.failure();
 
         return wr;
     }

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000059642.adapters.Row;
-import ru.talvovan.app_288000059642.catalog.CatalogElements;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.database.SqlQueries;
@@ -105,20 +105,20 @@ public class UserCatalogUtils {
             gender=-1;
             try {
                 JSONObject docObj = new JSONObject(str);
-                photoUrl = NewsJsonUtils.optString(docObj,"photo_url","");
-                String genderStr = NewsJsonUtils.optString(docObj,"gender",null);
+                photoUrl = JsonUtils.optString(docObj,"photo_url","");
+                String genderStr = JsonUtils.optString(docObj,"gender",null);
                 if(genderStr!=null){
                     isPerson = true;
                     if(genderStr.equals("male")) gender = 1;
                     else if(genderStr.equals("female")) gender = 2;
                 }
-                name = NewsJsonUtils.optString(docObj,"name","");
-                name0 = NewsJsonUtils.optString(docObj,"name_0","");
-                name1 = NewsJsonUtils.optString(docObj,"name_1","");
-                name2 = NewsJsonUtils.optString(docObj,"name_2","");
+                name = JsonUtils.optString(docObj,"name","");
+                name0 = JsonUtils.optString(docObj,"name_0","");
+                name1 = JsonUtils.optString(docObj,"name_1","");
+                name2 = JsonUtils.optString(docObj,"name_2","");
                 // The inner optString runs first, so "username" is the fallback when "unique_name"
                 // is absent.
-                userName = NewsJsonUtils.optString(docObj,"unique_name", userName = NewsJsonUtils.optString(docObj,"username",""));
+                userName = JsonUtils.optString(docObj,"unique_name", userName = JsonUtils.optString(docObj,"username",""));
                 return 1;
             } catch (Exception ignore){
                 return 0;
@@ -128,7 +128,7 @@ public class UserCatalogUtils {
         public static boolean isValidKey(String _key){
             // An empty key is invalid without parsing.
             if(StringUtils.isEmpty(_key)) return false;
-            SessionManager.KeyInfo info = CatalogElements.parseKey(_key);
+            Element.PositionKey info = Element.parseKey(_key);
             return info!=null && info.isValid();
         }
 
@@ -137,16 +137,16 @@ public class UserCatalogUtils {
             // recognised key, and a new node keeps valid false otherwise.
             key = _key;
             if(StringUtils.isEmpty(_key)) valid = false;
-            SessionManager.KeyInfo info = CatalogElements.parseKey(_key);
+            Element.PositionKey info = Element.parseKey(_key);
             if(info!=null && info.isValid()){
                 valid = true;
-                type = info.type;
-                subtype = info.subtype;
+                type = info.elementType;
+                subtype = info.elementId;
             }
         }
 
-        public CatalogElements.AvatarResult getAvatar(){
-            CatalogElements.AvatarResult avatar = new CatalogElements.AvatarResult();
+        public Element.AvatarResult getAvatar(){
+            Element.AvatarResult avatar = new Element.AvatarResult();
             Object[] args = new Object[4];
             boolean fromPhoto = true;
             args[0] = String.valueOf(true);
@@ -157,13 +157,13 @@ public class UserCatalogUtils {
             // reads "rounded=true max=true el_2:3". The args array is passed as the varargs array
             // itself.
             String params = String.format("rounded=%s max=%s el_%d:%d", args);
-            Drawable frame = ImageUtils.getDrawable("@drawable;vmg_empty");
+            Drawable frame = DrawableUtils.getDrawable("@drawable;vmg_empty");
             Bitmap frameBitmap;
             int height;
             int width;
             // The frame bitmap sets the size every avatar is scaled to; without a frame both sides
             // are 0.
-            if(frame!=null && (frameBitmap = ImageUtils.toBitmap(frame, "getAvatarDrawable " + params, false))!=null){
+            if(frame!=null && (frameBitmap = DrawableUtils.toBitmap(frame, "getAvatarDrawable " + params, false))!=null){
                 height = frameBitmap.getHeight();
                 width = frameBitmap.getWidth();
             } else {
@@ -173,7 +173,7 @@ public class UserCatalogUtils {
             String url = photoUrl;
             Bitmap photo;
             if(url!=null && url.length()>0){
-                photo = PhotoCache.getBitmap(this, url);
+                photo = ImageCache.getBitmap(this, url);
             } else {
                 photo = null;
             }
@@ -182,17 +182,17 @@ public class UserCatalogUtils {
             // the type is drawn into the frame and fromPhoto is false.
             if(photo==null){
                 String icon = getDefaultIcon();
-                Bitmap scaled = ImageUtils.scaleBitmap(ImageUtils.toBitmap(ImageUtils.getDrawable(icon), icon, false), width, height);
-                drawable = (BitmapDrawable) ImageUtils.cacheDrawable(ImageUtils.overlay(frame, new BitmapDrawable(ImageUtils.getResources(), scaled),
+                Bitmap scaled = DrawableUtils.scaleBitmap(DrawableUtils.toBitmap(DrawableUtils.getDrawable(icon), icon, false), width, height);
+                drawable = (BitmapDrawable) DrawableUtils.cacheDrawable(DrawableUtils.withFallback(frame, new BitmapDrawable(DrawableUtils.getResources(), scaled),
                         "getAvatarDrawable " + params, icon), "getAvatarDrawable " + params);
                 fromPhoto = false;
             } else {
-                Bitmap scaled = ImageUtils.scaleBitmap(ImageUtils.prepareBitmap(photo), width, height);
-                drawable = (BitmapDrawable) ImageUtils.cacheDrawable(ImageUtils.overlay(frame, new BitmapDrawable(ImageUtils.getResources(), scaled),
+                Bitmap scaled = DrawableUtils.scaleBitmap(DrawableUtils.cropToSquare(photo), width, height);
+                drawable = (BitmapDrawable) DrawableUtils.cacheDrawable(DrawableUtils.withFallback(frame, new BitmapDrawable(DrawableUtils.getResources(), scaled),
                         "getAvatarDrawable " + params, url), "getAvatarDrawable " + params);
             }
             avatar.drawable = drawable;
-            avatar.fromPhoto = fromPhoto;
+            avatar.loaded = fromPhoto;
             return avatar;
         }
 
@@ -444,7 +444,7 @@ public class UserCatalogUtils {
                                 String k1 = keys_.next();
                                 if (k1 == null) continue;
                                 keys.add(k1);
-                                String sub1 = joinArray(NewsJsonUtils.optObject(jchh, k1, null));
+                                String sub1 = joinArray(JsonUtils.optObject(jchh, k1, null));
                                 kmap.put(k1, sub1);
                             }
                         }
@@ -495,7 +495,7 @@ public class UserCatalogUtils {
         private void parseResponse(String response){
             try {
                 JSONObject jobj = new JSONObject(response);
-                String result = NewsJsonUtils.optString(jobj,"result",null);
+                String result = JsonUtils.optString(jobj,"result",null);
                 String sou="";
                 // The result value must end in "ok", in any case. Anything else sets errorMessage,
                 // so doInBackground stores nothing.
@@ -509,23 +509,23 @@ public class UserCatalogUtils {
                 // three section kinds, so the string compared with the stored one always has all
                 // five keys.
                 ensureJson();
-                Object ch = NewsJsonUtils.optObject(jobj,"root",null);
+                Object ch = JsonUtils.optObject(jobj,"root",null);
                 sou = joinArray(ch);
                 structureJson.put("root",sou);
 
-                ch = NewsJsonUtils.optObject(jobj,"fired",null);
+                ch = JsonUtils.optObject(jobj,"fired",null);
                 sou = joinArray(ch);
                 structureJson.put("fired", sou);
 
-                ch = NewsJsonUtils.optObject(jobj,"departments",null);
+                ch = JsonUtils.optObject(jobj,"departments",null);
                 sou = serializeSection(ch);
                 structureJson.put("departments", sou);
 
-                ch = NewsJsonUtils.optObject(jobj,"branches",null);
+                ch = JsonUtils.optObject(jobj,"branches",null);
                 sou = serializeSection(ch);
                 structureJson.put("branches", sou);
 
-                ch = NewsJsonUtils.optObject(jobj,"groups",null);
+                ch = JsonUtils.optObject(jobj,"groups",null);
                 sou = serializeSection(ch);
                 structureJson.put("groups", sou);
             } catch (Exception e) {
@@ -662,7 +662,7 @@ public class UserCatalogUtils {
         private void parseResponse(String response){
             try {
                 JSONObject jobj = new JSONObject(response);
-                String result = NewsJsonUtils.optString(jobj,"result",null);
+                String result = JsonUtils.optString(jobj,"result",null);
                 String sou="";
                 if(result==null || !result.toLowerCase().endsWith("ok")){
                     errorMessage = "Неправильный формат ответа";
@@ -671,7 +671,7 @@ public class UserCatalogUtils {
                     return;
                 }
 
-                JSONObject inf = NewsJsonUtils.optJsonObject(jobj,"infos",null);
+                JSONObject inf = JsonUtils.optJsonObject(jobj,"infos",null);
                 if(inf==null){
                     errorMessage = "Неправильный формат ответа";
                     sou = String.format("CatalogGetMinitelsInfoTask parseResponse no infos response=\"%s\"", StringUtils.orDefault(response,"(null)"));
@@ -686,7 +686,7 @@ public class UserCatalogUtils {
                         // Each entry of "infos" must itself be an object; other values are
                         // skipped. The stored string is the object's own JSON text, compared as it
                         // is with the stored copy.
-                        JSONObject inf2 = NewsJsonUtils.optJsonObject(inf,k2,null);
+                        JSONObject inf2 = JsonUtils.optJsonObject(inf,k2,null);
                         if(inf2==null) continue;
                         String str = inf2.toString();
                         infoMap.put(k2,str);
@@ -1116,7 +1116,7 @@ public class UserCatalogUtils {
                     JSONObject jobj = new JSONObject(json);
                     HashSet<String> minitelKeys = new HashSet<>();
                     HashSet<String> sectionKeys = new HashSet<>();
-                    String sou = NewsJsonUtils.optString(jobj,"fired",null);
+                    String sou = JsonUtils.optString(jobj,"fired",null);
                     HashSet<String> firedKeys = new HashSet<>();
                     if(sou!=null){
                         String[] ssj = sou.split(",");
@@ -1132,7 +1132,7 @@ public class UserCatalogUtils {
                     try {
                         // Each section is stored as a JSON string. A missing or unparsable one
                         // leaves that section null instead of failing the whole structure.
-                        departmentsJson = new JSONObject(NewsJsonUtils.optString(jobj,"departments",null));
+                        departmentsJson = new JSONObject(JsonUtils.optString(jobj,"departments",null));
                     } catch (Exception ignore){}
                     ArrayList<CatalogNode> departments = null;
                     if(departmentsJson!=null){
@@ -1149,7 +1149,7 @@ public class UserCatalogUtils {
                                 // profile request; unrecognised keys (-1) are not.
                                 if(state>=0 && state!=2) staleKeys.add(k1);
                                 pn.isDepartment = true;
-                                String members = NewsJsonUtils.optString(departmentsJson,k1,null);
+                                String members = JsonUtils.optString(departmentsJson,k1,null);
                                 ArrayList<CatalogNode> ch = new ArrayList<>();
                                 if(members!=null){
                                     String[] ssj = members.split(",");
@@ -1181,7 +1181,7 @@ public class UserCatalogUtils {
 
                     JSONObject branchesJson = null;
                     try {
-                        branchesJson = new JSONObject(NewsJsonUtils.optString(jobj,"branches",null));
+                        branchesJson = new JSONObject(JsonUtils.optString(jobj,"branches",null));
                     } catch (Exception ignore){}
                     ArrayList<CatalogNode> branches = null;
                     if(branchesJson!=null){
@@ -1196,7 +1196,7 @@ public class UserCatalogUtils {
                                 int state = pn.resolveState();
                                 if(state>=0 && state!=2) staleKeys.add(k1);
                                 pn.isBranch = true;
-                                String members = NewsJsonUtils.optString(branchesJson,k1,null);
+                                String members = JsonUtils.optString(branchesJson,k1,null);
                                 ArrayList<CatalogNode> ch = new ArrayList<>();
                                 if(members!=null){
                                     String[] ssj = members.split(",");
@@ -1225,7 +1225,7 @@ public class UserCatalogUtils {
 
                     JSONObject groupsJson = null;
                     try {
-                        groupsJson = new JSONObject(NewsJsonUtils.optString(jobj,"groups",null));
+                        groupsJson = new JSONObject(JsonUtils.optString(jobj,"groups",null));
                     } catch (Exception ignore){}
                     ArrayList<CatalogNode> groups = null;
                     if(groupsJson!=null){
@@ -1240,7 +1240,7 @@ public class UserCatalogUtils {
                                 int state = pn.resolveState();
                                 if(state>=0 && state!=2) staleKeys.add(k1);
                                 pn.isGroup = true;
-                                String members = NewsJsonUtils.optString(groupsJson,k1,null);
+                                String members = JsonUtils.optString(groupsJson,k1,null);
                                 ArrayList<CatalogNode> ch = new ArrayList<>();
                                 if(members!=null){
                                     String[] ssj = members.split(",");
@@ -1268,7 +1268,7 @@ public class UserCatalogUtils {
                     }
 
                     // минители корневого уровня, не входящие в разделы
-                    sou = NewsJsonUtils.optString(jobj,"root",null);
+                    sou = JsonUtils.optString(jobj,"root",null);
                     ArrayList<CatalogNode> rootNodes = null;
                     if(sou!=null){
                         String[] ssj = sou.split(",");

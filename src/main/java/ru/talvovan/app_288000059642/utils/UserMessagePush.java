@@ -322,7 +322,7 @@ public class UserMessagePush {
 				int localSenderId = StringUtils.parseIntOr(data.get("senderid"), -1);
 				int timeRecv = StringUtils.parseIntOr(data.get("timerecv"), -1);
 				String op_message = StringUtils.unescape(StringUtils.orDefault(data.get("message"), ""));
-				NewsJsonUtils.MessageData messageData = new NewsJsonUtils.MessageData();
+				JsonUtils.MessageData messageData = new JsonUtils.MessageData();
 				messageData.parse(localSenderId, 2, op_message);
 				message = messageData.getMessage();
 				String senderName = StringUtils.unescape(StringUtils.orDefault(data.get("sendername"), ""));
@@ -368,7 +368,7 @@ public class UserMessagePush {
 
 		//запись в БД
 		BitFlags bitFlags = new BitFlags();
-		bitFlags.setShowNotificationFlag(true);
+		bitFlags.setFlags(true);
 		
 		// Loaded before the insert, so the new message is not yet in messageTexts.
 		UserPushInfo pinfo = loadUserPushInfo(user_id);		
@@ -437,7 +437,7 @@ public class UserMessagePush {
 			Bitmap bitmap = null;
 			if (idRes >= 0) {
 				try {
-					drawable = DrawableUtils.getDrawableRes(context, idRes);
+					drawable = DrawableUtils.getDrawable(context, idRes);
 				} catch(Exception ex) {
 					AppLogger.logException(ex);
 				}
@@ -497,15 +497,15 @@ public class UserMessagePush {
 			boolean dark = GroupSeeder.isDarkAccentBrand() || GroupSeeder.isSpecialBrand() ? true : false;
 			String color = dark ? "#000000" : "#6C7496";
 			notif.setLargeIcon(loadLargeIcon());
-			notif.w(getIconResource());
-			notif.h(Color.parseColor(color));
-			notif.k(title);
-			notif.j(text);
-			notif.B(Notification.VISIBILITY_PUBLIC);
+			notif.setSmallIcon(getIconResource());
+			notif.setColor(Color.parseColor(color));
+			notif.setContentTitle(title);
+			notif.setContentText(text);
+			notif.setVisibility(Notification.VISIBILITY_PUBLIC);
 			// Only before API 26 are sound, vibration and lights set here. From 26 on, the channel
 			// controls them.
 			if (highPriority && sdk < 26) {
-				notif.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+				notif.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 			}
 			Intent intent = new Intent(context, ContactsMainMenuActivity.class);
 			BundleUtils.putString(intent, "own_url", ownUrl);
@@ -514,9 +514,9 @@ public class UserMessagePush {
 			// PendingIntent. The latest own_url replaces earlier ones. FLAG_IMMUTABLE is required
 			// when targeting Android 12 and later.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-			notif.i(pendingIntent);
-			notif.f(true);
-			Notification notification = notif.b();
+			notif.setContentIntent(pendingIntent);
+			notif.setAutoCancel(true);
+			Notification notification = notif.build();
 			AppNotificationManager.decorateNotification(context, notification.contentView, getIconResource(), getIconResource());		
 			notificationManager.notify(this.tag, 0, notification);
 			// The answer is sent only after the notification has been posted.

@@ -6,10 +6,22 @@ import static java.net.HttpURLConnection.HTTP_NOT_FOUND;
 import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
 
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
@@ -23,7 +35,7 @@ public class WebDavClient {
     private String action;
     private String url;
 
-    private l.x httpClient;
+    private OkHttpClient httpClient;
 
     private int statusCode;
     private String errorMessage;
@@ -50,11 +62,11 @@ public class WebDavClient {
         this.authRealm = realm;
 
         try {
-            l.x.a builder = new l.x.a();
-            builder.a(new NtlmAuthenticator(authUser, authPassword, authDomain, authRealm));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.authenticator(new NtlmAuthenticator(authUser, authPassword, authDomain, authRealm));
 
-            builder.G(Collections.singletonList(l.y.HTTP_1_1));
-            httpClient = builder.b();
+            builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+            httpClient = builder.build();
         }
         catch (Exception ignored) {
             // When construction fails, httpClient stays null. Every request method then fails
@@ -73,11 +85,11 @@ public class WebDavClient {
         url = folderUrl;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(folderUrl);
-            requestBuilder.e("DELETE", null);
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(folderUrl);
+            requestBuilder.method("DELETE", null);
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -98,14 +110,14 @@ public class WebDavClient {
         this.url = url;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(url);
-            requestBuilder.e("MOVE", null);
-            requestBuilder.c("Destination", dest);
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            requestBuilder.method("MOVE", null);
+            requestBuilder.header("Destination", dest);
             // Overwrite T lets an existing destination be replaced instead of the request failing.
-            requestBuilder.c("Overwrite", "T");
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            requestBuilder.header("Overwrite", "T");
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -126,13 +138,13 @@ public class WebDavClient {
         url = oldPath;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(oldPath);
-            requestBuilder.e("MOVE", null);
-            requestBuilder.c("Destination", newPath);
-            requestBuilder.c("Overwrite", "T");
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(oldPath);
+            requestBuilder.method("MOVE", null);
+            requestBuilder.header("Destination", newPath);
+            requestBuilder.header("Overwrite", "T");
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -153,15 +165,15 @@ public class WebDavClient {
         url = fileUrl;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(fileUrl);
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(fileUrl);
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             // A non-success status is logged but errorMessage stays null, so getErrorMessage
             // returns its generic text for this case.
             if (isSuccessCode(statusCode)) {
-                return response.a().a();
+                return response.body().byteStream();
             } else {
                 AppLogger.logError("WEBDAVCL", String.format("Ошибка запроса скачивания файла \"%s\" code=%d", fileUrl, statusCode));
                 return null;
@@ -183,15 +195,15 @@ public class WebDavClient {
         url = folderUrl;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(folderUrl);
-            requestBuilder.e("PROPFIND", null);
+            Request.Builder requestBuilder = new Request.Builder().url(folderUrl);
+            requestBuilder.method("PROPFIND", null);
             // Depth 1 asks for the folder together with its immediate children. The status is not
             // checked here; the body is parsed whatever the code.
-            requestBuilder.c("DEPTH", "1");
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
-            String responseStr = response.a().J();
+            requestBuilder.header("DEPTH", "1");
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
+            String responseStr = response.body().string();
             DirectoryListing result = new DirectoryListing(rootUrl);
             result.parseResponse(folderUrl, responseStr);
 
@@ -216,7 +228,7 @@ public class WebDavClient {
         // The progress listener does nothing, so the wrapper only passes the bytes through.
         try {
             ProgressRequestBody body = new ProgressRequestBody(
-                    l.a0.c(l.w.e(mimeType), fileData),
+                    RequestBody.create(MediaType.parse(mimeType), fileData),
                     new ProgressRequestBody.ProgressListener() {
                         @Override
                         public void onProgress(long bytesWritten, long totalBytes) {
@@ -225,11 +237,11 @@ public class WebDavClient {
                     }
             );
 
-            l.z.a requestBuilder = new l.z.a().l(fileUrl);
-            requestBuilder.f(body);
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(fileUrl);
+            requestBuilder.put(body);
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -250,11 +262,11 @@ public class WebDavClient {
         url = folderUrl;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(folderUrl);
-            requestBuilder.e("MKCOL", null);
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(folderUrl);
+            requestBuilder.method("MKCOL", null);
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -275,13 +287,13 @@ public class WebDavClient {
         url = resUrl;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(resUrl);
-            requestBuilder.e("PROPFIND", null);
+            Request.Builder requestBuilder = new Request.Builder().url(resUrl);
+            requestBuilder.method("PROPFIND", null);
             // Depth 0 asks for the resource alone, without children.
-            requestBuilder.c("DEPTH", "0");
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            requestBuilder.header("DEPTH", "0");
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             // On 404 the message is only set. The body is still parsed and a listing is returned,
             // so callers must check getErrorMessage rather than null.
@@ -300,7 +312,7 @@ public class WebDavClient {
                 }
             }
 
-            String responseStr = response.a().J();
+            String responseStr = response.body().string();
             DirectoryListing result = new DirectoryListing(rootUrl);
             result.parseResponse(resUrl, responseStr);
 
@@ -332,13 +344,13 @@ public class WebDavClient {
         this.url = url;
 
         try {
-            l.z.a requestBuilder = new l.z.a().l(url);
-            requestBuilder.e("COPY", null);
-            requestBuilder.c("Destination", destUrl);
-            requestBuilder.c("Overwrite", "T");
-            l.z request = requestBuilder.a();
-            l.b0 response = httpClient.u(request).a();
-            statusCode = response.I();
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            requestBuilder.method("COPY", null);
+            requestBuilder.header("Destination", destUrl);
+            requestBuilder.header("Overwrite", "T");
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            statusCode = response.code();
 
             return isSuccessCode(statusCode);
         }
@@ -619,39 +631,39 @@ public class WebDavClient {
     }
 
     // Хелпер для запроса в целях предоставления индикации хода закачивания файла
-    public static class ProgressRequestBody extends l.a0 {
+    public static class ProgressRequestBody extends RequestBody {
         public interface ProgressListener {
             void onProgress(long bytesWritten, long contentLength);
         }
 
-        private final l.a0 delegate;
+        private final RequestBody delegate;
         private final ProgressListener listener;
         private long bytesWritten = 0;
 
-        public ProgressRequestBody(l.a0 delegate, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
 
         @Override
-        public l.w b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long a() {
-            return delegate.a();
+        public long contentLength() throws IOException {
+            return delegate.contentLength();
         }
 
         @Override
-        public void f(m.c sink) {
+        public void writeTo(BufferedSink sink) throws IOException {
             // The length is read once before writing and passed to every progress report.
-            final long contentLength = a();
+            final long contentLength = contentLength();
             // The count is reset on each write, so writing the body again reports from zero.
             bytesWritten = 0;
-            m.c wrappedSink = m.l_2.a(new m.f_2(sink) {
+            BufferedSink wrappedSink = Okio.buffer(new ForwardingSink(sink) {
                 @Override
-                public void h(m.b source, long byteCount) {
+                public void write(Buffer source, long byteCount) throws IOException {
                     // The listener sees a running total reported before the chunk is passed on.
                     // For a 10000-byte body written as 8192 and 1808, it gets 8192/10000, then
                     // 10000/10000.
@@ -659,11 +671,11 @@ public class WebDavClient {
                     if (listener != null) {
                         listener.onProgress(bytesWritten, contentLength);
                     }
-                    super.h(source, byteCount);
+                    super.write(source, byteCount);
                 }
             });
 
-            delegate.f(wrappedSink);
+            delegate.writeTo(wrappedSink);
             // Flushing after the delegate finishes pushes everything written through the wrapper
             // on to sink before returning.
             wrappedSink.flush();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,7 +127,7 @@ public class WebDavUtils {
             bRet = true;
             // Below Jelly Bean, code 24 is still claimed by returning true, but nothing is opened.
             if (bSdkOk) {
-                int p = e.h.e.a.a(ResourceUtils.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+                int p = ContextCompat.checkSelfPermission(DrawableUtils.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
                 if(p == 0) {
                     openFileBrowser(activity);
                 } else {
@@ -562,7 +563,7 @@ public class WebDavUtils {
         // and the picker opens later from onRequestPermissionsResult, or opens the picker at once
         // when the call returns 0.
         if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-            int p = e.h.e.a.a(activity,
+            int p = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             if( p != 0) {
                 AppLogger.logInfo("WEBDAVC", "need get permissions attachment");
@@ -1306,20 +1307,20 @@ public class WebDavUtils {
                         // FLAG_UPDATE_CURRENT refreshes the intent of an existing PendingIntent
                         // with request code 0.
                         PendingIntent in = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                        notificationBuilder.j(String.format("Файл \"%s\" скачан", fileName));
-                        notificationBuilder.w(android.R.drawable.stat_sys_download_done);
+                        notificationBuilder.setContentText(String.format("Файл \"%s\" скачан", fileName));
+                        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                         // Max 0 with indeterminate false removes the progress bar.
                         notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.i(in);
+                        notificationBuilder.setContentIntent(in);
                     }
                     else {
-                        notificationBuilder.j(String.format("Не удалось скачать файл \"%s\"", fileName));
-                        notificationBuilder.w(android.R.drawable.stat_sys_download_done);
+                        notificationBuilder.setContentText(String.format("Не удалось скачать файл \"%s\"", fileName));
+                        notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                         notificationBuilder.setProgress(0, 0, false);
                     }
-                    notificationBuilder.B(1);
+                    notificationBuilder.setVisibility(1);
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notificationManager.notify(notificationTag, 0, notificationBuilder.b());
+                    notificationManager.notify(notificationTag, 0, notificationBuilder.build());
                 }
             }
             catch (Exception e) {
@@ -1363,16 +1364,16 @@ public class WebDavUtils {
                     }
                     Intent notificationIntent = new Intent();
                     PendingIntent in = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    notificationBuilder.t(2);
+                    notificationBuilder.setPriority(2);
                     notificationBuilder.setProgress(0, 0, true);
-                    notificationBuilder.k("Загрузка");
-                    notificationBuilder.j(String.format("Скачивание файла \"%s\"", fileName));
-                    notificationBuilder.w(android.R.drawable.stat_sys_download);
-                    notificationBuilder.i(in);
-                    notificationBuilder.o("NOTIFICATION_GROUP_WEBDAV_DOWNLOADS");
-                    notificationBuilder.f(true);
-                    notificationBuilder.B(1);
-                    notificationManager.notify(notificationTag, 0, notificationBuilder.b());
+                    notificationBuilder.setContentTitle("Загрузка");
+                    notificationBuilder.setContentText(String.format("Скачивание файла \"%s\"", fileName));
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+                    notificationBuilder.setContentIntent(in);
+                    notificationBuilder.setGroup("NOTIFICATION_GROUP_WEBDAV_DOWNLOADS");
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setVisibility(1);
+                    notificationManager.notify(notificationTag, 0, notificationBuilder.build());
                 }
             }
             catch (Exception e) {
@@ -2076,19 +2077,19 @@ public class WebDavUtils {
                     if (notificationBuilder != null) {
 
                         if(bSuccess) {
-                            notificationBuilder.j(String.format("Файл \"%s\" загружен", fileName));
-                            notificationBuilder.w(android.R.drawable.stat_sys_upload_done);
+                            notificationBuilder.setContentText(String.format("Файл \"%s\" загружен", fileName));
+                            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
                             notificationBuilder.setProgress(0, 0, false);
                         }
                         else {
-                            notificationBuilder.j(String.format("Не удалось загрузить файл \"%s\"", fileName));
-                            notificationBuilder.w(android.R.drawable.stat_sys_upload_done);
+                            notificationBuilder.setContentText(String.format("Не удалось загрузить файл \"%s\"", fileName));
+                            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
                             notificationBuilder.setProgress(0, 0, false);
                         }
-                        notificationBuilder.B(1);
+                        notificationBuilder.setVisibility(1);
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(notificationTag, 0, notificationBuilder.b());
+                        notificationManager.notify(notificationTag, 0, notificationBuilder.build());
                     }
                 }
                 catch (Exception e) {
@@ -2127,16 +2128,16 @@ public class WebDavUtils {
                     }
                     Intent notificationIntent = new Intent();
                     PendingIntent in = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    notificationBuilder.t(2);
+                    notificationBuilder.setPriority(2);
                     notificationBuilder.setProgress(0, 0, true);
-                    notificationBuilder.k("Загрузка");
-                    notificationBuilder.j(String.format("Загрузка файла \"%s\"", fileName));
-                    notificationBuilder.w(android.R.drawable.stat_sys_upload);
-                    notificationBuilder.i(in);
-                    notificationBuilder.o("NOTIFICATION_GROUP_WEBDAV_UPLOADS");
-                    notificationBuilder.f(true);
-                    notificationBuilder.B(1);
-                    notificationManager.notify(notificationTag, 0, notificationBuilder.b());
+                    notificationBuilder.setContentTitle("Загрузка");
+                    notificationBuilder.setContentText(String.format("Загрузка файла \"%s\"", fileName));
+                    notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_upload);
+                    notificationBuilder.setContentIntent(in);
+                    notificationBuilder.setGroup("NOTIFICATION_GROUP_WEBDAV_UPLOADS");
+                    notificationBuilder.setAutoCancel(true);
+                    notificationBuilder.setVisibility(1);
+                    notificationManager.notify(notificationTag, 0, notificationBuilder.build());
                 }
             }
             catch (Exception e) {

@@ -1,0 +1,4 @@
+package ru.talvovan.app_288000059642;
+
+public class ChatFragment extends BaseFragment {
+}
