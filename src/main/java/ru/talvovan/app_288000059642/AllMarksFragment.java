@@ -51,13 +51,13 @@ public class AllMarksFragment extends BaseFragment
         args.putString("tab_name", tabName);
         args.putString("NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(needToShowActiveReminders));
         AllMarksFragment f = new AllMarksFragment();
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         // The controller exists only after bindViews, hence the null check.
         if (marksController != null) {
             marksController.resetMarkList();
@@ -65,23 +65,23 @@ public class AllMarksFragment extends BaseFragment
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "allMarksFragment_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_resume");
         if (marksController != null) {
             marksController.resetFilters();
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "allMarksFragment_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class AllMarksFragment extends BaseFragment
     }
 
     @Override
-    public View w0(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated and bound only the first time. Later calls clear and reuse the
         // existing content view without rebinding. attachToRoot is false, so the returned view is
         // not yet attached to container.
@@ -238,7 +238,7 @@ public class AllMarksFragment extends BaseFragment
                 marksFragmentPreloaderLayout, marksFragmentPreloaderImageView, marksFragmentFavoriteLayout,
                 marksFragmentFavoriteImg);
 
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "allMarksFragment_create");
 
         // Set last, so an early exception leaves it false and the next call retries the binding.
         viewsCreated = true;

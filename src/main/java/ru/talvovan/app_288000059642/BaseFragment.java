@@ -134,7 +134,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     //обработчики событий жизненного цикла
     @Override
-    public void I0() {
+    public void onPause() {
         AppLogger.logVerbose("EVENT", "onPause:" + this);
         // keepActive keeps the fragment marked active through pause and stop.
         if (!keepActive) setActive(false);
@@ -157,13 +157,13 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         // the next line.
         keyboardShown = false;
         setLayoutListenerEnabled(false);
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
+    public void onResume() {
         AppLogger.logVerbose("EVENT", "onResume:" + this);
-        super.N0();
+        super.onResume();
         // The bundle given to setSavedState is applied once and then dropped, so a later resume
         // does not restore it again.
         restoreSavedState(savedState);
@@ -176,8 +176,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Exceptions from a subclass's saveStateExtra are swallowed, so the state already written
         // by super is kept.
         try {
@@ -189,9 +189,9 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void P0() {
+    public void onStart() {
         AppLogger.logVerbose("EVENT", "onStart:" + this);
-        super.P0();
+        super.onStart();
         if (notifyOnResume) NotificationResponseActivity.setLastInfo(getLogTag(), notifyFlag);
         AutoAway.onAwake();
         // While the fragment is started, notifications for its subscribed elements and planned
@@ -206,7 +206,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         AppLogger.logVerbose("EVENT", "onStop:" + this);
         if (!keepActive) setActive(false);
         // The keyboard is hidden here only when the pause handler has not already done it; the
@@ -219,16 +219,16 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         // the next line.
         keyboardShown = false;
         setLayoutListenerEnabled(false);
-        super.Q0();
+        super.onStop();
     }
 
     @SuppressWarnings("unused")
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // contentView must be set before the listener is enabled; otherwise
         // setLayoutListenerEnabled does nothing.
         contentView = view;
-        super.R0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         setLayoutListenerEnabled(true);
     }
 
@@ -262,7 +262,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
      */
     public Point getScreenSize(){
         try {
-            return ScreenUtils.getActivityDisplaySize(n());
+            return ScreenUtils.getActivityDisplaySize(getActivity());
         }catch (Exception ex){
             AppLogger.logException(ex);
             return new Point(0,0);
@@ -270,8 +270,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             AppLogger.logInfo("BF", String.format("%s>load_state", toString()));
             loadStateExtra(savedInstanceState);
@@ -283,8 +283,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     public Handler getMainHandler() {
-        if (n() instanceof BaseActivity)
-            return ((BaseActivity) n()).getHandler();
+        if (getActivity() instanceof BaseActivity)
+            return ((BaseActivity) getActivity()).getHandler();
         return null;
     }
 
@@ -293,20 +293,20 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     /**
-     * Returns null when n() gives null or an activity that is not a BaseActivity.
+     * Returns null when getActivity() gives null or an activity that is not a BaseActivity.
      */
     public BaseActivity getMainActivity(){
-        FragmentActivity act = n();
+        FragmentActivity act = getActivity();
         if (act == null) return null;
         if (act instanceof  BaseActivity) return (BaseActivity)act;
         return null;
     }
 
     /**
-     * A non-null saved state wins; otherwise the bundle from s() is used.
+     * A non-null saved state wins; otherwise the bundle from getArguments() is used.
      */
     public Bundle getArgsOrDefault(Bundle state){
-        return state == null ? s() : state;
+        return state == null ? getArguments() : state;
     }
 
     /**
@@ -322,7 +322,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     public void hideKeyboard() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if (activity==null) return;
         // Check if no view has focus:
         View view = activity.getCurrentFocus();
@@ -384,8 +384,8 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     }
 
     public void setActive(boolean active) {
-        if (n() instanceof BaseActivity){
-            ((BaseActivity)n()).setFragmentVisible(this, active);
+        if (getActivity() instanceof BaseActivity){
+            ((BaseActivity)getActivity()).setFragmentVisible(this, active);
         }
     }
 
@@ -432,17 +432,17 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     @SuppressWarnings("EmptyMethod")
     @Override
-    public void z0() {
-        super.z0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // освобождаем ссылки на вью фрагмента
     @Override
-    public void x0() {
+    public void onDestroy() {
         // Both the weak reference and the strong field are dropped, so the next view creation
         // inflates a fresh layout.
         contentViewRef = null;
         contentView = null;
-        super.x0();
+        super.onDestroy();
     }
 }

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
@@ -83,7 +84,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         else {
             // Shared tokens are replaced first and the name last. Text typed by the user is
             // therefore never itself scanned for template tokens.
-            result = NClient.replaceTemplateTokens(urlString);
+            result = SessionManager.replaceTemplateTokens(urlString);
             result = result.replace("__COMMUNITY_ID__", String.valueOf(communityId));
             result = result.replace("__NAME__", nameValue);
 
@@ -95,7 +96,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
      * Sends one name change as a POST with every parameter in the URL and no body. A new task is
      * created for each attempt, so uniqueName starts empty every time.
      */
-    public static class ChangeNameTask extends BaseAsyncTask<Void, Void, Void>{
+    public static class ChangeNameTask extends BaseAsyncTask{
         private ChangeTalvovanCommunityNameActivity activity;
         private String url;
         private String title = "";

@@ -189,7 +189,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                     if (parent==null)
                         return;
 
-                    BaseActivity.showElementInfo((ContactsMainMenuActivity)n(),parent);
+                    BaseActivity.showElementInfo((ContactsMainMenuActivity)getActivity(),parent);
                 }
             }));
 
@@ -202,7 +202,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                     if (parent==null)
                         return;
 
-                    BaseActivity.openElementChannel((ContactsMainMenuActivity)n(),parent);
+                    BaseActivity.openElementChannel((ContactsMainMenuActivity)getActivity(),parent);
                 }
             }));
 
@@ -215,7 +215,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                     if (parent==null)
                         return;
 
-                    BaseActivity.openElementMarks((ContactsMainMenuActivity)n(),parent,false);
+                    BaseActivity.openElementMarks((ContactsMainMenuActivity)getActivity(),parent,false);
                 }
             }));
 
@@ -229,7 +229,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                         if (parent==null)
                             return;
 
-                        BaseActivity.openElementFiles((ContactsMainMenuActivity)n(),parent,1,null,null);
+                        BaseActivity.openElementFiles((ContactsMainMenuActivity)getActivity(),parent,1,null,null);
                     }
                 });
 
@@ -467,8 +467,8 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                     if (GroupSeeder.isDefaultBrand())
                         return;
 
-                    Intent intent=new Intent((ContactsMainMenuActivity)n(),UsersCatalogActivity.class);
-                    BaseActivity.startActivityLogged((ContactsMainMenuActivity)n(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
+                    Intent intent=new Intent((ContactsMainMenuActivity)getActivity(),UsersCatalogActivity.class);
+                    BaseActivity.startActivityLogged((ContactsMainMenuActivity)getActivity(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
                 }
             });
             item.dividerAbove=false;
@@ -576,7 +576,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         ContactListFragment fragment=new ContactListFragment();
 
-        fragment.B1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -822,7 +822,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         PrefsCache.putString("ini_section_contacts", "ini_expanded_groups_value", expandedIds, true);
     }
     @Override
-    public boolean G0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         // Toggles the hide-offline checkbox. The adapter and the preference follow the new checked
         // state. Other items go to super; returns true once handled here.
         int id=item.getItemId();
@@ -833,14 +833,14 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                 PrefsCache.putBoolean("contact_list_settings","hide_offline_contacts",!selected, true);
             }
             item.setChecked(!selected);
-        }else return super.G0(item);
+        }else return super.onOptionsItemSelected(item);
         return true;
     }
 
     @Override
-    public void I0()
+    public void onPause()
     {
-        super.I0();
+        super.onPause();
         // Save expanded group state
         saveExpandedGroups();
     }
@@ -931,7 +931,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         // Initialize adapter
         contactsAdapter = new ContactListExpandableListAdapter(
-                (BaseActivity) n(), contacts, new UserMenuClickListener(this),new View.OnClickListener() {
+                (BaseActivity) getActivity(), contacts, new UserMenuClickListener(this),new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(view==null) return;
@@ -965,7 +965,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
                 if (userId>0)
                 {
-                    ContactsMainMenuActivity a=(ContactsMainMenuActivity)n();
+                    ContactsMainMenuActivity a=(ContactsMainMenuActivity)getActivity();
 
                     a.openUserMessages(userId,true);
                 }
@@ -980,7 +980,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
                 if (userId>0)
                 {
-                    ContactsMainMenuActivity a=(ContactsMainMenuActivity)n();
+                    ContactsMainMenuActivity a=(ContactsMainMenuActivity)getActivity();
 
                     a.openUserInfo(userId,true);
                 }
@@ -1086,21 +1086,21 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             buttonTest.setOnClickListener(this);
         }
 
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName,"contactListActivity_create");
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName,"contactListActivity_create");
 
         viewCreated = true;
     }
 
     @Override
-    public void N0()
+    public void onResume()
     {
-        super.N0();
+        super.onResume();
 
         // Reloads contacts and restores scroll and expand state in a posted pass.
         // restoreExpandedGroups also runs directly below.
         refreshContacts(true,"CLA.onResume");
 
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName,"contactListActivity_resume");
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName,"contactListActivity_resume");
         restoreExpandedGroups();
 
         //reload list for refresh status of users
@@ -1209,18 +1209,18 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
     }
 
     @Override
-    public void P0()
+    public void onStart()
     {
-        super.P0();
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName,"contactListActivity_start");
+        super.onStart();
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName,"contactListActivity_start");
         // Expand state is restored again whenever P0 runs.
         restoreExpandedGroups();
     }
 
     @Override
-    public void Q0()
+    public void onStop()
     {
-        super.Q0();
+        super.onStop();
         //save expanded groups
         saveExpandedGroups();
     }
@@ -1469,7 +1469,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                                     if (!success)
                                     {
                                         String msgText=String.format("Контакт %s","не перемещен");
-                                        Toast.makeText(n(),msgText,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),msgText,Toast.LENGTH_SHORT).show();
                                     }
 
                                     handled=true;
@@ -1491,7 +1491,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                                     if (!success)
                                     {
                                         String msgText=String.format("Контакт %s","не удален");
-                                        Toast.makeText(n(),msgText,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),msgText,Toast.LENGTH_SHORT).show();
                                     }
 
                                     handled=true;
@@ -1511,7 +1511,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                                     if (!success)
                                     {
                                         String msgText=String.format("Группа %s","не перемещена");
-                                        Toast.makeText(n(),msgText,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),msgText,Toast.LENGTH_SHORT).show();
                                     }
 
                                     handled=true;
@@ -1531,7 +1531,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                                     if (!success)
                                     {
                                         String msgText=String.format("Группа %s","не удалена");
-                                        Toast.makeText(n(),msgText,Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),msgText,Toast.LENGTH_SHORT).show();
                                     }
 
                                     handled=true;
@@ -1554,9 +1554,9 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
     }
 
     @Override
-    public void m0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.m0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         long startTime = SessionManager.getLongStub("CLA.onActivityCreated>", 0L);
         SessionManager.getLongStub("CLA.onActivityCreated<", startTime);
@@ -1578,10 +1578,10 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         }
     }
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
-        D1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 
@@ -1606,13 +1606,13 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
     }
 
     @Override
-    public void v0(Menu menu,MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu,MenuInflater inflater)
     {
-        super.v0(menu,inflater);
+        super.onCreateOptionsMenu(menu,inflater);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflation and initViews happen only when no content view is stored. viewCreated is reset
         // first so initViews runs for the new view.

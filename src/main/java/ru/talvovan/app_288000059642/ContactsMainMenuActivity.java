@@ -275,17 +275,17 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             case 185: {
                 // the user interface is reloaded when the available unauthorized content has changed
                 boolean needReload = !userInterfaceStarted;
-                boolean unauthorizedMode = UnauthorizedContent.isActive();
+                boolean unauthorizedMode = UnauthorizedContent.hasUnauthorizedContent();
                 if (!needReload) {
                     needReload = lastAuthorized != unauthorizedMode;
                     if (!needReload) {
                         needReload = !userInterfaceLoaded;
                         if (!needReload) {
                             int changes = 0;
-                            if (tabCodes.contains("startpage_fragment_code") != UnauthorizedContent.hasStartPage()) {
+                            if (tabCodes.contains("startpage_fragment_code") != UnauthorizedContent.hasHomepage()) {
                                 changes++;
                             }
-                            if (tabCodes.contains("forums_fragment_code") != UnauthorizedContent.hasForums()) {
+                            if (tabCodes.contains("forums_fragment_code") != UnauthorizedContent.hasChannels()) {
                                 changes++;
                             }
                             if (tabCodes.contains("services_fragment_code") != UnauthorizedContent.hasServices()) {
@@ -347,7 +347,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
         // With neither a registered user nor unauthorized content, no UI is loaded here; onResume
         // then loads it or restarts the activity.
-        if (NClient.hasRegisteredUser() || UnauthorizedContent.isActive()) {
+        if (NClient.registeredUserExists() || UnauthorizedContent.hasUnauthorizedContent()) {
             loadUserInterface(savedInstanceState);
 
             Intent intent = getIntent();
@@ -524,8 +524,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             }
 
             updateTitle();
-        } else if (!UnauthorizedContent.isRestartPending()) {
-            if (UnauthorizedContent.isActive()) {
+        } else if (!UnauthorizedContent.isFetching()) {
+            if (UnauthorizedContent.hasUnauthorizedContent()) {
                 lastAuthorized = true;
                 userInterfaceStarted = false;
                 userInterfaceLoaded = false;
@@ -871,8 +871,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 tabCount++;
             }
 
-            if (UnauthorizedContent.isActive()) {
-                if (UnauthorizedContent.hasForums()) {
+            if (UnauthorizedContent.hasUnauthorizedContent()) {
+                if (UnauthorizedContent.hasChannels()) {
                     tabCodes.add("forums_fragment_code");
                     tabStates.put("forums_fragment_code", buildTabArgs("forums_fragment_code", extras));
                     tabCount++;
@@ -1478,7 +1478,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     public static boolean isStartPageAvailable() {
         // Available in unauthorized mode with a start page, or whenever a homepage exists or is
         // enabled.
-        return ((UnauthorizedContent.isActive() && UnauthorizedContent.hasStartPage())) || (HomepageManager.hasHomepage() ? true : HomepageManager.isEnabled());
+        return ((UnauthorizedContent.hasUnauthorizedContent() && UnauthorizedContent.hasHomepage())) || (HomepageManager.hasHomepage() ? true : HomepageManager.isEnabled());
     }
 
     /**
@@ -1936,8 +1936,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         // Start tab precedence: the stored preference, then the unauthorized homepage
         // configuration, then start_tab_activity from the extras.
         String startActivity = PrefsCache.getString2("App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name", "", true);
-        if (UnauthorizedContent.hasStartPage()) {
-            UnauthorizedContent.HomepageConfig config = UnauthorizedContent.getHomepageConfig();
+        if (UnauthorizedContent.hasHomepage()) {
+            UnauthorizedContent.HomepageConfig config = UnauthorizedContent.getHomepage();
             if (config != null) {
                 startActivity = config.getStartTabName();
             }

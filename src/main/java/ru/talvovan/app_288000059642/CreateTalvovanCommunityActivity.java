@@ -735,9 +735,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         if (isCommunity)
         {
-            if (NClient.getSession() != null && NClient.getSession().account != null)
+            if (NClient.getSession() != null && NClient.getSession().getGroupRecord() != null)
             {
-                for (Element element : NClient.getSession().account.getGroupTree().getItems())
+                for (Element element : NClient.getSession().getGroupRecord().getGroupTree().getItems())
                 {
                     if (element != null && element.getType() == 1)
                     {
@@ -1161,7 +1161,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             Drawable bg = container.getBackground().getConstantState().newDrawable().mutate();
             int bgColor = DrawableUtils.getColor(this, R.color.colorPrimary);
             ((GradientDrawable) bg).setColor(bgColor);
-            WebCompat.setBackground(container, bg);
+            WebCompat.setBackgroundCompat(container, bg);
 
             int padding = TextStyleUtils.dpToPx(11.5f, this);
             container.setPadding(container.getPaddingLeft(), padding, container.getPaddingRight(), padding);
@@ -1190,7 +1190,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         if (btnBackground != null)
         {
-            WebCompat.setBackground(textView, btnBackground);
+            WebCompat.setBackgroundCompat(textView, btnBackground);
 
             // The background is copied and mutated before recolouring so the shared drawable
             // resource is not tinted for every user. A background that is not a GradientDrawable
@@ -1199,7 +1199,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             ((GradientDrawable) bg).setColor(Color.parseColor(color));
 
-            WebCompat.setBackground(textView, bg);
+            WebCompat.setBackgroundCompat(textView, bg);
         }
 
         textView.setGravity(Gravity.CENTER);
@@ -1239,7 +1239,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
         if (btnBackground != null)
         {
-            WebCompat.setBackground(button, btnBackground);
+            WebCompat.setBackgroundCompat(button, btnBackground);
 
             // The background is copied and mutated before recolouring so the shared drawable is
             // left unchanged.
@@ -1247,7 +1247,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
             ((GradientDrawable) bg).setColor(Color.parseColor(color));
 
-            WebCompat.setBackground(button, bg);
+            WebCompat.setBackgroundCompat(button, bg);
         }
 
         // Negative vertical padding of 30px each way tightens the elongated button around its

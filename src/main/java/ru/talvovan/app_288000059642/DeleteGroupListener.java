@@ -30,6 +30,6 @@ class DeleteGroupListener implements View.OnClickListener
 
         // Choice id 2 is the confirming answer that DeleteGroupCallback checks.
         ChoiceSet choices = new ChoiceSet("Контакты", msg, 2, -1);
-        DialogActivity.showDialog((BaseActivity) fragment.n(), choices, new DeleteGroupCallback(this), false);
+        DialogActivity.showDialog((BaseActivity) fragment.getActivity(), choices, new DeleteGroupCallback(this), false);
     }
 }

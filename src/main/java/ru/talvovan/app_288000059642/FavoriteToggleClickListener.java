@@ -72,7 +72,7 @@ class FavoriteToggleClickListener implements View.OnClickListener {
             // An existing mark with children gets this message added to it. Otherwise a new mark
             // is created from the message text.
             if (marksInfo != null && marksInfo.hasChildren && marksInfo.cell != null) {
-                MarkManager.addFavoriteForElement(targetElement, marksInfo.cell.x, marksInfo.cell.y, true, srcKey, null, "msgs_with_user", null, null);
+                MarkManager.setFavoriteLink(targetElement, marksInfo.cell.x, marksInfo.cell.y, true, srcKey, null, "msgs_with_user", null, null);
                 return;
             }
             if (message == null) {

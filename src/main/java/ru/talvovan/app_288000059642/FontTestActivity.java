@@ -349,8 +349,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        builder.k("Выбрать шрифт");
-        builder.g("Отмена", null);
+        builder.setTitle("Выбрать шрифт");
+        builder.setNegativeButton("Отмена", null);
 
         loadFontNames();
 
@@ -377,7 +377,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        builder.m();
+        builder.show();
     }
 
     /* Метод BaseActivity */

@@ -24,7 +24,7 @@ class ForumSubscribeClickListener implements View.OnClickListener {
                 ? "Отписаться от канала?"
                 : "Подписаться на канал?";
         ChoiceSet choiceSet = new ChoiceSet("Каналы", message, 2, -1);
-        BaseActivity baseActivity = (BaseActivity) fragment.n();
+        BaseActivity baseActivity = (BaseActivity) fragment.getActivity();
         // The same flag tells SubscribeDialogListener which way to go.
         DialogActivity.showDialog(baseActivity, choiceSet,
                 new SubscribeDialogListener(this, canSubscribeToChannel), false);

@@ -72,7 +72,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 	}
 
 	private void openAddForum() {
-		ContactsMainMenuActivity ia = (ContactsMainMenuActivity)n();
+		ContactsMainMenuActivity ia = (ContactsMainMenuActivity)getActivity();
 		ia.openCreateCommunity();
 	}
 
@@ -407,7 +407,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		super.onResume();
 
 		{
-			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 			ia.invalidateTab(tabName, "forumsActivity_resume");
 		}
 
@@ -556,7 +556,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 						// counts as handled.
 						if ( StringUtils.isEmpty(er.message) )
 							return true;
-						Toast.makeText(n(), er.message, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), er.message, Toast.LENGTH_LONG).show();
 					} else {
 						return false;
 					}
@@ -675,13 +675,13 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			String feedEnabled = StringUtils.orDefault(map.get("feed_enabled"), defaultFeedEnabledS);
 			boolean feedEnabledB = feedEnabled.equals("1");
 			if ( feedEnabledB ) {
-				ContactsMainMenuActivity ia = (ContactsMainMenuActivity)n();
+				ContactsMainMenuActivity ia = (ContactsMainMenuActivity)getActivity();
 				ia.openForum(catalogId, forumId, true);
 				return;
 			}
 		}
 		String msg = "Канал не доступен";
-		Toast.makeText(n(), msg, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -818,11 +818,11 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			// An error after message was cleared shows no toast; an error during the first checks
 			// shows the pending message. Either way the error is rethrown.
 			if ( message != null && message.length() > 0 ) {
-				Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 			throw ee;
 		}
-		Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		args.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", String.valueOf(scrollToFirstUnread));
         ForumsFragment frag = new ForumsFragment();
 		frag.sortingMode = PrefsCache.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
-		frag.B1(args);
+		frag.setArguments(args);
 		return frag;
     }
 
@@ -1146,7 +1146,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		reloadForums(false);
 
 		{
-			adapter = new ForumsListAdapter((BaseActivity) n(), items, new View.OnClickListener() {
+			adapter = new ForumsListAdapter((BaseActivity) getActivity(), items, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					onForumClick(view);
@@ -1180,7 +1180,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(n(), "bg clicked", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "bg clicked", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -1246,7 +1246,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 
 
 		{
-			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 			ia.invalidateTab(tabName, "forumsActivity_create");
 		}
 
@@ -1258,7 +1258,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 	public void onStart() {
 		super.onStart();
 		{
-			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 			ia.invalidateTab(tabName, "forumsActivity_start");
 		}
 	}
@@ -1309,7 +1309,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
     public void onClick(View v) {
         int id = v.getId();
 		if ( id == R.id.forumsListTopHeader) {
-			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+			ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 			ia.openForum(-1, 0, true);
         }
     }
@@ -1457,7 +1457,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ForumModule.updateUnreadFlags(forum);
+							ForumModule.markAllRead(forum);
 							repaintAll(forum);
 						}
 					});
@@ -1496,7 +1496,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 							if (!ForumHistorySync.hasApplication(forum)) {
 								return;
 							}
-							BaseActivity.openApplication(forum, (BaseActivity) n());
+							BaseActivity.openApplication(forum, (BaseActivity) getActivity());
 						}
 					});
 					contextMenuItems.add(mi2);
@@ -1510,7 +1510,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					@Override
 					public void onClick(View v) {
 						if (forumId > 0 && catalogId == 2) {
-							ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+							ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 							ia.openUserMessages(forumId, true);
 						}
 					}
@@ -1526,7 +1526,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 						@Override
 						public void onClick(View v) {
 							if (forumId >= 0 && catalogId >= 0) {
-								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 								ia.openForum(forumId, catalogId, true);
 							}
 						}
@@ -1545,7 +1545,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 						@Override
 						public void onClick(View v) {
 							if (BaseActivity.hasFileAccess(forumId, catalogId) && catalogId == 2 && forumId != NClient.getRvsId()) {
-								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 								BaseActivity.openFiles(ia, forumId, catalogId, 2, null,null);
 							}
 						}
@@ -1573,7 +1573,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 						@Override
 						public void onClick(View v) {
 							if (BaseActivity.hasFileAccess(forumId, catalogId)) {
-								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) n();
+								ContactsMainMenuActivity ia = (ContactsMainMenuActivity) getActivity();
 								int dirType = catalogId == 2 ? 7 : 1;
 								BaseActivity.openFiles(ia, forumId, catalogId, dirType, null,null);
 							}

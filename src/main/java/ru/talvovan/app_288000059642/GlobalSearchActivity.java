@@ -176,7 +176,7 @@ public class GlobalSearchActivity extends BaseActivity
                 new GlobalSearchController.FragmentManagerProvider() {
                     // The fragment manager is fetched once and cached
                     @Override
-                    public FragmentManager getFragmentManager() {
+                    public FragmentManager get() {
                         if (fragmentManager == null)
                             fragmentManager = getSupportFragmentManager();
 

@@ -597,7 +597,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     args.putString("SEARCH_FRAGMENT_DEFAULT_ELEMENT", defElement);
 
     final GlobalSearchFragment ret = new GlobalSearchFragment();
-    ret.B1(args);
+    ret.setArguments(args);
 
     return ret;
   }
@@ -808,7 +808,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
     {
       // Example key "2:15" gives type 2, id 15. An unparsable key clears defaultElement.
-      final BundleUtils.BundleValue item = BundleUtils.findString(arguments, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",this.defaultElement != null?Element.getKeyString(this.defaultElement):"");
+      final BundleUtils.BundleValue item = BundleUtils.findString(arguments, "SEARCH_FRAGMENT_DEFAULT_ELEMENT",this.defaultElement != null?Element.toPairString(this.defaultElement):"");
       if(item != null && item.present) {
         final Element.PositionKey key = Element.parseKey(item.value);
         if(Element.hasKey(key)) {
@@ -1075,19 +1075,19 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
               } else if (searchType == 1) {
                 // Message results open the conversation with element type 2 and the row's
                 // elementId, starting a search for the same text there.
-                final Intent intent = new Intent(n(), OtherUserActivity.class);
+                final Intent intent = new Intent(getActivity(), OtherUserActivity.class);
                 BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(2, item.elementId));
                 BundleUtils.putString(intent, "user_activity", StringUtils.getFragmentString(GlobalSearchFragment.this, R.string.action_messages_with_user));
                 BundleUtils.putString(intent, "messages_start_search_string", item.searchText);
                 BundleUtils.putBoolean(intent, "from_default", true);
 
-                BaseActivity.startActivityLogged(GlobalSearchFragment.this.n(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", item.elementId, StringUtils.valueOrDefault(item.searchText, "(null)")));
+                BaseActivity.startActivityLogged(GlobalSearchFragment.this.getActivity(), intent, String.format("gsf:glob_search user_msgs u=%s w=%s", item.elementId, StringUtils.valueOrDefault(item.searchText, "(null)")));
               } else if (searchType == 2) {
                 final int userId = item.elementId;
                 final int forumId = item.elementType;
-                final Intent intent = BaseActivity.createForumIntent(GlobalSearchFragment.this.n(), userId, forumId, true, item.searchText);
+                final Intent intent = BaseActivity.createForumIntent(GlobalSearchFragment.this.getActivity(), userId, forumId, true, item.searchText);
                 if (intent != null) {
-                  BaseActivity.startActivityLogged(GlobalSearchFragment.this.n(), intent, String.format("gsf:glob_search forum %d:%d t=%s", userId, forumId, StringUtils.valueOrDefault(item.searchText, "(null)")));
+                  BaseActivity.startActivityLogged(GlobalSearchFragment.this.getActivity(), intent, String.format("gsf:glob_search forum %d:%d t=%s", userId, forumId, StringUtils.valueOrDefault(item.searchText, "(null)")));
                 }
               }
             }
@@ -1188,7 +1188,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           // marks per batch. The old loader's batches then fail the id check.
           if (item.isLoadMore) {
             if (marksLoader != null) {
-              marksLoader.stop2();
+              marksLoader.stop();
             }
 
             marksLoaderId = -1;
@@ -1230,7 +1230,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
               }
             });
 
-            marksLoaderId = marksLoader.start2();
+            marksLoaderId = marksLoader.start();
 
             return;
           }
@@ -1351,7 +1351,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       marksLoaderId = -1;
 
       if (marksLoader != null) {
-        marksLoader.stop2();
+        marksLoader.stop();
       }
 
       if (marksAdapter != null) {
@@ -1369,7 +1369,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         });
       }
 
-      // The loader is created once and reused. Later searches only change its query before start2
+      // The loader is created once and reused. Later searches only change its query before start
       // issues a new id.
       if(marksLoader == null) {
         String query = SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true);
@@ -1411,7 +1411,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         marksLoader.setQuery(queryString);
       }
 
-      marksLoaderId = marksLoader.start2();
+      marksLoaderId = marksLoader.start();
     } else {
       final String url = SessionManager.replaceTemplateTokens(TalvovanUrls.solrSearchUrl()) + queryString;
 
@@ -1687,7 +1687,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         // handler take them.
         if (searchType != 3) return false;
 
-        // marksLoaderId changes on every start2, and is set to -1 before a stop. Batches from a
+        // marksLoaderId changes on every start, and is set to -1 before a stop. Batches from a
         // stopped or replaced loader therefore fail this check and are ignored.
         if (msg.arg1 != this.marksLoaderId) return false;
 

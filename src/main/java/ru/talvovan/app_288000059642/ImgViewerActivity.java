@@ -222,12 +222,12 @@ public class ImgViewerActivity
                     if (uri != null) {
                         String mime = CameraUtils.resolveMimeType(uri, cr, "image/jpeg");
 
-                        androidx.core.app.t intentBuilder = androidx.core.app.t.d(ImgViewerActivity.this);
-                        intentBuilder.i("");
-                        intentBuilder.g(uri);
-                        intentBuilder.j(mime);
-                        intentBuilder.f("Поделиться изображением");
-                        Intent shareIntent = intentBuilder.c();
+                        androidx.core.app.ShareCompat.IntentBuilder intentBuilder = androidx.core.app.ShareCompat.IntentBuilder.from(ImgViewerActivity.this);
+                        intentBuilder.setText("");
+                        intentBuilder.setStream(uri);
+                        intentBuilder.setType(mime);
+                        intentBuilder.setChooserTitle("Поделиться изображением");
+                        Intent shareIntent = intentBuilder.createChooserIntent();
                         // The receiving app needs read permission on the file Uri in order to open
                         // it.
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -329,9 +329,9 @@ public class ImgViewerActivity
                 if (typePostfix.equals("url")) {
                     if (isLegacyMode()) {
                         items.add(url);
-                        urlMap.put(url, StringUtils.valueOrDefault(BbcodeParser.prepareUrl(url), ""));
+                        urlMap.put(url, StringUtils.valueOrDefault(StringUtils.prepareUrl(url), ""));
                     } else {
-                        items.add(StringUtils.valueOrDefault(BbcodeParser.prepareUrl(url), ""));
+                        items.add(StringUtils.valueOrDefault(StringUtils.prepareUrl(url), ""));
                     }
                     added = true;
                 } else if (typePostfix.equals("uri")) {
@@ -398,7 +398,7 @@ public class ImgViewerActivity
                     if (pagerAdapter == null) {
                         return;
                     }
-                    boolean showButtons = pagerAdapter.isImageLoaded(index);
+                    boolean showButtons = pagerAdapter.hasBitmap(index);
 
                     updateButtonVisibility(showButtons);
                     pagerAdapter.setRotation(index, 0);

@@ -373,7 +373,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		// or 40dp when width exceeds height. Example at density 3: 1920 - 180 - 240 top - 150
 		// enter - 144 buttons - 120 caption = 1086px.
 		if (listHeight < 0) {
-			Point psize = ScreenUtils.getScreenSize(this);
+			Point psize = ScreenUtils.getActivityDisplaySize(this);
 			listHeight = psize.y;
 			int pr = 60;
 			if (psize.x > listHeight) {

@@ -76,7 +76,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
 		// from the session.
 		controller = new ManageForumsScreen(this, new ManageForumsScreen.AddClickListener() {
             @Override
-            public void onAddNewClick() {
+            public void onAddClick() {
                 String currentUrl = TalvovanUrls.createNewChannelUrl();
                 currentUrl = SessionManager.replaceTemplateTokens(currentUrl);
                 Intent wintent = new Intent(ManageForumsActivity.this,WebAddTalvovanOrgCommunityActivity.class);

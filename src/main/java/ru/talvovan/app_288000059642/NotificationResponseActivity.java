@@ -171,7 +171,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				Cursor cursor = null;
 				try {
 					String sQuery = SqlQueries.ForumMessages.selectImportant(nObjId, nObjTypeOrCatId);
-					cursor = DbHelper.query(sQuery);
+					cursor = DbHelper.queryRaw(sQuery);
 					if ((cursor != null) && (cursor.moveToFirst())) {
 						nForumMessageServerId = cursor.getInt(0);
 						nForumMessageId = cursor.getInt(1);
@@ -214,7 +214,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					Cursor cursor = null;
 					try {
 						String sQuery = SqlQueries.Marks.selectReminders();
-						cursor = DbHelper.query(sQuery);
+						cursor = DbHelper.queryRaw(sQuery);
 						if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
 							boolean bFound = false;
 							while (!bFound) {
@@ -229,7 +229,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 									nReminder = cursor.getInt(12);
 									nDateModify = cursor.getInt(8);
 									sText = cursor.getString(13);
-									sPeriodicReminder = MarkManager.getPeriodicReminder(nSerId, nNumId);
+									sPeriodicReminder = MarkManager.getMarkPeriod(nSerId, nNumId);
 									nFolder =  cursor.getInt(14);
 								}
 								if (bFound || !cursor.moveToNext()) {
@@ -354,7 +354,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				Cursor cursor = null;
 				try {
 					String sQuery = SqlQueries.Marks.selectByElement(nObjTypeOrCatId, nObjId);
-					cursor = DbHelper.query(sQuery);
+					cursor = DbHelper.queryRaw(sQuery);
 					if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
 						markSerId = cursor.getInt(0); markNumId = cursor.getInt(1);
 						cursor.getInt(4); cursor.getInt(5);
@@ -364,7 +364,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 						markReminder = cursor.getInt(12);
 						markDateModify = cursor.getInt(8);
 						markText = cursor.getString(13);
-						markPeriodic = MarkManager.getPeriodicReminder(markSerId, markNumId);
+						markPeriodic = MarkManager.getMarkPeriod(markSerId, markNumId);
 						markFolderId =  cursor.getInt(14);
 					}
 				} finally {
@@ -514,7 +514,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				String sUrl = sNewNotificationToSaveLastInfo;
 				if (!StringUtils.isEmpty(sUrl)) {
 					StringUtils.normalizeUrl(sUrl);
-					ParsedLink urlLink = UrlRoutes.parse(sUrl);
+					ParsedLink urlLink = UrlRoutes.parseLink(sUrl);
 					if (null != urlLink) {
 						boolean isStartElement = false;
 						if (urlLink.isIntentLink()) {

@@ -125,7 +125,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             currentElementHasEnabledFeed = element != null && element.hasEnabledFeed();
             // The public files tab needs both storage support and support for this particular
             // element.
-            isPublicFilesAvailable = PublicFileStorage.isAvailable() && BaseActivity.supportsPublicFiles(elementId, categoryId);
+            isPublicFilesAvailable = PublicFileStorage.isEnabled() && BaseActivity.supportsPublicFiles(elementId, categoryId);
 
             BundleUtils.copyExtra(bundle, startParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             startParams.put("bundle_param_element", Element.makeKey(categoryId, elementId));
@@ -417,7 +417,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             return elementRepresentationController.getObjectUrl();
         }
-        SessionManager.reportNullObject("elementRepresentationController", "element.getCurrentObjectLink");
+        SessionManager.logNullContract("elementRepresentationController", "element.getCurrentObjectLink");
         return "";
     }
 
@@ -431,7 +431,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (isMarks)
                 return 3;
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.getGlobalSearchType");
+            SessionManager.logNullContract("elementRepresentationController", "element.getGlobalSearchType");
         }
         return super.getGlobalSearchType();
     }
@@ -606,7 +606,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     elementRepresentationController.setReady(true);
                     elementRepresentationController.refreshUI();
                 } else {
-                    SessionManager.reportNullObject("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+                    SessionManager.logNullContract("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
             }
             setCustomActionBarShown(true);
@@ -614,7 +614,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             elementRepresentationController.refreshUI();
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+            SessionManager.logNullContract("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
         if (actionBarCustomLayout != null) {
             actionBarCustomLayout.requestLayout();
@@ -673,7 +673,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_info), updatedParams, true);
                 }
             } else {
-                SessionManager.reportNullObject("elementRepresentationController", "element.onNewIntent");
+                SessionManager.logNullContract("elementRepresentationController", "element.onNewIntent");
             }
         }
     }
@@ -778,7 +778,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (msg != null)
                 return msg;
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.getOptionCaptionById");
+            SessionManager.logNullContract("elementRepresentationController", "element.getOptionCaptionById");
         }
 
         return super.getOptionCaption(optionId);
@@ -948,7 +948,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             processed = elementRepresentationController.onActionClick(commandId);
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.processOptionClick");
+            SessionManager.logNullContract("elementRepresentationController", "element.processOptionClick");
             processed = false;
         }
         if (!processed)
@@ -985,7 +985,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             return elementRepresentationController.handleMessage(msg);
         }
-        SessionManager.reportNullObject("elementRepresentationController", "element.handleMessage");
+        SessionManager.logNullContract("elementRepresentationController", "element.handleMessage");
         return false;
     }
 
@@ -1038,7 +1038,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             }
             return b;
         }
-        SessionManager.reportNullObject("elementRepresentationController", "element.isOptionVisible");
+        SessionManager.logNullContract("elementRepresentationController", "element.isOptionVisible");
         return super.isOptionVisible(oId);
     }
 
@@ -1088,7 +1088,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_forums), null, false);
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.switchToForumsTab");
+            SessionManager.logNullContract("elementRepresentationController", "element.switchToForumsTab");
         }
     }
 
@@ -1155,7 +1155,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementRepresentationController != null) {
             elementRepresentationController.updateTabWidths();
         } else {
-            SessionManager.reportNullObject("elementRepresentationController", "element.onConfigurationChanged");
+            SessionManager.logNullContract("elementRepresentationController", "element.onConfigurationChanged");
         }
     }
 
@@ -1252,7 +1252,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
         if (requestCode == 3113 && resultCode == RESULT_OK) {
             int increment_id = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
-            SessionManager.logDebug("MARKINCRID", "onActivityResult id=" + String.valueOf(increment_id));
+            SessionManager.logEvent("MARKINCRID", "onActivityResult id=" + String.valueOf(increment_id));
             if (increment_id > 0) {
                 if (elementRepresentationController != null) {
                     Fragment frg = elementRepresentationController.getActiveFragment();

@@ -1447,7 +1447,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         }
         Element el = element;
         BundleUtils.BundleValue value = BundleUtils.findString(bundle, "bundle_param_element",
-                el != null ? Element.getKeyString(el) : "");
+                el != null ? Element.toPairString(el) : "");
         if (value != null && value.present) {
             element = Catalog.parseElement(value.value);
         }
@@ -2969,14 +2969,14 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 // id).
                 String systemId = systemIdParam == null || systemIdParam.trim().length() == 0
                         ? Element.formatSystemId(elementType, elementId) : systemIdParam;
-                String copyLink = String.format("[url=%s]%s[/url]", UrlRoutes.buildElementUrl(this.element, "info"),
+                String copyLink = String.format("[url=%s]%s[/url]", UrlRoutes.buildObjectUrl(this.element, "info"),
                         displayName);
                 // Example: talvovan_system_id "12345" outside the brand case gives
                 // "m.messenger.example/12345". In the brand case, replaceAll reads $ and backslash
                 // in getMinitelName() as replacement syntax.
                 String shortLink = String.format("%s%s", GroupSeeder.isRvsBrand()
                         ? "__INNER_MINITEL__.i.messenger.example/".replaceAll("__INNER_MINITEL__",
-                        NClient.getMinitelName())
+                        NClient.getGroupMinitel())
                         : "m.messenger.example/", systemId);
                 if (displayName != null && displayName.length() > 0) {
                     // The value row shows the name and the caption shows shortLink. The copy

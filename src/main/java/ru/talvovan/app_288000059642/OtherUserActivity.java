@@ -940,7 +940,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 Fragment fragment = getCurrentFragment();
                 if (fragment != null && fragment instanceof OtherUserPublicFilesFragment) {
                     OtherUserPublicFilesFragment uf = (OtherUserPublicFilesFragment) fragment;
-                    WebDavUtils.onActivityResult(requestCode, resultCode, data, uf.presenter);
+                    WebDavUtils.handleActivityResult(requestCode, resultCode, data, uf.presenter);
                 }
             }
         }

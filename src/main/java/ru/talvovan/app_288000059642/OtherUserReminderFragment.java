@@ -140,7 +140,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
             NinePatchDrawable bgDefault = (NinePatchDrawable) DrawableUtils
                     .getDrawable(u(), R.drawable.msg_bg_in);
 
-            WebCompat.setBackground(attentionOnCaptionLayout, bgDefault);
+            WebCompat.setBackgroundCompat(attentionOnCaptionLayout, bgDefault);
         }
     }
 
@@ -185,7 +185,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
             NinePatchDrawable bgDefault = (NinePatchDrawable) DrawableUtils
                     .getDrawable(u(), R.drawable.msg_bg_in);
 
-            WebCompat.setBackground(reminderCaptionLayout, bgDefault);
+            WebCompat.setBackgroundCompat(reminderCaptionLayout, bgDefault);
         }
     }
 
@@ -278,7 +278,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
 
         Cursor cursor = null;
         try {
-            cursor = DbHelper.query(
+            cursor = DbHelper.queryRaw(
                 SqlQueries.SerObjHistory.selectChangelog(objectId, codeReminder, codeAttentionOn)
             );
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -287,7 +287,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
                     // content, 4 the raw id list.
                     isReminder = (cursor.getInt(1) == codeReminder);
                     long epoch = cursor.getLong(2);
-                    SessionManager.checkTime(epoch);
+                    SessionManager.passThroughTime(epoch);
                     String dateFormatted = StringUtils.formatDateTime(epoch);
 
                     // Content is parsed per row, so values never leak between rows.

@@ -136,7 +136,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 URL url = new URL(this.url);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                UserAgentHelper.applyHeaders(con);
+                UserAgentHelper.setUserAgent(con);
                 con.setDoOutput(true);
                 con.setRequestMethod("POST");
                 con.setRequestProperty("charset", "utf-8");
@@ -155,7 +155,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     return null;
                 }
 
-                MultipartWriter.writeStart(request, boundary);
+                MultipartWriter.writeBoundary(request, boundary);
                 //текстовые параметры
                 int added = 0;
                 for (Map.Entry<String, String> item : params.entrySet())
@@ -167,7 +167,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     {
                         // The last flag is false only for the first part written. Entries with a
                         // null key or value are skipped and do not advance added.
-                        MultipartWriter.writeField(request, boundary, k, StringUtils.encodeValue(v), (added > 0));
+                        MultipartWriter.writeFormField(request, boundary, k, StringUtils.encodeValue(v), (added > 0));
                         added++;
                     }
                 }
@@ -196,7 +196,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                             else
                                 imageExt = "jpg";
 
-                            stream = ScreenUtils.compressImage(stream, 1600, format);
+                            stream = ScreenUtils.scaleBitmapToStream(stream, 1600, format);
                             // If recompression returns null, the photo part is left out and the
                             // text fields are still sent.
                             if (stream != null)
@@ -217,7 +217,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 }
                 // The closing boundary is written on every path that reached writeStart, with or
                 // without a photo part.
-                MultipartWriter.writeEnd(request, boundary);
+                MultipartWriter.writeCloseBoundary(request, boundary);
                 //получаем ответ
                 int code = con.getResponseCode();
                 // Any code other than 200 counts as a failure, including other 2xx codes. The
@@ -425,7 +425,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 URL url = new URL(this.url);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                UserAgentHelper.applyHeaders(con);
+                UserAgentHelper.setUserAgent(con);
                 // Redirects are not followed. A 3xx reply is not 200, so it is logged and no items
                 // are delivered.
                 con.setInstanceFollowRedirects(false);

@@ -183,7 +183,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		Drawable redDrw = DrawableUtils.getDrawable(this, R.drawable.dialog_btn_rounded);
 		if(redDrw != null)
 		{
-			WebCompat.setBackground(btn, redDrw);
+			WebCompat.setBackgroundCompat(btn, redDrw);
 			TextStyleUtils.applyTextScale(btn, this.textScale);
 			// Drawables from one resource share state. mutate() gives this button its own copy, so
 			// the green fill does not recolor other views that use dialog_btn_rounded.
@@ -192,7 +192,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			// The cast requires that resource to be a shape drawable.
 			GradientDrawable gradientBack = (GradientDrawable)genDrw;
 			gradientBack.setColor(Color.parseColor("#00B955"));
-			WebCompat.setBackground(btn, genDrw);
+			WebCompat.setBackgroundCompat(btn, genDrw);
 		}
 		// 20dp horizontal padding, no vertical padding.
 		int pad = TextStyleUtils.dpToPx(20f, this);
@@ -315,8 +315,8 @@ public class RegisterUserActivity extends AppCompatActivity {
 		StringBuilder res = new StringBuilder();
 
 		try {
-			int time = NClient.getServerTime();
-			String checksum = StringUtils.Hex.encode(SessionManager.hash(String.format("%s%s%s%s%d", "app", linkSecret, inputStr, linkSecret, time)));
+			int time = NClient.getElapsedSeconds();
+			String checksum = StringUtils.Hex.encode(SessionManager.md5Bytes(String.format("%s%s%s%s%d", "app", linkSecret, inputStr, linkSecret, time)));
 			res.append("&token=");
 			res.append(checksum.toLowerCase());
 			res.append("&time=");
@@ -813,7 +813,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(w, h));
 			Drawable vmnDrawable = DrawableUtils.getDrawable("@drawable;vmg_preloader");
 			// A mutated copy, so changes to this background stay local to this image view.
-			WebCompat.setBackground(imageView, vmnDrawable.getConstantState().newDrawable().mutate());
+			WebCompat.setBackgroundCompat(imageView, vmnDrawable.getConstantState().newDrawable().mutate());
 			IconAnimator.registerTarget(444, imageView, true, "registerUserShowLoad", this);
 			linear.addView(imageView);
 
@@ -822,10 +822,10 @@ public class RegisterUserActivity extends AppCompatActivity {
 			Drawable back = DrawableUtils.getDrawable(this, R.drawable.rounded_bg_for_date_caption);
 			if(back != null)
 			{
-				WebCompat.setBackground(textView, back);
+				WebCompat.setBackgroundCompat(textView, back);
 				GradientDrawable gd2 = (GradientDrawable)((GradientDrawable)textView.getBackground()).getConstantState().newDrawable().mutate();
 				gd2.setColor(Color.parseColor("#868BAB"));
-				WebCompat.setBackground(textView, gd2);
+				WebCompat.setBackgroundCompat(textView, gd2);
 			}
 			int pad5 = TextStyleUtils.dpToPx(5f, this);
 			// 15dp on the sides and 5dp top and bottom.
@@ -1980,14 +1980,14 @@ public class RegisterUserActivity extends AppCompatActivity {
 		Drawable redDrw = DrawableUtils.getDrawable(this, R.drawable.dialog_btn_rounded);
 		if(redDrw != null)
 		{
-			WebCompat.setBackground(regBtn, redDrw);
+			WebCompat.setBackgroundCompat(regBtn, redDrw);
 			TextStyleUtils.applyTextScale(regBtn, this.textScale);
 			// Same styling as styleButton: a mutated copy so the green fill stays on this button.
 			Drawable genDrw = regBtn.getBackground().getConstantState().newDrawable().mutate();
 
 			GradientDrawable gradientBack = (GradientDrawable)genDrw;
 			gradientBack.setColor(Color.parseColor("#00B955"));
-			WebCompat.setBackground(regBtn, genDrw);
+			WebCompat.setBackgroundCompat(regBtn, genDrw);
 		}
 		int pad = TextStyleUtils.dpToPx(20f, this);
 		regBtn.setPadding(pad, 0, pad, 0);
@@ -2526,7 +2526,7 @@ public class RegisterUserActivity extends AppCompatActivity {
      * Sets the width of the left caption layouts to a third of the screen width
      */
     public void layoutFields() {
-        Point size = ScreenUtils.getScreenSize(this);
+        Point size = ScreenUtils.getActivityDisplaySize(this);
         int LCWidth = size.x / 3;
         int pad5 = TextStyleUtils.dpToPx(5f, this);
         // A third of the screen width, less 5dp on each side. On a 1080 px wide screen where 5dp
@@ -2617,7 +2617,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			{
 				URL url = new URL(u);
 				conn = (HttpURLConnection) url.openConnection();
-				UserAgentHelper.apply(conn);
+				UserAgentHelper.setUserAgent(conn);
 				conn.setRequestMethod("GET");
 
 				conn.setRequestProperty("charset", "utf-8");
@@ -2657,7 +2657,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				AppLogger.logException(exIO);
 				// error handling
 				AppLogger.logErrorWithThrowable("RUA", String.format("Error checkemail - url=%s resp=%s", u, StringUtils.valueOrDefault(strResponse, "(null)")), exIO);
-				e = "Ошибка" + NClient.describeNetworkError(" - не удалось сделать запрос на сервер");
+				e = "Ошибка" + NClient.getNetworkErrorMessage(" - не удалось сделать запрос на сервер");
 			}
 
 			return null;
@@ -2795,7 +2795,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			{
 				URL url = new URL(u);
 				conn = (HttpURLConnection) url.openConnection();
-				UserAgentHelper.apply(conn);
+				UserAgentHelper.setUserAgent(conn);
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
 
@@ -2856,7 +2856,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			{
 				AppLogger.logException(exIO);
 				AppLogger.logErrorWithThrowable("RUA", String.format("exception sending register params url=%s params=%s", u, paramsStr), exIO);
-				e = "Ошибка отправки" + NClient.describeNetworkError(" - не удалось сделать запрос на сервер");
+				e = "Ошибка отправки" + NClient.getNetworkErrorMessage(" - не удалось сделать запрос на сервер");
 			}
 
 			return null;
@@ -2940,7 +2940,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			{
 				URL url = new URL(u);
 				c = (HttpURLConnection) url.openConnection();
-				UserAgentHelper.apply(c);
+				UserAgentHelper.setUserAgent(c);
 
 				// no redirections
 				c.setInstanceFollowRedirects( false );

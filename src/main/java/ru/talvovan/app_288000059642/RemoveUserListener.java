@@ -31,7 +31,7 @@ class RemoveUserListener implements View.OnClickListener
         ChoiceSet choices = new ChoiceSet("Контакты",
                 "Удалить пользователя из группы контактов?",
                 2, -1);
-        DialogActivity.showDialog((BaseActivity) menu.fragment.n(), choices,
+        DialogActivity.showDialog((BaseActivity) menu.fragment.getActivity(), choices,
                 new RemoveUserCallback(this), false);
     }
 }

@@ -17,6 +17,6 @@ class ShowMyFilesListener implements View.OnClickListener
     @Override public void onClick(View v)
     {
         if (element == null) return;
-        BaseActivity.openElementFiles((ContactsMainMenuActivity) menu.fragment.n(), element, 7, null, null);
+        BaseActivity.openElementFiles((ContactsMainMenuActivity) menu.fragment.getActivity(), element, 7, null, null);
     }
 }

@@ -16,6 +16,6 @@ class ShowUserCommonFilesListener implements View.OnClickListener
         if (element == null) return;
         // Files mode 2; the user-files item uses 3 and "My files" uses 7.
         BaseActivity.openElementFiles(
-                (ContactsMainMenuActivity) menu.fragment.n(), element, 2, null, null);
+                (ContactsMainMenuActivity) menu.fragment.getActivity(), element, 2, null, null);
     }
 }

@@ -17,6 +17,6 @@ class ShowUserFilesListener implements View.OnClickListener
     @Override public void onClick(View v)
     {
         if (element == null) return;
-        BaseActivity.openElementFiles((ContactsMainMenuActivity) menu.fragment.n(), element, 3, null, null);
+        BaseActivity.openElementFiles((ContactsMainMenuActivity) menu.fragment.getActivity(), element, 3, null, null);
     }
 }

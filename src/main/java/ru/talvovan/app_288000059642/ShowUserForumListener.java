@@ -14,7 +14,7 @@ class ShowUserForumListener implements View.OnClickListener
     @Override public void onClick(View v)
     {
         if (element == null) return;
-        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.n();
+        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.getActivity();
         // Passes both the element's id and type; a null element does nothing.
         a.openForum(element.getId(), element.getType(), true);
     }

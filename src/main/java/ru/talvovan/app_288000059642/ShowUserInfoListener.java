@@ -21,7 +21,7 @@ class ShowUserInfoListener implements View.OnClickListener
     @Override public void onClick(View v)
     {
         if (element == null) return;
-        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.n();
+        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.getActivity();
         // Uses the stored userId, not the element's id. A null element does nothing.
         a.openUserInfo(userId, true);
     }

@@ -24,7 +24,7 @@ class ShowUserMarksListener implements View.OnClickListener
     public void onClick(View v)
     {
         if (element == null) return;
-        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.n();
+        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.getActivity();
         a.openUserMarks(userId, true);
     }
 }

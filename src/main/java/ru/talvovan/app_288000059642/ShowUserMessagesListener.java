@@ -17,7 +17,7 @@ class ShowUserMessagesListener implements View.OnClickListener
     @Override public void onClick(View v)
     {
         if (element == null) return;
-        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.n();
+        ContactsMainMenuActivity a = (ContactsMainMenuActivity) menu.fragment.getActivity();
         a.openUserMessages(element.getId(), true);
     }
 }

@@ -45,7 +45,7 @@ class SubscribeDialogListener implements ChoiceSet.OnChoiceListener {
             }
             outer.fragment.adapter.notifyDataSetChanged();
         }
-        BaseActivity baseActivity = (BaseActivity) outer.fragment.n();
+        BaseActivity baseActivity = (BaseActivity) outer.fragment.getActivity();
         // Requests the opposite of the current state, so subscribed=true unsubscribes.
         FollowUtils.subscribeWithCallback(outer.forum, baseActivity, null,
                 !subscribed, "Каналы", null, true);

@@ -52,7 +52,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         Bundle args = new Bundle();
         args.putString("tab_name", name);
         TalvovanHomepageFragment fragment = new TalvovanHomepageFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,9 +90,9 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName, "talvovan_homepage_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName, "talvovan_homepage_resume");
         refreshHomepage();
         if (SessionManager.canAutoAway()){
             UnauthorizedContent.fetch(true);
@@ -100,19 +100,19 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName, "talvovan_homepage_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -145,7 +145,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void V1(Bundle outState) {
+    public void saveStateExtra(Bundle outState) {
         if (outState == null) return;
         try{
             // A null tab name is saved as an empty string.
@@ -156,8 +156,8 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    protected void W1(Bundle savedInstanceState) {
-        super.W1(savedInstanceState);
+    protected void restoreSavedState(Bundle savedInstanceState) {
+        super.restoreSavedState(savedInstanceState);
         if (savedInstanceState == null) return;
         //восстановление
         BundleUtils.BundleValue outParam = BundleUtils.findString(savedInstanceState, "tab_name", tabName);
@@ -166,8 +166,8 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void n0(int reqCode, int resCode, Intent out){
-        super.n0(reqCode, resCode, out);
+    public void onActivityResult(int reqCode, int resCode, Intent out){
+        super.onActivityResult(reqCode, resCode, out);
         // Activity results are forwarded only in web mode.
         if (!webLoaded || appController == null){
             SessionManager.logNullContract("appUrlController", "brand.onActivityResult");
@@ -186,7 +186,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // The inflated view is kept across view recreation. A kept view is detached from its old
         // parent so it can be returned again. viewCreated is reset only on a fresh inflate, so
         // initViews runs once per inflated layout.
@@ -261,7 +261,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         LinearLayout linksMenuView = (LinearLayout) rootView.findViewById(R.id.fragmentTalvovanHomepageLinksInnerLayout);
         LinearLayout linksTitles = (LinearLayout) rootView.findViewById(R.id.fragmentTalvovanHomepageLinksUrlsCaptionsLayout);
         linksView.bind(getMainActivity(), linksMenu, linksScroll, linksMenuView, linksTitles);
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName, "talvovan_homepage_create");
         viewCreated = true;
     }
 
@@ -283,7 +283,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         int overrideType;
         if (homepage != null) {
             overrideType = homepage.getType();
-            lastImageUrl = homepage.getImageUrl();
+            lastImageUrl = homepage.getBgImage();
         } else overrideType = -1;
 
         // Type 0 shows the links panel. Type 1 shows the web page, or the links panel if the URL
@@ -332,6 +332,6 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // webLoaded decides message routing, back handling and activity-result forwarding, so it
         // must match the visible mode.
         webLoaded = web;
-        ((ContactsMainMenuActivity)n()).invalidateTab(tabName, "talvovan_homepage_reload");
+        ((ContactsMainMenuActivity)getActivity()).invalidateTab(tabName, "talvovan_homepage_reload");
     }
 }

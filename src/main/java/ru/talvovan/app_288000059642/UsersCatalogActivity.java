@@ -55,7 +55,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (controller != null) {
 			return controller.handleMessage(inputMessage);
 		}
-		SessionManager.logMissingObject("userCatalogRepresentationController","handleMessage");
+		SessionManager.logNullContract("userCatalogRepresentationController","handleMessage");
 		return false;
 	}
 
@@ -142,7 +142,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	    if (controller != null) {
 		    controller.onPause();
 	    }else{
-		    SessionManager.logMissingObject("userCatalogRepresentationController","onPause");
+		    SessionManager.logNullContract("userCatalogRepresentationController","onPause");
 	    }
     }
 
@@ -152,7 +152,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	    if (controller != null) {
 		    controller.onResume();
 	    }else{
-		    SessionManager.logMissingObject("userCatalogRepresentationController","onResume");
+		    SessionManager.logNullContract("userCatalogRepresentationController","onResume");
 	    }
     }
 
@@ -162,7 +162,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	    if (controller != null) {
 		    controller.onStart();
 	    }else{
-		    SessionManager.logMissingObject("userCatalogRepresentationController","onStart");
+		    SessionManager.logNullContract("userCatalogRepresentationController","onStart");
 	    }
     }
 
@@ -172,7 +172,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	    if (controller != null) {
 		    controller.onStop();
 	    }else{
-		    SessionManager.logMissingObject("userCatalogRepresentationController","onStop");
+		    SessionManager.logNullContract("userCatalogRepresentationController","onStop");
 	    }
     }
 

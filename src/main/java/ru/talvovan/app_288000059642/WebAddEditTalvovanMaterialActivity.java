@@ -60,8 +60,8 @@ public class WebAddEditTalvovanMaterialActivity extends WebAppUrlActivity {
                     String original_creator_id = JsonUtils.optString(newsInfoJson, "original_creator_id", "");
                     String original_creator_name = JsonUtils.optString(newsInfoJson, "original_creator_name", "");
                     int original_creation_date = JsonUtils.optInt(newsInfoJson, "original_creation_date", 0);
-					SessionManager.logDebug("FORUMMSG", String.valueOf(talvovanMaterialId));
-					SessionManager.logDebug("FORUMMSG", newsInfo);
+					SessionManager.logEvent("FORUMMSG", String.valueOf(talvovanMaterialId));
+					SessionManager.logEvent("FORUMMSG", newsInfo);
 					// The stored message is rebuilt in a fixed shape. id and name come from the
 					// original creator, and news_info is kept as a nested object rather than a
 					// string.

@@ -45,7 +45,7 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 						showError("Неправильный формат ответа");
 						return false;
 					}
-					Element el = Element.fromMinitel(minitel);
+					Element el = Element.fromTalvovanId(minitel);
 					if (el == null) {
 						AppLogger.logError("WABOCA", "wrong minitel in response=" + url);
 						showError("Неправильный формат ответа");
@@ -69,9 +69,9 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 					}
 					// The element is updated in memory, written to CatalogStore and then synced,
 					// all before the activity closes.
-					el.setInfo(name, content, 0);
-					CatalogStore.saveElement(el.getElementType(), el.getElementId(), name, content, dateUTC, true);
-					ForumHistorySync.syncElement(el, true);
+					el.setContent2(name, content, 0);
+					CatalogStore.insertElement(el.getId(), el.getType(), name, content, dateUTC, true);
+					ForumHistorySync.setSubscribed(el, true);
 					WebAddTalvovanOrgCommunityActivity.this.finish();
 					return true;
 				} catch (Exception e) {

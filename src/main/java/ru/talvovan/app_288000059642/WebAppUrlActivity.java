@@ -139,7 +139,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public String getSubtitle()
 				{
-					return ElementTabs.getStatus(element).text;
+					return ElementTabs.getStatus(element).statusText;
 				}
 			};
 		}

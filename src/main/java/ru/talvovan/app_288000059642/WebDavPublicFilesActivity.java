@@ -107,7 +107,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
 
         // Results go to WebDavUtils only while public storage is available. The panel passed to it
         // may be null.
-        if (PublicFileStorage.isAvailable()) {
+        if (PublicFileStorage.isEnabled()) {
             if (WebDavUtils.handleActivityResult(requestCode, resultCode, data, filesController)) {
                 return;
             }
@@ -124,7 +124,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
                 return;
             }
         } else {
-            SessionManager.reportNullObject("webDavPublicFilesController",
+            SessionManager.logNullContract("webDavPublicFilesController",
                     "webDavPublicFilesActivity.onBackPressed");
         }
         super.onBackPressed();
@@ -165,7 +165,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
 
         // Three things are required: public storage, a non-negative account index and a resolvable
         // start path. If any one is missing, the activity is finished.
-        if (!PublicFileStorage.isAvailable()) {
+        if (!PublicFileStorage.isEnabled()) {
             finish();
         }
 
@@ -249,7 +249,7 @@ public class WebDavPublicFilesActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // While storage is available, permission results are offered to WebDavUtils first.
         // Anything it does not handle falls through to the base class.
-        if (PublicFileStorage.isAvailable()) {
+        if (PublicFileStorage.isEnabled()) {
             if (WebDavUtils.handlePermissionsResult(requestCode, permissions, grantResults, this)) {
                 return;
             }

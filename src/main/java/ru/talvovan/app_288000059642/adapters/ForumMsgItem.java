@@ -501,7 +501,7 @@ public class ForumMsgItem {
             if (typePart.length() > 0) parts.add(typePart.toString());
             String title = getAuthorInfo();
             if (StringUtils.isNotBlank(title)) parts.add(title);
-            String text = BbcodeParser.stripBbcode(parseMessageBody(normalizeReply(getBodyText()), null, null, null));
+            String text = BbcodeParser.toPlainText(parseMessageBody(normalizeReply(getBodyText()), null, null, null));
             // The "..." marks that the source has more text than shown.
             if (StringUtils.isNotBlank(text) && hasMore()) text = text + "\r\n...";
             if (StringUtils.isNotBlank(text)) parts.add(text);
@@ -517,7 +517,7 @@ public class ForumMsgItem {
             String s1 = String.format("Сообщение%s%s%s", datePart, chPart, auth);
             if (StringUtils.isNotBlank(s1)) parts.add(s1);
             if (StringUtils.isNotBlank(subject)) parts.add(subject);
-            String body = BbcodeParser.stripBbcode(parseMessageBody(normalizeReply(bodyText), null, null, null));
+            String body = BbcodeParser.toPlainText(parseMessageBody(normalizeReply(bodyText), null, null, null));
             if (StringUtils.isNotBlank(body)) parts.add(body);
         }
         // The non-blank parts are joined with CRLF.
@@ -1406,14 +1406,14 @@ public class ForumMsgItem {
             }
             if (postfix != null) {
                 // Changes between beginUpdate and endUpdate are applied together.
-                postfix.beginUpdate();
+                postfix.beginBatch();
                 postfix.setMaxAvailableWidth(availableWidth);
                 postfix.setPostfixTextSize(postfixSize);
                 postfix.setPostfixText(postfixText);
                 postfix.setTextColor(colorBlack);
                 postfix.setMoreBtnSize(moreBtnSize);
-                postfix.setStatusIconsExtended(statusDrawable, iconWidth, iconHeight, statusDrawable2, pendingState, false, repostIconShown);
-                postfix.endUpdate();
+                postfix.setPostfixDrawableFull(statusDrawable, iconWidth, iconHeight, statusDrawable2, pendingState, false, repostIconShown);
+                postfix.endBatch();
             }
             if (moreLayout != null) {
                 moreLayout.setVisibility(collapsed ? View.VISIBLE : View.GONE);
@@ -1430,9 +1430,9 @@ public class ForumMsgItem {
                                     body.setMinLines(0);
                                     body.setMaxLines(Integer.MAX_VALUE);
                                 }
-                                body.beginUpdate();
+                                body.beginBatch();
                                 body.setMoreBtnSize(0);
-                                body.endUpdate();
+                                body.endBatch();
                                 body.requestLayout();
                             }
                             RelativeLayout layout = moreLayout;
@@ -1709,14 +1709,14 @@ public class ForumMsgItem {
                 }
             }
             if (postfix != null) {
-                postfix.beginUpdate();
+                postfix.beginBatch();
                 postfix.setMaxAvailableWidth(availableWidth);
                 postfix.setPostfixTextSize(postfixSize);
                 postfix.setPostfixText(postfixText);
                 postfix.setTextColor(colorBlack);
                 postfix.setMoreBtnSize(moreBtnSize);
-                postfix.setStatusIcons(statusDrawable, statusIconWidth, statusIconHeight, statusDrawable2, pendingState);
-                postfix.endUpdate();
+                postfix.setPostfixDrawable(statusDrawable, statusIconWidth, statusIconHeight, statusDrawable2, pendingState);
+                postfix.endBatch();
             }
             if (moreLayout != null) {
                 moreLayout.setVisibility(collapsed ? View.VISIBLE : View.GONE);
@@ -1733,9 +1733,9 @@ public class ForumMsgItem {
                                     body.setMinLines(0);
                                     body.setMaxLines(Integer.MAX_VALUE);
                                 }
-                                body.beginUpdate();
+                                body.beginBatch();
                                 body.setMoreBtnSize(0);
-                                body.endUpdate();
+                                body.endBatch();
                                 body.requestLayout();
                             }
                             LinearLayout layout = holder.messageMoreLayout;

@@ -365,7 +365,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
     /**
      * A status icon is needed for readable messages, for messages whose icon is hidden, and for
-     * outgoing messages whose sender id differs from SessionManager.getRvsId(). A null item never
+     * outgoing messages whose sender id differs from NClient.getRvsId(). A null item never
      * needs one.
      */
     public static boolean needsStatusIcon(MessageItem item)
@@ -376,7 +376,7 @@ public class MessageListAdapter extends AsyncTaskBase
             return true;
         if (item.isHiddenIcon())
             return true;
-        if (item.isOutgoing && item.senderId != SessionManager.getRvsId())
+        if (item.isOutgoing && item.senderId != NClient.getRvsId())
             return true;
         return false;
     }

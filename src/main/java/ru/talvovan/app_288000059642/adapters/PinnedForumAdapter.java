@@ -365,7 +365,7 @@ public class PinnedForumAdapter extends ArrayAdapter {
             LinearLayout.LayoutParams pinFlagLpt = new LinearLayout.LayoutParams(dp5 * 3, (dp5 * 3) + paddingTop);
             viewHolder.pinIcon.setPadding(0, paddingTop, 0, 0);
             viewHolder.pinIcon.setLayoutParams(pinFlagLpt);
-            WebCompat.set(viewHolder.pinIcon, null);
+            WebCompat.setBackgroundCompat(viewHolder.pinIcon, null);
         }
         if (viewHolder.authorName != null) {
             viewHolder.authorName.setSingleLine(true);

@@ -146,7 +146,7 @@ public class SearchResultAdapter extends ArrayAdapter {
                 );
 
                 if (drawable != null) {
-                    WebCompat.setBackground(holder.moreCaption, drawable);
+                    WebCompat.setBackgroundCompat(holder.moreCaption, drawable);
                 }
 
                 // 5dp is the base unit, and horizontal padding is four times the vertical. At

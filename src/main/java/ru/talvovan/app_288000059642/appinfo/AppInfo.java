@@ -213,7 +213,7 @@ public class AppInfo {
             for (Map.Entry<Element, AppItem> item : extraItems.entrySet())
             {
                     boolean visible = SessionManager.isSpecialAuthUser();
-                    String data = prefs.getValue(Element.getKeyString(item.getKey()));
+                    String data = prefs.getValue(Element.toPairString(item.getKey()));
                     // A stored value longer than two characters overrides the special-user
                     // default. The first character '1' means shown, and the text from index 2 is
                     // the rank. For example, "1:7" is shown with rank 7, and an unparsable rank
@@ -332,7 +332,7 @@ public class AppInfo {
             for (Map.Entry<Element, AppItem> item : extraItems.entrySet())
             {
                 boolean visible = SessionManager.isSpecialAuthUser();
-                String data = prefs.getValue(Element.getKeyString(item.getKey()));
+                String data = prefs.getValue(Element.toPairString(item.getKey()));
                 if (data != null && data.length() > 2)
                 {
                     visible = StringUtils.firstChar(data) == '1';
@@ -381,7 +381,7 @@ public class AppInfo {
         // Writes "0:<seconds>", for example "0:120", under the same key the promo readers parse.
         // That value reads as a leading '0' (not shown) with the seconds as rank.
         String value = String.format("0:%d", now);
-        prefs.putValue(Element.getKeyString(group), value);
+        prefs.putValue(Element.toPairString(group), value);
     }
 
     public static void saveOrder(List<?> list)

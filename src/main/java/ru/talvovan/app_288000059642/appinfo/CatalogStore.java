@@ -191,7 +191,7 @@ public class CatalogStore extends BufferReceiver
                         int date = info.flags;
                         // A date in the future is only logged. The element is still stored with
                         // it.
-                        if(date > NClient.getCurrentTime())
+                        if(date > NClient.getElapsedSeconds())
                             AppLogger.logError("CSUBSCR", String.format("!!! processShortMsg element %d:%d date=%d > currentTime !!!", catId, elemId, date));
                         ContentValues values = new ContentValues();
                         values.put("EL_ID", elemId);

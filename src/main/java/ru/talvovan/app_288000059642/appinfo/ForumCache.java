@@ -142,17 +142,9 @@ public class ForumCache {
         return countIn(unreadCounts, forum);
     }
 
-    public static int getCount(Element forum) {
-        return getNewCount(forum);
-    }
-
     /** With check set, forums the user cannot see count 0. */
     public static int getCheckedCount(Element forum, boolean check) {
         return (!check || isVisible(forum)) ? getNewCount(forum) : 0;
-    }
-
-    public static int getNewCountChecked(Element forum, boolean check) {
-        return getCheckedCount(forum, check);
     }
 
     public static int getUnreadCountChecked(Element forum, boolean check) {

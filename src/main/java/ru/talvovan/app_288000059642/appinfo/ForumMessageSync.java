@@ -145,7 +145,7 @@ public class ForumMessageSync extends BufferReceiver {
         ContentValues cv = new ContentValues();
         cv.put("MSG_FLAG_NEW", Integer.valueOf(1));
 
-        DbHelper.updateRecord("FORUM_MESSAGES", cv, "MSG_FLAG_NEW>100", null);
+        DbHelper.makeUpdateToDB("FORUM_MESSAGES", cv, "MSG_FLAG_NEW>100", null);
 
         // Сбрасываем кэш прочитанных
         if (readingInfo != null) readingInfo = null;

@@ -270,10 +270,6 @@ public class ForumModule extends BufferReceiver {
         reloadCountsImpl(changed, false);
     }
 
-    public static void updateUnreadFlags(Element forum) {
-        markAllRead(forum);
-    }
-
     /** Stores a material (news) message locally, or replaces the content of the stored one. */
     public static void addMaterialMessage(Element forum, String content, int dateBeg, int dateMod, int materialId) {
         if (forum == null)

@@ -31,7 +31,7 @@ public class ForumOrder {
     private static int positionOf(Object item) {
         if (!(item instanceof Element))
             return Integer.MAX_VALUE;
-        String key = Element.getKeyString((Element) item);
+        String key = Element.toPairString((Element) item);
         return key == null ? Integer.MAX_VALUE : getSettings().getInt(key, Integer.MAX_VALUE);
     }
 
@@ -43,7 +43,7 @@ public class ForumOrder {
             for (Object item : items) {
                 if (!(item instanceof Element))
                     continue;
-                String key = Element.getKeyString((Element) item);
+                String key = Element.toPairString((Element) item);
                 if (key != null)
                     st.putValue(key, String.valueOf(pos++));
             }

@@ -349,11 +349,11 @@ public class MainSubscr extends DelayedAction
     req.description = "get_own_status";
     PacketBuffer buf = req.getBuffer();
     buf.mark();
-    buf.writeParam(0, NetworkCodes.localKey());
+    buf.writeInts(0, NetworkCodes.localKey());
     int serId = DbHelper.getOneInt(
       SqlQueries.SerObj.selectSerMod(1, NClient.getRvsId()), 0);
-    buf.writeParam(1,
-      NClient.getSession().getId(), serId);
+    buf.writeInts(1,
+      NClient.getSession().getRvsId(), serId);
     buf.rollbackLength();
     req.send(client);
 
@@ -398,7 +398,7 @@ public class MainSubscr extends DelayedAction
     if (!msg.isEmpty()) {
       msg.send(client);
       // Statuses are reloaded and startCount raised only when the send completed with result 0.
-      if (msg.getResultCode() == 0) {
+      if (msg.getErrorCode() == 0) {
         startCount++;
         AppLogger.logInfo("MAINSUBSCR", "doLoadStatuses getStatusesOffline");
         Catalog.loadStatuses();
@@ -439,7 +439,7 @@ public class MainSubscr extends DelayedAction
     req.tag = 1000;
     PacketBuffer buf = req.getBuffer();
     buf.mark();
-    buf.writeParam(0, NetworkCodes.localKey());
+    buf.writeInts(0, NetworkCodes.localKey());
     int serId = DbHelper.getOneInt(
       SqlQueries.SerObj.selectSerMod(
         objMask
@@ -447,8 +447,8 @@ public class MainSubscr extends DelayedAction
       , 0);
     // The three object kinds go in one message, each with its own stored sermod, or 0 when none is
     // stored.
-    buf.writeParam(objMask,
-      NClient.getSession().getId(), serId);
+    buf.writeInts(objMask,
+      NClient.getSession().getRvsId(), serId);
 
     objMask = NetworkCodes.makeKey(5, NetworkCodes.TYPE_OTHER);
     serId = DbHelper.getOneInt(
@@ -456,8 +456,8 @@ public class MainSubscr extends DelayedAction
         objMask
         , NClient.getRvsId())
       , 0);
-    buf.writeParam(objMask,
-      NClient.getSession().getId(), serId);
+    buf.writeInts(objMask,
+      NClient.getSession().getRvsId(), serId);
 
     objMask = NetworkCodes.makeKey(3, 360);
     serId = DbHelper.getOneInt(
@@ -465,8 +465,8 @@ public class MainSubscr extends DelayedAction
         objMask
         , NClient.getRvsId())
       , 0);
-    buf.writeParam(objMask,
-        NClient.getSession().getId(), serId);
+    buf.writeInts(objMask,
+        NClient.getSession().getRvsId(), serId);
 
     buf.rollbackLength();
     req.send(client);
@@ -734,7 +734,7 @@ public class MainSubscr extends DelayedAction
         buf.setPosition(0);
         BufferReceiver.insertRecord(
           2, executableHandler.msgType,
-          buf.size(), buf.toByteArray(),
+          buf.size(), buf.getBytes(),
           job.serId, job.numId, job.description);
         buf.setPosition(nextPos);
       }
@@ -753,11 +753,11 @@ public class MainSubscr extends DelayedAction
 
   public static void processShortMsg(RequestJob job)
   {
-    int basType = NetworkCodes.baseTypeOf(job.getObjType());
-    int subType = NetworkCodes.subTypeOf(job.getObjType());
+    int basType = NetworkCodes.baseTypeOf(job.getType());
+    int subType = NetworkCodes.subTypeOf(job.getType());
     if (basType == 1)
     {
-      if (job.errorCode == 0 && subType == 0 && job.getTargetId() == NClient.getRvsId()) {
+      if (job.errorCode == 0 && subType == 0 && job.getObjId() == NClient.getRvsId()) {
         try {
           // The own status confirmed by a short message is only logged, not saved.
           AppLogger.logInfo("STATUS", "!!!IGNORED save status=" + job.getText());
@@ -770,7 +770,7 @@ public class MainSubscr extends DelayedAction
       if (subType == NetworkCodes.TYPE_CONTACTS) {
         SessionManager.StatusInfo info = new SessionManager.StatusInfo();
         NetJob.MessageHeader header = job.header;
-        info.setAll(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.flags);
+        info.setAll(job.getType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.errorCode);
         try {
           ContactsEditor.handleContactsResult(info, job.getText());
         } catch (UnsupportedEncodingException e) {
@@ -781,28 +781,28 @@ public class MainSubscr extends DelayedAction
       }
     } else if (basType == 4)
     {
-      if (!job.hasPayload) {
+      if (!job.hasPayload()) {
         return;
       }
-      byte[] bytes = job.getData();
-      BufferReceiver.insertRecord(2, job.getObjType(), bytes.length, bytes,
+      byte[] bytes = job.serialize();
+      BufferReceiver.insertRecord(2, job.getType(), bytes.length, bytes,
         job.serId, job.numId, job.description);
       StringBuilder builder = new StringBuilder();
       StringUtils.Hex.appendHex(builder, bytes, 0, bytes.length);
       AppLogger.logVerbose("DATA", " " + builder.toString());
     } else if (basType == 8 || basType == 9)
     {
-      if (!job.hasPayload) {
+      if (!job.hasPayload()) {
         return;
       }
-      BufferReceiver handler = findHandler(job.getObjType());
+      BufferReceiver handler = findHandler(job.getType());
       if (handler == null) {
         return;
       }
       SessionManager.StatusInfo info = new SessionManager.StatusInfo();
       NetJob.MessageHeader header = job.header;
-      info.setAll(job.getObjType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.flags);
-      PacketBuffer buf = job.getPayloadBuffer();
+      info.setAll(job.getType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.errorCode);
+      PacketBuffer buf = job.getBuffer2();
       // The payload starts 29 bytes in, and the handler expects the buffer at that point.
       buf.skip(29);
       handler.beginTask();
@@ -826,7 +826,7 @@ public class MainSubscr extends DelayedAction
     PacketBuffer packet = new PacketBuffer();
     PacketInputStream reader = null;
     try {
-      reader = new PacketInputStream(buf.getInputStream());
+      reader = new PacketInputStream(buf.toInputStream());
       // One packet buffer is reused and cleared per record. Any exception stops parsing the rest
       // of the buffer.
       while (reader.available() > 0) {
@@ -834,7 +834,7 @@ public class MainSubscr extends DelayedAction
         packet.setPosition(0);
         info.readFrom(packet);
         parseShortMsg(tag, packet, info);
-        packet.clear();
+        packet.reset();
       }
     } catch (Exception e) {
       AppLogger.logWarningWithThrowable(logTag, "dbProcessReceived:read:", e);

@@ -737,7 +737,7 @@ public class MarkManager extends BufferReceiver {
         }
     };
 
-    public static Runnable refreshAlarmsTask = new Runnable() {
+    public static Runnable delayedSyncTask = new Runnable() {
         @Override
         public void run() {
             MarkManager.refreshAlarms(true);
@@ -776,7 +776,7 @@ public class MarkManager extends BufferReceiver {
     public static boolean isUserMessageMark(int serId, int numId) {
         // True only for an active msgs_with_user record whose cell has an unsent own message in
         // OnlineTable.
-        MarkRecord mkRec = getMsgRecForMark(new SessionManager.IntPair(serId, numId));
+        MarkRecord mkRec = findFavorite(new SessionManager.IntPair(serId, numId));
 
         if (mkRec != null && mkRec.isActive() && mkRec.type.equals("msgs_with_user")) {
             SessionManager.IntPair cell = mkRec.cell;
@@ -985,8 +985,8 @@ public class MarkManager extends BufferReceiver {
     }
 
     public static void resetCounters() {
-        SessionManager.refreshFavoritesCounters(0);
-        SessionManager.refreshMarksCounters(0);
+        SessionManager.scheduleRefresh(0);
+        SessionManager.scheduleDelayedSync(0);
     }
 
     public static void refreshAlarms(boolean updateAll) {
@@ -1270,7 +1270,7 @@ public class MarkManager extends BufferReceiver {
      */
     public static void saveFavoriteMark(int elementCatId, int elementId, int markSerId, int markNumId,
                                         int msgSerId, int msgNumId, String msgType) {
-        MarkRecord cell = getMsgRecForMark(new SessionManager.IntPair(markSerId, markNumId));
+        MarkRecord cell = findFavorite(new SessionManager.IntPair(markSerId, markNumId));
 
         String objType = "default_mark";
         SessionManager.IntPair msgIntPairLink;
@@ -1299,7 +1299,7 @@ public class MarkManager extends BufferReceiver {
         // Must be computed before storeMarkPeriod below, which removes the period that
         // getMarkPeriodText reads. True only if the mark had a period and an active "mark"
         // reminder.
-        boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriodText(markSerId, markNumId))
+        boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriod(markSerId, markNumId))
                 ? SqlQueries.Reminders.hasActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
                 Integer.valueOf(markNumId)), "mark") : false;
 
@@ -1329,9 +1329,9 @@ public class MarkManager extends BufferReceiver {
      * Same steps as saveFavoriteMark, taking the element directly and guarding each use of a null
      * link or element.
      */
-    public static void saveFavoriteMarkForElement(Element markKey, int markSerId, int markNumId,
+    public static void updateMarkStatus(Element markKey, int markSerId, int markNumId,
                                                   int msgSerId, int msgNumId, String msgType) {
-        MarkRecord msgCell = getMsgRecForMark(new SessionManager.IntPair(markSerId, markNumId));
+        MarkRecord msgCell = findFavorite(new SessionManager.IntPair(markSerId, markNumId));
 
         String objType = "default_mark";
         SessionManager.IntPair msgIntPairLink;
@@ -1355,12 +1355,12 @@ public class MarkManager extends BufferReceiver {
                 objType = "msgs_with_user";
         }
 
-        boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriodText(markSerId, markNumId))
+        boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriod(markSerId, markNumId))
                 ? SqlQueries.Reminders.hasActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
                 Integer.valueOf(markNumId)), "mark") : false;
 
-        storeMarkPeriodFavorite(markKey, markSerId, markNumId, false, msgIntPairLink, null, objType, null, null);
-        storeMarkPeriod(markKey, markSerId, markNumId, null);
+        setFavoriteLink(markKey, markSerId, markNumId, false, msgIntPairLink, null, objType, null, null);
+        storeMark(markKey, markSerId, markNumId, null);
 
         if (msgIntPairLink != null)
             clearFavoriteMark(msgIntPairLink.x, msgIntPairLink.y, objType);
@@ -1418,7 +1418,7 @@ public class MarkManager extends BufferReceiver {
     public static void sendAllMarks() {
         // Does nothing until the client is authorized and a manager exists. Every unsent row
         // becomes one RequestJob, and all of them are sent as a single Job.Group.
-        if (!NClient.isAuthorized() || getInstance() == null)
+        if (!NClient.hasActiveSession() || getInstance() == null)
             return;
 
         Cursor cursor = null;
@@ -1434,7 +1434,7 @@ public class MarkManager extends BufferReceiver {
                     // The server time is read once, on the first row, and shared by every job and
                     // by the group.
                     if (timestamp <= 0L)
-                        timestamp = SessionManager.getServerTime();
+                        timestamp = NClient.getElapsedSeconds();
 
                     int ownerId = getOwnerId();
                     int sendTag = cursor.getInt(10);
@@ -1502,7 +1502,7 @@ public class MarkManager extends BufferReceiver {
                         buf.writeBytes4(1, 1, 33, subType);
                         buf.writeMessage(NClient.getGroup());
 
-                        buf.writeIntPair(cursor.getInt(4), cursor.getInt(5));
+                        buf.writeInts(cursor.getInt(4), cursor.getInt(5));
                         buf.writeType(cursor.getInt(6));
                         buf.writeType(cursor.getInt(11));
                         buf.writeInt(cursor.getInt(12));
@@ -1556,8 +1556,8 @@ public class MarkManager extends BufferReceiver {
 
         // An exception ends the loop, but the jobs added before it are still queued, because
         // queuing happens after finally.
-        if (group != null && NClient.getJobQueue() != null)
-            NClient.getJobQueue().addJob(group);
+        if (group != null && NClient.getInstance() != null)
+            NClient.getInstance().addJob(group);
     }
 
     private void sendDeleteElement(Element el, long newDate) {
@@ -1568,7 +1568,7 @@ public class MarkManager extends BufferReceiver {
         // non-positive date means the current time.
         el.setStateOne();
 
-        int date = (int) (newDate <= 0L ? SessionManager.getCurrentTime() : newDate);
+        int date = (int) (newDate <= 0L ? NClient.getElapsedSeconds() : newDate);
 
         updateElementDate(el, date);
 
@@ -1595,10 +1595,10 @@ public class MarkManager extends BufferReceiver {
         // from the server.
         buf.writeBytes4(1, 1, 33, 29);
         buf.writeMessage(NClient.getGroup());
-        buf.writeIntTriple(el.getId(), el.getType(), date);
+        buf.writeInts(el.getId(), el.getType(), date);
 
         try {
-            JobSender.send(rq);
+            JobSender.sendJob(rq);
         } catch (Exception e) {
             AppLogger.logException(e);
             AppLogger.logErrorWithThrowable(TAG, "sendDeleteElement(" + el.toPosString(), e);
@@ -1609,7 +1609,7 @@ public class MarkManager extends BufferReceiver {
         if (el == null)
             return;
 
-        long date = newDate <= 0L ? SessionManager.getCurrentTime() : newDate;
+        long date = newDate <= 0L ? NClient.getElapsedSeconds() : newDate;
 
         int codes = NetworkCodes.combine(getInstance().baseType, getInstance().msgType);
 
@@ -1632,13 +1632,13 @@ public class MarkManager extends BufferReceiver {
 
         buf.writeBytes4(1, 1, 33, 28);
         buf.writeMessage(NClient.getGroup());
-        buf.writeIntTriple(el.getId(), el.getType(), (int) date);
+        buf.writeInts(el.getId(), el.getType(), (int) date);
 
         try {
             buf.writeLengthPrefixedString(el.getTitle());
             buf.writeLengthPrefixedString(content);
 
-            JobSender.send(rq);
+            JobSender.sendJob(rq);
         } catch (UnsupportedEncodingException e) {
             AppLogger.logErrorWithThrowable(TAG, "sendElement(" + el.toPosString(), e);
         }
@@ -1870,7 +1870,7 @@ public class MarkManager extends BufferReceiver {
         if (DbHelper.safeExec(builder.buildInsert())) {
             // needToUpdate true adds the favorite entry and its MARKS_FAVORITES row.
             if (addToFavorites)
-                storeMarkPeriodFavorite(markElement, 0, newMarkId, true, linkId, addLinkId, favoriteType, null, markJson);
+                setFavoriteLink(markElement, 0, newMarkId, true, linkId, addLinkId, favoriteType, null, markJson);
 
             Catalog.sendElement(markElement);
             WakeLockJobQueue.addDelayedJob(sendMarksTask, 200);
@@ -1902,7 +1902,7 @@ public class MarkManager extends BufferReceiver {
             values.put("EL_CAT_ID", Integer.valueOf(newElement.getType()));
             values.put("EL_NAME", DbHelper.stripZeroChars(elementName));
             values.put("EL_CONTENT", DbHelper.stripZeroChars(newElement.getParentString()));
-            values.put("EL_DATE", Long.valueOf(SessionManager.getCurrentTime()));
+            values.put("EL_DATE", Long.valueOf(NClient.getElapsedSeconds()));
             values.put("EL_STATE", Integer.valueOf(0));
             values.put("OPERATION_INCREMENT_ID", Integer.valueOf(operationId));
 
@@ -1983,7 +1983,7 @@ public class MarkManager extends BufferReceiver {
         return false;
     }
 
-    public static boolean updateMarkById(Element element, int markInstId, String text, Integer color, Integer reminder) {
+    public static boolean updateMark(Element element, int markInstId, String text, Integer color, Integer reminder) {
         QueryBuilder builder = new QueryBuilder("MARKS");
 
         builder.conditions.put("MRK_INCREMENT_ID", markInstId);
@@ -2138,7 +2138,7 @@ public class MarkManager extends BufferReceiver {
             }
 
             // One request per marked message, all sharing a single callback and sent as one group.
-            Job rq = new ProtocolMessage((byte) 27, 4);
+            NetJob rq = new ProtocolMessage((byte) 27, 4);
             rq.serId = item.x;
             rq.numId = item.y;
 
@@ -2152,10 +2152,10 @@ public class MarkManager extends BufferReceiver {
         }
 
         if (group != null)
-            NClient.getJobQueue().addJob(group);
+            NClient.getInstance().addJob(group);
     }
 
-    public static boolean updateStoredElement(Element.ChildElement aElement, Element newParent) {
+    public static boolean moveFavoriteElement(Element.ChildElement aElement, Element newParent) {
         if (aElement == null || getInstance() == null)
             return false;
 
@@ -2181,7 +2181,7 @@ public class MarkManager extends BufferReceiver {
         valuesGroup.put("EL_ID", Integer.valueOf(aElement.getId()));
         valuesGroup.put("EL_CAT_ID", Integer.valueOf(aElement.getType()));
         valuesGroup.put("EL_CONTENT", DbHelper.stripZeroChars(aElement.getParentString()));
-        valuesGroup.put("EL_DATE", Long.valueOf(SessionManager.getCurrentTime()));
+        valuesGroup.put("EL_DATE", Long.valueOf(NClient.getElapsedSeconds()));
         valuesGroup.put("EL_STATE", Integer.valueOf(0));
         valuesGroup.put("OPERATION_INCREMENT_ID", Integer.valueOf(operationCode));
 
@@ -2320,10 +2320,10 @@ public class MarkManager extends BufferReceiver {
         SessionManager.logEvent("MARKS_CREATE", logMessage);
 
         // The favorites counters are refreshed after every database change made here.
-        SessionManager.refreshFavoritesCounters(100);
+        SessionManager.scheduleRefresh(100);
     }
 
-    public static boolean updateMarkFolder(Element element, int insId, int newFolderId) {
+    public static boolean setMarkFolder(Element element, int insId, int newFolderId) {
         QueryBuilder builder = new QueryBuilder("MARKS");
 
         builder.conditions.put("MRK_INCREMENT_ID", insId);
@@ -2354,7 +2354,7 @@ public class MarkManager extends BufferReceiver {
      * A null element is stored under "0:0", the one key the readers accept even though it is not
      * valid.
      */
-    public static void storeMarkPeriodFavorite(Element element, int markSerId, int markNumId, boolean needToUpdate,
+    public static void setFavoriteLink(Element element, int markSerId, int markNumId, boolean needToUpdate,
                                                SessionManager.IntPair markCell, SessionManager.IntPair todoCell,
                                                String markType, SessionManager.IntPair locatorCell, String markJson) {
         storeMarkPeriodFavorite(element != null ? element.getType() : 0, element != null ? element.getId() : 0,
@@ -2408,7 +2408,7 @@ public class MarkManager extends BufferReceiver {
 
         // The favorite link and the reminder period are cleared before the row update, whether or
         // not that update succeeds.
-        saveFavoriteMarkForElement(element, markSerId, markNumId, msgSerId, msgNumId, msgType);
+        updateMarkStatus(element, markSerId, markNumId, msgSerId, msgNumId, msgType);
 
         if (DbHelper.safeExec(builder.buildUpdate())) {
             Catalog.sendElement(element);
@@ -2419,7 +2419,7 @@ public class MarkManager extends BufferReceiver {
         return false;
     }
 
-    public static void storeMarkPeriod(Element parentElement, int markSerId, int markNumId, String period) {
+    public static void storeMark(Element parentElement, int markSerId, int markNumId, String period) {
         storeMarkPeriod(parentElement == null ? 0 : parentElement.getType(),
                 parentElement != null ? parentElement.getId() : 0, markSerId, markNumId, period);
     }
@@ -2519,7 +2519,7 @@ public class MarkManager extends BufferReceiver {
             getFavoritesStore().endBatch();
         }
 
-        SessionManager.refreshFavoritesCounters(100);
+        SessionManager.scheduleRefresh(100);
     }
 
     /**
@@ -2760,7 +2760,7 @@ public class MarkManager extends BufferReceiver {
     }
 
     // переводит цвет флага в порядок сортировки
-    public static int flagToOrder(int flag) {
+    public static int typeToPosition(int flag) {
         // Flag 2 sorts last (5), flags 3, 4 and 5 shift to 2, 3 and 4, and anything unknown gives
         // 0. orderToFlag is the exact inverse for 1..5.
         switch (flag) {
@@ -2780,7 +2780,7 @@ public class MarkManager extends BufferReceiver {
     }
 
     // переводит порядок сортировки в цвет флага
-    public static int orderToFlag(int order) {
+    public static int mapRemindLevel(int order) {
         switch (order) {
             case 1:
                 return 1;
@@ -2842,7 +2842,7 @@ public class MarkManager extends BufferReceiver {
         return localMark > linkLevel ? localMark : linkLevel;
     }
 
-    public static MarkRecord getMsgRecForMark(SessionManager.IntPair markId) {
+    public static MarkRecord findFavorite(SessionManager.IntPair markId) {
         if (markId == null || markId.x < 0 || markId.y < 0)
             return null;
 
@@ -2905,7 +2905,7 @@ public class MarkManager extends BufferReceiver {
 
         NotificationManager manager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
 
-        if (manager != null && SessionManager.isApiAtLeast(23)) {
+        if (manager != null && SessionManager.isSdkAtLeast(23)) {
             StatusBarNotification[] notifications = manager.getActiveNotifications();
 
             if (notifications != null && notifications.length > 0) {
@@ -2934,7 +2934,7 @@ public class MarkManager extends BufferReceiver {
         return activeCount <= 0 ? -1 : 0;
     }
 
-    public static String getMarkPeriodText(int markSerId, int markNumId) {
+    public static String getMarkPeriod(int markSerId, int markNumId) {
         String key = String.format("mark=%d:%d", Integer.valueOf(markSerId), Integer.valueOf(markNumId));
 
         String markValue = getMarksStore().getValue(key);
@@ -3102,8 +3102,8 @@ public class MarkManager extends BufferReceiver {
         Element.levels.clear();
         Element.labels.clear();
 
-        SessionManager.refreshMarksCounters(100);
-        SessionManager.refreshFavoritesCounters(100);
+        SessionManager.scheduleDelayedSync(100);
+        SessionManager.scheduleRefresh(100);
 
         return true;
     }
@@ -3272,7 +3272,7 @@ public class MarkManager extends BufferReceiver {
         if (message.what == 15) {
             Object obj = message.obj;
             if (obj instanceof RequestJob) {
-                Job job = (RequestJob) obj;
+                NetJob job = (RequestJob) obj;
                 if ("SEND_MARK_CONTENT_JOB_DESCRIPTION".equals(job.description)) {
                     int errorCode = job.errorCode;
                 }

@@ -378,7 +378,7 @@ public class MsgSubscr extends BufferReceiver {
     }
 
     public static void resyncAll(boolean post) {
-        UserMessagePush.clear();
+        UserMessagePush.removeAllPushNotifications();
 
         syncPushAndMsgs();
 
@@ -733,7 +733,7 @@ public class MsgSubscr extends BufferReceiver {
                                         packetBuffer.mark();
                                     }
                                     if (packetBuffer == null) continue;
-                                    packetBuffer.writeIdPair(serId, serNumId);
+                                    packetBuffer.writeInts(serId, serNumId);
                                     unreadCount++;
                                 } while (cursor.moveToNext());
                             }
@@ -859,7 +859,7 @@ public class MsgSubscr extends BufferReceiver {
                     "MP_NOTIFIED_STATUS", 1));
         }
 
-        Reminders.schedule(123, null);
+        OnlineTable.addCallback(123, null);
         syncAll();
         sendReadStatuses(maxIncrementId);
         syncSerStatuses();
@@ -1137,7 +1137,7 @@ public class MsgSubscr extends BufferReceiver {
         PacketBuffer packetBuffer = request.getBuffer2();
         packetBuffer.writeType(37);
         packetBuffer.mark();
-        packetBuffer.writeIdPair(serId, numId);
+        packetBuffer.writeInts(serId, numId);
         packetBuffer.rollbackLength();
         if (JobSender.sendJob(request) <= 0) {
             AppLogger.logWarning("MSGSUBSCR", "deleteMessage sendJob<=0");
@@ -1374,7 +1374,7 @@ public class MsgSubscr extends BufferReceiver {
                     request.numId = numId;
                     PacketBuffer packetBuffer = request.getBuffer();
                     request.setCallback(this);
-                    packetBuffer.writeIdTriple(4, serId, numId);
+                    packetBuffer.writeInts(4, serId, numId);
                     AppLogger.logInfo(tag, String.format("requestAllValidPushMsgs: need msg %d:%d user=%d", serId, numId, userId));
                     group.addChild(request);
 

@@ -361,7 +361,7 @@ public class NotesSyncer extends BufferReceiver {
                                 if (ts <= 0) ts = SessionManager.nextSequence();
 
                                 int ncode = NetworkCodes.codeFor(4, 61);
-                                RequestJob job = new RequestJob(ncode, NClient.getClientId());
+                                RequestJob job = new RequestJob(ncode, NClient.getRvsId());
                                 job.description = "sendNote" + cursor.getInt(0);
                                 job.setCallback(NotesSyncer.getInstance());
 
@@ -373,7 +373,7 @@ public class NotesSyncer extends BufferReceiver {
                                 // header: two zeros, client id, ncode, two zeros
                                 buf.writeInt(0);
                                 buf.writeInt(0);
-                                buf.writeInt(NClient.getClientId());
+                                buf.writeInt(NClient.getRvsId());
                                 buf.writeInt(ncode);
                                 buf.writeInt(0);
                                 buf.writeInt(0);
@@ -415,8 +415,8 @@ public class NotesSyncer extends BufferReceiver {
                     }
 
                     // A group is queued only if at least one row was read and a job queue exists.
-                    if (group != null && NClient.getJobQueue() != null)
-                        NClient.getJobQueue().addJob(group);
+                    if (group != null && NClient.getInstance() != null)
+                        NClient.getInstance().addJob(group);
                 }
             };
         }

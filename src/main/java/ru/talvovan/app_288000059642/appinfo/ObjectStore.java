@@ -145,17 +145,15 @@ public class ObjectStore {
                 loadContent(content, null);
         }
 
-        /** Parses content into the values without marking a change. */
-        public synchronized void loadContent(String content, String prefix) {
+        /** Parses content into the values without marking a change; every caller passes a null changelog. */
+        public synchronized void loadContent(String content, String changelog) {
             values.clear();
             if (content == null)
                 return;
             JsonParser p = new JsonParser(content);
             while (p.hasNext()) {
                 String key = p.nextKey();
-                String value = p.nextValue();
-                if (prefix == null || key.startsWith(prefix))
-                    values.put(key, value);
+                values.put(key, p.nextValue());
             }
         }
 
@@ -167,8 +165,8 @@ public class ObjectStore {
         }
 
         /** Replaces the whole content as a local change. */
-        public synchronized void setContent(String content, String prefix) {
-            loadContent(content, prefix);
+        public synchronized void setContent(String content, String changelog) {
+            loadContent(content, changelog);
             changed = true;
             if (batchDepth == 0)
                 save(true);

@@ -228,7 +228,7 @@ public class OnlineTable
                     job.timestamp = state;
                     job.tag = subType;
                     job.description = "OnlineTable.send." + String.valueOf(subType);
-                    job.writeStringPacket(NClient.getUserId(), NetworkCodes.buildCommand(15, subType), sb.toString());
+                    job.writeStringPacket(NClient.getRvsId(), NetworkCodes.buildCommand(15, subType), sb.toString());
                     // When the queue refuses a job, the remaining sub types are not sent. Their
                     // rows keep the in-flight number until resetState.
                     if (!NClient.getInstance().addJob(job)) {
@@ -340,7 +340,7 @@ public class OnlineTable
             if (receiverId <= 0) {
                 return false;
             }
-            if (receiverId != NClient.getUserId()) {
+            if (receiverId != NClient.getRvsId()) {
                 return true;
             }
             return false;
@@ -467,7 +467,7 @@ public class OnlineTable
         values.put("SI_SERID", serId);
         values.put("SI_NUMID", numId);
         values.put("SI_VALUE", value);
-        values.put("SI_DATEMOD", NClient.getServerTime());
+        values.put("SI_DATEMOD", NClient.getElapsedSeconds());
         // State 3 queues the row for the next syncTask run. SI_DATEMOD is server time, so it
         // compares with server dates on import.
         values.put("SI_STATE", 3);
@@ -488,7 +488,7 @@ public class OnlineTable
         values.put("SM_MSG_DATE", msgDate);
         values.put("SM_MSG_DIRECTION", direction);
         values.put("SM_MSG_TEXT", StringUtils.ifNull(text, ""));
-        values.put("SM_DATEMOD", NClient.getServerTime());
+        values.put("SM_DATEMOD", NClient.getElapsedSeconds());
         values.put("SM_STATE", 3);
         DbHelper.insertReplaceToDb("SERTABLE_MSGPARAM", null, values);
         dispatchOrDefer(subType, true);
@@ -511,7 +511,7 @@ public class OnlineTable
         while (it.hasNext()) {
             int subType = ((Integer)it.next()).intValue();
             Integer lastModified = (Integer)subscribeMap.remove(Integer.valueOf(subType));
-            msg.appendPacketFor(15, subType, NClient.getUserId(), NetworkCodes.valueOrDefault(lastModified, 0));
+            msg.appendPacketFor(15, subType, NClient.getRvsId(), NetworkCodes.valueOrDefault(lastModified, 0));
         }
     }
 

@@ -167,6 +167,10 @@ public class StringUtils {
         return equalsSafe(a, b);
     }
 
+    public static boolean objectsEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     /** Compares two texts, taking null as the empty text. */
     public static boolean isSameText(String a, String b) {
         return nullSafe(a).equals(nullSafe(b));
@@ -312,6 +316,10 @@ public class StringUtils {
     }
 
     public static long parseLongOr(String s, long def) {
+        return parseLong(s, def);
+    }
+
+    public static long parseLongOrDefault(String s, long def) {
         return parseLong(s, def);
     }
 
@@ -609,6 +617,19 @@ public class StringUtils {
             n = n.substring(0, n.length() - 1);
         int i = Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\'));
         return decodePath(i >= 0 ? n.substring(i + 1) : n);
+    }
+
+    /** A file name without its folder part and surrounding spaces. */
+    public static String normalizeName(String s) {
+        String n = trim(s).replace('\\', '/');
+        int i = n.lastIndexOf('/');
+        return i >= 0 ? n.substring(i + 1) : n;
+    }
+
+    /** A name usable as a file name: forbidden characters replaced, "file" when empty. */
+    public static String toFileName(String s) {
+        String n = sanitizeFileName(s);
+        return n.length() > 0 ? n : "file";
     }
 
     public static String normalizePath(String s) {

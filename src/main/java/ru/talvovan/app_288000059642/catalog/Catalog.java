@@ -54,7 +54,7 @@ public class Catalog {
     /** Загружает из БД изменённый профиль текущего пользователя */
     public static void applyUpdatesFromDb() {
         // There is nothing to refresh when no profile is loaded.
-        if (NClient.getSession().profile == null)
+        if (NClient.getSession().getGroupRecord() == null)
             return;
 
         QueryBuilder queryBuilder = new QueryBuilder("ELEMENTS");
@@ -69,7 +69,7 @@ public class Catalog {
             reader = DbHelper.queryRaw(queryBuilder.buildSelect("*"));
             if (reader != null && reader.getCount() > 0) {
                 if (reader.moveToFirst()) {
-                    NClient.getSession().profile.setContent2(reader.getString(2), reader.getString(4), reader.getInt(5));
+                    NClient.getSession().getGroupRecord().setContent2(reader.getString(2), reader.getString(4), reader.getInt(5));
                 }
             }
         } finally {
@@ -177,7 +177,7 @@ public class Catalog {
         lastOperationId = _lastOperationId;
 
         AppLogger.logInfo("CATALOG", "dbLoad(): end");
-        NClient.loadServerList();
+        NClient.updateServers();
 
         AccessibleContacts.refreshAccessible();
         PublicFileStorage.loadSettings(false);

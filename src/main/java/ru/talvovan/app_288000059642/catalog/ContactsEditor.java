@@ -248,7 +248,7 @@ public class ContactsEditor {
         if (NClient.isOnline()) {
             rj = new RequestJob();
             rj.writeStringPacketSafe(NClient.getRvsId(), getContactsCategory(), sb.toString());
-            rj.wakeLockRequired = false;
+            rj.wlrEnabled = false;
             rj.description = "sendinngContactList";
             rj.setHandler(h);
             rj.setCloseListener(onCloseListener);

@@ -98,7 +98,7 @@ public class CurrentUser2 {
    public static Element getCurrentUser() {
       
       if  (  currentUser == null  ) {
-         SessionManager.IntPair tmp = Element.parseTalvovanId( NClient.getCurrentUserId() );
+         SessionManager.IntPair tmp = Element.parseTalvovanId( NClient.getActiveUser() );
          int type = tmp.x;
          int id = tmp.y;
          if ( type < 0 || id < 0  )

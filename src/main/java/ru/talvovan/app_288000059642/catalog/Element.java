@@ -555,7 +555,7 @@ public class Element {
     return null;
   }
 
-  public static String getKeyString(Element element) {
+  public static String toPairString(Element element) {
     return (element == null) ? null : formatKey(element.getType(), element.getId());
   }
 
@@ -770,7 +770,7 @@ public class Element {
     switch (whichCount) {
 
       case 2: {
-        return ForumCache.getCount(this);
+        return ForumCache.getNewCount(this);
       }
 
       case 3:
@@ -841,7 +841,7 @@ public class Element {
     switch (type) {
 
       case 2: {
-        return NetworkCodes.nvlLong(ForumCache.getTimestamp(this), 0L);
+        return NetworkCodes.longOrDefault(ForumCache.getTimestamp(this), 0L);
       }
 
       case 3: {

@@ -738,6 +738,9 @@ public class DbHelper extends SQLiteOpenHelper {
      * This is a name/value store in the PARAMS table. initialized is process-wide, and
      * clearAllTables deletes rows but never the table, so the flag stays valid.
      */
+    /** The settings table, for calls in instance form (DbHelper.params.getString(...)). */
+    public static final Params params = new Params();
+
     public static class Params {
         public static boolean initialized = false;
 

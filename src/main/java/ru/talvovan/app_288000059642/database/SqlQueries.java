@@ -541,7 +541,7 @@ public class SqlQueries {
             String whereExtra = String.format("AND %s<=%d", "FMP_DATE", date);
             ContentValues values = new ContentValues();
             values.put("FMP_READ_STATUS", 1);
-            return DbHelper.updateRecord("FORUM_MSG_PUSH", values,
+            return DbHelper.makeUpdateToDB("FORUM_MSG_PUSH", values,
                     String.format("%s=%d AND %s=%d %s", "FMP_EL_ID", elId, "FMP_CAT_ID", catId, whereExtra), null);
         }
     }
@@ -583,7 +583,7 @@ public class SqlQueries {
             ContentValues values = new ContentValues();
             values.put("MSG_CURRSERID", newSerId);
             values.put("MSG_CURRNUMID", newNumId);
-            DbHelper.updateRecord("FORUM_EDITED_MESSAGES", values,
+            DbHelper.makeUpdateToDB("FORUM_EDITED_MESSAGES", values,
                     "INCREMENT_ID=" + String.valueOf(incrementId), null);
 
             values.put("INCREMENT_ID", incrementId);
@@ -704,7 +704,7 @@ public class SqlQueries {
             ContentValues values = new ContentValues();
             values.put("MSG_FLAG_NEW", markRead ? 1 : 2);
             values.put("OPERATION_INCREMENT_ID", operationIncrementId);
-            return DbHelper.updateRecord("FORUM_MESSAGES", values,
+            return DbHelper.makeUpdateToDB("FORUM_MESSAGES", values,
                     String.format("%s=%d AND %s=%d AND %s=%d%s%s",
                             "FORUM_ID", forumId, "FORUM_CAT_ID", catId,
                             "MSG_FLAG_NEW", 0, datePart, rootPart), null);
@@ -728,7 +728,7 @@ public class SqlQueries {
         public static int markAllAsRead(long newFlag) {
             ContentValues values = new ContentValues();
             values.put("MSG_FLAG_NEW", newFlag);
-            return DbHelper.updateRecord("FORUM_MESSAGES", values,
+            return DbHelper.makeUpdateToDB("FORUM_MESSAGES", values,
                     String.format("%s=%d", "MSG_FLAG_NEW", 1), null);
         }
 
@@ -736,7 +736,7 @@ public class SqlQueries {
             ContentValues values = new ContentValues();
             values.put("MSG_FLAG_NEW", newFlag);
             values.put("OPERATION_INCREMENT_ID", operationIncrementId);
-            return DbHelper.updateRecord("FORUM_MESSAGES", values,
+            return DbHelper.makeUpdateToDB("FORUM_MESSAGES", values,
                     String.format("%s=%d AND %s=%d", "MSG_SERID", serId, "MSG_NUMID", numId), null);
         }
 

@@ -193,8 +193,8 @@ public class AboutAppPanel implements View.OnClickListener {
 
         // With a base size of 16, the header is 19.2, body text is 16, and the tech and Play Store
         // texts are 14.4 (0.75 of the header).
-        float headerSize = (ServerConfig.getBaseTextSize() * 1.2F);
-        float sz = ServerConfig.getBaseTextSize() * 1.0F;
+        float headerSize = (FontSettingsController.getMessagesTextSize() * 1.2F);
+        float sz = FontSettingsController.getMessagesTextSize() * 1.0F;
         if (titleText != null) {
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
         }
@@ -400,13 +400,13 @@ public class AboutAppPanel implements View.OnClickListener {
                         placeUpgrade = true;
                         break these;
                     }
-                    versionFromMarket = RemoteConfigHelper.getMarketVersion();
+                    versionFromMarket = RemoteConfigHelper.fetchVersionCode();
                     placeUpgrade = (versionFromMarket != null);
                 }
             }
             if (placeUpgrade) {
-                if (allowCheck) RemoteConfigHelper.requestCheck();
-                String configVersionName = RemoteConfigHelper.resolveVersionName(versionFromMarket);
+                if (allowCheck) RemoteConfigHelper.fetchRemoteConfig();
+                String configVersionName = RemoteConfigHelper.getValidVersion(versionFromMarket);
                 boolean canUpgradeFromPlayMarket = (configVersionName != null && configVersionName.length() > 0);
                 if (playMarketLayout != null) {
                     playMarketLayout.setVisibility(canUpgradeFromPlayMarket ? View.VISIBLE : View.GONE);
@@ -475,11 +475,11 @@ public class AboutAppPanel implements View.OnClickListener {
                     if (updateReceived && fromPlayMarket) {
                         canUpgradeFromPlayMarket = true;
                     } else {
-                        configVersionName = RemoteConfigHelper.getMarketVersion();
+                        configVersionName = RemoteConfigHelper.fetchVersionCode();
                         canUpgradeFromPlayMarket = (configVersionName != null);
                     }
                     if (canUpgradeFromPlayMarket) {
-                        configVersionName = RemoteConfigHelper.resolveVersionName(configVersionName);
+                        configVersionName = RemoteConfigHelper.getValidVersion(configVersionName);
                         canUpgradeFromPlayMarket = (configVersionName != null && configVersionName.length() > 0);
                         if (canUpgradeFromPlayMarket) {
                             openPlayStore();

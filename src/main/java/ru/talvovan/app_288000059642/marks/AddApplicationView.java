@@ -240,7 +240,7 @@ public class AddApplicationView implements View.OnClickListener {
             }
         });
 
-        float defaultSize = ServerConfig.getDefaultTextSize();
+        float defaultSize = FontSettingsController.getMessagesTextSize();
         TextStyleUtils.applyTypeface(messageText, mainActivity);
         TextStyleUtils.setViewTextSize(messageText, defaultSize);
 

@@ -1704,7 +1704,7 @@ public class CatalogPanel implements View.OnClickListener {
 	private ArrayList<UserNode> reloadOwnCatalog(HashSet<Element> catalog2) {
 		final ArrayList<UserNode> result = new ArrayList<>();
 		try {
-			if (NClient.getCurrentUser() == null) {
+			if (NClient.getGroup() == null) {
 				AppLogger.logError("UCRC", "reloadOwnCatalog: !!!no current user!!!");
 				return result;
 			}
@@ -1830,7 +1830,7 @@ public class CatalogPanel implements View.OnClickListener {
 					count = 0;
 				}
 			} else {
-				Element mainOrg = NClient.getCurrentUser().getMainOrg();
+				Element mainOrg = NClient.getGroup().getMainOrg();
 				if (mainOrg != null && mainOrg != Contact.unknownOrganization) {
 
 					ArrayList<Element> catElements = new ArrayList<>();
@@ -2221,10 +2221,10 @@ public class CatalogPanel implements View.OnClickListener {
         }
         ActionState state = new ActionState();
         HashSet<Element> members = collectMembers(node);
-        if (NClient.getCurrentUser() != null) {
+        if (NClient.getGroup() != null) {
             // The current user is never counted. A node holding only the current user returns an
             // empty state before any group lookup.
-            members.remove(NClient.getCurrentUser());
+            members.remove(NClient.getGroup());
         }
         if (members.size() == 0) {
             return state;
@@ -2285,7 +2285,7 @@ public class CatalogPanel implements View.OnClickListener {
             if (memberIds != null) {
                 ids.addAll(memberIds);
             }
-            Element self = NClient.getCurrentUser();
+            Element self = NClient.getGroup();
             if (self != null) {
                 ids.remove(self.getStringId());
             }
@@ -2351,7 +2351,7 @@ public class CatalogPanel implements View.OnClickListener {
             if (creatorId > 0 && chatId > 0) {
                 GroupActionState state = new GroupActionState();
                 HashSet<String> ids = getMemberIds(chat);
-                Element self = NClient.getCurrentUser();
+                Element self = NClient.getGroup();
                 if (self != null) {
                     ids.remove(self.getStringId());
                 }

@@ -611,7 +611,7 @@ public class ElementTabs implements View.OnClickListener {
         {
             // A positive flag value picks the icon from BufferRegistry; otherwise the default flag
             // icon is used.
-            String name = (flag > 0) ? BufferRegistry.flagIconName(flag, false) : "vmg_tabs_flag";
+            String name = (flag > 0) ? MarkListView.getFlagDrawableName(flag, false) : "vmg_tabs_flag";
             String iconSpec2 = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
             spec.append(";");
             spec.append(iconSpec2);
@@ -1167,7 +1167,7 @@ public class ElementTabs implements View.OnClickListener {
             forumBadge.payload = element;
 
             int unreadCount = ForumCache.getUnreadCountChecked(element, true);
-            boolean hasNew = ForumCache.getNewCountChecked(element, true) > 0;
+            boolean hasNew = ForumCache.getCheckedCount(element, true) > 0;
             // No unread items, or a count that formats to an empty string, hides the badge and
             // stops its animation.
             boolean noText = unreadCount <= 0;
@@ -1733,7 +1733,7 @@ public class ElementTabs implements View.OnClickListener {
                 int padding = TextStyleUtils.dpToPx(5.0f, activity);
                 TextStyleUtils.applyTypeface(actionButton, activity);
                 actionButton.setTextColor(Color.parseColor("#FFFFFF"));
-                TextStyleUtils.setViewTextSize(actionButton, ServerConfig.getDefaultTextSize());
+                TextStyleUtils.setViewTextSize(actionButton, FontSettingsController.getMessagesTextSize());
                 actionButton.setTypeface(actionButton.getTypeface(), Typeface.BOLD);
                 actionButton.setPadding(padding * 4, padding, padding * 4, padding);
 
@@ -2394,7 +2394,7 @@ public class ElementTabs implements View.OnClickListener {
                     TextView textView = (TextView) customTabView.findViewById(R.id.tabWithNumberCountText);
                     TextStyleUtils.applyTypeface(textView,activity);
                     textView.setIncludeFontPadding(false);
-                    TextStyleUtils.setViewTextSize(textView, ServerConfig.getDefaultTextSize() * 17.0f/24.0f);
+                    TextStyleUtils.setViewTextSize(textView, FontSettingsController.getMessagesTextSize() * 17.0f/24.0f);
                     TextStyleUtils.setDefaultPadding(textView, activity);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -2823,7 +2823,7 @@ public class ElementTabs implements View.OnClickListener {
         if (visible) {
             if (activity.dimLayout != null)
                 activity.dimLayout.setVisibility(View.VISIBLE);
-            TextActionHelper.showActions(searchField, initialValue, actions, listener2);
+            TextActionHelper.setupEditText(searchField, initialValue, actions, listener2);
             if (searchContainer != null) {
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getSheetHeight());
                 searchContainer.setLayoutParams(p);

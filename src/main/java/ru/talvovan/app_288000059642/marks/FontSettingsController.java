@@ -709,9 +709,9 @@ public class FontSettingsController
     {
       if (!ru.talvovan.app_288000059642.BaseActivity.isActive(this.host))
         return true;
-      androidx.appcompat.app.c.a localA = new androidx.appcompat.app.c.a(this.host);
-      localA.f("Сохранить изменения шрифта?");
-      localA.i("Да", new DialogInterface.OnClickListener()
+      androidx.appcompat.app.AlertDialog.Builder localA = new androidx.appcompat.app.AlertDialog.Builder(this.host);
+      localA.setMessage("Сохранить изменения шрифта?");
+      localA.setPositiveButton("Да", new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
@@ -719,14 +719,14 @@ public class FontSettingsController
           notifyListener();
         }
       });
-      localA.g("Нет", new DialogInterface.OnClickListener()
+      localA.setNegativeButton("Нет", new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           notifyListener();
         }
       });
-      Dialog localDialog = localA.a();
+      Dialog localDialog = localA.create();
       // Dismissal also notifies the listener, so onClosed runs even when the dialog closes without
       // either choice being made.
       localDialog.setOnDismissListener(new DialogInterface.OnDismissListener()

@@ -641,7 +641,7 @@ public class GlobalSearchController implements View.OnClickListener
 				BundleUtils.putInt(options,"search_fragment_type",which) ;
 				if (defaultElement != null) BundleUtils.putString(options,"SEARCH_FRAGMENT_DEFAULT_ELEMENT",String.format("%d%s%d",defaultElement.getType(),':',defaultElement.getId())) ;
 				if (params_in != null) for (Map.Entry<String, String> entry : params_in.entrySet()) BundleUtils.putString(options,entry.getKey(),entry.getValue()) ;
-				target.B1(options) ;
+				target.setArguments(options) ;
 			}
 			if (target != null) 
 			{

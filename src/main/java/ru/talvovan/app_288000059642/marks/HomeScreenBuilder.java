@@ -80,7 +80,7 @@ public class HomeScreenBuilder {
 		if (backgroundBitmap != null) {
 			backDrawable = new BitmapDrawable(DrawableUtils.getResources(), backgroundBitmap);
 		}
-		WebCompat.setBackground(scrollView, backDrawable);
+		WebCompat.setBackgroundCompat(scrollView, backDrawable);
 	}
 
 	public void refreshMenu() {
@@ -91,7 +91,7 @@ public class HomeScreenBuilder {
 
 			ArrayList<HomepageLink> menuItems = new ArrayList<>();
 
-			HomepageConfig homepageConfig = UnauthorizedContent.getHomepageConfig();
+			HomepageConfig homepageConfig = UnauthorizedContent.getHomepage();
 			if ((homepageConfig != null) && (homepageConfig.getStatus() == 0)) {
 				ArrayList<HomepageLink> l = homepageConfig.getLinks();
 				if ((l != null) && (l.size() > 0)) {
@@ -129,14 +129,14 @@ public class HomeScreenBuilder {
 					req_visibility = true;
 				}
 
-				View pmessages = createLinkRow("Переписка", UrlRoutes.getMessagesUrl(), "vmg_main_menu_item_messages", req_visibility, false, true, false);
+				View pmessages = createLinkRow("Переписка", UrlRoutes.getDialogsUrl(), "vmg_main_menu_item_messages", req_visibility, false, true, false);
 				if (pmessages != null) {
 					this.menuLayout.addView(pmessages);
 					visibleCount++;
 					req_visibility = true;
 				}
 
-				View forums = createMenuItem("Каналы", UrlRoutes.getChannelsUrl(), "vmg_main_menu_item_forums", req_visibility, false, true);
+				View forums = createMenuItem("Каналы", UrlRoutes.getFeedsUrl(), "vmg_main_menu_item_forums", req_visibility, false, true);
 				if (forums != null) {
 					this.menuLayout.addView(forums);
 					visibleCount++;
@@ -220,19 +220,19 @@ public class HomeScreenBuilder {
 		pager_item.setPadding(0, (topPadding ? paddingLarge : 0), 0, (bottomPadding ? paddingLarge : 0));
 
 		if (backImgName == null) {
-			if (UrlRoutes.isConversationUrl(url)) {
+			if (UrlRoutes.isDialogUrl(url)) {
 				backImgName = "vmg_main_menu_item_messages_inverted";
-			} else if (UrlRoutes.isChannelUrl(url)) {
+			} else if (UrlRoutes.isFeedUrl(url)) {
 				backImgName = "vmg_main_menu_item_forums_inverted";
 			} else if (UrlRoutes.isAppUrl(url)) {
 				backImgName = "vmg_main_menu_item_apps_inverted";
-			} else if (UrlRoutes.isNewInfoUrl(url)) {
+			} else if (UrlRoutes.isInfoUrl(url)) {
 				backImgName = "vmg_new_info";
 			} else if (UrlRoutes.isContactsUrl(url)) {
 				backImgName = "vmg_main_menu_item_contact_inverted";
-			} else if (UrlRoutes.isMessagesUrl(url)) {
+			} else if (UrlRoutes.isDialogsUrl(url)) {
 				backImgName = "vmg_main_menu_item_messages_inverted";
-			} else if (UrlRoutes.isChannelsUrl(url)) {
+			} else if (UrlRoutes.isFeedsUrl(url)) {
 				backImgName = "vmg_main_menu_item_forums_inverted";
 			} else if (UrlRoutes.isAppsUrl(url)) {
 				backImgName = "vmg_main_menu_item_apps_inverted";
@@ -255,7 +255,7 @@ public class HomeScreenBuilder {
 			if (item_bg != null) {
 				item_bg = item_bg.getConstantState().newDrawable().mutate();
 				((GradientDrawable) item_bg).setColor(DrawableUtils.getColor(activity, R.color.colorPrimary));
-				WebCompat.setBackground(url_cell, item_bg);
+				WebCompat.setBackgroundCompat(url_cell, item_bg);
 			}
 		} else {
 			url_cell.setBackgroundColor(Color.TRANSPARENT);

@@ -454,7 +454,7 @@ public class MarkEditController
                     Drawable drawable = DrawableUtils.getDrawable(this.activity, nextDrawable);
                     if (drawable != null) {
                         drawable = drawable.getConstantState().newDrawable().mutate();
-                        WebCompat.setBackground(this.searchNextBtn, drawable);
+                        WebCompat.setBackgroundCompat(this.searchNextBtn, drawable);
                     }
                     // The click listeners read this tag, and only "true" lets a tap navigate. The
                     // tag and the drawable must therefore change together.
@@ -465,7 +465,7 @@ public class MarkEditController
                     Drawable drawable = DrawableUtils.getDrawable(this.activity, prevDrawable);
                     if (drawable != null) {
                         drawable = drawable.getConstantState().newDrawable().mutate();
-                        WebCompat.setBackground(this.searchPrevBtn, drawable);
+                        WebCompat.setBackgroundCompat(this.searchPrevBtn, drawable);
                     }
                     this.searchPrevBtn.setTag(atTop ? "true" : "false");
                 }
@@ -543,7 +543,7 @@ public class MarkEditController
             if (unchanged) {
                 if (hasMark) {
                     MarkManager.updateMark(this.element, this.markId, content, state.typeId, state.dateValue);
-                    MarkManager.setPeriodicConfig(this.element, this.elementId, this.messageId, state.dateText);
+                    MarkManager.storeMark(this.element, this.elementId, this.messageId, state.dateText);
                     MarkManager.setFavoriteLink(this.element, this.elementId, this.messageId, this.favorite, null, null, null, null, null);
                     this.notifyModified();
                     this.notifyFinish();
@@ -565,11 +565,11 @@ public class MarkEditController
                             // notifyModified can report it.
                             if (!hasMark) {
                                 Element.ChildElement chEl = MarkEditController.this.forumId > 0
-                                        ? (Element.ChildElement) MarkManager.getFolders().findById(MarkEditController.this.forumId) : null;
+                                        ? (Element.ChildElement) MarkManager.getRootCategory().get(MarkEditController.this.forumId) : null;
                                 MarkEditController.this.markId = MarkManager.createMark(MarkEditController.this.element, MarkEditController.this.getText(true), state.typeId, state.dateValue, chEl, "", false, null, null, null);
                             } else {
                                 MarkManager.updateMark(MarkEditController.this.element, MarkEditController.this.markId, MarkEditController.this.getText(true), state.typeId, state.dateValue);
-                                MarkManager.setPeriodicConfig(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, state.dateText);
+                                MarkManager.storeMark(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, state.dateText);
                                 MarkManager.setFavoriteLink(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, MarkEditController.this.favorite, null, null, null, null, null);
                             }
                             MarkEditController.this.notifyModified();
@@ -675,7 +675,7 @@ public class MarkEditController
             this.reminderTag = config;
             if (save && modified) {
                 MarkManager.updateMark(this.element, this.markId, null, null, timestampSecs);
-                MarkManager.setPeriodicConfig(this.element, this.elementId, this.messageId, this.reminderTag);
+                MarkManager.storeMark(this.element, this.elementId, this.messageId, this.reminderTag);
                 this.notifyModified();
             }
         }
@@ -735,7 +735,7 @@ public class MarkEditController
      */
     private void notifyModified() {
         if (this.markId > 0) {
-            SessionManager.log("MARKINCRID", "setModifyResult");
+            SessionManager.logEvent("MARKINCRID", "setModifyResult");
             if (this.modifyListener != null) {
                 this.modifyListener.onModified(this.markId);
             }
@@ -749,8 +749,8 @@ public class MarkEditController
         int index = 0;
         // Menu item ids are indexes into prolongTitles, and the click handler uses them to index
         // prolongOffsets. Both arrays must stay in the same order.
-        while (index < ReminderDialogs.prolongTitles.length) {
-            menu.add(0, index, 0, ReminderDialogs.prolongTitles[index]);
+        while (index < ReminderDialogs.relativeTimeLabels.length) {
+            menu.add(0, index, 0, ReminderDialogs.relativeTimeLabels[index]);
             ++index;
         }
         TextStyleUtils.setMenuTextSize(popup.getMenu(), this.activity);
@@ -764,13 +764,13 @@ public class MarkEditController
                 int itemId = item.getItemId();
                 // Bounds are checked against prolongOffsets because the ids came from the other
                 // array.
-                if (itemId < 0 || itemId >= ReminderDialogs.prolongOffsets.length) {
+                if (itemId < 0 || itemId >= ReminderDialogs.relativeTimeOffsets.length) {
                     return false;
                 }
                 // x is a Calendar field constant and y the amount to add. Example: x =
                 // Calendar.HOUR_OF_DAY with y = 2 gives now plus two hours. y = -1 with x =
                 // Calendar.DAY_OF_MONTH gives tomorrow at the default hour and minute.
-                Point point = ReminderDialogs.prolongOffsets[itemId];
+                Point point = ReminderDialogs.relativeTimeOffsets[itemId];
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 // a negative amount also means "at the default time of day"
@@ -784,8 +784,8 @@ public class MarkEditController
                     // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. 13 and 14
                     // below are SECOND and MILLISECOND, so every prolonged reminder falls on a
                     // whole minute.
-                    cal.set(11, ReminderDialogs.getDefaultHour());
-                    cal.set(12, ReminderDialogs.getDefaultMinute());
+                    cal.set(11, ReminderDialogs.getDefaultStartHour());
+                    cal.set(12, ReminderDialogs.getDefaultStartMinute());
                 }
                 cal.set(13, 0);
                 cal.set(14, 0);
@@ -819,7 +819,7 @@ public class MarkEditController
         TextStyleUtils.setTextSize(this.reminderText, this.activity, TextStyleUtils.baseTextSize * 1.5f);
         this.reminderDropdownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         this.setEditorState(this.searchEdit, false);
-        WebCompat.setBackground(this.searchEdit, null);
+        WebCompat.setBackgroundCompat(this.searchEdit, null);
         TextStyleUtils.styleInput(this.inputEdit);
         this.inputEdit.setSingleLine(true);
         this.searchEdit.setSearchPositions(this.matchPositions);
@@ -1115,7 +1115,7 @@ public class MarkEditController
         // Six spinner positions. Positions and stored types are always converted through
         // positionToType and typeToPosition, never used in place of each other.
         while (i < 6) {
-            int type = MarkManager.positionToType(i);
+            int type = MarkManager.mapRemindLevel(i);
             String emptyIcon = MarkListView.getUserImageSpec(type, false);
             this.typeItems.add(new SpinnerItem(MarkListView.getColorName(type), emptyIcon, false, emptyIcon, false));
             ++i;
@@ -1139,7 +1139,7 @@ public class MarkEditController
                     return;
                 }
                 MarkEditController.this.tapCount = 0;
-                int type = MarkManager.positionToType(n);
+                int type = MarkManager.mapRemindLevel(n);
                 MarkEditController.this.setTypeSelection(type, true);
             }
 
@@ -1172,7 +1172,7 @@ public class MarkEditController
                         reminderTs = parsedTs;
                         configString = null;
                     }
-                    ReminderDialogs.show(MarkEditController.this.activity, reminderTs, configString, true, new ReminderDialogs.ReminderCallback() {
+                    ReminderDialogs.showSimpleReminderDialog(MarkEditController.this.activity, reminderTs, configString, true, new ReminderDialogs.ReminderCallback() {
 
                         @Override
                         public void onResult(int mode, int newReminderTs, String newConfig) {
@@ -1781,7 +1781,7 @@ public class MarkEditController
             if (unchanged) {
                 if (hasMark) {
                     MarkManager.updateMark(this.element, this.markId, content, state.typeId, state.dateValue);
-                    MarkManager.setPeriodicConfig(this.element, this.elementId, this.messageId, state.dateText);
+                    MarkManager.storeMark(this.element, this.elementId, this.messageId, state.dateText);
                     MarkManager.setFavoriteLink(this.element, this.elementId, this.messageId, this.favorite, null, null, null, null, null);
                     return true;
                 }
@@ -1797,7 +1797,7 @@ public class MarkEditController
                             }
                             if (!hasMark) {
                                 Element.ChildElement chEl = MarkEditController.this.forumId > 0
-                                        ? (Element.ChildElement) MarkManager.getFolders().findById(MarkEditController.this.forumId) : null;
+                                        ? (Element.ChildElement) MarkManager.getRootCategory().get(MarkEditController.this.forumId) : null;
                                 String formattedText = MarkEditController.this.getText(true);
                                 MarkEditController.this.markId = MarkManager.createMark(MarkEditController.this.element, formattedText, state.typeId, state.dateValue, chEl, "", false, null, null, null);
                                 // The original* fields move to what was just saved, so a later
@@ -1810,7 +1810,7 @@ public class MarkEditController
                             } else {
                                 String formattedText = MarkEditController.this.getText(true);
                                 MarkManager.updateMark(MarkEditController.this.element, MarkEditController.this.markId, formattedText, state.typeId, state.dateValue);
-                                MarkManager.setPeriodicConfig(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, state.dateText);
+                                MarkManager.storeMark(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, state.dateText);
                                 MarkManager.setFavoriteLink(MarkEditController.this.element, MarkEditController.this.elementId, MarkEditController.this.messageId, MarkEditController.this.favorite, null, null, null, null, null);
                                 MarkEditController.this.originalText = formattedText;
                                 MarkEditController.this.originalType = state.typeId;
@@ -2056,10 +2056,10 @@ public class MarkEditController
                 // Column 8 is compared with originalDate, a negative column 10 means deleted, 11
                 // is the type, 12 the reminder time and 13 the text. Columns 0 and 1 go where
                 // elementId and messageId go in the call for messages 65 and 67.
-                cursor = DbHelper.query(SqlQueries.Marks.select("*", this.markId));
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.select("*", this.markId));
                 if (cursor != null && cursor.moveToFirst()) {
                     found = true;
-                    config = MarkManager.getPeriodicConfig(cursor.getInt(0), cursor.getInt(1));
+                    config = MarkManager.getMarkPeriod(cursor.getInt(0), cursor.getInt(1));
                     modified = cursor.getInt(8);
                     type = cursor.getInt(11);
                     dateTs = cursor.getInt(12);
@@ -2118,14 +2118,14 @@ public class MarkEditController
         } else if (what == 65 || what == 67) {
             Cursor cursor = null;
             try {
-                cursor = DbHelper.query(SqlQueries.Marks.select("*", this.markId));
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.select("*", this.markId));
                 if (cursor != null && cursor.moveToFirst()) {
                     int type = cursor.getInt(11);
                     int dateTs = cursor.getInt(12);
                     // Values are shown with save false, so the reload does not write the mark
                     // again.
                     this.setTypeSelection(type, false);
-                    this.setReminder(dateTs, MarkManager.getPeriodicConfig(this.elementId, this.messageId), false);
+                    this.setReminder(dateTs, MarkManager.getMarkPeriod(this.elementId, this.messageId), false);
                     this.setFavorite(this.getAlarmState() >= 0);
                 }
             } catch (Exception ex) {
@@ -2500,7 +2500,7 @@ public class MarkEditController
                     return;
                 }
                 MarkManager.updateMark(this.element, this.markId, this.getText(true), state.typeId, state.dateValue);
-                MarkManager.setPeriodicConfig(this.element, this.elementId, this.messageId, state.dateText);
+                MarkManager.storeMark(this.element, this.elementId, this.messageId, state.dateText);
                 MarkManager.setFavoriteLink(this.element, this.elementId, this.messageId, this.favorite, null, null, null, null, null);
                 this.notifyModified();
             }
@@ -2530,7 +2530,7 @@ public class MarkEditController
                 case R.id.activityMarkEditMarkAlarmProlongBtn:
                     // Without permission for exact alarms, the system settings screen for this
                     // package opens and no menu is shown.
-                    if (!ReminderDialogs.canScheduleExactAlarms(this.activity)) {
+                    if (!ReminderDialogs.canScheduleReminderAlarms(this.activity)) {
                         BaseActivity.startActivitySafe(this.activity, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + this.activity.getPackageName())), "activityMarkEditMarkAlarmProlongBtn");
                         return;
                     }
@@ -2555,7 +2555,7 @@ public class MarkEditController
                     } else {
                         reminderTs = parsedTs;
                     }
-                    ReminderDialogs.show(this.activity, reminderTs, configString, true, new ReminderDialogs.ReminderCallback() {
+                    ReminderDialogs.showSimpleReminderDialog(this.activity, reminderTs, configString, true, new ReminderDialogs.ReminderCallback() {
 
                         @Override
                         public void onResult(int mode, int newReminderTs, String newConfig) {

@@ -655,7 +655,7 @@ public class MarkListView implements View.OnClickListener
 
             TextView localTextView1 = (TextView)localView.findViewById(R.id.oneMarkActionTextView);
             TextStyleUtils.applyTypeface(localTextView1, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView1, ServerConfig.getActionTextSize());
+            TextStyleUtils.setViewTextSize(localTextView1, FontSettingsController.getMessagesDateSize());
             localTextView1.setTextColor(Color.parseColor("#FFFFFF"));
             localTextView1.setSingleLine(true);
             localTextView1.setEllipsize(TextUtils.TruncateAt.END);
@@ -700,7 +700,7 @@ public class MarkListView implements View.OnClickListener
 
             TextView localTextView2 = (TextView)localView.findViewById(R.id.oneMarkTextView);
             TextStyleUtils.applyTypeface(localTextView2, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView2, ServerConfig.getMarkTextSize());
+            TextStyleUtils.setViewTextSize(localTextView2, FontSettingsController.getMarksTextSize());
             localTextView2.setTextColor(Color.parseColor("#FFFFFF"));
             localTextView2.setTypeface(localTextView2.getTypeface(), 1);
             localTextView2.setSingleLine(true);
@@ -836,7 +836,7 @@ public class MarkListView implements View.OnClickListener
 
         if(fieldSpinner != null)
         {
-            fieldSpinner.setSelection(MarkManager.mapPeriodLevel(ftype));
+            fieldSpinner.setSelection(MarkManager.typeToPosition(ftype));
         }
 
         String str = getUserImageSpec(ftype, false);
@@ -3099,7 +3099,7 @@ public class MarkListView implements View.OnClickListener
 
 		// The copy is made even when the folder holds no marks, so empty subfolders are reproduced
 		// too.
-		ChildElement copy = MarkManager.createFolder(folder.getTitle(), parentElement);
+		ChildElement copy = MarkManager.createElement(folder.getTitle(), parentElement);
 
 		Cursor cursor = null;
 		try {
@@ -3315,7 +3315,7 @@ public class MarkListView implements View.OnClickListener
 		setLoading(false);
 		SearchTask task = this.dialogState;
 		if (task != null) {
-			task.cancel();
+			task.stop();
 		}
 		// The list is emptied on the UI thread and only when an adapter exists.
 		if (clear && adapter != null) {

@@ -447,7 +447,7 @@ public class MarksFragment implements
         actionRow.setVisibility(View.GONE);
         buttonRow.setWeightSum(2);
 
-        float fontSize = NovaApp.getFontSize();
+        float fontSize = FontSettingsController.getMessagesTextSize();
         TextStyleUtils.setViewTextSize(descriptionView, fontSize);
         TextStyleUtils.setViewTextSize(hideHintButton, fontSize);
 

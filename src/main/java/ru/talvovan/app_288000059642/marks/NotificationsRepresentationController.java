@@ -292,7 +292,7 @@ public class NotificationsRepresentationController {
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
                         // Вид вкладок задаётся ниже через setCustomView
                     }
-                }).a();
+                }).attach();
 
                 // currentPageIndex is set before the page-change handling below is attached, so
                 // the starting page counts as current without being pushed twice.
@@ -304,9 +304,9 @@ public class NotificationsRepresentationController {
                 // The starting page is always pushed, on top of any restored history. It becomes
                 // the floor that handleBackPress never pops below.
                 this.pageHistory.push(Integer.valueOf(this.selectedTabIndex));
-                this.viewPager.h(new ViewPager2.OnPageChangeCallback() {
+                this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         // While pageChangeHandled is true, the page being left is pushed before
                         // currentPageIndex moves on, so this push must stay ahead of the
                         // assignment below. handleBackPress clears the flag so a back step is not
@@ -324,7 +324,7 @@ public class NotificationsRepresentationController {
                         // Принудительно обновляем текущий фрагмент после смены вкладки
                         NotificationsRepresentationController.this.refreshCurrentFragment();
                         
-                        super.c(position);
+                        super.onPageSelected(position);
                     }
                 });
                 // Without this, the first real page change would only set the flag and would not
@@ -345,16 +345,16 @@ public class NotificationsRepresentationController {
                 }
 
                 // Пустой обработчик выбора вкладок
-                this.tabLayout.d(new TabLayout.OnTabSelectedListener() {
-                    public void a(TabLayout.Tab tab) {
+                this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         // Не используем - цвета обновляются при смене страницы
                     }
                     
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         // Не используем
                     }
                     
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         // Не используем
                     }
                 });
@@ -678,7 +678,7 @@ public class NotificationsRepresentationController {
             for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
                 boolean isChosen = i == selectedTabIndex;
                 TabLayout.Tab tab = this.tabLayout.getTabAt(i);
-                View tabView = tab.e();
+                View tabView = tab.getCustomView();
                 if (tabView != null) {
                     TextView tabCaption = (TextView) tabView.findViewById(R.id.talvovanNotificationTabCaption);
                     if (tabCaption != null) {
@@ -766,7 +766,7 @@ public class NotificationsRepresentationController {
                 try {
                     TabLayout.Tab tab = this.tabLayout.getTabAt(index);
                     if (tab != null) {
-                        return tab.e();
+                        return tab.getCustomView();
                     }
                 } catch (Exception e) {
                 }
@@ -989,22 +989,22 @@ public class NotificationsRepresentationController {
                             BundleUtils.putString(modeBundle, e2.getKey(), e2.getValue());
                         }
                     }
-                    fragment.B1(modeBundle);
+                    fragment.setArguments(modeBundle);
                 }
                 if (fragment != null) {
-                    FragmentTransaction fragmentTransaction = this.fragmentManager.l();
+                    FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
                     if (bFragmentCreated) {
-                        fragmentTransaction.l(placeholder);
+                        fragmentTransaction.detach(placeholder);
                     }
                     if (!bAlreadyCreated) {
-                        fragmentTransaction.b(this.containerId, (fragment), tabTitle);
-                        fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.add(this.containerId, (fragment), tabTitle);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     } else {
-                        fragmentTransaction.g(fragment);
+                        fragmentTransaction.attach(fragment);
                     }
-                    fragmentTransaction.f(BaseActivity.getBackStackName(tabTitle, bResort));
-                    fragmentTransaction.h();
-                    this.fragmentManager.e0();
+                    fragmentTransaction.addToBackStack(BaseActivity.getBackStackName(tabTitle, bResort));
+                    fragmentTransaction.commit();
+                    this.fragmentManager.executePendingTransactions();
                 }
             } catch (Exception e) {
                 AppLogger.logException(e);

@@ -348,7 +348,7 @@ class PopupMenuClick implements View.OnClickListener {
             item.isMiddle = true;
             item.isLast = false;
             item.isFirst = false;
-            List<MenuAdapter.MenuItem2> children = new ArrayList<MenuAdapter.MenuItem2>();
+            ArrayList<MenuAdapter.MenuItem2> children = new ArrayList<MenuAdapter.MenuItem2>();
             MenuAdapter.MenuItem2 childItem = panel.buildMenuItem(10);
             if (childItem != null) {
                 childItem.isMiddle = false;

@@ -42,6 +42,14 @@ public class AttachmentSender extends RequestJob {
 		
 	}
 	
+	/**
+	 * True for the content of a mark (owner type) that holds local attachment references, which
+	 * must be uploaded before the mark is sent.
+	 */
+	public static boolean isMarkContent(int ownerId, String text) {
+		return ownerId == MarkManager.getOwnerId() && text != null && text.contains("localbuf://");
+	}
+
 	public AttachmentSender() { super(); }
 	public AttachmentSender(int type, int subcategory) {
 		super(type, subcategory);

@@ -51,7 +51,7 @@ public class JobSender {
     public static void clearSendBuffer() {
         ContentValues values = new ContentValues();
         values.put("SB_SESSION_ID", 0);
-        DbHelper.updateRecord("SEND_BUFF", values, "", null);
+        DbHelper.makeUpdateToDB("SEND_BUFF", values, "", null);
     }
 
     // Removes the stored copy once the current job has completed

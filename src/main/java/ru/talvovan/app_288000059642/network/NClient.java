@@ -950,7 +950,7 @@ public class NClient {
                     JobWorker.enqueue(job);
                 }
                 if (job.isFinalized()) {
-                    WakeLockManager.hold(job);
+                    WakeLockManager.acquire(job, null);
                 }
                 return true;
             }

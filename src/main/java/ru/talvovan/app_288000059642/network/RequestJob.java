@@ -118,6 +118,11 @@ public class RequestJob extends NetJob {
         return objId;
     }
 
+    /** True when the packet carries data after its 29-byte header. */
+    public boolean hasPayload() {
+        return readBuffer.size() > 29;
+    }
+
     public PacketBuffer getBuffer2() {
         return readBuffer;
     }

@@ -149,7 +149,7 @@ public class RequestQueue {
                     ProtocolMessage job = buildPacket(request);
                     // A rejected job leaves the request prepared, so the next pass builds it again
                     // with a new numId.
-                    if (NClient.getInstance().addToQueue(job)){
+                    if (NClient.getInstance().addJob(job)){
                         count++;
                         request.job = job;
                         request.state= PendingRequest.STATE_SENT;

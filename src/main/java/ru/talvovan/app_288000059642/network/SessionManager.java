@@ -669,6 +669,61 @@ public class SessionManager {
     public static void logEvent(String label, String text) {
     }
 
+    /**
+     * Logs label with the time passed since start (a value this method returned before, or 0 to
+     * begin) and returns the current time in milliseconds as the next start.
+     */
+    public static long logTiming(String label, long start) {
+        long now = System.currentTimeMillis();
+        AppLogger.logVerbose("TIMING", start > 0 ? String.format("%s %d ms", label, now - start) : label);
+        return now;
+    }
+
+    public static long profileTime(String label, long start) {
+        return logTiming(label, start);
+    }
+
+    public static long logTimestamp(String label, long start) {
+        return logTiming(label, start);
+    }
+
+    /** The element the open screen shows. */
+    public static Element currentElement = null;
+
+    public static void setCurrentElement(Element element) {
+        currentElement = element;
+    }
+
+    /** Asks the screens that show the element to reload its info (RM_NEED_TO_RELOAD_ELEMENT_INFO). */
+    public static void refreshElement(Element element) {
+        if (element != null) {
+            EventBus.post2(151, element.getType(), element.getId(), element);
+        }
+    }
+
+    /** Without a registered user the app only shows public content. */
+    public static boolean isGuestMode() {
+        return !NClient.registeredUserExists();
+    }
+
+    public static boolean isReadOnlyMode() {
+        return isGuestMode();
+    }
+
+    public static boolean isMarksHidden() {
+        return isGuestMode();
+    }
+
+    public static int getAppVersionCode() {
+        try {
+            Context context = ApplicationCustom.getAppContext();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            AppLogger.logErrorWithThrowable("RVS", "getAppVersionCode()", e);
+            return 0;
+        }
+    }
+
     public static void logNullContract(String tag, String method) {
         AppLogger.logWarning("NULLCONTR", String.format("!!! null %s at %s",
                 ru.talvovan.app_288000059642.bbcode.StringUtils.defaultIfNull(tag, "(null_name)"),
@@ -1127,6 +1182,23 @@ public class SessionManager {
             this.minute = NetworkCodes.minuteOf(this.type);
             this.flags = ss.readInt();
             this.extra = ss.readInt();
+        }
+    }
+
+    /**
+     * Kind of a catalog key: its type and sub type; valid when both are known.
+     */
+    public static class KeyInfo {
+        public int type;
+        public int subtype;
+
+        public KeyInfo(int type, int subtype) {
+            this.type = type;
+            this.subtype = subtype;
+        }
+
+        public boolean isValid() {
+            return type >= 0 && subtype >= 0;
         }
     }
 

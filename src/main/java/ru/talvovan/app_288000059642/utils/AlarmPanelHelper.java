@@ -279,7 +279,7 @@ public class AlarmPanelHelper
                     markReminder = cursor.getInt(12);
                     markDateModify = cursor.getInt(8);
                     markText = cursor.getString(13);
-                    periodicReminders = MarkManager.getPeriodicReminders(markSerId, markNumId);
+                    periodicReminders = MarkManager.getMarkPeriod(markSerId, markNumId);
                     needTo = true;
                     ++count;
                 } while (cursor.moveToNext());
@@ -356,7 +356,7 @@ public class AlarmPanelHelper
                                                 // points to.
                                                 elementId = markCursor.getInt(5);
                                                 elementType = markCursor.getInt(4);
-                                                periodicReminders = MarkManager.getPeriodicReminders(markSerId, markNumId);
+                                                periodicReminders = MarkManager.getMarkPeriod(markSerId, markNumId);
                                                 needTo = true;
                                             }
                                         }
@@ -459,7 +459,7 @@ public class AlarmPanelHelper
                         markText = cursor.getString(13);
                         elementId = cursor.getInt(5);
                         elementType = cursor.getInt(4);
-                        periodicReminders = MarkManager.getPeriodicReminders(markSerId, markNumId);
+                        periodicReminders = MarkManager.getMarkPeriod(markSerId, markNumId);
                         shouldBeMark = true;
                         shouldBeElement = true;
                     }
@@ -545,7 +545,7 @@ public class AlarmPanelHelper
                                                     markText = markCursor.getString(13);
                                                     elementId = markCursor.getInt(5);
                                                     elementType = markCursor.getInt(4);
-                                                    periodicReminders = MarkManager.getPeriodicReminders(markSerId, markNumId);
+                                                    periodicReminders = MarkManager.getMarkPeriod(markSerId, markNumId);
                                                     shouldBeElement = true;
                                                     shouldBeMark = true;
                                                 }

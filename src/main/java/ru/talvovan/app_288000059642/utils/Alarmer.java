@@ -143,7 +143,7 @@ public class Alarmer
 
         if (delayMillis == 0)
         {
-            MarkManager.rebuildAlarms(true, ApplicationCustom.getAppContext());
+            MarkManager.refreshAlarms(true, ApplicationCustom.getAppContext());
         }
         else
         {
@@ -167,7 +167,7 @@ public class Alarmer
                 {
                     return;
                 }
-                MarkManager.rebuildAlarms(true, context);
+                MarkManager.refreshAlarms(true, context);
             }
         }
         catch (Exception ex)

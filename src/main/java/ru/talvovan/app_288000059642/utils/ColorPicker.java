@@ -105,7 +105,7 @@ public class ColorPicker
 		setCurrentColor(inColor);
 		popupWindow = null;
 
-		LayoutInflater inflater = BaseActivity.getLayoutInflater(activity);
+		LayoutInflater inflater = BaseActivity.getInflater(activity);
 		LinearLayout popupLayout = (LinearLayout) inflater.inflate(R.layout.color_picker_dialog_layout, null);
 		dialog = DialogFactory.createDialog(activity, popupLayout);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -25,7 +25,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.GroupSeeder;
+import ru.talvovan.app_288000059642.storage.PartnerSettings;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
@@ -1424,7 +1424,7 @@ public class DateUtils {
                 )
         ) : new NotificationCompat.Builder(ctx);
 
-        boolean useWhiteLabel = GroupSeeder.isOrganizationsBrand() || GroupSeeder.isCommunitiesBrand();
+        boolean useWhiteLabel = PartnerSettings.isPartnerTheme() || PartnerSettings.isProviderTheme();
         String notification_color = useWhiteLabel ? "#000000" : "#6C7496";
         builder.setLargeIcon(AppNotificationManager.getTypeIconBitmap(8));
         builder.setSmallIcon(AppNotificationManager.getTypeIconResource(8, false));

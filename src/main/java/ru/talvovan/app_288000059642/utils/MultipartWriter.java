@@ -3,6 +3,7 @@ package ru.talvovan.app_288000059642.utils;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
@@ -91,6 +92,15 @@ public class MultipartWriter {
             StringUtils.copyStream(inputStream, dataOutputStream);
             dataOutputStream.writeBytes("\r\n");
         }
+    }
+
+    /**
+     * A file part whose Content-Type follows the file name of path, or
+     * application/octet-stream when the name tells none.
+     */
+    public static void writeFile(DataOutputStream dataOutputStream, String boundary, String header, String path, InputStream inputStream, boolean withBoundary) throws IOException {
+        String contentType = path != null ? URLConnection.guessContentTypeFromName(path) : null;
+        writeStreamPart(dataOutputStream, boundary, header, contentType != null ? contentType : "application/octet-stream", inputStream, withBoundary);
     }
 
     // rethrows a checked exception without declaring it

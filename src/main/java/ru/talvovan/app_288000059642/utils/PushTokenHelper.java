@@ -188,22 +188,22 @@ public class PushTokenHelper {
     }
 
     public static String getStoredToken() {
-        return DbHelper.params.getString("token_value", "");
+        return DbHelper.Params.getString("token_value", "");
     }
 
     public static String getLastRegisteredToken() {
-        return DbHelper.params.getString("last_registered_token_value", "");
+        return DbHelper.Params.getString("last_registered_token_value", "");
     }
 
     public static void saveToken(String ls) {
         // The table is ensured before the first write.
-        DbHelper.params.ensureTable();
-        DbHelper.params.putString("token_value", ls);
+        DbHelper.Params.ensureTable();
+        DbHelper.Params.putString("token_value", ls);
     }
 
     public static void saveLastRegisteredToken(String ls) {
         // Null is stored as "", which unregister treats as "nothing registered".
-        DbHelper.params.putString("last_registered_token_value", StringUtils.nonNullOr(ls, ""));
+        DbHelper.Params.putString("last_registered_token_value", StringUtils.nonNullOr(ls, ""));
     }
 
     public static void fetchAndRegisterToken(boolean on_device_boot) {
@@ -246,6 +246,11 @@ public class PushTokenHelper {
         // stale timestamps.
         resetTokenState();
         PushTokenHelper.getUnregisterRunnable().run();
+    }
+
+    // the last registered token stays, so that an unregister request can still name it
+    public static void clearToken() {
+        saveToken("");
     }
 
     public static void resetTokenState() {

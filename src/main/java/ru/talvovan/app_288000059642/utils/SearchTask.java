@@ -49,15 +49,15 @@ public class SearchTask implements Runnable {
 
     // установить новый запрос
     public void setQuery(final String query) {
-        stop2();
+        stop();
         this.query = query.toLowerCase();
     }
 
     // запустить поиск (предыдущий останавливается) и вернуть id нового запроса
-    public int start2() {
+    public int start() {
         // Each call interrupts the running search and raises the id, so only the newest thread's
         // messages carry the returned id.
-        stop2();
+        stop();
         searchId++;
         worker = new Thread(this);
         worker.start();
@@ -65,7 +65,7 @@ public class SearchTask implements Runnable {
     }
 
     // остановить поиск
-    public void stop2() {
+    public void stop() {
         // This only interrupts the thread; it stops at its next row check. Clearing worker keeps a
         // stopped thread from sending the finish message.
         if (worker == null)
@@ -81,7 +81,7 @@ public class SearchTask implements Runnable {
     // ядро поиска
     @Override
     public void run() {
-        // Captured at the start, so this thread's messages keep its own id even if start2 is
+        // Captured at the start, so this thread's messages keep its own id even if start is
         // called again meanwhile.
         final int id = searchId; // сохраним id запроса в поток
         final Thread self = worker; // сохраним поисковый поток

@@ -105,7 +105,7 @@ public class TalvovanUrls {
     public static String getInviteUsersUrl() {
         // The key is read from the REALTY_URLS settings of RVS_SETTINGS_TYPE, with the same URL as
         // fallback. Under the RVS brand the result is replaced by the variant carrying org.
-        String url = JsonParser.getValue(Catalog.getSettings("RVS_SETTINGS_TYPE",
+        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS", "https://portal.example/org/invite?user_id=__USER_ID__&session_id=__SESSION_ID__"),
                 "talvovan_invite_users_to_community",
                 "https://portal.example/org/invite?user_id=__USER_ID__&session_id=__SESSION_ID__");
@@ -149,14 +149,14 @@ public class TalvovanUrls {
     public static String sendFilesUrl() {
         // Unlike getInviteUsersUrl, this reads a single named setting and does not parse a
         // settings blob.
-        return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_send_files",
+        return addAppName(addAuthToken(JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS", ""), "url_for_send_files",
                 "https://files.example/?module=mobile_uploadFile&user_id=__USER_ID__&session_id=__SESSION_ID__")));
     }
 
     public static String getLogsUrl() {
         // The default passed here is a tagged string, not a bare URL, and it goes through
         // JsonParser.parse before "logs_url" is read.
-        String settings = Catalog.getSettings("RVS_SETTINGS_TYPE", "REALTY_URLS",
+        String settings = Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS",
                 "<logs_url>https://adm.registry.example/registry/user_logs.php</logs_url>");
         String str = "";
         if (settings != null && settings.length() > 0) {
@@ -247,7 +247,7 @@ public class TalvovanUrls {
     public static String getChangeUniqueNameUrl() {
         // The key is read from the REALTY_URLS settings with the same URL as fallback, and under
         // the RVS brand it is replaced by the org variant.
-        String url = JsonParser.getValue(Catalog.getSettings("RVS_SETTINGS_TYPE",
+        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS",
                 "https://portal.example/org/set-unique-name?user_id=__USER_ID__&session_id=__SESSION_ID__&for=__COMMUNITY_ID__&name=__NAME__"),
                 "talvovan_change_community_unique_name",
@@ -258,12 +258,12 @@ public class TalvovanUrls {
     }
 
     public static String changeHomepageUrl() {
-        return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_change_homepage",
+        return addAppName(addAuthToken(JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS", ""), "url_for_change_homepage",
                 "https://portal.example/com/application/")));
     }
 
     public static String getCreateCommunityUrl() {
-        String url = JsonParser.getValue(Catalog.getSettings("RVS_SETTINGS_TYPE",
+        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__"),
                 "talvovan_create_community", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
         return addAppName(addAuthToken(GroupSeeder.isRvsBrand()

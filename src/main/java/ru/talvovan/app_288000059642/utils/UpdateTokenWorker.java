@@ -36,7 +36,7 @@ public class UpdateTokenWorker extends Worker {
         while(true) {
             try {
 
-                if(SessionManager.isAuthFailed())
+                if(SessionManager.isAuthFailedByServer())
                 {
                     androidx.work.WorkManager.getInstance().cancelUniqueWork(getWorkTag());
 

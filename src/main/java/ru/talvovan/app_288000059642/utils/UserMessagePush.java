@@ -105,7 +105,7 @@ public class UserMessagePush {
 	
 	//ключ пуша о непрочитанных письмах
 	public static String getUnreadMessagesKey() {
-		return String.format("%d_%s", NClient.getCurrentUserId(), "userunreadmessagesvalue");
+		return String.format("%d_%s", NClient.getActiveUserId(), "userunreadmessagesvalue");
 	}
 	
 	//загрузка данных из локальной БД по письмам от юзера - для формирования пуш-нотиса по одному юзеру

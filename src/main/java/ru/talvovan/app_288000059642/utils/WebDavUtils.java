@@ -52,7 +52,7 @@ public class WebDavUtils {
     private static File cachedDownloadDir;
 
     // Возвращает true, если результат относится к выбору файла для загрузки
-    public static boolean onActivityResult(int requestCode, int resultCode, Intent data, WebdavPanel modulePanel) {
+    public static boolean handleActivityResult(int requestCode, int resultCode, Intent data, WebdavPanel modulePanel) {
         // Only a RESULT_OK reply to request 118, the code openFileBrowser starts the picker with,
         // gives a positive type. Anything else returns false so other handlers can take the
         // result.
@@ -112,7 +112,7 @@ public class WebDavUtils {
         return bRet;
     }
 
-    public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, BaseActivity activity) {
+    public static boolean handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults, BaseActivity activity) {
         // Handles the reply to requestStoragePermission(24, ...) from checkAttachmentPermission.
         // grantResults is not read; the picker opens only when the call on READ_EXTERNAL_STORAGE
         // returns 0.
