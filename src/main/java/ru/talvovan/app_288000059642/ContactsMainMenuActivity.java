@@ -1031,7 +1031,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void updateTitle() {
+    public void updateTitle() {
         String code = "";
         if ( (pager != null) && (tabCodes.size() > 0) ) {
             int pos = pager.getCurrentItem();

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -802,7 +802,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			LinearLayout linear = new LinearLayout(this);
 			linear.setOrientation(LinearLayout.VERTICAL);
 			linear.setGravity(Gravity.CENTER);
-			linear.setLayoutParams(new p0.a(p0.a.MATCH_PARENT, p0.a.MATCH_PARENT));
+			linear.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT));
 
 			// add logo
 			ImageView imageView = new ImageView(this);
@@ -831,7 +831,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			// 15dp on the sides and 5dp top and bottom.
 			int horizontalPadding = pad5 * 3;
 			textView.setPadding(horizontalPadding, pad5, horizontalPadding, pad5); 
-			new p0.a(p0.a.WRAP_CONTENT, p0.a.WRAP_CONTENT);
+			new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
 			textView.setText("Отправка и проверка данных...");
 
 			textView.setTextColor(Color.parseColor("#FFFFFF"));
@@ -839,7 +839,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 			textView.setGravity(Gravity.CENTER);
 			LinearLayout tl = new LinearLayout(this);
 			tl.setOrientation(LinearLayout.VERTICAL);
-			tl.setLayoutParams(new p0.a(p0.a.WRAP_CONTENT, p0.a.WRAP_CONTENT));
+			tl.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
 			// Leaves 25dp between the logo and the caption.
 			tl.setPadding(0, pad5 * 5, 0, 0);
 			tl.addView(textView);

@@ -2115,7 +2115,7 @@ public class MarkManager extends BufferReceiver {
                         Object obj = msg.obj;
 
                         if (obj != null && obj instanceof ProtocolMessage) {
-                            Job job = (ProtocolMessage) obj;
+                            NetJob job = (ProtocolMessage) obj;
 
                             try {
                                 PacketBuffer batch = job.getBuffer();

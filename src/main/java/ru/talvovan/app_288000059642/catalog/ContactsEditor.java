@@ -1114,8 +1114,8 @@ public class ContactsEditor {
         Tokenizer tk = new Tokenizer(contactsData);
         StringBuilder sbCleared = new StringBuilder();
         String bindElemString = null;
-        if (cn != null && cn.getKind() != -1) {
-            bindElemString = String.format(";%s=%d:%d;", "BINDELEM", cn.getKind(), cn.getNumber());
+        if (cn != null && cn.getType() != -1) {
+            bindElemString = String.format(";%s=%d:%d;", "BINDELEM", cn.getType(), cn.getSubtype());
         }
 
         boolean grpCurrent = false;
@@ -1127,7 +1127,7 @@ public class ContactsEditor {
                 if (bindElemString != null) {
                     grpCurrent = s.contains(bindElemString);
                 } else {
-                    grpCurrent = s.endsWith("]" + cn.fullName);
+                    grpCurrent = s.endsWith("]" + cn.name);
                 }
             } else {
                 skip = false;
@@ -1152,7 +1152,7 @@ public class ContactsEditor {
         } else {
             AppLogger.logWarning("CONTACTS", String.format(
                 "!!! uiRemoveGroupWithUsersFromContacts group %d:%d not found",
-                         cn.getKind(), cn.getNumber()));
+                         cn.getType(), cn.getSubtype()));
         }
 
         return rj;

@@ -1856,7 +1856,7 @@ public class Element {
 
   public Element getLastChild() {
     if(parentLinks != null) synchronized(parentLinks) {
-      return(parentLinks.main());
+      return(parentLinks.getLastKey());
     } else {
       return(null);
     }
