@@ -26,6 +26,11 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         return "about_application";
     }
 
+    /** The key this screen reports as the last shown one (its log tag). */
+    public static String getLastInfoKey() {
+        return "AboutApplicationActivity";
+    }
+
     public void openTechInfo() {
         // Starts TechInfoActivity under the page key "aaa:tech_info" rather than this screen's own
         // page id.
@@ -100,7 +105,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
                 AboutApplicationActivity.this.openTechInfo();
             }
         });
-        this.representationController.bindViews(aboutAppName, aboutAppIcon, aboutAppDesc, aboutAppVersion, aboutAppUpgradeImg, aboutAppUpgradeText, aboutAppUpgradeLayout, aboutAppScrollView, aboutAppInfoTechImg, aboutAppInfoTechText, aboutAppInfoUpgradePlayMarketIconImg, aboutAppUpgradeFromPlayMarketImg, aboutAppUpgradeFromPlayMarketText, aboutAppUpgradeFromPlayMarketLayout);
+        this.representationController.bindViews(aboutAppName, aboutAppIcon, aboutAppDesc, aboutAppVersion, aboutAppInfoTechImg, aboutAppInfoTechText, aboutAppUpgradeLayout, aboutAppScrollView, aboutAppUpgradeImg, aboutAppUpgradeText, aboutAppInfoUpgradePlayMarketIconImg, aboutAppUpgradeFromPlayMarketImg, aboutAppUpgradeFromPlayMarketText, aboutAppUpgradeFromPlayMarketLayout);
         // Both calls run after bindViews, once the panel has been given this layout's views.
         this.representationController.dismiss();
         this.representationController.refresh();

@@ -163,7 +163,7 @@ public class AllMarksFragment extends BaseFragment
             colorFilterValue = BundleUtils.getInt(state, "COLOR_FILTER_VALUE", 0);
             reminderFilterValue = BundleUtils.getInt(state, "REMINDER_FILTER_VALUE", 0);
         }
-        configureFragment(null, 3);
+        addSubscription(null, 3);
 
         LinearLayout allMarksAlarmsLayout = (LinearLayout) rootView.findViewById(R.id.allMarksAlarmsLayout);
         ImageView allMarksAlarmImage = (ImageView) rootView.findViewById(R.id.allMarksAlarmImage);

@@ -168,7 +168,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         // does not restore it again.
         restoreSavedState(savedState);
         clearSavedState();
-        if (notifyOnResume) NotificationResponseActivity.setLastInfo(getLogTag(), notifyFlag);
+        if (notifyOnResume) NotificationResponseActivity.setLastInfo(getActivityInfoForLast(), notifyFlag);
         AutoAway.onAwake();
         setActive(true);
         runPendingTasks(true);
@@ -192,7 +192,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public void onStart() {
         AppLogger.logVerbose("EVENT", "onStart:" + this);
         super.onStart();
-        if (notifyOnResume) NotificationResponseActivity.setLastInfo(getLogTag(), notifyFlag);
+        if (notifyOnResume) NotificationResponseActivity.setLastInfo(getActivityInfoForLast(), notifyFlag);
         AutoAway.onAwake();
         // While the fragment is started, notifications for its subscribed elements and planned
         // events are postponed.
@@ -255,6 +255,11 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     public String getLogTag(){
         return getClass().getSimpleName();
+    }
+
+    /** The key reported as the last shown screen; the log tag unless a fragment names another. */
+    public String getActivityInfoForLast(){
+        return getLogTag();
     }
 
     /**

@@ -28,11 +28,11 @@ class ConfigChangeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
                 runnable.chat.adapter.reset();
                 runnable.chat.adapter.notifyDataSetChanged();
             }
-            runnable.chat.contentView.forceLayout();
-            runnable.chat.contentView.requestLayout();
+            runnable.chat.getContentView().forceLayout();
+            runnable.chat.getContentView().requestLayout();
             runnable.chat.reloadAll("onConfigurationChanged");
         } else {
-            runnable.chat.contentView.forceLayout();
+            runnable.chat.getContentView().forceLayout();
             runnable.chat.applyConfig("onConfigurationChanged");
         }
     }

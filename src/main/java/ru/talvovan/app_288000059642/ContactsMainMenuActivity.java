@@ -1801,7 +1801,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
     @Override
     public String getScreenDescription() {
-        return String.format("ContactsMainMenuActivity>%s", BaseFragment.describe(getCurrentFragment()));
+        return String.format("ContactsMainMenuActivity>%s", BaseFragment.describeFragment(getCurrentFragment()));
     }
 
     /**

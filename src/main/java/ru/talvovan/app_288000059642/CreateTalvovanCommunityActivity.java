@@ -160,7 +160,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         setContentView(R.layout.activity_create_talvovan_community);
 
         // Both fields hold the user's font size, and textSize is the same value.
-        screenWidth = FontSettingsController.getFontSize();
+        screenWidth = FontSettingsController.getContactsUserNameSize();
         textSize = screenWidth * 1;
 
         chooseTypeScroll = (ScrollView) findViewById(R.id.talvovanCreateCommunityChooseTypeScrollView);
@@ -1053,7 +1053,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     {
         if (spinnerWidth < 0)
         {
-            spinnerWidth = FontSettingsController.getFontSize() * 0.85f;
+            spinnerWidth = FontSettingsController.getContactsUserNameSize() * 0.85f;
         }
 
         return spinnerWidth;

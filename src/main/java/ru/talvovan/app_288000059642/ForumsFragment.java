@@ -1189,7 +1189,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 
 		LinearLayout noForumsCaptionLayout = (LinearLayout)v.findViewById(R.id.forumsNoForumsCaptionViewLayout);
 		TextView noForumsCaptionView = (TextView)v.findViewById(R.id.forumsNoForumsCaptionView);
-		float textSize = FontSettingsController.getTextSize();
+		float textSize = FontSettingsController.getContactsUserNameSize();
 
 		TextStyleUtils.applyTypeface(noForumsCaptionView, getMainActivity());
 		TextStyleUtils.setViewTextSize(noForumsCaptionView, textSize);

@@ -611,7 +611,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
   public void onResume() {
     super.onResume();
 
-    notifyTextListener(this.U());
+    notifyTextListener(this.getTag());
     notifyClosed();
 
     {
@@ -672,7 +672,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
   {
     super.onStart();
 
-    notifyTextListener(this.U());
+    notifyTextListener(this.getTag());
     notifyClosed();
 
     applyPendingSearch();

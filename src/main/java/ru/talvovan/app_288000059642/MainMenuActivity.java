@@ -654,7 +654,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             userNameView.setIncludeFontPadding(false);
             userNameView.setSingleLine(true);
 
-            TextStyleUtils.setViewTextSize(userNameView, FontSettingsController.getTextSize());
+            TextStyleUtils.setViewTextSize(userNameView, FontSettingsController.getContactsUserNameSize());
 
             logoLayout = menuView.findViewById(R.id.activityMainMenuLogoLayout);
             logoImage = menuView.findViewById(R.id.activityMainMenuLogoImage);
@@ -958,7 +958,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // versionItem is always false in this branch, so the badge text is 5/6 of the base
                 // size: base 18 gives 15.
                 float textSize = (versionItem ? 3.5f : 5.0f) *
-                        FontSettingsController.getBaseTextSize() / 6.0f;
+                        FontSettingsController.getContactsUserNameSize() / 6.0f;
                 TextStyleUtils.setViewTextSize(viewHolder.newEventsText, textSize);
 
                 TextStyleUtils.setDefaultPadding(viewHolder.newEventsText, baseActivity);
@@ -1664,7 +1664,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTypeface(Typeface.create(TextStyleUtils.getTypeface(baseActivity), 1));
-            textPaint.setTextSize(TextStyleUtils.toPx(FontSettingsController.getTextSize(), baseActivity));
+            textPaint.setTextSize(TextStyleUtils.toPx(FontSettingsController.getContactsUserNameSize(), baseActivity));
             // With no width given, the text wraps at the item's own measured width.
             int layoutWidth = width <= 0 ? measureItemWidth(node, baseActivity) : width;
             textHeight = new StaticLayout(caption, textPaint, layoutWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true).getHeight();

@@ -573,12 +573,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 userTypingAnimation.setVisibility(View.GONE);
                 TextView userNameTextView = customTitleView.findViewById(R.id.AppBarUserName);
                 TextStyleUtils.applyFont(userNameTextView, OneElementActivity.this);
-                TextStyleUtils.setTextSize(userNameTextView, FontSettingsController.getTitleTextSize());
+                TextStyleUtils.setTextSize(userNameTextView, FontSettingsController.getContactsUserNameSize());
                 userNameTextView.setTypeface(userNameTextView.getTypeface(), Typeface.BOLD);
                 userNameTextView.setOnClickListener(elementRepresentationController);
                 TextView userExStatusTextView = customTitleView.findViewById(R.id.AppBarUserExStatus);
                 TextStyleUtils.applyFont(userExStatusTextView, OneElementActivity.this);
-                TextStyleUtils.setTextSize(userExStatusTextView, FontSettingsController.getSubtitleTextSize());
+                TextStyleUtils.setTextSize(userExStatusTextView, FontSettingsController.getContactsOrgNameSize());
 
                 int def_margin = TextStyleUtils.dpToPx(5.0F, OneElementActivity.this);
                 int margin_right = TextStyleUtils.dpToPx(5.0F, OneElementActivity.this);

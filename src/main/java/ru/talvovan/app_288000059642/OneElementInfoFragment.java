@@ -292,7 +292,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
             TextView parentText = new TextView(context);
             TextStyleUtils.applyTypeface(parentText, context);
-            TextStyleUtils.setViewTextSize(parentText, FontSettingsController.getButtonTextSize());
+            TextStyleUtils.setViewTextSize(parentText, FontSettingsController.getContactsUserNameSize());
             parentText.setTypeface(parentText.getTypeface(), Typeface.BOLD);
             parentText.setTextColor(Color.parseColor("#4F588F"));
             parentText.setSingleLine(true);
@@ -354,7 +354,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         }
         TextStyleUtils.applyTypeface(layoutCaption, activity);
         layoutCaption.setTextColor(Color.parseColor("#FFFFFF"));
-        TextStyleUtils.setViewTextSize(layoutCaption, FontSettingsController.getButtonTextSize());
+        TextStyleUtils.setViewTextSize(layoutCaption, FontSettingsController.getContactsUserNameSize());
         layoutCaption.setTypeface(layoutCaption.getTypeface(), Typeface.BOLD);
         int horizontalPadding = dpOne * 4;
         layoutCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
@@ -396,7 +396,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             }
             TextStyleUtils.applyTypeface(caption2, activity);
             caption2.setTextColor(Color.parseColor("#FFFFFF"));
-            TextStyleUtils.setViewTextSize(caption2, FontSettingsController.getButtonTextSize());
+            TextStyleUtils.setViewTextSize(caption2, FontSettingsController.getContactsUserNameSize());
             caption2.setTypeface(caption2.getTypeface(), Typeface.BOLD);
             caption2.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
             caption2.setSingleLine(true);
@@ -848,7 +848,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     WebCompat.setBackgroundCompat(addCaption, tinted);
                     addCaption.setTextColor(Color.parseColor("#FFFFFF"));
                     addCaption.setText("  Канал  ");
-                    TextStyleUtils.setViewTextSize(addCaption, FontSettingsController.getBaseTextSize());
+                    TextStyleUtils.setViewTextSize(addCaption, FontSettingsController.getContactsUserNameSize());
                     int dpMed = dpOne * 2;
                     addCaption.setPadding(dpMed, dpOne, dpMed, dpOne);
                     addCaption.setTag(element);
@@ -1887,7 +1887,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         int dpOne = TextStyleUtils.dpToPx(5.0F, activity);
         TextStyleUtils.applyTypeface(addToContactsCaption, activity);
         addToContactsCaption.setTextColor(Color.parseColor("#FFFFFF"));
-        TextStyleUtils.setViewTextSize(addToContactsCaption, FontSettingsController.getButtonTextSize());
+        TextStyleUtils.setViewTextSize(addToContactsCaption, FontSettingsController.getContactsUserNameSize());
         addToContactsCaption.setTypeface(addToContactsCaption.getTypeface(), Typeface.BOLD);
         addToContactsLayout.setPadding(0, dpOne, 0, dpOne);
         addToContactsLayout.setBackgroundColor(Color.parseColor("#e7f2f6"));
@@ -1907,7 +1907,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         }
         TextStyleUtils.applyTypeface(editSettingsCaption, activity);
         editSettingsCaption.setTextColor(Color.parseColor("#FFFFFF"));
-        TextStyleUtils.setViewTextSize(editSettingsCaption, FontSettingsController.getButtonTextSize());
+        TextStyleUtils.setViewTextSize(editSettingsCaption, FontSettingsController.getContactsUserNameSize());
         editSettingsCaption.setTypeface(editSettingsCaption.getTypeface(), Typeface.BOLD);
         editSettingsLayout.setBackgroundColor(Color.parseColor("#e7f2f6"));
         editSettingsLayout.setPadding(0, dpOne, 0, dpOne);
@@ -2006,8 +2006,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     public void updateTextSizes() {
         Context context = ApplicationCustom.getAppContext();
         Resources resources = context.getResources();
-        primaryTextSize = FontSettingsController.getBaseTextSize() * 0.9F;
-        secondaryTextSize = FontSettingsController.getBaseTextSize() * 0.7F;
+        primaryTextSize = FontSettingsController.getContactsUserNameSize() * 0.9F;
+        secondaryTextSize = FontSettingsController.getContactsUserNameSize() * 0.7F;
         if (context != null && resources != null) {
             try {
                 // read the system text sizes of the medium and small appearances
@@ -2430,7 +2430,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         addCaption.setTextColor(Color.parseColor("#FFFFFF"));
                                         addCaption.setText("  Канал  ");
                                         TextStyleUtils.setViewTextSize(addCaption,
-                                                FontSettingsController.getBaseTextSize());
+                                                FontSettingsController.getContactsUserNameSize());
                                         int dpMed = dpOne * 2;
                                         addCaption.setPadding(dpMed, dpOne, dpMed, dpOne);
                                         addCaption.setTag(element);

@@ -1669,7 +1669,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_user_registration_layout);
 		
         // set font scale first
-        this.textScale = TextStyleUtils.getScaleForFontSize((int) FontSettingsController.getFontSize());
+        this.textScale = TextStyleUtils.getScaleForFontSize((int) FontSettingsController.getContactsUserNameSize());
 
 		// Find the views by ID
 		emailScrollView = (ScrollView) findViewById(R.id.registrationEmailScrollView);

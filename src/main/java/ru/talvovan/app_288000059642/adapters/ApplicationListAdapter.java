@@ -226,7 +226,7 @@ public class ApplicationListAdapter extends AsyncTaskBase {
                 if (has_haschild) {
 
                     TextStyleUtils.applyTypeface(v.moreText, activity);
-                    TextStyleUtils.setViewTextSize(v.moreText, FontSettingsController.getPrimaryTextSize());
+                    TextStyleUtils.setViewTextSize(v.moreText, FontSettingsController.getContactsUserNameSize());
 
                     // This must follow applyTypeface so the bold style keeps that typeface's
                     // family.
@@ -258,7 +258,7 @@ public class ApplicationListAdapter extends AsyncTaskBase {
                     WebCompat.setBackgroundCompat(v.nameText, null);
 
                     TextStyleUtils.applyTypeface(v.nameText, activity);
-                    TextStyleUtils.setViewTextSize(v.nameText, FontSettingsController.getPrimaryTextSize());
+                    TextStyleUtils.setViewTextSize(v.nameText, FontSettingsController.getContactsUserNameSize());
 
                     String color = has_haschild ? "#FFFFFF" : "#000000";
 
@@ -275,7 +275,7 @@ public class ApplicationListAdapter extends AsyncTaskBase {
                     v.parentNameText.setVisibility(View.GONE);
                 } else {
                     TextStyleUtils.applyTypefaceAndSize(v.parentNameText, activity);
-                    TextStyleUtils.setViewTextSize(v.parentNameText, FontSettingsController.getSecondaryTextSize());
+                    TextStyleUtils.setViewTextSize(v.parentNameText, FontSettingsController.getContactsOrgNameSize());
 
                     String subtitle = o.getSubtitle();
 

@@ -390,7 +390,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       if (null != (dateText = holder.dateText)) {
          dateText.setVisibility(View.VISIBLE);
          TextStyleUtils.applyTypeface(dateText, activity);
-         TextStyleUtils.setViewTextSize(dateText, FontSettingsController.getMessagesGroupDateSize());
+         TextStyleUtils.setViewTextSize(dateText, FontSettingsController.getMessagesDateSize());
          dateText.setText(section.getDateLabel());
          TextStyleUtils.setDefaultPadding(dateText, activity);
       }

@@ -137,7 +137,7 @@ public class SearchResultAdapter extends ArrayAdapter {
         if (bMore) {
             if (holder.moreCaption != null) {
                 TextStyleUtils.applyFont(holder.moreCaption, host);
-                TextStyleUtils.setTextSize(holder.moreCaption, FontSettingsController.getTextSize());
+                TextStyleUtils.setTextSize(holder.moreCaption, FontSettingsController.getContactsUserNameSize());
                 holder.moreCaption.setTypeface(holder.moreCaption.getTypeface(), Typeface.BOLD);
                 holder.moreCaption.setText("Ещё");
 
@@ -189,7 +189,7 @@ public class SearchResultAdapter extends ArrayAdapter {
                         holder.historyCaption.setTag(row);
                         holder.historyCaption.setOnClickListener(itemClickListener);
                         TextStyleUtils.applyFont(holder.historyCaption, host);
-                        float textSize = FontSettingsController.getTextSize();
+                        float textSize = FontSettingsController.getContactsUserNameSize();
 
                         // Reset to black on every bind, before the header override, so a recycled
                         // caption doesn't keep the grey header color.
@@ -226,7 +226,7 @@ public class SearchResultAdapter extends ArrayAdapter {
 
                     TextStyleUtils.applyFont(holder.resultCaption, host);
                     TextStyleUtils.setTextSize(
-                            holder.resultCaption, FontSettingsController.getTextSize()
+                            holder.resultCaption, FontSettingsController.getContactsUserNameSize()
                     );
 
                     holder.resultCaption.setTextColor(Color.parseColor(categoryHash));
@@ -243,7 +243,7 @@ public class SearchResultAdapter extends ArrayAdapter {
                     TextStyleUtils.applyFont(holder.resultSubCaption, host);
 
                     TextStyleUtils.setTextSize(
-                            holder.resultSubCaption, FontSettingsController.getSubTextSize()
+                            holder.resultSubCaption, FontSettingsController.getContactsOrgNameSize()
                     );
 
                     holder.resultSubCaption.setTextColor(Color.parseColor(categoryHash));

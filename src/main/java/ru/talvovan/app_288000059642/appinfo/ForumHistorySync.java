@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.db.ForumAccessStore;
-import ru.talvovan.app_288000059642.db.SqlHelper;
+import ru.talvovan.app_288000059642.database.QueryBuilder;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -200,8 +200,8 @@ public class ForumHistorySync {
             // The LIKE patterns are escaped by SqlHelper with backslash, which matches ESCAPE
             // '\\'.
             c = DbHelper.queryRaw(String.format("SELECT * FROM ELEMENTS WHERE EL_CONTENT LIKE %s OR EL_CONTENT LIKE %s ESCAPE '\\'",
-                    "\""+SqlHelper.escapeLike("<talvovan_parent_group>", true)+"\"",
-                    "\""+SqlHelper.escapeLike("<talvovan_subgroups>", true)+"\"")
+                    "\""+QueryBuilder.escapeLike("<talvovan_parent_group>", true)+"\"",
+                    "\""+QueryBuilder.escapeLike("<talvovan_subgroups>", true)+"\"")
             );
 
             if (c != null && c.getCount() > 0) {

@@ -903,7 +903,7 @@ public class MainSubscr extends DelayedAction
         buf.setPosition(0);
         dbProcessReceived(job.tag, buf);
         // The buffer is cleared after parsing, so the job does not keep the reply.
-        buf.clear();
+        buf.reset();
         return true;
       }
     }

@@ -553,7 +553,7 @@ public class BbcodeParser {
 						if (!imgIsResource) {
 	                        if (imgMiniatureUrl != null) {
 	                            // The miniature suffix index counts only non-resource images.
-	                            byDefaultUrl = imgSrc + MiniatureUrls.indexedSuffix(imgMiniatureUrl, imgNum);
+	                            byDefaultUrl = imgSrc + ResourceUrls.indexedSuffix(imgMiniatureUrl, imgNum);
 	                            SessionManager.logEvent("CLICKEDLINK", "BBCODE_IMG " + tag.value + " -> " + byDefaultUrl);
 	                        }
 						}
@@ -589,7 +589,7 @@ public class BbcodeParser {
 	                        imgAlt = parser.extractDataUri(imgSrc);
 
 	                        if (imgMiniatureUrl != null) {
-	                            byDefaultUrl = imgSrc + MiniatureUrls.indexedSuffix(imgMiniatureUrl, imgNum);
+	                            byDefaultUrl = imgSrc + ResourceUrls.indexedSuffix(imgMiniatureUrl, imgNum);
 	                            SessionManager.logEvent("CLICKEDLINK", "BBCODE_IMG_WITHOUT_VALUE " + imgSrc + " -> " + byDefaultUrl);
 	                        }
 							

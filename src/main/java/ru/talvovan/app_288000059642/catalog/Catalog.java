@@ -656,13 +656,13 @@ public class Catalog {
             // String.valueOf never yields empty text, so this check only matters for the group
             // key.
             if (suffix.length() > 0) {
-                QueryBuilder sql = SqlQueries.ElementQuery.newElementFilter(7,
+                QueryBuilder sql = SqlQueries.Elements.newElementFilter(7,
                         caption, String.format("%s_%s", variant, suffix));
                 result = DbHelper.getOneString(sql.buildSelect("EL_CONTENT"), null);
             }
 
             if (result == null) {
-                QueryBuilder sql = SqlQueries.ElementQuery.newElementFilter(7, caption, variant);
+                QueryBuilder sql = SqlQueries.Elements.newElementFilter(7, caption, variant);
                 result = DbHelper.getOneString(sql.buildSelect("EL_CONTENT"), defaultValue);
             }
         }

@@ -193,8 +193,8 @@ public class AboutAppPanel implements View.OnClickListener {
 
         // With a base size of 16, the header is 19.2, body text is 16, and the tech and Play Store
         // texts are 14.4 (0.75 of the header).
-        float headerSize = (FontSettingsController.getMessagesTextSize() * 1.2F);
-        float sz = FontSettingsController.getMessagesTextSize() * 1.0F;
+        float headerSize = (FontSettingsController.getContactsUserNameSize() * 1.2F);
+        float sz = FontSettingsController.getContactsUserNameSize() * 1.0F;
         if (titleText != null) {
             titleText.setGravity(Gravity.CENTER_HORIZONTAL);
         }

@@ -240,7 +240,7 @@ public class AddApplicationView implements View.OnClickListener {
             }
         });
 
-        float defaultSize = FontSettingsController.getMessagesTextSize();
+        float defaultSize = FontSettingsController.getContactsUserNameSize();
         TextStyleUtils.applyTypeface(messageText, mainActivity);
         TextStyleUtils.setViewTextSize(messageText, defaultSize);
 

@@ -1019,7 +1019,7 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
                 openAccount();
                 break;
 
-            case R.id.appSettingsSilentModeCheckBox:
+            case R.id.appSettingSilentModeCheckBox:
                 saveSilentMode();
                 break;
 

@@ -1733,7 +1733,7 @@ public class ElementTabs implements View.OnClickListener {
                 int padding = TextStyleUtils.dpToPx(5.0f, activity);
                 TextStyleUtils.applyTypeface(actionButton, activity);
                 actionButton.setTextColor(Color.parseColor("#FFFFFF"));
-                TextStyleUtils.setViewTextSize(actionButton, FontSettingsController.getMessagesTextSize());
+                TextStyleUtils.setViewTextSize(actionButton, FontSettingsController.getContactsUserNameSize());
                 actionButton.setTypeface(actionButton.getTypeface(), Typeface.BOLD);
                 actionButton.setPadding(padding * 4, padding, padding * 4, padding);
 
@@ -2394,7 +2394,7 @@ public class ElementTabs implements View.OnClickListener {
                     TextView textView = (TextView) customTabView.findViewById(R.id.tabWithNumberCountText);
                     TextStyleUtils.applyTypeface(textView,activity);
                     textView.setIncludeFontPadding(false);
-                    TextStyleUtils.setViewTextSize(textView, FontSettingsController.getMessagesTextSize() * 17.0f/24.0f);
+                    TextStyleUtils.setViewTextSize(textView, FontSettingsController.getContactsUserNameSize() * 17.0f/24.0f);
                     TextStyleUtils.setDefaultPadding(textView, activity);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,

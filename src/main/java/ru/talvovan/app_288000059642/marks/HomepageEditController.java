@@ -395,7 +395,7 @@ public class HomepageEditController {
             TextStyleUtils.applyTypefaceAndSize(this.serviceSpinnerText, this.activity);
             this.serviceSpinnerText.setTextColor(defaultTextColor);
         }
-        final float textSize = FontSettingsController.getMessagesTextSize() * 1.0f;
+        final float textSize = FontSettingsController.getContactsUserNameSize() * 1.0f;
 
         this.services.clear();
         this.services.addAll(loadServices());

@@ -57,9 +57,9 @@ import ru.talvovan.app_288000059642.OneElementActivity;
 import ru.talvovan.app_288000059642.OtherUserActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.WebAppUrlActivity;
-import ru.talvovan.app_288000059642.adapters.SearchItem;
+import ru.talvovan.app_288000059642.adapters.MarkFilterAdapter;
 import ru.talvovan.app_288000059642.adapters.SpinnerItem;
-import ru.talvovan.app_288000059642.adapters.TextFormats;
+import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.OnlineTable;
@@ -116,9 +116,9 @@ public class MarkEditController
     private ImageView reminderDropdownImg;
     private ArrayList<SpinnerItem> reminderItems;
     private EditTextWithKeyPrelistener searchEdit;
-    private SearchItem typeAdapter;
+    private MarkFilterAdapter typeAdapter;
     private ScrollView scrollView;
-    private SearchItem reminderAdapter;
+    private MarkFilterAdapter reminderAdapter;
     private Button btnSecondary;
     private Button btnSave;
     /**
@@ -655,7 +655,7 @@ public class MarkEditController
             if (!reminderEnabled) {
                 this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(false, false), false, MarkListView.clockIcon(false, false), false));
             } else {
-                String text = timestampSecs > 0 ? TextFormats.formatDate(timestampSecs, true) : "\u041f\u0435\u0440\u0438\u043e\u0434\u0438\u0447\u0435\u0441\u043a\u0438";
+                String text = timestampSecs > 0 ? SearchItem.formatDate(timestampSecs, true) : "\u041f\u0435\u0440\u0438\u043e\u0434\u0438\u0447\u0435\u0441\u043a\u0438";
                 this.reminderItems.add(new SpinnerItem(text, MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
             }
             if (this.reminderAdapter != null) {
@@ -1120,7 +1120,7 @@ public class MarkEditController
             this.typeItems.add(new SpinnerItem(MarkListView.getColorName(type), emptyIcon, false, emptyIcon, false));
             ++i;
         }
-        this.typeAdapter = new SearchItem(this.activity, this.typeItems, this.activity);
+        this.typeAdapter = new MarkFilterAdapter(this.activity, this.typeItems, this.activity);
         this.typeSpinner.setAdapter(this.typeAdapter);
         this.typeSpinner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -1152,7 +1152,7 @@ public class MarkEditController
         this.reminderItems.add(new SpinnerItem("\u041d\u0435 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(false, true), false, MarkListView.clockIcon(false, true), false));
         this.reminderItems.add(new SpinnerItem("\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d", MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
         this.reminderItems.add(new SpinnerItem("\u0410\u043a\u0442\u0438\u0432\u0435\u043d", MarkListView.clockIcon(true, true), true, MarkListView.clockIcon(true, true), true));
-        this.reminderAdapter = new SearchItem(this.activity, this.reminderItems, this.activity);
+        this.reminderAdapter = new MarkFilterAdapter(this.activity, this.reminderItems, this.activity);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
         this.reminderSpinner.setVisibility(0);
         // The reminder spinner never opens its own drop-down. onTouch consumes every event, and
@@ -1194,8 +1194,8 @@ public class MarkEditController
         });
         // Both spinners get the height of the taller item list and equal weight, so they line up
         // side by side.
-        Point typeSize = SearchItem.measure(this.typeItems, this.activity, true, this.activity);
-        Point reminderSize = SearchItem.measure(this.reminderItems, this.activity, true, this.activity);
+        Point typeSize = MarkFilterAdapter.measureMaxSize(this.typeItems, this.activity, true, this.activity);
+        Point reminderSize = MarkFilterAdapter.measureMaxSize(this.reminderItems, this.activity, true, this.activity);
         int maxHeight = Math.max(typeSize.y, reminderSize.y);
         LinearLayout.LayoutParams lpType = (LinearLayout.LayoutParams) this.typeSpinner.getLayoutParams();
         lpType.height = maxHeight;
@@ -1386,7 +1386,7 @@ public class MarkEditController
             }
         }
         if (this.folderPathText != null) {
-            String path = TextFormats.formatFolderPath(this.element, this.forumId);
+            String path = SearchItem.categoryPath(this.element, this.forumId);
             this.folderPathText.setText(path);
             this.folderPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             // An empty folder path hides the line.
@@ -1417,7 +1417,7 @@ public class MarkEditController
     public void applyEditorStyle() {
         if (this.searchEdit != null) {
             TextStyleUtils.setFont(this.searchEdit, TextStyleUtils.getTypeface(this.activity));
-            float textSize = TextStyleUtils.toPx(FontSettingsController.getMarksTextSize(), this.activity);
+            float textSize = TextStyleUtils.toPx(FontSettingsController.getContactsUserNameSize(), this.activity);
             TextStyleUtils.setTextSizePx(this.searchEdit, textSize);
         }
     }

@@ -655,7 +655,7 @@ public class MarkListView implements View.OnClickListener
 
             TextView localTextView1 = (TextView)localView.findViewById(R.id.oneMarkActionTextView);
             TextStyleUtils.applyTypeface(localTextView1, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView1, FontSettingsController.getMessagesDateSize());
+            TextStyleUtils.setViewTextSize(localTextView1, FontSettingsController.getContactsOrgNameSize());
             localTextView1.setTextColor(Color.parseColor("#FFFFFF"));
             localTextView1.setSingleLine(true);
             localTextView1.setEllipsize(TextUtils.TruncateAt.END);

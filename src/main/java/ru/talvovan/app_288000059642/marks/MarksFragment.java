@@ -447,7 +447,7 @@ public class MarksFragment implements
         actionRow.setVisibility(View.GONE);
         buttonRow.setWeightSum(2);
 
-        float fontSize = FontSettingsController.getMessagesTextSize();
+        float fontSize = FontSettingsController.getContactsUserNameSize();
         TextStyleUtils.setViewTextSize(descriptionView, fontSize);
         TextStyleUtils.setViewTextSize(hideHintButton, fontSize);
 

@@ -39,7 +39,7 @@ import ru.talvovan.app_288000059642.callbacks.ItemCallback;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.bbcode.TextTransform;
+import ru.talvovan.app_288000059642.bbcode.BbcodeParser;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -530,7 +530,7 @@ public class NoteEditor implements View.OnClickListener {
 		String text = NoteItem.queryNoteName(noteId);
 		// Only text with encodingMode 0 goes through TextTransform.
 		if (note != null && note.encodingMode == 0) {
-			text = TextTransform.transform(text);
+			text = BbcodeParser.toPlainText(text);
 		}
 		return text;
 	}

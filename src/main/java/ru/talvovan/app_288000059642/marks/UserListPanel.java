@@ -260,7 +260,7 @@ public class UserListPanel
 
             TextStyleUtils.applyFont(clearAllButton, activity);
             clearAllButton.setTextColor(Color.parseColor("#FFFFFF"));
-            TextStyleUtils.setTextSize(clearAllButton, FontSettingsController.getMessagesTextSize());
+            TextStyleUtils.setTextSize(clearAllButton, FontSettingsController.getContactsUserNameSize());
             clearAllButton.setTypeface(clearAllButton.getTypeface(), Typeface.BOLD);
 
             // Both the button and its row get the same handler, so tapping anywhere on the row
@@ -299,7 +299,7 @@ public class UserListPanel
         if (titleView != null)
         {
             TextStyleUtils.applyFont(titleView, activity);
-            final float textSize = FontSettingsController.getMessagesTextSize();
+            final float textSize = FontSettingsController.getContactsUserNameSize();
             TextStyleUtils.setTextSize(titleView, textSize);
             titleView.setIncludeFontPadding(false);
             TextStyleUtils.applyTextColor(titleView,

@@ -41,7 +41,6 @@ import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuItem2;
 import ru.talvovan.app_288000059642.adapters.WebdavResAdapter;
-import ru.talvovan.app_288000059642.bbcode.DisplayNameFormatter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -739,7 +738,7 @@ public class WebdavPanel {
 				EntryInfo mine = me != null && isInFolder(me.title, WebdavPanel.this.currentPath) ? me : null;
 
 				if (mine != null) {
-					String kp = DisplayNameFormatter.format(StringUtils.toFolderPath(currentPath));
+					String kp = StringUtils.decodePath(StringUtils.toFolderPath(currentPath));
 					// For an owned source (sourceId and sourceType both positive), only the last
 					// folder name is shown. Otherwise the full display path from PublicFileStorage
 					// is shown.

@@ -54,7 +54,7 @@ public class EntityJoinDialogs {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             // This scaled font size is used as the text size for the title and the checkbox.
-            dialogWidth = TextStyleUtils.toScaledSize((int) FontSettingsController.getFontSize());
+            dialogWidth = TextStyleUtils.toScaledSize((int) FontSettingsController.getContactsUserNameSize());
 
             LinearLayout topLayout = (LinearLayout)layout.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
             NinePatchDrawable npd = (NinePatchDrawable)DrawableUtils.getDrawable(context, R.mipmap.login_top);

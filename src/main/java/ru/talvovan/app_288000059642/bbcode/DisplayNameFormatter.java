@@ -1,4 +1,0 @@
-package ru.talvovan.app_288000059642.bbcode;
-
-public class DisplayNameFormatter {
-}
