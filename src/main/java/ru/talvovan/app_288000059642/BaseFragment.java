@@ -326,6 +326,12 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         return false;
     }
 
+    /** Shows or hides the host activity's loading indicator. */
+    public void showLoading(boolean show){
+        BaseActivity activity = getMainActivity();
+        if (activity != null) activity.setLoadingVisible(show);
+    }
+
     public void hideKeyboard() {
         Activity activity = getActivity();
         if (activity==null) return;

@@ -138,7 +138,7 @@ class ChangedMessagesReloader implements Runnable {
                 int index = 0;
                 while (index < olderList.size()) {
                     MessageItem mi = olderList.get(index);
-                    if (mi != null && !mi.pending) {
+                    if (mi != null && !mi.readable) {
                         oldestServerId = mi.textId;
                         break;
                     } else {
@@ -222,7 +222,7 @@ class ChangedMessagesReloader implements Runnable {
                         flagged = mi.textId - previousMsgDate >= 3600;
                     }
 
-                    hidden = !FrLocalMessages.isSameDay(mi.textId, previousMsgDate);
+                    hidden = !MessagesHistoryFragment.isSameDay(mi.textId, previousMsgDate);
                 } else {
                     flagged = true;
                     hidden = true;
@@ -277,7 +277,7 @@ class ChangedMessagesReloader implements Runnable {
             unreadCount = this.ownerFragment.unreadCount;
             unreadExtra = this.ownerFragment.unreadBadgeCount;
             chatKey = this.ownerFragment.getChatKey();
-            accountId = this.ownerFragment.accountId;
+            accountId = this.ownerFragment.userId;
             maxNumber = this.ownerFragment.maxNumber;
             maxReadId = this.ownerFragment.maxReadId;
             int initialUnreadCount = this.ownerFragment.unreadCount;
@@ -363,8 +363,8 @@ class ChangedMessagesReloader implements Runnable {
 
                                     if (inRange) {
                                         MessageItem mi = new MessageItem(topicId, messageId, forumId, accountId, outgoing, false, false, textId, text, localMsgState, false);
-                                        mi.payload = mData.getPayload();
-                                        mi.meta = mData.getMeta();
+                                        mi.topic = mData.createTopic();
+                                        mi.initialMsgDate = mData.getInitialMsgDate();
                                         ChatFragment.InsertResult result = ChatFragment.replaceMessage(mergedMessages, storedMessages, forumId, topicId, messageId, true);
                                         if (result.removed) {
                                             ++addedCount;

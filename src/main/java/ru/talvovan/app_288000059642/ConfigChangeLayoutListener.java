@@ -24,9 +24,9 @@ class ConfigChangeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
             content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
         if(runnable.fullReload){
-            if(runnable.chat.adapter!=null){
-                runnable.chat.adapter.reset();
-                runnable.chat.adapter.notifyDataSetChanged();
+            if(runnable.chat.messagesAdapter!=null){
+                runnable.chat.messagesAdapter.reset();
+                runnable.chat.messagesAdapter.notifyDataSetChanged();
             }
             runnable.chat.getContentView().forceLayout();
             runnable.chat.getContentView().requestLayout();

@@ -918,7 +918,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         if (viewCreated) return;
         if (view == null) return;
 
-        Bundle args=this.resolveArguments(savedInstanceState);
+        Bundle args=this.getArgsOrDefault(savedInstanceState);
 
         if (args!=null)
         {
@@ -1569,9 +1569,9 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         if(cond0){
             List<Element> data=new ArrayList<Element>();
             Element group= Catalog.getElement(0,-1);
-            group.updateTitle("gr 0 changed", "", 0);
+            group.setContent2("gr 0 changed", "", 0);
             Element user=Catalog.getElement(7,2);
-            user.updateTitle("user 7 changed","",0);
+            user.setContent2("user 7 changed","",0);
             data.add(group);
             data.add(user);
             EventBus.post2(9,0,2,data);

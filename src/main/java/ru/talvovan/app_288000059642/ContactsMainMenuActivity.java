@@ -443,7 +443,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             BundleUtils.putString(intent, "global_checkbox_string", "1;0;0;");
 
             if (element != null)
-                BundleUtils.putString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", String.format("%d%s%d", element.getTypeId(), ':', element.getElementId()));
+                BundleUtils.putString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", String.format("%d%s%d", element.getType(), ':', element.getId()));
 
             BaseActivity.startActivitySafe(this, intent, "cmma:startUsersCatalogActivity");
         }
@@ -1121,14 +1121,14 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         StringBuilder iconSpec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|%sf", 0.512F, 0.8F));
         iconSpec.append(";");
         iconSpec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 1.55F, 0.99200004F));
-        boolean hasFavorites = Element.favorites.size() > 0;
+        boolean hasFavorites = Element.hiddenElements.size() > 0;
         iconSpec.append(";");
         // %% yields a literal percent sign in the offsets. The star takes the _enabled variant
         // only when favorites exist.
         iconSpec.append(String.format("@drawable;vmg_marks_favorite_star%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%",
                 hasFavorites ? "_enabled" : "", 3.2F, 2.048F));
-        boolean hasReminders = Element.getRemindersCount() > 0;
-        boolean hasActiveReminders = hasReminders && Element.getActiveRemindersCount() > 0;
+        boolean hasReminders = Element.getCountA() > 0;
+        boolean hasActiveReminders = hasReminders && Element.getCountC() > 0;
         // active reminders are shown by the separate animated clock image
         if (!hasActiveReminders) {
             String clockName = hasReminders ? "vmg_clock_color" : "vmg_clock_empty";
@@ -1789,7 +1789,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         // Only the homepage fragment can consume back navigation.
         Fragment fragment = getCurrentFragment();
         if (fragment != null && fragment instanceof TalvovanHomepageFragment) {
-            return ((TalvovanHomepageFragment) fragment).canGoBack();
+            return ((TalvovanHomepageFragment) fragment).consumeBackPress();
         }
         return false;
     }
@@ -1892,8 +1892,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 if (tabCode.equals("startpage_fragment_code") && HomepageManager.hasHomepage()) {
                     Element element = HomepageManager.getPage();
                     if (element != null) {
-                        int elementId = element.getElementId();
-                        BundleUtils.putString(args, "bundle_param_element", Element.formatPair(element.getTypeId(), elementId));
+                        int elementId = element.getId();
+                        BundleUtils.putString(args, "bundle_param_element", Element.formatPair(element.getType(), elementId));
                     }
                 }
                 if (startArgs != null) {

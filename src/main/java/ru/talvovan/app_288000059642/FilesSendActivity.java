@@ -1181,7 +1181,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
         }
         TextStyleUtils.applyFont(shareBtn,this);
         shareBtn.setTextColor(Color.parseColor("#FFFFFF"));
-        int text_size = FontSettingsController.getMessagesTextSize();
+        float text_size = FontSettingsController.getMessagesTextSize();
         TextStyleUtils.setTextSize(shareBtn, text_size);
         shareBtn.setTypeface(shareBtn.getTypeface(), Typeface.BOLD);
         shareBtn.setPadding(padding * 4, padding, padding * 4, padding);

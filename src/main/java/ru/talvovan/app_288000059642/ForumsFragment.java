@@ -1011,7 +1011,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					}
 					Element user = NClient.getGroup();
 					if (user != null) {
-                        HashSet<Element> c = user.getMembership().getElements();
+                        HashSet<Element> c = user.getParentLinks().snapshot();
 						Iterator<Element> iterator = c.iterator();
 						// Membership keeps types 1 and 4 that are not app elements. Each type-10
 						// entry is replaced by Catalog.getElement(its id, 4).
@@ -1237,7 +1237,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 
 			// tabName is only known from here on, after the adapter is built. The invalidateTab
 			// call below uses it.
-			Bundle args = resolveArguments(savedInstanceState);
+			Bundle args = getArgsOrDefault(savedInstanceState);
 			if ( args != null ) {
 				scrollToUnread = BundleUtils.getString(args,"NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS","").length() > 0;
 				tabName = BundleUtils.getString(args, "tab_name" ,"");
@@ -1487,13 +1487,13 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				contextMenuItems.add(mi3);
 			}
 
-			boolean canOpenApplication = ForumHistorySync.hasApplication(forum);
+			boolean canOpenApplication = ForumHistorySync.isAvailableAndActive(forum);
 			{
 				if ( canOpenApplication ) {
 					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getResString(R.string.action_forum_open_application), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!ForumHistorySync.hasApplication(forum)) {
+							if (!ForumHistorySync.isAvailableAndActive(forum)) {
 								return;
 							}
 							BaseActivity.openApplication(forum, (BaseActivity) getActivity());

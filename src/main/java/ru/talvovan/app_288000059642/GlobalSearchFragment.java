@@ -1059,7 +1059,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
               // search.
               if (item.isHeader) return;
 
-              final String word = item.text;
+              final String word = item.caption;
 
               if (searchText != null) {
                 searchText.setText(word);

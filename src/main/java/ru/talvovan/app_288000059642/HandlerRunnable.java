@@ -15,6 +15,6 @@ class HandlerRunnable implements Runnable {
     @Override
     public void run() {
         // owner.host is read when this runs, not when it was created.
-        owner.host.handleMessage(message);
+        owner.chat.handleMessage(message);
     }
 }

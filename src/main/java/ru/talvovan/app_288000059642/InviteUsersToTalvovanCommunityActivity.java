@@ -122,7 +122,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					String key = pair.getKey();
 					String value = pair.getValue();
 					if (key != null && value != null) {
-						MultipartWriter.writeByteField(out, boundary, key, StringUtils.encodeValue(value), fl);
+						MultipartWriter.writeByteField(out, boundary, key, StringUtils.toUtf8Bytes(StringUtils.encodeValue(value)), fl);
 						fl = true;
 					}
 				}

@@ -129,24 +129,24 @@ class LoadMessagesTask implements Runnable {
             long delta = System.currentTimeMillis() - startTime;
             AppLogger.logInfo("OUMF", String.format("%s end< time=%s", toString(), String.valueOf(delta / 1000)));
             res = new ChatFragment.LoadResult();
-            res.maxMsgId = maxMsgId;
-            res.maxSeqNo = maxSeqNo;
-            res.incomingCount = incomingCount;
-            res.incomingTotal = incomingTotal;
+            res.maxNumber = maxMsgId;
+            res.maxReadId = maxSeqNo;
+            res.unreadCount = incomingCount;
+            res.unreadBadgeCount = incomingTotal;
             // A found pending target clears the anchor, so the result carries only the index.
             if ((pendingIdx >= 0) && (pendingIdx >= 0)) {
                 anchorPos = null;
             }
-            res.pendingIdx = pendingIdx;
-            res.lastPosIdx = lastPosIdx;
-            res.firstUnreadIdx = firstUnreadIdx;
-            res.cachedMessages = new ArrayList<>();
-            res.cachedMessages.addAll(cachedMessages);
+            res.targetIndex = pendingIdx;
+            res.chatIndex = lastPosIdx;
+            res.unreadIndex = firstUnreadIdx;
+            res.serverMessages = new ArrayList<>();
+            res.serverMessages.addAll(cachedMessages);
             res.dbMessages = new ArrayList<>();
             res.dbMessages.addAll(dbMessages);
-            res.mergedMessages = new ArrayList<>();
-            res.mergedMessages.addAll(mergedMessages);
-            res.hasDuplicates = hasDuplicates;
+            res.messages = new ArrayList<>();
+            res.messages.addAll(mergedMessages);
+            res.needsRefresh = hasDuplicates;
             res.chatKey = lastPosition;
             res.callback = callback;
             res.anchorPos = anchorPos;
@@ -156,7 +156,7 @@ class LoadMessagesTask implements Runnable {
             // res stays null only if building it threw. Without a usable activity the state is set
             // to 3 instead of dispatching.
             if ((res == null) || (host == null) || !BaseActivity.isUsable(host.getMainActivity())) {
-                outer.setLoadingState(3);
+                outer.finishLoading(3);
             } else {
                 msg = new Message();
                 EventBus.fillMessage(msg, 169, userId, 3, res);
@@ -330,8 +330,8 @@ class LoadMessagesTask implements Runnable {
     public void run() {
         ChatFragment host = this.chat;
         this.host = host;
-        this.maxMsgId = host.lastMsgId;
-        this.maxSeqNo = this.chat.lastSeqNo;
+        this.maxMsgId = host.maxNumber;
+        this.maxSeqNo = this.chat.maxReadId;
         this.userId = this.chat.userId;
         this.lastPosition = this.chat.getChatKey();
         this.cacheKey = this.chat.getTagString();

@@ -312,7 +312,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (element == null) {
                 return 1;
             }
-            return element.getName().compareTo(element2.getName());
+            return element.getTitle().compareTo(element2.getTitle());
         }
     }
 
@@ -331,8 +331,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (node == null) {
                 return 1;
             }
-            Element element = node.getElement();
-            Element element2 = node2.getElement();
+            Element element = node.getUser();
+            Element element2 = node2.getUser();
             if (element == null && element2 == null) {
                 return 0;
             }
@@ -342,7 +342,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (element == null) {
                 return 1;
             }
-            return element.getName().compareTo(element2.getName());
+            return element.getTitle().compareTo(element2.getTitle());
         }
     }
 
@@ -383,13 +383,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * types; both params are compared ignoring case.
      */
     public static boolean isAllowedGroup(Element element) {
-        if (element == null || element.isDeleted()) {
+        if (element == null || element.isState1()) {
             return false;
         }
-        if (element.getParam("is_legacy", "").toLowerCase().equals("true")) {
+        if (element.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
             return false;
         }
-        String lowerCase = element.getParam("group_in_org_type", "").toLowerCase();
+        String lowerCase = element.getAttribute("group_in_org_type", "").toLowerCase();
         return (lowerCase.equals("отдел") || lowerCase.equals("филиал") || lowerCase.equals("склад")) ? false : true;
     }
 
@@ -570,7 +570,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             userImage = menuView.findViewById(R.id.activityMainMenuUserImage);
             // The spec resolves to "@drawable;vmg_empty_scale=1.7f".
-            userImage.setImageDrawable(contact.getAvatar(null, false, true, String.format("@drawable;vmg_empty_scale=%sf", String.valueOf(1.7f))).drawable);
+            userImage.setImageDrawable(contact.buildAvatarResult(null, false, true, String.format("@drawable;vmg_empty_scale=%sf", String.valueOf(1.7f))).drawable);
             userImage.setLayoutParams(layoutParams2);
 
             // This is the horizontal space the avatar takes, with its 5 px left margin and
@@ -580,7 +580,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             Element group = GroupSeeder.getCurrentGroup();
 
-            String markEntity = group != null ? String.format("main_menu_element_info_%s", group.getUid()) : null;
+            String markEntity = group != null ? String.format("main_menu_element_info_%s", group.getId()) : null;
 
             // The header and the brand icon both carry this tag: the group's info key when there
             // is a current group, "base_activity_app_about" otherwise.
@@ -649,7 +649,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             userNameView = menuView.findViewById(R.id.activityMainMenuUserName);
             userNameView.setTextColor(Color.parseColor("#FFFFFF"));
             TextStyleUtils.applyFont(userNameView, baseActivity);
-            userNameView.setText(contact.getName());
+            userNameView.setText(contact.getTitle());
             userNameView.setTypeface(userNameView.getTypeface(), Typeface.BOLD);
             userNameView.setIncludeFontPadding(false);
             userNameView.setSingleLine(true);
@@ -820,7 +820,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (group2 != null) {
                 // The check runs only when there is a current group, with __ENTITY_ID__ replaced
                 // by its entity id. Its answer is saved before message 181 is posted.
-                new CanAddGroupTask(SessionManager.replaceTemplateTokens(TalvovanUrls.canMakeSubgroupsUrl().replace("__ENTITY_ID__", String.valueOf(group2.getEntityId())))).execute(new Void[0]);
+                new CanAddGroupTask(SessionManager.replaceTemplateTokens(TalvovanUrls.canMakeSubgroupsUrl().replace("__ENTITY_ID__", String.valueOf(group2.getId())))).execute(new Void[0]);
             }
 
             menuDialog = DialogFactory.createStyledDialog(baseActivity, R.style.MenuDialogTheme, menuView);
@@ -927,7 +927,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 hasEvents = baseActivity.getNotificationCount() > 0;
                 versionItem = false;
             } else if (isMyMarks || isMarks) {
-                hasEvents = (isMyMarks ? Element.getMyMarksCount() : Element.getMarksCount()) > 0;
+                hasEvents = (isMyMarks ? Element.getCountD() : Element.getCountC()) > 0;
                 versionItem = false;
             } else if (isNewVersion) {
                 // The new-version row stays visible only while the update status is non-negative;
@@ -1017,7 +1017,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // Mark rows with a non-zero count get the flag icon, with the green overlay for the
             // user's own marks, plus an alarm icon. The alarm is shown only when registering it
             // returns a non-negative value.
-            if ((isMyMarks || isMarks) && (isMyMarks ? Element.getMyMarksCount() : Element.getMarksCount()) > 0) {
+            if ((isMyMarks || isMarks) && (isMyMarks ? Element.getCountD() : Element.getCountC()) > 0) {
                 String markSpec = "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock";
                 if (isMyMarks) {
                     markSpec = String.format("$user_image;%s%s", "@drawable;vmg_empty_scale=2f;vmg_flag_icon_without_clock", ";vmg_green_mark_my*scaleXY=1.87f|1.87f*ALIGN=BL|offsetx=25%|offsety=-10%");
@@ -1340,7 +1340,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (element == null) {
             return "";
         }
-        return String.format("%s_can_add", element.getStorageKey());
+        return String.format("%s_can_add", element.toPosString());
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 linkedHashSet.addAll(CurrentUser2.friendsCache.snapshot());
             }
         } else {
-            String subgroups = StringUtils.nullToDefault(element.getParam("talvovan_subgroups", ""), "");
+            String subgroups = StringUtils.nullToDefault(element.getAttribute("talvovan_subgroups", ""), "");
             ArrayList<Element> arrayList2 = new ArrayList<>();
             if (subgroups.length() > 0) {
                 Catalog.parseElementsWithDefault(arrayList2, subgroups, 4);
@@ -1448,9 +1448,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             ArrayList candidates = new ArrayList(linkedHashSet);
             for (int i = 0; i < candidates.size(); i++) {
                 Element element2 = (Element) candidates.get(i);
-                if (element2 != null && !element2.isDeleted() && !Element.isHidden(element2)
-                        && !element2.getParam("is_legacy", "").toLowerCase().equals("true")) {
-                    String type = element2.getParam("group_in_org_type", "").toLowerCase();
+                if (element2 != null && !element2.isState1() && !Element.isHidden(element2)
+                        && !element2.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
+                    String type = element2.getAttribute("group_in_org_type", "").toLowerCase();
                     if (type.equals("группа")) {
                         groups.add(element2);
                     } else if (includeOrgUnits) {
@@ -1492,7 +1492,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (!isBrandedWithGroup || element == null) {
             return (BitmapDrawable) DrawableUtils.getDrawable("drawable", str);
         }
-        String logoUrl = element.getLogoUrl();
+        String logoUrl = element.getAvatarSource();
         if (logoUrl != null) {
             bitmap = ImageCache.getBitmap(null, logoUrl);
         }
@@ -1579,11 +1579,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     }
 
     public static TreeNode buildItem(UserNode userNode) {
-        if (userNode == null || userNode.getElement() == null) {
+        if (userNode == null || userNode.getUser() == null) {
             return null;
         }
-        int childCount = userNode.getChildCount();
-        Element element = userNode.getElement();
+        int childCount = userNode.childCount();
+        Element element = userNode.getUser();
         // The node's own id is taken before any child is numbered. Its key is stored only after
         // the recursion, when nextItemId has already moved past the whole subtree. Ids are handed
         // out in pre-order: the group, its info entry, then each child subtree.
@@ -1596,7 +1596,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             Iterator<UserNode> it = userNode.getChildren().iterator();
             while (it.hasNext()) {
                 UserNode child = it.next();
-                if (child != null && child.getElement() != null) {
+                if (child != null && child.getUser() != null) {
                     hasElementChild = true;
                     break;
                 }
@@ -1606,20 +1606,20 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         String format;
         TreeNode newMenuItem;
         if (isLeaf) {
-            format = String.format("main_menu_element_info_%s", element.getUid());
+            format = String.format("main_menu_element_info_%s", element.getId());
             String icon = !isInnerArea(element) ? "" : "vmg_inner_entity";
-            newMenuItem = newGroupMenuItem(element.getName(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
+            newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
         } else {
-            format = String.format("main_menu_group_for_element_%s", element.getUid());
+            format = String.format("main_menu_group_for_element_%s", element.getId());
             String icon = isInnerArea(element) ? "vmg_inner_entity" : "";
-            newMenuItem = newGroupMenuItem(element.getName(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
+            newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
             // A group always gets a first child that opens the group's own info page. expandable
             // is therefore always true here, and the group row itself only opens the popup.
             ArrayList<TreeNode> arrayList = new ArrayList<>();
-            String format2 = String.format("main_menu_element_info_%s", element.getUid());
-            TreeNode infoItem = newGroupMenuItem(element.getName(), fragmentCodeToIcon(icon), format2, false, true, true, false, nextItemId, element);
+            String format2 = String.format("main_menu_element_info_%s", element.getId());
+            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format2, false, true, true, false, nextItemId, element);
             keyByItemId.put(nextItemId, format2);
             nextItemId++;
             arrayList.add(infoItem);
@@ -1977,7 +1977,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (element == null) {
             return false;
         }
-        return element.getParam("is_inner_area", "").toLowerCase().equals("true");
+        return element.getAttribute("is_inner_area", "").toLowerCase().equals("true");
     }
 
     public static boolean isListAtBottom(ExpandableListView expandableListView) {
@@ -2123,10 +2123,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 ArrayList<TreeNode> orgItems = new ArrayList<>();
                 int orgCount;
                 if (contact != null) {
-                    Element mainOrg = contact.getMainOrganization();
+                    Element mainOrg = contact.getCurrentSection();
                     if (mainOrg != null) {
-                        orgItems.add(newGroupMenuItem(mainOrg.getName(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
-                        keyByItemId.put(nextItemId, str4 + mainOrg.getUid());
+                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.getId(), false, true, true, false, nextItemId, mainOrg));
+                        keyByItemId.put(nextItemId, str4 + mainOrg.getId());
                         nextItemId++;
                         orgCount = 1;
                     } else {
@@ -2134,7 +2134,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     }
                     // This is the set stored in Contact.organizationsByContact, so removing the
                     // main organization changes it there as well.
-                    HashMap<Element, HashSet<Element>> organizations = Contact.organizationsByContact;
+                    HashMap<Element, HashSet<Element>> organizations = Contact.innerOrgsByUser;
                     if (organizations != null) {
                         HashSet<Element> hashSet = organizations.get(contact);
                         if (hashSet != null && hashSet.size() > 0) {
@@ -2147,8 +2147,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             for (int i = 0; i < arrayList2.size(); i++) {
                                 Element element2 = arrayList2.get(i);
                                 if (element2 != null) {
-                                    orgItems.add(newGroupMenuItem(element2.getName(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.getUid(), false, true, true, false, nextItemId, element2));
-                                    keyByItemId.put(nextItemId, str4 + element2.getUid());
+                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.getId(), false, true, true, false, nextItemId, element2));
+                                    keyByItemId.put(nextItemId, str4 + element2.getId());
                                     nextItemId++;
                                     orgCount++;
                                 }
@@ -2182,10 +2182,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 ArrayList<TreeNode> communityItems = new ArrayList<>();
                 int communityCount;
                 if (contact != null) {
-                    Element mainCommunity = contact.getMainCommunity();
+                    Element mainCommunity = contact.getMainSection();
                     if (mainCommunity != null && isAllowedGroup(mainCommunity)) {
-                        communityItems.add(newGroupMenuItem(mainCommunity.getName(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
-                        keyByItemId.put(nextItemId, str4 + mainCommunity.getUid());
+                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.getId(), false, true, true, false, nextItemId, mainCommunity));
+                        keyByItemId.put(nextItemId, str4 + mainCommunity.getId());
                         nextItemId++;
                         communityCount = 1;
                     } else {
@@ -2193,7 +2193,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     }
                     // Communities are copied before filtering, so the stored set stays unchanged.
                     // The main community comes first and is removed from the rest.
-                    HashSet<Element> communities = (HashSet<Element>) Contact.communitiesByContact.get(contact);
+                    HashSet<Element> communities = (HashSet<Element>) Contact.communitiesByUser.get(contact);
                     HashSet<Element> filtered = new HashSet<>();
                     if (communities != null) {
                         filtered.addAll(communities);
@@ -2210,7 +2210,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                         // The remaining communities become nested items through buildItem, sorted
                         // by name, which also registers their ids and keys.
-                        ArrayList<UserNode> nodes = sortedNodes(UserNode.fromElements(filtered));
+                        ArrayList<UserNode> nodes = sortedNodes(UserNode.buildTrees(filtered));
                         int size = nodes.size();
                         for (int i = 0; i < size; i++) {
                             TreeNode communityItem = buildItem(nodes.get(i));
@@ -2238,7 +2238,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 rootItems.add(communitiesItem);
                 allItems.addAll(communityItems);
             } else {
-                boolean isCompanyBrand = GroupSeeder.isRvsOneOrg() || GroupSeeder.isOuterOrgBrand() || group.isOrganization();
+                boolean isCompanyBrand = GroupSeeder.isRvsOneOrg() || GroupSeeder.isOuterOrgBrand() || group.isCompany();
                 boolean isRvsBrand = GroupSeeder.isRvsBrand();
                 ArrayList<Element> groupChildren = getGroupChildren(group, isCompanyBrand, isRvsBrand);
                 String groupIcon = isCompanyBrand ? "vmg_organization" : "vmg_community";
@@ -2248,12 +2248,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // children. With nothing to add either, the group is a plain row that opens its
                 // info page.
                 if (!canAdd && groupChildren.size() == 1) {
-                    String key = String.format("main_menu_element_info_%s", group.getUid());
-                    groupItem = newMenuItemWithFlag(group.getName(), fragmentCodeToIcon(groupIcon), key, hasUpdate, !hasUpdate, false, false, nextItemId);
+                    String key = String.format("main_menu_element_info_%s", group.getId());
+                    groupItem = newMenuItemWithFlag(group.getTitle(), fragmentCodeToIcon(groupIcon), key, hasUpdate, !hasUpdate, false, false, nextItemId);
                     keyByItemId.put(nextItemId, key);
                     nextItemId++;
                 } else {
-                    groupItem = newMenuItemWithFlag(group.getName(), fragmentCodeToIcon(groupIcon), "main_menu_app_item", hasUpdate, !hasUpdate, false, false, nextItemId);
+                    groupItem = newMenuItemWithFlag(group.getTitle(), fragmentCodeToIcon(groupIcon), "main_menu_app_item", hasUpdate, !hasUpdate, false, false, nextItemId);
                     // The tag fired on click comes from keyByItemId, not from the item's own key.
                     keyByItemId.put(nextItemId, "main_menu_main_app_element");
                     expandableIds.add(nextItemId);
@@ -2264,8 +2264,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         Element child = groupChildren.get(i);
                         if (child != null) {
                             String childIcon = isInnerArea(child) ? "vmg_inner_entity" : "";
-                            String childKey = str4 + child.getUid();
-                            TreeNode childItem = newMenuItemWithFlag(child.getName(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
+                            String childKey = str4 + child.getId();
+                            TreeNode childItem = newMenuItemWithFlag(child.getTitle(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
                             keyByItemId.put(nextItemId, childKey);
                             childItems.add(childItem);
                             nextItemId++;
@@ -2292,11 +2292,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     Element firstOrg;
                     if (isCompanyBrand) {
                         if (contact != null) {
-                            HashMap<Element, HashSet<Element>> orgMap = Contact.organizationsByContact;
+                            HashMap<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
                             if (orgMap != null) {
                                 HashSet<Element> hashSet = orgMap.get(contact);
                                 if (hashSet != null) {
-                                    Element mainOrg = contact.getMainOrganization();
+                                    Element mainOrg = contact.getCurrentSection();
                                     if (mainOrg != null) {
                                         // In company mode the current group becomes the first
                                         // organization, the main organization joins the rest, and
@@ -2314,8 +2314,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                         firstOrg = group;
                     } else if (contact != null) {
-                        firstOrg = contact.getMainOrganization();
-                        HashMap<Element, HashSet<Element>> orgMap = Contact.organizationsByContact;
+                        firstOrg = contact.getCurrentSection();
+                        HashMap<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
                         if (orgMap != null) {
                             HashSet<Element> hashSet = orgMap.get(contact);
                             if (hashSet != null) {
@@ -2348,8 +2348,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             Element org = organizations.get(i);
                             if (org != null) {
                                 String orgIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
-                                orgItems.add(newGroupMenuItem(org.getName(), fragmentCodeToIcon(orgIcon), str4 + org.getUid(), false, false, false, false, nextItemId, org));
-                                keyByItemId.put(nextItemId, str4 + org.getUid());
+                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), str4 + org.getId(), false, false, false, false, nextItemId, org));
+                                keyByItemId.put(nextItemId, str4 + org.getId());
                                 nextItemId++;
                                 orgCount++;
                             }
@@ -2378,8 +2378,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     // communities.
                     if (isCompanyBrand) {
                         if (contact != null) {
-                            firstCommunity = contact.getMainCommunity();
-                            HashSet<Element> hashSet = (HashSet<Element>) Contact.communitiesByContact.get(contact);
+                            firstCommunity = contact.getMainSection();
+                            HashSet<Element> hashSet = (HashSet<Element>) Contact.communitiesByUser.get(contact);
                             HashSet<Element> hashSet2 = new HashSet<>();
                             if (hashSet != null) {
                                 hashSet2.addAll(hashSet);
@@ -2394,8 +2394,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             firstCommunity = null;
                         }
                     } else if (contact != null) {
-                        Element mainCommunity = contact.getMainCommunity();
-                        HashSet<Element> hashSet = (HashSet<Element>) Contact.communitiesByContact.get(contact);
+                        Element mainCommunity = contact.getMainSection();
+                        HashSet<Element> hashSet = (HashSet<Element>) Contact.communitiesByUser.get(contact);
                         HashSet<Element> hashSet2 = new HashSet<>();
                         if (hashSet != null) {
                             hashSet2.addAll(hashSet);
@@ -2429,9 +2429,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         communityCount = 0;
                     } else {
                         // firstCommunity is placed in front of the name-sorted rest.
-                        ArrayList<UserNode> nodes = sortedNodes(UserNode.fromElements(communities));
+                        ArrayList<UserNode> nodes = sortedNodes(UserNode.buildTrees(communities));
                         if (firstCommunity != null) {
-                            nodes.add(0, UserNode.create(null, firstCommunity));
+                            nodes.add(0, UserNode.createChild(null, firstCommunity));
                         }
                         int size = nodes.size();
                         communityCount = 0;
@@ -2552,10 +2552,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     public static void refreshUser(BaseActivity baseActivity) {
         Contact contact = NClient.getGroup();
         if (userImage != null) {
-            userImage.setImageDrawable(contact.getAvatar(null, false, true).drawable);
+            userImage.setImageDrawable(contact.buildAvatarResult(null, false, true).drawable);
         }
         if (userNameView != null) {
-            userNameView.setText(contact.getName());
+            userNameView.setText(contact.getTitle());
         }
         recalcWidths(baseActivity);
     }
@@ -2664,12 +2664,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         dropDownImage = menuView.findViewById(R.id.activityMainMenuDropDown);
 
         userImage = menuView.findViewById(R.id.activityMainMenuUserImage);
-        userImage.setImageDrawable(contact.getAvatar(null, false, true).drawable);
+        userImage.setImageDrawable(contact.buildAvatarResult(null, false, true).drawable);
         userNameView = menuView.findViewById(R.id.activityMainMenuUserName);
         TextStyleUtils.applyFont(userNameView, this);
         TextStyleUtils.applyDefaultStyle(userNameView);
         userNameView.setTextColor(Color.parseColor("#FFFFFF"));
-        userNameView.setText(contact.getName());
+        userNameView.setText(contact.getTitle());
         userNameView.setIncludeFontPadding(false);
         logoDrawable = (BitmapDrawable) DrawableUtils.getDrawable("drawable", "app_about");
         WebCompat.setBackgroundCompat(headerLayout, logoDrawable);

@@ -27,6 +27,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.marks.MarkEditController;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.utils.Alarmer;
 import ru.talvovan.app_288000059642.callbacks.PointProvider;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.EditTextWithKeyPrelistener;
@@ -450,6 +451,15 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
      */
     public static String formatMarkKey(int incid) {
         return String.format("mark=%d", incid);
+    }
+
+    /**
+     * Sets the device alarm for a mark reminder; alarmTime is in Unix seconds and 0 or less sets
+     * none.
+     */
+    public void setMarkAlarm(int incid, int serid, int numid, long alarmTime) {
+        SessionManager.logEvent("MARKALARM", String.format("setMarkAlarm incid=%d mark=%d:%d time=%d", incid, serid, numid, alarmTime));
+        Alarmer.setAlarmAtTime((int) alarmTime);
     }
 
     @Override

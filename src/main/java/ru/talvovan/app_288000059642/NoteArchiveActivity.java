@@ -144,7 +144,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	         // both allow for that.
 	         if (iNoteId >= 0) {
 	        	 Element.ColorElement note = (Element.ColorElement) Catalog.getElement(iNoteId, -10);
-	          	 result = new NoteItem(noteId, note.colorIndex, note.text, note.details);
+	          	 result = new NoteItem(noteId, note.colorIndex, note.text, note.textFlags);
 	         }
 	         return result;
 	      }

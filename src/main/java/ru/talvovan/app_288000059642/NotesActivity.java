@@ -50,17 +50,17 @@ public class NotesActivity extends BaseActivity implements Handler.Callback, Vie
 			Toast msg = null;
 			String errTxt;
 
-			if (!NoteItem.isSupported(item.contentType, item.noteColor)) {
-				errTxt = "Формат " + NoteItem.formatName(item.contentType) + " не поддерживается";
+			if (!NoteItem.isEditable(item.contentType, item.noteColor)) {
+				errTxt = "Формат " + NoteItem.describeFormat(item.contentType) + " не поддерживается";
 				msg = Toast.makeText(this, errTxt, Toast.LENGTH_LONG);
 			} else {
-				if (!NoteItem.isLink(item.contentType, item.noteColor))
+				if (!NoteItem.isReference(item.contentType, item.noteColor))
 					openNote(item.noteId);
 				else {
 					// Any failure while preparing, validating or launching the URL is logged. The
 					// toast then quotes the raw URL from getUrl, not the prepared one.
 					try {
-						 String url = NoteItem.getUrl(item.noteId);
+						 String url = NoteItem.queryNoteName(item.noteId);
 						 url = StringUtils.prepareUrl(url);
 						 StringUtils.validateUrl(url);
 						 Intent startBrowser = new Intent(Intent.ACTION_VIEW);
@@ -68,7 +68,7 @@ public class NotesActivity extends BaseActivity implements Handler.Callback, Vie
 						 launchActivity(this, startBrowser, "na:note_url>" + url);
 					} catch (Exception e) {
 						AppLogger.logException(e);
-						errTxt = "Не удалось открыть ссылку \"" + NoteItem.getUrl(item.noteId) + "\"";
+						errTxt = "Не удалось открыть ссылку \"" + NoteItem.queryNoteName(item.noteId) + "\"";
 						msg = Toast.makeText(this, errTxt, Toast.LENGTH_LONG);
 					};
 				}
@@ -232,7 +232,7 @@ public class NotesActivity extends BaseActivity implements Handler.Callback, Vie
 	@Override
 	public void refreshTitle() {
 		super.refreshTitle();
-		setHeaderTitle(StringUtils.getResString(this, R.string.action_notes_name));
+		setHeaderTitle(StringUtils.getString(this, R.string.action_notes_name));
 		updateHeader();
 	}
 

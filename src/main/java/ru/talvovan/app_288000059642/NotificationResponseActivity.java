@@ -188,7 +188,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					if (bNoHostActivity) {
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					} else {
-						sTargetLastInfo = ForumFragment.getLastInfoKey(nObjTypeOrCatId, nObjId);
+						sTargetLastInfo = ForumFragment.getForumKey(nObjTypeOrCatId, nObjId);
 						if (isLastInfo(sTargetLastInfo)) {
 							AppLogger.logInfo("NRA", String.format("processNotificationObject important messages in forum_id=%d forum_cat_id=%d lastInfo=%s", nObjId, nObjTypeOrCatId, sTargetLastInfo));
 							startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -213,7 +213,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					String sPeriodicReminder = ""; String sText = ""; int nDateModify = -1;
 					Cursor cursor = null;
 					try {
-						String sQuery = SqlQueries.Marks.selectReminders();
+						String sQuery = SqlQueries.Marks.selectUnsentWithRemind();
 						cursor = DbHelper.queryRaw(sQuery);
 						if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
 							boolean bFound = false;
@@ -254,17 +254,17 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 						BundleUtils.putInt(startIntent, "mark_date_modify", nDateModify);
 						BundleUtils.putString(startIntent, "mark_text", sText);
 						BundleUtils.putInt(startIntent, "mark_folder_id", nFolder);
-						sTargetLastInfo = MarkEditActivity.getLastInfoKey(nIncrementId);
+						sTargetLastInfo = MarkEditActivity.formatMarkKey(nIncrementId);
 						bOpenLocalReminders = true;
 					} else {
 						if (nObjTypeOrCatId == 2) {
 							startIntent = new Intent(appContext, OtherUserActivity.class);
 							BundleUtils.putString(startIntent, "user_activity", StringUtils.getResourceString(appContext, R.string.action_marks_with_user));
-							sTargetLastInfo = OtherUserMarksFragment.getLastInfoKey(2, nObjId);
+							sTargetLastInfo = OtherUserMarksFragment.formatMarksKey(2, nObjId);
 						} else {
 							startIntent = new Intent(appContext, OneElementActivity.class);
 							BundleUtils.putString(startIntent, "one_element_start_fragment", StringUtils.getResourceString(appContext, R.string.action_element_marks));
-							sTargetLastInfo = OneElementMarksFragment.getLastInfoKey(nObjTypeOrCatId, nObjId);
+							sTargetLastInfo = OneElementMarksFragment.marksKey(nObjTypeOrCatId, nObjId);
 						}
 						BundleUtils.putString(startIntent, "bundle_param_element", Element.formatPair(nObjTypeOrCatId, nObjId));
 						BundleUtils.putBoolean(startIntent, "marks_try_open_reminder", true);
@@ -273,7 +273,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					AppLogger.logInfo("NRA", String.format("processNotificationObject reminders for note_id=%d", nObjId));
 					startIntent = new Intent(appContext, OneNoteActivity.class);
 					BundleUtils.putInt(startIntent, "note_id", nObjId);
-					sTargetLastInfo =  OneNoteActivity.getLastInfoKey(nObjId);
+					sTargetLastInfo =  OneNoteActivity.noteKey(nObjId);
 				}
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -305,7 +305,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 						else sType = "Все";
 					}
 					BundleUtils.putString(startIntent, "talvovan_notification_type", sType);
-					sTargetLastInfoWithType = NotificationsTabFragment.getLastInfoKey(NotificationsRepresentationController.getTabIndex(sType));
+					sTargetLastInfoWithType = NotificationsTabFragment.tagForMode(NotificationsRepresentationController.getTabIndex(sType));
 				}
 				if (null != startIntent) {
 					if (bNoHostActivity) {
@@ -384,16 +384,16 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					BundleUtils.putInt(startIntent, "mark_date_modify", markDateModify);
 					BundleUtils.putString(startIntent, "mark_text", markText);
 					BundleUtils.putInt(startIntent, "mark_folder_id", markFolderId);
-					sTargetLastInfo = MarkEditActivity.getLastInfoKey(markIncrementId);
+					sTargetLastInfo = MarkEditActivity.formatMarkKey(markIncrementId);
 				} else if ((null != posKeyElem) && (posKeyElem.elementType > 0) && (posKeyElem.elementId > 0)) {
 					if (posKeyElem.elementType == 2) {
 						startIntent = new Intent(appContext, OtherUserActivity.class);
 						BundleUtils.putString(startIntent, "user_activity", StringUtils.getResourceString(appContext, R.string.action_marks_with_user));
-						sTargetLastInfo = OtherUserMarksFragment.getLastInfoKey(2, posKeyElem.elementId);
+						sTargetLastInfo = OtherUserMarksFragment.formatMarksKey(2, posKeyElem.elementId);
 					} else {
 						startIntent = new Intent(appContext, OneElementActivity.class);
 						BundleUtils.putString(startIntent, "one_element_start_fragment", StringUtils.getResourceString(appContext, R.string.action_element_marks));
-						sTargetLastInfo = OneElementMarksFragment.getLastInfoKey(posKeyElem.elementType, posKeyElem.elementId);
+						sTargetLastInfo = OneElementMarksFragment.marksKey(posKeyElem.elementType, posKeyElem.elementId);
 					}
 					BundleUtils.putString(startIntent, "bundle_param_element", Element.formatPair(posKeyElem.elementType, posKeyElem.elementId));
 					BundleUtils.putBoolean(startIntent, "marks_try_open_reminder", true);
@@ -439,7 +439,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else  {
-					sTargetLastInfo = NotificationsTabFragment.getLastInfoKey(NotificationsRepresentationController.getTabIndex(sType));
+					sTargetLastInfo = NotificationsTabFragment.tagForMode(NotificationsRepresentationController.getTabIndex(sType));
 					if (isLastInfo(sTargetLastInfo)) {
 						AppLogger.logInfo("NRA", String.format("processNotificationObject show all talvovan notifications lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -497,7 +497,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else  {
-					sTargetLastInfo = AllMarksFragment.getLastInfoKey();
+					sTargetLastInfo = AllMarksFragment.getAllMarksTag();
 					if (isLastInfo(sTargetLastInfo)) {
 						AppLogger.logInfo("NRA", String.format("processNotificationObject show marks history lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -517,18 +517,18 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					ParsedLink urlLink = UrlRoutes.parseLink(sUrl);
 					if (null != urlLink) {
 						boolean isStartElement = false;
-						if (urlLink.isIntentLink()) {
-							IntentInfo intentInfo = DeepLinkRouter.buildIntentInfo(urlLink.intentName);
+						if (urlLink.isSectionMatch()) {
+							IntentInfo intentInfo = DeepLinkRouter.buildIntentInfo(urlLink.section);
 							if (null != intentInfo) {
 								startIntent = DeepLinkRouter.buildIntent(intentInfo, appContext);
 							}
-						} else if (urlLink.isElementLink()) {
-							IntentElementInfo elInfo = DeepLinkRouter.buildElementInfo(sUrl, urlLink.elementKind, urlLink.elementId, urlLink.parentId, appContext, urlLink.extraKey, urlLink.extraValue);
+						} else if (urlLink.isObjectLink()) {
+							IntentElementInfo elInfo = DeepLinkRouter.buildElementInfo(sUrl, urlLink.kind, urlLink.secondaryId, urlLink.primaryId, appContext, urlLink.serviceId, urlLink.numericId);
 							if (null != elInfo) {
 								startIntent = DeepLinkRouter.buildIntentFromElementInfo(elInfo, appContext);
 							}
 							isStartElement = true;
-						} else if (urlLink.isWebLink()) {
+						} else if (urlLink.isOwnHost()) {
 							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
 							startIntent = DeepLinkRouter.createWebAppIntent(appContext, sUrl);
 						} else {
@@ -571,7 +571,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				if (bNoHostActivity) {
 					startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				} else  {
-					sTargetLastInfo = NotesActivity.getLastInfoKey();
+					sTargetLastInfo = NotesActivity.allNotesTabId();
 					if (isLastInfo(sTargetLastInfo)) {
 						AppLogger.logInfo("NRA", String.format("processNotificationObject show all notes lastInfo=%s", sTargetLastInfo));
 						startIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -697,11 +697,11 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 
 	
 	private void setupActionBar(int nType) {
-		androidx.appcompat.app.b actionBar = G();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.u(false);
-			actionBar.w(false);
-			actionBar.A(AppNotificationManager.getTypeTitle(nType));
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setTitle(AppNotificationManager.getTypeTitle(nType));
 		}
 	}
 	
@@ -749,8 +749,8 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 			} else if (nCount == 1) {
 				NotificationGroup ng = (NotificationGroup)(notifsCopy.get(0));
 				boolean bExists = ((null != ng) && (null != ng.element));
-				int nId = bExists ? ng.element.getObjectId() : 0;
-				int nCatId = bExists ? ng.element.getCategoryId(): 0;
+				int nId = bExists ? ng.element.getId() : 0;
+				int nCatId = bExists ? ng.element.getType(): 0;
 				if (bExists) {
 					processNotificationObject(nId, nCatId, nType, true, this, "", null, null);
 				}
@@ -776,8 +776,8 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				if ((notifs != null) && (notifs.size() == 1)) {
 					NotificationGroup ng = notifs.get(0);
 					boolean bExists = ((null != ng) && (null != ng.element));
-					int nId = bExists ? ng.element.getObjectId() : 0;
-					int nCatId = bExists ? ng.element.getCategoryId(): 0;
+					int nId = bExists ? ng.element.getId() : 0;
+					int nCatId = bExists ? ng.element.getType(): 0;
 					if (bExists) {
 						processNotificationObject(nId, nCatId, pendingObjType, true, this, "", null, null);
 						return;

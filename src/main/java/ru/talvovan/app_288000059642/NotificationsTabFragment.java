@@ -294,7 +294,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
         // Same key that setupViews and restoreSavedState read.
         args.putInt("mode_id", mode);
         NotificationsTabFragment fragment = new NotificationsTabFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -358,10 +358,10 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                 // A negative arg1 means the status change failed. The error text is logged, and a
                 // toast is shown only while the activity is alive.
                 if (ucbMsgId < 0) {
-                    final TalvovanActivity activity = getMainActivity();
+                    final BaseActivity activity = getMainActivity();
                     final String fmt = StringUtils.valueOrDefault((String) msg.obj, "(unknown error)");
                     AppLogger.logError("BNA", fmt);
-                    if (TalvovanActivity.isActivityAlive(activity)) {
+                    if (BaseActivity.isActivityAlive(activity)) {
                         Toast.makeText(activity, "Ошибка установки статуса уведомления", Toast.LENGTH_LONG).show();
                     }
 
@@ -488,7 +488,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                 // exists, the list scrolls to the bottom.
                 final int scrollId = this.mode == MODE_ALL ? firstUnreadId : -1;
                 final boolean shouldNotifyAdapter = listChanged;
-                TalvovanActivity.runOnUiThreadSafe(
+                BaseActivity.runOnFragment(
                         this,
                         new Runnable() {
                             @Override
@@ -541,8 +541,8 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final long ACS = SessionManager.getLongStub("BNF.onActivityCreated>", 0L);
         SessionManager.getLongStub("BNF.onActivityCreated<", ACS);
     }
@@ -554,8 +554,8 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         // Rebuilt by setupCaptionController.
         captionController = null;
     }
@@ -607,7 +607,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view;
 
@@ -860,7 +860,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
             newestSeq = maxSeq;
         }
 
-        TalvovanActivity.runOnUiThreadSafe(
+        BaseActivity.runOnFragment(
                 this,
                 new Runnable() {
                     @Override
@@ -889,7 +889,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
      */
     private void refreshItem(final boolean refreshList, final Object item) {
 
-        TalvovanActivity.runOnUiThreadSafe(
+        BaseActivity.runOnFragment(
                 this,
                 new Runnable() {
                     @Override
@@ -1020,9 +1020,9 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
 
     @Override
-    public void N0() {
-        super.N0();
-        notifyTextListener(U());
+    public void onResume() {
+        super.onResume();
+        notifyTextListener(getTag());
         setupCaptionController();
         // Merges fresh rows without clearing the list.
         this.reloadItems(this.mode, false);
@@ -1030,9 +1030,9 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
 
     @Override
-    public void P0() {
-        super.P0();
-        notifyTextListener(U());
+    public void onStart() {
+        super.onStart();
+        notifyTextListener(getTag());
     }
 
 
@@ -1084,7 +1084,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
                 if (tag != null && tag instanceof Contact) {
                     Contact contact = (Contact) tag;
-                    TalvovanActivity.showInfoForElement(getMainActivity(), contact);
+                    BaseActivity.showElementInfo(getMainActivity(), contact);
                 }
 
             }

@@ -88,7 +88,7 @@ class OlderMessagesLoader implements Runnable {
                 int index = 0;
                 while (index < olderList.size()) {
                     MessageItem mi = olderList.get(index);
-                    if (mi != null && !mi.pending) {
+                    if (mi != null && !mi.readable) {
                         oldestServerId = mi.textId;
                         break;
                     } else {
@@ -167,7 +167,7 @@ class OlderMessagesLoader implements Runnable {
                             hidden = mi.textId - previousMsgDate >= 3600;
                         }
 
-                        flagged = FrLocalMessages.isSameDay(mi.textId, previousMsgDate) ^ true;
+                        flagged = MessagesHistoryFragment.isSameDay(mi.textId, previousMsgDate) ^ true;
                     } else {
                         hidden = true;
                         flagged = true;
@@ -206,7 +206,7 @@ class OlderMessagesLoader implements Runnable {
 
         unreadCount = this.ownerFragment.unreadCount;
         pendingCount = this.ownerFragment.unreadBadgeCount;
-        accountId = this.ownerFragment.accountId;
+        accountId = this.ownerFragment.userId;
         maxNumber = this.ownerFragment.maxNumber;
         maxReadId = this.ownerFragment.maxReadId;
         needsRefresh = this.ownerFragment.needsRefresh;
@@ -257,8 +257,8 @@ class OlderMessagesLoader implements Runnable {
                         }
 
                         MessageItem mi = new MessageItem(localMessageId, localTopicId, filterId, accountId, uploaded, false, false, sentDate, messageText, msgState, false);
-                        mi.payload = mData.getPayload();
-                        mi.meta = mData.getMeta();
+                        mi.topic = mData.createTopic();
+                        mi.initialMsgDate = mData.getInitialMsgDate();
                         allMessages.add(0, mi);
                     } while (++loadedCount < 40 && cursor.moveToNext());
                 }

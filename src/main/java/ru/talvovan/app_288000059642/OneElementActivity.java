@@ -122,23 +122,23 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 loadElement();
             // category 2 is the foreign catalog
             boolean is_foreign = (categoryId == 2);
-            currentElementHasEnabledFeed = element != null && element.hasEnabledFeed();
+            currentElementHasEnabledFeed = element != null && element.isFeedEnabled();
             // The public files tab needs both storage support and support for this particular
             // element.
             isPublicFilesAvailable = PublicFileStorage.isEnabled() && BaseActivity.supportsPublicFiles(elementId, categoryId);
 
             BundleUtils.copyExtra(bundle, startParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
-            startParams.put("bundle_param_element", Element.makeKey(categoryId, elementId));
+            startParams.put("bundle_param_element", Element.formatKey(categoryId, elementId));
 
             // здесь передаётся ссылка на элемент, для которого нужно установить папку открытия WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE
             SessionManager.IntPair otherUserNPF_User_Element = Element.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // Only a pair with both ids positive is forwarded; a null result or any zero or
             // negative id leaves the key out of startParams.
             if (otherUserNPF_User_Element != null && otherUserNPF_User_Element.x > 0 && otherUserNPF_User_Element.y > 0) {
-                final String otherUserNFP_User_Element_key = Element.makeKey(otherUserNPF_User_Element.x, otherUserNPF_User_Element.y);
+                final String otherUserNFP_User_Element_key = Element.formatKey(otherUserNPF_User_Element.x, otherUserNPF_User_Element.y);
                 startParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", otherUserNFP_User_Element_key);
             }
-            final String newElKeyStr = Element.makeKey(categoryId, elementId);
+            final String newElKeyStr = Element.formatKey(categoryId, elementId);
 
             // For the foreign catalog no tab states or tab lists are built. ElementTabs then
             // receives null for tabsStates, orderedTabsList and availableTabsList, and an empty
@@ -154,25 +154,25 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 int startMarkRootNumId_forum = readIntParam(bundle, "forum_msg_root_num_id");
                 String initialOtherUserOEAForumSearchString = readStringParam(bundle, "forums_start_search_string");
                 NumberedTabFragmentStateAdapter.TabState messagesTabState = new NumberedTabFragmentStateAdapter.TabState(false, newElKeyStr, oneElementStartFragment, "", "", -1, startMarkSerId_forum, startMarkNumId_forum, startMarkRootSerId_forum, startMarkRootNumId_forum, initialOtherUserOEAForumSearchString);
-                messagesTabState.tag = "feed_tab";
-                messagesTabState.scrollToMarkedMessage = readBooleanParam(bundle, "scroll_to_msg_from_corresponding_mark");
+                messagesTabState.tabName = "feed_tab";
+                messagesTabState.selected = readBooleanParam(bundle, "scroll_to_msg_from_corresponding_mark");
 
                 // The bundle readers return -1 for a missing value, so a forum position is
                 // forwarded only when both parts of the pair are present and non-negative. A pair
                 // with one part missing is dropped whole.
-                if (messagesTabState.forumMsgSerId >= 0 && messagesTabState.forumMsgNumId >= 0) {
-                    startParams.put("forum_msg_ser_id", String.valueOf(messagesTabState.forumMsgSerId));
-                    startParams.put("forum_msg_num_id", String.valueOf(messagesTabState.forumMsgNumId));
+                if (messagesTabState.numberCount >= 0 && messagesTabState.countLimit >= 0) {
+                    startParams.put("forum_msg_ser_id", String.valueOf(messagesTabState.numberCount));
+                    startParams.put("forum_msg_num_id", String.valueOf(messagesTabState.countLimit));
                 }
-                if (messagesTabState.forumMsgRootSerId >= 0 && messagesTabState.forumMsgRootNumId >= 0) {
-                    startParams.put("forum_msg_root_ser_id", String.valueOf(messagesTabState.forumMsgRootSerId));
-                    startParams.put("forum_msg_root_num_id", String.valueOf(messagesTabState.forumMsgRootNumId));
+                if (messagesTabState.firstIndex >= 0 && messagesTabState.lastIndex >= 0) {
+                    startParams.put("forum_msg_root_ser_id", String.valueOf(messagesTabState.firstIndex));
+                    startParams.put("forum_msg_root_num_id", String.valueOf(messagesTabState.lastIndex));
                 }
-                if (messagesTabState.forumSearchString != null) {
-                    startParams.put("forums_start_search_string", String.valueOf(messagesTabState.forumSearchString));
+                if (messagesTabState.label != null) {
+                    startParams.put("forums_start_search_string", String.valueOf(messagesTabState.label));
                 }
                 startParams.put("from_default", String.valueOf(BundleUtils.getBoolean(bundle, "from_default", false)));
-                startParams.put("scroll_to_msg_from_corresponding_mark", String.valueOf(messagesTabState.scrollToMarkedMessage));
+                startParams.put("scroll_to_msg_from_corresponding_mark", String.valueOf(messagesTabState.selected));
 
                 // The tab state keys are fixed: 0 is the messages state, 1 public files, 2 marks,
                 // 3 info. For this catalog, getTabIndexByTitle returns indexes from the same
@@ -195,34 +195,34 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 // Marks start fields are set after construction and, unlike the forum positions,
                 // are always copied into startParams, so a missing value arrives there as the
                 // string "-1".
-                marksTabState.startMarkIncrementId = readIntParam(bundle, "start_mark_increment_id");
-                marksTabState.startMarkSerId = readIntParam(bundle, "start_mark_ser_id");
-                marksTabState.startMarkNumId = readIntParam(bundle, "start_mark_num_id");
+                marksTabState.tabWidth = readIntParam(bundle, "start_mark_increment_id");
+                marksTabState.tabHeight = readIntParam(bundle, "start_mark_ser_id");
+                marksTabState.tabGravity = readIntParam(bundle, "start_mark_num_id");
 
-                startParams.put("marks_try_open_reminder", marksTabState.reminderToOpen);
-                startParams.put("marks_search_string", marksTabState.marksSearchString);
-                startParams.put("marks_folder_id", String.valueOf(marksTabState.marksFolderId));
-                startParams.put("start_mark_increment_id", String.valueOf(marksTabState.startMarkIncrementId));
-                startParams.put("start_mark_ser_id", String.valueOf(marksTabState.startMarkSerId));
-                startParams.put("start_mark_num_id", String.valueOf(marksTabState.startMarkNumId));
+                startParams.put("marks_try_open_reminder", marksTabState.titleText);
+                startParams.put("marks_search_string", marksTabState.subtitleKey);
+                startParams.put("marks_folder_id", String.valueOf(marksTabState.tabId));
+                startParams.put("start_mark_increment_id", String.valueOf(marksTabState.tabWidth));
+                startParams.put("start_mark_ser_id", String.valueOf(marksTabState.tabHeight));
+                startParams.put("start_mark_num_id", String.valueOf(marksTabState.tabGravity));
 
                 NumberedTabFragmentStateAdapter.TabState publicFileTabState = new NumberedTabFragmentStateAdapter.TabState(false, newElKeyStr, "", "", "", -1, -1, -1, -1, -1, "");
-                publicFileTabState.publicFilesMode = 1;
+                publicFileTabState.extraCount = 1;
                 // These URLs default to null, and startParams then stores null values for them;
                 // readers of the map must accept a present key with a null value.
-                publicFileTabState.publicFilesStartUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-                publicFileTabState.publicFilesCurrentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-                publicFileTabState.publicFilesTopParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+                publicFileTabState.iconUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+                publicFileTabState.subtitleText = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+                publicFileTabState.badgeText = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
 
-                startParams.put("WEBDAV_USER_PUBLIC_FILES_START_URL", publicFileTabState.publicFilesStartUrl);
-                startParams.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", publicFileTabState.publicFilesCurrentUrl);
-                startParams.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", publicFileTabState.publicFilesTopParentUrl);
+                startParams.put("WEBDAV_USER_PUBLIC_FILES_START_URL", publicFileTabState.iconUrl);
+                startParams.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", publicFileTabState.subtitleText);
+                startParams.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", publicFileTabState.badgeText);
 
                 NumberedTabFragmentStateAdapter.TabState infoTabState = new NumberedTabFragmentStateAdapter.TabState(false, newElKeyStr, oneElementStartFragment, "", "", -1, -1, -1, -1, -1, "");
 
                 cachedTabsString = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
 
-                publicFileTabState.tag = "public_files_tab";
+                publicFileTabState.tabName = "public_files_tab";
                 // The public files state is stored under key 1 even when the tab is not available;
                 // only the two lists depend on isPublicFilesAvailable.
                 tabsStates.put(1, publicFileTabState);
@@ -231,7 +231,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     availableTabsList.add("public_files_tab");
                 }
 
-                marksTabState.tag = "marks_tab";
+                marksTabState.tabName = "marks_tab";
                 tabsStates.put(2, marksTabState);
                 orderedTabsList.add("marks_tab");
                 if (!SessionManager.isMarksHidden()) {
@@ -239,7 +239,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
 
                 String INFO_TAG = "info_tab";
-                infoTabState.tag = INFO_TAG;
+                infoTabState.tabName = INFO_TAG;
                 tabsStates.put(3, infoTabState);
                 orderedTabsList.add(INFO_TAG);
                 availableTabsList.add(INFO_TAG);
@@ -283,7 +283,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             case R.id.AppBarUserClickableLayout:
                                 if (OneElementActivity.this.isInfoFragment())
                                     return;
-                                elementRepresentationController.launchFragment(StringUtils.getResString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                elementRepresentationController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                                 break;
                             case R.id.AppBarBackBtn:
                                 navigateBack();
@@ -324,7 +324,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public boolean accepts(int tabId) {
                     if (element != null && tabId == 0)
-                        return element.hasEnabledFeed();
+                        return element.isFeedEnabled();
 
                     return true;
                 }
@@ -402,7 +402,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (oneElementStartFragment != null && oneElementStartFragment.length() > 0) {
                 elementRepresentationController.launchFragment(oneElementStartFragment, startParams, firstLaunch);
             } else {
-                elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_info), startParams, firstLaunch);
+                elementRepresentationController.launchFragment(StringUtils.getString(this, R.string.action_element_info), startParams, firstLaunch);
             }
             invalidateActionBar();
             initialized = true;
@@ -670,7 +670,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (oneElementStartFragment != null && oneElementStartFragment.length() > 0) {
                     elementRepresentationController.launchFragment(oneElementStartFragment, updatedParams, true);
                 } else {
-                    elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_info), updatedParams, true);
+                    elementRepresentationController.launchFragment(StringUtils.getString(this, R.string.action_element_info), updatedParams, true);
                 }
             } else {
                 SessionManager.logNullContract("elementRepresentationController", "element.onNewIntent");
@@ -688,25 +688,25 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // category 2 is the foreign catalog
             boolean is_foreign = (categoryId == 2);
             if (is_foreign) {
-                if (title.equals(StringUtils.getResString(this, R.string.action_messages_with_user))) {
+                if (title.equals(StringUtils.getString(this, R.string.action_messages_with_user))) {
                     return 0;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_forum_with_user))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_forum_with_user))) {
                     return 1;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_marks_with_user))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_marks_with_user))) {
                     return 3;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_other_user_info))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_other_user_info))) {
                     return 4;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_reminders_with_user))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_reminders_with_user))) {
                     return 0;
                 }
             } else {
-                if (title.equals(StringUtils.getResString(this, R.string.action_element_forums))) {
+                if (title.equals(StringUtils.getString(this, R.string.action_element_forums))) {
                     return 0;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_element_marks))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_element_marks))) {
                     return 2;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_element_info))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_element_info))) {
                     return 3;
-                } else if (title.equals(StringUtils.getResString(this, R.string.action_element_messages))) {
+                } else if (title.equals(StringUtils.getString(this, R.string.action_element_messages))) {
                     return 0;
                 }
             }
@@ -921,7 +921,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean isOptionSelected(int oId) {
         switch (oId) {
             case 10024:
-                return ReadingModeCache.isEnabled(categoryId, elementId);
+                return ReadingModeCache.isReadingModeOn(categoryId, elementId);
             case 10033:
                 return true;
             case 10027:
@@ -1015,7 +1015,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             return;
         try {
             BundleUtils.putBoolean(outState, "one_element_first_launch", false);
-            BundleUtils.putString(outState, "bundle_param_element", Element.makeKey(categoryId, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatKey(categoryId, elementId));
 
             if (elementRepresentationController != null) {
                 elementRepresentationController.putElementState(outState, false);
@@ -1086,7 +1086,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public void switchToForumsTab() {
         if (elementRepresentationController != null) {
-            elementRepresentationController.launchFragment(StringUtils.getResString(this, R.string.action_element_forums), null, false);
+            elementRepresentationController.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
         } else {
             SessionManager.logNullContract("elementRepresentationController", "element.switchToForumsTab");
         }

@@ -513,8 +513,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                             if (tag != null) {
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("bundle_param_element", Element.toPairString(tag));
-                                ((OneElementActivity) OneElementInfoFragment.this.n()).elementRepresentationController
-                                        .openAction(StringUtils.getResString(OneElementInfoFragment.this,
+                                ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController
+                                        .openAction(StringUtils.getFragmentString(OneElementInfoFragment.this,
                                         R.string.action_element_forums), params, false);
                             }
                         } catch (Exception ex) {
@@ -533,7 +533,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         // Reads the avatar fields at tap time, which is why the built* values are
                         // copied into them below.
                         NotificationViewHelper.layoutImage((ImageView) view, largeImageLayout, actionCaption,
-                                actionLayout, showLarge, getMainActivity(), itemWidth, element.getAttributes());
+                                actionLayout, showLarge, getMainActivity(), itemWidth, element.ensureAttributes());
                         imagesExpanded = !imagesExpanded;
                     }
                 }
@@ -875,7 +875,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                     avatar.setTag(NotificationViewHelper.buildImageTag(avatarWidth, avatarHeight, -1, largeImage));
                     NotificationViewHelper.layoutImage(avatar, layout, addCaption, bottomLayout, largeImage, activity,
-                            this.itemWidth, element.getAttributes());
+                            this.itemWidth, element.ensureAttributes());
                     avatar.setImageDrawable(avatarDrawable);
                     avatar.setOnClickListener(imageListener);
                     layout.addView(avatar);
@@ -1246,7 +1246,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         return;
                     }
                     NotificationViewHelper.layoutImage(largeImageView, largeImageLayout, actionCaption, actionLayout,
-                            true, getMainActivity(), itemWidth, element.getAttributes());
+                            true, getMainActivity(), itemWidth, element.ensureAttributes());
                 }
             };
         }
@@ -1275,7 +1275,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         liveStatusEditLayout.setVisibility(View.GONE);
                     }
                     String liveStatus = getLiveStatusText();
-                    int dpOne = TextStyleUtils.dpToPx(10.0F, OneElementInfoFragment.this.n());
+                    int dpOne = TextStyleUtils.dpToPx(10.0F, OneElementInfoFragment.this.getActivity());
                     Point screenSize = getScreenSize();
                     int boundsWidth = screenSize.x;
                     int boundsHeight = screenSize.y / 2;
@@ -1349,7 +1349,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             args.putString("bundle_param_element", tabState.elementString);
         }
         OneElementInfoFragment fragment = new OneElementInfoFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1378,8 +1378,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
      * loaders post results, both match the task key, and the one arriving last wins.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         loadTask = null;
     }
 
@@ -1390,9 +1390,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
      * once.
      */
     @Override
-    public void N0() {
-        super.N0();
-        notifyTextListener(U());
+    public void onResume() {
+        super.onResume();
+        notifyTextListener(getTag());
         refreshLiveStatus();
         showCachedInfo();
         boolean needsUpdate = needsElementActualize();
@@ -1404,17 +1404,17 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        notifyTextListener(U());
+    public void onStart() {
+        super.onStart();
+        notifyTextListener(getTag());
     }
 
     /**
      * Resets the live status to expanded and forgets the running loader.
      */
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         liveStatusExpanded = true;
         loadTask = null;
     }
@@ -1479,7 +1479,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     Object tag = v.getTag();
                     boolean showLarge = (tag != null ? tag.toString() : "large=false").contains("large=false");
                     NotificationViewHelper.layoutImage((ImageView) v, largeImageLayout, actionCaption, actionLayout,
-                            showLarge, getMainActivity(), itemWidth, element.getAttributes());
+                            showLarge, getMainActivity(), itemWidth, element.ensureAttributes());
                     imagesExpanded = !imagesExpanded;
                 }
             }
@@ -1492,8 +1492,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         if (el != null) {
                             HashMap<String, String> params = new HashMap<>();
                             params.put("bundle_param_element", Element.toPairString(el));
-                            ((OneElementActivity) OneElementInfoFragment.this.n()).elementRepresentationController
-                                    .openAction(StringUtils.getResString(OneElementInfoFragment.this,
+                            ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController
+                                    .openAction(StringUtils.getFragmentString(OneElementInfoFragment.this,
                                     R.string.action_element_forums), params, false);
                         }
                     } catch (Exception ex) {
@@ -1660,7 +1660,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             Element el = element;
             if (el != null && message.arg1 == el.getType()) {
                 Object obj = message.obj;
-                if (obj == null || !Element.matches(obj, element)) {
+                if (obj == null || !Element.equalsOrContains(obj, element)) {
                     return false;
                 }
                 reason = "RM_CATALOG_CHANGED";
@@ -1669,7 +1669,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 // Needs at least one list row built (groupItemCount above 0) and obj among the
                 // elements those rows show. Only arg1 values 1 and 4 qualify.
                 if (arg1 != 1 && arg1 != 4 || groupItemCount <= 0
-                        || !Element.listContains(additionalElements, message.obj)) {
+                        || !Element.containsValue(additionalElements, message.obj)) {
                     return false;
                 }
                 reason = "additionalElements";
@@ -1698,7 +1698,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     // The placeholder string is "@drawable;vmg_empty_scale=" + avatarEmptyScale,
                     // i.e. "@drawable;vmg_empty_scale=1.2f".
                     avatarView.setImageDrawable(((Element) message.obj)
-                            .getAvatar(null, "@drawable;vmg_empty_scale=" + avatarEmptyScale).drawable);
+                            .getAvatarForSource(null, "@drawable;vmg_empty_scale=" + avatarEmptyScale).drawable);
                     avatarFound = true;
                 } else {
                     avatarFound = false;
@@ -1706,7 +1706,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 ImageView secondaryView = secondaryAvatarViews.remove((Element) message.obj);
                 if (secondaryView != null) {
                     secondaryView.setImageDrawable(((Element) message.obj)
-                            .getAvatar(null, "@drawable;vmg_empty_scale=" + avatarEmptyScale).drawable);
+                            .getAvatarForSource(null, "@drawable;vmg_empty_scale=" + avatarEmptyScale).drawable);
                     avatarFound = true;
                 }
                 // Reloads only when no shown view took the avatar and the avatar belongs to the
@@ -1813,8 +1813,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         SessionManager.getLongStub("OEIF.onActivityCreated<",
                 SessionManager.getLongStub("OEIF.onActivityCreated>", 0L));
     }
@@ -2039,8 +2039,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupContext(getMainActivity());
     }
 
@@ -2460,7 +2460,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     avatar.setTag(NotificationViewHelper.buildImageTag(avatarWidth, avatarHeight, -1,
                                             largeImage));
                                     NotificationViewHelper.layoutImage(avatar, layout, addCaption, bottomLayout,
-                                            largeImage, activity, itemPadding, element.getAttributes());
+                                            largeImage, activity, itemPadding, element.ensureAttributes());
                                     avatar.setImageDrawable(avatarDrawable);
                                     avatar.setOnClickListener(imageClickListener);
                                     layout.addView(avatar);
@@ -2968,7 +2968,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 // A missing or blank talvovan_system_id falls back to Element.formatSystemId(type,
                 // id).
                 String systemId = systemIdParam == null || systemIdParam.trim().length() == 0
-                        ? Element.formatSystemId(elementType, elementId) : systemIdParam;
+                        ? Element.formatKey(elementType, elementId) : systemIdParam;
                 String copyLink = String.format("[url=%s]%s[/url]", UrlRoutes.buildObjectUrl(this.element, "info"),
                         displayName);
                 // Example: talvovan_system_id "12345" outside the brand case gives

@@ -75,7 +75,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
          bundle.putInt("start_mark_num_id", tabState.tabGravity);
       }
       OneElementMarksFragment fragment = new OneElementMarksFragment();
-      fragment.B1(bundle);
+      fragment.setArguments(bundle);
       return fragment;
    }
    
@@ -216,7 +216,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
          @Override
          public void onDone() {
             OneElementMarksFragment fragment = OneElementMarksFragment.this;
-            fragment.notifyTextListener(fragment.U());
+            fragment.notifyTextListener(fragment.getTag());
          }
       }
       , new MarkListView.AnchorProvider() {

@@ -121,7 +121,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     public void onResume()
     {
         super.onResume();
-        updateViewState(U());
+        notifyTextListener(getTag());
         scheduleLayoutUpdate();
     }
 
@@ -129,7 +129,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     public void onPause()
     {
         super.onPause();
-        updateViewState(U());
+        notifyTextListener(getTag());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             {
                 @Override
                 public void run() {
-                    FragmentRunner.run(OneElementMessagesFragment.this, layoutUpdater);
+                    BaseActivity.runOnFragment(OneElementMessagesFragment.this, layoutUpdater);
                 }
             });
         }

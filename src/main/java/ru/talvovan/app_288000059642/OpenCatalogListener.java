@@ -18,7 +18,7 @@ class OpenCatalogListener implements View.OnClickListener
     public void onClick(View v)
     {
         if (GroupSeeder.isDefaultBrand()) return;
-        Intent intent = new Intent((ContactsMainMenuActivity) menu.fragment.n(), UsersCatalogActivity.class);
-        BaseActivity.startActivityLogged((ContactsMainMenuActivity) menu.fragment.n(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
+        Intent intent = new Intent((ContactsMainMenuActivity) menu.fragment.getActivity(), UsersCatalogActivity.class);
+        BaseActivity.startActivityLogged((ContactsMainMenuActivity) menu.fragment.getActivity(), intent, "cmma:userCatalogueMenuItemClick>app_catalogue");
     }
 }

@@ -1395,7 +1395,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private void updateCurrentObject() {
         // Yields null for ids that are not positive. Catalog 2 holds the contacts, and the element
         // is cast to Contact.
-        currentObject = (userId > 0) ? ((Contact) Catalog.getCatalog(2).getElementById(userId)) : null;
+        currentObject = (userId > 0) ? ((Contact) Catalog.getCatalog(2).get(userId)) : null;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         }
 
         OtherUserMarksFragment fragment = new OtherUserMarksFragment();
-        fragment.B1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -120,7 +120,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
             SessionManager.IntPair elementIds = Element.parseElementString(elementString);
 
-            // x is the user id and y is the element id. buildElementString(userId, elementId) in
+            // x is the user id and y is the element id. formatPair(userId, elementId) in
             // saveStateExtra writes them in the same order.
             userId = elementIds.x;
             elementId = elementIds.y;
@@ -154,12 +154,12 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 }, new MarkListView.ActionListener() {
                     @Override
                     public void onDone() {
-                        OtherUserMarksFragment.this.r1(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 18);
+                        OtherUserMarksFragment.this.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 18);
                     }
                 }, new MarkListView.ActionCallback() {
                     @Override
                     public void onDone() {
-                        notifyTextListener(U());
+                        notifyTextListener(getTag());
                     }
                 }, new MarkListView.AnchorProvider() {
                     @Override
@@ -314,7 +314,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // saving state never throws out of this method.
         if(outState == null) return;
         try {
-            BundleUtils.putString(outState, "bundle_param_element", Element.buildElementString(userId, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatKey(userId, elementId));
             // Takes the controller's current folder rather than the folderId field, and stores -1
             // when no controller exists yet.
             BundleUtils.putInt(outState, "marks_folder_id", getFolderId());
@@ -330,7 +330,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         String elementIdDefault = "";
         // The fallback string is built only when both ids are non-negative; otherwise it is the
         // empty string.
-        if((elementId >= 0)&&(userId >= 0)) elementIdDefault = Element.toElementString(userId, elementId);
+        if((elementId >= 0)&&(userId >= 0)) elementIdDefault = Element.formatKey(userId, elementId);
 
         BundleUtils.BundleValue elementIdLoader = BundleUtils.findString(savedState, "bundle_param_element", elementIdDefault);
         // Each value is applied only when its key is present in the bundle. Absent keys leave the
@@ -379,7 +379,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public String getFragmentKey() {
+    public String describe() {
         // Uses this fragment's own fields, so before initAllViews it yields
         // "OtherUserMarksFragment>-1:-1". For user 5 and element 12 it yields
         // "OtherUserMarksFragment>5:12".
@@ -387,7 +387,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates and initializes only when no content view exists. Otherwise clearContentView is
         // called and whatever getContentView then gives is returned, without running initAllViews
         // again.
@@ -404,13 +404,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean consumeBackPress() {
         if(marksController != null) {
             // The controller gets the back press first; super sees it only when the controller
             // declines it or does not exist.
             if(marksController.goBack()) return true;
         } else SessionManager.logNullContract("elementMarksRepresentationController", "user.handleBackPressed");
-        return super.handleBackPressed();
+        return super.consumeBackPress();
     }
 
     @Override
@@ -425,47 +425,47 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(marksController != null) marksController.onActivityResult(requestCode, resultCode, data);
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onActivityResult");
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         if(marksController != null) marksController.resetAndReload();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onPause");
     }
 
     @Override
-    public void M0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(marksController != null) marksController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onRequestPermissionsResult");
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if(marksController != null) marksController.onResume();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onResume");
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStart() {
+        super.onStart();
         if(marksController != null) marksController.onStart();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onStart");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         if(marksController != null) marksController.onStop();
         else SessionManager.logNullContract("elementMarksRepresentationController", "user.onStop");
     }

@@ -86,7 +86,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
      */
     private void ensureAttentionOnController() {
         if (attentionOnController == null) {
-            attentionOnController = new AttentionPanel((BaseActivity) n());
+            attentionOnController = new AttentionPanel((BaseActivity) getActivity());
             attentionOnController.bindViews(
                 null,
                 null,
@@ -105,8 +105,8 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
      */
     private void ensureReminderController() {
         if (reminderController == null) {
-            reminderController = new ReminderEditor((BaseActivity) n());
-            reminderController.bindViews(
+            reminderController = new ReminderEditor((BaseActivity) getActivity());
+            reminderController.init(
                 null,
                 null,
                 null,
@@ -138,7 +138,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
             attentionOnCaptionLayout.forceLayout();
 
             NinePatchDrawable bgDefault = (NinePatchDrawable) DrawableUtils
-                    .getDrawable(u(), R.drawable.msg_bg_in);
+                    .getDrawable(getContext(), R.drawable.msg_bg_in);
 
             WebCompat.setBackgroundCompat(attentionOnCaptionLayout, bgDefault);
         }
@@ -183,7 +183,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
             reminderCaptionLayout.forceLayout();
 
             NinePatchDrawable bgDefault = (NinePatchDrawable) DrawableUtils
-                    .getDrawable(u(), R.drawable.msg_bg_in);
+                    .getDrawable(getContext(), R.drawable.msg_bg_in);
 
             WebCompat.setBackgroundCompat(reminderCaptionLayout, bgDefault);
         }
@@ -247,14 +247,14 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
     }
 
     private void openAttentionOnActivity() {
-        Intent intent = new Intent(n(), OneAttOnActivity.class);
+        Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
         BundleUtils.putInt(intent, "oosubtype", 37);
         BundleUtils.putInt(intent, "objectID", objectId);
         BaseActivity.startActivityLogged(this, intent, "ouraf:showAttOnActivity");
     }
 
     private void openReminderActivity() {
-        Intent intent = new Intent(n(), OneReminderActivity.class);
+        Intent intent = new Intent(getActivity(), OneReminderActivity.class);
         BundleUtils.putInt(intent, "objectCatID", 2);
         BundleUtils.putInt(intent, "objectID", objectId);
         BaseActivity.startActivityLogged(this, intent, "ouraf:showReminderActivity");
@@ -387,8 +387,8 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         long millis2 = SessionManager.getLongStub("OURAF.onActivityCreated>", 0L);
         SessionManager.getLongStub("OURAF.onActivityCreated<", millis2);
     }
@@ -507,11 +507,11 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
 
         // The adapter keeps historyItems itself, so that field must never be reassigned after
         // this.
-        historyAdapter = new RemindHistoryAdapter(n(), historyItems);
+        historyAdapter = new RemindHistoryAdapter(getActivity(), historyItems);
         historyListView.setAdapter(historyAdapter);
         historyListView.setDivider(null);
 
-        ListViewUtils.styleListView(historyListView, n(), true);
+        ListViewUtils.styleListView(historyListView, getActivity(), true);
 
         SessionManager.IntPair ser = null;
         objectId = -1;
@@ -519,7 +519,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
         Bundle sourceBundle = getArgsOrDefault(bundle);
         if (sourceBundle != null) {
             String elemStr = BundleUtils.getString(sourceBundle, "bundle_param_element", "");
-            ser = Element.parsePair(elemStr);
+            ser = Element.parseElementString(elemStr);
             // The id is taken only when the pair's first part is 2. Any other pair leaves objectId
             // at -1.
             objectId = (ser.x == 2) ? ser.y : -1;
@@ -570,8 +570,8 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -579,23 +579,23 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
      * show up.
      */
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         refreshAttentionOnSection();
         refreshReminderSection();
         loadReminderHistory();
-        notifyTextListener(U());
+        notifyTextListener(getTag());
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        notifyTextListener(U());
+    public void onStart() {
+        super.onStart();
+        notifyTextListener(getTag());
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**

@@ -1569,7 +1569,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             case R.id.talvovanRegisterCompanyOkText:
                 // The setting holds several links. The registration link is its
                 // talvovan_create_community value. An empty result shows a toast and nothing is sent.
-                String registerUrl = Catalog.getSettingValue("RVS_SETTINGS_TYPE", "REALTY_URLS",
+                String registerUrl = Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS",
                                                              "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
                 registerUrl = JsonParser.extractValue(registerUrl, "talvovan_create_community", "");
                 if ((registerUrl == null) || (registerUrl.length() <= 0))

@@ -1299,7 +1299,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		JsonParser parser = new JsonParser(inText);
 		// The counter includes the placeholder, so it matches positions in countryNames.
 		int counter = 0;
-		while(parser.nextTag())
+		while(parser.next())
 		{
 			String code = parser.getAttribute("data-code", "");
 			String idStr = parser.getAttribute("value", "");
@@ -2514,11 +2514,11 @@ public class RegisterUserActivity extends AppCompatActivity {
 		{
 			// No shadow under the action bar.
 			actionBar.setElevation(0.0F);
-			actionBar.u(true);
-			actionBar.v(false);
-			actionBar.w(true);
-			actionBar.x(true);
-			actionBar.A("Регистрация");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("Регистрация");
 		}
 	}
 
@@ -2983,7 +2983,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				JsonParser parser = new JsonParser(items);
 				int counter = 0;
-				while(parser.nextTag())
+				while(parser.next())
 				{
 					String value = parser.getAttribute("value", null);
 					boolean exists = parser.getAttribute("selected", null) != null ? true : false;

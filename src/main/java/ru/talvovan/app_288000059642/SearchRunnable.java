@@ -53,7 +53,7 @@ class SearchRunnable implements Runnable{
         chat.searchIndex = 0;
         chat.searchTotal = search_results.size();
         boolean first_available = chat.isResultLoaded(search_results);
-        SessionManager.log("SEARCHTEST",
+        SessionManager.logEvent("SEARCHTEST",
                 String.format("total=%d last_available=%s", chat.searchTotal, String.valueOf(first_available)));
         if(chat.searchTotal >0) {
 			chat.searchIndex = 0;

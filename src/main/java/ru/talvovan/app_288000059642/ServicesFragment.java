@@ -237,9 +237,9 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                         }
                         else if (tag instanceof AvatarUser) {
                             AvatarUser item = (AvatarUser) tag;
-                            appName = item.getTitle();
-                            startUrl = item.getStartUrl();
-                            elementIds = String.format("%d:%d", item.getElementType(), item.getElementId());
+                            appName = item.getStatusText();
+                            startUrl = item.getDisplayName();
+                            elementIds = String.format("%d:%d", item.getType(), item.getSubtype());
                             if (startUrl != null && startUrl.length() > 0) {
                                 Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
                                 BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(appName, ""));
@@ -251,7 +251,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                                 BaseActivity.startActivityFromFragment(ServicesFragment.this, intent, "sf:start_app");
                                 return;
                             }
-                            msg = String.format("Не задана стартовая ссылка для сервиса (%d:%d)", item.getElementType(), item.getElementId());
+                            msg = String.format("Не задана стартовая ссылка для сервиса (%d:%d)", item.getType(), item.getSubtype());
                             Toast.makeText(getMainActivity(), msg, Toast.LENGTH_LONG).show();
                             AppLogger.logError("Services", "! no startUrl for " + item.toString());
                         }
@@ -385,8 +385,8 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                             elementType = ((AppInfo.AppItem) image).elementType;
                         }
                         else if (image instanceof AvatarUser) {
-                            elementId = ((AvatarUser) image).getElementId();
-                            elementType = ((AvatarUser) image).getElementType();
+                            elementId = ((AvatarUser) image).getSubtype();
+                            elementType = ((AvatarUser) image).getType();
                         }
                         if(elementId < 0 || elementType < 0) {
                             return;

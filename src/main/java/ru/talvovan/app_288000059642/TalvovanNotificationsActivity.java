@@ -48,7 +48,7 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
 
     @Override
     @SuppressWarnings("SameReturnValue")
-    public boolean handleCommand( int p_Msg )
+    public boolean processOptionClick( int p_Msg )
     {
         switch ( p_Msg )
         {
@@ -56,7 +56,7 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
             // class.
             case 5:
             default:
-                return super.handleCommand(p_Msg);
+                return super.processOptionClick(p_Msg);
         }
     }
 
@@ -92,7 +92,7 @@ public class TalvovanNotificationsActivity extends BaseActivity  implements View
         controller = new NotificationsRepresentationController(this, notificationType, pagerHistory, R.id.talvovanNotificationsContent, new ItemCallback()
         {
             @Override
-            public void onItemSelected(Element item, int n)
+            public void onItemAction(Element item, int n)
             {
                 openElement(item,n);
             }

@@ -80,7 +80,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        techInfoController.bindViews(serverText, sendLog, sendScreenshot, clearIni, fontTest);
+        techInfoController.bindViews(serverText, clearIni, fontTest, sendLog, sendScreenshot);
     }
 
     @Override

@@ -22,7 +22,7 @@ import ru.talvovan.app_288000059642.utils.JsonUtils;
 /**
  * Loads rows for the chat from the database until the row matching argId:argNum and one row after
  * it, merges them with the previous list, and posts a LoadResult to the activity. If there is no
- * result, it calls owner.finishUpload(2) instead.
+ * result, it calls owner.finishLoading(2) instead.
  */
 class UploadTillIdsTask implements Runnable {
 
@@ -205,16 +205,16 @@ class UploadTillIdsTask implements Runnable {
         targetIndex=-1;
         // Only the lists are copied; the MessageItem objects stay shared, so flags set later also
         // change the fragment's items.
-        if(chat.loadedMessages!=null) loadedList.addAll(chat.loadedMessages);
+        if(chat.dbMessages!=null) loadedList.addAll(chat.dbMessages);
         // The fragment's merged list feeds fillIdSets below before mergeLists clears it.
-        if(chat.mergedMessages!=null) mergedList.addAll(chat.mergedMessages);
-        if(chat.prevMessages!=null) prevList.addAll(chat.prevMessages);
+        if(chat.messages!=null) mergedList.addAll(chat.messages);
+        if(chat.serverMessages!=null) prevList.addAll(chat.serverMessages);
         unreadCount = source.unreadCount;
-        unreadTotal = source.unreadTotal;
-        accountId = source.accountId;
-        lastMsgId = source.lastMsgId;
-        lastPushId = source.lastPushId;
-        duplicatesFound = source.duplicatesFound;
+        unreadTotal = source.unreadBadgeCount;
+        accountId = source.userId;
+        lastMsgId = source.maxNumber;
+        lastPushId = source.maxReadId;
+        duplicatesFound = source.needsRefresh;
         logTag = source.getTagString();
         // Removed in the innermost finally on every path, including exceptions.
         JobWorker.addWaitingKey(logTag);
@@ -256,16 +256,16 @@ class UploadTillIdsTask implements Runnable {
                             msgBody = fs.getMessage();
                             // A row already in the fragment's lists goes through removeMatching
                             // before the fresh item is added.
-                            if (ChatFragment.isSeenPair(idSet, positionSet, d, topicId, messageId)) {
-                                ChatFragment.InsertResult rmRes = ChatFragment.removeMatching(mergedList, loadedList, d, topicId, messageId, true);
-                                if (rmRes.found && rmRes.marked) {
+                            if (ChatFragment.isLoaded(idSet, positionSet, d, topicId, messageId)) {
+                                ChatFragment.InsertResult rmRes = ChatFragment.replaceMessage(mergedList, loadedList, d, topicId, messageId, true);
+                                if (rmRes.changed && rmRes.removed) {
                                     String rStr = String.format("%s > del push %d:%d", toString(), topicId, messageId);
                                     AppLogger.logInfo("OUMF", rStr);
                                 }
                             }
                             MessageItem mi = new MessageItem(topicId, messageId, d, accountId, incoming, false, false, bbBits, msgBody, messageType, false);
-                            mi.topicTitle = fs.createTopic();
-                            mi.initialDate = fs.getInitialMsgDate();
+                            mi.topic = fs.createTopic();
+                            mi.initialMsgDate = fs.getInitialMsgDate();
                             // Inserting at the front reverses cursor order; mergeLists sorts it
                             // anyway.
                             loadedList.add(0, mi);
@@ -301,17 +301,17 @@ class UploadTillIdsTask implements Runnable {
                     if (targetIndex >= 0) {
                         rs = new ChatFragment.LoadResult();
                         // Fresh copies so the result does not share the task's lists.
-                        rs.prevList = new ArrayList<>();
-                        rs.prevList.addAll(this.prevList);
-                        rs.loadedList = new ArrayList<>();
-                        rs.loadedList.addAll(this.loadedList);
-                        rs.mergedList = new ArrayList<>();
-                        rs.mergedList.addAll(this.mergedList);
-                        rs.hadDuplicates = duplicatesFound;
-                        rs.lastMsgId = lastMsgId;
-                        rs.lastPushId = lastPushId;
+                        rs.serverMessages = new ArrayList<>();
+                        rs.serverMessages.addAll(this.prevList);
+                        rs.dbMessages = new ArrayList<>();
+                        rs.dbMessages.addAll(this.loadedList);
+                        rs.messages = new ArrayList<>();
+                        rs.messages.addAll(this.mergedList);
+                        rs.needsRefresh = duplicatesFound;
+                        rs.maxNumber = lastMsgId;
+                        rs.maxReadId = lastPushId;
                         rs.unreadCount = unreadCount;
-                        rs.unreadTotal = unreadTotal;
+                        rs.unreadBadgeCount = unreadTotal;
                         rs.target = new IntPair(targetId, targetNum);
                     }
                 } else {
@@ -324,7 +324,7 @@ class UploadTillIdsTask implements Runnable {
                     Message msg = new Message();
                     EventBus.fillMessage(msg, 169, accountId, 2, rs);
                     BaseActivity.postToActivity(chat.getMainActivity(), new HandlerRunnable(this, msg));
-                } else owner.finishUpload(2);
+                } else owner.finishLoading(2);
                 JobWorker.removeWaitingKey(logTag);
             }
         }

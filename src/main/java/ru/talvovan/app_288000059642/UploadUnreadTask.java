@@ -14,7 +14,7 @@ import ru.talvovan.app_288000059642.adapters.MessageItem;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries.Msgs;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.network.IntPair.PairSet;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair.PairSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.JobWorker;
@@ -23,7 +23,7 @@ import ru.talvovan.app_288000059642.utils.JsonUtils.MessageData;
 /**
  * Background job that reads this user's messages from the database, starting at fromDate and
  * moving toward older ones. It merges them into copies of the chat's lists, marks day and group
- * boundaries, and delivers a LoadResult. When nothing was loaded, it calls outer.onUploadDone(1)
+ * boundaries, and delivers a LoadResult. When nothing was loaded, it calls outer.finishLoading(1)
  * instead.
  */
 class UploadUnreadTask implements Runnable {
@@ -233,23 +233,23 @@ class UploadUnreadTask implements Runnable {
         Cursor cur;
         int n;
 
-        if (chatArg.pendingMessages != null) {
-            pendingMessages.addAll(chatArg.pendingMessages);
+        if (chatArg.dbMessages != null) {
+            pendingMessages.addAll(chatArg.dbMessages);
         }
-        if (chatArg.mergedMessages != null) {
-            mergedMessages.addAll(chatArg.mergedMessages);
+        if (chatArg.messages != null) {
+            mergedMessages.addAll(chatArg.messages);
         }
-        if (chatArg.baseMessages != null) {
-            baseMessages.addAll(chatArg.baseMessages);
+        if (chatArg.serverMessages != null) {
+            baseMessages.addAll(chatArg.serverMessages);
         }
         unreadCount = chatArg.unreadCount;
-        unreadTotal = chatArg.unreadTotal;
+        unreadTotal = chatArg.unreadBadgeCount;
         userId = chatArg.userId;
 
-        maxLoadedDate = chatArg.maxLoadedDate;
-        maxLoadedIndex = chatArg.maxLoadedIndex;
+        maxLoadedDate = chatArg.maxNumber;
+        maxLoadedIndex = chatArg.maxReadId;
 
-        hadDuplicates = chatArg.hadDuplicates;
+        hadDuplicates = chatArg.needsRefresh;
 
         logTag = chatArg.getTagString();
         try {
@@ -297,9 +297,9 @@ class UploadUnreadTask implements Runnable {
 
                         // A message already present is removed from the merged and pending lists
                         // first, so the database copy is not listed twice.
-                        if (ChatFragment.isKnownMessage(knownIds, peerMap, page, topicId, msgId)) {
-                            InsertResult r = ChatFragment.removeMessageFromLists(mergedMessages, pendingMessages, page, topicId, msgId, true);
-                            if (r.removed && r.duplicate) {
+                        if (ChatFragment.isLoaded(knownIds, peerMap, page, topicId, msgId)) {
+                            InsertResult r = ChatFragment.replaceMessage(mergedMessages, pendingMessages, page, topicId, msgId, true);
+                            if (r.changed && r.removed) {
                                 AppLogger.logInfo("OUMF", String.format("%s > del push %d:%d", toString(), topicId, msgId));
                             }
                         }
@@ -349,25 +349,25 @@ class UploadUnreadTask implements Runnable {
                 if (loadedCount > 0) {
                     LoadResult r2 = new LoadResult();
                     // Fresh lists, so the result does not share list objects with this task.
-                    r2.baseMessages = new ArrayList<>();
-                    r2.baseMessages.addAll(baseMessages);
+                    r2.serverMessages = new ArrayList<>();
+                    r2.serverMessages.addAll(baseMessages);
 
-                    r2.pendingMessages = new ArrayList<>();
-                    r2.pendingMessages.addAll(pendingMessages);
+                    r2.dbMessages = new ArrayList<>();
+                    r2.dbMessages.addAll(pendingMessages);
 
-                    r2.mergedMessages = new ArrayList<>();
-                    r2.mergedMessages.addAll(mergedMessages);
+                    r2.messages = new ArrayList<>();
+                    r2.messages.addAll(mergedMessages);
 
-                    r2.hadDuplicates = hadDuplicates;
+                    r2.needsRefresh = hadDuplicates;
 
 
-                    r2.maxLoadedDate = maxLoadedDate;
+                    r2.maxNumber = maxLoadedDate;
 
-                    r2.maxLoadedIndex = maxLoadedIndex;
+                    r2.maxReadId = maxLoadedIndex;
 
                     r2.unreadCount = unreadCount;
-                    r2.unreadTotal = unreadTotal;
-                    r2.firstUnreadIndex = firstUnreadIndex;
+                    r2.unreadBadgeCount = unreadTotal;
+                    r2.unreadIndex = firstUnreadIndex;
                     r2.firstUnreadDate = firstUnreadDate;
                     result = r2;
                 } else {
@@ -375,7 +375,7 @@ class UploadUnreadTask implements Runnable {
                 }
             } finally {
                 // Posts to the activity only when chat is set and its activity is alive. Every
-                // other path reports completion through outer.onUploadDone(1).
+                // other path reports completion through outer.finishLoading(1).
                 if (result != null) {
                     if (chat != null) {
                         BaseActivity ma = chat.getMainActivity();
@@ -387,13 +387,13 @@ class UploadUnreadTask implements Runnable {
                             Runnable initOnPostExecuteRunnable = new ResultDispatchTask(this, message);
                             BaseActivity.postToActivity(chat.getMainActivity(), initOnPostExecuteRunnable);
                         } else {
-                            outer.onUploadDone(1);
+                            outer.finishLoading(1);
                         }
                     } else {
-                        outer.onUploadDone(1);
+                        outer.finishLoading(1);
                     }
                 } else {
-                    outer.onUploadDone(1);
+                    outer.finishLoading(1);
                 }
 
                 // Reached on every path above, including the early return.

@@ -71,7 +71,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		}
 		try {
 			if (defaultGroupElement != null) {
-				BundleUtils.putString(editState,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format("%d%s%d", defaultGroupElement.getElementId(), ':', defaultGroupElement.getElementType()));
+				BundleUtils.putString(editState,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format("%d%s%d", defaultGroupElement.getId(), ':', defaultGroupElement.getType()));
             }
         }catch (Exception e){}
 	}
@@ -94,15 +94,15 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	    HashMap<String, Object> result = new HashMap<>();
         if (null != intent) {
 	        // Read with the same key saveGroupSelection writes. Only a key that passes
-	        // isValidPositionKey is looked up in Catalog; otherwise the field stays null.
+	        // hasKey is looked up in Catalog; otherwise the field stays null.
 	        String sDefaultGroupElement = BundleUtils.getString(intent,"USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
 	        Element.PositionKey defElementDescriptor = Element.parseKey(sDefaultGroupElement);
-	        if(Element.isValidPositionKey(defElementDescriptor)){
+	        if(Element.hasKey(defElementDescriptor)){
 		        defaultGroupElement = Catalog.findElement(defElementDescriptor.elementId, defElementDescriptor.elementType);
 	        }
 	        String sInitialElementToScroll = BundleUtils.getString(intent,"USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "");
 	        Element.PositionKey elementDescriptor = Element.parseKey(sInitialElementToScroll);
-	        if(Element.isValidPositionKey(elementDescriptor)){
+	        if(Element.hasKey(elementDescriptor)){
 		        initialElementToScroll = Catalog.findElement(elementDescriptor.elementId, elementDescriptor.elementType);
 	        }
 		    // A missing count falls back to -1, the same value as the field's default.

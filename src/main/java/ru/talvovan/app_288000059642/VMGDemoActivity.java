@@ -14,7 +14,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
 
 /**
- * Shows the "vmg_" fields of UtilHolder in a list, with two buttons that change the display scale
+ * Shows the "vmg_" drawables of R.drawable in a list, with two buttons that change the display scale
  * by 10 per click.
  */
 public class VMGDemoActivity extends BaseActivity implements View.OnClickListener {
@@ -33,7 +33,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
 		ArrayList<String> res = new ArrayList<>();
 		// getFields returns only public fields, inherited ones included. Their order is not
 		// guaranteed, so the list order is not guaranteed either.
-		Field[] fields = UtilHolder.class.getFields();
+		Field[] fields = R.drawable.class.getFields();
 		for(Field field:fields){
 			try {
 				String name = field.getName();

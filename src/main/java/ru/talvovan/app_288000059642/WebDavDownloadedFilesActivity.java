@@ -67,8 +67,8 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
 	public void refreshActionBar()
 	{
 		super.refreshActionBar();
-		setActionBarTitle(StringUtils.getResString(this, R.string.web_dav_downloaded_files_caption));
-		finishActionBarSetup();
+		setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
+		setActionBarReady(true);
 	}
 
 	@Override

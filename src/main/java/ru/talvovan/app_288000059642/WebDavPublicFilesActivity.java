@@ -277,8 +277,8 @@ public class WebDavPublicFilesActivity extends BaseActivity
     }
 
     @Override
-    public void setUpViews() {
-        super.setUpViews();
+    public void setupTitle() {
+        super.setupTitle();
         // The caption is set before the title bar is refreshed.
         setCaption(StringUtils.getString(this,
                 R.string.web_dav_public_files_caption));

@@ -31,7 +31,7 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
 
 /**
  * Adapter over Row items for the contact list. A row is either a contact or the "Ещё" button
- * (isMoreButton). Every bind sets each view's state for both kinds, because row views are
+ * (isMore). Every bind sets each view's state for both kinds, because row views are
  * recycled.
  */
 public class ContactListAdapter2 extends ArrayAdapter{
@@ -169,20 +169,20 @@ public class ContactListAdapter2 extends ArrayAdapter{
 			resultView = convertView;
 			contactViewHolder = (ContactViewHolder)resultView.getTag();
 		}
-		boolean addMore = row.isMoreButton;
+		boolean addMore = row.isMore;
 		boolean isDeleted = false;
 		
 		// Only rows that are neither the button nor external are looked up in the catalog, which
 		// creates the element if it is absent.
-		if (!row.isMoreButton && !row.isExternal){
-			contact = ((Contact)Catalog.getOrCreateElement(row.id, row.type, row.name));
+		if (!row.isMore && !row.isCatalogItem){
+			contact = ((Contact)Catalog.getOrCreateElement(row.elementId, row.elementType, row.caption));
 		}
 		// Deleted state comes from the catalog contact when there is one, otherwise from the row's
 		// own flag for external rows. The button row is never deleted.
 		if (contact != null)
 			isDeleted = contact.isCached();
-		else if (!row.isMoreButton && row.isExternal)
-			isDeleted = row.deleted;			
+		else if (!row.isMore && row.isCatalogItem)
+			isDeleted = row.isFired;			
 		
 		// The status icon appears only for deleted rows. It shows the shared default image and
 		// opens the item like the photo does.
@@ -213,7 +213,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 			if (contact != null)
 				id  = contact.getId();
 			else
-				id = row.id;
+				id = row.elementId;
 			// The row whose id equals NClient.getRvsId() gets no contacts indicator. The button
 			// row keeps id -1 and false.
 			inMyContacts = id != NClient.getRvsId();
@@ -265,7 +265,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 			if (addMore)
 				contactViewHolder.photoImage.setVisibility(View.GONE);
 			else{
-				String avatarTag = row.avatarUrl;
+				String avatarTag = row.avatarKey;
 				contactAvatar = null;
 				// The cache key is the avatar URL. Rows without one skip the lookup and always
 				// build. Access is synchronized because the map is passed in and may be shared.
@@ -289,11 +289,11 @@ public class ContactListAdapter2 extends ArrayAdapter{
 					}
 					else
 					{
-						defaultCaption = row.avatarCaption;
+						defaultCaption = row.iconName;
 					}
  
 					Element.AvatarResult av = Element.buildAvatar(avatarTag, true, true,
-							null, avatarSource, defaultCaption, new SessionManager.IntPair(row.type,row.id));
+							null, avatarSource, defaultCaption, new SessionManager.IntPair(row.elementType,row.elementId));
 					contactAvatar = av.drawable;
 					// Only avatars with loaded set are cached. Any other result is rebuilt on
 					// every bind.
@@ -345,7 +345,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 			} else {
 
 				// Uses the catalog contact's short name, otherwise the row name.
-				String caption = contact != null ? OrgNameFormatter.getShortName(contact) : row.name;
+				String caption = contact != null ? OrgNameFormatter.getShortName(contact) : row.caption;
 
 				contactViewHolder.nameText.setText(caption);
 				contactViewHolder.nameText.setPadding(0,0,0,0);
@@ -364,7 +364,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 				TextStyleUtils.applyTypeface(contactViewHolder.companyText, context);
 				TextStyleUtils.setViewTextSize(contactViewHolder.companyText, FontSettingsController.getContactsOrgNameSize());
 
-				contactViewHolder.companyText.setText(row.company);
+				contactViewHolder.companyText.setText(row.subCaption);
 				contactViewHolder.companyText.setTextColor(Color.parseColor(colorHex));
 				contactViewHolder.companyText.setVisibility(View.VISIBLE);
 			}

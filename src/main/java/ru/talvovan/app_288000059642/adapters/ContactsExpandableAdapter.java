@@ -159,7 +159,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 					addImage = !contact.isCached();
 
 					if (addImage) {
-						iconResName = contact.isInContacts() ? "vmg_check_in_contacts"
+						iconResName = contact.isInSection() ? "vmg_check_in_contacts"
 								: "vmg_check_not_in_contacts";
 					}
 				}
@@ -673,7 +673,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 				return 1;
 			}
 
-			return Element.getSortName(u1).compareTo(Element.getSortName(u2));
+			return Element.getCaption(u1).compareTo(Element.getCaption(u2));
 		}
 	}
 }

@@ -297,7 +297,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       }
 
       if (null != (img = holder.typingAnimation) && notificationEntry.user != null) {
-         boolean hasTyping = notificationEntry.user.hasTypingIndicator();
+         boolean hasTyping = notificationEntry.user.isTyping();
 
          final int SCALE = 3;
          if (hasTyping) {

@@ -73,7 +73,7 @@ public class NoteGridBuilder {
 	 */
 	private static List<Sector> placeNote(Element.ColorElement note, List<Sector> sectors) {
 		if (note != null) {
-			if (note.isDeleted()) return sectors;
+			if (note.isState1()) return sectors;
 			int z = note.posZ;
 			int y = note.posY;
 			int x = note.posX;
@@ -123,7 +123,7 @@ public class NoteGridBuilder {
 					for (Element checklistItem: note.getChildLinks().snapshot()) {
 						if (
 							(checklistItem instanceof Element.ColorElement) &&
-							!checklistItem.isDeleted()
+							!checklistItem.isState1()
 						) {
 							checklistItems.add((Element.ColorElement)(checklistItem));
 						}
@@ -167,7 +167,7 @@ public class NoteGridBuilder {
 				for (int i=0, l=notes.size(); i<l; i++) {
 					ColorElement note = notes.get(i);
 					if (note != null) {
-						if (note.isDeleted()) continue;
+						if (note.isState1()) continue;
 						sectors = placeNote(note, sectors);
 					}
 				}
@@ -189,7 +189,7 @@ public class NoteGridBuilder {
 		if (notes != null) {
 			if (notes.size() > 0) {
 				for (NoteItem note: notes) {
-					if (note.note.isDeleted()) continue;
+					if (note.note.isState1()) continue;
 					sectors = NoteGridBuilder.placeEntry(note, sectors, note.sector, note.row, note.column);
 				}
 			}

@@ -572,7 +572,7 @@ public class NotificationItem {
 
   public Contact getObject() {
     if (this.objectId > 0) {
-      return (Contact)Catalog.mainCatalog.findById(this.objectId);
+      return (Contact)Catalog.mainCatalog.get(this.objectId);
     }
     return null;
   }

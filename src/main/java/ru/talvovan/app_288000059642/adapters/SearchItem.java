@@ -107,7 +107,7 @@ public class SearchItem {
         }
         return this.hasCategory
                 ? this.categoryId > 0
-                        ? Element.favorites.contains((Element.ChildElement) Catalog.getElement(this.categoryId, 13))
+                        ? Element.hiddenElements.contains((Element.ChildElement) Catalog.getElement(this.categoryId, 13))
                         : false
                 : MarkManager.hasPendingMark(this.peerId, this.peerType);
     }

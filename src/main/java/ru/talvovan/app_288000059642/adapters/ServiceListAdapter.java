@@ -180,7 +180,7 @@ public class ServiceListAdapter extends SelectionAdapter
 					{
 					if (element2 != null)
 						{
-						String s110 = element2.getIconUrl();
+						String s110 = element2.getAvatarSource();
 						if (s110 != null && s110.length() > 0)
 							{
 							bmpDrawable = Element.getAvatarDrawable(element2);
@@ -343,7 +343,7 @@ public class ServiceListAdapter extends SelectionAdapter
 							if (!(obj1 instanceof AppItem))
 								return;
 							AppItem appItem3 = (AppItem) obj1;
-							Element forum = findForum(appItem3.catalogType, appItem3.catalogId);
+							Element forum = findForum(appItem3.elementType, appItem3.elementId);
 							final boolean flag2 = forum != null;
 							ArrayList<ContextMenus.MenuItem2> arraylist = new ArrayList<>();
 							// position is captured when the row is bound. "Up" is offered except
@@ -390,7 +390,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								flag4 = true;
 							if (flag4)
 								{
-								flag4 = tagObj instanceof AppItem && ((AppItem) tagObj).catalogId != -3;
+								flag4 = tagObj instanceof AppItem && ((AppItem) tagObj).elementId != -3;
 								}
 							if (flag4)
 								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
@@ -411,7 +411,7 @@ public class ServiceListAdapter extends SelectionAdapter
 										BaseActivity.openApplication(forum, activity);
 										}
 									}));
-							if (flag2 && forum.hasForum())
+							if (flag2 && forum.isFeedEnabled())
 								{
 								final boolean flag = flag2;
 								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
@@ -525,7 +525,7 @@ public class ServiceListAdapter extends SelectionAdapter
 			{
 			if (tagObj instanceof AppItem)
 				{
-				s = ((AppItem) tagObj).title;
+				s = ((AppItem) tagObj).name;
 				}
 			else
 				{
@@ -535,7 +535,7 @@ public class ServiceListAdapter extends SelectionAdapter
 					s = null;
 					if ((tagObj instanceof AvatarUser))
 						{
-						s = ((AvatarUser) tagObj).getName();
+						s = ((AvatarUser) tagObj).getDisplayName();
 						}
 					}
 				}
@@ -557,10 +557,10 @@ public class ServiceListAdapter extends SelectionAdapter
 			if (tagObj instanceof AppItem)
 				{
 				AppItem appItem = (AppItem) tagObj;
-				Element element = Catalog.getElement(appItem.catalogType, appItem.catalogId);
+				Element element = Catalog.getElement(appItem.elementType, appItem.elementId);
 				SessionManager.setUserFlags(element);
-				SessionManager.setUserFlags(appItem.forum);
-				obj = OrgNameFormatter.getNameWithParent(element, appItem.forum, s).name;
+				SessionManager.setUserFlags(appItem.group);
+				obj = OrgNameFormatter.getNameWithParent(element, appItem.group, s).name;
 				}
 			else
 				{
@@ -570,7 +570,7 @@ public class ServiceListAdapter extends SelectionAdapter
 					String s2 = null;
 					if ((tagObj instanceof AvatarUser))
 						{
-						String s3 = ((AvatarUser) tagObj).getDescription();
+						String s3 = ((AvatarUser) tagObj).getStatusText();
 						s2 = StringUtils.orDefault(s3, s);
 						}
 					obj = s2;
@@ -589,7 +589,7 @@ public class ServiceListAdapter extends SelectionAdapter
 		if (tagObj != null)
 			{
 			if (tagObj instanceof AppItem)
-				bridge = ((AppItem)tagObj).forum;
+				bridge = ((AppItem)tagObj).group;
 			else
 				bridge = null;
 			}
@@ -608,14 +608,14 @@ public class ServiceListAdapter extends SelectionAdapter
 		if (tagObj instanceof AppItem)
 			{
 			AppItem appItem = (AppItem) tagObj;
-			appCatalogIds.x = appItem.catalogId;
-			appCatalogIds.y = appItem.catalogType;
+			appCatalogIds.x = appItem.elementId;
+			appCatalogIds.y = appItem.elementType;
 			}
 		else if (tagObj instanceof AvatarUser)
 			{
 			AvatarUser avatarUser = (AvatarUser) tagObj;
-			appCatalogIds.x = avatarUser.getCatalogId();
-			appCatalogIds.y = avatarUser.getCatalogType();
+			appCatalogIds.x = avatarUser.getSubtype();
+			appCatalogIds.y = avatarUser.getType();
 			}
 		return appCatalogIds;
 		}

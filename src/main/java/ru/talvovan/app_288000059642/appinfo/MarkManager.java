@@ -2146,7 +2146,7 @@ public class MarkManager extends BufferReceiver {
 
             rq.setCallback(handler);
 
-            aBuf0.writeIntTriple(4, item.x, item.y);
+            aBuf0.writeInts(4, item.x, item.y);
 
             group.addChild(rq);
         }

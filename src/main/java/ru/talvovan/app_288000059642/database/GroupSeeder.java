@@ -78,6 +78,7 @@ public class GroupSeeder {
         AppLogger.logInfo(TAG, "initDB2 " + reason);
         if (context == null || DbHelper.getInstance() == null)
             return;
+        FlagStorage.instance = new FlagStorage();
         HashSet<Element> groups = new HashSet<Element>();
         Element group = getCurrentGroup();
         if (group != null)

@@ -108,7 +108,7 @@ public class AddApplicationView implements View.OnClickListener {
         if (includeRootGroup) {
             Element rootGroupElement = GroupSeeder.getRootGroup();
             if (rootGroupElement != null) {
-                ret = String.format("%s&root_group=%s", ret, rootGroupElement.getGroupId());
+                ret = String.format("%s&root_group=%s", ret, rootGroupElement.getTalvovanId());
             }
         }
 
@@ -164,7 +164,7 @@ public class AddApplicationView implements View.OnClickListener {
 
                     AppInfo.AppItem t = (AppInfo.AppItem) object;
 
-                    BaseActivity.openApplication(mainActivity, t.objectId, t.objectType);
+                    BaseActivity.openApplication(mainActivity, t.elementId, t.elementType);
                 }
             }
         };
@@ -189,7 +189,7 @@ public class AddApplicationView implements View.OnClickListener {
                 }
                 AppInfo.AppItem item = entry.getTarget();
                 if (item != null) {
-                    BaseActivity.openApplication(mainActivity, item.objectId, item.objectType);
+                    BaseActivity.openApplication(mainActivity, item.elementId, item.elementType);
                 }
             }
         };
@@ -727,7 +727,7 @@ public class AddApplicationView implements View.OnClickListener {
                                 objectType = 9;
                             }
                             else {
-                                SessionManager.IntPair pairOut = Element.parseObjectId(id);
+                                SessionManager.IntPair pairOut = Element.parseElementString(id);
 
                                 objectId = pairOut.x;
                                 objectType = pairOut.y;

@@ -67,7 +67,6 @@ import ru.talvovan.app_288000059642.store.ElementTable;
 import ru.talvovan.app_288000059642.utils.ContactGroupDialog;
 import ru.talvovan.app_288000059642.utils.JsonUtils;
 import java.net.URLEncoder;
-import ru.talvovan.app_288000059642.adapters.ListItem;
 import android.os.Message;
 import ru.talvovan.app_288000059642.network.NetJob;
 import android.content.Intent;
@@ -310,7 +309,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // True for the own account, and otherwise only when the contact is in the
                         // list. For the own account the item's click handler returns without
                         // removing.
-                        if (!self ? contact.isInContacts() : self) {
+                        if (!self ? contact.isInSection() : self) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                     new View.OnClickListener() {
@@ -934,7 +933,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     // own id is skipped above, so tapping one's own row does
                                     // nothing.
                                     Contact contactElem = (Contact) Catalog.getElement(slotIndex, 2);
-                                    if (Contact.isInContactsById(slotIndex)) {
+                                    if (Contact.hasMemberInGroup(slotIndex)) {
                                         CatalogPanel.this.confirmRemoveContactItem(contactElem);
                                     } else {
                                         CatalogPanel.this.requestAddFromItem(contactElem);
@@ -999,7 +998,7 @@ public class CatalogPanel implements View.OnClickListener {
                         items = new ArrayList<>();
                         // The own slot always gets the delete item, but its click handler returns
                         // before confirmRemoveContact.
-                        if (!isSelf ? Contact.isInContactsById(notice.getSlotIndex()) : isSelf) {
+                        if (!isSelf ? Contact.hasMemberInGroup(notice.getSlotIndex()) : isSelf) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                     new View.OnClickListener() {
@@ -1283,7 +1282,7 @@ public class CatalogPanel implements View.OnClickListener {
                             // Same toggle as for catalog leaves: remove when the user is already a
                             // contact, otherwise request an add. The own slot is ignored.
                             Contact contactElem = (Contact) Catalog.getElement(slotIndex, 2);
-                            if (Contact.isInContactsById(slotIndex)) {
+                            if (Contact.hasMemberInGroup(slotIndex)) {
                                 CatalogPanel.this.confirmRemoveContactItem(contactElem);
                             } else {
                                 CatalogPanel.this.requestAddFromItem(contactElem);
@@ -1350,7 +1349,7 @@ public class CatalogPanel implements View.OnClickListener {
                             Contact contact = (Contact) tag;
                             // The own contact is never toggled.
                             if (contact.getId() != NClient.getRvsId()) {
-                                if (contact.isInContacts()) {
+                                if (contact.isInSection()) {
                                     CatalogPanel.this.confirmRemoveContactItem(contact);
                                 } else {
                                     CatalogPanel.this.requestAddFromItem(contact);
@@ -1437,12 +1436,12 @@ public class CatalogPanel implements View.OnClickListener {
                     if (elementType != 2) {
                         return;
                     }
-                    final Contact contact = (Contact) Catalog.getOrCreateElement(row.elementId, elementType, row.name);
+                    final Contact contact = (Contact) Catalog.getOrCreateElement(row.elementId, elementType, row.caption);
                     ArrayList<ContextMenus.MenuItem2> items = new ArrayList<>();
                     boolean notSelf = contact.getId() != NClient.getRvsId();
                     // For the own account this is false, so the delete item appears only for other
                     // users who are already contacts.
-                    if (notSelf ? contact.isInContacts() : notSelf) {
+                    if (notSelf ? contact.isInSection() : notSelf) {
                         items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                 StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                 new View.OnClickListener() {
@@ -1531,12 +1530,12 @@ public class CatalogPanel implements View.OnClickListener {
                     if (tag instanceof Row) {
                         Row itemElem = (Row) tag;
                         // A load-more row pages either the local search or the server search,
-                        // depending on isLocalSearch.
-                        if (itemElem.isLoadMore) {
-                            if (itemElem.isLocalSearch) {
+                        // depending on isCatalogItem.
+                        if (itemElem.isMore) {
+                            if (itemElem.isCatalogItem) {
                                 // Local search is paged 30 rows at a time from the row's stored
                                 // offset. An empty or null page appends nothing.
-                                ArrayList<Row> items = UserCatalogUtils.searchMinitels(itemElem.query, itemElem.offset, 30);
+                                ArrayList<Row> items = UserCatalogUtils.searchMinitels(itemElem.searchText, itemElem.offset, 30);
                                 if (items != null && items.size() > 0) {
                                     CatalogPanel.this.appendResults(items, null, false);
                                 }
@@ -1547,7 +1546,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     return;
                                 }
                                 int offs = itemElem.offset;
-                                String query = itemElem.query;
+                                String query = itemElem.searchText;
                                 // The second argument records the query and offset. For example,
                                 // query "ivan" at offset 30 gives "word=ivan,offset=30".
                                 new SearchUsersTask("Поиск",
@@ -1569,9 +1568,9 @@ public class CatalogPanel implements View.OnClickListener {
                     if (tag instanceof Row) {
                         Row itemElem = (Row) tag;
                         // Load-more rows and rows of other element types ignore the action button.
-                        if (!itemElem.isLoadMore && itemElem.elementType == 2) {
+                        if (!itemElem.isMore && itemElem.elementType == 2) {
                             if (itemElem.elementId != NClient.getRvsId()
-                                    && Contact.isInContactsById(itemElem.elementId)) {
+                                    && Contact.hasMemberInGroup(itemElem.elementId)) {
                                 CatalogPanel.this.confirmRemoveContact(itemElem.elementId);
                             } else {
                                 CatalogPanel.this.requestAddUser(itemElem.elementId);
@@ -1830,7 +1829,7 @@ public class CatalogPanel implements View.OnClickListener {
 					count = 0;
 				}
 			} else {
-				Element mainOrg = NClient.getGroup().getMainOrg();
+				Element mainOrg = NClient.getGroup().getCurrentSection();
 				if (mainOrg != null && mainOrg != Contact.unknownOrganization) {
 
 					ArrayList<Element> catElements = new ArrayList<>();
@@ -2215,7 +2214,7 @@ public class CatalogPanel implements View.OnClickListener {
             // A null node or element gives null, not an empty state.
             return null;
         }
-        Element nodeElement = node.getElement();
+        Element nodeElement = node.getUser();
         if (nodeElement == null) {
             return null;
         }
@@ -2232,12 +2231,12 @@ public class CatalogPanel implements View.OnClickListener {
         state.addAllExtra(members);
         ElementRegistry registry = Catalog.getCatalog(-1);
         ArrayList<Element> list = new ArrayList<Element>();
-        registry.copyTo(list);
+        registry.addAllTo(list);
         Iterator<Element> iterator = list.iterator();
         if (iterator != null) {
             while (iterator.hasNext()) {
                 Element candidate = iterator.next();
-                if (candidate != null && !candidate.isDeleted() && !candidate.isHidden()
+                if (candidate != null && !candidate.isState1() && !candidate.isState11()
                         && candidate instanceof Element.ContainerElement) {
                     // The first non-deleted, non-hidden container whose title equals the node
                     // title is taken. Titles are compared exactly, case included, and later
@@ -2287,7 +2286,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
             Element self = NClient.getGroup();
             if (self != null) {
-                ids.remove(self.getStringId());
+                ids.remove(self.getTalvovanId());
             }
             if (ids.size() == 0) {
                 return state;
@@ -2297,12 +2296,12 @@ public class CatalogPanel implements View.OnClickListener {
             state.addAllExtraKeys(memberIds);
             ElementRegistry registry = Catalog.getCatalog(-1);
             ArrayList<Element> list = new ArrayList<Element>();
-            registry.copyTo(list);
+            registry.addAllTo(list);
             Iterator<Element> iterator = list.iterator();
             if (iterator != null) {
                 while (iterator.hasNext()) {
                     Element candidate = iterator.next();
-                    if (candidate != null && !candidate.isDeleted() && !candidate.isHidden()
+                    if (candidate != null && !candidate.isState1() && !candidate.isState11()
                             && candidate instanceof Element.ContainerElement) {
                         if (candidate.getTitle().equals(title)) {
                             contactGroup = candidate;
@@ -2326,7 +2325,7 @@ public class CatalogPanel implements View.OnClickListener {
             // the group.
             for (Element member : groupMembers) {
                 if (member != null) {
-                    String memberId = member.getStringId();
+                    String memberId = member.getTalvovanId();
                     if (memberId != null) {
                         if (ids.remove(memberId)) {
                             state.addSelectedKey(memberId);
@@ -2353,7 +2352,7 @@ public class CatalogPanel implements View.OnClickListener {
                 HashSet<String> ids = getMemberIds(chat);
                 Element self = NClient.getGroup();
                 if (self != null) {
-                    ids.remove(self.getStringId());
+                    ids.remove(self.getTalvovanId());
                 }
                 if (ids.size() == 0) {
                     return state;
@@ -2361,12 +2360,12 @@ public class CatalogPanel implements View.OnClickListener {
                 state.addAllExtra(chat.getMembers());
                 ElementRegistry registry = Catalog.getCatalog(-1);
                 ArrayList<Element> list = new ArrayList<Element>();
-                registry.copyTo(list);
+                registry.addAllTo(list);
                 Iterator<Element> iterator = list.iterator();
                 if (iterator != null) {
                     while (iterator.hasNext()) {
                         Element candidate = iterator.next();
-                        if (candidate != null && !candidate.isDeleted() && !candidate.isHidden()
+                        if (candidate != null && !candidate.isState1() && !candidate.isState11()
                                 && candidate instanceof Element.ContainerElement) {
                             if (candidate.getTitle().equals(chat.getTitle())) {
                                 contactGroup = candidate;
@@ -2381,7 +2380,7 @@ public class CatalogPanel implements View.OnClickListener {
                     if (groupMembers.size() != 0) {
                         for (Element member : groupMembers) {
                             if (member != null) {
-                                String memberId = member.getStringId();
+                                String memberId = member.getTalvovanId();
                                 if (memberId != null) {
                                     // Entries carry only the member id and the chat key; name and
                                     // photo fields are left null.
@@ -2460,7 +2459,7 @@ public class CatalogPanel implements View.OnClickListener {
             int groupCount = userAdapter.getGroupCount();
             for (int i = 0; i < groupCount; i++) {
                 UserNode group = (UserNode) userAdapter.getGroup(i);
-                Element element = group == null ? null : group.getElement();
+                Element element = group == null ? null : group.getUser();
                 if (element != null) {
                     int elementId = element.getId();
                     boolean groupExpanded = contactsList.isGroupExpanded(i);
@@ -2498,7 +2497,7 @@ public class CatalogPanel implements View.OnClickListener {
 
     private void collectFiredMembers(Element element, HashSet<Element> result) {
         if (element != null && result != null) {
-            String firedMembers = element.getProperty("fired_members", null);
+            String firedMembers = element.getAttribute("fired_members", null);
             if (firedMembers == null) {
                 return;
             }
@@ -2532,12 +2531,12 @@ public class CatalogPanel implements View.OnClickListener {
                 ElementRegistry registry = Catalog.getCatalog(10);
                 HashSet<Element> sections = new HashSet<Element>();
                 // Filtering works on a local set, so iterator.remove never changes the registry.
-                registry.copyTo(sections);
+                registry.addAllTo(sections);
                 Iterator<Element> iterator = sections.iterator();
                 while (iterator.hasNext()) {
                     Element section = iterator.next();
                     // Only non-deleted sections that belong to the element are kept.
-                    if (section != null && !section.isDeleted() && section.belongsTo(element, false)) {
+                    if (section != null && !section.isState1() && section.hasDescendant(element, false)) {
                         continue;
                     }
                     iterator.remove();
@@ -2545,11 +2544,11 @@ public class CatalogPanel implements View.OnClickListener {
                 result.addAll(sections);
             }
             // all_sections is parsed whether or not section access was granted.
-            String allSections = element.getProperty("all_sections", null);
+            String allSections = element.getAttribute("all_sections", null);
             if (allSections == null) {
                 return;
             }
-            Catalog.parseElements(result, allSections, 4);
+            Catalog.parseElementsWithDefault(result, allSections, 4);
         }
     }
 
@@ -2621,8 +2620,8 @@ public class CatalogPanel implements View.OnClickListener {
             boolean hasAccess = AccessRights.hasCatalogAccess() || AccessRights.hasCatalogEditAccess();
             boolean filterChecked = isFilterChecked(3);
             String filterText = getFilterTypes();
-            String groupId = group != null ? group.getStringId() : null;
-            new RootInfoTask(parent.getStringId(), groupId, position, onlyChanges, filterChecked, hasAccess, filterText,
+            String groupId = group != null ? group.getTalvovanId() : null;
+            new RootInfoTask(parent.getTalvovanId(), groupId, position, onlyChanges, filterChecked, hasAccess, filterText,
                     newRequestTag()).execute(new Void[0]);
         }
     }
@@ -2633,7 +2632,7 @@ public class CatalogPanel implements View.OnClickListener {
         }
         // Lowercased here so filterByOrgType can compare with lowercase literals. A null element
         // gives "".
-        return element.getProperty("group_in_org_type", "").toLowerCase();
+        return element.getAttribute("group_in_org_type", "").toLowerCase();
     }
 
     private static Notice parseContact(JSONObject object, boolean selected, String chatKey) {
@@ -2927,7 +2926,7 @@ public class CatalogPanel implements View.OnClickListener {
 		if (isNoRandomWord) {
 			Element gd = GroupSeeder.getCurrentGroup();
 			if (gd != null) {
-				String rootGroup = gd.getUid();
+				String rootGroup = gd.getId();
 				params = String.format("%s&root_group=%s", params, rootGroup);
 			}
 		}
@@ -3005,12 +3004,12 @@ public class CatalogPanel implements View.OnClickListener {
 	 */
 	private boolean isStaffCatalog() {
 		Element group = getCurrentGroup();
-		return group != null && group.getKind() == 10;
+		return group != null && group.getType() == 10;
 	}
 
 	private String getCurrentGroupId() {
 		Element group = getCurrentGroup();
-		return group == null ? null : group.getUid();
+		return group == null ? null : group.getId();
 	}
 
 	private static HashSet<Element> collectMembers(UserNode userNode) {
@@ -3426,7 +3425,7 @@ public class CatalogPanel implements View.OnClickListener {
     /**
      * Passes true as the third argument of appendResults.
      */
-    public void addContactsToGroup(final ArrayList<ListItem> catSpecArr, final String  result) {
+    public void addContactsToGroup(final ArrayList<Row> catSpecArr, final String  result) {
         appendResults(catSpecArr, result, true);
     }
 
@@ -3457,7 +3456,7 @@ public class CatalogPanel implements View.OnClickListener {
                 int size = allItems.size();
                 if (size > 0) {
                     Row last = allItems.get(size - 1);
-                    if (last != null && last.isPlaceholder) {
+                    if (last != null && last.isMore) {
                         allItems.remove(size - 1);
                     }
                 }
@@ -4908,10 +4907,10 @@ public class CatalogPanel implements View.OnClickListener {
             }
             Element xelm = null, yelm = null;
             if (x != null) {
-                xelm = x.getElement();
+                xelm = x.getUser();
             }
             if (y != null) {
-                yelm = y.getElement();
+                yelm = y.getUser();
             }
             // A null node sorts after any node that has an element.
             if (y == null && xelm != null)
@@ -4936,7 +4935,7 @@ public class CatalogPanel implements View.OnClickListener {
                 }
             }
             // contacts go before groups
-            if (xelm.getKind() != yelm.getKind()) {
+            if (xelm.getType() != yelm.getType()) {
                 if (xelm instanceof Contact) {
                     return -1;
                 } else if (yelm instanceof Contact) {
@@ -4946,7 +4945,7 @@ public class CatalogPanel implements View.OnClickListener {
             // This is reached for a non-contact x only when both sides are non-contacts, because
             // differing kinds with a contact have already returned.
             if (sortByOrgType && !(xelm instanceof Contact)) {
-                int xot = xelm.getKind(), yot = yelm.getKind();
+                int xot = xelm.getType(), yot = yelm.getType();
                 if (xot != yot) {
                     if (xot == 10) {
                         return -1;
@@ -4956,8 +4955,8 @@ public class CatalogPanel implements View.OnClickListener {
                 }
                 // A missing group_in_org_type counts as empty and sorts after "отдел" and
                 // "филиал". Lowercasing makes the match ignore case.
-                String xt = xelm.getProperty("group_in_org_type", "").toLowerCase();
-                String yt = yelm.getProperty("group_in_org_type", "").toLowerCase();
+                String xt = xelm.getAttribute("group_in_org_type", "").toLowerCase();
+                String yt = yelm.getAttribute("group_in_org_type", "").toLowerCase();
                 if (!xt.equals(yt)) {
                     if (xt.equals("отдел")) {
                         return -1;
@@ -4972,8 +4971,8 @@ public class CatalogPanel implements View.OnClickListener {
             }
             // If every earlier rule ties, the order falls back to String.compareTo on the sort
             // names, which is case-sensitive.
-            String xname = Element.getSortName(xelm);
-            String yname = Element.getSortName(yelm);
+            String xname = Element.getCaption(xelm);
+            String yname = Element.getCaption(yelm);
             return xname.compareTo(yname);
         }
     }
@@ -5137,7 +5136,7 @@ public class CatalogPanel implements View.OnClickListener {
 						ownerId = StringUtils.parseIntOr(forum, -1);
 						ownerType = 9;
 					} else {
-						SessionManager.IntPair pair = Element.parseOwnerId(id);
+						SessionManager.IntPair pair = Element.parseElementString(id);
 						ownerId = pair.y;
 						ownerType = pair.x;
 					}
@@ -5166,7 +5165,7 @@ public class CatalogPanel implements View.OnClickListener {
 					// query as the last argument, like the result rows.
 					Row more = new Row(false, false, "", "", "", -1, -1, -100, -1, query);
 					more.isMore = true;
-					more.moreCount = offset + currentCount;
+					more.offset = offset + currentCount;
 					results.add(more);
 				}
 			} catch (Exception ex) {
@@ -5307,7 +5306,7 @@ public class CatalogPanel implements View.OnClickListener {
 						ownerId = StringUtils.parseIntOr(forum, -1);
 						ownerType = 9;
 					} else {
-						SessionManager.IntPair pair = Element.parseOwnerId(id);
+						SessionManager.IntPair pair = Element.parseElementString(id);
 						ownerId = pair.y;
 						ownerType = pair.x;
 					}
@@ -5334,7 +5333,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (numFound > 30) {
 					Row more = new Row(false, false, "", "", "", -1, -1, -100, -1, tag);
 					more.isMore = true;
-					more.moreCount = results.size();
+					more.offset = results.size();
 					results.add(more);
 				}
 			} catch (Exception ex) {

@@ -306,7 +306,7 @@ public class ElementTabs implements View.OnClickListener {
         if (isUser) {
             avatarIcons = ((Contact) element).getStatusIconsExtended();
         } else {
-            avatarIcons = element.getUnreadTag();
+            avatarIcons = element.buildIconString();
         }
         Drawable avatarImageDrawable = DrawableUtils.getDrawable(avatarIcons.toString());
         avatarImage.setImageDrawable(avatarImageDrawable);
@@ -455,7 +455,7 @@ public class ElementTabs implements View.OnClickListener {
         if (element == null) return new Contact.StatusInfo("", 0);
         if (isUserType(element)) {
             Contact contact = (Contact) element;
-            if(contact.presence == null||contact.presence.isUnknown()) {
+            if(contact.status == null||contact.status.isUnknown()) {
                 if(!NClient.isOnline()) return new Contact.StatusInfo("", 0);
             }
             Contact.StatusInfo status = contact.getStatusInfo();
@@ -783,7 +783,7 @@ public class ElementTabs implements View.OnClickListener {
                     // The element for the files page is chosen in this order: the one named in the
                     // arguments (both parts above zero and found in the catalog), then the one
                     // remembered from the previous launch, then this element.
-                    SessionManager.IntPair oei = Element.parsePairString(BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                    SessionManager.IntPair oei = Element.parseElementString(BundleUtils.getString(fragmentArgs, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                     if(oei.x > 0 && oei.y > 0) {
                         chatWith = Catalog.findElement(oei.y, oei.x);
                     }
@@ -1399,14 +1399,14 @@ public class ElementTabs implements View.OnClickListener {
                 // A contact already in a section gets the move dialog, where 0 removes and 1
                 // moves. Others get the add dialog, where only 0 adds.
                 if(((Contact) element).isInSection()){
-                    ContactMoveDialog.showMoveDialog(activity, element.getId(), ((Contact) element).mainSection, ((Contact) element).getSectionForUser(), new ContactMoveDialog.ResultCallback() {
+                    ContactMoveDialog.showMoveDialog(activity, element.getId(), ((Contact) element).mainSection, ((Contact) element).findSectionForUser(), new ContactMoveDialog.ResultCallback() {
                         @Override
                         public void onResult(int what, Element.ContainerElement targetSection, String targetSectionTitle) {
                             if(what == 0) {
-                                ContactsEditor.removeUserFromGroup(element, ((Contact) element).getSectionForUser(), activity.getUiHandler(), null);
+                                ContactsEditor.removeUserFromGroup(element, ((Contact) element).findSectionForUser(), activity.getUiHandler(), null);
                             }else if(what == 1) {
                                 if(targetSection != null){
-                                    ContactsEditor.moveUserToOtherGroup(element,((Contact) element).getSectionForUser(), targetSection, activity.getUiHandler(), null);
+                                    ContactsEditor.moveUserToOtherGroup(element,((Contact) element).findSectionForUser(), targetSection, activity.getUiHandler(), null);
                                 }else {
                                     if(targetSectionTitle != null && targetSectionTitle.length() > 0){
                                         ContactsEditor.moveUserBetweenGroups(element, null, targetSectionTitle, activity.getUiHandler(), null);
@@ -2037,7 +2037,7 @@ public class ElementTabs implements View.OnClickListener {
             page.extraCount = BundleUtils.getInt(parameters, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
             if(isUser){
                 String info = BundleUtils.getString(parameters, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                SessionManager.IntPair oei = Element.parsePairString(info);
+                SessionManager.IntPair oei = Element.parseElementString(info);
                 Element chatWith = null;
                 // The files element is resolved only for users and only when both parts are
                 // positive.

@@ -552,7 +552,7 @@ public class MarkEditController
                 // Choice 2 saves and -3 leaves without saving. Any other choice returns and keeps
                 // the editor open.
                 ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u0432 \u0442\u0435\u043a\u0441\u0442\u0435 \u043f\u043e\u043c\u0435\u0442\u043a\u0438?", 2, -3, -1);
-                DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                     @Override
                     public void onChoice(ChoiceSet item, int choice) {
@@ -586,7 +586,7 @@ public class MarkEditController
             // An existing mark whose fields were all cleared is offered for deletion. The screen
             // finishes whichever choice is made.
             ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u041d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e \u043d\u0438 \u043e\u0434\u043d\u043e \u0438\u0437 \u043f\u043e\u043b\u0435\u0439, \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043c\u0435\u0442\u043a\u0443?", 2, -3);
-            DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+            DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                 @Override
                 public void onChoice(ChoiceSet item, int choice) {
@@ -1062,7 +1062,7 @@ public class MarkEditController
                             if (source.equals("msgs_with_user")) {
                                 int uid = MarkEditController.this.userId;
                                 Intent intent = new Intent(MarkEditController.this.activity, OtherUserActivity.class);
-                                BundleUtils.putString(intent, "bundle_param_element", Element.toParam(2, uid));
+                                BundleUtils.putString(intent, "bundle_param_element", Element.formatKey(2, uid));
                                 BundleUtils.putBoolean(intent, "from_default", true);
                                 BundleUtils.putString(intent, "user_activity", StringUtils.getString(MarkEditController.this.activity, R.string.action_messages_with_user));
                                 BundleUtils.putString(intent, "msg_to_scroll_to_on_start", record.cell.toString());
@@ -1078,7 +1078,7 @@ public class MarkEditController
                             Class<?> targetActivity = isForum ? OtherUserActivity.class : OneElementActivity.class;
                             int paramType = type == 10 ? 4 : type;
                             Intent intent = new Intent(MarkEditController.this.activity, targetActivity);
-                            BundleUtils.putString(intent, "bundle_param_element", Element.toParam(paramType, id));
+                            BundleUtils.putString(intent, "bundle_param_element", Element.formatKey(paramType, id));
                             BundleUtils.putBoolean(intent, "from_default", true);
                             BaseActivity owner = MarkEditController.this.activity;
                             if (isForum) {
@@ -1337,10 +1337,10 @@ public class MarkEditController
                             }
                         };
                     }
-                    DialogActivity.showChoice(owner, dlgChoice, listener, false);
+                    DialogActivity.showDialog(owner, dlgChoice, listener, false);
                 } else if (!MarkEditController.this.favorite) {
                     ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u041d\u0435\u043b\u044c\u0437\u044f \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0443 \u043a \u0438\u0437\u0431\u0440\u0430\u043d\u043d\u043e\u043c\u0443, \u0440\u0430\u043d\u0435\u0435 \u043f\u0440\u0438\u0432\u044f\u0437\u043a\u0438 \u043d\u0435 \u0431\u044b\u043b\u043e.", 0);
-                    DialogActivity.showChoice(MarkEditController.this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                    DialogActivity.showDialog(MarkEditController.this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                         @Override
                         public void onChoice(ChoiceSet choice, int which) {
@@ -1522,7 +1522,7 @@ public class MarkEditController
                     public void onClick(View view) {
                         if (view != null) {
                             ChoiceSet choice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0435?", 2, -1);
-                            DialogActivity.showChoice(act, choice, new ChoiceSet.OnChoiceListener() {
+                            DialogActivity.showDialog(act, choice, new ChoiceSet.OnChoiceListener() {
 
                                 @Override
                                 public void onChoice(ChoiceSet item, int choice) {
@@ -1617,7 +1617,7 @@ public class MarkEditController
                         public void onClick(View view) {
                             if (view != null) {
                                 ChoiceSet choice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u0438\u0437\u043e\u0431\u0440\u0430\u0436\u0435\u043d\u0438\u0435?", 2, -1);
-                                DialogActivity.showChoice(act, choice, new ChoiceSet.OnChoiceListener() {
+                                DialogActivity.showDialog(act, choice, new ChoiceSet.OnChoiceListener() {
 
                                     @Override
                                     public void onChoice(ChoiceSet item, int choice) {
@@ -1787,7 +1787,7 @@ public class MarkEditController
                 }
             } else {
                 ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u0432 \u0442\u0435\u043a\u0441\u0442\u0435 \u043f\u043e\u043c\u0435\u0442\u043a\u0438?", 2, -3, -1);
-                DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                     @Override
                     public void onChoice(ChoiceSet item, int choice) {
@@ -1831,7 +1831,7 @@ public class MarkEditController
                 return true;
             }
             ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u041d\u0435 \u0437\u0430\u0434\u0430\u043d\u043e \u043d\u0438 \u043e\u0434\u043d\u043e \u0438\u0437 \u043f\u043e\u043b\u0435\u0439, \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0437\u0430\u043c\u0435\u0442\u043a\u0443?", 2, -3);
-            DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+            DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                 @Override
                 public void onChoice(ChoiceSet item, int choice) {
@@ -1993,7 +1993,7 @@ public class MarkEditController
                 return "\u0412 \u043f\u0430\u043f\u043a\u0443 \u043f\u043e\u043c\u0435\u0442\u043a\u0438";
             case 10023:
                 if (this.element != null) {
-                    return "\u041f\u043e\u043c\u0435\u0442\u043a\u0438 \u043a " + this.element.getName();
+                    return "\u041f\u043e\u043c\u0435\u0442\u043a\u0438 \u043a " + this.element.getTitle();
                 }
                 return "\u041f\u043e\u043c\u0435\u0442\u043a\u0438 \u043a \u044d\u043b\u0435\u043c\u0435\u043d\u0442\u0443";
             case 10024:
@@ -2094,7 +2094,7 @@ public class MarkEditController
                 final String newConfig = config;
                 final String newText = text;
                 final int newModified = modified;
-                DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                     @Override
                     public void onChoice(ChoiceSet item, int choice) {
@@ -2359,7 +2359,7 @@ public class MarkEditController
             }
             case 10025: {
                 ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043f\u043e\u043c\u0435\u0442\u043a\u0443?", 2, -1);
-                DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                     @Override
                     public void onChoice(ChoiceSet item, int choice) {
@@ -2515,7 +2515,7 @@ public class MarkEditController
                     break;
                 case R.id.activityMarkEditBtnDelete: {
                     ChoiceSet dlgChoice = new ChoiceSet("\u041f\u043e\u043c\u0435\u0442\u043a\u0430", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043f\u043e\u043c\u0435\u0442\u043a\u0443?", 2, -1);
-                    DialogActivity.showChoice(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
+                    DialogActivity.showDialog(this.activity, dlgChoice, new ChoiceSet.OnChoiceListener() {
 
                         @Override
                         public void onChoice(ChoiceSet item, int choice) {

@@ -86,7 +86,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import ru.talvovan.app_288000059642.MainFragment;
+import ru.talvovan.app_288000059642.OtherUserMarksFragment;
 import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 import ru.talvovan.app_288000059642.utils.AlarmPanelHelper;
 import ru.talvovan.app_288000059642.utils.RowMapper;
@@ -575,7 +575,7 @@ public class MarkListView implements View.OnClickListener
     {
         if (paramElement == null) return false;
 
-        for (Element localElement : paramElement.getChildren().getItems())
+        for (Element localElement : paramElement.getChildLinks().snapshot())
         {
             if (!(localElement instanceof Element.ChildElement)) continue;
             if ((localElement.isSaved() ? 1 : 0) == 0) return true;
@@ -3012,8 +3012,8 @@ public class MarkListView implements View.OnClickListener
 		if (this.categoryItems != null && categoryItems.size() > 0) {
 			if (selectedChildElement != null) {
 				SpinnerItem item = categoryItems.get(0);
-				item.checked = false;
-				item.label = selectedChildElement;
+				item.headerAnimated = false;
+				item.headerImageName = selectedChildElement;
 				if (categoryAdapter != null) {
 					categoryAdapter.notifyDataSetChanged();
 				}
@@ -3023,8 +3023,8 @@ public class MarkListView implements View.OnClickListener
 		if (attachedItems != null && attachedItems.size() > 0) {
 			if (allElements != null) {
 				SpinnerItem item2 = attachedItems.get(0);
-				item2.checked = false;
-				item2.label = allElements;
+				item2.headerAnimated = false;
+				item2.headerImageName = allElements;
 				if (bottomFilterAdapter != null) {
 					bottomFilterAdapter.notifyDataSetChanged();
 				}
@@ -3846,7 +3846,7 @@ public class MarkListView implements View.OnClickListener
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AlarmPanelHelper.openAlarmMark((MainFragment) fragment);
+					AlarmPanelHelper.openAlarmMark((OtherUserMarksFragment) fragment);
 				}
 			});
 	}
@@ -4098,7 +4098,7 @@ public class MarkListView implements View.OnClickListener
             int fallbackOrder = 0;
             // A hidden folder counts as no folder, and the children of the root element are listed
             // instead. fallbackOrder stays 0 unless the first child is a ChildElement.
-            if (this.parentNode != null && !this.parentNode.isHidden()) {
+            if (this.parentNode != null && !this.parentNode.isState11()) {
                 hasCurrentFolder = true;
                 currentNode = this.parentNode;
                 folderOrderNumber = currentNode.getId();
@@ -4113,7 +4113,7 @@ public class MarkListView implements View.OnClickListener
             Element parentNode = currentNode == null ? rootElement : currentNode;
             if (parentNode != null) {
                 for (Element linkedEl : parentNode.getChildLinks().snapshot()) {
-                    if (!(linkedEl instanceof Element.ChildElement) || linkedEl.isHidden()) {
+                    if (!(linkedEl instanceof Element.ChildElement) || linkedEl.isState11()) {
                         continue;
                     }
                     if (this.cancelState > 0) {
@@ -4708,7 +4708,7 @@ public class MarkListView implements View.OnClickListener
 			boolean hasFolderUpItem = false;
 			// A deleted folder is ignored and the parent's own children are listed instead. In
 			// that case no "up" item is shown.
-			if (folder != null && !folder.isDeleted()) {
+			if (folder != null && !folder.isState1()) {
 				ownMarkFolders = folder;
 				hasFolderUpItem = true;
 				parentFolderId = ownMarkFolders.getId();
@@ -4722,7 +4722,7 @@ public class MarkListView implements View.OnClickListener
 			SessionManager.logEvent("MARKSTEST", "before ownMarkFolders");
 			if (ownMarkFolders != null) {
 				for (Element element : ownMarkFolders.getChildLinks().snapshot()) {
-					if (element instanceof ChildElement && !element.isDeleted()) {
+					if (element instanceof ChildElement && !element.isState1()) {
 						if (cancelled > 0)
 							return;
 						SearchItem item = new SearchItem(parent, -1, MarkListAdapter.getMarkTitle(element), -1, -1, 0, 0, 0, element.getId(), parentFolderId, true, false, -1, -1);

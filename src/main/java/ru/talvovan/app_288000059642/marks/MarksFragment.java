@@ -652,8 +652,8 @@ public class MarksFragment implements
         if ((markFilterItems != null) && (markFilterItems.size() > 0)) {
             if (markSpec != null) {
                 SpinnerItem item = markFilterItems.get(0);
-                item.active = false;
-                item.imageSpec = markSpec;
+                item.headerAnimated = false;
+                item.headerImageName = markSpec;
                 if (markFilterAdapter != null) {
                     markFilterAdapter.notifyDataSetChanged();
                 }
@@ -662,8 +662,8 @@ public class MarksFragment implements
         if ((reminderFilterItems != null) && (reminderFilterItems.size() > 0)) {
             if (reminderSpec != null) {
                 SpinnerItem item = reminderFilterItems.get(0);
-                item.imageSpec = reminderSpec;
-                item.active = false;
+                item.headerImageName = reminderSpec;
+                item.headerAnimated = false;
                 if (reminderFilterAdapter != null) {
                     reminderFilterAdapter.notifyDataSetChanged();
                 }

@@ -853,14 +853,14 @@ public class MarksListScreen {
     }
 
     /**
-     * Overwrites the text of the first ("all") entry of each spinner with the spec built by
+     * Overwrites the header image of the first ("all") entry of each spinner with the spec built by
      * MarksLoadTask. A null argument leaves that spinner untouched.
      */
     private void updateFilterCounts(String typeText, String statusText) {
         if (this.typeItems != null && this.typeItems.size() > 0 && typeText != null) {
             SpinnerItem item = this.typeItems.get(0);
-            item.selected = false;
-            item.text = typeText;
+            item.headerAnimated = false;
+            item.headerImageName = typeText;
             if (this.typeAdapter != null) {
                 this.typeAdapter.notifyDataSetChanged();
             }
@@ -868,8 +868,8 @@ public class MarksListScreen {
 
         if (this.statusItems != null && this.statusItems.size() > 0 && statusText != null) {
             SpinnerItem item = this.statusItems.get(0);
-            item.text = statusText;
-            item.selected = false;
+            item.headerImageName = statusText;
+            item.headerAnimated = false;
             if (this.statusAdapter != null) {
                 this.statusAdapter.notifyDataSetChanged();
             }

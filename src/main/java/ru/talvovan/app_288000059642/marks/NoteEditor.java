@@ -384,7 +384,7 @@ public class NoteEditor implements View.OnClickListener {
 				// seconds counted from 2010-01-01 UTC
 				int timestamp = NClient.getElapsedSeconds() - 1262304000;
 				int status = note.getState() == 13 ? 1 : 3;
-				note.encodingMode = 1;
+				note.textFlags = 1;
 				note.text = editText;
 				DbHelper.execSql(SqlQueries.Notes.buildUpdate(noteId, timestamp, status, 1, plainText.length(), editText, plainText));
 			}
@@ -529,7 +529,7 @@ public class NoteEditor implements View.OnClickListener {
 	public String getNoteText() {
 		String text = NoteItem.queryNoteName(noteId);
 		// Only text with encodingMode 0 goes through TextTransform.
-		if (note != null && note.encodingMode == 0) {
+		if (note != null && note.textFlags == 0) {
 			text = BbcodeParser.toPlainText(text);
 		}
 		return text;
@@ -574,7 +574,7 @@ public class NoteEditor implements View.OnClickListener {
 	public void reload(boolean resetCursor) {
 		ensureNote();
 		// finish() does not return early; restore and refresh still run for a deleted note.
-		if (note != null && note.isDeleted() && activity != null) {
+		if (note != null && note.isState1() && activity != null) {
 			activity.finish();
 		}
 		restoreSpinners();

@@ -110,7 +110,7 @@ public class NotesView {
     private void fillDesktops(List<Element> desks)
     {
         desks.clear();
-        Catalog.getCatalog(-11).fillChildren(desks);
+        Catalog.getCatalog(-11).addAllTo(desks);
         if (desks.size()>0) {
             int i=0;
             // The index advances only when nothing was removed, because remove shifts the next
@@ -136,7 +136,7 @@ public class NotesView {
         NoteItem res = null;
         if ((cel != null) && !cel.isState1()) {
             int noteId = cel.getId();
-            int type = cel.contentType;
+            int type = cel.textFlags;
             String noteText = cel.text;
             int color = cel.colorIndex;
             res = new NoteItem(noteId, color, noteText, type);

@@ -86,7 +86,7 @@ public class UserListPanel
                 if (v == null) { return; }
                 final Object tagObj = v.getTag();
                 if (tagObj != null && tagObj instanceof Contact && BaseActivity.isActive(activity))
-                    BaseActivity.openMessages(activity, ((Contact) tagObj).getUserId());
+                    BaseActivity.openMessages(activity, ((Contact) tagObj).getId());
             }
         }, new View.OnClickListener()
         {
@@ -98,13 +98,13 @@ public class UserListPanel
                 if (tagObj != null && tagObj instanceof Contact)
                 {
                     final Contact contact = (Contact)tagObj;
-                    final int userId = contact.getUserId();
+                    final int userId = contact.getId();
 
                     final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
 
                     // A positive state means the user is blacklisted, so the removal entry is
                     // offered.
-                    final int state = ComplaintUtils.blacklistState(contact.getUserId());
+                    final int state = ComplaintUtils.blacklistState(contact.getId());
                     if (state > 0)
                     {
                         menuItems.add(new MenuItem2(
@@ -117,7 +117,7 @@ public class UserListPanel
                                     {
                                         // Checked again on tap, because the blacklist may have
                                         // changed since the menu was built.
-                                        final int state = ComplaintUtils.blacklistState(contact.getUserId());
+                                        final int state = ComplaintUtils.blacklistState(contact.getId());
                                         if (state <= 0)
                                             return;
 
@@ -134,7 +134,7 @@ public class UserListPanel
                                                     public void onChoice(ChoiceSet s, int result)
                                                     {
                                                         if (result == 2)
-                                                            ComplaintUtils.updateBlacklistUser(contact.getUserId(), false);
+                                                            ComplaintUtils.updateBlacklistUser(contact.getId(), false);
                                                     }
                                                 }, false);
                                     }
@@ -151,13 +151,13 @@ public class UserListPanel
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    BaseActivity.openMessages(activity, contact.getUserId());
+                                    BaseActivity.openMessages(activity, contact.getId());
                                 }
                             }));
 
                     // ---------------- Forum
 
-                    if (contact.hasForum())
+                    if (contact.isFeedEnabled())
                         menuItems.add(new MenuItem2(
                                 "@drawable;vmg_empty;vmg_forums_white",
                                 StringUtils.getString(R.string.action_show_user_forum),

@@ -36,7 +36,7 @@ import ru.talvovan.app_288000059642.DialogActivity;
 import ru.talvovan.app_288000059642.OneElementActivity;
 import ru.talvovan.app_288000059642.OtherUserActivity;
 import ru.talvovan.app_288000059642.R;
-import ru.talvovan.app_288000059642.WebdavSources;
+import ru.talvovan.app_288000059642.OtherUserPublicFilesFragment;
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuItem2;
@@ -1224,7 +1224,7 @@ public class WebdavPanel {
 		if (curUrl == null) {
 			curUrl = url;
 		}
-		ArrayList<String> urls = WebdavSources.getUrls(id, type, action);
+		ArrayList<String> urls = OtherUserPublicFilesFragment.buildBreadcrumbs(id, type, action);
 		String root;
 		String current;
 		// Without an explicit url, the last source URL becomes both root and current folder. An
@@ -1239,7 +1239,7 @@ public class WebdavPanel {
 		String newPath = path == null ? root : path;
 		// setFolder resets accountId, loaded and the back stack, then requests every URL in urls
 		// at once.
-		setFolder(WebdavSources.getTitle(id, type, action), root, current, null, newPath, urls);
+		setFolder(OtherUserPublicFilesFragment.buildTitle(id, type, action), root, current, null, newPath, urls);
 		lastAction = action;
 		lastSourceId = id;
 		lastSourceType = type;

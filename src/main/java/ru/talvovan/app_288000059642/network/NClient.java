@@ -153,7 +153,7 @@ public class NClient {
     }
 
     public static int getActiveUserId() {
-        return Element.getElementIdFromString(getActiveUser());
+        return Element.getIdFromTalvovanId(getActiveUser());
     }
 
     public static boolean isFirstLogin(final String login) {
@@ -243,11 +243,11 @@ public class NClient {
     }
 
     public static int getInnerOrgId() {
-        return Element.getElementIdFromString(getSession().getInnerOrg());
+        return Element.getIdFromTalvovanId(getSession().getInnerOrg());
     }
 
     public static int getGroupMinitelId() {
-        return Element.getElementIdFromString(getSession().getGroupMinitel());
+        return Element.getIdFromTalvovanId(getSession().getGroupMinitel());
     }
 
     public static int getGroupId() {
@@ -535,7 +535,7 @@ public class NClient {
             String mode;
             String postfix = "";
             if (GroupSeeder.isAnyOrgOrComBrand()) {
-                boolean authMinitelCom = Element.getElementIdFromString(innerOrg) > 0;
+                boolean authMinitelCom = Element.getIdFromTalvovanId(innerOrg) > 0;
                 if (authMinitelCom) {
                     postfix = String.format("&minitel=%s", innerOrg);
                 }
@@ -971,7 +971,7 @@ public class NClient {
         int event;
         if (oldState == IS_ONLINE) {
             event = 46;
-            MainSubscr.onOffline();
+            MainSubscr.onSubscrDropped();
         } else {
             event = this.state == IS_ONLINE ? 42 : 44;
         }
@@ -1375,7 +1375,7 @@ public class NClient {
 
                         if (null == resumeJob) {
                             MainSubscr.startOfflineJob(NClient.this);
-                            MainSubscr.loadStatusesOffline(NClient.this);
+                            MainSubscr.getStatusesOffline(NClient.this);
                             RequestJob req = new RequestJob();
                             req.tagObject = this;
                             req.writeStringPacket(session.rvsId, 1, buildStatusString());

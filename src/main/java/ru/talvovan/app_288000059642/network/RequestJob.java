@@ -265,7 +265,7 @@ public class RequestJob extends NetJob {
                 this.errorCode = this.header.errCode;
             }
             MainSubscr.onReplyReceived();
-            MainSubscr.processShortMsg2(this);
+            MainSubscr.processShortMsg(this);
         }
     }
 

@@ -2228,7 +2228,7 @@ public class AppNotificationManager {
 						}
 					}
 				} else {
-					oneElem.ensureLoaded();
+					oneElem.loadFromDb();
 					String objTitle = oneElem.getTitle();
 					String nounTitle = getTypeNoun(oneElem.getType(), false);
 					info.extraText = formatKey(type, oneElem.getType(), oneElem.getId());

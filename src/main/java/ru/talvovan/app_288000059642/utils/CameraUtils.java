@@ -482,7 +482,7 @@ public class CameraUtils
                 boolean queryIntentActivities = SessionManager.isSdkAtLeast(Build.VERSION_CODES.R);
                 if (!queryIntentActivities)
                 {
-                    queryIntentActivities = pictureActionIntent.resolveActivity(context.getHostActivity().getPackageManager()) != null;
+                    queryIntentActivities = pictureActionIntent.resolveActivity(context.getActivity().getPackageManager()) != null;
                 }
                 if (queryIntentActivities)
                 {

@@ -77,7 +77,7 @@ public class ContactMoveDialog {
         if (catalogElements != null) {
             for (Iterator<Element> it = catalogElements.iterator(); it.hasNext(); ) {
                 Element el = it.next();
-                if (el != null && !el.isHidden() && !el.isSystem()) {
+                if (el != null && !el.isState11() && !el.isState1()) {
                     // The element with id 1 is listed under this fixed caption.
                     if (el.getId() == 1) {
                         el.setCaption("Прочие контакты");

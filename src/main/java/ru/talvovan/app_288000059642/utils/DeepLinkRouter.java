@@ -138,7 +138,7 @@ public class DeepLinkRouter {
         } else if (section.equals("apps")) {
             tabKey = ServicesFragment.getTabKey();
         } else if (section.equals("marks")) {
-            tabKey = AllMarksFragment.getTabKey();
+            tabKey = AllMarksFragment.getAllMarksTag();
         } else if (section.equals("home")) {
             tabKey = TalvovanHomepageFragment.getTabId();
         } else if (section.equals("settings")) {

@@ -74,8 +74,8 @@ public class ForumMessageHelper {
         for (int index = 0; index < arrayList.size(); index++) {
             AvatarUser avatarUser = (AvatarUser) arrayList.get(index);
             if (avatarUser != null) {
-                Integer num = (Integer) map.get(avatarUser.getForumMinitel());
-                avatarUser.setLastMessageDate(num != null ? num.intValue() : 0);
+                Integer num = (Integer) map.get(avatarUser.getProfileKey());
+                avatarUser.setLevel(num != null ? num.intValue() : 0);
             }
         }
     }

@@ -73,7 +73,7 @@ public class ForumMessageTask extends BaseAsyncTask {
         this.messageText = messageText;
         // The subject is copied from forumPost here, so forumPost must be non-null and later
         // changes to its subject are not sent.
-        this.subject = forumPost.getSubject();
+        this.subject = forumPost.getTitle();
         this.useAltEndpoint = useAltEndpoint;
         this.isImportant = isImportant;
         this.useActionId = useActionId;

@@ -918,7 +918,8 @@ public class UserCatalogUtils {
         if(lower_board_exist){
             Row row = new Row(false,false,"","","",-1,-1,-100,-1,searchString);
             row.isMore = true;
-            row.nextIndex = startIndex+rows.size();
+            row.offset = startIndex+rows.size();
+            row.isCatalogItem = true;
             rows.add(row);
         }
         return rows;
