@@ -29,6 +29,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ReadingModeCache;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.ElementRegistry;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.ElementTabs;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
@@ -62,8 +63,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     private void loadElement() {
         element = null;
         if (isValidElement()) {
-            Catalog catalog = Catalog.getCatalog(categoryId);
-            element = catalog.getElement(elementId);
+            ElementRegistry catalog = Catalog.getCatalog(categoryId);
+            element = catalog.load(elementId);
         }
     }
 
@@ -114,7 +115,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // Defaults to true for a fresh start. saveInstanceState writes false under this key,
             // so a recreated activity opens its start tab with firstLaunch false.
             firstLaunch = BundleUtils.getBoolean(bundle, "one_element_first_launch", true);
-            SessionManager.IntPair elp = Element.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            SessionManager.IntPair elp = Element.parseElementString(BundleUtils.getString(bundle, "bundle_param_element", ""));
             categoryId = elp.x;
             elementId = elp.y;
             oneElementStartFragment = BundleUtils.getString(bundle, "one_element_start_fragment", "");
@@ -131,7 +132,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             startParams.put("bundle_param_element", Element.formatKey(categoryId, elementId));
 
             // здесь передаётся ссылка на элемент, для которого нужно установить папку открытия WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE
-            SessionManager.IntPair otherUserNPF_User_Element = Element.parseKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            SessionManager.IntPair otherUserNPF_User_Element = Element.parseElementString(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // Only a pair with both ids positive is forwarded; a null result or any zero or
             // negative id leaves the key out of startParams.
             if (otherUserNPF_User_Element != null && otherUserNPF_User_Element.x > 0 && otherUserNPF_User_Element.y > 0) {
@@ -286,7 +287,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                                 elementRepresentationController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                                 break;
                             case R.id.AppBarBackBtn:
-                                navigateBack();
+                                goBack();
                                 break;
                         }
                     }
@@ -646,7 +647,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onNewIntent(intent);
         if (intent != null) {
             HashMap<String, String> updatedParams = new HashMap<>();
-            SessionManager.IntPair elp = Element.parseKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+            SessionManager.IntPair elp = Element.parseElementString(BundleUtils.getString(intent, "bundle_param_element", ""));
             int newCatId = elp.x;
             int newElId = elp.y;
             String oneElementStartFragment = BundleUtils.getString(intent, "one_element_start_fragment", "");
@@ -1268,7 +1269,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 Fragment frg = elementRepresentationController.getActiveFragment();
                 if (frg != null) {
                     if (frg instanceof OtherUserPublicFilesFragment) {
-                        WebDavUtils.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frg).webDavHandler);
+                        WebDavUtils.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frg).presenter);
                     }
                 }
             }
