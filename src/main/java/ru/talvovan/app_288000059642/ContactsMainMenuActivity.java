@@ -678,9 +678,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 if (newVersionIcon == null) newVersionIcon = new ItemHolder();
                 ItemHolder icon = newVersionIcon;
                 icon.layout = imageLayout;
-                icon.textView = countText;
-                icon.tag = "CMMA.NEW_VERSION_ICON_TAG";
-                icon.owner = this;
+                icon.label = countText;
+                icon.text = "CMMA.NEW_VERSION_ICON_TAG";
+                icon.payload = this;
 
                 // The icon is animated while an update task status is non-negative or the checker
                 // reports an update. Otherwise it is unregistered and hidden.
@@ -827,15 +827,15 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         switch (tabCode) {
             case "forums_fragment_code":
                 state = new TabsFragmentAdapter.TabState();
-                state.scrollToFirstUnreadForums = BundleUtils.getString(extras, NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS, "").equals(String.valueOf(true));
+                state.forumsFlag = BundleUtils.getString(extras, NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS, "").equals(String.valueOf(true));
                 break;
             case "messages_history_fragment_code":
                 state = new TabsFragmentAdapter.TabState();
-                state.scrollToFirstUnreadMessages = BundleUtils.getString(extras, NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY, "").equals(String.valueOf(true));
+                state.historyFlag = BundleUtils.getString(extras, NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY, "").equals(String.valueOf(true));
                 break;
             case "all_marks_fragment_code":
                 state = new TabsFragmentAdapter.TabState();
-                state.showActiveReminders = BundleUtils.getString(extras, NEED_TO_SHOW_ACTIVE_REMINDERS, "").equals(String.valueOf(true));
+                state.contactsFlag = BundleUtils.getString(extras, NEED_TO_SHOW_ACTIVE_REMINDERS, "").equals(String.valueOf(true));
                 break;
             default:
                 break;
@@ -1248,9 +1248,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             messagesTab = new ItemHolder();
         }
         messagesTab.layout = messagesTabLayout;
-        messagesTab.textView = messagesTabCount;
-        messagesTab.tag = TAB_MESSAGES_HISTORY_TAG;
-        messagesTab.owner = this;
+        messagesTab.label = messagesTabCount;
+        messagesTab.text = TAB_MESSAGES_HISTORY_TAG;
+        messagesTab.payload = this;
 
         // refreshTabCounts always passes true here, so this early hide does not run from that
         // path.
@@ -1304,9 +1304,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         }
 
         forumsTab.layout = forumsTabLayout;
-        forumsTab.textView = forumsTabCount;
-        forumsTab.tag = TAB_FORUMS_TAG;
-        forumsTab.owner = this;
+        forumsTab.label = forumsTabCount;
+        forumsTab.text = TAB_FORUMS_TAG;
+        forumsTab.payload = this;
 
         // Unlike messages and contacts, there is no early return on isMail. A positive count with
         // isMail false shows a static circle badge in badgeColor.
@@ -1351,8 +1351,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             contactsTab = new ItemHolder();
         }
         contactsTab.layout = contactsTabLayout;
-        contactsTab.textView = contactsTabCount;
-        contactsTab.tag = TAB_CONTACTS_TAG;
+        contactsTab.label = contactsTabCount;
+        contactsTab.text = TAB_CONTACTS_TAG;
 
         if (!isMail) {
             IconAnimator.registerTarget(333, contactsTab, false, "tabContacts", this);
@@ -1904,7 +1904,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 BaseFragment fragment = (BaseFragment) tabsAdapter.getFragment(index);
                 TabsFragmentAdapter.TabState state = buildTabArgs(tabCode, args);
                 if (state != null) {
-                    tabsAdapter.setTabState(tabCode, state);
+                    tabsAdapter.putTabState(tabCode, state);
                 }
                 if (tabCode.equals("all_marks_fragment_code")
                         && BundleUtils.getString(args, NEED_TO_SHOW_ACTIVE_REMINDERS, "").equals(String.valueOf(true))) {
@@ -1939,7 +1939,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (UnauthorizedContent.hasHomepage()) {
             UnauthorizedContent.HomepageConfig config = UnauthorizedContent.getHomepage();
             if (config != null) {
-                startActivity = config.getStartTabName();
+                startActivity = config.getStartPage();
             }
         }
 

@@ -24,7 +24,7 @@ class FavoriteRemoveCallback implements ChoiceSet.OnChoiceListener {
 			try {
 
 				MarkManager.updateMarkStatus(parent.outer.currentChat, this.parent.markInfo.cell.x, this.parent
-						.markInfo.cell.y, parent.item.serId, parent.item.numId, "feed_msgs");
+						.markInfo.cell.y, parent.item.serverId, parent.item.msgNo, "feed_msgs");
 
 			} catch (Exception e) {
 				AppLogger.logException(e);

@@ -269,7 +269,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (item == null) {
             return true;
         }
-        return expanded ? item.arrowWhenExpanded : item.arrowWhenCollapsed;
+        return expanded ? item.indented : item.expanded;
     }
 
     public interface SwipeListener {
@@ -876,7 +876,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         viewHolder.bottomDividerLayout = linearLayout4;
         viewHolder.mainLayout = linearLayout2;
         viewHolder.caption = textView;
-        viewHolder.icon = imageView;
+        viewHolder.iconImage = imageView;
         viewHolder.checkImage = imageView3;
         viewHolder.dummyCaptionLayout = linearLayout;
         viewHolder.alarmIcon = imageView2;
@@ -888,19 +888,19 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (linearLayout2 != null) {
             linearLayout2.setTag(item);
         }
-        if (viewHolder.iconState == null) {
-            viewHolder.iconState = new ViewState();
+        if (viewHolder.notificationState == null) {
+            viewHolder.notificationState = new ViewState();
         }
 
-        viewHolder.iconState.key = item.key;
-        viewHolder.iconState.activity = baseActivity;
-        viewHolder.iconState.imageView = viewHolder.icon;
+        viewHolder.notificationState.tag = item.description;
+        viewHolder.notificationState.host = baseActivity;
+        viewHolder.notificationState.view = viewHolder.iconImage;
         // Only these four keys get event badges or animated icons; every other row has its
         // animation target switched off.
-        boolean isNotifications = item.key != null && item.key.equals("talvovan_notifications");
-        boolean isMyMarks = item.key != null && item.key.equals("my_attention_on");
-        boolean isMarks = item.key != null && item.key.equals("attention_on");
-        boolean isNewVersion = item.key != null && item.key.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM");
+        boolean isNotifications = item.description != null && item.description.equals("talvovan_notifications");
+        boolean isMyMarks = item.description != null && item.description.equals("my_attention_on");
+        boolean isMarks = item.description != null && item.description.equals("attention_on");
+        boolean isNewVersion = item.description != null && item.description.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM");
 
         if (viewHolder.newEventsLayout != null && viewHolder.newEventsText != null) {
             boolean versionItem;
@@ -910,18 +910,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     viewHolder.versionHolder = new ItemHolder2();
                 }
 
-                viewHolder.versionHolder.layout = viewHolder.mainLayout;
-                viewHolder.versionHolder.icon = viewHolder.icon;
-                viewHolder.versionHolder.caption = viewHolder.caption;
-                viewHolder.versionHolder.key = item.key;
+                viewHolder.versionHolder.container = viewHolder.mainLayout;
+                viewHolder.versionHolder.icon = viewHolder.iconImage;
+                viewHolder.versionHolder.title = viewHolder.caption;
+                viewHolder.versionHolder.key = item.description;
             } else {
-                if (viewHolder.eventsHolder == null) {
-                    viewHolder.eventsHolder = new ItemHolder();
+                if (viewHolder.newEventsState == null) {
+                    viewHolder.newEventsState = new ItemHolder();
                 }
-                viewHolder.eventsHolder.layout = viewHolder.newEventsLayout;
-                viewHolder.eventsHolder.text = viewHolder.newEventsText;
-                viewHolder.eventsHolder.key = item.key;
-                viewHolder.eventsHolder.activity = baseActivity;
+                viewHolder.newEventsState.layout = viewHolder.newEventsLayout;
+                viewHolder.newEventsState.label = viewHolder.newEventsText;
+                viewHolder.newEventsState.text = item.description;
+                viewHolder.newEventsState.payload = baseActivity;
             }
             if (isNotifications) {
                 hasEvents = baseActivity.getNotificationCount() > 0;
@@ -963,53 +963,53 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
                 TextStyleUtils.setDefaultPadding(viewHolder.newEventsText, baseActivity);
 
-                IconAnimator.registerTarget(333, viewHolder.eventsHolder, true, "mainMenuItem", null);
-                BaseActivity.notifyObserver(333, viewHolder.eventsHolder, true, animatedTargets);
+                IconAnimator.registerTarget(333, viewHolder.newEventsState, true, "mainMenuItem", null);
+                BaseActivity.notifyObserver(333, viewHolder.newEventsState, true, animatedTargets);
             } else {
-                IconAnimator.registerTarget(333, viewHolder.eventsHolder, false, "mainMenuItem", null);
-                BaseActivity.notifyObserver(333, viewHolder.eventsHolder, false, animatedTargets);
+                IconAnimator.registerTarget(333, viewHolder.newEventsState, false, "mainMenuItem", null);
+                BaseActivity.notifyObserver(333, viewHolder.newEventsState, false, animatedTargets);
                 viewHolder.newEventsLayout.setVisibility(View.GONE);
             }
         }
         if (viewHolder.checkImage != null) {
-            if (item.checked) {
+            if (item.selected) {
                 viewHolder.checkImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
             }
-            viewHolder.checkImage.setVisibility(item.checked ? View.VISIBLE : View.GONE);
+            viewHolder.checkImage.setVisibility(item.selected ? View.VISIBLE : View.GONE);
         }
 
-        if (viewHolder.icon != null && viewHolder.alarmIcon != null) {
-            boolean hasIcon = item.icon != null && item.icon.length() > 0;
-            String iconSpec = hasIcon ? item.icon : "@drawable;vmg_empty_scale=2f";
+        if (viewHolder.iconImage != null && viewHolder.alarmIcon != null) {
+            boolean hasIcon = item.title != null && item.title.length() > 0;
+            String iconSpec = hasIcon ? item.title : "@drawable;vmg_empty_scale=2f";
             boolean setDefaultIcon;
             if (isNotifications) {
                 if (baseActivity.getNotificationCount() > 0) {
                     // With notifications present, the icon animates while some are pending;
                     // otherwise a static warning icon replaces it.
                     if (BaseActivity.getPendingNotificationCount() > 0) {
-                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
-                        IconAnimator.registerTarget(333, viewHolder.iconState, true, "mainMenuItemTalvovanNotif", null);
-                        BaseActivity.notifyObserver(333, viewHolder.iconState, true, animatedTargets);
+                        viewHolder.iconImage.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
+                        IconAnimator.registerTarget(333, viewHolder.notificationState, true, "mainMenuItemTalvovanNotif", null);
+                        BaseActivity.notifyObserver(333, viewHolder.notificationState, true, animatedTargets);
                     } else {
-                        IconAnimator.registerTarget(333, viewHolder.iconState, false, "mainMenuItemTalvovanNotif", null);
-                        BaseActivity.notifyObserver(333, viewHolder.iconState, false, animatedTargets);
-                        viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_menu_warning_yellow_scale=2f"));
+                        IconAnimator.registerTarget(333, viewHolder.notificationState, false, "mainMenuItemTalvovanNotif", null);
+                        BaseActivity.notifyObserver(333, viewHolder.notificationState, false, animatedTargets);
+                        viewHolder.iconImage.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_menu_warning_yellow_scale=2f"));
                     }
                     setDefaultIcon = false;
                 } else {
                     // With no notifications, any animation target left in the icon's tag is
                     // switched off.
-                    ViewState tag = (ViewState) viewHolder.icon.getTag();
+                    ViewState tag = (ViewState) viewHolder.iconImage.getTag();
                     if (tag != null) {
                         IconAnimator.registerTarget(333, tag, false, "mainMenuItemTalvovanNotif", null);
                         BaseActivity.notifyObserver(333, tag, false, animatedTargets);
                     }
                     setDefaultIcon = true;
                 }
-                viewHolder.icon.setVisibility(View.VISIBLE);
+                viewHolder.iconImage.setVisibility(View.VISIBLE);
             } else {
-                IconAnimator.registerTarget(333, viewHolder.iconState, false, "mainMenuItem", null);
-                BaseActivity.notifyObserver(333, viewHolder.iconState, false, animatedTargets);
+                IconAnimator.registerTarget(333, viewHolder.notificationState, false, "mainMenuItem", null);
+                BaseActivity.notifyObserver(333, viewHolder.notificationState, false, animatedTargets);
                 setDefaultIcon = true;
             }
 
@@ -1029,7 +1029,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     viewHolder.alarmIcon.setVisibility(View.VISIBLE);
                 }
 
-                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(markSpec));
+                viewHolder.iconImage.setImageDrawable(DrawableUtils.getDrawable(markSpec));
                 dropAlarm = false;
                 setDefaultIcon = false;
             } else {
@@ -1050,8 +1050,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // A row without an icon spec keeps an invisible placeholder, so its caption lines up
             // with the others.
             if (setDefaultIcon) {
-                viewHolder.icon.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
-                viewHolder.icon.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
+                viewHolder.iconImage.setImageDrawable(DrawableUtils.getDrawable(iconSpec));
+                viewHolder.iconImage.setVisibility(hasIcon ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
@@ -1060,7 +1060,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         // state.
         boolean showArrow = item.children != null && isItemVisible(item, item.expanded);
         if (viewHolder.caption != null) {
-            String caption = item.getCaption();
+            String caption = item.getName();
             viewHolder.caption.setText(caption);
         }
 
@@ -1088,13 +1088,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             viewHolder.dummyCaptionLayout.setVisibility(View.GONE);
         }
         // The dummy caption and check image are passed only for checked rows.
-        ListItemLayout.bindRowFull(viewHolder.dividerLayout, viewHolder.mainLayout, viewHolder.icon, viewHolder.alarmIcon, viewHolder.caption, item.checked ? viewHolder.dummyCaptionLayout : null, item.checked ? viewHolder.checkImage : null, viewHolder.dropdownImage, baseActivity, item.hasDivider, item.hasPrev, item.hasNext, false, TextStyleUtils.dpToPx(3.0f, baseActivity), false, false);
+        ListItemLayout.bindRowFull(viewHolder.dividerLayout, viewHolder.mainLayout, viewHolder.iconImage, viewHolder.alarmIcon, viewHolder.caption, item.selected ? viewHolder.dummyCaptionLayout : null, item.selected ? viewHolder.checkImage : null, viewHolder.dropdownImage, baseActivity, item.isMore, item.isSection, item.isDisabled, false, TextStyleUtils.dpToPx(3.0f, baseActivity), false, false, null);
 
         final LinearLayout linearLayout5 = linearLayout2;
         linearLayout5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onItemClick((LinearLayout) linearLayout5.getParent(), linearLayout5, item.id, -1, BaseActivity.defaultTagListener, baseActivity);
+                onItemClick((LinearLayout) linearLayout5.getParent(), linearLayout5, item.timestamp, -1, BaseActivity.defaultTagListener, baseActivity);
             }
         });
         linearLayout5.setLongClickable(true);
@@ -1111,7 +1111,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (item == null) {
             str = "clickedMenuItem=null! id = " + itemId;
         } else {
-            int level = item.getLevel();
+            int level = item.getDepth();
             // When more popups are open than this item's level, the click only closes the topmost
             // popup and acts on nothing else. Example with two popups open: clicking a level-1
             // item closes the second popup, while clicking a level-2 item acts.
@@ -1280,8 +1280,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         // so they appear where the item was.
                         rootItems.remove(item);
                         allItems.remove(item);
-                        keyByItemId.remove(Long.valueOf(item.id));
-                        defaultExpandKeys.remove(Long.valueOf(item.id));
+                        keyByItemId.remove(Long.valueOf(item.timestamp));
+                        defaultExpandKeys.remove(Long.valueOf(item.timestamp));
 
                         int index = itemsLayout.indexOfChild(view);
                         itemsLayout.removeViewAt(index);
@@ -1532,7 +1532,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (rootItems != null && rootItems.size() != 0) {
             for (int i = 0; i < rootItems.size(); i++) {
                 TreeNode node = rootItems.get(i);
-                if (node != null && node.id == j) {
+                if (node != null && node.timestamp == j) {
                     return node;
                 }
                 TreeNode findChildItem = findChildItem(j, node);
@@ -1550,7 +1550,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         for (int i = 0; i < node.children.size(); i++) {
             TreeNode child = node.children.get(i);
-            if (child != null && child.id == j) {
+            if (child != null && child.timestamp == j) {
                 return child;
             }
             TreeNode findChildItem = findChildItem(j, child);
@@ -1571,7 +1571,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         for (int i = 0; i < allItems.size(); i++) {
             TreeNode node = allItems.get(i);
-            if (node != null && node.id == j) {
+            if (node != null && node.timestamp == j) {
                 return node;
             }
         }
@@ -1636,14 +1636,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             int count = arrayList.size();
             for (int i2 = 0; i2 < count; i2++) {
                 TreeNode node = arrayList.get(i2);
-                node.hasPrev = i2 > 0;
-                node.hasNext = i2 < count - 1;
+                node.isSection = i2 > 0;
+                node.isDisabled = i2 < count - 1;
             }
             expandable = arrayList.size() > 0;
             if (expandable) {
                 newMenuItem.setChildren(arrayList);
-                newMenuItem.arrowWhenExpanded = true;
-                newMenuItem.arrowWhenCollapsed = true;
+                newMenuItem.indented = true;
+                newMenuItem.expanded = true;
             }
         }
         keyByItemId.put(id, format);
@@ -1660,7 +1660,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         ListItemLayout.initDimens(baseActivity);
         int iconSize = ListItemLayout.mIconSize;
-        String caption = node.getCaption();
+        String caption = node.getName();
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTypeface(Typeface.create(TextStyleUtils.getTypeface(baseActivity), 1));
@@ -1675,9 +1675,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         int contentHeight = Math.max(textHeight, iconSize);
         int rowPadding = ListItemLayout.mRowPadding;
         int halfPadding = rowPadding / 2;
-        int topPadding = node.hasPrev ? rowPadding - halfPadding : rowPadding;
-        int bottomPadding = node.hasNext ? halfPadding : rowPadding;
-        return contentHeight + (node.hasDivider ? topPadding + ListItemLayout.mDividerHeight : topPadding) + bottomPadding;
+        int topPadding = node.isSection ? rowPadding - halfPadding : rowPadding;
+        int bottomPadding = node.isDisabled ? halfPadding : rowPadding;
+        return contentHeight + (node.isMore ? topPadding + ListItemLayout.mDividerHeight : topPadding) + bottomPadding;
     }
 
     /**
@@ -1691,17 +1691,17 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             return 0;
         }
         int dpToPx = TextStyleUtils.dpToPx(35.0f, baseActivity);
-        String caption = node.getCaption();
+        String caption = node.getName();
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTypeface(Typeface.create(TextStyleUtils.getTypeface(baseActivity), 1));
             textPaint.setTextSize(TextStyleUtils.toPx(TextStyleUtils.getMediumTextSize(), baseActivity));
             dpToPx = (dpToPx + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
         }
-        if (node.children != null && node.arrowWhenCollapsed) {
+        if (node.children != null && node.expanded) {
             dpToPx += DrawableUtils.getIconSize().width / 2;
         }
-        return node.hasExtraIcon || node.checked ? dpToPx + (DrawableUtils.getIconSize().width / 2) : dpToPx;
+        return node.pinned || node.selected ? dpToPx + (DrawableUtils.getIconSize().width / 2) : dpToPx;
     }
 
     public static String fragmentCodeToIcon(String str) {
@@ -1960,15 +1960,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             for (int i = 0; i < size; i++) {
                 TreeNode node = arrayList.get(i);
                 if (node != null) {
-                    node.hasPrev = previous != null;
+                    node.isSection = previous != null;
                     if (previous != null) {
-                        previous.hasNext = true;
+                        previous.isDisabled = true;
                     }
                     previous = node;
                 }
             }
             if (previous != null) {
-                previous.hasNext = false;
+                previous.isDisabled = false;
             }
         }
     }
@@ -2132,9 +2132,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     } else {
                         orgCount = 0;
                     }
-                    // This is the set stored in Contact.organizationsByContact, so removing the
+                    // This is the set stored in Contact.innerOrgsByUser, so removing the
                     // main organization changes it there as well.
-                    HashMap<Element, HashSet<Element>> organizations = Contact.innerOrgsByUser;
+                    Map<Element, HashSet<Element>> organizations = Contact.innerOrgsByUser;
                     if (organizations != null) {
                         HashSet<Element> hashSet = organizations.get(contact);
                         if (hashSet != null && hashSet.size() > 0) {
@@ -2170,8 +2170,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 keyByItemId.put(nextItemId, "main_menu_orgs_add_org");
                 nextItemId++;
                 orgsItem.setChildren(orgItems);
-                orgsItem.arrowWhenExpanded = true;
-                orgsItem.arrowWhenCollapsed = true;
+                orgsItem.indented = true;
+                orgsItem.expanded = true;
                 rootItems.add(orgsItem);
                 allItems.addAll(orgItems);
 
@@ -2233,8 +2233,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 keyByItemId.put(nextItemId, "main_menu_communities_add_community");
                 nextItemId++;
                 communitiesItem.setChildren(communityItems);
-                communitiesItem.arrowWhenExpanded = true;
-                communitiesItem.arrowWhenCollapsed = true;
+                communitiesItem.indented = true;
+                communitiesItem.expanded = true;
                 rootItems.add(communitiesItem);
                 allItems.addAll(communityItems);
             } else {
@@ -2280,8 +2280,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         nextItemId++;
                     }
                     groupItem.setChildren(childItems);
-                    groupItem.arrowWhenExpanded = true;
-                    groupItem.arrowWhenCollapsed = true;
+                    groupItem.indented = true;
+                    groupItem.expanded = true;
                     allItems.addAll(childItems);
                 }
                 rootItems.add(groupItem);
@@ -2292,7 +2292,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     Element firstOrg;
                     if (isCompanyBrand) {
                         if (contact != null) {
-                            HashMap<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
+                            Map<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
                             if (orgMap != null) {
                                 HashSet<Element> hashSet = orgMap.get(contact);
                                 if (hashSet != null) {
@@ -2302,7 +2302,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                                         // organization, the main organization joins the rest, and
                                         // the group is removed so it is not listed twice. These
                                         // edits also change the set stored in
-                                        // Contact.organizationsByContact.
+                                        // Contact.innerOrgsByUser.
                                         hashSet.add(mainOrg);
                                     }
                                     if (group != null) {
@@ -2315,7 +2315,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         firstOrg = group;
                     } else if (contact != null) {
                         firstOrg = contact.getCurrentSection();
-                        HashMap<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
+                        Map<Element, HashSet<Element>> orgMap = Contact.innerOrgsByUser;
                         if (orgMap != null) {
                             HashSet<Element> hashSet = orgMap.get(contact);
                             if (hashSet != null) {
@@ -2365,8 +2365,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     keyByItemId.put(nextItemId, "main_menu_orgs_add_org");
                     nextItemId++;
                     orgsItem.setChildren(orgItems);
-                    orgsItem.arrowWhenExpanded = true;
-                    orgsItem.arrowWhenCollapsed = true;
+                    orgsItem.indented = true;
+                    orgsItem.expanded = true;
                     allItems.addAll(orgItems);
                     rootItems.add(orgsItem);
 
@@ -2453,22 +2453,22 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     keyByItemId.put(nextItemId, "main_menu_communities_add_community");
                     nextItemId++;
                     communitiesItem.setChildren(communityItems);
-                    communitiesItem.arrowWhenExpanded = true;
-                    communitiesItem.arrowWhenCollapsed = true;
+                    communitiesItem.indented = true;
+                    communitiesItem.expanded = true;
                     rootItems.add(communitiesItem);
                     allItems.addAll(communityItems);
                     if (groupItem != null) {
-                        groupItem.hasNext = false;
+                        groupItem.isDisabled = false;
                     }
                     if (orgsItem != null) {
-                        orgsItem.hasDivider = true;
-                        orgsItem.hasPrev = false;
-                        orgsItem.hasNext = communitiesItem != null;
+                        orgsItem.isMore = true;
+                        orgsItem.isSection = false;
+                        orgsItem.isDisabled = communitiesItem != null;
                     }
                     if (communitiesItem != null) {
-                        communitiesItem.hasDivider = groupItem != null && orgsItem == null;
-                        communitiesItem.hasPrev = orgsItem != null;
-                        communitiesItem.hasNext = false;
+                        communitiesItem.isMore = groupItem != null && orgsItem == null;
+                        communitiesItem.isSection = orgsItem != null;
+                        communitiesItem.isDisabled = false;
                     }
                 }
             }

@@ -251,14 +251,14 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
     public void openChat(int userID) {
         // Non-positive ids, including -1 from an untagged view, do nothing.
         if (userID > 0) {
-            ContactsMainMenuActivity mainActivity = (ContactsMainMenuActivity) n();
+            ContactsMainMenuActivity mainActivity = (ContactsMainMenuActivity) getActivity();
             mainActivity.openUserMessages(userID, true);
         }
     }
 
     public void openGroupChat(int userID) {
         if (userID > 0) {
-            ContactsMainMenuActivity mainActivity = (ContactsMainMenuActivity) n();
+            ContactsMainMenuActivity mainActivity = (ContactsMainMenuActivity) getActivity();
             mainActivity.openUserInfo(userID, true);
         }
     }
@@ -319,8 +319,8 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
                     continue;
                 result++;
                 // A resolved entry is skipped before user is read, so draft and push entries never
-                // reach getUnreadCount. The first entry with unread messages wins.
-                if (noti.resolved || noti.user.getUnreadCount(1) <= 0) {
+                // reach getCount. The first entry with unread messages wins.
+                if (noti.resolved || noti.user.getCount(1) <= 0) {
                     continue;
                 }
                 return result;
@@ -443,7 +443,7 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
         bundle.putString("tab_name", tabName);
         bundle.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY", String.valueOf(scrollToUnreadMessagesOnOpen));
         MessagesHistoryFragment f = new MessagesHistoryFragment();
-        f.B1(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -488,19 +488,19 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         long clock = SessionManager.getLongStub("MHA.onActivityCreated>", 0);
         clock = SessionManager.getLongStub("MHA.onActivityCreated<", clock);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (this.getContentView() == null) {
             View v = inflater.inflate(R.layout.activity_messages_history, container, false);
             // The flag is reset so initViews runs again for a freshly inflated view. A reused view
@@ -569,7 +569,7 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
 
         addSubscription(null, 1);
 
-        adapter = new MessagesHistoryExpandableListAdapter((BaseActivity) n(), groups, new View.OnClickListener() {
+        adapter = new MessagesHistoryExpandableListAdapter((BaseActivity) getActivity(), groups, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -613,7 +613,7 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
             tabName = BundleUtils.getString(actual, "tab_name", "");
         }
 
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "messagesHistoryActivity_create");
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "messagesHistoryActivity_create");
 
         this.viewsInitialized = true;
     }
@@ -638,14 +638,14 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "messagesHistoryActivity_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "messagesHistoryActivity_resume");
 
         // History is reloaded on every resume, and the alarm panel is rebound after it.
         loadHistory(true);
@@ -674,9 +674,9 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).invalidateTab(tabName, "messagesHistoryActivity_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).invalidateTab(tabName, "messagesHistoryActivity_start");
     }
 
     @Override

@@ -22,7 +22,7 @@ class MoveDownClickListener implements View.OnClickListener {
             markMenu.fragment.moveMessageTo(pair, pos + 1, markMenu.fragment.pendingMessages);
             markMenu.fragment.saveMessageKeys(markMenu.fragment.pendingMessages);
         } else {
-            Toast.makeText(markMenu.fragment.n(), "Нельзя подвинуть ниже", Toast.LENGTH_LONG).show();
+            Toast.makeText(markMenu.fragment.getActivity(), "Нельзя подвинуть ниже", Toast.LENGTH_LONG).show();
         }
 
     }

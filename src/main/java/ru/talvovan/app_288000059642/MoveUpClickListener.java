@@ -20,7 +20,7 @@ class MoveUpClickListener implements View.OnClickListener {
         // Index 0 is already the top, and -1 means the message is not in the list; both are
         // refused.
         if (pos <= 0) {
-            Toast.makeText(markMenu.fragment.n(), "Нельзя подвинуть выше", Toast.LENGTH_LONG).show();
+            Toast.makeText(markMenu.fragment.getActivity(), "Нельзя подвинуть выше", Toast.LENGTH_LONG).show();
         } else {
             markMenu.fragment.moveMessageTo(pair, pos - 1, markMenu.fragment.pendingMessages);
             // The new order is saved right after the move so it outlasts this screen.

@@ -81,7 +81,19 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 	private ListView listView; private ExpandableListView expandableListView;
 	private int pendingObjType;
 	static public boolean isProcessing;
-	static public boolean processNotificationIntent(Intent intent, BaseActivity currentActivity) {
+	private static String lastProcessed;
+	private static boolean postponed;
+	/** The notification ("type:cat:id", or "" for a type alone) the last processIntent call handled; null when it handled none. */
+	static public String getLastProcessed() {
+		return lastProcessed;
+	}
+	/** True when the last handled notification opened its screen for a result to the host activity, which has to stay to receive it. */
+	static public boolean isPostponed() {
+		return postponed;
+	}
+	static public boolean processIntent(Intent intent, BaseActivity currentActivity) {
+		lastProcessed = null;
+		postponed = false;
 		if (null == intent) {
 			return false;
 		}
@@ -90,7 +102,9 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 		String sAdditionalData = BundleUtils.getString(intent, "npa_additional_data", null);
 		PositionKey posElem = Element.parseKey(BundleUtils.getString(intent, "npa_element", ""));
 		if (((sNotification != null) && (sNotification.length() > 0)) || (nObjType >= 0)) {
-			return processNotification(sNotification, nObjType, currentActivity, sAdditionalData, posElem);
+			boolean handled = processNotification(sNotification, nObjType, currentActivity, sAdditionalData, posElem);
+			lastProcessed = handled ? StringUtils.valueOrDefault(sNotification, "") : null;
+			return handled;
 		} else {
 			return false;
 		}
@@ -412,6 +426,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					}
 					if (markExists && (null != bHostActivity)) {
 						BaseActivity.startActivityForResultTagged(bHostActivity, startIntent, 3113, "nra:periodic_reminder");
+						postponed = true;
 						return true;
 					}
 					sStartTag = "nra:periodic_reminder";

@@ -819,7 +819,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (frg == null)
                 return true;
 
-            int visibleOID = frg.getVisibleOptionId();
+            int visibleOID = frg.getFolderId();
             return visibleOID != OptionIdToCheck;
         } else {
             return true;
@@ -1079,7 +1079,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (fragment != null) {
                 if (fragment instanceof OneElementMarksFragment) {
                     OneElementMarksFragment marksFragment = (OneElementMarksFragment) fragment;
-                    marksFragment.resetState();
+                    marksFragment.showCreateFolderDialog();
                 }
             }
         }
@@ -1259,7 +1259,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     Fragment frg = elementRepresentationController.getActiveFragment();
                     if (frg != null) {
                         if (frg instanceof OneElementMarksFragment) {
-                            ((OneElementMarksFragment) frg).onMarkEdited(increment_id);
+                            ((OneElementMarksFragment) frg).changeFiltersForMarkToBeVisible(increment_id);
                         }
                     }
                 }

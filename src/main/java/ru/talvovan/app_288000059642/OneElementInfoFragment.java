@@ -38,7 +38,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.p0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -283,7 +283,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             // dpOne holds 5 dp in pixels; the row padding is twice that on every side.
             int dpOne = TextStyleUtils.dpToPx(5.0F, context);
             LinearLayout parentLayout = new LinearLayout(context);
-            parentLayout.setLayoutParams(new p0.a(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            parentLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             parentLayout.setOrientation(LinearLayout.HORIZONTAL);
             parentLayout.setGravity(Gravity.CENTER);
             int padding = dpOne * 2;
@@ -338,7 +338,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
         int dpOne = TextStyleUtils.dpToPx(5.0F, activity);
         final LinearLayout layout = new LinearLayout(activity);
-        layout.setLayoutParams(new p0.a(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(0, dpOne * 2, 0, dpOne);
 
@@ -514,7 +514,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("bundle_param_element", Element.toPairString(tag));
                                 ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController
-                                        .openAction(StringUtils.getFragmentString(OneElementInfoFragment.this,
+                                        .launchFragment(StringUtils.getFragmentString(OneElementInfoFragment.this,
                                         R.string.action_element_forums), params, false);
                             }
                         } catch (Exception ex) {
@@ -533,7 +533,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         // Reads the avatar fields at tap time, which is why the built* values are
                         // copied into them below.
                         NotificationViewHelper.layoutImage((ImageView) view, largeImageLayout, actionCaption,
-                                actionLayout, showLarge, getMainActivity(), itemWidth, element.ensureAttributes());
+                                actionLayout, showLarge, getMainActivity(), itemWidth, element.isFeedEnabled());
                         imagesExpanded = !imagesExpanded;
                     }
                 }
@@ -587,11 +587,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             HashMap<LinearLayout, String> layoutTags = new HashMap<>();
             // Header rows come first: parent group, then catalog or settings, then one row per
             // item.
-            LinearLayout parentLayout = createParentGroupLayout(cached.parentGroups, element, getMainActivity());
+            LinearLayout parentLayout = createParentGroupLayout(cached.parentGroupAsStr, element, getMainActivity());
             if (parentLayout != null) {
                 rows.add(parentLayout);
             }
-            LinearLayout catalogLayout = createCatalogLayout(cached.settingsHref, element, getMainActivity(),
+            LinearLayout catalogLayout = createCatalogLayout(cached.editSettingsUrl, element, getMainActivity(),
                     settingsListener);
             if (catalogLayout != null) {
                 rows.add(catalogLayout);
@@ -617,7 +617,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             this.groupItemCount = builtGroupItemCount;
             this.additionalElements.clear();
             this.additionalElements.addAll(groupedElements);
-            settingsLink = cached.settingsHref;
+            settingsLink = cached.editSettingsUrl;
             LinearLayout layout = contentLayout;
             if (layout != null) {
                 layout.removeAllViews();
@@ -875,7 +875,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                     avatar.setTag(NotificationViewHelper.buildImageTag(avatarWidth, avatarHeight, -1, largeImage));
                     NotificationViewHelper.layoutImage(avatar, layout, addCaption, bottomLayout, largeImage, activity,
-                            this.itemWidth, element.ensureAttributes());
+                            this.itemWidth, element.isFeedEnabled());
                     avatar.setImageDrawable(avatarDrawable);
                     avatar.setOnClickListener(imageListener);
                     layout.addView(avatar);
@@ -1011,7 +1011,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         if (item.index == 11) {
                             layout.setOrientation(LinearLayout.VERTICAL);
                             // Row building stops as soon as a stop request is set.
-                            builtGroupItemCount += RowBuilder.buildRows(layout, activity, groupedUsers, avatarViews,
+                            builtGroupItemCount += RowBuilder.buildRowsWithHeader(layout, activity, groupedUsers, avatarViews,
                                     primaryTextSize, secondaryTextSize, this.itemWidth, elementClickListener, 3, caption,
                                     new RowBuilder.CancelCheck() {
                                         @Override
@@ -1021,7 +1021,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     }, selected);
                             shownElements = avatarViews.keySet();
                         } else {
-                            builtGroupItemCount += RowBuilder.buildRows(layout, activity, groupedUsers, secondaryViews,
+                            builtGroupItemCount += RowBuilder.buildRowsWithHeader(layout, activity, groupedUsers, secondaryViews,
                                     primaryTextSize, secondaryTextSize, this.itemWidth, elementClickListener, 3, caption,
                                     new RowBuilder.CancelCheck() {
                                         @Override
@@ -1058,7 +1058,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 TextStyleUtils.setViewTextSize(resultValue, primaryTextSize);
                 final Spannable htmlValue = NotificationViewHelper.htmlToSpannable(item.getValue());
                 resultValue.setText(htmlValue);
-                resultValue.setMovementMethod(LongPressMovementMethod.create(activity,
+                resultValue.setMovementMethod(LongPressMovementMethod.createWithListener(activity,
                         new LongPressMovementMethod.PressListener() {
                     @Override
                     public void onPressEvent(LongPressMovementMethod.PressState pressState, boolean longPress) {
@@ -1246,7 +1246,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         return;
                     }
                     NotificationViewHelper.layoutImage(largeImageView, largeImageLayout, actionCaption, actionLayout,
-                            true, getMainActivity(), itemWidth, element.ensureAttributes());
+                            true, getMainActivity(), itemWidth, element.isFeedEnabled());
                 }
             };
         }
@@ -1479,7 +1479,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     Object tag = v.getTag();
                     boolean showLarge = (tag != null ? tag.toString() : "large=false").contains("large=false");
                     NotificationViewHelper.layoutImage((ImageView) v, largeImageLayout, actionCaption, actionLayout,
-                            showLarge, getMainActivity(), itemWidth, element.ensureAttributes());
+                            showLarge, getMainActivity(), itemWidth, element.isFeedEnabled());
                     imagesExpanded = !imagesExpanded;
                 }
             }
@@ -1493,7 +1493,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                             HashMap<String, String> params = new HashMap<>();
                             params.put("bundle_param_element", Element.toPairString(el));
                             ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController
-                                    .openAction(StringUtils.getFragmentString(OneElementInfoFragment.this,
+                                    .launchFragment(StringUtils.getFragmentString(OneElementInfoFragment.this,
                                     R.string.action_element_forums), params, false);
                         }
                     } catch (Exception ex) {
@@ -1539,7 +1539,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 int elementId = refElement.getId();
                 BaseActivity.showInfoForElementIds(getMainActivity(), elementId, elementType);
             }
-        }, getTaskKey(), getScreenSize(), new View.OnClickListener() {
+        }, getTagString(), getScreenSize(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v != null && v instanceof LinearLayout) {
@@ -1569,10 +1569,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 protected void onReady() {
                     String elPosStr = OneElementInfoFragment.this.element.toPosString();
                     AppLogger.logInfo("ACTUAL", String.format("doActualized done element %s mode=%s", elPosStr,
-                            String.valueOf(mode)));
+                            String.valueOf(batchSize)));
                     AppLogger.logInfo("ACTUAL", String.format("doActualized done element %s done list size=%s",
                             elPosStr, String.valueOf(done.size())));
-                    switch (mode) {
+                    switch (batchSize) {
                         case 10: {
                             // If the element is not in done, nothing happens and needsActualize
                             // stays set. changed is only logged.
@@ -1682,7 +1682,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 return false;
             }
             updateAddToContactsButton();
-            onInfoChanged();
+            notifyTextListener(getTag());
             return false;
         } else if (what == 86) {
             Object obj = message.obj;
@@ -1746,9 +1746,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             // stays set until I0 or Q0 clears it, and until then loadInfo does nothing.
             if (obj != null && obj instanceof InfoLoader.LoadResult) {
                 InfoLoader.LoadResult result = (InfoLoader.LoadResult) obj;
-                // getTaskKey() was passed to the loader as its logTag, so results from another
+                // getTagString() was passed to the loader as its logTag, so results from another
                 // fragment's loader are ignored.
-                if (getTaskKey().equals(result.title)) {
+                if (getTagString().equals(result.title)) {
                     // needsReload records whether the load finished without a stop request.
                     // cachedVersion moves to the version read now only in that case, so
                     // reloadIfNeeded compares against content that was built completely.
@@ -1787,7 +1787,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     }
                     updateAddToContactsButton();
                     refreshLiveStatus();
-                    onInfoChanged();
+                    notifyTextListener(getTag());
                     // Clearing loadTask here is what lets the next loadInfo call start a loader.
                     loadTask = null;
                     return true;
@@ -2096,15 +2096,15 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getCachedView() == null) {
+        if (getContentView() == null) {
             View view = inflater.inflate(R.layout.fragment_other_user_info, container, false);
             viewBound = false;
-            setCachedView(view);
+            setContentView(view);
             bindViews(view, savedInstanceState);
         } else {
-            detachCachedView();
+            clearContentView();
         }
-        return getCachedView();
+        return getContentView();
     }
 
     /**
@@ -2391,7 +2391,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         layout.setPadding(0, dpOne, dpOne, dpOne);
                         layout.setLayoutParams(linearParams);
                         // A loading item gets only a progress bar, indented by itemPadding.
-                        if (item.isLoading()) {
+                        if (item.isActualizing()) {
                             ProgressBar progress = new ProgressBar(activity);
                             layout.setPadding(itemPadding, dpOne, dpOne * 2, dpOne);
                             layout.addView(progress);
@@ -2460,7 +2460,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     avatar.setTag(NotificationViewHelper.buildImageTag(avatarWidth, avatarHeight, -1,
                                             largeImage));
                                     NotificationViewHelper.layoutImage(avatar, layout, addCaption, bottomLayout,
-                                            largeImage, activity, itemPadding, element.ensureAttributes());
+                                            largeImage, activity, itemPadding, element.isFeedEnabled());
                                     avatar.setImageDrawable(avatarDrawable);
                                     avatar.setOnClickListener(imageClickListener);
                                     layout.addView(avatar);
@@ -2616,7 +2616,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         layout.setOrientation(LinearLayout.VERTICAL);
                                         if (item.index == 11) {
                                             layout.setOrientation(LinearLayout.VERTICAL);
-                                            groupItemCount += RowBuilder.buildRows(layout, activity, groupedUsers,
+                                            groupItemCount += RowBuilder.buildRowsWithHeader(layout, activity, groupedUsers,
                                                     avatarViewsByElement, primaryTextSize, secondaryTextSize,
                                                     itemPadding, itemClickListener, 3, caption,
                                                     new RowBuilder.CancelCheck() {
@@ -2630,7 +2630,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                             // elements are added again.
                                             groupedElements.addAll(avatarViewsByElement.keySet());
                                         } else {
-                                            groupItemCount += RowBuilder.buildRows(layout, activity, groupedUsers,
+                                            groupItemCount += RowBuilder.buildRowsWithHeader(layout, activity, groupedUsers,
                                                     secondaryAvatarViews, primaryTextSize, secondaryTextSize,
                                                     itemPadding, itemClickListener, 3, caption,
                                                     new RowBuilder.CancelCheck() {
@@ -2671,7 +2671,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 TextStyleUtils.setViewTextSize(resultValue, primaryTextSize);
                                 final Spannable htmlValue = NotificationViewHelper.htmlToSpannable(item.getValue());
                                 resultValue.setText(htmlValue);
-                                resultValue.setMovementMethod(LongPressMovementMethod.create(activity,
+                                resultValue.setMovementMethod(LongPressMovementMethod.createWithListener(activity,
                                         new LongPressMovementMethod.PressListener() {
                                     @Override
                                     public void onPressEvent(LongPressMovementMethod.PressState pressState,

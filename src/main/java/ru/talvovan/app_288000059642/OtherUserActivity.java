@@ -915,7 +915,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             submenuItems.add(item8);
             hasSubmenu = true;
         }
-        return buildMenuItem(optionId, visible, enabled, available, checkUrl, submenuItems, false, false, hasSubmenu);
+        return createMenuConfig(optionId, visible, enabled, available, checkUrl, submenuItems, false, false, hasSubmenu);
     }
 
     @Override

@@ -51,6 +51,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
         public RelativeLayout newEventsLayout;
         public TextView newEventsText;
         public ItemHolder newEventsState;
+        public ItemHolder2 versionHolder;
         public ExpandState expandState; 
         public ImageView dropdownImage;
     }

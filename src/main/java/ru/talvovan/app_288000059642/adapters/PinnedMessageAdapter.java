@@ -26,7 +26,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
-import ru.talvovan.app_288000059642.network.IntPair.PairSet;
+import ru.talvovan.app_288000059642.network.SessionManager.IntPair.PairSet;
 import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;

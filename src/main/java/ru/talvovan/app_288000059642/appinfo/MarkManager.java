@@ -179,7 +179,7 @@ public class MarkManager extends BufferReceiver {
                         // The lookup uses the old ids, so it has to run before the update built
                         // here executes at the end of the method. After that update a new mark no
                         // longer has a row under fromId.
-                        cursor = DbHelper.queryRaw(SqlQueries.Marks.selectRowsByKey("*", fromId.x, fromId.y));
+                        cursor = DbHelper.queryRaw(SqlQueries.Marks.selectFieldBySerNum("*", fromId.x, fromId.y));
 
                         if (cursor != null && cursor.moveToFirst()) {
                             // обновим напоминания, ссылающиеся на метку
@@ -346,7 +346,7 @@ public class MarkManager extends BufferReceiver {
 
             Cursor cursor = null;
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectWithRemind());
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectUnsentWithRemind());
 
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
@@ -430,7 +430,7 @@ public class MarkManager extends BufferReceiver {
             HashMap<SessionManager.IntPair, Integer> secondHashMap = new HashMap<>();
 
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectWithColor());
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectUnsentWithColor());
 
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     do {
@@ -496,7 +496,7 @@ public class MarkManager extends BufferReceiver {
             try {
                 // Only marks returned by selectActiveMarkIds can become favorites below; read
                 // errors leave the set partial.
-                markCursor = DbHelper.queryRaw(SqlQueries.Marks.selectActiveMarkIds());
+                markCursor = DbHelper.queryRaw(SqlQueries.Marks.selectSerNum());
 
                 if (markCursor != null && markCursor.getCount() > 0 && markCursor.moveToFirst()) {
                     do {
@@ -864,7 +864,7 @@ public class MarkManager extends BufferReceiver {
                 if (markFavPosKey == null) {
                     // простая отметка без привязки к сообщению
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIds(markObjPosKey.elementType, markObjPosKey.elementId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIdPair(markObjPosKey.elementType, markObjPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(4);
@@ -891,7 +891,7 @@ public class MarkManager extends BufferReceiver {
                     }
                 } else if (markType.equals("feed_msgs")) {
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.ForumMessages.selectByIds(markFavPosKey.elementType, markFavPosKey.elementId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.ForumMessages.selectByMessage(markFavPosKey.elementType, markFavPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(0);
@@ -923,7 +923,7 @@ public class MarkManager extends BufferReceiver {
                     // A user message is looked up among loaded messages first and then in the
                     // online table. A message found in neither is not migrated.
                     try {
-                        objCursor = DbHelper.queryRaw(SqlQueries.Messages.selectByIds(markFavPosKey.elementType, markFavPosKey.elementId));
+                        objCursor = DbHelper.queryRaw(SqlQueries.Msgs.selectBySerNum(markFavPosKey.elementType, markFavPosKey.elementId));
 
                         if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                             int objLinkSerId = objCursor.getInt(0);
@@ -1045,7 +1045,7 @@ public class MarkManager extends BufferReceiver {
         long nowLong = nowNumber;
 
         try {
-            cursor = DbHelper.queryRaw(SqlQueries.Marks.selectDueRemind(nowLong));
+            cursor = DbHelper.queryRaw(SqlQueries.Marks.selectRemindGroups(nowLong));
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -1070,7 +1070,7 @@ public class MarkManager extends BufferReceiver {
         // получим счетчики
         HashMap<Element.PositionKey, Integer> wMap = new HashMap<>();
 
-        Cursor cursorTmp = DbHelper.queryRaw(SqlQueries.Marks.selectDueByCat(nowLong));
+        Cursor cursorTmp = DbHelper.queryRaw(SqlQueries.Marks.selectRemindGroupCount(nowLong));
 
         if (cursorTmp != null) {
             try {
@@ -1300,7 +1300,7 @@ public class MarkManager extends BufferReceiver {
         // getMarkPeriodText reads. True only if the mark had a period and an active "mark"
         // reminder.
         boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriod(markSerId, markNumId))
-                ? SqlQueries.Reminders.hasActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
+                ? SqlQueries.PeriodicReminders.existsActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
                 Integer.valueOf(markNumId)), "mark") : false;
 
         // With needToUpdate false, this mark's entry is removed from the element's legacy string.
@@ -1356,7 +1356,7 @@ public class MarkManager extends BufferReceiver {
         }
 
         boolean needToSync = !StringUtils.isNullOrEmpty(getMarkPeriod(markSerId, markNumId))
-                ? SqlQueries.Reminders.hasActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
+                ? SqlQueries.PeriodicReminders.existsActive(String.format("mark=%d:%d", Integer.valueOf(markSerId),
                 Integer.valueOf(markNumId)), "mark") : false;
 
         setFavoriteLink(markKey, markSerId, markNumId, false, msgIntPairLink, null, objType, null, null);
@@ -1425,7 +1425,7 @@ public class MarkManager extends BufferReceiver {
         NetJob.JobGroup group = null;
 
         try {
-            cursor = DbHelper.queryRaw(SqlQueries.Marks.selectUnsent());
+            cursor = DbHelper.queryRaw(SqlQueries.Marks.selectStatusSet());
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 long timestamp = 0L;
@@ -1708,7 +1708,7 @@ public class MarkManager extends BufferReceiver {
 
             Cursor cursor = null;
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.Reminders.selectByKey(key, objType));
+                cursor = DbHelper.queryRaw(SqlQueries.PeriodicReminders.selectByObjectAll(key, objType));
 
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     String minitel = cursor.getString(2);
@@ -1734,7 +1734,7 @@ public class MarkManager extends BufferReceiver {
         // напоминания, которых уже нет в хранилище
         Cursor cursor = null;
         try {
-            cursor = DbHelper.queryRaw(SqlQueries.Reminders.selectAll());
+            cursor = DbHelper.queryRaw(SqlQueries.PeriodicReminders.selectAll());
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -1767,7 +1767,7 @@ public class MarkManager extends BufferReceiver {
             String value = entry.getValue();
 
             if (key != null && value != null) {
-                DbHelper.execSql(SqlQueries.Reminders.buildDelete(key, value));
+                DbHelper.execSql(SqlQueries.PeriodicReminders.selectMatching(key, new StringUtils.Tokenizer(key).readUntil("=")));
                 changes++;
             }
         }
@@ -1780,7 +1780,7 @@ public class MarkManager extends BufferReceiver {
             String value = entry.getValue();
 
             if (key != null && value != null) {
-                DbHelper.execSql(SqlQueries.Reminders.buildUpdate(key, new StringUtils.Tokenizer(key).readUntil("="),
+                DbHelper.execSql(SqlQueries.PeriodicReminders.buildUpdatePeriodic(key, new StringUtils.Tokenizer(key).readUntil("="),
                         value, DateUtils.computeNextLaunch(value, currentTimeMillis)));
                 changes++;
             }
@@ -1811,7 +1811,7 @@ public class MarkManager extends BufferReceiver {
 
             Cursor markCursor = null;
             try {
-                markCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIds(markId.x, markId.y));
+                markCursor = DbHelper.queryRaw(SqlQueries.Marks.selectByIdPair(markId.x, markId.y));
 
                 if (markCursor != null && markCursor.getCount() > 0 && markCursor.moveToFirst()) {
                     String minitel = Element.formatKey(markCursor.getInt(4), markCursor.getInt(5));
@@ -1827,7 +1827,7 @@ public class MarkManager extends BufferReceiver {
                     String plainText = Html.fromHtml(StringUtils.toPlainText(text)).toString();
 
                     // The title is the plain text cut to at most 30 characters.
-                    DbHelper.execSql(SqlQueries.Reminders.buildInsert(key, objType, minitel,
+                    DbHelper.execSql(SqlQueries.PeriodicReminders.buildInsert(key, objType, minitel,
                             plainText.substring(0, Math.min(30, plainText.length())),
                             DateUtils.computeNextLaunch(value, currentTimeMillis), value));
                     changes++;
@@ -2087,7 +2087,7 @@ public class MarkManager extends BufferReceiver {
                                 }
 
                                 OnlineTable.MsgQueries.saveMsgRecord(msgSerId, msgNumId, senderId, partnerId, direction);
-                                SqlQueries.MarksFavorites.updateLinks(-1, -1, 2, senderId, msgSerId, msgNumId, -1, -1,
+                                SqlQueries.MarksFavorites.updateObjectLink(-1, -1, 2, senderId, msgSerId, msgNumId, -1, -1,
                                         "msgs_with_user");
 
                                 in.reset();
@@ -2291,7 +2291,7 @@ public class MarkManager extends BufferReceiver {
             lastLink = markType;
 
         // A negative index means the mark has no MARKS_FAVORITES row.
-        int index = SqlQueries.MarksFavorites.indexOf(markSerId, markNumId);
+        int index = SqlQueries.MarksFavorites.getFavoriteFlag(markSerId, markNumId);
 
         // No row and nothing to add: the table stays as it is.
         if (index < 0 && !needToUpdate) {
@@ -2500,7 +2500,7 @@ public class MarkManager extends BufferReceiver {
 
         int cDate = dateModification <= 0 ? (int) (System.currentTimeMillis() / 1000L) : dateModification;
 
-        DbHelper.execSql(SqlQueries.MarksFavorites.buildMoveMark(markId.x, markId.y, todoPointId.x, todoPointId.y, cDate));
+        DbHelper.execSql(SqlQueries.MarksFavorites.buildMarkUpdate(markId.x, markId.y, todoPointId.x, todoPointId.y, cDate));
 
         // заменим идентификатор метки в хранилище избранного
         getFavoritesStore().beginBatch();
@@ -2550,7 +2550,7 @@ public class MarkManager extends BufferReceiver {
         if (markSerId > 0 && markNumId > 0 && oldId != null) {
             String classMark = String.format("mark=%d:%d", Integer.valueOf(oldId.x), Integer.valueOf(oldId.y));
 
-            DbHelper.execSql(SqlQueries.Reminders.buildUpdateObjectId(String.format("mark=%d:%d",
+            DbHelper.execSql(SqlQueries.PeriodicReminders.buildUpdateObjectId(String.format("mark=%d:%d",
                     Integer.valueOf(markSerId), Integer.valueOf(markNumId)), classMark, "mark"));
         }
     }
@@ -2703,7 +2703,7 @@ public class MarkManager extends BufferReceiver {
      */
     public static synchronized int nextMarkId() {
         if (lastMarkId < 0)
-            lastMarkId = DbHelper.getOneInt(SqlQueries.Marks.maxIncrementId("MRK_INCREMENT_ID"), 0);
+            lastMarkId = DbHelper.getOneInt(SqlQueries.Marks.selectMaxOf("MRK_INCREMENT_ID"), 0);
 
         return ++lastMarkId;
     }
@@ -2837,7 +2837,7 @@ public class MarkManager extends BufferReceiver {
             }
         }
 
-        int localMark = SqlQueries.Marks.maxStateInFolder(elLink.getId());
+        int localMark = SqlQueries.Marks.maxColorInFolder(elLink.getId());
 
         return localMark > linkLevel ? localMark : linkLevel;
     }
@@ -2901,7 +2901,7 @@ public class MarkManager extends BufferReceiver {
         // notifications needs API 23, so older devices only get 0 or -1.
         String dataKey = String.format("mark=%d:%d", Integer.valueOf(markSerId), Integer.valueOf(markNumId));
 
-        int activeCount = SqlQueries.Reminders.countActive(dataKey, "mark");
+        int activeCount = SqlQueries.PeriodicReminders.countByObject(dataKey, "mark");
 
         NotificationManager manager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService("notification");
 
@@ -3316,7 +3316,7 @@ public class MarkManager extends BufferReceiver {
 
     @Override
     protected int extraParam(int a) {
-        return DbHelper.getOneInt(SqlQueries.Marks.selectLastDateMod(), 0);
+        return DbHelper.getOneInt(SqlQueries.Marks.selectMaxOf("MRK_DATEMOD"), 0);
     }
 
     public static class MarkInfo {
@@ -3445,7 +3445,7 @@ public class MarkManager extends BufferReceiver {
         public int dbTryUpdate() {
             Cursor cursor = null;
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectRowsByKey("*", objSerId, objNumId));
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectFieldBySerNum("*", objSerId, objNumId));
 
                 if (cursor == null || !cursor.moveToFirst())
                     return 0;
@@ -3472,7 +3472,7 @@ public class MarkManager extends BufferReceiver {
                 int aObjSer = objSerId > 0 ? objSerId : serId;
                 int aObjNum = objNumId > 0 ? objNumId : numId;
 
-                DbHelper.execSql(SqlQueries.Marks.buildUpdateMark(aObjSer, aObjNum, sendType, dateMod, flag,
+                DbHelper.execSql(SqlQueries.Marks.buildUpdateText(aObjSer, aObjNum, sendType, dateMod, flag,
                         remindDate, text, json));
                 return true;
             } catch (Exception e) {

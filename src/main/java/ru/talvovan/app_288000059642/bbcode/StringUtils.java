@@ -65,9 +65,6 @@ public class StringUtils {
 
     private static final String SEND_LOG_URL = "TalvovanAppUrlPrefix:send_log";
 
-    /** The external url opened last, remembered for the log. */
-    private static String lastUrl = null;
-
     // --- null and default handling ---
 
     public static String orDefault(String s, String def) {
@@ -832,8 +829,8 @@ public class StringUtils {
         AppLogger.logWarning("URL", "open " + orDefault(url, "(null)"));
     }
 
+    /** Notes in the log a url the app was started or asked to open. */
     public static void registerUrl(String url) {
-        lastUrl = url;
         logUrl(url);
     }
 

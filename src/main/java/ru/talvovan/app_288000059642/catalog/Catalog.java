@@ -244,7 +244,7 @@ public class Catalog {
     public static void loadStatuses() {
         // Type 1 rows are statuses and type 2 rows are live messages. All updates sit between
         // beginUpdate and endUpdate.
-        String sql = SqlQueries.SerObjMod.select(lastSerModId) + " AND SEROBJ.SO_TYPE IN (1,2)";
+        String sql = SqlQueries.Contacts.selectSerObjMod(lastSerModId) + " AND SEROBJ.SO_TYPE IN (1,2)";
         Contact.beginUpdate();
         Cursor reader = null;
         try {

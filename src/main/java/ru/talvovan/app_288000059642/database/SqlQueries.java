@@ -618,6 +618,18 @@ public class SqlQueries {
 
     public static class ForumMessages {
 
+        /** The newest important message of a forum: its server and message ids. */
+        public static String selectImportant(int forumId, int catId) {
+            QueryBuilder builder = new QueryBuilder("FORUM_MESSAGES");
+            builder.conditions.put("FORUM_ID", forumId);
+            builder.conditions.put("FORUM_CAT_ID", catId);
+            builder.conditions.put("MSG_STATUS", 0);
+            builder.conditions.put("MSG_PRIORITY>", 0);
+            builder.orderBy("MSG_DATE_BEG DESC");
+            builder.limit = 1;
+            return builder.buildSelect("MSG_SERID", "MSG_NUMID");
+        }
+
         public static String selectForumCounts(int sinceDate) {
             QueryBuilder builder = new QueryBuilder("FORUM_MESSAGES");
             if (sinceDate > 0) {
@@ -1090,6 +1102,39 @@ public class SqlQueries {
     }
 
     public static class Marks {
+
+        public static int countMarks() {
+            return DbHelper.getOneInt(
+                    String.format("SELECT COUNT(*) FROM %s WHERE %s>%d", "MARKS", "MRK_SEND_STATUS", -1), 0);
+        }
+
+        /** The reminder time of the mark, -1 when it has none. */
+        public static int indexOfReminder(int serId, int numId) {
+            return DbHelper.getOneInt(
+                    String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d AND %s>0 AND %s>%d",
+                            "MRK_DATEREMIND", "MARKS", "MRK_SERID", serId, "MRK_NUMID", numId,
+                            "MRK_DATEREMIND", "MRK_SEND_STATUS", -1), -1);
+        }
+
+        /** The marks set on an element (category, id). */
+        public static String selectByElement(int catId, int elId) {
+            QueryBuilder builder = new QueryBuilder("MARKS");
+            builder.conditions.put("MRK_CAT_ID", catId);
+            builder.conditions.put("MRK_EL_ID", elId);
+            builder.conditions.put("MRK_SEND_STATUS>", -1);
+            return builder.buildSelect("*");
+        }
+
+        /** A flag change the server sent: colour and reminder of the mark, with its date. */
+        public static String buildFlagUpdate(int serId, int numId, int flagColor, int remindDate, int date) {
+            QueryBuilder builder = new QueryBuilder("MARKS");
+            builder.conditions.put("MRK_SERID", serId);
+            builder.conditions.put("MRK_NUMID", numId);
+            builder.values.put("MRK_FLAG_COLOR", flagColor);
+            builder.values.put("MRK_DATEREMIND", remindDate);
+            builder.values.put("MRK_DATEMOD", date);
+            return builder.buildUpdate();
+        }
 
         public static int countInFolder(int folderId) {
             return DbHelper.getOneInt(
@@ -2348,6 +2393,141 @@ public class SqlQueries {
             builder.values.put("OPERATION_INCREMENT_ID", opIncrement);
             builder.conditions.put("EL_CAT_ID", catId);
             return builder.buildUpdate();
+        }
+    }
+
+    /**
+     * Notifications (UCBMSG). Status 0 is new, 1 read, higher values answered, negative ones
+     * removed; priority 6 and up is important, 3 to 5 asks for an answer. UCB_SEND_STATUS 1 marks
+     * a local change still to be sent.
+     */
+    public static class UcbMessages {
+
+        private static int count(String where) {
+            return DbHelper.getOneInt(String.format("SELECT COUNT(*) FROM %s WHERE %s", "UCBMSG", where), 0);
+        }
+
+        public static int countNotDeleted() {
+            return count("UCB_STATUS>=0");
+        }
+
+        public static int countPending() {
+            return count("UCB_STATUS=0");
+        }
+
+        public static int countHighPriority() {
+            return count("UCB_STATUS=0 AND UCB_PRIORITY>=6");
+        }
+
+        public static int countMidPriority() {
+            return count("UCB_STATUS=0 AND UCB_PRIORITY>=3 AND UCB_PRIORITY<6");
+        }
+
+        /** New notifications that wait for the user: the important ones and those asking for an answer. */
+        public static int countWaiting() {
+            return count("UCB_STATUS=0 AND UCB_PRIORITY>=3");
+        }
+
+        public static int maxIncrementId() {
+            return DbHelper.getOneInt(maxOfColumn("UCB_INCR_ID"), 0);
+        }
+
+        public static String maxOfColumn(String column) {
+            return String.format("SELECT MAX(%s) FROM %s", column, "UCBMSG");
+        }
+
+        public static String maxDateMod() {
+            return maxOfColumn("UCB_DATEMOD");
+        }
+
+        public static String selectAfterIncrement(int incrementId) {
+            return String.format("SELECT * FROM %s WHERE %s>%d ORDER BY %s",
+                    "UCBMSG", "UCB_INCR_ID", incrementId, "UCB_INCR_ID");
+        }
+
+        public static String selectByIncrementId(int incrementId) {
+            return String.format("SELECT * FROM %s WHERE %s=%d", "UCBMSG", "UCB_INCR_ID", incrementId);
+        }
+
+        /** Local answers and status changes not sent yet. */
+        public static String selectSending() {
+            return String.format("SELECT * FROM %s WHERE %s=%d ORDER BY %s",
+                    "UCBMSG", "UCB_SEND_STATUS", 1, "UCB_INCR_ID");
+        }
+
+        /** New important notifications, newest first: id and content. */
+        public static String selectFailed() {
+            return String.format("SELECT %s, %s FROM %s WHERE %s=0 AND %s>=6 ORDER BY %s DESC",
+                    "UCB_INCR_ID", "UCB_CONTENT", "UCBMSG", "UCB_STATUS", "UCB_PRIORITY", "UCB_INCR_ID");
+        }
+
+        private static String selectNext(String priorityPart, int incrementId, boolean older) {
+            return String.format("SELECT * FROM %s WHERE %s>=0 AND %s AND %s%s%d ORDER BY %s %s",
+                    "UCBMSG", "UCB_STATUS", priorityPart, "UCB_INCR_ID", older ? "<" : ">", incrementId,
+                    "UCB_INCR_ID", older ? "DESC" : "ASC");
+        }
+
+        /** Notifications after incrementId (before it, with older), of the important class. */
+        public static String selectNextHighPriority(int incrementId, boolean older) {
+            return selectNext("UCB_PRIORITY>=6", incrementId, older);
+        }
+
+        public static String selectNextMidPriority(int incrementId, boolean older) {
+            return selectNext("UCB_PRIORITY>=3 AND UCB_PRIORITY<6", incrementId, older);
+        }
+
+        public static String selectNextLowPriority(int incrementId, boolean older) {
+            return selectNext("UCB_PRIORITY<3", incrementId, older);
+        }
+
+        public static String buildUpdateStatus(int status, int dateMod, String sid, int type, int operationId) {
+            QueryBuilder builder = new QueryBuilder("UCBMSG");
+            builder.conditions.put("UCB_SID", sid);
+            builder.conditions.put("UCB_TYPE", type);
+            builder.values.put("UCB_STATUS", status);
+            builder.values.put("UCB_DATEMOD", dateMod);
+            builder.values.put("UCB_OPERATION_INCREMENT_ID", operationId);
+            return builder.buildUpdate();
+        }
+    }
+
+    /**
+     * Cached pictures (EA_CACHE) of an object of a session, stored at one size.
+     */
+    public static class EaCache {
+
+        public static String clearAll() {
+            return String.format("DELETE FROM %s", "EA_CACHE");
+        }
+
+        public static void deleteOtherSizes(int maxSize) {
+            DbHelper.deleteFromDb("EA_CACHE", "EA_MAX_SIZE<>?", new String[]{String.valueOf(maxSize)});
+        }
+
+        public static String selectUrlAndRaw(int sessionId, int objectId) {
+            return String.format("SELECT %s, %s FROM %s WHERE %s=%d AND %s=%d",
+                    "EA_FILE", "EA_RAW", "EA_CACHE", "EA_SESSION_ID", sessionId, "EA_OBJECT_ID", objectId);
+        }
+
+        public static void touchAccessed(int sessionId, int objectId, int accessTime) {
+            ContentValues values = new ContentValues();
+            values.put("EA_ACCESS_TIME", accessTime);
+            DbHelper.makeUpdateToDB("EA_CACHE", values, "EA_SESSION_ID=? AND EA_OBJECT_ID=?",
+                    new String[]{String.valueOf(sessionId), String.valueOf(objectId)});
+        }
+
+        public static void save(int sessionId, int objectId, String file, byte[] raw, String format,
+                                int accessTime, int maxSize, int rawSize) {
+            ContentValues values = new ContentValues();
+            values.put("EA_SESSION_ID", sessionId);
+            values.put("EA_OBJECT_ID", objectId);
+            values.put("EA_FILE", DbHelper.stripZeroChars(file));
+            values.put("EA_RAW", raw);
+            values.put("EA_FORMAT", format);
+            values.put("EA_ACCESS_TIME", accessTime);
+            values.put("EA_MAX_SIZE", maxSize);
+            values.put("EA_RAW_SIZE", rawSize);
+            DbHelper.insertReplaceToDb("EA_CACHE", null, values);
         }
     }
 }

@@ -616,7 +616,7 @@ public class DownloadedFilesPanel {
 					try {
 						// Column 0 is the public name and column 3 is the file URL. Any file whose
 						// id has no row, or whose row has an empty public name, is deleted below.
-						fileCursor = DbHelper.queryRaw(SqlQueries.WebdavFiles.getFileByIdPattern(idStr));
+						fileCursor = DbHelper.queryRaw(SqlQueries.WebdavFiles.selectByPrefix(idStr));
 						if (fileCursor != null && fileCursor.moveToFirst()) {
 							String publicName = fileCursor.getString(0);
 							String fileUrl = fileCursor.getString(3);

@@ -1511,7 +1511,7 @@ public class ElementTabs implements View.OnClickListener {
                     if (!isUserElement()) return true;
                     if (!BaseActivity.isActivityAlive(activity)) return true;
                     // No public files launch while the activity shows an attachment fragment.
-                    if (activity instanceof OtherUserActivity && ((OtherUserActivity) activity).isAttachmentFragment()) return true;
+                    if (activity instanceof OtherUserActivity && ((OtherUserActivity) activity).isMarksShown()) return true;
                     if (!publicFilesEnabled) return true;
                     launchFragment(StringUtils.getString(activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
                 }

@@ -2056,7 +2056,7 @@ public class MarkEditController
                 // Column 8 is compared with originalDate, a negative column 10 means deleted, 11
                 // is the type, 12 the reminder time and 13 the text. Columns 0 and 1 go where
                 // elementId and messageId go in the call for messages 65 and 67.
-                cursor = DbHelper.queryRaw(SqlQueries.Marks.select("*", this.markId));
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectFieldByIncrementId("*", this.markId));
                 if (cursor != null && cursor.moveToFirst()) {
                     found = true;
                     config = MarkManager.getMarkPeriod(cursor.getInt(0), cursor.getInt(1));
@@ -2118,7 +2118,7 @@ public class MarkEditController
         } else if (what == 65 || what == 67) {
             Cursor cursor = null;
             try {
-                cursor = DbHelper.queryRaw(SqlQueries.Marks.select("*", this.markId));
+                cursor = DbHelper.queryRaw(SqlQueries.Marks.selectFieldByIncrementId("*", this.markId));
                 if (cursor != null && cursor.moveToFirst()) {
                     int type = cursor.getInt(11);
                     int dateTs = cursor.getInt(12);

@@ -1195,9 +1195,9 @@ public class WebdavPanel {
 		if (activity != null) {
 			ElementTabs tabs = null;
 			if (activity instanceof OtherUserActivity) {
-				tabs = ((OtherUserActivity) activity).elementTabs;
+				tabs = ((OtherUserActivity) activity).userRepresentationController;
 			} else if (activity instanceof OneElementActivity) {
-				tabs = ((OneElementActivity) activity).elementTabs;
+				tabs = ((OneElementActivity) activity).elementRepresentationController;
 			}
 			if (tabs != null) {
 				tabs.setPublicFilesMode(action);

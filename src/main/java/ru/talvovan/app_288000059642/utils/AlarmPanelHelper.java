@@ -65,9 +65,9 @@ public class AlarmPanelHelper
         {
             String sql;
             if (hasElement)
-                sql = SqlQueries.Marks.selectForElement(element.getType(), element.getId());
+                sql = SqlQueries.Marks.selectDueByCatElement(element.getType(), element.getId());
             else
-                sql = SqlQueries.Marks.selectAll();
+                sql = SqlQueries.Marks.selectDueRemind();
 
             cursor = DbHelper.queryRaw(sql);
 
@@ -126,7 +126,7 @@ public class AlarmPanelHelper
                             // below.
                             if (count == 0)
                             {
-                                String sql = SqlQueries.PeriodicReminders.select(objTypeStr, minitel);
+                                String sql = SqlQueries.PeriodicReminders.selectByObjectAll(objTypeStr, minitel);
 
                                 Cursor reminderCursor = null;
                                 try
@@ -257,7 +257,7 @@ public class AlarmPanelHelper
         Cursor cursor = null;
         try
         {
-            String sql = SqlQueries.Marks.selectForElement(elementType, elementId);
+            String sql = SqlQueries.Marks.selectDueByCatElement(elementType, elementId);
 
             cursor = DbHelper.queryRaw(sql);
 
@@ -335,7 +335,7 @@ public class AlarmPanelHelper
                                     // notification then ends the search.
                                     if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                     {
-                                        String sql = SqlQueries.Marks.selectByPosition(positionKey.elementType, positionKey.elementId);
+                                        String sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
 
                                         Cursor markCursor = null;
                                         try
@@ -438,7 +438,7 @@ public class AlarmPanelHelper
         Cursor cursor = null;
         try
         {
-            String sql = SqlQueries.Marks.selectAll();
+            String sql = SqlQueries.Marks.selectDueRemind();
 
             cursor = DbHelper.queryRaw(sql);
 
@@ -527,7 +527,7 @@ public class AlarmPanelHelper
                                         Element.PositionKey positionKey = Element.parseKey(objTypeStrForPk);
                                         if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                         {
-                                            String sql = SqlQueries.Marks.selectByPosition(positionKey.elementType, positionKey.elementId);
+                                            String sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
 
                                             Cursor markCursor = null;
                                             try

@@ -1715,7 +1715,7 @@ public class DateUtils {
                         tokens.nextToken("minitel=");
                         String minitel = tokens.nextToken(",objid=");
                         if (
-                                SqlQueries.PeriodicReminders.isActive(tokens.nextToken(",objtype="), tokens.remainder()) &&
+                                SqlQueries.PeriodicReminders.existsActive(tokens.nextToken(",objtype="), tokens.remainder()) &&
                                         minitel.equals(sElement)
                         ) ++shown;
                     }
@@ -1773,7 +1773,7 @@ public class DateUtils {
      * Количество напоминаний без показанного уведомления (не меньше 0)
      */
     public static int countUnshownReminders() {
-        int pending = SqlQueries.PeriodicReminders.countAll();
+        int pending = SqlQueries.PeriodicReminders.countActive();
         NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (
                 (null != nm) &&
@@ -1796,7 +1796,7 @@ public class DateUtils {
                         // The element part is skipped; only id and type decide whether a shown
                         // notification belongs to a stored reminder.
                         tokens.nextToken(",objid=");
-                        if (SqlQueries.PeriodicReminders.isActive(tokens.nextToken(",objtype="), tokens.remainder())) --pending;
+                        if (SqlQueries.PeriodicReminders.existsActive(tokens.nextToken(",objtype="), tokens.remainder())) --pending;
                     }
                 }
             }
@@ -1809,7 +1809,7 @@ public class DateUtils {
      */
     public static int countRemainingReminders() {
         // Computes the same value as countUnshownReminders.
-        int total = SqlQueries.PeriodicReminders.countAll();
+        int total = SqlQueries.PeriodicReminders.countActive();
         NotificationManager nm = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         int shown = 0;
         if (
@@ -1831,7 +1831,7 @@ public class DateUtils {
                     ) {
                         StringUtils.Tokenizer tokens = new StringUtils.Tokenizer(tag);
                         tokens.nextToken(",objid=");
-                        if (SqlQueries.PeriodicReminders.isActive(tokens.nextToken(",objtype="), tokens.remainder())) ++shown;
+                        if (SqlQueries.PeriodicReminders.existsActive(tokens.nextToken(",objtype="), tokens.remainder())) ++shown;
                     }
                 }
             }
@@ -1860,7 +1860,7 @@ public class DateUtils {
 
         // Counts rows per parsed element id, including rows that are not yet due.
         HashMap<SessionManager.IntPair, Integer> counts = new HashMap<>();
-        String sql = SqlQueries.PeriodicReminders.selectForLaunch();
+        String sql = SqlQueries.PeriodicReminders.selectDue();
         HashSet<Reminder> due = new HashSet<>();
         long nextLaunch = 0;
 
@@ -1950,7 +1950,7 @@ public class DateUtils {
             }
 
             // Both times are written in seconds; the next launch is 0 for a finished schedule.
-            DbHelper.execSql(SqlQueries.PeriodicReminders.updateLaunchTimes(reminder.objectId, reminder.objectType, nextLaunchTime, nowMs / 1000L));
+            DbHelper.execSql(SqlQueries.PeriodicReminders.buildUpdateLaunchTimes(reminder.objectId, reminder.objectType, nextLaunchTime, nowMs / 1000L));
             ++shown;
         }
 
