@@ -3,18 +3,18 @@ package ru.talvovan.app_288000059642;
 import android.os.Message;
 
 class ForwardMessageTaskB implements Runnable {
-    final ForumFragment.ListLoader loader;
+    final ListLoader loader;
     final Message message;
 
-    ForwardMessageTaskB(ForumFragment.ListLoader task, Message msg) {
+    ForwardMessageTaskB(ListLoader task, Message msg) {
         // Both the loader and the message are fixed at construction; running this only hands the
-        // message to loader.host.handleMessage.
+        // message to loader.fragment.handleMessage.
         this.loader = task;
         this.message = msg;
     }
 
     @Override
     public void run() {
-        this.loader.host.handleMessage(this.message);
+        this.loader.fragment.handleMessage(this.message);
     }
 }

@@ -3,10 +3,10 @@ package ru.talvovan.app_288000059642;
 import android.os.Message;
 
 class ForwardMessageTaskE implements Runnable {
-    final ForumFragment.MessageLoader loader;
+    final MessageLoader loader;
     final Message message;
 
-    ForwardMessageTaskE(ForumFragment.MessageLoader task, Message msg) {
+    ForwardMessageTaskE(MessageLoader task, Message msg) {
         // Both are fixed at construction; running this only hands the message to
         // loader.source.handleMessage.
         this.loader = task;

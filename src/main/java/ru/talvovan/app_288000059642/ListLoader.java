@@ -636,7 +636,7 @@ class ListLoader implements Runnable {
 			}
 		} catch (Throwable e) {
 			JobWorker.removeWaitingKey(tag);
-			outer.sendResult(174);
+			outer.finishTask(174);
 			throw e;
 		}
 		JobWorker.removeWaitingKey(tag);
@@ -645,7 +645,7 @@ class ListLoader implements Runnable {
 			EventBus.fillMessage(msg, 174, 0, 0, data);
 			BaseActivity.postToActivity(fragment.getMainActivity(), new ForwardMessageTaskB(this, msg));
 		} else
-			outer.sendResult(174);
+			outer.finishTask(174);
 		AppLogger.logInfo("OFFR", String.format("%s doInBg<", toString()));
 		}
 	}

@@ -95,7 +95,7 @@ class MarksLoader implements Runnable {
 		sortedMarks.clear();
 		hasDuplicates = false;
 		prependCount = 0;
-		ArrayList<ForumMsgItem> merged = ForumFragment.prepareList(visibleList);
+		ArrayList<ForumMsgItem> merged = ForumFragment.filterItems(visibleList);
 
 		boolean hiddenHasItems;
 		if (hiddenList != null) {
@@ -403,12 +403,12 @@ class MarksLoader implements Runnable {
 					BaseFragment fragment = owner;
 					// When the owner's activity is gone, no state is delivered; only the bare code
 					// 177 reaches outer.dispatchMessage.
-					if (fragment != null && ActivityUtils.isActive(fragment.getMainActivity())) {
+					if (fragment != null && BaseActivity.isActive(fragment.getMainActivity())) {
 						Message msg = new Message();
 						EventBus.fillMessage(msg, 177, 0, 0, state);
-						ActivityUtils.runOnUiThread(owner.getMainActivity(), new MarksLoaderDispatchTask(this, msg));
+						BaseActivity.runOnUi(owner.getMainActivity(), new MessageDispatchTask(this, msg));
 					} else {
-						outer.dispatchMessage(177);
+						outer.finishTask(177);
 					}
 				}
 			}

@@ -3,10 +3,10 @@ package ru.talvovan.app_288000059642;
 import android.os.Message;
 
 class MessageDispatchTask implements Runnable {
-    final MessageLoaderTask loader;
+    final MarksLoader loader;
     final Message message;
 
-    MessageDispatchTask(MessageLoaderTask loader, Message message) {
+    MessageDispatchTask(MarksLoader loader, Message message) {
         this.loader = loader;
         this.message = message;
     }
@@ -14,6 +14,6 @@ class MessageDispatchTask implements Runnable {
     @Override
     public void run() {
         // target is read when this runs on the UI thread, not when it is posted.
-        loader.target.handleMessage(message);
+        loader.owner.handleMessage(message);
     }
 }

@@ -97,7 +97,7 @@ class MessageLoader implements Runnable {
         }
         for (int i = 0, n = allItems.size(); i < n; i++) {
             ForumMsgItem item = loadedItems.get(i);
-            if (item.itemId == anchorId && item.itemKey == anchorKey) {
+            if (item.serverId == anchorId && item.msgNo == anchorKey) {
                 return modeFirst;
             }
         }
@@ -113,7 +113,7 @@ class MessageLoader implements Runnable {
         boolean sort = false;
         hasDuplicates = false;
         prependCount = 0;
-        ArrayList<ForumMsgItem> filtered = ForumFragment.filterPendingItems(pending);
+        ArrayList<ForumMsgItem> filtered = ForumFragment.filterItems(pending);
         boolean hasLoaded = false;
         if (loaded != null) {
             // Sorts the caller's list in place, not a copy.
@@ -127,13 +127,13 @@ class MessageLoader implements Runnable {
             for (int i = 0; i < loaded.size(); i++) {
                 ForumMsgItem item = loaded.get(i);
                 allItems.add(item);
-                keySet.addPair(item.itemId, item.itemKey);
+                keySet.addPair(item.serverId, item.msgNo);
             }
             // Walking backwards while inserting at index 0 keeps the filtered order: [p1, p2] is
             // prepended as p2, then p1, giving [p1, p2, ...].
             for (int i = filtered.size() - 1; i >= 0; i--) {
                 ForumMsgItem item = filtered.get(i);
-                if (keySet.containsPair(item.itemId, item.itemKey)) {
+                if (keySet.containsPair(item.serverId, item.msgNo)) {
                     hasDuplicates = true;
                 } else {
                     allItems.add(0, item);
@@ -197,21 +197,21 @@ class MessageLoader implements Runnable {
         anchorKey = anchorKeyArg;
         forceReload = forceReloadArg;
 
-        accountId = target.accountId;
-        peerId = source.peerId;
-        folderId = source.folderId;
-        sortKey = source.sortKey;
-        maxA = source.maxSeqA;
-        maxB = source.maxSeqB;
-        filterEnabled = source.filterEnabled;
-        if (source.allItems != null) allItems.addAll(source.allItems);
-        if (source.loadedItems != null) loadedItems.addAll(source.loadedItems);
-        if (source.pendingItems != null) pendingItems.addAll(source.pendingItems);
-        if (source.pairRanges != null) ranges.putAll(source.pairRanges);
-        count = source.readCount;
-        flaggedCount = source.replyCount;
-        hasDuplicates = source.hasDuplicates;
-        prependCount = source.prependCount;
+        accountId = target.forumId3;
+        peerId = source.forumId2;
+        folderId = source.rootSerId;
+        sortKey = source.rootNumId;
+        maxA = source.firstVisiblePos;
+        maxB = source.lastMessageIndex;
+        filterEnabled = source.filterEnabled2;
+        if (source.messages2 != null) allItems.addAll(source.messages2);
+        if (source.extraMessages != null) loadedItems.addAll(source.extraMessages);
+        if (source.messages != null) pendingItems.addAll(source.messages);
+        if (source.messageCache != null) ranges.putAll(source.messageCache);
+        count = source.loadedCount;
+        flaggedCount = source.importantCount;
+        hasDuplicates = source.hasMoreHistory;
+        prependCount = source.hasMoreBottom;
         flags = flagsArg;
         token = source.getTagString();
         try {
@@ -339,9 +339,9 @@ class MessageLoader implements Runnable {
                     if (target != null && BaseActivity.isAlive(target.getMainActivity())) {
                         Message msg = new Message();
                         EventBus.fillMessage(msg, 176, 0, 0, upload);
-                        BaseActivity.runOnUi(target.getMainActivity(), new LoaderResultDispatch(this, msg));
+                        BaseActivity.runOnUi(target.getMainActivity(), new ForwardMessageTaskE(this, msg));
                     } else {
-                        anchor.notifyEvent(176);
+                        anchor.finishTask(176);
                     }
                 }
             }

@@ -99,7 +99,7 @@ class MessageLoaderTask implements Runnable {
         boolean needsSort = false;
         this.hasNewer = false;
         this.addedCount = 0;
-        ArrayList<ForumMsgItem> filtered = ForumFragment.filterOutHidden(cached);
+        ArrayList<ForumMsgItem> filtered = ForumFragment.filterItems(cached);
         boolean hasIncoming = false;
         if (incoming != null) {
             // Sorts the caller's list in place, so newMessages itself ends up in date order.
@@ -429,7 +429,7 @@ class MessageLoaderTask implements Runnable {
                         EventBus.fillMessage(msg2, 175, 0, 0, pendingRequest);
                         BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg2));
                     } else {
-                        this.fragment.postEvent(175);
+                        this.fragment.finishTask(175);
                     }
                 }
             }
@@ -456,7 +456,7 @@ class MessageLoaderTask implements Runnable {
                     EventBus.fillMessage(msg, 175, 0, 0, request);
                     BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg));
                 } else {
-                    this.fragment.postEvent(175);
+                    this.fragment.finishTask(175);
                 }
             }
         }

@@ -76,11 +76,12 @@ public class GroupSeeder {
     /** Opens the database for the current user and refreshes the active groups. */
     public static void initDB2(Context context, String reason) {
         AppLogger.logInfo(TAG, "initDB2 " + reason);
-        if (context == null || DbHelper.getInstance() == null)
+        if (context == null || DbHelper.getWritableDb() == null)
             return;
         FlagStorage.instance = new FlagStorage();
         HashSet<Element> groups = new HashSet<Element>();
-        Element group = getCurrentGroup();
+        // At app start the client does not exist yet; the user's group is known after login.
+        Element group = NClient.getInstance() != null ? getCurrentGroup() : null;
         if (group != null)
             groups.add(group);
         Element root = getRootGroup();
