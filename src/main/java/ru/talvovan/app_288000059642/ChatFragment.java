@@ -159,10 +159,11 @@ public class ChatFragment extends BaseFragment {
     private boolean storedHighlight;
     private boolean fromPush;
     public boolean scrollPending;
-    private boolean scrollLocked;
     private boolean scrollTaskRunning;
     private boolean messagesLoaded;
     private final boolean[] loading = new boolean[5];
+    private int requestedOlderDate = -1;
+    private boolean historyRequested;
     public PendingRequest answerRequest;
     public PendingRequest searchRequest;
     PendingRequest pendingRequest;
@@ -182,6 +183,7 @@ public class ChatFragment extends BaseFragment {
     public View scrollButton;
     private TextView unreadText;
     private View searchBar;
+    private View searchNav;
     public EditText searchInput;
     private TextView searchCounter;
     private EditText messageInput;
@@ -374,6 +376,7 @@ public class ChatFragment extends BaseFragment {
             hasAnchor = true;
         }
         fromPush = args.getBoolean("from_push", false);
+        storedHighlight = args.getBoolean("need_to_scroll_to_first_unread", false);
         reloadUsers();
     }
 
@@ -386,6 +389,7 @@ public class ChatFragment extends BaseFragment {
         scrollButton = view.findViewById(R.id.chatScrollButton);
         unreadText = view.findViewById(R.id.chatUnreadText);
         searchBar = view.findViewById(R.id.chatSearchBar);
+        searchNav = view.findViewById(R.id.chatSearchNav);
         searchInput = view.findViewById(R.id.chatSearchInput);
         searchCounter = view.findViewById(R.id.chatSearchCounter);
         messageInput = view.findViewById(R.id.chatMessageInput);
@@ -470,6 +474,9 @@ public class ChatFragment extends BaseFragment {
             menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Убрать из пометки",
                     new ChatRemoveFavoriteClickListener(this, mark, item)));
         }
+        if (item.quoteKey != null)
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "К цитате",
+                    new ItemClickListener(this, item.quoteKey)));
         BaseActivity ba = getMainActivity();
         Point size = ba.getDisplaySize();
         ContextMenus.showMenu(menu, ba, view, size.x, size.y, ba.getMenuWidth(), ba.getMenuHeight(), false);
@@ -480,11 +487,11 @@ public class ChatFragment extends BaseFragment {
         return isAdded() && getContentView() != null && listView != null;
     }
 
-    private boolean startLoad(int kind, Runnable task) {
-        if (loading[kind]) return false;
+    /** Starts a load of the given kind unless one is running; finishLoading or the result ends it. */
+    private void startLoad(int kind, Runnable task) {
+        if (loading[kind]) return;
         loading[kind] = true;
         ThreadJobRunner.runJob(task);
-        return true;
     }
 
     public void finishLoading(int kind) {
@@ -513,8 +520,21 @@ public class ChatFragment extends BaseFragment {
         return messages.isEmpty() ? -1 : messages.get(0).textId;
     }
 
+    /**
+     * Asks once per oldest date shown: the loader answers only when it found rows, so a second
+     * try at the same date asks the server for older history instead.
+     */
     public void uploadOlderMessages() {
-        if (oldestDate() > 0) startLoad(0, new OlderMessagesLoader(this, this, oldestDate()));
+        int oldest = oldestDate();
+        if (oldest <= 0) return;
+        if (oldest == requestedOlderDate) {
+            if (!historyRequested) RequestQueue.requestDateHistory(userId, oldest);
+            historyRequested = true;
+            return;
+        }
+        requestedOlderDate = oldest;
+        historyRequested = false;
+        ThreadJobRunner.runJob(new OlderMessagesLoader(this, this, oldest));
     }
 
     public void uploadTillUnread(int minDate) {
@@ -720,7 +740,6 @@ public class ChatFragment extends BaseFragment {
     }
 
     public void setScrollLock(boolean locked, int index) {
-        scrollLocked = locked;
         if (locked && index >= 0) scrollToItem(index, storedY, "setScrollLock");
     }
 
@@ -806,6 +825,7 @@ public class ChatFragment extends BaseFragment {
 
     public void updateSearchCounter() {
         if (searchCounter == null) return;
+        searchNav.setVisibility(searchTotal > 0 ? View.VISIBLE : View.GONE);
         searchCounter.setText(searchTotal > 0 ? String.format("%d/%d", searchIndex + 1, searchTotal) : "0/0");
     }
 
@@ -840,6 +860,8 @@ public class ChatFragment extends BaseFragment {
     @Override
     public void saveStateExtra(Bundle extra) {
         storePosition();
+        // The saved state replaces the arguments when the view is made again, so it carries them.
+        if (getArguments() != null) extra.putAll(getArguments());
         extra.putInt("chat_stored_msg", storedMsgId);
         extra.putInt("chat_stored_seq", storedSeq);
         extra.putInt("chat_stored_y", storedY);

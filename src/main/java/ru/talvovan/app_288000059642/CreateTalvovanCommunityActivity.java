@@ -737,7 +737,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         {
             if (NClient.getSession() != null && NClient.getSession().getGroupRecord() != null)
             {
-                for (Element element : NClient.getSession().getGroupRecord().getGroupTree().getItems())
+                for (Element element : NClient.getSession().getGroupRecord().getParentLinks().snapshot())
                 {
                     if (element != null && element.getType() == 1)
                     {

@@ -322,9 +322,9 @@ public class ForumFragment extends BaseFragment {
     private String tabTitle;
     private String pageElementCode;
     private boolean unauthorized;
-    private int unauthPage = -1;
+    private int unauthPage = 1;
     private boolean historyRequested;
-    private boolean loadingOlder;
+    private int requestedOlderDate = -1;
     private final HashMap<String, Integer> operations = new HashMap<>();
 
     public int anchorPosition = -1;
@@ -648,15 +648,13 @@ public class ForumFragment extends BaseFragment {
     /** A load ended without a result for the UI: only its operation is closed. */
     public void finishTask(int event) {
         AppLogger.logInfo("OFF", String.format("%s finishTask %d", toString(), event));
-        if (event == 176) loadingOlder = false;
         endOperation("load" + event);
     }
 
     /** Reads the feed from the database; with no user session, from the server without authorization. */
     public void reloadAll(boolean focus) {
         if (unauthorized) {
-            startOperation("load186");
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, pageElementCode, this, null, 0, -1, true));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, unauthPage, true));
             return;
         }
         startOperation("load174");
@@ -664,7 +662,6 @@ public class ForumFragment extends BaseFragment {
     }
 
     public void reloadChanges(Runnable done) {
-        startOperation("load175");
         ThreadJobRunner.runJob(new MessageLoaderTask(this, this, done, false));
     }
 
@@ -672,19 +669,22 @@ public class ForumFragment extends BaseFragment {
         return messages2.isEmpty() ? -1 : messages2.get(0).postTime;
     }
 
+    /**
+     * Asks once per oldest date shown: the loaders answer only when they found rows, so a second
+     * try at the same date asks the server for the history instead.
+     */
     public void loadOlderMessages() {
-        if (loadingOlder || oldestDate() <= 0) return;
-        loadingOlder = true;
-        if (unauthorized) {
-            if (unauthPage < 0) {
-                loadingOlder = false;
-                return;
-            }
-            startOperation("load186");
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, pageElementCode, this, messages2, unauthPage, -1, false));
+        if (oldestDate() <= 0) return;
+        if (oldestDate() == requestedOlderDate) {
+            if (!unauthorized) requestHistory();
             return;
         }
-        startOperation("load176");
+        requestedOlderDate = oldestDate();
+        if (unauthorized) {
+            if (unauthPage < 0) return;
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2, 0, unauthPage, false));
+            return;
+        }
         ThreadJobRunner.runJob(new MessageLoader(this, this, oldestDate(), -1, -1, false, 0));
     }
 
@@ -694,7 +694,6 @@ public class ForumFragment extends BaseFragment {
             scrollToBottom(false, "scrollToFirstUnreadMessage");
             return;
         }
-        startOperation("load177");
         ThreadJobRunner.runJob(new MarksLoader(this, false, this, oldestDate(), firstUnreadPos));
     }
 
@@ -723,16 +722,12 @@ public class ForumFragment extends BaseFragment {
                 return true;
             case 175:
                 if (msg.obj instanceof MessageListRequest) applyChanges((MessageListRequest) msg.obj);
-                endOperation("load175");
                 return true;
             case 176:
                 if (msg.obj instanceof MessagePageRequest) applyPage((MessagePageRequest) msg.obj);
-                loadingOlder = false;
-                endOperation("load176");
                 return true;
             case 177:
                 if (msg.obj instanceof MessagePageState) applyUnreadPage((MessagePageState) msg.obj);
-                endOperation("load177");
                 return true;
             case 170: {
                 ChannelHolder holder = (ChannelHolder) msg.obj;
@@ -743,8 +738,6 @@ public class ForumFragment extends BaseFragment {
             }
             case 186:
                 if (msg.obj instanceof MessageBatch) applyBatch((MessageBatch) msg.obj);
-                loadingOlder = false;
-                endOperation("load186");
                 return true;
             case 76:
                 reloadChanges(null);
@@ -778,6 +771,7 @@ public class ForumFragment extends BaseFragment {
         pendingMessages.addAll(state.favoriteItems);
         if (favoritesAdapter != null) favoritesAdapter.notifyDataSetChanged();
         setList(state.sortedItems);
+        scrollToMsgFromMark = false;
         if (state.anchorKey != null) {
             IntPair anchor = state.anchorKey;
             anchorPosition = indexOf(anchor.x, anchor.y);
@@ -829,7 +823,6 @@ public class ForumFragment extends BaseFragment {
         int offset = getTopOffset();
         setList(page.allItems);
         if (top != null) scrollToItem(messages2.indexOf(top), offset, "olderPage");
-        if (page.addedCount == 0) requestHistory();
     }
 
     private void applyUnreadPage(MessagePageState state) {
@@ -906,9 +899,9 @@ public class ForumFragment extends BaseFragment {
         markScreenAsVisible(reason);
     }
 
-    /** The action bar button: reloads the feed. */
+    /** The action bar button: reloads the feed while the progress indicator shows. */
     public void showLoadingIndicator() {
-        reloadChanges(null);
+        reloadAll(false);
     }
 
     public boolean handleBackAction() {
@@ -1010,6 +1003,8 @@ public class ForumFragment extends BaseFragment {
     @Override
     public void saveStateExtra(Bundle extra) {
         storePosition();
+        // The saved state replaces the arguments when the view is made again, so it carries them.
+        if (getArguments() != null) extra.putAll(getArguments());
         extra.putInt("forum_pos_ser", firstVisibleIndex2);
         extra.putInt("forum_pos_num", firstVisibleOffset);
         extra.putInt("forum_pos_unauth", savedUnauthId);

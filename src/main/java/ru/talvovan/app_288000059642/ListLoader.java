@@ -169,13 +169,13 @@ class ListLoader implements Runnable {
 			for (int i = 0; i < b.size(); i++) {
 				ForumMsgItem item = b.get(i);
 				sortedItems.add(item);
-				database.addPair(item.serId, item.numId);
+				database.addPair(item.serverId, item.msgNo);
 			}
 			// Walking backwards while inserting at index 0 keeps the pending items in their
 			// original relative order ahead of the database items.
 			for ( int i = flist.size() -1; i >= 0; i-- ) {
 				ForumMsgItem item = flist.get(i);
-				if (database.containsPair(item.serId, item.numId)) 
+				if (database.containsPair(item.serverId, item.msgNo)) 
 					hasDuplicates = true;
 				else {
 					sortedItems.add(0, item);
@@ -373,16 +373,16 @@ class ListLoader implements Runnable {
 			ForumMsgItem msg = sortedItems.get(i);
 			// The first item always starts a new day; later ones do so when their date falls on a
 			// different day from the previous item.
-			boolean newDay = prevDate < 0 || !MessagesHistoryFragment.isSameDay(msg.date, prevDate);
-			prevDate = msg.date;
-			if (!msg.excludedFromMax) {
-				if(msg.topValue > maxTop)
-					maxTop = msg.topValue;
-				if(msg.secondValue > maxSecond)
-					maxSecond = msg.secondValue;
+			boolean newDay = prevDate < 0 || !MessagesHistoryFragment.isSameDay(msg.postTime, prevDate);
+			prevDate = msg.postTime;
+			if (!msg.virtual) {
+				if(msg.pinOrder > maxTop)
+					maxTop = msg.pinOrder;
+				if(msg.lastEditTime > maxSecond)
+					maxSecond = msg.lastEditTime;
 			}
-			msg.newDay = newDay;
-			if (msg.isRead()) {	
+			msg.showDate = newDay;
+			if (msg.isUnread()) {	
 				if (firstVisibleIndex < 0)
 					firstVisibleIndex = i;
 				itemCount++;
@@ -393,17 +393,17 @@ class ListLoader implements Runnable {
 			// first match is taken.
 			if (selectedIndex < 0 
 					&& ( (targetSer > 0 && targetNum > 0) || (targetUnauth>0)) 
-					&& (msg.serId == targetSer
-					&& msg.numId == targetNum
-					|| msg.unauthId == targetUnauth )) {
+					&& (msg.serverId == targetSer
+					&& msg.msgNo == targetNum
+					|| msg.messageId == targetUnauth )) {
 				if (hasPosition()) {
-					msg.expanded = position.expanded > 0;
+					msg.expandRequested = position.expanded > 0;
 				}
 				selectedIndex = i;
 			}
 			// Clearing focusA and focusB marks the focus as consumed, so ChatState receives -1 for
 			// them once the message is found.
-			if (focusIndex < 0 && msg.serId == focusA && msg.numId == focusB) {
+			if (focusIndex < 0 && msg.serverId == focusA && msg.msgNo == focusB) {
 				focusIndex = i;
 				focusA = -1;
 				focusB = -1;

@@ -1448,7 +1448,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             ArrayList candidates = new ArrayList(linkedHashSet);
             for (int i = 0; i < candidates.size(); i++) {
                 Element element2 = (Element) candidates.get(i);
-                if (element2 != null && !element2.isState1() && !Element.isHidden(element2)
+                if (element2 != null && !element2.isState1() && !element2.isState11()
                         && !element2.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
                     String type = element2.getAttribute("group_in_org_type", "").toLowerCase();
                     if (type.equals("группа")) {

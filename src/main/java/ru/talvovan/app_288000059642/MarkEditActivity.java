@@ -254,9 +254,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
         );
-        // The controller is built and initialized before any views are bound. startSearch runs
-        // last, with the restored query or "", once the search views are bound.
-        controller.initialize();
+        // The controller is built and the mark's reminder alarm armed before any views are bound.
+        // startSearch runs last, with the restored query or "", once the search views are bound.
+        controller.notifyReminder();
         controller.bindAllViews(
                 flagLayout,
                 flagColor,

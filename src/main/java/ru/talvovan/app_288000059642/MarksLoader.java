@@ -119,14 +119,14 @@ class MarksLoader implements Runnable {
 				}
 				ForumMsgItem currentItem = hiddenList.get(i);
 				sortedMarks.add(currentItem);
-				existingIds.addPair(currentItem.serId, currentItem.numId);
+				existingIds.addPair(currentItem.serverId, currentItem.msgNo);
 			}
 
 			// Walking backwards and inserting at index 0 keeps the visible order, so [a,b,c] ends
 			// up in front as a,b,c.
 			for (int j = merged.size() - 1; j >= 0; j--) {
 				ForumMsgItem currentItem = merged.get(j);
-				if (existingIds.containsPair(currentItem.serId, currentItem.numId)) {
+				if (existingIds.containsPair(currentItem.serverId, currentItem.msgNo)) {
 					hasDuplicates = true;
 				} else {
 					sortedMarks.add(0, currentItem);
@@ -170,29 +170,29 @@ class MarksLoader implements Runnable {
 
 			// The first item always gets a header, and later items get one only when the day
 			// differs from the previous item. This relies on sortedMarks already being in order.
-			boolean dateDiff = lastSortDate < 0 || !MessagesHistoryFragment.isSameDay(i.date, lastSortDate);
+			boolean dateDiff = lastSortDate < 0 || !MessagesHistoryFragment.isSameDay(i.postTime, lastSortDate);
 
-			lastSortDate = i.date;
+			lastSortDate = i.postTime;
 
 			// Service items never raise maxPosA or maxPosB.
-			if (!i.isService) {
-				if (i.posA > maxPosA) {
-					maxPosA = i.posA;
+			if (!i.virtual) {
+				if (i.pinOrder > maxPosA) {
+					maxPosA = i.pinOrder;
 				}
-				if (i.posB > maxPosB) {
-					maxPosB = i.posB;
+				if (i.lastEditTime > maxPosB) {
+					maxPosB = i.lastEditTime;
 				}
 			}
 
-			i.showDateHeader = dateDiff;
+			i.showDate = dateDiff;
 
-			if (i.isRead()) {
+			if (i.isUnread()) {
 				// Only the first qualifying read item is recorded, and with pendingReplyOnly it
 				// must also be a reply item. firstPendingId holds that item's date.
 				if (firstPendingIndex < 0) {
 					if (pendingReplyOnly && i.isReplyItem() || !pendingReplyOnly) {
 						firstPendingIndex = n;
-						firstPendingId = i.date;
+						firstPendingId = i.postTime;
 					}
 				}
 				loadedCount++;
@@ -328,7 +328,7 @@ class MarksLoader implements Runnable {
 						final ForumMsgItem ezi = ForumFragment.findMessage(dbMarks, forumId, serId, numId, mediaId);
 
 						if (ezi != null) {
-							if (ezi.isRead()) {
+							if (ezi.isUnread()) {
 								favCount++;
 							}
 						} else {
@@ -339,7 +339,7 @@ class MarksLoader implements Runnable {
 							// them afterwards.
 							dbMarks.add(0, msg);
 							addedCount++;
-							if (msg.isRead()) {
+							if (msg.isUnread()) {
 								favCount++;
 							}
 						}

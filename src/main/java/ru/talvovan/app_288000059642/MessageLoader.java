@@ -171,16 +171,16 @@ class MessageLoader implements Runnable {
         for (int i = 0; i < allItems.size(); i++) {
             ForumMsgItem item = allItems.get(i);
             // True for the first item and whenever the day key differs from the previous item's.
-            boolean sameDay = prevDay < 0 || !MessagesHistoryFragment.isSameDay(item.dayKey, prevDay);
-            prevDay = item.dayKey;
+            boolean sameDay = prevDay < 0 || !MessagesHistoryFragment.isSameDay(item.postTime, prevDay);
+            prevDay = item.postTime;
             // Items marked skipRange do not raise maxA or maxB.
-            if (!item.skipRange) {
-                if (item.seqA > maxA) maxA = item.seqA;
-                if (item.seqB > maxB) maxB = item.seqB;
+            if (!item.virtual) {
+                if (item.pinOrder > maxA) maxA = item.pinOrder;
+                if (item.lastEditTime > maxB) maxB = item.lastEditTime;
             }
-            item.sameDay = sameDay;
+            item.showDate = sameDay;
             // flaggedCount is a subset of count: only read items that are replies.
-            if (item.isRead()) {
+            if (item.isUnread()) {
                 count++;
                 if (item.isReplyItem()) flaggedCount++;
             }

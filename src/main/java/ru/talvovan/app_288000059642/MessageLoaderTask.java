@@ -121,14 +121,14 @@ class MessageLoaderTask implements Runnable {
             for (int i = 0; i < incoming.size(); i++) {
                 ForumMsgItem msg = incoming.get(i);
                 this.sortedMessages.add(msg);
-                seen.addPair(msg.serId, msg.numId);
+                seen.addPair(msg.serverId, msg.msgNo);
             }
             // Walking backwards while inserting at index 0 keeps the cached order. For example,
             // filtered [a, b] and incoming [c] give [a, b, c]. A cached item whose pair is already
             // present sets hasNewer instead of being added.
             for (int i = filtered.size() - 1; i >= 0; i--) {
                 ForumMsgItem msg = filtered.get(i);
-                if (seen.containsPair(msg.serId, msg.numId)) {
+                if (seen.containsPair(msg.serverId, msg.msgNo)) {
                     this.hasNewer = true;
                 } else {
                     this.sortedMessages.add(0, msg);
@@ -175,22 +175,22 @@ class MessageLoaderTask implements Runnable {
             ForumMsgItem msg = this.sortedMessages.get(idx);
             // prevDayDate2 starts at -1, so the first message always starts a new day. Both
             // branches below set it to the current message's date.
-            boolean newDay = prevDayDate2 >= 0 ? !MessagesHistoryFragment.isSameDay(msg.dayDate, prevDayDate2) : true;
-            int currentDayDate = msg.dayDate;
+            boolean newDay = prevDayDate2 >= 0 ? !MessagesHistoryFragment.isSameDay(msg.postTime, prevDayDate2) : true;
+            int currentDayDate = msg.postTime;
             // Only messages that are not fresh can raise maxMessageId and maxReceivedDate; these
             // values are passed on in the request.
-            if (!msg.fresh) {
-                if (msg.revision > this.maxMessageId) {
-                    this.maxMessageId = msg.revision;
+            if (!msg.virtual) {
+                if (msg.pinOrder > this.maxMessageId) {
+                    this.maxMessageId = msg.pinOrder;
                 }
-                if (msg.receivedDate > this.maxReceivedDate) {
-                    this.maxReceivedDate = msg.receivedDate;
+                if (msg.lastEditTime > this.maxReceivedDate) {
+                    this.maxReceivedDate = msg.lastEditTime;
                 }
             }
-            msg.dayChanged = newDay;
+            msg.showDate = newDay;
             // unreadCount and firstUnreadIdx are driven by isRead() returning true, and
             // unreadUserCount additionally requires isReplyItem().
-            if (msg.isRead()) {
+            if (msg.isUnread()) {
                 this.unreadCount++;
                 if (msg.isReplyItem()) {
                     this.unreadUserCount++;
@@ -205,12 +205,12 @@ class MessageLoaderTask implements Runnable {
             if ((targetSer <= 0 || targetNum <= 0) && targetUnauth <= 0) {
                 prevDayDate2 = currentDayDate;
             } else {
-                if ((msg.serId == targetSer && msg.numId == targetNum) || msg.unauthId == targetUnauth) {
+                if ((msg.serverId == targetSer && msg.msgNo == targetNum) || msg.messageId == targetUnauth) {
                     matchByScroll = true;
                 }
                 if (matchByScroll) {
                     if (this.scrollState != null) {
-                        msg.expanded = this.scrollState.expanded > 0;
+                        msg.expandRequested = this.scrollState.expanded > 0;
                     }
                     this.selectedIndex = idx;
                 }
@@ -218,12 +218,12 @@ class MessageLoaderTask implements Runnable {
             }
             // This fallback applies only while nothing is selected yet. It resets targetId and
             // targetTopicId to -1 so the request reports them as consumed.
-            if (!matchByScroll && this.selectedIndex < 0 && msg.serId == this.targetId && msg.numId == this.targetTopicId) {
+            if (!matchByScroll && this.selectedIndex < 0 && msg.serverId == this.targetId && msg.msgNo == this.targetTopicId) {
                 this.selectedIndex = idx;
                 this.targetId = -1;
                 this.targetTopicId = -1;
             }
-            if (this.anchorId >= 0 && msg.revision == this.anchorId) {
+            if (this.anchorId >= 0 && msg.pinOrder == this.anchorId) {
                 anchorIdx = idx;
             }
         }
@@ -285,8 +285,8 @@ class MessageLoaderTask implements Runnable {
             // Both bounds are read from the ends of newMessages as given. Rows whose dayDate is
             // older than its first item are ignored when that date is positive.
             if (this.newMessages != null && this.newMessages.size() > 0) {
-                latestNewDate = this.newMessages.get(this.newMessages.size() - 1).dateKey;
-                oldestSavedDate = this.newMessages.get(0).dayDate;
+                latestNewDate = this.newMessages.get(this.newMessages.size() - 1).lastEditTime;
+                oldestSavedDate = this.newMessages.get(0).postTime;
             }
             int userId = NClient.getRvsId();
             String cursorSql = SqlQueries.ForumMessages.selectForumMessages(this.topicId, this.forumId, this.pageNumber, this.sortMode, this.maxReceivedDate);
@@ -335,12 +335,12 @@ class MessageLoaderTask implements Runnable {
                                 if (existing != null) {
                                     // The previous ids are captured before updateMessage so that
                                     // the old links can be recorded against the old key.
-                                    int prevSer = existing.serId;
-                                    int prevNum = existing.numId;
-                                    int prevLink1Ser = existing.altSerId;
-                                    int prevLink1Num = existing.altNumId;
-                                    int prevLink2Ser = existing.linkSerId;
-                                    int prevLink2Num = existing.linkNumId;
+                                    int prevSer = existing.serverId;
+                                    int prevNum = existing.msgNo;
+                                    int prevLink1Ser = existing.rootServerId;
+                                    int prevLink1Num = existing.rootMsgNo;
+                                    int prevLink2Ser = existing.replyToServerId;
+                                    int prevLink2Num = existing.replyToMsgNo;
                                     if (ForumFragment.updateMessage(existing, unauthId, tagId, serId, numId, depth,
                                             parentSer, parentNum, forward1Ser, forward1Num,
                                             authorUserId, dayDate, receivedDate, readFlag, attachRef, replyToSer,

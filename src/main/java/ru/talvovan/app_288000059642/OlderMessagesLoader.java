@@ -173,7 +173,7 @@ class OlderMessagesLoader implements Runnable {
                         flagged = true;
                     }
 
-                    if (!mi.deleted && (mi.isUnreadState() || mi.isReadableNow())) {
+                    if (!mi.isHiddenIcon() && (mi.isUnreadState() || mi.isReadableNow())) {
                         ++unreadCount;
                         ++pendingCount;
                     }

@@ -24,8 +24,8 @@ class RemoveFavoriteDialogListener implements ChoiceSet.OnChoiceListener {
             // Failures are logged and swallowed, so an error leaves the mark as it was without
             // throwing from the dialog callback.
             try {
-                Element stat = Catalog.getElement(outer.chat.accountId, 2);
-                MarkManager.updateMarkStatus(stat, outer.markInfo.cell.x, outer.markInfo.cell.y, outer.item.x, outer.item.y, "msgs_with_user");
+                Element stat = Catalog.getElement(outer.chat.userId, 2);
+                MarkManager.updateMarkStatus(stat, outer.markInfo.cell.x, outer.markInfo.cell.y, outer.item.topicId, outer.item.messageId, "msgs_with_user");
             } catch (Exception e) {
                 AppLogger.logException(e);
                 AppLogger.logError("OUMF", "MarksSubscriber.uiRemoveMark removeFromFav");

@@ -84,16 +84,16 @@ class UnauthForumMessagesTask implements Runnable {
                 if (forumMsgDto2 == null) {
                     return -1;
                 }
-                if (forumMsgDto1.orderIndex < 0 && forumMsgDto2.orderIndex < 0) {
-                    return forumMsgDto1.sequence - forumMsgDto2.sequence;
+                if (forumMsgDto1.postTime < 0 && forumMsgDto2.postTime < 0) {
+                    return forumMsgDto1.id - forumMsgDto2.id;
                 }
-                if (forumMsgDto1.orderIndex < 0) {
+                if (forumMsgDto1.postTime < 0) {
                     return 1;
                 }
-                if (forumMsgDto2.orderIndex < 0) {
+                if (forumMsgDto2.postTime < 0) {
                     return -1;
                 }
-                return forumMsgDto1.orderIndex - forumMsgDto2.orderIndex;
+                return forumMsgDto1.postTime - forumMsgDto2.postTime;
             }
         };
         Collections.sort(this.newerMessages, comparator);
@@ -130,7 +130,7 @@ class UnauthForumMessagesTask implements Runnable {
                     ForumMsgItem dto = this.newerMessages.get(i);
                     // An item is skipped only when both its orderIndex and its sequence are at or
                     // past those of the first shown message.
-                    if (dto != null && !(dto.orderIndex >= firstOld.orderIndex && dto.sequence >= firstOld.sequence)) {
+                    if (dto != null && !(dto.postTime >= firstOld.postTime && dto.id >= firstOld.id)) {
                         this.messages.add(0, dto);
                     }
                 }
@@ -142,7 +142,7 @@ class UnauthForumMessagesTask implements Runnable {
                     ForumMsgItem dto2 = this.olderMessages.get(i2);
                     // An older item is skipped only when both its orderIndex and its sequence are
                     // at or before those of the last shown message.
-                    if (dto2 != null && !(dto2.orderIndex <= lastOld.orderIndex && dto2.sequence <= lastOld.sequence)) {
+                    if (dto2 != null && !(dto2.postTime <= lastOld.postTime && dto2.id <= lastOld.id)) {
                         this.messages.add(dto2);
                     }
                 }

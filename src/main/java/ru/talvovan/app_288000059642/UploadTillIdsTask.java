@@ -173,7 +173,7 @@ class UploadTillIdsTask implements Runnable {
                     isMSGChain = (mi.textId - lastMsgTime) >= 3600;
                 isFirstOfDay = !MessagesHistoryFragment.isSameDay(mi.textId, lastMsgTime);
             } else isFirstOfDay = isMSGChain = true;
-            if (!mi.synced) {
+            if (!mi.isHiddenIcon()) {
                 if (mi.isUnreadState()) {
                     unreadCount++;
                     unreadTotal++;
@@ -269,7 +269,7 @@ class UploadTillIdsTask implements Runnable {
                             // Inserting at the front reverses cursor order; mergeLists sorts it
                             // anyway.
                             loadedList.add(0, mi);
-                            if (!mi.synced && !mi.isUnreadState())
+                            if (!mi.isHiddenIcon() && !mi.isUnreadState())
                                 mi.isReadableNow();
                             loadedCount++;
                             // the row following the target is loaded as well

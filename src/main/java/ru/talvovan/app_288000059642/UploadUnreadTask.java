@@ -202,7 +202,7 @@ class UploadUnreadTask implements Runnable {
                     newDay = true;
                     newGroup = true;
                 }
-                if (!item.skipCount && (item.isUnreadState() || item.isReadableNow())) {
+                if (!item.isHiddenIcon() && (item.isUnreadState() || item.isReadableNow())) {
                     if (this.firstUnreadIndex < 0) {
                         this.firstUnreadIndex = n;
                         this.firstUnreadDate = item.textId;
@@ -310,7 +310,7 @@ class UploadUnreadTask implements Runnable {
                         // mergeLists sorts it again.
                         pendingMessages.add(0, item);
 
-                        if (!item.skipCount && (item.isUnreadState() || item.isReadableNow())) {
+                        if (!item.isHiddenIcon() && (item.isUnreadState() || item.isReadableNow())) {
                             n = n + 1;
                         }
                         loadedCount++;

@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
  * flag: an enabled item shows only a centred "Ещё" button, and any other item shows an image, a
  * name, a subtitle and a bottom divider.
  */
-public class ApplicationListAdapter extends AsyncTaskBase {
+public class ApplicationListAdapter extends ArrayAdapter {
 
     private final Activity activity;
 
@@ -176,7 +177,7 @@ public class ApplicationListAdapter extends AsyncTaskBase {
                         }
 
                         if (imageDrawable == null) {
-                            Element ElementParent = Catalog.getElement(o.getId(), o.getCount(), o.getName());
+                            Element ElementParent = Catalog.getOrCreateElement(o.getId(), o.getCount(), o.getName());
 
                             Element.AvatarResult ar = ElementParent.getAvatarFor(id);
                             imageDrawable = ar.drawable;

@@ -40,8 +40,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
         public void onGroupClick(int groupPosition);
     }
 	/**
-	 * Ordering: nulls go last, and entries whose k() is true go after the rest. Two k() entries
-	 * compare equal. Everything else is ordered by f() in natural String order.
+	 * Ordering: nulls go last, and entries whose isExpanded() is true go after the rest. Two isExpanded() entries
+	 * compare equal. Everything else is ordered by getDisplayText() in natural String order.
 	 */
 	public static final class ContactComparator implements Comparator<Notice> {
 	    @Override
@@ -53,15 +53,15 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	    		ret=-1;
 	    	} else if (o1==null) {
 	    		ret=1;
-	    	} else if (o1.k() && o2.k()) {
+	    	} else if (o1.isExpanded() && o2.isExpanded()) {
 	    		ret=0;
-	    	} else if (o1.k()) {
+	    	} else if (o1.isExpanded()) {
 	    		ret=1;
-	    	} else if (o2.k()) {
+	    	} else if (o2.isExpanded()) {
 	    		ret=-1;
 	    	}
 	    	else {
-	    		ret=o1.f().compareTo(o2.f());
+	    		ret=o1.getDisplayText().compareTo(o2.getDisplayText());
 	    	}
 	        return ret;
 	    }
@@ -112,8 +112,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    final boolean isGroup = !(obj instanceof Notice);
     	    boolean isChild = o != null && !isGroup;
     	    // When true, the row is drawn as a "more" button instead of a contact or group. It
-    	    // uses k() for children and o() for groups.
-    	    final boolean hasExpandedChats=(group==null) ? o.k() : group.o();
+    	    // uses isExpanded() for children and isFinished() for groups.
+    	    final boolean hasExpandedChats=(group==null) ? o.isExpanded() : group.isFinished();
     	    // Only holders built in getGroupView fill dropDownView and dummyLayout. For holders
     	    // from getChildView these blocks are skipped.
     	    if (holder.dropDownView!=null) {
@@ -132,7 +132,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    }
     	    if (holder.statusView!=null) {
     	    	boolean showStatus = !hasExpandedChats && isChild;
-    	    	if (showStatus && o!=null && o.j()) {
+    	    	if (showStatus && o!=null && o.isActive()) {
     	    		ensureStatusIcon();
     	    		holder.statusView.setImageDrawable(statusIcon);
     	    		holder.statusView.setTag(o);
@@ -164,16 +164,16 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    	boolean showCheckBox = false;
     	    	String checkImageName=null;
     	    	if (isChild) {
-    	    		showCheckBox = !o.k();
+    	    		showCheckBox = !o.isExpanded();
     	    		if (showCheckBox) {
-    	    			// A child whose d() equals NClient.getRvsId() always shows the in-contacts
-    	    			// mark, whatever j() is.
-    	    			if (o.d()==NClient.getRvsId()) {
+    	    			// A child whose getSlotIndex() equals NClient.getRvsIgetSlotIndex() always shows the in-contacts
+    	    			// mark, whatever isActive() is.
+    	    			if (o.getSlotIndex()==NClient.getRvsId()) {
     	    				checkImageName = "vmg_check_in_contacts";
     	    			} else {
-    	    				showCheckBox = !o.j();
+    	    				showCheckBox = !o.isActive();
 	        	    		if (showCheckBox) {
-		        	    		if (!Contact.hasMemberInGroup(o.d())) {
+		        	    		if (!Contact.hasMemberInGroup(o.getSlotIndex())) {
 		        	    			checkImageName = "vmg_check_not_in_contacts";
 		        	    		} else {
 		        	    			checkImageName = "vmg_check_in_contacts";
@@ -228,7 +228,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    {
     	    	boolean showPhoto = !hasExpandedChats && isChild;
     	    	if (showPhoto) {
-    	    		final String photoId=o.b();
+    	    		final String photoId=o.getCaption();
     	    		Drawable photo=null;
     	    		//get photo from cache
     	    		if (this.photoCache!=null && photoId!=null && photoId.length()>0) {
@@ -240,7 +240,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    		}
     	    		// get photo of element
     	    		if (photo==null) {
-    	    			Element.AvatarResult ar = Catalog.getOrCreateElement(o.d(),o.c(),o.f()).getAvatarFor(photoId); 
+    	    			Element.AvatarResult ar = Catalog.getOrCreateElement(o.getSlotIndex(),o.getCount(),o.getDisplayText()).getAvatarFor(photoId); 
     	    			photo = ar.drawable;
     	    			// Only a drawable reported as loaded is cached. Otherwise the next bind
     	    			// asks the element again rather than keeping a placeholder.
@@ -320,10 +320,10 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	    			String value="";
 	    			if (isChild) {
 	    				holder.nameView.setTypeface(font, Typeface.NORMAL);
-	    				value = o!=null ? o.f() : "";
+	    				value = o!=null ? o.getDisplayText() : "";
 	    			} else {
 	    				holder.nameView.setTypeface(font, Typeface.BOLD);
-	    				value = (group!=null) ? group.j() : "";
+	    				value = (group!=null) ? group.getTitle() : "";
 	    			}
 	    			holder.nameView.setText(value);
 	    			// Clears the padding a recycled "more" row may have left on this view.
@@ -343,7 +343,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	    			TextStyleUtils.setViewTextSize(holder.companyView, FontSettingsController.getContactsOrgNameSize());
 		    		String value="";
 		    		if (o!=null) {
-		    			value=o.e();
+		    			value=o.getLinkText();
 		    		}
 	    			holder.companyView.setText(value);
 	    			holder.companyView.setTextColor(Color.parseColor(color));
@@ -409,12 +409,12 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 		HistoryChunk group = (HistoryChunk)getGroup(groupPosition);
 		Object child=null;
         if (group!=null) {
-        	// e() is used as the child count; m() must hold at least that many entries.
-        	int childrenCount = group.e();        	        
+        	// getEntryCount() is used as the child count; getEntries() must hold at least that many entries.
+        	int childrenCount = group.getEntryCount();        	        
 	        if (!(childrenCount==0)) {
 	        	boolean isIndexError = (childPosition<0) || (childPosition>childrenCount-1);
 	        	if (!isIndexError) {
-	        		child=group.m().get(childPosition);
+	        		child=group.getEntries().get(childPosition);
 	        		if (child==null) {
 	        			AppLogger.logError("UCVA", String.format("!no %d child in group %d", childPosition, groupPosition));
 	        		}
@@ -427,7 +427,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Built from c() and d() through SessionManager.packLongs, or 0 when the child is missing.
+	 * Built from getCount() and getSlotIndex() through SessionManager.packLongs, or 0 when the child is missing.
 	 * hasStableIds() relies on these staying the same for the same Notice.
 	 */
 	@Override
@@ -435,8 +435,8 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 		long childID=0;
 		Notice o=(Notice)getChild(groupPosition, childPosition); 
 		if (o!=null) {
-			long uid=o.c();
-			long gid=o.d();
+			int uid=o.getCount();
+			int gid=o.getSlotIndex();
 			childID=SessionManager.packLongs(uid, gid);
 		}
         return childID;
@@ -501,7 +501,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 		if (group==null) {
         	count=0;
         } else {
-        	count=group.e();
+        	count=group.getEntryCount();
         }
 		return count;
 	}
@@ -523,15 +523,15 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     }
 
 	/**
-	 * Built from c() and f() through SessionManager.packLongs, or 0 when the group is missing.
+	 * Built from getPageSize() and getPageOffset() through SessionManager.packLongs, or 0 when the group is missing.
 	 */
 	@Override
 	public long getGroupId(int groupPosition) {
 		long groupId=0;
 		HistoryChunk o=(HistoryChunk)getGroup(groupPosition);
 		if (o!=null) {
-			long uid=o.c();
-			long gid=o.f();
+			int uid=o.getPageSize();
+			int gid=o.getPageOffset();
 			groupId=SessionManager.packLongs(uid, gid);
 		}
 		return groupId;

@@ -394,7 +394,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 		// Contact rows align name and company as a pair. The button row instead zeroes their
 		// margins, since the view may have been bound to a contact row before.
 		if (!addMore)
-			TextPairLayout.alignTextPair(contactViewHolder.infoLayout,(TextView)contactViewHolder.nameText,(TextView)contactViewHolder.companyText);
+			ContactListExpandableListAdapter.alignTextPair(contactViewHolder.infoLayout,(TextView)contactViewHolder.nameText,(TextView)contactViewHolder.companyText);
 		else
 			resetMargins((TextView)contactViewHolder.nameText,(TextView)contactViewHolder.companyText);
 		

@@ -412,7 +412,7 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 
 		if ((null != map) && (null != map.getUser())) {
 			UserNode group = (UserNode) getGroup(groupPosition);
-			long groupId = -1;
+			int groupId = -1;
 
 			if ((null != group) && (null != group.getUser())) {
 				groupId = group.getUser().getId();

@@ -249,9 +249,9 @@ public class DesktopSectorAdapter extends RecyclerView.Adapter
 
                     if ( nt.note != null )
                     {
-                        // Attribute 7 above zero turns the alarm animation on; otherwise it is
+                        // Alarm count 7 (expiry passed) above zero turns the alarm animation on; otherwise it is
                         // turned off and hidden.
-                        boolean isAlarm = nt.note.getAttribute( 7 ) > 0;
+                        boolean isAlarm = nt.note.getAlarmCount( 7 ) > 0;
 
                         if ( isAlarm )
                         {

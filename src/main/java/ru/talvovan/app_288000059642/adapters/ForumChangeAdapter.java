@@ -126,7 +126,7 @@ public class ForumChangeAdapter extends SelectionAdapter
 
         TextStyleUtils.applyTypefaceAndSize(holder.captionText, context);
         holder.captionText.setTextColor(Color.parseColor("#FF0000"));
-        holder.captionText.setText(buildCaption(item, isLast ? item.newMsgId : item.oldMsgId));
+        holder.captionText.setText(buildCaption(item, isLast ? item.serverId : item.msgNo));
 
         String prefix = "Тема:";
         // subject must not be null. An empty subject leaves just the prefix.
@@ -141,7 +141,7 @@ public class ForumChangeAdapter extends SelectionAdapter
         TextView tevMsg = holder.messageText;
 
         // The text size is read from the view, so this has to come after applyTypefaceAndSize.
-        tevMsg.setText(StringUtils.formatMessageText(item.text, tevMsg.getTextSize(), selectedItems, 0, null));
+        tevMsg.setText(StringUtils.formatMessageText(item.bodyText, tevMsg.getTextSize(), selectedItems, 0, null));
 
         return rowView;
 	}

@@ -64,7 +64,7 @@ public class ForumMessageAdapter extends SelectionAdapter
   * Horizontal space held back from viewWidth for every row: 25dp less the item's own left and
   * right gaps, which the item accounts for itself.
   */
- private static int widthReserve = TextStyleUtils.dpToPx(25.0f, null) - ForumMsgItem.horizontalGapLeft - ForumMsgItem.horizontalGapRight;
+ private static int widthReserve = TextStyleUtils.dpToPx(25.0f, null) - ForumMsgItem.headerPaddingStartPx - ForumMsgItem.headerPaddingEndPx;
 
  private View.OnClickListener pendingListener = null;
 
@@ -166,7 +166,7 @@ public class ForumMessageAdapter extends SelectionAdapter
  {
   if (item == null) return false;
   if (pairSet.size() == 0) return false;
-  if (pairSet.containsPair(item.keyType,item.keyId)) return true;
+  if (pairSet.containsPair(item.serverId,item.msgNo)) return true;
   return false;
  }
  @Override
@@ -348,10 +348,10 @@ public class ForumMessageAdapter extends SelectionAdapter
   // takes its width off. While viewWidth is still 0 this value is negative.
   int contentWidth = viewWidth - widthReserve;
   // Both results are written onto the item before bind, which reads them from there.
-  boolean parentPairs = hasPairs(item.parentKeyType,item.parentKeyId);
-  boolean ownPairs = hasPairs(item.keyType,item.keyId);
-  item.parentPairsFound = parentPairs;
-  item.pairsFound = ownPairs;
+  boolean parentPairs = hasPairs(item.rootServerId,item.rootMsgNo);
+  boolean ownPairs = hasPairs(item.serverId,item.msgNo);
+  item.showRepliesLink = parentPairs;
+  item.hasAnswers = ownPairs;
 
   ImageView image = holder.userImage;
   TextView templateSenderName = holder.senderName;
@@ -376,13 +376,13 @@ public class ForumMessageAdapter extends SelectionAdapter
   else
   {
    Drawable avatar = null;
-   if (item.isRepost())
+   if (item.isRepostItem())
    {
-    elem = item.getRepostElement();
-    if (item.avatarIndex >= 0 && elem != null)
+    elem = item.getSourceChannel();
+    if (item.id >= 0 && elem != null)
     {
-     String userName = item.getAvatarName();
-     String resourcePath = item.avatarPath;
+     String userName = item.getThumbnailKey();
+     String resourcePath = item.authorAvatarUrl;
      Element.AvatarResult avatarResult = Element.buildAvatar(resourcePath, true, true, null, resourcePath, userName, new SessionManager.IntPair(elem.getType(),elem.getId()));
      avatar = avatarResult != null ? avatarResult.drawable : null;
     }
@@ -427,16 +427,16 @@ public class ForumMessageAdapter extends SelectionAdapter
       repostIconImage.setOnClickListener(avatarListener);
      }
      Drawable rd = null;
-     Element reposterElem = item.reposter.getElement();
-     if (item.avatarIndex >= 0 && reposterElem != null)
+     Element reposterElem = item.repostInfo.getReposterTopic();
+     if (item.id >= 0 && reposterElem != null)
      {
       String rn = "";
       // Gender code 2 selects the female avatar name, 1 the male one, and any other value an empty
       // gender.
-      String gender = item.reposter.gender == 2 ? "female" : item.reposter.gender == 1 ? "male" : "";
-      rn = item.getAvatarNameForGender(gender);
+      String gender = item.repostInfo.reposterGender == 2 ? "female" : item.repostInfo.reposterGender == 1 ? "male" : "";
+      rn = item.getThumbnailKeyFor(gender);
 
-      String resourcePath = item.reposter.avatarPath;
+      String resourcePath = item.repostInfo.reposterAvatarUrl;
       Element.AvatarResult avatarResult = Element.buildAvatar(resourcePath, true, true, null, resourcePath, rn, new SessionManager.IntPair(reposterElem.getType(),reposterElem.getId()));
       rd = avatarResult != null ? avatarResult.drawable : null;
      }
@@ -449,9 +449,9 @@ public class ForumMessageAdapter extends SelectionAdapter
      // A reposter without an element shows the empty placeholder.
      if (reposterElem == null)
       rd = emptyDrawable;
-     reposterLay.setTag(item.reposter);
-     reposterImage.setTag(item.reposter);
-     repostIconImage.setTag(item.reposter);
+     reposterLay.setTag(reposterElem);
+     reposterImage.setTag(reposterElem);
+     repostIconImage.setTag(reposterElem);
      int fullWidth = DrawableUtils.getIconSize().width;
      int fullHeight = DrawableUtils.getIconSize().height;
      // the reposter avatar is shown at three quarters of the normal size
@@ -475,12 +475,12 @@ public class ForumMessageAdapter extends SelectionAdapter
   }
   else
   {
-   elem = item.getSenderElement();
+   elem = item.getAuthor();
    Drawable avatar2 = null;
-   if (item.avatarIndex >= 0 && elem != null)
+   if (item.id >= 0 && elem != null)
    {
-    String userName = item.getAvatarName();
-    String resourcePath = item.avatarPath;
+    String userName = item.getThumbnailKey();
+    String resourcePath = item.authorAvatarUrl;
     Element.AvatarResult avatarResult = Element.buildAvatar(resourcePath, true, true, null, resourcePath, userName, new SessionManager.IntPair(elem.getType(),elem.getId()));
     avatar2 = avatarResult != null ? avatarResult.drawable : null;
    }
@@ -531,7 +531,7 @@ public class ForumMessageAdapter extends SelectionAdapter
    TextStyleUtils.applyTypeface(dateTV, null);
    TextStyleUtils.setViewTextSize(dateTV, FontSettingsController.getMessagesTextSize());
    dateTV.setTextColor(Color.parseColor("#FFFFFF"));
-   dateTV.setText(StringUtils.formatDate(item.time,true));
+   dateTV.setText(StringUtils.formatDate(item.postTime,true));
    TextStyleUtils.setDefaultPadding(dateTV, null);
    dateTV.setVisibility(View.VISIBLE);
   }
@@ -625,7 +625,7 @@ public class ForumMessageAdapter extends SelectionAdapter
      imageHtmlByKey.put(key, sb.toString());
     }
    };
-  item.bind(holder, sw,
+  item.bindView(holder, sw,
           onContentClickListener,
           onMenuClickListener,
           onReplyClickListener,
@@ -657,7 +657,7 @@ public class ForumMessageAdapter extends SelectionAdapter
  {
   // Unread or highlighted rows are tinted only while canAutoAway is false. All other rows are
   // reset to transparent, which also clears the tint on recycled views.
-  if (!SessionManager.canAutoAway() && (item.isUnread() || item.isHighlighted()))
+  if (!SessionManager.canAutoAway() && (item.isUnread() || item.isHighlighted))
    mainLayout.setBackgroundColor(Color.parseColor("#E9FCEB"));
   else
    mainLayout.setBackgroundColor(0);
@@ -668,7 +668,7 @@ public class ForumMessageAdapter extends SelectionAdapter
   iconImage.setTag(item);
   iconImage.setOnClickListener(onMenuClickListener);
   // The quote icon appears only for non-repost items that have a quote.
-  boolean vis = item.hasQuote() && !item.isRepost();
+  boolean vis = item.hasQuote() && !item.isRepostItem();
   iconImage.setVisibility(vis ? View.VISIBLE : View.GONE);
   if (vis)
   {

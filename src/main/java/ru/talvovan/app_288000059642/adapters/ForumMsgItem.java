@@ -153,10 +153,12 @@ public class ForumMsgItem {
     public int linkCount = 0;              // Количество ещё не загруженных изображений
     public ArrayList<String> linkUrls = null;
     private boolean menuHighlighted = false;
-    public int pendingIndex = -1;
-    public String pendingChannelTitle = null;
+    public int id = -1;
+    public String authorName = null;
     public String authorGender = null;
-    public String pendingLabel = null;
+    public int type;                       // Тип элемента автора
+    public boolean showDate = false;       // Показать дату перед сообщением
+    public String authorAvatarUrl = null;
 
     // ── Поля сообщения ──
     public int messageId;
@@ -266,17 +268,17 @@ public class ForumMsgItem {
      * The getters below take repost data first, then news data, and return 0, "" or -1 for plain
      * messages.
      */
-    private int getSubCount()    { return isRepostItem() ? repostInfo.publishDate : isNewsItem() ? originalPost.publishDate : 0; }
-    private String getBodyText()        { return isRepostItem() ? repostInfo.bodyText : isNewsItem() ? originalPost.bodyText : ""; }
-    private int getRating()         { return isRepostItem() ? repostInfo.createDate : isNewsItem() ? originalPost.createDate : 0; }
-    private int getTopicId()            { return isRepostItem() ? repostInfo.topicId : isNewsItem() ? originalPost.topicId : -1; }
-    private String getAvatarUrl()      { return isRepostItem() ? repostInfo.avatarUrl : isNewsItem() ? originalPost.avatarUrl : ""; }
+    private int getSubCount()    { return isRepostItem() ? repostInfo.originalDate : isNewsItem() ? originalPost.date : 0; }
+    private String getBodyText()        { return isRepostItem() ? repostInfo.text : isNewsItem() ? originalPost.text : ""; }
+    private int getRating()         { return isRepostItem() ? repostInfo.originalOfficialDate : isNewsItem() ? originalPost.officialDate : 0; }
+    private int getTopicId()            { return isRepostItem() ? repostInfo.type : isNewsItem() ? originalPost.type : -1; }
+    private String getAvatarUrl()      { return isRepostItem() ? repostInfo.pictureUrl : isNewsItem() ? originalPost.pictureUrl : ""; }
     private String getAuthorInfo()  { return isRepostItem() ? repostInfo.title : isNewsItem() ? originalPost.title : ""; }
     /**
      * A non-zero topic id gives the empty drawable. Zero gives the repost icon. Plain messages get
      * -1, so they get the empty one.
      */
-    private String getRepostIconKey() { int id = isRepostItem() ? repostInfo.topicId : isNewsItem() ? originalPost.topicId : -1; return id != 0 ? "@drawable;vmg_empty" : "@drawable;vmg_forum_news_repost_icon_black"; }
+    private String getRepostIconKey() { int id = isRepostItem() ? repostInfo.type : isNewsItem() ? originalPost.type : -1; return id != 0 ? "@drawable;vmg_empty" : "@drawable;vmg_forum_news_repost_icon_black"; }
 
     // ══════════════════════════════════════
     //  Формирование текста сообщения
@@ -313,7 +315,7 @@ public class ForumMsgItem {
                                             MessageItem.Attachment a = new MessageItem.Attachment();
                                             a.fileName = name;
                                             a.fileUrl = url;
-                                            a.fileInfoUrl = infoUrl;
+                                            a.infoUrl = infoUrl;
                                             a.fileSize = size;
                                             files.add(a);
                                         }
@@ -400,12 +402,12 @@ public class ForumMsgItem {
 
     private int getCommentCount() {
         if (isRepostItem()) return repostInfo.repostDate;
-        if (isNewsItem()) return originalPost.publishDate;
+        if (isNewsItem()) return originalPost.date;
         return 0;
     }
     private boolean hasNoAttachments() {
         // Plain messages always return false, so buildLink adds no suffix for them.
-        return isRepostItem() ? repostInfo.getType() == 0 : isNewsItem() ? originalPost.getMode() == 0 : false;
+        return isRepostItem() ? repostInfo.getType() == 0 : isNewsItem() ? originalPost.type == 0 : false;
     }
 
     public static boolean isLineCalcEnabled() {
@@ -456,16 +458,16 @@ public class ForumMsgItem {
     }
 
     public Element getSourceChannel() {
-        if (isRepostItem()) return repostInfo.getChannel();
-        if (isNewsItem()) return originalPost.getChannel();
+        if (isRepostItem()) return repostInfo.getOriginalTopic();
+        if (isNewsItem()) return originalPost.getTopic();
         return null;
     }
 
-    public String getSourceAuthor()  { return isNewsItem() ? originalPost.getAuthor() : isRepostItem() ? repostInfo.getAuthor() : ""; }
-    public String getSourceUrl()     { return isRepostItem() ? repostInfo.url : isNewsItem() ? originalPost.url : ""; }
-    public String getTitle()         { return isRepostItem() ? repostInfo.getRepostType() : isNewsItem() ? originalPost.getRepostType() : ""; }
-    public String getPreviewUrl() { return isNewsItem() ? originalPost.getPreviewUrl() : isRepostItem() ? repostInfo.getPreviewUrl() : ""; }
-    public String getThumbUrl()     { return isNewsItem() ? originalPost.getThumbUrl() : isRepostItem() ? repostInfo.getThumbUrl() : ""; }
+    public String getSourceAuthor()  { return isNewsItem() ? originalPost.getAuthorName() : isRepostItem() ? repostInfo.getAuthorName() : ""; }
+    public String getSourceUrl()     { return isRepostItem() ? repostInfo.talvovanUrl : isNewsItem() ? originalPost.talvovanUrl : ""; }
+    public String getTitle()         { return isRepostItem() ? repostInfo.getTypeName() : isNewsItem() ? originalPost.getTypeName() : ""; }
+    public String getPreviewUrl() { return isNewsItem() ? originalPost.pictureUrl : isRepostItem() ? repostInfo.pictureUrl : ""; }
+    public String getThumbUrl()     { return isNewsItem() ? originalPost.getCreatorAvatarUrl() : isRepostItem() ? repostInfo.getCreatorAvatarUrl() : ""; }
     public String getCreatorName()  { return isNewsItem() ? originalPost.getCreatorName() : isRepostItem() ? repostInfo.getCreatorName() : ""; }
 
     public String buildHeaderText() {
@@ -473,7 +475,7 @@ public class ForumMsgItem {
         // Reposts and news use the source's title and text, with the reply prefix removed. Plain
         // messages use subject and body as they are.
         String title = !isRepostItem() ? (!isNewsItem() ? subject : originalPost.title) : repostInfo.title;
-        String content = !isRepostItem() ? (!isNewsItem() ? bodyText : normalizeReply(originalPost.bodyText)) : normalizeReply(repostInfo.bodyText);
+        String content = !isRepostItem() ? (!isNewsItem() ? bodyText : normalizeReply(originalPost.text)) : normalizeReply(repostInfo.text);
         boolean hasTitle = !StringUtils.isBlank(title);
         if (hasTitle) { sb.append("[b]").append(title).append("[/b]"); }
         boolean hasContent = !StringUtils.isBlank(content);
@@ -537,7 +539,7 @@ public class ForumMsgItem {
     }
 
     // Ячейка с картинкой вложения; если картинки ещё нет в кэше — показывается прогресс
-    public View createImageCell(Context ctx, String imgUrl, String fileUrl, String forumUrl, int page, HashSet<String> usedKeys, PreferencesHelper.LinkListener listener) {
+    public View createImageCell(Context ctx, String imgUrl, String fileUrl, String forumUrl, int page, HashSet<String> usedKeys, ForumMessageAdapter.LinkListener listener) {
         int pad = TextStyleUtils.dpToPx(5f, ctx);
         RelativeLayout cell = new RelativeLayout(ctx);
         cell.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
@@ -558,7 +560,7 @@ public class ForumMsgItem {
                 final String link = String.format("%s%s", forumUrl, ResourceUrls.attachmentUrl(fileUrl, page));
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v) { listener.onLinkClick(link); }
+                    public void onClick(View v) { listener.onLink(link); }
                 });
             }
         } else {
@@ -578,7 +580,7 @@ public class ForumMsgItem {
         if (hasPendingIndex()) return false;
         // Reposts need a topic URL and news needs newsContent. Plain messages need a comment key
         // or a server id.
-        if (isSending()) return isRepostItem() ? (repostInfo != null && !StringUtils.isBlank(repostInfo.topicUrl)) : !StringUtils.isBlank(newsContent);
+        if (isSending()) return isRepostItem() ? (repostInfo != null && !StringUtils.isBlank(repostInfo.talvovanUrl)) : !StringUtils.isBlank(newsContent);
         return !StringUtils.isBlank(commentContent) || serverId > 0;
     }
 
@@ -620,8 +622,8 @@ public class ForumMsgItem {
 
     public boolean isCommentable() {
         if (isSending()) {
-            if (isRepostItem()) return !repostInfo.commentsDisabled;
-            if (isNewsItem()) return !originalPost.commentsDisabled;
+            if (isRepostItem()) return !repostInfo.commentsClosed;
+            if (isNewsItem()) return !originalPost.commentsClosed;
         }
         return false;
     }
@@ -706,7 +708,7 @@ public class ForumMsgItem {
     public boolean wasEdited() { return postTime < lastEditTime; }
 
     public int parseTopicId() {
-        String source = isSending() ? (isRepostItem() ? (repostInfo != null ? repostInfo.topicUrl : newsContent) : newsContent) : commentContent;
+        String source = isSending() ? (isRepostItem() ? (repostInfo != null ? repostInfo.talvovanUrl : newsContent) : newsContent) : commentContent;
         // Returns -1 when the key cannot be read as a number.
         return StringUtils.parseIntOr(source, -1);
     }
@@ -749,8 +751,8 @@ public class ForumMsgItem {
 
     public boolean hasMore() {
         if (isSending()) {
-            if (isRepostItem()) return repostInfo.hasMore;
-            if (isNewsItem()) return originalPost.hasMore;
+            if (isRepostItem()) return repostInfo.textShorten;
+            if (isNewsItem()) return originalPost.textShorten;
         }
         return false;
     }
@@ -783,11 +785,13 @@ public class ForumMsgItem {
     }
 
     // ── Геттеры для адаптеров ──
-    public boolean hasPendingIndex() { return pendingIndex >= 0; }
+    public boolean hasPendingIndex() { return id >= 0; }
+    public boolean hasQuote() { return !isSending() && replyToMsgNo > 0 && replyToServerId > 0; }
+    public boolean hasReposter() { return repostInfo != null && !StringUtils.isBlank(repostInfo.reposterId); }
     /**
      * postType decides when present. Otherwise, any message with both reply ids is a comment.
      */
-    public boolean isComment() { return !(isSending()) && (postType != null ? postType.toLowerCase().equals("comment") : replyToServerId > 0 && replyToMsgNo > 0); }
+    public boolean isReplyItem() { return !(isSending()) && (postType != null ? postType.toLowerCase().equals("comment") : replyToServerId > 0 && replyToMsgNo > 0); }
     /**
      * Only messages with sendState 0 and readMark 0 count as unread. Pending and deleted ones
      * never do.
@@ -803,7 +807,7 @@ public class ForumMsgItem {
      * Repost, news and comment keys are used as they are. Plain messages get e.g.
      * "0&serverid=12&msgno=3&is_comment=1", where is_comment is 1 only for a reply inside a tree.
      */
-    public String getLinkKey() { return repostInfo != null ? repostInfo.topicUrl : originalPost != null ? newsContent : !StringUtils.isBlank(commentContent) ? commentContent : String.format("0&serverid=%d&msgno=%d%s", serverId, msgNo, String.format("&is_comment=%s", (isTreeItem() && !isTopLevel()) ? "1" : "0")); }
+    public String getLinkKey() { return repostInfo != null ? repostInfo.talvovanUrl : originalPost != null ? newsContent : !StringUtils.isBlank(commentContent) ? commentContent : String.format("0&serverid=%d&msgno=%d%s", serverId, msgNo, String.format("&is_comment=%s", (isTreeItem() && !isTopLevel()) ? "1" : "0")); }
     public boolean canCheckRead() {
         // Virtual messages are never marked read.
         if (virtual) { AppLogger.logInfo("ForumMsgItem", String.format("checkReadOnShow !NOCHECKREAD > virtual - forum%d:%d - %d:%d", forumId, elementId, serverId, msgNo)); return false; }
@@ -831,13 +835,13 @@ public class ForumMsgItem {
     }
 
     // Заполняет блок цитируемого сообщения данными из базы
-    public void bindLoadedViews(PreferencesHelper.ViewHolder holder, int time, HashSet<String> pendingUrls, HashSet<String> imageKeySets, PreferencesHelper.LinkListener linkListener, PreferencesHelper.ImageListener imageListener, BaseFragment fragment) {
+    public void bindLoadedViews(ForumMessageAdapter.ViewHolder holder, int time, HashSet<String> pendingUrls, HashSet<String> imageKeySets, ForumMessageAdapter.LinkListener linkListener, ForumMessageAdapter.ImageUrlsListener imageListener, BaseFragment fragment) {
         if (holder == null) return;
         int titleColor = ForumMsgItem.colorBlue;
         HashSet<String> imgKeys = new HashSet<>();
         float scaledText = FontSettingsController.getMessagesTextSize() * 0.9f;
         float scaledDate = FontSettingsController.getMessagesDateSize() * 0.9f;
-        LinearLayout headerLayout = holder.headerBlock;
+        LinearLayout headerLayout = holder.quoteContent;
         SpannableStringBuilder cached = cachedHeader;
         Cursor cursor = null;
         CharSequence spannable;
@@ -854,8 +858,8 @@ public class ForumMsgItem {
                     // the header comes from the cache.
                     editorId = cursor.getInt(8); editTime = cursor.getInt(9); replySubject = cursor.getString(14);
                     String json = cursor.getString(15); JsonUtils.MessageData msgData = new JsonUtils.MessageData(); msgData.parse(editorId, 2, json);
-                    HashMap<String, String> fields = msgData.fields; if (fields != null) { parsedRepostInfo = new JsonUtils.RepostInfo(fields); }
-                    replyText = msgData.getText(); headerImportant = cursor.getInt(12) > 0;
+                    HashMap<String, String> fields = msgData.repostFields; if (fields != null) { parsedRepostInfo = new JsonUtils.RepostInfo(fields); }
+                    replyText = msgData.getMessage(); headerImportant = cursor.getInt(12) > 0;
                 } else {
                     replyText = ""; replySubject = ""; quoteElementId = -1; quoteForumId = -1; quoteServerId = -1; quoteMsgNo = -1; quoteRootServerId = -1;
                 }
@@ -886,12 +890,12 @@ public class ForumMsgItem {
                 pendingUrls.addAll(tmp);
             } else { spannable = cached; }
         } else { spannable = cached; }
-        TextView headerText = holder.headerText;
+        TextView headerText = holder.quoteText;
         if (headerText != null) { TextStyleUtils.applyTypeface(headerText, null); TextStyleUtils.setViewTextSize(headerText, scaledText); headerText.setTextColor(titleColor); headerText.setText(spannable); }
         // With no subject, no text and no cache, spannable is null and the quote block is hidden.
         boolean hasText = spannable != null;
         if (headerLayout != null) { headerLayout.setVisibility(hasText ? View.VISIBLE : View.GONE); headerLayout.setPadding(quotePaddingStartPx, quotePaddingTopPx, 0, quotePaddingBottomPx); String bgHex = headerImportant ? "#FFFFF2" : "#F3F4F7"; WebCompat.setBackgroundCompat(headerLayout, new ColorDrawable(Color.parseColor(bgHex))); }
-        TextView author = holder.headerAuthor; TextView timeText = holder.headerTime;
+        TextView author = holder.quoteSenderName; TextView timeText = holder.quoteTime;
         int authId = editorId;
         // Author and time are shown only when the row gave an editor id and edit time. They keep
         // -1 when no row was found.
@@ -900,17 +904,17 @@ public class ForumMsgItem {
             if (timeText != null) { TextStyleUtils.applyTypeface(timeText, null); TextStyleUtils.setViewTextSize(timeText, scaledDate); timeText.setTextColor(titleColor); timeText.setText(StringUtils.formatTimestamp(time, editTime)); timeText.setVisibility(View.VISIBLE); }
         } else { if (author != null) author.setVisibility(View.GONE);
             if (timeText != null) timeText.setVisibility(View.GONE); }
-        ViewGroup imagesGroup = holder.headerImages;
+        ViewGroup imagesGroup = holder.quoteAttachments;
         if (imagesGroup != null) { imagesGroup.removeAllViews();
             boolean hasImages = headerImageUrls.size() > 0;
             if (hasImages) {
                 String linkUrl = ResourceUrls.buildForumUrl(null, replyToServerId, replyToMsgNo);
                 for (int j = 0; j < headerImageUrls.size(); j++) { imagesGroup.addView(createImageCell(imagesGroup.getContext(), headerImageUrls.get(j), headerImageLinks.get(j), linkUrl, j, imgKeys, linkListener)); }
                 // The keys of quote images still loading are joined and passed to the caller.
-                if (imageKeySets != null) { imageKeySets.add(PreferencesHelper.joinSet(imgKeys)); }
-                if (imageListener != null) { imageListener.onImagesLoaded(replyToServerId, replyToMsgNo, headerImageLinks); } }
+                if (imageKeySets != null) { imageKeySets.add(ForumMessageAdapter.joinTags(imgKeys)); }
+                if (imageListener != null) { imageListener.onImageUrls(replyToServerId, replyToMsgNo, headerImageLinks); } }
             imagesGroup.setVisibility(hasImages ? View.VISIBLE : View.GONE); }
-        ViewGroup filesGroup = holder.headerFiles;
+        ViewGroup filesGroup = holder.quoteFiles;
         if (filesGroup != null) { filesGroup.removeAllViews();
             boolean hasFiles = headerFiles != null && headerFiles.size() > 0;
             if (hasFiles) { int idx = 0;
@@ -929,20 +933,20 @@ public class ForumMsgItem {
     }
 
     // Заполняет элемент списка: шапку, текст, вложения и кнопки
-    public void bindView(PreferencesHelper.ViewHolder holder, int width, View.OnClickListener menuListener,
+    public void bindView(ForumMessageAdapter.ViewHolder holder, int width, View.OnClickListener menuListener,
             View.OnClickListener commentsListener, View.OnClickListener quoteListener,
             View.OnClickListener repliesListener, HashSet<String> pendingUrls, View.OnClickListener sourceListener,
             View.OnLongClickListener menuLongListener, MovementMethod movementMethod,
-            PreferencesHelper.LinkListener linkListener, PreferencesHelper.ImageListener imageListener,
+            ForumMessageAdapter.LinkListener linkListener, ForumMessageAdapter.ImageUrlsListener imageListener,
             BaseFragment fragment) {
         if (holder == null) return;
         // Must run before the static paddings and icons below are read.
         initResources();
-        LinearLayout topRow = holder.topRow;
+        LinearLayout topRow = holder.contentTopLine;
         if (topRow != null) {
             topRow.setPadding(headerPaddingStartPx, topRow.getPaddingTop(), headerPaddingEndPx, topRow.getPaddingBottom());
         }
-        LinearLayout contentBlock = holder.contentBlock;
+        LinearLayout contentBlock = holder.contentTotalView;
         if (contentBlock != null) {
             int paddingTop = contentBlock.getPaddingTop();
             contentBlock.setPadding(contentPaddingStartPx, paddingTop, contentBlock.getPaddingRight(), contentBlock.getPaddingBottom());
@@ -953,28 +957,28 @@ public class ForumMsgItem {
         // Quotes are shown only for plain messages with both reply ids set.
         if (!sending && replyToMsgNo > 0 && replyToServerId > 0) {
             bindLoadedViews(holder, postTime, pendingUrls, imageKeys, linkListener, imageListener, fragment);
-            LinearLayout quoteBlock = holder.headerBlock;
+            LinearLayout quoteBlock = holder.quoteContent;
             if (quoteBlock != null) quoteBlock.setOnClickListener(quoteListener);
             hasQuote = true;
         } else {
             hasQuote = false;
         }
-        LinearLayout quoteContainer = holder.quoteContainer;
+        LinearLayout quoteContainer = holder.quoteView;
         if (quoteContainer != null) quoteContainer.setVisibility(hasQuote ? View.VISIBLE : View.GONE);
-        boolean pending = pendingIndex >= 0;
+        boolean pending = id >= 0;
         String channelTitle = "";
         Element channel;
         if (isRepostItem()) {
-            channel = repostInfo.getChannel();
-            if (pending) channelTitle = repostInfo.channelTitle;
+            channel = repostInfo.getOriginalTopic();
+            if (pending) channelTitle = repostInfo.creatorName;
             else if (channel != null) channelTitle = channel.getTitle();
         } else if (isNewsItem()) {
-            channel = originalPost.getChannel();
-            if (pending) channelTitle = originalPost.channelTitle;
+            channel = originalPost.getTopic();
+            if (pending) channelTitle = originalPost.creatorName;
             else if (channel != null) channelTitle = channel.getTitle();
         } else {
             channel = getAuthor();
-            if (pending) channelTitle = pendingChannelTitle;
+            if (pending) channelTitle = authorName;
             else if (channel != null) channelTitle = channel.getTitle();
         }
         // The line count and scaled image both depend on width, so they are dropped whenever the
@@ -984,7 +988,7 @@ public class ForumMsgItem {
             cachedTextLines = -1;
             cachedImageDrawable = null;
         }
-        TextView channelView = holder.channelTitle;
+        TextView channelView = holder.senderName;
         int titleOffset;
         if (channel != null && channelView != null) {
             TextStyleUtils.applyTypeface(channelView, null);
@@ -997,7 +1001,7 @@ public class ForumMsgItem {
             titleOffset = 0;
         }
         if (hasQuote) {
-            ImageView quoteArrow = holder.quoteArrow;
+            ImageView quoteArrow = holder.quoteLineImage;
             if (quoteArrow != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) quoteArrow.getLayoutParams();
                 if (layoutParams != null) {
@@ -1006,10 +1010,10 @@ public class ForumMsgItem {
                 }
             }
         }
-        ImageView statusIcon = holder.statusIcon;
-        ImageView pinView = holder.pinIcon;
+        ImageView statusIcon = holder.dummyMenu;
+        ImageView pinView = holder.pinnedImage;
         if (pinView != null) pinView.setImageDrawable(pinIcon);
-        ImageView favoriteView = holder.favoriteIcon;
+        ImageView favoriteView = holder.favoriteImage;
         if (favoriteView != null) favoriteView.setImageDrawable(starIcon);
         boolean inTree = isTreeItem();
         Drawable treeDrawable;
@@ -1018,7 +1022,7 @@ public class ForumMsgItem {
         } else {
             treeDrawable = null;
         }
-        ImageView treeView = holder.treeIcon;
+        ImageView treeView = holder.talvovanLinkImage;
         if (treeView != null) {
             if (SessionManager.isReadOnlyMode() || !inTree || treeDrawable == null) {
                 treeView.setVisibility(View.GONE);
@@ -1029,10 +1033,10 @@ public class ForumMsgItem {
                 treeView.setVisibility(View.VISIBLE);
             }
         }
-        ImageButton actionButton = holder.actionButton;
+        ImageButton actionButton = holder.menuButton;
         if (actionButton != null) actionButton.setVisibility(View.GONE);
         boolean showMenu = !hasPendingIndex();
-        ImageView menuButton = holder.menuButton;
+        ImageView menuButton = holder.menuImage;
         if (menuButton != null) {
             menuButton.setVisibility(showMenu ? View.VISIBLE : View.GONE);
             if (showMenu) {
@@ -1055,7 +1059,7 @@ public class ForumMsgItem {
         if (pinView != null) pinView.setVisibility(showPin ? View.VISIBLE : View.GONE);
         boolean showFavorite = showMenu ? isFavorite() : false;
         if (favoriteView != null) favoriteView.setVisibility(showFavorite ? View.VISIBLE : View.GONE);
-        LinearLayout itemRoot = holder.itemRoot;
+        LinearLayout itemRoot = holder.actualLayout;
         if (itemRoot != null) {
             itemRoot.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -1071,19 +1075,19 @@ public class ForumMsgItem {
                 }
             });
         }
-        LinearLayout messageBlock = holder.messageBlock;
+        LinearLayout messageBlock = holder.standardContentLayout;
         if (messageBlock != null) messageBlock.setVisibility(sending ? View.GONE : View.VISIBLE);
-        LinearLayout newsBlock = holder.newsBlock;
+        LinearLayout newsBlock = holder.specialContentLayout;
         if (newsBlock != null) newsBlock.setVisibility(sending ? View.VISIBLE : View.GONE);
         if (sending) {
             String url = getSourceUrl();
             boolean hasUrl = url != null && url.length() > 0;
             if (statusIcon != null) statusIcon.setVisibility(View.GONE);
-            TextView authorView = holder.newsAuthorText;
-            TextView dateView = holder.newsDateText;
-            TextView titleView = holder.newsTitleText;
-            LinearLayout headerView = holder.newsHeaderLayout;
-            ImageView avatarView = holder.newsAvatarView;
+            TextView authorView = holder.specialTypeText;
+            TextView dateView = holder.specialDateText;
+            TextView titleView = holder.specialTitleText;
+            LinearLayout headerView = holder.specialTypeDateLayout;
+            ImageView avatarView = holder.specialTypeDateIcon;
             int createDate = getRating();
             String statusIconKey = "@drawable;vmg_status_message_sending";
             String dateText = createDate > 0 ? StringUtils.formatDate(createDate) : null;
@@ -1106,15 +1110,15 @@ public class ForumMsgItem {
                 titleView.setTextColor(colorBlack);
                 titleView.setText(getAuthorInfo());
             }
-            TextViewWithPostfix postfix = holder.newsBodyText;
+            TextViewWithPostfix postfix = holder.specialText;
             if (postfix != null) {
                 TextStyleUtils.applyTypeface(postfix, null);
                 postfix.setTextColor(colorBlack);
                 TextStyleUtils.setViewTextSize(postfix, FontSettingsController.getMessagesTextSize());
-                TextStyleUtils.applyTextStyle(postfix);
+                TextStyleUtils.applyTextStyle(postfix, null, FontSettingsController.getMessagesTextSize());
             }
             int availableWidth = width - contentPaddingStartPx;
-            ImageView imageView = holder.newsImageView;
+            ImageView imageView = holder.specialTitleImage;
             if (imageView != null) {
                 Drawable image = this.cachedImageDrawable;
                 if (image == null) {
@@ -1242,7 +1246,7 @@ public class ForumMsgItem {
             if (isLineCalcEnabled() && postfix != null) {
                 postfix.setText(sequence);
             }
-            ImageView menuAnchor = holder.newsMenuAnchor;
+            ImageView menuAnchor = holder.specialDummyImage;
             if (menuAnchor != null) {
                 if (SessionManager.isReadOnlyMode()) {
                     menuAnchor.setVisibility(View.GONE);
@@ -1267,9 +1271,9 @@ public class ForumMsgItem {
             int date = getCommentCount();
             String postfixText = date > 0 ? StringUtils.formatTime(date, false, true) : null;
             int postfixSize = (int) TextStyleUtils.toPx(FontSettingsController.getMessagesDateSize(), null);
-            RelativeLayout moreLayout = holder.newsMoreLayout;
+            RelativeLayout moreLayout = holder.specialMoreLayout;
             int spacing = spacingPx;
-            ImageView moreButton = holder.newsMoreButton;
+            ImageView moreButton = holder.specialMoreImage;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             // The button size is measured once and stored in statics shared by all items. A size
             // change after the first measure is not picked up.
@@ -1287,7 +1291,7 @@ public class ForumMsgItem {
                 moreLayout.setLayoutParams(params);
                 moreLayout.setPadding(moreLayout.getPaddingLeft(), moreLayout.getPaddingTop(), moreLayout.getPaddingRight(), moreLayout.getPaddingBottom());
             }
-            LinearLayout footer = holder.newsFooterLayout;
+            LinearLayout footer = holder.specialCommentLayout;
             if (footer != null) footer.setVisibility(View.GONE);
             boolean collapsed;
             int moreBtnSize;
@@ -1422,7 +1426,7 @@ public class ForumMsgItem {
                     @Override
                     public void onClick(View v) {
                         if (v != null) {
-                            TextViewWithPostfix body = holder.newsBodyText;
+                            TextViewWithPostfix body = holder.specialText;
                             if (body != null) {
                                 if (!ForumMsgItem.isLineCalcEnabled()) {
                                     body.setText(fullText);
@@ -1449,7 +1453,7 @@ public class ForumMsgItem {
                     }
                 });
             }
-            TextView commentsView = holder.newsCommentsText;
+            TextView commentsView = holder.specialCommentText;
             if (!showComments) {
                 if (commentsView != null) commentsView.setVisibility(View.GONE);
                 moreLayout.setGravity(Gravity.CENTER);
@@ -1483,7 +1487,7 @@ public class ForumMsgItem {
         } else {
             String statusIconKey = "@drawable;vmg_status_message_sending";
             if (statusIcon != null) statusIcon.setVisibility(View.GONE);
-            TextViewWithPostfix postfix = holder.messageBodyText;
+            TextViewWithPostfix postfix = holder.standardText;
             if (postfix != null) {
                 TextStyleUtils.applyTypeface(postfix, null);
                 postfix.setTextColor(colorBlack);
@@ -1500,7 +1504,7 @@ public class ForumMsgItem {
                     repliesIcon.setBounds(0, 0, px, px);
                     SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml("&nbsp;&nbsp;Есть ответы"));
                     builder.setSpan(new CenteredImageSpan(repliesIcon, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    TextView repliesText = holder.repliesText;
+                    TextView repliesText = holder.answerText;
                     if (repliesText != null) {
                         TextStyleUtils.applyTypeface(repliesText, null);
                         TextStyleUtils.setViewTextSize(repliesText, repliesSize);
@@ -1509,7 +1513,7 @@ public class ForumMsgItem {
                     }
                 }
             }
-            LinearLayout repliesBlock = holder.repliesBlock;
+            LinearLayout repliesBlock = holder.answerView;
             if (repliesBlock != null) {
                 repliesBlock.setVisibility(showReplies ? View.VISIBLE : View.GONE);
                 if (showReplies) {
@@ -1523,7 +1527,7 @@ public class ForumMsgItem {
             float textSize = FontSettingsController.getMessagesTextSize();
             if (postfix != null) {
                 TextStyleUtils.setViewTextSize(postfix, textSize);
-                TextStyleUtils.applyTextStyle(postfix);
+                TextStyleUtils.applyTextStyle(postfix, null, textSize);
             }
             int availableWidth = width - contentPaddingStartPx;
             CharSequence sequence = cachedText;
@@ -1590,7 +1594,7 @@ public class ForumMsgItem {
             if (isLineCalcEnabled() && postfix != null) {
                 postfix.setText(sequence);
             }
-            ImageView menuAnchor = holder.messageMenuAnchor;
+            ImageView menuAnchor = holder.standardDummyImage;
             if (menuAnchor != null) {
                 if (SessionManager.isReadOnlyMode()) {
                     menuAnchor.setVisibility(View.GONE);
@@ -1612,9 +1616,9 @@ public class ForumMsgItem {
             }
             String postfixText = StringUtils.formatTime(this.postTime, false, true);
             int postfixSize = (int) TextStyleUtils.toPx(FontSettingsController.getMessagesDateSize(), null);
-            LinearLayout moreLayout = holder.messageMoreLayout;
+            LinearLayout moreLayout = holder.standardMoreLayout;
             int spacing = spacingPx;
-            ImageView moreButton = holder.messageMoreButton;
+            ImageView moreButton = holder.standardMoreImage;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-1, -2));
             // This branch needs only the height. The width is measured on the news path.
             if (cachedButtonHeight < 0 && moreButton != null) {
@@ -1725,7 +1729,7 @@ public class ForumMsgItem {
                     @Override
                     public void onClick(View v) {
                         if (v != null) {
-                            TextViewWithPostfix body = holder.messageBodyText;
+                            TextViewWithPostfix body = holder.standardText;
                             if (body != null) {
                                 if (!ForumMsgItem.isLineCalcEnabled()) {
                                     body.setText(fullText);
@@ -1738,7 +1742,7 @@ public class ForumMsgItem {
                                 body.endBatch();
                                 body.requestLayout();
                             }
-                            LinearLayout layout = holder.messageMoreLayout;
+                            LinearLayout layout = holder.standardMoreLayout;
                             if (layout != null) {
                                 layout.setVisibility(View.GONE);
                             }
@@ -1755,7 +1759,7 @@ public class ForumMsgItem {
                 postfix.setMovementMethod(movementMethod);
                 postfix.setLinkTextColor(colorDarkBlue);
             }
-            ViewGroup imagesGroup = holder.messageImages;
+            ViewGroup imagesGroup = holder.standardAttachments;
             if (imagesGroup != null) {
                 imagesGroup.removeAllViews();
                 boolean hasImages = bodyImageUrls.size() > 0;
@@ -1765,12 +1769,12 @@ public class ForumMsgItem {
                         imagesGroup.addView(createImageCell(imagesGroup.getContext(), bodyImageUrls.get(i), bodyImageLinks.get(i), linkUrl, i, imageKeys, linkListener));
                     }
                     if (imageListener != null) {
-                        imageListener.onImagesLoaded(serverId, msgNo, bodyImageLinks);
+                        imageListener.onImageUrls(serverId, msgNo, bodyImageLinks);
                     }
                 }
                 imagesGroup.setVisibility(hasImages ? View.VISIBLE : View.GONE);
             }
-            ViewGroup filesGroup = holder.messageFiles;
+            ViewGroup filesGroup = holder.standardFiles;
             if (filesGroup != null) {
                 filesGroup.removeAllViews();
                 ArrayList<MessageItem.Attachment> files = bodyFiles;
@@ -1804,7 +1808,7 @@ public class ForumMsgItem {
         }
         if (contentBlock != null) {
             // The tag lists the keys of images still loading, or null when none are.
-            contentBlock.setTag(imageKeys.size() > 0 ? PreferencesHelper.joinSet(imageKeys) : null);
+            contentBlock.setTag(imageKeys.size() > 0 ? ForumMessageAdapter.joinTags(imageKeys) : null);
         }
     }
 
@@ -1837,7 +1841,7 @@ public class ForumMsgItem {
         String kind = postType;
         // postType wins. Otherwise a comment gives "comment" and anything else gives "action".
         if (kind == null) {
-            if (isComment()) return "comment";
+            if (isReplyItem()) return "comment";
             kind = "action";
         }
         return kind;

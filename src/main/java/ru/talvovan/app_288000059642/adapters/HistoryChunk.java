@@ -170,7 +170,7 @@ public class HistoryChunk {
 
     public void setPeerId(String id) {
         peerId = id;
-        SessionManager.IntPair lim = Element.parseElementString(id);
+        SessionManager.IntPair lim = Element.parseTalvovanId(id);
         // If the key does not parse, the previous page size and offset stay.
         if (null != lim) {
             pageSize = lim.x;

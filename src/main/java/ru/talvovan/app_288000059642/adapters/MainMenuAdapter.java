@@ -22,6 +22,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
+import ru.talvovan.app_288000059642.utils.ExpandableTextHelper;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.ListItemLayout;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -52,7 +53,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
         public TextView newEventsText;
         public ItemHolder newEventsState;
         public ItemHolder2 versionHolder;
-        public ExpandState expandState; 
+        public ExpandableTextHelper.ExpandState expandState; 
         public ImageView dropdownImage;
     }
   

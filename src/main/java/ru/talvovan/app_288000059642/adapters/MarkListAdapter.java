@@ -120,9 +120,9 @@ public class MarkListAdapter extends ArrayAdapter
 			// Rows are reused through convertView, so visibility is set in both directions on
 			// every branch. A listener passed as null is not cleared, so one set in an earlier
 			// bind stays on the view.
-			int byLayColorIntgr = mark.getBackgroundColor();
+			int byLayColorIntgr = mark.backgroundColor();
 			
-			final boolean b_byLayTypeIsMark = mark.isActionItem;
+			final boolean b_byLayTypeIsMark = mark.isDismissed;
 			
 			// Строка "Ещё" видна только для элемента-действия.
             if (holder.actionTextLayout != null){ 
@@ -193,9 +193,9 @@ public class MarkListAdapter extends ArrayAdapter
 				}
             };
             
-            final boolean b_byLayTypeIsTab = mark.isTab;
+            final boolean b_byLayTypeIsTab = mark.hasCategory;
             
-            final int i_reminderState = mark.getReminderState();
+            final int i_reminderState = mark.clockState();
             
             int ui_v_sizeLayoutToImage = 0;
             
@@ -222,7 +222,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            	if (b_byLayTypeIsTab){
 	            		String markImgString = "";
 	            		
-	            		if (mark.isExpanded)
+	            		if (mark.isHidden)
 	            			markImgString = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_up_new";
 	            		else
 	            			markImgString = "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_new";
@@ -236,7 +236,7 @@ public class MarkListAdapter extends ArrayAdapter
             		holder.imageLayout.setOnClickListener(primaryActionListener);
                	            		
             		if (b_byLayTypeIsTab || b_byLayTypeIsMark){
-            			holder.imageView.setImageDrawable(mark.getIcon());
+            			holder.imageView.setImageDrawable(mark.iconDrawable());
             			
             			holder.favoriteImg.setVisibility(View.GONE);
             			holder.flagImg.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class MarkListAdapter extends ArrayAdapter
                     	}
             		}else
             		{
-	            		Element objMark = mark.element;
+	            		Element objMark = mark.category;
 	            		
 	            		Drawable curImgDrawable = null;
 	            		if ((objMark != null) && (objMark instanceof Contact))
@@ -261,7 +261,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            		
 	            		// A pending mark uses the base star drawable; otherwise the _standard
 	            		// variant is used.
-	            		boolean markIsForAsk = MarkManager.hasPendingMark(mark.sourceId, mark.itemId);
+	            		boolean markIsForAsk = MarkManager.hasPendingMark(mark.peerId, mark.peerType);
 	            		int width = DrawableUtils.getIconSize().width;
 	            		int height = DrawableUtils.getIconSize().height;
 	            		
@@ -269,7 +269,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            		Drawable dr = DrawableUtils.getDrawable(iconString);
 	            		holder.favoriteImg.setImageDrawable(dr);
 	            		
-	            		iconString = String.format("@drawable;%s", MarkListView.getFlagDrawableName(mark.flag, false));
+	            		iconString = String.format("@drawable;%s", MarkListView.getFlagDrawableName(mark.status, false));
 	            		dr = DrawableUtils.getDrawable(iconString);
 	            		holder.flagImg.setImageDrawable(dr);
 	            		
@@ -407,7 +407,7 @@ public class MarkListAdapter extends ArrayAdapter
 			            if (!b_byLayTypeIsTab)
 			            {
 			            	TextStyleUtils.applyTextStyle(holder.dateBottomText, context, markInListDateSize);
-			            	holder.dateBottomText.setText(mark.getDateText());
+			            	holder.dateBottomText.setText(mark.dateText());
 		            		
 		            		if (bHasElegantText && SessionManager.isSdkAtLeast(21))
 			            		holder.dateBottomText.setElegantTextHeight(true);
@@ -430,7 +430,7 @@ public class MarkListAdapter extends ArrayAdapter
 
 		            	if (!b_byLayTypeIsTab){
 		            		TextStyleUtils.applyTextStyle(holder.dateTopText, context, markInListDateSize);
-		            		holder.dateTopText.setText(mark.getDateText());
+		            		holder.dateTopText.setText(mark.dateText());
 		            		
 		            		if (bHasElegantText && SessionManager.isSdkAtLeast(21))
 	        					holder.dateTopText.setElegantTextHeight(true);
@@ -458,7 +458,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            	TextStyleUtils.setViewTextSize(holder.titleText, FontSettingsController.getContactsUserNameSize());
 	            	// Text turns from dark to white when the item is expanded, and the element
 	            	// line does the same further down.
-	            	holder.titleText.setTextColor(mark.isExpanded ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
+	            	holder.titleText.setTextColor(mark.isHidden ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
 	            	holder.titleText.setTypeface(holder.titleText.getTypeface(), Typeface.BOLD);	            	
 	            	
 	            	holder.titleText.setSingleLine(true);
@@ -467,7 +467,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            	// The title is fitted to 1.1 times the configured name size converted to
 	            	// pixels.
 	            	float textHeight = 1.1f * (TextStyleUtils.toPx(FontSettingsController.getContactsUserNameSize(), context));
-	    	    	holder.titleText.setText(mark.getFittedTitle(textHeight, holder.titleText.getTextSize(), holder.titleText.getPaint()));
+	    	    	holder.titleText.setText(mark.buildText(textHeight, holder.titleText.getTextSize(), holder.titleText.getPaint()));
 	    	    	
 	            	holder.titleText.setOnClickListener(toMessageListener);
 		            
@@ -498,15 +498,15 @@ public class MarkListAdapter extends ArrayAdapter
             		
             		TextStyleUtils.applyTypeface(holder.elementText, context);
 	            	TextStyleUtils.setViewTextSize(holder.elementText, FontSettingsController.getContactsOrgNameSize());
-	            	holder.elementText.setTextColor(mark.isExpanded ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
+	            	holder.elementText.setTextColor(mark.isHidden ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
 	            	
 	            	holder.elementText.setEllipsize(TextUtils.TruncateAt.END);
 	            	
 	            	// When the element is null, the text from the previous bind stays in the
 	            	// reused view.
-	            	if (mark.element != null)
+	            	if (mark.category != null)
 	            	{
-		            	String elString = mark.getElementText();
+		            	String elString = mark.categoryPathText();
 		            	
 		            	holder.elementText.setText(elString);
 	            	}
@@ -566,7 +566,7 @@ public class MarkListAdapter extends ArrayAdapter
 				   		    	// Устанавливаем размер шрифта для текста.
 				            	TextStyleUtils.applyTextStyle(holder.reminderText, context, markInListDateSize);
 			
-				            	holder.reminderText.setText(mark.getReminderText());
+				            	holder.reminderText.setText(mark.reminderText());
 				            	
 				            	if (bHasElegantText && SessionManager.isSdkAtLeast(21))
                     				holder.reminderText.setElegantTextHeight(true);
@@ -606,7 +606,7 @@ public class MarkListAdapter extends ArrayAdapter
 		        		holder.menuBtn.setOnClickListener(menuClickListener);
 		        	
 		        	// У раскрытого таба кнопка скрыта, но место под неё остаётся.
-		        	boolean menuIsInvisible = (mark.isTab && mark.isExpanded);
+		        	boolean menuIsInvisible = (mark.hasCategory && mark.isHidden);
 		        	
 		        	holder.menuBtn.setVisibility(menuIsInvisible ? View.INVISIBLE : View.VISIBLE);			        	
             	}
@@ -639,7 +639,7 @@ public class MarkListAdapter extends ArrayAdapter
             		holder.bottomLineLayout.setVisibility(View.GONE);
             	}else{
 	            	// В конце списка и у раскрытого элемента полосу не рисуем.
-	            	boolean b_v1 = !mark.isExpanded && (position != count - 1);
+	            	boolean b_v1 = !mark.isHidden && (position != count - 1);
 	            	
 	            	// У таба полоса видна, только если следующий элемент тоже таб.
 	            	if (b_byLayTypeIsTab)
@@ -649,7 +649,7 @@ public class MarkListAdapter extends ArrayAdapter
 	            			// describe the same list, or the index can run past the end.
 	            			SearchItem nextMark = marks.get(position + 1);
 	                		if (nextMark != null)
-	                			b_v1 = nextMark.isTab;
+	                			b_v1 = nextMark.hasCategory;
             			}
 	            	
 	        		int i_v1 = TextStyleUtils.dpToPx(5, context);	

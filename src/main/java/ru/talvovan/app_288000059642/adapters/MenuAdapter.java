@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 
-public class MenuAdapter extends BaseAdapter {
+public class MenuAdapter {
 
     /**
      * A menu tree node. Its children are rendered recursively by buildExpandableItem.

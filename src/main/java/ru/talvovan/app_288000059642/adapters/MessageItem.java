@@ -25,10 +25,10 @@ import ru.talvovan.app_288000059642.utils.EventBus;
  */
 public class MessageItem {
 	public static class Attachment {
-		int size = 0;
-		String title;
-		String text;
-		String url;
+		int fileSize = 0;
+		String fileName;
+		String infoUrl;
+		String fileUrl;
 	}
 
 	public int topicId;
@@ -44,14 +44,14 @@ public class MessageItem {
 	public String iconName;
 	public boolean hasError;
 	public long readTime;
-	public int cachedCount;
-	public ArrayList<String> cachedLines;
+	public int imageCount;
+	public ArrayList<String> imageUrls;
 	public boolean contentLoaded;
 	public boolean contentShown;
 	public int page;
 	public ArrayList<Attachment> attachments;
 	public boolean attachmentsParsed;
-	public Element sender;
+	public Element topic;
 
 	/**
 	 * textId holds the date value passed in as date. That is the value getDateText and
@@ -76,71 +76,71 @@ public class MessageItem {
 		setState(state); // calculates error, unread and icon
 		this.readable = readable;
 
-		spannedText = null;
-		spannedPreview = null;
-		pairKey = null;
-		linkedElement = null;
-		cachedTextHeight = -1;
-		displayPage = -1;
-		cachedWidth = -1;
-		cachedHeight = -1;
-		measured = false;
+		renderedText = null;
+		renderedQuote = null;
+		quoteKey = null;
+		quoteSender = null;
+		quoteTime = -1;
+		width = -1;
+		singleLineWidth = -1;
+		attachmentsWidth = -1;
+		collapsed = false;
 		expanded = false;
 		readableNow = true;
 		hiddenIcon = false;
-		textParsed = false;
-		cachedCount = 0;
-		cachedLines = null;
+		hasImages = false;
+		imageCount = 0;
+		imageUrls = null;
 		markReadBlocked = false;
 		readTime = 0;
 		contentLoaded = false;
 		contentShown = false;
-		lockLevel = 0;
+		initialMsgDate = 0;
 		attachments = null;
 		attachmentsParsed = false;
-		sender = null;
+		topic = null;
 	}
 
 	/**
-	 * Caches are dropped only when the page really changes. This clears cachedLineCount but leaves
-	 * cachedCount as it is.
+	 * Caches are dropped only when the page really changes. This clears lineCount but leaves
+	 * imageCount as it is.
 	 */
 	public void setPage(int msgpage) {
-		if (msgpage != displayPage) {
-			displayPage = msgpage;
-			cachedLineCount = -1;
-			cachedWidth = -1;
-			cachedHeight = -1;
-			spannedText = null;
-			spannedPreview = null;
-			pairKey = null;
-			linkedElement = null;
-			cachedTextHeight = -1;
+		if (msgpage != width) {
+			width = msgpage;
+			lineCount = -1;
+			singleLineWidth = -1;
+			attachmentsWidth = -1;
+			renderedText = null;
+			renderedQuote = null;
+			quoteKey = null;
+			quoteSender = null;
+			quoteTime = -1;
 			attachments = null;
 			attachmentsParsed = false;
-			cachedLines = null;
-			textParsed = false;
+			imageUrls = null;
+			hasImages = false;
 		}
 	}
 
 	/**
-	 * Equal text, including both null, keeps every cache. A new text also clears cachedCount but
-	 * not cachedLineCount.
+	 * Equal text, including both null, keeps every cache. A new text also clears imageCount but
+	 * not lineCount.
 	 */
 	public void setText(String text) {
 		if (Objects.equals(this.text, text))
 			return;
 		this.text = text;
-		spannedText = null;
-		spannedPreview = null;
-		pairKey = null;
-		linkedElement = null;
-		cachedTextHeight = -1;
-		cachedLines = null;
+		renderedText = null;
+		renderedQuote = null;
+		quoteKey = null;
+		quoteSender = null;
+		quoteTime = -1;
+		imageUrls = null;
 		attachments = null;
 		attachmentsParsed = false;
-		textParsed = false;
-		cachedCount = 0;
+		hasImages = false;
+		imageCount = 0;
 	}
 
 	/**
@@ -161,26 +161,28 @@ public class MessageItem {
 		}
 	}
 
-	public SpannableStringBuilder spannedText;
-	public SpannableStringBuilder spannedPreview;
-	public SessionManager.IntPair pairKey;
-	public Element linkedElement;
-	public int cachedTextHeight;
-	public int displayPage;
-	public int cachedWidth;
-	public int cachedHeight;
-	public boolean measured;
+	public SpannableStringBuilder renderedText;
+	public SpannableStringBuilder renderedQuote;
+	public SessionManager.IntPair quoteKey;
+	public Element quoteSender;
+	public int quoteTime;
+	public int width;
+	public int singleLineWidth;
+	public int attachmentsWidth;
+	public boolean collapsed;
 	public boolean expanded;
 
 	public boolean readable;
 	public boolean readableNow;
 	public boolean hiddenIcon;
 
-	public boolean textParsed;
+	public boolean hasImages;
 
-	public int cachedLineCount;
-	public int lockLevel;
+	public int lineCount;
+	public int initialMsgDate;
 	public boolean markReadBlocked;
+	public boolean bodyHidden;
+	public boolean highlighted;
 
 	public boolean isAvailable() {
 		return this.userId == NClient
@@ -188,7 +190,7 @@ public class MessageItem {
 	}
 
 	public boolean isUnsent() {
-		return (cachedCount == 0 && !isLocked());
+		return (imageCount == 0 && !isLocked());
 	}
 
 	/**
@@ -200,9 +202,9 @@ public class MessageItem {
 			return false;
 		if (attachments != null && attachments.size() > 0)
 			return false;
-		if (!textParsed)
+		if (!hasImages)
 			return true;
-		return (cachedCount <= 0);
+		return (imageCount <= 0);
 	}
 
 	/**
@@ -263,7 +265,7 @@ public class MessageItem {
 						sb.append("\r\n");
 					}
 					Attachment att = attachments.get(j);
-					sb.append(att.text);
+					sb.append(att.fileName);
 				}
 				return sb.toString();
 			}
@@ -360,7 +362,7 @@ public class MessageItem {
 	}
 
 	public boolean isLocked() {
-		return sender != null && sender instanceof Contact && lockLevel > 0;
+		return topic != null && topic instanceof Contact && initialMsgDate > 0;
 	}
 
 	public boolean isUnreadState() {

@@ -17,6 +17,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ import ru.talvovan.app_288000059642.appinfo.OnlineTable;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.TalvovanUrls;
@@ -63,7 +65,7 @@ import ru.talvovan.app_288000059642.utils.TextViewWithPostfix;
 import ru.talvovan.app_288000059642.utils.UrlRoutes;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
-public class MessageListAdapter extends AsyncTaskBase
+public class MessageListAdapter extends ArrayAdapter
 {
     // ===== STATIC FIELDS =====
     public static int quoteHeaderHeight = -1;
@@ -85,6 +87,7 @@ public class MessageListAdapter extends AsyncTaskBase
     public int sideMargin = 0;
     public float textSize = 0.0f;
     private HashMap<IntPair, String> imageUrlMap = new HashMap<>();
+    private HashSet<String> pendingImageIds = new HashSet<>();
     private SelectionHolder selection;
     private HashMap<Spannable, BackgroundColorSpan> spanHighlights = new HashMap<>();
     private IntPair.PairSet selectionModel;
@@ -161,8 +164,8 @@ public class MessageListAdapter extends AsyncTaskBase
 
         if (item != null)
         {
-            boolean incoming = !item.isOutgoing;
-            boolean isVmg = item.isFirstInSeries;
+            boolean incoming = !item.outgoing;
+            boolean isVmg = item.hidden;
 
             if (incoming)
             {
@@ -205,7 +208,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
         if (item != null)
         {
-            boolean isVmg = item.isFirstInSeries;
+            boolean isVmg = item.hidden;
 
             if (isVmg)
             {
@@ -233,7 +236,7 @@ public class MessageListAdapter extends AsyncTaskBase
         TextView sizeText = (TextView) view.findViewById(R.id.fileAttachmentInListFileSizeText);
         int padding = 0;
 
-        iconImg.setImageDrawable(DrawableUtils.getDrawable(String.format("$user_image;@drawable;vmg_empty_scale=%sf;%s", "1.5", FileTypeIcons.getFileIconName(attachment.fileName))));
+        iconImg.setImageDrawable(DrawableUtils.getDrawable(String.format("$user_image;@drawable;vmg_empty_scale=%sf;%s", "1.5", WebdavResAdapter.getFileIconName(attachment.fileName))));
 
         // The size label is measured and its width becomes the name's right padding. That space is
         // reserved on the right of the name, and with no known size nothing is reserved.
@@ -376,7 +379,7 @@ public class MessageListAdapter extends AsyncTaskBase
             return true;
         if (item.isHiddenIcon())
             return true;
-        if (item.isOutgoing && item.senderId != NClient.getRvsId())
+        if (item.outgoing && item.userId != NClient.getRvsId())
             return true;
         return false;
     }
@@ -682,7 +685,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
         // Outgoing bubbles are pushed right by a 50dp left padding with Gravity.RIGHT (5).
         // Incoming bubbles are pushed left by a 50dp right padding with Gravity.LEFT (3).
-        if (item.isOutgoing)
+        if (item.outgoing)
         {
             leftPadding = this.outgoingPadding;
             holder.mainLayout.setGravity(5);
@@ -697,10 +700,10 @@ public class MessageListAdapter extends AsyncTaskBase
 
         // The side strips for marks sit opposite the bubble: left for outgoing and right for
         // incoming. Their top padding is 11dp for the first message in a series and 2dp otherwise.
-        holder.dummyLeftTotalLayout.setVisibility(item.isOutgoing ? View.VISIBLE : View.GONE);
+        holder.dummyLeftTotalLayout.setVisibility(item.outgoing ? View.VISIBLE : View.GONE);
         holder.dummyLeftTotalLayout.setPadding(0, TextStyleUtils.dpToPx(getDummyPaddingKind(item), this.activity), 0, 0);
 
-        holder.dummyRightTotalLayout.setVisibility(item.isOutgoing ? View.GONE : View.VISIBLE);
+        holder.dummyRightTotalLayout.setVisibility(item.outgoing ? View.GONE : View.VISIBLE);
         holder.dummyRightTotalLayout.setPadding(0, TextStyleUtils.dpToPx(getDummyPaddingKind(item), this.activity), 0, 0);
 
         holder.dummyLeftLayout.setOneLineMode(true);
@@ -746,10 +749,10 @@ public class MessageListAdapter extends AsyncTaskBase
                     int rightMargin;
                     float topMarginDp = 1.0f;
 
-                    if (item.isOutgoing)
+                    if (item.outgoing)
                     {
                         rightMargin = TextStyleUtils.dpToPx(3.5f, this.activity);
-                        if (item.isFirstInSeries)
+                        if (item.hidden)
                         {
                             topMarginDp = 8.75f;
                         }
@@ -760,7 +763,7 @@ public class MessageListAdapter extends AsyncTaskBase
                         int offset = TextStyleUtils.dpToPx(6.0f, this.activity);
                         rightMargin = rightMargin - offset;
 
-                        if (item.isFirstInSeries)
+                        if (item.hidden)
                         {
                             topMarginDp = 11.0f;
                         }
@@ -922,7 +925,7 @@ public class MessageListAdapter extends AsyncTaskBase
 
         if (hasMarkInfo)
         {
-            if (item.isOutgoing)
+            if (item.outgoing)
             {
                 activeDummy = holder.dummyLeftLayout;
 
@@ -1466,7 +1469,7 @@ public class MessageListAdapter extends AsyncTaskBase
                 float textSizeValue = FontSettingsController.getMessagesTextSize() * scale;
                 float dateSizeValue = FontSettingsController.getMessagesDateSize() * scale;
 
-                int textColor = Storage.colorText;
+                int textColor = ForumMsgItem.colorBlack;
                 int linkColor = Color.parseColor("#002880");
 
                 if (holder.quoteTextValue != null)
@@ -2038,8 +2041,8 @@ public class MessageListAdapter extends AsyncTaskBase
 
             if (hasOriginalAuthor)
             {
-                SessionManager.setUserFlags(item.contact);
-                Drawable avatar = AvatarUtils.getAvatar((Contact) item.contact, true);
+                SessionManager.setUserFlags(item.topic);
+                Drawable avatar = AvatarUtils.getAvatar((Contact) item.topic, true);
                 holder.originalAuthorImg.setImageDrawable(avatar);
 
                 final MessageItem authorItem = item;
@@ -2050,7 +2053,7 @@ public class MessageListAdapter extends AsyncTaskBase
                                                                 {
                                                                     BaseActivity.openContactProfile(
                                                                             MessageListAdapter.this.activity,
-                                                                            authorItem.contact);
+                                                                            authorItem.topic);
                                                                 }
                                                             }
                 );
@@ -2058,13 +2061,13 @@ public class MessageListAdapter extends AsyncTaskBase
                 TextStyleUtils.applyTypeface(holder.originalAuthorName, this.activity);
                 float textSize3 = FontSettingsController.getContactsUserNameSize();
                 TextStyleUtils.setViewTextSize(holder.originalAuthorName, textSize3);
-                holder.originalAuthorName.setText(item.contact.getTitle());
+                holder.originalAuthorName.setText(item.topic.getTitle());
 
                 TextStyleUtils.applyTypeface(holder.originalSendDate, this.activity);
                 float textSize4 = FontSettingsController.getMessagesDateSize();
                 TextStyleUtils.setViewTextSize(holder.originalSendDate, textSize4);
 
-                holder.originalSendDate.setText(StringUtils.formatDate(item.lastSeen, false, false));
+                holder.originalSendDate.setText(StringUtils.formatDateTime(item.initialMsgDate, false, false));
                 holder.originalAuthorLayout.measure(-2, -2);
                 int measuredWidth = holder.originalAuthorLayout.getMeasuredWidth();
                 maxWidth = applyLayoutWidth(holder.originalAuthorLayout, item.width, measuredWidth);

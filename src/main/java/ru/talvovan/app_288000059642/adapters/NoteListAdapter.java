@@ -87,7 +87,7 @@ public class NoteListAdapter extends ArrayAdapter
 		TextView tevMsg = holder.nameText;
 
 		TextStyleUtils.applyTypefaceAndSize(tevMsg, context);
-		tevMsg.setText(item.name);
+		tevMsg.setText(item.noteName);
 		
 		// Each bind registers the image with IconAnimator under 111 and "noteInList": as animated
 		// when the note has getAlarmCount(7) > 0, and as not animated otherwise.

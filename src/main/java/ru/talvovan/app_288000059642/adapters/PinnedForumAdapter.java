@@ -111,7 +111,7 @@ public class PinnedForumAdapter extends ArrayAdapter {
     public static void removeMessage(List<ForumMsgItem> items, int serId, int numId) {
         for (int i = 0; i < items.size(); i++) {
             ForumMsgItem msg = items.get(i);
-            if (msg != null && msg.serId == serId && msg.numId == numId) {
+            if (msg != null && msg.serverId == serId && msg.msgNo == numId) {
                 items.remove(i);
                 return;
             }
@@ -290,16 +290,16 @@ public class PinnedForumAdapter extends ArrayAdapter {
             view = convertView;
             viewHolder = (PinnedViewHolder) convertView.getTag();
         }
-        String authorStr = msg.getDisplayName();
-        String text = msg.normalizeReply(msg.text);
-        SessionManager.IntPair pinnedKey = new SessionManager.IntPair(msg.serId, msg.numId);
+        String authorStr = msg.getAuthorDisplayName();
+        String text = msg.normalizeReply(msg.bodyText);
+        SessionManager.IntPair pinnedKey = new SessionManager.IntPair(msg.serverId, msg.msgNo);
         boolean hasAttention = false;
         boolean hasAlarmsRec = false;
         // -1: no alarm, 0: alarm still pending, 1: alarm time reached
         int alarmState = -1;
         int attentionValue = -1;
         try {
-            MarkManager.MarkInfo info = MarkManager.getCorrespondingMark(new MarkManager.MarkRecord(msg.serId, msg.numId, this.serverKey));
+            MarkManager.MarkInfo info = MarkManager.getCorrespondingMark(new MarkManager.MarkRecord(msg.serverId, msg.msgNo, this.serverKey));
             // Flags are read only for a mark with an alarm, children and a cell. Any failure here
             // is logged and the row is drawn without flags.
             if (info != null && info.hasAlarm && info.hasChildren && info.cell != null) {
@@ -341,10 +341,10 @@ public class PinnedForumAdapter extends ArrayAdapter {
             LinearLayout.LayoutParams markLpt = new LinearLayout.LayoutParams(dp5 * 3, (dp5 * 3) + paddingBottom);
             viewHolder.markFlag.setPadding(0, 0, 0, paddingBottom);
             viewHolder.markFlag.setLayoutParams(markLpt);
-            viewHolder.markFlag.setImageDrawable(ScreenUtils.attentionIcon(attentionValue));
+            viewHolder.markFlag.setImageDrawable(SearchItem.attentionIcon(attentionValue));
         }
         if (viewHolder.reminderIcon != null) {
-            viewHolder.reminderIcon.setImageDrawable(ScreenUtils.alarmIcon(alarmState));
+            viewHolder.reminderIcon.setImageDrawable(SearchItem.alarmIcon(alarmState));
             if (alarmState > 0) {
                 IconAnimator.registerTarget(111, viewHolder.reminderIcon, true, "allMarksAlarmsIcon", this.context);
             } else {

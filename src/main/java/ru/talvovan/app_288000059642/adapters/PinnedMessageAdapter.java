@@ -112,7 +112,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
         for (int itemIndex = 0; itemIndex < messages.size(); itemIndex++) {
             item = messages.get(itemIndex);
             if (!(item == null)) {
-                if (item.topicId == topicID && item.forumId == forumID) {
+                if (item.serverId == topicID && item.msgNo == forumID) {
                     // Only the first match is removed. The break also avoids continuing the loop
                     // over indexes shifted by the removal.
                     messages.remove(itemIndex);
@@ -140,7 +140,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                 else if (o1 == null)
                     return 1;
 
-                return o1.level - o2.level;
+                return o1.pinOrder - o2.pinOrder;
             }
         });
 
@@ -183,8 +183,8 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                 for (int itemIndex = 0; itemIndex < publicationsList.size(); itemIndex++) {
                     convertedInfo = publicationsList.get(itemIndex);
                     if (!(convertedInfo == null)) {
-                        if (convertedInfo.topicId == currentIDs.x
-                                && convertedInfo.forumId == currentIDs.y) {
+                        if (convertedInfo.serverId == currentIDs.x
+                                && convertedInfo.msgNo == currentIDs.y) {
                             remoteIndex = itemIndex;
                             break;
                         }
@@ -289,20 +289,20 @@ public class PinnedMessageAdapter extends ArrayAdapter {
                                         messageType, 2, htmlText
                                 );
 
-                                htmlText = messageData.getText();
+                                htmlText = messageData.getMessage();
 
-                                if (messageData.repostData == null) {
+                                if (messageData.repostFields == null) {
                                     repostInfo = null;
                                 }
                                 else {
-                                    repostInfo = new RepostInfo(messageData.repostData);
+                                    repostInfo = new RepostInfo(messageData.repostFields);
                                 }
 
-                                if (messageData.originalData == null) {
+                                if (messageData.newsFields == null) {
                                     originalPost = null;
                                 }
                                 else {
-                                    originalPost = new OriginalPost(messageData.originalData);
+                                    originalPost = new OriginalPost(messageData.newsFields);
                                 }
 
                                 materialID = messageData.materialId;
@@ -468,7 +468,7 @@ public class PinnedMessageAdapter extends ArrayAdapter {
             viewTag = (ViewTag) convertView.getTag();
 
         int totalCount = messages.size();
-        IntTriple triple = new IntTriple(item.topicId, item.forumId, item.channelId);
+        IntTriple triple = new IntTriple(item.serverId, item.msgNo, item.elementId);
 
         // Rows are recycled, so every listener and tag is rebound on each call. The outer layout's
         // listener is cleared so it never keeps one from an earlier bind.
@@ -503,9 +503,9 @@ public class PinnedMessageAdapter extends ArrayAdapter {
             try {
                 MarkManager.MarkInfo markInfo = null;
                 if (ForumModule.serviceCheck(item.getChannelInfo(),
-                        item.topicId, item.forumId)) {
+                        item.serverId, item.msgNo)) {
                     markInfo = MarkManager.getCorrespondingMark(new MarkManager.MarkRecord(
-                            item.topicId, item.forumId, "feed_msgs"
+                            item.serverId, item.msgNo, "feed_msgs"
                     ));
                 }
 
@@ -642,8 +642,8 @@ public class PinnedMessageAdapter extends ArrayAdapter {
         }
         // mark end
 
-        String authorName = item.getDisplayName();
-        String message = item.replyTo;
+        String authorName = item.getAuthorDisplayName();
+        String message = item.bodyText;
         message = item.normalizeReply(message);
 
         // load name

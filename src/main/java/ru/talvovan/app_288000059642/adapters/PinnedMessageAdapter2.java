@@ -30,6 +30,14 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
 //класс адаптера для закрепленных сообщений
 public class PinnedMessageAdapter2 extends ArrayAdapter {
 
+    /** One pinned message: its owner, message and category ids and its text. */
+    public static class PinnedMessage {
+        public int ownerId;
+        public int messageId;
+        public int categoryId;
+        public String text;
+    }
+
     /**
      * Rows are backed directly by the given list. It must not be null, since getCount reads its
      * size.

@@ -312,7 +312,7 @@ public class SearchItem {
 
         int pieces = (int)(1.0f * DrawableUtils.getScreenSize().width);
         int height = (int)(1.0f * DrawableUtils.getScreenSize().height);
-        boolean showMessagePrefix = MarkManager.hasMessagePrefix(this.peerId, this.peerType);
+        boolean showMessagePrefix = MarkManager.isUserMessageMark(this.peerId, this.peerType);
 
         // Text that starts with an [attachments]...[/attachments] block loses the block. An empty
         // block yields the rest as plain text, or as formatted markup when the prefix is shown.

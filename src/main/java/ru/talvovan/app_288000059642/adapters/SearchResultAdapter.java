@@ -215,8 +215,8 @@ public class SearchResultAdapter extends ArrayAdapter {
 
                 // One lookup serves both caption and subcaption. Color.parseColor throws
                 // IllegalArgumentException on a string it can't parse.
-                String categoryHash = Element.colorOf(
-                        Catalog.findElement(row.elementType, row.elementId, row.caption)
+                String categoryHash = Element.getColorFor(
+                        Catalog.getOrCreateElement(row.elementId, row.elementType, row.caption)
                 );
 
                 View v = holder.resultCaption;
@@ -264,7 +264,7 @@ public class SearchResultAdapter extends ArrayAdapter {
 
                     // Not cached yet: resolve it from the element and remember loaded avatars
                     if (avatarDrawable == null) {
-                        Element element = Catalog.findElement(row.elementType, row.elementId, row.caption);
+                        Element element = Catalog.getOrCreateElement(row.elementId, row.elementType, row.caption);
                         Element.AvatarResult result = element.getAvatarFor(avatarCacheKey);
                         avatarDrawable = result.drawable;
 

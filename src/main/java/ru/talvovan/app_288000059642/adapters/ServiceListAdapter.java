@@ -427,14 +427,14 @@ public class ServiceListAdapter extends SelectionAdapter
 							boolean flag5 = false;
 							if (flag2)
 								{
-								flag5 = BaseActivity.hasCommonFiles(forum.getDepartmentId(), forum.getOrganizationId());
+								flag5 = BaseActivity.hasCommonFiles(forum.getId(), forum.getType());
 								}
 							if (flag5)
 								{
 								// Organization-level items get the organization or community
 								// title, depending on the group mode. Anything else gets the
 								// department title.
-								final String title = CurrentUser2.matchesCurrentUser(forum.getOrganizationId(), forum.getDepartmentId())
+								final String title = CurrentUser2.matchesCurrentUser(forum.getType(), forum.getId())
 										? !GroupSeeder.isCommunity() && !GroupSeeder.isPublicCommunity()
 												? "Файлы организации"
 												: "Файлы сообщества"
@@ -445,8 +445,8 @@ public class ServiceListAdapter extends SelectionAdapter
 									{
 									public void onClick(View view)
 										{
-										if (flag && BaseActivity.hasCommonFiles(forum.getDepartmentId(),
-												forum.getOrganizationId()))
+										if (flag && BaseActivity.hasCommonFiles(forum.getId(),
+												forum.getType()))
 										BaseActivity.openFiles(activity, forum, 1, null, null);
 										}
 									}));

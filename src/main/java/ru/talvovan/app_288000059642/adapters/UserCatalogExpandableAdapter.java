@@ -208,10 +208,10 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 			return;
 
 		/** Является ли найденный узел пользователем */
-		boolean isUser = user.leaf;
+		boolean isUser = user.isPerson;
 		
 		/** Является ли узел фиктивным (кнопка «Ещё») */
-		boolean isFictive = user.placeholder;
+		boolean isFictive = user.isMore;
 	
 		/** узел, как пользователь */
 		UserCatalogUtils.CatalogNode userNode = isUser ? user : null;
@@ -301,12 +301,12 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 				{
 					// The row whose number equals NClient.getRvsId() never gets the plus/check
 					// button, because isContact stays false.
-					if(userNode.getNumber() != NClient.getRvsId())
+					if(userNode.getSubtype() != NClient.getRvsId())
 					{
 						isContact = !isFictive && !userNode.fired;
 
 						if(isContact)
-							resource = Contact.hasMemberInGroup(userNode.getNumber()) ? 
+							resource = Contact.hasMemberInGroup(userNode.getSubtype()) ? 
 																"vmg_check_in_contacts" 
 															:
 																"vmg_check_not_in_contacts";
@@ -327,15 +327,15 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 						if(u == null)
 							continue;
 
-						if(u.placeholder)
+						if(u.isMore)
 							empty = false;
 						else
 							userKeys.add(u.key);
 					}
 
 					// A null state leaves isContact false, so the button is hidden for the group.
-					CatalogPanel.GroupActionState state = CatalogPanel.computeGroupDelta(group.getKind(), group.getNumber(),
-							group.groupCode, group.placeholder, empty, userKeys);
+					CatalogPanel.GroupActionState state = CatalogPanel.computeGroupDelta(group.getType(), group.getSubtype(),
+							group.name, group.isMore, empty, userKeys);
 
 					if(state != null)
 					{
@@ -408,14 +408,14 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 				{
 					Drawable avatar = 
 							AvatarUtils.load(
-                                    new SessionManager.IntPair(user.getKind()
-                                    , user.getNumber())
+                                    new SessionManager.IntPair(user.getType()
+                                    , user.getSubtype())
 									, new AvatarUtils.AvatarSource()
 									{
 											@Override
 											public Element.AvatarResult resolve()
 											{
-												return avatarNode.buildAvatar();
+												return avatarNode.getAvatar();
 											}
 									
 									});
@@ -433,7 +433,6 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		}
 		
 		/////// клики и долгие нажатия 
-		{
 			// The long press forwards holder.menuButton instead of the pressed view, so the
 			// listener reads the menu button's tag. That tag is the same node, but it is null when
 			// the row has no menu button.
@@ -485,7 +484,6 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 				holder.infoLayout
 						.setOnLongClickListener(processingLongClick);
 			}
-		}
 		
 		/////// цвета текста 
 		{
@@ -525,14 +523,14 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 					if(userNode != null)
 					{
 						holder.nameView.setTypeface(holder.nameView.getTypeface(), Typeface.NORMAL);
-						nick = userNode.firstName;
+						nick = userNode.name1;
 					}
 					else
 					{
 						holder.nameView.setTypeface(holder.nameView.getTypeface(), Typeface.BOLD);
 						// Group rows show the group node's own firstName, in bold, to set them
 						// apart from user rows.
-						nick = user.firstName;
+						nick = user.name1;
 					}
 					
 					holder.nameView.setText(nick);
@@ -556,7 +554,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 					
 					if(userNode != null)
 					{
-						String patronymic = userNode.patronymic;
+						String patronymic = userNode.name2;
 						
 						holder.companyView.setText(patronymic);
 
@@ -646,8 +644,8 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		
 		UserCatalogUtils.CatalogNode parent = (UserCatalogUtils.CatalogNode)getGroup(groupPosition);
 		
-		int pid = (parent != null && parent.valid) ? parent.getNumber() : (int)-1;
-		return SessionManager.packLongs(pid, child.getNumber());
+		int pid = (parent != null && parent.valid) ? parent.getSubtype() : (int)-1;
+		return SessionManager.packLongs(pid, child.getSubtype());
 	}
 	
 	@Override
@@ -721,7 +719,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		// A leaf group reports no children, even when its children list is not empty.
 		int count = 
 				group != null && group.children != null ?
-							group.leaf ? 0 : group.children.size()
+							group.isPerson ? 0 : group.children.size()
 							: 0;
 				
 		return count;
@@ -800,7 +798,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		{
 			boolean hasMore = false;
 
-			if(group != null && group.leaf)
+			if(group != null && group.isPerson)
 			{
 				// Only a leaf group followed by another leaf group gets a divider; the last group
 				// never does.
@@ -809,7 +807,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 					final UserCatalogUtils.CatalogNode nextGroup = (UserCatalogUtils.CatalogNode)getGroup(groupPosition + 1);
 					
 					if(nextGroup != null)
-						hasMore = nextGroup.leaf;
+						hasMore = nextGroup.isPerson;
 				}
 			}
 			

@@ -204,7 +204,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
             else {
 
                 // The icon name comes from fe.suffix, the same text that is shown as the caption.
-                String resId = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", PathUtils.getFileIconName(fe.suffix) );
+                String resId = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", WebdavResAdapter.getFileIconName(fe.suffix) );
                 // The icon is square, using the DrawableUtils icon size for both width and height,
                 // and is drawn centered without scaling.
                 DrawableUtils.setViewSize( holder.icon,

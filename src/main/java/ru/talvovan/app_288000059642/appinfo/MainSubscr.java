@@ -319,6 +319,14 @@ public class MainSubscr extends DelayedAction
   };
 
 
+  /**
+   * A request got its reply: the idle pass runs shortly after, as for a short message, so what the
+   * reply stored or counted is dispatched without waiting for the end of the job loop.
+   */
+  public static void onReplyReceived() {
+    WakeLockJobQueue.addDelayedJob(onIdleTask, 70);
+  }
+
   public static void onUserChanged() {
     ensureRbuffTable();
     pendingStatusChanges = 0;

@@ -947,7 +947,7 @@ public class MarkManager extends BufferReceiver {
                                 objCursor.close();
 
                             // сообщения нет среди загруженных - поищем в онлайн-таблице
-                            objCursor = DbHelper.queryRaw(OnlineTable.MsgQueries.selectBySerial(markFavPosKey.elementType, markFavPosKey.elementId));
+                            objCursor = DbHelper.queryRaw(OnlineTable.MsgQueries.buildSelectByIds(markFavPosKey.elementType, markFavPosKey.elementId));
 
                             if (objCursor != null && objCursor.getCount() > 0 && objCursor.moveToFirst()) {
                                 int objLinkSerId = objCursor.getInt(1);
@@ -2027,7 +2027,7 @@ public class MarkManager extends BufferReceiver {
         NetJob.JobGroup group = null;
 
         try {
-            cursor = DbHelper.queryRaw(OnlineTable.MsgQueries.selectMarked());
+            cursor = DbHelper.queryRaw(OnlineTable.MsgQueries.buildMissingParticipants());
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -2086,7 +2086,7 @@ public class MarkManager extends BufferReceiver {
                                     partnerId = info.extra;
                                 }
 
-                                OnlineTable.MsgQueries.saveMsgRecord(msgSerId, msgNumId, senderId, partnerId, direction);
+                                OnlineTable.MsgQueries.updateParticipants(msgSerId, msgNumId, senderId, partnerId, direction);
                                 SqlQueries.MarksFavorites.updateObjectLink(-1, -1, 2, senderId, msgSerId, msgNumId, -1, -1,
                                         "msgs_with_user");
 

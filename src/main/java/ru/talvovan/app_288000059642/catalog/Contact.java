@@ -1125,7 +1125,7 @@ public class Contact extends Element {
     * Tries the explicit post caption first, then the name of the default hierarchy position. An
     * empty key gives null.
     */
-   public String getCaption(String param1) {
+   public String getPositionName(String param1) {
       if (StringUtils.isEmpty(param1)) {
          return null;
       }

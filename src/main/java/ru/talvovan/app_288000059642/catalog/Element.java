@@ -570,6 +570,10 @@ public class Element {
     return result;
   }
 
+  public String getCaption() {
+    return getCaption(this);
+  }
+
   public static int getCountD() {
     int countD2 = DateUtils.countActiveForCurrentUser();
 

@@ -908,7 +908,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         if (oldVersion <= 60) {
             try {
-                OnlineTable.MsgQueries.markOldMessages();
+                OnlineTable.MsgQueries.fixSwappedDateDirection();
             } catch (Exception ignored) {}
         }
         // This runs last so tables dropped above are recreated. Since it also runs against

@@ -235,7 +235,7 @@ public class AboutAppPanel implements View.OnClickListener {
          else if (GroupSeeder.isBranded())
              name = GroupSeeder.getBrandedTitle();
          else if (GroupSeeder.isClientConfigured())
-             name = ClientAppConfig.getTitle();
+             name = ClientAppConfig.getAccountName();
          else if (GroupSeeder.isForEmployees())
              name = "Корпоративный Коммуникатор для сотрудников";
          else if (GroupSeeder.isForClients())
@@ -271,7 +271,7 @@ public class AboutAppPanel implements View.OnClickListener {
                 format = "%s версия для открытых сообществ";
             appName = String.format(format, platformName);
         } else if (GroupSeeder.isClientConfigured()) {
-            appName = ClientAppConfig.getSubtitle();
+            appName = ClientAppConfig.getAccountId();
         }
          versionText.setText(appName);
          buildText.setText(GroupSeeder.buildHostName());

@@ -183,7 +183,7 @@ public class AddApplicationView implements View.OnClickListener {
                 }
                 ServerEntry entry = (ServerEntry) tag;
                 // The placeholder has no target to open.
-                if (entry.isPlaceholder) {
+                if (entry.selected) {
                     // Заглушка — ничего не открываем
                     return;
                 }
@@ -535,7 +535,7 @@ public class AddApplicationView implements View.OnClickListener {
             int size = resultList.size();
             if (size > 0) {
                 ServerEntry entry = resultList.get(size - 1);
-                if (entry != null && entry.isPlaceholder) {
+                if (entry != null && entry.selected) {
                     resultList.remove(size - 1);
                 }
             }
@@ -755,7 +755,7 @@ public class AddApplicationView implements View.OnClickListener {
                     // appended as the last item. Both numbers must change together.
                     if (numFound > 30) {
                         ServerEntry item = new ServerEntry(null,"","");
-                        item.isPlaceholder = true;
+                        item.selected = true;
 
                         // Заглушка в конце выдачи
                         int size1 = results.size();

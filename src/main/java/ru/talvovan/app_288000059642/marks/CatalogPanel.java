@@ -188,20 +188,19 @@ public class CatalogPanel implements View.OnClickListener {
 		this.selectedPosition = selectedPosition;
 	}
 
-	// Collects the keys of entries of type 2 that have a positive count.
+	// Collects the addresses of entries of type 2 (getCount gives the address type, 0 when expanded).
 	private static HashSet<String> getMemberIds(HistoryChunk members) {
 		// A null or empty input gives an empty set, never null. Duplicate keys collapse into one
 		// entry.
 		HashSet<String> result = new HashSet<String>();
 		if (members != null) {
-			if (members.size() == 0) return result;
-			Iterator<Notice> i = members.iterator();
+			if (members.getEntryCount() == 0) return result;
+			Iterator<Notice> i = members.entryIterator();
 			while (i.hasNext()) {
 				Notice item = i.next();
-				// Null entries are skipped. An entry whose count is zero or negative is left out
-				// even when its type matches.
-				if (item != null && item.getType() == 2 && item.getCount() > 0) {
-					result.add(item.getKey());
+				// Null entries are skipped, and so are expanded entries, whose count is 0.
+				if (item != null && item.getCount() == 2) {
+					result.add(item.getAddress());
 				}
 			}
 		}
@@ -556,12 +555,12 @@ public class CatalogPanel implements View.OnClickListener {
                         final UserCatalogUtils.CatalogNode catalogNodeElem = (UserCatalogUtils.CatalogNode) tag;
                         ArrayList<ContextMenus.MenuItem2> items;
                         ContextMenus.MenuItem2 infoItem;
-                        if (catalogNodeElem.leaf) {
-                            final boolean self = catalogNodeElem.getNumber() == NClient.getRvsId();
+                        if (catalogNodeElem.isPerson) {
+                            final boolean self = catalogNodeElem.getSubtype() == NClient.getRvsId();
                             items = new ArrayList<>();
                             // Same rule as the Contact menu: the own account always gets the item,
                             // but its handler returns before confirmRemoveContact.
-                            if (!self ? Contact.isInContactsById(catalogNodeElem.getNumber()) : self) {
+                            if (!self ? Contact.hasMemberInGroup(catalogNodeElem.getSubtype()) : self) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                         StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                         new View.OnClickListener() {
@@ -570,7 +569,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         if (self) {
                                             return;
                                         }
-                                        CatalogPanel.this.confirmRemoveContact(catalogNodeElem.getNumber());
+                                        CatalogPanel.this.confirmRemoveContact(catalogNodeElem.getSubtype());
                                     }
                                 }));
                             }
@@ -583,7 +582,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         if (self) {
                                             return;
                                         }
-                                        CatalogPanel.this.requestAddUser(catalogNodeElem.getNumber());
+                                        CatalogPanel.this.requestAddUser(catalogNodeElem.getSubtype());
                                     }
                                 }));
                             }
@@ -592,16 +591,16 @@ public class CatalogPanel implements View.OnClickListener {
                                     new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v2) {
-                                    BaseActivity.openUserMessages(CatalogPanel.this.activity, catalogNodeElem.getNumber());
+                                    BaseActivity.openUserMessages(CatalogPanel.this.activity, catalogNodeElem.getSubtype());
                                 }
                             }));
-                            if (CatalogPanel.this.isFeedEnabled(catalogNodeElem.getKind(), catalogNodeElem.getNumber())) {
+                            if (CatalogPanel.this.isFeedEnabled(catalogNodeElem.getType(), catalogNodeElem.getSubtype())) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
                                         StringUtils.getString(R.string.users_catalog_action_user_forum_caption),
                                         new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v2) {
-                                        BaseActivity.openForum(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind());
+                                        BaseActivity.openForum(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType());
                                     }
                                 }));
                             }
@@ -615,7 +614,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         // Checked again at tap time, because the menu was built
                                         // from the earlier filesEnabled value.
                                         if (PublicFileStorage.isEnabled()) {
-                                            BaseActivity.openFiles(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind(), 2, null, null);
+                                            BaseActivity.openFiles(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType(), 2, null, null);
                                         }
                                     }
                                 }));
@@ -627,7 +626,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     @Override
                                     public void onClick(View v2) {
                                         if (PublicFileStorage.isEnabled()) {
-                                            BaseActivity.openFiles(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind(), 7, null, null);
+                                            BaseActivity.openFiles(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType(), 7, null, null);
                                         }
                                     }
                                 }));
@@ -637,7 +636,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v2) {
-                                    BaseActivity.openMarks(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind(), false);
+                                    BaseActivity.openMarks(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType(), false);
                                 }
                             }));
                             infoItem = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
@@ -645,13 +644,13 @@ public class CatalogPanel implements View.OnClickListener {
                                     new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v2) {
-                                    BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind());
+                                    BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType());
                                 }
                             });
                         } else {
                             // Nodes that are not in a department, branch or group get no context
                             // menu at all.
-                            if (!catalogNodeElem.inDepartment && !catalogNodeElem.inBranch && !catalogNodeElem.inGroup) {
+                            if (!catalogNodeElem.isDepartment && !catalogNodeElem.isBranch && !catalogNodeElem.isGroup) {
                                 return;
                             }
                             ArrayList<String> allKeys = new ArrayList<>();
@@ -663,7 +662,7 @@ public class CatalogPanel implements View.OnClickListener {
                             for (int i = 0; i < catalogNodeElem.children.size(); i++) {
                                 UserCatalogUtils.CatalogNode node = catalogNodeElem.children.get(i);
                                 if (node != null) {
-                                    if (node.placeholder) {
+                                    if (node.isMore) {
                                         canAddAll = false;
                                     } else {
                                         allKeys.add(node.key);
@@ -672,7 +671,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                             // A null result means the menu offers neither removal nor addition,
                             // but forum, marks and info are still added.
-                            GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getKind(), catalogNodeElem.getNumber(), catalogNodeElem.fullName, catalogNodeElem.placeholder, canAddAll, allKeys);
+                            GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
                             items = new ArrayList<>();
                             if (s2 != null && s2.canRemove()) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
@@ -710,7 +709,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            if (catalogNodeElem != null && CatalogPanel.this.isFeedEnabled(catalogNodeElem.getKind(), catalogNodeElem.getNumber())) {
+                            if (catalogNodeElem != null && CatalogPanel.this.isFeedEnabled(catalogNodeElem.getType(), catalogNodeElem.getSubtype())) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
                                         StringUtils.getString(R.string.users_catalog_action_group_open_forum_caption),
                                         new View.OnClickListener() {
@@ -727,8 +726,8 @@ public class CatalogPanel implements View.OnClickListener {
                                         // Forum, marks and info open only when both the number and
                                         // the kind are positive. Any other node just shows the
                                         // debug toast and log line.
-                                        if (catalogNode.getNumber() > 0 && catalogNodeElem.getKind() > 0) {
-                                            BaseActivity.openForum(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind());
+                                        if (catalogNode.getSubtype() > 0 && catalogNodeElem.getType() > 0) {
+                                            BaseActivity.openForum(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType());
                                             return;
                                         }
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
@@ -751,8 +750,8 @@ public class CatalogPanel implements View.OnClickListener {
                                         }
                                         return;
                                     }
-                                    if (catalogNode.getNumber() > 0 && catalogNodeElem.getKind() > 0) {
-                                        BaseActivity.openMarks(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind(), false);
+                                    if (catalogNode.getSubtype() > 0 && catalogNodeElem.getType() > 0) {
+                                        BaseActivity.openMarks(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType(), false);
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
@@ -774,8 +773,8 @@ public class CatalogPanel implements View.OnClickListener {
                                         }
                                         return;
                                     }
-                                    if (catalogNode.getNumber() > 0 && catalogNodeElem.getKind() > 0) {
-                                        BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind());
+                                    if (catalogNode.getSubtype() > 0 && catalogNodeElem.getType() > 0) {
+                                        BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType());
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
@@ -802,9 +801,9 @@ public class CatalogPanel implements View.OnClickListener {
                             UserCatalogUtils.CatalogNode catalogNodeElem = (UserCatalogUtils.CatalogNode) tag;
                             // A placeholder row marks the end of a loaded page. Tapping it fetches
                             // the next page, as a leaf child list or as top-level groups.
-                            if (catalogNodeElem.placeholder) {
+                            if (catalogNodeElem.isMore) {
                                 // placeholder row: load the next page of nodes
-                                if (catalogNodeElem.leaf) {
+                                if (catalogNodeElem.isPerson) {
                                     if (catalogNodeElem.parent != null) {
                                         // Shallow copy made under the lock. The node objects stay
                                         // shared with groupItems, and only the list itself is
@@ -817,9 +816,9 @@ public class CatalogPanel implements View.OnClickListener {
                                         // key is null would throw here.
                                         boolean sync = catalogNodeElem.parent.key.equals(CatalogPanel.this.getCurrentGroupId());
                                         // Fetches up to 50 more children, starting at the
-                                        // placeholder's pageOffset. sync is true only when this
+                                        // placeholder's nextIndex. sync is true only when this
                                         // parent is the group returned by getCurrentGroupId().
-                                        ArrayList<UserCatalogUtils.CatalogNode> childrenToAdd = UserCatalogUtils.pageNodes(catalogNodeElem.pageOffset, 50, -1, sync, false, catalogNodeElem.parent);
+                                        ArrayList<UserCatalogUtils.CatalogNode> childrenToAdd = UserCatalogUtils.pageNodes(catalogNodeElem.nextIndex, 50, -1, sync, false, catalogNodeElem.parent);
                                         if (childrenToAdd != null && childrenToAdd.size() > 0) {
                                             UserCatalogUtils.CatalogNode parentNode = null;
                                             for (int i = 0; i < groupItemsCopy.size(); i++) {
@@ -871,7 +870,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 } else {
                                     // Top-level paging: 15 nodes per page, the sync flag off, and
                                     // the boolean after it on.
-                                    final ArrayList<UserCatalogUtils.CatalogNode> nodes = UserCatalogUtils.pageNodes(catalogNodeElem.pageOffset, 15, -1, false, true, catalogNodeElem.parent);
+                                    final ArrayList<UserCatalogUtils.CatalogNode> nodes = UserCatalogUtils.pageNodes(catalogNodeElem.nextIndex, 15, -1, false, true, catalogNodeElem.parent);
                                     if (nodes != null && nodes.size() > 0) {
                                         BaseActivity.runOnUi(CatalogPanel.this.activity, new Runnable() {
                                             @Override
@@ -892,7 +891,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         });
                                     }
                                 }
-                            } else if (!catalogNodeElem.leaf) {
+                            } else if (!catalogNodeElem.isPerson) {
                                 // indexOf gives -1 when the node is not a top-level item, so
                                 // expand and collapse are then called with -1.
                                 int groupIndex = CatalogPanel.this.groupItems.indexOf(catalogNodeElem);
@@ -906,7 +905,7 @@ public class CatalogPanel implements View.OnClickListener {
                             } else {
                                 // Tapping a leaf opens its info screen, and tapping a group
                                 // toggles it.
-                                BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getNumber(), catalogNodeElem.getKind());
+                                BaseActivity.openInfo(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType());
                             }
                         }
                     }
@@ -924,10 +923,10 @@ public class CatalogPanel implements View.OnClickListener {
                     if (tag instanceof UserCatalogUtils.CatalogNode) {
                         UserCatalogUtils.CatalogNode catalogNodeElem = (UserCatalogUtils.CatalogNode) tag;
                         // Placeholder rows carry no contact action, and a tap on them is ignored.
-                        if (!catalogNodeElem.placeholder) {
-                            if (catalogNodeElem.leaf) {
+                        if (!catalogNodeElem.isMore) {
+                            if (catalogNodeElem.isPerson) {
                                 // Own id excluded: tapping one's own row changes nothing.
-                                int slotIndex = catalogNodeElem.getNumber();
+                                int slotIndex = catalogNodeElem.getSubtype();
                                 if (slotIndex != NClient.getRvsId()) {
                                     // The element looked up with type 2 is cast to Contact. The
                                     // own id is skipped above, so tapping one's own row does
@@ -947,7 +946,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 for (int i = 0; i < catalogNodeElem.children.size(); i++) {
                                     UserCatalogUtils.CatalogNode node = catalogNodeElem.children.get(i);
                                     if (node != null) {
-                                        if (node.placeholder) {
+                                        if (node.isMore) {
                                             canAddAll = false;
                                         } else {
                                             allKeys.add(node.key);
@@ -956,7 +955,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                                 // Without a computed state, a tap on a group's action button does
                                 // nothing.
-                                GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getKind(), catalogNodeElem.getNumber(), catalogNodeElem.fullName, catalogNodeElem.placeholder, canAddAll, allKeys);
+                                GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
                                 if (s2 == null) {
                                     return;
                                 }
@@ -1247,7 +1246,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                                 // Stored in contactsTask before execute, so the guard above blocks
                                 // a second load right away.
-                                CatalogPanel.this.contactsTask = new MembersTask(notice.getTitle(), CatalogPanel.this.isMultiSelect(), CatalogPanel.this.canManageCatalog(), notice.getOrder(), CatalogPanel.this.newRequestTag());
+                                CatalogPanel.this.contactsTask = new MembersTask(notice.getSubtitle(), CatalogPanel.this.isMultiSelect(), CatalogPanel.this.canManageCatalog(), notice.getOrder(), CatalogPanel.this.newRequestTag());
                                 CatalogPanel.this.contactsTask.execute(new Void[0]);
                             } else {
                                 BaseActivity.openInfo(CatalogPanel.this.activity, notice.getSlotIndex(), notice.getCount());
@@ -2344,9 +2343,9 @@ public class CatalogPanel implements View.OnClickListener {
         Element contactGroup = null;
         // Null is returned for closed, personal or inactive chats and for non-positive creator or
         // chat ids. Callers must tell null apart from an empty state.
-        if (chat != null && !chat.isClosed() && !chat.isPersonal() && chat.isActive()) {
-            int creatorId = chat.getCreatorId();
-            int chatId = chat.getChatId();
+        if (chat != null && !chat.isOutgoing() && !chat.isFinished() && chat.canLoadMore()) {
+            int creatorId = chat.getPageSize();
+            int chatId = chat.getPageOffset();
             if (creatorId > 0 && chatId > 0) {
                 GroupActionState state = new GroupActionState();
                 HashSet<String> ids = getMemberIds(chat);
@@ -2357,7 +2356,7 @@ public class CatalogPanel implements View.OnClickListener {
                 if (ids.size() == 0) {
                     return state;
                 }
-                state.addAllExtra(chat.getMembers());
+                state.addAllExtra(chat.getEntries());
                 ElementRegistry registry = Catalog.getCatalog(-1);
                 ArrayList<Element> list = new ArrayList<Element>();
                 registry.addAllTo(list);
@@ -2384,7 +2383,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 if (memberId != null) {
                                     // Entries carry only the member id and the chat key; name and
                                     // photo fields are left null.
-                                    Notice entry = new Notice(false, memberId, null, null, null, null, false, chat.getKey(), -1);
+                                    Notice entry = new Notice(false, memberId, null, null, null, null, false, chat.getPeerId(), -1);
                                     if (ids.remove(memberId)) {
                                         state.addSelected(entry);
                                         continue;
@@ -2398,7 +2397,7 @@ public class CatalogPanel implements View.OnClickListener {
                 }
                 // Reached when no same-titled group exists or it has no members; the chat's own
                 // members are then all reported as other.
-                state.addAllItems(chat.getMembers());
+                state.addAllItems(chat.getEntries());
                 return state;
             }
         }
@@ -2435,7 +2434,7 @@ public class CatalogPanel implements View.OnClickListener {
                         key = group != null ? group.key : null;
                     } else {
                         HistoryChunk group = (HistoryChunk) adapter.getGroup(i);
-                        key = group != null ? group.getKey() : null;
+                        key = group != null ? group.getPeerId() : null;
                     }
                     if (key != null) {
                         boolean groupExpanded = listView.isGroupExpanded(i);
@@ -2728,7 +2727,7 @@ public class CatalogPanel implements View.OnClickListener {
 					// Only choice 2 starts the request. Any other choice closes the dialog without
 					// doing anything.
 					if (choice == 2) {
-						RequestJob pageD = ContactsEditor.removeGroupFromContacts(node.getUser(), captured.extra, activity.getRequestListener(), null);
+						RequestJob pageD = ContactsEditor.removeGroupWithUsersByGroup(node.getUser(), captured.extra, activity.getRequestListener(), null);
 						// A null job leaves the previous cachedPageD in place. Because the
 						// reference is soft, the job it holds may already be cleared.
 						if (pageD != null) {
@@ -2793,7 +2792,7 @@ public class CatalogPanel implements View.OnClickListener {
 						}
 
 						SessionManager.IntPair pageInfo = group.getPageInfo();
-						RequestJob pageD = ContactsEditor.removeMembersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
+						RequestJob pageD = ContactsEditor.removeGroupWithUsersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
 						if (pageD != null) {
 							cachedPageD = new SoftReference<>(pageD);
 						}
@@ -2926,7 +2925,7 @@ public class CatalogPanel implements View.OnClickListener {
 		if (isNoRandomWord) {
 			Element gd = GroupSeeder.getCurrentGroup();
 			if (gd != null) {
-				String rootGroup = gd.getId();
+				String rootGroup = gd.getTalvovanId();
 				params = String.format("%s&root_group=%s", params, rootGroup);
 			}
 		}
@@ -3009,7 +3008,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private String getCurrentGroupId() {
 		Element group = getCurrentGroup();
-		return group == null ? null : group.getId();
+		return group == null ? null : group.getTalvovanId();
 	}
 
 	private static HashSet<Element> collectMembers(UserNode userNode) {
@@ -3111,16 +3110,16 @@ public class CatalogPanel implements View.OnClickListener {
             for (int i = 0; i < catalogNode.children.size(); i++) {
                 UserCatalogUtils.CatalogNode child = catalogNode.children.get(i);
                 if (child != null) {
-                    if (child.hasPlaceholder) {
+                    if (child.isMore) {
                         hasNoPlaceholder = false;
                     } else {
                         subKeys.add(child.key);
                     }
                 }
             }
-            groupActionState2 = selectGroupState(catalogNode.getKind(), catalogNode.getNumber(), catalogNode.fullName, catalogNode.hasPlaceholder, hasNoPlaceholder, subKeys);
+            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
-        // selectGroupState may return null, so a computed state is checked here as well as a
+        // computeGroupDelta may return null, so a computed state is checked here as well as a
         // passed-in one.
         if (groupActionState2 == null) {
             if (BaseActivity.isActivityAlive(activity)) {
@@ -3150,7 +3149,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
         }
 
-        dialogue = new ChoiceSet("Справочник", String.format("Удалить пользователей группы \"%s\" из соответствующей группы контактов?", catalogNode.fullName), 2, -1);
+        dialogue = new ChoiceSet("Справочник", String.format("Удалить пользователей группы \"%s\" из соответствующей группы контактов?", catalogNode.name), 2, -1);
         // This copy is final so the listener can capture it, because groupActionState2 is
         // reassigned above.
         final GroupActionState selectedState = groupActionState2;
@@ -3346,15 +3345,15 @@ public class CatalogPanel implements View.OnClickListener {
             for (int i = 0; i < catalogNode.children.size(); i++) {
                 UserCatalogUtils.CatalogNode child = catalogNode.children.get(i);
                 if (child != null) {
-                    if (child.hasPlaceholder) {
+                    if (child.isMore) {
                         hasNoPlaceholder = false;
                     } else {
                         subKeys.add(child.key);
                     }
                 }
             }
-            // The same child scan as in removeGroupFromContacts feeds selectGroupState.
-            groupActionState2 = selectGroupState(catalogNode.getKind(), catalogNode.getNumber(), catalogNode.fullName, catalogNode.hasPlaceholder, hasNoPlaceholder, subKeys);
+            // The same child scan as in removeGroupFromContacts feeds computeGroupDelta.
+            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
         if (groupActionState2 == null) {
             if (BaseActivity.isActivityAlive(activity)) {
@@ -3382,7 +3381,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
         }
 
-        dialogue = new ChoiceSet("Справочник", String.format("Добавить пользователей группы \"%s\" в соответствующую группу контактов?", catalogNode.fullName), 2, -1);
+        dialogue = new ChoiceSet("Справочник", String.format("Добавить пользователей группы \"%s\" в соответствующую группу контактов?", catalogNode.name), 2, -1);
         // This is a final copy so the anonymous listener can capture the possibly recomputed
         // state.
         final GroupActionState selectedState = groupActionState2;
@@ -3413,7 +3412,7 @@ public class CatalogPanel implements View.OnClickListener {
                     // The target group is addressed by the parsed node key, not by the node's own
                     // number.
                     SessionManager.IntPair pageInfo = Element.parseTalvovanId(catalogNode.key);
-                    RequestJob request = ContactsEditor.addGroupOfUsersToContacts(catalogNode.fullName, pageInfo, numbers, activity.getRequestContext(), null);
+                    RequestJob request = ContactsEditor.addGroupOfUsersToContacts(catalogNode.name, pageInfo, numbers, activity.getRequestContext(), null);
                     if (request != null) {
                         cachedPageC = new SoftReference(request);
                     }
@@ -4495,8 +4494,8 @@ public class CatalogPanel implements View.OnClickListener {
                 }
                 // The second argument is true unless the server sets members_last_page. A missing
                 // flag therefore counts as more members to load.
-                root.addMembers(msgs, !JsonUtils.optBoolean(jdoc, "members_last_page", false), requestUrl);
-                itemCount += root.getMemberCount();
+                root.appendEntries(msgs, !JsonUtils.optBoolean(jdoc, "members_last_page", false), requestUrl);
+                itemCount += root.getEntryCount();
 
                 JSONObject jsubgr = JsonUtils.optJsonObject(jdoc, "subgroups", null);
                 if (jsubgr == null) {
@@ -4527,7 +4526,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 // selectedPosition keeps the -1 set by the constructor.
                                 selectedPosition = itemCount;
                             }
-                            itemCount += g.getMemberCount();
+                            itemCount += g.getEntryCount();
                             list1.add(g);
                             ++n;
                         }
@@ -4546,7 +4545,7 @@ public class CatalogPanel implements View.OnClickListener {
                             if (belongsTo(g)) {
                                 selectedPosition = itemCount;
                             }
-                            itemCount += g.getMemberCount();
+                            itemCount += g.getEntryCount();
                             list1.add(g);
                             ++n;
                         }
@@ -4580,9 +4579,9 @@ public class CatalogPanel implements View.OnClickListener {
                     // The "more" row holds two URLs joined by CRLF: the request that produced this
                     // page, then the subgroups URL starting at offset n.
                     HistoryChunk more = new HistoryChunk(firedOnly, "", "", minitel, "еще", subgroupType);
-                    more.setOffset(n);
-                    more.setMoreItem(true);
-                    more.setLoadUrl(String.format("%s\r\n%s", requestUrl, ReloadTask.buildSubgroupsUrl(minitel, n, firedOnly, false)));
+                    more.setPosition(n);
+                    more.setFinished(true);
+                    more.setDebugNote(String.format("%s\r\n%s", requestUrl, ReloadTask.buildSubgroupsUrl(minitel, n, firedOnly, false)));
                     items.add(more);
                 }
             } catch (Exception ex) {

@@ -41,11 +41,11 @@ class DeleteClick implements View.OnClickListener {
                 // Only choice 2 deletes; any other answer leaves the resource in place.
                 if (which == 2) {
                     boolean isDirectory = entry.hidden;
-                    // The fragment manager of the panel's activity is handed to the delete task
+                    // The session token of the panel's activity is handed to the delete task
                     // along with the path, account and connection info.
                     WebDavUtils.DeleteResourceTask task = new WebDavUtils.DeleteResourceTask(
                         entry.title, itemMenu.panel.accountId,
-                        itemMenu.panel.activity.getFragmentManager(),
+                        itemMenu.panel.activity.getSessionToken(),
                         isDirectory, itemMenu.panel.newRequestTag());
                     task.execute();
                 }

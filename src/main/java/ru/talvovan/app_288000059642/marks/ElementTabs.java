@@ -2136,13 +2136,13 @@ public class ElementTabs implements View.OnClickListener {
                             }
                             String name = tabKeys.get(i);
                             boolean enabled = name == null ? false : pageKeys.contains(name);
-                            tab.setCustomView(tabAdapter.bindTabView(name, isUserElement2, enabled));
+                            tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
                             setupTabClick(name, tab);
                             tabLayout.addTab(tab);
                         }
                     }
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabLayout.getLayoutParams();
-                    params.height = tabAdapter.tabStripHeight;
+                    params.height = tabAdapter.maxTabHeight;
                     tabLayout.setLayoutParams(params);
                     // Non-user elements get equal-weight tabs. This relies on TabLayout's first
                     // child being the LinearLayout that holds the tab views.
@@ -2163,7 +2163,7 @@ public class ElementTabs implements View.OnClickListener {
                         public void run() {
                             tabAdapter.setFeedEnabled(feedEnabled);
                             tabAdapter.setTabNames(pageNames);
-                            tabAdapter.refresh();
+                            tabAdapter.notifyDataSetChanged();
                             // Set the offscreen page limit
                             int pageLimit = pageKeys.size()-1;
                             if(pageNames != null){
@@ -2189,13 +2189,13 @@ public class ElementTabs implements View.OnClickListener {
                                         // pageNames. Only when pageNames is null is pageKeys used.
                                         enabled = pageNames == null?pageKeys.contains(name):pageNames.contains(name);
                                     }
-                                    tab.setCustomView(tabAdapter.bindTabView(name, isUserElement2, enabled));
+                                    tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
                                     setupTabClick(name, tab);
                                     tabLayout.addTab(tab);
                                 }
                             }
                             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabLayout.getLayoutParams();
-                            params.height = tabAdapter.tabStripHeight;
+                            params.height = tabAdapter.maxTabHeight;
                             tabLayout.setLayoutParams(params);
                             if (forceNoScroll) {
                                 for (int i = 0; i < tabLayout.getTabCount(); i++) {

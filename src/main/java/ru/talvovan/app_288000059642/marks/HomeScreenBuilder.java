@@ -92,7 +92,7 @@ public class HomeScreenBuilder {
 			ArrayList<HomepageLink> menuItems = new ArrayList<>();
 
 			HomepageConfig homepageConfig = UnauthorizedContent.getHomepage();
-			if ((homepageConfig != null) && (homepageConfig.getStatus() == 0)) {
+			if ((homepageConfig != null) && (homepageConfig.getType() == 0)) {
 				ArrayList<HomepageLink> l = homepageConfig.getLinks();
 				if ((l != null) && (l.size() > 0)) {
 					menuItems.addAll(l);
@@ -108,7 +108,7 @@ public class HomeScreenBuilder {
 				for (int i = 0, req_visibility = 0; i < menuItems.size(); i++) {
 					HomepageLink next_item = menuItems.get(i);
 					if (next_item != null) {
-						View item_view = createLinkRow(next_item.caption, next_item.url, null, (req_visibility != 0), false, false, next_item.openInWebApp);
+						View item_view = createLinkRow(next_item.name, next_item.url, null, (req_visibility != 0), false, false, next_item.openInApp);
 						if (item_view != null) {
 							visibleCount++;
 							this.menuLayout.addView(item_view);

@@ -54,6 +54,7 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.DialogActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.HomePage;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -223,16 +224,16 @@ public class HomepageEditController {
     }
 
     /**
-     * Collects the children of the element returned by Element.lookup, and only for the test
+     * Collects the apps linked to the element returned by Catalog.findElementByKey, and only for the test
      * brand. Otherwise the list is empty, which keeps serviceRadio hidden and makes every spinner
      * position fail validation. The order follows a HashSet and is not stable.
      */
     private ArrayList<Element> loadServices() {
         ArrayList<Element> result = new ArrayList<Element>();
         if (GroupSeeder.isTestBrand()) {
-            Element topMenu = Element.lookup("");
-            if (topMenu != null && Element.childrenByParent != null) {
-                HashSet<Element> elemSet = Element.childrenByParent.get(topMenu);
+            Element topMenu = Catalog.findElementByKey("");
+            if (topMenu != null && Element.appLinks != null) {
+                HashSet<Element> elemSet = Element.appLinks.get(topMenu);
                 if (elemSet != null) {
                     result.addAll(elemSet);
                 }

@@ -591,7 +591,7 @@ public class MarkEditController
                 @Override
                 public void onChoice(ChoiceSet item, int choice) {
                     if (choice == 2) {
-                        MarkManager.deleteMark(MarkEditController.this.element, MarkEditController.this.markId);
+                        MarkManager.deleteMarkById(MarkEditController.this.element, MarkEditController.this.markId);
                     }
                     MarkEditController.this.notifyFinish();
                 }
@@ -1266,9 +1266,9 @@ public class MarkEditController
                             inFavorites = ForumModule.isFavorite(type, id, key.x, key.y);
                         } else if (source.equals("msgs_with_user")) {
                             SessionManager.IntPair key = record.cell;
-                            // The same value 123 is passed to OnlineTable.removeFavorite below;
+                            // The same value 123 is passed to OnlineTable.saveEmptyMessage below;
                             // the two calls must agree.
-                            inFavorites = OnlineTable.isFavorite(123, key.x, key.y);
+                            inFavorites = OnlineTable.hasPendingValue(123, key.x, key.y);
                         } else {
                             String url = record.text;
                             if (StringUtils.isEmpty(url)) {
@@ -1304,7 +1304,7 @@ public class MarkEditController
                                         if (!recordSource.equals("feed_msgs")) {
                                             if (recordSource.equals("msgs_with_user")) {
                                                 SessionManager.IntPair key = record.cell;
-                                                OnlineTable.removeFavorite(123, key.x, key.y);
+                                                OnlineTable.saveEmptyMessage(123, key.x, key.y);
                                             }
                                         } else {
                                             SessionManager.IntPair key = record.cell;
@@ -1374,7 +1374,7 @@ public class MarkEditController
         };
         if (this.titleText != null) {
             // The title gets a " >" suffix when the mark has a source message.
-            String title = MarkManager.hasSourceMessage(this.elementId, this.messageId)
+            String title = MarkManager.isUserMessageMark(this.elementId, this.messageId)
                     ? String.format("%s >", "\u041f\u043e\u043c\u0435\u0442\u043a\u0430")
                     : "\u041f\u043e\u043c\u0435\u0442\u043a\u0430";
             this.titleText.setText(title);
@@ -1836,7 +1836,7 @@ public class MarkEditController
                 @Override
                 public void onChoice(ChoiceSet item, int choice) {
                     if (choice == 2) {
-                        MarkManager.deleteMark(MarkEditController.this.element, MarkEditController.this.markId);
+                        MarkManager.deleteMarkById(MarkEditController.this.element, MarkEditController.this.markId);
                     }
                     if (onDone != null) {
                         onDone.run();
@@ -2364,7 +2364,7 @@ public class MarkEditController
                     @Override
                     public void onChoice(ChoiceSet item, int choice) {
                         if (choice == 2) {
-                            MarkManager.deleteMark(MarkEditController.this.element, MarkEditController.this.markId);
+                            MarkManager.deleteMarkById(MarkEditController.this.element, MarkEditController.this.markId);
                             MarkEditController.this.notifyClose();
                         }
                     }
@@ -2520,7 +2520,7 @@ public class MarkEditController
                         @Override
                         public void onChoice(ChoiceSet item, int choice) {
                             if (choice == 2) {
-                                MarkManager.deleteMark(MarkEditController.this.element, MarkEditController.this.markId);
+                                MarkManager.deleteMarkById(MarkEditController.this.element, MarkEditController.this.markId);
                                 MarkEditController.this.notifyClose();
                             }
                         }

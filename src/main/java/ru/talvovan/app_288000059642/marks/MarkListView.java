@@ -569,7 +569,7 @@ public class MarkListView implements View.OnClickListener
     }
 
     /**
-     * Only ChildElement children count; any one not yet saved makes this true.
+     * Only ChildElement children count; any one not deleted (state 1) makes this true.
      */
     private boolean hasUnsavedChildren(Element paramElement)
     {
@@ -578,7 +578,7 @@ public class MarkListView implements View.OnClickListener
         for (Element localElement : paramElement.getChildLinks().snapshot())
         {
             if (!(localElement instanceof Element.ChildElement)) continue;
-            if ((localElement.isSaved() ? 1 : 0) == 0) return true;
+            if ((localElement.isState1() ? 1 : 0) == 0) return true;
         }
         return false;
     }
@@ -741,7 +741,7 @@ public class MarkListView implements View.OnClickListener
 
     /**
      * True when the database holds marks for the element, or for the element inside the given
-     * folder. Otherwise falls back to unsaved child folders of the folder, or of the element when
+     * folder. Otherwise falls back to non-deleted child folders of the folder, or of the element when
      * no folder is given. A null element always gives false.
      */
     private boolean canPaste(Element paramElement, Element.ChildElement paramChildElement)
@@ -1235,7 +1235,7 @@ public class MarkListView implements View.OnClickListener
         if(attachmentCount > 0)
         {
             // One timestamp is shared by all attachments of a message, and index tells them apart.
-            int timestamp = MarkManager.getTimestamp();
+            int timestamp = ru.talvovan.app_288000059642.network.NClient.getElapsedSeconds();
             ContentResolver resolver = null;
             int index = 0;
             for(Map.Entry<Object, String> entry : attachedUris.entrySet())
@@ -2169,7 +2169,7 @@ public class MarkListView implements View.OnClickListener
                                 public void onChoice(ChoiceSet choiceSet, int code) {
                                     if (code == 2) {
                                         ru.talvovan.app_288000059642.catalog.Element newParent = ru.talvovan.app_288000059642.catalog.Catalog.getElement(chatId, currentElementId);
-                                        ru.talvovan.app_288000059642.appinfo.MarkManager.moveElement(newParent, handler);
+                                        ru.talvovan.app_288000059642.appinfo.MarkManager.deleteFolder(newParent, handler);
                                     }
                                 }
 

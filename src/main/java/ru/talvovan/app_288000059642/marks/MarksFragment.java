@@ -550,9 +550,9 @@ public class MarksFragment implements
         reminderFilterSpinner.setAdapter(reminderFilterAdapter);
         // Preselected without animation before the listener is attached, and the field is set
         // directly. A later selection event for the same position changes nothing in applyFilter.
-        // Only happens when Element.getVisibleCount() is positive.
+        // Only happens when Element.getActiveCount() is positive.
         if (openReminderOnStart) {
-            if (Element.getVisibleCount() > 0) {
+            if (Element.getActiveCount() > 0) {
                 reminderFilterSpinner.setSelection(2, false);
                 reminderFilterType = 2;
             }
@@ -934,7 +934,7 @@ public class MarksFragment implements
 
         boolean really = BundleUtils.getBoolean(intent, "marks_try_open_reminder", false);
         if (really && (reminderFilterSpinner != null)) {
-            int cnt = Element.getVisibleCount();
+            int cnt = Element.getActiveCount();
             if (cnt > 0) {
                 reminderFilterSpinner.setSelection(2);
             }

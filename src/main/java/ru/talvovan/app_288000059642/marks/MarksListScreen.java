@@ -37,7 +37,7 @@ import ru.talvovan.app_288000059642.adapters.DayGroup;
 import ru.talvovan.app_288000059642.adapters.ItemHolder;
 import ru.talvovan.app_288000059642.adapters.MarkFilterAdapter;
 import ru.talvovan.app_288000059642.adapters.MarksHistoryAdapter;
-import ru.talvovan.app_288000059642.adapters.MarksListAdapter;
+import ru.talvovan.app_288000059642.adapters.MarkListAdapter;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.adapters.SpinnerItem;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
@@ -164,7 +164,7 @@ public class MarksListScreen {
 
     private ItemHolder syncState;
 
-    private MarksListAdapter marksAdapter;
+    private MarkListAdapter marksAdapter;
     private MarksHistoryAdapter groupedAdapter;
 
     /**
@@ -677,7 +677,7 @@ public class MarksListScreen {
 
             }
         };
-        this.marksAdapter = new MarksListAdapter(this.activity, this.marks, menuListener, new MarksListAdapter.MarkActionListener() {
+        this.marksAdapter = new MarkListAdapter(this.activity, this.marks, menuListener, new MarkListAdapter.MarkActionListener() {
             @Override
             public void onMarkSelected(SearchItem item) {
                 if (item != null) {
@@ -686,7 +686,7 @@ public class MarksListScreen {
                     int catTalvovanId;
                     if (element != null) {
                         catId = element.getId();
-                        catTalvovanId = item.category.getTalvovanId();
+                        catTalvovanId = item.category.getType();
                     } else {
                         catId = -1;
                         catTalvovanId = -1;
@@ -700,7 +700,7 @@ public class MarksListScreen {
                 }
 
             }
-        }, new MarksListAdapter.MarkActionListener() {
+        }, new MarkListAdapter.MarkActionListener() {
             @Override
             public void onMarkSelected(SearchItem item) {
                 if (item != null) {
@@ -709,7 +709,7 @@ public class MarksListScreen {
                     int catTalvovanId;
                     if (element != null) {
                         catId = element.getId();
-                        catTalvovanId = item.category.getTalvovanId();
+                        catTalvovanId = item.category.getType();
                     } else {
                         catTalvovanId = -1;
                     }
@@ -787,7 +787,7 @@ public class MarksListScreen {
                         int id;
                         int talvovanId;
                         if (element != null) {
-                            talvovanId = element.getTalvovanId();
+                            talvovanId = element.getType();
                             id = item.category.getId();
                         } else {
                             id = -1;

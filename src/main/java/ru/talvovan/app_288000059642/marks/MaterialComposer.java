@@ -144,7 +144,7 @@ public class MaterialComposer {
                     // Callers of formFields put raw text in.
                     fieldValue = StringUtils.encodeValue(fieldValue);
 
-                    MultipartWriter.writeByteField(request, boundary, fieldName, fieldValue, started);
+                    MultipartWriter.writeByteField(request, boundary, fieldName, StringUtils.toUtf8Bytes(fieldValue), started);
                     started = true;
                 }
 

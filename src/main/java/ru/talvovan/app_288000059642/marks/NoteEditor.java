@@ -33,6 +33,7 @@ import ru.talvovan.app_288000059642.adapters.MarkFilterAdapter;
 import ru.talvovan.app_288000059642.adapters.NoteItem;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.adapters.SpinnerItem;
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.NotesSyncer;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore;
 import ru.talvovan.app_288000059642.callbacks.ItemCallback;
@@ -730,7 +731,7 @@ public class NoteEditor implements View.OnClickListener {
 			case 66:
 				if (msg.arg1 == 65 || msg.arg1 == 66 || msg.arg1 == 67) {
 					// Reminder processing is queued with a 400 ms delay instead of running inline.
-					WakeLockJobQueue.addDelayedJob(Reminders.reminderTask, 400);
+					WakeLockJobQueue.addDelayedJob(MarkManager.delayedSyncTask, 400);
 				}
 				return false;
 			case 67:
@@ -743,7 +744,7 @@ public class NoteEditor implements View.OnClickListener {
 			default:
 				return false;
 		}
-		if (msg.arg1 == -10) WakeLockJobQueue.addDelayedJob(Reminders.reminderTask, 400);
+		if (msg.arg1 == -10) WakeLockJobQueue.addDelayedJob(MarkManager.delayedSyncTask, 400);
 		return false;
 	}
 

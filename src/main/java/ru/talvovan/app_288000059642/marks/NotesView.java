@@ -515,7 +515,7 @@ public class NotesView {
             if (!desktopIds.contains(desktopId))
                 desktopId = desktopIds.get(0);
             if (useTabsController) {
-                if (tabsController!=null) tabsController.select(desktopId);
+                if (tabsController!=null) tabsController.select(desktopIds.indexOf(desktopId));
             } else
                 tabHost.setCurrentTabByTag(desktopId);
         }
@@ -729,7 +729,7 @@ public class NotesView {
                             if (id>=0) {
                                 NotesSyncer.sendNoteState(id, color);
                                 Element.ColorElement cel = (Element.ColorElement) Catalog.findElement(id, -10);
-                                if (cel!=null) NotesSyncer.setNotePos(id, cel.getPosKey());
+                                if (cel!=null) NotesSyncer.setNoteText(id, cel.getPosKey());
                                 notifyNoteChosen(id);
                             }
                         }

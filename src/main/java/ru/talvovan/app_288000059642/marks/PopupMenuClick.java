@@ -226,7 +226,7 @@ class PopupMenuClick implements View.OnClickListener {
                         boolean showDetails = PrefsCache.getBoolean(
                             section, prefName, false, true);
                         if (panel.adapter != null) {
-                            panel.adapter.setShowDetails(!showDetails);
+                            panel.adapter.setSelectionMode(!showDetails);
 
                             //-- Сохранить признак (глобально)
                             PrefsCache.putBoolean(

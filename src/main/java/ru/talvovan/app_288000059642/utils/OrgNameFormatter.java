@@ -256,7 +256,7 @@ public class OrgNameFormatter
 
             case 2:
                 // Elements of type 2 must be Contact instances, or this cast throws. For type 1,
-                // shortNameSuffix must be non-null.
+                // firstName must be non-null.
                 Contact person = (Contact) element;
 
                 switch (nameType) {
@@ -266,9 +266,9 @@ public class OrgNameFormatter
                         break;
 
                     case 1:
-                        result = person.shortName;
-                        if (person.shortNameSuffix.length() > 0) {
-                            result = result + " " + person.shortNameSuffix;
+                        result = person.lastName;
+                        if (person.firstName.length() > 0) {
+                            result = result + " " + person.firstName;
                         }
                         group = element;
                         break;
@@ -279,7 +279,7 @@ public class OrgNameFormatter
                         // In the one-org mode, a visible contact is described by its parent's full
                         // name and its position, as in "A, B", or by whichever of them is present.
                         if (Element.isVisibleFor(element, group)) {
-                            Element parent = person.parent;
+                            Element parent = person.mainSection;
                             String parentName = null;
                             if (GroupSeeder.isRvsOneOrg()) {
                                 if (parent != null) {
@@ -312,14 +312,14 @@ public class OrgNameFormatter
                                 return all;
                             }
                         } else {
-                            // For a contact not visible from the given group, its import group
-                            // takes precedence. No group, or the NO_GROUP marker, gives an empty
+                            // For a contact not visible from the given group, its current section
+                            // takes precedence. No group, or the unknown-organization placeholder, gives an empty
                             // name that skips the fallback.
-                            Element import_group = person.getImportGroup();
+                            Element import_group = person.getCurrentSection();
                             if (import_group != null) {
                                 group = import_group;
                             }
-                            if (group == null || group.equals(Contact.NO_GROUP)) {
+                            if (group == null || group.equals(Contact.unknownOrganization)) {
                                 all.setName("");
                                 return all;
                             }
@@ -500,7 +500,7 @@ public class OrgNameFormatter
                 return "";
             }
             Contact contact = (Contact) element;
-            Element group = contact.parent;
+            Element group = contact.mainSection;
             if (group == null) {
                 return "";
             }
