@@ -1108,9 +1108,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           final SearchItem item = (SearchItem) view.getTag();
 
           // Headers and placeholders have no menu.
-          if(item == null || item.isHeader || item.isPlaceholder) return;
+          if(item == null || item.hasCategory || item.isHidden) return;
 
-          final Element element = item.element;
+          final Element element = item.category;
 
           final ArrayList<ContextMenus.MenuItem2> items = new ArrayList<ContextMenus.MenuItem2>();
 
@@ -1146,7 +1146,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                   // throws.
                   if(btnChoice == 2) {
                     try {
-                      MarkManager.deleteMarkById(item.element, item.incrementId);
+                      MarkManager.deleteMarkById(item.category, item.peerId);
 
                     } catch (Exception ex) {
                       AppLogger.logException(ex);
@@ -1235,13 +1235,13 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             return;
           }
 
-          final Element element = item.element;
+          final Element element = item.category;
           int element2Id = -1;
           int element2TypeId = -1;
 
           if (element != null) {
             element2Id = element.getId();
-            element2TypeId = item.element.getType();
+            element2TypeId = item.category.getType();
           }
 
           // Marks without a resolvable element open nothing.
@@ -1249,29 +1249,29 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
           final Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
           BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(element2TypeId, element2Id));
-          BundleUtils.putInt(intent, "mark_ser_id", item.serId);
-          BundleUtils.putInt(intent, "mark_num_id", item.numId);
-          BundleUtils.putInt(intent, "mark_increment_id", item.incrementId);
-          BundleUtils.putInt(intent, "mark_flag", item.flag);
-          BundleUtils.putInt(intent, "mark_reminder", item.reminder);
-          BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.serId, item.numId), ""));
-          BundleUtils.putInt(intent, "mark_date_modify", item.dateModify);
+          BundleUtils.putInt(intent, "mark_ser_id", item.peerType);
+          BundleUtils.putInt(intent, "mark_num_id", item.id);
+          BundleUtils.putInt(intent, "mark_increment_id", item.peerId);
+          BundleUtils.putInt(intent, "mark_flag", item.fallbackTime);
+          BundleUtils.putInt(intent, "mark_reminder", item.time);
+          BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.peerType, item.id), ""));
+          BundleUtils.putInt(intent, "mark_date_modify", item.badge);
           BundleUtils.putString(intent, "mark_text", item.text);
           BundleUtils.putString(intent, "mark_search_text", item.searchText);
 
-          BaseActivity.startActivityFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", element2TypeId, element2Id, item.incrementId));
+          BaseActivity.startActivityFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", element2TypeId, element2Id, item.peerId));
         } // onMarkSelected()
       }, new MarkListAdapter.MarkActionListener() {
         @Override
         public void onMarkSelected(final SearchItem item) {
           if (item == null) return;
 
-          final Element element = item.element;
+          final Element element = item.category;
           int elementId = -1;
           int elementType = -1;
           if (element != null) {
             elementId = element.getId();
-            elementType = item.element.getType();
+            elementType = item.category.getType();
           }
 
           if (elementId < 0 || elementType < 0) return;

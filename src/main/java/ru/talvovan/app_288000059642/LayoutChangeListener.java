@@ -22,9 +22,9 @@ class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
             // The layout-done listener is set before notifyDataSetChanged so it is in place for
             // the relayout that call starts.
             if(task.fragment.adapter != null) {
-                task.fragment.adapter.invalidateLayout("onConfigurationChanged");
+                task.fragment.adapter.logBindReset("onConfigurationChanged");
                 relayouted = true;
-                task.fragment.adapter.setOnLayoutDoneListener(new RelayoutClickListener(this));
+                task.fragment.adapter.setPendingListener(new RelayoutClickListener(this));
                 task.fragment.adapter.notifyDataSetChanged();
             }
             // Without an adapter the list is laid out and scrolled to bottom at once.

@@ -122,7 +122,7 @@ public class MarkListAdapter extends ArrayAdapter
 			// bind stays on the view.
 			int byLayColorIntgr = mark.backgroundColor();
 			
-			final boolean b_byLayTypeIsMark = mark.isDismissed;
+			final boolean b_byLayTypeIsMark = mark.isLoadMore;
 			
 			// Строка "Ещё" видна только для элемента-действия.
             if (holder.actionTextLayout != null){ 

@@ -33,12 +33,12 @@ public class SearchItem {
     public int categoryLevel;
     public boolean hasCategory;
     public boolean isHidden;
-    public String note;
-    public int counter;
+    public String searchText;
+    public int nextOffset;
     public int peerId;
     public int peerType;
-    public boolean isDismissed;
-    public int extra;
+    public boolean isLoadMore;
+    public int sortOrder;
 
     // The badge argument is accepted but not stored.
     public SearchItem(Element category, int id, String text, int status,
@@ -56,12 +56,12 @@ public class SearchItem {
         this.categoryLevel = categoryLevel;
         this.hasCategory = hasCategory;
         this.isHidden = isHidden;
-        this.note = "";
-        this.counter = 0;
+        this.searchText = "";
+        this.nextOffset = 0;
         this.peerId = peerId;
         this.peerType = peerType;
-        this.isDismissed = false;
-        this.extra = 0;
+        this.isLoadMore = false;
+        this.sortOrder = 0;
     }
 
     /**
@@ -488,7 +488,7 @@ public class SearchItem {
      * and the others a fixed color.
      */
     public int backgroundColor() {
-        if (this.isDismissed || !this.hasCategory) {
+        if (this.isLoadMore || !this.hasCategory) {
             return 0;
         }
         return this.isHidden ? DrawableUtils.getColor(ApplicationCustom.getAppContext(), R.color.colorPrimary) : Color.parseColor("#E1E7F2");

@@ -1666,7 +1666,7 @@ public class MarkManager extends BufferReceiver {
 
         for (int i = 0; i < aList.size(); i++) {
             SearchItem item = aList.get(i);
-            if (item != null && item.isFolder && !item.isHidden) {
+            if (item != null && item.hasCategory && !item.isHidden) {
                 int pos = links.indexOf(String.format("%d:%d", Integer.valueOf(13), Integer.valueOf(item.id)));
                 item.sortOrder = pos < 0 ? item.id : pos - links.size();
             }
@@ -2471,7 +2471,7 @@ public class MarkManager extends BufferReceiver {
         // in place.
         for (int i = 0; i < aList.size(); i++) {
             SearchItem item = aList.get(i);
-            if (item != null && item.isFolder && !item.isHidden)
+            if (item != null && item.hasCategory && !item.isHidden)
                 sb.append(String.format("%d:%d;", Integer.valueOf(13), Integer.valueOf(item.id)));
         }
 

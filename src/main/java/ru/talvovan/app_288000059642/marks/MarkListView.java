@@ -1856,7 +1856,7 @@ public class MarkListView implements View.OnClickListener
                 // Only a folder row, or no row at all, is highlighted as a drop target. Enter,
                 // exit and end all use the same condition, so a highlight that was set is also
                 // cleared.
-                if (searchItem2 == null || searchItem2.isFolder) {
+                if (searchItem2 == null || searchItem2.hasCategory) {
                     if (view != null && view.getBackground() != null) {
                         // The multiply filter is applied to the row's existing background drawable
                         // and later removed with clearColorFilter. The drawable itself is never
@@ -1871,7 +1871,7 @@ public class MarkListView implements View.OnClickListener
         }, new DragHelper.DragExitListener() {
 
             public void onDragExit(android.view.View view, SearchItem searchItem, SearchItem searchItem2) {
-                if (searchItem2 == null || searchItem2.isFolder) {
+                if (searchItem2 == null || searchItem2.hasCategory) {
                     if (view != null && view.getBackground() != null) {
                         view.getBackground().clearColorFilter();
                         view.invalidate();
@@ -1882,7 +1882,7 @@ public class MarkListView implements View.OnClickListener
         }, new DragHelper.DragEndListener() {
 
             public void onDragEnd(android.view.View view, SearchItem searchItem, SearchItem searchItem2) {
-                if (searchItem2 == null || searchItem2.isFolder) {
+                if (searchItem2 == null || searchItem2.hasCategory) {
                     if (view != null && view.getBackground() != null) {
                         view.getBackground().clearColorFilter();
                         view.invalidate();
@@ -1899,7 +1899,7 @@ public class MarkListView implements View.OnClickListener
                 // Only a drop that carries a tag, whose source is a folder and whose target is not
                 // a parent link, opens the confirmation. The tag text becomes the dialog prompt.
                 // Every other drop is ignored.
-                if (tag != null && source.isFolder && !dest.isParentLink) {
+                if (tag != null && source.hasCategory && !dest.isHidden) {
                     final ChoiceSet ask = new ChoiceSet("Пометки", tag, 2, -1);
                     DialogActivity.showDialog(activity, ask, new ChoiceSet.OnChoiceListener() {
 
@@ -1909,16 +1909,16 @@ public class MarkListView implements View.OnClickListener
                             if (code != 2) {
                                 return;
                             }
-                            if (!dest.isFolder) {
+                            if (!dest.hasCategory) {
                                 // The folder a drop refers to is the source's parentId for a
                                 // parent-link row, and its own id otherwise. The same rule is used
                                 // at the folder branch below.
-                                int folderId = source.isParentLink ? source.parentId : source.id;
-                                ru.talvovan.app_288000059642.appinfo.MarkManager.setMarkFolder(ru.talvovan.app_288000059642.catalog.Catalog.getElement(chatId, currentElementId), dest.markId, folderId);
+                                int folderId = source.isHidden ? source.categoryLevel : source.id;
+                                ru.talvovan.app_288000059642.appinfo.MarkManager.setMarkFolder(ru.talvovan.app_288000059642.catalog.Catalog.getElement(chatId, currentElementId), dest.peerId, folderId);
                                 return;
                             }
-                            ru.talvovan.app_288000059642.catalog.Element sourceElement = source.element;
-                            int folderId = source.isParentLink ? source.parentId : source.id;
+                            ru.talvovan.app_288000059642.catalog.Element sourceElement = source.category;
+                            int folderId = source.isHidden ? source.categoryLevel : source.id;
                             // If the folder id is not positive, the source row's own element is
                             // used as the parent instead of a catalog lookup.
                             ru.talvovan.app_288000059642.catalog.Element parent = folderId > 0 ? ru.talvovan.app_288000059642.catalog.Catalog.getElement(folderId, 13) : sourceElement;
@@ -1943,11 +1943,11 @@ public class MarkListView implements View.OnClickListener
                 if (item == null) {
                     return;
                 }
-                if (item.isFolder) {
+                if (item.hasCategory) {
                     boolean showOrderOptions = false;
                     boolean canMoveUp = false;
                     boolean canMoveDown = false;
-                    if (!item.isParentLink) {
+                    if (!item.isHidden) {
                         // In search mode the row at index 0 is not a movable slot, so the first
                         // position a folder can take is 1. For example, in search mode a folder at
                         // index 1 cannot move up; outside search mode only index 0 is blocked. If
@@ -1969,14 +1969,14 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_copy), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || !item.isFolder || item.isParentLink) {
+                            if (item == null || !item.hasCategory || item.isHidden) {
                                 return;
                             }
                             ru.talvovan.app_288000059642.catalog.Element.ChildElement handler = findInfoItem(item.id);
                             // Folder clipboard entries are built with isLocked false and no item
                             // name. Copy passes isCopy true; cut (below) passes false. The title
                             // comes from the folder's catalog element.
-                            pendingMarkClipboard = new FilterParams(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.parentId, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new FilterParams(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -1984,11 +1984,11 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_cut), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || !item.isFolder || item.isParentLink) {
+                            if (item == null || !item.hasCategory || item.isHidden) {
                                 return;
                             }
                             ru.talvovan.app_288000059642.catalog.Element.ChildElement handler = findInfoItem(item.id);
-                            pendingMarkClipboard = new FilterParams(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.parentId, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new FilterParams(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2006,7 +2006,7 @@ public class MarkListView implements View.OnClickListener
                             sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_start), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
-                                    if (item == null || !item.isFolder || item.isParentLink) {
+                                    if (item == null || !item.hasCategory || item.isHidden) {
                                         return;
                                     }
                                     int position = marks.indexOf(item);
@@ -2038,7 +2038,7 @@ public class MarkListView implements View.OnClickListener
                             sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_higher), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
-                                    if (item == null || !item.isFolder || item.isParentLink) {
+                                    if (item == null || !item.hasCategory || item.isHidden) {
                                         return;
                                     }
                                     int position = marks.indexOf(item);
@@ -2068,7 +2068,7 @@ public class MarkListView implements View.OnClickListener
                             sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_lower), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
-                                    if (item == null || !item.isFolder || item.isParentLink) {
+                                    if (item == null || !item.hasCategory || item.isHidden) {
                                         return;
                                     }
                                     int position = marks.indexOf(item);
@@ -2099,7 +2099,7 @@ public class MarkListView implements View.OnClickListener
                             sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_end), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
-                                    if (item == null || !item.isFolder || item.isParentLink) {
+                                    if (item == null || !item.hasCategory || item.isHidden) {
                                         return;
                                     }
                                     int position = marks.indexOf(item);
@@ -2121,7 +2121,7 @@ public class MarkListView implements View.OnClickListener
                                 if (view == null) {
                                     return;
                                 }
-                                if (item == null || !item.isFolder || item.isParentLink) {
+                                if (item == null || !item.hasCategory || item.isHidden) {
                                     return;
                                 }
                                 // The submenu may be triggered from the menu item's outer layout
@@ -2139,7 +2139,7 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_delete), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || !item.isFolder || item.isParentLink) {
+                            if (item == null || !item.hasCategory || item.isHidden) {
                                 return;
                             }
                             final Element.ChildElement handler = (Element.ChildElement) ru.talvovan.app_288000059642.catalog.Catalog.getElement(item.id, 13);
@@ -2186,13 +2186,13 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_copy), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || item.isFolder || item.isParentLink) {
+                            if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
                             // Mark clipboard entries are built with isLocked true and carry the
                             // mark's text, type and index. Copy passes isCopy true and cut passes
                             // false. The title is the text with leading spaces trimmed.
-                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.elementType, item.elementIndex, item.id, item.markId, item.id, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.id, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2200,10 +2200,10 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_cut), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || item.isFolder || item.isParentLink) {
+                            if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
-                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.elementType, item.elementIndex, item.id, item.markId, item.id, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.id, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2211,7 +2211,7 @@ public class MarkListView implements View.OnClickListener
                     list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_change_name), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
-                            if (item == null || item.isFolder || item.isParentLink) {
+                            if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
                             openMarkEditorForMark(activity, item, chatId, currentElementId, "emrc_popup:change_mark");
@@ -2233,8 +2233,8 @@ public class MarkListView implements View.OnClickListener
                             // The deletion path accepts only a plain mark row, never a folder or a
                             // parent link. It still asks for confirmation, and only choice code 2
                             // deletes.
-                            if (item != null && !item.isFolder) {
-                                if (item.isParentLink) {
+                            if (item != null && !item.hasCategory) {
+                                if (item.isHidden) {
                                     return;
                                 }
                                 ChoiceSet ask = new ChoiceSet("Пометка", "Удалить пометку?", 2, -1);
@@ -2247,7 +2247,7 @@ public class MarkListView implements View.OnClickListener
                                                 AppLogger.logWarning("EMRC", "MarksSubscriber.uiRemoveMark no markItem");
                                                 return;
                                             }
-                                            ru.talvovan.app_288000059642.appinfo.MarkManager.deleteMarkById(_markItem.element, _markItem.markId);
+                                            ru.talvovan.app_288000059642.appinfo.MarkManager.deleteMarkById(_markItem.category, _markItem.peerId);
                                         }
                                     }
 
@@ -2270,14 +2270,14 @@ public class MarkListView implements View.OnClickListener
                 if (searchItem == null) {
                     return;
                 }
-                if (searchItem.isFolder) {
+                if (searchItem.hasCategory) {
                     // The folder being left is pushed before currentFolder changes, so backing out
                     // can restore it. A null currentFolder stands for the top level. It is pushed
                     // as-is, so the stack can hold null entries.
                     folderStack.push(currentFolder);
                     // A parent-link row points at its parentId; a normal folder row points at its
                     // own id. An id of 0 means the top level.
-                    int folderId = searchItem.isParentLink ? searchItem.parentId : searchItem.id;
+                    int folderId = searchItem.isHidden ? searchItem.categoryLevel : searchItem.id;
                     if (folderId == 0) {
                         currentFolder = null;
                     } else {
@@ -2299,14 +2299,14 @@ public class MarkListView implements View.OnClickListener
                 if (searchItem == null) {
                     return;
                 }
-                if (searchItem.isFolder) {
+                if (searchItem.hasCategory) {
                     return;
                 }
-                if (searchItem.element == null) {
+                if (searchItem.category == null) {
                     return;
                 }
                 if (countListener != null) {
-                    countListener.onChanged(searchItem.element.getElementType(), searchItem.element.getElementId());
+                    countListener.onChanged(searchItem.category.getElementType(), searchItem.category.getElementId());
                 }
             }
 
@@ -3895,10 +3895,10 @@ public class MarkListView implements View.OnClickListener
 		final Element element = getCurrentElement();
 		if (element != null && element.equals(markElement)) {
 			final Element folder = currentFolder;
-			if (folder == null && searchItem.folderId == 0) {
+			if (folder == null && searchItem.categoryId == 0) {
 				return false;
 			}
-			if (folder != null && folder.getId() == searchItem.folderId) {
+			if (folder != null && folder.getId() == searchItem.categoryId) {
 				return false;
 			}
 		}
@@ -5205,18 +5205,18 @@ public class MarkListView implements View.OnClickListener
             if (m2 == null) return -1;
             if (m1 == null) return 1;
 
-            boolean p1 = m1.isPinned;
-            boolean p2 = m2.isPinned;
+            boolean p1 = m1.hasCategory;
+            boolean p2 = m2.hasCategory;
 
             if ((p1) && (!p2)) return -1;
             if ((p2) && (!p1)) return 1;
 
-            boolean hasFlag = m1.hasFlag;
-            boolean emptyFlag = m2.hasFlag;
+            boolean hasFlag = m1.status > 0;
+            boolean emptyFlag = m2.status > 0;
 
             if (hasFlag != emptyFlag) return  (hasFlag) ? -1 : 1;
             else if (hasFlag) {
-                return m1.flag - m2.flag;
+                return m1.status - m2.status;
             } else {
                 return m2.displayTime() - m1.displayTime();
             }

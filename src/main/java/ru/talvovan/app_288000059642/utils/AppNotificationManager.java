@@ -2287,9 +2287,9 @@ public class AppNotificationManager {
 										int lastId = queryCursor.getInt(2);
 										String contRaw = queryCursor.getString(3);
 										String authorRaw = queryCursor.getString(4);
-										MessageFormatter.Item item = new MessageFormatter.Item();
-										item.load(lastId, 2, authorRaw);
-										contRaw = item.getText();
+										JsonUtils.MessageData item = new JsonUtils.MessageData();
+										item.parse(lastId, 2, authorRaw);
+										contRaw = item.getMessage();
 										sb.append(BbcodeParser.toPostPreview(contRaw));
 									}
 								} finally {
