@@ -25,7 +25,7 @@ class ConfigChangeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         }
         if(runnable.fullReload){
             if(runnable.chat.messagesAdapter!=null){
-                runnable.chat.messagesAdapter.reset();
+                runnable.chat.messagesAdapter.clearSelection();
                 runnable.chat.messagesAdapter.notifyDataSetChanged();
             }
             runnable.chat.getContentView().forceLayout();

@@ -85,7 +85,7 @@ class SearchRunnable implements Runnable{
         }
         // Both lists are refilled either way; the adapter is notified only when it exists.
         if(chat.messagesAdapter !=null) {
-            if(first_available) chat.messagesAdapter.highlightResult();
+            if(first_available) chat.messagesAdapter.clearSpanHighlights();
             chat.pairItems.clear();
             chat.pairItems.addAll(recent);
             chat.rangeItems.clear();

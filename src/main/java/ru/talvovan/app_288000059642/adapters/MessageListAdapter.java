@@ -72,6 +72,7 @@ public class MessageListAdapter extends ArrayAdapter
 
     // ===== INSTANCE FIELDS (final / lifecycle) =====
     private final BaseActivity activity;
+    private final ListView listView;
 
     // ===== INSTANCE FIELDS (mutable) =====
     public int chatId = 0;
@@ -131,6 +132,7 @@ public class MessageListAdapter extends ArrayAdapter
         super(activity, R.layout.one_message_layout);
 
         this.activity = activity;
+        this.listView = listView;
 
         this.items = items;
         this.selectionModel = selectionModel;
@@ -2371,6 +2373,17 @@ public class MessageListAdapter extends ArrayAdapter
             locked = true;
         }
         return locked;
+    }
+
+    /**
+     * Scrolls the list to the newest message, the last row.
+     */
+    public void showLatest()
+    {
+        if (this.listView != null && getCount() > 0)
+        {
+            this.listView.setSelection(getCount() - 1);
+        }
     }
 
     public void setRefreshListener(View.OnClickListener listener)

@@ -484,7 +484,7 @@ public class SearchItem {
     }
 
     /**
-     * 0 (transparent) for dismissed or non-category items. Hidden category items use colorPrimary,
+     * 0 (transparent) for load-more or non-category items. Hidden category items use colorPrimary,
      * and the others a fixed color.
      */
     public int backgroundColor() {

@@ -769,7 +769,7 @@ public class MainSubscr extends DelayedAction
         try {
           // The own status confirmed by a short message is only logged, not saved.
           AppLogger.logInfo("STATUS", "!!!IGNORED save status=" + job.getText());
-        } catch (EOFException | UnsupportedEncodingException e) {
+        } catch (Exception e) {
           AppLogger.logErrorWithThrowable(logTag, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
         }
       }
@@ -781,9 +781,9 @@ public class MainSubscr extends DelayedAction
         info.setAll(job.getType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.errorCode);
         try {
           ContactsEditor.handleContactsResult(info, job.getText());
-        } catch (UnsupportedEncodingException e) {
+        } catch (RuntimeException e) {
           AppLogger.logErrorWithThrowable(logTag, "..parseContacts()ENCODE", e);
-        } catch (EOFException e) {
+        } catch (Exception e) {
           AppLogger.logErrorWithThrowable(logTag, "..parseContacts()EOF", e);
         }
       }

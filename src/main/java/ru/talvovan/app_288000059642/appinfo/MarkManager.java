@@ -1639,7 +1639,7 @@ public class MarkManager extends BufferReceiver {
             buf.writeLengthPrefixedString(content);
 
             JobSender.sendJob(rq);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             AppLogger.logErrorWithThrowable(TAG, "sendElement(" + el.toPosString(), e);
         }
     }

@@ -286,7 +286,7 @@ public class UnknownRequests {
                if ( e != null )
                   tmp.add( e );
             }
-            catch ( EOFException exc ) {
+            catch ( Exception exc ) {
                AppLogger.logException( exc );
             }
          }

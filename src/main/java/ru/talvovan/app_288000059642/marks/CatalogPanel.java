@@ -5157,7 +5157,7 @@ public class CatalogPanel implements View.OnClickListener {
 				int currentCount = results.size();
 				// The "more" row is added only while the server reports more hits than this page
 				// reaches. For example, with offset 20, 15 kept rows and numfound 50, 50 > 35, so
-				// moreCount becomes 35. currentCount counts only rows that passed the owner
+				// its offset becomes 35. currentCount counts only rows that passed the owner
 				// checks, not every entry the server sent.
 				if (numFound > offset + currentCount) {
 					// The placeholder uses -1 for owner id, type and user count and carries the

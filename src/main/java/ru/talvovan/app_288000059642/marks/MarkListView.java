@@ -2306,7 +2306,7 @@ public class MarkListView implements View.OnClickListener
                     return;
                 }
                 if (countListener != null) {
-                    countListener.onChanged(searchItem.category.getElementType(), searchItem.category.getElementId());
+                    countListener.onChanged(searchItem.category.getType(), searchItem.category.getId());
                 }
             }
 

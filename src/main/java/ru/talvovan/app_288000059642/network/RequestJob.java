@@ -205,7 +205,7 @@ public class RequestJob extends NetJob {
         readBuffer.writeInt(sessionId);
         try {
             readBuffer.writeUtf8String(placeFile);
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             AppLogger.logException(e);
         }
         readBuffer.rollbackLength();

@@ -58,7 +58,7 @@ public class AttachmentSender {
         try {
             if (attachments != null && attachments.size() > 0) {
                 // One id is taken per call and reused for every image stored for this message.
-                int fileId = MsgSubscr.nextIncrementId();
+                int fileId = MsgSubscr.instance.nextIncrementId();
                 ContentResolver contentResolver = null;
                 for (Map.Entry<Object, String> item : attachments.entrySet()) {
                     Object obj = item.getKey();

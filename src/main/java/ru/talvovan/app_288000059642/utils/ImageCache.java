@@ -221,8 +221,8 @@ public class ImageCache {
         } else
         if(bo != null && bo instanceof UserCatalogUtils.CatalogNode) {
             isElement = true;
-            type = ((UserCatalogUtils.CatalogNode)bo).getKind();
-            number = ((UserCatalogUtils.CatalogNode)bo).getNumber();
+            type = ((UserCatalogUtils.CatalogNode)bo).getType();
+            number = ((UserCatalogUtils.CatalogNode)bo).getSubtype();
         } else
         if(bo != null && bo instanceof SessionManager.IntPair) {
             isElement = true;
@@ -543,8 +543,8 @@ public class ImageCache {
                                     number = ((AvatarUser)bo).getSubtype();
                                 } else
                                 if(bo instanceof UserCatalogUtils.CatalogNode) {
-                                    type = ((UserCatalogUtils.CatalogNode)bo).getKind();
-                                    number = ((UserCatalogUtils.CatalogNode)bo).getNumber();
+                                    type = ((UserCatalogUtils.CatalogNode)bo).getType();
+                                    number = ((UserCatalogUtils.CatalogNode)bo).getSubtype();
                                 } else
                                 if(bo instanceof SessionManager.IntPair)
                                 {

@@ -900,9 +900,9 @@ public class UserCatalogUtils {
         ArrayList<CatalogNode> filtered = new ArrayList<>();
         filtered.addAll(nodes);
         Collections.sort(filtered, new NodeComparator());
-        // A "more" row is appended only when matches remain after this page, and its nextIndex is
+        // A "more" row is appended only when matches remain after this page, and its offset is
         // the start of the next page. For example, 25 matches with startIndex 0 and limit 20 give
-        // 20 rows and a "more" row with nextIndex 20.
+        // 20 rows and a "more" row with offset 20.
         boolean lower_board_exist = startIndex+limit<filtered.size();
         int maxi = Math.min(limit,filtered.size()-startIndex);
         for(int i1 =startIndex; i1 <startIndex+maxi; i1++){
