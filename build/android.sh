@@ -3,7 +3,7 @@
 # into target/classes (Maven puts no AAR on a class path), links src/main/res with their res through
 # Debian's aapt into R.java and target/resources.ap_, and tells Robolectric where the linked files are.
 set -eu
-base=$1; target=$base/target
+base=$1; target=${2:-$base/target}
 aar=$target/aar; res=$target/aar-res; gen=$target/generated-sources/r
 rm -rf "$res" "$gen"; mkdir -p "$res" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 S=(); P=""

@@ -2,7 +2,6 @@ package ru.talvovan.app_288000059642.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,11 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// the plain Application until ApplicationCustom comes into the build
-@Config(application = Application.class)
 public class ScrollUtilsTest {
 
     @Test
