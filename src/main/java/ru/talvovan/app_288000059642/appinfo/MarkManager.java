@@ -1103,10 +1103,10 @@ public class MarkManager extends BufferReceiver {
         }
 
         int remindTime = SqlQueries.Marks.minRemindAfter(nowNumber);
-        long nextLaunchDate = DateUtils.processDueReminders(nowLong);
+        long nextLaunchDate = DateUtils.processDueReminders(nowLong * 1000L) / 1000L;
 
         // будильник должен сработать не позже следующего периодического запуска
-        remindTime = nextLaunchDate > 0L ? Math.min(remindTime, (int) nextLaunchDate) : remindTime;
+        remindTime = nextLaunchDate > 0L && (remindTime == 0 || remindTime > nextLaunchDate) ? (int) nextLaunchDate : remindTime;
 
         HashSet<Element> fObjMarKeys = new HashSet<>();
         HashSet<Element> sObjMarKeys = new HashSet<>();

@@ -398,7 +398,7 @@ public class NotesSyncer extends BufferReceiver {
 
                                 // The row's state is updated as soon as its job is built, before
                                 // the group is queued or answered.
-                                SqlQueries.Notes.updateState(cursor.getInt(0), ts);
+                                DbHelper.execSql(SqlQueries.Notes.updateState(cursor.getInt(0), ts));
 
                                 if (group == null) {
                                     group = new NetJob.JobGroup();
@@ -532,7 +532,7 @@ public class NotesSyncer extends BufferReceiver {
             NetJob.JobGroup group = (NetJob.JobGroup) msg.obj;
             // Tag 8 marks note groups. Their state is updated only if no child job failed.
             if (group.tag == 8 && group.timestamp > 999L && group.getFailedCount() <= 0) {
-                SqlQueries.Notes.updateStateWhere(group.timestamp);
+                DbHelper.execSql(SqlQueries.Notes.updateStateWhere(group.timestamp));
                 return true;
             }
         }

@@ -504,9 +504,12 @@ public class StringUtils {
         }
     }
 
-    /** Encodes one path segment: spaces become %20, not '+'. */
+    /**
+     * Encodes one path segment: spaces become %20, not '+'. '%' of an already encoded segment and
+     * the ':', '/', '\' of a path prefix (as "http://host:port") stay as they are.
+     */
     public static String encodeUrlSegment(String s) {
-        return urlEncode(s).replace("+", "%20");
+        return Uri.encode(nullSafe(s), "%:/\\");
     }
 
     public static String decodeUrlSegment(String s) {

@@ -199,7 +199,7 @@ public class WebdavPanel {
 		/** true — операция «копировать». */
 		public boolean isCopy;
 
-		public ClipboardItem(String name, String path, boolean folder, boolean isCopy) {
+		public ClipboardItem(String path, String name, boolean folder, boolean isCopy) {
 			this.name = name;
 			this.path = path;
 			this.folder = folder;

@@ -3,6 +3,7 @@ package ru.talvovan.app_288000059642.network;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,6 +133,9 @@ public class PacketInputStream extends FilterInputStream {
         int dataOffset = 0;
         while (dataOffset < length) {
             int readLength = super.read(bytes, offset + dataOffset, length - dataOffset);
+            if (readLength < 0) {
+                throw new EOFException();
+            }
             dataOffset += readLength;
         }
         if (decryptor != null) {

@@ -548,13 +548,13 @@ public class DateUtils {
         long dateEnd = StringUtils.parseLong(config.get("date_end"), 0);
 
         // начало отсчёта
-        dateBegin = withTimeOfDay(dateBegin, hoursStart, minutesStart);
+        dateBegin = withTimeOfDay(dateBegin / 1000L, hoursStart, minutesStart) * 1000L;
 
         // конец отсчёта, если установлен
         if (dateEnd > 0) {
             // The end moment is the start time on the end date, so the last occurrence may fall
             // exactly on it.
-            dateEnd = withTimeOfDay(dateEnd, hoursStart, minutesStart);
+            dateEnd = withTimeOfDay(dateEnd / 1000L, hoursStart, minutesStart) * 1000L;
         }
         // если текущее время за пределами диапазона - следующего запуска нет
         if ((dateEnd > 0) && (pivotTime >= dateEnd)) return 0;
@@ -615,7 +615,7 @@ public class DateUtils {
 
                 if (days < 0) return 0;
 
-                pivot.set(Calendar.HOUR, hoursStart);
+                pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                 pivot.set(Calendar.MINUTE, minutesStart);
                 // The offset is in seconds and is added to a seconds timestamp. Friday after the
                 // start time adds 3 * 86400 = 259200.
@@ -644,16 +644,13 @@ public class DateUtils {
                 } else daysSet = false;
                 if (!daysSet) return 0;
 
-                // Returns 0 when the pivot's own weekday is not enabled. The search for the next
-                // enabled day runs only once today's start time has passed.
-                if (!isDayEnabled(pivot.get(Calendar.DAY_OF_WEEK), sDays)) return 0;
-
                 // ставим время
-                pivot.set(Calendar.HOUR, hoursStart);
+                pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                 pivot.set(Calendar.MINUTE, minutesStart);
-                // Today was confirmed as enabled above, so the search below finds an enabled day
-                // within seven steps.
-                if ((pivotHour * 60 + pivotMinute) > (hoursStart * 60 + minutesStart)) {
+                // The search for the next enabled day runs when today is not enabled or today's
+                // start time has passed.
+                if (!isDayEnabled(pivot.get(Calendar.DAY_OF_WEEK), sDays)
+                        || (pivotHour * 60 + pivotMinute) > (hoursStart * 60 + minutesStart)) {
                     // время на сегодня уже прошло, переходим на следующий день
                     pivot.setTimeInMillis(pivot.getTimeInMillis() + 24 * 60 * 60 * 1000L);
                     // ищем ближайший включенный день
@@ -692,7 +689,7 @@ public class DateUtils {
                     } else {
                         pivot.set(Calendar.DAY_OF_MONTH, monthDays);
                     }
-                    pivot.set(Calendar.HOUR, hoursStart);
+                    pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                     pivot.set(Calendar.MINUTE, minutesStart);
                 } else {
                     // день в месяце не задан
@@ -719,7 +716,7 @@ public class DateUtils {
                                 }
                             }
                             pivot.set(Calendar.DAY_OF_MONTH, monthDays);
-                            pivot.set(Calendar.HOUR, hoursStart);
+                            pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                             pivot.set(Calendar.MINUTE, minutesStart);
                         }
                         break;
@@ -1018,7 +1015,7 @@ public class DateUtils {
         if (
                 (nextTime > 0) &&
                         (dateEnd > 0) &&
-                        (nextTime > dateEnd)
+                        (nextTime * 1000L > dateEnd)
         ) return 0;
 
         return nextTime;
@@ -1046,7 +1043,7 @@ public class DateUtils {
             // computeNextLaunch uses it.
             if (dateEnd > 0) {
                 // проверяем, не вышли ли за конец
-                if (nextTime > withTimeOfDay(dateEnd, hoursStart, minutesStart)) return 0;
+                if (nextTime > withTimeOfDay(dateEnd / 1000L, hoursStart, minutesStart)) return 0;
             }
         }
 

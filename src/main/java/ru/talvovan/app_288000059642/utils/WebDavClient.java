@@ -228,7 +228,7 @@ public class WebDavClient {
         // The progress listener does nothing, so the wrapper only passes the bytes through.
         try {
             ProgressRequestBody body = new ProgressRequestBody(
-                    RequestBody.create(MediaType.parse(mimeType), fileData),
+                    RequestBody.create(mimeType != null ? MediaType.parse(mimeType) : null, fileData),
                     new ProgressRequestBody.ProgressListener() {
                         @Override
                         public void onProgress(long bytesWritten, long totalBytes) {
@@ -427,7 +427,7 @@ public class WebDavClient {
 
         // Получение надлежащим образом закодированного пути
         private String getEncodedPath() {
-            return StringUtils.urlEncode(path.getName());
+            return StringUtils.decodeUrlSegment(path.getName());
         }
 
         // Определение типа ресурса
@@ -467,7 +467,7 @@ public class WebDavClient {
             PathUtils.FilePath parentPath = new PathUtils.FilePath();
             parentPath.setPath(path.joinWith(listing.basePath));
 
-            return StringUtils.urlEncode(parentPath.getName());
+            return StringUtils.decodeUrlSegment(parentPath.getName());
         }
 
         // Получение запроса для открытия ресурса

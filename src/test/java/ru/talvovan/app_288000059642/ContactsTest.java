@@ -1,0 +1,115 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.Contact;
+import ru.talvovan.app_288000059642.catalog.ContactManager;
+import ru.talvovan.app_288000059642.catalog.ContactsEditor;
+import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /**
+     * A signed-in user whose user area is open, as BaseActivity.signIn leaves it, before the main
+     * screen starts. There is no network, so the app makes no connection.
+     */
+    static ContactsMainMenuActivity signedIn() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        NClient.UserSession session = new NClient.UserSession();
+        session.rvsId = 5001;
+        session.password = "secret";
+        NClient.getInstance().setSession(session);
+        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+        return Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    /** Hands the list text to the app as the server reply does, and waits for its job queue to take it in. */
+    private static void receiveContactList(int time, String text, int groupId, int memberCount) throws InterruptedException {
+        SessionManager.StatusInfo si = new SessionManager.StatusInfo();
+        si.flags = time;
+        ContactsEditor.handleContactsResult(si, text);
+        for (int i = 0; i < 100; i++) {
+            Element g = Catalog.getCatalog(-1).get(groupId);
+            if (g != null && !g.isState1() && g.getChildLinkCount() == memberCount)
+                return;
+            Thread.sleep(50);
+        }
+    }
+
+    private static List<String> shown(ExpandableListAdapter ad) {
+        List<String> rows = new ArrayList<>();
+        for (int g = 0; g < ad.getGroupCount(); g++) {
+            if (((Element) ad.getGroup(g)).getId() == -1000)
+                continue;  // the user's own card
+            StringBuilder sb = new StringBuilder(((Element) ad.getGroup(g)).getCaption()).append(':');
+            for (int c = 0; c < ad.getChildrenCount(g); c++)
+                sb.append(' ').append(((Element) ad.getChild(g, c)).getCaption());
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void serverContactListShowsGroupedInTheContactsTab() throws Exception {
+        ContactsMainMenuActivity activity = signedIn();
+        for (int id = 9101; id <= 9103; id++)
+            Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
+
+        receiveContactList(5, "[ID=7101]Work\n9101=Boris\n9102=Anna\n[ID=1]Old\n9103=Vera\n", 7101, 2);
+
+        ContactListFragment fragment = ContactListFragment.newInstance("contacts");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = fragment.getView().findViewById(R.id.contactsListView);
+        // Groups keep the server's order, the fixed group 1 goes last, members go by name.
+        assertEquals("[Work: Anna Boris, Прочие контакты: Vera]", shown(list.getExpandableListAdapter()).toString());
+    }
+
+    @Test
+    public void aLaterListReplacesTheGroupsAndAnErrorReplyIsIgnored() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        signedIn();
+        receiveContactList(10, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
+
+        // The user 9201 moved to Team and Friends was removed on another device.
+        receiveContactList(11, "[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
+        SessionManager.StatusInfo error = new SessionManager.StatusInfo();
+        error.flags = 12;
+        error.extra = 1;
+        ContactsEditor.handleContactsResult(error, "[ID=7203]Lost\n9204=\n");
+        Thread.sleep(400);
+
+        ContactManager manager = new ContactManager();
+        manager.reloadContacts("test");
+        List<String> groups = new ArrayList<>();
+        for (Element g : manager.getContacts())
+            if (g.getId() >= 7201 && g.getId() <= 7203)
+                groups.add(g.getCaption() + ":" + g.getChildLinkCount());
+        assertEquals("[Team:2]", groups.toString());
+        // A user left out of the new list is no longer in the contacts; a moved one is in his new group.
+        assertFalse(((Contact) Catalog.getElement(9202, 2)).isInSection());
+        assertEquals("Team", ((Contact) Catalog.getElement(9201, 2)).findSectionForUser().getCaption());
+    }
+}

@@ -1,0 +1,167 @@
+package ru.talvovan.app_288000059642.appinfo;
+
+import static org.junit.Assert.*;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.app.NotificationManager;
+import android.graphics.Point;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.network.PacketBuffer;
+import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.utils.DateUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarkManagerTest {
+
+    private Element contact;
+
+    @Before
+    public void setUp() {
+        ShadowLog.stream = System.out;
+        Context app = RuntimeEnvironment.getApplication();
+        SessionManager.getInstance().initUserArea(app);
+        MarkManager.getInstance().start();
+        // the database outlives a test in this process
+        DbHelper.execSql("DELETE FROM MARKS");
+        DbHelper.execSql("DELETE FROM PERIODIC_REMINDERS");
+        contact = Catalog.getElement(5, 2);
+    }
+
+    private static Cursor listMarks() {
+        // the query the all-marks list runs on its first load
+        return DbHelper.queryRaw(SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true));
+    }
+
+    @Test
+    public void createdMarkIsListed() {
+        int id = MarkManager.createMark(contact, "buy milk", 2, 0, null, "", false, null, null, null);
+        assertTrue(id > 0);
+        Cursor c = listMarks();
+        assertTrue(c.moveToFirst());
+        assertEquals(id, c.getInt(2));
+        assertEquals(2, c.getInt(4));
+        assertEquals(5, c.getInt(5));
+        assertEquals(2, c.getInt(11));
+        assertEquals("buy milk", c.getString(13));
+        c.close();
+    }
+
+    @Test
+    public void marksMoveBetweenFoldersAndGoWithADeletedFolder() {
+        Element.ChildElement work = MarkManager.createElement("Work", contact);
+        Element.ChildElement home = MarkManager.createElement("Home", contact);
+        assertNotSame(work, home);
+        int m1 = MarkManager.createMark(contact, "one", 0, 0, work, "", false, null, null, null);
+        MarkManager.createMark(contact, "two", 0, 0, work, "", false, null, null, null);
+        assertEquals(new Point(0, 2), MarkManager.computeElementBounds(work));
+
+        assertTrue(MarkManager.setMarkFolder(contact, m1, home.getId()));
+        assertEquals(1, SqlQueries.Marks.countInFolder(work.getId()));
+        assertEquals(1, SqlQueries.Marks.countInFolder(home.getId()));
+
+        MarkManager.deleteFolder(contact, work);
+        assertEquals(0, SqlQueries.Marks.countInFolder(work.getId()));
+        assertEquals(1, SqlQueries.Marks.countMarks());
+    }
+
+    @Test
+    public void oneTimeReminderSetsTheAlarm() {
+        int remind = (int) (System.currentTimeMillis() / 1000L) + 3600;
+        MarkManager.createMark(contact, "call back", 0, remind, null, "", false, null, null, null);
+        MarkManager.refreshAlarms(true);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(remind * 1000L, alarm.triggerAtTime, 2000L);
+    }
+
+    @Test
+    public void periodicReminderOfAMarkSetsTheAlarmAndComesAgain() {
+        int id = MarkManager.createMark(contact, "water plants", 0, 0, null, "", false, null, null, null);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, 10);
+        int hour = c.get(Calendar.HOUR_OF_DAY), minute = c.get(Calendar.MINUTE);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        long first = c.getTimeInMillis() / 1000L;
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        HashMap<String, String> m = new HashMap<>();
+        m.put("day", "1");
+        m.put("hours_start", String.valueOf(hour));
+        m.put("minutes_start", String.valueOf(minute));
+        m.put("date_begin", String.valueOf(c.getTimeInMillis()));
+        // as the mark editor stores a periodic reminder
+        MarkManager.storeMark(contact, 0, id, DateUtils.formatConfig(0, m));
+        MarkManager.syncMarkReminders();
+        String key = "mark=0:" + id;
+        assertEquals(first, DbHelper.getOneInt("SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='" + key + "'", -1));
+
+        MarkManager.refreshAlarms(true);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE));
+        assertEquals(first * 1000L, alarms.getNextScheduledAlarm().triggerAtTime, 2000L);
+
+        // once due it is shown and moves on by a day
+        DbHelper.execSql("UPDATE PERIODIC_REMINDERS SET PR_NEXT_LAUNCH_TIME=" + (first - 86400));
+        MarkManager.refreshAlarms(true);
+        assertEquals(first, DbHelper.getOneInt("SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='" + key + "'", -1));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void marksFromTheServerAreStoredAndDeleted() throws Exception {
+        SessionManager.StatusInfo info = new SessionManager.StatusInfo();
+        int date = (int) (System.currentTimeMillis() / 1000L);
+        info.setAll(0, 7, 100, 42, date, 0);
+        PacketBuffer buf = new PacketBuffer();
+        buf.writeBytes4(1, 1, 33, 23);
+        buf.writeBytes(new byte[16]);
+        buf.writeInts(2, 5);
+        buf.writeByte(0);
+        buf.writeByte(3);
+        buf.writeInt(0);
+        buf.writeLengthPrefixedString("from server");
+        buf.writeInt(0);
+        buf.setPosition(0);
+        MarkManager.getInstance().onShortMsg(info, buf);
+
+        Cursor c = listMarks();
+        assertTrue(c.moveToFirst());
+        assertEquals(7, c.getInt(0));
+        assertEquals(100, c.getInt(1));
+        assertEquals(5, c.getInt(5));
+        assertEquals(3, c.getInt(11));
+        assertEquals("from server", c.getString(13));
+        c.close();
+
+        buf = new PacketBuffer();
+        buf.writeBytes4(1, 1, 33, 24);
+        buf.writeBytes(new byte[16]);
+        buf.writeInts(7, 100);
+        buf.setPosition(0);
+        MarkManager.getInstance().onShortMsg(info, buf);
+        assertEquals(0, SqlQueries.Marks.countMarks());
+    }
+}
