@@ -524,7 +524,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             }
 
             updateTitle();
-        } else if (!UnauthorizedContent.isFetching()) {
+        } else if (!UnauthorizedContent.isFetching() && !UnauthorizedContent.shouldFetch()) {
             if (UnauthorizedContent.hasUnauthorizedContent()) {
                 lastAuthorized = true;
                 userInterfaceStarted = false;

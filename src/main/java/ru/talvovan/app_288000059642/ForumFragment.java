@@ -603,6 +603,8 @@ public class ForumFragment extends BaseFragment {
         adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, null, menuListener, replyListener, null,
                 null, null, null, new PairSet(), messageCache, null, null, null, null, this);
         adapter.listView = messageList;
+        // The message text is laid out to the screen width, as MessagesHistoryFragment does.
+        adapter.viewWidth = getScreenSize().x;
         messageList.setAdapter(adapter);
         messageList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

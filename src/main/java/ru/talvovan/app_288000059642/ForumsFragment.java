@@ -792,9 +792,6 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				final Object movedItem = fItem;
 				final int targetIndex = newIndex;
 
-				// saveOrder is called here, before the runnable below reorders items.
-				ForumOrder.saveOrder(items);
-
 				BaseActivity.runOnUi(this, new Runnable() {
 					@Override
 					public void run() {
@@ -807,6 +804,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 						} else {
 							items.add(targetIndex, movedItem);
 						}
+						ForumOrder.saveOrder(items);
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}

@@ -8,6 +8,9 @@ import android.net.ConnectivityManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,13 @@ public class ContactsTest {
         return Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
+    static <T> T tab(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
     /** Hands the list text to the app as the server reply does, and waits for its job queue to take it in. */
     private static void receiveContactList(int time, String text, int groupId, int memberCount) throws InterruptedException {
         SessionManager.StatusInfo si = new SessionManager.StatusInfo();
@@ -79,17 +89,14 @@ public class ContactsTest {
 
         receiveContactList(5, "[ID=7101]Work\n9101=Boris\n9102=Anna\n[ID=1]Old\n9103=Vera\n", 7101, 2);
 
-        ContactListFragment fragment = ContactListFragment.newInstance("contacts");
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ShadowLooper.idleMainLooper();
-        ExpandableListView list = fragment.getView().findViewById(R.id.contactsListView);
+        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
         // Groups keep the server's order, the fixed group 1 goes last, members go by name.
         assertEquals("[Work: Anna Boris, Прочие контакты: Vera]", shown(list.getExpandableListAdapter()).toString());
     }
 
     @Test
     public void aLaterListReplacesTheGroupsAndAnErrorReplyIsIgnored() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         signedIn();
         receiveContactList(10, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
 

@@ -2,8 +2,13 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.*;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,9 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.NotesSyncer;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -52,5 +61,28 @@ public class NotesTest {
         NotesSyncer.reloadNotes();
         Element.ColorElement note = (Element.ColorElement) Catalog.findElement(id, -10);
         assertEquals("Shopping list", note.text);
+    }
+
+    @Test
+    public void reminderChosenForANoteSetsTheAlarm() {
+        int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
+        intent.putExtra("note_id", id);
+        OneNoteActivity activity = Robolectric.buildActivity(OneNoteActivity.class, intent).setup().get();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+
+        activity.findViewById(R.id.oneNoteActivityReminderLayout).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // the dialog offers five minutes from now; OK takes it
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.MINUTE, 5);
+        expected.set(Calendar.SECOND, 0);
+        expected.set(Calendar.MILLISECOND, 0);
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        ShadowLooper.idleMainLooper();
+
+        MarkManager.refreshAlarms(true);
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime, 61000L);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class NotificationResponseActivityTest {
         Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
+    @After
+    public void tearDown() {
+        new NClient.UserSession().saveToPrefs();
+        DbHelper.resetInstance();
+    }
+
     @Test
     public void tappingAChatNotificationOpensTheChatWithTheSender() {
         PendingIntent tap = AppNotificationManager.createPendingIntent(1, AppNotificationManager.formatKey(1, 2, 42),
@@ -55,6 +62,14 @@ public class NotificationResponseActivityTest {
         assertEquals(OtherUserActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("2:42", started.getStringExtra("bundle_param_element"));
         assertTrue(main.isFinishing());
+
+        // a notification summing up several senders names no chat: it opens the messages tab
+        tap = AppNotificationManager.createPendingIntent(1, null, RuntimeEnvironment.getApplication(), false, 0L);
+        main = Robolectric.buildActivity(ContactsMainMenuActivity.class, Shadows.shadowOf(tap).getSavedIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactsMainMenuActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("messages_history_fragment_code", started.getStringExtra("start_tab_activity"));
     }
 
     @Test

@@ -21,10 +21,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
@@ -75,6 +79,10 @@ public class WebDavFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app keeps its download folder for the process; each test has its own files folder
+        Field cached = WebDavUtils.class.getDeclaredField("cachedDownloadDir");
+        cached.setAccessible(true);
+        cached.set(null, null);
         File root = tmp.newFolder("root");
         new File(root, "docs").mkdir();
         Files.write(new File(root, "b.txt").toPath(), "bb".getBytes(StandardCharsets.UTF_8));
@@ -181,20 +189,46 @@ public class WebDavFilesTest {
         WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).size() == 3);
-
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        open(list, "b.txt");
-        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         File dir = WebDavUtils.getDownloadDir();
-        waitFor(() -> dir.list() != null && dir.list().length == 1 && new File(dir, dir.list()[0]).length() == 2);
-        System.out.println("DL " + Arrays.toString(dir.list()));
-        System.out.println("NEXT " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        ShadowStatFs.registerStats(dir, 1000, 500, 500);
+
+        open(list, "b.txt");
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", view.getData().getScheme());
+        String[] downloaded = dir.list();
+        assertEquals(1, downloaded.length);
+        assertTrue(downloaded[0].endsWith("_b.txt"));
+        assertEquals("bb", new String(Files.readAllBytes(new File(dir, downloaded[0]).toPath()), StandardCharsets.UTF_8));
 
         WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
-        ListView dlist = downloads.findViewById(R.id.webdavDownloadedFilesListView);
-        ShadowLooper.idleMainLooper();
-        System.out.println("DCOUNT " + (dlist.getAdapter() == null ? -1 : dlist.getAdapter().getCount()));
-        if (dlist.getAdapter() != null && dlist.getAdapter().getCount() > 0) System.out.println("D0 " + dlist.getAdapter().getItem(0));
+        ListAdapter dl = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter();
+        assertEquals(1, dl.getCount());
+        DownloadedFilesPanel.FileEntry entry = (DownloadedFilesPanel.FileEntry) dl.getItem(0);
+        assertEquals("b.txt", entry.baseName + entry.suffix);
+    }
+
+    @Test
+    public void asksForCredentialsWhenTheStoredOnesAreRefused() throws Exception {
+        useWebDavRoot(server.getRootUrl(), "ivan", "old");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
+        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " D " + ShadowDialog.getLatestDialog());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(names(list).isEmpty());
+
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("ivan");
+        ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
+        dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        System.out.println("CUSTOM " + PublicFileStorage.getCustomSettingsCount());
+        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        System.out.println("TOAST2 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " D " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> names(list).size() == 3);
     }
 }

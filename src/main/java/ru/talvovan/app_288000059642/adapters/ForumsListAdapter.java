@@ -82,9 +82,10 @@ public class ForumsListAdapter extends ArrayAdapter {
 			holder.pinned = (ImageView) convertView.findViewById(R.id.forumsListItemPinnedImg);
 			holder.unread = (TextView) convertView.findViewById(R.id.forumsListItemUnreadText);
 			holder.menuBtn = (ImageView) convertView.findViewById(R.id.forumOneItemPopupMenuBtn);
-			convertView.setTag(holder);
+			// The row itself is tagged "id;type" below, so the holder is kept under a key.
+			convertView.setTag(R.id.forumsListItemLayout, holder);
 		} else {
-			holder = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag(R.id.forumsListItemLayout);
 		}
 
 		String tag = String.format("%d;%d", forum.getId(), forum.getType());

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.adapters.ForumsListAdapter;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 
@@ -27,8 +28,14 @@ public class ForumOrder {
         ObjectStore.queueType(337);
     }
 
+    /** The forum list holds its forums wrapped for the adapter. */
+    private static Object unwrap(Object item) {
+        return item instanceof ForumsListAdapter.ItemWrapper ? ((ForumsListAdapter.ItemWrapper) item).item : item;
+    }
+
     /** Forums without a stored position go last. */
     private static int positionOf(Object item) {
+        item = unwrap(item);
         if (!(item instanceof Element))
             return Integer.MAX_VALUE;
         String key = Element.toPairString((Element) item);
@@ -40,7 +47,8 @@ public class ForumOrder {
         st.beginBatch();
         try {
             int pos = 0;
-            for (Object item : items) {
+            for (Object entry : items) {
+                Object item = unwrap(entry);
                 if (!(item instanceof Element))
                     continue;
                 String key = Element.toPairString((Element) item);

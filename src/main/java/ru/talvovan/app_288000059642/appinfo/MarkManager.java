@@ -1131,14 +1131,15 @@ public class MarkManager extends BufferReceiver {
                 continue;
             }
 
-            // Note entries are "<id>time<". The time is converted with SessionManager.toLocalTime
-            // before it is compared with the local clock.
+            // Note entries are "<id>time<". The time is stored as SessionManager.toLocalTime gives
+            // it (as NoteEditor and ReminderEditor write it), so it is converted back with
+            // toServerTime before it is compared with the clock.
             int todoIndex = tokenizer.readInt('>', -1);
             int todoTime = tokenizer.readInt('<', -1);
 
             if (todoIndex > 0 && todoTime > 0) {
                 Element tdElement = all.load(todoIndex);
-                long rmTime = SessionManager.toLocalTime(todoTime);
+                long rmTime = SessionManager.toServerTime(todoTime);
 
                 SessionManager.logEvent("RMTime", String.format("note=%d at %d", Integer.valueOf(todoIndex), Integer.valueOf(todoTime)));
 
@@ -2691,8 +2692,8 @@ public class MarkManager extends BufferReceiver {
     }
 
     public static ElementRegistry getRootCategory() {
-        if (rootCategory == null)
-            rootCategory = Catalog.getCatalog(13);
+        // Catalog.reset (a new login) replaces the registries, so the current one is taken.
+        rootCategory = Catalog.getCatalog(13);
 
         return rootCategory;
     }

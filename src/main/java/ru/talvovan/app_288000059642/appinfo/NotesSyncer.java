@@ -134,11 +134,11 @@ public class NotesSyncer extends BufferReceiver {
     }
 
     public static void ensureNotesList() {
-        if (notesList == null) notesList = Catalog.getCatalog(-10);
+        notesList = Catalog.getCatalog(-10);
     }
 
     public static void ensureDeskList() {
-        if (deskList == null) deskList = Catalog.getCatalog(-11);
+        deskList = Catalog.getCatalog(-11);
     }
 
     /**

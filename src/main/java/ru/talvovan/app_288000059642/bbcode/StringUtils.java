@@ -57,8 +57,8 @@ public class StringUtils {
     /** Separates the items written by appendItem and read back by Tokenizer.nextToken()/readValue(). */
     public static final char separator = '\n';
 
-    /** Characters that end a token read by Tokenizer.nextToken() without a delimiter. */
-    private static final String TOKEN_DELIMITERS = "\n\r\t /\\";
+    /** Characters that end a token read by Tokenizer.nextToken() without a delimiter (names may hold spaces). */
+    private static final String TOKEN_DELIMITERS = "\n\r/\\";
 
     /** Default length of text shortened by shorten(String, String). */
     private static final int SHORTEN_LENGTH = 100;
@@ -782,10 +782,15 @@ public class StringUtils {
         return sb.toString();
     }
 
-    /** Puts text into template at "__text__"; with encode the text is url-encoded first. */
+    /**
+     * An info value, shown as html: the text linked to template with the text (without spaces) put
+     * at "__text__"; with plain, the filled template alone.
+     */
     public static String applyTemplate(String text, String template, boolean plain) {
         String t = nullSafe(text);
-        return template.replace("__text__", plain ? t : urlEncode(t.replace(" ", "")));
+        if (plain)
+            return template.replace("__text__", t);
+        return String.format("<a href=\"%s\">%s</a>", template.replace("__text__", t.replace(" ", "")), t);
     }
 
     /** A "[url=link]caption[/url]" bbcode link. */
@@ -1449,7 +1454,7 @@ public class StringUtils {
             readUntil(delim);
         }
 
-        /** The next token, ended by a line end, a space, a tab or a path separator. */
+        /** The next token, ended by a line end or a path separator. */
         public String nextToken() {
             if (isEnd()) {
                 pos = -1;

@@ -96,7 +96,8 @@ public class GroupSeeder {
     // --- identity ---
 
     public static String getBrandName() { return brandName; }
-    public static String getBrandTitle() { return brandTitle; }
+    /** The brand's root key; null when the build has none, which callers test for. */
+    public static String getBrandTitle() { return configFlag ? brandTitle : null; }
     public static String getBrandedTitle() { return brandedTitle; }
     public static String getAppName() { return appName; }
     public static String getAppUrl() { return appUrl; }

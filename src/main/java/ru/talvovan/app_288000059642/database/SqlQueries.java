@@ -2476,8 +2476,9 @@ public class SqlQueries {
             return selectNext("UCB_PRIORITY>=3 AND UCB_PRIORITY<6", incrementId, older);
         }
 
+        /** The "all" tab: every priority, as countNotDeleted counts them for that tab. */
         public static String selectNextLowPriority(int incrementId, boolean older) {
-            return selectNext("UCB_PRIORITY<3", incrementId, older);
+            return selectNext("UCB_PRIORITY>=0", incrementId, older);
         }
 
         public static String buildUpdateStatus(int status, int dateMod, String sid, int type, int operationId) {

@@ -125,6 +125,11 @@ public class SessionManager {
         return instance;
     }
 
+    /** The next initForActivity starts the session again, as at app start. */
+    public static void restartSession() {
+        instance = null;
+    }
+
     public static boolean canShowUi() {
         if (isScreenOff()) {
             return false;

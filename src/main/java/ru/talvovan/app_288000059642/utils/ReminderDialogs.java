@@ -2004,7 +2004,7 @@ public class ReminderDialogs {
                         if (absoluteEndTime > 0) {
                             // Even a valid end date is refused when the first occurrence the rule
                             // produces from the start date comes after it.
-                            if (DateUtils.computeNextLaunch(dc, periodicStartMillis) > absoluteEndTime)
+                            if (DateUtils.computeNextLaunch(dc, periodicStartMillis) * 1000L > absoluteEndTime)
                             {
                                 Toast.makeText(activity, "Момент завершения периодических напоминаний не может быть раньше первого напоминания", 1).show();
                                 return;

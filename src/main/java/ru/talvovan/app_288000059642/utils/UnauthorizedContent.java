@@ -615,7 +615,8 @@ public class UnauthorizedContent {
 
     /**
      * True always for org and com brands. False before any successful fetch and while content
-     * exists. So it is true only after a fetch that produced nothing to show.
+     * exists. So it is true only after a fetch that produced nothing to show, or once fetch found
+     * no content id (unavailable), when there is nothing to fetch.
      */
     public static boolean shouldFetch() {
 
@@ -623,7 +624,7 @@ public class UnauthorizedContent {
             return true;
         }
 
-        if( lastFetchTime <= 0 || hasUnauthorizedContent()) {
+        if( (lastFetchTime <= 0 && !unavailable) || hasUnauthorizedContent()) {
             return false;
         }
 

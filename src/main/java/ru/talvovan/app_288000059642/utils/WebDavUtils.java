@@ -2443,6 +2443,7 @@ public class WebDavUtils {
 
         @Override
         protected Void doInBackground(Void... params) {
+System.out.println("DBG GetDir " + path + " " + PublicFileStorage.isEnabled() + " " + PublicFileStorage.getCustomSettingsCount());
             if(!PublicFileStorage.isEnabled()) {
                 resultCode = -1;
                 return null;

@@ -64,6 +64,7 @@ public class ChatSendTest {
 
     @Test
     public void messageReachesTheServerAndTakesItsIds() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         NClient.UserSession user = new NClient.UserSession();
         user.rvsId = 100;
         user.password = "secret";
@@ -107,9 +108,9 @@ public class ChatSendTest {
     }
 
     private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        // the clock stands still under Robolectric: count the waits
+        for (int i = 0; !condition.met(); i++) {
+            if (i > 750) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
     }

@@ -66,8 +66,13 @@ public class MarkManagerTest {
 
     @Test
     public void marksMoveBetweenFoldersAndGoWithADeletedFolder() {
+        MarkManager.createElement("Old", contact);
+        // a second login replaces the catalogs the folder lists read
+        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+        contact = Catalog.getElement(5, 2);
         Element.ChildElement work = MarkManager.createElement("Work", contact);
         Element.ChildElement home = MarkManager.createElement("Home", contact);
+        assertSame(work, Catalog.findElement(work.getId(), 13));
         assertNotSame(work, home);
         int m1 = MarkManager.createMark(contact, "one", 0, 0, work, "", false, null, null, null);
         MarkManager.createMark(contact, "two", 0, 0, work, "", false, null, null, null);

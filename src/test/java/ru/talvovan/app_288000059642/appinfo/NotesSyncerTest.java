@@ -48,6 +48,8 @@ public class NotesSyncerTest {
 
     @Test
     public void serverNotesAreListedAndDeletedOnesArchived() throws Exception {
+        // a second login replaces the catalogs the notes list reads
+        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
         receive(122, 77, "Plan", "step one");
         NotesSyncer.reloadNotes();
         Element.ColorElement note = (Element.ColorElement) Catalog.findElement(77, -10);

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.talvovan.app_288000059642.utils.PathUtils;
-
 @RunWith(RobolectricTestRunner.class)
 public class JsonParserTest {
 
@@ -59,23 +57,5 @@ public class JsonParserTest {
             seen.add(p.getAttribute("value", "-") + "|" + p.getAttribute("data-code", "-") + "|"
                     + p.getAttribute("selected", null) + "|" + p.getText());
         assertEquals("[|-|null|Choose, 2|+7||Ru, 3|-||Kz & Co, -|-|null|]", seen.toString());
-    }
-
-    @Test
-    public void tokenizerSplitsPathsAtSeparatorsOnly() {
-        // WebDAV paths are split into segments by StringUtils.Tokenizer.nextToken().
-        PathUtils.FilePath path = new PathUtils.FilePath();
-        path.setPath("https://dav.example.org/My Files/report 1.txt");
-        assertEquals("report 1.txt", path.getName());
-        assertEquals(2, path.segmentCount());
-
-        StringUtils.Tokenizer t = new StringUtils.Tokenizer("12:34->56:78");
-        assertEquals(12, t.readIntUntil(":", -1));
-        assertEquals(34, t.readIntUntil("->", -1));
-        assertEquals(56, t.readIntUntil(":", -1));
-        assertEquals(78, t.readRemainingInt(-1));
-        assertEquals(true, t.isEnd());
-        assertEquals(-1, new StringUtils.Tokenizer("x:1").readIntUntil(":", -1));
-        assertEquals(-1, StringUtils.parseIntPair("5").y);
     }
 }

@@ -1,7 +1,6 @@
 package ru.talvovan.app_288000059642.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
@@ -47,6 +46,7 @@ public class DbHelperTest {
     @Test
     public void everySqlQueriesBuilderRunsAgainstTheCreatedSchema() throws Exception {
         SQLiteDatabase db = openUserArea();
+        db.beginTransaction(); // rolled back, so the rows the writers add stay out of other tests
         List<String> faults = new ArrayList<>();
         for (Class<?> group : SqlQueries.class.getDeclaredClasses()) {
             for (Method m : group.getDeclaredMethods()) {
@@ -92,6 +92,23 @@ public class DbHelperTest {
                 faults.add(e.getMessage());
             }
         }
+        db.endTransaction();
         assertEquals(String.join("\n", faults), 0, faults.size());
+    }
+
+    @Test
+    public void anUpgradeRerunsTheScriptsAndKeepsTheRows() {
+        SQLiteDatabase db = openUserArea();
+        db.beginTransaction();
+        try {
+            DbHelper.execSql(SqlQueries.Elements.buildUpsert(5, 7, "urls", "<code>REALTY_URLS</code><bizonpattern>shop.example</bizonpattern>", 10, 0, 1));
+            DbHelper.getInstance().onUpgrade(db, 59, 60);
+            assertEquals("shop.example", DbHelper.getRealtyParam("REALTY_URLS", "bizonpattern", "none"));
+            assertEquals(10, DbHelper.getElementDate("REALTY_URLS"));
+            assertEquals(-1, DbHelper.getElementDate("OTHER"));
+            assertEquals(-7, DbHelper.getOneInt("SELECT NO_SUCH_COLUMN FROM ELEMENTS", -7));
+        } finally {
+            db.endTransaction();
+        }
     }
 }

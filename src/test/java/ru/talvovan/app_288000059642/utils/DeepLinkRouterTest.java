@@ -1,50 +1,91 @@
 package ru.talvovan.app_288000059642.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.ApplicationSettingsActivity;
 import ru.talvovan.app_288000059642.GlobalSearchActivity;
-import ru.talvovan.app_288000059642.appinfo.MainSubscr;
-import ru.talvovan.app_288000059642.network.SessionManager;
-import org.robolectric.RuntimeEnvironment;
+import ru.talvovan.app_288000059642.OneElementActivity;
 import ru.talvovan.app_288000059642.OtherUserActivity;
+import ru.talvovan.app_288000059642.appinfo.MainSubscr;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.network.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkRouterTest {
 
-    @Test
-    public void linksOpenTheScreenTheyName() {
+    private GlobalSearchActivity activity;
+    private ShadowActivity shadow;
+
+    @Before
+    public void openScreen() {
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
         MainSubscr.onUserChanged();
-        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
-        System.out.println("finishing2=" + activity.isFinishing());
-        ShadowActivity shadow = Shadows.shadowOf(activity);
+        activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        shadow = Shadows.shadowOf(activity);
         while (shadow.getNextStartedActivity() != null) ; // what the start itself opened
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
 
+    private String started() {
+        Intent intent = shadow.getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void linksOpenTheScreenTheyName() {
         assertEquals(1, DeepLinkRouter.openUrl("https://m.portal.example/settings", activity));
-        Intent started = shadow.getNextStartedActivity();
-        System.out.println(started);
-        assertEquals(ApplicationSettingsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ApplicationSettingsActivity.class.getName(), started());
 
-        // 281... is a user id (type 2, id 123): its info page opens in the user screen.
+        // 281... is a user (type 2, id 123): its info page opens in the user screen.
         assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/281000000123/info", activity));
-        started = shadow.getNextStartedActivity();
-        System.out.println(started + " " + started.getExtras());
-        assertEquals(OtherUserActivity.class.getName(), started.getComponent().getClassName());
+        Intent intent = shadow.peekNextStartedActivity();
+        assertEquals("2:123", intent.getStringExtra("bundle_param_element"));
+        assertEquals(OtherUserActivity.class.getName(), started());
+
+        // 288... is a group (type 4, id 45); its feed opens in the element screen.
+        assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/288000000045/feed", activity));
+        assertEquals(OneElementActivity.class.getName(), started());
 
         assertEquals(4, DeepLinkRouter.openUrl("https://example.org/page", activity));
-        started = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://example.org/page", started.getDataString());
+        intent = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.org/page", intent.getDataString());
+    }
+
+    @Test
+    public void aClosedFeedOpensNothingAndSaysWhy() {
+        DbHelper.execSql(SqlQueries.Elements.buildUpsert(46, 4, "G", "<feed_enabled>0</feed_enabled>", 1, 0, 1));
+        assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/288000000046/feed", activity));
+        assertNull(started());
+        assertEquals("Канал не доступен", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatLinkClicksRouteByKind() {
+        LinkClickHandler.openUrl("mailto:a@example.org", activity, null, -1, -1, false);
+        Intent intent = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+        assertEquals("mailto:a@example.org", intent.getDataString());
+
+        LinkClickHandler.openUrl("https://m.portal.example/settings", activity, null, -1, -1, false);
+        assertEquals(ApplicationSettingsActivity.class.getName(), started());
+
+        LinkClickHandler.openUrl("example.org/x", activity, null, -1, -1, false);
+        intent = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.org/x", intent.getDataString());
     }
 }

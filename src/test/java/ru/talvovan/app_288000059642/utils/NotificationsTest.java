@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,8 +50,15 @@ public class NotificationsTest {
     private int nextId = 100;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // the manager keeps the first context it was given; each test runs in a new application
+        Field managerContext = AppNotificationManager.class.getDeclaredField("context");
+        managerContext.setAccessible(true);
+        managerContext.set(null, null);
+        // screens of earlier tests left open still hold their notifications back
+        AppNotificationManager.postponedElements.clear();
+        AppNotificationManager.postponedEvents.clear();
         notifications = Shadows.shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         // enqueued work is kept but never run: the workers would talk to Firebase and the token server
         Configuration config = new Configuration.Builder().setExecutor(r -> { }).setTaskExecutor(new SynchronousExecutor()).build();
@@ -62,6 +70,7 @@ public class NotificationsTest {
 
     @After
     public void tearDown() {
+        new NClient.UserSession().saveToPrefs();
         DbHelper.resetInstance();
     }
 
@@ -99,6 +108,11 @@ public class NotificationsTest {
                 .addData("message", text);
     }
 
+    private void assertChannelExists(Notification n) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(n.getChannelId(), nm.getNotificationChannel(n.getChannelId()));
+    }
+
     private String text(Notification n, String key) {
         CharSequence s = n == null ? null : n.extras.getCharSequence(key);
         return s == null ? null : s.toString();
@@ -120,6 +134,7 @@ public class NotificationsTest {
         assertNotNull(n);
         assertEquals("Сообщение от Ivan", text(n, Notification.EXTRA_TITLE));
         assertEquals("Hello there", text(n, Notification.EXTRA_TEXT));
+        assertChannelExists(n);
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ContactsMainMenuActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1, tap.getIntExtra("npa_start_obj_type", -1));
@@ -208,6 +223,7 @@ public class NotificationsTest {
         assertNotNull(n);
         assertEquals("3 new messages", text(n, Notification.EXTRA_TITLE));
         assertEquals("From Ivan and Olga", text(n, Notification.EXTRA_TEXT));
+        assertChannelExists(n);
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(ContactsMainMenuActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://portal.example/messages", tap.getStringExtra("own_url"));
@@ -234,10 +250,32 @@ public class NotificationsTest {
         assertNotNull(n);
         assertEquals("News", text(n, Notification.EXTRA_TITLE));
         assertEquals("A new article", text(n, Notification.EXTRA_TEXT));
+        assertChannelExists(n);
         Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NotificationResponseActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(1013, tap.getIntExtra("npa_start_obj_type", -1));
         assertEquals("https://portal.example/news/5", tap.getStringExtra("npa_start_notification"));
+    }
+
+    @Test
+    public void aForumMessagePushIsShownOnlyOnce() throws Exception {
+        RemoteMessage.Builder forumPush = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("action", "notify")
+                .addData("url_to", "https://portal.example/forum/77")
+                .addData("title", "Forum")
+                .addData("message", "A new post")
+                .addData("unique_notification_tag", "forum77")
+                .addData("serid", "5").addData("numid", "6")
+                .addData("forum_cat_id", "9").addData("forum_el_id", "77");
+        receive(forumPush.addData("message_id", "f1").build());
+        assertNotNull(await(() -> notifications.getNotification("forum77", 1)));
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+        receive(forumPush.addData("message_id", "f2").build());
+        receive(forumPush.addData("message_id", "f3").addData("serid", "8").addData("unique_notification_tag", "forum77b").build());
+        assertNotNull(await(() -> notifications.getNotification("forum77b", 1)));
+        assertNull(notifications.getNotification("forum77", 1));
+        assertNotNull(await(() -> answeredIds().containsAll(java.util.Arrays.asList("f1", "f2", "f3"))));
     }
 
     @Test

@@ -1,0 +1,72 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.talvovan.app_288000059642.database.DbHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalvovanNotificationsActivityTest {
+
+    @Before
+    public void setUp() {
+        DbHelper.resetInstance();
+    }
+
+    @After
+    public void tearDown() {
+        DbHelper.resetInstance();
+    }
+
+    private static void addNotification(int id, int priority, String text) {
+        ContentValues values = new ContentValues();
+        values.put("UCB_INCR_ID", id);
+        values.put("UCB_TYPE", 1);
+        values.put("UCB_DATEADD", 1700000000 + id);
+        values.put("UCB_DATEMOD", 1700000000 + id);
+        values.put("UCB_DATESTART", 1700000000 + id);
+        values.put("UCB_STATUS", 0);
+        values.put("UCB_CONTENT", "{\"text\":\"" + text + "\"}");
+        values.put("UCB_SID", "sid" + id);
+        values.put("UCB_PRIORITY", priority);
+        values.put("UCB_OPERATION_INCREMENT_ID", id);
+        DbHelper.insertToDb("UCBMSG", null, values);
+    }
+
+    @Test
+    public void allTabListsEveryNotificationAndImportantTabOnlyTheImportantOne() {
+        addNotification(1, 7, "important");
+        addNotification(2, 4, "please answer");
+        addNotification(3, 1, "plain");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalvovanNotificationsActivity.class);
+        intent.putExtra("talvovan_notification_type", "Все");
+        TalvovanNotificationsActivity activity = Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(3, listedIn(activity, "f0"));   // Все
+        assertEquals(1, listedIn(activity, "f1"));   // Важные
+        assertEquals(1, listedIn(activity, "f2"));   // Нужен ответ
+    }
+
+    private static int listedIn(TalvovanNotificationsActivity activity, String pageTag) {
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(pageTag);
+        assertNotNull(page);
+        ListView list = page.getView().findViewById(R.id.talvovanNotificationsListView);
+        return list.getAdapter().getCount();
+    }
+}

@@ -1,0 +1,167 @@
+package ru.talvovan.app_288000059642.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * STAND-IN, not the real service: a small HTTP server on 127.0.0.1 (port chosen at start) that
+ * answers the sign-in request of NClient.authenticate (module=user_login of the registry) the way
+ * the app parses it: an &lt;edit&gt; block whose status is OK with rvsid, gr_id, group_minitel and
+ * spwd for a known login whose passwd is the MD5 of its trimmed, lower-cased password, and
+ * status ERROR otherwise. The sign-in URL is fixed in the app (TalvovanUrls.loginUrl, https), so
+ * route(host) sends the app's https requests for that host to this server through the JDK's URL
+ * handler hook; other hosts keep the JDK's own https handler.
+ */
+public class PortalServer {
+
+    private static final String ROUTE = "portal.stub.route.";
+
+    private static class Account {
+        final String password;
+        final int rvsId;
+        final int groupId;
+        final String groupMinitel;
+        final String spwd;
+
+        Account(String password, int rvsId, int groupId, String groupMinitel, String spwd) {
+            this.password = password;
+            this.rvsId = rvsId;
+            this.groupId = groupId;
+            this.groupMinitel = groupMinitel;
+            this.spwd = spwd;
+        }
+    }
+
+    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private HttpServer server;
+
+    /** A login the server accepts, with what it returns on success (spwd is the session password). */
+    public void addAccount(String login, String password, int rvsId, int groupId, String groupMinitel, String spwd) {
+        accounts.put(login.trim().toLowerCase(Locale.ROOT), new Account(password, rvsId, groupId, groupMinitel, spwd));
+    }
+
+    public int start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/registry/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                if (!"user_login".equals(q.get("module"))) {
+                    reply(exchange, 404, "");
+                    return;
+                }
+                reply(exchange, 200, login(q.get("handle"), q.get("passwd")));
+            }
+        });
+        server.start();
+        return getPort();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** https requests for host go to this server until unroute. */
+    public void route(String host) throws IOException {
+        installRouter();
+        System.setProperty(ROUTE + host, "127.0.0.1:" + getPort());
+    }
+
+    public static void unroute(String host) {
+        System.clearProperty(ROUTE + host);
+    }
+
+    private String login(String handle, String passwd) {
+        Account account = handle == null ? null : accounts.get(handle);
+        if (account == null || passwd == null || !passwd.equalsIgnoreCase(md5(account.password.trim().toLowerCase(Locale.ROOT)))) {
+            return "<edit><status>ERROR</status></edit>";
+        }
+        return String.format(Locale.ROOT, "<edit><status>OK</status><rvsid>%d</rvsid><gr_id>%d</gr_id>"
+                + "<group_minitel>%s</group_minitel><spwd>%s</spwd></edit>",
+                account.rvsId, account.groupId, account.groupMinitel, account.spwd);
+    }
+
+    private static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return map;
+    }
+
+    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The JDK allows one URL handler factory per JVM; a system property marks it installed. */
+    private static synchronized void installRouter() throws IOException {
+        if (System.getProperty(ROUTE + "installed") != null) {
+            return;
+        }
+        final URL jdkHttps = new URL("https://localhost/");
+        URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+            @Override
+            public URLStreamHandler createURLStreamHandler(String protocol) {
+                if (!"https".equals(protocol)) {
+                    return null;
+                }
+                return new URLStreamHandler() {
+                    @Override
+                    protected URLConnection openConnection(URL u) throws IOException {
+                        String target = System.getProperty(ROUTE + u.getHost());
+                        if (target != null) {
+                            return new URL("http://" + target + u.getFile()).openConnection();
+                        }
+                        return new URL(jdkHttps, u.toExternalForm()).openConnection();
+                    }
+                };
+            }
+        });
+        System.setProperty(ROUTE + "installed", "true");
+    }
+}
