@@ -46,7 +46,11 @@ public class MessagingServer implements Closeable {
 
     public final List<Message> messages = Collections.synchronizedList(new ArrayList<Message>());
     public volatile String lastStatus;
+    /** Stream types the client subscribed to. */
+    public final List<Integer> subscriptions = Collections.synchronizedList(new ArrayList<Integer>());
     public volatile int sessions;
+    /** Why the last connection ended, if it ended on a fault. */
+    public volatile Exception failure;
 
     private final ServerSocket server;
     private final String password;
@@ -64,7 +68,7 @@ public class MessagingServer implements Closeable {
                         client = s;
                         serve(s);
                     } catch (Exception e) {
-                        // the client went away: wait for the next one
+                        failure = e;   // then wait for the next client
                     }
                 }
             }
@@ -193,7 +197,29 @@ public class MessagingServer implements Closeable {
                     reply.write(ints(localSerId, localNumId, now(), 0, serId, numId));
                     break;
                 }
-                case 49:                                    // subscribe
+                case 34: {                                  // ask for a stream: ids, stream code, date
+                    int localSerId = readInt(in), localNumId = readInt(in);
+                    subscriptions.add(readInt(in));
+                    readInt(in);
+                    reply.write(30);
+                    reply.write(ints(localSerId, localNumId, now(), 0, 0, 0));
+                    break;
+                }
+                case 10:                                    // subscribe to a stream: its type, a parameter
+                case 29:
+                    subscriptions.add(readInt(in));
+                    readInt(in);
+                    reply.write(30);
+                    reply.write(ints(0, 0, now(), 0, 0, 0));
+                    break;
+                case 11:                                    // the same with the keys the client holds
+                case 36:
+                    subscriptions.add(readInt(in));
+                    read(in, readInt(in));
+                    reply.write(30);
+                    reply.write(ints(0, 0, now(), 0, 0, 0));
+                    break;
+                case 49:                                    // subscribe to objects
                 case 50:                                    // get objects: nothing is stored here
                     read(in, readInt(in));
                     reply.write(30);

@@ -25,7 +25,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * answers the sign-in request of NClient.authenticate (module=user_login of the registry) the way
  * the app parses it: an &lt;edit&gt; block whose status is OK with rvsid, gr_id, group_minitel and
  * spwd for a known login whose passwd is the MD5 of its trimmed, lower-cased password, and
- * status ERROR otherwise. The sign-in URL is fixed in the app (TalvovanUrls.loginUrl, https), so
+ * status ERROR otherwise; and the content shown without sign-in (get-default-content, read by
+ * UnauthorizedContent.UnauthorizedContentTask): for a root key given public services, a JSON result
+ * with those services and the unauthorized view enabled, for any other key a result with nothing to
+ * show. The sign-in URL is fixed in the app (TalvovanUrls.loginUrl, https), so
  * route(host) sends the app's https requests for that host to this server through the JDK's URL
  * handler hook; other hosts keep the JDK's own https handler.
  */
@@ -50,11 +53,22 @@ public class PortalServer {
     }
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /** A login the server accepts, with what it returns on success (spwd is the session password). */
     public void addAccount(String login, String password, int rvsId, int groupId, String groupMinitel, String spwd) {
         accounts.put(login.trim().toLowerCase(Locale.ROOT), new Account(password, rvsId, groupId, groupMinitel, spwd));
+    }
+
+    /** A service shown without sign-in for the build whose root key is rootKey. */
+    public void addPublicService(String rootKey, String serviceKey, String title) {
+        Map<String, String> list = services.get(rootKey);
+        if (list == null) {
+            list = new ConcurrentHashMap<>();
+            services.put(rootKey, list);
+        }
+        list.put(serviceKey, title);
     }
 
     public int start() throws IOException {
@@ -68,6 +82,12 @@ public class PortalServer {
                     return;
                 }
                 reply(exchange, 200, login(q.get("handle"), q.get("passwd")));
+            }
+        });
+        server.createContext("/apps/get-default-content", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                reply(exchange, 200, publicContent(query(exchange.getRequestURI().getRawQuery()).get("minitel")));
             }
         });
         server.start();
@@ -103,6 +123,21 @@ public class PortalServer {
         return String.format(Locale.ROOT, "<edit><status>OK</status><rvsid>%d</rvsid><gr_id>%d</gr_id>"
                 + "<group_minitel>%s</group_minitel><spwd>%s</spwd></edit>",
                 account.rvsId, account.groupId, account.groupMinitel, account.spwd);
+    }
+
+    private String publicContent(String rootKey) {
+        Map<String, String> list = rootKey == null ? null : services.get(rootKey);
+        if (list == null) {
+            return "{\"status\":true,\"result\":{\"pwa\":{\"enable_unauthorized_view\":false}}}";
+        }
+        StringBuilder sb = new StringBuilder();
+        int n = 0;
+        for (Map.Entry<String, String> service : list.entrySet()) {
+            sb.append(n == 0 ? "" : ",").append(String.format(Locale.ROOT, "\"%d\":{\"minitel\":\"%s\",\"title\":\"%s\"}",
+                    ++n, service.getKey(), service.getValue()));
+        }
+        return "{\"status\":true,\"result\":{\"auk\":\"" + rootKey + "\",\"user_services\":{" + sb
+                + "},\"pwa\":{\"enable_unauthorized_view\":true}}}";
     }
 
     private static String md5(String s) {

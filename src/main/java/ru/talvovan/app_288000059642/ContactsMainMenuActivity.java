@@ -903,8 +903,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             tabsAdapter = new TabsFragmentAdapter(getSupportFragmentManager(), getLifecycle(), this, tabCodes, tabStates);
             pager.setAdapter(tabsAdapter);
             // Keeps every page created instead of recycled off screen. With six tabs the limit is
-            // 5.
-            pager.setOffscreenPageLimit(tabCodes.size() - 1);
+            // 5; a single tab gets 1, as ViewPager2 takes no 0.
+            pager.setOffscreenPageLimit(Math.max(1, tabCodes.size() - 1));
 
             // The configuration strategy leaves tabs blank; their views are set from the adapter's
             // tab indicators just below.

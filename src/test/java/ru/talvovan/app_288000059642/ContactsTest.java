@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.appinfo.ForumCache;
+import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.ContactManager;
@@ -45,6 +47,9 @@ public class ContactsTest {
         session.password = "secret";
         NClient.getInstance().setSession(session);
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+        // What the forum streams load when they start for the user.
+        ForumHistorySync.load();
+        ForumCache.init();
         return Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
@@ -93,6 +98,15 @@ public class ContactsTest {
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
         // Groups keep the server's order, the fixed group 1 goes last, members go by name.
         assertEquals("[Work: Anna Boris, Прочие контакты: Vera]", shown(list.getExpandableListAdapter()).toString());
+
+        // A tap on a contact's photo opens his card.
+        int work = 0;
+        while (((Element) list.getExpandableListAdapter().getGroup(work)).getId() != 7101)
+            work++;
+        list.getExpandableListAdapter().getChildView(work, 0, false, null, list).findViewById(R.id.ContactsUserPhoto).performClick();
+        Intent card = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("2:9102", card.getStringExtra("bundle_param_element"));
     }
 
     @Test

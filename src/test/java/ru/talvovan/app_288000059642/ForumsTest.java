@@ -115,7 +115,7 @@ public class ForumsTest {
         forums.setCustomSorting(true);
         ShadowLooper.idleMainLooper();
         List<String> before = rows(forums);
-        assertEquals(3, before.size());
+        assertEquals(before.toString(), 3, before.size());
 
         // The user moves the last forum to the top through its menu.
         ListView list = forums.getView().findViewById(R.id.forumsListView);

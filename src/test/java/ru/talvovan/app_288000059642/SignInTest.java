@@ -37,7 +37,6 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LauncherTest.freshProcess();
         portal = new PortalServer();
         portal.addAccount("anna", "Secret-1", 4242, 17, "1-77", "sess-pw-9");

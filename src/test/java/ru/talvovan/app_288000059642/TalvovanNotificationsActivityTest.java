@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -61,6 +65,11 @@ public class TalvovanNotificationsActivityTest {
         assertEquals(3, listedIn(activity, "f0"));   // Все
         assertEquals(1, listedIn(activity, "f1"));   // Важные
         assertEquals(1, listedIn(activity, "f2"));   // Нужен ответ
+        TabLayout tabs = activity.findViewById(R.id.talvovanNotificationsTabLayout);
+        for (int i = 0; i < 3; i++) {
+            View tab = tabs.getTabAt(i).getCustomView();
+            System.out.println("TAB " + i + " " + ((TextView) tab.findViewById(R.id.talvovanNotificationTabCaption)).getText() + " count=" + ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText() + " vis=" + tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility());
+        }
     }
 
     private static int listedIn(TalvovanNotificationsActivity activity, String pageTag) {

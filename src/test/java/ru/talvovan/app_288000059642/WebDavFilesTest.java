@@ -227,6 +227,11 @@ public class WebDavFilesTest {
         ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
         dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
         System.out.println("CUSTOM " + PublicFileStorage.getCustomSettingsCount());
+        Thread.sleep(500);
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String st = Arrays.toString(t.getValue());
+            System.out.println("THREAD " + t.getKey() + " " + st.replace(", ", "\n   "));
+        }
         for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
         System.out.println("TOAST2 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " D " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> names(list).size() == 3);

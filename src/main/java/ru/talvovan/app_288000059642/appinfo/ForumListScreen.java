@@ -77,12 +77,16 @@ public class ForumListScreen extends BufferReceiver {
 	@Override
 	protected boolean processFromDb() {
 		// endTransaction sits in finally, so the transaction ends even when processing throws.
+		// The transaction holds the database connection, so it runs under DbHelper's lock: a thread
+		// inside a DbHelper method would otherwise wait for the connection while this one waits for it.
+		synchronized (DbHelper.class) {
 		ForumModule.db.beginTransaction();
 		try {
 			return super.processFromDb();
 		}
 		finally {
 			ForumModule.db.endTransaction();
+		}
 		}
 	}
 	

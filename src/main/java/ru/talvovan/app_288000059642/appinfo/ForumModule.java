@@ -170,6 +170,8 @@ public class ForumModule extends BufferReceiver {
             changed = new HashSet<Element>();
         pendingUpdates.fillElements(changed);
         pendingUpdates.clear();
+        // New messages change the forums' latest message, which the forum list sorts by.
+        reloadLastInfo();
         reloadCountsImpl(changed, false);
     }
 

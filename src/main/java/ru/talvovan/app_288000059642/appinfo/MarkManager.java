@@ -1648,7 +1648,8 @@ public class MarkManager extends BufferReceiver {
     // выставляет порядок сортировки элементов списка по сохраненному порядку
     public static void updateElementOrder(Element aParent, List<SearchItem> aList) {
         // Stored keys are "13:id;" as written by saveElementOrder. A listed folder gets pos -
-        // count, which is always negative, and any other visible folder keeps its id. For example,
+        // count, which is always negative, and any other visible folder keeps its folder id (a folder
+        // row holds it in categoryId). For example,
         // "13:7;13:3;13:9;" gives -3, -2, -1.
         if (aParent == null || aList == null || aList.size() == 0)
             return;
@@ -1668,8 +1669,8 @@ public class MarkManager extends BufferReceiver {
         for (int i = 0; i < aList.size(); i++) {
             SearchItem item = aList.get(i);
             if (item != null && item.hasCategory && !item.isHidden) {
-                int pos = links.indexOf(String.format("%d:%d", Integer.valueOf(13), Integer.valueOf(item.id)));
-                item.sortOrder = pos < 0 ? item.id : pos - links.size();
+                int pos = links.indexOf(String.format("%d:%d", Integer.valueOf(13), Integer.valueOf(item.categoryId)));
+                item.sortOrder = pos < 0 ? item.categoryId : pos - links.size();
             }
         }
     }
@@ -2473,7 +2474,7 @@ public class MarkManager extends BufferReceiver {
         for (int i = 0; i < aList.size(); i++) {
             SearchItem item = aList.get(i);
             if (item != null && item.hasCategory && !item.isHidden)
-                sb.append(String.format("%d:%d;", Integer.valueOf(13), Integer.valueOf(item.id)));
+                sb.append(String.format("%d:%d;", Integer.valueOf(13), Integer.valueOf(item.categoryId)));
         }
 
         String order = sb.toString();

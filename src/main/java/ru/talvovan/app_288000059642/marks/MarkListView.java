@@ -5210,6 +5210,8 @@ public class MarkListView implements View.OnClickListener
 
             if ((p1) && (!p2)) return -1;
             if ((p2) && (!p1)) return 1;
+            // Folders keep the order MarkManager.updateElementOrder gives them.
+            if (p1 && m1.sortOrder != m2.sortOrder) return m1.sortOrder < m2.sortOrder ? -1 : 1;
 
             boolean hasFlag = m1.status > 0;
             boolean emptyFlag = m2.status > 0;

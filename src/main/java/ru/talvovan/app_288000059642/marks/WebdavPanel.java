@@ -1603,6 +1603,7 @@ public class WebdavPanel {
 									AsyncTask task = WebDavUtils.createTask((WebDavTaskParams) obj, newRequestTag());
 									if (task != null) {
 										task.execute();
+System.out.println("DBG status " + task.getStatus() + " " + task.getClass());
 									}
 								}
 							}

@@ -668,6 +668,7 @@ public class WebDavUtils {
         // Rebuilds a task from the params it stored in itself. Each case must read the fields that
         // task's constructor filled, in the same argument positions. Type 2, -1 and unknown types
         // give null, and handleResult then starts nothing.
+System.out.println("DBG createTask " + (task == null ? "null" : task.operationType));
         if(null == task) {
             return null;
         }

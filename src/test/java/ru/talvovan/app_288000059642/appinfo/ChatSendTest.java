@@ -98,6 +98,7 @@ public class ChatSendTest {
                 c.close();
                 waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM SEND_BUFF", -1) == 0);
             } finally {
+                if (server.failure != null) server.failure.printStackTrace(System.out);
                 NClient.getInstance().setSession(null);
             }
         }
@@ -111,6 +112,7 @@ public class ChatSendTest {
         // the clock stands still under Robolectric: count the waits
         for (int i = 0; !condition.met(); i++) {
             if (i > 750) throw new AssertionError("timed out");
+            if (i % 100 == 99) System.out.println("WAITING");
             Thread.sleep(20);
         }
     }

@@ -8,7 +8,10 @@ import android.database.Cursor;
 import android.app.NotificationManager;
 import android.graphics.Point;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -19,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.DateUtils;
@@ -88,7 +94,7 @@ public class MarkManagerTest {
     }
 
     @Test
-    public void oneTimeReminderSetsTheAlarm() {
+    public void oneTimeReminderSetsTheAlarm() throws Exception {
         int remind = (int) (System.currentTimeMillis() / 1000L) + 3600;
         MarkManager.createMark(contact, "call back", 0, remind, null, "", false, null, null, null);
         MarkManager.refreshAlarms(true);
@@ -97,6 +103,14 @@ public class MarkManagerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(remind * 1000L, alarm.triggerAtTime, 2000L);
+
+        // the time comes and the alarm fires: the mark's reminder is shown
+        DbHelper.execSql("UPDATE MARKS SET MRK_DATEREMIND=" + (remind - 3660));
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
@@ -168,5 +182,46 @@ public class MarkManagerTest {
         buf.setPosition(0);
         MarkManager.getInstance().onShortMsg(info, buf);
         assertEquals(0, SqlQueries.Marks.countMarks());
+    }
+
+    private static SearchItem folderRow(Element parent, Element folder) {
+        // a folder row as the marks list builds it
+        return new SearchItem(parent, -1, folder.getTitle(), -1, -1, 0, 0, 0, folder.getId(), 0, true, false, -1, -1);
+    }
+
+    @Test
+    public void foldersKeepTheOrderTheUserGaveThem() {
+        Element.ChildElement a = MarkManager.createElement("A", contact);
+        Element.ChildElement b = MarkManager.createElement("B", contact);
+        Element.ChildElement c = MarkManager.createElement("C", contact);
+        // moved to the top: C, A, B
+        MarkManager.saveElementOrder(contact, new ArrayList<>(Arrays.asList(
+                folderRow(contact, c), folderRow(contact, a), folderRow(contact, b))));
+
+        ArrayList<SearchItem> rows = new ArrayList<>(Arrays.asList(
+                folderRow(contact, a), folderRow(contact, b), folderRow(contact, c)));
+        MarkManager.updateElementOrder(contact, rows);
+        Collections.sort(rows, new MarkListView.MarkOrderComparator());
+        assertEquals(c.getId(), rows.get(0).categoryId);
+        assertEquals(a.getId(), rows.get(1).categoryId);
+        assertEquals(b.getId(), rows.get(2).categoryId);
+    }
+
+    @Test
+    public void bookmarkedMessageIsFoundAndUnmarked() {
+        SessionManager.IntPair message = new SessionManager.IntPair(3, 900);
+        MarkManager.MarkRecord key = new MarkManager.MarkRecord(message, "msgs_with_user");
+        assertNull(MarkManager.getCorrespondingMark(key));
+        // as the chat's favourite star creates it
+        int id = MarkManager.createMark(contact, "hello", null, null, null, "", true, "msgs_with_user", message, null);
+
+        MarkManager.MarkInfo info = MarkManager.getCorrespondingMark(key);
+        assertEquals(0, info.cell.x);
+        assertEquals(id, info.cell.y);
+        assertTrue(info.hasChildren);
+
+        // as the confirmation of "remove from favourites" does
+        MarkManager.updateMarkStatus(contact, 0, id, message.x, message.y, "msgs_with_user");
+        assertFalse(MarkManager.getCorrespondingMark(key).hasChildren);
     }
 }

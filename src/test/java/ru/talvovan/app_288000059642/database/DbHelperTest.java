@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.ForumMessageHelper;
 import ru.talvovan.app_288000059642.adapters.PinnedForumAdapter;
@@ -40,6 +42,7 @@ public class DbHelperTest {
         if (type == String.class) return "1"; // serves as a column name and as a value
         if (type == int[].class) return new int[]{1, 2};
         if (type == byte[].class) return new byte[]{1};
+        if (type == Element.class) return Catalog.getElement(1, 4);
         return null;
     }
 

@@ -20,6 +20,7 @@ import ru.talvovan.app_288000059642.GlobalSearchActivity;
 import ru.talvovan.app_288000059642.OneElementActivity;
 import ru.talvovan.app_288000059642.OtherUserActivity;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -49,8 +50,11 @@ public class DeepLinkRouterTest {
         assertEquals(1, DeepLinkRouter.openUrl("https://m.portal.example/settings", activity));
         assertEquals(ApplicationSettingsActivity.class.getName(), started());
 
-        // 281... is a user (type 2, id 123): its info page opens in the user screen.
-        assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/281000000123/info", activity));
+        // The link the app builds for a user's info page (281... is a user, type 2, id 123)
+        // opens the user screen.
+        String userInfo = UrlRoutes.buildObjectUrl(Catalog.getElement(123, 2), "info");
+        assertEquals("https://m.portal.example/281000000123/info", userInfo);
+        assertEquals(2, DeepLinkRouter.openUrl(userInfo, activity));
         Intent intent = shadow.peekNextStartedActivity();
         assertEquals("2:123", intent.getStringExtra("bundle_param_element"));
         assertEquals(OtherUserActivity.class.getName(), started());
