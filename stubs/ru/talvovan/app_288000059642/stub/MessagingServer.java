@@ -55,7 +55,10 @@ public class MessagingServer implements Closeable {
     private final ServerSocket server;
     private final String password;
     private int lastNumId = 0;
+    private volatile int clientUserId;
     private volatile Socket client;
+    /** The connected client's encrypted stream; every write to it holds its lock. */
+    private volatile OutputStream clientOut;
 
     public MessagingServer(String password) throws IOException {
         this.password = password;
@@ -86,6 +89,38 @@ public class MessagingServer implements Closeable {
         server.close();
         Socket s = client;
         if (s != null) s.close();
+    }
+
+    /**
+     * Another user writes to the connected client: the message is pushed at once (type 32) with its
+     * server ids, sender, type 4, date and addressee, then the text with the UTF-8 mark.
+     */
+    public Message deliver(int from, String text) throws IOException {
+        OutputStream out = clientOut;
+        if (out == null) throw new IOException("stand-in server: no client");
+        Message m = new Message();
+        m.from = from;
+        m.to = clientUserId;
+        m.text = text;
+        m.serId = from;
+        m.date = now();
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        synchronized (out) {
+            m.numId = nextNumId();
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
+            packet.write(32);
+            packet.write(ints(24 + 3 + body.length, m.serId, m.numId, from, 4, m.date, m.to));
+            packet.write(new byte[]{(byte) 0xEF, (byte) 0xBB, (byte) 0xBF});
+            packet.write(body);
+            out.write(packet.toByteArray());
+            out.flush();
+        }
+        messages.add(m);
+        return m;
+    }
+
+    private synchronized int nextNumId() {
+        return ++lastNumId;
     }
 
     private static int now() {
@@ -158,14 +193,22 @@ public class MessagingServer implements Closeable {
         dec.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
         Cipher enc = Cipher.getInstance("ARCFOUR");
         enc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-        serveRequests(userId, new DataInputStream(new CipherInputStream(in, dec)), new CipherOutputStream(out, enc));
+        clientUserId = userId;
+        clientOut = new CipherOutputStream(out, enc);
+        try {
+            serveRequests(userId, new DataInputStream(new CipherInputStream(in, dec)), clientOut);
+        } finally {
+            clientOut = null;
+        }
     }
 
     /** One reply a request: a ping gets 1, the others a header (type 30) naming the server ids. */
     private void serveRequests(int userId, DataInputStream in, OutputStream out) throws IOException {
+        StringBuilder seen = new StringBuilder();
         while (true) {
             int type = in.read();
             if (type < 0) return;
+            seen.append(type).append(' ');
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             switch (type) {
                 case 1:                                     // ping
@@ -187,7 +230,7 @@ public class MessagingServer implements Closeable {
                         m.to = objId;
                         m.localNumId = localNumId;
                         m.serId = serId = userId;
-                        m.numId = numId = ++lastNumId;
+                        m.numId = numId = nextNumId();
                         m.date = now();
                         int skip = body.length >= 3 && body[0] == (byte) 0xEF && body[1] == (byte) 0xBB && body[2] == (byte) 0xBF ? 3 : 0;
                         m.text = new String(body, skip, body.length - skip, StandardCharsets.UTF_8);
@@ -206,6 +249,7 @@ public class MessagingServer implements Closeable {
                     break;
                 }
                 case 10:                                    // subscribe to a stream: its type, a parameter
+                case 15:                                    // (15: the chat stream, since a date)
                 case 29:
                     subscriptions.add(readInt(in));
                     readInt(in);
@@ -213,9 +257,18 @@ public class MessagingServer implements Closeable {
                     reply.write(ints(0, 0, now(), 0, 0, 0));
                     break;
                 case 11:                                    // the same with the keys the client holds
+                case 16:
                 case 36:
                     subscriptions.add(readInt(in));
                     read(in, readInt(in));
+                    reply.write(30);
+                    reply.write(ints(0, 0, now(), 0, 0, 0));
+                    break;
+                case 30:                                    // the client took a pushed packet
+                    read(in, 24);
+                    continue;
+                case 60:                                    // ask for the last messages: none are kept
+                    read(in, 16);
                     reply.write(30);
                     reply.write(ints(0, 0, now(), 0, 0, 0));
                     break;
@@ -226,10 +279,12 @@ public class MessagingServer implements Closeable {
                     reply.write(ints(0, 0, now(), 0, 0, 0));
                     break;
                 default:
-                    throw new IOException("stand-in server: no rule for packet type " + type);
+                    throw new IOException("stand-in server: no rule for packet type " + type + " after " + seen);
             }
-            out.write(reply.toByteArray());
-            out.flush();
+            synchronized (out) {
+                out.write(reply.toByteArray());
+                out.flush();
+            }
         }
     }
 }

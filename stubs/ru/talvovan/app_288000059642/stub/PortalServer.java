@@ -4,7 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,9 +18,11 @@ import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * STAND-IN, not the real service: a small HTTP server on 127.0.0.1 (port chosen at start) that
@@ -30,7 +34,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * with those services and the unauthorized view enabled, for any other key a result with nothing to
  * show. The sign-in URL is fixed in the app (TalvovanUrls.loginUrl, https), so
  * route(host) sends the app's https requests for that host to this server through the JDK's URL
- * handler hook; other hosts keep the JDK's own https handler.
+ * handler hook; other hosts keep the JDK's own https handler. Any other request (a registry module
+ * other than user_login, or another path) gets the body given to answer(), or 404, and is kept in
+ * requests.
  */
 public class PortalServer {
 
@@ -54,6 +60,9 @@ public class PortalServer {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** The other requests, in order: path and query, a blank line, then the body sent. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     /** A login the server accepts, with what it returns on success (spwd is the session password). */
@@ -78,7 +87,7 @@ public class PortalServer {
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
                 if (!"user_login".equals(q.get("module"))) {
-                    reply(exchange, 404, "");
+                    answered(exchange, q.containsKey("module") ? q.get("module") : exchange.getRequestURI().getPath());
                     return;
                 }
                 reply(exchange, 200, login(q.get("handle"), q.get("passwd")));
@@ -90,8 +99,32 @@ public class PortalServer {
                 reply(exchange, 200, publicContent(query(exchange.getRequestURI().getRawQuery()).get("minitel")));
             }
         });
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answered(exchange, exchange.getRequestURI().getPath());
+            }
+        });
         server.start();
         return getPort();
+    }
+
+    /** Requests for this registry module (or, without one, this path) get body as the answer. */
+    public void answer(String moduleOrPath, String body) {
+        answers.put(moduleOrPath, body);
+    }
+
+    private void answered(HttpExchange exchange, String key) throws IOException {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                sent.write(buf, 0, n);
+            }
+        }
+        requests.add(exchange.getRequestURI() + "\n\n" + new String(sent.toByteArray(), StandardCharsets.UTF_8));
+        String body = answers.get(key);
+        reply(exchange, body == null ? 404 : 200, body == null ? "" : body);
     }
 
     public int getPort() {

@@ -65,7 +65,6 @@ public class WebDavServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        System.out.println("SRV " + ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Authorization"));
         try {
             if (login != null) {
                 String expected = "Basic " + Base64.getEncoder().encodeToString(

@@ -1250,7 +1250,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
         super.setupActionBar();
         // The title depends on the author id alone, while the button text depends on canForward.
         setActionBarTitle((arg_msg_author_id > 0) ? "Переслать ..." : "Поделиться с ...");
-        updateActionBar();
+        refreshActionBar();
     }
 
     @Override

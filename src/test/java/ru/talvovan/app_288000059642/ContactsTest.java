@@ -2,6 +2,7 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,6 +37,10 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+    private static int lastUser = 5000;
+    /** Lists carry the server time; the app takes none older than the last it read. */
+    private static int listTime = (int) (System.currentTimeMillis() / 1000L);
+
     /**
      * A signed-in user whose user area is open, as BaseActivity.signIn leaves it, before the main
      * screen starts. There is no network, so the app makes no connection.
@@ -43,7 +49,8 @@ public class ContactsTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         NClient.UserSession session = new NClient.UserSession();
-        session.rvsId = 5001;
+        // Another user each time, so the app starts him on empty tables.
+        session.rvsId = ++lastUser;
         session.password = "secret";
         NClient.getInstance().setSession(session);
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
@@ -61,9 +68,9 @@ public class ContactsTest {
     }
 
     /** Hands the list text to the app as the server reply does, and waits for its job queue to take it in. */
-    private static void receiveContactList(int time, String text, int groupId, int memberCount) throws InterruptedException {
+    private static void receiveContactList(String text, int groupId, int memberCount) throws InterruptedException {
         SessionManager.StatusInfo si = new SessionManager.StatusInfo();
-        si.flags = time;
+        si.flags = ++listTime;
         ContactsEditor.handleContactsResult(si, text);
         for (int i = 0; i < 100; i++) {
             Element g = Catalog.getCatalog(-1).get(groupId);
@@ -92,7 +99,7 @@ public class ContactsTest {
         for (int id = 9101; id <= 9103; id++)
             Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
-        receiveContactList(5, "[ID=7101]Work\n9101=Boris\n9102=Anna\n[ID=1]Old\n9103=Vera\n", 7101, 2);
+        receiveContactList("[ID=7101]Work\n9101=Boris\n9102=Anna\n[ID=1]Old\n9103=Vera\n", 7101, 2);
 
         ShadowLooper.idleMainLooper();
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
@@ -112,15 +119,16 @@ public class ContactsTest {
     @Test
     public void aLaterListReplacesTheGroupsAndAnErrorReplyIsIgnored() throws Exception {
         signedIn();
-        receiveContactList(10, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
+        receiveContactList("[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
 
         // The user 9201 moved to Team and Friends was removed on another device.
-        receiveContactList(11, "[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
+        receiveContactList("[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
         SessionManager.StatusInfo error = new SessionManager.StatusInfo();
-        error.flags = 12;
+        error.flags = ++listTime;
         error.extra = 1;
         ContactsEditor.handleContactsResult(error, "[ID=7203]Lost\n9204=\n");
-        Thread.sleep(400);
+        // Edits start from the stored list, which the error reply leaves as it was.
+        assertEquals("[ID=7202]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
 
         ContactManager manager = new ContactManager();
         manager.reloadContacts("test");
@@ -132,5 +140,23 @@ public class ContactsTest {
         // A user left out of the new list is no longer in the contacts; a moved one is in his new group.
         assertFalse(((Contact) Catalog.getElement(9202, 2)).isInSection());
         assertEquals("Team", ((Contact) Catalog.getElement(9201, 2)).findSectionForUser().getCaption());
+    }
+
+    @Test
+    public void hidingOfflineContactsKeepsThoseOnline() throws Exception {
+        ContactsMainMenuActivity activity = signedIn();
+        String[] names = {"Online", "Away", "Busy", "Offline"};
+        for (int i = 0; i < names.length; i++)
+            Catalog.getCatalog(2).createElement(9401 + i, true).setContent2(names[i], "", 0);
+        receiveContactList("[ID=7401]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
+        String[] statuses = {"online", "online;away", "online;dnd", "offline"};
+        for (int i = 0; i < names.length; i++)
+            ((Contact) Catalog.getElement(9401 + i, 2)).status.applyStatus(statuses[i], 0, "server");
+
+        ContactListFragment contacts = tab(activity, ContactListFragment.class);
+        contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_hide_offline));
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = contacts.getView().findViewById(R.id.contactsListView);
+        assertEquals("[Team: Away Busy Online]", shown(list.getExpandableListAdapter()).toString());
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
@@ -36,7 +35,6 @@ public class NotesTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
     }
 

@@ -66,9 +66,11 @@ public class TalvovanNotificationsActivityTest {
         assertEquals(1, listedIn(activity, "f1"));   // Важные
         assertEquals(1, listedIn(activity, "f2"));   // Нужен ответ
         TabLayout tabs = activity.findViewById(R.id.talvovanNotificationsTabLayout);
+        String[] counts = {"3", "1", "1"};
         for (int i = 0; i < 3; i++) {
             View tab = tabs.getTabAt(i).getCustomView();
-            System.out.println("TAB " + i + " " + ((TextView) tab.findViewById(R.id.talvovanNotificationTabCaption)).getText() + " count=" + ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText() + " vis=" + tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility());
+            assertEquals(counts[i], ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText().toString());
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility());
         }
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListAdapter;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +38,8 @@ import java.util.function.BooleanSupplier;
 
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel;
 import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
@@ -97,30 +99,21 @@ public class WebDavFilesTest {
         server.stop();
     }
 
+    /** The screen as a tapped folder link opens it (WebDavUtils.showResourceMenu). */
+    private WebDavPublicFilesActivity openScreen() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
+        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
+        return Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+    }
+
+    /** The names the list shows (EntryInfo.path holds the name). */
     private static ArrayList<String> names(ListView list) {
         ArrayList<String> names = new ArrayList<>();
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++)
             names.add(((EntryInfo) a.getItem(i)).path);
         return names;
-    }
-
-    @Test
-    public void listsTheFolderAndUploadsAFile() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
-        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
-        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
-        waitFor(() -> names(list).size() > 1);
-        assertEquals("[docs, a.txt, b.txt]", names(list).toString());
-
-        File picked = tmp.newFile("notes report.txt");
-        Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-        activity.onActivityResult(118, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        File uploaded = new File(tmp.getRoot(), "root/notes report.txt");
-        waitFor(() -> names(list).equals(Arrays.asList("docs", "a.txt", "b.txt", "notes report.txt")));
-        assertEquals("hello", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
     }
 
     private static View findText(View v, String text) {
@@ -139,8 +132,7 @@ public class WebDavFilesTest {
         View row = list.getAdapter().getView(names(list).indexOf(name), null, list);
         row.findViewById(R.id.oneWebdavResMenuBtn).performClick();
         ShadowLooper.idleMainLooper();
-        findText(ContextMenus.menuWindow.getContentView(), action).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(ContextMenus.menuWindow.getContentView(), action);
     }
 
     private static void open(ListView list, String name) {
@@ -148,12 +140,40 @@ public class WebDavFilesTest {
         row.findViewById(R.id.oneWebdavResCaptionTextView).performClick();
     }
 
+    /** Taps the view showing text, or the nearest parent that takes taps. */
+    private static void tap(View root, String text) {
+        View v = findText(root, text);
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types a name into the name dialog (new folder, rename) and confirms. */
+    private static void answer(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.createFolderNameText)).setText(text);
+        dialog.findViewById(R.id.createFolderBtnOk).performClick();
+    }
+
+    @Test
+    public void listsTheFolderAndUploadsAFile() throws Exception {
+        WebDavPublicFilesActivity activity = openScreen();
+        ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
+        waitFor(() -> names(list).equals(Arrays.asList("docs", "a.txt", "b.txt")));
+
+        File picked = tmp.newFile("notes report.txt");
+        Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        // as the file picker started by the upload button answers (WebDavUtils.openFileBrowser)
+        activity.onActivityResult(118, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        File uploaded = new File(tmp.getRoot(), "root/notes report.txt");
+        waitFor(() -> names(list).equals(Arrays.asList("docs", "a.txt", "b.txt", "notes report.txt")));
+        assertEquals("hello", new String(Files.readAllBytes(uploaded.toPath()), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void copiesMovesAndDeletesFromTheItemMenu() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
-        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
-        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        WebDavPublicFilesActivity activity = openScreen();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
         View pasteRow = activity.findViewById(R.id.webdavPublicFilesListViewCopyMoveLayout);
         File root = new File(tmp.getRoot(), "root");
@@ -183,10 +203,7 @@ public class WebDavFilesTest {
 
     @Test
     public void opensAFileByDownloadingItAndListsItAmongDownloads() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
-        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
-        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        WebDavPublicFilesActivity activity = openScreen();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).size() == 3);
         File dir = WebDavUtils.getDownloadDir();
@@ -206,34 +223,65 @@ public class WebDavFilesTest {
         assertEquals(1, dl.getCount());
         DownloadedFilesPanel.FileEntry entry = (DownloadedFilesPanel.FileEntry) dl.getItem(0);
         assertEquals("b.txt", entry.baseName + entry.suffix);
+
+        downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        waitFor(() -> dl.getCount() == 0);
+        assertEquals(0, dir.list().length);
     }
 
     @Test
     public void asksForCredentialsWhenTheStoredOnesAreRefused() throws Exception {
         useWebDavRoot(server.getRootUrl(), "ivan", "old");
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
-        intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
-        WebDavPublicFilesActivity activity = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        WebDavPublicFilesActivity activity = openScreen();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " D " + ShadowDialog.getLatestDialog());
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(names(list).isEmpty());
 
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("ivan");
         ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
         dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
-        System.out.println("CUSTOM " + PublicFileStorage.getCustomSettingsCount());
-        Thread.sleep(500);
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            String st = Arrays.toString(t.getValue());
-            System.out.println("THREAD " + t.getKey() + " " + st.replace(", ", "\n   "));
-        }
-        for (int k = 0; k < 100; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
-        System.out.println("TOAST2 " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " D " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> names(list).size() == 3);
+    }
+
+    @Test
+    public void createsAFolderAndRenamesAFile() throws Exception {
+        WebDavPublicFilesActivity activity = openScreen();
+        ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
+        waitFor(() -> names(list).size() == 3);
+
+        activity.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        tap(Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(R.string.action_webdav_create_folder));
+        answer("new one");
+        waitFor(() -> names(list).equals(Arrays.asList("docs", "new one", "a.txt", "b.txt")));
+        assertTrue(new File(tmp.getRoot(), "root/new one").isDirectory());
+
+        tapMenu(list, "a.txt", activity.getString(R.string.action_webdav_item_rename));
+        answer("c d.txt");
+        waitFor(() -> names(list).equals(Arrays.asList("docs", "new one", "b.txt", "c d.txt")));
+        assertTrue(new File(tmp.getRoot(), "root/c d.txt").isFile());
+    }
+
+    @Test
+    public void showsAColleaguesFoldersCreatingTheSharedOne() throws Exception {
+        File root = new File(tmp.getRoot(), "root");
+        new File(root, "Users/17").mkdirs();
+        Files.write(new File(root, "Users/17/y.txt").toPath(), "y".getBytes(StandardCharsets.UTF_8));
+        Bundle args = new Bundle();
+        args.putString("bundle_param_element", "2:17");
+        args.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", "3");
+        OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
+        fragment.setArguments(args);
+        WebDavDownloadedFilesActivity host = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ListView list = fragment.getView().findViewById(R.id.webdavPublicFilesListView);
+        waitFor(() -> names(list).equals(Arrays.asList("y.txt")));
+
+        // the folder shared with the signed-in user (id 0 here) is made on first use: Users/0c/17
+        fragment.forwardAction(2, null, null, null, null);
+        waitFor(() -> new File(root, "Users/0c/17").isDirectory());
+        waitFor(() -> names(list).isEmpty());
     }
 }

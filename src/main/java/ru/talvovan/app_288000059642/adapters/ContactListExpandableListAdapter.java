@@ -99,7 +99,7 @@ public class ContactListExpandableListAdapter extends BaseExpandableListAdapter 
 			if (group != null && group.getChildLinkCount() > 0) {
 				for (Element el : group.getChildLinks().snapshot()) {
 					if (el == null) continue;
-					if (hideOffline && el instanceof Contact && !((Contact) el).isOnlineNow()) continue;
+					if (hideOffline && el instanceof Contact && !((Contact) el).status.isOnline()) continue;
 					list.add(el);
 				}
 				Collections.sort(list, new ElementRegistry.ElementComparator());

@@ -84,10 +84,20 @@ public class MarkManager extends BufferReceiver {
 
     private boolean alreadyStarted = false;
 
+    // Declared before the static block below, which registers it.
+    public static Runnable syncRemindersTask = new Runnable() {
+        @Override
+        public void run() {
+            MarkManager.syncMarkReminders();
+        }
+    };
+
     static {
         ObjectStore.queueType(335);
         ObjectStore.queueType(400);
         ObjectStore.queueType(401);
+        // reminders of marks changed on the server go to the reminders table as well
+        ObjectStore.addUpdateCallback(NetworkCodes.combine(3, 401), MarkManager.syncRemindersTask);
 
         // делаем миграцию, если нужно
         EventBus.addPending(93, new Runnable() {
@@ -2394,6 +2404,8 @@ public class MarkManager extends BufferReceiver {
         } finally {
             store.endBatch();
         }
+
+        WakeLockJobQueue.addDelayedJob(syncRemindersTask, 200);
     }
 
     /**

@@ -51,6 +51,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.AppNotificationManager;
+import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.CredentialsDialog;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
@@ -1600,10 +1601,9 @@ public class WebdavPanel {
 							public void onCredentialsResult(int resultCode, String login, String password) {
 								if (resultCode == 0 && !StringUtils.isBlank(login) && !StringUtils.isBlank(password)) {
 									PublicFileStorage.addCustomSetting(new StorageRoot("", "webdav", login, password));
-									AsyncTask task = WebDavUtils.createTask((WebDavTaskParams) obj, newRequestTag());
+									BaseAsyncTask task = WebDavUtils.createTask((WebDavTaskParams) obj, newRequestTag());
 									if (task != null) {
 										task.execute();
-System.out.println("DBG status " + task.getStatus() + " " + task.getClass());
 									}
 								}
 							}

@@ -33,6 +33,7 @@ public class SearchTask implements Runnable {
         this.sql = sql;
         this.handler = handler;
         this.batchSize = batchSize;
+        this.offset = offset;
     }
 
     // послать сообщение на ui

@@ -177,7 +177,8 @@ public class TalvovanUrls {
     }
 
     public static String getEmailCheckUrl() {
-        return addAppName("https://adm.registry.example/registry/?module=checkuser&area=portal&email=");
+        // The caller appends the email, so "email=" stays last.
+        return addAppName("https://adm.registry.example/registry/?module=checkuser&area=portal") + "&email=";
     }
 
     public static String getCitiesUrl() {

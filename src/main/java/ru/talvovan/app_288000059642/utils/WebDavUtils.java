@@ -668,7 +668,6 @@ public class WebDavUtils {
         // Rebuilds a task from the params it stored in itself. Each case must read the fields that
         // task's constructor filled, in the same argument positions. Type 2, -1 and unknown types
         // give null, and handleResult then starts nothing.
-System.out.println("DBG createTask " + (task == null ? "null" : task.operationType));
         if(null == task) {
             return null;
         }
@@ -948,7 +947,7 @@ System.out.println("DBG createTask " + (task == null ? "null" : task.operationTy
                     // built from the same params under this activity's tag.
                     if(result == 0 && !StringUtils.isNullOrEmpty(login) && !StringUtils.isNullOrEmpty(password)) {
                         PublicFileStorage.addCustomSetting(new PublicFileStorage.StorageRoot("", "webdav", login, password));
-                        AsyncTask task = WebDavUtils.createTask(webdavParams, activity.getTaskTag());
+                        BaseAsyncTask task = WebDavUtils.createTask(webdavParams, activity.getTaskTag());
                         if(null != task) {
                             task.execute();
                         }
@@ -2444,7 +2443,6 @@ System.out.println("DBG createTask " + (task == null ? "null" : task.operationTy
 
         @Override
         protected Void doInBackground(Void... params) {
-System.out.println("DBG GetDir " + path + " " + PublicFileStorage.isEnabled() + " " + PublicFileStorage.getCustomSettingsCount());
             if(!PublicFileStorage.isEnabled()) {
                 resultCode = -1;
                 return null;

@@ -1,6 +1,8 @@
 package ru.talvovan.app_288000059642.appinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -22,11 +24,7 @@ public class ChatSendTest {
 
     @Test
     public void sentMessageIsStoredAndQueuedAsAPacket() {
-        NClient.UserSession user = new NClient.UserSession();
-        user.rvsId = 100;
-        user.password = "secret";
-        NClient.getInstance().setSession(user);
-        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+        startUserArea();
 
         int result = MsgSubscr.sendMessage(200, "Привет", false, -1, true);
         assertEquals("stored, not sent while offline", 0, result);
@@ -63,45 +61,80 @@ public class ChatSendTest {
     }
 
     @Test
-    public void messageReachesTheServerAndTakesItsIds() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        NClient.UserSession user = new NClient.UserSession();
-        user.rvsId = 100;
-        user.password = "secret";
-        NClient.getInstance().setSession(user);
-        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+    public void messagesTravelBothWaysThroughTheServer() throws Exception {
+        startUserArea();
         try (MessagingServer server = new MessagingServer("secret")) {
-            ContentValues servers = new ContentValues();
-            servers.put("EL_ID", 1);
-            servers.put("EL_CAT_ID", 7);
-            servers.put("EL_STATE", 0);
-            servers.put("EL_CONTENT", "<code>RVS_SERVERS</code><Count>1</Count><name_1>127.0.0.1</name_1><port_1>"
-                    + server.getPort() + "</port_1>");
-            DbHelper.insertReplaceToDb("ELEMENTS", null, servers);
-            NClient.updateServers();
-            NClient.getInstance().restart("test");
+            connectTo(server);
             try {
                 waitFor(() -> NClient.isOnline());
                 assertTrue(server.lastStatus.contains("mobile"));
 
-                assertEquals("queued", 1, MsgSubscr.sendMessage(200, "Привет", false, -1, true));
-                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MSGS WHERE MSG_SERSTATUS=0", 0) == 1);
+                assertEquals("queued", 1, MsgSubscr.sendMessage(300, "Привет", false, -1, true));
+                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MSGS WHERE MSG_USER_ID=300 AND MSG_SERSTATUS=0", 0) == 1);
                 MessagingServer.Message m = server.messages.get(0);
                 assertEquals(100, m.from);
-                assertEquals(200, m.to);
+                assertEquals(300, m.to);
                 assertEquals("Привет", m.text);
-                Cursor c = DbHelper.queryRaw("SELECT MSG_SER_ID, MSG_NUM_ID, MSG_DATE FROM MSGS WHERE MSG_USER_ID=200");
+                Cursor c = DbHelper.queryRaw("SELECT MSG_SER_ID, MSG_NUM_ID, MSG_DATE FROM MSGS WHERE MSG_USER_ID=300");
                 assertTrue(c.moveToFirst());
                 assertEquals(m.serId, c.getInt(0));
                 assertEquals(m.numId, c.getInt(1));
                 assertEquals(m.date, c.getInt(2));
                 c.close();
                 waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM SEND_BUFF", -1) == 0);
+
+                MessagingServer.Message in = server.deliver(300, "Здравствуй");
+                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MSGS WHERE MSG_USER_ID=300", 0) == 2);
+                c = DbHelper.queryRaw("SELECT MSG_DIRECTION, MSG_CONTENT, MSG_SERSTATUS, MSG_DATE FROM MSGS WHERE MSG_SER_ID="
+                        + in.serId + " AND MSG_NUM_ID=" + in.numId);
+                assertTrue(c.moveToFirst());
+                assertEquals(1, c.getInt(0));
+                assertEquals("Здравствуй", c.getString(1));
+                assertEquals(1, c.getInt(2));
+                assertEquals(in.date, c.getInt(3));
+                c.close();
+                assertNull(server.failure);
             } finally {
-                if (server.failure != null) server.failure.printStackTrace(System.out);
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    @Test
+    public void wrongPasswordEndsTheConnectionForGood() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("another")) {
+            connectTo(server);
+            try {
+                waitFor(() -> SessionManager.isAuthFailedByServer());
+                assertEquals(1, server.sessions);
+                assertFalse(NClient.isOnline());
+                assertEquals("a wrong password: no reconnect", -4, NClient.errorCode);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    private static void startUserArea() {
+        NClient.UserSession user = new NClient.UserSession();
+        user.rvsId = 100;
+        user.password = "secret";
+        NClient.getInstance().setSession(user);
+        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+    }
+
+    /** Points the client at the stand-in server through the RVS_SERVERS setting and connects. */
+    private static void connectTo(MessagingServer server) {
+        ContentValues servers = new ContentValues();
+        servers.put("EL_ID", 1);
+        servers.put("EL_CAT_ID", 7);
+        servers.put("EL_STATE", 0);
+        servers.put("EL_CONTENT", "<code>RVS_SERVERS</code><Count>1</Count><name_1>127.0.0.1</name_1><port_1>"
+                + server.getPort() + "</port_1>");
+        DbHelper.insertReplaceToDb("ELEMENTS", null, servers);
+        NClient.updateServers();
+        NClient.getInstance().restart("test");
     }
 
     private interface Condition {
@@ -112,7 +145,6 @@ public class ChatSendTest {
         // the clock stands still under Robolectric: count the waits
         for (int i = 0; !condition.met(); i++) {
             if (i > 750) throw new AssertionError("timed out");
-            if (i % 100 == 99) System.out.println("WAITING");
             Thread.sleep(20);
         }
     }

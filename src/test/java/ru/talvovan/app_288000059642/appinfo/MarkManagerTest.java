@@ -3,9 +3,10 @@ package ru.talvovan.app_288000059642.appinfo;
 import static org.junit.Assert.*;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.app.NotificationManager;
 import android.graphics.Point;
 
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.talvovan.app_288000059642.adapters.SearchItem;
@@ -30,6 +30,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.MarkListView;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.DateUtils;
@@ -41,7 +42,6 @@ public class MarkManagerTest {
 
     @Before
     public void setUp() {
-        ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         SessionManager.getInstance().initUserArea(app);
         MarkManager.getInstance().start();
@@ -107,14 +107,18 @@ public class MarkManagerTest {
         // the time comes and the alarm fires: the mark's reminder is shown
         DbHelper.execSql("UPDATE MARKS SET MRK_DATEREMIND=" + (remind - 3660));
         alarm.operation.send();
-        ShadowLooper.idleMainLooper();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+        // notifications are posted from the app's background job queue
+        for (int i = 0; i < 50 && Shadows.shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
-    public void periodicReminderOfAMarkSetsTheAlarmAndComesAgain() {
+    public void periodicReminderOfAMarkSetsTheAlarmAndComesAgain() throws Exception {
         int id = MarkManager.createMark(contact, "water plants", 0, 0, null, "", false, null, null, null);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, 10);
@@ -131,9 +135,11 @@ public class MarkManagerTest {
         m.put("date_begin", String.valueOf(c.getTimeInMillis()));
         // as the mark editor stores a periodic reminder
         MarkManager.storeMark(contact, 0, id, DateUtils.formatConfig(0, m));
-        MarkManager.syncMarkReminders();
-        String key = "mark=0:" + id;
-        assertEquals(first, DbHelper.getOneInt("SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='" + key + "'", -1));
+        String next = "SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='mark=0:" + id + "'";
+        // the reminders table is filled from the app's background job queue
+        for (int i = 0; i < 50 && DbHelper.getOneInt(next, -1) < 0; i++)
+            Thread.sleep(100);
+        assertEquals(first, DbHelper.getOneInt(next, -1));
 
         MarkManager.refreshAlarms(true);
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
@@ -143,10 +149,19 @@ public class MarkManagerTest {
         // once due it is shown and moves on by a day
         DbHelper.execSql("UPDATE PERIODIC_REMINDERS SET PR_NEXT_LAUNCH_TIME=" + (first - 86400));
         MarkManager.refreshAlarms(true);
-        assertEquals(first, DbHelper.getOneInt("SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='" + key + "'", -1));
+        assertEquals(first, DbHelper.getOneInt(next, -1));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+        boolean shown = false;
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+            shown |= "water plants".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(shown);
+
+        // removed on another device: the server sends the marks' store without it
+        ObjectStore.receiveData(NetworkCodes.combine(3, 401), (int) (System.currentTimeMillis() / 1000L), "");
+        for (int i = 0; i < 50 && DbHelper.getOneInt(next, -1) >= 0; i++)
+            Thread.sleep(100);
+        assertEquals(-1, DbHelper.getOneInt(next, -1));
     }
 
     @Test

@@ -56,6 +56,8 @@ public class NotificationsTest {
         Field managerContext = AppNotificationManager.class.getDeclaredField("context");
         managerContext.setAccessible(true);
         managerContext.set(null, null);
+        // the preferences of earlier tests (e.g. the last acknowledged event date) are still cached
+        PrefsCache.clearCache();
         // screens of earlier tests left open still hold their notifications back
         AppNotificationManager.postponedElements.clear();
         AppNotificationManager.postponedEvents.clear();
@@ -70,6 +72,8 @@ public class NotificationsTest {
 
     @After
     public void tearDown() {
+        AppNotificationManager.getInstance().setSilentMode(false, 0, 0);
+        WorkManagerImpl.setDelegate(null);
         new NClient.UserSession().saveToPrefs();
         DbHelper.resetInstance();
     }
@@ -294,6 +298,21 @@ public class NotificationsTest {
         Data input = db.workSpecDao().getWorkSpec(works.get(0)).input;
         assertFalse(input.getBoolean("register_token", true));
         assertEquals("tok-0", input.getString("last_token"));
+    }
+
+    @Test
+    public void silentHoursHoldTheNotificationBack() throws Exception {
+        long now = System.currentTimeMillis();
+        AppNotificationManager.getInstance().setSilentMode(true, now, now);   // same minute: silent all day
+        receive(chatPush("q1", 95, "Ivan", "at night").build());
+        assertNotNull(await(() -> answeredIds().contains("q1")));
+        Thread.sleep(500);
+        assertNull(notifications.getNotification(null, 1));
+        assertEquals(1, AppNotificationManager.getBadgeCount());
+
+        AppNotificationManager.getInstance().setSilentMode(false, now, now);
+        receive(chatPush("q2", 96, "Olga", "in the morning").build());
+        assertNotNull(await(() -> "Новые сообщения от пользователей".equals(text(notifications.getNotification(null, 1), Notification.EXTRA_TEXT))));
     }
 
     @Test

@@ -1,0 +1,173 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.ContactsEditor;
+import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilesSendTest {
+
+    private static void contactInList(int id, String name) throws InterruptedException {
+        Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
+        SessionManager.StatusInfo si = new SessionManager.StatusInfo();
+        si.flags = 5;
+        ContactsEditor.handleContactsResult(si, "[ID=7301]Work\n" + id + "=" + name + "\n");
+        for (int i = 0; i < 100 && (Catalog.getCatalog(-1).get(7301) == null
+                || Catalog.getCatalog(-1).get(7301).getChildLinkCount() != 1); i++)
+            Thread.sleep(50);
+    }
+
+    private static FilesSendActivity share(Intent intent, int contactId) {
+        FilesSendActivity activity = Robolectric.buildActivity(FilesSendActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = find(activity.getWindow().getDecorView(), ExpandableListView.class, null);
+        ExpandableListAdapter ad = list.getExpandableListAdapter();
+        for (int g = 0; g < ad.getGroupCount(); g++)
+            for (int c = 0; c < ad.getChildrenCount(g); c++)
+                if (((Element) ad.getChild(g, c)).getId() == contactId)
+                    ad.getChildView(g, c, true, null, list).findViewById(R.id.ContactsUserName).performClick();
+        ShadowLooper.idleMainLooper();
+        find(activity.getWindow().getDecorView(), TextView.class, "Поделиться").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // code 2 is the confirming button
+        dialog.findViewById(2).performClick();
+        return activity;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void textSharedFromAnotherAppGoesToTheChosenContact() throws Exception {
+        ContactsTest.signedIn();
+        contactInList(9301, "Boris");
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "look at this");
+
+        FilesSendActivity activity = share(intent, 9301);
+        waitFinishing(activity);
+        assertTrue(activity.isFinishing());
+        Cursor c = DbHelper.queryRaw("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9301");
+        assertTrue(c.moveToFirst());
+        assertEquals("look at this", c.getString(0));
+        c.close();
+    }
+
+    /** What another app shares: files it gives out through its own provider. */
+    public static class SharedFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private static Uri file(String name, String text) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), name))) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return Uri.parse("content://shared.files.test/" + name);
+    }
+
+    private static void waitFinishing(FilesSendActivity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void filesSharedTogetherAreUploadedAndSentAsOneMessage() throws Exception {
+        ContactsTest.signedIn();
+        contactInList(9302, "Anna");
+        Robolectric.setupContentProvider(SharedFiles.class, "shared.files.test");
+        PortalServer files = new PortalServer();
+        files.start();
+        try {
+            ContentValues setting = new ContentValues();
+            setting.put("EL_ID", 99302);
+            setting.put("EL_CAT_ID", 7);
+            setting.put("EL_NAME", "REALTY_URLS");
+            setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><url_for_send_files>http://127.0.0.1:"
+                    + files.getPort() + "/upload?user_id=__USER_ID__</url_for_send_files>");
+            setting.put("EL_DATE", 1);
+            setting.put("EL_STATE", 0);
+            assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+            files.answer("/upload", "{\"status\":\"success\",\"name\":\"plan.txt\",\"size\":4,"
+                    + "\"info_url\":\"https://files.example/i\",\"direct_url\":\"https://files.example/d\",\"delete_url\":\"https://files.example/x\"}");
+
+            Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            intent.setType("text/plain");
+            ArrayList<Uri> streams = new ArrayList<>();
+            streams.add(file("plan.txt", "plan"));
+            streams.add(file("notes.txt", "notes"));
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+            intent.putExtra(Intent.EXTRA_TEXT, "two files");
+
+            FilesSendActivity activity = share(intent, 9302);
+            waitFinishing(activity);
+            assertTrue(activity.isFinishing());
+            assertEquals(2, files.requests.size());
+            assertTrue(files.requests.toString(), files.requests.get(0).contains("plan") && files.requests.get(1).contains("notes")
+                    || files.requests.get(0).contains("notes") && files.requests.get(1).contains("plan"));
+            String sent = DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9302", "");
+            assertTrue(sent, sent.startsWith("two files[files_json]{\"files\":[{"));
+            assertTrue(sent, sent.contains("\"file_url\":\"https:\\/\\/files.example\\/d\""));
+
+            // a share that carries nothing is refused
+            activity = share(new Intent(Intent.ACTION_SEND), 9302);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Нет данных для отправки", ShadowToast.getTextOfLatestToast());
+            assertEquals(false, activity.isFinishing());
+        } finally {
+            files.stop();
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.database.GroupSeeder;
+import ru.talvovan.app_288000059642.stub.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    private static final int SETTINGS_ID = 990002;
+
+    private PortalServer portal;
+
+    @Before
+    public void setUp() throws Exception {
+        LauncherTest.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        MainMenuActivity.clearMainMenu("test");
+        GroupSeeder.configFlag = false;
+        GroupSeeder.brandTitle = "";
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
+        if (portal != null) {
+            portal.stop();
+        }
+    }
+
+    /** A branded build whose public content (served by the stand-in) opens the app without sign-in. */
+    private void brandedBuildWithPublicContent() throws Exception {
+        portal = new PortalServer();
+        portal.start();
+        portal.addPublicService("1-500", "1-9", "Weather");
+        ContentValues setting = new ContentValues();
+        setting.put("EL_ID", SETTINGS_ID);
+        setting.put("EL_CAT_ID", 7);
+        setting.put("EL_NAME", "REALTY_URLS");
+        setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_url_for_get_unauthorized_content>http://127.0.0.1:"
+                + portal.getPort() + "/apps/get-default-content?minitel=__CONTENT_MINITEL__</talvovan_url_for_get_unauthorized_content>");
+        setting.put("EL_DATE", 1);
+        setting.put("EL_STATE", 0);
+        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+        GroupSeeder.brandTitle = "1-500";
+        GroupSeeder.configFlag = true;
+    }
+
+    private static View rowWithCaption(View view, String caption) {
+        if (view instanceof TextView && caption.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowWithCaption(((ViewGroup) view).getChildAt(i), caption);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void registrationChosenInMenuOpensRegistration() throws Exception {
+        brandedBuildWithPublicContent();
+        ContactsMainMenuActivity main = LauncherTest.startApp();
+
+        main.onHomeClicked();
+        assertNotNull(MainMenuActivity.menuDialog);
+        assertTrue(MainMenuActivity.menuDialog.isShowing());
+        View caption = rowWithCaption(MainMenuActivity.menuDialog.getWindow().getDecorView(), "Регистрация");
+        assertNotNull(caption);
+        View row = caption;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(RegisterUserActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void menuActivityCancelledGivesEmptyChoice() {
+        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        MainMenuActivity menu = controller.get();
+        assertTrue(MainMenuActivity.menuDialog.isShowing());
+
+        MainMenuActivity.menuDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(menu.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+        assertEquals("", shadowOf(menu).getResultIntent().getStringExtra("chosen_item_fragment"));
+    }
+}

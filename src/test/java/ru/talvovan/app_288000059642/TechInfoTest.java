@@ -1,0 +1,117 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.talvovan.app_288000059642.database.GroupSeeder;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.PrefsCache;
+
+@RunWith(RobolectricTestRunner.class)
+public class TechInfoTest {
+    /** The host of the app's default logs URL (TalvovanUrls.getLogsUrl). */
+    private static final String LOGS_HOST = "adm.registry.example";
+
+    private PortalServer portal;
+
+    @Before
+    public void setUp() throws Exception {
+        LauncherTest.freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        if (portal != null) {
+            PortalServer.unroute(LOGS_HOST);
+            portal.stop();
+        }
+    }
+
+    private static TechInfoActivity start() {
+        return Robolectric.buildActivity(TechInfoActivity.class).setup().get();
+    }
+
+    @Test
+    public void sendLogsUploadsReportWithUserText() throws Exception {
+        portal = new PortalServer();
+        portal.answer("/registry/user_logs.php", "OK");
+        portal.start();
+        portal.route(LOGS_HOST);
+        TechInfoActivity tech = start();
+
+        tech.findViewById(R.id.activityTechInfoSendLog).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.sendReportDialogEditText)).setText("menu froze");
+        dialog.findViewById(R.id.sendReportDialogBtnOk).performClick();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Отчет отправлен".equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("send timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, portal.requests.size());
+        String request = portal.requests.get(0);
+        assertTrue(request, request.contains("name=\"caller\""));
+        assertTrue(request, request.contains("user_report>origin=tech_info_activity"));
+        assertTrue(request, request.contains("menu froze"));
+        assertTrue(request, request.contains("application/zip"));
+    }
+
+    @Test
+    public void clearIniForgetsSavedPassword() {
+        PrefsCache.putString("last_logged_user", "spwd", "sess-pw-9", false);
+        TechInfoActivity tech = start();
+
+        tech.findViewById(R.id.activityTechInfoClearIni).performClick();
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("ini очищен", ShadowToast.getTextOfLatestToast());
+        PrefsCache.clearCache();
+        assertEquals("", NClient.getSavedPassword());
+    }
+
+    @Test
+    public void fontTestNeedsTheCode() {
+        TechInfoActivity tech = start();
+        View fontTest = tech.findViewById(R.id.activityTechInfoFontTest);
+        assertEquals(View.GONE, fontTest.getVisibility());
+
+        fontTest.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.checkPwdDialogPwdEdit);
+        code.setText("wrong");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.checkPwdDialogErrorLayout).getVisibility());
+        assertNull(shadowOf(tech).getNextStartedActivity());
+
+        code.setText(GroupSeeder.getBrandName() + "304");
+        dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(tech).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(FontTestActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
