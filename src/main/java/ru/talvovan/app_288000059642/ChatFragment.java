@@ -443,6 +443,8 @@ public class ChatFragment extends BaseFragment {
                             return showMessageMenu(v);
                         }
                     }, new MessageClickListener(this), null, userId, null, null, null, null);
+            // the bubbles are sized from the list width, which spans the screen
+            messagesAdapter.listWidth = getResources().getDisplayMetrics().widthPixels;
             listView.setAdapter(messagesAdapter);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override

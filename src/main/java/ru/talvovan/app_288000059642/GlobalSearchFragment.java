@@ -176,8 +176,8 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             else
             {
               SessionManager.IntPair p = Element.parseTalvovanId(id);
-              elementId = p.x;
-              elementType = p.y;
+              elementId = p.y;
+              elementType = p.x;
             }
 
             int numFound1 = StringUtils.parseIntOrDefault(numFoundStr, -1);
@@ -356,8 +356,8 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             else
             {
               SessionManager.IntPair p = Element.parseTalvovanId(id);
-              elementId = p.x;
-              elementType = p.y;
+              elementId = p.y;
+              elementType = p.x;
             }
 
             int numFound1 = StringUtils.parseIntOrDefault(numFoundStr, -1);
@@ -1146,7 +1146,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                   // throws.
                   if(btnChoice == 2) {
                     try {
-                      MarkManager.deleteMarkById(item.category, item.peerId);
+                      MarkManager.deleteMarkById(item.category, item.id);
 
                     } catch (Exception ex) {
                       AppLogger.logException(ex);
@@ -1249,17 +1249,17 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
           final Intent intent = new Intent(getMainActivity(), MarkEditActivity.class);
           BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(element2TypeId, element2Id));
-          BundleUtils.putInt(intent, "mark_ser_id", item.peerType);
-          BundleUtils.putInt(intent, "mark_num_id", item.id);
-          BundleUtils.putInt(intent, "mark_increment_id", item.peerId);
-          BundleUtils.putInt(intent, "mark_flag", item.fallbackTime);
-          BundleUtils.putInt(intent, "mark_reminder", item.time);
-          BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.peerType, item.id), ""));
-          BundleUtils.putInt(intent, "mark_date_modify", item.badge);
+          BundleUtils.putInt(intent, "mark_ser_id", item.peerId);
+          BundleUtils.putInt(intent, "mark_num_id", item.peerType);
+          BundleUtils.putInt(intent, "mark_increment_id", item.id);
+          BundleUtils.putInt(intent, "mark_flag", item.status);
+          BundleUtils.putInt(intent, "mark_reminder", item.deadline);
+          BundleUtils.putString(intent, "mark_periodic_reminder", StringUtils.valueOrDefault(MarkManager.getMarkPeriod(item.peerId, item.peerType), ""));
+          BundleUtils.putInt(intent, "mark_date_modify", item.time);
           BundleUtils.putString(intent, "mark_text", item.text);
           BundleUtils.putString(intent, "mark_search_text", item.searchText);
 
-          BaseActivity.startActivityFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", element2TypeId, element2Id, item.peerId));
+          BaseActivity.startActivityFromFragment(GlobalSearchFragment.this, intent, String.format("gsf:global_search:mark e=%d:%d inc=%d", element2TypeId, element2Id, item.id));
         } // onMarkSelected()
       }, new MarkListAdapter.MarkActionListener() {
         @Override

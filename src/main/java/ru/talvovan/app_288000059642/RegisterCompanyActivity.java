@@ -167,7 +167,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                     {
                         // The last flag is false only for the first part written. Entries with a
                         // null key or value are skipped and do not advance added.
-                        MultipartWriter.writeFormField(request, boundary, k, StringUtils.encodeValue(v), (added > 0));
+                        MultipartWriter.writeByteField(request, boundary, k, StringUtils.toUtf8Bytes(StringUtils.encodeValue(v)), (added > 0));
                         added++;
                     }
                 }

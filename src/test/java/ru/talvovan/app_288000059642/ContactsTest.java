@@ -99,11 +99,11 @@ public class ContactsTest {
         for (int id = 9101; id <= 9103; id++)
             Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
-        receiveContactList("[ID=7101]Work\n9101=Boris\n9102=Anna\n[ID=1]Old\n9103=Vera\n", 7101, 2);
+        receiveContactList("[ID=1]Old\n9103=Vera\n[ID=7101]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
 
         ShadowLooper.idleMainLooper();
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
-        // Groups keep the server's order, the fixed group 1 goes last, members go by name.
+        // The fixed group 1 goes last under its own caption, members go by name.
         assertEquals("[Work: Anna Boris, Прочие контакты: Vera]", shown(list.getExpandableListAdapter()).toString());
 
         // A tap on a contact's photo opens his card.

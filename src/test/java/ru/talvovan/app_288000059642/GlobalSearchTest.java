@@ -1,8 +1,11 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,14 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.adapters.Row;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
@@ -57,9 +63,12 @@ public class GlobalSearchTest {
 
     @Test
     public void marksTabFindsTheMarksThatHoldTheTypedText() throws Exception {
-        MarkManager.createMark(contact, "buy MILK", 0, 0, null, "", false, null, null, null);
+        int buy = MarkManager.createMark(contact, "buy MILK", 0, 0, null, "", false, null, null, null);
         MarkManager.createMark(contact, "bread", 0, 0, null, "", false, null, null, null);
-        MarkManager.createMark(contact, "milk shake", 0, 0, null, "", false, null, null, null);
+        int shake = MarkManager.createMark(contact, "milk shake", 0, 0, null, "", false, null, null, null);
+        // the list goes newest first
+        DbHelper.execSql("UPDATE MARKS SET MRK_DATEMOD=1000 WHERE MRK_INCREMENT_ID=" + buy);
+        DbHelper.execSql("UPDATE MARKS SET MRK_DATEMOD=2000 WHERE MRK_INCREMENT_ID=" + shake);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalSearchActivity.class);
         intent.putExtra("global_search_type", 3);
@@ -73,8 +82,81 @@ public class GlobalSearchTest {
         ((EditText) marks.getView().findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Milk");
         marks.getView().findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
 
-        List<String> shown = shownMarks(marks.getView().findViewById(R.id.fragmentGlobalSearchCurrentSearchListView));
-        shown.sort(null);
-        assertEquals("[buy MILK, milk shake]", shown.toString());
+        ListView list = marks.getView().findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+        List<String> shown = shownMarks(list);
+        assertEquals("[milk shake, buy MILK]", shown.toString());
+
+        // a found mark opens in the mark editor, and what is saved there changes that mark
+        list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkTextView).performClick();
+        Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("buy milk and eggs");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        assertEquals("buy milk and eggs", DbHelper.getOneString(
+                "SELECT MRK_TEXT FROM MARKS WHERE MRK_INCREMENT_ID=" + buy, ""));
+    }
+
+    private static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == type)
+                return (GlobalSearchFragment) f;
+        throw new AssertionError("no tab " + type);
+    }
+
+    private static List<String> shownRows(ListView list, int count) throws InterruptedException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() < count; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            Row row = (Row) list.getAdapter().getItem(p);
+            rows.add(row.isMore ? "more" : row.caption);
+        }
+        return rows;
+    }
+
+    @Test
+    public void usersFoundOnTheServerOpenAndMoreLoadsTheNextPage() throws Exception {
+        PortalServer server = new PortalServer();
+        server.start();
+        try {
+            ContentValues setting = new ContentValues();
+            setting.put("EL_ID", 99401);
+            setting.put("EL_CAT_ID", 7);
+            setting.put("EL_NAME", "REALTY_URLS");
+            setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><solrsearch>http://127.0.0.1:"
+                    + server.getPort() + "/registry/?module=solrsearch</solrsearch>");
+            setting.put("EL_DATE", 1);
+            setting.put("EL_STATE", 0);
+            DbHelper.insertReplaceToDb("ELEMENTS", null, setting);
+            server.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Anna\",\"id\":\"281000000123\"},"
+                    + "{\"name\":\"Boris\",\"id\":\"281000000124\"}]}");
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalSearchActivity.class);
+            intent.putExtra("global_search_type", 0);
+            GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            View page = tab(activity, 0).getView();
+            ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("an");
+            page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+            ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+            assertEquals("[Anna, Boris, more]", shownRows(list, 3).toString());
+            assertTrue(server.requests.get(0), server.requests.get(0).contains("&word=an&mode=subjects&limit=30&offset=0"));
+
+            // a found user opens his card
+            list.getAdapter().getView(0, null, list).findViewById(R.id.globalSearchItemResultLayout).performClick();
+            Intent card = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals("2:123", card.getStringExtra("bundle_param_element"));
+
+            // "more" asks for the next page after the rows shown and adds it below them
+            server.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Vera\",\"id\":\"281000000125\"}]}");
+            list.getAdapter().getView(2, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
+            assertEquals("[Anna, Boris, Vera, more]", shownRows(list, 4).toString());
+            assertTrue(server.requests.get(1), server.requests.get(1).contains("&word=an&mode=subjects&limit=30&offset=2"));
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,12 +1,15 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLDecoder;
+
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.marks.WebViewController;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 
@@ -26,6 +34,8 @@ public class RegistrationTest {
     private static final String REGISTRY_HOST = "adm.registry.example";
     /** The host of the countries, regions and registration URLs: answered 404 here. */
     private static final String REG_HOST = "reg.portal.example";
+
+    private static final int SETTINGS_ID = 990003;
 
     private PortalServer portal;
 
@@ -42,6 +52,7 @@ public class RegistrationTest {
     public void tearDown() {
         PortalServer.unroute(REGISTRY_HOST);
         PortalServer.unroute(REG_HOST);
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
         portal.stop();
     }
 
@@ -62,8 +73,12 @@ public class RegistrationTest {
     }
 
     private String emailCheck() {
+        return request("module=checkuser");
+    }
+
+    private String request(String part) {
         for (String request : portal.requests) {
-            if (request.contains("module=checkuser")) {
+            if (request.contains(part)) {
                 return request;
             }
         }
@@ -97,5 +112,110 @@ public class RegistrationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         PrefsCache.clearCache();
         assertEquals("anna@mail.example", PrefsCache.getString("last_logged_user", "login", "", false));
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private RegisterUserActivity submitForm(String answer) throws Exception {
+        portal.answer("checkuser", "{}");
+        portal.answer("/local/reg", answer);
+        RegisterUserActivity register = checkEmail("new.user@mail.example");
+        type(register, R.id.registrationPasswordlValue, "Secret-1");
+        type(register, R.id.registrationRepeatPasswordValue, "Secret-1");
+        type(register, R.id.registrationFirstNameValue, "Анна");
+        type(register, R.id.registrationLastNameValue, "Петрова");
+        ((CheckBox) register.findViewById(R.id.registrationConfidenceCheckBox)).setChecked(true);
+        register.findViewById(R.id.registrationBtn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (request("/local/reg?") == null) {
+            assertTrue("register timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return register;
+    }
+
+    @Test
+    public void registrationFormSendsFieldsAndStoresLogin() throws Exception {
+        RegisterUserActivity register = submitForm("{\"result\":\"true\"}");
+
+        String body = URLDecoder.decode(request("/local/reg?"), "UTF-8");
+        assertTrue(body, body.contains("source=mobile"));
+        assertTrue(body, body.contains("reg[email]=new.user@mail.example"));
+        assertTrue(body, body.contains("reg[password]=Secret-1"));
+        assertTrue(body, body.contains("reg[name]=Анна"));
+        assertTrue(body, body.contains("reg[familia]=Петрова"));
+        assertTrue(register.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        PrefsCache.clearCache();
+        assertEquals("new.user@mail.example", PrefsCache.getString("last_logged_user", "login", "", false));
+    }
+
+    @Test
+    public void fieldErrorFromServerShownAtItsField() throws Exception {
+        RegisterUserActivity register = submitForm("{\"result\":\"false\",\"errors\":{\"password\":\"Слишком простой пароль\"}}");
+
+        assertFalse(register.isFinishing());
+        TextView error = register.findViewById(R.id.registrationWrongPasswordText);
+        assertEquals("Слишком простой пароль", error.getText().toString());
+        assertEquals(View.VISIBLE, ((View) error.getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) register.findViewById(R.id.registrationWrongEmailText).getParent()).getVisibility());
+    }
+
+    @Test
+    public void companyFormSendsFieldsAndShowsFieldError() throws Exception {
+        ContentValues setting = new ContentValues();
+        setting.put("EL_ID", SETTINGS_ID);
+        setting.put("EL_CAT_ID", 7);
+        setting.put("EL_NAME", "REALTY_URLS");
+        setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_create_community>http://127.0.0.1:"
+                + portal.getPort() + "/org/add?user_id=__USER_ID__</talvovan_create_community>");
+        setting.put("EL_DATE", 1);
+        setting.put("EL_STATE", 0);
+        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+        portal.answer("/org/add", "{\"company\":\"false\",\"errors\":{\"inn\":\"Неверный ИНН\"}}");
+
+        RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
+        assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
+        type(company, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
+        type(company, R.id.talvovanRegisterCompanyInnEditText, "7700000000");
+        company.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        TextView error = company.findViewById(R.id.talvovanRegisterCompanyWrongInnText);
+        while (error.getText().length() == 0) {
+            assertTrue("company registration timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        String body = request("/org/add?");
+        assertTrue(body, body.contains("name=\"title\"\r\n\r\nРомашка"));
+        assertTrue(body, body.contains("name=\"inn\"\r\n\r\n7700000000"));
+        assertTrue(body, body.contains("name=\"is_company\"\r\n\r\n1"));
+        assertEquals("Неверный ИНН", error.getText().toString());
+        assertTrue(error.isShown());
+        assertFalse(company.findViewById(R.id.talvovanRegisterCompanyWrongNameText).isShown());
+    }
+
+    @Test
+    public void webRegistrationReplyStoresLoginAndPassword() {
+        WebRegisterUserActivity web = Robolectric.buildActivity(WebRegisterUserActivity.class).setup().get();
+
+        // the page answers through the app's mobileAjax bridge
+        new WebViewController.MobileAjaxHandler(web).response("{\"error_code\":0,\"error_text\":\"Неверный код\",\"data\":{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(web.isFinishing());
+
+        new WebViewController.MobileAjaxHandler(web).response("{\"error_code\":0,\"data\":{\"email\":\"web.user@mail.example\",\"pwd\":\"Secret-2\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        PrefsCache.clearCache();
+        assertEquals("web.user@mail.example", PrefsCache.getString("last_logged_user", "login", "", false));
+        assertEquals("Secret-2", NClient.getSavedPassword());
     }
 }

@@ -44,6 +44,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
+import ru.talvovan.app_288000059642.utils.LinkClickHandler;
 import ru.talvovan.app_288000059642.utils.PublicFileStorage;
 import ru.talvovan.app_288000059642.utils.WebDavDatabase;
 import ru.talvovan.app_288000059642.utils.WebDavUtils;
@@ -81,10 +82,7 @@ public class WebDavFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app keeps its download folder for the process; each test has its own files folder
-        Field cached = WebDavUtils.class.getDeclaredField("cachedDownloadDir");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        forgetDownloadDir();
         File root = tmp.newFolder("root");
         new File(root, "docs").mkdir();
         Files.write(new File(root, "b.txt").toPath(), "bb".getBytes(StandardCharsets.UTF_8));
@@ -94,9 +92,21 @@ public class WebDavFilesTest {
         useWebDavRoot(server.getRootUrl(), "ivan", "secret");
     }
 
+    /** The app keeps its download folder for the process; each test has its own files folder. */
+    private static void forgetDownloadDir() throws Exception {
+        Field cached = WebDavUtils.class.getDeclaredField("cachedDownloadDir");
+        cached.setAccessible(true);
+        cached.set(null, null);
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // no portal settings are left behind for the other tests in this process
+        HomepageManager.homepageJson = null;
+        HomepageManager.parseJson();
+        PublicFileStorage.loadSettings(false);
+        forgetDownloadDir();
     }
 
     /** The screen as a tapped folder link opens it (WebDavUtils.showResourceMenu). */
@@ -279,9 +289,27 @@ public class WebDavFilesTest {
         ListView list = fragment.getView().findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).equals(Arrays.asList("y.txt")));
 
-        // the folder shared with the signed-in user (id 0 here) is made on first use: Users/0c/17
+        // the folder shared with the signed-in user is made on first use: Users/<lower id>c/<higher id>
+        int me = NClient.getRvsId();
+        File shared = new File(root, "Users/" + Math.min(me, 17) + "c/" + Math.max(me, 17));
         fragment.forwardAction(2, null, null, null, null);
-        waitFor(() -> new File(root, "Users/0c/17").isDirectory());
+        waitFor(shared::isDirectory);
         waitFor(() -> names(list).isEmpty());
+    }
+
+    @Test
+    public void aFolderLinkOffersToOpenTheFilesScreen() throws Exception {
+        // a link tapped in any screen of the app, here the downloads screen
+        WebDavDownloadedFilesActivity screen = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        String link = server.getRootUrl() + "docs/";
+        ContextMenus.menuWindow = null;
+        LinkClickHandler.handleClick(link, screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);
+        waitFor(() -> ContextMenus.menuWindow != null);
+        tap(ContextMenus.menuWindow.getContentView(), "Открыть");
+
+        Intent started = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebDavPublicFilesActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(link, started.getStringExtra("WEBDAV_PUBLIC_FILES_START_URL"));
+        assertEquals(0, started.getIntExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1));
     }
 }

@@ -137,9 +137,8 @@ public class ServiceListAdapter extends SelectionAdapter
 				}
 			
 			Element element = getForum(tagObj);
-			// resolveIds puts the catalog id in x and the catalog type in y, while
-			// Catalog.getElement takes type first and id second. Keep this mapping in step with
-			// every getElement call below.
+			// resolveIds puts the catalog id in x and the catalog type in y, and Catalog.getElement
+			// takes them in that order.
 			SessionManager.IntPair intpair = resolveIds(tagObj);
 			int appCatalogId = -1, appCatalogType = -1;
 			if (intpair != null)
@@ -170,7 +169,7 @@ public class ServiceListAdapter extends SelectionAdapter
 					if (appCatalogType >= 0 && appCatalogId >= 0)
 						{
 						if (tagObj != null && (tagObj instanceof AppItem))
-							element2 = Catalog.getElement(appCatalogType, appCatalogId);
+							element2 = Catalog.getElement(appCatalogId, appCatalogType);
 						}
 					}
 				// Icon fallback order: first the catalog element if it has a non-empty icon URL,
@@ -217,7 +216,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				}
 			else
 				{
-				holder.statusImage.setImageDrawable(IconLoader.getAvatar(Catalog.getElement(appCatalogType, appCatalogId), false));
+				holder.statusImage.setImageDrawable(IconLoader.getAvatar(Catalog.getElement(appCatalogId, appCatalogType), false));
 				holder.statusImage.setVisibility(View.VISIBLE);
 				holder.statusImage.setTag(tagObj);
 				holder.statusImage.setOnClickListener(menuClickListener);
@@ -229,7 +228,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				if (!SessionManager.canAutoAway())
 					{
 					boolean flag = false;
-					Element element3 = Catalog.getElement(appCatalogType, appCatalogId);
+					Element element3 = Catalog.getElement(appCatalogId, appCatalogType);
 					if (element3.getAlarmCount(3) > 0)
 						{
 						flag = true;
@@ -557,7 +556,7 @@ public class ServiceListAdapter extends SelectionAdapter
 			if (tagObj instanceof AppItem)
 				{
 				AppItem appItem = (AppItem) tagObj;
-				Element element = Catalog.getElement(appItem.elementType, appItem.elementId);
+				Element element = Catalog.getElement(appItem.elementId, appItem.elementType);
 				SessionManager.setUserFlags(element);
 				SessionManager.setUserFlags(appItem.group);
 				obj = OrgNameFormatter.getNameWithParent(element, appItem.group, s).name;
@@ -627,7 +626,7 @@ public class ServiceListAdapter extends SelectionAdapter
 		{
 		Object obj = null;
 		if (i >= 0 && j >= 0)
-			obj = Catalog.getElement(i, j);
+			obj = Catalog.getElement(j, i);
 		return ((Element) (obj));
 		}
 	

@@ -655,7 +655,7 @@ public class MaterialComposer {
 
         @Override
         protected void onPreExecute() {
-            requestUrl = owner.substituteTemplate(TalvovanUrls.feedMessagesUrl(), false, false) ;
+            requestUrl = owner.substituteTemplate(TalvovanUrls.getSubjectsForPostMaterialUrl(), false, false) ;
             // subjects is cleared here and filled on the background thread. It is read only after
             // onPostExecute, once no error was set.
             subjects.clear();

@@ -135,7 +135,7 @@ public abstract class AsyncSearch implements Runnable
 						{
 							int cmp1 = NetworkCodes.compareInts(a.weight, b.weight);
 							if (cmp1 == 0)
-								return -NetworkCodes.compareInts(a.weight, b.weight);
+								return -NetworkCodes.compareInts(a.y, b.y);
 							else
 								return -cmp1;
 						}

@@ -97,6 +97,8 @@ public class ComplaintUtils
 		// Reads the stored string for the current user straight from the database, not from the
 		// in-memory cache. Gives "" when nothing is stored.
 		String s = DbHelper.getOneString(SqlQueries.SerObj.buildSelectByType("SO_SERCNT",storage_object,NClient.getRvsId()),"");
+		// The stored object keeps its values as tagged entries; the list is its "content" value.
+		s = StringUtils.orDefault(JsonParser.parse(s).get("content"), "");
 
 		return(s);
 	}

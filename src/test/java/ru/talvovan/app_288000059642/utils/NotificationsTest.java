@@ -13,6 +13,11 @@ import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
@@ -33,11 +38,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.NotificationResponseActivity;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 
@@ -154,6 +163,7 @@ public class NotificationsTest {
         Notification n = await(() -> notifications.getNotification(null, 1));
         assertNotNull(n);
 
+        assertEquals(NotificationResponseReceiver.class.getName(), Shadows.shadowOf(n.deleteIntent).getSavedIntent().getComponent().getClassName());
         n.deleteIntent.send();
         ShadowLooper.idleMainLooper();
         assertNotNull(await(() -> notifications.getNotification(null, 1) == null));
@@ -177,6 +187,19 @@ public class NotificationsTest {
         assertNotNull(await(() -> "Новые сообщения от пользователей".equals(text(notifications.getNotification(null, 1), Notification.EXTRA_TEXT))));
         assertEquals(3, AppNotificationManager.getBadgeCount());
         assertEquals(1, notifications.size());
+    }
+
+    @Test
+    public void messagesOfTheOpenChatAreNotNotified() throws Exception {
+        // what a chat screen does while it shows the messages of user 97
+        AppNotificationManager.postponeElementNotification(Catalog.getElement(97, 2), 1);
+        receive(chatPush("o1", 97, "Open", "read in the chat").build());
+        receive(chatPush("o2", 98, "Other", "elsewhere").build());
+
+        Notification n = await(() -> notifications.getNotification(null, 1));
+        assertNotNull(n);
+        assertEquals("Сообщение от Other", text(n, Notification.EXTRA_TITLE));
+        assertEquals("elsewhere", text(n, Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -313,6 +336,27 @@ public class NotificationsTest {
         AppNotificationManager.getInstance().setSilentMode(false, now, now);
         receive(chatPush("q2", 96, "Olga", "in the morning").build());
         assertNotNull(await(() -> "Новые сообщения от пользователей".equals(text(notifications.getNotification(null, 1), Notification.EXTRA_TEXT))));
+    }
+
+    private WorkerParameters workerParameters(Data input) {
+        return new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                1, r -> r.run(), workManager.getWorkTaskExecutor(), null, null, null);
+    }
+
+    @Test
+    public void tokenWorkersStopAfterALoginRejection() throws Exception {
+        // the periodic update as PushTokenHelper registers it
+        workManager.enqueueUniquePeriodicWork(UpdateTokenWorker.getWorkTag(), ExistingPeriodicWorkPolicy.REPLACE,
+                new PeriodicWorkRequest.Builder(UpdateTokenWorker.class, 180, TimeUnit.MINUTES).build());
+        DbHelper.params.putBoolean("USER_AUTH_FAILED_BY_SERVER", true);
+
+        assertEquals(ListenableWorker.Result.success(), new UpdateTokenWorker(context, workerParameters(Data.EMPTY)).doWork());
+        WorkInfo periodic = workManager.getWorkInfosForUniqueWork(UpdateTokenWorker.getWorkTag()).get().get(0);
+        assertEquals(WorkInfo.State.CANCELLED, periodic.getState());
+        // a registration queued before the rejection is dropped without asking the server
+        Data register = new Data.Builder().putBoolean("register_token", true).putString("token", "tok-9").build();
+        assertEquals(ListenableWorker.Result.success(), new ServerRequestTokenWorker(context, workerParameters(register)).doWork());
+        assertEquals("", PushTokenHelper.getLastRegisteredToken());
     }
 
     @Test

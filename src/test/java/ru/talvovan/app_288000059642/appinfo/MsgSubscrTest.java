@@ -20,7 +20,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatSendTest {
+public class MsgSubscrTest {
 
     @Test
     public void sentMessageIsStoredAndQueuedAsAPacket() {
@@ -60,7 +60,7 @@ public class ChatSendTest {
         assertEquals("Привет", packet.readString(false));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void messagesTravelBothWaysThroughTheServer() throws Exception {
         startUserArea();
         try (MessagingServer server = new MessagingServer("secret")) {
@@ -100,7 +100,7 @@ public class ChatSendTest {
         }
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void wrongPasswordEndsTheConnectionForGood() throws Exception {
         startUserArea();
         try (MessagingServer server = new MessagingServer("another")) {

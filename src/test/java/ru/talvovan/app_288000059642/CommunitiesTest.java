@@ -1,0 +1,178 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunitiesTest {
+    private static final int SETTINGS_ID = 990411;
+    private PortalServer portal;
+
+    /** The portal URLs of the settings point at a stand-in on this machine. */
+    static void portalUrls(PortalServer portal, String... keysAndPaths) {
+        StringBuilder content = new StringBuilder("<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>");
+        for (int i = 0; i < keysAndPaths.length; i += 2) {
+            content.append('<').append(keysAndPaths[i]).append(">http://127.0.0.1:").append(portal.getPort())
+                    .append(keysAndPaths[i + 1]).append("</").append(keysAndPaths[i]).append('>');
+        }
+        ContentValues setting = new ContentValues();
+        setting.put("EL_ID", SETTINGS_ID);
+        setting.put("EL_CAT_ID", 7);
+        setting.put("EL_NAME", "REALTY_URLS");
+        setting.put("EL_CONTENT", content.toString().replace("&", "&amp;"));
+        setting.put("EL_DATE", 1);
+        setting.put("EL_STATE", 0);
+        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void waitForRequests(PortalServer portal, int count) throws Exception {
+        waitFor(() -> portal.requests.size() >= count);
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsTest.signedIn();
+        portal = new PortalServer();
+        portal.start();
+        portalUrls(portal, "talvovan_create_community", "/org/add?user_id=__USER_ID__",
+                "talvovan_change_community_unique_name", "/org/set-unique-name?for=__COMMUNITY_ID__&name=__NAME__",
+                "talvovan_invite_users_to_community", "/org/invite?user_id=__USER_ID__");
+    }
+
+    @After
+    public void tearDown() {
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
+        portal.stop();
+    }
+
+    @Test
+    public void createdCommunityIsSentAndShownWithItsAddress() throws Exception {
+        CreateTalvovanCommunityActivity activity = Robolectric.buildActivity(CreateTalvovanCommunityActivity.class).setup().get();
+        activity.findViewById(R.id.talvovanCreateCommnunityNewTypeText).performClick();
+        ((EditText) activity.findViewById(R.id.talvovanCreateCommunityNameEditText)).setText("  Сад у дома ");
+        ((EditText) activity.findViewById(R.id.talvovanCreateCommunityDescriptionEditText)).setText("Grow");
+        portal.answer("/org/add", "{\"company\":{\"id\":\"77\",\"minitel\":\"garden-club\",\"photo_id\":\"\"}}");
+        activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
+        waitFor(() -> activity.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView).getVisibility() == View.VISIBLE);
+
+        String sent = portal.requests.get(0);
+        assertTrue(sent, sent.startsWith("/org/add?user_id=" + NClient.getRvsId() + "&"));
+        assertTrue(sent, sent.contains("name=\"title\"\r\n\r\nСад у дома\r\n"));
+        assertTrue(sent, sent.contains("name=\"description\"\r\n\r\nGrow\r\n"));
+        assertTrue(sent, sent.contains("name=\"closed_community\"\r\n\r\n0\r\n"));
+        assertTrue(sent, sent.contains("name=\"free_access\"\r\n\r\n1\r\n"));
+        assertTrue(sent, sent.trim().endsWith("--"));
+        assertEquals(77, activity.currentCommunityId);
+        assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
+                .contains("/garden-club"));
+
+        // a closed community asks for confirmation and sends no free access
+        activity.switchScreen(1, -1);
+        ((android.widget.CheckBox) activity.findViewById(R.id.talvovanCreateCommunityParticipantsClosedCheckBox)).setChecked(true);
+        assertEquals("1", activity.buildRequestParams().get("closed_community"));
+        assertEquals(null, activity.buildRequestParams().get("free_access"));
+
+        // the server's refusal is shown in the user's words, and the form stays
+        portal.answer("/org/add", "{\"errors\":[\"Empty title\"]}");
+        activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
+        waitForRequests(portal, 2);
+        waitFor(() -> "Не задано название".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.talvovanCreateCommunityScrollView).getVisibility());
+    }
+
+    @Test
+    public void communityGetsANewUniqueName() throws Exception {
+        Intent intent = new Intent().putExtra("community_id", 77).putExtra("community_initial_name", "garden-club");
+        ChangeTalvovanCommunityNameActivity activity = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, intent).setup().get();
+        EditText name = activity.findViewById(R.id.talvovanChangeCommunityNameEditText);
+        Button change = activity.findViewById(R.id.talvovanChangeCommunityNameBtnChange);
+
+        // an empty name is refused before anything is sent
+        name.setText("   ");
+        change.performClick();
+        assertEquals("Введите корректное имя", ShadowToast.getTextOfLatestToast());
+
+        portal.answer("/org/set-unique-name", "{\"status\":\"false\",\"error\":\"The unique name is already in use\"}");
+        name.setText("my garden");
+        change.performClick();
+        waitFor(() -> "Уникальное имя уже занято".equals(change.getText().toString()));
+        assertTrue(portal.requests.get(0), portal.requests.get(0).startsWith("/org/set-unique-name?for=77&name=my+garden&"));
+
+        portal.answer("/org/set-unique-name", "{\"status\":true,\"unique_name\":\"my-garden\"}");
+        change.performClick();
+        waitFor(() -> "my-garden".equals(activity.newName));
+        assertEquals("Имя сообщества успешно изменено!", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed();
+        Intent result = org.robolectric.Shadows.shadowOf(activity).getResultIntent();
+        assertEquals("my-garden", result.getStringExtra("new_community_name"));
+    }
+
+    /** The send result the invite list shows beside a user, or null while it shows none. */
+    private static String shownResult(android.widget.ListView list, int position) {
+        TextView result = list.getAdapter().getView(position, null, list).findViewById(R.id.inviteTalvovanUserResult);
+        return result.getVisibility() == View.VISIBLE ? result.getText().toString() : null;
+    }
+
+    @Test
+    public void invitedUsersAreSentAndMarked() throws Exception {
+        Intent intent = new Intent().putExtra("community_id_param", 77);
+        InviteUsersToTalvovanCommunityActivity activity = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, intent).setup().get();
+        EditText input = activity.findViewById(R.id.talvovanInviteUsersUserInfo);
+
+        // nobody to invite yet
+        activity.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
+        assertEquals("Не хватает параметров", ShadowToast.getTextOfLatestToast());
+
+        for (String user : new String[]{" ann@mail.example ", "4242", "ann@mail.example"}) {
+            input.setText(user);
+            activity.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = activity.findViewById(R.id.talvovanInviteUsersListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        portal.answer("/org/invite", "{\"users\":{\"ann@mail.example\":{\"result\":\"true\"},\"4242\":{\"result\":\"no such user\"}}}");
+        activity.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
+        waitForRequests(portal, 1);
+        String sent = portal.requests.get(0);
+        assertTrue(sent, sent.contains("name=\"users\"\r\n\r\nann@mail.example,4242\r\n"));
+        assertTrue(sent, sent.contains("name=\"to\"\r\n\r\n77\r\n"));
+        waitFor(() -> shownResult(list, 0) != null);
+        assertEquals("отправлено", shownResult(list, 0));
+        assertEquals("не отправлено", shownResult(list, 1));
+    }
+}

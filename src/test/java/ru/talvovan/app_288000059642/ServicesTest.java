@@ -1,0 +1,105 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.stub.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private PortalServer portal;
+
+    @After
+    public void tearDown() {
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{"990411", "7"});
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{"977", "4"});
+        if (portal != null) {
+            portal.stop();
+        }
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void subscribedServiceIsListedAndOpens() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsMainMenuActivity activity = ContactsTest.signedIn();
+        ContentValues app = new ContentValues();
+        app.put("EL_ID", 977);
+        app.put("EL_CAT_ID", 4);
+        app.put("EL_NAME", "Weather club");
+        app.put("EL_CONTENT", "<information>Weather club</information><is_app>1</is_app><app_name>Weather</app_name><app_url>https://weather.example/today</app_url>");
+        app.put("EL_DATE", 1);
+        app.put("EL_STATE", 0);
+        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, app) > 0);
+        if (ForumHistorySync.subscriptions == null) {
+            ForumHistorySync.subscriptions = new HashMap<>();
+        }
+        ForumHistorySync.subscriptions.put(Catalog.getElement(977, 4), new ForumHistorySync.Subscription(1));
+
+        ServicesFragment services = ServicesFragment.newInstance("Сервисы");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, services).commitNow();
+        ShadowLooper.idleMainLooper();
+        ListView list = services.getView().findViewById(R.id.servicesView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = row(list, 0);
+        assertEquals("Weather", ((TextView) row.findViewById(R.id.serviceItemNameText)).getText().toString());
+        String description = ((TextView) row.findViewById(R.id.serviceItemDescriptionText)).getText().toString();
+        assertTrue(description, description.contains("Weather club"));
+
+        row.findViewById(R.id.serviceItemMainLayout).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://weather.example/today", started.getStringExtra("web_app_start_url_param"));
+        assertEquals("4:977", started.getStringExtra("web_app_element_ids_param"));
+    }
+
+    @Test
+    public void servicesAreFoundOnThePortal() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsTest.signedIn();
+        portal = new PortalServer();
+        portal.start();
+        CommunitiesTest.portalUrls(portal, "solrsearch", "/registry/?module=solrsearch");
+        AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+        ListView found = activity.findViewById(R.id.addApplicationCurrentSearchListView);
+
+        portal.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Weather\",\"id\":\"4:977\",\"parent_name\":\"Tools\"},"
+                + "{\"name\":\"Bad\",\"id\":\"x\"},{\"name\":\"Forum\",\"forum\":\"12\"}]}");
+        ((EditText) activity.findViewById(R.id.addApplicationSearchText)).setText("погода в городе");
+        activity.findViewById(R.id.addApplicationBtnSearch).performClick();
+        CommunitiesTest.waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0);
+        String asked = portal.requests.get(0);
+        assertTrue(asked, asked.contains("&word=" + java.net.URLEncoder.encode("погода в городе", "UTF-8") + "&mode=subjects&types=application&limit=30&offset=0"));
+        // two services, and a mark that more were found than one page holds
+        assertEquals(3, found.getAdapter().getCount());
+        assertEquals("Weather", ((TextView) row(found, 0).findViewById(R.id.applicationItemName)).getText().toString());
+
+        portal.answer("solrsearch", "{\"error\":\"Search is off\"}");
+        activity.findViewById(R.id.addApplicationBtnSearch).performClick();
+        CommunitiesTest.waitFor(() -> "Search is off".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
