@@ -23,7 +23,8 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 					JSONObject json = new JSONObject(url);
 					// error_text must be present. Missing means a malformed reply, empty means
 					// success, and any other text is shown to the user as is.
-					String errorText = JsonUtils.optString(json, "error_text", null);
+					// optString reads an empty value as missing, so presence is checked on the object.
+					String errorText = json.has("error_text") ? JsonUtils.optString(json, "error_text", "") : null;
 					if (errorText == null) {
 						AppLogger.logError("WABOCA", "no error_text in response=" + url);
 						showError("Неправильный формат ответа");

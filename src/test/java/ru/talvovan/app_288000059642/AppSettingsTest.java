@@ -12,6 +12,7 @@ import android.widget.Spinner;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,14 @@ public class AppSettingsTest {
     @Before
     public void setUp() {
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        // the settings caches outlive a test in this process
+        PrefsCache.clearCache();
+        FontSettingsController.resetSavedSizes();
+        AppNotificationManager.getInstance().setSilentMode(false, 0, 0);
     }
 
     private static void pickTime(ApplicationSettingsActivity activity, int viewId, Calendar at) {

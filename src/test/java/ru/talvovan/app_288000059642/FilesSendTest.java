@@ -164,6 +164,7 @@ public class FilesSendTest {
             assertEquals(false, activity.isFinishing());
         } finally {
             files.stop();
+            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99302 AND EL_CAT_ID=7");
         }
     }
 }

@@ -46,6 +46,13 @@ public class GlobalSearchTest {
         contact = Catalog.getElement(5, 2);
     }
 
+    private static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == type)
+                return (GlobalSearchFragment) f;
+        throw new AssertionError("no tab " + type);
+    }
+
     private static List<String> shownMarks(ListView list) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 50; i++) {
@@ -74,15 +81,11 @@ public class GlobalSearchTest {
         intent.putExtra("global_search_type", 3);
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        GlobalSearchFragment marks = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == 3)
-                marks = (GlobalSearchFragment) f;
+        View page = tab(activity, 3).getView();
+        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Milk");
+        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
 
-        ((EditText) marks.getView().findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Milk");
-        marks.getView().findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
-
-        ListView list = marks.getView().findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+        ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
         List<String> shown = shownMarks(list);
         assertEquals("[milk shake, buy MILK]", shown.toString());
 
@@ -95,13 +98,6 @@ public class GlobalSearchTest {
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertEquals("buy milk and eggs", DbHelper.getOneString(
                 "SELECT MRK_TEXT FROM MARKS WHERE MRK_INCREMENT_ID=" + buy, ""));
-    }
-
-    private static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == type)
-                return (GlobalSearchFragment) f;
-        throw new AssertionError("no tab " + type);
     }
 
     private static List<String> shownRows(ListView list, int count) throws InterruptedException {
@@ -157,6 +153,7 @@ public class GlobalSearchTest {
             assertTrue(server.requests.get(1), server.requests.get(1).contains("&word=an&mode=subjects&limit=30&offset=2"));
         } finally {
             server.stop();
+            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99401 AND EL_CAT_ID=7");
         }
     }
 }

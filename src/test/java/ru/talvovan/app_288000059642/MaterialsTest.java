@@ -72,5 +72,7 @@ public class MaterialsTest {
         activity.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
         CommunitiesTest.waitFor(activity::isFinishing);
         assertEquals("Материал успешно добавлен", ShadowToast.getTextOfLatestToast());
+        String stored = DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE TALVOVAN_MATERIAL_ID=501 AND FORUM_ID=77 AND FORUM_CAT_ID=4", "");
+        assertTrue(stored, stored.contains("Saturday"));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -99,10 +100,21 @@ public class WebDavFilesTest {
         cached.set(null, null);
     }
 
+    private final ArrayList<ActivityController<?>> started = new ArrayList<>();
+
+    private <T extends Activity> T start(ActivityController<T> controller) {
+        started.add(controller);
+        return controller.setup().get();
+    }
+
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<?> c : started)
+            c.pause().stop().destroy();
         server.stop();
         // no portal settings are left behind for the other tests in this process
+        DbHelper.Params.putString("APP_HOMEPAGE_INFO_JSON", "");
+        DbHelper.getWritableDb().delete("ELEMENTS", "EL_ID = ?", new String[] {"900001"});
         HomepageManager.homepageJson = null;
         HomepageManager.parseJson();
         PublicFileStorage.loadSettings(false);
@@ -114,7 +126,7 @@ public class WebDavFilesTest {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", server.getRootUrl());
         intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", 0);
-        return Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+        return start(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent));
     }
 
     /** The names the list shows (EntryInfo.path holds the name). */
@@ -228,7 +240,7 @@ public class WebDavFilesTest {
         assertTrue(downloaded[0].endsWith("_b.txt"));
         assertEquals("bb", new String(Files.readAllBytes(new File(dir, downloaded[0]).toPath()), StandardCharsets.UTF_8));
 
-        WebDavDownloadedFilesActivity downloads = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        WebDavDownloadedFilesActivity downloads = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
         ListAdapter dl = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter();
         assertEquals(1, dl.getCount());
         DownloadedFilesPanel.FileEntry entry = (DownloadedFilesPanel.FileEntry) dl.getItem(0);
@@ -284,7 +296,7 @@ public class WebDavFilesTest {
         args.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", "3");
         OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
         fragment.setArguments(args);
-        WebDavDownloadedFilesActivity host = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        WebDavDownloadedFilesActivity host = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         ListView list = fragment.getView().findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).equals(Arrays.asList("y.txt")));
@@ -300,7 +312,7 @@ public class WebDavFilesTest {
     @Test
     public void aFolderLinkOffersToOpenTheFilesScreen() throws Exception {
         // a link tapped in any screen of the app, here the downloads screen
-        WebDavDownloadedFilesActivity screen = Robolectric.buildActivity(WebDavDownloadedFilesActivity.class).setup().get();
+        WebDavDownloadedFilesActivity screen = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
         String link = server.getRootUrl() + "docs/";
         ContextMenus.menuWindow = null;
         LinkClickHandler.handleClick(link, screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);

@@ -1,0 +1,124 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.NetJob;
+import ru.talvovan.app_288000059642.network.RequestJob;
+
+/** Writing a forum post or a reply (PostComposer on OneForumMessageActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class ForumPostTest {
+
+    /** The forum packet the client queued last (the user is offline, so it waits in the queue). */
+    private static byte[] lastQueuedPost() throws Exception {
+        Field f = NClient.class.getDeclaredField("jobQueue");
+        f.setAccessible(true);
+        List<?> queue = (List<?>) f.get(NClient.getInstance());
+        NetJob job = (NetJob) queue.get(queue.size() - 1);
+        assertEquals("DESCRIPTION_SEND_NEW_FORUM_MESSAGE", job.description);
+        return ((RequestJob) job).serialize();
+    }
+
+    /** The six ints written before the subject and the body: forum id and type, root ids, parent ids. */
+    private static int[] idsBefore(byte[] packet, String body) {
+        int at = new String(packet, StandardCharsets.ISO_8859_1).indexOf(new String(body.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+        assertTrue("body not in the packet", at > 0);
+        ByteBuffer b = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+        for (int subject = 0; at - 7 - subject - 28 >= 0; subject++) {
+            // each text is written after its length and a UTF-8 byte order mark
+            int textStart = at - 3 - 4;
+            if (b.getInt(textStart) == body.getBytes(StandardCharsets.UTF_8).length + 3 && b.getInt(textStart - subject - 4) == subject) {
+                int[] ids = new int[6];
+                for (int k = 0; k < 6; k++) ids[k] = b.getInt(textStart - subject - 4 - 24 + 4 * k);
+                return ids;
+            }
+        }
+        throw new AssertionError("no subject before the body");
+    }
+
+    private static OneForumMessageActivity open(Intent intent) {
+        return Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void newPostIsSentToTheForum() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsTest.signedIn();
+        OneForumMessageActivity activity = open(new Intent().putExtra("forum_action_type", 0).putExtra("bundle_param_element", "4:17"));
+        TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
+
+        save.performClick();
+        assertEquals("Необходимо заполнить тему или тело сообщения", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.oneForumMessageSubjectValue)).setText("Ярмарка");
+        ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("В субботу в десять");
+        save.performClick();
+        assertTrue(activity.isFinishing());
+        byte[] packet = lastQueuedPost();
+        int[] ids = idsBefore(packet, "В субботу в десять");
+        assertEquals(17, ids[0]);
+        assertEquals(4, ids[1]);
+        assertTrue(new String(packet, StandardCharsets.UTF_8).contains("Ярмарка"));
+    }
+
+    @Test
+    public void replyGoesUnderTheMessageAnswered() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsTest.signedIn();
+        ContentValues msg = new ContentValues();
+        msg.put("MSG_SERID", 5);
+        msg.put("MSG_NUMID", 6);
+        msg.put("FORUM_ID", 17);
+        msg.put("FORUM_CAT_ID", 4);
+        msg.put("PARENT_SERID", 0);
+        msg.put("PARENT_NUMID", 0);
+        msg.put("ROOT_SERID", 5);
+        msg.put("ROOT_NUMID", 6);
+        msg.put("SENDER_ID", 200);
+        msg.put("MSG_DATE_BEG", 1700000000);
+        msg.put("MSG_SEBJECT", "Ярмарка");
+        msg.put("MSG_CONTENT", "В субботу");
+        assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
+        OneForumMessageActivity activity = open(new Intent().putExtra("forum_action_type", 2).putExtra("bundle_param_element", "4:17")
+                .putExtra("forum_msg_ser_id", 5).putExtra("forum_msg_num_id", 6));
+
+        // a reply has no subject of its own and needs a text
+        assertEquals(View.GONE, activity.findViewById(R.id.oneForumMessageSubjectValue).getVisibility());
+        TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
+        save.performClick();
+        assertEquals("Укажите текст сообщения", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("Приду");
+        save.performClick();
+        assertTrue(activity.isFinishing());
+        int[] ids = idsBefore(lastQueuedPost(), "Приду");
+        assertEquals(17, ids[0]);
+        assertEquals(5, ids[2]);
+        assertEquals(6, ids[3]);
+        assertEquals(5, ids[4]);
+        assertEquals(6, ids[5]);
+    }
+}

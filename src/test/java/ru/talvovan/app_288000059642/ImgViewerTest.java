@@ -1,0 +1,89 @@
+package ru.talvovan.app_288000059642;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import ru.talvovan.app_288000059642.utils.RotatableImageView;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImgViewerTest {
+
+    private static String picture(String name, int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file).toString();
+    }
+
+    @Test
+    public void picturesAreShownPagedAndRotated() throws Exception {
+        Intent intent = new Intent().putExtra("img_count_param", 3).putExtra("img_index_param", 1)
+                .putExtra("img_url_prefix_0", picture("a.png", 30, 10)).putExtra("img_url_type_0", "uri")
+                .putExtra("img_url_prefix_1", "content://clips/7").putExtra("img_url_type_1", "clip")
+                .putExtra("img_url_prefix_2", picture("b.png", 40, 20)).putExtra("img_url_type_2", "uri");
+        ImgViewerActivity activity = Robolectric.buildActivity(ImgViewerActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+
+        // an entry of an unknown kind is left out
+        ViewPager pager = activity.findViewById(R.id.imagesViewLegacyPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2 / 2", ((TextView) activity.findViewById(R.id.imgViewerPageIndex)).getText().toString());
+
+        activity.findViewById(R.id.imgViewerRotateImg).performClick();
+        ShadowLooper.idleMainLooper();
+        ImageView shown = null;
+        for (View v : pagerViews(pager)) {
+            if (v instanceof RotatableImageView && v.getVisibility() == View.VISIBLE
+                    && ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth() == 20) {
+                shown = (ImageView) v;
+            }
+        }
+        assertTrue("the 40x20 picture is shown turned to 20x40", shown != null);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+        assertEquals(90, ((RotatableImageView) shown).getRotationAngle());
+
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 / 2", ((TextView) activity.findViewById(R.id.imgViewerPageIndex)).getText().toString());
+        assertFalse(activity.isFinishing());
+
+        // with nothing to show the viewer closes
+        assertTrue(Robolectric.buildActivity(ImgViewerActivity.class, new Intent().putExtra("img_count_param", 0)).setup().get().isFinishing());
+    }
+
+    private static java.util.List<View> pagerViews(View root) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        all.add(root);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i) instanceof android.view.ViewGroup) {
+                android.view.ViewGroup g = (android.view.ViewGroup) all.get(i);
+                for (int c = 0; c < g.getChildCount(); c++) {
+                    all.add(g.getChildAt(c));
+                }
+            }
+        }
+        return all;
+    }
+}
