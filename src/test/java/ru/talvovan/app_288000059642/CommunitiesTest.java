@@ -85,7 +85,14 @@ public class CommunitiesTest {
         activity.findViewById(R.id.talvovanCreateCommnunityNewTypeText).performClick();
         ((EditText) activity.findViewById(R.id.talvovanCreateCommunityNameEditText)).setText("  Сад у дома ");
         ((EditText) activity.findViewById(R.id.talvovanCreateCommunityDescriptionEditText)).setText("Grow");
-        portal.answer("/org/add", "{\"company\":{\"id\":\"77\",\"minitel\":\"garden-club\",\"photo_id\":\"\"}}");
+        // a logo picked from the gallery goes along as a picture part
+        java.io.File logo = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(logo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(50, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
+        portal.answer("/org/add", "{\"company\":{\"id\":\"77\",\"minitel\":\"garden-club\",\"photo_id\":\"5\"}}");
         activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
         waitFor(() -> activity.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView).getVisibility() == View.VISIBLE);
 
@@ -95,10 +102,23 @@ public class CommunitiesTest {
         assertTrue(sent, sent.contains("name=\"description\"\r\n\r\nGrow\r\n"));
         assertTrue(sent, sent.contains("name=\"closed_community\"\r\n\r\n0\r\n"));
         assertTrue(sent, sent.contains("name=\"free_access\"\r\n\r\n1\r\n"));
+        assertTrue(sent, sent.contains("name=\"photo\"; filename=\"avatar.png\"\r\nContent-Type: image/png\r\n\r\n"));
         assertTrue(sent, sent.trim().endsWith("--"));
         assertEquals(77, activity.currentCommunityId);
         assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
                 .contains("/garden-club"));
+
+        // from the done screen the community is renamed, and the new name is shown
+        activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange).performClick();
+        Intent rename = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChangeTalvovanCommunityNameActivity.class.getName(), rename.getComponent().getClassName());
+        assertEquals(77, rename.getIntExtra("community_id", -1));
+        assertEquals("garden-club", rename.getStringExtra("community_initial_name"));
+        activity.onActivityResult(51, android.app.Activity.RESULT_OK, new Intent().putExtra("new_community_name", "my-garden"));
+        assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
+                .contains("/my-garden"));
+        activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();
+        assertEquals(77, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("community_id_param", -1));
 
         // a closed community asks for confirmation and sends no free access
         activity.switchScreen(1, -1);

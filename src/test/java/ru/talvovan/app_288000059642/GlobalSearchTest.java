@@ -151,6 +151,16 @@ public class GlobalSearchTest {
             list.getAdapter().getView(2, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
             assertEquals("[Anna, Boris, Vera, more]", shownRows(list, 4).toString());
             assertTrue(server.requests.get(1), server.requests.get(1).contains("&word=an&mode=subjects&limit=30&offset=2"));
+
+            // cleared, the field shows the words searched before; a tap on one searches it again
+            ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("");
+            ShadowLooper.idleMainLooper();
+            ListView history = page.findViewById(R.id.fragmentGlobalSearchLastQueriesListView);
+            assertEquals("[История поисковых запросов:, an]", shownRows(history, 2).toString());
+            history.getAdapter().getView(1, null, history).findViewById(R.id.globalSearchItemHistoryLayout).performClick();
+            for (int i = 0; i < 100 && server.requests.size() < 3; i++)
+                Thread.sleep(50);
+            assertTrue(server.requests.get(2), server.requests.get(2).contains("&word=an&mode=subjects&limit=30&offset=0"));
         } finally {
             server.stop();
             DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99401 AND EL_CAT_ID=7");

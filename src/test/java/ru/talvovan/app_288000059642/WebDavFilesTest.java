@@ -60,8 +60,9 @@ public class WebDavFilesTest {
     private WebDavServer server;
 
     /** Points the app at url as its WebDAV root, the way the portal's group settings do. */
-    public static void useWebDavRoot(String url, String login, String password) {
+    private static void useWebDavRoot(String url, String login, String password) {
         WebDavDatabase.createTables(); // as a login does (SessionManager.initUserArea)
+        // the settings are found under the group key, which comes from the home page element
         DbHelper.Params.putString("APP_HOMEPAGE_INFO_JSON", "{\"homepage_type\":1,\"minitel\":\"RV7000000042\"}");
         HomepageManager.homepageJson = null;
         HomepageManager.ensureLoaded();
@@ -72,7 +73,7 @@ public class WebDavFilesTest {
         PublicFileStorage.loadSettings(false);
     }
 
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
