@@ -34,20 +34,19 @@ import javax.crypto.spec.SecretKeySpec;
  * protocol: the 'R' greeting and hello numbers, the RSA exchange of the RC4 session key (checking
  * the HMAC-MD5 of the password under the client's srk), RC4 both ways, then pings, the status
  * and subscription requests (answered with an empty result) and chat messages, which it keeps with
- * the ids it gives them. Ints are little-endian, as on the wire.
+ * the ids it gives them; deliver() pushes a message of another user to the client. Ints are
+ * little-endian, as on the wire.
  */
 public class MessagingServer implements Closeable {
 
     /** A chat message as the server took it. */
     public static class Message {
-        public int from, to, localNumId, serId, numId, date;
+        public int from, to, serId, numId, date;
         public String text;
     }
 
     public final List<Message> messages = Collections.synchronizedList(new ArrayList<Message>());
     public volatile String lastStatus;
-    /** Stream types the client subscribed to. */
-    public final List<Integer> subscriptions = Collections.synchronizedList(new ArrayList<Integer>());
     public volatile int sessions;
     /** Why the last connection ended, if it ended on a fault. */
     public volatile Exception failure;
@@ -228,7 +227,6 @@ public class MessagingServer implements Closeable {
                         Message m = new Message();
                         m.from = userId;
                         m.to = objId;
-                        m.localNumId = localNumId;
                         m.serId = serId = userId;
                         m.numId = numId = nextNumId();
                         m.date = now();
@@ -242,7 +240,7 @@ public class MessagingServer implements Closeable {
                 }
                 case 34: {                                  // ask for a stream: ids, stream code, date
                     int localSerId = readInt(in), localNumId = readInt(in);
-                    subscriptions.add(readInt(in));
+                    readInt(in);                            // the stream
                     readInt(in);
                     reply.write(30);
                     reply.write(ints(localSerId, localNumId, now(), 0, 0, 0));
@@ -251,7 +249,7 @@ public class MessagingServer implements Closeable {
                 case 10:                                    // subscribe to a stream: its type, a parameter
                 case 15:                                    // (15: the chat stream, since a date)
                 case 29:
-                    subscriptions.add(readInt(in));
+                    readInt(in);                            // the stream
                     readInt(in);
                     reply.write(30);
                     reply.write(ints(0, 0, now(), 0, 0, 0));
@@ -259,7 +257,7 @@ public class MessagingServer implements Closeable {
                 case 11:                                    // the same with the keys the client holds
                 case 16:
                 case 36:
-                    subscriptions.add(readInt(in));
+                    readInt(in);                            // the stream
                     read(in, readInt(in));
                     reply.write(30);
                     reply.write(ints(0, 0, now(), 0, 0, 0));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.CredentialsDialog;
 import ru.talvovan.app_288000059642.utils.EventBus;
+import ru.talvovan.app_288000059642.utils.HomepageManager;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
 
@@ -38,8 +40,10 @@ public class LauncherTest {
 
     private PortalServer portal;
 
-    /** Robolectric keeps static state between tests: clear the session state a new process starts without. */
+    /** Robolectric keeps static state and the database between tests: start as a new install would. */
     static void freshProcess() throws Exception {
+        DbHelper.resetInstance();
+        HomepageManager.homepageJson = null;
         SessionManager.restartSession();
         SessionManager.serverFlag = false;
         PrefsCache.clearCache();
@@ -68,18 +72,19 @@ public class LauncherTest {
     static ContactsMainMenuActivity startApp() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ContactsMainMenuActivity activity = start(intent);
-        for (int reboots = 0; activity.isFinishing(); reboots++) {
+        ActivityController<ContactsMainMenuActivity> controller = start(intent);
+        for (int reboots = 0; controller.get().isFinishing(); reboots++) {
             assertTrue("reboot loop", reboots < 3);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            Intent next = shadowOf(controller.get()).getNextStartedActivity();
             assertNotNull(next);
-            activity = start(next);
+            controller.pause().stop().destroy();
+            controller = start(next);
         }
-        return activity;
+        return controller.get();
     }
 
-    private static ContactsMainMenuActivity start(Intent intent) throws Exception {
-        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup().get();
+    private static ActivityController<ContactsMainMenuActivity> start(Intent intent) throws Exception {
+        ActivityController<ContactsMainMenuActivity> controller = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
         // the public content is fetched on a thread of its own
         long end = System.currentTimeMillis() + 10000;
         do {
@@ -87,7 +92,7 @@ public class LauncherTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         } while (UnauthorizedContent.isFetching());
-        return activity;
+        return controller;
     }
 
     @Before

@@ -2,7 +2,6 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +102,6 @@ public class SignInTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != first);
 
         assertEquals(NClient.getErrorText(-4), ShadowToast.getTextOfLatestToast());
-        assertNotSame(first, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, NClient.getSavedRvsId());
         assertFalse(NClient.registeredUserExists());
