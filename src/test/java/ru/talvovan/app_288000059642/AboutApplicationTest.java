@@ -28,21 +28,30 @@ import ru.talvovan.app_288000059642.utils.RemoteConfigHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AboutApplicationTest {
 
+    private String buildBrand;
+
     @Before
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
+        buildBrand = (String) brandField().get(null);
     }
 
     @After
     public void tearDown() throws Exception {
-        setBrand("default");
-        remoteVersion("304");
+        setBrand(buildBrand);
+        HashMap<String, Object> defaults = new HashMap<>();
+        RemoteConfigHelper.putVersionInfo(defaults);
+        RemoteConfigHelper.getRemoteConfig().setDefaultsAsync(defaults);
+    }
+
+    private static Field brandField() throws Exception {
+        Field field = GroupSeeder.class.getDeclaredField("brand");
+        field.setAccessible(true);
+        return field;
     }
 
     private static void setBrand(String brand) throws Exception {
-        Field field = GroupSeeder.class.getDeclaredField("brand");
-        field.setAccessible(true);
-        field.set(null, brand);
+        brandField().set(null, brand);
     }
 
     /** The version code the remote config carries for this app (the stand-in reaches no server). */

@@ -49,69 +49,73 @@ public class DbHelperTest {
     @Test
     public void everySqlQueriesBuilderRunsAgainstTheCreatedSchema() throws Exception {
         SQLiteDatabase db = openUserArea();
-        db.beginTransaction(); // rolled back, so the rows the writers add stay out of other tests
-        List<String> faults = new ArrayList<>();
-        for (Class<?> group : SqlQueries.class.getDeclaredClasses()) {
-            for (Method m : group.getDeclaredMethods()) {
-                if (!Modifier.isPublic(m.getModifiers()) || !Modifier.isStatic(m.getModifiers()))
-                    continue;
-                Object[] args = new Object[m.getParameterTypes().length];
-                boolean callable = true;
-                for (int i = 0; i < args.length; i++) {
-                    args[i] = argFor(m.getParameterTypes()[i]);
-                    callable &= args[i] != null;
-                }
-                if (!callable)
-                    continue;
-                String name = group.getSimpleName() + "." + m.getName();
-                ShadowLog.clear();
-                Object result;
-                try {
-                    result = m.invoke(null, args);
-                } catch (Exception e) {
-                    faults.add(name + ": " + e.getCause());
-                    continue;
-                }
-                if (result instanceof QueryBuilder)
-                    result = ((QueryBuilder) result).buildSelect("*");
-                String sql = result instanceof String ? ((String) result).trim() : null;
-                if (sql != null && sql.matches("(?is)^(SELECT|UPDATE|DELETE|INSERT|REPLACE).*")) {
-                    try {
-                        db.compileStatement(sql).close();
-                    } catch (Exception e) {
-                        faults.add(name + ": " + e.getMessage());
+        synchronized (DbHelper.class) { // the app takes this lock around its own transactions
+            db.beginTransaction(); // rolled back, so the rows the writers add stay out of other tests
+            List<String> faults = new ArrayList<>();
+            for (Class<?> group : SqlQueries.class.getDeclaredClasses()) {
+                for (Method m : group.getDeclaredMethods()) {
+                    if (!Modifier.isPublic(m.getModifiers()) || !Modifier.isStatic(m.getModifiers()))
+                        continue;
+                    Object[] args = new Object[m.getParameterTypes().length];
+                    boolean callable = true;
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = argFor(m.getParameterTypes()[i]);
+                        callable &= args[i] != null;
                     }
+                    if (!callable)
+                        continue;
+                    String name = group.getSimpleName() + "." + m.getName();
+                    ShadowLog.clear();
+                    Object result;
+                    try {
+                        result = m.invoke(null, args);
+                    } catch (Exception e) {
+                        faults.add(name + ": " + e.getCause());
+                        continue;
+                    }
+                    if (result instanceof QueryBuilder)
+                        result = ((QueryBuilder) result).buildSelect("*");
+                    String sql = result instanceof String ? ((String) result).trim() : null;
+                    if (sql != null && sql.matches("(?is)^(SELECT|UPDATE|DELETE|INSERT|REPLACE).*")) {
+                        try {
+                            db.compileStatement(sql).close();
+                        } catch (Exception e) {
+                            faults.add(name + ": " + e.getMessage());
+                        }
+                    }
+                    for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                        if (item.type >= Log.ERROR && item.tag.equals("SQLite"))
+                            faults.add(name + ": " + item.msg);
                 }
-                for (ShadowLog.LogItem item : ShadowLog.getLogs())
-                    if (item.type >= Log.ERROR && item.tag.equals("SQLite"))
-                        faults.add(name + ": " + item.msg);
             }
-        }
-        for (String sql : new String[]{PinnedForumAdapter.buildPinnedQuery(true, 1, 1, -1, -1),
-                PinnedForumAdapter.buildPinnedQuery(false, 1, 1, -1, -1), PinnedMessageAdapter.buildMessagesQuery(1, 1)}) {
-            try {
-                db.compileStatement(sql).close();
-            } catch (Exception e) {
-                faults.add(e.getMessage());
+            for (String sql : new String[]{PinnedForumAdapter.buildPinnedQuery(true, 1, 1, -1, -1),
+                    PinnedForumAdapter.buildPinnedQuery(false, 1, 1, -1, -1), PinnedMessageAdapter.buildMessagesQuery(1, 1)}) {
+                try {
+                    db.compileStatement(sql).close();
+                } catch (Exception e) {
+                    faults.add(e.getMessage());
+                }
             }
+            db.endTransaction();
+            assertEquals(String.join("\n", faults), 0, faults.size());
         }
-        db.endTransaction();
-        assertEquals(String.join("\n", faults), 0, faults.size());
     }
 
     @Test
     public void anUpgradeRerunsTheScriptsAndKeepsTheRows() {
         SQLiteDatabase db = openUserArea();
-        db.beginTransaction();
-        try {
-            DbHelper.execSql(SqlQueries.Elements.buildUpsert(5, 7, "urls", "<code>REALTY_URLS</code><bizonpattern>shop.example</bizonpattern>", 10, 0, 1));
-            DbHelper.getInstance().onUpgrade(db, 59, 60);
-            assertEquals("shop.example", DbHelper.getRealtyParam("REALTY_URLS", "bizonpattern", "none"));
-            assertEquals(10, DbHelper.getElementDate("REALTY_URLS"));
-            assertEquals(-1, DbHelper.getElementDate("OTHER"));
-            assertEquals(-7, DbHelper.getOneInt("SELECT NO_SUCH_COLUMN FROM ELEMENTS", -7));
-        } finally {
-            db.endTransaction();
+        synchronized (DbHelper.class) {
+            db.beginTransaction();
+            try {
+                DbHelper.execSql(SqlQueries.Elements.buildUpsert(5, 7, "urls", "<code>REALTY_URLS</code><bizonpattern>shop.example</bizonpattern>", 10, 0, 1));
+                DbHelper.getInstance().onUpgrade(db, 59, 60);
+                assertEquals("shop.example", DbHelper.getRealtyParam("REALTY_URLS", "bizonpattern", "none"));
+                assertEquals(10, DbHelper.getElementDate("REALTY_URLS"));
+                assertEquals(-1, DbHelper.getElementDate("OTHER"));
+                assertEquals(-7, DbHelper.getOneInt("SELECT NO_SUCH_COLUMN FROM ELEMENTS", -7));
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 }
