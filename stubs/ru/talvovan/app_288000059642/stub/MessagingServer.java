@@ -1,3 +1,4 @@
+// Stand-in for the messaging server, which can't be had (see the class comment).
 package ru.talvovan.app_288000059642.stub;
 
 import java.io.ByteArrayOutputStream;
