@@ -81,6 +81,11 @@ public class PortalServer {
         list.put(serviceKey, title);
     }
 
+    /** A channel shown without sign-in for the build whose root key is rootKey. */
+    public void addPublicChannel(String rootKey, String channelKey, String title) {
+        addPublicService(rootKey, "channel:" + channelKey, title);
+    }
+
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/registry/", new HttpHandler() {
@@ -165,13 +170,16 @@ public class PortalServer {
             return "{\"status\":true,\"result\":{\"pwa\":{\"enable_unauthorized_view\":false}}}";
         }
         StringBuilder sb = new StringBuilder();
+        StringBuilder ch = new StringBuilder();
         int n = 0;
         for (Map.Entry<String, String> service : list.entrySet()) {
-            sb.append(n == 0 ? "" : ",").append(String.format(Locale.ROOT, "\"%d\":{\"minitel\":\"%s\",\"title\":\"%s\"}",
-                    ++n, service.getKey(), service.getValue()));
+            boolean channel = service.getKey().startsWith("channel:");
+            StringBuilder to = channel ? ch : sb;
+            to.append(to.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "\"%d\":{\"minitel\":\"%s\",\"title\":\"%s\"}",
+                    ++n, channel ? service.getKey().substring(8) : service.getKey(), service.getValue()));
         }
         return "{\"status\":true,\"result\":{\"auk\":\"" + rootKey + "\",\"user_services\":{" + sb
-                + "},\"pwa\":{\"enable_unauthorized_view\":true}}}";
+                + "},\"user_channels\":{" + ch + "},\"pwa\":{\"enable_unauthorized_view\":true}}}";
     }
 
     private static String md5(String s) {

@@ -1,5 +1,6 @@
 package ru.talvovan.app_288000059642;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -152,6 +154,18 @@ public class LauncherTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(UnauthorizedContent.hasServices());
         assertTrue(activity.userInterfaceStarted);
+    }
+
+    @Test
+    public void brandedStartListsPublicChannelsInTheForumsTab() throws Exception {
+        brandedBuildWithPortal();
+        portal.addPublicChannel("1-500", Element.buildTalvovanId(4, 42), "City news");
+
+        ContactsMainMenuActivity activity = startApp();
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[City news]", ForumsTest.rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
     }
 
     @Test

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
+import ru.talvovan.app_288000059642.catalog.AvatarUser;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
@@ -69,6 +71,9 @@ public class ForumsListAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Object item = getItem(position);
+		// A public channel (shown without sign-in) is drawn as its catalog element, which
+		// UnauthorizedContent gave the channel's title and photo.
+		if (item instanceof AvatarUser) item = Catalog.getElement(((AvatarUser) item).getSubtype(), ((AvatarUser) item).getType());
 		if (!(item instanceof Element)) return convertView;
 		Element forum = (Element) item;
 
