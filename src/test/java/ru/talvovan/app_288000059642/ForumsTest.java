@@ -23,9 +23,13 @@ import java.util.List;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
+import ru.talvovan.app_288000059642.appinfo.MainSubscr;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
+import ru.talvovan.app_288000059642.network.ReplyHandler;
 import ru.talvovan.app_288000059642.network.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +160,18 @@ public class ForumsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("[Pinned, Unread(1), Newer, Older]", rows(forums).toString());
+    }
+
+    @Test
+    public void aForumPushIsBufferedForTheForumStoreNotTheChat() {
+        ContactsTest.signedIn();
+        int forumPush = NetworkCodes.combine(4, 555);
+        ReplyHandler job = new ReplyHandler(false);
+        job.getBuffer3().setAll(forumPush, 0, 0, 5002, 1, 0);
+        job.getBuffer().writeBytes4(0, 0, 0, 23);
+
+        MainSubscr.onRcvData(job);
+
+        assertEquals(forumPush, DbHelper.getOneInt("SELECT RB_TYPE FROM RBUFF ORDER BY rowid DESC LIMIT 1", 0));
     }
 }

@@ -54,9 +54,12 @@ public class NetworkCodes {
     public static int requestCode(int baseType, int subType) { return code(baseType, subType); }
     public static int resolveSubType(int baseType, int subType) { return code(baseType, subType); }
 
-    /** The group code of a type: its base type with sub type 0. */
+    /**
+     * The group code of a type: its sub type, the plain number a store of base 9 registers as
+     * (ForumModule 104 takes 9:104). A base alone is not a group, so MsgSubscr (4) does not take 4:555.
+     */
     public static int toGroup(int code) {
-        return code(baseTypeOf(code), 0);
+        return subTypeOf(code);
     }
 
     public static int baseTypeOf(int code) {

@@ -91,8 +91,8 @@ public class PacketFormatTest {
         int code = NetworkCodes.code(3, 360);
         assertEquals(3, NetworkCodes.baseTypeOf(code));
         assertEquals(360, NetworkCodes.subTypeOf(code));
-        assertEquals(NetworkCodes.code(3, 0), NetworkCodes.toGroup(code));
-        assertEquals(4, NetworkCodes.toGroup(NetworkCodes.code(4, 47)));
+        assertEquals(360, NetworkCodes.toGroup(code));
+        assertFalse(4 == NetworkCodes.toGroup(NetworkCodes.code(4, 47)));
         assertFalse(NetworkCodes.code(3, 36) == NetworkCodes.code(3, 37));
 
         // a status packet names them hour (base) and minute (sub)
