@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config, which no registry serves: no config server is reached.
-// It keeps the defaults the app sets and the values a fetch brings (none: there is no server),
-// and answers getString from the active values, then the defaults, as the real client does.
+// The project's config on the server is a map here that publish fills (as the console does); a
+// fetch brings what is published, activate makes it active, and getString answers from the active
+// values, then the defaults the app sets, as the real client does.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -12,6 +13,8 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
 
     private static FirebaseRemoteConfig instance;
+    /** The config published on the server side; a null value removes the key. */
+    private static final Map<String, String> published = new HashMap<>();
 
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> fetched = new HashMap<>();
@@ -34,16 +37,30 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** No server answers here: the fetch succeeds with nothing new. */
-    public Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+    /** What the project publishes for its apps, as from the console. */
+    public static void publish(String key, String value) {
+        synchronized (published) {
+            if (value == null)
+                published.remove(key);
+            else
+                published.put(key, value);
+        }
+    }
+
+    /** Brings the published config; activate makes it active. */
+    public synchronized Task<Void> fetch(long minimumFetchIntervalInSeconds) {
+        synchronized (published) {
+            fetched.clear();
+            fetched.putAll(published);
+        }
         return Tasks.forResult(null);
     }
 
-    /** Makes the fetched values active; true when there were any. */
+    /** Makes the last fetched config the active one; true when that changed it. */
     public synchronized Task<Boolean> activate() {
-        boolean changed = !fetched.isEmpty();
+        boolean changed = !fetched.equals(active);
+        active.clear();
         active.putAll(fetched);
-        fetched.clear();
         return Tasks.forResult(changed);
     }
 

@@ -20,8 +20,10 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -40,13 +42,39 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class MessagingServer implements Closeable {
 
-    /** A chat message as the server took it. */
+    /**
+     * An item the server keeps with the ids it gave it: a chat message (to = the addressee), a forum
+     * post (to = the forum), a mark, note or notification (to = the account, type = its kind).
+     */
     public static class Message {
         public int from, to, serId, numId, date;
+        /** Its type code (4 for a chat message); read: the addressee has read it. */
+        public int type = 4;
+        public volatile boolean read;
         public String text;
+        /** A forum post's subject and thread (root and parent post ids). */
+        public String subject;
+        public int rootSerId, rootNumId, parentSerId, parentNumId;
+        /** The body as a client sent it, served back as it is. */
+        byte[] body;
     }
 
+    /** Type codes (sub type << 16 | base) of the kinds the server keeps for an account. */
+    public static final int CONTACTS = (1 << 16) | 3, MARKS = (99 << 16) | 9, NOTES = (61 << 16) | 4,
+            NOTIFICATIONS = (50 << 16) | 9;
+
+    /** Chat messages, sent and delivered, in order. */
     public final List<Message> messages = Collections.synchronizedList(new ArrayList<Message>());
+    /** Forum posts of every forum, in order. */
+    public final List<Message> posts = Collections.synchronizedList(new ArrayList<Message>());
+    /** Marks, notes and notifications of every account, in order. */
+    public final List<Message> items = Collections.synchronizedList(new ArrayList<Message>());
+    /** Forum names by id. */
+    public final Map<Integer, String> forums = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
+    /** Each account's objects (the contact list and the object stores) by account, then type code. */
+    private final Map<Integer, Map<Integer, String>> objects = new LinkedHashMap<Integer, Map<Integer, String>>();
+    /** Set when a client signed out on all devices (the offline request, type 2). */
+    public volatile boolean signedOutEverywhere;
     public volatile String lastStatus;
     public volatile int sessions;
     /** Why the last connection ended, if it ended on a fault. */
@@ -117,6 +145,135 @@ public class MessagingServer implements Closeable {
         }
         messages.add(m);
         return m;
+    }
+
+    /** Adds an empty contact group to the account's contact list, unless it has one with this id. */
+    public synchronized void addGroup(int account, int groupId, String name) {
+        String list = contacts(account);
+        if (!list.contains("[ID=" + groupId + "]"))
+            putObject(account, CONTACTS, list + "[ID=" + groupId + "]" + name + "\n");
+    }
+
+    /** Puts a user with the name shown for him into a group of the account's contact list. */
+    public synchronized void addContact(int account, int groupId, int userId, String shownName) {
+        addGroup(account, groupId, "Group " + groupId);
+        String list = contacts(account), header = "[ID=" + groupId + "]";
+        int end = list.indexOf('\n', list.indexOf(header)) + 1;
+        putObject(account, CONTACTS, list.substring(0, end) + userId + "=" + shownName + "\n" + list.substring(end));
+    }
+
+    /** The account's contact list as the server serves it ("[ID=g]name" lines, each followed by "user=name" lines). */
+    public synchronized String contacts(int account) {
+        String list = object(account, CONTACTS);
+        return list == null ? "" : list;
+    }
+
+    /** Sets one of the account's objects (contact list, an object store) by its type code. */
+    public synchronized void putObject(int account, int code, String content) {
+        Map<Integer, String> own = objects.get(account);
+        if (own == null) objects.put(account, own = new LinkedHashMap<Integer, String>());
+        own.put(code, content);
+    }
+
+    /** One of the account's objects by its type code, or null. */
+    public synchronized String object(int account, int code) {
+        Map<Integer, String> own = objects.get(account);
+        return own == null ? null : own.get(code);
+    }
+
+    /** A message from one user to another that the server already holds: it is chat history. */
+    public Message addMessage(int from, int to, String text) {
+        Message m = keep(4, from, to, text);
+        messages.add(m);
+        return m;
+    }
+
+    /** Adds a forum (a channel) the users can read. */
+    public void addForum(int forumId, String name) {
+        forums.put(forumId, name);
+    }
+
+    /** A user posts to a forum: the post is kept with its ids; a connected client gets it with the forum's stream. */
+    public Message post(int forumId, int from, String text) {
+        Message m = keep(104, from, forumId, text);
+        posts.add(m);
+        return m;
+    }
+
+    /** The posts of one forum, oldest first. */
+    public List<Message> posts(int forumId) {
+        return select(posts, -1, forumId);
+    }
+
+    /** Gives the account a new mark (record 23) with this text on an element of a catalog. */
+    public Message addMark(int account, int catalog, int elementId, String text) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{1, 1, 33, 23});
+        b.write(new byte[16]);
+        b.write(ints(catalog, elementId));
+        b.write(new byte[]{0, 0});                  // send type, flag
+        b.write(ints(0));                           // remind date
+        b.write(counted(text));
+        b.write(ints(0));                           // folder
+        return addItem(MARKS, account, text, b.toByteArray());
+    }
+
+    /** Gives the account a new note (record 122) with its id, name and text. */
+    public Message addNote(int account, int noteId, String name, String text) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{1, 1, 0, 122});
+        b.write(ints(noteId, now() - 1262304000));  // the date counts from 2010
+        b.write(counted(name));
+        b.write(1);                                 // content type
+        b.write(counted(text));
+        return addItem(NOTES, account, text, b.toByteArray());
+    }
+
+    /** A portal notification (record 21) for the account, its JSON as the portal makes it; new (status 0). */
+    public Message notify(int account, String json) throws IOException {
+        Message m = keep(NOTIFICATIONS, account, account, json);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{1, 1, 0, 21});
+        b.write(ints(0, 0, m.serId, m.numId));      // uid
+        b.write(ints(0, 0, m.serId, m.numId));      // sid
+        b.write(ints(0));
+        b.write(counted(json));
+        m.body = b.toByteArray();
+        items.add(m);
+        return m;
+    }
+
+    /** The account's items of one kind (MARKS, NOTES, NOTIFICATIONS), oldest first. */
+    public List<Message> items(int account, int type) {
+        return select(items, type, account);
+    }
+
+    private Message addItem(int type, int account, String content, byte[] body) {
+        Message m = keep(type, account, account, content);
+        m.body = body;
+        items.add(m);
+        return m;
+    }
+
+    private Message keep(int type, int from, int to, String text) {
+        Message m = new Message();
+        m.type = type;
+        m.from = from;
+        m.to = to;
+        m.text = text;
+        m.serId = from;
+        m.numId = nextNumId();
+        m.date = now();
+        return m;
+    }
+
+    private static List<Message> select(List<Message> list, int type, int to) {
+        List<Message> result = new ArrayList<Message>();
+        synchronized (list) {
+            for (Message m : list)
+                if ((type < 0 || m.type == type) && m.to == to) result.add(m);
+        }
+        return result;
     }
 
     private synchronized int nextNumId() {
@@ -202,7 +359,154 @@ public class MessagingServer implements Closeable {
         }
     }
 
-    /** One reply a request: a ping gets 1, the others a header (type 30) naming the server ids. */
+    /** A packet of a stream: its length, the ids, sender, type, date and addressee, then the body. */
+    private static byte[] record(Message m, byte[] body) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(ints(24 + body.length, m.serId, m.numId, m.from, m.type, m.date, m.type == 4 ? m.to : 0));
+        b.write(body);
+        return b.toByteArray();
+    }
+
+    private static byte[] utf8(String text) {
+        byte[] t = text.getBytes(StandardCharsets.UTF_8);
+        byte[] b = new byte[t.length + 3];
+        b[0] = (byte) 0xEF; b[1] = (byte) 0xBB; b[2] = (byte) 0xBF;
+        System.arraycopy(t, 0, b, 3, t.length);
+        return b;
+    }
+
+    private static byte[] counted(String text) throws IOException {
+        byte[] t = text.isEmpty() ? new byte[0] : utf8(text);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(ints(t.length));
+        b.write(t);
+        return b.toByteArray();
+    }
+
+    /** The body of a forum post as the forum stream carries it: the record mark, the forum, thread ids, subject and text. */
+    private static byte[] forumBody(Message m) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{0, 0, 0, 23});
+        b.write(new byte[16]);
+        b.write(ints(m.to, 9, m.rootSerId, m.rootNumId, m.parentSerId, m.parentNumId));
+        b.write(counted(m.subject == null ? "" : m.subject));
+        b.write(counted(m.text));
+        return b.toByteArray();
+    }
+
+    /** A catalog record (table 2) of an element: its id, catalog, name and content. */
+    private static void element(ByteArrayOutputStream b, int id, int catalog, String name) throws IOException {
+        byte[] n = utf8(name);
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        e.write(ints(id, catalog, n.length, 0));
+        e.write(n);
+        b.write(new byte[]{1, 2, (byte) e.size(), (byte) (e.size() >> 8)});
+        b.write(e.toByteArray());
+    }
+
+    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums. */
+    private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[20]);
+        while (asked.remaining() >= 12) {
+            int id = asked.getInt(), catalog = asked.getInt();
+            asked.getInt();
+            String name = catalog == 9 ? forums.get(id) : null;
+            synchronized (this) {
+                for (Map<Integer, String> own : objects.values()) {
+                    String list = own.get(CONTACTS);
+                    int at = list == null ? -1 : list.indexOf("\n" + id + "=");
+                    if (catalog == 2 && at >= 0) name = list.substring(at + 2 + String.valueOf(id).length()).split("\n", 2)[0];
+                }
+            }
+            if (name != null) element(b, id, catalog, name);
+        }
+        byte[] body = b.toByteArray();
+        body[3] = 40;
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        packet.write(32);
+        packet.write(ints(24 + body.length, serId, numId, 0, (1006 << 16) | 10, now(), 0));
+        packet.write(body);
+        return packet.toByteArray();
+    }
+
+    /** The records a stream of the given type code serves the account, after the given date. */
+    private List<byte[]> stream(int userId, int code, int since) throws IOException {
+        List<byte[]> records = new ArrayList<byte[]>();
+        if (code == 4) {
+            for (Message m : snapshot(messages))
+                if ((m.from == userId || m.to == userId) && m.date >= since) records.add(record(m, utf8(m.text)));
+        } else if (code == 104 || code == ((104 << 16) | 9)) {
+            for (Message m : snapshot(posts)) records.add(record(m, forumBody(m)));
+        } else if (code == 1006) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(new byte[20]);
+            synchronized (forums) {
+                for (Map.Entry<Integer, String> f : forums.entrySet()) element(b, f.getKey(), 9, f.getValue());
+            }
+            Message m = keep(1006, 0, userId, "");
+            m.type = (1006 << 16) | 10;
+            if (!forums.isEmpty()) records.add(record(m, b.toByteArray()));
+        } else {
+            for (Message m : snapshot(items))
+                if (m.to == userId && (m.type == code || (m.type >>> 16) == code)) records.add(record(m, m.body != null ? m.body : utf8(m.text)));
+        }
+        return records;
+    }
+
+    private static String text(byte[] body) {
+        int skip = body.length >= 3 && body[0] == (byte) 0xEF && body[1] == (byte) 0xBB && body[2] == (byte) 0xBF ? 3 : 0;
+        return new String(body, skip, body.length - skip, StandardCharsets.UTF_8);
+    }
+
+    private static String text(ByteBuffer b) {
+        byte[] t = new byte[b.getInt()];
+        b.get(t);
+        return text(t);
+    }
+
+    private static List<Message> snapshot(List<Message> list) {
+        synchronized (list) {
+            return new ArrayList<Message>(list);
+        }
+    }
+
+    /** The account objects asked for by (type code, id, change date) triples, as records. */
+    private List<byte[]> objects(ByteBuffer asked) throws IOException {
+        List<byte[]> records = new ArrayList<byte[]>();
+        while (asked.remaining() >= 12) {
+            int code = asked.getInt(), id = asked.getInt();
+            asked.getInt();
+            String content = object(id, code);
+            if (content == null) continue;
+            Message m = keep(code, id, id, content);
+            m.numId = 0;
+            m.serId = 0;
+            records.add(record(m, utf8(content)));
+        }
+        return records;
+    }
+
+    /** Sends the records as data packets of the request's own type (each taken with a 1), then the closing header. */
+    private static void answer(DataInputStream in, OutputStream out, int type, List<byte[]> records) throws IOException {
+        synchronized (out) {
+            if (!records.isEmpty()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (byte[] r : records) body.write(r);
+                out.write(type);
+                out.write(ints(body.size()));
+                out.write(body.toByteArray());
+                out.flush();
+                int taken = in.read();
+                if (taken != 1) throw new IOException("stand-in server: data packet of type " + type + " not taken: " + taken);
+            }
+            out.write(30);
+            out.write(ints(0, 0, now(), 0, 0, 0));
+            out.flush();
+        }
+    }
+
+    /** One reply a request: a ping gets 1, a stream its records and a header (type 30), a sent item a header naming its server ids. */
     private void serveRequests(int userId, DataInputStream in, OutputStream out) throws IOException {
         StringBuilder seen = new StringBuilder();
         while (true) {
@@ -214,6 +518,15 @@ public class MessagingServer implements Closeable {
                 case 1:                                     // ping
                     reply.write(1);
                     break;
+                case 2:                                     // offline on all devices: code, two params
+                    read(in, 12);
+                    signedOutEverywhere = true;
+                    synchronized (out) {
+                        out.write(3);
+                        out.write(ints(0));
+                        out.flush();
+                    }
+                    return;
                 case 31: {                                  // a request with a payload
                     ByteBuffer p = ByteBuffer.wrap(read(in, readInt(in))).order(ByteOrder.LITTLE_ENDIAN);
                     int localSerId = p.getInt(), localNumId = p.getInt(), objId = p.getInt(), kind = p.getInt();
@@ -221,22 +534,32 @@ public class MessagingServer implements Closeable {
                     p.getInt();                             // session
                     byte[] body = new byte[p.remaining()];
                     p.get(body);
-                    int serId = 0, numId = 0;
+                    Message m = null;
                     if (kind == 1) {
                         lastStatus = new String(body, StandardCharsets.UTF_8);
+                    } else if (kind != MARKS && body.length > 20 && body[0] == 1 && body[1] == 1 && body[2] == 33) {
+                        // a forum post: the record mark, the sender's group, then forum, thread and texts
+                        ByteBuffer f = ByteBuffer.wrap(body, 21, body.length - 21).order(ByteOrder.LITTLE_ENDIAN);
+                        m = keep(104, kind, f.getInt(), "");
+                        m.type = (104 << 16) | 9;
+                        f.getInt();
+                        m.rootSerId = f.getInt();
+                        m.rootNumId = f.getInt();
+                        m.parentSerId = f.getInt();
+                        m.parentNumId = f.getInt();
+                        m.subject = text(f);
+                        m.text = text(f);
+                        posts.add(m);
                     } else if (kind == 4) {
-                        Message m = new Message();
-                        m.from = userId;
-                        m.to = objId;
-                        m.serId = serId = userId;
-                        m.numId = numId = nextNumId();
-                        m.date = now();
-                        int skip = body.length >= 3 && body[0] == (byte) 0xEF && body[1] == (byte) 0xBB && body[2] == (byte) 0xBF ? 3 : 0;
-                        m.text = new String(body, skip, body.length - skip, StandardCharsets.UTF_8);
+                        m = keep(4, userId, objId, text(body));
                         messages.add(m);
+                    } else if ((kind & 0xFFFF) == 3) {      // an object of the account
+                        putObject(objId, kind, text(body));
+                    } else if (kind != 0) {                 // an item of a stored kind: marks, notes
+                        m = addItem(kind, userId, text(body), body);
                     }
                     reply.write(30);
-                    reply.write(ints(localSerId, localNumId, now(), 0, serId, numId));
+                    reply.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
                     break;
                 }
                 case 34: {                                  // ask for a stream: ids, stream code, date
@@ -247,36 +570,65 @@ public class MessagingServer implements Closeable {
                     reply.write(ints(localSerId, localNumId, now(), 0, 0, 0));
                     break;
                 }
-                case 10:                                    // subscribe to a stream: its type, a parameter
-                case 15:                                    // (15: the chat stream, since a date)
-                case 29:
-                    readInt(in);                            // the stream
-                    readInt(in);
-                    reply.write(30);
-                    reply.write(ints(0, 0, now(), 0, 0, 0));
-                    break;
+                case 10:                                    // subscribe to a stream: its type code, a date
+                case 15:                                    // (15: the chat stream, 29: a stream of base 4)
+                case 29: {
+                    int code = readInt(in), since = readInt(in);
+                    answer(in, out, type, stream(userId, code, type == 15 ? since : 0));
+                    continue;
+                }
                 case 11:                                    // the same with the keys the client holds
                 case 16:
-                case 36:
-                    readInt(in);                            // the stream
+                case 36: {
+                    int code = readInt(in);
                     read(in, readInt(in));
-                    reply.write(30);
-                    reply.write(ints(0, 0, now(), 0, 0, 0));
-                    break;
+                    answer(in, out, type, stream(userId, code, 0));
+                    continue;
+                }
+                case 27: {                                  // one message by its ids
+                    read(in, 4);
+                    int serId = readInt(in), numId = readInt(in);
+                    List<byte[]> found = new ArrayList<byte[]>();
+                    for (Message m : snapshot(messages))
+                        if (m.serId == serId && m.numId == numId) found.add(record(m, utf8(m.text)));
+                    answer(in, out, type, found);
+                    continue;
+                }
+                case 19:                                    // forum history: type, dates, then the forum and its catalog
+                case 59: {
+                    int code = readInt(in);
+                    read(in, type == 19 ? 12 : 8);
+                    int forum = readInt(in);
+                    readInt(in);
+                    List<byte[]> found = new ArrayList<byte[]>();
+                    for (Message m : posts(forum)) found.add(record(m, forumBody(m)));
+                    answer(in, out, type, code == 104 ? found : found.subList(0, 0));
+                    continue;
+                }
                 case 30:                                    // the client took a pushed packet
                     read(in, 24);
                     continue;
-                case 60:                                    // ask for the last messages: none are kept
+                case 60:                                    // the last messages of each conversation
                     read(in, 16);
+                    answer(in, out, type, stream(userId, 4, 0));
+                    continue;
+                case 49:                                    // subscribe to objects: (type code, id, date) triples
+                case 50: {                                  // get objects
+                    byte[] asked = read(in, readInt(in));
+                    ByteBuffer b = ByteBuffer.wrap(asked).order(ByteOrder.LITTLE_ENDIAN);
+                    b.position((asked.length - 16) % 12 == 0 ? 16 : 8);
+                    answer(in, out, type, objects(b));
+                    continue;
+                }
+                case 40:                                    // elements the client does not know
+                case 41: {
+                    ByteBuffer b = ByteBuffer.wrap(read(in, readInt(in))).order(ByteOrder.LITTLE_ENDIAN);
+                    int serId = b.getInt(), numId = b.getInt();
                     reply.write(30);
-                    reply.write(ints(0, 0, now(), 0, 0, 0));
+                    reply.write(ints(serId, numId, now(), 0, 0, 0));
+                    reply.write(elements(serId, numId, b));
                     break;
-                case 49:                                    // subscribe to objects
-                case 50:                                    // get objects: nothing is stored here
-                    read(in, readInt(in));
-                    reply.write(30);
-                    reply.write(ints(0, 0, now(), 0, 0, 0));
-                    break;
+                }
                 default:
                     throw new IOException("stand-in server: no rule for packet type " + type + " after " + seen);
             }

@@ -16,6 +16,7 @@ import ru.talvovan.app_288000059642.utils.AppNotificationManager;
 import ru.talvovan.app_288000059642.utils.CameraUtils;
 import ru.talvovan.app_288000059642.utils.CrashHandler;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
+import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.NotificationChannels;
 
 /**
@@ -76,6 +77,9 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
 		// at zero.
 		registerActivityLifecycleCallbacks(this);
 		CameraUtils.clearAllTempImages();
+		// the image cache, and the views waiting for its downloads, serve every screen
+		ImageCache.init(appContext);
+		ImageCache.AttachedViewCache.init();
 		SessionManager.initSslProvider();
 		GroupSeeder.loadCustomInfo(appContext);
 		GroupSeeder.loadRestrictions(appContext);

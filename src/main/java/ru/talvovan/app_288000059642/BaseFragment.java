@@ -141,14 +141,6 @@ public class BaseFragment extends Fragment implements Handler.Callback {
         runPendingTasks(false);
         BaseActivity.clearObservers(observers, "bf.onpause");
         observers = null;
-        // Element and event notifications postponed in the start handler are re-activated here, so
-        // they fire again while the fragment is not shown.
-        if (subscriptions!=null) for (AppNotificationManager.NotificationEntry e: subscriptions){
-            if (e != null) AppNotificationManager.activateElementNotification(e.element, e.type, -1);
-        }
-        if (pendingSubscriptions!=null) for (AppNotificationManager.NotificationEventKey e: pendingSubscriptions){
-            if (e != null) AppNotificationManager.activateEventNotification(e.getEventKey(),e.type,e.date);
-        }
         hideKeyboard();
         skipStop = true;//клавиатура уже спрятана, в onStop повторно не прячем
         JobWorker.removeWaitingKey(getTagString());
@@ -209,6 +201,14 @@ public class BaseFragment extends Fragment implements Handler.Callback {
     public void onStop() {
         AppLogger.logVerbose("EVENT", "onStop:" + this);
         if (!keepActive) setActive(false);
+        // Element and event notifications postponed in the start handler are re-activated here, so
+        // they fire again while the fragment is not shown.
+        if (subscriptions!=null) for (AppNotificationManager.NotificationEntry e: subscriptions){
+            if (e != null) AppNotificationManager.activateElementNotification(e.element, e.type, -1);
+        }
+        if (pendingSubscriptions!=null) for (AppNotificationManager.NotificationEventKey e: pendingSubscriptions){
+            if (e != null) AppNotificationManager.activateEventNotification(e.getEventKey(),e.type,e.date);
+        }
         // The keyboard is hidden here only when the pause handler has not already done it; the
         // flag is consumed either way.
         if (skipStop) skipStop = false;
@@ -255,6 +255,11 @@ public class BaseFragment extends Fragment implements Handler.Callback {
 
     public String getLogTag(){
         return getClass().getSimpleName();
+    }
+
+    /** The image list (img_url_N, img_count) of the item codes names, if this screen shows it; else null. */
+    public String getImageInfo(SessionManager.IntPair codes){
+        return null;
     }
 
     /** The key reported as the last shown screen; the log tag unless a fragment names another. */

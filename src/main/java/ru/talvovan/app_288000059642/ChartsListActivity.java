@@ -81,6 +81,7 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
             }
         });
         webView.setNeedToAutoAddToken(true);
+        webView.loadDataWithBaseURL(null, chartsHtml, "text/html", "utf-8", null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000059642;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Point;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -32,14 +34,17 @@ import ru.talvovan.app_288000059642.adapters.MainPagerAdapter;
 import ru.talvovan.app_288000059642.adapters.MessageItem;
 import ru.talvovan.app_288000059642.adapters.MessageListAdapter;
 import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
+import ru.talvovan.app_288000059642.adapters.PinnedMessageAdapter2;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.MarkManager.MarkInfo;
 import ru.talvovan.app_288000059642.appinfo.MarkManager.MarkRecord;
 import ru.talvovan.app_288000059642.appinfo.MsgSubscr;
+import ru.talvovan.app_288000059642.appinfo.OnlineTable;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.RequestQueue;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.network.SessionManager.IntTriple;
@@ -173,6 +178,9 @@ public class ChatFragment extends BaseFragment {
     public IntPair.PairSet pairItems = new IntPair.PairSet();
     public ArrayList<IntTriple> rangeItems = new ArrayList<>();
     public ArrayList<IntTriple> items = new ArrayList<>();
+    /** The favourites shown above the messages, in the order of items. */
+    public final ArrayList<PinnedMessageAdapter2.PinnedMessage> favorites = new ArrayList<>();
+    private PinnedMessageAdapter2 favoritesAdapter;
     private AsyncSearch searchTask;
     private Handler searchHandler;
 
@@ -326,6 +334,11 @@ public class ChatFragment extends BaseFragment {
     }
 
     @Override
+    public String getImageInfo(IntPair codes) {
+        return messagesAdapter != null ? messagesAdapter.getImageUrls(codes) : null;
+    }
+
+    @Override
     public String getTagString() {
         return getLogTag();
     }
@@ -393,6 +406,16 @@ public class ChatFragment extends BaseFragment {
         searchInput = view.findViewById(R.id.chatSearchInput);
         searchCounter = view.findViewById(R.id.chatSearchCounter);
         messageInput = view.findViewById(R.id.chatMessageInput);
+        // The favourites of this chat, as ForumFragment shows its own: a tap on the text opens the
+        // message, the icons open the mark menu.
+        ListView favoritesList = view.findViewById(R.id.chatFavoritesList);
+        favoritesAdapter = new PinnedMessageAdapter2(getMainActivity(), favorites, null, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (v.getTag() instanceof IntTriple) openRange(((IntTriple) v.getTag()).x, ((IntTriple) v.getTag()).y);
+            }
+        }, "msgs_with_user", new ChatMarkMenuClickListener(this, getMainActivity()));
+        favoritesList.setAdapter(favoritesAdapter);
         scrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +487,7 @@ public class ChatFragment extends BaseFragment {
     /** Long press on a message whose view tag is its MessageItem: favourite, reminder and mark actions. */
     private boolean showMessageMenu(View view) {
         if (view == null || !(view.getTag() instanceof MessageItem)) return false;
-        MessageItem item = (MessageItem) view.getTag();
+        final MessageItem item = (MessageItem) view.getTag();
         MarkInfo mark = MarkManager.getCorrespondingMark(new MarkRecord(new IntPair(item.topicId, item.messageId), "msgs_with_user"));
         boolean hasMark = mark != null && mark.hasChildren && mark.cell != null;
         ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
@@ -479,10 +502,66 @@ public class ChatFragment extends BaseFragment {
         if (item.quoteKey != null)
             menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "К цитате",
                     new ItemClickListener(this, item.quoteKey)));
+        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", getString(R.string.action_message_share_in_app_text_part),
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        forwardMessage(item);
+                    }
+                }));
         BaseActivity ba = getMainActivity();
         Point size = ba.getDisplaySize();
         ContextMenus.showMenu(menu, ba, view, size.x, size.y, ba.getMenuWidth(), ba.getMenuHeight(), false);
         return true;
+    }
+
+    /** The sharing screen sends the message on to the contacts picked there, with its author and date. */
+    private void forwardMessage(MessageItem item) {
+        int authorId = item.outgoing ? NClient.getRvsId() : userId;
+        Intent intent = new Intent(getHostContext(), FilesSendActivity.class);
+        BundleUtils.putInt(intent, "AUTHOR_ID", authorId);
+        BundleUtils.putString(intent, "AUTHOR_NAME", Element.getCaption(Catalog.getElement(authorId, 2)));
+        BundleUtils.putInt(intent, "AUTHOR_MESSAGE_DATE", item.textId);
+        BundleUtils.putString(intent, "AUTHOR_MESSAGE", item.getPlainText());
+        BaseActivity.startActivitySafe(getHostContext(), intent, "chat:forwardMessage");
+    }
+
+    /**
+     * Reads the chat's favourites (the messages FavoriteToggleClickListener stored under 123 for
+     * this user); those already listed keep their place in items, new ones go last.
+     */
+    private void loadFavorites() {
+        ArrayList<PinnedMessageAdapter2.PinnedMessage> found = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = OnlineTable.queryByReceiver(123, Element.buildTalvovanId(2, userId));
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    if (cursor.getInt(cursor.getColumnIndex("SM_VALUE")) <= 0) continue;
+                    PinnedMessageAdapter2.PinnedMessage pm = new PinnedMessageAdapter2.PinnedMessage();
+                    pm.ownerId = cursor.getInt(cursor.getColumnIndex("SM_SERID"));
+                    pm.messageId = cursor.getInt(cursor.getColumnIndex("SM_NUMID"));
+                    pm.categoryId = cursor.getInt(cursor.getColumnIndex("SM_MSG_DATE"));
+                    pm.text = cursor.getString(cursor.getColumnIndex("SM_MSG_TEXT"));
+                    found.add(pm);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        ArrayList<IntTriple> order = new ArrayList<>();
+        for (IntTriple t : items)
+            for (PinnedMessageAdapter2.PinnedMessage pm : found)
+                if (pm.ownerId == t.x && pm.messageId == t.y) order.add(t);
+        for (PinnedMessageAdapter2.PinnedMessage pm : found)
+            if (indexOfElement(pm.ownerId, pm.messageId) < 0) order.add(new IntTriple(pm.ownerId, pm.messageId, pm.categoryId));
+        items.clear();
+        items.addAll(order);
+        favorites.clear();
+        for (IntTriple t : items)
+            for (PinnedMessageAdapter2.PinnedMessage pm : found)
+                if (pm.ownerId == t.x && pm.messageId == t.y) favorites.add(pm);
+        if (favoritesAdapter != null) favoritesAdapter.notifyDataSetChanged();
     }
 
     public boolean isViewAlive() {
@@ -637,6 +716,7 @@ public class ChatFragment extends BaseFragment {
 
     public void updateMessagesView(String reason) {
         if (messagesAdapter != null) messagesAdapter.notifyDataSetChanged();
+        loadFavorites();
         updateUnreadState(reason);
     }
 

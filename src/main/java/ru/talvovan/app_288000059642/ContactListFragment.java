@@ -449,6 +449,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
                 @Override
                 public void onClick(View v)
                 {
+                    CreateFolderDialog.showCreateFolderDialog(getMainActivity(),null,null);
                 }
             });
             item.dividerAbove=true;

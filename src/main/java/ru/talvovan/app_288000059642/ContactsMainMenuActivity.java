@@ -451,7 +451,7 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             Intent intent = new Intent(this, UsersCatalogActivity.class);
 
             if (element != null)
-                BundleUtils.putString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", Element.toPairString(element));
+                BundleUtils.putString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format("%d%s%d", element.getType(), ':', element.getId()));
             BaseActivity.startActivitySafe(this, intent, "cmma:startUsersCatalogActivity");
         }
     }
@@ -971,6 +971,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
     @Override
     public void refreshActionBar() {
         super.refreshActionBar();
+        // The main menu button of the action bar; onClick opens the menu.
+        ImageView menuButton = actionBarLayout != null ? (ImageView) actionBarLayout.findViewById(R.id.contactsActionBarLayoutBtnBack) : null;
+        if (menuButton != null && !menuButton.hasOnClickListeners()) {
+            menuButton.setImageDrawable(DrawableUtils.getDrawable(getMenuIcon()));
+            menuButton.setVisibility(View.VISIBLE);
+            menuButton.setOnClickListener(this);
+        }
         if (!hasCustomActionBar()) {
             if (actionBarActions != null) {
                 actionBarActions.removeAllViews();
@@ -1429,14 +1436,15 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 return true;
             case 10004:
                 if (isForumsTabSelected() && (getUnreadForumsCount() > 0)) {
-                    // Items are marked read only when they have an entry in the unread map and
-                    // canMarkRead allows it. With none, markAllRead receives null.
-                    synchronized (ForumCache.unreadCounts) {
+                    // Items are marked read only when they have an entry in the new-message map
+                    // (the counts that enable this item) and canMarkRead allows it. With none,
+                    // markAllRead receives null.
+                    synchronized (ForumCache.newCounts) {
                         ArrayList<Element> ids = null;
-                        HashMap<Element, Integer> unreadCounts = ForumCache.unreadCounts;
+                        HashMap<Element, Integer> unreadCounts = ForumCache.newCounts;
                         if (unreadCounts != null)
                             synchronized (unreadCounts) {
-                                for (Map.Entry<Element, Integer> pair : ForumCache.unreadCounts.entrySet()) {
+                                for (Map.Entry<Element, Integer> pair : unreadCounts.entrySet()) {
                                     Element element = pair.getKey();
                                     Integer unreadCount = pair.getValue();
 
@@ -1938,7 +1946,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         String startActivity = PrefsCache.getString2("App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name", "", true);
         if (UnauthorizedContent.hasHomepage()) {
             UnauthorizedContent.HomepageConfig config = UnauthorizedContent.getHomepage();
-            if (config != null) {
+            // An answer without start_page keeps the stored tab.
+            if (config != null && config.getStartPage() != null) {
                 startActivity = config.getStartPage();
             }
         }

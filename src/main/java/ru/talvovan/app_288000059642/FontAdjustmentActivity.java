@@ -270,7 +270,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
     @Override
     public String getActivityName() {
-        return "ForumOneMsgChangesActivity";
+        return "FontAdjustmentActivity";
     }
 
     @Override

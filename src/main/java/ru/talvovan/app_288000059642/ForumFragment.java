@@ -1,5 +1,6 @@
 package ru.talvovan.app_288000059642;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
@@ -31,11 +32,13 @@ import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
+import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 import ru.talvovan.app_288000059642.network.SessionManager.IntPair.PairSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
+import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.ThreadJobRunner;
 
 /**
@@ -484,6 +487,11 @@ public class ForumFragment extends BaseFragment {
     }
 
     @Override
+    public String getImageInfo(SessionManager.IntPair codes) {
+        return adapter != null ? adapter.getImageHtml(codes) : null;
+    }
+
+    @Override
     public String getTagString() {
         return getLogTag();
     }
@@ -551,7 +559,7 @@ public class ForumFragment extends BaseFragment {
         rootNumId = args.getInt("forum_msg_root_num_id", -1);
         scrollToMsgFromMark = msgSerId > 0 && msgNumId > 0;
         currentChat = forumId3 >= 0 ? Catalog.getElement(forumId3, forumId2) : null;
-        unauthorized = tabTitle != null && NClient.getRvsId() <= 0;
+        unauthorized = !NClient.registeredUserExists();
     }
 
     @Override
@@ -600,7 +608,8 @@ public class ForumFragment extends BaseFragment {
                 }
             }
         };
-        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, null, menuListener, replyListener, null,
+        // ForumMsgItem.bindView puts the content slot on the menu image and the menu slot on "Комментарии".
+        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, null, null,
                 null, null, null, new PairSet(), messageCache, null, null, null, null, this);
         adapter.listView = messageList;
         // The message text is laid out to the screen width, as MessagesHistoryFragment does.
@@ -946,23 +955,63 @@ public class ForumFragment extends BaseFragment {
         return index < 0 ? null : messages2.get(index).bodyText;
     }
 
-    /** Menu of a message whose view tag is its ForumMsgItem: favourite, flag and reminder. */
+    /**
+     * Menu of a message whose view tag is its ForumMsgItem: edit and history of a sent post (a
+     * material is edited on the portal's page), then favourite, flag and reminder of its mark.
+     */
     private void showMessageMenu(View view) {
         if (!(view.getTag() instanceof ForumMsgItem)) return;
-        ForumMsgItem item = (ForumMsgItem) view.getTag();
+        final ForumMsgItem item = (ForumMsgItem) view.getTag();
+        ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
+        final boolean material = item.newsContent != null && item.newsContent.length() > 0;
+        if (!unauthorized && item.serverId > 0 && (material || item.userId == NClient.getRvsId())) {
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Редактировать", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (material) openMaterialEditor(item.newsContent);
+                    else startActivity(new Intent(getMainActivity(), OneForumMessageActivity.class)
+                            .putExtra("forum_action_type", 1).putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
+                }
+            }));
+        }
+        if (!unauthorized && item.serverId > 0) {
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(getMainActivity(), ForumOneMsgChangesActivity.class)
+                            .putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
+                }
+            }));
+        }
         MarkInfo mark = MarkManager.getCorrespondingMark(new MarkManager.MarkRecord(
                 new IntPair(item.serverId, item.msgNo), "feed_msgs"));
-        if (mark == null || mark.cell == null) return;
-        ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
-        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Убрать из избранного",
-                new MarkFavoriteClickListener(this, mark, item)));
-        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_flag_outline_white", "Установить флажок",
-                new MarkFlagClickListener(this, mark)));
-        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
-                new MarkReminderClickListener(this, mark)));
+        if (mark != null && mark.cell != null) {
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Убрать из избранного",
+                    new MarkFavoriteClickListener(this, mark, item)));
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_flag_outline_white", "Установить флажок",
+                    new MarkFlagClickListener(this, mark)));
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
+                    new MarkReminderClickListener(this, mark)));
+        }
+        if (menu.isEmpty()) return;
         BaseActivity ba = getMainActivity();
         Point touch = ba.getLastTouchPoint();
         ContextMenus.showMenu(menu, ba, view, touch.x, touch.y, ba.getScreenWidth(), ba.getScreenHeight(), false);
+    }
+
+    /** The portal's page that adds (materialId "0") or edits a material of this channel. */
+    private void openMaterialEditor(String materialId) {
+        if (currentChat == null) return;
+        String url = TalvovanUrls.getAddEditMessageUrl().replace("__MINITEL__", currentChat.getTalvovanId())
+                .replace("__MATERIAL_ID__", materialId);
+        startActivity(new Intent(getMainActivity(), WebAddEditTalvovanMaterialActivity.class)
+                .putExtra("web_app_title_param", currentChat.getTitle())
+                .putExtra("web_app_start_url_param", SessionManager.replaceTemplateTokens(url))
+                .putExtra("web_app_tag_for_log_param", "WAEBMA")
+                .putExtra("web_app_need_token_param", false)
+                .putExtra("web_app_element_ids_param", Element.formatPair(forumId2, forumId3)));
     }
 
     public int indexOfMessage(IntPair pair, ArrayList<ForumMsgItem> list) {

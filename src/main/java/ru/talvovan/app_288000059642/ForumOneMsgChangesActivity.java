@@ -58,7 +58,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     {
         // Coordinates and message ids are embedded in the name, for example
         // ":element=2:5;msg=10:3". Values still at -1 show that the extras did not supply them.
-        return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+        return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
                 elementX, elementY, msgServerId, msgNumberId);
     }
 

@@ -1,5 +1,6 @@
 package ru.talvovan.app_288000059642;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -60,6 +61,7 @@ import ru.talvovan.app_288000059642.utils.JsonUtils;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.PublicFileStorage;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
+import ru.talvovan.app_288000059642.utils.ThreadJobRunner;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
 import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 
@@ -1164,7 +1166,14 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 								Element fForum = findForum(catalogId, forumId);
 								if ( fForum == null )
 									return;
-								showForumMenu(view, fForum, false, null, false);
+								// The portal's join actions come back under code 154, which shows
+								// the menu.
+								ChangePositionTask task = ChangePositionTask.getInstance();
+								synchronized (task) {
+									task.version++;
+									task.forum = fForum;
+								}
+								ThreadJobRunner.runJob(task);
 							}
 						}
 					}
@@ -1449,7 +1458,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			}
 
 
-			boolean hasUnreadImportant = ForumCache.getUnreadCount(forum) > 0;
+			boolean hasUnreadImportant = ForumCache.getNewCount(forum) > 0;
 			{
 				if ( hasUnreadImportant ) {
 					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
@@ -1464,15 +1473,13 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			}
 
 
-			boolean actionLeaveChannelVisible = forum != null && forum.getType() == 4;
+			boolean actionLeaveChannelVisible = forum != null && forum.getType() == 4 && isJoined && !StringUtils.isEmpty(channelUrl);
 			if (actionLeaveChannelVisible)
 			{
-				Element currentGroup = NClient.getGroup();
-				// The label follows current group membership via hasChildAt(type, id).
-				// ForumLeaveClickListener gets join=true when the user is not a member.
-				boolean isJoined0 = currentGroup != null && forum != null && currentGroup.hasChildAt(catalogId, forumId);
-				boolean canJoin = !isJoined0;
-				String message = isJoined0 ? "Покинуть" : "Вступить";
+				// The label is the portal's text for its join or leave action (code 154).
+				// ForumLeaveClickListener gets join=true when the portal offers a join.
+				boolean canJoin = subscribedToGroup;
+				String message = channelUrl;
 				{
 					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", message, new ForumLeaveClickListener(this, forum, message, canJoin));
 					contextMenuItems.add(mi2);
@@ -1483,6 +1490,28 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				String title = ForumHistorySync.hasAccess(forum) ? StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_unsubscribe_channel) : StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_subscribe_channel);
 				ContextMenus.MenuItem2 mi3 = new ContextMenus.MenuItem2("@drawable;vmg_empty", title, new ForumSubscribeClickListener(this, forum));
 				contextMenuItems.add(mi3);
+			}
+
+			{
+				// A new post goes to the forum; a channel also takes materials.
+				ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", "Новое сообщение", new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startActivity(new Intent(getActivity(), OneForumMessageActivity.class).putExtra("forum_action_type", 0)
+								.putExtra("bundle_param_element", Element.formatPair(catalogId, forumId)));
+					}
+				});
+				contextMenuItems.add(mi2);
+				if (catalogId == 4) {
+					ContextMenus.MenuItem2 mi3 = new ContextMenus.MenuItem2("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							startActivity(new Intent(getActivity(), AddTalvovanMaterialActivity.class)
+									.putExtra("ELEMENT_TO_POST_CAT_ID", catalogId).putExtra("ELEMENT_TO_POST_EL_ID", forumId));
+						}
+					});
+					contextMenuItems.add(mi3);
+				}
 			}
 
 			boolean canOpenApplication = ForumHistorySync.isAvailableAndActive(forum);

@@ -1697,7 +1697,8 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         // list.
         final boolean wasEnd = msg.arg2 > 0;
 
-        ArrayList<SearchItem> newItems = null;
+        // A search with no match finishes with a null list: that is an empty result.
+        ArrayList<SearchItem> newItems = new ArrayList<SearchItem>();
         if (msg.obj != null && msg.obj instanceof ArrayList) {
           final ArrayList tempItems = (ArrayList) msg.obj;
 

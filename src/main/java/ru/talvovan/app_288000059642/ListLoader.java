@@ -302,8 +302,8 @@ class ListLoader implements Runnable {
 					String postId = msgData.postId;
 					String postType = msgData.postType;
 					
-					int fsTop = cursor.getInt(17);
-					int fsBottom = cursor.getInt(18);
+					int fsTop = cursor.getInt(21);
+					int fsBottom = cursor.getInt(22);
 					int fsRight = cursor.getInt(19);
 					int fsLeft = cursor.getInt(20);
 					boolean show = false;

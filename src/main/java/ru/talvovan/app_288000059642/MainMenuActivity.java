@@ -633,8 +633,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                                             // the activity.
                                             return true;
                                     }
-                                    // Both sign-out entries end here and refresh baseActivity.
-                                    BaseActivity.refreshActivity(baseActivity, false);
+                                    // Both sign-out entries end here: the menu closes and the app starts
+                                    // again, whose session start asks for sign-in.
+                                    MainMenuActivity.clearMainMenu("main_menu_user_exit");
+                                    BaseActivity.finishAndReboot(baseActivity, false, "main_menu_user_exit");
                                 }
                                 return true;
                             }
@@ -2510,6 +2512,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             string = StringUtils.getString(baseActivity, R.string.action_attention_on_name);
             item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(str), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_all_marks");
+            rootItems.add(item);
+            nextItemId++;
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(str), nextItemId);
+            keyByItemId.put(nextItemId, "attention_on");
             rootItems.add(item);
             nextItemId++;
 

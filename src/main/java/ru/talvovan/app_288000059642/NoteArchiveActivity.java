@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(iSavedInstanceState);
 
 		LayoutInflater inflater = getInflater(this);
-		View rootLayout = inflater.inflate(R.layout.activity_one_note_view, null);
+		View rootLayout = inflater.inflate(R.layout.activity_note_archive, null);
 		setContentView(rootLayout);
 
 		// Reset before reading the bundle, so a missing bundle or key gives -1 and therefore no
@@ -134,6 +135,8 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
+
+		((ListView) rootLayout.findViewById(R.id.noteArchiveListView)).setAdapter(notesAdapter);
 
 		loadItems();
 	}

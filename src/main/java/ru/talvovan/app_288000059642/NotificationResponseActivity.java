@@ -184,7 +184,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				int nForumMessageId = -1; int nForumMessageServerId = -1;
 				Cursor cursor = null;
 				try {
-					String sQuery = SqlQueries.ForumMessages.selectImportant(nObjId, nObjTypeOrCatId);
+					SqlQueries.Query sQuery = SqlQueries.ForumMessages.selectImportant(nObjId, nObjTypeOrCatId);
 					cursor = DbHelper.queryRaw(sQuery);
 					if ((cursor != null) && (cursor.moveToFirst())) {
 						nForumMessageServerId = cursor.getInt(0);
@@ -367,7 +367,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				boolean markExists = false; String markPeriodic = "";
 				Cursor cursor = null;
 				try {
-					String sQuery = SqlQueries.Marks.selectByElement(nObjTypeOrCatId, nObjId);
+					SqlQueries.Query sQuery = SqlQueries.Marks.selectByElement(nObjTypeOrCatId, nObjId);
 					cursor = DbHelper.queryRaw(sQuery);
 					if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
 						markSerId = cursor.getInt(0); markNumId = cursor.getInt(1);

@@ -391,7 +391,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                 if (this.mode == MODE_ALL) {
                     firstUnreadId = -1;
                 }
-                final String query = this.queryForMode(mode);
+                final SqlQueries.Query query = this.queryForMode(mode);
                 final ArrayList<NotificationItem> preItems = new ArrayList<NotificationItem>();
                 preItems.addAll(items);
                 boolean listChanged = false;
@@ -733,7 +733,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
      * MODE_IMPO uses the high-priority query and MODE_QRSP the mid-priority one. Every other mode,
      * including MODE_ALL and MODE_UNKNOWN, uses the low-priority query.
      */
-    private String queryForMode(int mode) {
+    private SqlQueries.Query queryForMode(int mode) {
 
         switch (mode) {
             case MODE_IMPO:
@@ -775,7 +775,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
             }
         }
 
-        String query = this.queryForMode(mode);
+        SqlQueries.Query query = this.queryForMode(mode);
         Cursor cursor = null;
         try {
             cursor = DbHelper.queryRaw(query);

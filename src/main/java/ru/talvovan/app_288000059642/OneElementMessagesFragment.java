@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -27,6 +28,18 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     {
         // For example, type 3 and index 7 give "3:7=messages".
         return String.format("%d:%d=%s", elementType, elementIndex, "messages");
+    }
+
+    public static OneElementMessagesFragment newInstance(NumberedTabFragmentStateAdapter.TabState tabState)
+    {
+        Bundle args = new Bundle();
+        if (tabState != null)
+        {
+            args.putString("bundle_param_element", tabState.elementString);
+        }
+        OneElementMessagesFragment fragment = new OneElementMessagesFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private int elementType = -1;

@@ -13,6 +13,9 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.callbacks.ItemCallback;
 import ru.talvovan.app_288000059642.marks.NoteEditor;
@@ -129,6 +132,24 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         // The controller is notified only after all views are bound, and then the note is loaded.
         this.representationController.notifyListener();
         this.representationController.reload(true);
+    }
+
+    @Override
+    public void addMenuItemIds(ArrayList<Integer> ids) {
+        ids.add(R.id.action_one_note_archive);
+    }
+
+    @Override
+    public boolean isMenuItemEnabled(int optionId) {
+        return optionId == R.id.action_one_note_archive || super.isMenuItemEnabled(optionId);
+    }
+
+    @Override
+    public String getMenuItemTitle(int optionId) {
+        if (optionId == R.id.action_one_note_archive) {
+            return StringUtils.getString(this, R.string.action_one_note_archive);
+        }
+        return super.getMenuItemTitle(optionId);
     }
 
     @Override

@@ -353,6 +353,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getOptionCaption(int optionId) {
         String result = "";
+        if (optionId == 10034) {
+            return getString(R.string.action_chat_search);
+        }
         if (userRepresentationController != null) {
             // A non-null title from the controller wins. Otherwise, and also when there is no
             // controller, the base caption is used.
@@ -491,6 +494,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         result.add(10011);
         result.add(10012);
         result.add(10013);
+        // the chat's own action: its search bar
+        if (isMessagesShown()) {
+            result.add(10034);
+        }
     }
 
     /**
@@ -555,6 +562,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isOptionVisible(int optionId) {
         boolean result = false;
+        if (optionId == 10034) {
+            return isMessagesShown();
+        }
         if (userRepresentationController != null) {
             // The controller can only add visibility. When it reports an option as disabled, the
             // base activity's answer is used, so an option the base class shows cannot be hidden
@@ -1038,7 +1048,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
 
             String pairString = Element.formatPair(2, userId);
-            // dataSource always gets all five states under the fixed keys 0 to 4. titles and data
+            // dataSource always gets all six states under the fixed keys 0 to 5. titles and data
             // list only the tabs that will be shown, so a dataSource key is not a position in the
             // pager.
             dataSource = new HashMap<Integer, NumberedTabFragmentStateAdapter.TabState>();
@@ -1141,6 +1151,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             dataSource.put(4, infoState);
             titles.add("info_tab");
             data.add("info_tab");
+
+            NumberedTabFragmentStateAdapter.TabState remindersState = new NumberedTabFragmentStateAdapter.TabState(false, pairString,
+                    tabFragment, "", "", -1, -1, -1, -1, -1, "");
+            remindersState.tabName = "reminders_tab";
+            dataSource.put(5, remindersState);
+            titles.add("reminders_tab");
+            data.add("reminders_tab");
         }
         // Without a catalog Contact (no bundle, a userId that is not positive, or an id not
         // found), the activity logs the bundle and finishes before any view or controller is set
@@ -1389,6 +1406,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (PublicFileStorage.isEnabled() && WebDavUtils.handlePermissionsResult(requestCode, permissions, grantResults, this)) {
+            return;
+        }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -1449,6 +1469,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onOptionClicked(int menuId) {
         boolean processed = false;
+        if (menuId == 10034) {
+            if (performFragmentAction()) {
+                invalidateActionBar();
+            }
+            return true;
+        }
         if (userRepresentationController != null) {
             processed = userRepresentationController.onActionClick(menuId);
         } else {

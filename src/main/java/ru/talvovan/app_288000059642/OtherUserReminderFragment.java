@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.talvovan.app_288000059642.adapters.HistoryItem;
+import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
 import ru.talvovan.app_288000059642.adapters.RemindHistoryAdapter;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
@@ -78,6 +79,16 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
         objectId = -1;
         objectEntity = null;
         initialized = false;
+    }
+
+    public static OtherUserReminderFragment newInstance(NumberedTabFragmentStateAdapter.TabState tabState) {
+        Bundle args = new Bundle();
+        if (tabState != null) {
+            args.putString("bundle_param_element", tabState.elementString);
+        }
+        OtherUserReminderFragment fragment = new OtherUserReminderFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -338,7 +338,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 		String url = null;
 
 		try {
-			checkEmail = TalvovanUrls.getEmailCheckUrl() + URLEncoder.encode(email, "utf8");
+			checkEmail = TalvovanUrls.getEmailCheckUrl().replace("__APP_NAME__", GroupSeeder.getSanitizedHost()) + URLEncoder.encode(email, "utf8");
 			// The email is URL-encoded in the URL itself but enters the token unencoded.
 			url = checkEmail + buildTokenParams(email, checkEmailLinkSecret);
 		} catch (Exception e) {
@@ -389,6 +389,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				u = u.replace("__TIME__", String.valueOf(time));
 				u = u.replace("__KEY__", String.valueOf(hash));
 				u = u.replace("__AREA__", GroupSeeder.getArea());
+				u = u.replace("__APP_NAME__", GroupSeeder.getSanitizedHost());
 			}
 			catch(Exception e)
 			{

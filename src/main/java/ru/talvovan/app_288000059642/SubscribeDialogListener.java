@@ -21,33 +21,38 @@ class SubscribeDialogListener implements ChoiceSet.OnChoiceListener {
         if (selected != 2) {
             return;
         }
-        // When unsubscribing, the row is removed from items before the request is sent. Nothing is
-        // removed if there is no adapter.
-        if (subscribed && outer.fragment.adapter != null) {
-            for (int i = 0; i < outer.fragment.items.size(); i++) {
-                Object item = outer.fragment.items.get(i);
-                if (item != null) {
-                    Element forum = null;
-                    if (item instanceof Element) {
-                        forum = (Element) item;
-                    } else if (item instanceof ForumsListAdapter.ItemWrapper) {
-                        ForumsListAdapter.ItemWrapper itemWrapper = (ForumsListAdapter.ItemWrapper) item;
-                        Object wrappedItem = itemWrapper.item;
-                        if (wrappedItem != null && wrappedItem instanceof Element) {
-                            forum = (Element) wrappedItem;
+        // When unsubscribing, the row is removed from items once the request succeeded, so a
+        // failed request leaves it. Nothing is removed if there is no adapter.
+        Runnable removeRow = new Runnable() {
+            @Override
+            public void run() {
+                if (subscribed && outer.fragment.adapter != null) {
+                    for (int i = 0; i < outer.fragment.items.size(); i++) {
+                        Object item = outer.fragment.items.get(i);
+                        if (item != null) {
+                            Element forum = null;
+                            if (item instanceof Element) {
+                                forum = (Element) item;
+                            } else if (item instanceof ForumsListAdapter.ItemWrapper) {
+                                ForumsListAdapter.ItemWrapper itemWrapper = (ForumsListAdapter.ItemWrapper) item;
+                                Object wrappedItem = itemWrapper.item;
+                                if (wrappedItem != null && wrappedItem instanceof Element) {
+                                    forum = (Element) wrappedItem;
+                                }
+                            }
+                            if (forum != null && forum.equals(outer.forum)) {
+                                outer.fragment.items.remove(item);
+                                break;
+                            }
                         }
                     }
-                    if (forum != null && forum.equals(outer.forum)) {
-                        outer.fragment.items.remove(item);
-                        break;
-                    }
+                    outer.fragment.adapter.notifyDataSetChanged();
                 }
             }
-            outer.fragment.adapter.notifyDataSetChanged();
-        }
+        };
         BaseActivity baseActivity = (BaseActivity) outer.fragment.getActivity();
         // Requests the opposite of the current state, so subscribed=true unsubscribes.
         FollowUtils.subscribeWithCallback(outer.forum, baseActivity, null,
-                !subscribed, "Каналы", null, true);
+                !subscribed, "Каналы", removeRow, true);
     }
 }

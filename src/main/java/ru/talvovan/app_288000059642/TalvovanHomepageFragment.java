@@ -17,10 +17,12 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.marks.HomeScreenBuilder;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
+import ru.talvovan.app_288000059642.utils.HomepageManager;
 import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.OwnWebView;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
@@ -281,9 +283,16 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         lastImageUrl = null;
         UnauthorizedContent.HomepageConfig homepage = UnauthorizedContent.getHomepage();
         int overrideType;
+        String homepageUrl = null;
         if (homepage != null) {
             overrideType = homepage.getType();
             lastImageUrl = homepage.getBgImage();
+            homepageUrl = homepage.getUrl();
+        } else if (HomepageManager.hasHomepage()) {
+            // the signed-in user's own home page: its links, or the start page of its service
+            overrideType = HomepageManager.isLinksType() ? 0 : 1;
+            Element page = HomepageManager.getPage();
+            homepageUrl = page != null ? page.getAttribute("app_url", "") : "";
         } else overrideType = -1;
 
         // Type 0 shows the links panel. Type 1 shows the web page, or the links panel if the URL
@@ -296,7 +305,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 web = false;
                 break;
             case 1:
-                url = homepage.getUrl();
+                url = homepageUrl;
                 if (url.length() > 0) {
                     urls = false;
                     web = true;

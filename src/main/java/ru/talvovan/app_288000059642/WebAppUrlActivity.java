@@ -568,11 +568,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 				actionBarLayout.setPadding(border, 0, border, 0);
 				if(userLayoutLeft != null){
 					userLayoutLeft.setOnClickListener(controller);
-					userLayoutLeft.setVisibility(View.GONE);
 				}
 				if(userLayoutRight != null){
 					userLayoutRight.setOnClickListener(controller);
-					userLayoutRight.setVisibility(View.GONE);
 				}
 				actionBarCustomLayout.addView(elementPanel);
 				actionBarCustomLayout.setVisibility(View.VISIBLE);

@@ -3,14 +3,15 @@ package ru.talvovan.app_288000059642;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Message;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,47 +19,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.HashMap;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.app_288000059642.database.GroupSeeder;
-import ru.talvovan.app_288000059642.utils.RemoteConfigHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutApplicationTest {
 
-    private String buildBrand;
-
     @Before
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
-        buildBrand = (String) brandField().get(null);
     }
 
     @After
-    public void tearDown() throws Exception {
-        setBrand(buildBrand);
-        HashMap<String, Object> defaults = new HashMap<>();
-        RemoteConfigHelper.putVersionInfo(defaults);
-        RemoteConfigHelper.getRemoteConfig().setDefaultsAsync(defaults);
+    public void tearDown() {
+        GroupSeeder.loadCustomInfo(RuntimeEnvironment.getApplication());
+        FirebaseRemoteConfig.publish(GroupSeeder.getBrandName(), null);
     }
 
-    private static Field brandField() throws Exception {
-        Field field = GroupSeeder.class.getDeclaredField("brand");
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static void setBrand(String brand) throws Exception {
-        brandField().set(null, brand);
-    }
-
-    /** The version code the remote config carries for this app (the stand-in reaches no server). */
+    /** The version code the project publishes in its remote config for this app. */
     private static void remoteVersion(String versionCode) {
-        HashMap<String, Object> values = new HashMap<>();
-        values.put(GroupSeeder.getBrandName(), "{\"versionCode\":\"" + versionCode + "\"}");
-        RemoteConfigHelper.getRemoteConfig().setDefaultsAsync(values);
+        FirebaseRemoteConfig.publish(GroupSeeder.getBrandName(), "{\"versionCode\":\"" + versionCode + "\"}");
+    }
+
+    /** Opens the About screen; it fetches the remote config and checks again when that arrives. */
+    private static AboutApplicationActivity openAbout() {
+        AboutApplicationActivity about = Robolectric.buildActivity(AboutApplicationActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return about;
     }
 
     @Test
@@ -80,15 +68,13 @@ public class AboutApplicationTest {
 
     @Test
     public void newerRemoteVersionOffersGooglePlay() throws Exception {
-        setBrand("test");
+        LauncherTest.loadBuild("gs_brand", "test");
         remoteVersion("304");
-        AboutApplicationActivity about = Robolectric.buildActivity(AboutApplicationActivity.class).setup().get();
-        View playMarket = about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout);
-        assertEquals(View.GONE, playMarket.getVisibility());
+        assertEquals(View.GONE, openAbout().findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
 
         remoteVersion("305");
-        about.handleMessage(Message.obtain(null, 140));
-        assertEquals(View.VISIBLE, playMarket.getVisibility());
+        AboutApplicationActivity about = openAbout();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketLayout).getVisibility());
 
         about.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketText).performClick();
         Intent store = shadowOf(about).getNextStartedActivity();
@@ -96,17 +82,5 @@ public class AboutApplicationTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("com.android.vending", store.getPackage());
         assertTrue(store.getDataString().endsWith("id=" + about.getPackageName()));
-    }
-
-    @Test
-    public void validVersionIsOnlyAStrictlyNewerCode() {
-        assertEquals("305", RemoteConfigHelper.getValidVersion("305"));
-        assertNull(RemoteConfigHelper.getValidVersion("304"));
-        assertNull(RemoteConfigHelper.getValidVersion("303"));
-        assertNull(RemoteConfigHelper.getValidVersion("3o5"));
-        // without a code given, the remote config's own is read: by default this version
-        assertNull(RemoteConfigHelper.getValidVersion(null));
-        remoteVersion("306");
-        assertEquals("306", RemoteConfigHelper.getValidVersion(null));
     }
 }

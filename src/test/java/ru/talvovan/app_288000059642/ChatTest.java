@@ -3,20 +3,34 @@ package ru.talvovan.app_288000059642;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.utils.ContextMenus;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -40,5 +54,144 @@ public class ChatTest {
         ArrayList<View> shown = new ArrayList<>();
         page.findViewsWithText(shown, "Привет", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(shown.size() > 0);
+    }
+
+    @Test
+    public void theChatsSearchActionShowsAndHidesItsSearchBar() {
+        ContactsMainMenuActivity main = ContactsTest.signedIn();
+        Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+        main.openUserMessages(300, true);
+        OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View bar = ContactsTest.tab(screen, ChatFragment.class).getView().findViewById(R.id.chatSearchBar);
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        MenuItem search = menu.findItem(10034);
+        assertEquals("Поиск", search.getTitle().toString());
+
+        screen.onOptionsItemSelected(search);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        screen.onOptionsItemSelected(search);
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    /** Signed in and online with the messaging stand-in. */
+    static ContactsMainMenuActivity online(MessagingServer server) throws Exception {
+        ContactsMainMenuActivity main = ContactsTest.signedIn();
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ContentValues servers = new ContentValues();
+        servers.put("EL_ID", 1);
+        servers.put("EL_CAT_ID", 7);
+        servers.put("EL_STATE", 0);
+        servers.put("EL_CONTENT", "<code>RVS_SERVERS</code><Count>1</Count><name_1>127.0.0.1</name_1><port_1>"
+                + server.getPort() + "</port_1>");
+        DbHelper.insertReplaceToDb("ELEMENTS", null, servers);
+        NClient.updateServers();
+        NClient.getInstance().restart("test");
+        for (int i = 0; !NClient.isOnline(); i++) {
+            if (i > 750) throw new AssertionError("not online");
+            Thread.sleep(20);
+        }
+        return main;
+    }
+
+    /** The chat with user 300 open, the client online with the messaging stand-in. */
+    private static ChatFragment openChatOnline(MessagingServer server) throws Exception {
+        ContactsMainMenuActivity main = online(server);
+        Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+        main.openUserMessages(300, true);
+        OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return ContactsTest.tab(screen, ChatFragment.class);
+    }
+
+    /** Waits for the stand-in's messages to reach the database and the chat's list. */
+    private static void waitForShown(ChatFragment chat, int incoming) throws InterruptedException {
+        for (int i = 0; DbHelper.getOneInt("SELECT COUNT(*) FROM MSGS WHERE MSG_USER_ID=300 AND MSG_DIRECTION=1", 0) != incoming
+                || chat.messages.size() < incoming; i++) {
+            if (i > 750) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Long-presses the message row and clicks the menu entry with this caption. */
+    private static void messageMenu(ChatFragment chat, String text, String entry) {
+        ListView list = chat.listView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, text) != null) {
+                row.findViewById(R.id.messageTextLayout).performLongClick();
+                break;
+            }
+        }
+        menuEntry(entry);
+    }
+
+    private static void menuEntry(String entry) {
+        find(ContextMenus.menuWindow.getContentView(), entry).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test(timeout = 120000)
+    public void aMessageFromAnotherUserReachesTheOpenChatAndIsForwarded() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Здравствуй");
+                waitForShown(chat, 1);
+                assertTrue(find(chat.getView(), "Здравствуй") != null);
+
+                messageMenu(chat, "Здравствуй", "Переслать");
+                Intent forward = Shadows.shadowOf(chat.getActivity()).getNextStartedActivity();
+                assertEquals(FilesSendActivity.class.getName(), forward.getComponent().getClassName());
+                assertEquals(300, forward.getIntExtra("AUTHOR_ID", -1));
+                assertEquals("Друг", forward.getStringExtra("AUTHOR_NAME"));
+                assertEquals("Здравствуй", forward.getStringExtra("AUTHOR_MESSAGE"));
+                assertTrue(forward.getIntExtra("AUTHOR_MESSAGE_DATE", -1) > 0);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void favouritesShowAboveTheChatAndMoveUp() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Первое");
+                server.deliver(300, "Второе");
+                waitForShown(chat, 2);
+                messageMenu(chat, "Первое", "Избранное");
+                messageMenu(chat, "Второе", "Избранное");
+                chat.updateMessagesView("test");
+                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+                assertEquals(2, favorites.getAdapter().getCount());
+
+                // the second favourite's star opens its menu
+                favorites.getAdapter().getView(1, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
+                menuEntry("Подвинуть выше");
+                assertTrue(find(favorites.getAdapter().getView(0, null, favorites), "Второе") != null);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 }

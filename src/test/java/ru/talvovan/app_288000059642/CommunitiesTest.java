@@ -56,12 +56,6 @@ public class CommunitiesTest {
         }
     }
 
-    static void waitForRequests(PortalServer portal, int count) throws Exception {
-        waitFor(() -> portal.requests.size() >= count);
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Before
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
@@ -92,33 +86,30 @@ public class CommunitiesTest {
         }
         activity.onActivityResult(50, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(logo)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
-        portal.answer("/org/add", "{\"company\":{\"id\":\"77\",\"minitel\":\"garden-club\",\"photo_id\":\"5\"}}");
         activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
         waitFor(() -> activity.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView).getVisibility() == View.VISIBLE);
 
-        String sent = portal.requests.get(0);
-        assertTrue(sent, sent.startsWith("/org/add?user_id=" + NClient.getRvsId() + "&"));
-        assertTrue(sent, sent.contains("name=\"title\"\r\n\r\nСад у дома\r\n"));
-        assertTrue(sent, sent.contains("name=\"description\"\r\n\r\nGrow\r\n"));
-        assertTrue(sent, sent.contains("name=\"closed_community\"\r\n\r\n0\r\n"));
-        assertTrue(sent, sent.contains("name=\"free_access\"\r\n\r\n1\r\n"));
-        assertTrue(sent, sent.contains("name=\"photo\"; filename=\"avatar.png\"\r\nContent-Type: image/png\r\n\r\n"));
-        assertTrue(sent, sent.trim().endsWith("--"));
-        assertEquals(77, activity.currentCommunityId);
+        java.util.Map<String, String> made = portal.organisation("Сад у дома");
+        assertEquals(String.valueOf(NClient.getRvsId()), made.get("owner"));
+        assertEquals("Grow", made.get("description"));
+        assertEquals("0", made.get("closed_community"));
+        assertEquals("1", made.get("free_access"));
+        assertTrue(made.toString(), Integer.parseInt(made.get("photo_id")) > 0);
+        assertEquals(Integer.parseInt(made.get("id")), activity.currentCommunityId);
         assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
-                .contains("/garden-club"));
+                .contains("/" + made.get("minitel")));
 
         // from the done screen the community is renamed, and the new name is shown
         activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange).performClick();
         Intent rename = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ChangeTalvovanCommunityNameActivity.class.getName(), rename.getComponent().getClassName());
-        assertEquals(77, rename.getIntExtra("community_id", -1));
-        assertEquals("garden-club", rename.getStringExtra("community_initial_name"));
+        assertEquals(activity.currentCommunityId, rename.getIntExtra("community_id", -1));
+        assertEquals(made.get("minitel"), rename.getStringExtra("community_initial_name"));
         activity.onActivityResult(51, android.app.Activity.RESULT_OK, new Intent().putExtra("new_community_name", "my-garden"));
         assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
                 .contains("/my-garden"));
         activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();
-        assertEquals(77, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("community_id_param", -1));
+        assertEquals(activity.currentCommunityId, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("community_id_param", -1));
 
         // a closed community asks for confirmation and sends no free access
         activity.switchScreen(1, -1);
@@ -127,16 +118,17 @@ public class CommunitiesTest {
         assertEquals(null, activity.buildRequestParams().get("free_access"));
 
         // the server's refusal is shown in the user's words, and the form stays
-        portal.answer("/org/add", "{\"errors\":[\"Empty title\"]}");
+        ((EditText) activity.findViewById(R.id.talvovanCreateCommunityNameEditText)).setText("   ");
         activity.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
-        waitForRequests(portal, 2);
         waitFor(() -> "Не задано название".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.talvovanCreateCommunityScrollView).getVisibility());
     }
 
     @Test
     public void communityGetsANewUniqueName() throws Exception {
-        Intent intent = new Intent().putExtra("community_id", 77).putExtra("community_initial_name", "garden-club");
+        String id = portal.addOrganisation("Сад", false, String.valueOf(NClient.getRvsId()));
+        String taken = portal.organisation(portal.addOrganisation("Огород", false, "5")).get("minitel");
+        Intent intent = new Intent().putExtra("community_id", Integer.parseInt(id)).putExtra("community_initial_name", portal.organisation(id).get("minitel"));
         ChangeTalvovanCommunityNameActivity activity = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, intent).setup().get();
         EditText name = activity.findViewById(R.id.talvovanChangeCommunityNameEditText);
         Button change = activity.findViewById(R.id.talvovanChangeCommunityNameBtnChange);
@@ -146,19 +138,18 @@ public class CommunitiesTest {
         change.performClick();
         assertEquals("Введите корректное имя", ShadowToast.getTextOfLatestToast());
 
-        portal.answer("/org/set-unique-name", "{\"status\":\"false\",\"error\":\"The unique name is already in use\"}");
-        name.setText("my garden");
+        name.setText(taken);
         change.performClick();
         waitFor(() -> "Уникальное имя уже занято".equals(change.getText().toString()));
-        assertTrue(portal.requests.get(0), portal.requests.get(0).startsWith("/org/set-unique-name?for=77&name=my+garden&"));
 
-        portal.answer("/org/set-unique-name", "{\"status\":true,\"unique_name\":\"my-garden\"}");
+        name.setText("my-garden");
         change.performClick();
         waitFor(() -> "my-garden".equals(activity.newName));
         assertEquals("Имя сообщества успешно изменено!", ShadowToast.getTextOfLatestToast());
         activity.onBackPressed();
         Intent result = org.robolectric.Shadows.shadowOf(activity).getResultIntent();
         assertEquals("my-garden", result.getStringExtra("new_community_name"));
+        assertEquals("my-garden", portal.organisation(id).get("unique_name"));
     }
 
     /** The send result the invite list shows beside a user, or null while it shows none. */
@@ -169,7 +160,8 @@ public class CommunitiesTest {
 
     @Test
     public void invitedUsersAreSentAndMarked() throws Exception {
-        Intent intent = new Intent().putExtra("community_id_param", 77);
+        String id = portal.addOrganisation("Сад", false, String.valueOf(NClient.getRvsId()));
+        Intent intent = new Intent().putExtra("community_id_param", Integer.parseInt(id));
         InviteUsersToTalvovanCommunityActivity activity = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, intent).setup().get();
         EditText input = activity.findViewById(R.id.talvovanInviteUsersUserInfo);
 
@@ -177,22 +169,21 @@ public class CommunitiesTest {
         activity.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
         assertEquals("Не хватает параметров", ShadowToast.getTextOfLatestToast());
 
-        for (String user : new String[]{" ann@mail.example ", "4242", "ann@mail.example"}) {
+        portal.addUser("4243", "Boris", null);
+        for (String user : new String[]{" ann@mail.example ", "4242", "ann@mail.example", "4243"}) {
             input.setText(user);
             activity.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
         }
         ShadowLooper.idleMainLooper();
         android.widget.ListView list = activity.findViewById(R.id.talvovanInviteUsersListView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
-        portal.answer("/org/invite", "{\"users\":{\"ann@mail.example\":{\"result\":\"true\"},\"4242\":{\"result\":\"no such user\"}}}");
+        // an e-mail and a known user are invited, an unknown id is refused
         activity.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
-        waitForRequests(portal, 1);
-        String sent = portal.requests.get(0);
-        assertTrue(sent, sent.contains("name=\"users\"\r\n\r\nann@mail.example,4242\r\n"));
-        assertTrue(sent, sent.contains("name=\"to\"\r\n\r\n77\r\n"));
         waitFor(() -> shownResult(list, 0) != null);
         assertEquals("отправлено", shownResult(list, 0));
         assertEquals("не отправлено", shownResult(list, 1));
+        assertEquals("отправлено", shownResult(list, 2));
+        assertEquals("[ann@mail.example, 4243]", portal.invited(id).toString());
     }
 }

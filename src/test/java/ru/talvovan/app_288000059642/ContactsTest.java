@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,13 +29,17 @@ import java.util.List;
 
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
+import ru.talvovan.app_288000059642.appinfo.ObjectStore;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.ContactManager;
 import ru.talvovan.app_288000059642.catalog.ContactsEditor;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.utils.CreateFolderDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -46,6 +53,11 @@ public class ContactsTest {
      * screen starts. There is no network, so the app makes no connection.
      */
     static ContactsMainMenuActivity signedIn() {
+        return signedInScreen().get();
+    }
+
+    /** The same, with the main screen's controller, to move it to the background. */
+    public static ActivityController<ContactsMainMenuActivity> signedInScreen() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         NClient.UserSession session = new NClient.UserSession();
@@ -57,7 +69,7 @@ public class ContactsTest {
         // What the forum streams load when they start for the user.
         ForumHistorySync.load();
         ForumCache.init();
-        return Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        return Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     }
 
     static <T> T tab(FragmentActivity activity, Class<T> type) {
@@ -158,5 +170,53 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         ExpandableListView list = contacts.getView().findViewById(R.id.contactsListView);
         assertEquals("[Team: Away Busy Online]", shown(list.getExpandableListAdapter()).toString());
+    }
+
+    @Test
+    public void theCardsReminderTabSetsAFlagAndAReminder() {
+        ContactsMainMenuActivity main = signedIn();
+        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
+        main.openUserMessages(9501, true);
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View page = tab(card, OtherUserReminderFragment.class).getView();
+
+        page.findViewById(R.id.otherUserAttentionOnLayoutCaption).performClick();
+        OneAttOnActivity flag = Robolectric.buildActivity(OneAttOnActivity.class,
+                Shadows.shadowOf(card).getNextStartedActivity()).setup().get();
+        ((EditText) flag.findViewById(R.id.oneAttOnActText)).setText("call back");
+        flag.findViewById(R.id.oneAttOnActRadioBtnImportant).performClick();
+        flag.findViewById(R.id.oneAttOnActBtnSet).performClick();
+        assertTrue(flag.isFinishing());
+        assertTrue(ObjectStore.getObject(NetworkCodes.code(3, 37)).getValueOr("9501", "").startsWith("2;call"));
+
+        page.findViewById(R.id.otherUserReminderLayoutCaption).performClick();
+        OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class,
+                Shadows.shadowOf(card).getNextStartedActivity()).setup().get();
+        // a time a few minutes from now is offered; Save takes it
+        reminder.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertTrue(reminder.isFinishing());
+        long at = Long.parseLong(ObjectStore.getObject(NetworkCodes.code(3, 36)).getValueOr("9501", "0"));
+        assertTrue(SessionManager.toServerTime(at) > System.currentTimeMillis() / 1000L);
+    }
+
+    @Test(timeout = 120000)
+    public void aNewContactGroupGoesToTheServer() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                // what "Новая группа контактов" in a group's menu opens
+                CreateFolderDialog.showCreateFolderDialog(activity, null, null);
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Друзья");
+                dialog.findViewById(R.id.createFolderBtnOk).performClick();
+                for (int i = 0; i < 750 && !server.contacts(lastUser).contains("]Друзья"); i++)
+                    Thread.sleep(20);
+                assertTrue(server.contacts(lastUser), server.contacts(lastUser).contains("]Друзья"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 }

@@ -136,8 +136,6 @@ public class FilesSendTest {
             setting.put("EL_DATE", 1);
             setting.put("EL_STATE", 0);
             assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
-            files.answer("/upload", "{\"status\":\"success\",\"name\":\"plan.txt\",\"size\":4,"
-                    + "\"info_url\":\"https://files.example/i\",\"direct_url\":\"https://files.example/d\",\"delete_url\":\"https://files.example/x\"}");
 
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.setType("text/plain");
@@ -150,12 +148,11 @@ public class FilesSendTest {
             FilesSendActivity activity = share(intent, 9302);
             waitFinishing(activity);
             assertTrue(activity.isFinishing());
-            assertEquals(2, files.requests.size());
-            assertTrue(files.requests.toString(), files.requests.get(0).contains("plan") && files.requests.get(1).contains("notes")
-                    || files.requests.get(0).contains("notes") && files.requests.get(1).contains("plan"));
+            assertEquals("plan", new String(files.uploads().get("plan.txt"), "UTF-8"));
+            assertEquals("notes", new String(files.uploads().get("notes.txt"), "UTF-8"));
             String sent = DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9302", "");
             assertTrue(sent, sent.startsWith("two files[files_json]{\"files\":[{"));
-            assertTrue(sent, sent.contains("\"file_url\":\"https:\\/\\/files.example\\/d\""));
+            assertTrue(sent, sent.contains("\"file_url\":\"http:\\/\\/127.0.0.1:" + files.getPort() + "\\/files\\/plan.txt\""));
 
             // a share that carries nothing is refused
             activity = share(new Intent(Intent.ACTION_SEND), 9302);

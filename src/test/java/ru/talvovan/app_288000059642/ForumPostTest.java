@@ -8,12 +8,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -22,10 +25,15 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
+import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.RequestJob;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 
 /** Writing a forum post or a reply (PostComposer on OneForumMessageActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +90,74 @@ public class ForumPostTest {
         assertEquals(17, ids[0]);
         assertEquals(4, ids[1]);
         assertTrue(new String(packet, StandardCharsets.UTF_8).contains("Ярмарка"));
+    }
+
+    @Test
+    public void aPostIsWrittenFromTheChannelMenu() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsMainMenuActivity activity = ContactsTest.signedIn();
+        PortalServer portal = ForumsTest.joinPortal();
+        try {
+            Element channel = Catalog.getCatalog(4).createElement(17, true);
+            channel.setContent2("Fair", "", 0);
+            ForumHistorySync.setSubscribed(channel, true);
+            activity.selectTab("forums_fragment_code", null, false, true, "test");
+            ShadowLooper.idleMainLooper();
+            ForumsTest.tapForumMenu(ContactsTest.tab(activity, ForumsFragment.class), channel);
+            ForumsTest.clickMenuItem("Новое сообщение");
+            OneForumMessageActivity post = open(Shadows.shadowOf(activity).getNextStartedActivity());
+
+            ((EditText) post.findViewById(R.id.oneForumMessageSubjectValue)).setText("Ярмарка");
+            ((EditText) post.findViewById(R.id.oneForumMessageText)).setText("В субботу в десять");
+            post.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+            assertTrue(post.isFinishing());
+            int[] ids = idsBefore(lastQueuedPost(), "В субботу в десять");
+            assertEquals(17, ids[0]);
+            assertEquals(4, ids[1]);
+        } finally {
+            portal.stop();
+        }
+    }
+
+    @Test
+    public void aPostsEditHistoryOpensFromItsMenuOnTheChannelScreen() throws Exception {
+        LauncherTest.freshProcess();
+        ContactsMainMenuActivity activity = ContactsTest.signedIn();
+        ContentValues msg = new ContentValues();
+        msg.put("MSG_SERID", 5);
+        msg.put("MSG_NUMID", 6);
+        msg.put("FORUM_ID", 17);
+        msg.put("FORUM_CAT_ID", 4);
+        msg.put("ROOT_SERID", 5);
+        msg.put("ROOT_NUMID", 6);
+        msg.put("SENDER_ID", NClient.getRvsId());
+        msg.put("MSG_DATE_BEG", 1700000000);
+        msg.put("MSG_STATUS", 0);
+        msg.put("INCREMENT_ID", 1);
+        msg.put("MSG_SEBJECT", "Ярмарка");
+        msg.put("MSG_CONTENT", "В субботу");
+        assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
+        Element channel = Catalog.getCatalog(4).createElement(17, true);
+        channel.setContent2("Fair", "", 0);
+        ForumHistorySync.setSubscribed(channel, true);
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        ShadowLooper.idleMainLooper();
+        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the author's own post offers to edit it and its history
+        ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+        messages.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+        ForumsTest.clickMenuItem("История изменений");
+        ForumOneMsgChangesActivity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class,
+                Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView changes = history.findViewById(R.id.forumMsgChangesListView);
+        assertEquals(1, changes.getAdapter().getCount());
+        assertEquals("В субботу", ((ForumMsgItem) changes.getAdapter().getItem(0)).bodyText);
     }
 
     @Test

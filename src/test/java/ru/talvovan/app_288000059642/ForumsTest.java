@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,7 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,10 +30,12 @@ import ru.talvovan.app_288000059642.appinfo.MainSubscr;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.ReplyHandler;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
@@ -93,8 +98,76 @@ public class ForumsTest {
         assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
     }
 
+    /** The portal stand-in, answering the join actions of a channel and joins and leaves. */
+    static PortalServer joinPortal(String... moreKeysAndPaths) throws Exception {
+        PortalServer portal = new PortalServer();
+        portal.start();
+        List<String> urls = new ArrayList<>(Arrays.asList("talvovan_entity_join_actions_url", "/feed/getJoinActions/__MINITEL__?user_id=__USER_ID__",
+                "join_talvovan_entity_url", "/feed/joinAction/__MINITEL__?join=__JOIN_VALUE__&subscribe=__SUBSCRIBE_VALUE__&user_id=__USER_ID__"));
+        urls.addAll(Arrays.asList(moreKeysAndPaths));
+        CommunitiesTest.portalUrls(portal, urls.toArray(new String[0]));
+        return portal;
+    }
+
+    /** Taps the forum's menu button; the menu shows once the portal said which join action it offers. */
+    static void tapForumMenu(ForumsFragment forums, Element forum) throws Exception {
+        PopupWindow before = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        forums.findForumMenuButton(forum).performClick();
+        CommunitiesTest.waitFor(() -> {
+            PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return menu != null && menu != before && menu.isShowing();
+        });
+    }
+
+    @Test
+    public void aChannelIsJoinedAndLeftFromItsMenuAsThePortalOffers() throws Exception {
+        ContactsMainMenuActivity activity = ContactsTest.signedIn();
+        PortalServer portal = joinPortal();
+        try {
+            Element channel = Catalog.getCatalog(4).createElement(8401, true);
+            channel.setContent2("Fair", "", 0);
+            ForumHistorySync.setSubscribed(channel, true);
+            portal.addChannel(channel.getTalvovanId(), "Fair", "5");
+            activity.selectTab("forums_fragment_code", null, false, true, "test");
+            ShadowLooper.idleMainLooper();
+            ForumsFragment forums = ContactsTest.tab(activity, ForumsFragment.class);
+            String me = String.valueOf(NClient.getRvsId());
+
+            tapForumMenu(forums, channel);
+            clickMenuItem("Вступить");
+            ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+            CommunitiesTest.waitFor(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(portal.members(channel.getTalvovanId()).contains(me));
+
+            // a member is offered to leave; he leaves keeping the subscription, as the dialog offers
+            tapForumMenu(forums, channel);
+            clickMenuItem("Покинуть");
+            ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+            CommunitiesTest.waitFor(() -> "Выход прошел успешно".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(portal.members(channel.getTalvovanId()).contains(me));
+            assertTrue(portal.subscribers(channel.getTalvovanId()).contains(me));
+        } finally {
+            portal.stop();
+        }
+    }
+
+    @Test
+    public void theMessagesOptionOpensTheElementsMessagesPage() {
+        ContactsTest.signedIn();
+        Catalog.getCatalog(4).createElement(8501, true).setContent2("Fair", "", 0);
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, BaseActivity.createElementIntent(
+                RuntimeEnvironment.getApplication(), 8501, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        screen.processOptionClick(10027);
+        ShadowLooper.idleMainLooper();
+
+        // isFilesFragment: the page shown is the element's OneElementMessagesFragment
+        assertTrue(screen.isFilesFragment());
+    }
+
     /** Taps the item of the menu shown last. */
-    private static void clickMenuItem(String caption) {
+    static void clickMenuItem(String caption) {
         ShadowLooper.idleMainLooper();
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ArrayList<View> found = new ArrayList<>();

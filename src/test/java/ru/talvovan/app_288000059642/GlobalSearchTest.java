@@ -100,6 +100,27 @@ public class GlobalSearchTest {
                 "SELECT MRK_TEXT FROM MARKS WHERE MRK_INCREMENT_ID=" + buy, ""));
     }
 
+    @Test
+    public void aMarksSearchWithNoMatchShowsItsPageAndSaysNothingFound() throws Exception {
+        MarkManager.createMark(contact, "bread", 0, 0, null, "", false, null, null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalSearchActivity.class);
+        intent.putExtra("global_search_type", 3);
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        View page = tab(activity, 3).getView();
+        // the tabs take icon room only, so the page under them has height
+        assertTrue(page.getHeight() > 0);
+        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("milk");
+        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+        View nothing = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
+        for (int i = 0; i < 100 && nothing.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.VISIBLE, nothing.getVisibility());
+        assertEquals("Ничего не найдено", ((android.widget.TextView) page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundCaption)).getText().toString());
+    }
+
     private static List<String> shownRows(ListView list, int count) throws InterruptedException {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 100 && list.getAdapter().getCount() < count; i++) {
@@ -127,8 +148,11 @@ public class GlobalSearchTest {
             setting.put("EL_DATE", 1);
             setting.put("EL_STATE", 0);
             DbHelper.insertReplaceToDb("ELEMENTS", null, setting);
-            server.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Anna\",\"id\":\"281000000123\"},"
-                    + "{\"name\":\"Boris\",\"id\":\"281000000124\"}]}");
+            // 31 people match "an", one more than a page holds; Oleg does not
+            server.addUser("123", "Anna", "anna@mail.example");
+            server.addUser("124", "Oleg", null);
+            for (int i = 1; i <= 30; i++)
+                server.addUser(String.valueOf(200 + i), "Ivan " + i, null);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobalSearchActivity.class);
             intent.putExtra("global_search_type", 0);
@@ -138,8 +162,10 @@ public class GlobalSearchTest {
             ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("an");
             page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
             ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
-            assertEquals("[Anna, Boris, more]", shownRows(list, 3).toString());
-            assertTrue(server.requests.get(0), server.requests.get(0).contains("&word=an&mode=subjects&limit=30&offset=0"));
+            List<String> rows = shownRows(list, 31);
+            assertEquals(31, rows.size());
+            assertEquals("[Anna, Ivan 1]", rows.subList(0, 2).toString());
+            assertEquals("[Ivan 29, more]", rows.subList(29, 31).toString());
 
             // a found user opens his card
             list.getAdapter().getView(0, null, list).findViewById(R.id.globalSearchItemResultLayout).performClick();
@@ -147,10 +173,14 @@ public class GlobalSearchTest {
             assertEquals("2:123", card.getStringExtra("bundle_param_element"));
 
             // "more" asks for the next page after the rows shown and adds it below them
-            server.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Vera\",\"id\":\"281000000125\"}]}");
-            list.getAdapter().getView(2, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
-            assertEquals("[Anna, Boris, Vera, more]", shownRows(list, 4).toString());
-            assertTrue(server.requests.get(1), server.requests.get(1).contains("&word=an&mode=subjects&limit=30&offset=2"));
+            list.getAdapter().getView(30, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
+            for (int i = 0; i < 100 && ((Row) list.getAdapter().getItem(30)).isMore; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            // the last page is all there is: no "more" below it
+            rows = shownRows(list, 31);
+            assertEquals("[Ivan 29, Ivan 30]", rows.subList(29, rows.size()).toString());
 
             // cleared, the field shows the words searched before; a tap on one searches it again
             ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("");
@@ -158,9 +188,11 @@ public class GlobalSearchTest {
             ListView history = page.findViewById(R.id.fragmentGlobalSearchLastQueriesListView);
             assertEquals("[История поисковых запросов:, an]", shownRows(history, 2).toString());
             history.getAdapter().getView(1, null, history).findViewById(R.id.globalSearchItemHistoryLayout).performClick();
-            for (int i = 0; i < 100 && server.requests.size() < 3; i++)
+            for (int i = 0; i < 100 && list.getAdapter().getCount() != 31; i++) {
                 Thread.sleep(50);
-            assertTrue(server.requests.get(2), server.requests.get(2).contains("&word=an&mode=subjects&limit=30&offset=0"));
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("[Anna, Ivan 1]", shownRows(list, 31).subList(0, 2).toString());
         } finally {
             server.stop();
             DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99401 AND EL_CAT_ID=7");

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,10 +23,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
+import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.WebDavServer;
+import ru.talvovan.app_288000059642.utils.ImageCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImgViewerTest {
@@ -71,6 +82,60 @@ public class ImgViewerTest {
 
         // with nothing to show the viewer closes
         assertTrue(Robolectric.buildActivity(ImgViewerActivity.class, new Intent().putExtra("img_count_param", 0)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anImageTappedInAForumPostOpensTheViewerOnItWithItsSiblings() throws Exception {
+        // the post's pictures are served by a plain file server
+        File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+        root.mkdirs();
+        for (String name : new String[] {"a.png", "b.png"})
+            try (FileOutputStream out = new FileOutputStream(new File(root, name))) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        WebDavServer pictures = new WebDavServer(root, null, null);
+        pictures.start();
+        try {
+            LauncherTest.freshProcess();
+            ContactsMainMenuActivity main = ContactsTest.signedIn();
+            String a = pictures.getRootUrl() + "a.png", b = pictures.getRootUrl() + "b.png";
+            ContentValues msg = new ContentValues();
+            msg.put("MSG_SERID", 5);
+            msg.put("MSG_NUMID", 6);
+            msg.put("FORUM_ID", 17);
+            msg.put("FORUM_CAT_ID", 4);
+            msg.put("ROOT_SERID", 5);
+            msg.put("ROOT_NUMID", 6);
+            msg.put("SENDER_ID", 200);
+            msg.put("MSG_DATE_BEG", 1700000000);
+            msg.put("MSG_STATUS", 0);
+            msg.put("INCREMENT_ID", 1);
+            msg.put("MSG_SEBJECT", "Ярмарка");
+            msg.put("MSG_CONTENT", "Фото[attachment][img]" + a + "[/img][img]" + b + "[/img][/attachment]");
+            assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
+            Catalog.getCatalog(4).createElement(17, true).setContent2("Fair", "", 0);
+            ForumHistorySync.setSubscribed(Catalog.getCatalog(4).get(17), true);
+            OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                    BaseActivity.createForumIntent(main, 17, 4, false, null)).setup().get();
+            ListView list = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+
+            // the row shown asks for its pictures; once they are loaded the second one is tapped
+            for (int i = 0; i < 500 && !(ImageCache.isCached(null, a) && ImageCache.isCached(null, b)); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            ViewGroup cells = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
+            ((ViewGroup) cells.getChildAt(1)).getChildAt(0).performClick();
+            Intent viewer = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertEquals(ImgViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            assertEquals(2, viewer.getIntExtra("img_count_param", -1));
+            assertEquals(1, viewer.getIntExtra("img_index_param", -1));
+            assertEquals(a, viewer.getStringExtra("img_url_prefix_0"));
+            assertEquals(b, viewer.getStringExtra("img_url_prefix_1"));
+        } finally {
+            pictures.stop();
+            NClient.getInstance().setSession(null);
+        }
     }
 
     private static java.util.List<View> pagerViews(View root) {

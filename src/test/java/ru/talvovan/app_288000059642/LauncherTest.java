@@ -9,8 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +77,40 @@ public class LauncherTest {
         f.set(null, value);
     }
 
+    /**
+     * Android creates the manifest's content providers when the process starts, Robolectric does not:
+     * this starts Firebase (FirebaseApp with the app's options) and WorkManager, as they would. Once per
+     * test JVM: both keep the first start.
+     */
+    public static void startProviders() {
+        // the app's own process is named after its package, as Android names it: WorkManager runs work only there
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
+        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                "ru.talvovan.app_288000059642.firebaseinitprovider");
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                "ru.talvovan.app_288000059642.androidx-startup");
+    }
+
+    /** GroupSeeder reads the build's gs_* strings at app start; this gives it those of another build. */
+    static void loadBuild(String name, String value) {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "string", app.getPackageName());
+        Resources build = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+            @Override
+            public String getString(int resId) {
+                return resId == id ? value : super.getString(resId);
+            }
+        };
+        GroupSeeder.loadCustomInfo(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return build;
+            }
+        });
+    }
+
     /** Starts the launcher screen; when it reboots, starts the screen it asked for, as Android would. */
     static ContactsMainMenuActivity startApp() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -104,8 +145,7 @@ public class LauncherTest {
 
     @After
     public void tearDown() {
-        GroupSeeder.configFlag = false;
-        GroupSeeder.brandTitle = "";
+        GroupSeeder.loadCustomInfo(RuntimeEnvironment.getApplication());
         DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
         if (portal != null) {
             portal.stop();
@@ -130,12 +170,12 @@ public class LauncherTest {
         setting.put("EL_CAT_ID", 7);
         setting.put("EL_NAME", "REALTY_URLS");
         setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_url_for_get_unauthorized_content>http://127.0.0.1:"
-                + portal.getPort() + "/apps/get-default-content?minitel=__CONTENT_MINITEL__</talvovan_url_for_get_unauthorized_content>");
+                + portal.getPort() + "/apps/get-default-content?minitel=__CONTENT_MINITEL__</talvovan_url_for_get_unauthorized_content>"
+                + "<talvovan_url_for_get_feed_messages>http://127.0.0.1:" + portal.getPort() + "/__FEED_MINITEL__/get-feed</talvovan_url_for_get_feed_messages>");
         setting.put("EL_DATE", 1);
         setting.put("EL_STATE", 0);
         assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
-        GroupSeeder.brandTitle = "1-500";
-        GroupSeeder.configFlag = true;
+        loadBuild("gs_brand_title", "1-500");
     }
 
     @Test
@@ -166,6 +206,27 @@ public class LauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[City news]", ForumsTest.rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
+    }
+
+    @Test
+    public void aPublicChannelOpensWithoutSignInAndShowsItsPosts() throws Exception {
+        brandedBuildWithPortal();
+        String channel = Element.buildTalvovanId(4, 42);
+        portal.addPublicChannel("1-500", channel, "City news");
+        portal.addPost(channel, "7", "Fair", "The fair opens on Sunday");
+
+        ContactsMainMenuActivity activity = startApp();
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView posts = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+        CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() > 0);
+
+        View post = posts.getAdapter().getView(0, null, posts);
+        assertTrue(((TextView) post.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("The fair opens on Sunday"));
     }
 
     @Test

@@ -54,25 +54,49 @@ public class MaterialsTest {
         assertEquals("Надо ввести текст материала", ShadowToast.getTextOfLatestToast());
 
         body.setText("Saturday\nat ten");
-        portal.answer("/news-create-tpl", "{\"error_code\":7,\"error_text\":\"No rights to post\"}");
+        // someone who is not in the channel may not post to it
+        String channel = Element.buildTalvovanId(4, 77);
+        String me = String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId());
+        portal.addChannel(channel, "Fair", "5");
         activity.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
-        CommunitiesTest.waitFor(() -> "No rights to post".equals(ShadowToast.getTextOfLatestToast()));
+        CommunitiesTest.waitFor(() -> "Нет прав на публикацию".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
-        String sent = portal.requests.get(portal.requests.size() - 1);
-        assertTrue(sent, sent.startsWith("/news-create-tpl?user_guid=" + ru.talvovan.app_288000059642.network.NClient.getRvsId() + "&user_token="));
-        assertTrue(sent, sent.contains("name=\"title\"\r\n\r\nSpring fair\r\n"));
-        assertTrue(sent, sent.contains("name=\"body\"\r\n\r\nSaturday\r\nat ten\r\n"));
-        assertTrue(sent, sent.contains("name=\"object\"\r\n\r\n" + Element.buildTalvovanId(4, 77) + "\r\n"));
-        assertTrue(sent, sent.contains("name=\"type\"\r\n\r\nnews\r\n"));
-        // the authors to post as were asked for with the subjects URL
-        assertTrue(portal.requests.toString(), portal.requests.get(0).startsWith("/util/get.faces?with_child_groups=0&with_events=0&"));
+        assertTrue(portal.materials().isEmpty());
 
-        portal.answer("/news-create-tpl", "{\"error_code\":0,\"talvovan_material_id\":501,"
-                + "\"news_info\":\"{\\\"original_text\\\":\\\"Saturday\\\",\\\"original_creator_id\\\":\\\"5\\\",\\\"original_creation_date\\\":1700000000}\"}");
+        portal.addChannel(channel, "Fair", "5", me);
         activity.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
         CommunitiesTest.waitFor(activity::isFinishing);
         assertEquals("Материал успешно добавлен", ShadowToast.getTextOfLatestToast());
-        String stored = DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE TALVOVAN_MATERIAL_ID=501 AND FORUM_ID=77 AND FORUM_CAT_ID=4", "");
+        java.util.Map<String, String> posted = portal.materials().get(0);
+        assertEquals("Spring fair", posted.get("title"));
+        assertEquals(me, posted.get("author"));
+        assertEquals("news", posted.get("type"));
+        String stored = DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE TALVOVAN_MATERIAL_ID="
+                + posted.get("talvovan_material_id") + " AND FORUM_ID=77 AND FORUM_CAT_ID=4", "");
         assertTrue(stored, stored.contains("Saturday"));
+    }
+
+    @Test
+    public void aMaterialIsPostedFromTheChannelMenu() throws Exception {
+        ContactsMainMenuActivity activity = Robolectric.buildActivity(ContactsMainMenuActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        portal.stop();
+        portal = ForumsTest.joinPortal("url_for_post_material", "/news-create-tpl?user_guid=__USER_ID__&user_token=__USER_TOKEN__",
+                "url_for_get_subjects_for_post_material", "/util/get.faces?with_child_groups=__CHILD_GROUPS__&with_events=__EVENTS__");
+        portal.addChannel(Element.buildTalvovanId(4, 78), "Fair", "5", String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId()));
+        Element channel = ru.talvovan.app_288000059642.catalog.Catalog.getCatalog(4).createElement(78, true);
+        channel.setContent2("Fair", "", 0);
+        ru.talvovan.app_288000059642.appinfo.ForumHistorySync.setSubscribed(channel, true);
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        ForumsTest.tapForumMenu(ContactsTest.tab(activity, ForumsFragment.class), channel);
+        ForumsTest.clickMenuItem("Добавить материал");
+        AddTalvovanMaterialActivity form = Robolectric.buildActivity(AddTalvovanMaterialActivity.class,
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialTitleEditText)).setText("Spring fair");
+        ((EditText) form.findViewById(R.id.activityAddTalvovanMaterialMessageEditText)).setText("Saturday");
+        form.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
+        CommunitiesTest.waitFor(form::isFinishing);
+        assertEquals("Spring fair", portal.materials().get(0).get("title"));
     }
 }

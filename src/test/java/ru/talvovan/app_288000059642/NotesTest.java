@@ -6,9 +6,14 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,12 +27,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.NotesSyncer;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
+import ru.talvovan.app_288000059642.marks.NotesView;
 import ru.talvovan.app_288000059642.network.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +67,7 @@ public class NotesTest {
     }
 
     @Test
-    public void reminderChosenForANoteSetsTheAlarm() {
+    public void reminderChosenForANoteSetsTheAlarm() throws Exception {
         int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
         intent.putExtra("note_id", id);
@@ -79,8 +84,35 @@ public class NotesTest {
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
         ShadowLooper.idleMainLooper();
 
-        MarkManager.refreshAlarms(true);
+        // the alarms are re-armed from the app's background job queue
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 50 && alarms.peekNextScheduledAlarm() == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
         assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime, 61000L);
+    }
+
+    @Test
+    public void noteHistoryListsTheEarlierVersion() {
+        int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
+        intent.putExtra("note_id", id);
+        ActivityController<OneNoteActivity> controller = Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
+        ((EditText) controller.get().findViewById(R.id.oneNoteViewText)).setText("first draft");
+        controller.pause();
+        // deleted on the board: the version is kept in the history
+        NotesView.deleteNoteById(id);
+
+        MenuItem history = Shadows.shadowOf(controller.get()).getOptionsMenu().findItem(R.id.action_one_note_archive);
+        assertEquals("История изменений", history.getTitle().toString());
+        controller.get().onOptionsItemSelected(history);
+        NoteArchiveActivity archive = Robolectric.buildActivity(NoteArchiveActivity.class,
+                Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = archive.findViewById(R.id.noteArchiveListView);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Текст: first draft", ((TextView) row.findViewById(R.id.noteArchiveItemText)).getText().toString());
     }
 }

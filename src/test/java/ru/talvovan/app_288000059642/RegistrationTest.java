@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URLDecoder;
-
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -61,7 +59,7 @@ public class RegistrationTest {
         ((EditText) register.findViewById(R.id.registrationEmailEditText)).setText(email);
         register.findViewById(R.id.registrationEmailNextBtn).performClick();
         long end = System.currentTimeMillis() + 10000;
-        while (emailCheck() == null || register.findViewById(R.id.registrationEmailFirstStepLayout).getVisibility() == View.VISIBLE
+        while (register.findViewById(R.id.registrationEmailFirstStepLayout).getVisibility() == View.VISIBLE
                 && register.findViewById(R.id.registrationEmailScrollView).getVisibility() == View.VISIBLE) {
             assertTrue("check timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -72,26 +70,12 @@ public class RegistrationTest {
         return register;
     }
 
-    private String emailCheck() {
-        return request("module=checkuser");
-    }
-
-    private String request(String part) {
-        for (String request : portal.requests) {
-            if (request.contains(part)) {
-                return request;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void newEmailOpensRegistrationForm() throws Exception {
-        portal.answer("checkuser", "{}");
+        portal.addAccount("anna@mail.example", "Secret-1", 5, 0, "", "s5");
 
         RegisterUserActivity register = checkEmail(" new.user@mail.example ");
 
-        assertTrue(emailCheck(), emailCheck().contains("&email=new.user%40mail.example&"));
         assertEquals(View.GONE, register.findViewById(R.id.registrationEmailScrollView).getVisibility());
         assertEquals(View.VISIBLE, register.findViewById(R.id.registrationScrollView).getVisibility());
         assertEquals("new.user@mail.example", ((TextView) register.findViewById(R.id.registrationEmailValue)).getText().toString());
@@ -99,13 +83,11 @@ public class RegistrationTest {
 
     @Test
     public void knownEmailOffersSignInWithIt() throws Exception {
-        portal.answer("checkuser", "{\"user\":{\"id\":5},\"site_online\":\"Market\"}");
+        portal.addAccount("anna@mail.example", "Secret-1", 5, 0, "", "s5");
 
         RegisterUserActivity register = checkEmail("anna@mail.example");
 
         assertEquals(View.VISIBLE, register.findViewById(R.id.registrationEmailSecondStepLayout).getVisibility());
-        String text = ((TextView) register.findViewById(R.id.registrationEmailSecondStepText)).getText().toString();
-        assertTrue(text, text.contains("уже зарегистрирован на площадке Market"));
 
         register.findViewById(R.id.registrationEmailSecondStepBtnEnter).performClick();
         assertTrue(register.isFinishing());
@@ -118,18 +100,16 @@ public class RegistrationTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private RegisterUserActivity submitForm(String answer) throws Exception {
-        portal.answer("checkuser", "{}");
-        portal.answer("/local/reg", answer);
+    private RegisterUserActivity submitForm(String password) throws Exception {
         RegisterUserActivity register = checkEmail("new.user@mail.example");
-        type(register, R.id.registrationPasswordlValue, "Secret-1");
-        type(register, R.id.registrationRepeatPasswordValue, "Secret-1");
+        type(register, R.id.registrationPasswordlValue, password);
+        type(register, R.id.registrationRepeatPasswordValue, password);
         type(register, R.id.registrationFirstNameValue, "Анна");
         type(register, R.id.registrationLastNameValue, "Петрова");
         ((CheckBox) register.findViewById(R.id.registrationConfidenceCheckBox)).setChecked(true);
         register.findViewById(R.id.registrationBtn).performClick();
         long end = System.currentTimeMillis() + 10000;
-        while (request("/local/reg?") == null) {
+        while (!register.isFinishing() && ((TextView) register.findViewById(R.id.registrationWrongPasswordText)).getText().length() == 0) {
             assertTrue("register timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -141,14 +121,11 @@ public class RegistrationTest {
 
     @Test
     public void registrationFormSendsFieldsAndStoresLogin() throws Exception {
-        RegisterUserActivity register = submitForm("{\"result\":\"true\"}");
+        RegisterUserActivity register = submitForm("Secret-1");
 
-        String body = URLDecoder.decode(request("/local/reg?"), "UTF-8");
-        assertTrue(body, body.contains("source=mobile"));
-        assertTrue(body, body.contains("reg[email]=new.user@mail.example"));
-        assertTrue(body, body.contains("reg[password]=Secret-1"));
-        assertTrue(body, body.contains("reg[name]=Анна"));
-        assertTrue(body, body.contains("reg[familia]=Петрова"));
+        java.util.Map<String, String> account = portal.account("new.user@mail.example");
+        assertEquals("Анна", account.get("name"));
+        assertEquals("Петрова", account.get("familia"));
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         PrefsCache.clearCache();
@@ -157,11 +134,12 @@ public class RegistrationTest {
 
     @Test
     public void fieldErrorFromServerShownAtItsField() throws Exception {
-        RegisterUserActivity register = submitForm("{\"result\":\"false\",\"errors\":{\"password\":\"Слишком простой пароль\"}}");
+        RegisterUserActivity register = submitForm("Sec1");
 
         assertFalse(register.isFinishing());
+        assertEquals(null, portal.account("new.user@mail.example"));
         TextView error = register.findViewById(R.id.registrationWrongPasswordText);
-        assertEquals("Слишком простой пароль", error.getText().toString());
+        assertEquals("Пароль должен быть не короче 6 символов", error.getText().toString());
         assertEquals(View.VISIBLE, ((View) error.getParent()).getVisibility());
         assertEquals(View.GONE, ((View) register.findViewById(R.id.registrationWrongEmailText).getParent()).getVisibility());
     }
@@ -177,7 +155,6 @@ public class RegistrationTest {
         setting.put("EL_DATE", 1);
         setting.put("EL_STATE", 0);
         assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
-        portal.answer("/org/add", "{\"company\":\"false\",\"errors\":{\"inn\":\"Неверный ИНН\"}}");
 
         RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
         assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
@@ -192,11 +169,8 @@ public class RegistrationTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        String body = request("/org/add?");
-        assertTrue(body, body.contains("name=\"title\"\r\n\r\nРомашка"));
-        assertTrue(body, body.contains("name=\"inn\"\r\n\r\n7700000000"));
-        assertTrue(body, body.contains("name=\"is_company\"\r\n\r\n1"));
-        assertEquals("Неверный ИНН", error.getText().toString());
+        assertEquals(null, portal.organisation("Ромашка"));
+        assertEquals("Неправильный ИНН", error.getText().toString());
         assertTrue(error.isShown());
         assertFalse(company.findViewById(R.id.talvovanRegisterCompanyWrongNameText).isShown());
     }

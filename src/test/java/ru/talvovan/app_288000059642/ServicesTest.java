@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -78,28 +78,61 @@ public class ServicesTest {
     }
 
     @Test
-    public void servicesAreFoundOnThePortal() throws Exception {
+    public void aFoundServiceIsAddedAndOpens() throws Exception {
         LauncherTest.freshProcess();
         ContactsTest.signedIn();
         portal = new PortalServer();
         portal.start();
-        CommunitiesTest.portalUrls(portal, "solrsearch", "/registry/?module=solrsearch");
+        CommunitiesTest.portalUrls(portal, "solrsearch", "/registry/?module=solrsearch", "talvovan_add_app",
+                "/webchat/common_api/app/subject_id/__SUBJECT_ID__?follow=__FOLLOW_VALUE__&user_id=__USER_ID__&session_id=__SESSION_ID__");
+        for (int i = 0; i < 31; i++) {
+            portal.addService("4:" + (5000 + i), "Погода " + i, "Tools");
+        }
+        portal.addService("4:977", "Weather", "Tools");
+        // what the app knows of the service (the messaging stand-in keeps no objects to send)
+        ContentValues app = new ContentValues();
+        app.put("EL_ID", 977);
+        app.put("EL_CAT_ID", 4);
+        app.put("EL_NAME", "Weather club");
+        app.put("EL_CONTENT", "<is_app>1</is_app><app_name>Weather</app_name><app_url>https://weather.example/today</app_url>");
+        app.put("EL_DATE", 1);
+        app.put("EL_STATE", 0);
+        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, app) > 0);
+        Catalog.getElement(977, 4);
+        // the user follows another channel, so the service is not his yet
+        if (ForumHistorySync.subscriptions == null) {
+            ForumHistorySync.subscriptions = new HashMap<>();
+        }
+        ForumHistorySync.subscriptions.put(Catalog.getElement(78, 4), new ForumHistorySync.Subscription(1));
         AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
         ListView found = activity.findViewById(R.id.addApplicationCurrentSearchListView);
+        EditText search = activity.findViewById(R.id.addApplicationSearchText);
 
-        portal.answer("solrsearch", "{\"numfound\":31,\"data\":[{\"name\":\"Weather\",\"id\":\"4:977\",\"parent_name\":\"Tools\"},"
-                + "{\"name\":\"Bad\",\"id\":\"x\"},{\"name\":\"Forum\",\"forum\":\"12\"}]}");
-        ((EditText) activity.findViewById(R.id.addApplicationSearchText)).setText("погода в городе");
+        // more services than a page holds: the page and the "Ещё" row
+        search.setText("погода");
         activity.findViewById(R.id.addApplicationBtnSearch).performClick();
         CommunitiesTest.waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0);
-        String asked = portal.requests.get(0);
-        assertTrue(asked, asked.contains("&word=" + java.net.URLEncoder.encode("погода в городе", "UTF-8") + "&mode=subjects&types=application&limit=30&offset=0"));
-        // two services, and a mark that more were found than one page holds
-        assertEquals(3, found.getAdapter().getCount());
-        assertEquals("Weather", ((TextView) row(found, 0).findViewById(R.id.applicationItemName)).getText().toString());
+        assertEquals(31, found.getAdapter().getCount());
+        assertEquals("Ещё", ((TextView) row(found, 30).findViewById(R.id.applicationItemMoreText)).getText().toString());
 
-        portal.answer("solrsearch", "{\"error\":\"Search is off\"}");
+        search.setText("weather");
         activity.findViewById(R.id.addApplicationBtnSearch).performClick();
-        CommunitiesTest.waitFor(() -> "Search is off".equals(ShadowToast.getTextOfLatestToast()));
+        CommunitiesTest.waitFor(() -> found.getAdapter().getCount() == 1);
+        assertEquals("Weather", ((TextView) row(found, 0).findViewById(R.id.applicationItemName)).getText().toString());
+        row(found, 0).findViewById(R.id.applicationItemClickLayout).performClick();
+        CommunitiesTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(portal.services(String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId())).contains("977"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("4:977", started.getStringExtra("web_app_element_ids_param"));
+
+        // the web app bar shows its close icon and the service title
+        WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.ImageView back = web.findViewById(R.id.baseActionBarBackBtn);
+        assertSame(ru.talvovan.app_288000059642.utils.DrawableUtils.getDrawable("@drawable;vmg_app_close"), back.getDrawable());
+        TextView title = web.findViewById(R.id.AppBarUserName);
+        assertTrue(title.isShown());
+        assertEquals("Weather club", title.getText().toString());
     }
 }

@@ -2,28 +2,40 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +44,7 @@ public class SignInTest {
     private static final String LOGIN_HOST = "adm.registry.example";
 
     private PortalServer portal;
+    private MessagingServer messaging;
     private final Map<String, Integer> servers = new LinkedHashMap<>();
 
     @Before
@@ -50,12 +63,16 @@ public class SignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainMenuActivity.clearMainMenu("test");
         NClient.getInstance().setSession(null);
         NClient.serverPorts.clear();
         NClient.serverPorts.putAll(servers);
         PortalServer.unroute(LOGIN_HOST);
         portal.stop();
+        if (messaging != null) {
+            messaging.close();
+        }
     }
 
     private static Dialog typeIntoSignInDialog(String login, String password) {
@@ -96,6 +113,20 @@ public class SignInTest {
     }
 
     @Test
+    public void signInDialogShowsOkCancelAndCaption() throws Exception {
+        LauncherTest.startApp();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.webdavEnterCredentialsBtnOk, R.id.webdavEnterCredentialsBtnCancel}) {
+            View button = dialog.findViewById(id);
+            assertTrue(button.isShown());
+            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        }
+        TextView caption = dialog.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
+        assertFalse(caption.getText().toString().isEmpty());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndAskedAgain() throws Exception {
         LauncherTest.startApp();
         final Dialog first = typeIntoSignInDialog("anna", "secret-2");
@@ -105,5 +136,111 @@ public class SignInTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, NClient.getSavedRvsId());
         assertFalse(NClient.registeredUserExists());
+    }
+
+    /** Signs anna in through the dialog; her client connects to the messaging stand-in. */
+    private ContactsMainMenuActivity signIn() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        NClient.serverPorts.clear();
+        NClient.serverPorts.put("127.0.0.1", messaging.getPort());
+        ContactsMainMenuActivity main = LauncherTest.startApp();
+        typeIntoSignInDialog("anna", "Secret-1");
+        waitFor(() -> SessionManager.serverFlag && main.userInterfaceStarted);
+        return main;
+    }
+
+    @Test
+    public void aSignedInUserWithAHomePageGetsTheHomePageTab() throws Exception {
+        Map<String, String> page = new LinkedHashMap<>();
+        page.put("home_type", "standard");
+        page.put("urls", "[{\"caption\":\"Shop\",\"url\":\"https://shop.example/\"}]");
+        portal.addHomepage("4242", page);
+        ContactsMainMenuActivity main = signIn();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(ContactsTest.tab(main, TalvovanHomepageFragment.class));
+    }
+
+    /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
+    private static View entry(View view, String key) {
+        if (view.getTag() instanceof TreeNode && key.equals(((TreeNode) view.getTag()).description)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = entry(((ViewGroup) view).getChildAt(i), key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the main menu by the action bar's button, as the user does. */
+    private static View openMenu(ContactsMainMenuActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View button = main.findViewById(R.id.contactsActionBarLayoutBtnBack);
+        assertTrue(button.isShown());
+        button.performClick();
+        assertTrue(MainMenuActivity.menuDialog.isShowing());
+        return MainMenuActivity.menuDialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void signedInUserOpensMainMenuEntriesByItsButton() throws Exception {
+        ContactsMainMenuActivity main = signIn();
+        String[][] entries = {{"app_settings", ApplicationSettingsActivity.class.getName()},
+                {"talvovan_notifications", TalvovanNotificationsActivity.class.getName()},
+                {"attention_on", AttentionOnActivity.class.getName()}};
+        for (String[] entry : entries) {
+            entry(openMenu(main), entry[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(entry[1], next.getComponent().getClassName());
+        }
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void signOutOnThisDeviceAsksForSignInAgain() throws Exception {
+        ContactsMainMenuActivity main = signIn();
+        openMenu(main).findViewById(R.id.activityMainMenuUserLayout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = listIn(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Выйти на этом устройстве".equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(main.isFinishing());
+        assertFalse(NClient.registeredUserExists());
+        final Dialog before = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.webdavEnterCredentialsLoginText));
+        // not cancelable: back leaves it, Cancel asks again
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.webdavEnterCredentialsBtnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

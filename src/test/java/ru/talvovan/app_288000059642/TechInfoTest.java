@@ -54,7 +54,6 @@ public class TechInfoTest {
     @Test
     public void sendLogsUploadsReportWithUserText() throws Exception {
         portal = new PortalServer();
-        portal.answer("/registry/user_logs.php", "OK");
         portal.start();
         portal.route(LOGS_HOST);
         TechInfoActivity tech = start();
@@ -70,8 +69,8 @@ public class TechInfoTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, portal.requests.size());
-        String request = portal.requests.get(0);
+        assertEquals(1, portal.userLogs().size());
+        String request = portal.userLogs().get(0);
         assertTrue(request, request.contains("name=\"caller\""));
         assertTrue(request, request.contains("user_report>origin=tech_info_activity"));
         assertTrue(request, request.contains("menu froze"));

@@ -269,6 +269,28 @@ public class WebDavFilesTest {
     }
 
     @Test
+    public void uploadOnAUsersFilesTabOpensThePickerOnceStorageIsAllowed() throws Exception {
+        ContactsMainMenuActivity main = ContactsTest.signedIn();
+        useWebDavRoot(server.getRootUrl(), "ivan", "secret");
+        ru.talvovan.app_288000059642.catalog.Catalog.getCatalog(2).createElement(17, true).setContent2("Lena", "", 0);
+        BaseActivity.openFiles(main, 17, 2, 3, null, null);
+        OtherUserActivity card = start(Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()));
+        ShadowLooper.idleMainLooper();
+        ContactsTest.tab(card, OtherUserPublicFilesFragment.class).getView()
+                .findViewById(R.id.webdavPublicFilesUploadFileImg).performClick();
+        String storage = android.Manifest.permission.READ_EXTERNAL_STORAGE;
+        assertEquals(storage, Shadows.shadowOf(card).getLastRequestedPermission().requestedPermissions[0]);
+
+        // the user allows it, and the system answers the request
+        Shadows.shadowOf(card.getApplication()).grantPermissions(storage);
+        card.onRequestPermissionsResult(Shadows.shadowOf(card).getLastRequestedPermission().requestCode,
+                new String[] {storage}, new int[] {0});
+        assertEquals(118, Shadows.shadowOf(card).getNextStartedActivityForResult().requestCode);
+        NClient.getInstance().setSession(null);
+    }
+
+    @Test
     public void createsAFolderAndRenamesAFile() throws Exception {
         WebDavPublicFilesActivity activity = openScreen();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
@@ -308,6 +330,24 @@ public class WebDavFilesTest {
         fragment.forwardAction(2, null, null, null, null);
         waitFor(shared::isDirectory);
         waitFor(() -> names(list).isEmpty());
+    }
+
+    @Test
+    public void aFolderLinkWithARefusedPasswordAsksOnceThenOffersToOpen() throws Exception {
+        useWebDavRoot(server.getRootUrl(), "ivan", "old");
+        WebDavDownloadedFilesActivity screen = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
+        ContextMenus.menuWindow = null;
+        LinkClickHandler.handleClick(server.getRootUrl() + "docs/", screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("ivan");
+        ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
+        dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+
+        waitFor(() -> ContextMenus.menuWindow != null);
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
+        tap(ContextMenus.menuWindow.getContentView(), "Открыть");
+        assertEquals(WebDavPublicFilesActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -298,8 +298,9 @@ public class ApplicationsAdapter extends ArrayAdapter
 	{
 		View view = convertView;
 		final ServerEntry t = (ServerEntry) getItem(position);
-		// Entries that are null or have no target get convertView back unbound, which may be null.
-		if ((t != null) && (t.getTarget() != null))
+		// Entries that are null, or have no target and are not the "more" row, get convertView
+		// back unbound, which may be null.
+		if ((t != null) && (t.getTarget() != null || t.selected))
 		{
 			if (convertView == null)
 			{

@@ -166,7 +166,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    	if (isChild) {
     	    		showCheckBox = !o.isExpanded();
     	    		if (showCheckBox) {
-    	    			// A child whose getSlotIndex() equals NClient.getRvsIgetSlotIndex() always shows the in-contacts
+    	    			// A child whose getSlotIndex() equals NClient.getRvsId() always shows the in-contacts
     	    			// mark, whatever isActive() is.
     	    			if (o.getSlotIndex()==NClient.getRvsId()) {
     	    				checkImageName = "vmg_check_in_contacts";

@@ -22,9 +22,11 @@ import ru.talvovan.app_288000059642.ChatFragment;
 import ru.talvovan.app_288000059642.ForumFragment;
 import ru.talvovan.app_288000059642.OneElementInfoFragment;
 import ru.talvovan.app_288000059642.OneElementMarksFragment;
+import ru.talvovan.app_288000059642.OneElementMessagesFragment;
 import ru.talvovan.app_288000059642.OtherUserInfoFragment;
 import ru.talvovan.app_288000059642.OtherUserMarksFragment;
 import ru.talvovan.app_288000059642.OtherUserPublicFilesFragment;
+import ru.talvovan.app_288000059642.OtherUserReminderFragment;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -253,6 +255,8 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
             case "messages_tab":
                 if (newUi)
                     newFragment = ChatFragment.newInstance(tabState);
+                else
+                    newFragment = OneElementMessagesFragment.newInstance(tabState);
                 break;
             case "public_files_tab":
                 if (publicFilesEnabled)
@@ -273,6 +277,9 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
                     newFragment = OtherUserInfoFragment.newInstance(tabState);
                 else
                     newFragment = OneElementInfoFragment.newInstance(tabState);
+                break;
+            case "reminders_tab":
+                newFragment = OtherUserReminderFragment.newInstance(tabState);
                 break;
         }
 
@@ -299,7 +306,8 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
                 "vmg_new_messages" : (tabName.equals("feed_tab") ? "vmg_forums_white" :
                 (tabName.equals("public_files_tab") ? (commonIcon ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab") :
                         (tabName.equals("marks_tab") ? "vmg_flag_important" :
-                                (tabName.equals("info_tab") ? "vmg_tabs_info" : ""))));
+                                (tabName.equals("info_tab") ? "vmg_tabs_info" :
+                                        (tabName.equals("reminders_tab") ? "vmg_alarm" : "")))));
 
         tabViewView = createTabView(urlApproximate, tabEnabled, false, -1.0F, -1.0F);
 

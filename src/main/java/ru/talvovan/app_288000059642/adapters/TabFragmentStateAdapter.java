@@ -145,7 +145,7 @@ public class TabFragmentStateAdapter extends FragmentStateAdapter {
         tv.setVisibility(View.GONE);
 
         ImageView img = (ImageView)v.findViewById(R.id.tabIndicatorImg);
-        TextStyleUtils.setImageSize(img, DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
+        TextStyleUtils.setImageSize(img, DrawableUtils.getIconSize().width, DrawableUtils.getIconSize().height);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
 
         Drawable d = drawableTop;

@@ -611,6 +611,8 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
             return;
         }
 
+        // A throw from a status hook must not leave the task counted, or every later run returns early.
+        try {
         switch (status)
         {
         case -1:
@@ -654,6 +656,9 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
         }
         default:
             break;
+        }
+        } catch (RuntimeException e) {
+            AppLogger.logException(e);
         }
 
         String strLog = toString() + " run() done";

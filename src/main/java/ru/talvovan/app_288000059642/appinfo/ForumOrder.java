@@ -64,9 +64,18 @@ public class ForumOrder {
         Collections.sort(items, new OrderComparator());
     }
 
+    private static boolean isPinned(Object item) {
+        item = unwrap(item);
+        return item instanceof Element && ForumCache.isPinned((Element) item);
+    }
+
+    /** Pinned forums stay first, as in the default order; then the stored positions. */
     public static class OrderComparator implements Comparator<Object> {
         @Override
         public int compare(Object o1, Object o2) {
+            boolean p1 = isPinned(o1);
+            if (p1 != isPinned(o2))
+                return p1 ? -1 : 1;
             return Integer.compare(positionOf(o1), positionOf(o2));
         }
     }

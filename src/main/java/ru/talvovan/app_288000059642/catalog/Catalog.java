@@ -671,6 +671,11 @@ public class Catalog {
         return (result != null) ? result : defaultValue;
     }
 
+    /** The named setting (name) in the content of caption and variant, or defaultValue. */
+    public static String getSetting(String caption, String variant, String name, String defaultValue) {
+        return JsonParser.getValue(getContent(caption, variant, ""), name, defaultValue);
+    }
+
     public static String getFormattedContent(String caption, String variant,
             String s0, String s1) {
         // An empty default keeps null out of format.

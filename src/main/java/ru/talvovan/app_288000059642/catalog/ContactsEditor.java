@@ -574,6 +574,24 @@ public class ContactsEditor {
         return rj;
     }
 
+    /**
+     * Sends the list with an empty group of this name appended under a fresh id.
+     */
+    public static RequestJob addNewGroup(final String groupName, Handler h, Runnable onCloseListener) {
+        if (StringUtils.isBlank(groupName)) {
+            AppLogger.logWarning("CONTACTS", "uiAddNewGroup wrong params");
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        Tokenizer tk = new Tokenizer(loadContactsData());
+        while (!tk.isEnd()) {
+            StringUtils.appendItem(sb, tk.readValue());
+        }
+        StringUtils.appendItem(sb, String.format("[ID=%d;]%s", nextGroupId(), groupName));
+        // Отсылка контактов на сервер
+        return sendContactsRequest(sb, h, onCloseListener);
+    }
+
     public static RequestJob addUserObjectToNewGroup(Element user, final String groupName,
                                                      Handler h, Runnable onCloseListener) {
         RequestJob rj = null;
@@ -865,6 +883,14 @@ public class ContactsEditor {
         String grpId2 = String.format("ID=%d;", newGroup.getId());
         String contact = String.valueOf(user.getId()) + "=";
         String contactsData = loadContactsData();
+        // The moved row keeps the shown name it has in the source group.
+        String row = contact;
+        boolean inGroup = false;
+        for (Tokenizer t = new Tokenizer(contactsData); !t.isEnd(); ) {
+            String s = t.readValue();
+            if (StringUtils.firstChar(s) == '[') inGroup = s.startsWith("[" + grpId);
+            else if (inGroup && s.startsWith(contact)) row = s;
+        }
         Tokenizer tk = new Tokenizer(contactsData);
         StringBuilder sbCleared = new StringBuilder();
         boolean grpCurrent = false;
@@ -877,7 +903,7 @@ public class ContactsEditor {
                 grpCurrent = s.startsWith("[" + grpId);
                 grpCurrent2 = s.startsWith("[" + grpId2);
                 if (grpCurrent2) {
-                    StringUtils.appendItem(sbCleared, contact);
+                    StringUtils.appendItem(sbCleared, row);
                     grpExists = true;
                 }
                 continue;
@@ -889,7 +915,7 @@ public class ContactsEditor {
 
         if (!grpExists) {
             StringUtils.appendItem(sbCleared, String.format("[%s]%s", grpId2, newGroup.getTitle()));
-            StringUtils.appendItem(sbCleared, contact);
+            StringUtils.appendItem(sbCleared, row);
         }
         AppLogger.logInfo("CONTACTS", String.format(
                 "uiMoveUser user %d moved from group %d to group %d group_found=%s",

@@ -235,6 +235,15 @@ public class DbHelper extends SQLiteOpenHelper {
         return getReadableDb().rawQuery(sql, null);
     }
 
+    static synchronized public Cursor queryRaw(SqlQueries.Query query) {
+        if (debug) AppLogger.logVerbose("SQLite", "raw: " + query.sql);
+        String[] args = new String[query.args.length];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = String.valueOf(query.args[i]);
+        }
+        return getReadableDb().rawQuery(query.sql, args);
+    }
+
     static synchronized public boolean tableExists(String table) {
         boolean result = false;
         if (table.length() != 0) {
@@ -363,6 +372,11 @@ public class DbHelper extends SQLiteOpenHelper {
         db.execSQL(sql);
     }
 
+    synchronized public static void execSql(SqlQueries.Query query) {
+        if (debug) AppLogger.logVerbose("SQLite", "exec: " + query.sql);
+        getWritableDb().execSQL(query.sql, query.args);
+    }
+
     /**
      * Values are appended without clearing target. On an error the rows read so far stay in
      * target.
@@ -429,14 +443,14 @@ public class DbHelper extends SQLiteOpenHelper {
      * This returns column 0 of the first row. defaultValue is returned when the query yields no
      * rows or throws.
      */
-    public static int getOneInt(String sql, int defaultValue) {
+    public static int getOneInt(String sql, int defaultValue, String... args) {
         if (debug) {
             AppLogger.logVerbose("SQLite", "getOneInt:" + sql);
         }
         final SQLiteDatabase db = getReadableDb();
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     defaultValue = cursor.getInt(0);

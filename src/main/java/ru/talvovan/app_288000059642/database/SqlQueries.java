@@ -14,6 +14,21 @@ public class SqlQueries {
         return String.format("MAX(%s)", column);
     }
 
+    /** SQL with '?' placeholders and the values bound to them, run by DbHelper.queryRaw / execSql. */
+    public static class Query {
+        public final String sql;
+        public final Object[] args;
+
+        public Query(String sql, Object... args) {
+            this.sql = sql;
+            this.args = args;
+        }
+
+        public int length() {
+            return sql.length();
+        }
+    }
+
     public static class CatalogElementInfos {
 
         public static void save(String minitel, int type, String json, int lastDate) {
@@ -619,15 +634,9 @@ public class SqlQueries {
     public static class ForumMessages {
 
         /** The newest important message of a forum: its server and message ids. */
-        public static String selectImportant(int forumId, int catId) {
-            QueryBuilder builder = new QueryBuilder("FORUM_MESSAGES");
-            builder.conditions.put("FORUM_ID", forumId);
-            builder.conditions.put("FORUM_CAT_ID", catId);
-            builder.conditions.put("MSG_STATUS", 0);
-            builder.conditions.put("MSG_PRIORITY>", 0);
-            builder.orderBy("MSG_DATE_BEG DESC");
-            builder.limit = 1;
-            return builder.buildSelect("MSG_SERID", "MSG_NUMID");
+        public static Query selectImportant(int forumId, int catId) {
+            return new Query("SELECT MSG_SERID, MSG_NUMID FROM FORUM_MESSAGES WHERE FORUM_ID=? AND FORUM_CAT_ID=?"
+                    + " AND MSG_STATUS=0 AND MSG_PRIORITY>0 ORDER BY MSG_DATE_BEG DESC LIMIT 1", forumId, catId);
         }
 
         public static String selectForumCounts(int sinceDate) {
@@ -1104,36 +1113,24 @@ public class SqlQueries {
     public static class Marks {
 
         public static int countMarks() {
-            return DbHelper.getOneInt(
-                    String.format("SELECT COUNT(*) FROM %s WHERE %s>%d", "MARKS", "MRK_SEND_STATUS", -1), 0);
+            return DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS>-1", 0);
         }
 
         /** The reminder time of the mark, -1 when it has none. */
         public static int indexOfReminder(int serId, int numId) {
-            return DbHelper.getOneInt(
-                    String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d AND %s>0 AND %s>%d",
-                            "MRK_DATEREMIND", "MARKS", "MRK_SERID", serId, "MRK_NUMID", numId,
-                            "MRK_DATEREMIND", "MRK_SEND_STATUS", -1), -1);
+            return DbHelper.getOneInt("SELECT MRK_DATEREMIND FROM MARKS WHERE MRK_SERID=? AND MRK_NUMID=?"
+                    + " AND MRK_DATEREMIND>0 AND MRK_SEND_STATUS>-1", -1, String.valueOf(serId), String.valueOf(numId));
         }
 
         /** The marks set on an element (category, id). */
-        public static String selectByElement(int catId, int elId) {
-            QueryBuilder builder = new QueryBuilder("MARKS");
-            builder.conditions.put("MRK_CAT_ID", catId);
-            builder.conditions.put("MRK_EL_ID", elId);
-            builder.conditions.put("MRK_SEND_STATUS>", -1);
-            return builder.buildSelect("*");
+        public static Query selectByElement(int catId, int elId) {
+            return new Query("SELECT * FROM MARKS WHERE MRK_CAT_ID=? AND MRK_EL_ID=? AND MRK_SEND_STATUS>-1", catId, elId);
         }
 
         /** A flag change the server sent: colour and reminder of the mark, with its date. */
-        public static String buildFlagUpdate(int serId, int numId, int flagColor, int remindDate, int date) {
-            QueryBuilder builder = new QueryBuilder("MARKS");
-            builder.conditions.put("MRK_SERID", serId);
-            builder.conditions.put("MRK_NUMID", numId);
-            builder.values.put("MRK_FLAG_COLOR", flagColor);
-            builder.values.put("MRK_DATEREMIND", remindDate);
-            builder.values.put("MRK_DATEMOD", date);
-            return builder.buildUpdate();
+        public static Query buildFlagUpdate(int serId, int numId, int flagColor, int remindDate, int date) {
+            return new Query("UPDATE MARKS SET MRK_FLAG_COLOR=?, MRK_DATEREMIND=?, MRK_DATEMOD=?"
+                    + " WHERE MRK_SERID=? AND MRK_NUMID=?", flagColor, remindDate, date, serId, numId);
         }
 
         public static int countInFolder(int folderId) {
@@ -2440,19 +2437,17 @@ public class SqlQueries {
             return maxOfColumn("UCB_DATEMOD");
         }
 
-        public static String selectAfterIncrement(int incrementId) {
-            return String.format("SELECT * FROM %s WHERE %s>%d ORDER BY %s",
-                    "UCBMSG", "UCB_INCR_ID", incrementId, "UCB_INCR_ID");
+        public static Query selectAfterIncrement(int incrementId) {
+            return new Query("SELECT * FROM UCBMSG WHERE UCB_INCR_ID>? ORDER BY UCB_INCR_ID", incrementId);
         }
 
-        public static String selectByIncrementId(int incrementId) {
-            return String.format("SELECT * FROM %s WHERE %s=%d", "UCBMSG", "UCB_INCR_ID", incrementId);
+        public static Query selectByIncrementId(int incrementId) {
+            return new Query("SELECT * FROM UCBMSG WHERE UCB_INCR_ID=?", incrementId);
         }
 
         /** Local answers and status changes not sent yet. */
-        public static String selectSending() {
-            return String.format("SELECT * FROM %s WHERE %s=%d ORDER BY %s",
-                    "UCBMSG", "UCB_SEND_STATUS", 1, "UCB_INCR_ID");
+        public static Query selectSending() {
+            return new Query("SELECT * FROM UCBMSG WHERE UCB_SEND_STATUS=1 ORDER BY UCB_INCR_ID");
         }
 
         /** New important notifications, newest first: id and content. */
@@ -2461,34 +2456,28 @@ public class SqlQueries {
                     "UCB_INCR_ID", "UCB_CONTENT", "UCBMSG", "UCB_STATUS", "UCB_PRIORITY", "UCB_INCR_ID");
         }
 
-        private static String selectNext(String priorityPart, int incrementId, boolean older) {
-            return String.format("SELECT * FROM %s WHERE %s>=0 AND %s AND %s%s%d ORDER BY %s %s",
-                    "UCBMSG", "UCB_STATUS", priorityPart, "UCB_INCR_ID", older ? "<" : ">", incrementId,
-                    "UCB_INCR_ID", older ? "DESC" : "ASC");
+        private static Query selectNext(String priorityPart, int incrementId, boolean older) {
+            return new Query(String.format("SELECT * FROM UCBMSG WHERE UCB_STATUS>=0 AND %s AND UCB_INCR_ID%s? ORDER BY UCB_INCR_ID %s",
+                    priorityPart, older ? "<" : ">", older ? "DESC" : "ASC"), incrementId);
         }
 
         /** Notifications after incrementId (before it, with older), of the important class. */
-        public static String selectNextHighPriority(int incrementId, boolean older) {
+        public static Query selectNextHighPriority(int incrementId, boolean older) {
             return selectNext("UCB_PRIORITY>=6", incrementId, older);
         }
 
-        public static String selectNextMidPriority(int incrementId, boolean older) {
+        public static Query selectNextMidPriority(int incrementId, boolean older) {
             return selectNext("UCB_PRIORITY>=3 AND UCB_PRIORITY<6", incrementId, older);
         }
 
         /** The "all" tab: every priority, as countNotDeleted counts them for that tab. */
-        public static String selectNextLowPriority(int incrementId, boolean older) {
+        public static Query selectNextLowPriority(int incrementId, boolean older) {
             return selectNext("UCB_PRIORITY>=0", incrementId, older);
         }
 
-        public static String buildUpdateStatus(int status, int dateMod, String sid, int type, int operationId) {
-            QueryBuilder builder = new QueryBuilder("UCBMSG");
-            builder.conditions.put("UCB_SID", sid);
-            builder.conditions.put("UCB_TYPE", type);
-            builder.values.put("UCB_STATUS", status);
-            builder.values.put("UCB_DATEMOD", dateMod);
-            builder.values.put("UCB_OPERATION_INCREMENT_ID", operationId);
-            return builder.buildUpdate();
+        public static Query buildUpdateStatus(int status, int dateMod, String sid, int type, int operationId) {
+            return new Query("UPDATE UCBMSG SET UCB_STATUS=?, UCB_DATEMOD=?, UCB_OPERATION_INCREMENT_ID=?"
+                    + " WHERE UCB_SID=? AND UCB_TYPE=?", status, dateMod, operationId, DbHelper.stripZeroChars(sid), type);
         }
     }
 
@@ -2505,9 +2494,8 @@ public class SqlQueries {
             DbHelper.deleteFromDb("EA_CACHE", "EA_MAX_SIZE<>?", new String[]{String.valueOf(maxSize)});
         }
 
-        public static String selectUrlAndRaw(int sessionId, int objectId) {
-            return String.format("SELECT %s, %s FROM %s WHERE %s=%d AND %s=%d",
-                    "EA_FILE", "EA_RAW", "EA_CACHE", "EA_SESSION_ID", sessionId, "EA_OBJECT_ID", objectId);
+        public static Query selectUrlAndRaw(int sessionId, int objectId) {
+            return new Query("SELECT EA_FILE, EA_RAW FROM EA_CACHE WHERE EA_SESSION_ID=? AND EA_OBJECT_ID=?", sessionId, objectId);
         }
 
         public static void touchAccessed(int sessionId, int objectId, int accessTime) {

@@ -34,7 +34,9 @@ import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.adapters.ApplicationsAdapter;
 import ru.talvovan.app_288000059642.adapters.ServerEntry;
 import ru.talvovan.app_288000059642.appinfo.AppInfo;
+import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -42,6 +44,7 @@ import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BaseAsyncTask;
+import ru.talvovan.app_288000059642.utils.FollowUtils;
 import ru.talvovan.app_288000059642.utils.IconAnimator;
 import ru.talvovan.app_288000059642.utils.JobWorker;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
@@ -187,9 +190,22 @@ public class AddApplicationView implements View.OnClickListener {
                     // Заглушка — ничего не открываем
                     return;
                 }
-                AppInfo.AppItem item = entry.getTarget();
+                final AppInfo.AppItem item = entry.getTarget();
                 if (item != null) {
-                    BaseActivity.openApplication(mainActivity, item.elementId, item.elementType);
+                    Element element = Catalog.getElement(item.elementId, item.elementType);
+                    if (ForumHistorySync.isAvailable(element)) {
+                        BaseActivity.openApplication(mainActivity, item.elementId, item.elementType);
+                        return;
+                    }
+                    // A service not yet added is subscribed first (follow=1) and opens once the
+                    // server has taken it.
+                    FollowUtils.subscribeWithCallback(element, mainActivity, TalvovanUrls.addAppUrl(), true,
+                        "Установка сервиса", new Runnable() {
+                            @Override
+                            public void run() {
+                                BaseActivity.openApplication(mainActivity, item.elementId, item.elementType);
+                            }
+                        }, true);
                 }
             }
         };
@@ -729,8 +745,8 @@ public class AddApplicationView implements View.OnClickListener {
                             else {
                                 SessionManager.IntPair pairOut = Element.parseElementString(id);
 
-                                objectId = pairOut.x;
-                                objectType = pairOut.y;
+                                objectId = pairOut.y;
+                                objectType = pairOut.x;
 
                             }
 

@@ -4001,10 +4001,12 @@ public class CatalogPanel implements View.OnClickListener {
 	}
 
 	/**
-	 * Collapsed-group state is saved on every resume.
+	 * Collapsed-group state is saved on every resume; the first resume after bindViews asks for
+	 * the catalog (refresh consumes initialized).
 	 */
 	public void onResume() {
 		saveCollapsedGroups();
+		refresh();
 	}
 
 	/**

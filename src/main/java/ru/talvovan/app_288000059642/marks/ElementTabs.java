@@ -741,7 +741,10 @@ public class ElementTabs implements View.OnClickListener {
                 String publicFiles = StringUtils.getString(activity, R.string.action_element_public_files);
                 String marksBtn = StringUtils.getString(activity, R.string.action_element_marks);
                 String appInfoBtn = StringUtils.getString(activity, R.string.action_element_info);
-                if (tabName.equals(appFilesBtn)) {
+                String messagesBtn = StringUtils.getString(activity, R.string.action_element_messages);
+                if (tabName.equals(messagesBtn)) {
+                    pageKey = "messages_tab";
+                } else if (tabName.equals(appFilesBtn)) {
                     if (feedEnabled) {
                         pageKey = "feed_tab";
                     }
@@ -753,9 +756,19 @@ public class ElementTabs implements View.OnClickListener {
                     pageKey = "info_tab";
                 }
             }
-            // Any label without a page key returns without change, including reminders and the
-            // element messages tab.
+            // Any label without a page key returns without change, including reminders.
             if (pageKey == null) return;
+            // The element messages page is not a start page: its first launch adds it in tab order.
+            if (pageKeys != null && !pageKeys.contains(pageKey) && tabKeys != null && tabKeys.contains(pageKey)) {
+                int at = 0;
+                for (String key : tabKeys) {
+                    if (pageKey.equals(key)) break;
+                    if (pageKeys.contains(key)) at++;
+                }
+                pageKeys.add(at, pageKey);
+                if (tabAdapter != null) tabAdapter.clearFragments();
+                setupPager(pageKeys, at);
+            }
             if (pager != null && tabAdapter != null) {
                 Bundle fragmentArgs = new Bundle();
                 BundleUtils.putString(fragmentArgs, "bundle_param_element", Element.formatPair(type, id));

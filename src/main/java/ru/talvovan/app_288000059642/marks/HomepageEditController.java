@@ -219,8 +219,56 @@ public class HomepageEditController {
         return true;
     }
 
+    /**
+     * The form as the fields of the home page element (HomePage): texts, availability, the own
+     * home page (home_type standard, url or app, and home), the start tab, the text colour, the
+     * picked background and the filled link rows as a JSON list.
+     */
     private HashMap<String, Object> collectParams() {
-        return null;
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("title", (this.urlEdit != null) ? this.urlEdit.getText().toString() : "");
+        params.put("description", (this.nameEdit != null) ? this.nameEdit.getText().toString() : "");
+        params.put("is_available_for_android", (this.showTitleCheck != null) && this.showTitleCheck.isChecked() ? "1" : "0");
+        params.put("is_available_for_ios", (this.showLogoCheck != null) && this.showLogoCheck.isChecked() ? "1" : "0");
+        String homeType = "";
+        String home = "";
+        if (isCustomServiceChecked()) {
+            homeType = "standard";
+            if ((this.customUrlRadio != null) && this.customUrlRadio.isChecked()) {
+                homeType = "url";
+                home = this.customUrlEdit.getText().toString();
+            } else if ((this.serviceRadio != null) && this.serviceRadio.isChecked() && (this.serviceSpinner != null)) {
+                homeType = "app";
+                home = this.services.get(this.serviceSpinner.getSelectedItemPosition()).getTalvovanId();
+            }
+        }
+        params.put("home_type", homeType);
+        params.put("home", home);
+        if (this.startPageSpinner != null) {
+            params.put("start", String.valueOf(this.startPageSpinner.getSelectedItemPosition()));
+        }
+        params.put("text_color", String.format("#%06X", this.textColor & 0xFFFFFF));
+        if (this.backgroundDrawable != null) {
+            params.put("userBackgroundImage", this.backgroundDrawable);
+        }
+        org.json.JSONArray urls = new org.json.JSONArray();
+        for (int i = 0; (this.urlsLayout != null) && (i < this.urlsLayout.getChildCount()); ++i) {
+            View vrow = this.urlsLayout.getChildAt(i);
+            EditText captionEdit = vrow.findViewById(R.id.startpageEditUrlUrlCaptionEdit);
+            EditText urlValueEdit = vrow.findViewById(R.id.startpageEditUrlUrlValueEdit);
+            String caption = (captionEdit != null) ? captionEdit.getText().toString() : "";
+            String value = (urlValueEdit != null) ? urlValueEdit.getText().toString() : "";
+            // empty rows are left out, as validateForm lets them pass
+            if (!StringUtils.isEmpty(caption) && !StringUtils.isEmpty(value)) {
+                try {
+                    urls.put(new JSONObject().put("caption", caption).put("url", value));
+                } catch (JSONException ex) {
+                    AppLogger.logException(ex);
+                }
+            }
+        }
+        params.put("urls", urls.toString());
+        return params;
     }
 
     /**

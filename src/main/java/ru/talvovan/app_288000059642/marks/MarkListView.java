@@ -3773,6 +3773,7 @@ public class MarkListView implements View.OnClickListener
 		}
 		try {
 			Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream((Uri) uri));
+			if (bitmap == null) return;
 			final int max = DrawableUtils.getInstance().getMaxImageSize();
 			final int height = bitmap.getHeight();
 			final int width = bitmap.getWidth();

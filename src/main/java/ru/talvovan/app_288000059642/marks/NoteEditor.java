@@ -428,6 +428,8 @@ public class NoteEditor implements View.OnClickListener {
 			flagStore.beginBatch();
 			flagStore.putValue(String.valueOf(noteId), stored);
 			flagStore.endBatch();
+			// Saving the store posts no change event, so the alarms are re-armed here.
+			WakeLockJobQueue.addDelayedJob(MarkManager.delayedSyncTask, 400);
 		}
 		// The alarm row appears only once the flag time has been reached, i.e. the timestamp is at
 		// or before the current second.

@@ -593,6 +593,17 @@ public class NClient {
                 result.resultCode = 0;
                 success = true;
                 saveLastUser(user);
+                // the answer tells the user's home page: only the keys HomepageManager.parseJson reads
+                try {
+                    org.json.JSONObject homepage = new org.json.JSONObject();
+                    homepage.putOpt("homepage_type", map.get("homepage_type"));
+                    homepage.putOpt("minitel", map.get("minitel"));
+                    if (map.get("urls") != null)
+                        homepage.put("urls", new org.json.JSONArray(map.get("urls")));
+                    HomepageManager.save(homepage.toString());
+                } catch (org.json.JSONException e) {
+                    AppLogger.logException(e);
+                }
 
                 if (null != session) {
                     session.applyAuthResponse(result.fields);

@@ -95,7 +95,7 @@ public class NotificationSender extends NetJob {
 	{
         NotificationSender.NotificationBatch batch = new NotificationSender.NotificationBatch();
 		initStatusNames();
-	    String sql;
+	    SqlQueries.Query sql;
 	    Cursor cursor = null;
 	    StringBuilder json = new StringBuilder();
 	    int cnt = 0;

@@ -75,7 +75,7 @@ public class ProtocolMessage extends NetJob {
 				{
 	                dispatch(16, 0, 0, this);
 
-	                client.getOutStream().writeByte((byte) 1);
+	                client.getOutStream().writeByteLogged((byte) 1);
 	                client.getOutStream().flush();
 				}
                 continue;

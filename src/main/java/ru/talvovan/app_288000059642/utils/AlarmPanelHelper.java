@@ -335,7 +335,7 @@ public class AlarmPanelHelper
                                     // notification then ends the search.
                                     if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                     {
-                                        String sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
+                                        SqlQueries.Query sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
 
                                         Cursor markCursor = null;
                                         try
@@ -527,7 +527,7 @@ public class AlarmPanelHelper
                                         Element.PositionKey positionKey = Element.parseKey(objTypeStrForPk);
                                         if (positionKey != null && positionKey.elementType > 0 && positionKey.elementId > 0)
                                         {
-                                            String sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
+                                            SqlQueries.Query sql = SqlQueries.Marks.selectByElement(positionKey.elementType, positionKey.elementId);
 
                                             Cursor markCursor = null;
                                             try

@@ -44,7 +44,7 @@ public class BitmapCache {
         if ((session_id < 0) || (object_id < 0)) {
             return res;
         }
-        String sqlstr = SqlQueries.EaCache.selectUrlAndRaw(session_id, object_id);
+        SqlQueries.Query sqlstr = SqlQueries.EaCache.selectUrlAndRaw(session_id, object_id);
         if (sqlstr.length() == 0) {
             return res;
         }

@@ -259,6 +259,7 @@ public class ComplaintUtils
 			StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(getBlacklistRaw());
 			StringBuilder outb = new StringBuilder();
 			int count = 0;
+			boolean present = false;
 			while (!tokenizer.isFinished())
 			{
 				String s = tokenizer.nextToken(";");
@@ -267,6 +268,7 @@ public class ComplaintUtils
 					// When adding, every token is kept. When removing, each token equal to the id
 					// is dropped and counted, so repeated entries all go.
 					boolean do_it = (add)?(true):(!s.equals(badIdString));
+					present |= s.equals(badIdString);
 					if (!do_it)
 					{
 						++count;
@@ -276,7 +278,7 @@ public class ComplaintUtils
 				}
 			}
 
-			if ((count == 0)&&(add))
+			if ((count == 0)&&(add)&&!present)
 			{
 				outb.append(String.format("%s;",badIdString));
 				++count;

@@ -21,8 +21,8 @@ import ru.talvovan.app_288000059642.catalog.ContactsEditor;
 import ru.talvovan.app_288000059642.catalog.Element;
 
 /**
- * Asks for a new name for groupElement and renames it through ContactsEditor. Only one dialog is
- * tracked at a time.
+ * Asks for a new name for groupElement and renames it through ContactsEditor, or, without a
+ * groupElement, for the name of a new contacts group. Only one dialog is tracked at a time.
  */
 public class CreateFolderDialog {
 
@@ -39,7 +39,7 @@ public class CreateFolderDialog {
         // closes it.
         dismissDialog();
 
-		if (activity == null || groupElement == null) {
+		if (activity == null) {
 			return;
 		}
 		final LayoutInflater layoutInflater = BaseActivity.getInflater(activity);
@@ -84,7 +84,7 @@ public class CreateFolderDialog {
 		nameEnterField.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		TextStyleUtils.setMediumTextSize(nameEnterField);
 
-		nameEnterField.setText(groupElement.getTitle());
+		nameEnterField.setText(groupElement != null ? groupElement.getTitle() : "");
 
 		final ImageView okBtn = (ImageView) layout.findViewById(R.id.createFolderBtnOk);
 		// Only a view tagged "ok" renames. Any other view closes the dialog without saving.
@@ -104,7 +104,10 @@ public class CreateFolderDialog {
                         Toast.makeText(activity, "Имя не может быть пустым", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    ContactsEditor.renameContactsGroup(groupElement, name, activity.getSession(), null);
+                    if (groupElement == null)
+                        ContactsEditor.addNewGroup(name, activity.getSession(), null);
+                    else
+                        ContactsEditor.renameContactsGroup(groupElement, name, activity.getSession(), null);
                 }
 
                 BaseActivity.hideKeyboard(activity, nameEnterField);

@@ -78,6 +78,16 @@ public class CredentialsDialog
     static public void showDialog(final BaseActivity activity,
                                   final CredentialsCallback callback)
     {
+        showDialog(activity, true, callback);
+    }
+
+    /**
+     * A dialog that is not cancelable closes neither on back nor on a touch outside, only by its
+     * buttons.
+     */
+    static public void showDialog(final BaseActivity activity, final boolean cancelable,
+                                  final CredentialsCallback callback)
+    {
         // Any earlier dialog is closed before the activity is checked, so a null activity still
         // clears it.
         dismissDialog();
@@ -91,7 +101,8 @@ public class CredentialsDialog
         final Dialog dialog = DialogFactory.createDialog(activity, view);
         currentDialog = dialog;
 
-        dialog.setCanceledOnTouchOutside(true);
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // The mipmap backgrounds are cast to NinePatchDrawable. Each must be a nine-patch image,
@@ -178,8 +189,12 @@ public class CredentialsDialog
 
                 BaseActivity.hideKeyboard(activity, loginText);
                 BaseActivity.hideKeyboard(activity, passwordText);
-                BaseActivity.dismissSafely(currentDialog);
-                currentDialog = null;
+                // The callback may have shown the next dialog already: only this one closes.
+                BaseActivity.dismissSafely(dialog);
+                if (currentDialog == dialog)
+                {
+                    currentDialog = null;
+                }
             }
         };
         btnOK.setOnClickListener(onClickListener);
@@ -193,20 +208,18 @@ public class CredentialsDialog
             {
                 activity.onDialogDismissed();
 
+                // Still the current dialog only when it closed by back or a touch outside: the
+                // buttons and a newer dialog have cleared or replaced the static reference.
+                if (currentDialog != dialog)
+                {
+                    return;
+                }
+                currentDialog = null;
+
                 if (callback!=null)
                 {
                     callback.onCredentialsResult(1, null, null);
                 }
-            }
-        });
-
-        // Clears the static reference whichever way the dialog closes, including a touch outside.
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-        {
-            public void onDismiss(DialogInterface paramDialogInterface)
-            {
-                BaseActivity.dismissSafely(currentDialog);
-                currentDialog = null;
             }
         });
 

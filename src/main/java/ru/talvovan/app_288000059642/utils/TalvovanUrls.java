@@ -147,9 +147,7 @@ public class TalvovanUrls {
     }
 
     public static String sendFilesUrl() {
-        // Unlike getInviteUsersUrl, this reads a single named setting and does not parse a
-        // settings blob.
-        return addAppName(addAuthToken(JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS", ""), "url_for_send_files",
+        return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_send_files",
                 "https://files.example/?module=mobile_uploadFile&user_id=__USER_ID__&session_id=__SESSION_ID__")));
     }
 
@@ -259,7 +257,7 @@ public class TalvovanUrls {
     }
 
     public static String changeHomepageUrl() {
-        return addAppName(addAuthToken(JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS", ""), "url_for_change_homepage",
+        return addAppName(addAuthToken(Catalog.getSetting("RVS_SETTINGS_TYPE", "REALTY_URLS", "url_for_change_homepage",
                 "https://portal.example/com/application/")));
     }
 

@@ -671,8 +671,12 @@ public class WebDavUtils {
             return null;
         }
         switch(task.operationType) {
-            case 0:
-                return new WebDavUtils.GetUrlInfoFromClickTask(task.path, task.index, task.view, task.anchorX, task.anchorY, task.isShown);
+            case 0: {
+                // The tag travels as titleText, as in executeGetDirInfo.
+                WebDavUtils.GetUrlInfoFromClickTask clickTask = new WebDavUtils.GetUrlInfoFromClickTask(task.path, task.index, task.view, task.anchorX, task.anchorY, task.isShown);
+                clickTask.titleText = topContext;
+                return clickTask;
+            }
             case 1:
                 return new WebDavUtils.GetDirInfoTask(task.path, task.name, task.index, topContext);
             case 3:
@@ -2596,6 +2600,7 @@ public class WebDavUtils {
             this.isSilent = isAnchored;
 
             this.params = new WebDavTaskParams();
+            this.params.operationType = 0;
             this.params.path = path;
             this.params.view = anchorView;
             this.params.anchorX = anchorX;

@@ -8,6 +8,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
+import ru.talvovan.app_288000059642.ContactsTest;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -70,6 +75,29 @@ public class MarkManagerTest {
         c.close();
     }
 
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text))
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test
+    public void aMarkShowsInTheAllMarksTab() throws Exception {
+        ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
+        MarkManager.createMark(Catalog.getElement(5, 2), "buy milk", 0, 0, null, "", false, null, null, null);
+        activity.selectTab("all_marks_fragment_code", null, false, true, "test");
+        View root = activity.getWindow().getDecorView();
+        // the marks are loaded on a background task
+        for (int i = 0; i < 50 && !shows(root, "buy milk"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        assertTrue(shows(root, "buy milk"));
+    }
+
     @Test
     public void marksMoveBetweenFoldersAndGoWithADeletedFolder() {
         MarkManager.createElement("Old", contact);
@@ -95,6 +123,17 @@ public class MarkManagerTest {
 
     @Test
     public void oneTimeReminderSetsTheAlarm() throws Exception {
+        dueReminderIsShown(contact);
+    }
+
+    @Test
+    public void aDueReminderIsShownWhileTheMainScreenIsInTheBackground() throws Exception {
+        // the marks page of the main screen holds reminders back only while it is started
+        ContactsTest.signedInScreen().pause().stop();
+        dueReminderIsShown(Catalog.getElement(5, 2));
+    }
+
+    private static void dueReminderIsShown(Element contact) throws Exception {
         int remind = (int) (System.currentTimeMillis() / 1000L) + 3600;
         MarkManager.createMark(contact, "call back", 0, remind, null, "", false, null, null, null);
         MarkManager.refreshAlarms(true);

@@ -13,52 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgSubscrTest {
-
-    @Test
-    public void sentMessageIsStoredAndQueuedAsAPacket() {
-        startUserArea();
-
-        int result = MsgSubscr.sendMessage(200, "Привет", false, -1, true);
-        assertEquals("stored, not sent while offline", 0, result);
-
-        Cursor c = DbHelper.queryRaw("SELECT MSG_SER_ID, MSG_NUM_ID, MSG_DIRECTION, MSG_CONTENT, MSG_SERSTATUS FROM MSGS WHERE MSG_USER_ID=200");
-        assertTrue(c.moveToFirst());
-        assertEquals(0, c.getInt(0));
-        int numId = c.getInt(1);
-        assertTrue(numId > 0);
-        assertEquals(2, c.getInt(2));
-        assertEquals("Привет", c.getString(3));
-        assertEquals(-2, c.getInt(4));
-        c.close();
-
-        c = DbHelper.queryRaw("SELECT SB_CMD, SB_TYPE, SB_OBJ_ID, SB_LOC_NUMID, SB_SESSION_ID, SB_CONTENT FROM SEND_BUFF");
-        assertEquals(1, c.getCount());
-        assertTrue(c.moveToFirst());
-        assertEquals(31, c.getInt(0));
-        assertEquals(4, c.getInt(1));
-        assertEquals(200, c.getInt(2));
-        assertEquals(numId, c.getInt(3));
-        assertEquals("left for a resend", 0, c.getInt(4));
-        PacketBuffer packet = new PacketBuffer(c.getBlob(5));
-        c.close();
-        assertEquals(31, packet.readByte());
-        assertEquals(packet.size() - 5, packet.readInt());
-        assertEquals(0, packet.readInt());
-        assertEquals(numId, packet.readInt());
-        assertEquals(200, packet.readInt());
-        assertEquals(4, packet.readInt());
-        packet.skip(8);
-        packet.skip(3);
-        assertEquals("Привет", packet.readString(false));
-    }
 
     @Test(timeout = 120000)
     public void messagesTravelBothWaysThroughTheServer() throws Exception {
@@ -110,6 +72,99 @@ public class MsgSubscrTest {
                 assertEquals(1, server.sessions);
                 assertFalse(NClient.isOnline());
                 assertEquals("a wrong password: no reconnect", -4, NClient.errorCode);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theContactListComesFromTheServer() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.addContact(100, 7301, 300, "Bob");
+            connectTo(server);
+            try {
+                waitFor(() -> "Bob".equals(DbHelper.getOneString("SELECT CN_LOCAL_NAME FROM CONTACTS WHERE CN_ID=300 AND CN_GROUP=7301", null)));
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aChatsHistoryComesFromTheServer() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            MessagingServer.Message old = server.addMessage(301, 100, "Давно");
+            server.addMessage(100, 301, "Ответ");
+            connectTo(server);
+            try {
+                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MSGS WHERE MSG_USER_ID=301", 0) == 2);
+                assertEquals("Давно", DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_SER_ID="
+                        + old.serId + " AND MSG_NUM_ID=" + old.numId + " AND MSG_DIRECTION=1", null));
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void signingOutOnAllDevicesReachesTheServer() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            connectTo(server);
+            try {
+                waitFor(() -> NClient.isOnline());
+                ru.talvovan.app_288000059642.BaseActivity.performLogout(0, true, null);
+                waitFor(() -> server.signedOutEverywhere);
+                // the client ends its connection and does not come back; a later session starts anew
+                waitFor(() -> NClient.getInstance().getState() == 0);
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void marksAndNotesComeFromTheServer() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.addMark(100, 2, 300, "позвонить");
+            server.addNote(100, 77, "План", "шаг один");
+            connectTo(server);
+            try {
+                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_TEXT='позвонить'", 0) == 1);
+                waitFor(() -> "шаг один".equals(DbHelper.getOneString("SELECT NT_CONTENT FROM NOTES WHERE NT_ID=77", null)));
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aForumPostIsSeenInAFreshSession() throws Exception {
+        startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.addForum(500, "Новости");
+            connectTo(server);
+            try {
+                waitFor(() -> "Новости".equals(DbHelper.getOneString("SELECT EL_NAME FROM ELEMENTS WHERE EL_ID=500 AND EL_CAT_ID=9", null)));
+                ForumModule.sendForumMessage(Catalog.getCatalog(9).createElement(500, true), "Тема", "Первый", 0, 0, 0, 0, 0, 0, false, 0);
+                waitFor(() -> server.posts(500).size() == 1);
+                MessagingServer.Message post = server.posts(500).get(0);
+                assertEquals("Первый", post.text);
+
+                // a fresh session on an empty store gets the post back with its ids
+                DbHelper.execSql("DELETE FROM FORUM_MESSAGES");
+                connectTo(server);
+                waitFor(() -> "Первый".equals(DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE MSG_SERID="
+                        + post.serId + " AND MSG_NUMID=" + post.numId + " AND FORUM_ID=500", null)));
+                assertNull(server.failure);
             } finally {
                 NClient.getInstance().setSession(null);
             }

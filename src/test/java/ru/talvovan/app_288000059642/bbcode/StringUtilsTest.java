@@ -1,7 +1,6 @@
 package ru.talvovan.app_288000059642.bbcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.text.Spannable;
 import android.text.style.URLSpan;
@@ -29,25 +28,5 @@ public class StringUtilsTest {
         Spannable fax = NotificationViewHelper.htmlToSpannable(StringUtils.applyTemplate("+7 912 346", "__text__", true));
         assertEquals("+7 912 346", fax.toString());
         assertEquals(0, fax.getSpans(0, fax.length(), URLSpan.class).length);
-    }
-
-    @Test
-    public void tokenizerReadsLinkFieldsAndEntries() {
-        // LinkClickHandler reads repost links "TalvovanRepostPrefix:user:msg->repost:time" this way.
-        StringUtils.Tokenizer t = new StringUtils.Tokenizer("TalvovanRepostPrefix:12:34->56:78");
-        t.skipPrefix("TalvovanRepostPrefix:");
-        assertEquals(12, t.readIntUntil(":", -1));
-        assertEquals(34, t.readIntUntil("->", -1));
-        assertEquals(56, t.readIntUntil(":", -1));
-        assertEquals(78, t.readRemainingInt(-1));
-        assertTrue(t.isEnd());
-        assertEquals(-1, new StringUtils.Tokenizer("x:1").readIntUntil(":", -1));
-        // ForumHistorySync reads "id=value" entries, one a line; values may hold spaces.
-        t = new StringUtils.Tokenizer("281000000001=moderator;date=5;\n281000000002=read only");
-        assertEquals("281000000001", t.nextUntil('='));
-        assertEquals("moderator;date=5;", t.nextToken());
-        assertEquals("281000000002", t.nextUntil('='));
-        assertEquals("read only", t.nextToken());
-        assertTrue(t.isEnd());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,6 +24,11 @@ public class EncryptedStreamTest {
     /** Both sides switch to RC4 with the session key after the hello, as HelloJob wires them. */
     @Test
     public void rc4RunsAsOneStreamOverBytesIntsAndPackets() throws Exception {
+        // the cipher is RC4 as published: "Plaintext" under "Key"
+        byte[] text = "Plaintext".getBytes(StandardCharsets.US_ASCII);
+        new Rc4Cipher("Key".getBytes(StandardCharsets.US_ASCII)).processInPlace(text, 0, text.length);
+        assertArrayEquals(new byte[]{(byte) 0xBB, (byte) 0xF3, 0x16, (byte) 0xE8, (byte) 0xD9, 0x40, (byte) 0xAF, 0x0A, (byte) 0xD3}, text);
+
         PacketBuffer packet = new PacketBuffer();
         packet.writeType(50);
         packet.mark();

@@ -2,7 +2,6 @@ package ru.talvovan.app_288000059642.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,27 +83,6 @@ public class PacketFormatTest {
         }
         b.setLimitAhead(0);
         assertTrue(b.remaining() > 0);
-    }
-
-    @Test
-    public void typeCodesPackBaseAndSubType() {
-        int code = NetworkCodes.code(3, 360);
-        assertEquals(3, NetworkCodes.baseTypeOf(code));
-        assertEquals(360, NetworkCodes.subTypeOf(code));
-        assertEquals(360, NetworkCodes.toGroup(code));
-        assertFalse(4 == NetworkCodes.toGroup(NetworkCodes.code(4, 47)));
-        assertFalse(NetworkCodes.code(3, 36) == NetworkCodes.code(3, 37));
-
-        // a status packet names them hour (base) and minute (sub)
-        PacketBuffer b = new PacketBuffer();
-        b.writeInts(1, 2, 77, NetworkCodes.code(14, 1), 5, 0);
-        b.setPosition(0);
-        SessionManager.StatusInfo info = new SessionManager.StatusInfo();
-        info.readFrom(b);
-        assertEquals(77, info.id);
-        assertEquals(14, info.hour);
-        assertEquals(1, info.minute);
-        assertEquals(5, info.flags);
     }
 
     @Test

@@ -44,12 +44,13 @@ public class AsyncSearchTest {
         server.start();
         try {
             // the server finds one message the phone has too, and one it has not
-            server.answer("/msgsearch", "{\"data\":[{\"serverid\":1,\"msgno\":11,\"timerecv\":500},"
-                    + "{\"serverid\":1,\"msgno\":14,\"timerecv\":600}]}");
+            server.addMessage(1, 11, 500, "buy milk");
+            server.addMessage(1, 14, 600, "milk shake");
+            server.addMessage(1, 15, 700, "tea");
             List<Integer> phases = new ArrayList<>();
             Handler handler = new Handler(Looper.getMainLooper(), m -> phases.add(m.arg2));
             AsyncSearch.MessageSearch search = new AsyncSearch.MessageSearch(400, "Milk",
-                    "http://127.0.0.1:" + server.getPort() + "/msgsearch", handler);
+                    "http://127.0.0.1:" + server.getPort() + "/msgsearch?word=Milk", handler);
             for (int i = 0; i < 100 && !phases.contains(2); i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();

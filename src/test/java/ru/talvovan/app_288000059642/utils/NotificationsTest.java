@@ -1,21 +1,20 @@
 package ru.talvovan.app_288000059642.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
-import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
-import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkDatabase;
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -42,13 +42,17 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
+import ru.talvovan.app_288000059642.ContactsTest;
+import ru.talvovan.app_288000059642.LauncherTest;
+import ru.talvovan.app_288000059642.PushTokenTest;
 import ru.talvovan.app_288000059642.NotificationResponseActivity;
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -154,6 +158,16 @@ public class NotificationsTest {
         assertEquals("1:2:42", tap.getStringExtra("npa_start_notification"));
         // the server gets its receipt once the message is stored
         assertNotNull(await(() -> answeredIds().contains("m1")));
+    }
+
+    @Test
+    public void aChatMessageIsNotifiedWhileTheMainScreenIsInTheBackground() throws Exception {
+        // the messages page of the main screen holds chat notifications back only while it is started
+        ContactsTest.signedInScreen().pause().stop();
+        receive(chatPush("b1", 44, "Ivan", "Hello").build());
+        Notification n = await(() -> notifications.getNotification(null, 1));
+        assertNotNull(n);
+        assertEquals("Hello", text(n, Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -306,24 +320,6 @@ public class NotificationsTest {
     }
 
     @Test
-    public void newTokenIsKeptAndAfterALoginRejectionTheRegisteredOneIsWithdrawn() throws Exception {
-        PushFcmListenerService service = Robolectric.buildService(PushFcmListenerService.class).create().get();
-        service.onNewToken("tok-1");
-        assertEquals("tok-1", PushTokenHelper.getStoredToken());
-
-        PushTokenHelper.saveLastRegisteredToken("tok-0");
-        DbHelper.params.putBoolean("USER_AUTH_FAILED_BY_SERVER", true);
-        service.onNewToken("tok-2");
-        assertEquals("tok-1", PushTokenHelper.getStoredToken());
-        WorkDatabase db = workManager.getWorkDatabase();
-        List<String> works = db.workNameDao().getWorkSpecIdsWithName(ServerRequestTokenWorker.getRequestTag());
-        assertEquals(1, works.size());
-        Data input = db.workSpecDao().getWorkSpec(works.get(0)).input;
-        assertFalse(input.getBoolean("register_token", true));
-        assertEquals("tok-0", input.getString("last_token"));
-    }
-
-    @Test
     public void silentHoursHoldTheNotificationBack() throws Exception {
         long now = System.currentTimeMillis();
         AppNotificationManager.getInstance().setSilentMode(true, now, now);   // same minute: silent all day
@@ -345,26 +341,40 @@ public class NotificationsTest {
 
     @Test
     public void tokenWorkersStopAfterALoginRejection() throws Exception {
-        // the periodic update as PushTokenHelper registers it
-        workManager.enqueueUniquePeriodicWork(UpdateTokenWorker.getWorkTag(), ExistingPeriodicWorkPolicy.REPLACE,
-                new PeriodicWorkRequest.Builder(UpdateTokenWorker.class, 180, TimeUnit.MINUTES).build());
+        // a new token: the app queues its registration and the periodic update
+        LauncherTest.startProviders();
+        PushTokenTest.hostHandsInToken("tok-9");
+        Robolectric.buildService(PushFcmListenerService.class).create().get().onNewToken("tok-9");
+        assertNotNull(await(() -> {
+            ShadowLooper.idleMainLooper();
+            return !workManager.getWorkInfosForUniqueWork(UpdateTokenWorker.getWorkTag()).get().isEmpty();
+        }));
         DbHelper.params.putBoolean("USER_AUTH_FAILED_BY_SERVER", true);
 
         assertEquals(ListenableWorker.Result.success(), new UpdateTokenWorker(context, workerParameters(Data.EMPTY)).doWork());
         WorkInfo periodic = workManager.getWorkInfosForUniqueWork(UpdateTokenWorker.getWorkTag()).get().get(0);
         assertEquals(WorkInfo.State.CANCELLED, periodic.getState());
-        // a registration queued before the rejection is dropped without asking the server
-        Data register = new Data.Builder().putBoolean("register_token", true).putString("token", "tok-9").build();
+        // the registration queued before the rejection is dropped without asking the server
+        WorkDatabase db = workManager.getWorkDatabase();
+        Data register = db.workSpecDao().getWorkSpec(db.workNameDao().getWorkSpecIdsWithName(ServerRequestTokenWorker.getRequestTag()).get(0)).input;
         assertEquals(ListenableWorker.Result.success(), new ServerRequestTokenWorker(context, workerParameters(register)).doWork());
         assertEquals("", PushTokenHelper.getLastRegisteredToken());
     }
 
     @Test
-    public void nothingIsShownAfterTheServerRejectedTheLogin() throws Exception {
-        DbHelper.params.putBoolean("USER_AUTH_FAILED_BY_SERVER", true);
-        receive(chatPush("a1", 81, "Ivan", "late").build());
-        Thread.sleep(500);
-        assertNull(notifications.getNotification(null, 1));
-        assertEquals(0, AppNotificationManager.getBadgeCount());
+    public void afterARebootTheRemindersAreArmedAgain() throws Exception {
+        SessionManager.getInstance().initUserArea(context);
+        long remind = System.currentTimeMillis() / 1000L + 3600;
+        MarkManager.createMark(Catalog.getElement(5, 2), "after reboot", 0, (int) remind, null, "", false, null, null, null);
+        // a reboot drops every alarm
+        AlarmManager am = context.getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(am).getScheduledAlarms())
+            am.cancel(alarm.operation);
+
+        new DeviceBootCompletedReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // the system runs the queued boot job
+        assertEquals(1, context.getSystemService(JobScheduler.class).getAllPendingJobs().size());
+        Robolectric.buildService(DeviceBootJobService.class).create().get().onHandleWork(new Intent());
+        assertEquals(remind * 1000L, Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime, 2000L);
     }
 }

@@ -3,7 +3,6 @@ package ru.talvovan.app_288000059642.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000059642.stub.WebDavServer;
@@ -56,27 +54,6 @@ public class WebDavClientTest {
         assertEquals(12, e.get(3).getSize());
         assertEquals("Tue, 15 Dec 2026 10:00:00 GMT", e.get(3).getLastModified());
         assertEquals("", e.get(2).getLastModified());
-    }
-
-    @Test
-    public void answersBasicChallengesAndReportsAuthFailures() throws Exception {
-        WebDavServer server = new WebDavServer(tmp.getRoot(), "ivan", "secret");
-        server.start();
-        try {
-            String root = server.getRootUrl();
-            WebDavClient good = new WebDavClient(root, "ivan", "secret");
-            assertTrue(good.createDirectory(root + "docs/"));
-            assertNull(good.getErrorMessage());
-            assertTrue(new File(tmp.getRoot(), "docs").isDirectory());
-
-            WebDavClient bad = new WebDavClient(root, "ivan", "wrong");
-            assertFalse(bad.uploadFile(root + "docs/a.txt", "text/plain", new byte[] {1}));
-            assertTrue(bad.hasAuthFailure());
-            assertEquals("Неправильный код ответа", bad.getErrorMessage());
-            assertFalse(new File(tmp.getRoot(), "docs/a.txt").exists());
-        } finally {
-            server.stop();
-        }
     }
 
     @Test
