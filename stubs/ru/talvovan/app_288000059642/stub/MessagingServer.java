@@ -71,8 +71,12 @@ public class MessagingServer implements Closeable {
     public final List<Message> items = Collections.synchronizedList(new ArrayList<Message>());
     /** Forum names by id. */
     public final Map<Integer, String> forums = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
+    /** Organisation group names (catalog 1) by id, e.g. the account's own group from the sign-in answer. */
+    public final Map<Integer, String> groups = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
     /** Each account's objects (the contact list and the object stores) by account, then type code. */
     private final Map<Integer, Map<Integer, String>> objects = new LinkedHashMap<Integer, Map<Integer, String>>();
+    /** The change date of each object, by "account:type code". */
+    private final Map<String, Integer> changed = new LinkedHashMap<String, Integer>();
     /** Set when a client signed out on all devices (the offline request, type 2). */
     public volatile boolean signedOutEverywhere;
     public volatile String lastStatus;
@@ -168,11 +172,57 @@ public class MessagingServer implements Closeable {
         return list == null ? "" : list;
     }
 
-    /** Sets one of the account's objects (contact list, an object store) by its type code. */
-    public synchronized void putObject(int account, int code, String content) {
+    /**
+     * Sets one of the account's objects (contact list, an object store) by its type code; a client
+     * of that account that is connected gets the new content at once (type 32), as another device's
+     * change reaches it.
+     */
+    public void putObject(int account, int code, String content) {
+        byte[] record;
+        synchronized (this) {
+            store(account, code, content);
+            record = objectRecord(account, code);
+        }
+        push(account, record);
+    }
+
+    /** Sends a record to the account's connected client at once (type 32), as a change made elsewhere reaches it. */
+    private void push(int account, byte[] record) {
+        OutputStream out = clientOut;
+        if (out == null || account != clientUserId) return;
+        try {
+            synchronized (out) {
+                out.write(32);
+                out.write(record);
+                out.flush();
+            }
+        } catch (IOException e) {
+            failure = e;
+        }
+    }
+
+    /** Keeps the object with a change date later than the one it had, so that a client takes it as newer. */
+    private synchronized void store(int account, int code, String content) {
         Map<Integer, String> own = objects.get(account);
         if (own == null) objects.put(account, own = new LinkedHashMap<Integer, String>());
         own.put(code, content);
+        Integer last = changed.get(account + ":" + code);
+        changed.put(account + ":" + code, last == null || last < now() ? now() : last + 1);
+    }
+
+    /** The account's object as a record: no ids, the account as sender, its type code and change date. */
+    private synchronized byte[] objectRecord(int account, int code) {
+        String content = object(account, code);
+        if (content == null) return null;
+        Message m = new Message();
+        m.type = code;
+        m.from = account;
+        m.date = changed.get(account + ":" + code);
+        try {
+            return record(m, utf8(content));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One of the account's objects by its type code, or null. */
@@ -215,7 +265,16 @@ public class MessagingServer implements Closeable {
         b.write(ints(0));                           // remind date
         b.write(counted(text));
         b.write(ints(0));                           // folder
-        return addItem(MARKS, account, text, b.toByteArray());
+        return give(MARKS, account, text, b.toByteArray());
+    }
+
+    /** Deletes one of the account's marks (record 24 naming its ids), as on another device. */
+    public Message deleteMark(int account, Message mark) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{1, 1, 33, 24});
+        b.write(new byte[16]);
+        b.write(ints(mark.serId, mark.numId));
+        return give(MARKS, account, "", b.toByteArray());
     }
 
     /** Gives the account a new note (record 122) with its id, name and text. */
@@ -226,10 +285,18 @@ public class MessagingServer implements Closeable {
         b.write(counted(name));
         b.write(1);                                 // content type
         b.write(counted(text));
-        return addItem(NOTES, account, text, b.toByteArray());
+        return give(NOTES, account, text, b.toByteArray());
     }
 
-    /** A portal notification (record 21) for the account, its JSON as the portal makes it; new (status 0). */
+    /** Deletes one of the account's notes (record 124 naming its id), as on another device. */
+    public Message deleteNote(int account, int noteId) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[]{1, 1, 0, 124});
+        b.write(ints(noteId));
+        return give(NOTES, account, "", b.toByteArray());
+    }
+
+    /** A portal notification (record 21) for the account, its content (tagged fields) as the portal makes it; new (status 0). */
     public Message notify(int account, String json) throws IOException {
         Message m = keep(NOTIFICATIONS, account, account, json);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -240,12 +307,20 @@ public class MessagingServer implements Closeable {
         b.write(counted(json));
         m.body = b.toByteArray();
         items.add(m);
+        push(account, record(m, m.body));
         return m;
     }
 
     /** The account's items of one kind (MARKS, NOTES, NOTIFICATIONS), oldest first. */
     public List<Message> items(int account, int type) {
         return select(items, type, account);
+    }
+
+    /** Keeps an item the server gives the account and pushes it to the account's connected client. */
+    private Message give(int type, int account, String content, byte[] body) throws IOException {
+        Message m = addItem(type, account, content, body);
+        push(account, record(m, body));
+        return m;
     }
 
     private Message addItem(int type, int account, String content, byte[] body) {
@@ -404,14 +479,14 @@ public class MessagingServer implements Closeable {
         b.write(e.toByteArray());
     }
 
-    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums. */
+    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums, groups. */
     private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
         while (asked.remaining() >= 12) {
             int id = asked.getInt(), catalog = asked.getInt();
             asked.getInt();
-            String name = catalog == 9 ? forums.get(id) : null;
+            String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : null;
             synchronized (this) {
                 for (Map<Integer, String> own : objects.values()) {
                     String list = own.get(CONTACTS);
@@ -477,12 +552,8 @@ public class MessagingServer implements Closeable {
         while (asked.remaining() >= 12) {
             int code = asked.getInt(), id = asked.getInt();
             asked.getInt();
-            String content = object(id, code);
-            if (content == null) continue;
-            Message m = keep(code, id, id, content);
-            m.numId = 0;
-            m.serId = 0;
-            records.add(record(m, utf8(content)));
+            byte[] record = objectRecord(id, code);
+            if (record != null) records.add(record);
         }
         return records;
     }
@@ -554,7 +625,7 @@ public class MessagingServer implements Closeable {
                         m = keep(4, userId, objId, text(body));
                         messages.add(m);
                     } else if ((kind & 0xFFFF) == 3) {      // an object of the account
-                        putObject(objId, kind, text(body));
+                        store(objId, kind, text(body));
                     } else if (kind != 0) {                 // an item of a stored kind: marks, notes
                         m = addItem(kind, userId, text(body), body);
                     }

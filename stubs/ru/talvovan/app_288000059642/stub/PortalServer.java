@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (accounts, organisations, channels and services by word, mode, types, limit and offset), complain, token / token_one_org, and
  * user_logs.php; /local/region and /local/reg (registration, with field errors); /org/add,
  * /org/set-unique-name, /org/invite; /feed/joinAction, /feed/getJoinActions, /user/can_view-ctl,
- * /user/can_manage-ctl, /util/get.faces, /news-create-tpl; the follow and add-service paths of
+ * /user/can_manage-ctl, /util/get.faces, /news-create-tpl; /mitigate (the user's answers to notifications); the follow and add-service paths of
  * /webchat/common_api; /&lt;minitel&gt;/catalog-info; /&lt;minitel&gt;/get-feed (a channel's posts);
  * /com/application (the home page); uploads
  * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/; the version check
@@ -109,6 +109,7 @@ public class PortalServer {
     private volatile String appVersion;
     private volatile String appUpdateType = "normal";
     private final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Integer>> notificationAnswers = new ConcurrentHashMap<>();
     private HttpServer server;
 
     /** A login the server accepts, with what it returns on success (spwd is the session password). */
@@ -295,6 +296,12 @@ public class PortalServer {
         return userLogs;
     }
 
+    /** The user's answers to portal notifications (through the change-notification-state path): status by notification sid. */
+    public Map<String, Integer> notificationAnswers(String userId) {
+        Map<String, Integer> answers = notificationAnswers.get(String.valueOf(userId));
+        return answers == null ? new HashMap<String, Integer>() : answers;
+    }
+
     /** The materials posted through news-create-tpl, in order: the parameters of each, with the id given. */
     public List<Map<String, String>> materials() {
         return materials;
@@ -412,6 +419,9 @@ public class PortalServer {
         }
         if (path.startsWith("/util/get.faces")) {
             return faces(user);
+        }
+        if (path.startsWith("/mitigate")) {
+            return answerNotifications(user, multipart(exchange, body).get("notifications"));
         }
         if (path.startsWith("/news-create-tpl")) {
             return postMaterial(user, multipart(exchange, body));
@@ -875,7 +885,9 @@ public class PortalServer {
         List<String> members = new ArrayList<>(channel.members);
         java.util.Collections.sort(members);
         int offset = Math.max(0, parse(q.get("offset")));
-        int page = q.containsKey("items_on_page") ? Math.max(1, parse(q.get("items_on_page"))) : 50;
+        // the whole tree pages its root members by members_on_page, a members page by items_on_page
+        String pageKey = q.containsKey("members_only") || !q.containsKey("members_on_page") ? "items_on_page" : "members_on_page";
+        int page = q.containsKey(pageKey) ? Math.max(1, parse(q.get(pageKey))) : 50;
         sb.append(",\"offset\":").append(offset).append(",\"members\":[");
         for (int i = offset; i < Math.min(members.size(), offset + page); i++) {
             Map<String, String> user = users.get(members.get(i));
@@ -885,7 +897,12 @@ public class PortalServer {
                     .append(",\"name\":").append(json(full)).append(",\"name_1\":").append(json(parts[0]))
                     .append(",\"name_2\":").append(json(parts.length > 1 ? parts[1] : "")).append('}');
         }
-        return sb.append("],\"members_last_page\":").append(offset + page >= members.size()).append('}').toString();
+        sb.append("],\"members_last_page\":").append(offset + page >= members.size());
+        if (!q.containsKey("members_only")) {
+            // the stand-in keeps no departments, branches or groups under a channel
+            sb.append(",\"subgroups\":{\"departments\":[],\"branches\":[],\"groups\":[]},\"subgroups_last_page\":true");
+        }
+        return sb.append('}').toString();
     }
 
     private String search(Map<String, String> q) {
@@ -990,6 +1007,22 @@ public class PortalServer {
                     + ",\"direct_url\":" + json(direct) + ",\"delete_url\":" + json(direct + "?delete=1") + "}";
         }
         return "{\"status\":\"error\",\"error\":\"no file\",\"errorText\":\"Файл не передан\"}";
+    }
+
+    /** Keeps the user's answers, a JSON object of notification sid to status ({"sid":2,...}); status true when kept. */
+    private String answerNotifications(String user, String json) {
+        java.util.regex.Matcher answer = java.util.regex.Pattern.compile("\"([^\"]+)\"\\s*:\\s*(-?\\d+)").matcher(json == null ? "" : json);
+        if (user == null || !answer.find()) {
+            return "{\"status\":false,\"errors\":{\"notifications\":\"no user or no answers\"}}";
+        }
+        Map<String, Integer> answers = notificationAnswers.get(user);
+        if (answers == null) {
+            notificationAnswers.put(user, answers = new ConcurrentHashMap<>());
+        }
+        do {
+            answers.put(answer.group(1), Integer.valueOf(answer.group(2)));
+        } while (answer.find());
+        return "{\"status\":true}";
     }
 
     private static final String PHOTO = "\u0000photo";

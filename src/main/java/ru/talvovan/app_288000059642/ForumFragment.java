@@ -38,6 +38,7 @@ import ru.talvovan.app_288000059642.network.SessionManager.IntPair.PairSet;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
+import ru.talvovan.app_288000059642.utils.ImageCache;
 import ru.talvovan.app_288000059642.utils.TalvovanUrls;
 import ru.talvovan.app_288000059642.utils.ThreadJobRunner;
 
@@ -752,6 +753,11 @@ public class ForumFragment extends BaseFragment {
                 return true;
             case 76:
                 reloadChanges(null);
+                return false;
+            case 86:
+                if (msg.obj instanceof String && adapter != null
+                        && ImageCache.AttachedViewCache.getInstance().takeViews((String) msg.obj) != null)
+                    adapter.notifyDataSetChanged();
                 return false;
         }
         return super.handleMessage(msg);

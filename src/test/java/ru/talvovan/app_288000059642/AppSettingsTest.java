@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.AppNotificationManager;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.ReminderDialogs;
@@ -32,13 +33,19 @@ import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 
+    /** The portal stand-in that the settings screen asks for the user's edit-settings link. */
+    private final PortalServer portal = new PortalServer();
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+        portal.start();
+        CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
     }
 
     @After
     public void tearDown() {
+        portal.stop();
         // the settings caches outlive a test in this process
         PrefsCache.clearCache();
         FontSettingsController.resetSavedSizes();

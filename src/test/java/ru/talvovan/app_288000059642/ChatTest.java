@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -11,9 +12,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,15 +25,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +79,10 @@ public class ChatTest {
         screen.onCreateOptionsMenu(menu);
         MenuItem search = menu.findItem(10034);
         assertEquals("Поиск", search.getTitle().toString());
+        // the card's other options: each entry shown has a caption
+        android.view.SubMenu other = menu.findItem(10022).getSubMenu();
+        for (int i = 0; i < other.size(); i++)
+            assertFalse(other.getItem(i).getTitle().toString(), other.getItem(i).getTitle().toString().matches("\\d+"));
 
         screen.onOptionsItemSelected(search);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -98,9 +112,19 @@ public class ChatTest {
         return main;
     }
 
-    /** The chat with user 300 open, the client online with the messaging stand-in. */
-    private static ChatFragment openChatOnline(MessagingServer server) throws Exception {
+    /** The portal stand-in that the chat partner's card asks (started by openChatOnline). */
+    private PortalServer portal;
+
+    @After
+    public void stopPortal() {
+        if (portal != null)
+            portal.stop();
+    }
+
+    /** The chat with user 300 open, the client online with the messaging and portal stand-ins. */
+    private ChatFragment openChatOnline(MessagingServer server) throws Exception {
         ContactsMainMenuActivity main = online(server);
+        portal = ForumsTest.joinPortal();
         Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
         main.openUserMessages(300, true);
         OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
@@ -167,6 +191,62 @@ public class ChatTest {
                 assertTrue(forward.getIntExtra("AUTHOR_MESSAGE_DATE", -1) > 0);
             } finally {
                 NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aMessageFromAnotherUserShowsInRecentConversationsAndItsRowOpensTheChat() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = online(server);
+            try {
+                Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+                server.deliver(300, "Как дела?");
+                ExpandableListView list = ContactsTest.tab(main, MessagesHistoryFragment.class).getView()
+                        .findViewById(R.id.messagesHistoryList);
+                View row = null;
+                for (int i = 0; row == null; i++) {
+                    if (i > 750) throw new AssertionError("no row");
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                    ExpandableListAdapter ad = list.getExpandableListAdapter();
+                    if (ad.getGroupCount() > 0 && ad.getChildrenCount(0) > 0)
+                        row = ad.getChildView(0, 0, false, null, list);
+                }
+                assertTrue(find(row, "Как дела?") != null);
+                row.findViewById(R.id.msgHistoryMsgLayout).performClick();
+                Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+                assertEquals(OtherUserActivity.class.getName(), chat.getComponent().getClassName());
+                assertEquals("2:300", chat.getStringExtra("bundle_param_element"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aFavouriteWithAReminderIsFlaggedFromTheChat() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Позвони");
+                waitForShown(chat, 1);
+                messageMenu(chat, "Позвони", "Избранное");
+                ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                // local noon, so that 23:30 today is ahead
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+                messageMenu(chat, "Позвони", "Установить напоминание");
+                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogTimeEdit)).setText("23:30");
+                ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+                chat.updateMessagesView("test");
+                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+                favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
+                menuEntry("Установить флажок");
+                menuEntry(MarkListView.getColorName(2));
+                assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS WHERE MRK_SEND_STATUS>-1", -1));
+            } finally {
+                NClient.getInstance().setSession(null);
+                TimeZone.setDefault(null);
             }
         }
     }

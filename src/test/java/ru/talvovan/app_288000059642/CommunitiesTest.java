@@ -30,6 +30,11 @@ public class CommunitiesTest {
     private static final int SETTINGS_ID = 990411;
     private PortalServer portal;
 
+    /** What the screens of an element ask the portal: its edit-settings link, a channel's view rights, the public content. */
+    static final String[] ELEMENT_URLS = {"url_for_edit_settings", "/user/can_manage-ctl?item_id=__ITEM_ID__&item_type=__ITEM_TYPE__",
+            "talvovan_url_for_check_view_rights_for_feed", "/user/can_view-ctl/?response_format=json&channel=__CHANNEL_MINITEL__",
+            "talvovan_url_for_get_unauthorized_content", "/apps/get-default-content?minitel=__CONTENT_MINITEL__"};
+
     /** The portal URLs of the settings point at a stand-in on this machine. */
     static void portalUrls(PortalServer portal, String... keysAndPaths) {
         StringBuilder content = new StringBuilder("<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>");
@@ -64,7 +69,8 @@ public class CommunitiesTest {
         portal.start();
         portalUrls(portal, "talvovan_create_community", "/org/add?user_id=__USER_ID__",
                 "talvovan_change_community_unique_name", "/org/set-unique-name?for=__COMMUNITY_ID__&name=__NAME__",
-                "talvovan_invite_users_to_community", "/org/invite?user_id=__USER_ID__");
+                "talvovan_invite_users_to_community", "/org/invite?user_id=__USER_ID__",
+                "solrsearch", "/registry/?module=solrsearch");
     }
 
     @After
@@ -109,7 +115,28 @@ public class CommunitiesTest {
         assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
                 .contains("/my-garden"));
         activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();
-        assertEquals(activity.currentCommunityId, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("community_id_param", -1));
+        Intent invite = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.currentCommunityId, invite.getIntExtra("community_id_param", -1));
+
+        // the app's search finds the new community on the server, and a user is invited to it
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
+                new Intent().putExtra("global_search_type", 0)).setup().get();
+        ShadowLooper.idleMainLooper();
+        View page = GlobalSearchTest.tab(search, 0).getView();
+        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("сад");
+        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+        android.widget.ListView found = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
+        ru.talvovan.app_288000059642.adapters.Row row = (ru.talvovan.app_288000059642.adapters.Row) found.getAdapter().getItem(0);
+        assertEquals("Сад у дома", row.caption);
+        assertEquals(activity.currentCommunityId, row.elementId);
+        portal.addUser("4243", "Boris", null);
+        InviteUsersToTalvovanCommunityActivity inviting = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, invite).setup().get();
+        ((EditText) inviting.findViewById(R.id.talvovanInviteUsersUserInfo)).setText("4243");
+        inviting.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
+        inviting.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
+        waitFor(() -> !portal.invited(made.get("id")).isEmpty());
+        assertEquals("[4243]", portal.invited(made.get("id")).toString());
 
         // a closed community asks for confirmation and sends no free access
         activity.switchScreen(1, -1);

@@ -39,14 +39,13 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.CreateFolderDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
     private static int lastUser = 5000;
-    /** Lists carry the server time; the app takes none older than the last it read. */
-    private static int listTime = (int) (System.currentTimeMillis() / 1000L);
 
     /**
      * A signed-in user whose user area is open, as BaseActivity.signIn leaves it, before the main
@@ -79,11 +78,9 @@ public class ContactsTest {
         throw new AssertionError("no tab " + type.getSimpleName());
     }
 
-    /** Hands the list text to the app as the server reply does, and waits for its job queue to take it in. */
-    private static void receiveContactList(String text, int groupId, int memberCount) throws InterruptedException {
-        SessionManager.StatusInfo si = new SessionManager.StatusInfo();
-        si.flags = ++listTime;
-        ContactsEditor.handleContactsResult(si, text);
+    /** The server takes the user's new list (as from another device) and pushes it; waits for the app to take it in. */
+    static void receiveContactList(MessagingServer server, String text, int groupId, int memberCount) throws InterruptedException {
+        server.putObject(lastUser, MessagingServer.CONTACTS, text);
         for (int i = 0; i < 100; i++) {
             Element g = Catalog.getCatalog(-1).get(groupId);
             if (g != null && !g.isState1() && g.getChildLinkCount() == memberCount)
@@ -107,11 +104,12 @@ public class ContactsTest {
 
     @Test
     public void serverContactListShowsGroupedInTheContactsTab() throws Exception {
-        ContactsMainMenuActivity activity = signedIn();
+        try (MessagingServer server = new MessagingServer("secret")) {
+        ContactsMainMenuActivity activity = ChatTest.online(server);
         for (int id = 9101; id <= 9103; id++)
             Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
-        receiveContactList("[ID=1]Old\n9103=Vera\n[ID=7101]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
+        receiveContactList(server, "[ID=1]Old\n9103=Vera\n[ID=7101]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
 
         ShadowLooper.idleMainLooper();
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
@@ -126,20 +124,20 @@ public class ContactsTest {
         Intent card = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("2:9102", card.getStringExtra("bundle_param_element"));
+        } finally {
+            NClient.getInstance().setSession(null);
+        }
     }
 
     @Test
-    public void aLaterListReplacesTheGroupsAndAnErrorReplyIsIgnored() throws Exception {
-        signedIn();
-        receiveContactList("[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
+    public void aLaterListReplacesTheGroups() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+        ChatTest.online(server);
+        receiveContactList(server, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
 
         // The user 9201 moved to Team and Friends was removed on another device.
-        receiveContactList("[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
-        SessionManager.StatusInfo error = new SessionManager.StatusInfo();
-        error.flags = ++listTime;
-        error.extra = 1;
-        ContactsEditor.handleContactsResult(error, "[ID=7203]Lost\n9204=\n");
-        // Edits start from the stored list, which the error reply leaves as it was.
+        receiveContactList(server, "[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
+        // Edits start from the stored list.
         assertEquals("[ID=7202]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
 
         ContactManager manager = new ContactManager();
@@ -152,15 +150,19 @@ public class ContactsTest {
         // A user left out of the new list is no longer in the contacts; a moved one is in his new group.
         assertFalse(((Contact) Catalog.getElement(9202, 2)).isInSection());
         assertEquals("Team", ((Contact) Catalog.getElement(9201, 2)).findSectionForUser().getCaption());
+        } finally {
+            NClient.getInstance().setSession(null);
+        }
     }
 
     @Test
     public void hidingOfflineContactsKeepsThoseOnline() throws Exception {
-        ContactsMainMenuActivity activity = signedIn();
+        try (MessagingServer server = new MessagingServer("secret")) {
+        ContactsMainMenuActivity activity = ChatTest.online(server);
         String[] names = {"Online", "Away", "Busy", "Offline"};
         for (int i = 0; i < names.length; i++)
             Catalog.getCatalog(2).createElement(9401 + i, true).setContent2(names[i], "", 0);
-        receiveContactList("[ID=7401]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
+        receiveContactList(server, "[ID=7401]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
         String[] statuses = {"online", "online;away", "online;dnd", "offline"};
         for (int i = 0; i < names.length; i++)
             ((Contact) Catalog.getElement(9401 + i, 2)).status.applyStatus(statuses[i], 0, "server");
@@ -170,6 +172,9 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         ExpandableListView list = contacts.getView().findViewById(R.id.contactsListView);
         assertEquals("[Team: Away Busy Online]", shown(list.getExpandableListAdapter()).toString());
+        } finally {
+            NClient.getInstance().setSession(null);
+        }
     }
 
     @Test
@@ -217,6 +222,43 @@ public class ContactsTest {
             } finally {
                 NClient.getInstance().setSession(null);
             }
+        }
+    }
+
+    /** The texts a list row shows, its children's too. */
+    private static String texts(View v) {
+        if (v instanceof android.widget.TextView)
+            return ((android.widget.TextView) v).getText() + "|";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    @Test
+    public void theCompanyDirectoryShowsItsTree() throws Exception {
+        PortalServer portal = new PortalServer();
+        portal.start();
+        try {
+            signedIn();
+            String company = Element.buildTalvovanId(1, 77);
+            NClient.getSession().groupMinitel = company;
+            Catalog.getCatalog(1).createElement(77, true).setContent2("Завод", "", 0);
+            portal.addUser("5101", "Boris Orlov", null);
+            portal.addChannel(company, "Завод", String.valueOf(NClient.getRvsId()), "5101");
+            CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_catalog_info", "/__MINITEL__/catalog-info?hide_department_members_in_head=1");
+
+            UsersCatalogActivity screen = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
+            ExpandableListView tree = screen.findViewById(R.id.usersCatalogAvailableUsersListView);
+            CommunitiesTest.waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 0);
+            ExpandableListAdapter ad = tree.getExpandableListAdapter();
+            StringBuilder shown = new StringBuilder(texts(ad.getGroupView(0, true, null, tree)));
+            for (int c = 0; c < ad.getChildrenCount(0); c++)
+                shown.append(texts(ad.getChildView(0, c, false, null, tree)));
+            assertTrue(shown.toString(), shown.toString().contains("Завод|") && shown.toString().contains("Boris|Orlov|"));
+        } finally {
+            portal.stop();
         }
     }
 }

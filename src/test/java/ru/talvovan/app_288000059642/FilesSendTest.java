@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +31,29 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.ContactsEditor;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesSendTest {
 
-    private static void contactInList(int id, String name) throws InterruptedException {
+    private MessagingServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        NClient.getInstance().setSession(null);
+        if (server != null) server.close();
+    }
+
+    /** Signed in and online with the messaging stand-in, which gives the user a contact list holding the contact. */
+    private void onlineWithContact(int id, String name) throws Exception {
+        server = new MessagingServer("secret");
+        ChatTest.online(server);
         Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
-        SessionManager.StatusInfo si = new SessionManager.StatusInfo();
-        si.flags = 5;
-        ContactsEditor.handleContactsResult(si, "[ID=7301]Work\n" + id + "=" + name + "\n");
-        for (int i = 0; i < 100 && (Catalog.getCatalog(-1).get(7301) == null
-                || Catalog.getCatalog(-1).get(7301).getChildLinkCount() != 1); i++)
-            Thread.sleep(50);
+        ContactsTest.receiveContactList(server, "[ID=7301]Work\n" + id + "=" + name + "\n", 7301, 1);
     }
 
     private static FilesSendActivity share(Intent intent, int contactId) {
@@ -80,8 +87,7 @@ public class FilesSendTest {
 
     @Test
     public void textSharedFromAnotherAppGoesToTheChosenContact() throws Exception {
-        ContactsTest.signedIn();
-        contactInList(9301, "Boris");
+        onlineWithContact(9301, "Boris");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, "look at this");
@@ -121,8 +127,7 @@ public class FilesSendTest {
 
     @Test
     public void filesSharedTogetherAreUploadedAndSentAsOneMessage() throws Exception {
-        ContactsTest.signedIn();
-        contactInList(9302, "Anna");
+        onlineWithContact(9302, "Anna");
         Robolectric.setupContentProvider(SharedFiles.class, "shared.files.test");
         PortalServer files = new PortalServer();
         files.start();

@@ -98,12 +98,13 @@ public class ForumsTest {
         assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
     }
 
-    /** The portal stand-in, answering the join actions of a channel and joins and leaves. */
+    /** The portal stand-in, answering the join actions of a channel and joins and leaves, and what an element's screens ask. */
     static PortalServer joinPortal(String... moreKeysAndPaths) throws Exception {
         PortalServer portal = new PortalServer();
         portal.start();
         List<String> urls = new ArrayList<>(Arrays.asList("talvovan_entity_join_actions_url", "/feed/getJoinActions/__MINITEL__?user_id=__USER_ID__",
                 "join_talvovan_entity_url", "/feed/joinAction/__MINITEL__?join=__JOIN_VALUE__&subscribe=__SUBSCRIBE_VALUE__&user_id=__USER_ID__"));
+        urls.addAll(Arrays.asList(CommunitiesTest.ELEMENT_URLS));
         urls.addAll(Arrays.asList(moreKeysAndPaths));
         CommunitiesTest.portalUrls(portal, urls.toArray(new String[0]));
         return portal;
@@ -152,18 +153,23 @@ public class ForumsTest {
     }
 
     @Test
-    public void theMessagesOptionOpensTheElementsMessagesPage() {
+    public void theMessagesOptionOpensTheElementsMessagesPage() throws Exception {
         ContactsTest.signedIn();
-        Catalog.getCatalog(4).createElement(8501, true).setContent2("Fair", "", 0);
-        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, BaseActivity.createElementIntent(
-                RuntimeEnvironment.getApplication(), 8501, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
-        ShadowLooper.idleMainLooper();
+        PortalServer portal = joinPortal();
+        try {
+            Catalog.getCatalog(4).createElement(8501, true).setContent2("Fair", "", 0);
+            OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, BaseActivity.createElementIntent(
+                    RuntimeEnvironment.getApplication(), 8501, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
+            ShadowLooper.idleMainLooper();
 
-        screen.processOptionClick(10027);
-        ShadowLooper.idleMainLooper();
+            screen.processOptionClick(10027);
+            ShadowLooper.idleMainLooper();
 
-        // isFilesFragment: the page shown is the element's OneElementMessagesFragment
-        assertTrue(screen.isFilesFragment());
+            // isFilesFragment: the page shown is the element's OneElementMessagesFragment
+            assertTrue(screen.isFilesFragment());
+        } finally {
+            portal.stop();
+        }
     }
 
     /** Taps the item of the menu shown last. */

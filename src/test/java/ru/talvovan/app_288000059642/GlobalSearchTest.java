@@ -46,7 +46,7 @@ public class GlobalSearchTest {
         contact = Catalog.getElement(5, 2);
     }
 
-    private static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
+    static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == type)
                 return (GlobalSearchFragment) f;

@@ -33,8 +33,8 @@ import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
-import ru.talvovan.app_288000059642.utils.ImageCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImgViewerTest {
@@ -95,9 +95,12 @@ public class ImgViewerTest {
             }
         WebDavServer pictures = new WebDavServer(root, null, null);
         pictures.start();
+        PortalServer portal = new PortalServer();
+        portal.start();
         try {
             LauncherTest.freshProcess();
             ContactsMainMenuActivity main = ContactsTest.signedIn();
+            CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
             String a = pictures.getRootUrl() + "a.png", b = pictures.getRootUrl() + "b.png";
             ContentValues msg = new ContentValues();
             msg.put("MSG_SERID", 5);
@@ -119,13 +122,16 @@ public class ImgViewerTest {
                     BaseActivity.createForumIntent(main, 17, 4, false, null)).setup().get();
             ListView list = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
 
-            // the row shown asks for its pictures; once they are loaded the second one is tapped
-            for (int i = 0; i < 500 && !(ImageCache.isCached(null, a) && ImageCache.isCached(null, b)); i++) {
+            // the row shown asks for its pictures; once they are loaded the screen shows them and the second one is tapped
+            View shown = null;
+            for (int i = 0; i < 500 && (shown == null || shown.getVisibility() != View.VISIBLE); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
+                ViewGroup cells = list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout) : null;
+                shown = cells != null && cells.getChildCount() > 1 ? ((ViewGroup) cells.getChildAt(1)).getChildAt(0) : null;
             }
-            ViewGroup cells = list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgStandardContentAttachmentsLayout);
-            ((ViewGroup) cells.getChildAt(1)).getChildAt(0).performClick();
+            assertEquals(View.VISIBLE, shown.getVisibility());
+            shown.performClick();
             Intent viewer = Shadows.shadowOf(screen).getNextStartedActivity();
             assertEquals(ImgViewerActivity.class.getName(), viewer.getComponent().getClassName());
             assertEquals(2, viewer.getIntExtra("img_count_param", -1));
@@ -134,6 +140,7 @@ public class ImgViewerTest {
             assertEquals(b, viewer.getStringExtra("img_url_prefix_1"));
         } finally {
             pictures.stop();
+            portal.stop();
             NClient.getInstance().setSession(null);
         }
     }

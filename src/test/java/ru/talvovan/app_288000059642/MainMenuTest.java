@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -39,8 +40,7 @@ public class MainMenuTest {
     @After
     public void tearDown() {
         MainMenuActivity.clearMainMenu("test");
-        GroupSeeder.configFlag = false;
-        GroupSeeder.brandTitle = "";
+        GroupSeeder.loadCustomInfo(RuntimeEnvironment.getApplication());
         DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
         if (portal != null) {
             portal.stop();
@@ -61,8 +61,7 @@ public class MainMenuTest {
         setting.put("EL_DATE", 1);
         setting.put("EL_STATE", 0);
         assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
-        GroupSeeder.brandTitle = "1-500";
-        GroupSeeder.configFlag = true;
+        LauncherTest.loadBuild("gs_brand_title", "1-500");
     }
 
     private static View rowWithCaption(View view, String caption) {

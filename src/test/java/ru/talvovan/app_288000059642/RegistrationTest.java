@@ -100,6 +100,10 @@ public class RegistrationTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static void type(android.app.Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
     private RegisterUserActivity submitForm(String password) throws Exception {
         RegisterUserActivity register = checkEmail("new.user@mail.example");
         type(register, R.id.registrationPasswordlValue, password);
@@ -130,6 +134,25 @@ public class RegistrationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         PrefsCache.clearCache();
         assertEquals("new.user@mail.example", PrefsCache.getString("last_logged_user", "login", "", false));
+
+        // the new account signs in through the sign-in dialog; then its client connects to a closed port here
+        NClient.serverPorts.clear();
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            NClient.serverPorts.put("127.0.0.1", closed.getLocalPort());
+        }
+        LauncherTest.startApp();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        type(dialog, R.id.webdavEnterCredentialsLoginText, "new.user@mail.example");
+        type(dialog, R.id.webdavEnterCredentialsPasswordText, "Secret-1");
+        dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!ru.talvovan.app_288000059642.network.SessionManager.serverFlag) {
+            assertTrue("sign-in timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Integer.parseInt(account.get("id")), NClient.getSavedRvsId());
+        assertTrue(NClient.registeredUserExists());
     }
 
     @Test

@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalvovanNotificationsActivityTest {
@@ -71,6 +75,35 @@ public class TalvovanNotificationsActivityTest {
             View tab = tabs.getTabAt(i).getCustomView();
             assertEquals(counts[i], ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText().toString());
             assertEquals(View.VISIBLE, tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility());
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aNotificationFromTheServerShowsAndTheAnswerReachesThePortal() throws Exception {
+        MsgSubscrTest.startUserArea();
+        PortalServer portal = new PortalServer();
+        portal.start();
+        CommunitiesTest.portalUrls(portal, "talvovan_url_for_change_notification_state", "/mitigate");
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.notify(100, "<skin>EVENT_DIALOG_YESNO</skin><DIALOGMSG>Собрание в пять?</DIALOGMSG>"
+                    + "<BTNYES>Приду</BTNYES><BTNNO>Нет</BTNNO><eventpriority>4</eventpriority>");
+            MsgSubscrTest.connectTo(server);
+            MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM UCBMSG", 0) == 1);
+            String sid = DbHelper.getOneString("SELECT UCB_SID FROM UCBMSG", null);
+
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalvovanNotificationsActivity.class);
+            TalvovanNotificationsActivity activity = Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            ListView list = activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.talvovanNotificationsListView);
+            assertEquals(1, list.getAdapter().getCount());
+            View item = list.getAdapter().getView(0, null, list);
+            TextView yes = item.findViewById(R.id.talvovanNotificationContentButtonYes);
+            assertEquals("Приду", yes.getText().toString());
+            yes.performClick();
+            MsgSubscrTest.waitFor(() -> Integer.valueOf(2).equals(portal.notificationAnswers("100").get(sid)));
+        } finally {
+            NClient.getInstance().setSession(null);
+            portal.stop();
         }
     }
 

@@ -42,6 +42,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
@@ -58,6 +59,8 @@ public class WebDavFilesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private WebDavServer server;
+    /** The portal stand-in for what the screens ask the portal (public content, edit-settings link). */
+    private final PortalServer portal = new PortalServer();
 
     /** Points the app at url as its WebDAV root, the way the portal's group settings do. */
     private static void useWebDavRoot(String url, String login, String password) {
@@ -92,6 +95,8 @@ public class WebDavFilesTest {
         server = new WebDavServer(root, "ivan", "secret");
         server.start();
         useWebDavRoot(server.getRootUrl(), "ivan", "secret");
+        portal.start();
+        CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
     }
 
     /** The app keeps its download folder for the process; each test has its own files folder. */
@@ -113,6 +118,7 @@ public class WebDavFilesTest {
         for (ActivityController<?> c : started)
             c.pause().stop().destroy();
         server.stop();
+        portal.stop();
         // no portal settings are left behind for the other tests in this process
         DbHelper.Params.putString("APP_HOMEPAGE_INFO_JSON", "");
         DbHelper.getWritableDb().delete("ELEMENTS", "EL_ID = ?", new String[] {"900001"});
@@ -272,6 +278,7 @@ public class WebDavFilesTest {
     public void uploadOnAUsersFilesTabOpensThePickerOnceStorageIsAllowed() throws Exception {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
         useWebDavRoot(server.getRootUrl(), "ivan", "secret");
+        CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
         ru.talvovan.app_288000059642.catalog.Catalog.getCatalog(2).createElement(17, true).setContent2("Lena", "", 0);
         BaseActivity.openFiles(main, 17, 2, 3, null, null);
         OtherUserActivity card = start(Robolectric.buildActivity(OtherUserActivity.class,

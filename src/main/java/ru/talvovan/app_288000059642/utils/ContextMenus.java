@@ -92,11 +92,13 @@ public class ContextMenus {
             // Disabled rows ignore taps.
             public void onClick(View v){
                 if(enabled) {
+                    PopupWindow open = menuWindow;
                     if(onClickListener != null) onClickListener.onClick(v);
                     // Runs after the handler. keepOpen rows close nothing, rows with a submenu
                     // close only the submenu window, and other rows close the main menu together
-                    // with its submenu.
-                    if(!leaveOpen) if(hasSubmenu) dismissSubmenu(); else dismissMenu();
+                    // with its submenu. A handler that opened another menu (the flag colours) has
+                    // closed this one already, and the new one stays.
+                    if(!leaveOpen && menuWindow == open) if(hasSubmenu) dismissSubmenu(); else dismissMenu();
                 }
             }
         };

@@ -35,9 +35,10 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.MarkListView;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
-import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.utils.DateUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,9 +157,25 @@ public class MarkManagerTest {
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void periodicReminderOfAMarkSetsTheAlarmAndComesAgain() throws Exception {
-        int id = MarkManager.createMark(contact, "water plants", 0, 0, null, "", false, null, null, null);
+        MsgSubscrTest.startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            MsgSubscrTest.connectTo(server);
+            try {
+                periodicReminderComesAndGoes(server, Catalog.getElement(5, 2));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    private static void periodicReminderComesAndGoes(MessagingServer server, Element contact) throws Exception {
+        MarkManager.createMark(contact, "water plants", 0, 0, null, "", false, null, null, null);
+        // the mark is sent and takes the ids the server gives it
+        String idsOf = "SELECT MRK_SERID || ':' || MRK_NUMID FROM MARKS WHERE MRK_SERID>0 AND MRK_TEXT='water plants'";
+        MsgSubscrTest.waitFor(() -> DbHelper.getOneString(idsOf, null) != null);
+        String ids = DbHelper.getOneString(idsOf, null);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, 10);
         int hour = c.get(Calendar.HOUR_OF_DAY), minute = c.get(Calendar.MINUTE);
@@ -173,8 +190,9 @@ public class MarkManagerTest {
         m.put("minutes_start", String.valueOf(minute));
         m.put("date_begin", String.valueOf(c.getTimeInMillis()));
         // as the mark editor stores a periodic reminder
-        MarkManager.storeMark(contact, 0, id, DateUtils.formatConfig(0, m));
-        String next = "SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='mark=0:" + id + "'";
+        MarkManager.storeMark(contact, Integer.parseInt(ids.split(":")[0]), Integer.parseInt(ids.split(":")[1]),
+                DateUtils.formatConfig(0, m));
+        String next = "SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='mark=" + ids + "'";
         // the reminders table is filled from the app's background job queue
         for (int i = 0; i < 50 && DbHelper.getOneInt(next, -1) < 0; i++)
             Thread.sleep(100);
@@ -196,46 +214,34 @@ public class MarkManagerTest {
             shown |= "water plants".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertTrue(shown);
 
-        // removed on another device: the server sends the marks' store without it
-        ObjectStore.receiveData(NetworkCodes.combine(3, 401), (int) (System.currentTimeMillis() / 1000L), "");
+        // the reminders store reaches the server; removed on another device, it comes back without it
+        int store = NetworkCodes.combine(3, 401);
+        MsgSubscrTest.waitFor(() -> String.valueOf(server.object(100, store)).contains("mark=" + ids));
+        server.putObject(100, store, "");
         for (int i = 0; i < 50 && DbHelper.getOneInt(next, -1) >= 0; i++)
             Thread.sleep(100);
         assertEquals(-1, DbHelper.getOneInt(next, -1));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void marksFromTheServerAreStoredAndDeleted() throws Exception {
-        SessionManager.StatusInfo info = new SessionManager.StatusInfo();
-        int date = (int) (System.currentTimeMillis() / 1000L);
-        info.setAll(0, 7, 100, 42, date, 0);
-        PacketBuffer buf = new PacketBuffer();
-        buf.writeBytes4(1, 1, 33, 23);
-        buf.writeBytes(new byte[16]);
-        buf.writeInts(2, 5);
-        buf.writeByte(0);
-        buf.writeByte(3);
-        buf.writeInt(0);
-        buf.writeLengthPrefixedString("from server");
-        buf.writeInt(0);
-        buf.setPosition(0);
-        MarkManager.getInstance().onShortMsg(info, buf);
+        MsgSubscrTest.startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            MessagingServer.Message mark = server.addMark(100, 2, 5, "from server");
+            MsgSubscrTest.connectTo(server);
+            try {
+                // kept (shown, as the marks list filters) under the ids the server gave it
+                String row = "SELECT MRK_TEXT FROM MARKS WHERE MRK_SEND_STATUS>-1 AND MRK_EL_ID=5 AND MRK_SERID="
+                        + mark.serId + " AND MRK_NUMID=" + mark.numId;
+                MsgSubscrTest.waitFor(() -> "from server".equals(DbHelper.getOneString(row, null)));
 
-        Cursor c = listMarks();
-        assertTrue(c.moveToFirst());
-        assertEquals(7, c.getInt(0));
-        assertEquals(100, c.getInt(1));
-        assertEquals(5, c.getInt(5));
-        assertEquals(3, c.getInt(11));
-        assertEquals("from server", c.getString(13));
-        c.close();
-
-        buf = new PacketBuffer();
-        buf.writeBytes4(1, 1, 33, 24);
-        buf.writeBytes(new byte[16]);
-        buf.writeInts(7, 100);
-        buf.setPosition(0);
-        MarkManager.getInstance().onShortMsg(info, buf);
-        assertEquals(0, SqlQueries.Marks.countMarks());
+                server.deleteMark(100, mark);
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneString(row, null) == null);
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     private static SearchItem folderRow(Element parent, Element folder) {

@@ -94,6 +94,22 @@ public class MsgSubscrTest {
     }
 
     @Test(timeout = 120000)
+    public void theOwnGroupsNameComesFromTheServer() throws Exception {
+        startUserArea();
+        NClient.getSession().groupId = 17;
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.groups.put(17, "Рога и копыта");
+            connectTo(server);
+            try {
+                waitFor(() -> "Рога и копыта".equals(Catalog.getElement(17, 1).getCaption()));
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aChatsHistoryComesFromTheServer() throws Exception {
         startUserArea();
         try (MessagingServer server = new MessagingServer("secret")) {
@@ -171,7 +187,10 @@ public class MsgSubscrTest {
         }
     }
 
-    private static void startUserArea() {
+    public static void startUserArea() {
+        // each test's server numbers its messages from 1: rows kept from an earlier test would
+        // hold the same ids, and the app rightly ignores a message it already has
+        DbHelper.resetInstance();
         NClient.UserSession user = new NClient.UserSession();
         user.rvsId = 100;
         user.password = "secret";
@@ -180,7 +199,7 @@ public class MsgSubscrTest {
     }
 
     /** Points the client at the stand-in server through the RVS_SERVERS setting and connects. */
-    private static void connectTo(MessagingServer server) {
+    public static void connectTo(MessagingServer server) {
         ContentValues servers = new ContentValues();
         servers.put("EL_ID", 1);
         servers.put("EL_CAT_ID", 7);
@@ -192,11 +211,11 @@ public class MsgSubscrTest {
         NClient.getInstance().restart("test");
     }
 
-    private interface Condition {
+    public interface Condition {
         boolean met();
     }
 
-    private static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws InterruptedException {
         // the clock stands still under Robolectric: count the waits
         for (int i = 0; !condition.met(); i++) {
             if (i > 750) throw new AssertionError("timed out");

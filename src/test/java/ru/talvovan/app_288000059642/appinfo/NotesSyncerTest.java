@@ -15,53 +15,48 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.network.NetJob;
-import ru.talvovan.app_288000059642.network.PacketBuffer;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesSyncerTest {
 
     private NotesSyncer syncer;
-    private SessionManager.StatusInfo info = new SessionManager.StatusInfo();
 
     @Before
     public void setUp() {
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
         syncer = new NotesSyncer();
         assertTrue(syncer.start());
-        info.setAll(0, 0, 0, 0, (int) (System.currentTimeMillis() / 1000L), 0);
     }
 
-    private void receive(int qt, int id, String name, String text) throws Exception {
-        PacketBuffer buf = new PacketBuffer();
-        buf.writeBytes4(1, 1, 0, qt);
-        buf.writeInt(id);
-        if (qt != 124) {
-            buf.writeInt(500);
-            buf.writeLengthPrefixedString(name);
-            buf.writeByte(1);
-            buf.writeLengthPrefixedString(text);
-        }
-        buf.setPosition(0);
-        syncer.onShortMsg(info, buf);
-    }
-
-    @Test
+    @Test(timeout = 120000)
     public void serverNotesAreListedAndDeletedOnesArchived() throws Exception {
-        // a second login replaces the catalogs the notes list reads
-        SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
-        receive(122, 77, "Plan", "step one");
-        NotesSyncer.reloadNotes();
-        Element.ColorElement note = (Element.ColorElement) Catalog.findElement(77, -10);
-        assertEquals("Plan", note.text);
-        assertEquals(1262304500, DbHelper.getOneInt("SELECT NT_DATEMOD FROM NOTES WHERE NT_ID=77", 0));
+        MsgSubscrTest.startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            server.addNote(100, 77, "Plan", "step one");
+            MsgSubscrTest.connectTo(server);
+            try {
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM NOTES WHERE NT_ID=77", 0) == 1);
+                NotesSyncer.reloadNotes();
+                Element.ColorElement note = (Element.ColorElement) Catalog.findElement(77, -10);
+                assertEquals("Plan", note.text);
+                // the server counts a note's date from 2010; the app keeps it as a time of its own
+                assertEquals(System.currentTimeMillis() / 1000L, DbHelper.getOneInt("SELECT NT_DATEMOD FROM NOTES WHERE NT_ID=77", 0), 60);
 
-        receive(124, 77, null, null);
-        assertEquals(0, DbHelper.getOneInt("SELECT COUNT(*) FROM NOTES WHERE NT_ID=77", -1));
-        assertEquals("step one", DbHelper.getOneString(
-                SqlQueries.NoteArchive.selectByNoteId(77).replace("*", "NT_CONTENT"), ""));
-        NotesSyncer.reloadNotes();
-        assertTrue(note.isState1());
+                // deleted on another device
+                server.deleteNote(100, 77);
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM NOTES WHERE NT_ID=77", -1) == 0);
+                assertEquals("step one", DbHelper.getOneString(
+                        SqlQueries.NoteArchive.selectByNoteId(77).replace("*", "NT_CONTENT"), ""));
+                NotesSyncer.reloadNotes();
+                assertTrue(note.isState1());
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     @Test

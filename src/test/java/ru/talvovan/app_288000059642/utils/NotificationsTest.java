@@ -363,6 +363,8 @@ public class NotificationsTest {
 
     @Test
     public void afterARebootTheRemindersAreArmedAgain() throws Exception {
+        // Android starts the app's providers (Firebase among them) before it hands the app BOOT_COMPLETED
+        LauncherTest.startProviders();
         SessionManager.getInstance().initUserArea(context);
         long remind = System.currentTimeMillis() / 1000L + 3600;
         MarkManager.createMark(Catalog.getElement(5, 2), "after reboot", 0, (int) remind, null, "", false, null, null, null);
