@@ -36,9 +36,10 @@ import javax.crypto.spec.SecretKeySpec;
  * loopback address at a port chosen at run time, serves one client at a time and speaks the client's
  * protocol: the 'R' greeting and hello numbers, the RSA exchange of the RC4 session key (checking
  * the HMAC-MD5 of the password under the client's srk), RC4 both ways, then pings, the status
- * and subscription requests (answered with an empty result) and chat messages, which it keeps with
- * the ids it gives them; deliver() pushes a message of another user to the client. Ints are
- * little-endian, as on the wire.
+ * request, and the subscriptions, which it answers from what it keeps per account: the contact
+ * list and groups, chat messages, forums and their posts, marks, notes and notifications, each with
+ * the ids it gives them. Changes it is given go out to the connected client; deliver() pushes a
+ * message of another user to it. Ints are little-endian, as on the wire.
  */
 public class MessagingServer implements Closeable {
 
@@ -243,10 +244,11 @@ public class MessagingServer implements Closeable {
         forums.put(forumId, name);
     }
 
-    /** A user posts to a forum: the post is kept with its ids; a connected client gets it with the forum's stream. */
-    public Message post(int forumId, int from, String text) {
+    /** A user posts to a forum: the post is kept with its ids; a connected client gets it at once and with the forum's stream. */
+    public Message post(int forumId, int from, String text) throws IOException {
         Message m = keep(104, from, forumId, text);
         posts.add(m);
+        push(clientUserId, record(m, forumBody(m)));
         return m;
     }
 

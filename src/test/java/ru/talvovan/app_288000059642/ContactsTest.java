@@ -237,7 +237,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void theCompanyDirectoryShowsItsTree() throws Exception {
+    public void theCompanyDirectoryShowsItsTreeAndFindsAUser() throws Exception {
         PortalServer portal = new PortalServer();
         portal.start();
         try {
@@ -247,7 +247,8 @@ public class ContactsTest {
             Catalog.getCatalog(1).createElement(77, true).setContent2("Завод", "", 0);
             portal.addUser("5101", "Boris Orlov", null);
             portal.addChannel(company, "Завод", String.valueOf(NClient.getRvsId()), "5101");
-            CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_catalog_info", "/__MINITEL__/catalog-info?hide_department_members_in_head=1");
+            CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_catalog_info", "/__MINITEL__/catalog-info?hide_department_members_in_head=1",
+                    "talvovan_url_for_get_catalog_structure", "/__MINITEL__/catalog-structure", "solrsearch", "/registry/?module=solrsearch");
 
             UsersCatalogActivity screen = Robolectric.buildActivity(UsersCatalogActivity.class).setup().get();
             ExpandableListView tree = screen.findViewById(R.id.usersCatalogAvailableUsersListView);
@@ -257,6 +258,13 @@ public class ContactsTest {
             for (int c = 0; c < ad.getChildrenCount(0); c++)
                 shown.append(texts(ad.getChildView(0, c, false, null, tree)));
             assertTrue(shown.toString(), shown.toString().contains("Завод|") && shown.toString().contains("Boris|Orlov|"));
+
+            ((EditText) screen.findViewById(R.id.usersCatalogSearchText)).setText("orlov");
+            screen.findViewById(R.id.usersCatalogBtnSearch).performClick();
+            android.widget.ListView found = screen.findViewById(R.id.usersCatalogCurrentSearchListView);
+            CommunitiesTest.waitFor(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getCount() > 0);
+            // the row shows the found user's short name
+            assertTrue(texts(found.getAdapter().getView(0, null, found)).startsWith("Boris|"));
         } finally {
             portal.stop();
         }

@@ -32,30 +32,12 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
-import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.ReplyHandler;
-import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
-
-    /** A forum message record as the message stream delivers it. */
-    static void receiveForumMessage(Element forum, int serId, int numId, int senderId, int date, String subject, String text) {
-        PacketBuffer pb = new PacketBuffer();
-        pb.writeBytes4(0, 0, 0, 23);
-        pb.writeBytes(new byte[15]);
-        pb.writeByte(0);
-        pb.writeInts(forum.getId(), forum.getType(), 0, 0, 0, 0);
-        pb.writeLengthPrefixedString(subject);
-        pb.writeLengthPrefixedString(text);
-        SessionManager.StatusInfo info = new SessionManager.StatusInfo();
-        info.state = serId;
-        info.count = numId;
-        info.id = senderId;
-        info.flags = date;
-        ForumModule.instance.processShortBuf(info, new PacketBuffer(java.util.Arrays.copyOf(pb.getData(), pb.size())));
-    }
 
     /** Title and new-message badge of each row the forum list shows. */
     static List<String> rows(ForumsFragment fragment) {
@@ -70,32 +52,45 @@ public class ForumsTest {
         return rows;
     }
 
-    @Test
+    /** Another user posts to the forum through the messaging stand-in; waits for the app to store the post. */
+    static void receivePost(MessagingServer server, Element forum, int from, String text) throws Exception {
+        MessagingServer.Message post = server.post(forum.getId(), from, text);
+        CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=" + forum.getId()
+                + " AND MSG_SERID=" + post.serId + " AND MSG_NUMID=" + post.numId, 0) == 1);
+    }
+
+    @Test(timeout = 120000)
     public void aReceivedForumMessageShowsAsNewInTheForumsTabAndOnTheForumScreen() throws Exception {
-        ContactsMainMenuActivity activity = ContactsTest.signedIn();
-        Element forum = Catalog.getCatalog(9).createElement(8101, true);
-        forum.setContent2("News", "", 0);
-        ForumHistorySync.setSubscribed(forum, true);
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element forum = Catalog.getCatalog(9).createElement(8101, true);
+                forum.setContent2("News", "", 0);
+                ForumHistorySync.setSubscribed(forum, true);
 
-        receiveForumMessage(forum, 3, 77, 5002, (int) (System.currentTimeMillis() / 1000L), "Hi", "Hello all");
-        ForumModule.instance.requestSync(0);
-        for (int i = 0; i < 100 && ForumCache.getNewCount(forum) == 0; i++)
-            Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
+                receivePost(server, forum, 5002, "Hello all");
+                ForumModule.instance.requestSync(0);
+                for (int i = 0; i < 100 && ForumCache.getNewCount(forum) == 0; i++)
+                    Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
 
-        assertEquals("[News(1)]", rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
+                assertEquals("[News(1)]", rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
 
-        // A tap on the row opens the forum screen, which shows the message.
-        activity.selectTab("forums_fragment_code", null, false, true, "test");
-        ShadowLooper.idleMainLooper();
-        ListView list = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-        list.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
-        View message = messages.getAdapter().getView(0, null, messages);
-        assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
+                // A tap on the row opens the forum screen, which shows the message.
+                activity.selectTab("forums_fragment_code", null, false, true, "test");
+                ShadowLooper.idleMainLooper();
+                ListView list = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+                list.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
+                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                View message = messages.getAdapter().getView(0, null, messages);
+                assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     /** The portal stand-in, answering the join actions of a channel and joins and leaves, and what an element's screens ask. */
@@ -215,30 +210,37 @@ public class ForumsTest {
         assertEquals(Arrays.asList(moved.get(0), moved.get(1), moved.get(2), "Delta"), rows(forums));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void theForumListPutsPinnedForumsThenForumsWithNewMessagesThenTheLatestFirst() throws Exception {
-        ContactsMainMenuActivity activity = ContactsTest.signedIn();
-        ForumsFragment forums = ContactsTest.tab(activity, ForumsFragment.class);
-        forums.setCustomSorting(false);
-        String[] titles = {"Older", "Newer", "Unread", "Pinned"};
-        Element[] forum = new Element[titles.length];
-        int now = (int) (System.currentTimeMillis() / 1000L);
-        for (int i = 0; i < titles.length; i++) {
-            forum[i] = Catalog.getCatalog(9).createElement(8301 + i, true);
-            forum[i].setContent2(titles[i], "", 0);
-            ForumHistorySync.setSubscribed(forum[i], true);
-            if (i < 3)
-                receiveForumMessage(forum[i], 4, 301 + i, 5002, now - 300 + 100 * (i % 2), "", "text " + i);
-        }
-        // The user reads two of them and pins the forum without messages, both from the forum menu.
-        ForumModule.markAllRead(Arrays.asList(forum[0], forum[1]));
-        ForumCache.storePinned(forum[3], true);
-        ForumModule.instance.requestSync(0);
-        for (int i = 0; i < 100 && ForumCache.getNewCount(forum[2]) == 0; i++)
-            Thread.sleep(50);
-        ShadowLooper.idleMainLooper();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                ForumsFragment forums = ContactsTest.tab(activity, ForumsFragment.class);
+                forums.setCustomSorting(false);
+                String[] titles = {"Older", "Newer", "Unread", "Pinned"};
+                Element[] forum = new Element[titles.length];
+                for (int i = 0; i < titles.length; i++) {
+                    forum[i] = Catalog.getCatalog(9).createElement(8301 + i, true);
+                    forum[i].setContent2(titles[i], "", 0);
+                    ForumHistorySync.setSubscribed(forum[i], true);
+                    if (i < 3)
+                        receivePost(server, forum[i], 5002, "text " + i);
+                    if (i == 0)
+                        Thread.sleep(1100);   // the server dates posts in seconds
+                }
+                // The user reads two of them and pins the forum without messages, both from the forum menu.
+                ForumModule.markAllRead(Arrays.asList(forum[0], forum[1]));
+                ForumCache.storePinned(forum[3], true);
+                ForumModule.instance.requestSync(0);
+                for (int i = 0; i < 100 && ForumCache.getNewCount(forum[2]) == 0; i++)
+                    Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
 
-        assertEquals("[Pinned, Unread(1), Newer, Older]", rows(forums).toString());
+                assertEquals("[Pinned, Unread(1), Newer, Older]", rows(forums).toString());
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     @Test

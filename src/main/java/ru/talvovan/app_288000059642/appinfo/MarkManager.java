@@ -217,7 +217,8 @@ public class MarkManager extends BufferReceiver {
                                 new SessionManager.IntPair(rq.header.serId, rq.header.numId), rq.header.msgType);
                     }
 
-                    sql = builder.buildUpdate();
+                    // processShortMsg has already stored the reply under the new ids: the local row takes its place
+                    sql = builder.buildUpdate().replaceFirst("UPDATE", "UPDATE OR REPLACE");
                     break;
                 }
                 case 4: {

@@ -5137,7 +5137,7 @@ public class CatalogPanel implements View.OnClickListener {
 						ownerId = StringUtils.parseIntOr(forum, -1);
 						ownerType = 9;
 					} else {
-						SessionManager.IntPair pair = Element.parseElementString(id);
+						SessionManager.IntPair pair = Element.parseTalvovanId(id);
 						ownerId = pair.y;
 						ownerType = pair.x;
 					}
@@ -5307,7 +5307,7 @@ public class CatalogPanel implements View.OnClickListener {
 						ownerId = StringUtils.parseIntOr(forum, -1);
 						ownerType = 9;
 					} else {
-						SessionManager.IntPair pair = Element.parseElementString(id);
+						SessionManager.IntPair pair = Element.parseTalvovanId(id);
 						ownerId = pair.y;
 						ownerType = pair.x;
 					}

@@ -17,6 +17,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -237,6 +240,34 @@ public class MarkManagerTest {
 
                 server.deleteMark(100, mark);
                 MsgSubscrTest.waitFor(() -> DbHelper.getOneString(row, null) == null);
+                assertNull(server.failure);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aMarkMadeInOneSessionIsSeenInAFreshOne() throws Exception {
+        MsgSubscrTest.startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            MsgSubscrTest.connectTo(server);
+            try {
+                MarkManager.createMark(Catalog.getElement(5, 2), "call Ann", 0, 0, null, "", false, null, null, null);
+                // (jobs queued by earlier tests in this process may reach the server too)
+                Supplier<List<MessagingServer.Message>> sent = () -> server.items(100, MessagingServer.MARKS).stream()
+                        .filter(m -> m.text.contains("call Ann")).collect(Collectors.toList());
+                MsgSubscrTest.waitFor(() -> sent.get().size() == 1);
+                MessagingServer.Message made = sent.get().get(0);
+                // its only row takes the ids the server gave it
+                String idsOf = "SELECT GROUP_CONCAT(MRK_SERID || ':' || MRK_NUMID) FROM MARKS WHERE MRK_TEXT='call Ann'";
+                MsgSubscrTest.waitFor(() -> (made.serId + ":" + made.numId).equals(DbHelper.getOneString(idsOf, null)));
+
+                // a fresh session on an empty store gets it back under the same ids
+                DbHelper.execSql("DELETE FROM MARKS");
+                MsgSubscrTest.connectTo(server);
+                MsgSubscrTest.waitFor(() -> (made.serId + ":" + made.numId).equals(DbHelper.getOneString(idsOf, null)));
+                assertEquals("sent once", 1, sent.get().size());
                 assertNull(server.failure);
             } finally {
                 NClient.getInstance().setSession(null);
