@@ -14,11 +14,14 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -29,6 +32,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN, not the real service: a small HTTP server on 127.0.0.1 (port chosen at start) that plays
@@ -883,7 +888,7 @@ public class PortalServer {
             return sb.append(",\"subgroups\":{\"departments\":[],\"branches\":[],\"groups\":[]},\"subgroups_last_page\":true}").toString();
         }
         List<String> members = new ArrayList<>(channel.members);
-        java.util.Collections.sort(members);
+        Collections.sort(members);
         int offset = Math.max(0, parse(q.get("offset")));
         // the whole tree pages its root members by members_on_page, a members page by items_on_page
         String pageKey = q.containsKey("members_only") || !q.containsKey("members_on_page") ? "items_on_page" : "members_on_page";
@@ -970,8 +975,8 @@ public class PortalServer {
     }
 
     private String token(String user, String body) {
-        java.util.regex.Matcher token = java.util.regex.Pattern.compile("\"token\":\\s*\"([^\"]*)\"").matcher(body);
-        java.util.regex.Matcher expires = java.util.regex.Pattern.compile("\"expires\":\\s*\"([^\"]*)\"").matcher(body);
+        Matcher token = Pattern.compile("\"token\":\\s*\"([^\"]*)\"").matcher(body);
+        Matcher expires = Pattern.compile("\"expires\":\\s*\"([^\"]*)\"").matcher(body);
         if (user == null || !token.find()) {
             return "{\"status\":\"error\"}";
         }
@@ -996,7 +1001,7 @@ public class PortalServer {
             uploads.put(name, bytes);
             String direct;
             try {
-                direct = base(exchange) + "/files/" + java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+                direct = base(exchange) + "/files/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -1011,7 +1016,7 @@ public class PortalServer {
 
     /** Keeps the user's answers, a JSON object of notification sid to status ({"sid":2,...}); status true when kept. */
     private String answerNotifications(String user, String json) {
-        java.util.regex.Matcher answer = java.util.regex.Pattern.compile("\"([^\"]+)\"\\s*:\\s*(-?\\d+)").matcher(json == null ? "" : json);
+        Matcher answer = Pattern.compile("\"([^\"]+)\"\\s*:\\s*(-?\\d+)").matcher(json == null ? "" : json);
         if (user == null || !answer.find()) {
             return "{\"status\":false,\"errors\":{\"notifications\":\"no user or no answers\"}}";
         }
@@ -1066,9 +1071,9 @@ public class PortalServer {
             if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
                 end -= 2;
             }
-            byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, end));
-            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, end));
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             if (name.find()) {
                 String fileName = null;
                 if (file.find()) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -51,6 +52,7 @@ public class AppStart {
         MessagingServer messaging = new MessagingServer(session);
         if (login != null) {
             portal.addAccount(login, password, 4242, 17, "1-77", session);
+            messaging.groups.put(17, "Organisation");
             messaging.addContact(4242, 1, 4243, "Olga");
             messaging.addContact(4242, 1, 4244, "Ivan");
         }
@@ -118,7 +120,7 @@ public class AppStart {
         String id = "";
         try {
             id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
-        } catch (android.content.res.Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException e) {
             id = String.valueOf(view.getId());
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -80,7 +81,7 @@ public class ChatTest {
         MenuItem search = menu.findItem(10034);
         assertEquals("Поиск", search.getTitle().toString());
         // the card's other options: each entry shown has a caption
-        android.view.SubMenu other = menu.findItem(10022).getSubMenu();
+        SubMenu other = menu.findItem(10022).getSubMenu();
         for (int i = 0; i < other.size(); i++)
             assertFalse(other.getItem(i).getTitle().toString(), other.getItem(i).getTitle().toString().matches("\\d+"));
 

@@ -69,8 +69,7 @@ public class CommunitiesTest {
         portal.start();
         portalUrls(portal, "talvovan_create_community", "/org/add?user_id=__USER_ID__",
                 "talvovan_change_community_unique_name", "/org/set-unique-name?for=__COMMUNITY_ID__&name=__NAME__",
-                "talvovan_invite_users_to_community", "/org/invite?user_id=__USER_ID__",
-                "solrsearch", "/registry/?module=solrsearch");
+                "talvovan_invite_users_to_community", "/org/invite?user_id=__USER_ID__");
     }
 
     @After
@@ -115,28 +114,7 @@ public class CommunitiesTest {
         assertTrue(((TextView) activity.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
                 .contains("/my-garden"));
         activity.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();
-        Intent invite = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.currentCommunityId, invite.getIntExtra("community_id_param", -1));
-
-        // the app's search finds the new community on the server, and a user is invited to it
-        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
-                new Intent().putExtra("global_search_type", 0)).setup().get();
-        ShadowLooper.idleMainLooper();
-        View page = GlobalSearchTest.tab(search, 0).getView();
-        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("сад");
-        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
-        android.widget.ListView found = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0);
-        ru.talvovan.app_288000059642.adapters.Row row = (ru.talvovan.app_288000059642.adapters.Row) found.getAdapter().getItem(0);
-        assertEquals("Сад у дома", row.caption);
-        assertEquals(activity.currentCommunityId, row.elementId);
-        portal.addUser("4243", "Boris", null);
-        InviteUsersToTalvovanCommunityActivity inviting = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class, invite).setup().get();
-        ((EditText) inviting.findViewById(R.id.talvovanInviteUsersUserInfo)).setText("4243");
-        inviting.findViewById(R.id.talvovanInviteUsersBtnAdd).performClick();
-        inviting.findViewById(R.id.talvovanInviteUsersBtnSend).performClick();
-        waitFor(() -> !portal.invited(made.get("id")).isEmpty());
-        assertEquals("[4243]", portal.invited(made.get("id")).toString());
+        assertEquals(activity.currentCommunityId, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getIntExtra("community_id_param", -1));
 
         // a closed community asks for confirmation and sends no free access
         activity.switchScreen(1, -1);

@@ -73,47 +73,33 @@ public class ForumPostTest {
     @Test
     public void newPostIsSentToTheForum() throws Exception {
         LauncherTest.freshProcess();
-        ContactsTest.signedIn();
-        OneForumMessageActivity activity = open(new Intent().putExtra("forum_action_type", 0).putExtra("bundle_param_element", "4:17"));
-        TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
-
-        save.performClick();
-        assertEquals("Необходимо заполнить тему или тело сообщения", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
-
-        ((EditText) activity.findViewById(R.id.oneForumMessageSubjectValue)).setText("Ярмарка");
-        ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("В субботу в десять");
-        save.performClick();
-        assertTrue(activity.isFinishing());
-        byte[] packet = lastQueuedPost();
-        int[] ids = idsBefore(packet, "В субботу в десять");
-        assertEquals(17, ids[0]);
-        assertEquals(4, ids[1]);
-        assertTrue(new String(packet, StandardCharsets.UTF_8).contains("Ярмарка"));
-    }
-
-    @Test
-    public void aPostIsWrittenFromTheChannelMenu() throws Exception {
-        LauncherTest.freshProcess();
-        ContactsMainMenuActivity activity = ContactsTest.signedIn();
+        ContactsMainMenuActivity main = ContactsTest.signedIn();
         PortalServer portal = ForumsTest.joinPortal();
+        // the channel's menu in the forums tab opens the editor
+        Element channel = Catalog.getCatalog(4).createElement(17, true);
+        channel.setContent2("Fair", "", 0);
+        ForumHistorySync.setSubscribed(channel, true);
+        main.selectTab("forums_fragment_code", null, false, true, "test");
+        ShadowLooper.idleMainLooper();
         try {
-            Element channel = Catalog.getCatalog(4).createElement(17, true);
-            channel.setContent2("Fair", "", 0);
-            ForumHistorySync.setSubscribed(channel, true);
-            activity.selectTab("forums_fragment_code", null, false, true, "test");
-            ShadowLooper.idleMainLooper();
-            ForumsTest.tapForumMenu(ContactsTest.tab(activity, ForumsFragment.class), channel);
+            ForumsTest.tapForumMenu(ContactsTest.tab(main, ForumsFragment.class), channel);
             ForumsTest.clickMenuItem("Новое сообщение");
-            OneForumMessageActivity post = open(Shadows.shadowOf(activity).getNextStartedActivity());
+            OneForumMessageActivity activity = open(Shadows.shadowOf(main).getNextStartedActivity());
+            TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-            ((EditText) post.findViewById(R.id.oneForumMessageSubjectValue)).setText("Ярмарка");
-            ((EditText) post.findViewById(R.id.oneForumMessageText)).setText("В субботу в десять");
-            post.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-            assertTrue(post.isFinishing());
-            int[] ids = idsBefore(lastQueuedPost(), "В субботу в десять");
+            save.performClick();
+            assertEquals("Необходимо заполнить тему или тело сообщения", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+
+            ((EditText) activity.findViewById(R.id.oneForumMessageSubjectValue)).setText("Ярмарка");
+            ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("В субботу в десять");
+            save.performClick();
+            assertTrue(activity.isFinishing());
+            byte[] packet = lastQueuedPost();
+            int[] ids = idsBefore(packet, "В субботу в десять");
             assertEquals(17, ids[0]);
             assertEquals(4, ids[1]);
+            assertTrue(new String(packet, StandardCharsets.UTF_8).contains("Ярмарка"));
         } finally {
             portal.stop();
         }

@@ -55,8 +55,8 @@ public class ForumsTest {
     /** Another user posts to the forum through the messaging stand-in; waits for the app to store the post. */
     static void receivePost(MessagingServer server, Element forum, int from, String text) throws Exception {
         MessagingServer.Message post = server.post(forum.getId(), from, text);
-        CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=" + forum.getId()
-                + " AND MSG_SERID=" + post.serId + " AND MSG_NUMID=" + post.numId, 0) == 1);
+        CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=? AND MSG_SERID=? AND MSG_NUMID=?",
+                0, String.valueOf(forum.getId()), String.valueOf(post.serId), String.valueOf(post.numId)) == 1);
     }
 
     @Test(timeout = 120000)

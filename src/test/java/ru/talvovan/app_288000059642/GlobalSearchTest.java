@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -46,7 +47,7 @@ public class GlobalSearchTest {
         contact = Catalog.getElement(5, 2);
     }
 
-    static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
+    private static GlobalSearchFragment tab(GlobalSearchActivity activity, int type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof GlobalSearchFragment && ((GlobalSearchFragment) f).searchType == type)
                 return (GlobalSearchFragment) f;
@@ -118,7 +119,7 @@ public class GlobalSearchTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(View.VISIBLE, nothing.getVisibility());
-        assertEquals("Ничего не найдено", ((android.widget.TextView) page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundCaption)).getText().toString());
+        assertEquals("Ничего не найдено", ((TextView) page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundCaption)).getText().toString());
     }
 
     private static List<String> shownRows(ListView list, int count) throws InterruptedException {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -84,12 +90,12 @@ public class LauncherTest {
      */
     public static void startProviders() {
         // the app's own process is named after its package, as Android names it: WorkManager runs work only there
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
-        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
-        Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+        ShadowApplication.setProcessName(app.getPackageName());
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "ru.talvovan.app_288000059642.firebaseinitprovider");
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+        Robolectric.setupContentProvider(InitializationProvider.class,
                 "ru.talvovan.app_288000059642.androidx-startup");
     }
 
@@ -197,18 +203,6 @@ public class LauncherTest {
     }
 
     @Test
-    public void brandedStartListsPublicChannelsInTheForumsTab() throws Exception {
-        brandedBuildWithPortal();
-        portal.addPublicChannel("1-500", Element.buildTalvovanId(4, 42), "City news");
-
-        ContactsMainMenuActivity activity = startApp();
-        activity.selectTab("forums_fragment_code", null, false, true, "test");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("[City news]", ForumsTest.rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
-    }
-
-    @Test
     public void aPublicChannelOpensWithoutSignInAndShowsItsPosts() throws Exception {
         brandedBuildWithPortal();
         String channel = Element.buildTalvovanId(4, 42);
@@ -218,6 +212,7 @@ public class LauncherTest {
         ContactsMainMenuActivity activity = startApp();
         activity.selectTab("forums_fragment_code", null, false, true, "test");
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[City news]", ForumsTest.rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
         ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
         forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
         OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,

@@ -31,7 +31,6 @@ import ru.talvovan.app_288000059642.appinfo.NotesSyncer;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.NotesView;
 import ru.talvovan.app_288000059642.network.SessionManager;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -54,7 +55,7 @@ public class PushTokenTest {
     public static void hostHandsInToken(String token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Class<?> store = Class.forName("com.google.firebase.messaging.Store");
-        Constructor<?> create = store.getConstructor(android.content.Context.class);
+        Constructor<?> create = store.getConstructor(Context.class);
         create.setAccessible(true);
         Method save = store.getMethod("saveToken", String.class, String.class, String.class, String.class);
         save.setAccessible(true);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
@@ -19,10 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.util.Map;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 
@@ -100,7 +106,7 @@ public class RegistrationTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void type(android.app.Dialog dialog, int id, String text) {
+    private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
@@ -127,7 +133,7 @@ public class RegistrationTest {
     public void registrationFormSendsFieldsAndStoresLogin() throws Exception {
         RegisterUserActivity register = submitForm("Secret-1");
 
-        java.util.Map<String, String> account = portal.account("new.user@mail.example");
+        Map<String, String> account = portal.account("new.user@mail.example");
         assertEquals("Анна", account.get("name"));
         assertEquals("Петрова", account.get("familia"));
         assertTrue(register.isFinishing());
@@ -137,16 +143,16 @@ public class RegistrationTest {
 
         // the new account signs in through the sign-in dialog; then its client connects to a closed port here
         NClient.serverPorts.clear();
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+        try (ServerSocket closed = new ServerSocket(0)) {
             NClient.serverPorts.put("127.0.0.1", closed.getLocalPort());
         }
         LauncherTest.startApp();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         type(dialog, R.id.webdavEnterCredentialsLoginText, "new.user@mail.example");
         type(dialog, R.id.webdavEnterCredentialsPasswordText, "Secret-1");
         dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
         long end = System.currentTimeMillis() + 10000;
-        while (!ru.talvovan.app_288000059642.network.SessionManager.serverFlag) {
+        while (!SessionManager.serverFlag) {
             assertTrue("sign-in timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import java.util.HashMap;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.DrawableUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -89,7 +92,7 @@ public class ServicesTest {
             portal.addService("4:" + (5000 + i), "Погода " + i, "Tools");
         }
         portal.addService("4:977", "Weather", "Tools");
-        // what the app knows of the service (the messaging stand-in keeps no objects to send)
+        // what the app knows of the service (the messaging stand-in serves forums and groups, not services)
         ContentValues app = new ContentValues();
         app.put("EL_ID", 977);
         app.put("EL_CAT_ID", 4);
@@ -121,7 +124,7 @@ public class ServicesTest {
         assertEquals("Weather", ((TextView) row(found, 0).findViewById(R.id.applicationItemName)).getText().toString());
         row(found, 0).findViewById(R.id.applicationItemClickLayout).performClick();
         CommunitiesTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertTrue(portal.services(String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId())).contains("977"));
+        assertTrue(portal.services(String.valueOf(NClient.getRvsId())).contains("977"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebAppUrlActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("4:977", started.getStringExtra("web_app_element_ids_param"));
@@ -129,8 +132,8 @@ public class ServicesTest {
         // the web app bar shows its close icon and the service title
         WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
-        android.widget.ImageView back = web.findViewById(R.id.baseActionBarBackBtn);
-        assertSame(ru.talvovan.app_288000059642.utils.DrawableUtils.getDrawable("@drawable;vmg_app_close"), back.getDrawable());
+        ImageView back = web.findViewById(R.id.baseActionBarBackBtn);
+        assertSame(DrawableUtils.getDrawable("@drawable;vmg_app_close"), back.getDrawable());
         TextView title = web.findViewById(R.id.AppBarUserName);
         assertTrue(title.isShown());
         assertEquals("Weather club", title.getText().toString());

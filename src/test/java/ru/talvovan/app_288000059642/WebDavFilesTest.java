@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
+import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.marks.DownloadedFilesPanel;
@@ -279,14 +281,14 @@ public class WebDavFilesTest {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
         useWebDavRoot(server.getRootUrl(), "ivan", "secret");
         CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
-        ru.talvovan.app_288000059642.catalog.Catalog.getCatalog(2).createElement(17, true).setContent2("Lena", "", 0);
+        Catalog.getCatalog(2).createElement(17, true).setContent2("Lena", "", 0);
         BaseActivity.openFiles(main, 17, 2, 3, null, null);
         OtherUserActivity card = start(Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()));
         ShadowLooper.idleMainLooper();
         ContactsTest.tab(card, OtherUserPublicFilesFragment.class).getView()
                 .findViewById(R.id.webdavPublicFilesUploadFileImg).performClick();
-        String storage = android.Manifest.permission.READ_EXTERNAL_STORAGE;
+        String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
         assertEquals(storage, Shadows.shadowOf(card).getLastRequestedPermission().requestedPermissions[0]);
 
         // the user allows it, and the system answers the request
@@ -340,31 +342,22 @@ public class WebDavFilesTest {
     }
 
     @Test
-    public void aFolderLinkWithARefusedPasswordAsksOnceThenOffersToOpen() throws Exception {
+    public void aFolderLinkOffersToOpenTheFilesScreen() throws Exception {
+        // a link tapped in any screen of the app, here the downloads screen, while the stored password is refused
         useWebDavRoot(server.getRootUrl(), "ivan", "old");
         WebDavDownloadedFilesActivity screen = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
+        String link = server.getRootUrl() + "docs/";
         ContextMenus.menuWindow = null;
-        LinkClickHandler.handleClick(server.getRootUrl() + "docs/", screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);
+        LinkClickHandler.handleClick(link, screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("ivan");
         ((TextView) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
         dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
 
+        // asked once: the menu follows, and no second dialog
         waitFor(() -> ContextMenus.menuWindow != null);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
-        tap(ContextMenus.menuWindow.getContentView(), "Открыть");
-        assertEquals(WebDavPublicFilesActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void aFolderLinkOffersToOpenTheFilesScreen() throws Exception {
-        // a link tapped in any screen of the app, here the downloads screen
-        WebDavDownloadedFilesActivity screen = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
-        String link = server.getRootUrl() + "docs/";
-        ContextMenus.menuWindow = null;
-        LinkClickHandler.handleClick(link, screen, screen.findViewById(R.id.webdavDownloadedFilesListView), 0, 0);
-        waitFor(() -> ContextMenus.menuWindow != null);
         tap(ContextMenus.menuWindow.getContentView(), "Открыть");
 
         Intent started = Shadows.shadowOf(screen).getNextStartedActivity();

@@ -47,6 +47,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -251,7 +252,7 @@ public class HomepageEditController {
         if (this.backgroundDrawable != null) {
             params.put("userBackgroundImage", this.backgroundDrawable);
         }
-        org.json.JSONArray urls = new org.json.JSONArray();
+        JSONArray urls = new JSONArray();
         for (int i = 0; (this.urlsLayout != null) && (i < this.urlsLayout.getChildCount()); ++i) {
             View vrow = this.urlsLayout.getChildAt(i);
             EditText captionEdit = vrow.findViewById(R.id.startpageEditUrlUrlCaptionEdit);

@@ -24,6 +24,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
@@ -595,13 +599,13 @@ public class NClient {
                 saveLastUser(user);
                 // the answer tells the user's home page: only the keys HomepageManager.parseJson reads
                 try {
-                    org.json.JSONObject homepage = new org.json.JSONObject();
+                    JSONObject homepage = new JSONObject();
                     homepage.putOpt("homepage_type", map.get("homepage_type"));
                     homepage.putOpt("minitel", map.get("minitel"));
                     if (map.get("urls") != null)
-                        homepage.put("urls", new org.json.JSONArray(map.get("urls")));
+                        homepage.put("urls", new JSONArray(map.get("urls")));
                     HomepageManager.save(homepage.toString());
-                } catch (org.json.JSONException e) {
+                } catch (JSONException e) {
                     AppLogger.logException(e);
                 }
 

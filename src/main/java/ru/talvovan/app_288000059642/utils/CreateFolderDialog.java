@@ -87,7 +87,7 @@ public class CreateFolderDialog {
 		nameEnterField.setText(groupElement != null ? groupElement.getTitle() : "");
 
 		final ImageView okBtn = (ImageView) layout.findViewById(R.id.createFolderBtnOk);
-		// Only a view tagged "ok" renames. Any other view closes the dialog without saving.
+		// Only a view tagged "ok" saves the name. Any other view closes the dialog without saving.
 		okBtn.setTag("ok");
 		final ImageView cancelBtn = (ImageView) layout.findViewById(R.id.createFolderBtnCancel);
 

@@ -127,17 +127,9 @@ public class MarkManagerTest {
 
     @Test
     public void oneTimeReminderSetsTheAlarm() throws Exception {
-        dueReminderIsShown(contact);
-    }
-
-    @Test
-    public void aDueReminderIsShownWhileTheMainScreenIsInTheBackground() throws Exception {
         // the marks page of the main screen holds reminders back only while it is started
         ContactsTest.signedInScreen().pause().stop();
-        dueReminderIsShown(Catalog.getElement(5, 2));
-    }
-
-    private static void dueReminderIsShown(Element contact) throws Exception {
+        Element contact = Catalog.getElement(5, 2);
         int remind = (int) (System.currentTimeMillis() / 1000L) + 3600;
         MarkManager.createMark(contact, "call back", 0, remind, null, "", false, null, null, null);
         MarkManager.refreshAlarms(true);

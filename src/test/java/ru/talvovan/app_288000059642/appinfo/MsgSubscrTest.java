@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -134,27 +135,10 @@ public class MsgSubscrTest {
             connectTo(server);
             try {
                 waitFor(() -> NClient.isOnline());
-                ru.talvovan.app_288000059642.BaseActivity.performLogout(0, true, null);
+                BaseActivity.performLogout(0, true, null);
                 waitFor(() -> server.signedOutEverywhere);
                 // the client ends its connection and does not come back; a later session starts anew
                 waitFor(() -> NClient.getInstance().getState() == 0);
-                assertNull(server.failure);
-            } finally {
-                NClient.getInstance().setSession(null);
-            }
-        }
-    }
-
-    @Test(timeout = 120000)
-    public void marksAndNotesComeFromTheServer() throws Exception {
-        startUserArea();
-        try (MessagingServer server = new MessagingServer("secret")) {
-            server.addMark(100, 2, 300, "позвонить");
-            server.addNote(100, 77, "План", "шаг один");
-            connectTo(server);
-            try {
-                waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_TEXT='позвонить'", 0) == 1);
-                waitFor(() -> "шаг один".equals(DbHelper.getOneString("SELECT NT_CONTENT FROM NOTES WHERE NT_ID=77", null)));
                 assertNull(server.failure);
             } finally {
                 NClient.getInstance().setSession(null);

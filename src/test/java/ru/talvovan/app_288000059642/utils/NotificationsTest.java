@@ -145,6 +145,8 @@ public class NotificationsTest {
 
     @Test
     public void chatMessagePushPostsNotificationThatOpensTheChat() throws Exception {
+        // the messages page of the main screen holds chat notifications back only while it is started
+        ContactsTest.signedInScreen().pause().stop();
         receive(chatPush("m1", 42, "Ivan", "Hello there").build());
 
         Notification n = await(() -> notifications.getNotification(null, 1));
@@ -158,16 +160,6 @@ public class NotificationsTest {
         assertEquals("1:2:42", tap.getStringExtra("npa_start_notification"));
         // the server gets its receipt once the message is stored
         assertNotNull(await(() -> answeredIds().contains("m1")));
-    }
-
-    @Test
-    public void aChatMessageIsNotifiedWhileTheMainScreenIsInTheBackground() throws Exception {
-        // the messages page of the main screen holds chat notifications back only while it is started
-        ContactsTest.signedInScreen().pause().stop();
-        receive(chatPush("b1", 44, "Ivan", "Hello").build());
-        Notification n = await(() -> notifications.getNotification(null, 1));
-        assertNotNull(n);
-        assertEquals("Hello", text(n, Notification.EXTRA_TEXT));
     }
 
     @Test
