@@ -37,9 +37,10 @@ import javax.crypto.spec.SecretKeySpec;
  * protocol: the 'R' greeting and hello numbers, the RSA exchange of the RC4 session key (checking
  * the HMAC-MD5 of the password under the client's srk), RC4 both ways, then pings, the status
  * request, and the subscriptions, which it answers from what it keeps per account: the contact
- * list and groups, chat messages, forums and their posts, marks, notes and notifications, each with
- * the ids it gives them. Changes it is given go out to the connected client; deliver() pushes a
- * message of another user to it. Ints are little-endian, as on the wire.
+ * list and groups, chat messages, forums (and channels) and their posts, other catalog elements (e.g.
+ * services), the account's subscriptions, marks, notes and notifications, each with the ids it gives
+ * them. Changes it is given go out to the connected client; deliver() pushes a message of another
+ * user to it. Ints are little-endian, as on the wire.
  */
 public class MessagingServer implements Closeable {
 
@@ -53,8 +54,9 @@ public class MessagingServer implements Closeable {
         public int type = 4;
         public volatile boolean read;
         public String text;
-        /** A forum post's subject and thread (root and parent post ids). */
+        /** A forum post's subject, catalog (9 a forum, 4 a channel) and thread (root and parent post ids). */
         public String subject;
+        public int forumCat = 9;
         public int rootSerId, rootNumId, parentSerId, parentNumId;
         /** The body as a client sent it, served back as it is. */
         byte[] body;
@@ -62,7 +64,7 @@ public class MessagingServer implements Closeable {
 
     /** Type codes (sub type << 16 | base) of the kinds the server keeps for an account. */
     public static final int CONTACTS = (1 << 16) | 3, MARKS = (99 << 16) | 9, NOTES = (61 << 16) | 4,
-            NOTIFICATIONS = (50 << 16) | 9;
+            NOTIFICATIONS = (50 << 16) | 9, SUBSCRIPTIONS = (36 << 16) | 5;
 
     /** Chat messages, sent and delivered, in order. */
     public final List<Message> messages = Collections.synchronizedList(new ArrayList<Message>());
@@ -72,6 +74,8 @@ public class MessagingServer implements Closeable {
     public final List<Message> items = Collections.synchronizedList(new ArrayList<Message>());
     /** Forum names by id. */
     public final Map<Integer, String> forums = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
+    /** Other catalog elements (e.g. channels and services, catalog 4) by "catalog:id": their name and content. */
+    public final Map<String, String[]> elements = Collections.synchronizedMap(new LinkedHashMap<String, String[]>());
     /** Organisation group names (catalog 1) by id, e.g. the account's own group from the sign-in answer. */
     public final Map<Integer, String> groups = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
     /** Each account's objects (the contact list and the object stores) by account, then type code. */
@@ -244,9 +248,26 @@ public class MessagingServer implements Closeable {
         forums.put(forumId, name);
     }
 
+    /** Adds an element of a catalog (e.g. a service: catalog 4, its content the tagged fields is_app, app_name, app_url). */
+    public void addElement(int catalog, int id, String name, String content) {
+        elements.put(catalog + ":" + id, new String[]{name, content});
+    }
+
+    /** The account follows an element in a role (e.g. "member"): it joins the account's subscriptions object ("catalog:id=role;date=d;" lines). */
+    public synchronized void subscribe(int account, int catalog, int id, String role) {
+        String list = object(account, SUBSCRIPTIONS);
+        putObject(account, SUBSCRIPTIONS, (list == null ? "" : list) + catalog + ":" + id + "=" + role + ";date=" + now() + ";\n");
+    }
+
     /** A user posts to a forum: the post is kept with its ids; a connected client gets it at once and with the forum's stream. */
     public Message post(int forumId, int from, String text) throws IOException {
+        return post(9, forumId, from, text);
+    }
+
+    /** The same in a forum of the given catalog (4: a channel). */
+    public Message post(int forumCat, int forumId, int from, String text) throws IOException {
         Message m = keep(104, from, forumId, text);
+        m.forumCat = forumCat;
         posts.add(m);
         push(clientUserId, record(m, forumBody(m)));
         return m;
@@ -465,30 +486,36 @@ public class MessagingServer implements Closeable {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[]{0, 0, 0, 23});
         b.write(new byte[16]);
-        b.write(ints(m.to, 9, m.rootSerId, m.rootNumId, m.parentSerId, m.parentNumId));
+        b.write(ints(m.to, m.forumCat, m.rootSerId, m.rootNumId, m.parentSerId, m.parentNumId));
         b.write(counted(m.subject == null ? "" : m.subject));
         b.write(counted(m.text));
         return b.toByteArray();
     }
 
     /** A catalog record (table 2) of an element: its id, catalog, name and content. */
-    private static void element(ByteArrayOutputStream b, int id, int catalog, String name) throws IOException {
-        byte[] n = utf8(name);
+    private static void element(ByteArrayOutputStream b, int id, int catalog, String name, String content) throws IOException {
+        byte[] n = utf8(name), c = content.isEmpty() ? new byte[0] : utf8(content);
         ByteArrayOutputStream e = new ByteArrayOutputStream();
-        e.write(ints(id, catalog, n.length, 0));
+        e.write(ints(id, catalog, n.length, c.length));
         e.write(n);
+        e.write(c);
         b.write(new byte[]{1, 2, (byte) e.size(), (byte) (e.size() >> 8)});
         b.write(e.toByteArray());
     }
 
-    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums, groups. */
+    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums, groups, other elements. */
     private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
         while (asked.remaining() >= 12) {
             int id = asked.getInt(), catalog = asked.getInt();
             asked.getInt();
-            String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : null;
+            String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : null, content = "";
+            String[] other = elements.get(catalog + ":" + id);
+            if (other != null) {
+                name = other[0];
+                content = other[1];
+            }
             synchronized (this) {
                 for (Map<Integer, String> own : objects.values()) {
                     String list = own.get(CONTACTS);
@@ -496,7 +523,7 @@ public class MessagingServer implements Closeable {
                     if (catalog == 2 && at >= 0) name = list.substring(at + 2 + String.valueOf(id).length()).split("\n", 2)[0];
                 }
             }
-            if (name != null) element(b, id, catalog, name);
+            if (name != null) element(b, id, catalog, name, content);
         }
         byte[] body = b.toByteArray();
         body[3] = 40;
@@ -519,11 +546,17 @@ public class MessagingServer implements Closeable {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(new byte[20]);
             synchronized (forums) {
-                for (Map.Entry<Integer, String> f : forums.entrySet()) element(b, f.getKey(), 9, f.getValue());
+                for (Map.Entry<Integer, String> f : forums.entrySet()) element(b, f.getKey(), 9, f.getValue(), "");
+            }
+            synchronized (elements) {
+                for (Map.Entry<String, String[]> e : elements.entrySet()) {
+                    String[] key = e.getKey().split(":");
+                    element(b, Integer.parseInt(key[1]), Integer.parseInt(key[0]), e.getValue()[0], e.getValue()[1]);
+                }
             }
             Message m = keep(1006, 0, userId, "");
             m.type = (1006 << 16) | 10;
-            if (!forums.isEmpty()) records.add(record(m, b.toByteArray()));
+            if (!forums.isEmpty() || !elements.isEmpty()) records.add(record(m, b.toByteArray()));
         } else {
             for (Message m : snapshot(items))
                 if (m.to == userId && (m.type == code || (m.type >>> 16) == code)) records.add(record(m, m.body != null ? m.body : utf8(m.text)));
@@ -615,7 +648,7 @@ public class MessagingServer implements Closeable {
                         ByteBuffer f = ByteBuffer.wrap(body, 21, body.length - 21).order(ByteOrder.LITTLE_ENDIAN);
                         m = keep(104, kind, f.getInt(), "");
                         m.type = (104 << 16) | 9;
-                        f.getInt();
+                        m.forumCat = f.getInt();
                         m.rootSerId = f.getInt();
                         m.rootNumId = f.getInt();
                         m.parentSerId = f.getInt();
@@ -671,10 +704,9 @@ public class MessagingServer implements Closeable {
                 case 59: {
                     int code = readInt(in);
                     read(in, type == 19 ? 12 : 8);
-                    int forum = readInt(in);
-                    readInt(in);
+                    int forum = readInt(in), forumCat = readInt(in);
                     List<byte[]> found = new ArrayList<byte[]>();
-                    for (Message m : posts(forum)) found.add(record(m, forumBody(m)));
+                    for (Message m : posts(forum)) if (m.forumCat == forumCat) found.add(record(m, forumBody(m)));
                     answer(in, out, type, code == 104 ? found : found.subList(0, 0));
                     continue;
                 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,10 +28,10 @@ import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
-import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.RequestJob;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
 /** Writing a forum post or a reply (PostComposer on OneForumMessageActivity). */
@@ -105,82 +104,73 @@ public class ForumPostTest {
         }
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void aPostsEditHistoryOpensFromItsMenuOnTheChannelScreen() throws Exception {
         LauncherTest.freshProcess();
-        ContactsMainMenuActivity activity = ContactsTest.signedIn();
-        ContentValues msg = new ContentValues();
-        msg.put("MSG_SERID", 5);
-        msg.put("MSG_NUMID", 6);
-        msg.put("FORUM_ID", 17);
-        msg.put("FORUM_CAT_ID", 4);
-        msg.put("ROOT_SERID", 5);
-        msg.put("ROOT_NUMID", 6);
-        msg.put("SENDER_ID", NClient.getRvsId());
-        msg.put("MSG_DATE_BEG", 1700000000);
-        msg.put("MSG_STATUS", 0);
-        msg.put("INCREMENT_ID", 1);
-        msg.put("MSG_SEBJECT", "Ярмарка");
-        msg.put("MSG_CONTENT", "В субботу");
-        assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
-        Element channel = Catalog.getCatalog(4).createElement(17, true);
-        channel.setContent2("Fair", "", 0);
-        ForumHistorySync.setSubscribed(channel, true);
-        activity.selectTab("forums_fragment_code", null, false, true, "test");
-        ShadowLooper.idleMainLooper();
-        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element channel = Catalog.getCatalog(4).createElement(17, true);
+                channel.setContent2("Fair", "", 0);
+                ForumHistorySync.setSubscribed(channel, true);
+                ForumsTest.receivePost(server, channel, NClient.getRvsId(), "В субботу");
+                activity.selectTab("forums_fragment_code", null, false, true, "test");
+                ShadowLooper.idleMainLooper();
+                ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+                forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
 
-        // the author's own post offers to edit it and its history
-        ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
-        messages.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
-        ForumsTest.clickMenuItem("История изменений");
-        ForumOneMsgChangesActivity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class,
-                Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView changes = history.findViewById(R.id.forumMsgChangesListView);
-        assertEquals(1, changes.getAdapter().getCount());
-        assertEquals("В субботу", ((ForumMsgItem) changes.getAdapter().getItem(0)).bodyText);
+                // the author's own post offers to edit it and its history
+                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                messages.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+                ForumsTest.clickMenuItem("История изменений");
+                ForumOneMsgChangesActivity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class,
+                        Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
+                ListView changes = history.findViewById(R.id.forumMsgChangesListView);
+                assertEquals(1, changes.getAdapter().getCount());
+                assertEquals("В субботу", ((ForumMsgItem) changes.getAdapter().getItem(0)).bodyText);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void replyGoesUnderTheMessageAnswered() throws Exception {
         LauncherTest.freshProcess();
-        ContactsTest.signedIn();
-        ContentValues msg = new ContentValues();
-        msg.put("MSG_SERID", 5);
-        msg.put("MSG_NUMID", 6);
-        msg.put("FORUM_ID", 17);
-        msg.put("FORUM_CAT_ID", 4);
-        msg.put("PARENT_SERID", 0);
-        msg.put("PARENT_NUMID", 0);
-        msg.put("ROOT_SERID", 5);
-        msg.put("ROOT_NUMID", 6);
-        msg.put("SENDER_ID", 200);
-        msg.put("MSG_DATE_BEG", 1700000000);
-        msg.put("MSG_SEBJECT", "Ярмарка");
-        msg.put("MSG_CONTENT", "В субботу");
-        assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
-        OneForumMessageActivity activity = open(new Intent().putExtra("forum_action_type", 2).putExtra("bundle_param_element", "4:17")
-                .putExtra("forum_msg_ser_id", 5).putExtra("forum_msg_num_id", 6));
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatTest.online(server);
+            try {
+                Element channel = Catalog.getCatalog(4).createElement(17, true);
+                ForumHistorySync.setSubscribed(channel, true);
+                ForumsTest.receivePost(server, channel, 200, "В субботу");
+                MessagingServer.Message post = server.posts(17).get(0);
+                OneForumMessageActivity activity = open(new Intent().putExtra("forum_action_type", 2).putExtra("bundle_param_element", "4:17")
+                        .putExtra("forum_msg_ser_id", post.serId).putExtra("forum_msg_num_id", post.numId));
 
-        // a reply has no subject of its own and needs a text
-        assertEquals(View.GONE, activity.findViewById(R.id.oneForumMessageSubjectValue).getVisibility());
-        TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
-        save.performClick();
-        assertEquals("Укажите текст сообщения", ShadowToast.getTextOfLatestToast());
+                // a reply has no subject of its own and needs a text
+                assertEquals(View.GONE, activity.findViewById(R.id.oneForumMessageSubjectValue).getVisibility());
+                TextView save = activity.findViewById(R.id.oneForumMessageSaveBtnTxt);
+                save.performClick();
+                assertEquals("Укажите текст сообщения", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("Приду");
-        save.performClick();
-        assertTrue(activity.isFinishing());
-        int[] ids = idsBefore(lastQueuedPost(), "Приду");
-        assertEquals(17, ids[0]);
-        assertEquals(5, ids[2]);
-        assertEquals(6, ids[3]);
-        assertEquals(5, ids[4]);
-        assertEquals(6, ids[5]);
+                ((EditText) activity.findViewById(R.id.oneForumMessageText)).setText("Приду");
+                save.performClick();
+                assertTrue(activity.isFinishing());
+                CommunitiesTest.waitFor(() -> server.posts(17).size() == 2);
+                MessagingServer.Message reply = server.posts(17).get(1);
+                assertEquals("Приду", reply.text);
+                assertEquals(4, reply.forumCat);
+                assertEquals(post.serId, reply.rootSerId);
+                assertEquals(post.numId, reply.rootNumId);
+                assertEquals(post.serId, reply.parentSerId);
+                assertEquals(post.numId, reply.parentNumId);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 }

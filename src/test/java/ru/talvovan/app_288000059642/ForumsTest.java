@@ -54,7 +54,7 @@ public class ForumsTest {
 
     /** Another user posts to the forum through the messaging stand-in; waits for the app to store the post. */
     static void receivePost(MessagingServer server, Element forum, int from, String text) throws Exception {
-        MessagingServer.Message post = server.post(forum.getId(), from, text);
+        MessagingServer.Message post = server.post(forum.getType(), forum.getId(), from, text);
         CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=? AND MSG_SERID=? AND MSG_NUMID=?",
                 0, String.valueOf(forum.getId()), String.valueOf(post.serId), String.valueOf(post.numId)) == 1);
     }

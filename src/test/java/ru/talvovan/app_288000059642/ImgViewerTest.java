@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,8 +30,9 @@ import java.io.FileOutputStream;
 
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
 
@@ -97,27 +97,15 @@ public class ImgViewerTest {
         pictures.start();
         PortalServer portal = new PortalServer();
         portal.start();
-        try {
-            LauncherTest.freshProcess();
-            ContactsMainMenuActivity main = ContactsTest.signedIn();
+        LauncherTest.freshProcess();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = ChatTest.online(server);
             CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
             String a = pictures.getRootUrl() + "a.png", b = pictures.getRootUrl() + "b.png";
-            ContentValues msg = new ContentValues();
-            msg.put("MSG_SERID", 5);
-            msg.put("MSG_NUMID", 6);
-            msg.put("FORUM_ID", 17);
-            msg.put("FORUM_CAT_ID", 4);
-            msg.put("ROOT_SERID", 5);
-            msg.put("ROOT_NUMID", 6);
-            msg.put("SENDER_ID", 200);
-            msg.put("MSG_DATE_BEG", 1700000000);
-            msg.put("MSG_STATUS", 0);
-            msg.put("INCREMENT_ID", 1);
-            msg.put("MSG_SEBJECT", "Ярмарка");
-            msg.put("MSG_CONTENT", "Фото[attachment][img]" + a + "[/img][img]" + b + "[/img][/attachment]");
-            assertTrue(DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, msg) > 0);
-            Catalog.getCatalog(4).createElement(17, true).setContent2("Fair", "", 0);
-            ForumHistorySync.setSubscribed(Catalog.getCatalog(4).get(17), true);
+            Element channel = Catalog.getCatalog(4).createElement(17, true);
+            channel.setContent2("Fair", "", 0);
+            ForumHistorySync.setSubscribed(channel, true);
+            ForumsTest.receivePost(server, channel, 200, "Фото[attachment][img]" + a + "[/img][img]" + b + "[/img][/attachment]");
             OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
                     BaseActivity.createForumIntent(main, 17, 4, false, null)).setup().get();
             ListView list = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);

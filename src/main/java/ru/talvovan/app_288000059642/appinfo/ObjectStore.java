@@ -105,6 +105,8 @@ public class ObjectStore {
         obj.loadContent(content, null);
         obj.dateRcv = dateRcv;
         obj.save(false);
+        // The row keeps the text as the server sent it: ForumHistorySync.loadState reads its subscription lines from it.
+        DbHelper.execSql(SqlQueries.SerObj.buildUpsert(NClient.getRvsId(), code, 0, dateRcv, 0, content == null ? "" : content, ""));
 
         ArrayList<Runnable> list;
         synchronized (callbacks) {
