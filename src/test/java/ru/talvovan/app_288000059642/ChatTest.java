@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.marks.MarkListView;
@@ -97,15 +97,7 @@ public class ChatTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ContentValues servers = new ContentValues();
-        servers.put("EL_ID", 1);
-        servers.put("EL_CAT_ID", 7);
-        servers.put("EL_STATE", 0);
-        servers.put("EL_CONTENT", "<code>RVS_SERVERS</code><Count>1</Count><name_1>127.0.0.1</name_1><port_1>"
-                + server.getPort() + "</port_1>");
-        DbHelper.insertReplaceToDb("ELEMENTS", null, servers);
-        NClient.updateServers();
-        NClient.getInstance().restart("test");
+        MsgSubscrTest.connectTo(server);
         for (int i = 0; !NClient.isOnline(); i++) {
             if (i > 750) throw new AssertionError("not online");
             Thread.sleep(20);

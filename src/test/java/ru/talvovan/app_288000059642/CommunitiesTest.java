@@ -27,7 +27,7 @@ import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommunitiesTest {
-    private static final int SETTINGS_ID = 990411;
+    static final int SETTINGS_ID = 990411;
     private PortalServer portal;
 
     /** What the screens of an element ask the portal: its edit-settings link, a channel's view rights, the public content. */

@@ -132,15 +132,7 @@ public class FilesSendTest {
         PortalServer files = new PortalServer();
         files.start();
         try {
-            ContentValues setting = new ContentValues();
-            setting.put("EL_ID", 99302);
-            setting.put("EL_CAT_ID", 7);
-            setting.put("EL_NAME", "REALTY_URLS");
-            setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><url_for_send_files>http://127.0.0.1:"
-                    + files.getPort() + "/upload?user_id=__USER_ID__</url_for_send_files>");
-            setting.put("EL_DATE", 1);
-            setting.put("EL_STATE", 0);
-            assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+            CommunitiesTest.portalUrls(files, "url_for_send_files", "/upload?user_id=__USER_ID__");
 
             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             intent.setType("text/plain");
@@ -166,7 +158,7 @@ public class FilesSendTest {
             assertEquals(false, activity.isFinishing());
         } finally {
             files.stop();
-            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99302 AND EL_CAT_ID=7");
+            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=" + CommunitiesTest.SETTINGS_ID + " AND EL_CAT_ID=7");
         }
     }
 }

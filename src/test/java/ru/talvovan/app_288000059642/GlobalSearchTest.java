@@ -3,7 +3,6 @@ package ru.talvovan.app_288000059642;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -140,15 +139,7 @@ public class GlobalSearchTest {
         PortalServer server = new PortalServer();
         server.start();
         try {
-            ContentValues setting = new ContentValues();
-            setting.put("EL_ID", 99401);
-            setting.put("EL_CAT_ID", 7);
-            setting.put("EL_NAME", "REALTY_URLS");
-            setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><solrsearch>http://127.0.0.1:"
-                    + server.getPort() + "/registry/?module=solrsearch</solrsearch>");
-            setting.put("EL_DATE", 1);
-            setting.put("EL_STATE", 0);
-            DbHelper.insertReplaceToDb("ELEMENTS", null, setting);
+            CommunitiesTest.portalUrls(server, "solrsearch", "/registry/?module=solrsearch");
             // 31 people match "an", one more than a page holds; Oleg does not
             server.addUser("123", "Anna", "anna@mail.example");
             server.addUser("124", "Oleg", null);
@@ -196,7 +187,7 @@ public class GlobalSearchTest {
             assertEquals("[Anna, Ivan 1]", shownRows(list, 31).subList(0, 2).toString());
         } finally {
             server.stop();
-            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=99401 AND EL_CAT_ID=7");
+            DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=" + CommunitiesTest.SETTINGS_ID + " AND EL_CAT_ID=7");
         }
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -51,7 +50,6 @@ import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-    private static final int SETTINGS_ID = 990001;
 
     private PortalServer portal;
 
@@ -152,7 +150,7 @@ public class LauncherTest {
     @After
     public void tearDown() {
         GroupSeeder.loadCustomInfo(RuntimeEnvironment.getApplication());
-        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(CommunitiesTest.SETTINGS_ID), "7"});
         if (portal != null) {
             portal.stop();
         }
@@ -171,16 +169,8 @@ public class LauncherTest {
     private void brandedBuildWithPortal() throws Exception {
         portal = new PortalServer();
         portal.start();
-        ContentValues setting = new ContentValues();
-        setting.put("EL_ID", SETTINGS_ID);
-        setting.put("EL_CAT_ID", 7);
-        setting.put("EL_NAME", "REALTY_URLS");
-        setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_url_for_get_unauthorized_content>http://127.0.0.1:"
-                + portal.getPort() + "/apps/get-default-content?minitel=__CONTENT_MINITEL__</talvovan_url_for_get_unauthorized_content>"
-                + "<talvovan_url_for_get_feed_messages>http://127.0.0.1:" + portal.getPort() + "/__FEED_MINITEL__/get-feed</talvovan_url_for_get_feed_messages>");
-        setting.put("EL_DATE", 1);
-        setting.put("EL_STATE", 0);
-        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+        CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_unauthorized_content", "/apps/get-default-content?minitel=__CONTENT_MINITEL__",
+                "talvovan_url_for_get_feed_messages", "/__FEED_MINITEL__/get-feed");
         loadBuild("gs_brand_title", "1-500");
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,8 +27,6 @@ import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-    private static final int SETTINGS_ID = 990002;
-
     private PortalServer portal;
 
     @Before
@@ -41,7 +38,7 @@ public class MainMenuTest {
     public void tearDown() {
         MainMenuActivity.clearMainMenu("test");
         GroupSeeder.loadCustomInfo(RuntimeEnvironment.getApplication());
-        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(CommunitiesTest.SETTINGS_ID), "7"});
         if (portal != null) {
             portal.stop();
         }
@@ -52,15 +49,7 @@ public class MainMenuTest {
         portal = new PortalServer();
         portal.start();
         portal.addPublicService("1-500", "1-9", "Weather");
-        ContentValues setting = new ContentValues();
-        setting.put("EL_ID", SETTINGS_ID);
-        setting.put("EL_CAT_ID", 7);
-        setting.put("EL_NAME", "REALTY_URLS");
-        setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_url_for_get_unauthorized_content>http://127.0.0.1:"
-                + portal.getPort() + "/apps/get-default-content?minitel=__CONTENT_MINITEL__</talvovan_url_for_get_unauthorized_content>");
-        setting.put("EL_DATE", 1);
-        setting.put("EL_STATE", 0);
-        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+        CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_unauthorized_content", "/apps/get-default-content?minitel=__CONTENT_MINITEL__");
         LauncherTest.loadBuild("gs_brand_title", "1-500");
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,7 +38,6 @@ public class RegistrationTest {
     /** The host of the countries, regions and registration URLs: answered 404 here. */
     private static final String REG_HOST = "reg.portal.example";
 
-    private static final int SETTINGS_ID = 990003;
 
     private PortalServer portal;
 
@@ -56,7 +54,7 @@ public class RegistrationTest {
     public void tearDown() {
         PortalServer.unroute(REGISTRY_HOST);
         PortalServer.unroute(REG_HOST);
-        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(SETTINGS_ID), "7"});
+        DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{String.valueOf(CommunitiesTest.SETTINGS_ID), "7"});
         portal.stop();
     }
 
@@ -175,15 +173,7 @@ public class RegistrationTest {
 
     @Test
     public void companyFormSendsFieldsAndShowsFieldError() throws Exception {
-        ContentValues setting = new ContentValues();
-        setting.put("EL_ID", SETTINGS_ID);
-        setting.put("EL_CAT_ID", 7);
-        setting.put("EL_NAME", "REALTY_URLS");
-        setting.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_create_community>http://127.0.0.1:"
-                + portal.getPort() + "/org/add?user_id=__USER_ID__</talvovan_create_community>");
-        setting.put("EL_DATE", 1);
-        setting.put("EL_STATE", 0);
-        assertTrue(DbHelper.insertReplaceToDb("ELEMENTS", null, setting) > 0);
+        CommunitiesTest.portalUrls(portal, "talvovan_create_community", "/org/add?user_id=__USER_ID__");
 
         RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
         assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
