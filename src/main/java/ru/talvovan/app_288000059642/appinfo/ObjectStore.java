@@ -104,8 +104,8 @@ public class ObjectStore {
         StoredObject obj = getObject(code);
         obj.loadContent(content, null);
         obj.dateRcv = dateRcv;
-        obj.save(false);
-        // The row keeps the text as the server sent it: ForumHistorySync.loadState reads its subscription lines from it.
+        obj.changed = false;
+        // The row keeps the text as the server sent it, not getContent(): ForumHistorySync.loadState reads its subscription lines from it.
         DbHelper.execSql(SqlQueries.SerObj.buildUpsert(NClient.getRvsId(), code, 0, dateRcv, 0, content == null ? "" : content, ""));
 
         ArrayList<Runnable> list;
