@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.ContactsTest;
+import ru.talvovan.app_288000059642.MarkEditActivity;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -306,5 +309,32 @@ public class MarkManagerTest {
         // as the confirmation of "remove from favourites" does
         MarkManager.updateMarkStatus(contact, 0, id, message.x, message.y, "msgs_with_user");
         assertFalse(MarkManager.getCorrespondingMark(key).hasChildren);
+    }
+
+    /** The row of the list that stands for the mark with this text (its tag, as the list's click reads it). */
+    private static View markRow(View v, String text) {
+        if (v.getTag() instanceof SearchItem && text.equals(((SearchItem) v.getTag()).text) && v.hasOnClickListeners())
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View row = markRow(((ViewGroup) v).getChildAt(i), text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void aMarkTappedInTheAllMarksTabOpensInTheEditor() throws Exception {
+        ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
+        MarkManager.createMark(Catalog.getElement(5, 2), "buy bread", 0, 0, null, "", false, null, null, null);
+        activity.selectTab("all_marks_fragment_code", null, false, true, "test");
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 50 && markRow(root, "buy bread") == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        markRow(root, "buy bread").performClick();
+        Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        assertTrue(shows(editor.getWindow().getDecorView(), "buy bread"));
     }
 }
