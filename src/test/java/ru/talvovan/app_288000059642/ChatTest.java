@@ -136,7 +136,7 @@ public class ChatTest {
         }
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
             return v;
         if (v instanceof ViewGroup)

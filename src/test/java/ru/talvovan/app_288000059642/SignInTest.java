@@ -159,6 +159,10 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(ContactsTest.tab(main, TalvovanHomepageFragment.class));
+        // opened, the tab shows the page's links
+        main.selectTab("startpage_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ChatTest.find(main.getWindow().getDecorView(), "Shop"));
     }
 
     /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
