@@ -72,6 +72,8 @@ public class NotesTest {
         intent.putExtra("note_id", id);
         OneNoteActivity activity = Robolectric.buildActivity(OneNoteActivity.class, intent).setup().get();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        EditText text = activity.findViewById(R.id.oneNoteViewText);
+        text.setText("step two");
 
         activity.findViewById(R.id.oneNoteActivityReminderLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,6 +92,10 @@ public class NotesTest {
             Thread.sleep(100);
         }
         assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime, 61000L);
+        // the note reloaded on the reminder change keeps the typed text, saved
+        ShadowLooper.idleMainLooper();
+        assertEquals("step two", text.getText().toString());
+        assertEquals("step two", DbHelper.getOneString("SELECT NT_CONTENT FROM NOTES WHERE NT_ID=" + id, ""));
     }
 
     @Test

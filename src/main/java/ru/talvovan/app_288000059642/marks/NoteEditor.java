@@ -738,6 +738,9 @@ public class NoteEditor implements View.OnClickListener {
 				return false;
 			case 67:
 			case 68:
+				// A reminder change reloads the note from the database: the typed text is saved
+				// first, as on pause.
+				saveNote();
 				reload(false);
 				return false;
 			case 95:
