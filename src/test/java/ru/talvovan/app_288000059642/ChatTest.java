@@ -136,7 +136,7 @@ public class ChatTest {
         }
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
             return v;
         if (v instanceof ViewGroup)

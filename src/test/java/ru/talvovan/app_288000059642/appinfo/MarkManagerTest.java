@@ -32,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.ChatTest;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.ContactsTest;
 import ru.talvovan.app_288000059642.MarkEditActivity;
@@ -311,28 +312,21 @@ public class MarkManagerTest {
         assertFalse(MarkManager.getCorrespondingMark(key).hasChildren);
     }
 
-    /** The row of the list that stands for the mark with this text (its tag, as the list's click reads it). */
-    private static View markRow(View v, String text) {
-        if (v.getTag() instanceof SearchItem && text.equals(((SearchItem) v.getTag()).text) && v.hasOnClickListeners())
-            return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View row = markRow(((ViewGroup) v).getChildAt(i), text);
-            if (row != null) return row;
-        }
-        return null;
-    }
-
     @Test
     public void aMarkTappedInTheAllMarksTabOpensInTheEditor() throws Exception {
         ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
         MarkManager.createMark(Catalog.getElement(5, 2), "buy bread", 0, 0, null, "", false, null, null, null);
         activity.selectTab("all_marks_fragment_code", null, false, true, "test");
         View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 50 && markRow(root, "buy bread") == null; i++) {
+        for (int i = 0; i < 50 && !shows(root, "buy bread"); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
-        markRow(root, "buy bread").performClick();
+        // the user taps the mark's row
+        View row = ChatTest.find(root, "buy bread");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
         Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
         MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
         assertTrue(shows(editor.getWindow().getDecorView(), "buy bread"));
