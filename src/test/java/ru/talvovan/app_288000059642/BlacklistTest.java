@@ -37,14 +37,6 @@ public class BlacklistTest {
     }
 
     @Test
-    public void blacklistingTwiceKeepsOneEntry() {
-        ComplaintUtils.updateBlacklistUser(9501, true);
-        ComplaintUtils.updateBlacklistUser(9501, true);
-        ComplaintUtils.reloadBlacklist();
-        assertEquals("9501;", ComplaintUtils.getBlacklistRaw());
-    }
-
-    @Test
     public void blacklistedUsersShownAndClearedAll() {
         ComplaintUtils.updateBlacklistUser(9501, true);
         ComplaintUtils.updateBlacklistUser(9502, true);

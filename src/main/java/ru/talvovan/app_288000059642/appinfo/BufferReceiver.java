@@ -611,8 +611,6 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
             return;
         }
 
-        // A throw from a status hook must not leave the task counted, or every later run returns early.
-        try {
         switch (status)
         {
         case -1:
@@ -656,9 +654,6 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
         }
         default:
             break;
-        }
-        } catch (RuntimeException e) {
-            AppLogger.logException(e);
         }
 
         String strLog = toString() + " run() done";

@@ -131,11 +131,11 @@ public class ManageForumsScreen implements View.OnClickListener {
     }
 
     /**
-     * Returns "" for a null or blank query, or if encoding fails. Callers treat "" as "no search".
+     * Returns "" for a null or empty query, or if encoding fails. Callers treat "" as "no search".
      * The page size is fixed at 30, which is the same limit the parsers compare numfound against.
      */
     public static String buildSearchParams(String search, int offset, boolean useRootGroup) {
-        if (search == null || search.trim().length() == 0) {
+        if (search == null || search.length() == 0) {
             return "";
         }
         String url = "";

@@ -1563,10 +1563,6 @@ public class MarkEditController
             }
             try {
                 Bitmap bm = BitmapFactory.decodeStream(act.getContentResolver().openInputStream((Uri) uri));
-                if (bm == null) {
-                    // not an image: skipped, as the other pickers do
-                    return;
-                }
                 int imgSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
                 int bmH = bm.getHeight();
                 int bmW = bm.getWidth();

@@ -259,7 +259,6 @@ public class ComplaintUtils
 			StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(getBlacklistRaw());
 			StringBuilder outb = new StringBuilder();
 			int count = 0;
-			boolean present = false;
 			while (!tokenizer.isFinished())
 			{
 				String s = tokenizer.nextToken(";");
@@ -268,7 +267,6 @@ public class ComplaintUtils
 					// When adding, every token is kept. When removing, each token equal to the id
 					// is dropped and counted, so repeated entries all go.
 					boolean do_it = (add)?(true):(!s.equals(badIdString));
-					present |= s.equals(badIdString);
 					if (!do_it)
 					{
 						++count;
@@ -278,7 +276,7 @@ public class ComplaintUtils
 				}
 			}
 
-			if ((count == 0)&&(add)&&!present)
+			if ((count == 0)&&(add))
 			{
 				outb.append(String.format("%s;",badIdString));
 				++count;
