@@ -636,6 +636,11 @@ public class ChatFragment extends BaseFragment {
             new RefreshRunnable(this).run();
             return false;
         }
+        if (msg.what == 111 && msg.arg1 == 123) {
+            // a favourite was stored or removed (OnlineTable, sub type 123)
+            loadFavorites();
+            return false;
+        }
         if (msg.what == 56) {
             reloadChangedMessages();
             if (pendingRequest != null && SqlQueries.Msgs.existsMsg(pendingRequest.range.x, pendingRequest.range.y)) {

@@ -161,7 +161,7 @@ public class ChatTest {
         menuEntry(entry);
     }
 
-    private static void menuEntry(String entry) {
+    static void menuEntry(String entry) {
         find(ContextMenus.menuWindow.getContentView(), entry).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -231,8 +231,8 @@ public class ChatTest {
                 messageMenu(chat, "Позвони", "Установить напоминание");
                 ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogTimeEdit)).setText("23:30");
                 ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnOk).performClick();
-                chat.updateMessagesView("test");
                 ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+                CommunitiesTest.waitFor(() -> favorites.getAdapter().getCount() == 1);
                 favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));
@@ -254,9 +254,8 @@ public class ChatTest {
                 waitForShown(chat, 2);
                 messageMenu(chat, "Первое", "Избранное");
                 messageMenu(chat, "Второе", "Избранное");
-                chat.updateMessagesView("test");
                 ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
-                assertEquals(2, favorites.getAdapter().getCount());
+                CommunitiesTest.waitFor(() -> favorites.getAdapter().getCount() == 2);
 
                 // the second favourite's star opens its menu
                 favorites.getAdapter().getView(1, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
