@@ -40,7 +40,6 @@ import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
-import ru.talvovan.app_288000059642.utils.CreateFolderDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
@@ -211,8 +210,16 @@ public class ContactsTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                // what "Новая группа контактов" in a group's menu opens
-                CreateFolderDialog.showCreateFolderDialog(activity, null, null);
+                receiveContactList(server, "[ID=7301]Work\n9301=\n", 7301, 1);
+                ShadowLooper.idleMainLooper();
+                ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+                int work = 0;
+                while (((Element) list.getExpandableListAdapter().getGroup(work)).getId() != 7301)
+                    work++;
+                // a long press on the group's row opens its menu
+                list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(work, false, null, list),
+                        list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(work)), work);
+                ChatTest.menuEntry("Новая группа контактов");
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Друзья");
                 dialog.findViewById(R.id.createFolderBtnOk).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.SubMenu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -157,7 +159,13 @@ public class ForumsTest {
                     RuntimeEnvironment.getApplication(), 8501, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
             ShadowLooper.idleMainLooper();
 
-            screen.processOptionClick(10027);
+            // the options menu's page switcher offers "Сообщения"
+            RoboMenu menu = new RoboMenu(screen);
+            screen.onCreateOptionsMenu(menu);
+            SubMenu pages = menu.findItem(10033).getSubMenu();
+            for (int i = 0; i < pages.size(); i++)
+                if ("Сообщения".equals(pages.getItem(i).getTitle().toString()))
+                    screen.onOptionsItemSelected(pages.getItem(i));
             ShadowLooper.idleMainLooper();
 
             // isFilesFragment: the page shown is the element's OneElementMessagesFragment
