@@ -177,6 +177,15 @@ public class LauncherTest {
     @Test
     public void freshStartShowsSignInDialog() throws Exception {
         assertSignInDialogShown(startApp());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.webdavEnterCredentialsBtnOk, R.id.webdavEnterCredentialsBtnCancel}) {
+            View button = dialog.findViewById(id);
+            assertTrue(button.isShown());
+            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
+        }
+        TextView caption = dialog.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
+        assertFalse(caption.getText().toString().isEmpty());
     }
 
     @Test

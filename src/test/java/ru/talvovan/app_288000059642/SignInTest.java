@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,20 +109,6 @@ public class SignInTest {
         assertEquals(17, saved.getGroupId());
         assertEquals("1-77", saved.getGroupMinitel());
         assertTrue(saved.needsRelogin());
-    }
-
-    @Test
-    public void signInDialogShowsOkCancelAndCaption() throws Exception {
-        LauncherTest.startApp();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int id : new int[] {R.id.webdavEnterCredentialsBtnOk, R.id.webdavEnterCredentialsBtnCancel}) {
-            View button = dialog.findViewById(id);
-            assertTrue(button.isShown());
-            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
-        }
-        TextView caption = dialog.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
-        assertFalse(caption.getText().toString().isEmpty());
     }
 
     @Test

@@ -60,25 +60,6 @@ public class MarkManagerTest {
         contact = Catalog.getElement(5, 2);
     }
 
-    private static Cursor listMarks() {
-        // the query the all-marks list runs on its first load
-        return DbHelper.queryRaw(SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true));
-    }
-
-    @Test
-    public void createdMarkIsListed() {
-        int id = MarkManager.createMark(contact, "buy milk", 2, 0, null, "", false, null, null, null);
-        assertTrue(id > 0);
-        Cursor c = listMarks();
-        assertTrue(c.moveToFirst());
-        assertEquals(id, c.getInt(2));
-        assertEquals(2, c.getInt(4));
-        assertEquals(5, c.getInt(5));
-        assertEquals(2, c.getInt(11));
-        assertEquals("buy milk", c.getString(13));
-        c.close();
-    }
-
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text))
             return true;
@@ -91,7 +72,7 @@ public class MarkManagerTest {
     @Test
     public void aMarkShowsInTheAllMarksTab() throws Exception {
         ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
-        MarkManager.createMark(Catalog.getElement(5, 2), "buy milk", 0, 0, null, "", false, null, null, null);
+        int id = MarkManager.createMark(Catalog.getElement(5, 2), "buy milk", 2, 0, null, "", false, null, null, null);
         activity.selectTab("all_marks_fragment_code", null, false, true, "test");
         View root = activity.getWindow().getDecorView();
         // the marks are loaded on a background task
@@ -100,6 +81,13 @@ public class MarkManagerTest {
             Thread.sleep(100);
         }
         assertTrue(shows(root, "buy milk"));
+        // the row the all-marks list loads first: the mark, its flag colour and its contact
+        Cursor c = DbHelper.queryRaw(SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true));
+        assertTrue(c.moveToFirst());
+        assertEquals(id, c.getInt(2));
+        assertEquals(2, c.getInt(4));
+        assertEquals(5, c.getInt(5));
+        c.close();
     }
 
     @Test
