@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.talvovan.app_288000059642.BaseActivity;
+import ru.talvovan.app_288000059642.LauncherTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -184,6 +185,8 @@ public class MsgSubscrTest {
 
     /** Points the client at the stand-in server through the RVS_SERVERS setting and connects. */
     public static void connectTo(MessagingServer server) {
+        // the app's process has Firebase started by its provider before it goes online
+        LauncherTest.startProviders();
         ContentValues servers = new ContentValues();
         servers.put("EL_ID", 1);
         servers.put("EL_CAT_ID", 7);
