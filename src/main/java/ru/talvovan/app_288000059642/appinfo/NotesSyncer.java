@@ -404,6 +404,7 @@ public class NotesSyncer extends BufferReceiver {
                                     group = new NetJob.JobGroup();
                                     group.timestamp = ts;
                                     group.tag = 8;
+                                    group.setCallback(NotesSyncer.getInstance());
                                 }
                                 group.addChild(job);
                             } while (cursor.moveToNext());

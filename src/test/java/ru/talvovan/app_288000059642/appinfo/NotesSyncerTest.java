@@ -2,19 +2,25 @@ package ru.talvovan.app_288000059642.appinfo;
 
 import static org.junit.Assert.*;
 
-import android.os.Message;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.NotesActivity;
+import ru.talvovan.app_288000059642.OneNoteActivity;
+import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
-import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
@@ -59,17 +65,30 @@ public class NotesSyncerTest {
         }
     }
 
-    @Test
-    public void confirmedNotesAreMarkedSent() {
-        int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
-        long sendStamp = 5000;
-        // the state a note holds while its send is in flight
-        DbHelper.execSql(SqlQueries.Notes.updateState(id, sendStamp));
-        NetJob.JobGroup group = new NetJob.JobGroup();
-        group.tag = 8;
-        group.timestamp = sendStamp;
-        Message msg = Message.obtain(null, 15, group);
-        assertTrue(syncer.handleMessage(msg));
-        assertEquals(2, DbHelper.getOneInt("SELECT NT_STATE FROM NOTES WHERE NT_ID=" + id, -1));
+    @Test(timeout = 120000)
+    public void aNoteMadeOnTheNotesScreenIsSentAndMarkedSent() throws Exception {
+        MsgSubscrTest.startUserArea();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            MsgSubscrTest.connectTo(server);
+            try {
+                MsgSubscrTest.waitFor(NClient::isOnline);
+                NotesActivity desk = Robolectric.buildActivity(NotesActivity.class).setup().get();
+                // a long press on an empty cell offers the colours of a new note; the note opens
+                desk.getWindow().getDecorView().findViewWithTag("sector=0;row=0;column=0;").performLongClick();
+                ShadowLooper.idleMainLooper();
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("1").performClick();
+                ActivityController<OneNoteActivity> note = Robolectric.buildActivity(OneNoteActivity.class,
+                        Shadows.shadowOf(desk).getNextStartedActivity()).setup();
+                // typed and left: the note is saved and sent
+                ((EditText) note.get().findViewById(R.id.oneNoteViewText)).setText("Plan");
+                note.pause();
+                // the server's reply to the send marks the app's own row sent, before the notes
+                // stream brings the note back as one added on the server (with its NT_DATEADD)
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT NT_STATE FROM NOTES WHERE NT_DATEADD=0", 0) == 2);
+                assertEquals(1, server.items(100, MessagingServer.NOTES).size());
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 }
