@@ -128,6 +128,7 @@ public class SignInTest {
         messaging = new MessagingServer("sess-pw-9");
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
+        LauncherTest.startProviders();
         ContactsMainMenuActivity main = LauncherTest.startApp();
         typeIntoSignInDialog("anna", "Secret-1");
         waitFor(() -> SessionManager.serverFlag && main.userInterfaceStarted);
