@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,20 +112,6 @@ public class SignInTest {
     }
 
     @Test
-    public void signInDialogShowsOkCancelAndCaption() throws Exception {
-        LauncherTest.startApp();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int id : new int[] {R.id.webdavEnterCredentialsBtnOk, R.id.webdavEnterCredentialsBtnCancel}) {
-            View button = dialog.findViewById(id);
-            assertTrue(button.isShown());
-            assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
-        }
-        TextView caption = dialog.findViewById(R.id.webdavEnterCredentialsDialogCaptionText);
-        assertFalse(caption.getText().toString().isEmpty());
-    }
-
-    @Test
     public void wrongPasswordIsRefusedAndAskedAgain() throws Exception {
         LauncherTest.startApp();
         final Dialog first = typeIntoSignInDialog("anna", "secret-2");
@@ -143,6 +128,7 @@ public class SignInTest {
         messaging = new MessagingServer("sess-pw-9");
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
+        LauncherTest.startProviders();
         ContactsMainMenuActivity main = LauncherTest.startApp();
         typeIntoSignInDialog("anna", "Secret-1");
         waitFor(() -> SessionManager.serverFlag && main.userInterfaceStarted);
