@@ -92,6 +92,14 @@ public class MarkManagerTest {
         assertEquals(2, c.getInt(4));
         assertEquals(5, c.getInt(5));
         c.close();
+        // the user taps the mark's row: the editor opens with its text
+        View row = ChatTest.find(root, "buy milk");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        assertTrue(shows(editor.getWindow().getDecorView(), "buy milk"));
     }
 
     @Test
@@ -298,25 +306,5 @@ public class MarkManagerTest {
         // as the confirmation of "remove from favourites" does
         MarkManager.updateMarkStatus(contact, 0, id, message.x, message.y, "msgs_with_user");
         assertFalse(MarkManager.getCorrespondingMark(key).hasChildren);
-    }
-
-    @Test
-    public void aMarkTappedInTheAllMarksTabOpensInTheEditor() throws Exception {
-        ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
-        MarkManager.createMark(Catalog.getElement(5, 2), "buy bread", 0, 0, null, "", false, null, null, null);
-        activity.selectTab("all_marks_fragment_code", null, false, true, "test");
-        View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 50 && !shows(root, "buy bread"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        // the user taps the mark's row
-        View row = ChatTest.find(root, "buy bread");
-        while (!row.hasOnClickListeners())
-            row = (View) row.getParent();
-        row.performClick();
-        Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
-        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
-        assertTrue(shows(editor.getWindow().getDecorView(), "buy bread"));
     }
 }
