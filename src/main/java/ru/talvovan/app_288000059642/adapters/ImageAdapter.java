@@ -166,10 +166,9 @@ public class ImageAdapter extends RecyclerView.Adapter {
                     iv.setVisibility(View.GONE);
                 } else {
                     LinearLayout.LayoutParams layoutParams;
-                    // The loader is sized to 1.5 times the screen, so 1080x1920 px gives
-                    // 1620x2880.
-                    int width = (int) (DrawableUtils.getScreenSize().width * 1.5f);
-                    int height = (int) (DrawableUtils.getScreenSize().height * 1.5f);
+                    // The loader is sized to 1.5 times the icon, so 40x40 px gives 60x60.
+                    int width = (int) (DrawableUtils.getIconSize().width * 1.5f);
+                    int height = (int) (DrawableUtils.getIconSize().height * 1.5f);
 
                     iv.setScaleType(ImageView.ScaleType.FIT_XY);
                     layoutParams = new LinearLayout.LayoutParams(width, height);

@@ -175,13 +175,13 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
             imgId = SessionManager.generateViewIdCompat();
             img.setId(imgId);
         }
-        // A non-positive divisor becomes 1. For example, -1 gives an image half the screen width
-        // and half the screen height.
+        // A non-positive divisor becomes 1. For example, -1 gives an image half the icon's width
+        // and half its height.
         float widthDetrm = (widthDeterm > 0.0f) ? widthDeterm : 1.0f;
         float heightDetrm = (heightDeterm > 0.0f) ? heightDeterm : 1.0f;
         TextStyleUtils.setImageSize(img,
-                (int)((DrawableUtils.getScreenWidth(activity) * 0.5f) / widthDetrm),
-                (int)((DrawableUtils.getScreenHeight(activity) * 0.5f) / heightDetrm));
+                (int)((DrawableUtils.getIconSize().width * 0.5f) / widthDetrm),
+                (int)((DrawableUtils.getIconSize().height * 0.5f) / heightDetrm));
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         // Disabled tabs are drawn at 30% opacity.
         img.setAlpha(tabEnabled ? 1.0f : 0.3f);

@@ -246,8 +246,8 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
             holder.authorView.setEllipsize(TextUtils.TruncateAt.END);
             TextStyleUtils.setViewTextSize(holder.authorView, FontSettingsController.getMessagesTextSize());
 
-            int width = (int) (DrawableUtils.getScreenSize().width * 1.0f);
-            int height = (int) (DrawableUtils.getScreenSize().height * 1.0f);
+            int width = (int) (DrawableUtils.getIconSize().width * 1.0f);
+            int height = (int) (DrawableUtils.getIconSize().height * 1.0f);
 
             // The cast requires buildSpannable to return a SpannableStringBuilder here.
             SpannableStringBuilder sp = (SpannableStringBuilder) StringUtils.buildSpannable(

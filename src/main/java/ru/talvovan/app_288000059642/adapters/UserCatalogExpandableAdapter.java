@@ -233,9 +233,9 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 										+ (isExpanded ? "_down" : "_right");
 
 					
-					// The arrow is sized to half the screen in each direction; a 1080x1920 screen
-					// gives 540x960 before the drawable is set.
-					TextStyleUtils.setImageSize(holder.dropDownView, (int)(DrawableUtils.getScreenSize().width * 0.5f), (int)(DrawableUtils.getScreenSize().height * 0.5f));
+					// The arrow is sized to half the icon in each direction; a 40x40 icon
+					// gives 20x20 before the drawable is set.
+					TextStyleUtils.setImageSize(holder.dropDownView, (int)(DrawableUtils.getIconSize().width * 0.5f), (int)(DrawableUtils.getIconSize().height * 0.5f));
 					holder.dropDownView.setImageDrawable(DrawableUtils.getDrawable(spec));
 				}
 				

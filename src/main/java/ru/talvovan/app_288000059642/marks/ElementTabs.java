@@ -2398,8 +2398,8 @@ public class ElementTabs implements View.OnClickListener {
                     layout1.setPadding(0, gap, 0, gap);
                     ImageView imageView = (ImageView) customTabView.findViewById(R.id.tabWithNumberIndicatorImg);
                     TextStyleUtils.setImageSize(imageView,
-                            (int) (DrawableUtils.getScreenWidth(activity) * 0.5f),
-                            (int) (DrawableUtils.getScreenHeight(activity) * 0.5f));
+                            (int) (DrawableUtils.getIconSize().width * 0.5f),
+                            (int) (DrawableUtils.getIconSize().height * 0.5f));
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setAlpha(enabled ? 1.0f : 0.3f);
                     imageView.setImageDrawable(drawableProperty);

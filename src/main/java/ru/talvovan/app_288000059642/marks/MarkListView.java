@@ -2351,10 +2351,10 @@ public class MarkListView implements View.OnClickListener
         dragListener = DragHelper.dragListener;
         adapter = new MarkListAdapter(activity, allMarks, clickListener, dataSource2, elementListener, touchListener, longClickListener, dragListener, fragment, false);
         marksList.setAdapter(adapter);
-        // The back icon is sized at 1.25 times the width and height from getScreenSize, truncated
+        // The back icon is sized at 1.25 times the width and height from getIconSize, truncated
         // to int. For example, 40 gives 50.
-        int backWidth = (int) (DrawableUtils.getScreenSize().width * 1.25f);
-        int backHeight = (int) (DrawableUtils.getScreenSize().height * 1.25f);
+        int backWidth = (int) (DrawableUtils.getIconSize().width * 1.25f);
+        int backHeight = (int) (DrawableUtils.getIconSize().height * 1.25f);
         TextStyleUtils.setImageSize(backIcon, backWidth, backHeight);
         backIcon.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
         backIcon.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_new_message"));
