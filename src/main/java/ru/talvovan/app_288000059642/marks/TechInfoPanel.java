@@ -54,7 +54,7 @@ public class TechInfoPanel implements View.OnClickListener {
     }
 
     private void setupViews() {
-    	float scale = TextStyleUtils.getScaleForFontSize((int) FontSettingsController.getContactsUserNameSize()) * 1.0f;
+    	float scale = ServerConfig.getTextScale() * 1.0f;
     	styleButton(clearIniView, scale);
     	styleButton(fontTestView, scale);
     	styleButton(sendLogView, scale);

@@ -1,0 +1,9 @@
+package ru.talvovan.app_288000059642.marks;
+
+public class ServerConfig {
+
+    /** The text size (sp) that TechInfoPanel gives its words: the size of a contact's name. */
+    public static float getTextScale() {
+        return FontSettingsController.getContactsUserNameSize();
+    }
+}
