@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -92,6 +94,13 @@ public class AppSettingsTest {
         assertEquals(21, ((Spinner) activity.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItemPosition());
         activity.findViewById(R.id.appSettingSilentModeCheckBox).performClick();
         assertEquals(-1, AppNotificationManager.getSilentModeStatus());
+    }
+
+    @Test
+    public void theBarNamesTheSettingsScreenInWhite() {
+        TextView title = Robolectric.buildActivity(ApplicationSettingsActivity.class).setup().get().findViewById(R.id.baseActionBarTitle);
+        assertEquals("Настройки", title.getText().toString());
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test

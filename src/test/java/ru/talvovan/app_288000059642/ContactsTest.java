@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -204,6 +206,23 @@ public class ContactsTest {
         assertTrue(reminder.isFinishing());
         long at = Long.parseLong(ObjectStore.getObject(NetworkCodes.code(3, 36)).getValueOr("9501", "0"));
         assertTrue(SessionManager.toServerTime(at) > System.currentTimeMillis() / 1000L);
+    }
+
+    @Test
+    public void theCardNamesTheContactAndItsMarksFillThePage() throws Exception {
+        ContactsMainMenuActivity main = signedIn();
+        Element lena = Catalog.getCatalog(2).createElement(9601, true);
+        lena.setContent2("Lena", "", 0);
+        MarkManager.createMark(lena, "call back", 0, 0, null, "", false, null, null, null);
+        main.openUserMessages(9601, true);
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(card.findViewById(R.id.AppBarUserName).getWidth() > 0);
+        ListView marks = tab(card, OtherUserMarksFragment.class).getView().findViewById(R.id.otherUserMarksListView);
+        CommunitiesTest.waitFor(() -> marks.getChildCount() > 0);
+        assertTrue(marks.getChildAt(0).getHeight() > 0);
     }
 
     @Test(timeout = 120000)

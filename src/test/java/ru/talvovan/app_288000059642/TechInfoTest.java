@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.database.GroupSeeder;
+import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
@@ -88,6 +90,12 @@ public class TechInfoTest {
         assertEquals("ini очищен", ShadowToast.getTextOfLatestToast());
         PrefsCache.clearCache();
         assertEquals("", NClient.getSavedPassword());
+    }
+
+    @Test
+    public void theButtonsWordsReadAtAContactNamesSize() {
+        TextView send = start().findViewById(R.id.activityTechInfoSendLog);
+        assertEquals(FontSettingsController.getContactsUserNameSize(), send.getTextSize() / send.getResources().getDisplayMetrics().scaledDensity, 0.5f);
     }
 
     @Test
