@@ -1033,7 +1033,15 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         updateActionBarAdd();
 
         if (actionBarActions != null) {
-            actionBarActions.requestLayout();
+            // refreshActionBar also runs inside a layout pass (a tab selected while the pager lays
+            // out), which drops the requests made then: the changed icon and text ask after it.
+            actionBarActions.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (actionBarAddIcon != null) actionBarAddIcon.requestLayout();
+                    if (actionBarAddText != null) actionBarAddText.requestLayout();
+                }
+            });
             actionBarActions.invalidate();
         }
     }
