@@ -40,6 +40,7 @@ import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.ContactMoveDialog;
 import ru.talvovan.app_288000059642.utils.CreateFolderDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -223,6 +224,22 @@ public class ContactsTest {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    @Test
+    public void theMoveDialogMovesToANewGroupInsteadOfDeleting() {
+        ContactsMainMenuActivity main = signedIn();
+        List<Integer> results = new ArrayList<>();
+        // what "Убрать из контактов" on a grouped contact's card opens
+        ContactMoveDialog.showMoveDialog(main, 9502, null, null, (what, group, name) -> results.add(what));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+        dialog.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
+        ((EditText) dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Друзья");
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.findViewById(R.id.moveFromContactsDialogRbFromList).getHeight() > 0);
+        dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+        assertEquals(Integer.valueOf(1), results.get(0));
     }
 
     /** The texts a list row shows, its children's too. */

@@ -177,6 +177,7 @@ public class RegistrationTest {
 
         RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
         assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
+        assertEquals("ИНН", ((TextView) company.findViewById(R.id.talvovanRegisterCompanyInnTextView)).getText().toString());
         type(company, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
         type(company, R.id.talvovanRegisterCompanyInnEditText, "7700000000");
         company.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();

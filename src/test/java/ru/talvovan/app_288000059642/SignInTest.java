@@ -188,6 +188,8 @@ public class SignInTest {
     @Test
     public void signedInUserOpensMainMenuEntriesByItsButton() throws Exception {
         ContactsMainMenuActivity main = signIn();
+        // the bar's other button, set while the tabs were laid out, shows its word
+        assertTrue(main.findViewById(R.id.forumsActionBarAddText).getWidth() > 0);
         String[][] entries = {{"app_settings", ApplicationSettingsActivity.class.getName()},
                 {"talvovan_notifications", TalvovanNotificationsActivity.class.getName()},
                 {"attention_on", AttentionOnActivity.class.getName()}};

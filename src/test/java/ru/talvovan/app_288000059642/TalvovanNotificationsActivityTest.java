@@ -1,7 +1,9 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -76,6 +78,9 @@ public class TalvovanNotificationsActivityTest {
             assertEquals(counts[i], ((TextView) tab.findViewById(R.id.talvovanNotificationTabCount)).getText().toString());
             assertEquals(View.VISIBLE, tab.findViewById(R.id.talvovanNotificationCircleLayout).getVisibility());
         }
+        // a row without answers shows no answer buttons
+        ListView all = activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.talvovanNotificationsListView);
+        assertFalse(all.getChildAt(0).findViewById(R.id.talvovanNotificationContentButtonYes).isShown());
     }
 
     @Test(timeout = 120000)
@@ -99,6 +104,8 @@ public class TalvovanNotificationsActivityTest {
             View item = list.getAdapter().getView(0, null, list);
             TextView yes = item.findViewById(R.id.talvovanNotificationContentButtonYes);
             assertEquals("Приду", yes.getText().toString());
+            // the button's size holds its word
+            assertTrue(yes.getTotalPaddingLeft() + yes.getTotalPaddingRight() + yes.getPaint().measureText("Приду") <= yes.getLayoutParams().width);
             yes.performClick();
             MsgSubscrTest.waitFor(() -> Integer.valueOf(2).equals(portal.notificationAnswers("100").get(sid)));
         } finally {

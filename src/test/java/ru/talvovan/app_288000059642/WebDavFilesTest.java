@@ -192,6 +192,7 @@ public class WebDavFilesTest {
         WebDavPublicFilesActivity activity = openScreen();
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).equals(Arrays.asList("docs", "a.txt", "b.txt")));
+        assertFalse(activity.findViewById(R.id.webdavPublicFilesNoItemsCaptionText).isShown());
 
         File picked = tmp.newFile("notes report.txt");
         Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
