@@ -2,6 +2,7 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -69,7 +72,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void registrationChosenInMenuOpensRegistration() throws Exception {
+    public void registrationChosenInMenuOpensRegistrationAndTheMenuCloses() throws Exception {
         brandedBuildWithPublicContent();
         ContactsMainMenuActivity main = LauncherTest.startApp();
 
@@ -88,6 +91,11 @@ public class MainMenuTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(RegisterUserActivity.class.getName(), next.getComponent().getClassName());
+        // Robolectric draws no frames: the menu's slide-out ends as the platform ends it after its last frame
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        ended.invoke(MainMenuActivity.menuDialog.findViewById(R.id.activityMainMenuHeader).getParent());
+        assertNull(MainMenuActivity.menuDialog);
     }
 
     @Test
