@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -140,7 +141,7 @@ public class SignInTest {
 
     /** Signs anna in through the dialog; her client connects to the messaging stand-in. */
     private ContactsMainMenuActivity signIn() throws Exception {
-        messaging = new MessagingServer("sess-pw-9");
+        messaging = messaging != null ? messaging : new MessagingServer("sess-pw-9");
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
         ContactsMainMenuActivity main = LauncherTest.startApp();
@@ -198,6 +199,32 @@ public class SignInTest {
             assertEquals(entry[1], next.getComponent().getClassName());
         }
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theMenusOrganisationCommunityAndHeaderOpenTheirCards() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        // anna's own card names her organisation (group 17) and her main community
+        messaging.groups.put(17, "Рога и копыта");
+        messaging.addElement(2, 4242, "anna", "<edit><gr_id>17</gr_id><main_community_id>31</main_community_id></edit>");
+        messaging.addElement(4, 31, "Шахматы", "");
+        ContactsMainMenuActivity main = signIn();
+        String[][] rows = {{"main_menu_orgs", "1:17"}, {"main_menu_communities", "4:31"}, {null, "1:17"}};
+        for (String[] row : rows) {
+            View menu = openMenu(main);
+            if (row[0] == null) {
+                menu.findViewById(R.id.activityMainMenuHeaderLay).performClick();
+            } else {
+                entry(menu, row[0]).performClick();
+                ExpandableListView list = (ExpandableListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertNotNull(row[1], next);
+            assertEquals(row[1], next.getStringExtra("bundle_param_element"));
+            MainMenuActivity.clearMainMenu("test");
+        }
     }
 
     @Test
