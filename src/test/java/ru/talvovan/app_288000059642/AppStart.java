@@ -51,10 +51,14 @@ public class AppStart {
         String session = "session-" + Long.toHexString(System.nanoTime());
         MessagingServer messaging = new MessagingServer(session);
         if (login != null) {
-            portal.addAccount(login, password, 4242, 17, "1-77", session);
+            // group_minitel is the talvovan id of the organisation group gr_id names (1:17)
+            portal.addAccount(login, password, 4242, 17, "287000000017", session);
             messaging.groups.put(17, "Organisation");
             messaging.addContact(4242, 1, 4243, "Olga");
             messaging.addContact(4242, 1, 4244, "Ivan");
+            portal.addUser("4243", "Olga", null);
+            portal.addUser("4244", "Ivan", null);
+            portal.addChannel("287000000017", "Organisation", "4242", "4243", "4244");
         }
         portal.start();
         for (String host : HOSTS)

@@ -56,7 +56,7 @@ public class MainMenuTest {
         LauncherTest.loadBuild("gs_brand_title", "1-500");
     }
 
-    private static View rowWithCaption(View view, String caption) {
+    static View rowWithCaption(View view, String caption) {
         if (view instanceof TextView && caption.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.talvovan.app_288000059642.adapters.TreeNode;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
@@ -43,6 +44,8 @@ import ru.talvovan.app_288000059642.stub.PortalServer;
 public class SignInTest {
     /** The host of the app's fixed sign-in URL (TalvovanUrls.loginUrl). */
     private static final String LOGIN_HOST = "adm.registry.example";
+    /** The host of the app's fixed directory URL (TalvovanUrls.catalogInfoUrl). */
+    private static final String DIRECTORY_HOST = "m.portal.example";
 
     private PortalServer portal;
     private MessagingServer messaging;
@@ -52,7 +55,8 @@ public class SignInTest {
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
         portal = new PortalServer();
-        portal.addAccount("anna", "Secret-1", 4242, 17, "1-77", "sess-pw-9");
+        // group_minitel is the talvovan id of the organisation group gr_id names (1:17)
+        portal.addAccount("anna", "Secret-1", 4242, 17, "287000000017", "sess-pw-9");
         portal.start();
         portal.route(LOGIN_HOST);
         // Once signed in the client connects to its servers: here a closed port on this machine.
@@ -70,6 +74,7 @@ public class SignInTest {
         NClient.serverPorts.clear();
         NClient.serverPorts.putAll(servers);
         PortalServer.unroute(LOGIN_HOST);
+        PortalServer.unroute(DIRECTORY_HOST);
         portal.stop();
         if (messaging != null) {
             messaging.close();
@@ -109,7 +114,7 @@ public class SignInTest {
         saved.loadFromPrefs(false);
         assertEquals("anna", saved.login);
         assertEquals(17, saved.getGroupId());
-        assertEquals("1-77", saved.getGroupMinitel());
+        assertEquals("287000000017", saved.getGroupMinitel());
         assertTrue(saved.needsRelogin());
     }
 
@@ -225,6 +230,43 @@ public class SignInTest {
             assertEquals(row[1], next.getStringExtra("bundle_param_element"));
             MainMenuActivity.clearMainMenu("test");
         }
+    }
+
+    /** The menu button of the contact group with this id in the contacts tab. */
+    private static View groupMenuButton(View view, int groupId) {
+        if (view.getId() == R.id.ContactsUserMenuImgBtnLayout && view.getTag() instanceof Element && ((Element) view.getTag()).getId() == groupId) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = groupMenuButton(((ViewGroup) view).getChildAt(i), groupId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDirectoryOfAContactGroupsMenuShowsTheUsersOrganisation() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        messaging.groups.put(17, "Рога и копыта");
+        messaging.addContact(4242, 1, 4243, "Olga");
+        portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
+        portal.route(DIRECTORY_HOST);
+        ContactsMainMenuActivity main = signIn();
+        waitFor(() -> groupMenuButton(main.getWindow().getDecorView(), 1) != null);
+        groupMenuButton(main.getWindow().getDecorView(), 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View add = MainMenuTest.rowWithCaption(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Добавить в группу");
+        while (!add.hasOnClickListeners()) {
+            add = (View) add.getParent();
+        }
+        add.performClick();
+        UsersCatalogActivity directory = Robolectric.buildActivity(UsersCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        ExpandableListView tree = directory.findViewById(R.id.usersCatalogAvailableUsersListView);
+        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 0);
+        assertNotNull(MainMenuTest.rowWithCaption(tree.getExpandableListAdapter().getGroupView(0, true, null, tree), "Рога и копыта"));
     }
 
     @Test
