@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,18 +56,7 @@ public class MainMenuTest {
     }
 
     static View rowWithCaption(View view, String caption) {
-        if (view instanceof TextView && caption.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = rowWithCaption(((ViewGroup) view).getChildAt(i), caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return SignInTest.find(view, v -> v instanceof TextView && caption.equals(((TextView) v).getText().toString()));
     }
 
     @Test

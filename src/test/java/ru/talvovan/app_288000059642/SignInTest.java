@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -167,18 +168,23 @@ public class SignInTest {
         assertNotNull(ContactsTest.tab(main, TalvovanHomepageFragment.class));
     }
 
-    /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
-    private static View entry(View view, String key) {
-        if (view.getTag() instanceof TreeNode && key.equals(((TreeNode) view.getTag()).description)) {
+    /** The first view under view (itself included) that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = entry(((ViewGroup) view).getChildAt(i), key);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
+    private static View entry(View view, String key) {
+        return find(view, v -> v.getTag() instanceof TreeNode && key.equals(((TreeNode) v.getTag()).description));
     }
 
     /** Opens the main menu by the action bar's button, as the user does. */
@@ -232,20 +238,6 @@ public class SignInTest {
         }
     }
 
-    /** The menu button of the contact group with this id in the contacts tab. */
-    private static View groupMenuButton(View view, int groupId) {
-        if (view.getId() == R.id.ContactsUserMenuImgBtnLayout && view.getTag() instanceof Element && ((Element) view.getTag()).getId() == groupId) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = groupMenuButton(((ViewGroup) view).getChildAt(i), groupId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theDirectoryOfAContactGroupsMenuShowsTheUsersOrganisation() throws Exception {
         messaging = new MessagingServer("sess-pw-9");
@@ -254,8 +246,10 @@ public class SignInTest {
         portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
         portal.route(DIRECTORY_HOST);
         ContactsMainMenuActivity main = signIn();
-        waitFor(() -> groupMenuButton(main.getWindow().getDecorView(), 1) != null);
-        groupMenuButton(main.getWindow().getDecorView(), 1).performClick();
+        // the menu button of contact group 1 in the contacts tab
+        Predicate<View> groupMenu = v -> v.getId() == R.id.ContactsUserMenuImgBtnLayout && v.getTag() instanceof Element && ((Element) v.getTag()).getId() == 1;
+        waitFor(() -> find(main.getWindow().getDecorView(), groupMenu) != null);
+        find(main.getWindow().getDecorView(), groupMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View add = MainMenuTest.rowWithCaption(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Добавить в группу");
         while (!add.hasOnClickListeners()) {
