@@ -2,6 +2,7 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -53,23 +55,12 @@ public class MainMenuTest {
         LauncherTest.loadBuild("gs_brand_title", "1-500");
     }
 
-    private static View rowWithCaption(View view, String caption) {
-        if (view instanceof TextView && caption.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = rowWithCaption(((ViewGroup) view).getChildAt(i), caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    static View rowWithCaption(View view, String caption) {
+        return SignInTest.find(view, v -> v instanceof TextView && caption.equals(((TextView) v).getText().toString()));
     }
 
     @Test
-    public void registrationChosenInMenuOpensRegistration() throws Exception {
+    public void registrationChosenInMenuOpensRegistrationAndTheMenuCloses() throws Exception {
         brandedBuildWithPublicContent();
         ContactsMainMenuActivity main = LauncherTest.startApp();
 
@@ -88,6 +79,11 @@ public class MainMenuTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(RegisterUserActivity.class.getName(), next.getComponent().getClassName());
+        // Robolectric draws no frames: the menu's slide-out ends as the platform ends it after its last frame
+        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+        ended.setAccessible(true);
+        ended.invoke(MainMenuActivity.menuDialog.findViewById(R.id.activityMainMenuHeader).getParent());
+        assertNull(MainMenuActivity.menuDialog);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -30,8 +31,10 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import ru.talvovan.app_288000059642.adapters.TreeNode;
+import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
@@ -41,6 +44,8 @@ import ru.talvovan.app_288000059642.stub.PortalServer;
 public class SignInTest {
     /** The host of the app's fixed sign-in URL (TalvovanUrls.loginUrl). */
     private static final String LOGIN_HOST = "adm.registry.example";
+    /** The host of the app's fixed directory URL (TalvovanUrls.catalogInfoUrl). */
+    private static final String DIRECTORY_HOST = "m.portal.example";
 
     private PortalServer portal;
     private MessagingServer messaging;
@@ -50,7 +55,8 @@ public class SignInTest {
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
         portal = new PortalServer();
-        portal.addAccount("anna", "Secret-1", 4242, 17, "1-77", "sess-pw-9");
+        // group_minitel is the talvovan id of the organisation group gr_id names (1:17)
+        portal.addAccount("anna", "Secret-1", 4242, 17, "287000000017", "sess-pw-9");
         portal.start();
         portal.route(LOGIN_HOST);
         // Once signed in the client connects to its servers: here a closed port on this machine.
@@ -68,6 +74,7 @@ public class SignInTest {
         NClient.serverPorts.clear();
         NClient.serverPorts.putAll(servers);
         PortalServer.unroute(LOGIN_HOST);
+        PortalServer.unroute(DIRECTORY_HOST);
         portal.stop();
         if (messaging != null) {
             messaging.close();
@@ -107,7 +114,7 @@ public class SignInTest {
         saved.loadFromPrefs(false);
         assertEquals("anna", saved.login);
         assertEquals(17, saved.getGroupId());
-        assertEquals("1-77", saved.getGroupMinitel());
+        assertEquals("287000000017", saved.getGroupMinitel());
         assertTrue(saved.needsRelogin());
     }
 
@@ -125,7 +132,7 @@ public class SignInTest {
 
     /** Signs anna in through the dialog; her client connects to the messaging stand-in. */
     private ContactsMainMenuActivity signIn() throws Exception {
-        messaging = new MessagingServer("sess-pw-9");
+        messaging = messaging != null ? messaging : new MessagingServer("sess-pw-9");
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
         LauncherTest.startProviders();
@@ -151,18 +158,23 @@ public class SignInTest {
         assertNotNull(ChatTest.find(main.getWindow().getDecorView(), "Shop"));
     }
 
-    /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
-    private static View entry(View view, String key) {
-        if (view.getTag() instanceof TreeNode && key.equals(((TreeNode) view.getTag()).description)) {
+    /** The first view under view (itself included) that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = entry(((ViewGroup) view).getChildAt(i), key);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
+    private static View entry(View view, String key) {
+        return find(view, v -> v.getTag() instanceof TreeNode && key.equals(((TreeNode) v.getTag()).description));
     }
 
     /** Opens the main menu by the action bar's button, as the user does. */
@@ -190,6 +202,57 @@ public class SignInTest {
             assertEquals(entry[1], next.getComponent().getClassName());
         }
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void theMenusOrganisationCommunityAndHeaderOpenTheirCards() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        // anna's own card names her organisation (group 17) and her main community
+        messaging.groups.put(17, "Рога и копыта");
+        messaging.addElement(2, 4242, "anna", "<edit><gr_id>17</gr_id><main_community_id>31</main_community_id></edit>");
+        messaging.addElement(4, 31, "Шахматы", "");
+        ContactsMainMenuActivity main = signIn();
+        String[][] rows = {{"main_menu_orgs", "1:17"}, {"main_menu_communities", "4:31"}, {null, "1:17"}};
+        for (String[] row : rows) {
+            View menu = openMenu(main);
+            if (row[0] == null) {
+                menu.findViewById(R.id.activityMainMenuHeaderLay).performClick();
+            } else {
+                entry(menu, row[0]).performClick();
+                ExpandableListView list = (ExpandableListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+                list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertNotNull(row[1], next);
+            assertEquals(row[1], next.getStringExtra("bundle_param_element"));
+            MainMenuActivity.clearMainMenu("test");
+        }
+    }
+
+    @Test
+    public void theDirectoryOfAContactGroupsMenuShowsTheUsersOrganisation() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        messaging.groups.put(17, "Рога и копыта");
+        messaging.addContact(4242, 1, 4243, "Olga");
+        portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
+        portal.route(DIRECTORY_HOST);
+        ContactsMainMenuActivity main = signIn();
+        // the menu button of contact group 1 in the contacts tab
+        Predicate<View> groupMenu = v -> v.getId() == R.id.ContactsUserMenuImgBtnLayout && v.getTag() instanceof Element && ((Element) v.getTag()).getId() == 1;
+        waitFor(() -> find(main.getWindow().getDecorView(), groupMenu) != null);
+        find(main.getWindow().getDecorView(), groupMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View add = MainMenuTest.rowWithCaption(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Добавить в группу");
+        while (!add.hasOnClickListeners()) {
+            add = (View) add.getParent();
+        }
+        add.performClick();
+        UsersCatalogActivity directory = Robolectric.buildActivity(UsersCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        ExpandableListView tree = directory.findViewById(R.id.usersCatalogAvailableUsersListView);
+        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 0);
+        assertNotNull(MainMenuTest.rowWithCaption(tree.getExpandableListAdapter().getGroupView(0, true, null, tree), "Рога и копыта"));
     }
 
     @Test
