@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -58,6 +59,8 @@ public class MessagingServer implements Closeable {
         public String subject;
         public int forumCat = 9;
         public int rootSerId, rootNumId, parentSerId, parentNumId;
+        /** A change of a post (record 22): the ids of the post it changes. */
+        public int editSerId, editNumId;
         /** The body as a client sent it, served back as it is. */
         byte[] body;
     }
@@ -91,12 +94,15 @@ public class MessagingServer implements Closeable {
 
     private final ServerSocket server;
     private final String password;
+    /** The portal of the same server side (PortalServer.join): it holds the accounts' session passwords and names. */
+    volatile PortalServer portal;
     private int lastNumId = 0;
     private volatile int clientUserId;
     private volatile Socket client;
     /** The connected client's encrypted stream; every write to it holds its lock. */
     private volatile OutputStream clientOut;
 
+    /** A server whose accounts all sign in with this session password, until a portal holds them (PortalServer.join). */
     public MessagingServer(String password) throws IOException {
         this.password = password;
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -159,19 +165,19 @@ public class MessagingServer implements Closeable {
     /** Adds an empty contact group to the account's contact list, unless it has one with this id. */
     public synchronized void addGroup(int account, int groupId, String name) {
         String list = contacts(account);
-        if (!list.contains("[ID=" + groupId + "]"))
-            putObject(account, CONTACTS, list + "[ID=" + groupId + "]" + name + "\n");
+        if (!list.contains("[ID=" + groupId + ";]"))
+            putObject(account, CONTACTS, list + "[ID=" + groupId + ";]" + name + "\n");
     }
 
     /** Puts a user with the name shown for him into a group of the account's contact list. */
     public synchronized void addContact(int account, int groupId, int userId, String shownName) {
         addGroup(account, groupId, "Group " + groupId);
-        String list = contacts(account), header = "[ID=" + groupId + "]";
+        String list = contacts(account), header = "[ID=" + groupId + ";]";
         int end = list.indexOf('\n', list.indexOf(header)) + 1;
         putObject(account, CONTACTS, list.substring(0, end) + userId + "=" + shownName + "\n" + list.substring(end));
     }
 
-    /** The account's contact list as the server serves it ("[ID=g]name" lines, each followed by "user=name" lines). */
+    /** The account's contact list as the server serves it ("[ID=g;]name" lines, each followed by "user=name" lines). */
     public synchronized String contacts(int account) {
         String list = object(account, CONTACTS);
         return list == null ? "" : list;
@@ -257,6 +263,18 @@ public class MessagingServer implements Closeable {
     public synchronized void subscribe(int account, int catalog, int id, String role) {
         String list = object(account, SUBSCRIPTIONS);
         putObject(account, SUBSCRIPTIONS, (list == null ? "" : list) + catalog + ":" + id + "=" + role + ";date=" + now() + ";\n");
+    }
+
+    /**
+     * The account follows (on) or stops following an element: its line joins or leaves the account's
+     * subscriptions object. False when it already did (or did not).
+     */
+    public synchronized boolean follow(int account, int catalog, int id, boolean on) {
+        String list = object(account, SUBSCRIPTIONS), had = list == null ? "" : list, line = catalog + ":" + id + "=";
+        String without = had.replaceAll("(?m)^" + Pattern.quote(line) + ".*\n", "");
+        if (without.equals(had) != on) return false;
+        putObject(account, SUBSCRIPTIONS, on ? had + line + "subscriber;date=" + now() + ";\n" : without);
+        return true;
     }
 
     /** A user posts to a forum: the post is kept with its ids; a connected client gets it at once and with the forum's stream. */
@@ -433,8 +451,10 @@ public class MessagingServer implements Closeable {
         byte[] key = Arrays.copyOfRange(secret, 2 * half, secret.length);
         Mac mac = Mac.getInstance("HmacMD5");
         mac.init(new SecretKeySpec(srk, "HmacMD5"));
-        String expected = String.format("%032x", new BigInteger(1, mac.doFinal(password.getBytes(StandardCharsets.UTF_8))));
-        if (!expected.equals(hash.toLowerCase(Locale.ROOT))) {
+        PortalServer accounts = portal;
+        String password = accounts == null ? this.password : accounts.sessionPassword(userId);
+        String expected = password == null ? null : String.format("%032x", new BigInteger(1, mac.doFinal(password.getBytes(StandardCharsets.UTF_8))));
+        if (!hash.toLowerCase(Locale.ROOT).equals(expected)) {
             out.write(3);
             out.write(ints(-4));      // wrong password
             out.flush();
@@ -481,14 +501,16 @@ public class MessagingServer implements Closeable {
         return b.toByteArray();
     }
 
-    /** The body of a forum post as the forum stream carries it: the record mark, the forum, thread ids, subject and text. */
+    /** The body of a forum post as the forum stream carries it: the record mark (22 for a change), the forum, thread ids, subject and text, then a change's post ids. */
     private static byte[] forumBody(Message m) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write(new byte[]{0, 0, 0, 23});
+        boolean change = m.editSerId != 0 || m.editNumId != 0;
+        b.write(new byte[]{0, 0, 0, (byte) (change ? 22 : 23)});
         b.write(new byte[16]);
         b.write(ints(m.to, m.forumCat, m.rootSerId, m.rootNumId, m.parentSerId, m.parentNumId));
         b.write(counted(m.subject == null ? "" : m.subject));
         b.write(counted(m.text));
+        if (change) b.write(ints(m.editSerId, m.editNumId));
         return b.toByteArray();
     }
 
@@ -503,14 +525,15 @@ public class MessagingServer implements Closeable {
         b.write(e.toByteArray());
     }
 
-    /** What the server knows of an element the client asks about (40/41): users by the names in contact lists, forums, groups, other elements. */
+    /** What the server knows of an element the client asks about (40/41): users by their names at the portal or in contact lists, forums, groups, other elements. */
     private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
         while (asked.remaining() >= 12) {
             int id = asked.getInt(), catalog = asked.getInt();
             asked.getInt();
-            String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : null, content = "";
+            PortalServer registry = portal;
+            String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : catalog == 2 && registry != null ? registry.userName(id) : null, content = "";
             String[] other = elements.get(catalog + ":" + id);
             if (other != null) {
                 name = other[0];
@@ -641,10 +664,12 @@ public class MessagingServer implements Closeable {
                     byte[] body = new byte[p.remaining()];
                     p.get(body);
                     Message m = null;
+                    byte[] pushed = null;
                     if (kind == 1) {
                         lastStatus = new String(body, StandardCharsets.UTF_8);
                     } else if (kind != MARKS && body.length > 20 && body[0] == 1 && body[1] == 1 && body[2] == 33) {
-                        // a forum post: the record mark, the sender's group, then forum, thread and texts
+                        // a forum post or (record 22) a change of one: the record mark, the sender's group, then forum,
+                        // thread and texts, a change then the ids of the post it changes
                         ByteBuffer f = ByteBuffer.wrap(body, 21, body.length - 21).order(ByteOrder.LITTLE_ENDIAN);
                         m = keep(104, kind, f.getInt(), "");
                         m.type = (104 << 16) | 9;
@@ -655,18 +680,28 @@ public class MessagingServer implements Closeable {
                         m.parentNumId = f.getInt();
                         m.subject = text(f);
                         m.text = text(f);
+                        if (body[3] == 22) {
+                            m.editSerId = f.getInt();
+                            m.editNumId = f.getInt();
+                        }
                         posts.add(m);
+                        pushed = record(m, forumBody(m));
                     } else if (kind == 4) {
                         m = keep(4, userId, objId, text(body));
                         messages.add(m);
-                    } else if ((kind & 0xFFFF) == 3) {      // an object of the account
-                        store(objId, kind, text(body));
-                    } else if (kind != 0) {                 // an item of a stored kind: marks, notes
+                    } else if (kind == MARKS || kind == NOTES) { // an item of a stored kind: marks, notes
                         m = addItem(kind, userId, text(body), body);
+                    } else if (kind != 0) {                 // an object of the account, of any kind
+                        store(objId, kind, text(body));
                     }
-                    reply.write(30);
-                    reply.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
-                    break;
+                    synchronized (out) {
+                        out.write(30);
+                        out.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
+                        out.flush();
+                    }
+                    // the forum's live client (this one: one client at a time) gets the post as every post
+                    if (pushed != null) push(userId, pushed);
+                    continue;
                 }
                 case 34: {                                  // ask for a stream: ids, stream code, date
                     int localSerId = readInt(in), localNumId = readInt(in);

@@ -114,6 +114,9 @@ public class PortalServer {
     private volatile String appVersion;
     private volatile String appUpdateType = "normal";
     private final Map<String, Map<String, String>> services = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> publicHomepages = new ConcurrentHashMap<>();
+    /** The messaging server of the same server side (join), or null. */
+    private MessagingServer messaging;
     private final Map<String, Map<String, Integer>> notificationAnswers = new ConcurrentHashMap<>();
     private HttpServer server;
 
@@ -136,6 +139,38 @@ public class PortalServer {
             services.put(rootKey, list);
         }
         list.put(serviceKey, title);
+    }
+
+    /** The home page shown without sign-in for the build whose root key is rootKey: links given as name and href pairs. */
+    public void addPublicHomepage(String rootKey, String... namesAndHrefs) {
+        List<String[]> links = new ArrayList<>();
+        for (int i = 0; i + 1 < namesAndHrefs.length; i += 2) {
+            links.add(new String[] {namesAndHrefs[i], namesAndHrefs[i + 1]});
+        }
+        publicHomepages.put(rootKey, links);
+    }
+
+    /** The messaging server of the same server side: it checks the session passwords of these accounts, serves their
+     *  names as their elements, and its subscriptions objects are the accounts' follows. */
+    public void join(MessagingServer messaging) {
+        this.messaging = messaging;
+        messaging.portal = this;
+    }
+
+    /** The session password of the account with this rvs id, or null. */
+    synchronized String sessionPassword(int rvsId) {
+        for (Account account : accounts.values()) {
+            if (account.rvsId == rvsId) {
+                return account.spwd;
+            }
+        }
+        return null;
+    }
+
+    /** The name of a user the registry knows, or null. */
+    synchronized String userName(int userId) {
+        Map<String, String> user = users.get(String.valueOf(userId));
+        return user == null ? null : user.get("name");
     }
 
     /** A channel shown without sign-in for the build whose root key is rootKey. */
@@ -434,6 +469,11 @@ public class PortalServer {
         if (path.contains("/follow/subject_id/")) {
             String[] parts = path.substring(path.indexOf("/follow/subject_id/") + 19).split("/");
             String type = parts.length >= 3 ? parts[2] : "group";
+            if (messaging != null) {
+                // the account's subscriptions object holds what it follows: users (2), companies (1), channels (4)
+                int catalog = type.equals("user") ? 2 : type.equals("company") ? 1 : 4;
+                return answerToggle(messaging.follow(parse(user), catalog, parse(parts[0]), "1".equals(q.get("follow"))), "1".equals(q.get("follow")));
+            }
             return toggle(setOf(followsByUser, user), type + ":" + parts[0], "1".equals(q.get("follow")));
         }
         if (path.contains("/app/subject_id/")) {
@@ -530,8 +570,9 @@ public class PortalServer {
     }
 
     private String publicContent(String rootKey) {
-        Map<String, String> list = rootKey == null ? null : services.get(rootKey);
-        if (list == null) {
+        Map<String, String> list = rootKey == null || !services.containsKey(rootKey) ? new HashMap<String, String>() : services.get(rootKey);
+        List<String[]> links = rootKey == null ? null : publicHomepages.get(rootKey);
+        if (list.isEmpty() && links == null) {
             return "{\"status\":true,\"result\":{\"pwa\":{\"enable_unauthorized_view\":false}}}";
         }
         StringBuilder sb = new StringBuilder();
@@ -543,8 +584,14 @@ public class PortalServer {
             to.append(to.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "\"%d\":{\"minitel\":\"%s\",\"title\":\"%s\"}",
                     ++n, channel ? service.getKey().substring(8) : service.getKey(), service.getValue()));
         }
+        StringBuilder home = new StringBuilder();
+        for (int i = 0; links != null && i < links.size(); i++) {
+            home.append(i == 0 ? "" : ",").append(String.format(Locale.ROOT, "\"%d\":{\"name\":%s,\"href\":%s,\"open_in_app\":1}",
+                    i + 1, json(links.get(i)[0]), json(links.get(i)[1])));
+        }
+        String homepage = links == null ? "" : ",\"use_homepage\":true,\"homepage_type\":\"links\",\"homepage_links\":{" + home + "}";
         return "{\"status\":true,\"result\":{\"auk\":\"" + rootKey + "\",\"user_services\":{" + sb
-                + "},\"user_channels\":{" + ch + "},\"pwa\":{\"enable_unauthorized_view\":true}}}";
+                + "},\"user_channels\":{" + ch + "},\"pwa\":{\"enable_unauthorized_view\":true" + homepage + "}}}";
     }
 
     /** The channel's posts, a page at a time: direction=0 the newest (or those after last_item_id), direction=1 those
@@ -870,8 +917,12 @@ public class PortalServer {
     }
 
     private static String toggle(Set<String> set, String item, boolean on) {
-        if (on ? !set.add(item) : !set.remove(item)) {
-            return "{\"status\":\"false\",\"error\":\"You already following this subject\"}";
+        return answerToggle(on ? set.add(item) : set.remove(item), on);
+    }
+
+    private static String answerToggle(boolean changed, boolean on) {
+        if (!changed) {
+            return "{\"status\":\"false\",\"error\":\"" + (on ? "You already following this subject" : "You are not following this subject") + "\"}";
         }
         return "{\"status\":\"true\"}";
     }

@@ -50,6 +50,7 @@ public class AppStart {
         PortalServer portal = new PortalServer();
         String session = "session-" + Long.toHexString(System.nanoTime());
         MessagingServer messaging = new MessagingServer(session);
+        portal.join(messaging);
         if (login != null) {
             portal.addAccount(login, password, 4242, 17, "1-77", session);
             messaging.groups.put(17, "Organisation");

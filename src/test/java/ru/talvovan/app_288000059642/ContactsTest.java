@@ -109,7 +109,7 @@ public class ContactsTest {
         for (int id = 9101; id <= 9103; id++)
             Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
-        receiveContactList(server, "[ID=1]Old\n9103=Vera\n[ID=7101]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
+        receiveContactList(server, "[ID=1;]Old\n9103=Vera\n[ID=7101;]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
 
         ShadowLooper.idleMainLooper();
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
@@ -133,12 +133,12 @@ public class ContactsTest {
     public void aLaterListReplacesTheGroups() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
         ChatTest.online(server);
-        receiveContactList(server, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
+        receiveContactList(server, "[ID=7201;]Friends\n9201=\n9202=\n[ID=7202;]Team\n9203=\n", 7201, 2);
 
         // The user 9201 moved to Team and Friends was removed on another device.
-        receiveContactList(server, "[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
+        receiveContactList(server, "[ID=7202;]Team\n9203=\n9201=\n", 7202, 2);
         // Edits start from the stored list.
-        assertEquals("[ID=7202]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
+        assertEquals("[ID=7202;]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
 
         ContactManager manager = new ContactManager();
         manager.reloadContacts("test");
@@ -162,7 +162,7 @@ public class ContactsTest {
         String[] names = {"Online", "Away", "Busy", "Offline"};
         for (int i = 0; i < names.length; i++)
             Catalog.getCatalog(2).createElement(9401 + i, true).setContent2(names[i], "", 0);
-        receiveContactList(server, "[ID=7401]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
+        receiveContactList(server, "[ID=7401;]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
         String[] statuses = {"online", "online;away", "online;dnd", "offline"};
         for (int i = 0; i < names.length; i++)
             ((Contact) Catalog.getElement(9401 + i, 2)).status.applyStatus(statuses[i], 0, "server");

@@ -53,7 +53,7 @@ public class FilesSendTest {
         server = new MessagingServer("secret");
         ChatTest.online(server);
         Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
-        ContactsTest.receiveContactList(server, "[ID=7301]Work\n" + id + "=" + name + "\n", 7301, 1);
+        ContactsTest.receiveContactList(server, "[ID=7301;]Work\n" + id + "=" + name + "\n", 7301, 1);
     }
 
     private static FilesSendActivity share(Intent intent, int contactId) {

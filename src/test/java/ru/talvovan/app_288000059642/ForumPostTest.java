@@ -28,6 +28,7 @@ import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.RequestJob;
@@ -105,7 +106,7 @@ public class ForumPostTest {
     }
 
     @Test(timeout = 120000)
-    public void aPostsEditHistoryOpensFromItsMenuOnTheChannelScreen() throws Exception {
+    public void anEditedPostShowsItsNewTextAndItsHistoryTheEarlierOne() throws Exception {
         LauncherTest.freshProcess();
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
@@ -125,13 +126,30 @@ public class ForumPostTest {
                 // the author's own post offers to edit it and its history
                 ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 messages.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+                ForumsTest.clickMenuItem("Редактировать");
+                OneForumMessageActivity edit = open(Shadows.shadowOf(screen).getNextStartedActivity());
+                ((EditText) edit.findViewById(R.id.oneForumMessageText)).setText("В воскресенье");
+                edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+                // the server sends the change back: the thread, opened again, shows the new text
+                MessagingServer.Message post = server.posts(17).get(0);
+                CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=? AND MSG_NUMID=? AND MSG_CONTENT=?",
+                        0, String.valueOf(post.serId), String.valueOf(post.numId), "В воскресенье") == 1);
+                forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+                screen = Robolectric.buildActivity(OneElementActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
+                ListView thread = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                assertEquals(1, thread.getAdapter().getCount());
+                assertEquals("В воскресенье", ((ForumMsgItem) thread.getAdapter().getItem(0)).bodyText);
+
+                thread.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
                 ForumsTest.clickMenuItem("История изменений");
                 ForumOneMsgChangesActivity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class,
                         Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
                 ShadowLooper.idleMainLooper();
                 ListView changes = history.findViewById(R.id.forumMsgChangesListView);
-                assertEquals(1, changes.getAdapter().getCount());
+                assertEquals(2, changes.getAdapter().getCount());
                 assertEquals("В субботу", ((ForumMsgItem) changes.getAdapter().getItem(0)).bodyText);
+                assertEquals("В воскресенье", ((ForumMsgItem) changes.getAdapter().getItem(1)).bodyText);
             } finally {
                 NClient.getInstance().setSession(null);
             }
@@ -168,6 +186,9 @@ public class ForumPostTest {
                 assertEquals(post.numId, reply.rootNumId);
                 assertEquals(post.serId, reply.parentSerId);
                 assertEquals(post.numId, reply.parentNumId);
+                // the server sends the reply back to its poster: the app keeps it under the server's ids
+                CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=? AND MSG_NUMID=? AND PARENT_NUMID=?",
+                        0, String.valueOf(reply.serId), String.valueOf(reply.numId), String.valueOf(post.numId)) == 1);
             } finally {
                 NClient.getInstance().setSession(null);
             }

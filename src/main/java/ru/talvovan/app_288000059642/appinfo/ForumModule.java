@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642.appinfo;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Message;
 
@@ -88,7 +89,9 @@ public class ForumModule extends BufferReceiver {
 
     /**
      * A forum message record, laid out as ForumMessageStore reads it: the message ids, sender and
-     * date come from the status info, forum and thread ids and texts from the body.
+     * date come from the status info, forum and thread ids and texts from the body. A change (record
+     * 22) ends with the ids of the message it changes: that message takes the new texts and its
+     * earlier version goes to FORUM_EDITED_MESSAGES, which the changes history lists.
      */
     @Override
     protected void onShortMsg(SessionManager.StatusInfo info, PacketBuffer pb) throws IOException {
@@ -96,7 +99,7 @@ public class ForumModule extends BufferReceiver {
         pb.readByte();
         pb.readByte();
         byte recordType = pb.readByte();
-        if (recordType != 23 && recordType != 26)
+        if (recordType != 23 && recordType != 26 && recordType != 22)
             return;
         pb.skip(15);
         byte catType = pb.readByte();
@@ -112,6 +115,10 @@ public class ForumModule extends BufferReceiver {
         int prevNumId = pb.readInt();
         String subject = pb.readStringOfLength(-1);
         String content = pb.readStringOfLength(-1);
+        if (recordType == 22) {
+            onChange(info, pb.readInt(), pb.readInt(), subject, content);
+            return;
+        }
         if (rootSerId == 0 && rootNumId == 0) {
             rootSerId = info.state;
             rootNumId = info.count;
@@ -146,6 +153,28 @@ public class ForumModule extends BufferReceiver {
         }
         dirtyCount++;
         pendingUpdates.addKey(forumId, forumCat);
+    }
+
+    private void onChange(SessionManager.StatusInfo info, int serId, int numId, String subject, String content) {
+        Cursor row = DbHelper.queryRaw(new SqlQueries.Query("SELECT SENDER_ID, MSG_DATE_MOD, MSG_SEBJECT, MSG_CONTENT, FORUM_ID,"
+                + " FORUM_CAT_ID, INCREMENT_ID FROM FORUM_MESSAGES WHERE MSG_SERID=? AND MSG_NUMID=?", serId, numId));
+        try {
+            if (!row.moveToFirst())
+                return;   // a change of a message not received
+            SqlQueries.ForumEditedMessages.insert(row.getInt(6), serId, numId, info.state, info.count,
+                    row.getInt(0), row.getInt(1), row.getString(2), row.getString(3));
+            pendingUpdates.addKey(row.getInt(4), row.getInt(5));
+        } finally {
+            row.close();
+        }
+        ContentValues values = new ContentValues();
+        values.put("MSG_SEBJECT", subject);
+        values.put("MSG_CONTENT", content);
+        values.put("MSG_DATE_MOD", info.flags);
+        values.put("OPERATION_INCREMENT_ID", sequenceOf(this));
+        DbHelper.getWritableDb().update("FORUM_MESSAGES", values, "MSG_SERID=? AND MSG_NUMID=?",
+                new String[]{String.valueOf(serId), String.valueOf(numId)});
+        dirtyCount++;
     }
 
     /** Results of the forum messages this module sent are passed on as event 106. */
