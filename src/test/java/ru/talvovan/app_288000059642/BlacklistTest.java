@@ -14,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
+import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.utils.ComplaintUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,44 @@ public class BlacklistTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activityBlacklistNoUsersTotalLayout).getVisibility());
         assertFalse(ComplaintUtils.isBlacklisted(9501));
+    }
+
+    /** The user's card (OtherUserActivity) of 9501, as the contact list opens it. */
+    private static OtherUserActivity card() {
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class, BaseActivity.createElementIntent(
+                RuntimeEnvironment.getApplication(), 9501, 2, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return card;
+    }
+
+    @Test(timeout = 120000)
+    public void aUserBlacklistedFromHisCardIsOfferedRemovalAfterAFreshStart() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatTest.online(server);
+            int me = NClient.getRvsId();
+            try {
+                Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+                OtherUserActivity card = card();
+                assertEquals("Добавить в черный список", card.getOptionCaption(10021));
+                card.processOptionClick(10021);
+                ShadowDialog.getLatestDialog().findViewById(2).performClick();
+                CommunitiesTest.waitFor(() -> String.valueOf(server.object(me, ComplaintUtils.getStorageId())).contains("9501"));
+
+                // the same account on a fresh start: nothing stored here, the list comes from the server
+                NClient.getInstance().setSession(null);
+                LauncherTest.freshProcess();
+                NClient.UserSession session = new NClient.UserSession();
+                session.rvsId = me;
+                session.password = "secret";
+                NClient.getInstance().setSession(session);
+                SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+                Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+                MsgSubscrTest.connectTo(server);
+                CommunitiesTest.waitFor(() -> ComplaintUtils.isBlacklisted(9501));
+                assertEquals("Убрать из черного списка", card().getOptionCaption(10021));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 }

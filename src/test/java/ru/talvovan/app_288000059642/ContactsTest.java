@@ -225,6 +225,25 @@ public class ContactsTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aGroupRenamedInTheAppIsRenamedInTheStoredList() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                server.addContact(lastUser, 7601, 9601, "Lena");
+                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7601) != null && Catalog.getCatalog(-1).get(7601).getChildLinkCount() == 1);
+                // what "Переименовать" in the group's menu opens
+                CreateFolderDialog.showCreateFolderDialog(activity, Catalog.getCatalog(-1).get(7601), null);
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Соседи");
+                dialog.findViewById(R.id.createFolderBtnOk).performClick();
+                CommunitiesTest.waitFor(() -> server.contacts(lastUser).startsWith("[ID=7601;]Соседи\n9601=Lena"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     /** The texts a list row shows, its children's too. */
     private static String texts(View v) {
         if (v instanceof android.widget.TextView)
