@@ -21,13 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.marks.WebViewController;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 
@@ -139,24 +139,22 @@ public class RegistrationTest {
         PrefsCache.clearCache();
         assertEquals("new.user@mail.example", PrefsCache.getString("last_logged_user", "login", "", false));
 
-        // the new account signs in through the sign-in dialog; then its client connects to a closed port here
-        NClient.serverPorts.clear();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            NClient.serverPorts.put("127.0.0.1", closed.getLocalPort());
+        // the new account signs in through the sign-in dialog; its client reaches the messaging server of the same side
+        try (MessagingServer messaging = new MessagingServer("")) {
+            portal.join(messaging);
+            NClient.serverPorts.clear();
+            NClient.serverPorts.put("127.0.0.1", messaging.getPort());
+            LauncherTest.startApp();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            type(dialog, R.id.webdavEnterCredentialsLoginText, "new.user@mail.example");
+            type(dialog, R.id.webdavEnterCredentialsPasswordText, "Secret-1");
+            dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+            CommunitiesTest.waitFor(() -> SessionManager.serverFlag && NClient.isOnline());
+            assertEquals(Integer.parseInt(account.get("id")), NClient.getSavedRvsId());
+            assertTrue(NClient.registeredUserExists());
+        } finally {
+            NClient.getInstance().setSession(null);
         }
-        LauncherTest.startApp();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        type(dialog, R.id.webdavEnterCredentialsLoginText, "new.user@mail.example");
-        type(dialog, R.id.webdavEnterCredentialsPasswordText, "Secret-1");
-        dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!SessionManager.serverFlag) {
-            assertTrue("sign-in timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Integer.parseInt(account.get("id")), NClient.getSavedRvsId());
-        assertTrue(NClient.registeredUserExists());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -140,13 +141,23 @@ public class SignInTest {
 
     /** Signs anna in through the dialog; her client connects to the messaging stand-in. */
     private ContactsMainMenuActivity signIn() throws Exception {
-        messaging = new MessagingServer("sess-pw-9");
+        messaging = new MessagingServer("");
+        portal.join(messaging);
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
         ContactsMainMenuActivity main = LauncherTest.startApp();
         typeIntoSignInDialog("anna", "Secret-1");
         waitFor(() -> SessionManager.serverFlag && main.userInterfaceStarted);
         return main;
+    }
+
+    @Test
+    public void theOwnRowShowsTheAccountsName() throws Exception {
+        ContactsMainMenuActivity main = signIn();
+        ExpandableListView list = ContactsTest.tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        // the first group is the user's own card, his row under it
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1 && "anna".equals(((TextView) list.getExpandableListAdapter()
+                .getChildView(0, 0, false, null, list).findViewById(R.id.ContactsUserName)).getText().toString()));
     }
 
     @Test
