@@ -147,6 +147,37 @@ public class ForumsTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aChannelTheServerListsIsUnsubscribedFromItsMenu() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            int me = NClient.getRvsId();
+            PortalServer portal = joinPortal("talvovan_subscribe_community",
+                    "/webchat/common_api/follow/subject_id/__SUBJECT_ID__/type/__TYPE__?follow=__FOLLOW_VALUE__&user_id=__USER_ID__");
+            portal.addAccount("user" + me, "secret", me, 0, "", "secret");
+            portal.join(server);
+            try {
+                Element channel = Catalog.getCatalog(4).createElement(8601, true);
+                channel.setContent2("Fair", "", 0);
+                server.subscribe(me, 4, 8601, "member");
+                CommunitiesTest.waitFor(() -> ForumHistorySync.hasAccess(channel));
+                activity.selectTab("forums_fragment_code", null, false, true, "test");
+                ShadowLooper.idleMainLooper();
+                ForumsFragment forums = ContactsTest.tab(activity, ForumsFragment.class);
+                assertEquals("[Fair]", rows(forums).toString());
+
+                tapForumMenu(forums, channel);
+                clickMenuItem("Отписаться от канала");
+                ShadowDialog.getLatestDialog().findViewById(2).performClick();
+                CommunitiesTest.waitFor(() -> rows(forums).isEmpty());
+                assertFalse(server.object(me, MessagingServer.SUBSCRIPTIONS).contains("4:8601="));
+            } finally {
+                portal.stop();
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     @Test
     public void theMessagesOptionOpensTheElementsMessagesPage() throws Exception {
         ContactsTest.signedIn();
