@@ -193,6 +193,18 @@ public class LauncherTest {
     }
 
     @Test
+    public void aBrandedBuildsPublicHomePageIsItsTabWithoutSignIn() throws Exception {
+        brandedBuildWithPortal();
+        portal.addPublicHomepage("1-500", "Расписание", "https://city.example/timetable");
+
+        ContactsMainMenuActivity activity = startApp();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ContactsTest.tab(activity, TalvovanHomepageFragment.class));
+        assertEquals("https://city.example/timetable", UnauthorizedContent.getHomepage().getLinks().get(0).url);
+    }
+
+    @Test
     public void aPublicChannelOpensWithoutSignInAndShowsItsPosts() throws Exception {
         brandedBuildWithPortal();
         String channel = Element.buildTalvovanId(4, 42);
