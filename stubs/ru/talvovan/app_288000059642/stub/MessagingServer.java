@@ -36,7 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * STAND-IN for the messaging server, for tests only; it is not the real server. It listens on the
  * loopback address at a port chosen at run time, serves one client at a time and speaks the client's
  * protocol: the 'R' greeting and hello numbers, the RSA exchange of the RC4 session key (checking
- * the HMAC-MD5 of the password under the client's srk), RC4 both ways, then pings, the status
+ * the HMAC-MD5 of the password under the client's srk: the account's own when a portal joined it,
+ * PortalServer.join), RC4 both ways, then pings, the status
  * request, and the subscriptions, which it answers from what it keeps per account: the contact
  * list and groups, chat messages, forums (and channels) and their posts, other catalog elements (e.g.
  * services), the account's subscriptions, marks, notes and notifications, each with the ids it gives
