@@ -164,7 +164,7 @@ public class ForumsTest {
                 activity.selectTab("forums_fragment_code", null, false, true, "test");
                 ShadowLooper.idleMainLooper();
                 ForumsFragment forums = ContactsTest.tab(activity, ForumsFragment.class);
-                assertEquals("[Fair]", rows(forums).toString());
+                CommunitiesTest.waitFor(() -> rows(forums).equals(Arrays.asList("Fair")));
 
                 tapForumMenu(forums, channel);
                 clickMenuItem("Отписаться от канала");
