@@ -180,9 +180,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void brandedStartShowsPublicContentWithoutSignIn() throws Exception {
+    public void brandedStartShowsPublicContentAndHomePageWithoutSignIn() throws Exception {
         brandedBuildWithPortal();
         portal.addPublicService("1-500", "1-9", "Weather");
+        portal.addPublicHomepage("1-500", "Расписание", "https://city.example/timetable");
 
         ContactsMainMenuActivity activity = startApp();
 
@@ -190,16 +191,7 @@ public class LauncherTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(UnauthorizedContent.hasServices());
         assertTrue(activity.userInterfaceStarted);
-    }
-
-    @Test
-    public void aBrandedBuildsPublicHomePageIsItsTabWithoutSignIn() throws Exception {
-        brandedBuildWithPortal();
-        portal.addPublicHomepage("1-500", "Расписание", "https://city.example/timetable");
-
-        ContactsMainMenuActivity activity = startApp();
-
-        assertNull(ShadowDialog.getLatestDialog());
+        // the build's public home page is its tab
         assertNotNull(ContactsTest.tab(activity, TalvovanHomepageFragment.class));
         assertEquals("https://city.example/timetable", UnauthorizedContent.getHomepage().getLinks().get(0).url);
     }
