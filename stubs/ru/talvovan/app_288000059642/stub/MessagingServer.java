@@ -644,6 +644,7 @@ public class MessagingServer implements Closeable {
             if (type < 0) return;
             seen.append(type).append(' ');
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] pushed = null;                           // a forum post a client sent, after the reply
             switch (type) {
                 case 1:                                     // ping
                     reply.write(1);
@@ -665,7 +666,6 @@ public class MessagingServer implements Closeable {
                     byte[] body = new byte[p.remaining()];
                     p.get(body);
                     Message m = null;
-                    byte[] pushed = null;
                     if (kind == 1) {
                         lastStatus = new String(body, StandardCharsets.UTF_8);
                     } else if (kind != MARKS && body.length > 20 && body[0] == 1 && body[1] == 1 && body[2] == 33) {
@@ -695,14 +695,9 @@ public class MessagingServer implements Closeable {
                     } else if (kind != 0) {                 // an object of the account, of any kind
                         store(objId, kind, text(body));
                     }
-                    synchronized (out) {
-                        out.write(30);
-                        out.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
-                        out.flush();
-                    }
-                    // the forum's live client (this one: one client at a time) gets the post as every post
-                    if (pushed != null) push(userId, pushed);
-                    continue;
+                    reply.write(30);
+                    reply.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
+                    break;
                 }
                 case 34: {                                  // ask for a stream: ids, stream code, date
                     int localSerId = readInt(in), localNumId = readInt(in);
@@ -777,6 +772,8 @@ public class MessagingServer implements Closeable {
                 out.write(reply.toByteArray());
                 out.flush();
             }
+            // the forum's live client (this one: one client at a time) gets the post as it gets every post
+            if (pushed != null) push(userId, pushed);
         }
     }
 }

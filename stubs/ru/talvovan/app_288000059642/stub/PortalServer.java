@@ -301,7 +301,8 @@ public class PortalServer {
         return channel == null ? new HashSet<String>() : channel.requests;
     }
 
-    /** What userId follows through /webchat/common_api/follow: "type:id" as the app sent them (e.g. "user:4242", "group:42"). */
+    /** What userId follows through /webchat/common_api/follow: "type:id" as the app sent them (e.g. "user:4242", "group:42");
+     *  with a joined messaging server the follows are its subscriptions objects instead. */
     public Set<String> follows(String userId) {
         return setOf(followsByUser, userId);
     }
