@@ -50,6 +50,7 @@ public class AppStart {
         PortalServer portal = new PortalServer();
         String session = "session-" + Long.toHexString(System.nanoTime());
         MessagingServer messaging = new MessagingServer(session);
+        portal.join(messaging);
         if (login != null) {
             // group_minitel is the talvovan id of the organisation group gr_id names (1:17)
             portal.addAccount(login, password, 4242, 17, "287000000017", session);

@@ -111,7 +111,7 @@ public class ContactsTest {
         for (int id = 9101; id <= 9103; id++)
             Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
-        receiveContactList(server, "[ID=1]Old\n9103=Vera\n[ID=7101]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
+        receiveContactList(server, "[ID=1;]Old\n9103=Vera\n[ID=7101;]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
 
         ShadowLooper.idleMainLooper();
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
@@ -135,12 +135,12 @@ public class ContactsTest {
     public void aLaterListReplacesTheGroups() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
         ChatTest.online(server);
-        receiveContactList(server, "[ID=7201]Friends\n9201=\n9202=\n[ID=7202]Team\n9203=\n", 7201, 2);
+        receiveContactList(server, "[ID=7201;]Friends\n9201=\n9202=\n[ID=7202;]Team\n9203=\n", 7201, 2);
 
         // The user 9201 moved to Team and Friends was removed on another device.
-        receiveContactList(server, "[ID=7202]Team\n9203=\n9201=\n", 7202, 2);
+        receiveContactList(server, "[ID=7202;]Team\n9203=\n9201=\n", 7202, 2);
         // Edits start from the stored list.
-        assertEquals("[ID=7202]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
+        assertEquals("[ID=7202;]Team\n9203=\n9201=\n", ContactsEditor.loadContactsData());
 
         ContactManager manager = new ContactManager();
         manager.reloadContacts("test");
@@ -164,7 +164,7 @@ public class ContactsTest {
         String[] names = {"Online", "Away", "Busy", "Offline"};
         for (int i = 0; i < names.length; i++)
             Catalog.getCatalog(2).createElement(9401 + i, true).setContent2(names[i], "", 0);
-        receiveContactList(server, "[ID=7401]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
+        receiveContactList(server, "[ID=7401;]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
         String[] statuses = {"online", "online;away", "online;dnd", "offline"};
         for (int i = 0; i < names.length; i++)
             ((Contact) Catalog.getElement(9401 + i, 2)).status.applyStatus(statuses[i], 0, "server");
@@ -231,15 +231,7 @@ public class ContactsTest {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
                 receiveContactList(server, "[ID=7301]Work\n9301=\n", 7301, 1);
-                ShadowLooper.idleMainLooper();
-                ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
-                int work = 0;
-                while (((Element) list.getExpandableListAdapter().getGroup(work)).getId() != 7301)
-                    work++;
-                // a long press on the group's row opens its menu
-                list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(work, false, null, list),
-                        list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(work)), work);
-                ChatTest.menuEntry("Новая группа контактов");
+                groupMenu(activity, 7301, "Новая группа контактов");
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Друзья");
                 dialog.findViewById(R.id.createFolderBtnOk).performClick();
@@ -250,6 +242,18 @@ public class ContactsTest {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    /** Long-presses the group's row in the contacts tab and picks the entry of the menu it opens. */
+    private static void groupMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+        ShadowLooper.idleMainLooper();
+        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        int group = 0;
+        while (((Element) list.getExpandableListAdapter().getGroup(group)).getId() != groupId)
+            group++;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(group, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        ChatTest.menuEntry(entry);
     }
 
     @Test
@@ -266,6 +270,24 @@ public class ContactsTest {
         assertTrue(dialog.findViewById(R.id.moveFromContactsDialogRbFromList).getHeight() > 0);
         dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
         assertEquals(Integer.valueOf(1), results.get(0));
+    }
+
+    @Test(timeout = 120000)
+    public void aGroupRenamedInTheAppIsRenamedInTheStoredList() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                server.addContact(lastUser, 7601, 9601, "Lena");
+                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7601) != null && Catalog.getCatalog(-1).get(7601).getChildLinkCount() == 1);
+                groupMenu(activity, 7601, "Переименовать группу");
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Соседи");
+                dialog.findViewById(R.id.createFolderBtnOk).performClick();
+                CommunitiesTest.waitFor(() -> server.contacts(lastUser).startsWith("[ID=7601;]Соседи\n9601=Lena"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     /** The texts a list row shows, its children's too. */

@@ -189,9 +189,10 @@ public class LauncherTest {
     }
 
     @Test
-    public void brandedStartShowsPublicContentWithoutSignIn() throws Exception {
+    public void brandedStartShowsPublicContentAndHomePageWithoutSignIn() throws Exception {
         brandedBuildWithPortal();
         portal.addPublicService("1-500", "1-9", "Weather");
+        portal.addPublicHomepage("1-500", "Расписание", "https://city.example/timetable");
 
         ContactsMainMenuActivity activity = startApp();
 
@@ -199,6 +200,9 @@ public class LauncherTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(UnauthorizedContent.hasServices());
         assertTrue(activity.userInterfaceStarted);
+        // the build's public home page is its tab
+        assertNotNull(ContactsTest.tab(activity, TalvovanHomepageFragment.class));
+        assertEquals("https://city.example/timetable", UnauthorizedContent.getHomepage().getLinks().get(0).url);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,7 +133,8 @@ public class SignInTest {
 
     /** Signs anna in through the dialog; her client connects to the messaging stand-in. */
     private ContactsMainMenuActivity signIn() throws Exception {
-        messaging = messaging != null ? messaging : new MessagingServer("sess-pw-9");
+        messaging = messaging != null ? messaging : new MessagingServer("");
+        portal.join(messaging);
         NClient.serverPorts.clear();
         NClient.serverPorts.put("127.0.0.1", messaging.getPort());
         LauncherTest.startProviders();
@@ -140,6 +142,15 @@ public class SignInTest {
         typeIntoSignInDialog("anna", "Secret-1");
         waitFor(() -> SessionManager.serverFlag && main.userInterfaceStarted);
         return main;
+    }
+
+    @Test
+    public void theOwnRowShowsTheAccountsName() throws Exception {
+        ContactsMainMenuActivity main = signIn();
+        ExpandableListView list = ContactsTest.tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        // the first group is the user's own card, his row under it
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1 && "anna".equals(((TextView) list.getExpandableListAdapter()
+                .getChildView(0, 0, false, null, list).findViewById(R.id.ContactsUserName)).getText().toString()));
     }
 
     @Test
