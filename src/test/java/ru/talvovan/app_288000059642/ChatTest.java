@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -137,15 +136,7 @@ public class ChatTest {
     }
 
     public static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return SignInTest.find(v, view -> view instanceof TextView && ((TextView) view).getText().toString().contains(text));
     }
 
     /** Long-presses the message row and clicks the menu entry with this caption. */
