@@ -636,6 +636,10 @@ public class ChatFragment extends BaseFragment {
             new RefreshRunnable(this).run();
             return false;
         }
+        if (msg.what == 67) {
+            updateMessagesView("favorites");
+            return false;
+        }
         if (msg.what == 56) {
             reloadChangedMessages();
             if (pendingRequest != null && SqlQueries.Msgs.existsMsg(pendingRequest.range.x, pendingRequest.range.y)) {

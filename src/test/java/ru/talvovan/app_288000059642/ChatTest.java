@@ -218,6 +218,31 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
+    public void favouritesAreSentOnceAndShownWhileTheSessionStays() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Первое");
+                server.deliver(300, "Второе");
+                waitForShown(chat, 2);
+                messageMenu(chat, "Первое", "Избранное");
+                // the local mark takes the ids the server gave it
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
+                messageMenu(chat, "Второе", "Избранное");
+                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+                MsgSubscrTest.waitFor(() -> {
+                    ShadowLooper.idleMainLooper();
+                    return favorites.getAdapter().getCount() == 2 && DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2;
+                });
+                assertEquals(2, server.items(NClient.getRvsId(), MessagingServer.MARKS).size());
+                assertEquals(1, server.sessions);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aFavouriteWithAReminderIsFlaggedFromTheChat() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ChatFragment chat = openChatOnline(server);

@@ -2515,7 +2515,9 @@ public class MarkManager extends BufferReceiver {
 
         int cDate = dateModification <= 0 ? (int) (System.currentTimeMillis() / 1000L) : dateModification;
 
-        DbHelper.execSql(SqlQueries.MarksFavorites.buildMarkUpdate(markId.x, markId.y, todoPointId.x, todoPointId.y, cDate));
+        // a reply stored first already holds the favourite under the new ids: the local row takes its place
+        DbHelper.execSql(SqlQueries.MarksFavorites.buildMarkUpdate(markId.x, markId.y, todoPointId.x, todoPointId.y, cDate)
+                .replaceFirst("UPDATE", "UPDATE OR REPLACE"));
 
         // заменим идентификатор метки в хранилище избранного
         getFavoritesStore().beginBatch();
