@@ -243,6 +243,29 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
+    public void aFavouriteWithoutAReminderIsFlaggedFromItsStar() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Позвони");
+                waitForShown(chat, 1);
+                messageMenu(chat, "Позвони", "Избранное");
+                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+                MsgSubscrTest.waitFor(() -> {
+                    ShadowLooper.idleMainLooper();
+                    return favorites.getAdapter().getCount() == 1;
+                });
+                favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
+                menuEntry("Установить флажок");
+                menuEntry(MarkListView.getColorName(2));
+                assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS", -1));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aFavouriteWithAReminderIsFlaggedFromTheChat() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ChatFragment chat = openChatOnline(server);
