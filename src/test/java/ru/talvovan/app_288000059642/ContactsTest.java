@@ -14,6 +14,8 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,6 +207,23 @@ public class ContactsTest {
         assertTrue(reminder.isFinishing());
         long at = Long.parseLong(ObjectStore.getObject(NetworkCodes.code(3, 36)).getValueOr("9501", "0"));
         assertTrue(SessionManager.toServerTime(at) > System.currentTimeMillis() / 1000L);
+    }
+
+    @Test
+    public void theCardsOptionsNameTheRemindersTab() {
+        ContactsMainMenuActivity main = signedIn();
+        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
+        main.openUserMessages(9501, true);
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the reminders tab is the last one
+        TabLayout tabs = card.findViewById(R.id.activityOtherUserPagerTabLayout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        RoboMenu menu = new RoboMenu(card);
+        card.onCreateOptionsMenu(menu);
+        assertEquals("Напоминания", menu.findItem(10022).getTitle().toString());
     }
 
     @Test(timeout = 120000)

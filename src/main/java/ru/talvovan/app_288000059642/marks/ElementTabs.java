@@ -1031,6 +1031,8 @@ public class ElementTabs implements View.OnClickListener {
                     }
                 } else if (isInfoTabSelected()) {
                     title = "Информация";
+                } else if ("reminders_tab".equals(getCurrentPageKey())) {
+                    title = "Напоминания";
                 }
                 return title;
             case 10029:
