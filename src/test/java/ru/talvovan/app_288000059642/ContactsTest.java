@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -221,9 +222,35 @@ public class ContactsTest {
         TabLayout tabs = card.findViewById(R.id.activityOtherUserPagerTabLayout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         ShadowLooper.idleMainLooper();
+        assertEquals("Напоминания", option(card, 10022).getTitle().toString());
+    }
+
+    /** The card's option of this id, in its menu or among its other options (10022), or null. */
+    private static MenuItem option(OtherUserActivity card, int id) {
         RoboMenu menu = new RoboMenu(card);
         card.onCreateOptionsMenu(menu);
-        assertEquals("Напоминания", menu.findItem(10022).getTitle().toString());
+        MenuItem item = menu.findItem(id);
+        return item != null ? item : menu.findItem(10022).getSubMenu().findItem(id);
+    }
+
+    @Test
+    public void theCardOffersAUsersChannelOnlyWhenHeHasOne() {
+        ContactsMainMenuActivity main = signedIn();
+        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
+        Catalog.getCatalog(2).createElement(9502, true).setContent2("Oleg", "<feed_enabled>1</feed_enabled>", 0);
+        main.openUserMessages(9501, true);
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(option(card, 10015) == null);
+
+        main.openUserMessages(9502, true);
+        card = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        card.onOptionsItemSelected(option(card, 10015));
+        ShadowLooper.idleMainLooper();
+        assertTrue(card.isFeedShown());
+        assertTrue(option(card, 10010) != null);
     }
 
     @Test(timeout = 120000)

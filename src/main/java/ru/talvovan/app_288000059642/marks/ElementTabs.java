@@ -664,7 +664,8 @@ public class ElementTabs implements View.OnClickListener {
                 return checkFilter(what);
             case 10015://feed
             case 10028:
-                return checkFilter(what);
+                // the tab filter takes the feed page's index: 1 after a user's messages, 0 for other elements
+                return checkFilter(isUserElement() ? 1 : 0);
             case 10016:
                 // 10016 and 10017 exclude each other: one is for other users, the other for the
                 // current user's own element.
