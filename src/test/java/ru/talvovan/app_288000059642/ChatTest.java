@@ -217,6 +217,16 @@ public class ChatTest {
         }
     }
 
+    /** Waits for the chat's favourites to show this many, as the app refreshes them itself. */
+    private static ListView waitForFavourites(ChatFragment chat, int count) throws InterruptedException {
+        ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+        MsgSubscrTest.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return favorites.getAdapter().getCount() == count;
+        });
+        return favorites;
+    }
+
     @Test(timeout = 120000)
     public void favouritesAreSentOnceAndShownWhileTheSessionStays() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
@@ -229,11 +239,8 @@ public class ChatTest {
                 // the local mark takes the ids the server gave it
                 MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
                 messageMenu(chat, "Второе", "Избранное");
-                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
-                MsgSubscrTest.waitFor(() -> {
-                    ShadowLooper.idleMainLooper();
-                    return favorites.getAdapter().getCount() == 2 && DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2;
-                });
+                waitForFavourites(chat, 2);
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2);
                 assertEquals(2, server.items(NClient.getRvsId(), MessagingServer.MARKS).size());
                 assertEquals(1, server.sessions);
             } finally {
@@ -250,11 +257,7 @@ public class ChatTest {
                 server.deliver(300, "Позвони");
                 waitForShown(chat, 1);
                 messageMenu(chat, "Позвони", "Избранное");
-                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
-                MsgSubscrTest.waitFor(() -> {
-                    ShadowLooper.idleMainLooper();
-                    return favorites.getAdapter().getCount() == 1;
-                });
+                ListView favorites = waitForFavourites(chat, 1);
                 favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));

@@ -210,14 +210,19 @@ public class ContactsTest {
         assertTrue(SessionManager.toServerTime(at) > System.currentTimeMillis() / 1000L);
     }
 
-    @Test
-    public void theCardsOptionsNameTheRemindersTab() {
-        ContactsMainMenuActivity main = signedIn();
-        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
-        main.openUserMessages(9501, true);
+    /** The card of a user with this name and element content, opened as his row opens it. */
+    private static OtherUserActivity card(ContactsMainMenuActivity main, int userId, String name, String content) {
+        Catalog.getCatalog(2).createElement(userId, true).setContent2(name, content, 0);
+        main.openUserMessages(userId, true);
         OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        return card;
+    }
+
+    @Test
+    public void theCardsOptionsNameTheRemindersTab() {
+        OtherUserActivity card = card(signedIn(), 9501, "Lena", "");
         // the reminders tab is the last one
         TabLayout tabs = card.findViewById(R.id.activityOtherUserPagerTabLayout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -236,17 +241,10 @@ public class ContactsTest {
     @Test
     public void theCardOffersAUsersChannelOnlyWhenHeHasOne() {
         ContactsMainMenuActivity main = signedIn();
-        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
-        Catalog.getCatalog(2).createElement(9502, true).setContent2("Oleg", "<feed_enabled>1</feed_enabled>", 0);
-        main.openUserMessages(9501, true);
-        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertTrue(option(card, 10015) == null);
+        assertTrue(option(card(main, 9501, "Lena", ""), 10015) == null);
 
-        main.openUserMessages(9502, true);
-        card = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the server tells which users have a channel
+        OtherUserActivity card = card(main, 9502, "Oleg", "<feed_enabled>1</feed_enabled>");
         card.onOptionsItemSelected(option(card, 10015));
         ShadowLooper.idleMainLooper();
         assertTrue(card.isFeedShown());
