@@ -10,6 +10,8 @@ public class ChannelSubscription {
 
     /** True while the user is not subscribed to the element's channel, so it can subscribe. */
     public static boolean canSubscribe(Element element) {
-        return element != null && !ForumHistorySync.hasAccess(element);
+        // the subscriptions themselves: hasAccess lets every open feed in while the list is empty
+        ForumHistorySync.ensureLoaded();
+        return element != null && !ForumHistorySync.subscriptions.containsKey(element);
     }
 }

@@ -248,7 +248,7 @@ public class ContactsTest {
         card.onOptionsItemSelected(option(card, 10015));
         ShadowLooper.idleMainLooper();
         assertTrue(card.isFeedShown());
-        assertTrue(option(card, 10010) != null);
+        assertEquals("Подписаться на канал", option(card, 10010).getTitle().toString());
     }
 
     @Test(timeout = 120000)
