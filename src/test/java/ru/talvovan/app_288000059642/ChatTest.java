@@ -208,6 +208,57 @@ public class ChatTest {
         }
     }
 
+    /** Waits for the chat's favourites to show this many, as the app refreshes them itself. */
+    private static ListView waitForFavourites(ChatFragment chat, int count) throws InterruptedException {
+        ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
+        MsgSubscrTest.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return favorites.getAdapter().getCount() == count;
+        });
+        return favorites;
+    }
+
+    @Test(timeout = 120000)
+    public void favouritesAreSentOnceAndShownWhileTheSessionStays() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Первое");
+                server.deliver(300, "Второе");
+                waitForShown(chat, 2);
+                messageMenu(chat, "Первое", "Избранное");
+                // the local mark takes the ids the server gave it
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
+                messageMenu(chat, "Второе", "Избранное");
+                waitForFavourites(chat, 2);
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2);
+                assertEquals(2, server.items(NClient.getRvsId(), MessagingServer.MARKS).size());
+                assertEquals(1, server.sessions);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aFavouriteWithoutAReminderIsFlaggedFromItsStar() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                server.deliver(300, "Позвони");
+                waitForShown(chat, 1);
+                messageMenu(chat, "Позвони", "Избранное");
+                ListView favorites = waitForFavourites(chat, 1);
+                favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
+                menuEntry("Установить флажок");
+                menuEntry(MarkListView.getColorName(2));
+                assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS", -1));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     @Test(timeout = 120000)
     public void aFavouriteWithAReminderIsFlaggedFromTheChat() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {

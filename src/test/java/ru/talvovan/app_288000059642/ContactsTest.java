@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -223,6 +227,47 @@ public class ContactsTest {
         ListView marks = tab(card, OtherUserMarksFragment.class).getView().findViewById(R.id.otherUserMarksListView);
         CommunitiesTest.waitFor(() -> marks.getChildCount() > 0);
         assertTrue(marks.getChildAt(0).getHeight() > 0);
+    }
+
+    /** The card of a user with this name and element content, opened as his row opens it. */
+    private static OtherUserActivity card(ContactsMainMenuActivity main, int userId, String name, String content) {
+        Catalog.getCatalog(2).createElement(userId, true).setContent2(name, content, 0);
+        main.openUserMessages(userId, true);
+        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return card;
+    }
+
+    @Test
+    public void theCardsOptionsNameTheRemindersTab() {
+        OtherUserActivity card = card(signedIn(), 9501, "Lena", "");
+        // the reminders tab is the last one
+        TabLayout tabs = card.findViewById(R.id.activityOtherUserPagerTabLayout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Напоминания", option(card, 10022).getTitle().toString());
+    }
+
+    /** The card's option of this id, in its menu or among its other options (10022), or null. */
+    private static MenuItem option(OtherUserActivity card, int id) {
+        RoboMenu menu = new RoboMenu(card);
+        card.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        return item != null ? item : menu.findItem(10022).getSubMenu().findItem(id);
+    }
+
+    @Test
+    public void theCardOffersAUsersChannelOnlyWhenHeHasOne() {
+        ContactsMainMenuActivity main = signedIn();
+        assertTrue(option(card(main, 9501, "Lena", ""), 10015) == null);
+
+        // the server tells which users have a channel
+        OtherUserActivity card = card(main, 9502, "Oleg", "<feed_enabled>1</feed_enabled>");
+        card.onOptionsItemSelected(option(card, 10015));
+        ShadowLooper.idleMainLooper();
+        assertTrue(card.isFeedShown());
+        assertEquals("Подписаться на канал", option(card, 10010).getTitle().toString());
     }
 
     @Test(timeout = 120000)
