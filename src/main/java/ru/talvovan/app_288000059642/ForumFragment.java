@@ -751,6 +751,9 @@ public class ForumFragment extends BaseFragment {
             case 186:
                 if (msg.obj instanceof MessageBatch) applyBatch((MessageBatch) msg.obj);
                 return true;
+            case 99:
+                // Messages were stored, e.g. the history asked for: the top of the list reads older ones again.
+                requestedOlderDate = -1;
             case 76:
                 reloadChanges(null);
                 return false;

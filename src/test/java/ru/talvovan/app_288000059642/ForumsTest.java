@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
@@ -87,6 +88,38 @@ public class ForumsTest {
                 ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 View message = messages.getAdapter().getView(0, null, messages);
                 assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void scrollingUpAForumLoadsItsOlderPostsFromTheServer() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element forum = Catalog.getCatalog(9).createElement(8102, true);
+                forum.setContent2("News", "", 0);
+                ForumHistorySync.setSubscribed(forum, true);
+                for (int i = 1; i < 45; i++)
+                    server.post(8102, 5002, "post " + i);
+                receivePost(server, forum, 5002, "post 45");
+                // the device holds only the latest 15 posts; the older ones are at the server
+                DbHelper.getWritableDb().execSQL("DELETE FROM FORUM_MESSAGES WHERE FORUM_ID=8102 AND MSG_NUMID<?",
+                        new Object[]{server.posts(8102).get(30).numId});
+                activity.selectTab("forums_fragment_code", null, false, true, "test");
+                ShadowLooper.idleMainLooper();
+                ListView list = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+                list.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
+                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+
+                messages.setSelection(0);
+                CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 45);
+                assertEquals("post 1", ((ForumMsgItem) messages.getAdapter().getItem(0)).bodyText);
             } finally {
                 NClient.getInstance().setSession(null);
             }

@@ -81,6 +81,12 @@ public class ForumModule extends BufferReceiver {
         return false;
     }
 
+    /** Online with its streams, so that MainSubscr counts the subscriptions ready (RequestQueue sends then). */
+    @Override
+    public boolean isOnline() {
+        return isModuleReady();
+    }
+
     @Override
     protected boolean processFromDb() {
         return true;
