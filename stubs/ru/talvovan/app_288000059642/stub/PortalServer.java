@@ -560,7 +560,7 @@ public class PortalServer {
         }
         int last = parse(q.get("last_item_id"));
         int page = q.containsKey("items_on_page") ? Math.max(1, parse(q.get("items_on_page"))) : 10;
-        boolean older = "1".equals(q.get("direction"));
+        boolean older = !"1".equals(q.get("direction"));    // 0: the page before last_item_id, 1: the one after it
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> post : postsOf(minitel)) {
             int id = parse(post.get("talvovan_material_id"));

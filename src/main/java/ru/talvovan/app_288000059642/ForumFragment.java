@@ -666,7 +666,7 @@ public class ForumFragment extends BaseFragment {
     /** Reads the feed from the database; with no user session, from the server without authorization. */
     public void reloadAll(boolean focus) {
         if (unauthorized) {
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, unauthPage, true));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, -1, true));
             return;
         }
         startOperation("load174");
@@ -694,7 +694,8 @@ public class ForumFragment extends BaseFragment {
         requestedOlderDate = oldestDate();
         if (unauthorized) {
             if (unauthPage < 0) return;
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2, 0, unauthPage, false));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
+                    messages2.get(0).id, messages2.get(messages2.size() - 1).id, false));
             return;
         }
         ThreadJobRunner.runJob(new MessageLoader(this, this, oldestDate(), -1, -1, false, 0));

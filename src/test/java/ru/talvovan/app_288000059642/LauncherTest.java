@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -212,6 +213,30 @@ public class LauncherTest {
 
         View post = posts.getAdapter().getView(0, null, posts);
         assertTrue(((TextView) post.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("The fair opens on Sunday"));
+    }
+
+    @Test
+    public void scrollingUpAPublicChannelLoadsItsOlderPosts() throws Exception {
+        brandedBuildWithPortal();
+        String channel = Element.buildTalvovanId(4, 42);
+        portal.addPublicChannel("1-500", channel, "City news");
+        for (int i = 1; i <= 45; i++)
+            portal.addPost(channel, "7", "", "post " + i);
+
+        ContactsMainMenuActivity activity = startApp();
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView posts = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+        CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() > 0);
+
+        // the latest 20 come first; at the top of the list the 10 before them follow
+        posts.setSelection(0);
+        CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() == 30);
+        assertEquals("post 16", ((ForumMsgItem) posts.getAdapter().getItem(0)).bodyText);
     }
 
     @Test
