@@ -945,8 +945,10 @@ public class ForumFragment extends BaseFragment {
         if (text.length() == 0 || currentChat == null) return;
         int parentSer = replyTo != null ? replyTo.serverId : rootSerId;
         int parentNum = replyTo != null ? replyTo.msgNo : rootNumId;
-        ForumModule.sendForumMessage(currentChat, "", text, parentSer, parentNum, rootSerId, rootNumId, 0, 0,
-                false, NClient.getRvsId());
+        // A reply goes into its parent's thread: the parent's root, or the parent when it has none.
+        boolean parentRoot = replyTo != null && replyTo.rootServerId > 0;
+        ForumModule.sendForumMessage(currentChat, "", text, parentSer, parentNum, parentRoot ? replyTo.rootServerId : parentSer,
+                parentRoot ? replyTo.rootMsgNo : parentNum, 0, 0, false, NClient.getRvsId());
         messageInput.setText("");
         replyTo = null;
         hideKeyboard();

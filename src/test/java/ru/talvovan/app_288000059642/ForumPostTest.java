@@ -104,6 +104,47 @@ public class ForumPostTest {
         }
     }
 
+    /** Taps the first forum of the forums tab: its screen (OneElementActivity) with the forum's posts. */
+    static OneElementActivity openForumScreen(ContactsMainMenuActivity activity) {
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        ShadowLooper.idleMainLooper();
+        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test(timeout = 120000)
+    public void aReplyFromTheListGoesIntoItsParentsThread() throws Exception {
+        LauncherTest.freshProcess();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element channel = Catalog.getCatalog(4).createElement(17, true);
+                channel.setContent2("Fair", "", 0);
+                ForumHistorySync.setSubscribed(channel, true);
+                ForumsTest.receivePost(server, channel, 5002, "{\"message\":\"Fair\",\"talvovan_material_id\":\"901\",\"news_info\":"
+                        + "{\"original_title\":\"Spring fair\",\"original_text\":\"Saturday\",\"original_talvovan_url\":\"http://portal.example/901\"}}");
+                MessagingServer.Message post = server.posts(17).get(0);
+                View forum = ContactsTest.tab(openForumScreen(activity), ForumFragment.class).getView();
+
+                // "Комментарии" under the material opens the input line for a reply to it
+                forum.findViewById(R.id.oneForumMsgSpecialContentCommentText).performClick();
+                ((EditText) forum.findViewById(R.id.forumMessageInput)).setText("Приду");
+                forum.findViewById(R.id.forumSendButton).performClick();
+                CommunitiesTest.waitFor(() -> server.posts(17).size() == 2);
+                MessagingServer.Message reply = server.posts(17).get(1);
+                assertEquals("Приду", reply.text);
+                assertEquals(post.serId + ":" + post.numId, reply.rootSerId + ":" + reply.rootNumId);
+                assertEquals(post.serId + ":" + post.numId, reply.parentSerId + ":" + reply.parentNumId);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     @Test(timeout = 120000)
     public void aPostsEditHistoryOpensFromItsMenuOnTheChannelScreen() throws Exception {
         LauncherTest.freshProcess();
@@ -114,13 +155,7 @@ public class ForumPostTest {
                 channel.setContent2("Fair", "", 0);
                 ForumHistorySync.setSubscribed(channel, true);
                 ForumsTest.receivePost(server, channel, NClient.getRvsId(), "В субботу");
-                activity.selectTab("forums_fragment_code", null, false, true, "test");
-                ShadowLooper.idleMainLooper();
-                ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-                forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-                ShadowLooper.idleMainLooper();
+                OneElementActivity screen = openForumScreen(activity);
 
                 // the author's own post offers to edit it and its history
                 ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
