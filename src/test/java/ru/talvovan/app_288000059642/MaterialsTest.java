@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class MaterialsTest {
     }
 
     @Test
-    public void materialIsPostedToTheChannel() throws Exception {
+    public void materialIsPostedToTheChannelAndEditedFromItsMenu() throws Exception {
         // the channel's menu in the forums tab opens the form
         Element forum = Catalog.getCatalog(4).createElement(77, true);
         forum.setContent2("Fair", "", 0);
@@ -87,5 +88,13 @@ public class MaterialsTest {
         String stored = DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE TALVOVAN_MATERIAL_ID="
                 + posted.get("talvovan_material_id") + " AND FORUM_ID=77 AND FORUM_CAT_ID=4", "");
         assertTrue(stored, stored.contains("Saturday"));
+
+        // its menu on the channel's screen opens the portal's page that edits it
+        OneElementActivity screen = ForumPostTest.openForumScreen(main);
+        ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+        ForumsTest.clickMenuItem("Редактировать");
+        Intent edit = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebAddEditTalvovanMaterialActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getStringExtra("web_app_start_url_param").contains(posted.get("talvovan_material_id")));
     }
 }
