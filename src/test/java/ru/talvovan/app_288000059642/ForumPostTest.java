@@ -75,9 +75,7 @@ public class ForumPostTest {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
         PortalServer portal = ForumsTest.joinPortal();
         // the channel's menu in the forums tab opens the editor
-        Element channel = Catalog.getCatalog(4).createElement(17, true);
-        channel.setContent2("Fair", "", 0);
-        ForumHistorySync.setSubscribed(channel, true);
+        Element channel = fairChannel();
         main.selectTab("forums_fragment_code", null, false, true, "test");
         ShadowLooper.idleMainLooper();
         try {
@@ -104,6 +102,14 @@ public class ForumPostTest {
         }
     }
 
+    /** The channel 4:17 "Fair" the user follows. */
+    static Element fairChannel() {
+        Element channel = Catalog.getCatalog(4).createElement(17, true);
+        channel.setContent2("Fair", "", 0);
+        ForumHistorySync.setSubscribed(channel, true);
+        return channel;
+    }
+
     /** Taps the first forum of the forums tab: its screen (OneElementActivity) with the forum's posts. */
     static OneElementActivity openForumScreen(ContactsMainMenuActivity activity) {
         activity.selectTab("forums_fragment_code", null, false, true, "test");
@@ -122,9 +128,7 @@ public class ForumPostTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                Element channel = Catalog.getCatalog(4).createElement(17, true);
-                channel.setContent2("Fair", "", 0);
-                ForumHistorySync.setSubscribed(channel, true);
+                Element channel = fairChannel();
                 ForumsTest.receivePost(server, channel, 5002, "{\"message\":\"Fair\",\"talvovan_material_id\":\"901\",\"news_info\":"
                         + "{\"original_title\":\"Spring fair\",\"original_text\":\"Saturday\",\"original_talvovan_url\":\"http://portal.example/901\"}}");
                 MessagingServer.Message post = server.posts(17).get(0);
@@ -151,9 +155,7 @@ public class ForumPostTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                Element channel = Catalog.getCatalog(4).createElement(17, true);
-                channel.setContent2("Fair", "", 0);
-                ForumHistorySync.setSubscribed(channel, true);
+                Element channel = fairChannel();
                 ForumsTest.receivePost(server, channel, NClient.getRvsId(), "В субботу");
                 OneElementActivity screen = openForumScreen(activity);
 

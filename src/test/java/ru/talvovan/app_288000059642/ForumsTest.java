@@ -78,14 +78,7 @@ public class ForumsTest {
                 assertEquals("[News(1)]", rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
 
                 // A tap on the row opens the forum screen, which shows the message.
-                activity.selectTab("forums_fragment_code", null, false, true, "test");
-                ShadowLooper.idleMainLooper();
-                ListView list = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-                list.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-                ShadowLooper.idleMainLooper();
-                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 View message = messages.getAdapter().getView(0, null, messages);
                 assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
             } finally {
@@ -108,14 +101,8 @@ public class ForumsTest {
                 // the device holds only the latest 15 posts; the older ones are at the server
                 DbHelper.getWritableDb().execSQL("DELETE FROM FORUM_MESSAGES WHERE FORUM_ID=8102 AND MSG_NUMID<?",
                         new Object[]{server.posts(8102).get(30).numId});
-                activity.selectTab("forums_fragment_code", null, false, true, "test");
-                ShadowLooper.idleMainLooper();
-                ListView list = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-                list.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                        Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-                ShadowLooper.idleMainLooper();
-                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView()
+                        .findViewById(R.id.forumMessagesList);
 
                 messages.setSelection(0);
                 CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 45);

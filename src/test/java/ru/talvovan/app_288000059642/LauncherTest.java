@@ -224,13 +224,8 @@ public class LauncherTest {
             portal.addPost(channel, "7", "", "post " + i);
 
         ContactsMainMenuActivity activity = startApp();
-        activity.selectTab("forums_fragment_code", null, false, true, "test");
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
-        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-        OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        ListView posts = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+        ListView posts = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView()
+                .findViewById(R.id.forumMessagesList);
         CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() > 0);
 
         // the latest 20 come first; at the top of the list the 10 before them follow
