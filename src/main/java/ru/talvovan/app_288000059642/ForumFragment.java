@@ -666,7 +666,7 @@ public class ForumFragment extends BaseFragment {
     /** Reads the feed from the database; with no user session, from the server without authorization. */
     public void reloadAll(boolean focus) {
         if (unauthorized) {
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, unauthPage, true));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, -1, true));
             return;
         }
         startOperation("load174");
@@ -694,7 +694,8 @@ public class ForumFragment extends BaseFragment {
         requestedOlderDate = oldestDate();
         if (unauthorized) {
             if (unauthPage < 0) return;
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2, 0, unauthPage, false));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
+                    messages2.get(0).id, messages2.get(messages2.size() - 1).id, false));
             return;
         }
         ThreadJobRunner.runJob(new MessageLoader(this, this, oldestDate(), -1, -1, false, 0));
@@ -751,6 +752,9 @@ public class ForumFragment extends BaseFragment {
             case 186:
                 if (msg.obj instanceof MessageBatch) applyBatch((MessageBatch) msg.obj);
                 return true;
+            case 99:
+                // Messages were stored, e.g. the history asked for: the top of the list reads older ones again.
+                requestedOlderDate = -1;
             case 76:
                 reloadChanges(null);
                 return false;
@@ -941,8 +945,10 @@ public class ForumFragment extends BaseFragment {
         if (text.length() == 0 || currentChat == null) return;
         int parentSer = replyTo != null ? replyTo.serverId : rootSerId;
         int parentNum = replyTo != null ? replyTo.msgNo : rootNumId;
-        ForumModule.sendForumMessage(currentChat, "", text, parentSer, parentNum, rootSerId, rootNumId, 0, 0,
-                false, NClient.getRvsId());
+        // A reply goes into its parent's thread: the parent's root, or the parent when it has none.
+        boolean parentRoot = replyTo != null && replyTo.rootServerId > 0;
+        ForumModule.sendForumMessage(currentChat, "", text, parentSer, parentNum, parentRoot ? replyTo.rootServerId : parentSer,
+                parentRoot ? replyTo.rootMsgNo : parentNum, 0, 0, false, NClient.getRvsId());
         messageInput.setText("");
         replyTo = null;
         hideKeyboard();
@@ -970,7 +976,8 @@ public class ForumFragment extends BaseFragment {
         final ForumMsgItem item = (ForumMsgItem) view.getTag();
         ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
         final boolean material = item.newsContent != null && item.newsContent.length() > 0;
-        if (!unauthorized && item.serverId > 0 && (material || item.userId == NClient.getRvsId())) {
+        // A material is edited by its material id, so one kept before the server's copy came (server id 0) has it too.
+        if (!unauthorized && (material || item.serverId > 0 && item.userId == NClient.getRvsId())) {
             menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Редактировать", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
