@@ -171,9 +171,7 @@ public class ForumPostTest {
                 MessagingServer.Message post = server.posts(17).get(0);
                 CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=? AND MSG_NUMID=? AND MSG_CONTENT=?",
                         0, String.valueOf(post.serId), String.valueOf(post.numId), "В воскресенье") == 1);
-                forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
-                screen = Robolectric.buildActivity(OneElementActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-                ShadowLooper.idleMainLooper();
+                screen = openForumScreen(activity);
                 ListView thread = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 assertEquals(1, thread.getAdapter().getCount());
                 assertEquals("В воскресенье", ((ForumMsgItem) thread.getAdapter().getItem(0)).bodyText);
