@@ -741,6 +741,19 @@ public class MessagingServer implements Closeable {
                     answer(in, out, type, code == 104 ? found : found.subList(0, 0));
                     continue;
                 }
+                case 38: {                                  // a conversation's history: the peer, the stream, a date, a mask, how many
+                    int peer = readInt(in);
+                    readInt(in);
+                    int before = readInt(in);
+                    readInt(in);
+                    int count = readInt(in);
+                    List<byte[]> found = new ArrayList<byte[]>();
+                    for (Message m : snapshot(messages))
+                        if ((m.from == userId && m.to == peer || m.from == peer && m.to == userId) && m.date < before)
+                            found.add(record(m, utf8(m.text)));
+                    answer(in, out, type, found.subList(Math.max(0, found.size() - count), found.size()));
+                    continue;
+                }
                 case 30:                                    // the client took a pushed packet
                     read(in, 24);
                     continue;
