@@ -136,6 +136,7 @@ public class ForumPostTest {
                 View forum = ContactsTest.tab(openForumScreen(activity), ForumFragment.class).getView();
 
                 // "Комментарии" under the material opens the input line for a reply to it
+                CommunitiesTest.waitFor(() -> forum.findViewById(R.id.oneForumMsgSpecialContentCommentText) != null);
                 forum.findViewById(R.id.oneForumMsgSpecialContentCommentText).performClick();
                 ((EditText) forum.findViewById(R.id.forumMessageInput)).setText("Приду");
                 forum.findViewById(R.id.forumSendButton).performClick();
