@@ -1427,6 +1427,16 @@ public class MarkManager extends BufferReceiver {
                 Integer.valueOf(-2), "<-1000"));
     }
 
+    // A row changed since the cursor read it (deleted, edited meanwhile) keeps its new status.
+    private static void markInFlight(Cursor cursor, long status) {
+        QueryBuilder builder = new QueryBuilder("MARKS");
+        builder.values.put("MRK_SEND_STATUS", status);
+        builder.conditions.put("MRK_SERID", cursor.getInt(0));
+        builder.conditions.put("MRK_NUMID", cursor.getInt(1));
+        builder.conditions.put("MRK_SEND_STATUS", cursor.getInt(10));
+        DbHelper.safeExec(builder.buildUpdate());
+    }
+
     public static void sendAllMarks() {
         // Does nothing until the client is authorized and a manager exists. Every unsent row
         // becomes one RequestJob, and all of them are sent as a single Job.Group.
@@ -1506,7 +1516,7 @@ public class MarkManager extends BufferReceiver {
                         // The status becomes -timestamp while the job is in flight.
                         // resetSendStatus turns it back into -2 if no reply arrives before a reset
                         // or restart.
-                        SqlQueries.Marks.updateSendStatus(cursor.getInt(0), cursor.getInt(1), -timestamp);
+                        markInFlight(cursor, -timestamp);
                     } else if (sendTag == 3) {
                         // 23 - новая метка, 22 - изменение существующей
                         int subType = cursor.getInt(0) == 0 ? 23 : 22;
@@ -1531,7 +1541,7 @@ public class MarkManager extends BufferReceiver {
 
                         // The status becomes +timestamp while in flight; resetSendStatus turns it
                         // back into 3.
-                        SqlQueries.Marks.updateSendStatus(cursor.getInt(0), cursor.getInt(1), timestamp);
+                        markInFlight(cursor, timestamp);
                     } else if (sendTag == 4) {
                         // Status 4 sends only the flag (column 11) and the remind date (column
                         // 12).
