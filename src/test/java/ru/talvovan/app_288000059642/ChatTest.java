@@ -108,13 +108,18 @@ public class ChatTest {
     private PortalServer portal;
 
     @After
-    public void stopPortal() {
+    public void stopPortal() throws Exception {
         if (portal != null)
             portal.stop();
+        // the jobs of this test that end later would still post their events to its screens
+        LauncherTest.freshProcess();
     }
 
     /** The chat with user 300 open, the client online with the messaging and portal stand-ins. */
     private ChatFragment openChatOnline(MessagingServer server) throws Exception {
+        // each test's stand-in numbers messages and marks afresh: favourites kept from an earlier
+        // test would hold the ids of this test's messages
+        LauncherTest.freshProcess();
         ContactsMainMenuActivity main = online(server);
         portal = ForumsTest.joinPortal();
         Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);

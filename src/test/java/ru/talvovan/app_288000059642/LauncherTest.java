@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -68,6 +69,9 @@ public class LauncherTest {
         setStatic(UnauthorizedContent.class, "fetchTask", null);
         UnauthorizedContent.reset();
         setStatic(NClient.class, "instance", new NClient("main instance"));
+        // the marks' stores that MarkManager read from the earlier test's database
+        for (String store : new String[]{"settingsStore", "favoritesStore", "marksStore"})
+            setStatic(MarkManager.class, store, null);
         // the screens of earlier tests, never destroyed, would still get the app's events
         Field handlers = EventBus.class.getDeclaredField("handlers");
         handlers.setAccessible(true);
