@@ -1429,12 +1429,8 @@ public class MarkManager extends BufferReceiver {
 
     // A row changed since the cursor read it (deleted, edited meanwhile) keeps its new status.
     private static void markInFlight(Cursor cursor, long status) {
-        QueryBuilder builder = new QueryBuilder("MARKS");
-        builder.values.put("MRK_SEND_STATUS", status);
-        builder.conditions.put("MRK_SERID", cursor.getInt(0));
-        builder.conditions.put("MRK_NUMID", cursor.getInt(1));
-        builder.conditions.put("MRK_SEND_STATUS", cursor.getInt(10));
-        DbHelper.safeExec(builder.buildUpdate());
+        DbHelper.execSql(new SqlQueries.Query("UPDATE MARKS SET MRK_SEND_STATUS=? WHERE MRK_SERID=? AND MRK_NUMID=? AND MRK_SEND_STATUS=?",
+                status, cursor.getInt(0), cursor.getInt(1), cursor.getInt(10)));
     }
 
     public static void sendAllMarks() {
