@@ -112,14 +112,16 @@ public class ForumPostTest {
     }
 
     /** Taps the first forum of the forums tab: its screen (OneElementActivity) with the forum's posts. */
-    static OneElementActivity openForumScreen(ContactsMainMenuActivity activity) {
+    static OneElementActivity openForumScreen(ContactsMainMenuActivity activity) throws Exception {
         activity.selectTab("forums_fragment_code", null, false, true, "test");
         ShadowLooper.idleMainLooper();
         ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
         forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
         OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the posts are read on a background task
+        ListView posts = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+        CommunitiesTest.waitFor(() -> posts.getChildCount() > 0);
         return screen;
     }
 
@@ -136,7 +138,6 @@ public class ForumPostTest {
                 View forum = ContactsTest.tab(openForumScreen(activity), ForumFragment.class).getView();
 
                 // "Комментарии" under the material opens the input line for a reply to it
-                CommunitiesTest.waitFor(() -> forum.findViewById(R.id.oneForumMsgSpecialContentCommentText) != null);
                 forum.findViewById(R.id.oneForumMsgSpecialContentCommentText).performClick();
                 ((EditText) forum.findViewById(R.id.forumMessageInput)).setText("Приду");
                 forum.findViewById(R.id.forumSendButton).performClick();
