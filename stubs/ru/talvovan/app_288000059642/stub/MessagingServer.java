@@ -283,7 +283,7 @@ public class MessagingServer implements Closeable {
         return post(9, forumId, from, text);
     }
 
-    /** The same in a forum of the given catalog (4: a channel). */
+    /** The same in a forum of the given catalog (4: a channel, 2: a user's feed). */
     public Message post(int forumCat, int forumId, int from, String text) throws IOException {
         Message m = keep(104, from, forumId, text);
         m.forumCat = forumCat;
@@ -526,7 +526,8 @@ public class MessagingServer implements Closeable {
         b.write(e.toByteArray());
     }
 
-    /** What the server knows of an element the client asks about (40/41): users by their names at the portal or in contact lists, forums, groups, other elements. */
+    /** What the server knows of an element the client asks about (40/41): users by their names at the portal or in contact lists
+     *  (with feed_enabled when their feed holds posts), forums, groups, other elements. */
     private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
@@ -547,6 +548,10 @@ public class MessagingServer implements Closeable {
                     if (catalog == 2 && at >= 0) name = list.substring(at + 2 + String.valueOf(id).length()).split("\n", 2)[0];
                 }
             }
+            // a user whose feed (forum catalog 2, his id) holds posts has a channel
+            boolean feed = false;
+            for (Message m : posts(id)) feed |= m.forumCat == 2;
+            if (catalog == 2 && feed) content += "<feed_enabled>1</feed_enabled>";
             if (name != null) element(b, id, catalog, name, content);
         }
         byte[] body = b.toByteArray();

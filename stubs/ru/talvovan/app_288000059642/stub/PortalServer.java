@@ -450,7 +450,12 @@ public class PortalServer {
         }
         if (path.startsWith("/user/can_view-ctl")) {
             Channel channel = channel(q.get("channel"));
-            return "{\"can_view\":" + (channel != null && channel.members.contains(user)) + "}";
+            boolean can = channel != null && channel.members.contains(user);
+            // a user's own feed (his id) is open to the users the registry knows
+            for (String id : users.keySet()) {
+                can |= channel == null && talvovanId(2, id).equals(q.get("channel")) && users.containsKey(user);
+            }
+            return "{\"can_view\":" + can + "}";
         }
         if (path.startsWith("/user/can_manage-ctl")) {
             String item = q.get("item_id");

@@ -59,6 +59,8 @@ public class AppStart {
             messaging.addContact(4242, 1, 4244, "Ivan");
             portal.addUser("4243", "Olga", null);
             portal.addUser("4244", "Ivan", null);
+            // Olga has a channel: her feed (catalog 2) holds a post
+            messaging.post(2, 4243, 4243, "Hello from Olga");
             portal.addChannel("287000000017", "Organisation", "4242", "4243", "4244");
         }
         portal.start();
