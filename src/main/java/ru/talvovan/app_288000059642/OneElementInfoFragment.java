@@ -507,10 +507,12 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 public void onClick(View view) {
                     if (view != null) {
                         try {
-                            // Any failure, including a host that is not OneElementActivity, is
-                            // swallowed and the tap does nothing.
+                            // A user's card opens his feed tab; any other failure is swallowed and
+                            // the tap does nothing.
                             Element tag = (Element) view.getTag();
-                            if (tag != null) {
+                            if (OneElementInfoFragment.this.getActivity() instanceof OtherUserActivity) {
+                                ((OtherUserActivity) OneElementInfoFragment.this.getActivity()).switchToForumsTab();
+                            } else if (tag != null) {
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("bundle_param_element", Element.toPairString(tag));
                                 ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController
@@ -1489,7 +1491,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 if (view != null) {
                     try {
                         Element el = (Element) view.getTag();
-                        if (el != null) {
+                        // a user's card opens his feed tab
+                        if (OneElementInfoFragment.this.getActivity() instanceof OtherUserActivity) {
+                            ((OtherUserActivity) OneElementInfoFragment.this.getActivity()).switchToForumsTab();
+                        } else if (el != null) {
                             HashMap<String, String> params = new HashMap<>();
                             params.put("bundle_param_element", Element.toPairString(el));
                             ((OneElementActivity) OneElementInfoFragment.this.getActivity()).elementRepresentationController

@@ -271,6 +271,44 @@ public class ContactsTest {
     }
 
     @Test(timeout = 120000)
+    public void aContactWithAChannelIsFollowedFromHisCard() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            // Olga has posted to her own feed at the server
+            server.post(2, 9701, 9701, "Hello");
+            ContactsMainMenuActivity main = ChatTest.online(server);
+            int me = NClient.getRvsId();
+            PortalServer portal = ForumsTest.joinPortal("talvovan_subscribe_community",
+                    "/webchat/common_api/follow/subject_id/__SUBJECT_ID__/type/__TYPE__?follow=__FOLLOW_VALUE__&user_id=__USER_ID__");
+            portal.addAccount("user" + me, "secret", me, 0, "", "secret");
+            portal.addUser("9701", "Olga", null);
+            portal.join(server);
+            try {
+                receiveContactList(server, "[ID=7701;]Team\n9701=Olga\n", 7701, 1);
+                ExpandableListView list = tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+                CommunitiesTest.waitFor(() -> shown(list.getExpandableListAdapter()).contains("Team: Olga"));
+                int team = 0;
+                while (((Element) list.getExpandableListAdapter().getGroup(team)).getId() != 7701)
+                    team++;
+                list.getExpandableListAdapter().getChildView(team, 0, false, null, list).findViewById(R.id.ContactsUserPhoto).performClick();
+                OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
+                        Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+                ShadowLooper.idleMainLooper();
+
+                // the info page's "Канал" opens her feed
+                CommunitiesTest.waitFor(() -> ChatTest.find(card.getWindow().getDecorView(), "Канал") != null);
+                ChatTest.find(card.getWindow().getDecorView(), "Канал").performClick();
+                ShadowLooper.idleMainLooper();
+                assertTrue(card.isFeedShown());
+                card.onOptionsItemSelected(option(card, 10010));
+                CommunitiesTest.waitFor(() -> String.valueOf(server.object(me, MessagingServer.SUBSCRIPTIONS)).contains("2:9701="));
+            } finally {
+                portal.stop();
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aNewContactGroupGoesToTheServer() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
