@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,10 +45,10 @@ public class BlacklistTest {
     }
 
     @Test
-    public void blacklistedUsersShownAndClearedAll() {
+    public void blacklistedUsersShownAndClearedAll() throws Exception {
         ComplaintUtils.updateBlacklistUser(9501, true);
         ComplaintUtils.updateBlacklistUser(9502, true);
-        ComplaintUtils.reloadBlacklist();
+        CommunitiesTest.waitFor(() -> ComplaintUtils.isBlacklisted(9502));
 
         BlacklistActivity screen = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,12 +58,7 @@ public class BlacklistTest {
 
         screen.findViewById(R.id.activityBlacklistMainClearListCaptionText).performClick();
         ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // what the stored object's update callback runs once the server has the change
-        ComplaintUtils.reloadTask.run();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(0, list.getAdapter().getCount());
+        CommunitiesTest.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activityBlacklistNoUsersTotalLayout).getVisibility());
         assertFalse(ComplaintUtils.isBlacklisted(9501));
     }
@@ -85,6 +83,9 @@ public class BlacklistTest {
                 card.processOptionClick(10021);
                 ShadowDialog.getLatestDialog().findViewById(2).performClick();
                 CommunitiesTest.waitFor(() -> String.valueOf(server.object(me, ComplaintUtils.getStorageId())).contains("9501"));
+                // the open card's menu offers removal at once, before any word from the server
+                Menu menu = ((Toolbar) card.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+                CommunitiesTest.waitFor(() -> "Убрать из черного списка".equals(menu.findItem(10021).getTitle().toString()));
 
                 // the same account on a fresh start: nothing stored here, the list comes from the server
                 NClient.getInstance().setSession(null);

@@ -21,7 +21,8 @@ import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 /**
  * Server objects (key=value sets) of the current user, kept in the SEROBJ table under their type
  * code. MainSubscr subscribes every code in pendingIds and hands the received content to
- * receiveData(); local edits made between beginBatch() and endBatch() are stored and sent back.
+ * receiveData(); local edits made between beginBatch() and endBatch() are stored and sent back,
+ * and both run the code's update callbacks.
  */
 public class ObjectStore {
 
@@ -55,7 +56,7 @@ public class ObjectStore {
         }
     }
 
-    /** The runnable is queued each time new content for the code arrives. */
+    /** The runnable is queued each time the code's content changes: received, or a local change saved. */
     public static void addUpdateCallback(int code, Runnable callback) {
         synchronized (callbacks) {
             ArrayList<Runnable> list = callbacks.get(code);
@@ -107,7 +108,11 @@ public class ObjectStore {
         obj.changed = false;
         // The row keeps the text as the server sent it, not getContent(): ForumHistorySync.loadState reads its subscription lines from it.
         DbHelper.execSql(SqlQueries.SerObj.buildUpsert(NClient.getRvsId(), code, 0, dateRcv, 0, content == null ? "" : content, ""));
+        runCallbacks(code);
+        EventBus.post2(66, NetworkCodes.subTypeOf(code), 0, obj);
+    }
 
+    private static void runCallbacks(int code) {
         ArrayList<Runnable> list;
         synchronized (callbacks) {
             list = callbacks.get(code);
@@ -117,7 +122,6 @@ public class ObjectStore {
             for (Runnable r : list)
                 WakeLockJobQueue.addJob(r);
         }
-        EventBus.post2(66, NetworkCodes.subTypeOf(code), 0, obj);
     }
 
     private static boolean isReadOnly(int code) {
@@ -246,6 +250,7 @@ public class ObjectStore {
             int rvsId = NClient.getRvsId();
             DbHelper.execSql(SqlQueries.SerObj.buildUpsert(rvsId, code, 0, dateRcv,
                     send ? (int) (System.currentTimeMillis() / 1000L) : 0, content, ""));
+            runCallbacks(code);
             if (!send || isReadOnly(code))
                 return;
             if (NClient.isOnline()) {
