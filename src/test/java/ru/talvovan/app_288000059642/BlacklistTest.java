@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -20,11 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
+
 import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
+import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.ComplaintUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,32 @@ public class BlacklistTest {
             } finally {
                 NClient.getInstance().setSession(null);
             }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void aComplaintFromTheCardSendsTheTypedText() throws Exception {
+        PortalServer portal = new PortalServer();
+        portal.start();
+        try {
+            ContactsTest.signedIn();
+            CommunitiesTest.portalUrls(portal, "complain_url", "/registry/?module=complain&area=portal");
+            Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+            card().processOptionClick(10020);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            EditText text = dialog.findViewById(R.id.addComplaintToUserDialogOwnMessageEditText);
+            // a tap focuses the field, then the keyboard types into it
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+            text.onCreateInputConnection(new EditorInfo()).commitText("Шлёт рекламу", 1);
+            dialog.findViewById(R.id.addComplaintToUserDialogBtnOk).performClick();
+            ShadowDialog.getLatestDialog().findViewById(-3).performClick();
+            CommunitiesTest.waitFor(() -> portal.complaints().size() == 1);
+            Map<String, String> sent = portal.complaints().get(0);
+            assertEquals("spam Шлёт рекламу 9501", sent.get("complain_type") + " " + sent.get("complain_text") + " " + sent.get("subject_id"));
+        } finally {
+            portal.stop();
+            NClient.getInstance().setSession(null);
         }
     }
 }
