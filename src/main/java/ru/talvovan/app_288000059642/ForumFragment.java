@@ -330,6 +330,8 @@ public class ForumFragment extends BaseFragment {
     private boolean historyRequested;
     private int requestedOlderDate = -1;
     private final HashMap<String, Integer> operations = new HashMap<>();
+    /** Stored messages reported while the whole list loads: read once it is shown, as changes read from the list it gives. */
+    private boolean changesPending;
 
     public int anchorPosition = -1;
     public int firstVisibleIndex2 = -1;
@@ -655,6 +657,10 @@ public class ForumFragment extends BaseFragment {
         if (count == null || count <= 1) operations.remove(name);
         else operations.put(name, count - 1);
         if (operations.isEmpty() && loadingView != null) loadingView.setVisibility(View.GONE);
+        if (changesPending && !operations.containsKey("load174")) {
+            changesPending = false;
+            reloadChanges(null);
+        }
     }
 
     /** A load ended without a result for the UI: only its operation is closed. */
@@ -756,7 +762,8 @@ public class ForumFragment extends BaseFragment {
                 // Messages were stored, e.g. the history asked for: the top of the list reads older ones again.
                 requestedOlderDate = -1;
             case 76:
-                reloadChanges(null);
+                if (operations.containsKey("load174")) changesPending = true;
+                else reloadChanges(null);
                 return false;
             case 86:
                 if (msg.obj instanceof String && adapter != null
