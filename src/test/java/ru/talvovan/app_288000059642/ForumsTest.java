@@ -83,6 +83,8 @@ public class ForumsTest {
                 ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 View message = messages.getAdapter().getView(0, null, messages);
                 assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
+                // a short post shows no "Ещё": its button sits in the more row the post hides
+                assertFalse(messages.getChildAt(0).findViewById(R.id.oneForumMsgStandardContentMsgMoreImg).isShown());
             } finally {
                 NClient.getInstance().setSession(null);
             }
