@@ -1133,9 +1133,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
         // The spec lists several drawables separated by ';', layered on one base image. Each layer
         // carries its own scale, alignment and offsets.
-        StringBuilder iconSpec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|%sf", 0.42F, 0.5F));
+        StringBuilder iconSpec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|%sf", 0.512F, 0.8F));
         iconSpec.append(";");
-        iconSpec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 1.0F, 1.47F));
+        iconSpec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 1.55F, 0.99200004F));
         boolean hasFavorites = Element.hiddenElements.size() > 0;
         iconSpec.append(";");
         // %% yields a literal percent sign in the offsets. The star takes the _enabled variant
@@ -1148,13 +1148,13 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
         if (!hasActiveReminders) {
             String clockName = hasReminders ? "vmg_clock_color" : "vmg_clock_empty";
             iconSpec.append(";");
-            iconSpec.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=10%%", clockName, 4.8F, 4.0F));
+            iconSpec.append(String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", clockName, 3.0F, 1.92F));
         }
         // A flag id of 0, whether flags are disabled or none is set, falls back to the generic tab
         // flag drawable.
         int flagId = FlagsConfig.isFlagsEnabled() ? FlagStorage.instance.getCurrentFlag() : 0;
         String flagSpec = "@drawable;" + (flagId > 0 ? MarkListView.getFlagDrawableName(flagId, false) : "vmg_tabs_flag")
-                + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 5.7F, 4.8F);
+                + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0F, 2.5600002F);
         iconSpec.append(";").append(flagSpec);
 
         if (alarmImage != null) {
@@ -1179,11 +1179,11 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                 alarmImage.setVisibility(View.GONE);
             }
         }
-        // The view is enlarged by the inverse of the base image's scaleXY of 0.42 and 0.5. A
-        // 200x100 tab metric gives 100/0.42 = 238 wide and 50/0.5 = 100 high.
+        // The view is enlarged by the inverse of the base image's scaleXY of 0.512 and 0.8. A
+        // 200x100 tab metric gives 100/0.512 = 195 wide and 50/0.8 = 62 high.
         TextStyleUtils.setImageSize(indicatorImage,
-                (int) ((int) (DrawableUtils.getIconSize().width * 0.5F) / 0.42F),
-                (int) ((int) (DrawableUtils.getIconSize().height * 0.5F) / 0.5F));
+                (int) ((int) (DrawableUtils.getIconSize().width * 0.5F) / 0.512F),
+                (int) ((int) (DrawableUtils.getIconSize().height * 0.5F) / 0.8F));
         indicatorImage.setScaleType(ImageView.ScaleType.FIT_XY);
         indicatorImage.setImageDrawable(DrawableUtils.getDrawable(iconSpec.toString()));
     }

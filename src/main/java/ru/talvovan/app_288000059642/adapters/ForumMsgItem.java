@@ -390,8 +390,8 @@ public class ForumMsgItem {
         pinIcon = DrawableUtils.getDrawable("@drawable;vmg_pin_scale=2.75f");
         starIcon = DrawableUtils.getDrawable("@drawable;vmg_favorites_star_scale=2.75f");
         DrawableUtils.getDrawable("@drawable;vmg_forum_news_repost_link_scale=2.75f");
-        treeInvertedIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_inverted_scale=0.875f");
-        treeNormalIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_normal_scale=0.875f");
+        treeInvertedIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_inverted_scale=1.75f");
+        treeNormalIcon = DrawableUtils.getDrawable("@drawable;vmg_comments_tree_normal_scale=1.75f");
         menuIcon = DrawableUtils.getDrawable("@drawable;vmg_message_menu");
         // The preloader is mutated once here so its state is separate from the shared resource.
         // All items then use this one static copy.
@@ -1501,7 +1501,7 @@ public class ForumMsgItem {
                         .mutate();
                 if (repliesIcon != null) {
                     int px = (int) TextStyleUtils.toPx(repliesSize, null);
-                    repliesIcon.setBounds(0, 0, px * repliesIcon.getIntrinsicWidth() / repliesIcon.getIntrinsicHeight(), px);
+                    repliesIcon.setBounds(0, 0, px, px);
                     SpannableStringBuilder builder = new SpannableStringBuilder(Html.fromHtml("&nbsp;&nbsp;Есть ответы"));
                     builder.setSpan(new CenteredImageSpan(repliesIcon, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     TextView repliesText = holder.answerText;

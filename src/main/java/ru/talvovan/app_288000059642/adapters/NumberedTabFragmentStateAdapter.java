@@ -175,12 +175,12 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
             imgId = SessionManager.generateViewIdCompat();
             img.setId(imgId);
         }
-        // A non-positive divisor becomes 1. For example, -1 gives an image half the icon's height,
-        // as wide as the drawable's aspect makes it.
+        // A non-positive divisor becomes 1. For example, -1 gives an image half the icon's width
+        // and half its height.
         float widthDetrm = (widthDeterm > 0.0f) ? widthDeterm : 1.0f;
         float heightDetrm = (heightDeterm > 0.0f) ? heightDeterm : 1.0f;
         TextStyleUtils.setImageSize(img,
-                (int)((DrawableUtils.getIconSize().width * 0.5f) / widthDetrm * drawableTop.getIntrinsicWidth() / drawableTop.getIntrinsicHeight()),
+                (int)((DrawableUtils.getIconSize().width * 0.5f) / widthDetrm),
                 (int)((DrawableUtils.getIconSize().height * 0.5f) / heightDetrm));
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         // Disabled tabs are drawn at 30% opacity.
@@ -307,7 +307,7 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
                 (tabName.equals("public_files_tab") ? (commonIcon ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab") :
                         (tabName.equals("marks_tab") ? "vmg_flag_important" :
                                 (tabName.equals("info_tab") ? "vmg_tabs_info" :
-                                        (tabName.equals("reminders_tab") ? "vmg_tabs_reminders" : "")))));
+                                        (tabName.equals("reminders_tab") ? "vmg_alarm" : "")))));
 
         tabViewView = createTabView(urlApproximate, tabEnabled, false, -1.0F, -1.0F);
 

@@ -162,7 +162,7 @@ public class TabsFragmentAdapter extends FragmentStateAdapter {
 			Bitmap b = DrawableUtils.toBitmap(d.getConstantState().newDrawable().mutate(), "", false);
 			v = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
 			ImageView img = v.findViewById(R.id.tabWithNumberIndicatorImg);
-			int w = DrawableUtils.getIconSize().width * b.getWidth() / b.getHeight();
+			int w = DrawableUtils.getIconSize().width;
 			int h = DrawableUtils.getIconSize().height;
 			AppLogger.logWarning("TABS", String.format("%s -> %d x %d bmp:%d x %d", tabKey, w, h, b.getWidth(), b.getHeight()));
 			TextStyleUtils.setImageSize(img, w, h);

@@ -276,7 +276,7 @@ public class ElementTabs implements View.OnClickListener {
             if(textView != null) textView.setVisibility(View.GONE);//skip text in tabs
             imageView = (ImageView) customTabView.findViewById(R.id.tabIndicatorImg);
             TextStyleUtils.setImageSize(imageView,
-                    (int) (DrawableUtils.getIconSize().width * 0.5f * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight()),
+                    (int) (DrawableUtils.getIconSize().width * 0.5f),
                     (int) (DrawableUtils.getIconSize().height * 0.5f));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setAlpha(enabled?1.0f:0.3f);
@@ -589,10 +589,10 @@ public class ElementTabs implements View.OnClickListener {
      * %% in the patterns emits a literal percent sign.
      */
     public static String buildBadgeSpec(boolean fav, int alarms, int flag) {
-        // %s prints the floats, so this emits "0.43f|1.0f".
-        StringBuilder spec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|%sf",43.f/100f,1.0f));
+        // %s prints the floats, so this emits "0.64f|1.0f".
+        StringBuilder spec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|%sf",64.f/100f,1.0f));
         spec.append(";");
-        spec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 1.33f, 1.0f));
+        spec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 155.f/100f, 124.f/125f));
         {
             String name = String.format("vmg_marks_favorite_star%s", fav ? "_enabled" : "");
             String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%", name, 32.f/10.f, 2.048f);
@@ -604,7 +604,7 @@ public class ElementTabs implements View.OnClickListener {
         // clock and 0 the colored one.
         if (alarms <= 0) {
             String name = hasAlarms ? "vmg_clock_color" : "vmg_clock_empty";
-            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=1%%|offsety=-5%%", name, 4.5f, 6.0f/3.125f);
+            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", name, 375.f/125.f, 6.0f/3.125f);
             spec.append(";");
             spec.append(iconSpec2);
         }
@@ -612,7 +612,7 @@ public class ElementTabs implements View.OnClickListener {
             // A positive flag value picks the icon from BufferRegistry; otherwise the default flag
             // icon is used.
             String name = (flag > 0) ? MarkListView.getFlagDrawableName(flag, false) : "vmg_tabs_flag";
-            String iconSpec2 = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=4%%", 6.0f, 8.0f / 3.125f);
+            String iconSpec2 = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
             spec.append(";");
             spec.append(iconSpec2);
         }
@@ -1277,10 +1277,10 @@ public class ElementTabs implements View.OnClickListener {
                     }
                 }
 
-                // Width is divided by the 43/100 horizontal scale used for the base layer in
-                // buildBadgeSpec. Example: a base width of 100 gives 50, then 116.
+                // Width is divided by the 64/100 horizontal scale used for the base layer in
+                // buildBadgeSpec. Example: a base width of 100 gives 50, then 78.
                 TextStyleUtils.setImageSize(tabIndicatorImg,
-                        (int) ((int) (DrawableUtils.getIconSize().width * 0.5f) / (43.f/100.f)),
+                        (int) ((int) (DrawableUtils.getIconSize().width * 0.5f) / (64.f/100.f)),
                         (int) ((int) (DrawableUtils.getIconSize().height * 0.5f) / (100.f/100.f)));
                 tabIndicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
                 tabIndicatorImg.setImageDrawable(DrawableUtils.getDrawable(spec));
@@ -1632,26 +1632,26 @@ public class ElementTabs implements View.OnClickListener {
                 int pd = TextStyleUtils.dpToPx(5.0f, activity);
                 int h = DrawableUtils.getIconSize().height;
                 if(tabIndicatorImg != null) {
-                    float sw = 1.0f, sh = 1.0f;
+                    float sw = 1.32f, sh = 1.1f;
                     String tail = String.format("scaleXY=%sf|%sf", String.valueOf(sw), String.valueOf(sh));
-                    StringBuilder sb = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s", String.valueOf(1.f/2.3f), tail));
+                    StringBuilder sb = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s", String.valueOf(50.f/60.f), tail));
                     if(isUserType(element)){
                         if(element != null){
                             if(((Contact)element).hasLiveMessage()) {
                                 sb.append(";");
-                                sb.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(4.6f)));
+                                sb.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4f)));
                             }
                             if(!((Contact)element).isInSection()) {
                                 sb.append(";");
-                                sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(4.6f)));
+                                sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                             }
                         }
                     }else if(Element.isAppElement(element) && !ForumHistorySync.isAvailable(element)){
                         sb.append(";");
-                        sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(4.6f)));
+                        sb.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4f)));
                     }
                     TextStyleUtils.setImageSize(tabIndicatorImg,
-                            (int) (DrawableUtils.getIconSize().width * 0.5f * 2.3f),
+                            (int) (DrawableUtils.getIconSize().width * 0.5f * 1.2f),
                             (int) (DrawableUtils.getIconSize().height * 0.5f * 1.0f));
                     tabIndicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
                     tabIndicatorImg.setImageDrawable(DrawableUtils.getDrawable(sb.toString()));
@@ -2401,7 +2401,7 @@ public class ElementTabs implements View.OnClickListener {
                     layout1.setPadding(0, gap, 0, gap);
                     ImageView imageView = (ImageView) customTabView.findViewById(R.id.tabWithNumberIndicatorImg);
                     TextStyleUtils.setImageSize(imageView,
-                            (int) (DrawableUtils.getIconSize().width * 0.5f * drawableProperty.getIntrinsicWidth() / drawableProperty.getIntrinsicHeight()),
+                            (int) (DrawableUtils.getIconSize().width * 0.5f),
                             (int) (DrawableUtils.getIconSize().height * 0.5f));
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imageView.setAlpha(enabled ? 1.0f : 0.3f);
