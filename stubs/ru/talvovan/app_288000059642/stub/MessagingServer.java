@@ -372,6 +372,14 @@ public class MessagingServer implements Closeable {
         return m;
     }
 
+    /** The kept mark that a change (22) or delete (24) names by its ids, or the kept note with the note id of a note record (122, 123). */
+    private Message keptItem(int kind, int account, int serId, int numId, byte[] body) {
+        for (Message m : items(account, kind))
+            if (kind == MARKS ? (body[3] == 22 || body[3] == 24) && m.serId == serId && m.numId == numId
+                    : ByteBuffer.wrap(m.body).getInt(4) == ByteBuffer.wrap(body).getInt(4)) return m;
+        return null;
+    }
+
     private Message keep(int type, int from, int to, String text) {
         Message m = new Message();
         m.type = type;
@@ -696,7 +704,14 @@ public class MessagingServer implements Closeable {
                         m = keep(4, userId, objId, text(body));
                         messages.add(m);
                     } else if (kind == MARKS || kind == NOTES) { // an item of a stored kind: marks, notes
-                        m = addItem(kind, userId, text(body), body);
+                        m = keptItem(kind, userId, localSerId, localNumId, body);
+                        if (m == null) m = addItem(kind, userId, text(body), body);
+                        else if (body[3] == 24) items.remove(m);  // a mark's delete removes it
+                        else {                                  // a change takes its place under its ids
+                            m.body = body;
+                            m.text = text(body);
+                            m.date = now();
+                        }
                     } else if (kind != 0) {                 // an object of the account, of any kind
                         store(objId, kind, text(body));
                     }
