@@ -56,7 +56,7 @@ public class LauncherTest {
     private PortalServer portal;
 
     /** Robolectric keeps static state and the database between tests: start as a new install would. */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         DbHelper.resetInstance();
         HomepageManager.homepageJson = null;
         SessionManager.restartSession();

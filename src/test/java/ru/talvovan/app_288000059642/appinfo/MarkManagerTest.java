@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import ru.talvovan.app_288000059642.ChatTest;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.ContactsTest;
+import ru.talvovan.app_288000059642.LauncherTest;
 import ru.talvovan.app_288000059642.MarkEditActivity;
+import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -77,14 +80,6 @@ public class MarkManagerTest {
     public void aMarkShowsInTheAllMarksTab() throws Exception {
         ContactsMainMenuActivity activity = ContactsTest.signedInScreen().get();
         int id = MarkManager.createMark(Catalog.getElement(5, 2), "buy milk", 2, 0, null, "", false, null, null, null);
-        activity.selectTab("all_marks_fragment_code", null, false, true, "test");
-        View root = activity.getWindow().getDecorView();
-        // the marks are loaded on a background task
-        for (int i = 0; i < 50 && !shows(root, "buy milk"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertTrue(shows(root, "buy milk"));
         // the row the all-marks list loads first: the mark, its flag colour and its contact
         Cursor c = DbHelper.queryRaw(SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true));
         assertTrue(c.moveToFirst());
@@ -92,14 +87,24 @@ public class MarkManagerTest {
         assertEquals(2, c.getInt(4));
         assertEquals(5, c.getInt(5));
         c.close();
-        // the user taps the mark's row: the editor opens with its text
-        View row = ChatTest.find(root, "buy milk");
+        assertTrue(shows(editorFromAllMarksTab(activity, "buy milk").getWindow().getDecorView(), "buy milk"));
+    }
+
+    /** The all-marks tab shows the mark and the user taps its row: the editor that opens. */
+    private static MarkEditActivity editorFromAllMarksTab(ContactsMainMenuActivity activity, String text) throws Exception {
+        activity.selectTab("all_marks_fragment_code", null, false, true, "test");
+        View root = activity.getWindow().getDecorView();
+        // the marks are loaded on a background task
+        for (int i = 0; i < 50 && !shows(root, text); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        View row = ChatTest.find(root, text);
         while (!row.hasOnClickListeners())
             row = (View) row.getParent();
         row.performClick();
         Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
-        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
-        assertTrue(shows(editor.getWindow().getDecorView(), "buy milk"));
+        return Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
     }
 
     @Test
@@ -240,12 +245,14 @@ public class MarkManagerTest {
     }
 
     @Test(timeout = 120000)
-    public void aMarkMadeInOneSessionIsSeenInAFreshOne() throws Exception {
+    public void aMarkMadeAndEditedInOneSessionIsSeenOnceInAFreshOne() throws Exception {
         MsgSubscrTest.startUserArea();
         try (MessagingServer server = new MessagingServer("secret")) {
             MsgSubscrTest.connectTo(server);
             try {
-                MarkManager.createMark(Catalog.getElement(5, 2), "call Ann", 0, 0, null, "", false, null, null, null);
+                // made once the session's streams are served, so that none serves it back before the edit
+                MsgSubscrTest.waitFor(MainSubscr::isSubscrReady);
+                MarkManager.createMark(Catalog.getElement(6, 2), "call Ann", 0, 0, null, "", false, null, null, null);
                 // (jobs queued by earlier tests in this process may reach the server too)
                 Supplier<List<MessagingServer.Message>> sent = () -> server.items(100, MessagingServer.MARKS).stream()
                         .filter(m -> m.text.contains("call Ann")).collect(Collectors.toList());
@@ -255,11 +262,21 @@ public class MarkManagerTest {
                 String idsOf = "SELECT GROUP_CONCAT(MRK_SERID || ':' || MRK_NUMID) FROM MARKS WHERE MRK_TEXT='call Ann'";
                 MsgSubscrTest.waitFor(() -> (made.serId + ":" + made.numId).equals(DbHelper.getOneString(idsOf, null)));
 
-                // a fresh session on an empty store gets it back under the same ids
-                DbHelper.execSql("DELETE FROM MARKS");
+                // the user changes its text in the mark editor: the server changes that mark
+                MarkEditActivity editor = editorFromAllMarksTab(Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                        new Intent(Intent.ACTION_MAIN)).setup().get(), "call Ann");
+                ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("call Ann at 5");
+                editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+                MsgSubscrTest.waitFor(() -> made.text.contains("call Ann at 5"));
+
+                // the same account on a fresh start, nothing stored here: it comes back once, under its ids, with the new text
+                NClient.getInstance().setSession(null);
+                LauncherTest.freshProcess();
+                MsgSubscrTest.startUserArea();
                 MsgSubscrTest.connectTo(server);
-                MsgSubscrTest.waitFor(() -> (made.serId + ":" + made.numId).equals(DbHelper.getOneString(idsOf, null)));
-                assertEquals("sent once", 1, sent.get().size());
+                String shown = "SELECT GROUP_CONCAT(MRK_SERID || ':' || MRK_NUMID || ' ' || MRK_TEXT) FROM MARKS WHERE MRK_TEXT LIKE 'call Ann%'";
+                MsgSubscrTest.waitFor(() -> (made.serId + ":" + made.numId + " call Ann at 5").equals(DbHelper.getOneString(shown, null)));
+                assertEquals("held once", 1, sent.get().size());
                 assertNull(server.failure);
             } finally {
                 NClient.getInstance().setSession(null);

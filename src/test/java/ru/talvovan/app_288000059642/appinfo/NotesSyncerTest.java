@@ -85,6 +85,11 @@ public class NotesSyncerTest {
                 // the server's reply to the send marks the app's own row sent, before the notes
                 // stream brings the note back as one added on the server (with its NT_DATEADD)
                 MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT NT_STATE FROM NOTES WHERE NT_DATEADD=0", 0) == 2);
+                // changed and left again: the server changes that note
+                note.resume();
+                ((EditText) note.get().findViewById(R.id.oneNoteViewText)).setText("Plan B");
+                note.pause();
+                MsgSubscrTest.waitFor(() -> server.items(100, MessagingServer.NOTES).get(0).text.contains("Plan B"));
                 assertEquals(1, server.items(100, MessagingServer.NOTES).size());
             } finally {
                 NClient.getInstance().setSession(null);
