@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.SubMenu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
+import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -111,6 +115,49 @@ public class ForumsTest {
                 messages.setSelection(0);
                 CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 45);
                 assertEquals("post 1", ((ForumMsgItem) messages.getAdapter().getItem(0)).bodyText);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    /** Whether a row of the list shows this text. */
+    private static boolean shows(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (ChatTest.find(list.getAdapter().getView(i, null, list), text) != null)
+                return true;
+        return false;
+    }
+
+    @Test(timeout = 120000)
+    public void aMarkAddedOnAForumsMarksTabShowsThereAndReachesTheServer() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element forum = Catalog.getCatalog(9).createElement(8103, true);
+                forum.setContent2("News", "", 0);
+                ForumHistorySync.setSubscribed(forum, true);
+                receivePost(server, forum, 5002, "Hello all");
+                MarkManager.createMark(forum, "old mark", 0, 0, null, "", false, null, null, null);
+                CommunitiesTest.waitFor(() -> server.items(NClient.getRvsId(), MessagingServer.MARKS).size() == 1);
+                OneElementActivity screen = ForumPostTest.openForumScreen(activity);
+                TabLayout tabs = screen.findViewById(R.id.activityOneElementPagerTabLayout);
+                for (int i = 0; i < tabs.getTabCount(); i++)
+                    if (screen.getString(R.string.action_element_marks).equals(String.valueOf(tabs.getTabAt(i).getText())))
+                        tabs.getTabAt(i).select();
+                ShadowLooper.idleMainLooper();
+                View page = ContactsTest.tab(screen, OneElementMarksFragment.class).getView();
+                ListView marks = page.findViewById(R.id.otherUserMarksListView);
+                CommunitiesTest.waitFor(() -> shows(marks, "old mark"));
+
+                View add = page.findViewById(R.id.otherUserMarksAddMarkImg);
+                assertTrue(add.isShown());
+                add.performClick();
+                ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("new mark");
+                page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+                // the open list takes the new row, without the screen being opened again
+                CommunitiesTest.waitFor(() -> shows(marks, "new mark"));
+                CommunitiesTest.waitFor(() -> server.items(NClient.getRvsId(), MessagingServer.MARKS).stream().anyMatch(m -> m.text.contains("new mark")));
             } finally {
                 NClient.getInstance().setSession(null);
             }
