@@ -109,6 +109,9 @@ public class ForumsTest {
                 // the device holds only the latest 15 posts; the older ones are at the server
                 DbHelper.getWritableDb().execSQL("DELETE FROM FORUM_MESSAGES WHERE FORUM_ID=8102 AND MSG_NUMID<?",
                         new Object[]{server.posts(8102).get(30).numId});
+                // written a minute apart, so the older ones are older than those shown (not the same second)
+                for (int i = 0; i < 30; i++)
+                    server.posts(8102).get(i).date -= 60 * (30 - i);
                 ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView()
                         .findViewById(R.id.forumMessagesList);
 
