@@ -759,8 +759,9 @@ public class ForumFragment extends BaseFragment {
                 if (msg.obj instanceof MessageBatch) applyBatch((MessageBatch) msg.obj);
                 return true;
             case 99:
-                // Messages were stored, e.g. the history asked for: the top of the list reads older ones again.
+                // Messages were stored, e.g. the history asked for: the top of the list, when shown, reads older ones again.
                 requestedOlderDate = -1;
+                if (messageList != null && messageList.getFirstVisiblePosition() == 0) loadOlderMessages();
             case 76:
                 if (operations.containsKey("load174")) changesPending = true;
                 else reloadChanges(null);
@@ -954,8 +955,8 @@ public class ForumFragment extends BaseFragment {
         int parentNum = replyTo != null ? replyTo.msgNo : rootNumId;
         // A reply goes into its parent's thread: the parent's root, or the parent when it has none.
         boolean parentRoot = replyTo != null && replyTo.rootServerId > 0;
-        ForumModule.sendForumMessage(currentChat, "", text, parentSer, parentNum, parentRoot ? replyTo.rootServerId : parentSer,
-                parentRoot ? replyTo.rootMsgNo : parentNum, 0, 0, false, NClient.getRvsId());
+        ForumModule.sendForumMessage(currentChat, "", text, parentRoot ? replyTo.rootServerId : parentSer,
+                parentRoot ? replyTo.rootMsgNo : parentNum, parentSer, parentNum, 0, 0, false, NClient.getRvsId());
         messageInput.setText("");
         replyTo = null;
         hideKeyboard();

@@ -302,10 +302,10 @@ class ListLoader implements Runnable {
 					String postId = msgData.postId;
 					String postType = msgData.postType;
 					
-					int fsTop = cursor.getInt(21);
-					int fsBottom = cursor.getInt(22);
-					int fsRight = cursor.getInt(19);
-					int fsLeft = cursor.getInt(20);
+					int fsTop = cursor.getInt(17);
+					int fsBottom = cursor.getInt(18);
+					int fsRight = cursor.getInt(21);
+					int fsLeft = cursor.getInt(22);
 					boolean show = false;
 					// When both fsBottom and fsLeft are positive, the larger one picks the flag:
 					// fsBottom 5 and fsLeft 3 use fsTop, while equal values use fsRight.
@@ -376,10 +376,10 @@ class ListLoader implements Runnable {
 			boolean newDay = prevDate < 0 || !MessagesHistoryFragment.isSameDay(msg.postTime, prevDate);
 			prevDate = msg.postTime;
 			if (!msg.virtual) {
-				if(msg.pinOrder > maxTop)
-					maxTop = msg.pinOrder;
-				if(msg.lastEditTime > maxSecond)
-					maxSecond = msg.lastEditTime;
+				if(msg.messageId > maxTop)
+					maxTop = msg.messageId;
+				if(msg.threadId > maxSecond)
+					maxSecond = msg.threadId;
 			}
 			msg.showDate = newDay;
 			if (msg.isUnread()) {	

@@ -176,11 +176,11 @@ class MarksLoader implements Runnable {
 
 			// Service items never raise maxPosA or maxPosB.
 			if (!i.virtual) {
-				if (i.pinOrder > maxPosA) {
-					maxPosA = i.pinOrder;
+				if (i.messageId > maxPosA) {
+					maxPosA = i.messageId;
 				}
-				if (i.lastEditTime > maxPosB) {
-					maxPosB = i.lastEditTime;
+				if (i.threadId > maxPosB) {
+					maxPosB = i.threadId;
 				}
 			}
 

@@ -175,8 +175,8 @@ class MessageLoader implements Runnable {
             prevDay = item.postTime;
             // Items marked skipRange do not raise maxA or maxB.
             if (!item.virtual) {
-                if (item.pinOrder > maxA) maxA = item.pinOrder;
-                if (item.lastEditTime > maxB) maxB = item.lastEditTime;
+                if (item.messageId > maxA) maxA = item.messageId;
+                if (item.threadId > maxB) maxB = item.threadId;
             }
             item.showDate = sameDay;
             // flaggedCount is a subset of count: only read items that are replies.

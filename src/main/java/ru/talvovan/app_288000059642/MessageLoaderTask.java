@@ -180,11 +180,11 @@ class MessageLoaderTask implements Runnable {
             // Only messages that are not fresh can raise maxMessageId and maxReceivedDate; these
             // values are passed on in the request.
             if (!msg.virtual) {
-                if (msg.pinOrder > this.maxMessageId) {
-                    this.maxMessageId = msg.pinOrder;
+                if (msg.messageId > this.maxMessageId) {
+                    this.maxMessageId = msg.messageId;
                 }
-                if (msg.lastEditTime > this.maxReceivedDate) {
-                    this.maxReceivedDate = msg.lastEditTime;
+                if (msg.threadId > this.maxReceivedDate) {
+                    this.maxReceivedDate = msg.threadId;
                 }
             }
             msg.showDate = newDay;
@@ -223,7 +223,7 @@ class MessageLoaderTask implements Runnable {
                 this.targetId = -1;
                 this.targetTopicId = -1;
             }
-            if (this.anchorId >= 0 && msg.pinOrder == this.anchorId) {
+            if (this.anchorId >= 0 && msg.messageId == this.anchorId) {
                 anchorIdx = idx;
             }
         }

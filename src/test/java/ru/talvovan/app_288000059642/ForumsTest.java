@@ -85,6 +85,8 @@ public class ForumsTest {
                 assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
                 // a short post shows no "Ещё": its button sits in the more row the post hides
                 assertFalse(messages.getChildAt(0).findViewById(R.id.oneForumMsgStandardContentMsgMoreImg).isShown());
+                // a post that answers none quotes none
+                assertFalse(messages.getChildAt(0).findViewById(R.id.oneForumMsgContentQuoteView).isShown());
             } finally {
                 NClient.getInstance().setSession(null);
             }

@@ -160,8 +160,8 @@ public class PinnedForumAdapter extends ArrayAdapter {
                     String postType = messageData.postType;
                     boolean isMarked = cursor.getInt(21) > 0;
                     int dateModVal = cursor.getInt(22);
-                    int siatePinnedState = cursor.getInt(19);
-                    int pinnedDate = cursor.getInt(20);
+                    int siatePinnedState = cursor.getInt(17);
+                    int pinnedDate = cursor.getInt(18);
                     // When both dates exist, the later event decides. Example: pinnedDate=100,
                     // dateMod=150 means the mark value decides; with dateMod=100 the pin state
                     // decides, because the comparison is strict.

@@ -367,11 +367,12 @@ public class ForumModule extends BufferReceiver {
     }
 
     /**
-     * Sends a new message (editSerId/editNumId 0) or a changed one to the forum. The job is kept in
+     * Sends a new message (editSerId/editNumId 0) or a changed one to the forum, under its thread's root; a new one
+     * naming no parent (PostComposer passes the answered post's own) answers the root. The job is kept in
      * the send buffer, so ForumListScreen sends it again after a reconnect.
      */
-    public static void sendForumMessage(Element forum, String subject, String body, int parentSerId, int parentNumId,
-                                        int rootSerId, int rootNumId, int editSerId, int editNumId,
+    public static void sendForumMessage(Element forum, String subject, String body, int rootSerId, int rootNumId,
+                                        int parentSerId, int parentNumId, int editSerId, int editNumId,
                                         boolean subscribed, int authorId) {
         if (forum == null)
             return;
@@ -397,8 +398,8 @@ public class ForumModule extends BufferReceiver {
         buf.writeInt(forum.getType());
         buf.writeInt(rootSerId);
         buf.writeInt(rootNumId);
-        buf.writeInt(parentSerId);
-        buf.writeInt(parentNumId);
+        buf.writeInt(parentSerId > 0 || isEdit ? parentSerId : rootSerId);
+        buf.writeInt(parentSerId > 0 || isEdit ? parentNumId : rootNumId);
         buf.writeLengthPrefixedString(subject);
         buf.writeLengthPrefixedString(body);
         if (isEdit) {
