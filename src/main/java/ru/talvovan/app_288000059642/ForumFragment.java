@@ -976,7 +976,7 @@ public class ForumFragment extends BaseFragment {
     }
 
     /**
-     * Menu of a message whose view tag is its ForumMsgItem: edit and history of a sent post (a
+     * Menu of a message whose view tag is its ForumMsgItem: edit, reply and history of a sent post (a
      * material is edited on the portal's page), then favourite, flag and reminder of its mark.
      */
     private void showMessageMenu(View view) {
@@ -997,6 +997,13 @@ public class ForumFragment extends BaseFragment {
             }));
         }
         if (!unauthorized && item.serverId > 0) {
+            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    replyTo = item;
+                    openMessageEditor();
+                }
+            }));
             menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

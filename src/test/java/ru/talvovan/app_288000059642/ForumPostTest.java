@@ -137,8 +137,9 @@ public class ForumPostTest {
                 MessagingServer.Message post = server.posts(17).get(0);
                 View forum = ContactsTest.tab(openForumScreen(activity), ForumFragment.class).getView();
 
-                // "Комментарии" under the material opens the input line for a reply to it
-                forum.findViewById(R.id.oneForumMsgSpecialContentCommentText).performClick();
+                // "Ответить" in the post's menu opens the input line for a reply to it
+                forum.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+                ForumsTest.clickMenuItem("Ответить");
                 ((EditText) forum.findViewById(R.id.forumMessageInput)).setText("Приду");
                 forum.findViewById(R.id.forumSendButton).performClick();
                 CommunitiesTest.waitFor(() -> server.posts(17).size() == 2);
