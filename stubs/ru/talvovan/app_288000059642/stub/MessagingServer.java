@@ -557,9 +557,12 @@ public class MessagingServer implements Closeable {
                 }
             }
             // a user whose feed (forum catalog 2, his id) holds posts has a channel
-            boolean feed = false;
-            for (Message m : posts(id)) feed |= m.forumCat == 2;
-            if (catalog == 2 && feed) content += "<feed_enabled>1</feed_enabled>";
+            if (catalog == 2)
+                for (Message m : posts(id))
+                    if (m.forumCat == 2) {
+                        content += "<feed_enabled>1</feed_enabled>";
+                        break;
+                    }
             if (name != null) element(b, id, catalog, name, content);
         }
         byte[] body = b.toByteArray();

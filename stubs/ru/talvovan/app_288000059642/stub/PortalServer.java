@@ -452,9 +452,9 @@ public class PortalServer {
             Channel channel = channel(q.get("channel"));
             boolean can = channel != null && channel.members.contains(user);
             // a user's own feed (his id) is open to the users the registry knows
-            for (String id : users.keySet()) {
-                can |= channel == null && talvovanId(2, id).equals(q.get("channel")) && users.containsKey(user);
-            }
+            if (channel == null && users.containsKey(user))
+                for (String id : users.keySet())
+                    can |= talvovanId(2, id).equals(q.get("channel"));
             return "{\"can_view\":" + can + "}";
         }
         if (path.startsWith("/user/can_manage-ctl")) {
