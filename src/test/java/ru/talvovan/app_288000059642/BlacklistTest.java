@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -78,6 +78,10 @@ public class BlacklistTest {
         return card;
     }
 
+    private static MenuItem option(OtherUserActivity card, int id) {
+        return ((Toolbar) card.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(id);
+    }
+
     @Test(timeout = 120000)
     public void aUserBlacklistedFromHisCardIsOfferedRemovalAfterAFreshStart() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
@@ -86,13 +90,12 @@ public class BlacklistTest {
             try {
                 Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
                 OtherUserActivity card = card();
-                assertEquals("Добавить в черный список", card.getOptionCaption(10021));
-                card.processOptionClick(10021);
+                assertEquals("Добавить в черный список", option(card, 10021).getTitle().toString());
+                card.onOptionsItemSelected(option(card, 10021));
                 ShadowDialog.getLatestDialog().findViewById(2).performClick();
                 CommunitiesTest.waitFor(() -> String.valueOf(server.object(me, ComplaintUtils.getStorageId())).contains("9501"));
                 // the open card's menu offers removal at once, before any word from the server
-                Menu menu = ((Toolbar) card.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-                CommunitiesTest.waitFor(() -> "Убрать из черного списка".equals(menu.findItem(10021).getTitle().toString()));
+                CommunitiesTest.waitFor(() -> "Убрать из черного списка".equals(option(card, 10021).getTitle().toString()));
 
                 // the same account on a fresh start: nothing stored here, the list comes from the server
                 NClient.getInstance().setSession(null);
@@ -105,7 +108,7 @@ public class BlacklistTest {
                 Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
                 MsgSubscrTest.connectTo(server);
                 CommunitiesTest.waitFor(() -> ComplaintUtils.isBlacklisted(9501));
-                assertEquals("Убрать из черного списка", card().getOptionCaption(10021));
+                assertEquals("Убрать из черного списка", option(card(), 10021).getTitle().toString());
             } finally {
                 NClient.getInstance().setSession(null);
             }
@@ -120,7 +123,8 @@ public class BlacklistTest {
             ContactsTest.signedIn();
             CommunitiesTest.portalUrls(portal, "complain_url", "/registry/?module=complain&area=portal");
             Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
-            card().processOptionClick(10020);
+            OtherUserActivity card = card();
+            card.onOptionsItemSelected(option(card, 10020));
             Dialog dialog = ShadowDialog.getLatestDialog();
             EditText text = dialog.findViewById(R.id.addComplaintToUserDialogOwnMessageEditText);
             // a tap focuses the field, then the keyboard types into it
