@@ -2,6 +2,7 @@ package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,8 @@ public class RegistrationTest {
         RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
         assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
         assertEquals("ИНН", ((TextView) company.findViewById(R.id.talvovanRegisterCompanyInnTextView)).getText().toString());
+        // the logo button's white word has a ground of its own to read on
+        assertNotNull(company.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).getBackground());
         type(company, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
         type(company, R.id.talvovanRegisterCompanyInnEditText, "7700000000");
         company.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
