@@ -83,8 +83,10 @@ public class ForumsTest {
 
                 assertEquals("[News(1)]", rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
 
-                // A tap on the row opens the forum screen, which shows the message.
-                ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                // A tap on the row opens the forum screen, which names the forum in its bar and shows the message.
+                OneElementActivity screen = ForumPostTest.openForumScreen(activity);
+                assertTrue(ChatTest.find(screen.findViewById(R.id.baseActionBarCustomLayout), "News").isShown());
+                ListView messages = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
                 View message = messages.getAdapter().getView(0, null, messages);
                 assertTrue(((TextView) message.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Hello all"));
                 // a short post shows no "Ещё": its button sits in the more row the post hides
