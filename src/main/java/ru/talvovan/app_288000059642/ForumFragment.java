@@ -475,6 +475,7 @@ public class ForumFragment extends BaseFragment {
         item.postType = fresh.postType;
         item.virtual = false;
         item.cachedText = null;
+        item.bodySource = null;
         item.cachedHeader = null;
         item.plainTextCache = null;
         return true;

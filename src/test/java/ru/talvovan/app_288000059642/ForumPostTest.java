@@ -147,6 +147,10 @@ public class ForumPostTest {
                 assertEquals("Приду", reply.text);
                 assertEquals(post.serId + ":" + post.numId, reply.rootSerId + ":" + reply.rootNumId);
                 assertEquals(post.serId + ":" + post.numId, reply.parentSerId + ":" + reply.parentNumId);
+                // the server sends it back and the open thread shows it
+                ListView thread = forum.findViewById(R.id.forumMessagesList);
+                CommunitiesTest.waitFor(() -> thread.getAdapter().getCount() == 2
+                        && ChatTest.find(thread.getAdapter().getView(1, null, thread), "Приду") != null);
             } finally {
                 NClient.getInstance().setSession(null);
             }
@@ -170,16 +174,11 @@ public class ForumPostTest {
                 OneForumMessageActivity edit = open(Shadows.shadowOf(screen).getNextStartedActivity());
                 ((EditText) edit.findViewById(R.id.oneForumMessageText)).setText("В воскресенье");
                 edit.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-                // the server sends the change back: the thread, opened again, shows the new text
-                MessagingServer.Message post = server.posts(17).get(0);
-                CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=? AND MSG_NUMID=? AND MSG_CONTENT=?",
-                        0, String.valueOf(post.serId), String.valueOf(post.numId), "В воскресенье") == 1);
-                screen = openForumScreen(activity);
-                ListView thread = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
-                assertEquals(1, thread.getAdapter().getCount());
-                assertEquals("В воскресенье", ((ForumMsgItem) thread.getAdapter().getItem(0)).bodyText);
+                // the server sends the change back: the open thread shows the new text in place of the old
+                CommunitiesTest.waitFor(() -> ChatTest.find(messages.getAdapter().getView(0, null, messages), "В воскресенье") != null);
+                assertEquals(1, messages.getAdapter().getCount());
 
-                thread.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+                messages.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
                 ForumsTest.clickMenuItem("История изменений");
                 ForumOneMsgChangesActivity history = Robolectric.buildActivity(ForumOneMsgChangesActivity.class,
                         Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
