@@ -313,7 +313,7 @@ public class ContactsTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                receiveContactList(server, "[ID=7301]Work\n9301=\n", 7301, 1);
+                receiveContactList(server, "[ID=7301;]Work\n9301=\n", 7301, 1);
                 groupMenu(activity, 7301, "Новая группа контактов");
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 ((android.widget.EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Друзья");
@@ -356,17 +356,37 @@ public class ContactsTest {
     }
 
     @Test(timeout = 120000)
-    public void aGroupRenamedInTheAppIsRenamedInTheStoredList() throws Exception {
+    public void aGroupRenamedMovedFromAndDeletedInTheAppChangesTheStoredList() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
                 server.addContact(lastUser, 7601, 9601, "Lena");
-                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7601) != null && Catalog.getCatalog(-1).get(7601).getChildLinkCount() == 1);
+                server.addGroup(lastUser, 7602, "Работа");
+                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7602) != null && Catalog.getCatalog(-1).get(7601).getChildLinkCount() == 1);
                 groupMenu(activity, 7601, "Переименовать группу");
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText("Соседи");
                 dialog.findViewById(R.id.createFolderBtnOk).performClick();
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).startsWith("[ID=7601;]Соседи\n9601=Lena"));
+
+                // Lena's row menu moves her to Работа, then the empty group is deleted from its menu
+                ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+                int group = 0;
+                while (((Element) list.getExpandableListAdapter().getGroup(group)).getId() != 7601)
+                    group++;
+                list.getExpandableListAdapter().getChildView(group, 0, false, null, list).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+                ChatTest.menuEntry("Переместить в группу");
+                dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                dialog.findViewById(R.id.addToContactsDialogRbFromList).performClick();
+                android.widget.Spinner groups = dialog.findViewById(R.id.addToContactsDialogGroupSpinner);
+                for (int i = 1; i < groups.getCount(); i++)
+                    if ("Работа".equals(groups.getItemAtPosition(i)))
+                        groups.setSelection(i);
+                dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+                CommunitiesTest.waitFor(() -> server.contacts(lastUser).equals("[ID=7601;]Соседи\n[ID=7602;]Работа\n9601=Lena\n"));
+                groupMenu(activity, 7601, "Удалить группу");
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
+                CommunitiesTest.waitFor(() -> server.contacts(lastUser).equals("[ID=7602;]Работа\n9601=Lena\n"));
             } finally {
                 NClient.getInstance().setSession(null);
             }
