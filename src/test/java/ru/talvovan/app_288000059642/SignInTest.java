@@ -145,12 +145,14 @@ public class SignInTest {
     }
 
     @Test
-    public void theOwnRowShowsTheAccountsName() throws Exception {
+    public void theOwnRowAndTheMenuHeaderShowTheAccountsName() throws Exception {
+        portal.addUser("4242", "Анна Петрова", null);
         ContactsMainMenuActivity main = signIn();
         ExpandableListView list = ContactsTest.tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
         // the first group is the user's own card, his row under it
-        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1 && "anna".equals(((TextView) list.getExpandableListAdapter()
+        waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1 && "Анна Петрова".equals(((TextView) list.getExpandableListAdapter()
                 .getChildView(0, 0, false, null, list).findViewById(R.id.ContactsUserName)).getText().toString()));
+        assertEquals("Анна Петрова", ((TextView) openMenu(main).findViewById(R.id.activityMainMenuUserName)).getText().toString());
     }
 
     @Test
@@ -223,6 +225,8 @@ public class SignInTest {
         messaging.addElement(2, 4242, "anna", "<edit><gr_id>17</gr_id><main_community_id>31</main_community_id></edit>");
         messaging.addElement(4, 31, "Шахматы", "");
         ContactsMainMenuActivity main = signIn();
+        // the menu lists them once her card has come from the server
+        waitFor(() -> NClient.getGroup().getCurrentSection() != null && NClient.getGroup().getMainSection() != null);
         String[][] rows = {{"main_menu_orgs", "1:17"}, {"main_menu_communities", "4:31"}, {null, "1:17"}};
         for (String[] row : rows) {
             View menu = openMenu(main);
