@@ -110,6 +110,8 @@ public class GlobalSearchTest {
         View page = tab(activity, 3).getView();
         // the tabs take icon room only, so the page under them has height
         assertTrue(page.getHeight() > 0);
+        // the bar's title reads on the dark bar
+        assertEquals(0xFFFFFFFF, ((TextView) activity.findViewById(R.id.AppBarGlobalSearchName)).getCurrentTextColor());
         ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("milk");
         page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
         View nothing = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
