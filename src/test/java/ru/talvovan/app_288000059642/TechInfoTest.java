@@ -62,6 +62,8 @@ public class TechInfoTest {
         tech.findViewById(R.id.activityTechInfoSendLog).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.sendReportDialogEditText)).setText("menu froze");
+        // the buttons sit in the dialog's middle part, on its background
+        assertNotNull(dialog.findViewById(R.id.sendReportDialogMiddlePart).findViewById(R.id.sendReportDialogBtnOk));
         dialog.findViewById(R.id.sendReportDialogBtnOk).performClick();
 
         long end = System.currentTimeMillis() + 10000;
