@@ -47,6 +47,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.stub.WebDavServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
+import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
 import ru.talvovan.app_288000059642.utils.LinkClickHandler;
 import ru.talvovan.app_288000059642.utils.PublicFileStorage;
@@ -193,6 +194,8 @@ public class WebDavFilesTest {
         ListView list = activity.findViewById(R.id.webdavPublicFilesListView);
         waitFor(() -> names(list).equals(Arrays.asList("docs", "a.txt", "b.txt")));
         assertFalse(activity.findViewById(R.id.webdavPublicFilesNoItemsCaptionText).isShown());
+        // a row holds its icon, name and menu button side by side, one icon high
+        assertTrue(list.getChildAt(1).getHeight() < 2 * DrawableUtils.getInstance().iconSize);
 
         File picked = tmp.newFile("notes report.txt");
         Files.write(picked.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
