@@ -338,9 +338,11 @@ public class MessagingServer implements Closeable {
         return give(NOTES, account, "", b.toByteArray());
     }
 
-    /** A portal notification (record 21) for the account, its content (tagged fields) as the portal makes it; new (status 0). */
+    /** A portal notification (record 21) for the account, its content (tagged fields) as the portal makes it, dated
+     *  (eventdatestart) when it is sent; new (status 0). */
     public Message notify(int account, String json) throws IOException {
         Message m = keep(NOTIFICATIONS, account, account, json);
+        m.text = json += "<eventdatestart>" + m.date + "</eventdatestart>";   // the portal dates what it sends
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[]{1, 1, 0, 21});
         b.write(ints(0, 0, m.serId, m.numId));      // uid

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
+import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
@@ -90,7 +91,7 @@ public class TalvovanNotificationsActivityTest {
         portal.start();
         CommunitiesTest.portalUrls(portal, "talvovan_url_for_change_notification_state", "/mitigate");
         try (MessagingServer server = new MessagingServer("secret")) {
-            server.notify(100, "<skin>EVENT_DIALOG_YESNO</skin><DIALOGMSG>Собрание в пять?</DIALOGMSG>"
+            MessagingServer.Message sent = server.notify(100, "<skin>EVENT_DIALOG_YESNO</skin><DIALOGMSG>Собрание в пять?</DIALOGMSG>"
                     + "<BTNYES>Приду</BTNYES><BTNNO>Нет</BTNNO><eventpriority>4</eventpriority>");
             MsgSubscrTest.connectTo(server);
             MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM UCBMSG", 0) == 1);
@@ -104,6 +105,9 @@ public class TalvovanNotificationsActivityTest {
             View item = list.getAdapter().getView(0, null, list);
             TextView yes = item.findViewById(R.id.talvovanNotificationContentButtonYes);
             assertEquals("Приду", yes.getText().toString());
+            // the row shows when it was sent
+            assertEquals(StringUtils.formatDateTime(sent.date, false, true),
+                    ((TextView) item.findViewById(R.id.talvovanNotificationContentButtonsTimeText)).getText().toString());
             // the button's size holds its word
             assertTrue(yes.getTotalPaddingLeft() + yes.getTotalPaddingRight() + yes.getPaint().measureText("Приду") <= yes.getLayoutParams().width);
             yes.performClick();
