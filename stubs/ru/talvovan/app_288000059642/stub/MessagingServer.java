@@ -146,7 +146,7 @@ public class MessagingServer implements Closeable {
         m.from = from;
         m.to = clientUserId;
         m.text = text;
-        m.serId = from;
+        m.serId = 1;
         m.date = now();
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         synchronized (out) {
@@ -386,8 +386,8 @@ public class MessagingServer implements Closeable {
         m.from = from;
         m.to = to;
         m.text = text;
-        m.serId = from;
-        m.numId = nextNumId();
+        m.serId = 1;                                // the server's number, not the sender's: with numId
+        m.numId = nextNumId();                      // counting up, items of one second keep their order
         m.date = now();
         return m;
     }

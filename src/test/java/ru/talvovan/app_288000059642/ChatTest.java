@@ -92,7 +92,10 @@ public class ChatTest {
 
     /** Signed in and online with the messaging stand-in. */
     static ContactsMainMenuActivity online(MessagingServer server) throws Exception {
-        ContactsMainMenuActivity main = ContactsTest.signedIn();
+        return online(ContactsTest.signedIn(), server);
+    }
+
+    private static ContactsMainMenuActivity online(ContactsMainMenuActivity main, MessagingServer server) throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -120,7 +123,10 @@ public class ChatTest {
         // each test's stand-in numbers messages and marks afresh: favourites kept from an earlier
         // test would hold the ids of this test's messages
         LauncherTest.freshProcess();
-        ContactsMainMenuActivity main = online(server);
+        return openChat(online(server));
+    }
+
+    private ChatFragment openChat(ContactsMainMenuActivity main) throws Exception {
         portal = ForumsTest.joinPortal();
         Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
         main.openUserMessages(300, true);
@@ -178,6 +184,32 @@ public class ChatTest {
                 assertEquals("Друг", forward.getStringExtra("AUTHOR_NAME"));
                 assertEquals("Здравствуй", forward.getStringExtra("AUTHOR_MESSAGE"));
                 assertTrue(forward.getIntExtra("AUTHOR_MESSAGE_DATE", -1) > 0);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theHistoryShowsBothSidesInTheOrderHeldEachAsACompactBubble() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            LauncherTest.freshProcess();
+            ContactsMainMenuActivity main = ContactsTest.signedIn();
+            // held by the server within one second, before the client connects
+            server.addMessage(NClient.getRvsId(), 300, "Как дела?");
+            server.addMessage(300, NClient.getRvsId(), "Хорошо");
+            ChatFragment chat = openChat(online(main, server));
+            try {
+                MsgSubscrTest.waitFor(() -> {
+                    ShadowLooper.idleMainLooper();
+                    return chat.messages.size() == 2 && chat.listView.getChildCount() > 0;
+                });
+                assertEquals("Как дела?", chat.messages.get(0).text);
+                assertEquals("Хорошо", chat.messages.get(1).text);
+                // a short message is its bubble holding its text, not a stack of empty containers
+                View row = chat.listView.getChildAt(chat.listView.getChildCount() - 1), bubble = row.findViewById(R.id.messageTextLayout);
+                assertTrue(find(bubble, "Хорошо") != null);
+                assertTrue(row.getHeight() < 3 * bubble.getHeight());
             } finally {
                 NClient.getInstance().setSession(null);
             }
