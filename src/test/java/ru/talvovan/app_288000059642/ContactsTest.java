@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -237,6 +238,19 @@ public class ContactsTest {
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return card;
+    }
+
+    @Test
+    public void theCardsMarksResetControlDropsTheFlagFilter() {
+        View page = tab(card(signedIn(), 9701, "Lena", ""), OtherUserMarksFragment.class).getView();
+        Spinner flags = page.findViewById(R.id.otherUserMarksColorFilter);
+        flags.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        View reset = page.findViewById(R.id.otherUserMarksDropFiltersImg);
+        assertEquals(View.VISIBLE, reset.getVisibility());
+        reset.performClick();
+        assertEquals(0, flags.getSelectedItemPosition());
+        assertEquals(View.GONE, reset.getVisibility());
     }
 
     @Test

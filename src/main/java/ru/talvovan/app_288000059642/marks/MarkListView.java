@@ -1674,10 +1674,10 @@ public class MarkListView implements View.OnClickListener
         android.view.View.OnClickListener closeClickListener = new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
-                // The panel closes only while hasFilters() reports true; otherwise the tap does
+                // The filters reset only while hasFilters() reports true; otherwise the tap does
                 // nothing.
                 if (hasFilters()) {
-                    hidePanel();
+                    resetFiltersNotify();
                 }
             }
 
