@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,8 @@ public class TechInfoTest {
 
         fontTest.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        // the error line sits in the error part, which shows only after a wrong code
+        assertFalse(dialog.findViewById(R.id.checkPwdDialogErrorCaption).isShown());
         EditText code = dialog.findViewById(R.id.checkPwdDialogPwdEdit);
         code.setText("wrong");
         dialog.findViewById(R.id.checkPwdDialogBtnOk).performClick();
