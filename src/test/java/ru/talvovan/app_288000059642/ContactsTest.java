@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.adapters.SpinnerItem;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
@@ -241,16 +242,26 @@ public class ContactsTest {
     }
 
     @Test
-    public void theCardsMarksResetControlDropsTheFlagFilter() {
-        View page = tab(card(signedIn(), 9701, "Lena", ""), OtherUserMarksFragment.class).getView();
+    public void theCardsMarksResetControlDropsTheFlagFilter() throws Exception {
+        ContactsMainMenuActivity main = signedIn();
+        Element lena = Catalog.getCatalog(2).createElement(9701, true);
+        // two blue (1) marks and one green (5)
+        for (int color : new int[] {1, 5, 1})
+            MarkManager.createMark(lena, "mark " + color, color, 0, null, "", false, null, null, null);
+        View page = tab(card(main, 9701, "Lena", ""), OtherUserMarksFragment.class).getView();
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        CommunitiesTest.waitFor(() -> list.getCount() == 3);
         Spinner flags = page.findViewById(R.id.otherUserMarksColorFilter);
+        assertEquals("Синие", ((SpinnerItem) flags.getItemAtPosition(1)).title);
         flags.setSelection(1);
         ShadowLooper.idleMainLooper();
+        CommunitiesTest.waitFor(() -> list.getCount() == 2);
         View reset = page.findViewById(R.id.otherUserMarksDropFiltersImg);
         assertEquals(View.VISIBLE, reset.getVisibility());
         reset.performClick();
         assertEquals(0, flags.getSelectedItemPosition());
         assertEquals(View.GONE, reset.getVisibility());
+        CommunitiesTest.waitFor(() -> list.getCount() == 3);
     }
 
     @Test

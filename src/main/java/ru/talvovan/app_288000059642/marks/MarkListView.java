@@ -4877,7 +4877,9 @@ public class MarkListView implements View.OnClickListener
 				return null;
 			if (cancelled > 0)
 				return null;
-			if (reloadFolder) {
+			// Callers always reload; a set flag, reminder or favourites filter still takes the
+			// filtered query below instead of the whole folder.
+			if (reloadFolder && minFlag <= 0 && minReminder <= 0 && !filterByDate) {
 				reloadMarks(true);
 			} else {
 				// The filtered path always starts from an empty list with -1 watermarks.
