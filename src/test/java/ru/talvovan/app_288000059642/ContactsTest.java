@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.adapters.SpinnerItem;
 import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
@@ -245,15 +246,15 @@ public class ContactsTest {
     public void theCardsMarksResetControlDropsTheFlagFilter() throws Exception {
         ContactsMainMenuActivity main = signedIn();
         Element lena = Catalog.getCatalog(2).createElement(9701, true);
-        // two blue (1) marks and one green (5)
-        for (int color : new int[] {1, 5, 1})
+        // two yellow (3) marks and one black (2)
+        for (int color : new int[] {3, 2, 3})
             MarkManager.createMark(lena, "mark " + color, color, 0, null, "", false, null, null, null);
         View page = tab(card(main, 9701, "Lena", ""), OtherUserMarksFragment.class).getView();
         ListView list = page.findViewById(R.id.otherUserMarksListView);
         CommunitiesTest.waitFor(() -> list.getCount() == 3);
         Spinner flags = page.findViewById(R.id.otherUserMarksColorFilter);
-        assertEquals("Синие", ((SpinnerItem) flags.getItemAtPosition(1)).title);
-        flags.setSelection(1);
+        assertEquals("Желтые", ((SpinnerItem) flags.getItemAtPosition(2)).title);
+        flags.setSelection(2);
         ShadowLooper.idleMainLooper();
         CommunitiesTest.waitFor(() -> list.getCount() == 2);
         View reset = page.findViewById(R.id.otherUserMarksDropFiltersImg);
@@ -262,6 +263,22 @@ public class ContactsTest {
         assertEquals(0, flags.getSelectedItemPosition());
         assertEquals(View.GONE, reset.getVisibility());
         CommunitiesTest.waitFor(() -> list.getCount() == 3);
+    }
+
+    @Test
+    public void theMarksTabsFlagFilterListsTheColourItNames() throws Exception {
+        ContactsMainMenuActivity main = signedIn();
+        Element lena = Catalog.getCatalog(2).createElement(9702, true);
+        MarkManager.createMark(lena, "yellow", 3, 0, null, "", false, null, null, null);
+        MarkManager.createMark(lena, "black", 2, 0, null, "", false, null, null, null);
+        main.selectTab("all_marks_fragment_code", null, false, true, "test");
+        ShadowLooper.idleMainLooper();
+        Spinner flags = main.findViewById(R.id.allMarksFragmentColorFilter);
+        assertEquals("Желтые", ((SpinnerItem) flags.getItemAtPosition(2)).title);
+        flags.setSelection(2);
+        ListView list = main.findViewById(R.id.allMarksFragmentTotalMarksListView);
+        CommunitiesTest.waitFor(() -> list.getCount() == 1);
+        assertEquals("yellow", ((SearchItem) list.getItemAtPosition(0)).text);
     }
 
     @Test

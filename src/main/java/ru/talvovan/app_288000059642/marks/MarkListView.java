@@ -2526,7 +2526,7 @@ public class MarkListView implements View.OnClickListener
                     categoryChangeSuppressed = false;
                     return;
                 }
-                applySelection(pos, true);
+                applySelection(MarkManager.mapRemindLevel(pos), true);
             }
 
             public void onNothingSelected(android.widget.AdapterView<?> adapterView) {

@@ -420,8 +420,8 @@ public class MarksListScreen {
 
         this.typeItems = new ArrayList<>();
 
-        // One entry per position 0 to 5, each labelled via MarkManager.mapRemindLevel. The spinner
-        // position, not the mapped level, becomes selectedTypeFilter.
+        // One entry per position 0 to 5, each labelled via MarkManager.mapRemindLevel. The mapped
+        // level, not the spinner position, becomes selectedTypeFilter.
         for (int i = 0; i < 6; ++i) {
             int level = MarkManager.mapRemindLevel(i);
             String imageSpec = MarkListView.getUserImageSpec(level, true);
@@ -437,10 +437,10 @@ public class MarksListScreen {
 
         this.typeAdapter = new MarkFilterAdapter(this.activity, this.typeItems, this.activity);
         this.typeSpinner.setAdapter(this.typeAdapter);
-        // Only positions 0 to 2 are restored from the constructor argument. Any other value leaves
-        // the spinner where it is, while selectedTypeFilter keeps that value.
-        if (this.selectedTypeFilter >= 0 && this.selectedTypeFilter <= 2) {
-            this.typeSpinner.setSelection(this.selectedTypeFilter);
+        // Flags 0 to 5 from the constructor argument are restored at their spinner positions. Any
+        // other value leaves the spinner where it is, while selectedTypeFilter keeps that value.
+        if (this.selectedTypeFilter >= 0 && this.selectedTypeFilter <= 5) {
+            this.typeSpinner.setSelection(MarkManager.typeToPosition(this.selectedTypeFilter));
         }
 
         this.typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -455,7 +455,7 @@ public class MarksListScreen {
                 if (MarksListScreen.this.suppressTypeEvent) {
                     MarksListScreen.this.suppressTypeEvent = false;
                 } else {
-                    MarksListScreen.this.applyFilterChange(position, true);
+                    MarksListScreen.this.applyFilterChange(MarkManager.mapRemindLevel(position), true);
                 }
 
             }
