@@ -1611,14 +1611,6 @@ public class MarkListView implements View.OnClickListener
      */
     private int spinnerTouchCount = 0;
 
-    /**
-     * When set, the next category selection skips applySelection; the listener then clears the
-     * flag.
-     */
-    private boolean categoryChangeSuppressed = false;
-
-    private boolean dateChangeSuppressed = false;
-
 
     private float touchX;
 
@@ -2522,8 +2514,8 @@ public class MarkListView implements View.OnClickListener
                 // This is a one-shot flag. Code that sets it before changing the selection skips
                 // applySelection once, and the flag clears itself. The arrow tint above is updated
                 // first, so the icon matches the selection even when applySelection is skipped.
-                if (categoryChangeSuppressed) {
-                    categoryChangeSuppressed = false;
+                if (hasDateFilter) {
+                    hasDateFilter = false;
                     return;
                 }
                 applySelection(MarkManager.mapRemindLevel(pos), true);
@@ -2566,10 +2558,10 @@ public class MarkListView implements View.OnClickListener
                     arrowId = R.drawable.mark_filter;
                 }
                 tintView(dateLayout, arrowId);
-                // This is a one-shot flag, like categoryChangeSuppressed. The icon tint is still
+                // This is a one-shot flag, like hasDateFilter above. The icon tint is still
                 // refreshed before the early return.
-                if (dateChangeSuppressed) {
-                    dateChangeSuppressed = false;
+                if (hidden) {
+                    hidden = false;
                     return;
                 }
                 applySelection(pos, false);
