@@ -282,6 +282,25 @@ public class ContactsTest {
     }
 
     @Test
+    public void aMarkSavedOutsideTheFlagFilterIsScrolledTo() throws Exception {
+        ContactsMainMenuActivity main = signedIn();
+        Element lena = Catalog.getCatalog(2).createElement(9703, true);
+        for (int i = 0; i < 30; i++)
+            MarkManager.createMark(lena, "blue " + i, 1, 0, null, "", false, null, null, null);
+        View page = tab(card(main, 9703, "Lena", ""), OtherUserMarksFragment.class).getView();
+        ListView list = page.findViewById(R.id.otherUserMarksListView);
+        CommunitiesTest.waitFor(() -> list.getCount() == 30);
+        ((Spinner) page.findViewById(R.id.otherUserMarksColorFilter)).setSelection(1);
+        CommunitiesTest.waitFor(() -> page.findViewById(R.id.otherUserMarksDropFiltersImg).isShown());
+        // a mark with no flag: the filter is dropped and the list goes to the new mark, listed last
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("plain");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+        CommunitiesTest.waitFor(() -> list.getCount() == 31);
+        assertEquals(30, list.getLastVisiblePosition());
+    }
+
+    @Test
     public void theCardsOptionsNameTheRemindersTab() {
         OtherUserActivity card = card(signedIn(), 9501, "Lena", "");
         // the reminders tab is the last one

@@ -4966,7 +4966,7 @@ public class MarkListView implements View.OnClickListener
 					reset();
 				saveState();
 				boolean showAdapter = !silent;
-				if (reloadFolder) {
+				if (reloadFolder && !restoreSelection) {
 					view.allMarks.clear();
 					view.allMarks.addAll(marks);
 					view.marks.clear();
