@@ -437,9 +437,9 @@ public class MarksListScreen {
 
         this.typeAdapter = new MarkFilterAdapter(this.activity, this.typeItems, this.activity);
         this.typeSpinner.setAdapter(this.typeAdapter);
-        // Flags 0 to 5 from the constructor argument are restored at their spinner positions. Any
-        // other value leaves the spinner where it is, while selectedTypeFilter keeps that value.
-        if (this.selectedTypeFilter >= 0 && this.selectedTypeFilter <= 5) {
+        // Only flags 0 to 2 are restored from the constructor argument, at their spinner positions.
+        // Any other value leaves the spinner where it is, while selectedTypeFilter keeps that value.
+        if (this.selectedTypeFilter >= 0 && this.selectedTypeFilter <= 2) {
             this.typeSpinner.setSelection(MarkManager.typeToPosition(this.selectedTypeFilter));
         }
 
