@@ -371,10 +371,10 @@ public class ForumFragment extends BaseFragment {
         Bundle arguments = new Bundle();
         if (tab != null) {
             arguments.putString("bundle_param_element", tab.elementString);
-            arguments.putInt("forum_msg_ser_id", tab.firstIndex);
-            arguments.putInt("forum_msg_num_id", tab.lastIndex);
-            arguments.putInt("forum_msg_root_ser_id", tab.numberCount);
-            arguments.putInt("forum_msg_root_num_id", tab.countLimit);
+            arguments.putInt("forum_msg_ser_id", tab.numberCount);
+            arguments.putInt("forum_msg_num_id", tab.countLimit);
+            arguments.putInt("forum_msg_root_ser_id", tab.firstIndex);
+            arguments.putInt("forum_msg_root_num_id", tab.lastIndex);
         }
         ForumFragment fragment = new ForumFragment();
         fragment.setArguments(arguments);
@@ -612,9 +612,22 @@ public class ForumFragment extends BaseFragment {
                 }
             }
         };
-        // ForumMsgItem.bindView puts the content slot on the menu image and the menu slot on "Комментарии".
-        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, null, null,
-                null, null, null, new PairSet(), messageCache, null, null, null, null, this);
+        // The thread button, the quote and "Есть ответы" carry keys ending in "rootSer;rootNum;ser;num;": the thread opens at the message.
+        View.OnClickListener threadListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String[] ids = String.valueOf(v.getTag()).split(";");
+                int n = ids.length;
+                startActivity(BaseActivity.createForumIntent(getMainActivity(), forumId3, forumId2, false, "",
+                        Integer.parseInt(ids[n - 2]), Integer.parseInt(ids[n - 1]))
+                        .putExtra("forum_msg_root_ser_id", Integer.parseInt(ids[n - 4]))
+                        .putExtra("forum_msg_root_num_id", Integer.parseInt(ids[n - 3])));
+            }
+        };
+        // ForumMsgItem.bindView puts the content slot on the menu image, the menu slot on "Комментарии",
+        // the reply slot on the thread button and the quote, the info slot on "Есть ответы".
+        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, threadListener, null,
+                null, threadListener, null, new PairSet(), messageCache, null, null, null, null, this);
         adapter.listView = messageList;
         // The message text is laid out to the screen width, as MessagesHistoryFragment does.
         adapter.viewWidth = getScreenSize().x;

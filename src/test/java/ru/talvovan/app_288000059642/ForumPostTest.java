@@ -135,7 +135,8 @@ public class ForumPostTest {
                 ForumsTest.receivePost(server, channel, 5002, "{\"message\":\"Fair\",\"talvovan_material_id\":\"901\",\"news_info\":"
                         + "{\"original_title\":\"Spring fair\",\"original_text\":\"Saturday\",\"original_talvovan_url\":\"http://portal.example/901\"}}");
                 MessagingServer.Message post = server.posts(17).get(0);
-                View forum = ContactsTest.tab(openForumScreen(activity), ForumFragment.class).getView();
+                OneElementActivity screen = openForumScreen(activity);
+                View forum = ContactsTest.tab(screen, ForumFragment.class).getView();
 
                 // "Ответить" in the post's menu opens the input line for a reply to it
                 forum.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
@@ -151,6 +152,17 @@ public class ForumPostTest {
                 ListView thread = forum.findViewById(R.id.forumMessagesList);
                 CommunitiesTest.waitFor(() -> thread.getAdapter().getCount() == 2
                         && ChatTest.find(thread.getAdapter().getView(1, null, thread), "Приду") != null);
+                // nothing answers the reply: it says no "Есть ответы"; its thread button opens the thread, without another post
+                View row = thread.getAdapter().getView(1, null, thread);
+                assertEquals(View.GONE, row.findViewById(R.id.oneForumMsgContentAnswerView).getVisibility());
+                ForumsTest.receivePost(server, channel, 5003, "Другая тема");
+                row.findViewById(R.id.oneForumMsgContentImgTalvovanLink).performClick();
+                OneElementActivity threadScreen = Robolectric.buildActivity(OneElementActivity.class,
+                        Shadows.shadowOf(screen).getNextStartedActivity()).setup().get();
+                ListView posts = ContactsTest.tab(threadScreen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
+                CommunitiesTest.waitFor(() -> posts.getChildCount() > 0);
+                assertEquals(2, posts.getAdapter().getCount());
+                assertEquals("Приду", ((ForumMsgItem) posts.getAdapter().getItem(1)).bodyText);
             } finally {
                 NClient.getInstance().setSession(null);
             }

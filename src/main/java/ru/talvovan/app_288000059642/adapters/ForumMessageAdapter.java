@@ -348,7 +348,7 @@ public class ForumMessageAdapter extends SelectionAdapter
   // takes its width off. While viewWidth is still 0 this value is negative.
   int contentWidth = viewWidth - widthReserve;
   // Both results are written onto the item before bind, which reads them from there.
-  boolean parentPairs = hasPairs(item.rootServerId,item.rootMsgNo);
+  boolean parentPairs = hasPairs(item.treeServerId,item.treeMsgNo);
   boolean ownPairs = hasPairs(item.serverId,item.msgNo);
   item.showRepliesLink = parentPairs;
   item.hasAnswers = ownPairs;
