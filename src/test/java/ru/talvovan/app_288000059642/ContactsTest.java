@@ -298,6 +298,8 @@ public class ContactsTest {
         page.findViewById(R.id.otherUserMarksBtnSend).performClick();
         CommunitiesTest.waitFor(() -> list.getCount() == 31);
         assertEquals(30, list.getLastVisiblePosition());
+        // with the filter dropped its reset control goes too
+        assertFalse(page.findViewById(R.id.otherUserMarksDropFiltersImg).isShown());
     }
 
     @Test

@@ -3947,6 +3947,7 @@ public class MarkListView implements View.OnClickListener
 		} finally {
 			this.hidden = false;
 		}
+		setToggleVisible(true);
         refreshMarksFromRow(true, markId);
 	}
 
