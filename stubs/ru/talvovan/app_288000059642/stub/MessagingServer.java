@@ -90,6 +90,8 @@ public class MessagingServer implements Closeable {
     public volatile boolean signedOutEverywhere;
     public volatile String lastStatus;
     public volatile int sessions;
+    /** The account of each session id the server gave (the hello's webSessionId), which a later connection may resume (25). */
+    private final Map<Integer, Integer> sessionAccounts = Collections.synchronizedMap(new LinkedHashMap<Integer, Integer>());
     /** Why the last connection ended, if it ended on a fault. */
     public volatile Exception failure;
 
@@ -126,6 +128,12 @@ public class MessagingServer implements Closeable {
 
     public int getPort() {
         return server.getLocalPort();
+    }
+
+    /** Drops the connected client's connection from the server side (a reset); the server goes on listening. */
+    public void drop() throws IOException {
+        client.setSoLinger(true, 0);
+        client.close();
     }
 
     @Override
@@ -474,6 +482,7 @@ public class MessagingServer implements Closeable {
         out.write(8);
         out.write(ints(webSessionId));
         out.flush();
+        sessionAccounts.put(webSessionId, userId);
 
         Cipher dec = Cipher.getInstance("ARCFOUR");
         dec.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
@@ -723,6 +732,20 @@ public class MessagingServer implements Closeable {
                     reply.write(30);
                     reply.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));
                     break;
+                }
+                case 25: {                                  // resume a session the server gave the account: its id
+                    Integer owner = sessionAccounts.get(readInt(in));
+                    if (owner != null && owner == userId) {
+                        reply.write(1);                     // the connection goes on as that session
+                        break;
+                    }
+                    synchronized (out) {
+                        out.write(2);                       // refused: error, two params; the client sends type and error back
+                        out.write(ints(-5, 0, 0));
+                        out.flush();
+                        read(in, 5);
+                    }
+                    continue;
                 }
                 case 34: {                                  // ask for a stream: ids, stream code, date
                     int localSerId = readInt(in), localNumId = readInt(in);

@@ -191,6 +191,35 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
+    public void aDroppedConnectionResumesTheSessionAndBringsWhatCameMeanwhile() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatFragment chat = openChatOnline(server);
+            try {
+                MsgSubscrTest.waitFor(() -> NClient.getInstance().resumeRequested);
+                int session = NClient.getInstance().getWebSessionId();
+                server.drop();
+                // the user writes: the client finds the connection gone
+                ((EditText) chat.getView().findViewById(R.id.chatMessageInput)).setText("Я тут");
+                chat.getView().findViewById(R.id.chatSendButton).performClick();
+                MsgSubscrTest.waitFor(() -> !NClient.isOnline());
+                server.addMessage(300, NClient.getRvsId(), "Пока тебя не было");
+                // the client comes back on its session (the hello gave the new connection another id)
+                for (int i = 0; !NClient.isOnline(); i++) {
+                    if (i > 1500) throw new AssertionError("not online again");
+                    Thread.sleep(20);
+                }
+                assertEquals(session, NClient.getInstance().getWebSessionId());
+                MsgSubscrTest.waitFor(() -> {
+                    ShadowLooper.idleMainLooper();
+                    return find(chat.getView(), "Пока тебя не было") != null;
+                });
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void theHistoryShowsBothSidesInTheOrderHeldEachAsACompactBubble() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             LauncherTest.freshProcess();
