@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -93,7 +94,7 @@ public class ServicesTest {
                 portal.addService("4:" + (5000 + i), "Погода " + i, "Tools");
             }
             portal.addService("4:977", "Weather", "Tools");
-            AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+            AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().visible().get();
             ListView found = activity.findViewById(R.id.addApplicationCurrentSearchListView);
             EditText search = activity.findViewById(R.id.addApplicationSearchText);
 
@@ -106,9 +107,15 @@ public class ServicesTest {
 
             search.setText("weather");
             activity.findViewById(R.id.addApplicationBtnSearch).performClick();
-            CommunitiesTest.waitFor(() -> found.getAdapter().getCount() == 1);
-            assertEquals("Weather", ((TextView) row(found, 0).findViewById(R.id.applicationItemName)).getText().toString());
-            row(found, 0).findViewById(R.id.applicationItemClickLayout).performClick();
+            CommunitiesTest.waitFor(() -> found.getAdapter().getCount() == 1 && found.getChildCount() == 1);
+            // the user taps the found service where its name shows
+            TextView name = found.getChildAt(0).findViewById(R.id.applicationItemName);
+            assertEquals("Weather", name.getText().toString());
+            int[] at = new int[2];
+            name.getLocationInWindow(at);
+            View window = activity.getWindow().getDecorView();
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
             CommunitiesTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertTrue(portal.services(String.valueOf(NClient.getRvsId())).contains("977"));
             Intent started = shadowOf(activity).getNextStartedActivity();
