@@ -450,7 +450,8 @@ public class PortalServer {
         }
         if (path.startsWith("/user/can_view-ctl")) {
             Channel channel = channel(q.get("channel"));
-            boolean can = channel != null && channel.members.contains(user);
+            // an element without a channel id (e.g. a forum) has nothing to restrict
+            boolean can = "".equals(q.get("channel")) || channel != null && channel.members.contains(user);
             // a user's own feed (his id) is open to the users the registry knows
             if (channel == null && users.containsKey(user))
                 for (String id : users.keySet())
@@ -600,8 +601,8 @@ public class PortalServer {
                 + "},\"user_channels\":{" + ch + "},\"pwa\":{\"enable_unauthorized_view\":true" + homepage + "}}}";
     }
 
-    /** The channel's posts, a page at a time: direction=0 the newest (or those after last_item_id), direction=1 those
-     *  before last_item_id. A public channel is read by anyone, another one by its members only. */
+    /** The channel's posts, a page at a time: the newest without last_item_id, else direction=0 the page before
+     *  last_item_id, direction=1 the one after it. A public channel is read by anyone, another one by its members only. */
     private String feed(String minitel, Map<String, String> q, String user) {
         boolean open = false;
         for (Map<String, String> list : services.values()) {

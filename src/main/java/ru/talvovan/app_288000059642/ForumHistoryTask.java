@@ -81,9 +81,7 @@ class ForumHistoryTask implements Runnable {
             // element type and id.
             if (ForumFragment.isGroupChat(element)) {
                 this.errorText = String.format("Старые форумы не поддерживаются, %d:%d", Integer.valueOf(this.element.getType()), Integer.valueOf(this.element.getId()));
-            } else if (this.element.getTalvovanId().length() > 0) {
-                // Only an element with a portal id (a channel) has view rights at the portal; a forum
-                // (catalog 9) has none, so its history is asked for without the check.
+            } else {
                 logUrl = TalvovanUrls.checkViewRightsForFeedUrl();
                 // The channel placeholder is filled with the element's talvovan id before the session
                 // tokens are substituted.

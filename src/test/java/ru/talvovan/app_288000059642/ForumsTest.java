@@ -103,6 +103,8 @@ public class ForumsTest {
     public void scrollingUpAForumLoadsItsOlderPostsFromTheServer() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
+            // the portal's view check, asked before the history
+            PortalServer portal = joinPortal();
             try {
                 Element forum = Catalog.getCatalog(9).createElement(8102, true);
                 forum.setContent2("News", "", 0);
@@ -124,6 +126,7 @@ public class ForumsTest {
                 assertEquals("post 1", ((ForumMsgItem) messages.getAdapter().getItem(0)).bodyText);
             } finally {
                 NClient.getInstance().setSession(null);
+                portal.stop();
             }
         }
     }
