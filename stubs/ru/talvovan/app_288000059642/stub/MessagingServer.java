@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * PortalServer.join), RC4 both ways, then pings, the status
  * request, and the subscriptions, which it answers from what it keeps per account: the contact
  * list and groups, chat messages, forums (and channels) and their posts, other catalog elements (e.g.
- * services), the account's subscriptions, marks, notes and notifications, each with the ids it gives
+ * services, and the joined portal's settings), the account's subscriptions, marks, notes and notifications, each with the ids it gives
  * them. Changes it is given go out to the connected client; deliver() pushes a message of another
  * user to it. Ints are little-endian, as on the wire.
  */
@@ -545,8 +545,16 @@ public class MessagingServer implements Closeable {
         b.write(e.toByteArray());
     }
 
+    /** An element's content as served: a user's card names his organisation (gr_id) as the joined portal holds it. */
+    private String card(int catalog, int id, String content) {
+        PortalServer registry = portal;
+        int group = catalog == 2 && registry != null ? registry.groupOf(id) : 0;
+        if (group == 0) return content;
+        return content.contains("<edit>") ? content.replace("<edit>", "<edit><gr_id>" + group + "</gr_id>") : "<edit><gr_id>" + group + "</gr_id></edit>" + content;
+    }
+
     /** What the server knows of an element the client asks about (40/41): users by their names at the portal or in contact lists
-     *  (with feed_enabled when their feed holds posts), forums, groups, other elements. */
+     *  (with feed_enabled when their feed holds posts, and an account's organisation), forums, groups, other elements. */
     private byte[] elements(int serId, int numId, ByteBuffer asked) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
@@ -574,7 +582,7 @@ public class MessagingServer implements Closeable {
                         content += "<feed_enabled>1</feed_enabled>";
                         break;
                     }
-            if (name != null) element(b, id, catalog, name, content);
+            if (name != null) element(b, id, catalog, name, card(catalog, id, content));
         }
         byte[] body = b.toByteArray();
         body[3] = 40;
@@ -602,12 +610,16 @@ public class MessagingServer implements Closeable {
             synchronized (elements) {
                 for (Map.Entry<String, String[]> e : elements.entrySet()) {
                     String[] key = e.getKey().split(":");
-                    element(b, Integer.parseInt(key[1]), Integer.parseInt(key[0]), e.getValue()[0], e.getValue()[1]);
+                    int catalog = Integer.parseInt(key[0]), id = Integer.parseInt(key[1]);
+                    element(b, id, catalog, e.getValue()[0], card(catalog, id, e.getValue()[1]));
                 }
             }
+            PortalServer registry = portal;
+            // the settings (catalog 7) of the joined portal: its links, e.g. where an organisation is registered
+            if (registry != null) element(b, 2, 7, "REALTY_URLS", registry.settings());
             Message m = keep(1006, 0, userId, "");
             m.type = (1006 << 16) | 10;
-            if (!forums.isEmpty() || !elements.isEmpty()) records.add(record(m, b.toByteArray()));
+            if (!forums.isEmpty() || !elements.isEmpty() || registry != null) records.add(record(m, b.toByteArray()));
         } else {
             for (Message m : snapshot(items))
                 if (m.to == userId && (m.type == code || (m.type >>> 16) == code)) records.add(record(m, m.body != null ? m.body : utf8(m.text)));

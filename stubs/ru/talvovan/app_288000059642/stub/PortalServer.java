@@ -43,12 +43,12 @@ import java.util.regex.Pattern;
  * registry modules user_login (an &lt;edit&gt; block, OK for a known login whose passwd is the MD5 of
  * its trimmed, lower-cased password, with the home page saved for the account), checkuser, solrsearch
  * (accounts, organisations, channels and services by word, mode, types, limit and offset), complain, token / token_one_org, and
- * user_logs.php; /local/region and /local/reg (registration, with field errors); /org/add,
+ * user_logs.php; /local/region, /local/region_part, /local/sity and /local/reg (registration, with field errors); /org/add,
  * /org/set-unique-name, /org/invite; /feed/joinAction, /feed/getJoinActions, /user/can_view-ctl,
  * /user/can_manage-ctl, /util/get.faces, /news-create-tpl; /mitigate (the user's answers to notifications); the follow and add-service paths of
  * /webchat/common_api; /&lt;minitel&gt;/catalog-info; /&lt;minitel&gt;/get-feed (a channel's posts);
  * /com/application (the home page); uploads
- * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/; the version check
+ * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/ (with their info, ?info=1); the version check
  * (/api/check-app-version); /msgsearch; and get-default-content (the public content). A request
  * nothing here serves gets 404. Users are told apart by user_id / user_guid or the id at the end
  * of the auth token. The sign-in URL is fixed in the app (https), so route(host) sends the app's
@@ -96,6 +96,8 @@ public class PortalServer {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     private final List<String[]> regions = new CopyOnWriteArrayList<>();
+    private final List<String[]> regionParts = new CopyOnWriteArrayList<>();
+    private final List<String[]> cities = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, String>> servicesById = new LinkedHashMap<>();
     private final Map<String, Channel> channels = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> organisations = new LinkedHashMap<>();
@@ -167,6 +169,22 @@ public class PortalServer {
         return null;
     }
 
+    /** The organisation group (gr_id) of the account with this rvs id, or 0. */
+    synchronized int groupOf(int rvsId) {
+        for (Account account : accounts.values()) {
+            if (account.rvsId == rvsId) {
+                return account.groupId;
+            }
+        }
+        return 0;
+    }
+
+    /** The portal's settings element (REALTY_URLS) that the joined messaging server gives: its organisation registration. */
+    String settings() {
+        return "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_create_community>http://127.0.0.1:" + getPort()
+                + "/org/add?user_id=__USER_ID__&amp;session_id=__SESSION_ID__</talvovan_create_community>";
+    }
+
     /** The name of a user the registry knows, or null. */
     synchronized String userName(int userId) {
         Map<String, String> user = users.get(String.valueOf(userId));
@@ -194,6 +212,16 @@ public class PortalServer {
     /** A region offered at registration (/local/region?country=N). */
     public synchronized void addRegion(int country, int regionId, String name) {
         regions.add(new String[] {String.valueOf(country), String.valueOf(regionId), name});
+    }
+
+    /** A district of a region (/local/region_part?region=N). */
+    public synchronized void addRegionPart(int regionId, int partId, String name) {
+        regionParts.add(new String[] {String.valueOf(regionId), String.valueOf(partId), name});
+    }
+
+    /** A city of a region, in one of its districts (partId 0 where the region has none): /local/sity?region=N[&region_part=M]. */
+    public synchronized void addCity(int regionId, int partId, int cityId, String name) {
+        cities.add(new String[] {String.valueOf(regionId), String.valueOf(partId), String.valueOf(cityId), name});
     }
 
     /** A service (application) that search finds and a user can add; parentName is its group. */
@@ -415,16 +443,27 @@ public class PortalServer {
             return upload(exchange, body);
         }
         if (path.startsWith("/files/") && uploads.containsKey(URLDecoder.decode(path.substring(7), "UTF-8"))) {
+            // the info link of a kept file: not deleted, and where it is downloaded
+            if ("1".equals(q.get("info"))) {
+                return "{\"is_deleted\":0,\"direct_url\":" + json(base(exchange) + exchange.getRequestURI().getRawPath()) + "}";
+            }
             return FILE + URLDecoder.decode(path.substring(7), "UTF-8");
         }
         if (path.equals("/local/region")) {
-            StringBuilder sb = new StringBuilder("<select><option value=\"\">Выберите регион</option>");
-            for (String[] region : regions) {
-                if (region[0].equals(q.get("country"))) {
-                    sb.append("<option value=\"").append(region[1]).append("\">").append(region[2]).append("</option>");
+            return options("Выберите регион", regions, q.get("country"));
+        }
+        if (path.equals("/local/region_part")) {
+            return options("Выберите район", regionParts, q.get("region"));
+        }
+        if (path.equals("/local/sity")) {
+            // without region_part (a region that has no districts) every city of the region
+            List<String[]> inRegion = new ArrayList<>();
+            for (String[] city : cities) {
+                if (!q.containsKey("region_part") || city[1].equals(q.get("region_part"))) {
+                    inRegion.add(new String[] {city[0], city[2], city[3]});
                 }
             }
-            return sb.append("</select>").toString();
+            return options("Выберите город", inRegion, q.get("region"));
         }
         if (path.equals("/local/reg")) {
             return register(form(new String(body, StandardCharsets.UTF_8)));
@@ -525,6 +564,17 @@ public class PortalServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** A list of places as the registration forms read it: the prompt, then those (parent, id, name) under the parent. */
+    private static String options(String prompt, List<String[]> places, String parent) {
+        StringBuilder sb = new StringBuilder("<select><option value=\"\">").append(prompt).append("</option>");
+        for (String[] place : places) {
+            if (place[0].equals(parent)) {
+                sb.append("<option value=\"").append(place[1]).append("\">").append(place[2]).append("</option>");
+            }
+        }
+        return sb.append("</select>").toString();
     }
 
     public void stop() {

@@ -63,6 +63,10 @@ public class AppStart {
             messaging.post(2, 4243, 4243, "Hello from Olga");
             portal.addChannel("287000000017", "Organisation", "4242", "4243", "4244");
         }
+        // the places the registration forms offer: a region, its district and a town there
+        portal.addRegion(2, 77, "Московская область");
+        portal.addRegionPart(77, 7701, "Одинцовский район");
+        portal.addCity(77, 7701, 770101, "Одинцово");
         portal.start();
         for (String host : HOSTS)
             portal.route(host);

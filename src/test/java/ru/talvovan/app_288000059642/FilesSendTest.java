@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesSendTest {
@@ -49,11 +51,12 @@ public class FilesSendTest {
     }
 
     /** Signed in and online with the messaging stand-in, which gives the user a contact list holding the contact. */
-    private void onlineWithContact(int id, String name) throws Exception {
+    private ContactsMainMenuActivity onlineWithContact(int id, String name) throws Exception {
         server = new MessagingServer("secret");
-        ChatTest.online(server);
+        ContactsMainMenuActivity main = ChatTest.online(server);
         Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
         ContactsTest.receiveContactList(server, "[ID=7301;]Work\n" + id + "=" + name + "\n", 7301, 1);
+        return main;
     }
 
     private static FilesSendActivity share(Intent intent, int contactId) {
@@ -127,7 +130,7 @@ public class FilesSendTest {
 
     @Test
     public void filesSharedTogetherAreUploadedAndSentAsOneMessage() throws Exception {
-        onlineWithContact(9302, "Anna");
+        ContactsMainMenuActivity main = onlineWithContact(9302, "Anna");
         Robolectric.setupContentProvider(SharedFiles.class, "shared.files.test");
         PortalServer files = new PortalServer();
         files.start();
@@ -150,6 +153,16 @@ public class FilesSendTest {
             String sent = DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9302", "");
             assertTrue(sent, sent.startsWith("two files[files_json]{\"files\":[{"));
             assertTrue(sent, sent.contains("\"file_url\":\"http:\\/\\/127.0.0.1:" + files.getPort() + "\\/files\\/plan.txt\""));
+
+            // in the chat a tap on a file asks its info link, which gives the file's download link (event 183)
+            List<String> info = new ArrayList<>();
+            EventBus.addCallback(m -> m.what == 183 && info.add(m.arg2 + " " + m.obj) && false);
+            main.openUserMessages(9302, true);
+            OtherUserActivity chat = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            find(chat.getWindow().getDecorView(), TextView.class, "plan.txt").performClick();
+            CommunitiesTest.waitFor(() -> !info.isEmpty());
+            assertEquals("1 http://127.0.0.1:" + files.getPort() + "/files/plan.txt", info.get(0));
 
             // a share that carries nothing is refused
             activity = share(new Intent(Intent.ACTION_SEND), 9302);

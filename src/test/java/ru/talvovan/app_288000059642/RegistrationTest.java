@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -36,7 +39,7 @@ import ru.talvovan.app_288000059642.utils.PrefsCache;
 public class RegistrationTest {
     /** The host of the app's fixed email check URL (TalvovanUrls.getEmailCheckUrl). */
     private static final String REGISTRY_HOST = "adm.registry.example";
-    /** The host of the countries, regions and registration URLs: answered 404 here. */
+    /** The host of the regions and registration URLs, answered by the portal stand-in. */
     private static final String REG_HOST = "reg.portal.example";
 
 
@@ -142,15 +145,7 @@ public class RegistrationTest {
 
         // the new account signs in through the sign-in dialog; its client reaches the messaging server of the same side
         try (MessagingServer messaging = new MessagingServer("")) {
-            portal.join(messaging);
-            NClient.serverPorts.clear();
-            NClient.serverPorts.put("127.0.0.1", messaging.getPort());
-            LauncherTest.startApp();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            type(dialog, R.id.webdavEnterCredentialsLoginText, "new.user@mail.example");
-            type(dialog, R.id.webdavEnterCredentialsPasswordText, "Secret-1");
-            dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
-            CommunitiesTest.waitFor(() -> SessionManager.serverFlag && NClient.isOnline());
+            signIn(messaging, "new.user@mail.example", "Secret-1");
             assertEquals(Integer.parseInt(account.get("id")), NClient.getSavedRvsId());
             assertTrue(NClient.registeredUserExists());
         } finally {
@@ -170,15 +165,52 @@ public class RegistrationTest {
         assertEquals(View.GONE, ((View) register.findViewById(R.id.registrationWrongEmailText).getParent()).getVisibility());
     }
 
+    /** Signs in through the sign-in dialog; the client goes online with the messaging server of the portal's side. */
+    private ContactsMainMenuActivity signIn(MessagingServer messaging, String login, String password) throws Exception {
+        portal.join(messaging);
+        NClient.serverPorts.clear();
+        NClient.serverPorts.put("127.0.0.1", messaging.getPort());
+        ContactsMainMenuActivity main = LauncherTest.startApp();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        type(dialog, R.id.webdavEnterCredentialsLoginText, login);
+        type(dialog, R.id.webdavEnterCredentialsPasswordText, password);
+        dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+        CommunitiesTest.waitFor(() -> SessionManager.serverFlag && NClient.isOnline());
+        return main;
+    }
+
+    /** Picks the first place of the form's list once the portal's answer shows it. */
+    private static void choose(Activity form, int listId) throws Exception {
+        Spinner list = form.findViewById(listId);
+        CommunitiesTest.waitFor(() -> list.isShown() && list.getCount() > 1);
+        list.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void companyFormSendsFieldsAndShowsFieldError() throws Exception {
-        CommunitiesTest.portalUrls(portal, "talvovan_create_community", "/org/add?user_id=__USER_ID__");
-
-        RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class).setup().get();
+        portal.addAccount("anna@mail.example", "Secret-1", 5, 0, "", "s5");
+        portal.addRegion(2, 77, "Московская область");
+        portal.addRegionPart(77, 7701, "Одинцовский район");
+        portal.addCity(77, 7701, 770101, "Одинцово");
+        MessagingServer messaging = new MessagingServer("");
+        // signed in, the user opens the form from the menu's organisations; the server's settings name where it is sent
+        ContactsMainMenuActivity main = signIn(messaging, "anna@mail.example", "Secret-1");
+        SignInTest.entry(SignInTest.openMenu(main), "main_menu_orgs").performClick();
+        ExpandableListView orgs = (ExpandableListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int add = orgs.getCount() - 1;
+        View row = orgs.getAdapter().getView(add, null, orgs);
+        assertNotNull(MainMenuTest.rowWithCaption(row, "Добавить организацию"));
+        orgs.performItemClick(row, add, orgs.getItemIdAtPosition(add));
+        RegisterCompanyActivity company = Robolectric.buildActivity(RegisterCompanyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(company.findViewById(R.id.talvovanRegisterCompanyNameEditText).isShown());
         assertEquals("ИНН", ((TextView) company.findViewById(R.id.talvovanRegisterCompanyInnTextView)).getText().toString());
         // the logo button's white word has a ground of its own to read on
         assertNotNull(company.findViewById(R.id.talvovanRegisterCompanyLogoLoadText).getBackground());
+        // the region, then its district (Район) and town (Город), each list as the portal gives it
+        choose(company, R.id.talvovanRegisterCompanyRegionSpinner);
+        choose(company, R.id.talvovanRegisterCompanyProvinceSpinner);
+        choose(company, R.id.talvovanRegisterCompanyCitySpinner);
         type(company, R.id.talvovanRegisterCompanyNameEditText, "Ромашка");
         type(company, R.id.talvovanRegisterCompanyInnEditText, "7700000000");
         company.findViewById(R.id.talvovanRegisterCompanyOkText).performClick();
@@ -194,6 +226,8 @@ public class RegistrationTest {
         assertEquals("Неправильный ИНН", error.getText().toString());
         assertTrue(error.isShown());
         assertFalse(company.findViewById(R.id.talvovanRegisterCompanyWrongNameText).isShown());
+        NClient.getInstance().setSession(null);
+        messaging.close();
     }
 
     @Test

@@ -186,12 +186,12 @@ public class SignInTest {
     }
 
     /** The view of the main menu (or of a view group) whose tag is the entry with this key. */
-    private static View entry(View view, String key) {
+    static View entry(View view, String key) {
         return find(view, v -> v.getTag() instanceof TreeNode && key.equals(((TreeNode) v.getTag()).description));
     }
 
     /** Opens the main menu by the action bar's button, as the user does. */
-    private static View openMenu(ContactsMainMenuActivity main) {
+    static View openMenu(ContactsMainMenuActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View button = main.findViewById(R.id.contactsActionBarLayoutBtnBack);
         assertTrue(button.isShown());
@@ -220,9 +220,9 @@ public class SignInTest {
     @Test
     public void theMenusOrganisationCommunityAndHeaderOpenTheirCards() throws Exception {
         messaging = new MessagingServer("sess-pw-9");
-        // anna's own card names her organisation (group 17) and her main community
+        // anna's own card names her main community, and her organisation (group 17) as the portal holds it
         messaging.groups.put(17, "Рога и копыта");
-        messaging.addElement(2, 4242, "anna", "<edit><gr_id>17</gr_id><main_community_id>31</main_community_id></edit>");
+        messaging.addElement(2, 4242, "anna", "<edit><main_community_id>31</main_community_id></edit>");
         messaging.addElement(4, 31, "Шахматы", "");
         ContactsMainMenuActivity main = signIn();
         // the menu lists them once her card has come from the server
