@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,10 @@ public class MaterialsTest {
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         EditText title = activity.findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
         EditText body = activity.findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
+        // the bar names the channel; with no photo its delete control stays hidden
+        assertTrue(activity.findViewById(R.id.AppBarUserExStatus).isShown());
+        assertEquals("в канал Fair", ((TextView) activity.findViewById(R.id.AppBarUserExStatus)).getText().toString());
+        assertFalse(activity.findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewDeleteImage).isShown());
 
         // a material needs a title and a text before anything is sent
         activity.findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout).performClick();
