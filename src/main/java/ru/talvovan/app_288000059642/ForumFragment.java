@@ -627,7 +627,13 @@ public class ForumFragment extends BaseFragment {
         // ForumMsgItem.bindView puts the content slot on the menu image, the menu slot on "Комментарии",
         // the reply slot on the thread button and the quote, the info slot on "Есть ответы".
         adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, threadListener, null,
-                null, threadListener, null, new PairSet(), messageCache, null, null, null, null, this);
+                null, threadListener, null, new PairSet(), messageCache, new ForumMessageAdapter.ToggleListener() {
+                    @Override
+                    public void onToggle(boolean addread) {
+                        // A post read on screen lowers the forum's unread count.
+                        ForumModule.reloadCounts(null);
+                    }
+                }, null, null, null, this);
         adapter.listView = messageList;
         // The message text is laid out to the screen width, as MessagesHistoryFragment does.
         adapter.viewWidth = getScreenSize().x;
@@ -933,6 +939,10 @@ public class ForumFragment extends BaseFragment {
         if (messageList == null || adapter == null) return;
         int last = Math.min(messageList.getLastVisiblePosition(), messages2.size() - 1);
         for (int i = Math.max(0, messageList.getFirstVisiblePosition()); i <= last; i++) {
+            // A row is read once it is measured and its top or centre lies in the list.
+            View row = messageList.getChildAt(i - messageList.getFirstVisiblePosition());
+            messages2.get(i).wasMeasured = row != null && row.getHeight() > 0;
+            messages2.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
             adapter.onItemExpanded(messages2.get(i), false);
         }
         invalidateScrollBtnInfo(reason);

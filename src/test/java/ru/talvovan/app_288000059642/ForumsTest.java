@@ -93,6 +93,11 @@ public class ForumsTest {
                 assertFalse(messages.getChildAt(0).findViewById(R.id.oneForumMsgStandardContentMsgMoreImg).isShown());
                 // a post that answers none quotes none
                 assertFalse(messages.getChildAt(0).findViewById(R.id.oneForumMsgContentQuoteView).isShown());
+
+                // read on the screen, back on the forums tab it no longer counts as new
+                CommunitiesTest.waitFor(() -> ForumCache.getNewCount(forum) == 0);
+                screen.finish();
+                assertEquals("[News]", rows(ContactsTest.tab(activity, ForumsFragment.class)).toString());
             } finally {
                 NClient.getInstance().setSession(null);
             }
