@@ -328,7 +328,7 @@ public class ForumFragment extends BaseFragment {
     private boolean unauthorized;
     private int unauthPage = 1;
     private boolean historyRequested;
-    private int requestedOlderDate = -1;
+    private ForumMsgItem requestedOlder;
     private final HashMap<String, Integer> operations = new HashMap<>();
     /** Stored messages reported while the whole list loads: read once it is shown, as changes read from the list it gives. */
     private boolean changesPending;
@@ -708,16 +708,16 @@ public class ForumFragment extends BaseFragment {
     }
 
     /**
-     * Asks once per oldest date shown: the loaders answer only when they found rows, so a second
-     * try at the same date asks the server for the history instead.
+     * Asks once per oldest post shown (posts of one second are paged too): the loaders answer only
+     * when they found rows, so a second try at the same post asks the server for the history instead.
      */
     public void loadOlderMessages() {
         if (oldestDate() <= 0) return;
-        if (oldestDate() == requestedOlderDate) {
+        if (messages2.get(0) == requestedOlder) {
             if (!unauthorized) requestHistory();
             return;
         }
-        requestedOlderDate = oldestDate();
+        requestedOlder = messages2.get(0);
         if (unauthorized) {
             if (unauthPage < 0) return;
             ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
@@ -780,7 +780,7 @@ public class ForumFragment extends BaseFragment {
                 return true;
             case 99:
                 // Messages were stored, e.g. the history asked for: the top of the list, when shown, reads older ones again.
-                requestedOlderDate = -1;
+                requestedOlder = null;
                 if (messageList != null && messageList.getFirstVisiblePosition() == 0) loadOlderMessages();
             case 76:
                 if (operations.containsKey("load174")) changesPending = true;

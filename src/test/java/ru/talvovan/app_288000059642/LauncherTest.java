@@ -249,6 +249,10 @@ public class LauncherTest {
         posts.setSelection(0);
         CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() == 30);
         assertEquals("post 16", ((ForumMsgItem) posts.getAdapter().getItem(0)).bodyText);
+        // posted in one second with those asked before, the next older ones follow to the first
+        posts.setSelection(0);
+        CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() == 45);
+        assertEquals("post 1", ((ForumMsgItem) posts.getAdapter().getItem(0)).bodyText);
     }
 
     @Test
