@@ -321,9 +321,13 @@ public class ContactsTest {
     }
 
     @Test
-    public void theCardOffersAUsersChannelOnlyWhenHeHasOne() {
+    public void theCardOffersAUsersChannelOnlyWhenHeHasOne() throws Exception {
         ContactsMainMenuActivity main = signedIn();
-        assertTrue(option(card(main, 9501, "Lena", ""), 10015) == null);
+        OtherUserActivity lena = card(main, 9501, "Lena", "");
+        assertTrue(option(lena, 10015) == null);
+        // her channel becomes known while her card is open: the card takes its page and offers it
+        Catalog.getCatalog(2).get(9501).setContent2("Lena", "<feed_enabled>1</feed_enabled>", 0);
+        CommunitiesTest.waitFor(() -> option(lena, 10015) != null);
 
         // the server tells which users have a channel
         OtherUserActivity card = card(main, 9502, "Oleg", "<feed_enabled>1</feed_enabled>");

@@ -1089,6 +1089,8 @@ public class ElementTabs implements View.OnClickListener {
                 // index 2 once feed is inserted at 1. Pages before the insertion point keep their
                 // index.
                 pageKeys.add(feedIndex, "feed_tab");
+                // A feed unknown when the card opened was left out of the tabs too: its tab comes with its page.
+                if (!tabKeys.contains("feed_tab")) tabKeys.add(feedIndex, "feed_tab");
                 if (index >= feedIndex) {
                     index += 1;
                 }
