@@ -35,10 +35,9 @@ class ChatMarkMenuClickListener implements View.OnClickListener {
         if (obj != null && (obj instanceof IntTriple)) {
             IntTriple intTriple = (IntTriple) obj;
             MarkInfo mark = intTriple != null ? MarkManager.getCorrespondingMark(new MarkRecord(new IntPair(intTriple.x, intTriple.y), "msgs_with_user")) : null;
-            // Mark items (open, flag, reminder) are offered for a favourite's mark, with or without a
-            // reminder, and a cell with at least one positive coordinate. For example, cell (0, 5)
-            // qualifies and (0, 0) does not.
-            boolean isFavorite = mark != null && mark.hasChildren && mark.cell != null && (mark.cell.x > 0 || mark.cell.y > 0);
+            // Mark items are offered only for a mark with both flags set and a cell with at least
+            // one positive coordinate. For example, cell (0, 5) qualifies and (0, 0) does not.
+            boolean isFavorite = mark != null && mark.hasAlarm && mark.hasChildren && mark.cell != null && (mark.cell.x > 0 || mark.cell.y > 0);
             int position = fragment.indexOfElement(intTriple.x, intTriple.y);
             int itemsCount = fragment.items.size();
             // A negative index from indexOfElement disables both move items. A one-item list,

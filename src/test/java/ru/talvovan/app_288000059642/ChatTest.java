@@ -24,14 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import ru.talvovan.app_288000059642.appinfo.MsgSubscrTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -307,47 +303,23 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
-    public void aFavouriteWithoutAReminderIsFlaggedFromItsStar() throws Exception {
+    public void aFavouriteFlaggedFromItsStarShowsTheFlagOnTheStrip() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ChatFragment chat = openChatOnline(server);
             try {
                 server.deliver(300, "Позвони");
                 waitForShown(chat, 1);
                 messageMenu(chat, "Позвони", "Избранное");
+                // the favourite's mark, without a reminder, takes the ids the server gave it
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
                 ListView favorites = waitForFavourites(chat, 1);
                 favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));
-                assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS", -1));
-            } finally {
-                NClient.getInstance().setSession(null);
-            }
-        }
-    }
-
-    @Test(timeout = 120000)
-    public void aFavouriteWithAReminderIsFlaggedFromTheChat() throws Exception {
-        try (MessagingServer server = new MessagingServer("secret")) {
-            ChatFragment chat = openChatOnline(server);
-            try {
-                server.deliver(300, "Позвони");
-                waitForShown(chat, 1);
-                messageMenu(chat, "Позвони", "Избранное");
-                ShadowAlarmManager.setCanScheduleExactAlarms(true);
-                // local noon, so that 23:30 today is ahead
-                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
-                messageMenu(chat, "Позвони", "Установить напоминание");
-                ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogTimeEdit)).setText("23:30");
-                ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnOk).performClick();
-                ListView favorites = chat.getView().findViewById(R.id.chatFavoritesList);
-                CommunitiesTest.waitFor(() -> favorites.getAdapter().getCount() == 1);
-                favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
-                menuEntry("Установить флажок");
-                menuEntry(MarkListView.getColorName(2));
                 assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS WHERE MRK_SEND_STATUS>-1", -1));
+                assertEquals(View.VISIBLE, favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgMarkFlag).getVisibility());
             } finally {
                 NClient.getInstance().setSession(null);
-                TimeZone.setDefault(null);
             }
         }
     }

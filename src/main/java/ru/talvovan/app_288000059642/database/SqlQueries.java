@@ -1116,10 +1116,10 @@ public class SqlQueries {
             return DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS>-1", 0);
         }
 
-        /** The reminder time of the mark, -1 when it has none. */
+        /** The reminder time of the mark (0 without a reminder), -1 when the mark has no row. */
         public static int indexOfReminder(int serId, int numId) {
             return DbHelper.getOneInt("SELECT MRK_DATEREMIND FROM MARKS WHERE MRK_SERID=? AND MRK_NUMID=?"
-                    + " AND MRK_DATEREMIND>0 AND MRK_SEND_STATUS>-1", -1, String.valueOf(serId), String.valueOf(numId));
+                    + " AND MRK_SEND_STATUS>-1", -1, String.valueOf(serId), String.valueOf(numId));
         }
 
         /** The marks set on an element (category, id). */
