@@ -636,8 +636,8 @@ public class ChatFragment extends BaseFragment {
             new RefreshRunnable(this).run();
             return false;
         }
-        if (msg.what == 111 && msg.arg1 == 123) {
-            // a favourite was stored or removed (OnlineTable, sub type 123)
+        if (msg.what == 67 || msg.what == 111 && msg.arg1 == 123) {
+            // a favourite was stored or removed (OnlineTable, sub type 123), or a mark's flag changed (67)
             loadFavorites();
             return false;
         }

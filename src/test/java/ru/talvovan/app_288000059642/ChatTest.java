@@ -317,7 +317,8 @@ public class ChatTest {
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));
                 assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS WHERE MRK_SEND_STATUS>-1", -1));
-                assertEquals(View.VISIBLE, favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgMarkFlag).getVisibility());
+                // the strip shows it
+                CommunitiesTest.waitFor(() -> favorites.getChildAt(0).findViewById(R.id.pinnedForumMsgMarkFlag).isShown());
             } finally {
                 NClient.getInstance().setSession(null);
             }
