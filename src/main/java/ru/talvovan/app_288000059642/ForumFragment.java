@@ -328,7 +328,7 @@ public class ForumFragment extends BaseFragment {
     private boolean unauthorized;
     private int unauthPage = 1;
     private boolean historyRequested;
-    private int requestedOlderDate = -1;
+    private ForumMsgItem requestedOlder;
     private final HashMap<String, Integer> operations = new HashMap<>();
     /** Stored messages reported while the whole list loads: read once it is shown, as changes read from the list it gives. */
     private boolean changesPending;
@@ -627,7 +627,13 @@ public class ForumFragment extends BaseFragment {
         // ForumMsgItem.bindView puts the content slot on the menu image, the menu slot on "Комментарии",
         // the reply slot on the thread button and the quote, the info slot on "Есть ответы".
         adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, threadListener, null,
-                null, threadListener, null, new PairSet(), messageCache, null, null, null, null, this);
+                null, threadListener, null, new PairSet(), messageCache, new ForumMessageAdapter.ToggleListener() {
+                    @Override
+                    public void onToggle(boolean addread) {
+                        // A post read on screen lowers the forum's unread count.
+                        ForumModule.reloadCounts(null);
+                    }
+                }, null, null, null, this);
         adapter.listView = messageList;
         // The message text is laid out to the screen width, as MessagesHistoryFragment does.
         adapter.viewWidth = getScreenSize().x;
@@ -702,16 +708,16 @@ public class ForumFragment extends BaseFragment {
     }
 
     /**
-     * Asks once per oldest date shown: the loaders answer only when they found rows, so a second
-     * try at the same date asks the server for the history instead.
+     * Asks once per oldest post shown (posts of one second are paged too): the loaders answer only
+     * when they found rows, so a second try at the same post asks the server for the history instead.
      */
     public void loadOlderMessages() {
         if (oldestDate() <= 0) return;
-        if (oldestDate() == requestedOlderDate) {
+        if (messages2.get(0) == requestedOlder) {
             if (!unauthorized) requestHistory();
             return;
         }
-        requestedOlderDate = oldestDate();
+        requestedOlder = messages2.get(0);
         if (unauthorized) {
             if (unauthPage < 0) return;
             ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
@@ -774,7 +780,7 @@ public class ForumFragment extends BaseFragment {
                 return true;
             case 99:
                 // Messages were stored, e.g. the history asked for: the top of the list, when shown, reads older ones again.
-                requestedOlderDate = -1;
+                requestedOlder = null;
                 if (messageList != null && messageList.getFirstVisiblePosition() == 0) loadOlderMessages();
             case 76:
                 if (operations.containsKey("load174")) changesPending = true;
@@ -933,6 +939,10 @@ public class ForumFragment extends BaseFragment {
         if (messageList == null || adapter == null) return;
         int last = Math.min(messageList.getLastVisiblePosition(), messages2.size() - 1);
         for (int i = Math.max(0, messageList.getFirstVisiblePosition()); i <= last; i++) {
+            // A row is read once it is measured and its top or centre lies in the list.
+            View row = messageList.getChildAt(i - messageList.getFirstVisiblePosition());
+            messages2.get(i).wasMeasured = row != null && row.getHeight() > 0;
+            messages2.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
             adapter.onItemExpanded(messages2.get(i), false);
         }
         invalidateScrollBtnInfo(reason);
