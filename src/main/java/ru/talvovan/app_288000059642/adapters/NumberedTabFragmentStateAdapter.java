@@ -326,6 +326,11 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
         feedEnabled = value;
     }
 
+    /** Rebuilds the pages from the names and feed flag set. */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setFragmentInfo(TabState tabState) {
         if (tabState == null)
             return;

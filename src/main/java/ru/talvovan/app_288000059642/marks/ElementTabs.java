@@ -2181,7 +2181,7 @@ public class ElementTabs implements View.OnClickListener {
                         public void run() {
                             tabAdapter.setFeedEnabled(feedEnabled);
                             tabAdapter.setTabNames(pageNames);
-                            tabAdapter.notifyDataSetChanged();
+                            tabAdapter.refresh();
                             // Set the offscreen page limit
                             int pageLimit = pageKeys.size()-1;
                             if(pageNames != null){
