@@ -67,18 +67,29 @@ public class TechInfoTest {
         assertNotNull(dialog.findViewById(R.id.sendReportDialogMiddlePart).findViewById(R.id.sendReportDialogBtnOk));
         dialog.findViewById(R.id.sendReportDialogBtnOk).performClick();
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!"Отчет отправлен".equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("send timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, portal.userLogs().size());
-        String request = portal.userLogs().get(0);
+        String request = sent(1);
         assertTrue(request, request.contains("name=\"caller\""));
         assertTrue(request, request.contains("user_report>origin=tech_info_activity"));
         assertTrue(request, request.contains("menu froze"));
         assertTrue(request, request.contains("application/zip"));
+        assertFalse(request, request.contains("screen.png"));
+
+        // the screenshot's report carries a picture of the screen
+        tech.findViewById(R.id.activityTechInfoSendScreenshot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendReportDialogBtnOk).performClick();
+        assertTrue(sent(2).contains("screen.png"));
+    }
+
+    /** Waits for the n-th report the portal takes, and the toast: that report. */
+    private String sent(int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (portal.userLogs().size() < n || !"Отчет отправлен".equals(ShadowToast.getTextOfLatestToast())) {
+            assertTrue("send timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(n, portal.userLogs().size());
+        return portal.userLogs().get(n - 1);
     }
 
     @Test
