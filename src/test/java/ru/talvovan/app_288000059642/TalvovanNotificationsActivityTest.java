@@ -93,15 +93,19 @@ public class TalvovanNotificationsActivityTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             MessagingServer.Message sent = server.notify(100, "<skin>EVENT_DIALOG_YESNO</skin><DIALOGMSG>Собрание в пять?</DIALOGMSG>"
                     + "<BTNYES>Приду</BTNYES><BTNNO>Нет</BTNNO><eventpriority>4</eventpriority>");
+            // a quiz that names no caption for its answer button
+            server.notify(100, "<skin>EVENT_QUIZ</skin><qwest>Где?</qwest><rb1>Здесь</rb1><rb2>Там</rb2>");
             MsgSubscrTest.connectTo(server);
-            MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM UCBMSG", 0) == 1);
-            String sid = DbHelper.getOneString("SELECT UCB_SID FROM UCBMSG", null);
+            MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM UCBMSG", 0) == 2);
+            String sid = DbHelper.getOneString("SELECT UCB_SID FROM UCBMSG WHERE UCB_CONTENT LIKE '%YESNO%'", null);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalvovanNotificationsActivity.class);
             TalvovanNotificationsActivity activity = Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup().get();
             ShadowLooper.idleMainLooper();
             ListView list = activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.talvovanNotificationsListView);
-            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(2, list.getAdapter().getCount());
+            View quiz = list.getAdapter().getView(1, null, list);
+            assertEquals("OK", ((TextView) quiz.findViewById(R.id.talvovanNotificationContentRadioButtonsOkBtn)).getText().toString());
             View item = list.getAdapter().getView(0, null, list);
             TextView yes = item.findViewById(R.id.talvovanNotificationContentButtonYes);
             assertEquals("Приду", yes.getText().toString());

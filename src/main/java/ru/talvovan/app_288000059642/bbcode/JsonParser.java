@@ -260,10 +260,10 @@ public class JsonParser {
         return extractValue(content, tag, def);
     }
 
-    /** The value of the first entry named tag (entities decoded), or def. */
+    /** The value of the first entry named tag (entities decoded), or def when it is missing or empty. */
     public static String getString(String content, String tag, String def) {
         String v = extractValue(content, tag, null);
-        return v == null ? def : unescape(v);
+        return v == null || v.length() == 0 ? def : unescape(v);
     }
 
     public static String getStringOr(String content, String tag, String def) {
