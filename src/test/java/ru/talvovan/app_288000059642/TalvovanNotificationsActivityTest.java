@@ -116,6 +116,12 @@ public class TalvovanNotificationsActivityTest {
             assertTrue(yes.getTotalPaddingLeft() + yes.getTotalPaddingRight() + yes.getPaint().measureText("Приду") <= yes.getLayoutParams().width);
             yes.performClick();
             MsgSubscrTest.waitFor(() -> Integer.valueOf(2).equals(portal.notificationAnswers("100").get(sid)));
+            // one that comes while the list is open joins it
+            server.notify(100, "<skin>EVENT_DIALOG_YESNO</skin><DIALOGMSG>А в шесть?</DIALOGMSG><BTNYES>Да</BTNYES><BTNNO>Нет</BTNNO>");
+            MsgSubscrTest.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return list.getAdapter().getCount() == 3;
+            });
         } finally {
             NClient.getInstance().setSession(null);
             portal.stop();

@@ -2457,11 +2457,11 @@ public class SqlQueries {
         }
 
         private static Query selectNext(String priorityPart, int incrementId, boolean older) {
-            return new Query(String.format("SELECT * FROM UCBMSG WHERE UCB_STATUS>=0 AND %s AND UCB_INCR_ID%s? ORDER BY UCB_INCR_ID %s",
+            return new Query(String.format("SELECT * FROM UCBMSG WHERE UCB_STATUS>=0 AND %s AND UCB_OPERATION_INCREMENT_ID%s? ORDER BY UCB_INCR_ID %s",
                     priorityPart, older ? "<" : ">", older ? "DESC" : "ASC"), incrementId);
         }
 
-        /** Notifications after incrementId (before it, with older), of the important class. */
+        /** Notifications added or changed after the operation id incrementId (before it, with older), of the important class. */
         public static Query selectNextHighPriority(int incrementId, boolean older) {
             return selectNext("UCB_PRIORITY>=6", incrementId, older);
         }
