@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  * /user/can_manage-ctl, /util/get.faces, /news-create-tpl; /mitigate (the user's answers to notifications); the follow and add-service paths of
  * /webchat/common_api; /&lt;minitel&gt;/catalog-info; /&lt;minitel&gt;/get-feed (a channel's posts);
  * /com/application (the home page); uploads
- * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/; the version check
+ * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/ (with info, the
+ * file's info: is_deleted and direct_url); the version check
  * (/api/check-app-version); /msgsearch; and get-default-content (the public content). A request
  * nothing here serves gets 404. Users are told apart by user_id / user_guid or the id at the end
  * of the auth token. The sign-in URL is fixed in the app (https), so route(host) sends the app's
@@ -415,6 +416,10 @@ public class PortalServer {
             return upload(exchange, body);
         }
         if (path.startsWith("/files/") && uploads.containsKey(URLDecoder.decode(path.substring(7), "UTF-8"))) {
+            if (q.containsKey("info")) {
+                // the upload's info_url: the file kept, with the URL it is read from
+                return "{\"is_deleted\":0,\"direct_url\":" + json(base(exchange) + exchange.getRequestURI().getRawPath()) + "}";
+            }
             return FILE + URLDecoder.decode(path.substring(7), "UTF-8");
         }
         if (path.equals("/local/region")) {

@@ -49,11 +49,12 @@ public class FilesSendTest {
     }
 
     /** Signed in and online with the messaging stand-in, which gives the user a contact list holding the contact. */
-    private void onlineWithContact(int id, String name) throws Exception {
+    private ContactsMainMenuActivity onlineWithContact(int id, String name) throws Exception {
         server = new MessagingServer("secret");
-        ChatTest.online(server);
+        ContactsMainMenuActivity main = ChatTest.online(server);
         Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
         ContactsTest.receiveContactList(server, "[ID=7301;]Work\n" + id + "=" + name + "\n", 7301, 1);
+        return main;
     }
 
     private static FilesSendActivity share(Intent intent, int contactId) {
@@ -127,7 +128,7 @@ public class FilesSendTest {
 
     @Test
     public void filesSharedTogetherAreUploadedAndSentAsOneMessage() throws Exception {
-        onlineWithContact(9302, "Anna");
+        ContactsMainMenuActivity main = onlineWithContact(9302, "Anna");
         Robolectric.setupContentProvider(SharedFiles.class, "shared.files.test");
         PortalServer files = new PortalServer();
         files.start();
@@ -150,6 +151,15 @@ public class FilesSendTest {
             String sent = DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9302", "");
             assertTrue(sent, sent.startsWith("two files[files_json]{\"files\":[{"));
             assertTrue(sent, sent.contains("\"file_url\":\"http:\\/\\/127.0.0.1:" + files.getPort() + "\\/files\\/plan.txt\""));
+            // in the chat, a tap on a file asks the file's info and opens the file
+            main.openUserMessages(9302, true);
+            OtherUserActivity chat = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            ChatTest.find(chat.getWindow().getDecorView(), "plan.txt").performClick();
+            CommunitiesTest.waitFor(() -> {
+                Intent open = Shadows.shadowOf(chat).peekNextStartedActivity();
+                return open != null && ("http://127.0.0.1:" + files.getPort() + "/files/plan.txt").equals(open.getDataString());
+            });
 
             // a share that carries nothing is refused
             activity = share(new Intent(Intent.ACTION_SEND), 9302);
