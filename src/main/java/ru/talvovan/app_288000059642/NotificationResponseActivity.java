@@ -227,7 +227,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 					String sPeriodicReminder = ""; String sText = ""; int nDateModify = -1;
 					Cursor cursor = null;
 					try {
-						String sQuery = SqlQueries.Marks.selectUnsentWithRemind();
+						String sQuery = SqlQueries.Marks.selectReminders();
 						cursor = DbHelper.queryRaw(sQuery);
 						if ((cursor != null) && (cursor.getCount() > 0) && (cursor.moveToFirst())) {
 							boolean bFound = false;

@@ -1604,6 +1604,11 @@ public class SqlQueries {
             return builder.buildSelect("*");
         }
 
+        /** The reminders a reminder notification names: those due, as selectDueRemind gives them. */
+        public static String selectReminders() {
+            return selectDueRemind();
+        }
+
         public static String selectRemindGroups(long remindTime) {
             return String.format("SELECT %s, %s, MAX(%s) FROM %s WHERE %s>0 AND %s<=%d AND %s>%d GROUP BY %s, %s",
                     "MRK_EL_ID", "MRK_CAT_ID", "MRK_DATEREMIND", "MARKS",

@@ -136,6 +136,7 @@ public class MarkManagerTest {
         ContactsTest.signedInScreen().pause().stop();
         Element contact = Catalog.getElement(5, 2);
         int remind = (int) (System.currentTimeMillis() / 1000L) + 3600;
+        MarkManager.createMark(contact, "next week", 0, remind + 7 * 86400, null, "", false, null, null, null);
         MarkManager.createMark(contact, "call back", 0, remind, null, "", false, null, null, null);
         MarkManager.refreshAlarms(true);
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
@@ -145,7 +146,7 @@ public class MarkManagerTest {
         assertEquals(remind * 1000L, alarm.triggerAtTime, 2000L);
 
         // the time comes and the alarm fires: the mark's reminder is shown
-        DbHelper.execSql("UPDATE MARKS SET MRK_DATEREMIND=" + (remind - 3660));
+        DbHelper.execSql("UPDATE MARKS SET MRK_DATEREMIND=" + (remind - 3660) + " WHERE MRK_TEXT='call back'");
         alarm.operation.send();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -155,6 +156,11 @@ public class MarkManagerTest {
             Thread.sleep(100);
         }
         assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+        // its tap opens the mark that is due, not the contact's later one
+        Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ContactsMainMenuActivity main = Robolectric.buildActivity(ContactsMainMenuActivity.class, tap).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("call back", Shadows.shadowOf(main).getNextStartedActivity().getStringExtra("mark_text"));
     }
 
     @Test(timeout = 120000)
