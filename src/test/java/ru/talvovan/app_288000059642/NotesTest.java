@@ -63,6 +63,13 @@ public class NotesTest {
         NotesSyncer.reloadNotes();
         Element.ColorElement note = (Element.ColorElement) Catalog.findElement(id, -10);
         assertEquals("Shopping list", note.text);
+
+        // written over, the note is named by its new text alone
+        controller.resume();
+        text.setText("Milk, bread");
+        controller.pause();
+        NotesSyncer.reloadNotes();
+        assertEquals("Milk, bread", ((Element.ColorElement) Catalog.findElement(id, -10)).text);
     }
 
     @Test

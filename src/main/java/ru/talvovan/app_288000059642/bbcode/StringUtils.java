@@ -468,12 +468,12 @@ public class StringUtils {
         return new TextPair(b.substring(0, nl).trim(), b.substring(nl + 1));
     }
 
-    /** Puts the caption in front of the text as its first line, unless it already is. */
+    /**
+     * A note's name as its editor saves it: the text typed, which holds the whole note. The
+     * caption is the name stored so far, which the text replaces.
+     */
     public static String applyCaption(String text, String caption) {
-        String t = nullSafe(text);
-        if (isBlank(caption) || t.startsWith(caption))
-            return t;
-        return caption + "\n" + t;
+        return nullSafe(text);
     }
 
     // --- encodings ---
