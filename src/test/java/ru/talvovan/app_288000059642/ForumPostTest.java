@@ -176,6 +176,7 @@ public class ForumPostTest {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
                 Element channel = fairChannel();
+                Catalog.getCatalog(2).createElement(NClient.getRvsId(), true).setContent2("Анна", "", 0);
                 ForumsTest.receivePost(server, channel, NClient.getRvsId(), "В субботу");
                 OneElementActivity screen = openForumScreen(activity);
 
@@ -199,6 +200,10 @@ public class ForumPostTest {
                 assertEquals(2, changes.getAdapter().getCount());
                 assertEquals("В субботу", ((ForumMsgItem) changes.getAdapter().getItem(0)).bodyText);
                 assertEquals("В воскресенье", ((ForumMsgItem) changes.getAdapter().getItem(1)).bodyText);
+                // each version is numbered in turn and names its author
+                for (int i = 0; i < 2; i++)
+                    assertEquals("Сообщение " + (i + 1) + " Анна", ((TextView) changes.getAdapter().getView(i, null, changes)
+                            .findViewById(R.id.oneForumMsgChangeCaption)).getText().toString());
             } finally {
                 NClient.getInstance().setSession(null);
             }

@@ -32,8 +32,7 @@ public class ForumChangeAdapter extends SelectionAdapter
 	}
 
     /**
-     * When true, the last row shows the current-message caption layout, and its caption uses
-     * newMsgId instead of oldMsgId.
+     * When true, the last row shows the current-message caption layout.
      */
     public boolean showLastDivider = false;
 
@@ -67,15 +66,16 @@ public class ForumChangeAdapter extends SelectionAdapter
 	}
 
     /**
-     * The element is looked up only for a positive elementId. For such an id the lookup must
-     * resolve, because its caption is read directly.
+     * The row's number in the history and the version's author (the user the item names; the
+     * item's elementId is its forum). The author is looked up only for a positive id; for such
+     * an id the lookup must resolve, because its caption is read directly.
      */
     private String buildCaption(ForumMsgItem item, int index)
     {
         StringBuilder sb = new StringBuilder();
 
         sb.append(StringUtils.formatMessageCaption(index));
-        int elementId = item.elementId;
+        int elementId = item.userId;
         if (elementId > 0)
         {
             Element e = (Contact) Catalog.getElement(elementId, 2);
@@ -126,7 +126,7 @@ public class ForumChangeAdapter extends SelectionAdapter
 
         TextStyleUtils.applyTypefaceAndSize(holder.captionText, context);
         holder.captionText.setTextColor(Color.parseColor("#FF0000"));
-        holder.captionText.setText(buildCaption(item, isLast ? item.serverId : item.msgNo));
+        holder.captionText.setText(buildCaption(item, position));
 
         String prefix = "Тема:";
         // subject must not be null. An empty subject leaves just the prefix.
