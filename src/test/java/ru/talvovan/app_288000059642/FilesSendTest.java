@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
-import ru.talvovan.app_288000059642.utils.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesSendTest {
@@ -153,16 +151,16 @@ public class FilesSendTest {
             String sent = DbHelper.getOneString("SELECT MSG_CONTENT FROM MSGS WHERE MSG_USER_ID=9302", "");
             assertTrue(sent, sent.startsWith("two files[files_json]{\"files\":[{"));
             assertTrue(sent, sent.contains("\"file_url\":\"http:\\/\\/127.0.0.1:" + files.getPort() + "\\/files\\/plan.txt\""));
-
-            // in the chat a tap on a file asks its info link, which gives the file's download link (event 183)
-            List<String> info = new ArrayList<>();
-            EventBus.addCallback(m -> m.what == 183 && info.add(m.arg2 + " " + m.obj) && false);
+            // in the chat, a tap on a file asks the file's info and opens the file
             main.openUserMessages(9302, true);
             OtherUserActivity chat = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
             ShadowLooper.idleMainLooper();
-            find(chat.getWindow().getDecorView(), TextView.class, "plan.txt").performClick();
-            CommunitiesTest.waitFor(() -> !info.isEmpty());
-            assertEquals("1 http://127.0.0.1:" + files.getPort() + "/files/plan.txt", info.get(0));
+            ChatTest.find(chat.getWindow().getDecorView(), "plan.txt").performClick();
+            CommunitiesTest.waitFor(() -> {
+                Intent open = Shadows.shadowOf(chat).peekNextStartedActivity();
+                return open != null && ("http://127.0.0.1:" + files.getPort() + "/files/plan.txt").equals(open.getDataString());
+            });
+
 
             // a share that carries nothing is refused
             activity = share(new Intent(Intent.ACTION_SEND), 9302);
