@@ -390,15 +390,28 @@ public class ContactsTest {
         }
     }
 
-    /** Long-presses the group's row in the contacts tab and picks the entry of the menu it opens. */
-    private static void groupMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+    /** The position of the group in the contacts tab's list. */
+    private static int groupPosition(ExpandableListView list, int groupId) {
         ShadowLooper.idleMainLooper();
-        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
         int group = 0;
         while (((Element) list.getExpandableListAdapter().getGroup(group)).getId() != groupId)
             group++;
+        return group;
+    }
+
+    /** Long-presses the group's row in the contacts tab and picks the entry of the menu it opens. */
+    private static void groupMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        int group = groupPosition(list, groupId);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(group, false, null, list),
                 list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
+        ChatTest.menuEntry(entry);
+    }
+
+    /** Taps the menu button on the row of the group's first contact and picks the entry of the menu it opens. */
+    private static void contactMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        list.getExpandableListAdapter().getChildView(groupPosition(list, groupId), 0, false, null, list).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
         ChatTest.menuEntry(entry);
     }
 
@@ -433,12 +446,7 @@ public class ContactsTest {
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).startsWith("[ID=7601;]Соседи\n9601=Lena"));
 
                 // Lena's row menu moves her to Работа, then the empty group is deleted from its menu
-                ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
-                int group = 0;
-                while (((Element) list.getExpandableListAdapter().getGroup(group)).getId() != 7601)
-                    group++;
-                list.getExpandableListAdapter().getChildView(group, 0, false, null, list).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
-                ChatTest.menuEntry("Переместить в группу");
+                contactMenu(activity, 7601, "Переместить в группу");
                 dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 dialog.findViewById(R.id.addToContactsDialogRbFromList).performClick();
                 android.widget.Spinner groups = dialog.findViewById(R.id.addToContactsDialogGroupSpinner);
@@ -450,6 +458,14 @@ public class ContactsTest {
                 groupMenu(activity, 7601, "Удалить группу");
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).equals("[ID=7602;]Работа\n9601=Lena\n"));
+
+                // her row menu moves her on into a new group typed in the dialog
+                contactMenu(activity, 7602, "Переместить в группу");
+                dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                dialog.findViewById(R.id.addToContactsDialogRbOther).performClick();
+                ((EditText) dialog.findViewById(R.id.addToContactsDialogGroupNameEdit)).setText("Друзья");
+                dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
+                CommunitiesTest.waitFor(() -> server.contacts(lastUser).contains("]Друзья\n9601="));
             } finally {
                 NClient.getInstance().setSession(null);
             }
