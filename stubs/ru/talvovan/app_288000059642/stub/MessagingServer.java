@@ -382,10 +382,10 @@ public class MessagingServer implements Closeable {
         return m;
     }
 
-    /** The kept mark that a change (22) or delete (24) names by its ids, or the kept note with the note id of a note record (122, 123). */
+    /** The kept mark that a change (22), flag and reminder change (31) or delete (24) names by its ids, or the kept note with the note id of a note record (122, 123). */
     private Message keptItem(int kind, int account, int serId, int numId, byte[] body) {
         for (Message m : items(account, kind))
-            if (kind == MARKS ? (body[3] == 22 || body[3] == 24) && m.serId == serId && m.numId == numId
+            if (kind == MARKS ? (body[3] == 22 || body[3] == 31 || body[3] == 24) && m.serId == serId && m.numId == numId
                     : ByteBuffer.wrap(m.body).getInt(4) == ByteBuffer.wrap(body).getInt(4)) return m;
         return null;
     }
@@ -721,7 +721,10 @@ public class MessagingServer implements Closeable {
                         m = keptItem(kind, userId, localSerId, localNumId, body);
                         if (m == null) m = addItem(kind, userId, text(body), body);
                         else if (body[3] == 24) items.remove(m);  // a mark's delete removes it
-                        else {                                  // a change takes its place under its ids
+                        else if (body[3] == 31) {               // its flag and reminder date take their places in the mark
+                            System.arraycopy(body, 28, m.body, 29, 5);
+                            m.date = now();
+                        } else {                                // a change takes its place under its ids
                             m.body = body;
                             m.text = text(body);
                             m.date = now();

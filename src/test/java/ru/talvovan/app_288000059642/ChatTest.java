@@ -315,10 +315,15 @@ public class ChatTest {
                 waitForShown(chat, 1);
                 messageMenu(chat, "Позвони", "Избранное");
                 ListView favorites = waitForFavourites(chat, 1);
+                String sent = "SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS<>0";
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt(sent, -1) == 0);
                 favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));
                 assertEquals(2, DbHelper.getOneInt("SELECT MAX(MRK_FLAG_COLOR) FROM MARKS", -1));
+                // the flag (record 31) changes the mark the server keeps
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt(sent, -1) == 0);
+                assertEquals(1, server.items(NClient.getRvsId(), MessagingServer.MARKS).size());
             } finally {
                 NClient.getInstance().setSession(null);
             }
