@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * PortalServer.join), RC4 both ways, then pings, the status
  * request, and the subscriptions, which it answers from what it keeps per account: the contact
  * list and groups, chat messages, forums (and channels) and their posts, other catalog elements (e.g.
- * services), the account's subscriptions, marks, notes and notifications, each with the ids it gives
+ * services), the account's subscriptions, marks, notes, notifications and online tables, each with the ids it gives
  * them. Changes it is given go out to the connected client; deliver() pushes a message of another
  * user to it. Ints are little-endian, as on the wire.
  */
@@ -48,7 +48,7 @@ public class MessagingServer implements Closeable {
 
     /**
      * An item the server keeps with the ids it gave it: a chat message (to = the addressee), a forum
-     * post (to = the forum), a mark, note or notification (to = the account, type = its kind).
+     * post (to = the forum), a mark, note, notification or online table batch (to = the account, type = its kind).
      */
     public static class Message {
         public int from, to, serId, numId, date;
@@ -632,15 +632,24 @@ public class MessagingServer implements Closeable {
         }
     }
 
-    /** The account objects asked for by (type code, id, change date) triples, as records. */
+    /** The account objects asked for by (type code, id, change date) triples, as records; an online table's are pushed. */
     private List<byte[]> objects(ByteBuffer asked) throws IOException {
         List<byte[]> records = new ArrayList<byte[]>();
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
         while (asked.remaining() >= 12) {
-            int code = asked.getInt(), id = asked.getInt();
-            asked.getInt();
+            int code = asked.getInt(), id = asked.getInt(), since = asked.getInt();
+            if ((code & 0xFFFF) == 15) {            // an online table: the batches kept after the date, else an empty one (the client then sends its own)
+                List<Message> batches = new ArrayList<Message>();
+                for (Message m : items(id, code)) if (m.date > since) batches.add(m);
+                if (batches.isEmpty()) batches.add(keep(code, id, id, ""));
+                for (Message m : batches) tables.write(record(m, m.body != null ? m.body : new byte[0]));
+                continue;
+            }
             byte[] record = objectRecord(id, code);
             if (record != null) records.add(record);
         }
+        // the tables come pushed in a batch of objects (type 0), which starts the client's online tables
+        if (tables.size() > 0) push(clientUserId, record(keep(0, 0, 0, ""), tables.toByteArray()));
         return records;
     }
 
@@ -729,6 +738,8 @@ public class MessagingServer implements Closeable {
                             m.text = text(body);
                             m.date = now();
                         }
+                    } else if ((kind & 0xFFFF) == 15) {     // a batch of an online table (15:123, the chat favourites): kept beside the earlier ones
+                        m = addItem(kind, objId, "", body);
                     } else if (kind != 0) {                 // an object of the account, of any kind
                         store(objId, kind, text(body));
                     }

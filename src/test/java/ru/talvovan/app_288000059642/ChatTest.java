@@ -38,6 +38,7 @@ import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
@@ -285,7 +286,7 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
-    public void favouritesAreSentOnceAndShownWhileTheSessionStays() throws Exception {
+    public void favouritesAreSentOnceAndShownAgainOnAFreshStart() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ChatFragment chat = openChatOnline(server);
             try {
@@ -293,13 +294,26 @@ public class ChatTest {
                 server.deliver(300, "Второе");
                 waitForShown(chat, 2);
                 messageMenu(chat, "Первое", "Избранное");
-                // the local mark takes the ids the server gave it
-                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
+                // the local mark takes the ids the server gave it, the favourites table reaches the server
+                String sent = "SELECT COUNT(*) FROM SERTABLE_MSGPARAM WHERE SM_STATE=0";
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0
+                        && DbHelper.getOneInt(sent, -1) == 1);
                 messageMenu(chat, "Второе", "Избранное");
                 waitForFavourites(chat, 2);
-                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2);
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2
+                        && DbHelper.getOneInt(sent, -1) == 2);
                 assertEquals(2, server.items(NClient.getRvsId(), MessagingServer.MARKS).size());
                 assertEquals(1, server.sessions);
+
+                // the same account on a fresh start, nothing stored here: the chat's strip shows both
+                NClient.UserSession session = NClient.getSession();
+                NClient.getInstance().setSession(null);
+                portal.stop();
+                LauncherTest.freshProcess();
+                NClient.getInstance().setSession(session);
+                SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
+                waitForFavourites(openChat(online(Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                        new Intent(Intent.ACTION_MAIN)).setup().get(), server)), 2);
             } finally {
                 NClient.getInstance().setSession(null);
             }
