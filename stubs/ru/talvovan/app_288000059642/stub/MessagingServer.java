@@ -592,7 +592,7 @@ public class MessagingServer implements Closeable {
             for (Message m : snapshot(messages))
                 if ((m.from == userId || m.to == userId) && m.date >= since) records.add(record(m, utf8(m.text)));
         } else if (code == 104 || code == ((104 << 16) | 9)) {
-            for (Message m : snapshot(posts)) records.add(record(m, forumBody(m)));
+            for (Message m : snapshot(posts)) if (m.date >= since) records.add(record(m, forumBody(m)));
         } else if (code == 1006) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(new byte[20]);
@@ -773,7 +773,7 @@ public class MessagingServer implements Closeable {
                 case 15:                                    // (15: the chat stream, 29: a stream of base 4)
                 case 29: {
                     int code = readInt(in), since = readInt(in);
-                    answer(in, out, type, stream(userId, code, type == 15 ? since : 0));
+                    answer(in, out, type, stream(userId, code, since));
                     continue;
                 }
                 case 11:                                    // the same with the keys the client holds
@@ -793,14 +793,15 @@ public class MessagingServer implements Closeable {
                     answer(in, out, type, found);
                     continue;
                 }
-                case 19:                                    // forum history: type, dates, then the forum and its catalog
-                case 59: {
-                    int code = readInt(in);
-                    read(in, type == 19 ? 12 : 8);
-                    int forum = readInt(in), forumCat = readInt(in);
+                case 19:                                    // forum history: type, a date, a flag, how many, then the forum and its catalog:
+                case 59: {                                  // the last posts before the date (59: type, dates from and to: the posts between)
+                    int code = readInt(in), from = type == 59 ? readInt(in) : 0, to = readInt(in);
+                    if (type == 19) readInt(in);
+                    int count = type == 19 ? readInt(in) : Integer.MAX_VALUE, forum = readInt(in), forumCat = readInt(in);
                     List<byte[]> found = new ArrayList<byte[]>();
-                    for (Message m : posts(forum)) if (m.forumCat == forumCat) found.add(record(m, forumBody(m)));
-                    answer(in, out, type, code == 104 ? found : found.subList(0, 0));
+                    for (Message m : posts(forum))
+                        if (m.forumCat == forumCat && m.date >= from && (type == 19 ? m.date < to : m.date <= to)) found.add(record(m, forumBody(m)));
+                    answer(in, out, type, code == 104 ? found.subList(Math.max(0, found.size() - count), found.size()) : found.subList(0, 0));
                     continue;
                 }
                 case 38: {                                  // a conversation's history: the peer, the stream, a date, a mask, how many

@@ -128,6 +128,26 @@ public class ForumsTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aForumsStreamAndHistoryBringTheSpanTheyAsk() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            // 41 posts at the server: the first three days old, the others a day old
+            for (int i = 1; i <= 41; i++)
+                server.post(8104, 5002, "post " + i).date -= i == 1 ? 3 * 86400 : 86400;
+            ChatTest.online(server);
+            try {
+                Element forum = Catalog.getCatalog(9).createElement(8104, true);
+                forum.setContent2("News", "", 0);
+                ForumHistorySync.setSubscribed(forum, true);
+                // the stream brings the last two days, the forum's history the last 40 before now: not the first post
+                CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=8104", 0) == 40);
+                assertEquals(0, DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_CONTENT='post 1'", -1));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     /** Whether a row of the list shows this text. */
     private static boolean shows(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
