@@ -293,8 +293,21 @@ public class MessagingServer implements Closeable {
 
     /** The same in a forum of the given catalog (4: a channel, 2: a user's feed). */
     public Message post(int forumCat, int forumId, int from, String text) throws IOException {
+        return change(forumCat, forumId, from, text, null);
+    }
+
+    /** Its author changes a post (PortalServer: a material's page): the change (record 22 naming the post) is kept and sent as a post is. */
+    Message change(Message post, String text) throws IOException {
+        return change(post.forumCat, post.to, post.from, text, post);
+    }
+
+    private Message change(int forumCat, int forumId, int from, String text, Message post) throws IOException {
         Message m = keep(104, from, forumId, text);
         m.forumCat = forumCat;
+        if (post != null) {
+            m.editSerId = post.serId;
+            m.editNumId = post.numId;
+        }
         posts.add(m);
         push(clientUserId, record(m, forumBody(m)));
         return m;

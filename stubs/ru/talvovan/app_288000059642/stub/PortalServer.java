@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * (accounts, organisations, channels and services by word, mode, types, limit and offset), complain, token / token_one_org, and
  * user_logs.php; /local/region and /local/reg (registration, with field errors); /org/add,
  * /org/set-unique-name, /org/invite; /feed/joinAction, /feed/getJoinActions, /user/can_view-ctl,
- * /user/can_manage-ctl, /util/get.faces, /news-create-tpl; /mitigate (the user's answers to notifications); the follow and add-service paths of
+ * /user/can_manage-ctl, /util/get.faces, /news-create-tpl and /&lt;minitel&gt;/news/create (a material's page); /mitigate (the user's answers to notifications); the follow and add-service paths of
  * /webchat/common_api; /&lt;minitel&gt;/catalog-info; /&lt;minitel&gt;/get-feed (a channel's posts);
  * /com/application (the home page); uploads
  * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/; the version check
@@ -110,6 +110,8 @@ public class PortalServer {
     private final List<String> userLogs = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> materials = new CopyOnWriteArrayList<>();
     private final Map<String, List<Map<String, String>>> posts = new ConcurrentHashMap<>();
+    /** The messaging server's post of each material (by its id) that it was given. */
+    private final Map<Integer, MessagingServer.Message> materialPosts = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(100);
     private volatile String appVersion;
     private volatile String appUpdateType = "normal";
@@ -470,7 +472,10 @@ public class PortalServer {
             return answerNotifications(user, multipart(exchange, body).get("notifications"));
         }
         if (path.startsWith("/news-create-tpl")) {
-            return postMaterial(user, multipart(exchange, body));
+            return postMaterial(user, multipart(exchange, body), 0);
+        }
+        if (path.matches("/\\d{12}/news/create")) {
+            return materialPage(user, path.substring(1, 13), parse(q.get("material_id")), exchange.getRequestMethod(), body);
         }
         if (path.contains("/follow/subject_id/")) {
             String[] parts = path.substring(path.indexOf("/follow/subject_id/") + 19).split("/");
@@ -895,7 +900,36 @@ public class PortalServer {
         return "{\"user\":{\"minitel\":" + json(talvovanId(2, user)) + "},\"company\":[" + company + "],\"community\":[" + community + "]}";
     }
 
-    private String postMaterial(String user, Map<String, String> fields) {
+    /** The page that adds (material id 0) or changes a material of the channel: its form, then (POST) the answer it hands the app. */
+    private String materialPage(String user, String minitel, int materialId, String method, byte[] body) throws IOException {
+        Map<String, String> material = material(minitel, materialId);
+        if ("POST".equals(method)) {
+            Map<String, String> fields = form(new String(body, StandardCharsets.UTF_8));
+            fields.put("object", minitel);
+            String result = postMaterial(user, fields, material == null ? 0 : materialId);
+            return "<html><body><script>mobileAjax.response(" + json(result) + ");</script></body></html>";
+        }
+        return "<html><body><form method=\"post\"><input name=\"title\" value=\"" + html(material == null ? "" : material.get("title"))
+                + "\"><br><textarea name=\"body\">" + html(material == null ? "" : material.get("body"))
+                + "</textarea><br><input type=\"submit\" value=\"Сохранить\"></form></body></html>";
+    }
+
+    /** The material the channel holds under this id, or null. */
+    private Map<String, String> material(String minitel, int id) {
+        for (Map<String, String> kept : postsOf(minitel)) {
+            if (parse(kept.get("talvovan_material_id")) == id) {
+                return kept;
+            }
+        }
+        return null;
+    }
+
+    private static String html(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
+    /** A new material (materialId 0) or a change of the one kept under materialId: the messaging server of the same side gets it as a post of the channel's forum or a change of that post. */
+    private String postMaterial(String user, Map<String, String> fields, int materialId) throws IOException {
         Channel channel = channel(fields.get("object"));
         if (channel == null) {
             return "{\"error_code\":3,\"error_text\":\"Канал не найден\"}";
@@ -908,17 +942,34 @@ public class PortalServer {
         if (title.isEmpty() && text.isEmpty()) {
             return "{\"error_code\":4,\"error_text\":\"Пустой материал\"}";
         }
-        int id = nextId.incrementAndGet();
-        Map<String, String> material = new ConcurrentHashMap<>(fields);
-        material.put("talvovan_material_id", String.valueOf(id));
-        material.put("author", user);
-        material.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-        materials.add(material);
-        postsOf(channel.minitel).add(material);
-        Map<String, String> author = users.get(user);
-        String info = "{\"original_text\":" + json(text) + ",\"original_creator_id\":" + json(user)
+        int id = materialId > 0 ? materialId : nextId.incrementAndGet();
+        Map<String, String> material = material(channel.minitel, materialId);
+        if (material != null) {
+            material.putAll(fields);
+        } else {
+            material = new ConcurrentHashMap<>(fields);
+            material.put("talvovan_material_id", String.valueOf(id));
+            material.put("author", user);
+            material.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+            materials.add(material);
+            postsOf(channel.minitel).add(material);
+        }
+        Map<String, String> author = users.get(material.get("author"));
+        String info = "{\"original_title\":" + json(title) + ",\"original_text\":" + json(text) + ",\"original_creator_id\":" + json(material.get("author"))
                 + ",\"original_creator_name\":" + json(author == null ? "" : author.get("name"))
-                + ",\"original_creation_date\":" + System.currentTimeMillis() / 1000 + "}";
+                + ",\"original_creation_date\":" + material.get("time") + "}";
+        if (messaging != null) {
+            // the channel's forum (its catalog by the id's prefix) holds it as the app keeps it: the material id, text, author and news_info
+            String content = "{\"talvovan_material_id\":" + id + ",\"message\":" + json(text) + ",\"id\":" + json(material.get("author"))
+                    + ",\"name\":" + json(author == null ? "" : author.get("name")) + ",\"news_info\":" + info + "}";
+            MessagingServer.Message post = materialPosts.get(id);
+            int catalog = channel.minitel.startsWith("288") ? 4 : channel.minitel.startsWith("281") ? 2 : 1;
+            if (post == null) {
+                materialPosts.put(id, messaging.post(catalog, parse(channel.minitel.substring(3)), parse(material.get("author")), content));
+            } else {
+                messaging.change(post, content);
+            }
+        }
         return "{\"error_code\":0,\"talvovan_material_id\":" + id + ",\"news_info\":" + json(info) + "}";
     }
 

@@ -998,8 +998,7 @@ public class ForumFragment extends BaseFragment {
         final ForumMsgItem item = (ForumMsgItem) view.getTag();
         ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
         final boolean material = item.newsContent != null && item.newsContent.length() > 0;
-        // A material is edited by its material id, so one kept before the server's copy came (server id 0) has it too.
-        if (!unauthorized && (material || item.serverId > 0 && item.userId == NClient.getRvsId())) {
+        if (!unauthorized && item.serverId > 0 && (material || item.userId == NClient.getRvsId())) {
             menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Редактировать", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

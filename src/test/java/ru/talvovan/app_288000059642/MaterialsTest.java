@@ -24,28 +24,36 @@ import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
     private PortalServer portal;
+    private MessagingServer server;
     private ContactsMainMenuActivity main;
 
     @Before
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
-        main = ContactsTest.signedIn();
+        server = new MessagingServer("secret");
+        main = ChatTest.online(server);
         portal = ForumsTest.joinPortal("url_for_post_material", "/news-create-tpl?user_guid=__USER_ID__&user_token=__USER_TOKEN__",
                 "url_for_get_subjects_for_post_material", "/util/get.faces?with_child_groups=__CHILD_GROUPS__&with_events=__EVENTS__");
+        // one server side: the portal hands the materials to the messaging server
+        portal.addAccount("user" + NClient.getRvsId(), "secret", NClient.getRvsId(), 0, "", "secret");
+        portal.join(server);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        NClient.getInstance().setSession(null);
         DbHelper.deleteFromDb("ELEMENTS", "EL_ID = ? AND EL_CAT_ID = ?", new String[]{"990411", "7"});
         portal.stop();
+        server.close();
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void materialIsPostedToTheChannelAndEditedFromItsMenu() throws Exception {
         // the channel's menu in the forums tab opens the form
         Element forum = Catalog.getCatalog(4).createElement(77, true);
@@ -88,6 +96,10 @@ public class MaterialsTest {
         String stored = DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE TALVOVAN_MATERIAL_ID="
                 + posted.get("talvovan_material_id") + " AND FORUM_ID=77 AND FORUM_CAT_ID=4", "");
         assertTrue(stored, stored.contains("Saturday"));
+        // the server's copy comes through the messaging server: the one row takes its ids, with the title
+        CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=77 AND FORUM_CAT_ID=4", 0) == 1
+                && DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID>0 AND MSG_CONTENT LIKE '%Spring fair%' AND TALVOVAN_MATERIAL_ID="
+                + posted.get("talvovan_material_id"), 0) == 1);
 
         // its menu on the channel's screen opens the portal's page that edits it
         OneElementActivity screen = ForumPostTest.openForumScreen(main);

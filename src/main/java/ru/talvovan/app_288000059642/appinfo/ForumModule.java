@@ -20,6 +20,7 @@ import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.EventBus;
+import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
  * The forum module: owns the forum streams (ForumListScreen, ForumMessageSync, ForumMessageStore),
@@ -147,12 +148,16 @@ public class ForumModule extends BufferReceiver {
         values.put("MSG_STATUS", 0);
         values.put("MSG_PRIORITY", recordType == 26 ? 1 : 0);
         values.put("OPERATION_INCREMENT_ID", sequenceOf(this));
-        // A message known before keeps its increment id and read flag.
+        // A message known before keeps its increment id and read flag; a material posted from here, kept with
+        // server id 0 (addMaterialMessage), takes the server's ids.
         int incrementId = SqlQueries.ForumMessages.maxIncrementForMessage(info.state, info.count);
+        JsonUtils.MessageData data = new JsonUtils.MessageData();
+        data.parse(info.id, 2, content);
         if (incrementId > 0) {
             DbHelper.getWritableDb().update("FORUM_MESSAGES", values, "MSG_SERID=? AND MSG_NUMID=?",
                     new String[]{String.valueOf(info.state), String.valueOf(info.count)});
-        } else {
+        } else if (data.materialId == null || DbHelper.getWritableDb().update("FORUM_MESSAGES", values,
+                "MSG_SERID=0 AND TALVOVAN_MATERIAL_ID=?", new String[]{data.materialId}) == 0) {
             values.put("INCREMENT_ID", nextIncrementId());
             values.put("MSG_FLAG_NEW", ForumReadCache.isMsgAlreadyRead(forumCat, forumId, info.flags) ? 2 : 0);
             DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, values);
