@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
  * PortalServer.join), RC4 both ways, then pings, the status
  * request, and the subscriptions, which it answers from what it keeps per account: the contact
  * list and groups, chat messages, forums (and channels) and their posts, other catalog elements (e.g.
- * services, and the joined portal's settings), the account's subscriptions, marks, notes and notifications, each with the ids it gives
+ * services, and the joined portal's settings), the account's subscriptions, marks, notes, notifications and online tables, each with the ids it gives
  * them. Changes it is given go out to the connected client; deliver() pushes a message of another
  * user to it. Ints are little-endian, as on the wire.
  */
@@ -48,7 +48,7 @@ public class MessagingServer implements Closeable {
 
     /**
      * An item the server keeps with the ids it gave it: a chat message (to = the addressee), a forum
-     * post (to = the forum), a mark, note or notification (to = the account, type = its kind).
+     * post (to = the forum), a mark, note, notification or online table batch (to = the account, type = its kind).
      */
     public static class Message {
         public int from, to, serId, numId, date;
@@ -293,8 +293,21 @@ public class MessagingServer implements Closeable {
 
     /** The same in a forum of the given catalog (4: a channel, 2: a user's feed). */
     public Message post(int forumCat, int forumId, int from, String text) throws IOException {
+        return change(forumCat, forumId, from, text, null);
+    }
+
+    /** Its author changes a post (PortalServer: a material's page): the change (record 22 naming the post) is kept and sent as a post is. */
+    Message change(Message post, String text) throws IOException {
+        return change(post.forumCat, post.to, post.from, text, post);
+    }
+
+    private Message change(int forumCat, int forumId, int from, String text, Message post) throws IOException {
         Message m = keep(104, from, forumId, text);
         m.forumCat = forumCat;
+        if (post != null) {
+            m.editSerId = post.serId;
+            m.editNumId = post.numId;
+        }
         posts.add(m);
         push(clientUserId, record(m, forumBody(m)));
         return m;
@@ -382,10 +395,10 @@ public class MessagingServer implements Closeable {
         return m;
     }
 
-    /** The kept mark that a change (22) or delete (24) names by its ids, or the kept note with the note id of a note record (122, 123). */
+    /** The kept mark that a change (22), flag and reminder change (31) or delete (24) names by its ids, or the kept note with the note id of a note record (122, 123). */
     private Message keptItem(int kind, int account, int serId, int numId, byte[] body) {
         for (Message m : items(account, kind))
-            if (kind == MARKS ? (body[3] == 22 || body[3] == 24) && m.serId == serId && m.numId == numId
+            if (kind == MARKS ? (body[3] == 22 || body[3] == 31 || body[3] == 24) && m.serId == serId && m.numId == numId
                     : ByteBuffer.wrap(m.body).getInt(4) == ByteBuffer.wrap(body).getInt(4)) return m;
         return null;
     }
@@ -600,7 +613,7 @@ public class MessagingServer implements Closeable {
             for (Message m : snapshot(messages))
                 if ((m.from == userId || m.to == userId) && m.date >= since) records.add(record(m, utf8(m.text)));
         } else if (code == 104 || code == ((104 << 16) | 9)) {
-            for (Message m : snapshot(posts)) records.add(record(m, forumBody(m)));
+            for (Message m : snapshot(posts)) if (m.date >= since) records.add(record(m, forumBody(m)));
         } else if (code == 1006) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(new byte[20]);
@@ -644,15 +657,24 @@ public class MessagingServer implements Closeable {
         }
     }
 
-    /** The account objects asked for by (type code, id, change date) triples, as records. */
+    /** The account objects asked for by (type code, id, change date) triples, as records; an online table's are pushed. */
     private List<byte[]> objects(ByteBuffer asked) throws IOException {
         List<byte[]> records = new ArrayList<byte[]>();
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
         while (asked.remaining() >= 12) {
-            int code = asked.getInt(), id = asked.getInt();
-            asked.getInt();
+            int code = asked.getInt(), id = asked.getInt(), since = asked.getInt();
+            if ((code & 0xFFFF) == 15) {            // an online table: the batches kept after the date, else an empty one (the client then sends its own)
+                List<Message> batches = new ArrayList<Message>();
+                for (Message m : items(id, code)) if (m.date > since) batches.add(m);
+                if (batches.isEmpty()) batches.add(keep(code, id, id, ""));
+                for (Message m : batches) tables.write(record(m, m.body != null ? m.body : new byte[0]));
+                continue;
+            }
             byte[] record = objectRecord(id, code);
             if (record != null) records.add(record);
         }
+        // the tables come pushed in a batch of objects (type 0), which starts the client's online tables
+        if (tables.size() > 0) push(clientUserId, record(keep(0, 0, 0, ""), tables.toByteArray()));
         return records;
     }
 
@@ -733,11 +755,16 @@ public class MessagingServer implements Closeable {
                         m = keptItem(kind, userId, localSerId, localNumId, body);
                         if (m == null) m = addItem(kind, userId, text(body), body);
                         else if (body[3] == 24) items.remove(m);  // a mark's delete removes it
-                        else {                                  // a change takes its place under its ids
+                        else if (body[3] == 31) {               // its flag and reminder date take their places in the mark
+                            System.arraycopy(body, 28, m.body, 29, 5);
+                            m.date = now();
+                        } else {                                // a change takes its place under its ids
                             m.body = body;
                             m.text = text(body);
                             m.date = now();
                         }
+                    } else if ((kind & 0xFFFF) == 15) {     // a batch of an online table (15:123, the chat favourites): kept beside the earlier ones
+                        m = addItem(kind, objId, "", body);
                     } else if (kind != 0) {                 // an object of the account, of any kind
                         store(objId, kind, text(body));
                     }
@@ -771,7 +798,7 @@ public class MessagingServer implements Closeable {
                 case 15:                                    // (15: the chat stream, 29: a stream of base 4)
                 case 29: {
                     int code = readInt(in), since = readInt(in);
-                    answer(in, out, type, stream(userId, code, type == 15 ? since : 0));
+                    answer(in, out, type, stream(userId, code, since));
                     continue;
                 }
                 case 11:                                    // the same with the keys the client holds
@@ -791,14 +818,15 @@ public class MessagingServer implements Closeable {
                     answer(in, out, type, found);
                     continue;
                 }
-                case 19:                                    // forum history: type, dates, then the forum and its catalog
-                case 59: {
-                    int code = readInt(in);
-                    read(in, type == 19 ? 12 : 8);
-                    int forum = readInt(in), forumCat = readInt(in);
+                case 19:                                    // forum history: type, a date, a flag, how many, then the forum and its catalog:
+                case 59: {                                  // the last posts before the date (59: type, dates from and to: the posts between)
+                    int code = readInt(in), from = type == 59 ? readInt(in) : 0, to = readInt(in);
+                    if (type == 19) readInt(in);
+                    int count = type == 19 ? readInt(in) : Integer.MAX_VALUE, forum = readInt(in), forumCat = readInt(in);
                     List<byte[]> found = new ArrayList<byte[]>();
-                    for (Message m : posts(forum)) if (m.forumCat == forumCat) found.add(record(m, forumBody(m)));
-                    answer(in, out, type, code == 104 ? found : found.subList(0, 0));
+                    for (Message m : posts(forum))
+                        if (m.forumCat == forumCat && m.date >= from && (type == 19 ? m.date < to : m.date <= to)) found.add(record(m, forumBody(m)));
+                    answer(in, out, type, code == 104 ? found.subList(Math.max(0, found.size() - count), found.size()) : found.subList(0, 0));
                     continue;
                 }
                 case 38: {                                  // a conversation's history: the peer, the stream, a date, a mask, how many
