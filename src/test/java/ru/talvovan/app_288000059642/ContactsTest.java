@@ -462,6 +462,7 @@ public class ContactsTest {
                 groupMenu(activity, 7601, "Удалить группу");
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).equals("[ID=7602;]Работа\n9601=Lena\n"));
+                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7601) == null && Catalog.getCatalog(-1).get(7602).getChildLinkCount() == 1);
 
                 // her row menu moves her on into a new group typed in the dialog
                 contactMenu(activity, 7602, "Переместить в группу");
