@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.talvovan.app_288000059642.adapters.SearchItem;
 import ru.talvovan.app_288000059642.adapters.SpinnerItem;
@@ -85,6 +86,26 @@ public class ContactsTest {
             if (type.isInstance(f))
                 return type.cast(f);
         throw new AssertionError("no tab " + type.getSimpleName());
+    }
+
+    /**
+     * Shows the screen's page of this type as the user finds it: the tabs show only icons, so he taps them in turn
+     * until it shows (the pager scrolls to a page before it shows it). A page the pager keeps off screen is only
+     * started: the marks pages load their list once shown (onResume).
+     */
+    static <T extends Fragment> T showTab(FragmentActivity screen, int tabsId, Class<T> type) {
+        T page = tab(screen, type);
+        TabLayout tabs = screen.findViewById(tabsId);
+        for (int i = 0; i < tabs.getTabCount() && !page.isResumed(); i++) {
+            tabs.getTabAt(i).getCustomView().performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(page.isResumed());
+        return page;
+    }
+
+    private static OtherUserMarksFragment marksTab(OtherUserActivity card) {
+        return showTab(card, R.id.activityOtherUserPagerTabLayout, OtherUserMarksFragment.class);
     }
 
     /** The server takes the user's new list (as from another device) and pushes it; waits for the app to take it in. */
@@ -227,7 +248,7 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(card.findViewById(R.id.AppBarUserName).getWidth() > 0);
-        ListView marks = tab(card, OtherUserMarksFragment.class).getView().findViewById(R.id.otherUserMarksListView);
+        ListView marks = marksTab(card).getView().findViewById(R.id.otherUserMarksListView);
         CommunitiesTest.waitFor(() -> marks.getChildCount() > 0);
         assertTrue(marks.getChildAt(0).getHeight() > 0);
     }
@@ -249,7 +270,7 @@ public class ContactsTest {
         // two yellow (3) marks and one black (2)
         for (int color : new int[] {3, 2, 3})
             MarkManager.createMark(lena, "mark " + color, color, 0, null, "", false, null, null, null);
-        View page = tab(card(main, 9701, "Lena", ""), OtherUserMarksFragment.class).getView();
+        View page = marksTab(card(main, 9701, "Lena", "")).getView();
         ListView list = page.findViewById(R.id.otherUserMarksListView);
         CommunitiesTest.waitFor(() -> list.getCount() == 3);
         Spinner flags = page.findViewById(R.id.otherUserMarksColorFilter);
@@ -287,7 +308,7 @@ public class ContactsTest {
         Element lena = Catalog.getCatalog(2).createElement(9703, true);
         for (int i = 0; i < 30; i++)
             MarkManager.createMark(lena, "blue " + i, 1, 0, null, "", false, null, null, null);
-        View page = tab(card(main, 9703, "Lena", ""), OtherUserMarksFragment.class).getView();
+        View page = marksTab(card(main, 9703, "Lena", "")).getView();
         ListView list = page.findViewById(R.id.otherUserMarksListView);
         CommunitiesTest.waitFor(() -> list.getCount() == 30);
         ((Spinner) page.findViewById(R.id.otherUserMarksColorFilter)).setSelection(1);

@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -148,12 +146,7 @@ public class ForumsTest {
                 MarkManager.createMark(forum, "old mark", 0, 0, null, "", false, null, null, null);
                 CommunitiesTest.waitFor(() -> server.items(NClient.getRvsId(), MessagingServer.MARKS).size() == 1);
                 OneElementActivity screen = ForumPostTest.openForumScreen(activity);
-                TabLayout tabs = screen.findViewById(R.id.activityOneElementPagerTabLayout);
-                for (int i = 0; i < tabs.getTabCount(); i++)
-                    if (screen.getString(R.string.action_element_marks).equals(String.valueOf(tabs.getTabAt(i).getText())))
-                        tabs.getTabAt(i).select();
-                ShadowLooper.idleMainLooper();
-                View page = ContactsTest.tab(screen, OneElementMarksFragment.class).getView();
+                View page = ContactsTest.showTab(screen, R.id.activityOneElementPagerTabLayout, OneElementMarksFragment.class).getView();
                 ListView marks = page.findViewById(R.id.otherUserMarksListView);
                 CommunitiesTest.waitFor(() -> shows(marks, "old mark"));
 
