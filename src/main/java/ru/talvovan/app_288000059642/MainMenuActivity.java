@@ -580,7 +580,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             Element group = GroupSeeder.getCurrentGroup();
 
-            String markEntity = group != null ? String.format("main_menu_element_info_%s", group.toPosString()) : null;
+            String markEntity = group != null ? String.format("main_menu_element_info_%s", group.getUid()) : null;
 
             // The header and the brand icon both carry this tag: the group's info key when there
             // is a current group, "base_activity_app_about" otherwise.
@@ -1608,19 +1608,19 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         String format;
         TreeNode newMenuItem;
         if (isLeaf) {
-            format = String.format("main_menu_element_info_%s", element.toPosString());
+            format = String.format("main_menu_element_info_%s", element.getUid());
             String icon = !isInnerArea(element) ? "" : "vmg_inner_entity";
             newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
         } else {
-            format = String.format("main_menu_group_for_element_%s", element.toPosString());
+            format = String.format("main_menu_group_for_element_%s", element.getUid());
             String icon = isInnerArea(element) ? "vmg_inner_entity" : "";
             newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
             // A group always gets a first child that opens the group's own info page. expandable
             // is therefore always true here, and the group row itself only opens the popup.
             ArrayList<TreeNode> arrayList = new ArrayList<>();
-            String format2 = String.format("main_menu_element_info_%s", element.toPosString());
+            String format2 = String.format("main_menu_element_info_%s", element.getUid());
             TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format2, false, true, true, false, nextItemId, element);
             keyByItemId.put(nextItemId, format2);
             nextItemId++;
@@ -2127,8 +2127,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainOrg = contact.getCurrentSection();
                     if (mainOrg != null) {
-                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.toPosString(), false, true, true, false, nextItemId, mainOrg));
-                        keyByItemId.put(nextItemId, str4 + mainOrg.toPosString());
+                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
+                        keyByItemId.put(nextItemId, str4 + mainOrg.getUid());
                         nextItemId++;
                         orgCount = 1;
                     } else {
@@ -2149,8 +2149,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             for (int i = 0; i < arrayList2.size(); i++) {
                                 Element element2 = arrayList2.get(i);
                                 if (element2 != null) {
-                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.toPosString(), false, true, true, false, nextItemId, element2));
-                                    keyByItemId.put(nextItemId, str4 + element2.toPosString());
+                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.getUid(), false, true, true, false, nextItemId, element2));
+                                    keyByItemId.put(nextItemId, str4 + element2.getUid());
                                     nextItemId++;
                                     orgCount++;
                                 }
@@ -2186,8 +2186,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainCommunity = contact.getMainSection();
                     if (mainCommunity != null && isAllowedGroup(mainCommunity)) {
-                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.toPosString(), false, true, true, false, nextItemId, mainCommunity));
-                        keyByItemId.put(nextItemId, str4 + mainCommunity.toPosString());
+                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
+                        keyByItemId.put(nextItemId, str4 + mainCommunity.getUid());
                         nextItemId++;
                         communityCount = 1;
                     } else {
@@ -2250,7 +2250,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // children. With nothing to add either, the group is a plain row that opens its
                 // info page.
                 if (!canAdd && groupChildren.size() == 1) {
-                    String key = String.format("main_menu_element_info_%s", group.toPosString());
+                    String key = String.format("main_menu_element_info_%s", group.getUid());
                     groupItem = newMenuItemWithFlag(group.getTitle(), fragmentCodeToIcon(groupIcon), key, hasUpdate, !hasUpdate, false, false, nextItemId);
                     keyByItemId.put(nextItemId, key);
                     nextItemId++;
@@ -2266,7 +2266,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         Element child = groupChildren.get(i);
                         if (child != null) {
                             String childIcon = isInnerArea(child) ? "vmg_inner_entity" : "";
-                            String childKey = str4 + child.toPosString();
+                            String childKey = str4 + child.getUid();
                             TreeNode childItem = newMenuItemWithFlag(child.getTitle(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
                             keyByItemId.put(nextItemId, childKey);
                             childItems.add(childItem);
@@ -2350,8 +2350,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             Element org = organizations.get(i);
                             if (org != null) {
                                 String orgIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
-                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), str4 + org.toPosString(), false, false, false, false, nextItemId, org));
-                                keyByItemId.put(nextItemId, str4 + org.toPosString());
+                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), str4 + org.getUid(), false, false, false, false, nextItemId, org));
+                                keyByItemId.put(nextItemId, str4 + org.getUid());
                                 nextItemId++;
                                 orgCount++;
                             }

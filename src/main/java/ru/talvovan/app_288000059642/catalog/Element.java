@@ -1043,6 +1043,10 @@ public class Element {
     return String.format("%d:%d", this.getType(), this.getId());
   }
 
+  public String getUid() {
+    return toPosString();
+  }
+
   public int getState() {
     return state;
   }

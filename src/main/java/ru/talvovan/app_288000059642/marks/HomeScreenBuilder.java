@@ -97,7 +97,7 @@ public class HomeScreenBuilder {
 				if ((l != null) && (l.size() > 0)) {
 					menuItems.addAll(l);
 				}
-			} else if (HomepageManager.hasHomepage() && (HomepageManager.getLinks().size() > 0)) {
+			} else if (HomepageManager.isLoaded() && (HomepageManager.getLinks().size() > 0)) {
 				ArrayList<HomepageLink> l = HomepageManager.getLinks();
 				menuItems.addAll(l);
 			}

@@ -139,6 +139,10 @@ public class HomepageManager {
 		}
 	}
 
+	public static boolean isLoaded() {
+		return hasHomepage();
+	}
+
 	public static boolean isMinitelChannel() {
 		ensureLoaded();
 		return homepageTypeValue == 1 && minitelPage != null;
