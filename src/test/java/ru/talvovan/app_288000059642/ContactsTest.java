@@ -218,13 +218,8 @@ public class ContactsTest {
     @Test
     public void theCardNamesTheContactAndItsMarksFillThePage() throws Exception {
         ContactsMainMenuActivity main = signedIn();
-        Element lena = Catalog.getCatalog(2).createElement(9601, true);
-        lena.setContent2("Lena", "", 0);
-        MarkManager.createMark(lena, "call back", 0, 0, null, "", false, null, null, null);
-        main.openUserMessages(9601, true);
-        OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        MarkManager.createMark(Catalog.getCatalog(2).createElement(9601, true), "call back", 0, 0, null, "", false, null, null, null);
+        OtherUserActivity card = card(main, 9601, "Lena", "");
 
         assertTrue(card.findViewById(R.id.AppBarUserName).getWidth() > 0);
         ListView marks = tab(card, OtherUserMarksFragment.class).getView().findViewById(R.id.otherUserMarksListView);

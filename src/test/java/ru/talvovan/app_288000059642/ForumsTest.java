@@ -66,14 +66,20 @@ public class ForumsTest {
                 0, String.valueOf(forum.getId()), String.valueOf(post.serId), String.valueOf(post.numId)) == 1);
     }
 
+    /** A forum named News that the user is subscribed to. */
+    private static Element news(int id) {
+        Element forum = Catalog.getCatalog(9).createElement(id, true);
+        forum.setContent2("News", "", 0);
+        ForumHistorySync.setSubscribed(forum, true);
+        return forum;
+    }
+
     @Test(timeout = 120000)
     public void aReceivedForumMessageShowsAsNewInTheForumsTabAndOnTheForumScreen() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                Element forum = Catalog.getCatalog(9).createElement(8101, true);
-                forum.setContent2("News", "", 0);
-                ForumHistorySync.setSubscribed(forum, true);
+                Element forum = news(8101);
 
                 receivePost(server, forum, 5002, "Hello all");
                 ForumModule.instance.requestSync(0);
@@ -104,9 +110,7 @@ public class ForumsTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                Element forum = Catalog.getCatalog(9).createElement(8102, true);
-                forum.setContent2("News", "", 0);
-                ForumHistorySync.setSubscribed(forum, true);
+                Element forum = news(8102);
                 for (int i = 1; i < 45; i++)
                     server.post(8102, 5002, "post " + i);
                 receivePost(server, forum, 5002, "post 45");
@@ -141,9 +145,7 @@ public class ForumsTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
-                Element forum = Catalog.getCatalog(9).createElement(8103, true);
-                forum.setContent2("News", "", 0);
-                ForumHistorySync.setSubscribed(forum, true);
+                Element forum = news(8103);
                 receivePost(server, forum, 5002, "Hello all");
                 MarkManager.createMark(forum, "old mark", 0, 0, null, "", false, null, null, null);
                 CommunitiesTest.waitFor(() -> server.items(NClient.getRvsId(), MessagingServer.MARKS).size() == 1);

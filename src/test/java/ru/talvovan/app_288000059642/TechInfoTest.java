@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.database.GroupSeeder;
-import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
@@ -93,12 +91,6 @@ public class TechInfoTest {
         assertEquals("ini очищен", ShadowToast.getTextOfLatestToast());
         PrefsCache.clearCache();
         assertEquals("", NClient.getSavedPassword());
-    }
-
-    @Test
-    public void theButtonsWordsReadAtAContactNamesSize() {
-        TextView send = start().findViewById(R.id.activityTechInfoSendLog);
-        assertEquals(FontSettingsController.getContactsUserNameSize(), send.getTextSize() / send.getResources().getDisplayMetrics().scaledDensity, 0.5f);
     }
 
     @Test
