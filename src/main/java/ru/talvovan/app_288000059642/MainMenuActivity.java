@@ -2509,12 +2509,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             keyByItemId.put(nextItemId, "main_menu_services");
             rootItems.add(item);
             nextItemId++;
-            string = StringUtils.getString(baseActivity, R.string.action_attention_on_name);
+            string = StringUtils.getString(baseActivity, R.string.action_element_marks);
             item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(str), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_all_marks");
             rootItems.add(item);
             nextItemId++;
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(str), nextItemId);
+            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(str), nextItemId);
             keyByItemId.put(nextItemId, "attention_on");
             rootItems.add(item);
             nextItemId++;
