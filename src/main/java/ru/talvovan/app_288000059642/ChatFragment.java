@@ -407,9 +407,17 @@ public class ChatFragment extends BaseFragment {
         searchCounter = view.findViewById(R.id.chatSearchCounter);
         messageInput = view.findViewById(R.id.chatMessageInput);
         // The favourites of this chat, as ForumFragment shows its own: a tap on the text opens the
-        // message, the icons open the mark menu.
+        // message, the icons open the mark menu, "Закрыть" takes the message out of the favourites
+        // as the menu's "Удалить из избранного" does.
         ListView favoritesList = view.findViewById(R.id.chatFavoritesList);
-        favoritesAdapter = new PinnedMessageAdapter2(getMainActivity(), favorites, null, new View.OnClickListener() {
+        favoritesAdapter = new PinnedMessageAdapter2(getMainActivity(), favorites, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                IntTriple t = (IntTriple) v.getTag();
+                new ChatMarkRemoveFavoriteClickListener(new ChatMarkMenuClickListener(ChatFragment.this, getMainActivity()),
+                        MarkManager.getCorrespondingMark(new MarkRecord(new IntPair(t.x, t.y), "msgs_with_user")), t).onClick(v);
+            }
+        }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getTag() instanceof IntTriple) openRange(((IntTriple) v.getTag()).x, ((IntTriple) v.getTag()).y);

@@ -353,7 +353,7 @@ public class ChatTest {
     }
 
     @Test(timeout = 120000)
-    public void favouritesShowAboveTheChatAndMoveUp() throws Exception {
+    public void favouritesShowAboveTheChatMoveUpAndClose() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ChatFragment chat = openChatOnline(server);
             try {
@@ -369,6 +369,11 @@ public class ChatTest {
                 favorites.getAdapter().getView(1, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Подвинуть выше");
                 assertTrue(find(favorites.getAdapter().getView(0, null, favorites), "Второе") != null);
+                // its "Закрыть" takes it out of the favourites once the user confirms
+                favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgCloseImg).performClick();
+                ShadowDialog.getLatestDialog().findViewById(2).performClick();
+                waitForFavourites(chat, 1);
+                assertTrue(find(favorites.getAdapter().getView(0, null, favorites), "Первое") != null);
             } finally {
                 NClient.getInstance().setSession(null);
             }
