@@ -705,7 +705,7 @@ public class MessagingServer implements Closeable {
             if (type < 0) return;
             seen.append(type).append(' ');
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] pushed = null;                           // a forum post a client sent, after the reply
+            byte[] pushed = null;                           // a forum post or an object a client sent, after the reply
             switch (type) {
                 case 1:                                     // ping
                     reply.write(1);
@@ -765,8 +765,9 @@ public class MessagingServer implements Closeable {
                         }
                     } else if ((kind & 0xFFFF) == 15) {     // a batch of an online table (15:123, the chat favourites): kept beside the earlier ones
                         m = addItem(kind, objId, "", body);
-                    } else if (kind != 0) {                 // an object of the account, of any kind
+                    } else if (kind != 0) {                 // an object of the account, of any kind, which goes back to the client as stored
                         store(objId, kind, text(body));
+                        pushed = objectRecord(objId, kind);
                     }
                     reply.write(30);
                     reply.write(ints(localSerId, localNumId, now(), 0, m == null ? 0 : m.serId, m == null ? 0 : m.numId));

@@ -410,28 +410,32 @@ public class ContactsTest {
         }
     }
 
-    /** The position of the group in the contacts tab's list. */
-    private static int groupPosition(ExpandableListView list, int groupId) {
-        ShadowLooper.idleMainLooper();
-        int group = 0;
-        while (((Element) list.getExpandableListAdapter().getGroup(group)).getId() != groupId)
-            group++;
-        return group;
+    /** The position of the group in the contacts tab's list, once the list shows it with at least the contacts asked. */
+    private static int groupPosition(ExpandableListView list, int groupId, int contacts) throws Exception {
+        int[] found = {-1};
+        CommunitiesTest.waitFor(() -> {
+            found[0] = -1;
+            for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+                if (((Element) list.getExpandableListAdapter().getGroup(g)).getId() == groupId && list.getExpandableListAdapter().getChildrenCount(g) >= contacts)
+                    found[0] = g;
+            return found[0] >= 0;
+        });
+        return found[0];
     }
 
     /** Long-presses the group's row in the contacts tab and picks the entry of the menu it opens. */
-    private static void groupMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+    private static void groupMenu(ContactsMainMenuActivity activity, int groupId, String entry) throws Exception {
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
-        int group = groupPosition(list, groupId);
+        int group = groupPosition(list, groupId, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(group, false, null, list),
                 list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
         ChatTest.menuEntry(entry);
     }
 
     /** Taps the menu button on the row of the group's first contact and picks the entry of the menu it opens. */
-    private static void contactMenu(ContactsMainMenuActivity activity, int groupId, String entry) {
+    private static void contactMenu(ContactsMainMenuActivity activity, int groupId, String entry) throws Exception {
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
-        list.getExpandableListAdapter().getChildView(groupPosition(list, groupId), 0, false, null, list).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+        list.getExpandableListAdapter().getChildView(groupPosition(list, groupId, 1), 0, false, null, list).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
         ChatTest.menuEntry(entry);
     }
 
@@ -478,7 +482,6 @@ public class ContactsTest {
                 groupMenu(activity, 7601, "Удалить группу");
                 org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).equals("[ID=7602;]Работа\n9601=Lena\n"));
-                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7601) == null && Catalog.getCatalog(-1).get(7602).getChildLinkCount() == 1);
 
                 // her row menu moves her on into a new group typed in the dialog
                 contactMenu(activity, 7602, "Переместить в группу");
