@@ -326,9 +326,9 @@ public class ChatTest {
                 waitForShown(chat, 1);
                 messageMenu(chat, "Позвони", "Избранное");
                 // the favourite's mark, without a reminder, takes the ids the server gave it
-                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID=0", -1) == 0);
-                ListView favorites = waitForFavourites(chat, 1);
                 String sent = "SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS<>0";
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SERID<>0", -1) == 1 && DbHelper.getOneInt(sent, -1) == 0);
+                ListView favorites = waitForFavourites(chat, 1);
                 favorites.getAdapter().getView(0, null, favorites).findViewById(R.id.pinnedForumMsgPinImg).performClick();
                 menuEntry("Установить флажок");
                 menuEntry(MarkListView.getColorName(2));

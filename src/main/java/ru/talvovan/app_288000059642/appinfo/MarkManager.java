@@ -1427,12 +1427,6 @@ public class MarkManager extends BufferReceiver {
                 Integer.valueOf(-2), "<-1000"));
     }
 
-    // A row changed since the cursor read it (deleted, edited meanwhile) keeps its new status.
-    private static void markInFlight(Cursor cursor, long status) {
-        DbHelper.execSql(new SqlQueries.Query("UPDATE MARKS SET MRK_SEND_STATUS=? WHERE MRK_SERID=? AND MRK_NUMID=? AND MRK_SEND_STATUS=?",
-                status, cursor.getInt(0), cursor.getInt(1), cursor.getInt(10)));
-    }
-
     public static void sendAllMarks() {
         // Does nothing until the client is authorized and a manager exists. Every unsent row
         // becomes one RequestJob, and all of them are sent as a single Job.Group.
@@ -1512,7 +1506,7 @@ public class MarkManager extends BufferReceiver {
                         // The status becomes -timestamp while the job is in flight.
                         // resetSendStatus turns it back into -2 if no reply arrives before a reset
                         // or restart.
-                        markInFlight(cursor, -timestamp);
+                        DbHelper.execSql(SqlQueries.Marks.updateSendStatus(cursor.getInt(0), cursor.getInt(1), -timestamp));
                     } else if (sendTag == 3) {
                         // 23 - новая метка, 22 - изменение существующей
                         int subType = cursor.getInt(0) == 0 ? 23 : 22;
@@ -1537,7 +1531,7 @@ public class MarkManager extends BufferReceiver {
 
                         // The status becomes +timestamp while in flight; resetSendStatus turns it
                         // back into 3.
-                        markInFlight(cursor, timestamp);
+                        DbHelper.execSql(SqlQueries.Marks.updateSendStatus(cursor.getInt(0), cursor.getInt(1), timestamp));
                     } else if (sendTag == 4) {
                         // Status 4 sends only the flag (column 11) and the remind date (column
                         // 12).

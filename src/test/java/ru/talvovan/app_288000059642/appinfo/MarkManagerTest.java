@@ -108,7 +108,7 @@ public class MarkManagerTest {
     }
 
     @Test
-    public void marksMoveBetweenFoldersAndGoWithADeletedFolder() {
+    public void marksMoveBetweenFoldersAndGoWithADeletedFolder() throws Exception {
         MarkManager.createElement("Old", contact);
         // a second login replaces the catalogs the folder lists read
         SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
@@ -125,6 +125,9 @@ public class MarkManagerTest {
         assertEquals(1, SqlQueries.Marks.countInFolder(work.getId()));
         assertEquals(1, SqlQueries.Marks.countInFolder(home.getId()));
 
+        // with a session an earlier test left, the marks' send runs in the background: it takes them first
+        MsgSubscrTest.waitFor(() -> !NClient.hasActiveSession()
+                || DbHelper.getOneInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS BETWEEN 2 AND 4", -1) == 0);
         MarkManager.deleteFolder(contact, work);
         assertEquals(0, SqlQueries.Marks.countInFolder(work.getId()));
         assertEquals(1, SqlQueries.Marks.countMarks());
