@@ -146,9 +146,7 @@ public class ForumsTest {
                 server.post(8104, 5002, "post " + i).date -= i == 1 ? 3 * 86400 : 86400;
             ChatTest.online(server);
             try {
-                Element forum = Catalog.getCatalog(9).createElement(8104, true);
-                forum.setContent2("News", "", 0);
-                ForumHistorySync.setSubscribed(forum, true);
+                news(8104);
                 // the stream brings the last two days, the forum's history the last 40 before now: not the first post
                 CommunitiesTest.waitFor(() -> DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=8104", 0) == 40);
                 assertEquals(0, DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_CONTENT='post 1'", -1));

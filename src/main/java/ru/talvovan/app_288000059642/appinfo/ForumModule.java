@@ -151,16 +151,18 @@ public class ForumModule extends BufferReceiver {
         // A message known before keeps its increment id and read flag; a material posted from here, kept with
         // server id 0 (addMaterialMessage), takes the server's ids.
         int incrementId = SqlQueries.ForumMessages.maxIncrementForMessage(info.state, info.count);
-        JsonUtils.MessageData data = new JsonUtils.MessageData();
-        data.parse(info.id, 2, content);
         if (incrementId > 0) {
             DbHelper.getWritableDb().update("FORUM_MESSAGES", values, "MSG_SERID=? AND MSG_NUMID=?",
                     new String[]{String.valueOf(info.state), String.valueOf(info.count)});
-        } else if (data.materialId == null || DbHelper.getWritableDb().update("FORUM_MESSAGES", values,
-                "MSG_SERID=0 AND TALVOVAN_MATERIAL_ID=?", new String[]{data.materialId}) == 0) {
-            values.put("INCREMENT_ID", nextIncrementId());
-            values.put("MSG_FLAG_NEW", ForumReadCache.isMsgAlreadyRead(forumCat, forumId, info.flags) ? 2 : 0);
-            DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, values);
+        } else {
+            JsonUtils.MessageData data = new JsonUtils.MessageData();
+            data.parse(info.id, 2, content);
+            if (data.materialId == null || DbHelper.getWritableDb().update("FORUM_MESSAGES", values,
+                    "MSG_SERID=0 AND TALVOVAN_MATERIAL_ID=?", new String[]{data.materialId}) == 0) {
+                values.put("INCREMENT_ID", nextIncrementId());
+                values.put("MSG_FLAG_NEW", ForumReadCache.isMsgAlreadyRead(forumCat, forumId, info.flags) ? 2 : 0);
+                DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, values);
+            }
         }
         dirtyCount++;
         pendingUpdates.addKey(forumId, forumCat);
