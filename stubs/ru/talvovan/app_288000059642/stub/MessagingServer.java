@@ -263,9 +263,16 @@ public class MessagingServer implements Closeable {
         forums.put(forumId, name);
     }
 
-    /** Adds an element of a catalog (e.g. a service: catalog 4, its content the tagged fields is_app, app_name, app_url). */
-    public void addElement(int catalog, int id, String name, String content) {
+    /** Adds or changes an element of a catalog (e.g. a service: catalog 4, its content the tagged fields is_app, app_name, app_url);
+     *  a connected client gets it at once, as the catalog elements' stream (1006) serves it. */
+    public void addElement(int catalog, int id, String name, String content) throws IOException {
         elements.put(catalog + ":" + id, new String[]{name, content});
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(new byte[20]);
+        element(b, id, catalog, name, card(catalog, id, content));
+        Message m = keep(1006, 0, clientUserId, "");
+        m.type = (1006 << 16) | 10;
+        push(clientUserId, record(m, b.toByteArray()));
     }
 
     /** The account follows an element in a role (e.g. "member"): it joins the account's subscriptions object ("catalog:id=role;date=d;" lines). */

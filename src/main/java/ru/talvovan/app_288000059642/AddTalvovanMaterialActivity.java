@@ -381,12 +381,12 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 }
             }
 
-            // Set on the first call, even if the inflation above was skipped for missing views, so
-            // later calls do not build the bar again.
+            // Set whenever the non-default branch runs, even if the inflation above was skipped
+            // for missing views.
             setActionBarInitialized(true);
         }
 
-        // Runs on every call, also once the bar is built. On the first call, which builds the
+        // Runs on every call, including for the default action bar. On the path that builds the
         // custom bar, the composer is invalidated twice, once just above and once here.
         if (representationController != null) {
             representationController.onElementChanged();

@@ -338,19 +338,21 @@ public class ContactsTest {
 
     @Test
     public void theCardOffersAUsersChannelOnlyWhenHeHasOne() throws Exception {
-        ContactsMainMenuActivity main = signedIn();
-        OtherUserActivity lena = card(main, 9501, "Lena", "");
-        assertTrue(option(lena, 10015) == null);
-        // her channel becomes known while her card is open: the card takes its page and offers it
-        Catalog.getCatalog(2).get(9501).setContent2("Lena", "<feed_enabled>1</feed_enabled>", 0);
-        CommunitiesTest.waitFor(() -> option(lena, 10015) != null);
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = ChatTest.online(server);
+            OtherUserActivity lena = card(main, 9501, "Lena", "");
+            assertTrue(option(lena, 10015) == null);
+            // the server tells that she has a channel while her card is open: the card takes its page and offers it
+            server.addElement(2, 9501, "Lena", "<feed_enabled>1</feed_enabled>");
+            CommunitiesTest.waitFor(() -> option(lena, 10015) != null);
 
-        // the server tells which users have a channel
-        OtherUserActivity card = card(main, 9502, "Oleg", "<feed_enabled>1</feed_enabled>");
-        card.onOptionsItemSelected(option(card, 10015));
-        ShadowLooper.idleMainLooper();
-        assertTrue(card.isFeedShown());
-        assertEquals("Подписаться на канал", option(card, 10010).getTitle().toString());
+            // the server tells which users have a channel
+            OtherUserActivity card = card(main, 9502, "Oleg", "<feed_enabled>1</feed_enabled>");
+            card.onOptionsItemSelected(option(card, 10015));
+            ShadowLooper.idleMainLooper();
+            assertTrue(card.isFeedShown());
+            assertEquals("Подписаться на канал", option(card, 10010).getTitle().toString());
+        }
     }
 
     @Test(timeout = 120000)
