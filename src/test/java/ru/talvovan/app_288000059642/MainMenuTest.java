@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,16 @@ public class MainMenuTest {
         ended.setAccessible(true);
         ended.invoke(MainMenuActivity.menuDialog.findViewById(R.id.activityMainMenuHeader).getParent());
         assertNull(MainMenuActivity.menuDialog);
+    }
+
+    @Test
+    public void signedOutMenuHeaderShowsNoUserNameOrArrow() throws Exception {
+        brandedBuildWithPublicContent();
+        LauncherTest.startApp().onHomeClicked();
+        // nobody is signed in: the user row is hidden with the name and arrow in it
+        View menu = MainMenuActivity.menuDialog.getWindow().getDecorView();
+        assertFalse(menu.findViewById(R.id.activityMainMenuUserName).isShown());
+        assertFalse(menu.findViewById(R.id.activityMainMenuDropDown).isShown());
     }
 
     @Test
