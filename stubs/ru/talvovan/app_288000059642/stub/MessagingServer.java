@@ -577,6 +577,8 @@ public class MessagingServer implements Closeable {
             PortalServer registry = portal;
             String name = catalog == 9 ? forums.get(id) : catalog == 1 ? groups.get(id) : catalog == 2 && registry != null ? registry.userName(id) : null, content = "";
             String[] other = elements.get(catalog + ":" + id);
+            // an organisation as the joined portal holds it: its title and the fields the app names it by
+            if (other == null && catalog == 1 && registry != null) other = registry.organisationElement(id);
             if (other != null) {
                 name = other[0];
                 content = other[1];

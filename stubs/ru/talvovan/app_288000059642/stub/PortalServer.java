@@ -46,7 +46,8 @@ import java.util.regex.Pattern;
  * user_logs.php; /local/region, /local/region_part, /local/sity and /local/reg (registration, with field errors); /org/add,
  * /org/set-unique-name, /org/invite; /feed/joinAction, /feed/getJoinActions, /user/can_view-ctl,
  * /user/can_manage-ctl, /util/get.faces, /news-create-tpl and /&lt;minitel&gt;/news/create (a material's page); /mitigate (the user's answers to notifications); the follow and add-service paths of
- * /webchat/common_api; /&lt;minitel&gt;/catalog-info; /&lt;minitel&gt;/get-feed (a channel's posts);
+ * /webchat/common_api; /&lt;minitel&gt;/catalog-info, /&lt;minitel&gt;/catalog-structure and basic-info (the directory, its structure
+ * and profiles); /&lt;minitel&gt;/get-feed (a channel's posts);
  * /com/application (the home page); uploads
  * (/upload, /api/uploadfile, module=mobile_uploadFile) and the files under /files/ (with their info, ?info=1); the version check
  * (/api/check-app-version); /msgsearch; and get-default-content (the public content). A request
@@ -83,6 +84,8 @@ public class PortalServer {
         final Set<String> members = ConcurrentHashMap.newKeySet();
         final Set<String> subscribers = ConcurrentHashMap.newKeySet();
         final Set<String> requests = ConcurrentHashMap.newKeySet();
+        /** An organisation's departments (groups, catalog 4) by id, each with its title and its people as members. */
+        final Map<Integer, Channel> departments = new LinkedHashMap<>();
         boolean org;
         boolean closed;
 
@@ -181,6 +184,17 @@ public class PortalServer {
         return 0;
     }
 
+    /** The organisation with this id (catalog 1) as its element names it: its title (its channel's, where only a channel
+     *  stands for it) and the fields the app names it by, the short name and the form (company_type) given at its
+     *  registration; null for one the portal does not hold. */
+    synchronized String[] organisationElement(int id) {
+        Map<String, String> org = organisations.get(String.valueOf(id));
+        Channel channel = channels.get(talvovanId(1, String.valueOf(id)));
+        String title = org != null ? org.get("title") : channel != null ? channel.title : null;
+        String type = org != null && org.containsKey("company_type") ? "<company_type>" + org.get("company_type") + "</company_type>" : "";
+        return title == null ? null : new String[] {title, "<company_name_short>" + title + "</company_name_short>" + type};
+    }
+
     /** The portal's settings element (REALTY_URLS) that the joined messaging server gives: its organisation registration. */
     String settings() {
         return "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE><talvovan_create_community>http://127.0.0.1:" + getPort()
@@ -251,6 +265,15 @@ public class PortalServer {
     /** An organisation (company) or community owned by ownerId, with its own member channel (id 287...); answers its id. */
     public synchronized String addOrganisation(String title, boolean company, String ownerId) {
         return newOrganisation(title, company, ownerId, null).get("id");
+    }
+
+    /** A department (a group, catalog 4, under this id) of the organisation whose channel is minitel, with these people of it,
+     *  who become the organisation's members too. */
+    public synchronized void addDepartment(String minitel, int departmentId, String title, String... memberIds) {
+        Channel department = new Channel(talvovanId(4, String.valueOf(departmentId)), title, null);
+        department.members.addAll(Arrays.asList(memberIds));
+        channel(minitel).members.addAll(department.members);
+        channel(minitel).departments.put(departmentId, department);
     }
 
     /** A post the channel (its 12-character id) holds, oldest first: its feed shows it, without sign-in too
@@ -521,8 +544,11 @@ public class PortalServer {
             String[] parts = path.substring(path.indexOf("/follow/subject_id/") + 19).split("/");
             String type = parts.length >= 3 ? parts[2] : "group";
             if (messaging != null) {
-                // the account's subscriptions object holds what it follows: users (2), companies (1), channels (4)
-                int catalog = type.equals("user") ? 2 : type.equals("company") ? 1 : 4;
+                // the account's subscriptions object holds what it follows: users (2), companies (1), channels (4) and
+                // forums (9), both of which the app names a group: a forum where the account follows it and not such a channel
+                String followed = "\n" + messaging.object(parse(user), MessagingServer.SUBSCRIPTIONS);
+                int catalog = type.equals("user") ? 2 : type.equals("company") ? 1
+                        : followed.contains("\n9:" + parts[0] + "=") && !followed.contains("\n4:" + parts[0] + "=") ? 9 : 4;
                 return answerToggle(messaging.follow(parse(user), catalog, parse(parts[0]), "1".equals(q.get("follow"))), "1".equals(q.get("follow")));
             }
             return toggle(setOf(followsByUser, user), type + ":" + parts[0], "1".equals(q.get("follow")));
@@ -533,6 +559,12 @@ public class PortalServer {
         }
         if (path.endsWith("/catalog-info")) {
             return catalogInfo(path.substring(1, path.length() - "/catalog-info".length()), q);
+        }
+        if (path.endsWith("/catalog-structure")) {
+            return catalogStructure(channel(path.substring(1, path.length() - "/catalog-structure".length())));
+        }
+        if (path.endsWith("/basic-info")) {
+            return basicInfo(String.valueOf(q.get("minitels")).split(","));
         }
         if (path.startsWith("/com/application")) {
             Map<String, String> page = new HashMap<>(multipart(exchange, body));
@@ -1006,12 +1038,12 @@ public class PortalServer {
             postsOf(channel.minitel).add(material);
         }
         Map<String, String> author = users.get(material.get("author"));
-        String info = "{\"original_title\":" + json(title) + ",\"original_text\":" + json(text) + ",\"original_creator_id\":" + json(material.get("author"))
+        String info = "{\"original_title\":" + json(title) + ",\"original_text\":" + json(text) + ",\"original_creator_id\":" + json(talvovanId(2, material.get("author")))
                 + ",\"original_creator_name\":" + json(author == null ? "" : author.get("name"))
                 + ",\"original_creation_date\":" + material.get("time") + "}";
         if (messaging != null) {
             // the channel's forum (its catalog by the id's prefix) holds it as the app keeps it: the material id, text, author and news_info
-            String content = "{\"talvovan_material_id\":" + id + ",\"message\":" + json(text) + ",\"id\":" + json(material.get("author"))
+            String content = "{\"talvovan_material_id\":" + id + ",\"message\":" + json(text) + ",\"id\":" + json(talvovanId(2, material.get("author")))
                     + ",\"name\":" + json(author == null ? "" : author.get("name")) + ",\"news_info\":" + info + "}";
             MessagingServer.Message post = materialPosts.get(id);
             int catalog = channel.minitel.startsWith("288") ? 4 : channel.minitel.startsWith("281") ? 2 : 1;
@@ -1063,10 +1095,59 @@ public class PortalServer {
         }
         sb.append("],\"members_last_page\":").append(offset + page >= members.size());
         if (!q.containsKey("members_only")) {
-            // the stand-in keeps no departments, branches or groups under a channel
+            // the stand-in lists no departments, branches or groups here (its departments are in catalog-structure)
             sb.append(",\"subgroups\":{\"departments\":[],\"branches\":[],\"groups\":[]},\"subgroups_last_page\":true");
         }
         return sb.append('}').toString();
+    }
+
+    /** The directory's structure of an organisation (its channel): its people at the root and its departments with theirs,
+     *  by the app's element keys (catalog:id). */
+    private String catalogStructure(Channel channel) {
+        if (channel == null) {
+            return "{\"result\":\"error\",\"error\":\"group not found\"}";
+        }
+        StringBuilder departments = new StringBuilder();
+        for (Map.Entry<Integer, Channel> department : channel.departments.entrySet()) {
+            departments.append(departments.length() == 0 ? "" : ",").append(json("4:" + department.getKey())).append(':')
+                    .append(keys(department.getValue().members));
+        }
+        return "{\"result\":\"ok\",\"root\":" + keys(channel.members) + ",\"fired\":[],\"departments\":{" + departments
+                + "},\"branches\":{},\"groups\":{}}";
+    }
+
+    /** The element keys (catalog:id) of these people. */
+    private static String keys(Set<String> userIds) {
+        StringBuilder sb = new StringBuilder();
+        for (String id : userIds) {
+            sb.append(sb.length() == 0 ? "" : ",").append(json("2:" + id));
+        }
+        return "[" + sb + "]";
+    }
+
+    /** The profiles of the directory's keys: a person's names, with a gender (which marks a person; the stand-in holds none),
+     *  and a department's title. */
+    private String basicInfo(String[] keys) {
+        StringBuilder sb = new StringBuilder();
+        for (String key : keys) {
+            String id = key.substring(key.indexOf(':') + 1), profile = null;
+            if (key.startsWith("2:")) {
+                String full = users.containsKey(id) ? users.get(id).get("name") : id;
+                String[] parts = full.split(" ", 2);
+                profile = "{\"name\":" + json(full) + ",\"name_1\":" + json(parts[0]) + ",\"name_2\":" + json(parts.length > 1 ? parts[1] : "")
+                        + ",\"gender\":\"unknown\"}";
+            }
+            for (Channel channel : channels.values()) {
+                Channel department = key.startsWith("4:") ? channel.departments.get(parse(id)) : null;
+                if (department != null) {
+                    profile = "{\"name\":" + json(department.title) + ",\"name_1\":" + json(department.title) + "}";
+                }
+            }
+            if (profile != null) {
+                sb.append(sb.length() == 0 ? "" : ",").append(json(key)).append(':').append(profile);
+            }
+        }
+        return "{\"result\":\"ok\",\"infos\":{" + sb + "}}";
     }
 
     private String search(Map<String, String> q) {

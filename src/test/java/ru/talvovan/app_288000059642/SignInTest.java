@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import ru.talvovan.app_288000059642.adapters.Row;
 import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -252,8 +253,15 @@ public class SignInTest {
         messaging.addContact(4242, 1, 4243, "Olga");
         portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
         portal.route(DIRECTORY_HOST);
-        ContactsMainMenuActivity main = signIn();
-        // the menu button of contact group 1 in the contacts tab
+        UsersCatalogActivity directory = openDirectory(signIn());
+
+        ExpandableListView tree = directory.findViewById(R.id.usersCatalogAvailableUsersListView);
+        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 0);
+        assertNotNull(MainMenuTest.rowWithCaption(tree.getExpandableListAdapter().getGroupView(0, true, null, tree), "Рога и копыта"));
+    }
+
+    /** The directory that "Добавить в группу" of contact group 1's menu in the contacts tab opens. */
+    private static UsersCatalogActivity openDirectory(ContactsMainMenuActivity main) throws Exception {
         Predicate<View> groupMenu = v -> v.getId() == R.id.ContactsUserMenuImgBtnLayout && v.getTag() instanceof Element && ((Element) v.getTag()).getId() == 1;
         waitFor(() -> find(main.getWindow().getDecorView(), groupMenu) != null);
         find(main.getWindow().getDecorView(), groupMenu).performClick();
@@ -263,11 +271,32 @@ public class SignInTest {
             add = (View) add.getParent();
         }
         add.performClick();
-        UsersCatalogActivity directory = Robolectric.buildActivity(UsersCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(UsersCatalogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
 
-        ExpandableListView tree = directory.findViewById(R.id.usersCatalogAvailableUsersListView);
-        waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() > 0);
-        assertNotNull(MainMenuTest.rowWithCaption(tree.getExpandableListAdapter().getGroupView(0, true, null, tree), "Рога и копыта"));
+    @Test
+    public void theDirectoryOfAnOrganisationWithADepartmentShowsItsStructureAndFindsAPersonThere() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        messaging.addContact(4242, 1, 4243, "Olga");
+        portal.addUser("4244", "Boris Orlov", null);
+        portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
+        portal.addDepartment("287000000017", 901, "Цех", "4244");
+        portal.route(DIRECTORY_HOST);
+        UsersCatalogActivity directory = openDirectory(signIn());
+        EditText query = directory.findViewById(R.id.usersCatalogSearchText);
+        // the first search asks for the organisation's structure: its list then shows the department with its person
+        query.setText("orlov");
+        directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        ExpandableListView structure = directory.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
+        waitFor(() -> structure.isShown() && structure.getExpandableListAdapter().getGroupCount() == 2);
+        assertNotNull(MainMenuTest.rowWithCaption(structure.getExpandableListAdapter().getGroupView(1, true, null, structure), "Цех"));
+        assertNotNull(MainMenuTest.rowWithCaption(structure.getExpandableListAdapter().getChildView(1, 0, false, null, structure), "Boris"));
+
+        // searched again, he is found in the structure, not by the portal's search
+        directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        ListView found = directory.findViewById(R.id.usersCatalogCurrentSearchListView);
+        waitFor(() -> found.isShown() && found.getAdapter().getCount() == 1 && ((Row) found.getAdapter().getItem(0)).isCatalogItem);
+        assertNotNull(MainMenuTest.rowWithCaption(found.getAdapter().getView(0, null, found), "Boris"));
     }
 
     @Test
