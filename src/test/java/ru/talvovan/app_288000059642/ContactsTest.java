@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -222,6 +223,7 @@ public class ContactsTest {
                 Shadows.shadowOf(card).getNextStartedActivity()).setup().get();
         ((EditText) flag.findViewById(R.id.oneAttOnActText)).setText("call back");
         flag.findViewById(R.id.oneAttOnActRadioBtnImportant).performClick();
+        assertFalse(((RadioButton) flag.findViewById(R.id.oneAttOnActRadioBtnSimple)).isChecked());
         flag.findViewById(R.id.oneAttOnActBtnSet).performClick();
         assertTrue(flag.isFinishing());
         assertTrue(ObjectStore.getObject(NetworkCodes.code(3, 37)).getValueOr("9501", "").startsWith("2;call"));

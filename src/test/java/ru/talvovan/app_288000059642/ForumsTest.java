@@ -230,6 +230,8 @@ public class ForumsTest {
 
             tapForumMenu(forums, channel);
             clickMenuItem("Вступить");
+            // subscribed already, the join offers no subscription
+            assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox).isShown());
             ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
             CommunitiesTest.waitFor(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(portal.members(channel.getTalvovanId()).contains(me));
