@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -31,7 +33,6 @@ import ru.talvovan.app_288000059642.appinfo.NotesSyncer;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
-import ru.talvovan.app_288000059642.marks.NotesView;
 import ru.talvovan.app_288000059642.network.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,10 +112,13 @@ public class NotesTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
         intent.putExtra("note_id", id);
         ActivityController<OneNoteActivity> controller = Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
-        ((EditText) controller.get().findViewById(R.id.oneNoteViewText)).setText("first draft");
+        EditText text = controller.get().findViewById(R.id.oneNoteViewText);
+        text.setText("first draft");
         controller.pause();
-        // deleted on the board: the version is kept in the history
-        NotesView.deleteNoteById(id);
+        // written over: the earlier version is kept in the history
+        controller.resume();
+        text.setText("second draft");
+        controller.pause();
 
         MenuItem history = Shadows.shadowOf(controller.get()).getOptionsMenu().findItem(R.id.action_one_note_archive);
         assertEquals("История изменений", history.getTitle().toString());
@@ -123,8 +127,38 @@ public class NotesTest {
                 Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = archive.findViewById(R.id.noteArchiveListView);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Текст: first draft", ((TextView) row.findViewById(R.id.noteArchiveItemText)).getText().toString());
+        List<String> versions = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            versions.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteArchiveItemText)).getText().toString());
+        assertTrue(versions.toString(), versions.contains("Текст: first draft"));
+        assertFalse(versions.contains("Текст: second draft"));
+    }
+
+    @Test
+    public void boardShowsANoteMadeAndChangedWhileItIsOpen() {
+        // the session's notes syncer makes the desktop the board shows
+        assertTrue(new NotesSyncer().start());
+        ActivityController<NotesActivity> board = Robolectric.buildActivity(NotesActivity.class).setup();
+        View desk = board.get().getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        // a long press on an empty cell (the other tests' notes take the first ones) offers the
+        // colours of a new note; the note opens
+        desk.findViewWithTag("sector=0;row=3;column=3;").performLongClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("1").performClick();
+        Intent opened = Shadows.shadowOf(board.get()).getNextStartedActivity();
+        ActivityController<OneNoteActivity> note = Robolectric.buildActivity(OneNoteActivity.class, opened);
+        for (String typed : new String[]{"Plan", "Plan B"}) {
+            board.pause();
+            note.setup();
+            ((EditText) note.get().findViewById(R.id.oneNoteViewText)).setText(typed);
+            note.pause().stop().destroy();
+            // back on the board: the note's cell shows what was typed
+            board.resume();
+            ShadowLooper.idleMainLooper();
+            View cell = desk.findViewWithTag("note_id=" + opened.getIntExtra("note_id", -1) + ";");
+            assertEquals(typed, ((TextView) cell.findViewById(R.id.sectorNoteName)).getText().toString());
+            note = Robolectric.buildActivity(OneNoteActivity.class, opened);
+        }
     }
 }

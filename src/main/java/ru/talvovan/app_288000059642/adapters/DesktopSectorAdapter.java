@@ -387,7 +387,11 @@ public class DesktopSectorAdapter extends RecyclerView.Adapter
 
     public void refresh(List<NoteGridBuilder.Sector> list, ViewPager2 pager )
     {
-        // Rebinds every sector from the list the adapter already holds.
+        // Takes the sectors of the list handed in and rebinds every sector from them.
+        sectors.clear();
+
+        sectors.addAll( list );
+
         notifyDataSetChanged();
     }
 

@@ -468,6 +468,8 @@ public class NotesView {
                 notes.clear();
                 notes.addAll(loadNotesOfDesktop(desktopId));
                 if (notesAdapter!=null) notesAdapter.notifyDataSetChanged();
+                pageItems = NoteGridBuilder.layoutNotes(notes);
+                pagerAdapter.refresh(pageItems, pager);
 
                 int pos = 0;
                 //only if the tab is the same
