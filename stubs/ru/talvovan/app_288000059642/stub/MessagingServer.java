@@ -585,7 +585,9 @@ public class MessagingServer implements Closeable {
                 for (Map<Integer, String> own : objects.values()) {
                     String list = own.get(CONTACTS);
                     int at = list == null ? -1 : list.indexOf("\n" + id + "=");
-                    if (catalog == 2 && at >= 0) name = list.substring(at + 2 + String.valueOf(id).length()).split("\n", 2)[0];
+                    String listed = at < 0 ? "" : list.substring(at + 2 + String.valueOf(id).length()).split("\n", 2)[0];
+                    // a bare row (a contact moved into a new group) names no one
+                    if (catalog == 2 && !listed.isEmpty()) name = listed;
                 }
             }
             // a user whose feed (forum catalog 2, his id) holds posts has a channel

@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
+import ru.talvovan.app_288000059642.appinfo.MainSubscr;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -60,6 +62,12 @@ public class LauncherTest {
         DbHelper.resetInstance();
         HomepageManager.homepageJson = null;
         SessionManager.restartSession();
+        // a new process has no receivers yet: the next session makes and registers its one set
+        for (String store : new String[]{"dataStore", "cacheStore", "prefsStore"})
+            setStatic(SessionManager.class, store, null);
+        Field receivers = MainSubscr.class.getDeclaredField("handlers");
+        receivers.setAccessible(true);
+        ((List<?>) receivers.get(MainSubscr.getInstance())).clear();
         SessionManager.serverFlag = false;
         PrefsCache.clearCache();
         setStatic(UnauthorizedContent.class, "unavailable", false);
@@ -227,6 +235,7 @@ public class LauncherTest {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ListView posts = ContactsTest.tab(screen, ForumFragment.class).getView().findViewById(R.id.forumMessagesList);
         CommunitiesTest.waitFor(() -> posts.getAdapter().getCount() > 0);
+        assertEquals("City news", ((TextView) screen.findViewById(R.id.AppBarUserName)).getText().toString());
 
         View post = posts.getAdapter().getView(0, null, posts);
         assertTrue(((TextView) post.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("The fair opens on Sunday"));

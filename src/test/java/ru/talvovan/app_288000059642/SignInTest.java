@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,14 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import ru.talvovan.app_288000059642.adapters.TreeNode;
+import ru.talvovan.app_288000059642.appinfo.MainSubscr;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -273,17 +277,7 @@ public class SignInTest {
     @Test
     public void signOutOnThisDeviceAsksForSignInAgain() throws Exception {
         ContactsMainMenuActivity main = signIn();
-        openMenu(main).findViewById(R.id.activityMainMenuUserLayout).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull(popup);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = listIn(popup.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("Выйти на этом устройстве".equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        signOut(main);
 
         assertTrue(main.isFinishing());
         assertFalse(NClient.registeredUserExists());
@@ -299,6 +293,66 @@ public class SignInTest {
         dialog.findViewById(R.id.webdavEnterCredentialsBtnCancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void signingInAgainInOneProcessKeepsOneSetOfReceivers() throws Exception {
+        messaging = new MessagingServer("");
+        messaging.addContact(4242, 1, 4243, "Olga");
+        ContactsMainMenuActivity main = signIn();
+        waitForContact(main, "Olga");
+        int receivers = receivers();
+        signOut(main);
+        ContactsMainMenuActivity again = LauncherTest.startApp();
+        typeIntoSignInDialog("anna", "Secret-1");
+        waitFor(() -> again.userInterfaceStarted);
+        waitForContact(again, "Olga");
+        // the session's one set, as a new process has: a second CatalogStore would stamp element rows the first's catalog never loads
+        assertEquals(receivers, receivers());
+    }
+
+    @Test
+    public void aContactWhoseListRowIsBareShowsTheNameTheServerKnows() throws Exception {
+        portal.addUser("4243", "Olga", null);
+        messaging = new MessagingServer("");
+        // the row a move into a new group leaves (ContactsEditor.moveUserBetweenGroups): the id without a name
+        messaging.putObject(4242, MessagingServer.CONTACTS, "[ID=5;]Друзья\n4243=\n");
+        waitForContact(signIn(), "Olga");
+    }
+
+    /** Waits for the contacts tab to show a contact by this name. */
+    private static void waitForContact(ContactsMainMenuActivity main, String name) throws Exception {
+        ExpandableListView list = ContactsTest.tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        waitFor(() -> {
+            ExpandableListAdapter rows = list.getExpandableListAdapter();
+            for (int g = 0; g < rows.getGroupCount(); g++)
+                for (int c = 0; c < rows.getChildrenCount(g); c++)
+                    if (name.equals(((TextView) rows.getChildView(g, c, false, null, list).findViewById(R.id.ContactsUserName)).getText().toString()))
+                        return true;
+            return false;
+        });
+    }
+
+    /** The receivers registered with MainSubscr (each BufferReceiver registers itself when made). */
+    private static int receivers() throws Exception {
+        Field handlers = MainSubscr.class.getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        return ((List<?>) handlers.get(MainSubscr.getInstance())).size();
+    }
+
+    /** Signs out on this device from the main menu's user entry, as the user does. */
+    private static void signOut(ContactsMainMenuActivity main) {
+        openMenu(main).findViewById(R.id.activityMainMenuUserLayout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = listIn(popup.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Выйти на этом устройстве".equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView listIn(View view) {

@@ -69,9 +69,11 @@ public class SessionManager {
 
     public static ArrayList<String> logFiles = new ArrayList<>();
     public String currentLogPath = "";
-    public ru.talvovan.app_288000059642.appinfo.CatalogStore dataStore = null;
-    public ru.talvovan.app_288000059642.appinfo.MsgSubscr cacheStore = null;
-    public ru.talvovan.app_288000059642.appinfo.ObjectStore prefsStore = null;
+    // Once per process, as the receivers register with MainSubscr for good: a restarted session
+    // (restartSession) keeps them, and initUserArea restarts them for its user.
+    public static ru.talvovan.app_288000059642.appinfo.CatalogStore dataStore = null;
+    public static ru.talvovan.app_288000059642.appinfo.MsgSubscr cacheStore = null;
+    public static ru.talvovan.app_288000059642.appinfo.ObjectStore prefsStore = null;
     public boolean dbInitialized = false;
 
     public static final int LOG_ROTATE_DELAY = 10 * 1000;

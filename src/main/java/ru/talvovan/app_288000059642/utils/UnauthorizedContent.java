@@ -177,6 +177,9 @@ public class UnauthorizedContent {
                 if( element != null ) {
                     element.setAvatarUrl(photo);
                     element.setCaption(title);
+                    // the portal's entry is the element's content without sign-in: it no longer waits
+                    // as an unknown one (pending), whose names hide the caption
+                    if (element.isPending()) element.setStateOne();
                     element.putAttribute("name0", dataName1);
                     element.putAttribute("name1", dataName2);
                 }
