@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,5 +161,29 @@ public class NotesTest {
             assertEquals(typed, ((TextView) cell.findViewById(R.id.sectorNoteName)).getText().toString());
             note = Robolectric.buildActivity(OneNoteActivity.class, opened);
         }
+    }
+
+    @Test
+    public void boardShowsANoteInTheColumnItWasMadeIn() {
+        assertTrue(new NotesSyncer().start());
+        ActivityController<NotesActivity> board = Robolectric.buildActivity(NotesActivity.class).setup();
+        View desk = board.get().getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        desk.findViewWithTag("sector=0;row=1;column=1;").performLongClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("2").performClick();
+        int id = Shadows.shadowOf(board.get()).getNextStartedActivity().getIntExtra("note_id", -1);
+        board.pause().resume();
+        ShadowLooper.idleMainLooper();
+        // the board's four columns share its width: the note is a quarter wide, in the second one
+        View pager = desk.findViewById(R.id.sectorsViewPager), cell = desk.findViewWithTag("note_id=" + id + ";");
+        int[] pagerAt = new int[2], cellAt = new int[2];
+        pager.getLocationInWindow(pagerAt);
+        cell.getLocationInWindow(cellAt);
+        assertEquals(pager.getWidth() / 4, cell.getWidth());
+        assertEquals(pagerAt[0] + pager.getWidth() / 4, cellAt[0]);
+        // the four pages' dots stand side by side
+        ViewGroup dots = desk.findViewById(R.id.notesDesktopDotsLayout);
+        assertTrue(dots.getChildAt(1).getLeft() > dots.getChildAt(0).getLeft());
     }
 }
