@@ -718,6 +718,7 @@ public class ForumFragment extends BaseFragment {
             return;
         }
         requestedOlder = messages2.get(0);
+        historyRequested = false;
         if (unauthorized) {
             if (unauthPage < 0) return;
             ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,

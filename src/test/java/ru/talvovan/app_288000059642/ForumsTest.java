@@ -139,6 +139,33 @@ public class ForumsTest {
     }
 
     @Test(timeout = 120000)
+    public void aForumOlderThanTheStreamsSpanAsksForItsPostsAndScrollingUpBringsThemAll() throws Exception {
+        // the forum screens of earlier tests would take this test's events too
+        LauncherTest.freshProcess();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            // 60 posts four days old, a minute apart: older than the span the stream brings
+            for (int i = 1; i <= 60; i++)
+                server.post(8105, 5002, "post " + i).date -= 4 * 86400 - 60 * i;
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            PortalServer portal = joinPortal();
+            try {
+                news(8105);
+                // the screen, opened empty, asks for the last 40; at the top, for the 20 before them
+                ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView()
+                        .findViewById(R.id.forumMessagesList);
+                CommunitiesTest.waitFor(() -> {
+                    messages.setSelection(0);
+                    return messages.getAdapter().getCount() == 60;
+                });
+                assertEquals("post 1", ((ForumMsgItem) messages.getAdapter().getItem(0)).bodyText);
+            } finally {
+                NClient.getInstance().setSession(null);
+                portal.stop();
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aForumsStreamAndHistoryBringTheSpanTheyAsk() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             // 41 posts at the server: the first three days old, the others a day old

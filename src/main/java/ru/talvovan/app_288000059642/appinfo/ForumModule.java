@@ -244,11 +244,12 @@ public class ForumModule extends BufferReceiver {
         ForumCache.reloadInfo();
     }
 
-    /** The date of the newest stored message of the forum, 0 without messages. */
+    /** The date of the oldest stored message of the forum, now without messages: the history asks for the posts before it. */
     public static int getForumLastTime(Element forum) {
         if (forum == null)
             return 0;
-        return DbHelper.getOneInt(SqlQueries.ForumMessages.selectMaxDateBegForum(forum.getId(), forum.getType()), 0);
+        return DbHelper.getOneInt("SELECT IFNULL(MIN(MSG_DATE_BEG), ?) FROM FORUM_MESSAGES WHERE FORUM_ID=? AND FORUM_CAT_ID=?", 0,
+                String.valueOf(System.currentTimeMillis() / 1000L), String.valueOf(forum.getId()), String.valueOf(forum.getType()));
     }
 
     /** A forum message is a favorite when a "feed_msgs" mark points at it. */
