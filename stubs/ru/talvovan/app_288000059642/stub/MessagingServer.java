@@ -270,9 +270,14 @@ public class MessagingServer implements Closeable {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(new byte[20]);
         element(b, id, catalog, name, card(catalog, id, content));
-        Message m = keep(1006, 0, clientUserId, "");
+        push(clientUserId, elementsRecord(clientUserId, b));
+    }
+
+    /** A record of the catalog elements' stream (1006) to the account, holding the elements written after its 20-byte head. */
+    private byte[] elementsRecord(int userId, ByteArrayOutputStream elements) throws IOException {
+        Message m = keep(1006, 0, userId, "");
         m.type = (1006 << 16) | 10;
-        push(clientUserId, record(m, b.toByteArray()));
+        return record(m, elements.toByteArray());
     }
 
     /** The account follows an element in a role (e.g. "member"): it joins the account's subscriptions object ("catalog:id=role;date=d;" lines). */
@@ -641,9 +646,7 @@ public class MessagingServer implements Closeable {
             PortalServer registry = portal;
             // the settings (catalog 7) of the joined portal: its links, e.g. where an organisation is registered
             if (registry != null) element(b, 2, 7, "REALTY_URLS", registry.settings());
-            Message m = keep(1006, 0, userId, "");
-            m.type = (1006 << 16) | 10;
-            if (!forums.isEmpty() || !elements.isEmpty() || registry != null) records.add(record(m, b.toByteArray()));
+            if (!forums.isEmpty() || !elements.isEmpty() || registry != null) records.add(elementsRecord(userId, b));
         } else {
             for (Message m : snapshot(items))
                 if (m.to == userId && (m.type == code || (m.type >>> 16) == code)) records.add(record(m, m.body != null ? m.body : utf8(m.text)));

@@ -135,19 +135,28 @@ public class NotesTest {
         assertFalse(versions.contains("Текст: second draft"));
     }
 
-    @Test
-    public void boardShowsANoteMadeAndChangedWhileItIsOpen() {
-        // the session's notes syncer makes the desktop the board shows
+    /** The notes board, open on the desktop that the session's notes syncer makes. */
+    private static ActivityController<NotesActivity> board() {
         assertTrue(new NotesSyncer().start());
         ActivityController<NotesActivity> board = Robolectric.buildActivity(NotesActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return board;
+    }
+
+    /** A long press on the board's empty cell of this tag offers the colours of a new note; choosing one opens the note. */
+    private static Intent newNote(ActivityController<NotesActivity> board, String cell, String colour) {
+        board.get().getWindow().getDecorView().findViewWithTag(cell).performLongClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(colour).performClick();
+        return Shadows.shadowOf(board.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void boardShowsANoteMadeAndChangedWhileItIsOpen() {
+        ActivityController<NotesActivity> board = board();
         View desk = board.get().getWindow().getDecorView();
-        ShadowLooper.idleMainLooper();
-        // a long press on an empty cell (the other tests' notes take the first ones) offers the
-        // colours of a new note; the note opens
-        desk.findViewWithTag("sector=0;row=3;column=3;").performLongClick();
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("1").performClick();
-        Intent opened = Shadows.shadowOf(board.get()).getNextStartedActivity();
+        // an empty cell: the other tests' notes take the first ones
+        Intent opened = newNote(board, "sector=0;row=3;column=3;", "1");
         ActivityController<OneNoteActivity> note = Robolectric.buildActivity(OneNoteActivity.class, opened);
         for (String typed : new String[]{"Plan", "Plan B"}) {
             board.pause();
@@ -165,14 +174,9 @@ public class NotesTest {
 
     @Test
     public void boardShowsANoteInTheColumnItWasMadeIn() {
-        assertTrue(new NotesSyncer().start());
-        ActivityController<NotesActivity> board = Robolectric.buildActivity(NotesActivity.class).setup();
+        ActivityController<NotesActivity> board = board();
         View desk = board.get().getWindow().getDecorView();
-        ShadowLooper.idleMainLooper();
-        desk.findViewWithTag("sector=0;row=1;column=1;").performLongClick();
-        ShadowLooper.idleMainLooper();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("2").performClick();
-        int id = Shadows.shadowOf(board.get()).getNextStartedActivity().getIntExtra("note_id", -1);
+        int id = newNote(board, "sector=0;row=1;column=1;", "2").getIntExtra("note_id", -1);
         board.pause().resume();
         ShadowLooper.idleMainLooper();
         // the board's four columns share its width: the note is a quarter wide, in the second one

@@ -249,7 +249,7 @@ public class ForumModule extends BufferReceiver {
         if (forum == null)
             return 0;
         return DbHelper.getOneInt("SELECT IFNULL(MIN(MSG_DATE_BEG), ?) FROM FORUM_MESSAGES WHERE FORUM_ID=? AND FORUM_CAT_ID=?", 0,
-                String.valueOf(System.currentTimeMillis() / 1000L), String.valueOf(forum.getId()), String.valueOf(forum.getType()));
+                String.valueOf(NClient.getElapsedSeconds()), String.valueOf(forum.getId()), String.valueOf(forum.getType()));
     }
 
     /** A forum message is a favorite when a "feed_msgs" mark points at it. */
