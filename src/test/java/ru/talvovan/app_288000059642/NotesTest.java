@@ -131,8 +131,8 @@ public class NotesTest {
         List<String> versions = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             versions.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteArchiveItemText)).getText().toString());
-        assertTrue(versions.toString(), versions.contains("Текст: first draft"));
-        assertFalse(versions.contains("Текст: second draft"));
+        // the new note's placeholder was never saved, so it is no version
+        assertEquals(List.of("Текст: first draft"), versions);
     }
 
     /** The notes board, open on the desktop that the session's notes syncer makes. */

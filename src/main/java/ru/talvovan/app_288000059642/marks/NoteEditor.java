@@ -387,7 +387,7 @@ public class NoteEditor implements View.OnClickListener {
 				int status = note.getState() == 13 ? 1 : 3;
 				note.textFlags = 1;
 				note.text = editText;
-				SqlQueries.NoteArchive.archiveNote(noteId, NClient.getElapsedSeconds());
+				if (!getNoteText().isEmpty()) SqlQueries.NoteArchive.archiveNote(noteId, NClient.getElapsedSeconds());
 				DbHelper.execSql(SqlQueries.Notes.buildUpdate(noteId, timestamp, status, 1, plainText.length(), editText, plainText));
 			}
 		}
