@@ -909,7 +909,7 @@ public class PortalServer {
         if (key == null) {
             return null;
         }
-        Channel channel = channels.get(key);
+        Channel channel = channels.get(key.startsWith("1:") ? talvovanId(1, key.substring(2)) : key);
         if (channel == null) {
             Map<String, String> org = organisation(key);
             channel = org == null ? null : channels.get(talvovanId(1, org.get("id")));
@@ -1125,14 +1125,18 @@ public class PortalServer {
         return "[" + sb + "]";
     }
 
-    /** The profiles of the directory's keys: a person's names, with a gender (which marks a person; the stand-in holds none),
-     *  and a department's title. */
+    /** The profiles of the directory's keys it holds: a person's names, with a gender (which marks a person; the stand-in holds none),
+     *  an organisation's and a department's title. */
     private String basicInfo(String[] keys) {
         StringBuilder sb = new StringBuilder();
         for (String key : keys) {
             String id = key.substring(key.indexOf(':') + 1), profile = null;
-            if (key.startsWith("2:")) {
-                String full = users.containsKey(id) ? users.get(id).get("name") : id;
+            String[] org = key.startsWith("1:") ? organisationElement(parse(id)) : null;
+            if (org != null) {
+                profile = "{\"name\":" + json(org[0]) + ",\"name_1\":" + json(org[0]) + "}";
+            }
+            if (key.startsWith("2:") && users.containsKey(id)) {
+                String full = users.get(id).get("name");
                 String[] parts = full.split(" ", 2);
                 profile = "{\"name\":" + json(full) + ",\"name_1\":" + json(parts[0]) + ",\"name_2\":" + json(parts.length > 1 ? parts[1] : "")
                         + ",\"gender\":\"unknown\"}";

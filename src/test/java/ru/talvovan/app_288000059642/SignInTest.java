@@ -283,16 +283,17 @@ public class SignInTest {
         messaging = new MessagingServer("sess-pw-9");
         messaging.addContact(4242, 1, 4243, "Olga");
         portal.addUser("4244", "Boris Orlov", null);
-        portal.addChannel("287000000017", "Рога и копыта", "4242", "4243");
+        portal.addChannel("287000000017", "Рога и копыта", "4242");
         portal.addDepartment("287000000017", 901, "Цех", "4244");
         portal.route(DIRECTORY_HOST);
         UsersCatalogActivity directory = openDirectory(signIn());
         EditText query = directory.findViewById(R.id.usersCatalogSearchText);
-        // the first search asks for the organisation's structure: its list then shows the department with its person
+        // the first search asks for the organisation's structure: its list then shows the organisation, the department with its person
         query.setText("orlov");
         directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
         ExpandableListView structure = directory.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
-        waitFor(() -> structure.isShown() && structure.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(() -> structure.isShown() && structure.getExpandableListAdapter().getGroupCount() == 2
+                && MainMenuTest.rowWithCaption(structure.getExpandableListAdapter().getGroupView(0, true, null, structure), "Рога и копыта") != null);
         assertNotNull(MainMenuTest.rowWithCaption(structure.getExpandableListAdapter().getGroupView(1, true, null, structure), "Цех"));
         assertNotNull(MainMenuTest.rowWithCaption(structure.getExpandableListAdapter().getChildView(1, 0, false, null, structure), "Boris"));
 

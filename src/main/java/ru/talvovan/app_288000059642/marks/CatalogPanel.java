@@ -2925,7 +2925,7 @@ public class CatalogPanel implements View.OnClickListener {
 		if (isNoRandomWord) {
 			Element gd = GroupSeeder.getCurrentGroup();
 			if (gd != null) {
-				String rootGroup = gd.getTalvovanId();
+				String rootGroup = gd.getUid();
 				params = String.format("%s&root_group=%s", params, rootGroup);
 			}
 		}
@@ -3008,7 +3008,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private String getCurrentGroupId() {
 		Element group = getCurrentGroup();
-		return group == null ? null : group.getTalvovanId();
+		return group == null ? null : group.getUid();
 	}
 
 	private static HashSet<Element> collectMembers(UserNode userNode) {
