@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -29,9 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +55,7 @@ import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.ContactManager;
 import ru.talvovan.app_288000059642.catalog.ContactsEditor;
 import ru.talvovan.app_288000059642.catalog.Element;
+import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -318,6 +328,52 @@ public class ContactsTest {
         assertEquals(30, list.getLastVisiblePosition());
         // with the filter dropped its reset control goes too
         assertFalse(page.findViewById(R.id.otherUserMarksDropFiltersImg).isShown());
+    }
+
+    @Test(timeout = 120000)
+    public void aNewMarksWeeklyReminderStaysWithItOnceSent() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = ChatTest.online(server);
+            try {
+                View page = marksTab(card(main, 9704, "Борис", "")).getView();
+                page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+                ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("Планёрка с Борисом");
+                // a weekly rule: Mon and Thu at 10:30, from tomorrow
+                ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+                ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1);
+                int[] days = {R.id.markSetReminderDialogPeriodicWeeklyMondayCB, R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB,
+                        R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB, R.id.markSetReminderDialogPeriodicWeeklyThursdayCB,
+                        R.id.markSetReminderDialogPeriodicWeeklyFridayCB, R.id.markSetReminderDialogPeriodicWeeklySaturdayCB,
+                        R.id.markSetReminderDialogPeriodicWeeklySundayCB};
+                for (int i = 0; i < days.length; i++)
+                    ((CheckBox) dialog.findViewById(days[i])).setChecked(i == 0 || i == 3);
+                ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("10:30");
+                dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue).performClick();
+                DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
+                Calendar tomorrow = Calendar.getInstance();
+                tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+                start.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+                start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+                page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+
+                // sent, the mark takes the server's ids: its rule is kept at the server under them and its alarm armed
+                String idsOf = "SELECT MRK_SERID || ':' || MRK_NUMID FROM MARKS WHERE MRK_SERID>0 AND MRK_TEXT='Планёрка с Борисом'";
+                CommunitiesTest.waitFor(() -> DbHelper.getOneString(idsOf, null) != null);
+                String key = "mark=" + DbHelper.getOneString(idsOf, null);
+                int me = NClient.getRvsId();
+                CommunitiesTest.waitFor(() -> String.valueOf(server.object(me, NetworkCodes.combine(3, 401))).contains(key));
+                String next = "SELECT PR_NEXT_LAUNCH_TIME FROM PERIODIC_REMINDERS WHERE PR_OBJECT_ID='" + key + "'";
+                ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+                CommunitiesTest.waitFor(() -> DbHelper.getOneInt(next, -1) > 0 && alarms.peekNextScheduledAlarm() != null
+                        && Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - DbHelper.getOneInt(next, -1) * 1000L) < 2000L);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
     }
 
     @Test

@@ -2561,14 +2561,27 @@ public class MarkManager extends BufferReceiver {
     }
 
     /**
-     * Rekeys reminders from "mark=old" to "mark=new", but only when both new ids are positive.
+     * Rekeys reminders from "mark=old" to "mark=new", in the reminders table and in the marks
+     * store, but only when both new ids are positive.
      */
     public static void updateMarkSentReference(int markSerId, int markNumId, SessionManager.IntPair oldId) {
         if (markSerId > 0 && markNumId > 0 && oldId != null) {
             String classMark = String.format("mark=%d:%d", Integer.valueOf(oldId.x), Integer.valueOf(oldId.y));
+            String newMark = String.format("mark=%d:%d", Integer.valueOf(markSerId), Integer.valueOf(markNumId));
 
-            DbHelper.execSql(SqlQueries.PeriodicReminders.buildUpdateObjectId(String.format("mark=%d:%d",
-                    Integer.valueOf(markSerId), Integer.valueOf(markNumId)), classMark, "mark"));
+            DbHelper.execSql(SqlQueries.PeriodicReminders.buildUpdateObjectId(newMark, classMark, "mark"));
+
+            // the store's rule moves too: its save runs syncRemindersTask, which arms the alarm under the new key
+            String period = getMarksStore().getValue(classMark);
+            if (period != null) {
+                getMarksStore().beginBatch();
+                try {
+                    getMarksStore().clearKey(classMark, null);
+                    getMarksStore().putValue(newMark, period);
+                } finally {
+                    getMarksStore().endBatch();
+                }
+            }
         }
     }
 
