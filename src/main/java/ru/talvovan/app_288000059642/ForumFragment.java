@@ -48,7 +48,6 @@ import ru.talvovan.app_288000059642.utils.ThreadJobRunner;
  */
 public class ForumFragment extends BaseFragment {
 
-    /** Number of feed instances applying a result on the UI thread; loaders stop merging meanwhile. */
     public static int activeInstances = 0;
     private static int visibleCount = 0;
 
@@ -746,12 +745,7 @@ public class ForumFragment extends BaseFragment {
 
     @Override
     public boolean handleMessage(Message msg) {
-        activeInstances++;
-        try {
-            return dispatchResult(msg);
-        } finally {
-            activeInstances--;
-        }
+        return dispatchResult(msg);
     }
 
     private boolean dispatchResult(Message msg) {

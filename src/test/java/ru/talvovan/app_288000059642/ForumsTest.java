@@ -166,6 +166,40 @@ public class ForumsTest {
     }
 
     @Test(timeout = 120000)
+    public void anOpenForumShowsItsStoredPostsAndAPostPushedWhileItTakesALoad() throws Exception {
+        LauncherTest.freshProcess();
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                Element forum = news(8106);
+                for (int i = 1; i < 40; i++)
+                    server.post(8106, 5002, "post " + i);
+                receivePost(server, forum, 5002, "post 40");
+                ForumFragment feed = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class);
+                ListView messages = feed.getView().findViewById(R.id.forumMessagesList);
+                CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 40);
+
+                // post 41 stored, not yet shown: the screen takes it with a load whose done step runs within
+                // its handleMessage; post 42, pushed there, is loaded meanwhile and shown too
+                server.post(8106, 5002, "post 41");
+                for (int i = 0; i < 500 && DbHelper.getOneInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=8106", 0) < 41; i++)
+                    Thread.sleep(20);
+                feed.reloadChanges(() -> {
+                    try {
+                        receivePost(server, forum, 5002, "post 42");
+                        CommunitiesTest.waitFor(() -> shows(messages, "post 42"));
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 42);
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aForumsStreamAndHistoryBringTheSpanTheyAsk() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             // 41 posts at the server: the first three days old, the others a day old
