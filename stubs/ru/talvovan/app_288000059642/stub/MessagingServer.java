@@ -20,10 +20,12 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
@@ -86,6 +88,8 @@ public class MessagingServer implements Closeable {
     private final Map<Integer, Map<Integer, String>> objects = new LinkedHashMap<Integer, Map<Integer, String>>();
     /** The change date of each object, by "account:type code". */
     private final Map<String, Integer> changed = new LinkedHashMap<String, Integer>();
+    /** The objects each account's client subscribed to (49), as "subscriber:type code:account", e.g. a contact's status and note. */
+    private final Set<String> subscribed = Collections.synchronizedSet(new HashSet<String>());
     /** Set when a client signed out on all devices (the offline request, type 2). */
     public volatile boolean signedOutEverywhere;
     public volatile String lastStatus;
@@ -193,8 +197,8 @@ public class MessagingServer implements Closeable {
     }
 
     /**
-     * Sets one of the account's objects (contact list, an object store) by its type code; a client
-     * of that account that is connected gets the new content at once (type 32), as another device's
+     * Sets one of the account's objects (contact list, an object store, status 1, public note 2) by its type code; a client
+     * of that account, or one subscribed to the object (49), that is connected gets the new content at once (type 32), as another device's
      * change reaches it.
      */
     public void putObject(int account, int code, String content) {
@@ -203,7 +207,7 @@ public class MessagingServer implements Closeable {
             store(account, code, content);
             record = objectRecord(account, code);
         }
-        push(account, record);
+        push(subscribed.contains(clientUserId + ":" + code + ":" + account) ? clientUserId : account, record);
     }
 
     /** Sends a record to the account's connected client at once (type 32), as a change made elsewhere reaches it. */
@@ -671,8 +675,8 @@ public class MessagingServer implements Closeable {
         }
     }
 
-    /** The account objects asked for by (type code, id, change date) triples, as records; an online table's are pushed. */
-    private List<byte[]> objects(ByteBuffer asked) throws IOException {
+    /** The account objects asked for by (type code, id, change date) triples, as records; an online table's are pushed. A subscription (49) keeps what it names. */
+    private List<byte[]> objects(ByteBuffer asked, boolean subscribe) throws IOException {
         List<byte[]> records = new ArrayList<byte[]>();
         ByteArrayOutputStream tables = new ByteArrayOutputStream();
         while (asked.remaining() >= 12) {
@@ -684,6 +688,7 @@ public class MessagingServer implements Closeable {
                 for (Message m : batches) tables.write(record(m, m.body != null ? m.body : new byte[0]));
                 continue;
             }
+            if (subscribe) subscribed.add(clientUserId + ":" + code + ":" + id);
             byte[] record = objectRecord(id, code);
             if (record != null) records.add(record);
         }
@@ -869,7 +874,7 @@ public class MessagingServer implements Closeable {
                     byte[] asked = read(in, readInt(in));
                     ByteBuffer b = ByteBuffer.wrap(asked).order(ByteOrder.LITTLE_ENDIAN);
                     b.position((asked.length - 16) % 12 == 0 ? 16 : 8);
-                    answer(in, out, type, objects(b));
+                    answer(in, out, type, objects(b, type == 49));
                     continue;
                 }
                 case 40:                                    // elements the client does not know

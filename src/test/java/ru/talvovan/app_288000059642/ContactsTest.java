@@ -396,6 +396,36 @@ public class ContactsTest {
     }
 
     @Test(timeout = 120000)
+    public void aContactsPublicNoteShowsOnALongPressOnHerRow() throws Exception {
+        try (MessagingServer first = new MessagingServer("secret"); MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = ChatTest.online(first);
+            try {
+                receiveContactList(first, "[ID=7801;]Team\n9801=Olga\n", 7801, 1);
+                // Olga sets a note while the user is away; he signs in again (to a server that knows no session of his),
+                // subscribing to the contacts he holds
+                server.addContact(lastUser, 7801, 9801, "Olga");
+                server.putObject(9801, 1, "online");
+                server.putObject(9801, 2, "<dategmt>" + System.currentTimeMillis() / 1000 + "</dategmt><livemsg>At the office</livemsg>");
+                ChatTest.online(main, server);
+                CommunitiesTest.waitFor(() -> "At the office".equals(noteOnLongPress(main, 7801)));
+                // and another while he is online
+                server.putObject(9801, 2, "<dategmt>" + System.currentTimeMillis() / 1000 + "</dategmt><livemsg>On leave</livemsg>");
+                CommunitiesTest.waitFor(() -> "On leave".equals(noteOnLongPress(main, 7801)));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    /** Long-presses the row of the group's first contact: the text of the public note it shows, or null. */
+    private static String noteOnLongPress(ContactsMainMenuActivity activity, int groupId) throws Exception {
+        ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+        list.getExpandableListAdapter().getChildView(groupPosition(list, groupId, 1), 0, false, null, list).findViewById(R.id.ContactsUserName).performLongClick();
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return note == null || !note.isShowing() ? null : String.valueOf(((android.widget.TextView) note.findViewById(R.id.liveMsgToastText)).getText());
+    }
+
+    @Test(timeout = 120000)
     public void aNewContactGroupGoesToTheServer() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
