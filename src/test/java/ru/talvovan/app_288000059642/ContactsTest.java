@@ -463,6 +463,8 @@ public class ContactsTest {
     public void aGroupRenamedMovedFromAndDeletedInTheAppChangesTheStoredList() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);
+            PortalServer portal = new PortalServer();
+            portal.start();
             try {
                 server.addContact(lastUser, 7601, 9601, "Lena");
                 server.addGroup(lastUser, 7602, "Работа");
@@ -494,7 +496,18 @@ public class ContactsTest {
                 ((EditText) dialog.findViewById(R.id.addToContactsDialogGroupNameEdit)).setText("Друзья");
                 dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
                 CommunitiesTest.waitFor(() -> server.contacts(lastUser).contains("]Друзья\n9601="));
+
+                // the same account on a fresh start learns her from the server, her row bare since the move: it names her as its portal does
+                portal.addAccount("user" + lastUser, "secret", lastUser, 0, "", "secret");
+                portal.addUser("9601", "Lena", null);
+                portal.join(server);
+                NClient.getInstance().setSession(null);
+                LauncherTest.freshProcess();
+                lastUser--;   // signedIn takes the next account: this one again
+                ExpandableListView list = tab(ChatTest.online(server), ContactListFragment.class).getView().findViewById(R.id.contactsListView);
+                CommunitiesTest.waitFor(() -> shown(list.getExpandableListAdapter()).contains("Друзья: Lena"));
             } finally {
+                portal.stop();
                 NClient.getInstance().setSession(null);
             }
         }

@@ -340,15 +340,6 @@ public class SignInTest {
         assertEquals(receivers, receivers());
     }
 
-    @Test
-    public void aContactWhoseListRowIsBareShowsTheNameTheServerKnows() throws Exception {
-        portal.addUser("4243", "Olga", null);
-        messaging = new MessagingServer("");
-        // the row a move into a new group leaves (ContactsEditor.moveUserBetweenGroups): the id without a name
-        messaging.putObject(4242, MessagingServer.CONTACTS, "[ID=5;]Друзья\n4243=\n");
-        waitForContact(signIn(), "Olga");
-    }
-
     /** Waits for the contacts tab to show a contact by this name. */
     private static void waitForContact(ContactsMainMenuActivity main, String name) throws Exception {
         ExpandableListView list = ContactsTest.tab(main, ContactListFragment.class).getView().findViewById(R.id.contactsListView);

@@ -248,8 +248,8 @@ public class ForumModule extends BufferReceiver {
     public static int getForumLastTime(Element forum) {
         if (forum == null)
             return 0;
-        return DbHelper.getOneInt("SELECT IFNULL(MIN(MSG_DATE_BEG), ?) FROM FORUM_MESSAGES WHERE FORUM_ID=? AND FORUM_CAT_ID=?", 0,
-                String.valueOf(NClient.getElapsedSeconds()), String.valueOf(forum.getId()), String.valueOf(forum.getType()));
+        int earliest = SqlQueries.ForumMessages.selectEarliestDate(forum.getId(), forum.getType());
+        return earliest < 0 ? NClient.getElapsedSeconds() : earliest;
     }
 
     /** A forum message is a favorite when a "feed_msgs" mark points at it. */

@@ -177,8 +177,7 @@ public class UnauthorizedContent {
                 if( element != null ) {
                     element.setAvatarUrl(photo);
                     element.setCaption(title);
-                    // the portal's entry is the element's content without sign-in: it no longer waits
-                    // as an unknown one (pending), whose names hide the caption
+                    // filled from the portal's entry, a pending element leaves pending, as its names would hide the caption
                     if (element.isPending()) element.setStateOne();
                     element.putAttribute("name0", dataName1);
                     element.putAttribute("name1", dataName2);
