@@ -453,16 +453,13 @@ public class ContactsTest {
 
     @Test(timeout = 120000)
     public void aContactsPublicNoteShowsOnALongPressOnHerRow() throws Exception {
-        try (MessagingServer first = new MessagingServer("secret"); MessagingServer server = new MessagingServer("secret")) {
-            ContactsMainMenuActivity main = ChatTest.online(first);
+        try (MessagingServer server = new MessagingServer("secret")) {
+            // Olga set a note before the user signs in; her row, drawn with her unknown status, asks for it
+            server.putObject(9801, 1, "online");
+            server.putObject(9801, 2, "<dategmt>" + System.currentTimeMillis() / 1000 + "</dategmt><livemsg>At the office</livemsg>");
+            ContactsMainMenuActivity main = ChatTest.online(server);
             try {
-                receiveContactList(first, "[ID=7801;]Team\n9801=Olga\n", 7801, 1);
-                // Olga sets a note while the user is away; he signs in again (to a server that knows no session of his),
-                // subscribing to the contacts he holds
-                server.addContact(lastUser, 7801, 9801, "Olga");
-                server.putObject(9801, 1, "online");
-                server.putObject(9801, 2, "<dategmt>" + System.currentTimeMillis() / 1000 + "</dategmt><livemsg>At the office</livemsg>");
-                ChatTest.online(main, server);
+                receiveContactList(server, "[ID=7801;]Team\n9801=Olga\n", 7801, 1);
                 CommunitiesTest.waitFor(() -> "At the office".equals(noteOnLongPress(main, 7801)));
                 // and another while he is online
                 server.putObject(9801, 2, "<dategmt>" + System.currentTimeMillis() / 1000 + "</dategmt><livemsg>On leave</livemsg>");

@@ -226,7 +226,11 @@ public class ContactListExpandableListAdapter extends BaseExpandableListAdapter 
 				h.dropDownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_contact_group" + (isExpanded ? "_down" : "_right")));
 			h.dropDownImg.setVisibility(isContact ? View.GONE : View.VISIBLE);
 		}
-		if (h.userStatus != null) h.userStatus.setVisibility(View.GONE);
+		if (h.userStatus != null) {
+			// a contact's presence and public note mark; an unknown status drawn here is asked of the server
+			if (contact != null) h.userStatus.setImageDrawable(AvatarUtils.getAvatar(contact, false));
+			h.userStatus.setVisibility(contact != null ? View.VISIBLE : View.GONE);
+		}
 		if (h.inContactsLayout != null) h.inContactsLayout.setVisibility(View.GONE);
 		if (h.unreadLayout != null) h.unreadLayout.setVisibility(View.GONE);
 		if (h.unreadText != null) h.unreadText.setVisibility(View.GONE);
