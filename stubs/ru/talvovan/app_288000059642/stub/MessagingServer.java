@@ -748,6 +748,7 @@ public class MessagingServer implements Closeable {
                     Message m = null;
                     if (kind == 1) {
                         lastStatus = new String(body, StandardCharsets.UTF_8);
+                        store(userId, 1, lastStatus);      // the account's status object, as its contacts ask for it
                     } else if (kind != MARKS && body.length > 20 && body[0] == 1 && body[1] == 1 && body[2] == 33) {
                         // a forum post or (record 22) a change of one: the record mark, the sender's group, then forum,
                         // thread and texts, a change then the ids of the post it changes
