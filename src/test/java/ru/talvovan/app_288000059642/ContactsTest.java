@@ -20,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -474,8 +475,8 @@ public class ContactsTest {
     private static String noteOnLongPress(ContactsMainMenuActivity activity, int groupId) throws Exception {
         ExpandableListView list = tab(activity, ContactListFragment.class).getView().findViewById(R.id.contactsListView);
         list.getExpandableListAdapter().getChildView(groupPosition(list, groupId, 1), 0, false, null, list).findViewById(R.id.ContactsUserName).performLongClick();
-        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return note == null || !note.isShowing() ? null : String.valueOf(((android.widget.TextView) note.findViewById(R.id.liveMsgToastText)).getText());
+        Dialog note = ShadowDialog.getLatestDialog();
+        return note == null || !note.isShowing() ? null : String.valueOf(((TextView) note.findViewById(R.id.liveMsgToastText)).getText());
     }
 
     @Test(timeout = 120000)
