@@ -302,6 +302,13 @@ public class SignInTest {
         ListView found = directory.findViewById(R.id.usersCatalogCurrentSearchListView);
         waitFor(() -> found.isShown() && found.getAdapter().getCount() == 1 && ((Row) found.getAdapter().getItem(0)).isCatalogItem);
         assertNotNull(MainMenuTest.rowWithCaption(found.getAdapter().getView(0, null, found), "Boris"));
+
+        // a search that matches nobody says so
+        query.setText("zzzz");
+        directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        TextView nobody = directory.findViewById(R.id.usersCatalogNothingAvailableCaption);
+        waitFor(() -> directory.findViewById(R.id.usersCatalogNothingAvailableLayout).isShown() && "Не найдено ни одного пользователя".equals(nobody.getText().toString()));
+        assertTrue(nobody.isShown());
     }
 
     @Test
