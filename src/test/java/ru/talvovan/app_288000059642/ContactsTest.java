@@ -371,6 +371,16 @@ public class ContactsTest {
                 ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
                 CommunitiesTest.waitFor(() -> DbHelper.getOneInt(next, -1) > 0 && alarms.peekNextScheduledAlarm() != null
                         && Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - DbHelper.getOneInt(next, -1) * 1000L) < 2000L);
+
+                // the same account, its app data cleared (its alarms with it), signs in again: the rule kept at the server arms its alarm
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+                    ((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+                NClient.getInstance().setSession(null);
+                LauncherTest.freshProcess();
+                lastUser--;   // signedIn takes the next account: this one again
+                ChatTest.online(server);
+                CommunitiesTest.waitFor(() -> DbHelper.getOneInt(next, -1) > 0 && alarms.peekNextScheduledAlarm() != null
+                        && Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - DbHelper.getOneInt(next, -1) * 1000L) < 2000L);
             } finally {
                 NClient.getInstance().setSession(null);
             }

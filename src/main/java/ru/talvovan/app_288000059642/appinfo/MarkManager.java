@@ -3460,6 +3460,7 @@ public class MarkManager extends BufferReceiver {
 
                 DbHelper.execSql(SqlQueries.Marks.newMarkQuery(id, aObjSer, aObjNum, catId, elementId, ownerId,
                         sendType, dateMod, flag, remindDate, text, folderId, json).buildInsertOrReplace());
+                WakeLockJobQueue.addDelayedJob(syncRemindersTask, 200);
 
                 ActionUtils.applyAction(new SessionManager.IntPair(serId, numId), json, dateMod,
                         new SessionManager.IntPair(objSerId, objNumId));
