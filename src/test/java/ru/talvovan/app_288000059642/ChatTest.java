@@ -93,7 +93,7 @@ public class ChatTest {
         return online(ContactsTest.signedIn(), server);
     }
 
-    private static ContactsMainMenuActivity online(ContactsMainMenuActivity main, MessagingServer server) throws Exception {
+    static ContactsMainMenuActivity online(ContactsMainMenuActivity main, MessagingServer server) throws Exception {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -334,9 +334,11 @@ public class ContactsTest {
     @Test(timeout = 120000)
     public void aNewMarksWeeklyReminderStaysWithItOnceSent() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
-            ContactsMainMenuActivity main = ChatTest.online(server);
+            // written before the app is online, the mark is in the card's list with its rule before the server numbers it
+            ContactsMainMenuActivity main = signedIn();
             try {
-                View page = marksTab(card(main, 9704, "Борис", "")).getView();
+                OtherUserActivity card = card(main, 9704, "Борис", "");
+                View page = marksTab(card).getView();
                 page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
                 ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("Планёрка с Борисом");
                 // a weekly rule: Mon and Thu at 10:30, from tomorrow
@@ -360,6 +362,9 @@ public class ContactsTest {
                 start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
                 page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+                ListView list = page.findViewById(R.id.otherUserMarksListView);
+                CommunitiesTest.waitFor(() -> "Периодическое напоминание".equals(reminderLine(list)));
+                ChatTest.online(main, server);
 
                 // sent, the mark takes the server's ids: its rule is kept at the server under them and its alarm armed
                 String idsOf = "SELECT MRK_SERID || ':' || MRK_NUMID FROM MARKS WHERE MRK_SERID>0 AND MRK_TEXT='Планёрка с Борисом'";
@@ -371,10 +376,24 @@ public class ContactsTest {
                 ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
                 CommunitiesTest.waitFor(() -> DbHelper.getOneInt(next, -1) > 0 && alarms.peekNextScheduledAlarm() != null
                         && Math.abs(alarms.peekNextScheduledAlarm().triggerAtTime - DbHelper.getOneInt(next, -1) * 1000L) < 2000L);
+
+                // the open card's row shows its rule still and opens in the editor under the server's ids, with the rule
+                CommunitiesTest.waitFor(() -> "Периодическое напоминание".equals(reminderLine(list)));
+                list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkTextView).performClick();
+                Intent edit = Shadows.shadowOf(card).getNextStartedActivity();
+                assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
+                assertEquals(key, "mark=" + edit.getIntExtra("mark_ser_id", -1) + ":" + edit.getIntExtra("mark_num_id", -1));
+                assertTrue(edit.getStringExtra("mark_periodic_reminder").contains("days=m;th;|hs=10|ms=30"));
             } finally {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    /** The reminder line of the list's one row, as drawn. */
+    private static String reminderLine(ListView list) {
+        return list.getCount() != 1 ? null
+                : ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.oneMarkReminderText)).getText().toString();
     }
 
     @Test

@@ -238,6 +238,10 @@ public class MarkManager extends BufferReceiver {
             }
 
             DbHelper.safeExec(sql);
+
+            // a new mark has taken the server's ids: the open lists read its row again
+            if (rq.tag != 4 && (rq.serId == 0 || rq.numId == 0))
+                EventBus.post2(67, 0, 0, null);
         }
     };
 

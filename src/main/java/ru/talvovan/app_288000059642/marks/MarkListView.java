@@ -2825,9 +2825,13 @@ public class MarkListView implements View.OnClickListener
 			case 64:
 			case 65:
 			case 67:
-				// 67 only reloads; 64 and 65 also re-run initFolderHelper first.
+				// 67 loads the list from scratch (marks changed in place, as a sent mark taking
+				// the server's ids); 64 and 65 re-run initFolderHelper and load the newer rows.
 				if (msg.what != 67) {
 					initFolderHelper();
+				} else {
+					currentFileId = -1;
+					currentElementId2 = -1;
 				}
 				startLoad();
 				return false;
@@ -4425,7 +4429,8 @@ public class MarkListView implements View.OnClickListener
                 if (this.cancelState > 0) {
                     return null;
                 }
-                this.reloadItems(false);
+                // with no high-water marks (the first load, after a cancelled one or event 67) from scratch
+                this.reloadItems(this.maxKey < 0 && this.maxRow < 0);
             }
             if (this.cancelState > 0) {
                 return null;
