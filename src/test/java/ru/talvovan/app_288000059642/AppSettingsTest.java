@@ -46,7 +46,8 @@ public class AppSettingsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        LauncherTest.closeScreens();
         portal.stop();
         // the settings caches outlive a test in this process
         PrefsCache.clearCache();

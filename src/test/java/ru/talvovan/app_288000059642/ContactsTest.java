@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -142,6 +143,11 @@ public class ContactsTest {
             rows.add(sb.toString());
         }
         return rows;
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
     }
 
     @Test

@@ -44,6 +44,7 @@ public class FilesSendTest {
 
     @After
     public void tearDown() throws Exception {
+        LauncherTest.closeScreens();
         NClient.getInstance().setSession(null);
         if (server != null) server.close();
     }

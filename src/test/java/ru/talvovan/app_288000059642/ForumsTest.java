@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -273,6 +274,11 @@ public class ForumsTest {
             PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return menu != null && menu != before && menu.isShowing();
         });
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
     }
 
     @Test

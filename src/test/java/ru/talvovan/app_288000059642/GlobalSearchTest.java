@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ import ru.talvovan.app_288000059642.stub.PortalServer;
 public class GlobalSearchTest {
 
     private Element contact;
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
+    }
 
     @Before
     public void setUp() {

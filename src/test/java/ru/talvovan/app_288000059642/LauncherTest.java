@@ -7,18 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -86,6 +89,16 @@ public class LauncherTest {
         ((Map<?, ?>) handlers.get(null)).clear();
         CredentialsDialog.dismissDialog();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Destroys the screens still on the app's event bus, so that no job that ends after the test posts to them. */
+    public static void closeScreens() throws Exception {
+        Field handlers = EventBus.class.getDeclaredField("handlers"), callback = Handler.class.getDeclaredField("mCallback");
+        handlers.setAccessible(true);
+        callback.setAccessible(true);
+        for (Object handler : ((Map<?, ?>) handlers.get(null)).keySet().toArray())
+            if (callback.get(handler) instanceof Activity)
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy((Activity) callback.get(handler));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

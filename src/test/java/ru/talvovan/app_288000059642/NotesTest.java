@@ -69,7 +69,7 @@ public class NotesTest {
         // written over, the note is named by its new text alone
         controller.resume();
         text.setText("Milk, bread");
-        controller.pause();
+        controller.pause().stop().destroy();
         NotesSyncer.reloadNotes();
         assertEquals("Milk, bread", ((Element.ColorElement) Catalog.findElement(id, -10)).text);
     }
@@ -79,7 +79,8 @@ public class NotesTest {
         int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
         intent.putExtra("note_id", id);
-        OneNoteActivity activity = Robolectric.buildActivity(OneNoteActivity.class, intent).setup().get();
+        ActivityController<OneNoteActivity> controller = Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
+        OneNoteActivity activity = controller.get();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         EditText text = activity.findViewById(R.id.oneNoteViewText);
         text.setText("step two");
@@ -105,6 +106,7 @@ public class NotesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("step two", text.getText().toString());
         assertEquals("step two", DbHelper.getOneString("SELECT NT_CONTENT FROM NOTES WHERE NT_ID=" + id, ""));
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -124,8 +126,9 @@ public class NotesTest {
         MenuItem history = Shadows.shadowOf(controller.get()).getOptionsMenu().findItem(R.id.action_one_note_archive);
         assertEquals("История изменений", history.getTitle().toString());
         controller.get().onOptionsItemSelected(history);
-        NoteArchiveActivity archive = Robolectric.buildActivity(NoteArchiveActivity.class,
-                Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        ActivityController<NoteArchiveActivity> archived = Robolectric.buildActivity(NoteArchiveActivity.class,
+                Shadows.shadowOf(controller.get()).getNextStartedActivity()).setup();
+        NoteArchiveActivity archive = archived.get();
         ShadowLooper.idleMainLooper();
         ListView list = archive.findViewById(R.id.noteArchiveListView);
         List<String> versions = new ArrayList<>();
@@ -133,6 +136,8 @@ public class NotesTest {
             versions.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.noteArchiveItemText)).getText().toString());
         // the new note's placeholder was never saved, so it is no version
         assertEquals(List.of("Текст: first draft"), versions);
+        archived.pause().stop().destroy();
+        controller.stop().destroy();
     }
 
     /** The notes board, open on the desktop that the session's notes syncer makes. */
@@ -170,6 +175,7 @@ public class NotesTest {
             assertEquals(typed, ((TextView) cell.findViewById(R.id.sectorNoteName)).getText().toString());
             note = Robolectric.buildActivity(OneNoteActivity.class, opened);
         }
+        board.pause().stop().destroy();
     }
 
     @Test
@@ -189,5 +195,6 @@ public class NotesTest {
         // the four pages' dots stand side by side
         ViewGroup dots = desk.findViewById(R.id.notesDesktopDotsLayout);
         assertTrue(dots.getChildAt(1).getLeft() > dots.getChildAt(0).getLeft());
+        board.pause().stop().destroy();
     }
 }

@@ -75,6 +75,7 @@ public class SignInTest {
 
     @After
     public void tearDown() throws Exception {
+        LauncherTest.closeScreens();
         MainMenuActivity.clearMainMenu("test");
         NClient.getInstance().setSession(null);
         NClient.serverPorts.clear();

@@ -120,6 +120,7 @@ public class WebDavFilesTest {
     public void tearDown() throws Exception {
         for (ActivityController<?> c : started)
             c.pause().stop().destroy();
+        LauncherTest.closeScreens();
         server.stop();
         portal.stop();
         // no portal settings are left behind for the other tests in this process

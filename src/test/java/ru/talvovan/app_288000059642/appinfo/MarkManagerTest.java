@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ import ru.talvovan.app_288000059642.utils.DateUtils;
 public class MarkManagerTest {
 
     private Element contact;
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
+    }
 
     @Before
     public void setUp() {

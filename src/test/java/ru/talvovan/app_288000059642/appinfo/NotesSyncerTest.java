@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import ru.talvovan.app_288000059642.LauncherTest;
 import ru.talvovan.app_288000059642.NotesActivity;
 import ru.talvovan.app_288000059642.OneNoteActivity;
 import ru.talvovan.app_288000059642.R;
@@ -29,6 +31,11 @@ import ru.talvovan.app_288000059642.stub.MessagingServer;
 public class NotesSyncerTest {
 
     private NotesSyncer syncer;
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
+    }
 
     @Before
     public void setUp() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.ApplicationSettingsActivity;
 import ru.talvovan.app_288000059642.GlobalSearchActivity;
+import ru.talvovan.app_288000059642.LauncherTest;
 import ru.talvovan.app_288000059642.OneElementActivity;
 import ru.talvovan.app_288000059642.OtherUserActivity;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
@@ -30,6 +32,11 @@ public class DeepLinkRouterTest {
 
     private GlobalSearchActivity activity;
     private ShadowActivity shadow;
+
+    @After
+    public void closeScreens() throws Exception {
+        LauncherTest.closeScreens();
+    }
 
     @Before
     public void openScreen() {

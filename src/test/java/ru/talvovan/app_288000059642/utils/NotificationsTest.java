@@ -84,7 +84,8 @@ public class NotificationsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        LauncherTest.closeScreens();
         AppNotificationManager.getInstance().setSilentMode(false, 0, 0);
         WorkManagerImpl.setDelegate(null);
         new NClient.UserSession().saveToPrefs();
