@@ -101,7 +101,7 @@ public class NotesTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
-        assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime, 61000L);
+        assertEquals(expected.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime, 61000.0);
         // the note reloaded on the reminder change keeps the typed text, saved
         ShadowLooper.idleMainLooper();
         assertEquals("step two", text.getText().toString());

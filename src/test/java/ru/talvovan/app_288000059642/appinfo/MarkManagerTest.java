@@ -152,7 +152,7 @@ public class MarkManagerTest {
                 .getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertNotNull(alarm);
-        assertEquals(remind * 1000L, alarm.triggerAtTime, 2000L);
+        assertEquals(remind * 1000L, alarm.triggerAtTime, 2000.0);
 
         // the time comes and the alarm fires: the mark's reminder is shown
         DbHelper.execSql("UPDATE MARKS SET MRK_DATEREMIND=" + (remind - 3660) + " WHERE MRK_TEXT='call back'");
@@ -216,7 +216,7 @@ public class MarkManagerTest {
         MarkManager.refreshAlarms(true);
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ALARM_SERVICE));
-        assertEquals(first * 1000L, alarms.getNextScheduledAlarm().triggerAtTime, 2000L);
+        assertEquals(first * 1000L, alarms.getNextScheduledAlarm().triggerAtTime, 2000.0);
 
         // once due it is shown and moves on by a day
         DbHelper.execSql("UPDATE PERIODIC_REMINDERS SET PR_NEXT_LAUNCH_TIME=" + (first - 86400));

@@ -56,7 +56,7 @@ public class NotesSyncerTest {
                 Element.ColorElement note = (Element.ColorElement) Catalog.findElement(77, -10);
                 assertEquals("Plan", note.text);
                 // the server counts a note's date from 2010; the app keeps it as a time of its own
-                assertEquals(System.currentTimeMillis() / 1000L, DbHelper.getOneInt("SELECT NT_DATEMOD FROM NOTES WHERE NT_ID=77", 0), 60);
+                assertEquals(System.currentTimeMillis() / 1000L, DbHelper.getOneInt("SELECT NT_DATEMOD FROM NOTES WHERE NT_ID=77", 0), 60.0);
 
                 // deleted on another device
                 server.deleteNote(100, 77);

@@ -370,6 +370,6 @@ public class NotificationsTest {
         // the system runs the queued boot job
         assertEquals(1, context.getSystemService(JobScheduler.class).getAllPendingJobs().size());
         Robolectric.buildService(DeviceBootJobService.class).create().get().onHandleWork(new Intent());
-        assertEquals(remind * 1000L, Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime, 2000L);
+        assertEquals(remind * 1000L, Shadows.shadowOf(am).getNextScheduledAlarm().triggerAtTime, 2000.0);
     }
 }
