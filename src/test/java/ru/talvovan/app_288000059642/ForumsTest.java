@@ -129,8 +129,11 @@ public class ForumsTest {
                 ListView messages = ContactsTest.tab(ForumPostTest.openForumScreen(activity), ForumFragment.class).getView()
                         .findViewById(R.id.forumMessagesList);
 
-                messages.setSelection(0);
-                CommunitiesTest.waitFor(() -> messages.getAdapter().getCount() == 45);
+                // the user scrolls up to the top again while older pages come in (the history may be stored in parts)
+                CommunitiesTest.waitFor(() -> {
+                    messages.setSelection(0);
+                    return messages.getAdapter().getCount() == 45;
+                });
                 assertEquals("post 1", ((ForumMsgItem) messages.getAdapter().getItem(0)).bodyText);
             } finally {
                 NClient.getInstance().setSession(null);

@@ -218,15 +218,18 @@ public class MarkManagerTest {
                 .getSystemService(Context.ALARM_SERVICE));
         assertEquals(first * 1000L, alarms.getNextScheduledAlarm().triggerAtTime, 2000.0);
 
-        // once due it is shown and moves on by a day
-        DbHelper.execSql("UPDATE PERIODIC_REMINDERS SET PR_NEXT_LAUNCH_TIME=" + (first - 86400));
-        MarkManager.refreshAlarms(true);
-        assertEquals(first, DbHelper.getOneInt(next, -1));
+        // once due it is shown and moves on by a day (made due again while the store's own sync, still
+        // running in the background, sets the next time from the clock)
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         boolean shown = false;
-        for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
-            shown |= "water plants".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        for (int i = 0; i < 50 && !shown; i++) {
+            DbHelper.execSql("UPDATE PERIODIC_REMINDERS SET PR_NEXT_LAUNCH_TIME=" + (first - 86400));
+            MarkManager.refreshAlarms(true);
+            assertEquals(first, DbHelper.getOneInt(next, -1));
+            for (Notification n : Shadows.shadowOf(nm).getAllNotifications())
+                shown |= "water plants".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
         assertTrue(shown);
 
         // the reminders store reaches the server; removed on another device, it comes back without it

@@ -89,9 +89,9 @@ public class NotesSyncerTest {
                 // typed and left: the note is saved and sent
                 ((EditText) note.get().findViewById(R.id.oneNoteViewText)).setText("Plan");
                 note.pause();
-                // the server's reply to the send marks the app's own row sent, before the notes
-                // stream brings the note back as one added on the server (with its NT_DATEADD)
-                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT NT_STATE FROM NOTES WHERE NT_DATEADD=0", 0) == 2);
+                // the note is marked sent: by the server's reply to the send or by the notes stream that
+                // brings it back, whichever comes first (they come on different threads)
+                MsgSubscrTest.waitFor(() -> DbHelper.getOneInt("SELECT NT_STATE FROM NOTES", 0) == 2);
                 // changed and left again: the server changes that note
                 note.resume();
                 ((EditText) note.get().findViewById(R.id.oneNoteViewText)).setText("Plan B");
