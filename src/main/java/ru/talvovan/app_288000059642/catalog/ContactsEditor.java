@@ -177,7 +177,6 @@ public class ContactsEditor {
      */
     public static void parseContacts(int sequence, String data)
     {
-        ++syncCounter;
         int newSequence = 1;
         BufferReceiver br = CatalogStore.instance;
         if (br != null) {
@@ -235,6 +234,8 @@ public class ContactsEditor {
         }
         AppLogger.logWarning("CONTACTS",
             String.format("parseContacts2 groups=%d usersTotal=%d time=%d", groupCount, childCount, sequence));
+        // counted once the rows are written: a dispatch running meanwhile on another thread would take it and reload too early
+        ++syncCounter;
         MainSubscr.getInstance().schedule(50);
     }
 
