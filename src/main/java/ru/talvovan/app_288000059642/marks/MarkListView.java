@@ -4212,6 +4212,8 @@ public class MarkListView implements View.OnClickListener
                                     importance,
                                     count
                             );
+                            // a mark received again takes a new row id: its row replaces the item under its server ids
+                            this.results.remove(rowInfo);
                             this.results.add(rowInfo);
                             processed = true;
                         } else if (this.cancelState > 0) {
