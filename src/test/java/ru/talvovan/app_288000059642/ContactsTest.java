@@ -366,6 +366,7 @@ public class ContactsTest {
                 tomorrow.add(Calendar.DAY_OF_YEAR, 1);
                 start.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
                 start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();   // the picker hands its date on through the main looper
                 dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
                 page.findViewById(R.id.otherUserMarksBtnSend).performClick();
                 ListView list = page.findViewById(R.id.otherUserMarksListView);

@@ -50,10 +50,12 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.CredentialsDialog;
+import ru.talvovan.app_288000059642.utils.DedupExecutor;
 import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
+import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -62,6 +64,7 @@ public class LauncherTest {
 
     /** Robolectric keeps static state and the database between tests: start as a new install would. */
     public static void freshProcess() throws Exception {
+        endJobs();
         DbHelper.resetInstance();
         HomepageManager.homepageJson = null;
         SessionManager.restartSession();
@@ -89,6 +92,31 @@ public class LauncherTest {
         ((Map<?, ?>) handlers.get(null)).clear();
         CredentialsDialog.dismissDialog();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new process runs none of the old one's jobs: those queued are dropped, and those in hand end before its statics are reset. */
+    private static void endJobs() throws Exception {
+        Field queued = WakeLockJobQueue.class.getDeclaredField("taskQueue");
+        queued.setAccessible(true);
+        List<?> jobs = (List<?>) queued.get(null);
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            synchronized (jobs) {
+                jobs.clear();
+            }
+            DedupExecutor.getInstance().getQueue().clear();
+            // the job thread is idle when it waits in its own loop, with no job's frame above it
+            StackTraceElement[] at = WakeLockJobQueue.getInstance() == null ? new StackTraceElement[0] : WakeLockJobQueue.getInstance().getStackTrace();
+            int frame = 0;
+            while (frame < at.length && at[frame].getClassName().equals(Object.class.getName()))
+                frame++;
+            if ((at.length == 0 || at[frame].getClassName().equals(WakeLockJobQueue.class.getName()) && at[frame].getMethodName().endsWith("run"))
+                    && DedupExecutor.getInstance().getActiveCount() == 0)
+                return;
+            assertTrue("the old process's jobs did not end", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Destroys the screens still on the app's event bus, so that no job that ends after the test posts to them. */
