@@ -160,11 +160,18 @@ public class MsgSubscrTest {
                 MessagingServer.Message post = server.posts(500).get(0);
                 assertEquals("Первый", post.text);
 
-                // a fresh session on an empty store gets the post back with its ids
-                DbHelper.execSql("DELETE FROM FORUM_MESSAGES");
+                Condition stored = () -> "Первый".equals(DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE MSG_SERID="
+                        + post.serId + " AND MSG_NUMID=" + post.numId + " AND FORUM_ID=500", null));
+                // the session goes on until the server's copy of the post has reached the client
+                waitFor(stored);
+
+                // a fresh start on an empty store gets the post back with its ids (a reconnect would
+                // resume the session, whose streams have sent it already)
+                NClient.getInstance().setSession(null);
+                LauncherTest.freshProcess();
+                startUserArea();
                 connectTo(server);
-                waitFor(() -> "Первый".equals(DbHelper.getOneString("SELECT MSG_CONTENT FROM FORUM_MESSAGES WHERE MSG_SERID="
-                        + post.serId + " AND MSG_NUMID=" + post.numId + " AND FORUM_ID=500", null)));
+                waitFor(stored);
                 assertNull(server.failure);
             } finally {
                 NClient.getInstance().setSession(null);
