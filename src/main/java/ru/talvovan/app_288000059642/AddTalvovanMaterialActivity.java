@@ -64,6 +64,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         if (el == null) {
             Toast.makeText(this, "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0437\u0430\u0434\u0430\u0442\u044c \u043a\u0430\u043d\u0430\u043b", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // The content view must be set before any findViewById call below, or every lookup returns
