@@ -372,7 +372,7 @@ public class BaseFragment extends Fragment implements Handler.Callback {
             View view = getContentView();
             if (view == null) return;
             ViewGroup parent = (ViewGroup) view.getParent();
-            if (parent != null) parent.removeAllViews();
+            if (parent != null) parent.removeView(view);
         } catch (Exception ex) {
             AppLogger.logException(ex);
             AppLogger.logWarning("BFRAGM", String.format("%s invalidateTotalView e=%s", toString(), ex.getMessage()));
