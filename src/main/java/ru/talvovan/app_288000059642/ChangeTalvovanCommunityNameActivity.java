@@ -156,10 +156,11 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             }
             // endJob in the finally block runs on every exit path, including the early returns for
             // a bad response code or an empty body.
+            HttpURLConnection conn = null;
             try {
 
                 URL connectUrl = new URL(this.url);
-                HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+                conn = (HttpURLConnection)connectUrl.openConnection();
                 UserAgentHelper.setUserAgent(conn);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
@@ -241,6 +242,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 this.errorMessage += NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер");
             }
             finally {
+                if (conn != null){
+                    conn.disconnect();
+                }
                 JobWorker.endJob();
             }
             return null;
