@@ -31,7 +31,7 @@ class ChatMarkReminderClickListener implements View.OnClickListener {
                 // becomes 1700000000.
                 int currentTime = (int) (System.currentTimeMillis() / 1000);
                 String period = MarkManager.getMarkPeriod(mark.cell.x, mark.cell.y);
-                ReminderDialogs.showSimpleReminderDialog(parent.activity, currentTime, period, true, new ReminderCallback(this, t, period));
+                ReminderDialogs.showSimpleReminderDialog(parent.activity, t > 0 ? t : currentTime, period, true, new ReminderCallback(this, t, period));
                 return;
             }
         }
