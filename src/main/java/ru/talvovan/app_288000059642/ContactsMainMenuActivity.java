@@ -152,6 +152,8 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
     private ViewPager2 pager;
 
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
+
     private TabsFragmentAdapter tabsAdapter;
 
     /**
@@ -916,8 +918,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                     }
             ).attach();
 
-            // A new callback is registered each time the full build runs.
-            pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+            // The callback of an earlier full build is replaced, so one callback stays registered.
+            if (pageChangeCallback != null) pager.unregisterOnPageChangeCallback(pageChangeCallback);
+            pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrollStateChanged(int position) {
                     super.onPageScrollStateChanged(position);
@@ -937,12 +940,20 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
                     selectedTabIndex = position;
                     refreshActionBar();
                 }
-            });
+            };
+            pager.registerOnPageChangeCallback(pageChangeCallback);
             historyArmed = true;
 
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 tabLayout.getTabAt(i).setCustomView(tabsAdapter.createTabIndicator(i));
             }
+            // Badge views are looked up again from the new tab views.
+            contactsTabLayout = null;
+            contactsTabCount = null;
+            messagesTabLayout = null;
+            messagesTabCount = null;
+            forumsTabLayout = null;
+            forumsTabCount = null;
 
             // When the rebuilt set has fewer tabs than before, every history entry equal to
             // position 0 is dropped. remove(pos) is the index overload, so each pass removes the
