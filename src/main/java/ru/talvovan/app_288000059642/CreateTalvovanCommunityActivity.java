@@ -452,11 +452,14 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 JobWorker.startJob(title);
             }
 
+            HttpURLConnection connection = null;
+            DataOutputStream outputStream = null;
+
             try
             {
                 URL url = new URL(apiUrl);
                 // открываю соединение
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 UserAgentHelper.setUserAgent(connection);
 
                 connection.setDoOutput(true);
@@ -470,7 +473,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         System.currentTimeMillis());
 
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
+                outputStream = new DataOutputStream(connection.getOutputStream());
 
                 if (this.params == null || this.params.size() <= 0)
                 {
@@ -640,6 +643,21 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             finally
             {
+                if (outputStream != null)
+                {
+                    try
+                    {
+                        outputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        AppLogger.logException(e);
+                    }
+                }
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
                 JobWorker.endJob();
             }
 
@@ -1483,7 +1501,25 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         try
         {
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try
+            {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
+            finally
+            {
+                if (inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        AppLogger.logException(e);
+                    }
+                }
+            }
 
             // масштабируем
             int maxSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
