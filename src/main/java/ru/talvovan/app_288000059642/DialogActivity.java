@@ -438,8 +438,10 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
    						  DialogActivity.activeDialog = null;	  
       								
       					  DialogActivity.dialogCallback.onChoice(DialogActivity.dialogData, ((TextView)view).getId());
+      					  if (DialogActivity.activeDialog == null){
       					  DialogActivity.dialogData = null;
     					  DialogActivity.dialogCallback = null;
+      					  }
     					}
     					else {
     					   	DialogActivity.resetDialog();
@@ -491,11 +493,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 			}
     	});
         // Every dismissal path stops the spinner, including choices that skip resetDialog.
+        final HashMap<Integer, HashSet<Object>> sendLogsTasks = progressTasks;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
         	@Override
         	public void onDismiss(DialogInterface dialog) {
-        		cancelTasks(progressTasks, "da.onDismiss dialog");
-            	progressTasks = null;
+        		cancelTasks(sendLogsTasks, "da.onDismiss dialog");
+            	if (progressTasks == sendLogsTasks) progressTasks = null;
         	}        	
         });
     	dialog.show();
