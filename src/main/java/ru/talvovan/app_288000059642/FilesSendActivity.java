@@ -127,6 +127,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                 BitmapFactory.Options localOptions = new BitmapFactory.Options();
                 localOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(localInputStream, null, localOptions);
+                localInputStream.close();
                 // Positive width and height from the header count as an image. A null stream or an
                 // IOException means not an image.
                 if((localOptions.outWidth > 0) && (localOptions.outHeight > 0)) bool = true;
@@ -812,14 +813,16 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                     try {
                         InputStream image_stream = cr.openInputStream(uri);
                         image_ext = localObject2.getValue();
-                        // The extension comes from the stored MIME type: "image/png" gives "png",
-                        // while null or a bare "image/" gives "jpg". Only a type containing "png"
-                        // keeps PNG compression; all others are re-encoded as JPEG.
+                        // The extension comes from the stored MIME type when it contains "png",
+                        // for example "image/png" gives "png"; every other image gets "jpg". Only a
+                        // type containing "png" keeps PNG compression; all others are re-encoded as
+                        // JPEG and sent as "image/jpeg".
                         if(image_ext != null) image_ext = image_ext.replace("image/", "");
                         else image_ext = "";
                         if(image_ext.length() == 0) image_ext = "jpg";
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         if(image_ext.toLowerCase().contains("png")) format = Bitmap.CompressFormat.PNG;
+                        else image_ext = "jpg";
                         stream_to_upload = ScreenUtils.scaleBitmapToStream(image_stream, 1600, format);
                         // The image upload URL is resolved once, on the first image.
                         if((post_url == null)) {
@@ -850,7 +853,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                         MultipartWriter.writeBoundary(image_data_stream, image_boundary);
                         String str2 = String.format("photo_%d.%s", new Object[] { Integer.valueOf(i), image_ext });
                         String file_header = String.format("Content-Disposition: form-data; name=\"file0\"; filename=\"%s\"", new Object[] { str2 });
-                        MultipartWriter.writeStreamPart(image_data_stream, image_boundary, file_header, localObject2.getValue(), stream_to_upload, false);
+                        MultipartWriter.writeStreamPart(image_data_stream, image_boundary, file_header, "jpg".equals(image_ext) ? "image/jpeg" : localObject2.getValue(), stream_to_upload, false);
                         MultipartWriter.writeCloseBoundary(image_data_stream, image_boundary);
                         int response_code = connection.getResponseCode();
                         if(response_code != 200) {
