@@ -259,8 +259,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
         if ( lineSpacingInput != null && updateEdits )
         {
-            // Same guard for the line spacing watcher. Without it, that watcher would call
-            // refreshFields(true) again and loop.
+            // Same guard for the line spacing watcher. Without it, that watcher would re-parse
+            // the value written here.
             skipLineSpacingWatcher = true;
             lineSpacingInput.setText(String.valueOf(lineSpacing));
         }
@@ -491,7 +491,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             case R.id.activityFontTestIncLineSpacingBtn:
                 if ( lineSpacingInput != null )
                 {
-                    // The watcher re-parses the text and rewrites it through refreshFields(true).
+                    // The watcher re-parses the text and applies the preview.
                     lineSpacing += 0.1f;
                     lineSpacingInput.setText(String.valueOf(lineSpacing));
                 }
@@ -706,9 +706,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // Blank or unparsable text gives a spacing of 0.
                 lineSpacing = StringUtils.parseFloat(s.toString(), 0);
 
-                // The field is rewritten even for valid input. The skip flag set inside
-                // refreshFields stops this watcher from running again.
-                refreshFields(true);
+                // The field is left as the user typed it.
+                refreshFields(false);
                 applyPreview();
 
             }
