@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import ru.talvovan.app_288000059642.adapters.ForumMessageAdapter;
 import ru.talvovan.app_288000059642.adapters.ForumMsgItem;
@@ -441,7 +442,10 @@ public class ForumFragment extends BaseFragment {
                                         String newsContent, String commentContent, String postType) {
         boolean changed = item.serverId != serverId || item.msgNo != msgNo || item.lastEditTime != lastEditTime
                 || item.sendState != sendState || item.readMark != readMark || item.pinOrder != pinOrder
-                || !equal(item.bodyText, bodyText) || !equal(item.subject, subject);
+                || !equal(item.bodyText, bodyText) || !equal(item.subject, subject)
+                || item.importance != importance || item.hasUnread != hasUnread
+                || !equal(item.newsContent, newsContent) || !equal(item.commentContent, commentContent)
+                || !Objects.equals(item.repostInfo, repostInfo) || !Objects.equals(item.originalPost, originalPost);
         if (!changed) return false;
         ForumMsgItem fresh = new ForumMsgItem(messageId, threadId, serverId, msgNo, elementId, rootServerId, rootMsgNo,
                 replyToServerId, replyToMsgNo, userId, postTime, lastEditTime, sendState, importance, readMark,
@@ -464,6 +468,7 @@ public class ForumFragment extends BaseFragment {
         item.readMark = fresh.readMark;
         item.subject = fresh.subject;
         item.bodyText = fresh.bodyText;
+        item.hasUnread = fresh.hasUnread;
         item.forumId = fresh.forumId;
         item.extraFlag = fresh.extraFlag;
         item.pinOrder = fresh.pinOrder;
