@@ -62,7 +62,7 @@ class ForumHistoryTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        HttpURLConnection urlCon;
+        HttpURLConnection urlCon = null;
         // Working fields are reset from the constructor values on each run, so a rerun starts with
         // no error left over.
         ForumFragment forumFragment = this.forumArg;
@@ -114,6 +114,10 @@ class ForumHistoryTask implements Runnable {
             // logUrl stays empty if the failure happened before the URL was built.
             AppLogger.logError("OFF", String.format("RequestForumHistoryAsyncTask doInBg except %s > %s", logUrl, e.getMessage()));
             this.errorText = "Ошибка выполнения запроса";
+        } finally {
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
         // The history request is queued whether or not the fragment is still alive to receive the
         // result.
