@@ -1246,7 +1246,8 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			// call below uses it.
 			Bundle args = getArgsOrDefault(savedInstanceState);
 			if ( args != null ) {
-				scrollToUnread = BundleUtils.getString(args,"NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS","").length() > 0;
+				String scrollValue = BundleUtils.getString(args,"NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS","");
+				scrollToUnread = scrollValue.length() > 0 && !scrollValue.equals(String.valueOf(false));
 				tabName = BundleUtils.getString(args, "tab_name" ,"");
 			}
 
