@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -120,8 +121,8 @@ public class ImgViewerActivity
                         }
                         // Rebinds every page whose item matches, so a URL repeated across pages
                         // refreshes all of them.
-                        if (item.equals(item_data)) {
-                            bindPhoto(this.photoViews.get(i), this.imageViews.get(i), url);
+                        if (item.equals(url)) {
+                            bindPhoto(this.photoViews.get(i), this.imageViews.get(i), item_data);
                         }
                     }
                 }
@@ -367,6 +368,9 @@ public class ImgViewerActivity
             legacyAdapter = new ImagePagerAdapter(photoViews, imageViews, this);
             legacyViewPager.setAdapter(legacyAdapter);
             legacyViewPager.setCurrentItem(startIndex);
+            if (startIndex < photoViews.size()) {
+                loadPhoto(photoViews.get(startIndex), imageViews.get(startIndex), 0);
+            }
             this.updatePageIndex(startIndex, this.imageCount);
             // Keeps every page attached so each page's rotation and zoom survive swiping. With
             // zero or one photo the limit is below 1, and ViewPager then uses its default of 1.
@@ -385,6 +389,10 @@ public class ImgViewerActivity
                 public void onPageSelected(int index) {
                     // Resets zoom on all pages without reloading them.
                     refreshPhotos(false);
+                    if (index >= 0 && index < photoViews.size()) {
+                        RotatableImageView selected = photoViews.get(index);
+                        loadPhoto(selected, imageViews.get(index), selected != null ? selected.getRotationAngle() : 0);
+                    }
                     updatePageIndex(index, imageCount);
                 }
             });
@@ -529,7 +537,9 @@ public class ImgViewerActivity
             } else if (imgSource instanceof Uri) {
                 try {
                     // Any failure to open or decode the Uri is treated like a missing image.
-                    bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream((Uri) imgSource));
+                    try (InputStream in = getContentResolver().openInputStream((Uri) imgSource)) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     bmp = null;
                 }
