@@ -127,12 +127,14 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					}
 				}
 				MultipartWriter.writeCloseBoundary(out, boundary);
+				out.close();
 				int faceCode = conn.getResponseCode();
 				// Any status other than 200, or a 200 with an empty body, ends as an error message
 				// and an empty result.
 				if (faceCode == 200) {
 					InputStream responseStream = conn.getInputStream();
 					String responseString = StringUtils.readStream(responseStream);
+					responseStream.close();
 					if (responseString.length() != 0) {
 						result = parseResponse2(responseString);
 					} else {
@@ -150,6 +152,9 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				AppLogger.logErrorWithThrowable("IUTBCA",String.format("exception inviting users to community %s url=%s",communityLabel,StringUtils.orDefault(url, "null")),e);
 				errorMessage = "Ошибка отправки" + NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер");
 			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 				JobWorker.endJob();
 			}
 			return null;
