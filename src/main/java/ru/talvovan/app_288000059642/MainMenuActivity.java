@@ -803,6 +803,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         case 80:
                         case 181:
                             dismissAllPopups();
+                            popupWindows.clear();
                             rebuildItems(baseActivity, selectedKey, true, loadCanAddFlag());
                             break;
                         case 86:
@@ -2744,11 +2745,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
         @Override
         protected Void doInBackground(Void... voidArr) {
+            HttpURLConnection httpURLConnection = null;
             try {
                 if (StringUtils.isBlank(this.url)) {
                     return null;
                 }
-                HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
+                httpURLConnection = (HttpURLConnection) new URL(this.url).openConnection();
                 UserAgentHelper.setUserAgent(httpURLConnection);
                 httpURLConnection.setRequestMethod("GET");
                 httpURLConnection.setUseCaches(false);
@@ -2770,6 +2772,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     AppLogger.logErrorWithThrowable("MMA", "checking can add group to main element info parseResponse()=" + readStream, e);
                 }
             } catch (Exception ignored) {
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return null;
         }
