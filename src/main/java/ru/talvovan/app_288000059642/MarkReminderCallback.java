@@ -53,7 +53,7 @@ class MarkReminderCallback implements ReminderDialogs.ReminderCallback {
 			// reminder deleted
 			case 1:
 
-				if (remindDate > 0 || !periodText.equals(null)) {
+				if (remindDate > 0 || periodText != null) {
 
 					if (this.parent.markInfo == null || this.parent.markInfo.cell == null) {
 						AppLogger.logWarning("OFF", "setReminder2 delete no mark info!!!");
