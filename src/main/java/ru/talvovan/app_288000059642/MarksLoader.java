@@ -397,8 +397,8 @@ class MarksLoader implements Runnable {
 				try {
 					state = new ForumFragment.MessagePageState(
 							startIndex, chatId, threadId, groupId, typeId, maxPosA, maxPosB, 0, filterEnabled, sortedMarks,
-							dbMarks, loadedMessages, extraMarks, hasDuplicates, prependCount, loadedCount, outer
-									.importantCount, addedCount, minRows, firstPendingIndex, firstPendingId, limitReached, fromCache, stateKey);
+							dbMarks, loadedMessages, extraMarks, hasDuplicates, prependCount, loadedCount,
+									favoriteCount, addedCount, minRows, firstPendingIndex, firstPendingId, limitReached, fromCache, stateKey);
 				} finally {
 					BaseFragment fragment = owner;
 					// When the owner's activity is gone, no state is delivered; only the bare code
