@@ -95,7 +95,7 @@ class MessageLoader implements Runnable {
         if (anchorId < 0 || anchorKey < 0) {
             return modeNone;
         }
-        for (int i = 0, n = allItems.size(); i < n; i++) {
+        for (int i = 0, n = loadedItems.size(); i < n; i++) {
             ForumMsgItem item = loadedItems.get(i);
             if (item.serverId == anchorId && item.msgNo == anchorKey) {
                 return modeFirst;
