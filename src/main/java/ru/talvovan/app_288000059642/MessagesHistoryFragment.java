@@ -441,7 +441,7 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
     public static MessagesHistoryFragment newInstance(String tabName, boolean scrollToUnreadMessagesOnOpen) {
         Bundle bundle = new Bundle();
         bundle.putString("tab_name", tabName);
-        bundle.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY", String.valueOf(scrollToUnreadMessagesOnOpen));
+        bundle.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_MSGS_HISTORY", scrollToUnreadMessagesOnOpen ? String.valueOf(true) : "");
         MessagesHistoryFragment f = new MessagesHistoryFragment();
         f.setArguments(bundle);
         return f;
