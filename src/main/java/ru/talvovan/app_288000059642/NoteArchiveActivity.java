@@ -35,7 +35,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 	private NoteArchiveAdapter notesAdapter = null;
 	private List<NoteArchiveItem> items = new ArrayList<NoteArchiveItem>();
 
-	private static int noteId;
+	private int noteId;
 
 	@Override
 	public String getTag() {
