@@ -300,6 +300,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				}
 				if (bOpenLocalReminders && (null != bHostActivity)) {
 					BaseActivity.startActivityForResultTagged(bHostActivity, startIntent, 3113, "nra:one_reminder");
+					postponed = true;
 					return true;
 				}
 				sStartTag = "nra:one_reminder";
@@ -528,7 +529,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 				AppLogger.logInfo("NRA","processNotificationObject navigate to url");
 				String sUrl = sNewNotificationToSaveLastInfo;
 				if (!StringUtils.isEmpty(sUrl)) {
-					StringUtils.normalizeUrl(sUrl);
+					sUrl = StringUtils.normalizeUrl(sUrl);
 					ParsedLink urlLink = UrlRoutes.parseLink(sUrl);
 					if (null != urlLink) {
 						boolean isStartElement = false;
@@ -547,7 +548,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
 							startIntent = DeepLinkRouter.createWebAppIntent(appContext, sUrl);
 						} else {
-							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
+							sUrl = StringUtils.prepareUrl(sUrl);
 							startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));
 						}
 						if (null != startIntent) {
