@@ -274,9 +274,6 @@ class OlderMessagesLoader implements Runnable {
             computeFlags();
             AppLogger.logInfo("OUMF", String.format("%s doInBg>after_sort", new Object[]{this.toString()}));
         } finally {
-            if (loadedCount == 0) {
-                return;
-            }
             try {
                 AppLogger.logInfo("OUMF", String.format("%s end<", new Object[]{this.toString()}));
                 if (loadedCount > 0) {
