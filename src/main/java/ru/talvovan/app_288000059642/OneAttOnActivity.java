@@ -51,7 +51,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		if (imagesLayout != null) {
 			LayoutParams layoutParams = (LayoutParams) imagesLayout.getLayoutParams();
 		
-			imagesLayout.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			imagesLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			
 			int layoutHeight = imagesLayout.getMeasuredHeight();
 			
@@ -83,7 +83,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
 		int result = 0;
 		if (iView != null) {
 			LayoutParams layoutParams = (LayoutParams) iView.getLayoutParams();
-			iView.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			iView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			result = iView.getMeasuredHeight();
 		}
 		return result;
