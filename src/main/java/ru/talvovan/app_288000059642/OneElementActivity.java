@@ -888,7 +888,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             case 10030:
                 return isOptionVisible(10029) || isOptionVisible(10028) || isOptionVisible(10027);
             case 10031:
-                return isOptionVisible(10030) || isOptionVisible(10029) || isOptionVisible(10028) || !isOptionVisible(10027);
+                return isOptionVisible(10030) || isOptionVisible(10029) || isOptionVisible(10028) || isOptionVisible(10027);
         }
         return false;
     }
