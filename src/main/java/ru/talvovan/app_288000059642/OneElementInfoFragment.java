@@ -2898,12 +2898,13 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 return;
             }
             String getUrl = null;
+            HttpURLConnection urlConnection = null;
             try {
                 getUrl = EditSettingsUtils.buildItemUrl(element);
                 if (StringUtils.isBlank(getUrl)) {
                     return;
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(getUrl).openConnection();
+                urlConnection = (HttpURLConnection) new URL(getUrl).openConnection();
                 UserAgentHelper.setUserAgent(urlConnection);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setUseCaches(false);
@@ -2944,6 +2945,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 AppLogger.logException(ex);
                 AppLogger.logErrorWithThrowable("OEIF", String.format("exception getting edit setting info url=%s",
                         StringUtils.orDefault(getUrl, "null")), ex);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
