@@ -526,7 +526,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // on 10009, and ids not listed return false.
         switch (optionId) {
             case 10007:
-                result = isOptionVisible(10010) || isOptionVisible(10012) || isOptionVisible(10013);
+                result = isOptionVisible(10010) || isOptionVisible(10011) || isOptionVisible(10012) || isOptionVisible(10013);
                 break;
             case 10008:
                 result = isOptionVisible(10009);
@@ -1324,7 +1324,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 String pair = BundleUtils.getString(intent, "bundle_param_element", "");
                 SessionManager.IntPair p = Element.parseElementString(pair);
                 if (p.x == 2) {
-                    int userId = p.y;
+                    userId = p.y;
+                    updateCurrentObject();
                 }
 
                 tabFragment = BundleUtils.getString(intent, "user_activity", "");
