@@ -232,6 +232,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
             defaultReminderText.setVisibility(View.GONE);
 
             showView(realReminderLayout);
+            showView(cancelButton);
             showView(reminderImage);
             reminderTimeText.setText(StringUtils.formatDateTime(epoch));
             showView(realReminderText);
@@ -338,7 +339,7 @@ public class OtherUserReminderFragment extends BaseFragment implements View.OnCl
                         if (isReminder) {
                             // A reminder value of 0 means it was removed. Any other value is an
                             // epoch for the action text.
-                            dateIsNull = (StringUtils.parseInt(value, 0) == 0);
+                            dateIsNull = (StringUtils.parseLong(value, 0L) == 0L);
                             if (!dateIsNull) {
                                 action = "Установлено напоминание на "
                                     + StringUtils.formatDateTime(SessionManager.toServerTime(Long.valueOf(value)));
