@@ -132,10 +132,12 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 JobWorker.startJob(titleText);
             // session_id из ссылки в лог не пишем
             String logUrl = (this.url != null) ? this.url.replaceAll("session_id=[^&]*", "session_id=***") : null;
+            HttpURLConnection con = null;
+            DataOutputStream request = null;
             try
             {
                 URL url = new URL(this.url);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 UserAgentHelper.setUserAgent(con);
                 con.setDoOutput(true);
                 con.setRequestMethod("POST");
@@ -147,7 +149,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 String boundary = String.format("----bimv%sregorg%d", "1.0.304.0", System.currentTimeMillis());
                 con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
-                DataOutputStream request = new DataOutputStream(con.getOutputStream());
+                request = new DataOutputStream(con.getOutputStream());
 
                 if ((params == null) || (params.size() <= 0))
                 {
@@ -259,6 +261,16 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
             {
                 // endJob runs on every exit from the try block, including the early returns for
                 // empty params, a bad HTTP code or a bad response.
+                if (request != null)
+                {
+                    try
+                    {
+                        request.close();
+                    }
+                    catch (IOException ignoredClose) {}
+                }
+                if (con != null)
+                    con.disconnect();
                 JobWorker.endJob();
             }
             return null;
@@ -946,7 +958,16 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         try
         {
             InputStream stream = getContentResolver().openInputStream(uri);
-            Bitmap bmp = BitmapFactory.decodeStream(stream);
+            Bitmap bmp;
+            try
+            {
+                bmp = BitmapFactory.decodeStream(stream);
+            }
+            finally
+            {
+                if (stream != null)
+                    stream.close();
+            }
             int maxItemSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
             int width = bmp.getWidth();
             int height = bmp.getHeight();
@@ -1570,7 +1591,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 // The setting holds several links. The registration link is its
                 // talvovan_create_community value. An empty result shows a toast and nothing is sent.
                 String registerUrl = Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS",
-                                                             "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
+                                                             "<talvovan_create_community>https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__</talvovan_create_community>");
                 registerUrl = JsonParser.extractValue(registerUrl, "talvovan_create_community", "");
                 if ((registerUrl == null) || (registerUrl.length() <= 0))
                 {
