@@ -29,7 +29,7 @@ class ReminderCallback implements ReminderDialogs.ReminderCallback {
             if (action != 1) {
                 return;
             } else {
-                if (originalIndex <= 0 && originalText.equals(null)) {
+                if (originalIndex <= 0 && originalText == null) {
                     return;
                 }
                 if (owner.mark != null) {
