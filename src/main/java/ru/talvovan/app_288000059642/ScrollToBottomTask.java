@@ -44,6 +44,8 @@ class ScrollToBottomTask implements Runnable {
             // In finally, so the operation ends even if scrolling throws.
             starter.fragment.endOperation("scrollToBottom");
         }
-        starter.fragment.messageList.post(new ScrollToBottomPostTask(this));
+        if (starter.fragment.messageList != null) {
+            starter.fragment.messageList.post(new ScrollToBottomPostTask(this));
+        }
     }
 }
