@@ -336,6 +336,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                                                 AppInfo.markUsed(item);
                                                 items.remove(item);
                                                 adapter.notifyDataSetChanged();
+                                                updateEmptyState();
                                             }
                                         });
                                     }
@@ -355,6 +356,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                                                 public void run() {
                                                     items.remove(item);
                                                     adapter.notifyDataSetChanged();
+                                                    updateEmptyState();
                                                 }
                                             });
                                         }
