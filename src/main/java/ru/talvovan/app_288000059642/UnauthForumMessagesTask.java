@@ -204,7 +204,7 @@ class UnauthForumMessagesTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        HttpURLConnection urlCon;
+        HttpURLConnection urlCon = null;
         ForumFragment forumFragment = this.screenArg;
         this.screen = forumFragment;
         this.forumKey = this.forumKeyArg;
@@ -250,6 +250,7 @@ class UnauthForumMessagesTask implements Runnable {
             if (this.errorText == null && this.secondPage >= 0) {
                 String url2 = ForumMessageHelper.buildMessagesUrl(this.forumKey, this.secondPage, false, 10);
                 URL connection2 = new URL(url2);
+                urlCon.disconnect();
                 urlCon = (HttpURLConnection) connection2.openConnection();
                 UserAgentHelper.setUserAgent(urlCon);
                 urlCon.setRequestMethod("GET");
@@ -280,6 +281,10 @@ class UnauthForumMessagesTask implements Runnable {
             this.reachedEnd = false;
             AppLogger.logError("OFF", String.format("GetUnauthForumMessagesAsyncTask except %s > %s", StringUtils.valueOrDefault(this.forumKey, "(empty)"), e.getMessage()));
             this.errorText = "Ошибка выполнения запроса на сервер";
+        } finally {
+            if (urlCon != null) {
+                urlCon.disconnect();
+            }
         }
         if (this.errorText == null) {
             mergeMessages();
