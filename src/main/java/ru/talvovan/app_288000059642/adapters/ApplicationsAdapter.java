@@ -298,9 +298,9 @@ public class ApplicationsAdapter extends ArrayAdapter
 	{
 		View view = convertView;
 		final ServerEntry t = (ServerEntry) getItem(position);
-		// Entries that are null, or have no target and are not the "more" row, get convertView
-		// back unbound, which may be null.
-		if ((t != null) && (t.getTarget() != null || t.selected))
+		// Entries that are null, or have no target and are not the "more" row, get an unbound
+		// row that is kept invisible.
+		final boolean bindable = (t != null) && (t.getTarget() != null || t.selected);
 		{
 			if (convertView == null)
 			{
@@ -332,9 +332,14 @@ public class ApplicationsAdapter extends ArrayAdapter
 			{
 				holder = (ViewHolder) view.getTag();
 			}
-			if (t != null)
+			if (bindable)
 			{
+				view.setVisibility(View.VISIBLE);
 				bindView(holder, t);
+			}
+			else
+			{
+				view.setVisibility(View.INVISIBLE);
 			}
 		}
 		return view;
