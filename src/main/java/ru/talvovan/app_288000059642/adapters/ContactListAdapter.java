@@ -131,7 +131,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
     	    	holder.dummyLayout.setVisibility((isChild && !hasExpandedChats) ? View.VISIBLE : View.GONE);
     	    }
     	    if (holder.statusView!=null) {
-    	    	boolean showStatus = !hasExpandedChats && isChild;
+    	    	boolean showStatus = !hasExpandedChats && isChild && o.isActive();
     	    	if (showStatus && o!=null && o.isActive()) {
     	    		ensureStatusIcon();
     	    		holder.statusView.setImageDrawable(statusIcon);
@@ -489,7 +489,7 @@ public class ContactListAdapter extends BaseExpandableListAdapter {
 			AppLogger.logError("UCOUEA", String.format("!child=null UsersCatalogOwnUsersExpandableAdapter.getChildView group=%d child=%d", groupPosition, childPosition));
 		}
 		if (parent!=null) {
-			parent.setVisibility((object!=null) ? View.VISIBLE : View.GONE);
+			parent.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
