@@ -91,7 +91,7 @@ public class DaySection {
 			}
 			
 			public String getUserName() {
-				return user.getTitle();
+				return user == null ? "" : user.getTitle();
 			}
 
 			public String getUserPhotoUrl() {
