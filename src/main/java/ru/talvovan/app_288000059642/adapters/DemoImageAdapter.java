@@ -82,6 +82,8 @@ public class DemoImageAdapter extends BaseAdapter {
 			imageView.setLayoutParams(params);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setImageDrawable(image);
+		} else {
+			imageView.setImageDrawable(null);
 		}
 		TextView tv = (TextView)view.findViewById(R.id.vmgImageFileName);
 		if(tv != null)
