@@ -103,8 +103,16 @@ public class DesktopSectorAdapter extends RecyclerView.Adapter
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
     {
-        // When the activity is no longer alive, no holder is created.
-        if ( !BaseActivity.isAlive( activity ) ) return null;
+        // When the activity is no longer alive, an empty holder without a grid is created.
+        // ViewPager2 requires every page to be match_parent in both directions.
+        if ( !BaseActivity.isAlive( activity ) )
+        {
+            View empty = new View( parent.getContext() );
+
+            empty.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT ) );
+
+            return new SectorViewHolder( empty );
+        }
 
         LayoutInflater inflater = BaseActivity.getInflater( activity );
 
@@ -173,7 +181,7 @@ public class DesktopSectorAdapter extends RecyclerView.Adapter
             {
                 View row = rows.get( r );
 
-                row.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+                row.measure( View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ), View.MeasureSpec.makeMeasureSpec( 0, View.MeasureSpec.UNSPECIFIED ) );
 
                 int h = row.getMeasuredHeight();
 
@@ -217,6 +225,8 @@ public class DesktopSectorAdapter extends RecyclerView.Adapter
         if ( position < 0 || position >= sectors.size() ) return;
 
         SectorViewHolder holder = (SectorViewHolder)rvHolder;
+
+        if ( holder.cellViews.isEmpty() ) return;
 
         NoteGridBuilder.Sector sector = sectors.get( position );
 
