@@ -112,6 +112,7 @@ public class ForumMsgItem {
     // Автор и время правки цитируемого сообщения
     private int editorId = -1;
     private int editTime = -1;
+    private String headerKey = null;
 
     // Размеры иконки состояния отправки
     private int statusIconWidth = -1;
@@ -868,6 +869,7 @@ public class ForumMsgItem {
             // message's ids. With no row found, all quote fields are -1, e.g.
             // "-1;-1;-1;-1;-1;-1;12;3;".
             String key = formatKey(quoteElementId, quoteForumId, quoteServerId, quoteMsgNo, quoteRootServerId, quoteRootMsgNo, serverId, msgNo);
+            headerKey = key;
             if (headerLayout != null) headerLayout.setTag(key);
             if (replySubject.length() > 0 || replyText.length() > 0) {
                 // The quoted text is normalised only once. Later binds reuse headerSource even if
@@ -889,7 +891,7 @@ public class ForumMsgItem {
                 if (tmp.size() == 0) { cachedHeader = spannable instanceof SpannableStringBuilder ? (SpannableStringBuilder) spannable : new SpannableStringBuilder(spannable); } else { cachedHeader = null; }
                 pendingUrls.addAll(tmp);
             } else { spannable = cached; }
-        } else { spannable = cached; }
+        } else { spannable = cached; if (headerLayout != null) headerLayout.setTag(headerKey); }
         TextView headerText = holder.quoteText;
         if (headerText != null) { TextStyleUtils.applyTypeface(headerText, null); TextStyleUtils.setViewTextSize(headerText, scaledText); headerText.setTextColor(titleColor); headerText.setText(spannable); }
         // With no subject, no text and no cache, spannable is null and the quote block is hidden.
@@ -953,6 +955,13 @@ public class ForumMsgItem {
         }
         boolean sending = isSending();
         HashSet<String> imageKeys = new HashSet<>();
+        // The line count and scaled image both depend on width, so they are dropped whenever the
+        // row width changes.
+        if (cachedWidth != width) {
+            cachedWidth = width;
+            cachedTextLines = -1;
+            cachedImageDrawable = null;
+        }
         boolean hasQuote;
         // Quotes are shown only for plain messages with both reply ids set.
         if (!sending && replyToMsgNo > 0 && replyToServerId > 0) {
@@ -980,13 +989,6 @@ public class ForumMsgItem {
             channel = getAuthor();
             if (pending) channelTitle = authorName;
             else if (channel != null) channelTitle = channel.getTitle();
-        }
-        // The line count and scaled image both depend on width, so they are dropped whenever the
-        // row width changes.
-        if (cachedWidth != width) {
-            cachedWidth = width;
-            cachedTextLines = -1;
-            cachedImageDrawable = null;
         }
         TextView channelView = holder.senderName;
         int titleOffset;
