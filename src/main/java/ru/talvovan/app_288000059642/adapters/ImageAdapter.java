@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import ru.talvovan.app_288000059642.ImgViewerActivity;
@@ -117,10 +118,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
                     } else if(o instanceof Bitmap) {
                         bmp = (Bitmap) o;
                     } else if(o instanceof Uri) {
-                        try {
+                        try (InputStream is = this.activity.getContentResolver().openInputStream((Uri) o)) {
                             // A Uri that cannot be opened or decoded leaves bmp null, and the
                             // loader is shown instead.
-                            bmp = BitmapFactory.decodeStream(this.activity.getContentResolver().openInputStream((Uri) o));
+                            bmp = BitmapFactory.decodeStream(is);
                         } catch (Exception e) {
                         }
                     }
