@@ -31,7 +31,7 @@ public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int i, Object object) {
-        container.removeView(container.getChildAt(i));
+        container.removeView((View) object);
     }
 
     @Override
