@@ -57,7 +57,7 @@ public class MarkFilterAdapter extends ArrayAdapter {
             for (int i = 0; i < items.size(); i++) {
                 View view = initView(activity, items.get(i), null, null, true, isHeader, payload);
                 if (view != null) {
-                    view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int viewHeight = view.getMeasuredHeight();
                     int viewWidth = view.getMeasuredWidth();
                     if (viewHeight > maxViewHeight) {
