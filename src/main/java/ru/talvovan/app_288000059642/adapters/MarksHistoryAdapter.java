@@ -372,7 +372,7 @@ public class MarksHistoryAdapter
 
         // Estimated height of the text block, in pixels.
         y = lines + cent + (2 * decs[tva.size() - 1]);
-        layout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layout.measure(mdts, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         best = layout.getMeasuredHeight();
         // The row is treated as at least as tall as the avatar.
         best = Math.max(best, DrawableUtils.getIconSize().height);
@@ -545,9 +545,9 @@ public class MarksHistoryAdapter
         }
         // Rows without an entry are GONE, so a bad position leaves no blank row.
         rowView.setVisibility(visibility);
-        if (null != viewGroup) {
-            // A missing entry hides the parent list too; a later present entry shows it again.
-            viewGroup.setVisibility(null != entry ? View.VISIBLE : View.GONE);
+        if ((null != viewGroup) && (null != entry)) {
+            // A present entry keeps the parent list shown.
+            viewGroup.setVisibility(View.VISIBLE);
         }
         return rowView;
     }
