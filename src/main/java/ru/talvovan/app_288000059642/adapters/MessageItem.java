@@ -325,9 +325,9 @@ public class MessageItem {
 			if (!StringUtils.isEmpty(url)) {
 				textBuilder.append(String.format("[img]%s[/img]", url));
 			}
+			prev = end;
 			if (textBuilder.toString().length() >= 100)
 				break;
-			prev = end;
 		}
 		int rest = mlen - prev;
 		if (rest > 0) {
