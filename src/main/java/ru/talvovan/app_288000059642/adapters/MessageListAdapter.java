@@ -427,6 +427,11 @@ public class MessageListAdapter extends ArrayAdapter
         }
     }
 
+    private static IntTriple quoteTag(IntPair quoteKey, int quoteTime)
+    {
+        return quoteKey != null ? new IntTriple(quoteKey.x, quoteKey.y, quoteTime) : null;
+    }
+
     // ===== PRIVATE CALLBACK HELPER =====
     private void fireCallback()
     {
@@ -1320,6 +1325,16 @@ public class MessageListAdapter extends ArrayAdapter
                     }
                 }
             }
+            else
+            {
+                // The cached quote is shown on its own, so its block is still cut out of the text.
+                int quoteBeginToken = text.indexOf("[quote ");
+                int quoteEndToken = quoteBeginToken >= 0 ? text.indexOf("[/quote]", quoteBeginToken) : -1;
+                if (quoteEndToken > 0 && text.indexOf("]", quoteBeginToken) < quoteEndToken)
+                {
+                    text = text.substring(0, quoteBeginToken) + text.substring(quoteEndToken + 8);
+                }
+            }
 
             ArrayList<MessageItem.Attachment> attachments = null;
             // Attachments come from a files_json block only when the text ends with
@@ -1502,11 +1517,11 @@ public class MessageListAdapter extends ArrayAdapter
                         // recycled views do not reply to an older quote.
                         if (holder.quoteTopLine != null)
                         {
-                            holder.quoteTopLine.setTag(new IntTriple(quoteKey.x, quoteKey.y, quoteTime));
+                            holder.quoteTopLine.setTag(quoteTag(quoteKey, quoteTime));
                             holder.quoteTopLine.setOnClickListener(this.replyClickListener);
                         }
 
-                        holder.quoteSenderName.setTag(new IntTriple(quoteKey.x, quoteKey.y, quoteTime));
+                        holder.quoteSenderName.setTag(quoteTag(quoteKey, quoteTime));
                         holder.quoteSenderName.setOnClickListener(this.replyClickListener);
                     }
                     else
@@ -1536,7 +1551,7 @@ public class MessageListAdapter extends ArrayAdapter
 
                     if (quoteSender != null)
                     {
-                        holder.quoteTimeValue.setTag(new IntTriple(quoteKey.x, quoteKey.y, quoteTime));
+                        holder.quoteTimeValue.setTag(quoteTag(quoteKey, quoteTime));
                         holder.quoteTimeValue.setOnClickListener(this.replyClickListener);
                     }
                     else
@@ -1549,11 +1564,11 @@ public class MessageListAdapter extends ArrayAdapter
 
             if (hasQuote)
             {
-                holder.quoteLayout.setTag(new IntTriple(quoteKey.x, quoteKey.y, quoteTime));
+                holder.quoteLayout.setTag(quoteTag(quoteKey, quoteTime));
 
                 if (holder.quoteTextValue != null)
                 {
-                    holder.quoteTextValue.setTag(new IntTriple(quoteKey.x, quoteKey.y, quoteTime));
+                    holder.quoteTextValue.setTag(quoteTag(quoteKey, quoteTime));
                 }
             }
             else
