@@ -346,7 +346,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
          ih.payload = activity;
 
          boolean draft = notificationEntry.resolved;
-         int msgCount = notificationEntry.user.getCount(1);
+         int msgCount = notificationEntry.user != null ? notificationEntry.user.getCount(1) : 0;
          boolean unreadMessages = msgCount > 0; //не прочитанные мной (и от меня) сообщения для этого юзера
          if (!draft && unreadMessages) {
             IconAnimator.registerTarget(333, ih, true, "msgHistoryUserNewMsg", viewTag);
@@ -366,8 +366,9 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
             unreadLayout.setVisibility(View.GONE);
          }
       }
-      notificationEntry.setSelectedIndex(viewWidth - maxIconHeight - unreadPixelWidth -
-            TextStyleUtils.dpToPx(40, activity)); //между текстом и аватаркой - минимум 40 dp
+      int textWidth = viewWidth - maxIconHeight - unreadPixelWidth -
+            TextStyleUtils.dpToPx(40, activity); //между текстом и аватаркой - минимум 40 dp
+      notificationEntry.setSelectedIndex(textWidth);
 
       if (null != (tv = holder.messageText)) {
          TextStyleUtils.applyTypeface(tv, activity);
@@ -376,7 +377,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
          tv.setTag(String.valueOf(notificationEntry.userId));
          tv.setLinkTextColor(Color.parseColor("#002880"));
 
-         tv.setText(buildMessageText(notificationEntry, tv, maxIconWidth));
+         tv.setText(buildMessageText(notificationEntry, tv, textWidth));
       }
       if (null != (ll = holder.bottomLine)) {
          ll.setVisibility(isLast ? View.GONE : View.VISIBLE);
@@ -482,8 +483,8 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       } else {
          convertView.setVisibility(View.GONE);
       }
-      if (parent != null) {
-         parent.setVisibility(hasIn ? View.VISIBLE : View.GONE);
+      if (parent != null && hasIn) {
+         parent.setVisibility(View.VISIBLE);
       }
 
       return convertView;
