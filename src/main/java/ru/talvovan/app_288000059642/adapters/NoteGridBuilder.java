@@ -68,15 +68,16 @@ public class NoteGridBuilder {
 	
 	/**
 	 * Deleted notes are left out. An invalid position falls back to (0,0,0). A note already in the
-	 * target slot is cleared and re-placed from its own stored position before this one takes the
-	 * slot.
+	 * target slot is cleared and moved one slot forward, cascading as needed, before this one takes
+	 * the slot.
 	 */
 	private static List<Sector> placeNote(Element.ColorElement note, List<Sector> sectors) {
+		return note != null ? placeNote(note, sectors, note.posZ, note.posY, note.posX) : sectors;
+	}
+
+	private static List<Sector> placeNote(Element.ColorElement note, List<Sector> sectors, int z, int y, int x) {
 		if (note != null) {
 			if (note.isState1()) return sectors;
-			int z = note.posZ;
-			int y = note.posY;
-			int x = note.posX;
 			if (!isValidPosition(z, y, x)) {
 				z = 0;
 				y = 0;
@@ -90,11 +91,19 @@ public class NoteGridBuilder {
 			Sector sect = sectors.get(z);
 			if (isOccupied(sect, y, x)) {
 				ColorElement note2 = (ColorElement)sect.cells[y].slots[x];
-				if (x+1 > 3) {
-					int nextY = y + 1;
+				int x2 = x + 1;
+				int y2 = y;
+				int z2 = z;
+				if (x2 > 3) {
+					x2 = 0;
+					y2 = y + 1;
+				}
+				if (y2 > 3) {
+					y2 = 0;
+					z2++;
 				}
 				sectors.get(z).cells[y].slots[x] = null;
-				sectors = placeNote(note2, sectors);
+				sectors = placeNote(note2, sectors, z2, y2, x2);
 			}
 			sectors.get(z).cells[y].slots[x] = note;
 			// Each setter that returns true adds one to count.
