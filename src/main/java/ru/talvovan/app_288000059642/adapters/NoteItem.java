@@ -120,13 +120,14 @@ public class NoteItem {
 	}
 	
 	public String describe() {
+		String element = "";
 		if (note != null) {
-			String.format("element=%d:%d", note.getType(), note.getId());
+			element = String.format(";element=%d:%d", note.getType(), note.getId());
 		}
 		// A null noteName prints as "(null)".
 		return String.format(
 			"noteId=%d,noteColor=%d;noteName=%s;contentType=%d",
-				noteId, noteColor, StringUtils.ifNull(noteName, "(null)"), contentType);
+				noteId, noteColor, StringUtils.ifNull(noteName, "(null)"), contentType) + element;
 	}
 	
 }
