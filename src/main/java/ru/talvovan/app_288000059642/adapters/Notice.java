@@ -32,6 +32,7 @@ public class Notice {
         this.linkText = linkText;
         this.expanded = expanded;
         this.subtitle = subtitle;
+        this.order = order;
         // Runs last so the slot count and index are derived from the address once the other fields
         // are set.
         setAddress(address);
@@ -68,6 +69,11 @@ public class Notice {
         Notice notice = (Notice) other;
         if (slotIndex != notice.slotIndex) return false;
         return getCount() == notice.getCount();
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * slotIndex + getCount();
     }
 
     /**
