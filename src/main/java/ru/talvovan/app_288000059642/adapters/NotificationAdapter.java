@@ -127,7 +127,7 @@ public class NotificationAdapter extends ArrayAdapter {
 				img.setTag(null);
 				img.setOnClickListener(null);
 			}
-			if (icon == null) DrawableUtils.getDrawable("empty_source");
+			if (icon == null) icon = DrawableUtils.getDrawable("empty_source");
 			img.setImageDrawable(icon);
 			if (photoWidth < 0) {
 				img.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
