@@ -336,7 +336,7 @@ public class NotificationItem {
           drawable.setBounds(0, 0, size, size);
           // The two spaces make room for the icon, and the span covers the first of them. Flag 33
           // is SPAN_EXCLUSIVE_EXCLUSIVE. The icon is 1.1 times the message text size.
-          SpannableStringBuilder sb = new SpannableStringBuilder("  " + this.mainSpanned);
+          SpannableStringBuilder sb = new SpannableStringBuilder("  ").append(this.mainSpanned);
           sb.setSpan(new CenteredImageSpan(drawable, false), 0, 1, 33);
           this.mainSpanned = sb;
         }
@@ -437,12 +437,13 @@ public class NotificationItem {
         // A button that fits is placed on the current row. lineStartX is a negative left margin
         // that pulls a new row back under the first row.
         if (lineWidth + w < contentWidth) {
-          this.setViewMargins(button, lineStartX, rowHeightSum + gap);
+          this.setViewMargins(button, lineWidth == 0 ? lineStartX : 0, rowHeightSum + gap);
           lineWidth += w;
         }
         else if (lineWidth == 0) {
           this.setViewMargins(button, lineStartX, rowHeightSum + gap);
           lineStartX = -w;
+          rowHeightSum = rowHeightSum + rowMaxH + gap;
           rowMaxH = 0;
           lineWidth = 0;
         }
@@ -541,7 +542,7 @@ public class NotificationItem {
   int leaveVal = this.getLeaveStatus();
   // Only a positive leave status makes the whole bubble clickable to send that status.
   if (leaveVal > 0) {
-    contentView.setTag(String.format("<leavestatus>%d</leavestatus><lastIncrId>%d</lastIncrId><sid>%s</sid>", leaveVal, this.incrId, this.sid));
+    contentView.setTag(String.format("<leavestatus>%d</leavestatus><lastIncrId>%d</lastIncrId><sid>%s</sid>", leaveVal, this.incrId, StringUtils.nullToDefault(this.sid, "")));
     contentClick = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
