@@ -25,7 +25,7 @@ import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
 /**
- * Pages are driven by tabKeys, while titles come from the fixed three-entry tabTitles by position.
+ * Pages are driven by tabKeys, while titles come from the fixed three-entry tabTitles by each key's tab index.
  */
 public class NotificationTabsAdapter extends FragmentStateAdapter {
 	private Context context;
@@ -78,7 +78,7 @@ public class NotificationTabsAdapter extends FragmentStateAdapter {
 			TextStyleUtils.applyTypeface(t,context);
 			// Tab text is 5/6 of the message size, e.g. 18 becomes 15.
 			TextStyleUtils.setViewTextSize(t, FontSettingsController.getMessagesTextSize()*5f/6);
-			t.setText(tabTitles[position]);
+			t.setText(tabTitles[NotificationsRepresentationController.getTabIndex(tabKeys.get(position))]);
 			t.setTextColor(Color.parseColor("#ffffff"));
 		}
 
