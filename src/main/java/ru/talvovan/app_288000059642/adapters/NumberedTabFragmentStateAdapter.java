@@ -222,7 +222,8 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
 
     @Override
     public Fragment createFragment(int position) {
-        return createFragmentAt(position);
+        Fragment fragment = createFragmentAt(position);
+        return (fragment != null) ? fragment : new Fragment();
     }
 
     public void clearFragments() {
@@ -260,7 +261,7 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
                 break;
             case "public_files_tab":
                 if (publicFilesEnabled)
-                    newFragment = OtherUserPublicFilesFragment.newInstance(tabState, tabState.extraCount);
+                    newFragment = OtherUserPublicFilesFragment.newInstance(tabState, (tabState != null) ? tabState.extraCount : 0);
                 break;
             case "feed_tab":
                 if (feedEnabled)
@@ -313,7 +314,8 @@ public class NumberedTabFragmentStateAdapter extends FragmentStateAdapter {
 
         // Every measured tab can raise maxTabHeight, so tabs can later be sized to the tallest
         // one.
-        tabViewView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        tabViewView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int viewHeight = tabViewView.getMeasuredHeight();
 
         if (viewHeight > maxTabHeight)
