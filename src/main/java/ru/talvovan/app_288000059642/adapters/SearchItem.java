@@ -451,7 +451,7 @@ public class SearchItem {
                 );
 
                 if (clockKey != null) {
-                    detect_keyword = detect_keyword + String.format("%s*scaleXY=%sf|%sf%s", clockKey, Float.valueOf(2.2620952f), Float.valueOf(1.5925151f), "*ALIGN=BL|offsetx=80%%|offsety=5%%;");
+                    detect_keyword = detect_keyword + String.format("%s*scaleXY=%sf|%sf%s", clockKey, Float.valueOf(2.2620952f), Float.valueOf(1.5925151f), "*ALIGN=BL|offsetx=80%|offsety=5%;");
                 }
             } else {
                 detect_keyword = "$user_image;@drawable;vmg_empty" + "_scale=1.5f;";
@@ -473,7 +473,7 @@ public class SearchItem {
                                     (
                                             String.format("%s*scale=1.75f%s",
                                                     clockKey,
-                                                    "*ALIGN=BL|offsetx=50%%|offsety=0%%;"
+                                                    "*ALIGN=BL|offsetx=50%|offsety=0%;"
                                             )
                                     );
                 }
