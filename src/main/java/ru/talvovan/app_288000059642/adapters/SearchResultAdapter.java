@@ -271,11 +271,15 @@ public class SearchResultAdapter extends ArrayAdapter {
                         // Only loaded avatars are cached. A result that isn't loaded is still
                         // shown, but it is resolved again on the next bind.
                         if (result.loaded) {
-                            synchronized (avatarCache) {
-                                avatarCache.put(avatarCacheKey, avatarDrawable);
+                            if (avatarCache != null) {
+                                synchronized (avatarCache) {
+                                    avatarCache.put(avatarCacheKey, avatarDrawable);
+                                }
                             }
-                            synchronized (avatarKeys) {
-                                avatarKeys.put(element, avatarCacheKey);
+                            if (avatarKeys != null) {
+                                synchronized (avatarKeys) {
+                                    avatarKeys.put(element, avatarCacheKey);
+                                }
                             }
                         }
                     }
