@@ -345,10 +345,10 @@ public class ServiceListAdapter extends SelectionAdapter
 							Element forum = findForum(appItem3.elementType, appItem3.elementId);
 							final boolean flag2 = forum != null;
 							ArrayList<ContextMenus.MenuItem2> arraylist = new ArrayList<>();
-							// position is captured when the row is bound. "Up" is offered except
-							// on the first row and "down" except on the last. Direction 0 means up
-							// and 1 means down.
-							if (position > 0)
+							// position is captured when the row is bound. With a move listener,
+							// "up" is offered except on the first row and "down" except on the
+							// last. Direction 0 means up and 1 means down.
+							if (position > 0 && moveListener != null)
 								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_up), new android.view.View.OnClickListener()
 									{
@@ -357,7 +357,7 @@ public class ServiceListAdapter extends SelectionAdapter
 										moveListener.onMove(appItem3, 0);
 										}
 									}));
-							if (position < -1 + getCount())
+							if (position < -1 + getCount() && moveListener != null)
 								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_down), new android.view.View.OnClickListener()
 									{
@@ -488,12 +488,12 @@ public class ServiceListAdapter extends SelectionAdapter
 				holder.mainLayout.setOnLongClickListener(new android.view.View.OnLongClickListener()
 					{
 					// This reuses the menu icon's click handler so a long press opens the same
-					// context menu. Returning false leaves the long press unconsumed.
+					// context menu. Returning true consumes the long press.
 					public boolean onLongClick(View view)
 						{
 						if (menuIconAnchor != null)
 							menuIconAnchor.performClick();
-						return false;
+						return true;
 						}
 					});
 				}
