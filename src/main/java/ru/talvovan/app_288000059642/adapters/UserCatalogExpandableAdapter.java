@@ -707,7 +707,7 @@ public class UserCatalogExpandableAdapter extends BaseExpandableListAdapter
 		}
 		
 		if(parent != null)
-			parent.setVisibility(child != null ? View.VISIBLE : View.GONE);
+			parent.setVisibility(View.VISIBLE);
 		
 		return view;
 	}
