@@ -75,8 +75,12 @@ public class WebdavResAdapter2 extends ArrayAdapter
         FileEntry fe = (FileEntry)getItem( position );
 
         // A null entry returns convertView untouched, with no binding. When no view is being
-        // recycled, that value is null.
+        // recycled, an unbound row is inflated instead.
         if ( fe == null ) {
+            if ( convertView == null ) {
+                convertView =  BaseActivity.getInflater( activity ).inflate( R.layout.one_webdav_res_row_layout, parent, false );
+                convertView.setTag( createHolder( convertView ) );
+            }
             return convertView;
         }
 
