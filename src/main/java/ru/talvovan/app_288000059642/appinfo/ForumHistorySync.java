@@ -49,8 +49,8 @@ public class ForumHistorySync {
     public static Runnable startTask;
 
     /**
-     * Copy-on-write: the map is copied under the lock, edited outside it, and swapped back under
-     * the lock. Readers holding the old map never see it change.
+     * Copy-on-write: the map is copied, edited and swapped back under the lock. Readers holding
+     * the old map never see it change.
      */
     public static void setSubscribed(Element element, boolean subscribed) {
         HashMap<Element, Subscription> subscriptionsCopy;
@@ -61,7 +61,6 @@ public class ForumHistorySync {
         subscriptionsCopy = new HashMap<>();
         synchronized (getLock()) {
             subscriptionsCopy.putAll(subscriptions);
-        }
 
         // When the state already matches, the method returns without posting event 66.
         if (subscriptionsCopy.containsKey(element) == subscribed) return;
@@ -71,7 +70,6 @@ public class ForumHistorySync {
             subscriptionsCopy.put(element, new Subscription((int) (System.currentTimeMillis() / 1000L)));
         else
             subscriptionsCopy.remove(element);
-        synchronized (getLock()) {
             subscriptions = subscriptionsCopy;
         }
 
@@ -199,7 +197,7 @@ public class ForumHistorySync {
         try {
             // The LIKE patterns are escaped by SqlHelper with backslash, which matches ESCAPE
             // '\\'.
-            c = DbHelper.queryRaw(String.format("SELECT * FROM ELEMENTS WHERE EL_CONTENT LIKE %s OR EL_CONTENT LIKE %s ESCAPE '\\'",
+            c = DbHelper.queryRaw(String.format("SELECT * FROM ELEMENTS WHERE EL_CONTENT LIKE %s ESCAPE '\\' OR EL_CONTENT LIKE %s ESCAPE '\\'",
                     "\""+QueryBuilder.escapeLike("<talvovan_parent_group>", true)+"\"",
                     "\""+QueryBuilder.escapeLike("<talvovan_subgroups>", true)+"\"")
             );
@@ -415,7 +413,7 @@ public class ForumHistorySync {
                 Element el = (Element) ar.tagObject;
 
                 // Убираем форум из списка ожидающих получения
-                if (needReceive != null && needReceive.remove(el) >= 0)
+                if (needReceive != null && needReceive.remove(el) != null)
                     DbHelper.params.putString(needReceiveKey, serializeForums(needReceive));
 
                 // добавляем форум в список полностью обработанных
