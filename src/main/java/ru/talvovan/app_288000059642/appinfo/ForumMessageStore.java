@@ -170,7 +170,14 @@ public class ForumMessageStore extends BufferReceiver
 
                 query.values.put("TALVOVAN_MATERIAL_ID", talvovanMaterialId);
             }
-            DbHelper.execSql(query.buildInsertOrReplace());
+            if(dateModified > 0)
+                DbHelper.execSql("UPDATE FORUM_MESSAGES SET MSG_DATE_BEG=" + dateBeg
+                        + ", MSG_DATE_MOD=" + info.flags
+                        + ", MSG_CONTENT='" + content.replace("'", "''") + "'"
+                        + ", OPERATION_INCREMENT_ID=" + incrementId
+                        + " WHERE MSG_SERID=" + findMsgSerId + " AND MSG_NUMID=" + findMsgNumId);
+            else
+                DbHelper.execSql(query.buildInsertOrReplace());
 
             if(ForumModule.instance != null)
                 ForumModule.instance.dirtyCount++;
