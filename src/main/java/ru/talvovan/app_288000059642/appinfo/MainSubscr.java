@@ -879,7 +879,10 @@ public class MainSubscr extends DelayedAction
           NClient.setUserStatusFromServer(str, info.flags);
           // Own status is applied to the client and to the current user's status before the DND
           // check reads it.
-          NClient.getGroup().status.applyStatus(str, info.flags, "MainSubscr.parseShortMsg>currUser");
+          Contact currUser = NClient.getGroup();
+          if (currUser != null && currUser.status != null) {
+            currUser.status.applyStatus(str, info.flags, "MainSubscr.parseShortMsg>currUser");
+          }
           updateDndStatus();
         }
       }
