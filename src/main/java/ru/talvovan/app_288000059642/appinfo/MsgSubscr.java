@@ -688,6 +688,7 @@ public class MsgSubscr extends BufferReceiver {
                 public void run() {
                     try {
                         int unreadCount = 0;
+                        final int incrementId = BufferReceiver.sequenceOf(instance);
                         String sql;
                         Cursor cursor = null;
                         RequestJob job = null;
