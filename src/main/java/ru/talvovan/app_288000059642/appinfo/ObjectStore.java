@@ -103,9 +103,11 @@ public class ObjectStore {
      */
     public static void receiveData(int code, int dateRcv, String content) {
         StoredObject obj = getObject(code);
-        obj.loadContent(content, null);
-        obj.dateRcv = dateRcv;
-        obj.changed = false;
+        synchronized (obj) {
+            obj.loadContent(content, null);
+            obj.dateRcv = dateRcv;
+            obj.changed = false;
+        }
         // The row keeps the text as the server sent it, not getContent(): ForumHistorySync.loadState reads its subscription lines from it.
         DbHelper.execSql(SqlQueries.SerObj.buildUpsert(NClient.getRvsId(), code, 0, dateRcv, 0, content == null ? "" : content, ""));
         runCallbacks(code);
