@@ -425,10 +425,10 @@ public class OnlineTable
      * makes this a no-op.
      */
     private static void runOnUpdate(int subType) {
-        if (onSentCallbacks == null) {
+        if (onUpdateCallbacks == null) {
             return;
         }
-        ArrayList<Runnable> cbList = onSentCallbacks.get(subType);
+        ArrayList<Runnable> cbList = onUpdateCallbacks.get(subType);
         if (cbList == null) {
             return;
         }
@@ -522,13 +522,13 @@ public class OnlineTable
         QueryBuilder tableQuery = null;
         if (isIntParam) {
             tableQuery = new QueryBuilder("SERTABLE_INTPARAM");
-            tableQuery.values.put("SI_SUB_TYPE", subType);
-            tableQuery.values.put("SI_STATE>", Integer.valueOf(0));
+            tableQuery.conditions.put("SI_SUB_TYPE", subType);
+            tableQuery.conditions.put("SI_STATE>", Integer.valueOf(0));
             dateFieldIdx = 4;
         } else if (isMsgParam) {
             tableQuery = new QueryBuilder("SERTABLE_MSGPARAM");
-            tableQuery.values.put("SM_SUB_TYPE", subType);
-            tableQuery.values.put("SM_STATE>", Integer.valueOf(0));
+            tableQuery.conditions.put("SM_SUB_TYPE", subType);
+            tableQuery.conditions.put("SM_STATE>", Integer.valueOf(0));
             dateFieldIdx = 9;
         }
         HashMap existingMap = null;
