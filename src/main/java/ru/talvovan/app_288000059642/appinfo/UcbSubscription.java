@@ -429,11 +429,11 @@ public class UcbSubscription extends BufferReceiver {
                 if (job.tag == 35 && job.timestamp > 999L) {
                     query = new QueryBuilder("UCBMSG");
                     if (job.getErrorCode() != 0) {
-                        query.conditions.put("UCB_SEND_STATUS", 1);
+                        query.conditions.put("UCB_SEND_STATUS", job.timestamp);
                     } else {
                         query.conditions.put("UCB_SEND_STATUS", job.timestamp);
                     }
-                    query.values.put("UCB_SEND_STATUS", 0);
+                    query.values.put("UCB_SEND_STATUS", job.getErrorCode() != 0 ? 1 : 0);
                     query.values.put("UCB_OPERATION_INCREMENT_ID", BufferReceiver.sequenceOf(instance));
                     DbHelper.execSql(query.buildUpdate());
                     return true;
