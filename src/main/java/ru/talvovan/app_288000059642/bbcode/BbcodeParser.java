@@ -438,8 +438,8 @@ public class BbcodeParser {
 		}
 		
 		// For [url=]/[img src=] tags whose closing tag sits at the same position, inserts the tag
-		// value as visible text, so "[url=x][/url]" shows x as link text. Only tags up to the
-		// match are shifted by the inserted length. Image tags have an empty value, so nothing is
+		// value as visible text, so "[url=x][/url]" shows x as link text. All later tags are
+		// shifted by the inserted length. Image tags have an empty value, so nothing is
 		// inserted for them.
 		int idx = 0;
 		for (Tag tag : tags) {
@@ -449,7 +449,7 @@ public class BbcodeParser {
 					Tag matchTag = tags.get(matchTagIdx);
 					if (matchTag.position == tag.position) {
 						builderText.insert(tag.position, tag.value);
-						for (int i = idx + 1; i <= matchTagIdx; i++) {
+						for (int i = idx + 1; i < tags.size(); i++) {
 							tags.get(i).position += tag.value.length();
 						}
 					}
@@ -545,7 +545,7 @@ public class BbcodeParser {
 						
 					case 11: // img tag
 					{
-						String imgSrc = tag.value;
+						String imgSrc = tag.alternateValue;
 						String imgAlt = parser.extractDataUri(imgSrc);
 	                    String byDefaultUrl = null;
 	                    boolean imgIsResource = tag.resource;
@@ -564,7 +564,7 @@ public class BbcodeParser {
                             imageInfo.start = p1;
                             imageInfo.end = p2;
                             imageInfo.url = imgIsResource ? tag.alternateValue : (byDefaultUrl != null ? byDefaultUrl : imgSrc);
-                            imageInfo.source = imgIsResource ? tag.alternateValue : tag.value;
+                            imageInfo.source = imgIsResource ? tag.alternateValue : imgSrc;
                             imageInfo.alt = imgAlt;
                             imageInfo.local = imgIsResource;
                             
@@ -850,7 +850,7 @@ public class BbcodeParser {
                 }
                 foundSpan = new CenteredImageSpan(drawable, false);
 			} else {
-	            drawable = DrawableUtils.getDrawable(altUrl, textSize);
+	            drawable = DrawableUtils.getDrawable(url, textSize);
                 if (drawable != null) {
 					drawable = drawable.getConstantState().newDrawable().mutate();
 	                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -1208,7 +1208,12 @@ public class BbcodeParser {
 			}
 			
 			if (trimAtEnd > 0) {
-				builder.setSpan(span, newEnd, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+				Object tailSpan = span;
+				if ((trimAtBegin > 0) && (span instanceof UrlTagSpan)) {
+					tailSpan = new UrlTagSpan(((UrlTagSpan) span).getURL());
+					((UrlTagSpan) tailSpan).isImage = ((UrlTagSpan) span).isImage;
+				}
+				builder.setSpan(tailSpan, newEnd, end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			}			
 		}
 		
