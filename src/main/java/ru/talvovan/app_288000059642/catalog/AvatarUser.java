@@ -118,6 +118,11 @@ public class AvatarUser {
       return ((AvatarUser)o).getProfileKey().equals( getProfileKey() );
    }
 
+   @Override
+   public int hashCode() {
+      return getProfileKey() == null ? 0 : getProfileKey().hashCode();
+   }
+
    public int getLevel() {
       return level;
    }
