@@ -798,7 +798,7 @@ public class Contact extends Element {
          
          if (status.netStatus == NetStatus.DND || status.netStatus == NetStatus.DND_OFFLINE) {
             String extraParam = "";
-            if (status.awayState != AwayType.NONE) extraParam = "|offsetx=-100%%|offsety=0%%";
+            if (status.awayState != AwayType.NONE) extraParam = "|offsetx=-100%|offsety=0%";
             ret.append(";");
             presenceMark = String.format("vmg_additional_statuses_dnd*scale=%d*ALIGN=BR%s", 5, extraParam);
             ret.append(presenceMark);
@@ -850,7 +850,7 @@ public class Contact extends Element {
          ret.append(String.format("%s*scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", "vmg_favorites_star_with_white_border", 3, starOffX, starOffY));
       }
       
-      boolean hasAlarm = getAlarmCount(3) == 0;
+      boolean hasAlarm = getAlarmCount(3) > 0;
       
       if (hasAlarm) {
          int relSize2 = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext()); 
@@ -967,23 +967,23 @@ public class Contact extends Element {
    }
 
    /**
-    * Copy-on-write. The new set is built outside the lock and swapped in under it. Returns false
+    * Copy-on-write. The new set is built and swapped in under the lock. Returns false
     * when the id is already in the requested state.
     */
    public static boolean setTypingFlag(int userId, boolean state) {
-      HashSet<Integer> tempSet = new HashSet<>();
-      tempSet.addAll(typingUserIds);
-      
-      if (tempSet.contains(userId) == state)
-         return false;
-      
-      if (state) {
-         tempSet.add(userId);
-      } else {
-         tempSet.remove(userId);
-      }
-      
       synchronized(typingUserIds) {
+         HashSet<Integer> tempSet = new HashSet<>();
+         tempSet.addAll(typingUserIds);
+         
+         if (tempSet.contains(userId) == state)
+            return false;
+         
+         if (state) {
+            tempSet.add(userId);
+         } else {
+            tempSet.remove(userId);
+         }
+         
          typingUserIds.clear();
          typingUserIds.addAll(tempSet);
       }
@@ -1395,7 +1395,7 @@ public class Contact extends Element {
    }
 
    public boolean isOnlineNow() {
-      boolean cntOnline = status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState != AwayType.NONE;
+      boolean cntOnline = status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState == AwayType.NONE;
       return cntOnline;
    }
    
