@@ -24,7 +24,7 @@ public class ContactManager {
     private HashMap<Element, ArrayList<Element>> groupMembers = new HashMap<Element, ArrayList<Element>>();
     private HashMap<String, Map<Element, ArrayList<Element>>> archEntries = new HashMap<String, Map<Element, ArrayList<Element>>>();
 
-    private Object lock = null;
+    private Object lock = new Object();
     private ContactFilter filter;
 
     private Object getLock() {
@@ -102,7 +102,8 @@ public class ContactManager {
                 while (it.hasNext()) {
                     Element el = it.next();
                     if (checkGroup(el)) {
-                        logCheck(String.format("remove group %d:%d %s", el.getType(), el.getId(), el.getTitle()));
+                        if (el != null)
+                            logCheck(String.format("remove group %d:%d %s", el.getType(), el.getId(), el.getTitle()));
                         it.remove();
                     }
                     else {
