@@ -2000,8 +2000,8 @@ public class Element {
       }
     }
 
-    // Only the talvovan_parent_group set from the previous call is kept in parentGroups, and it is
-    // the only source of old groups to unlink below.
+    // The talvovan_parents and talvovan_parent_group sets from the previous call are kept in
+    // parentGroups, and they are the only source of old groups to unlink below.
     HashSet<Element> oldGroups = parentGroups != null ? parentGroups.get(this) : null;
 
     // изменяем линки
@@ -2031,7 +2031,9 @@ public class Element {
       }
     }
 
-    // Cleared so that only the talvovan_parent_group members are recorded in parentGroups below.
+    // The talvovan_parents members are kept aside and recorded in parentGroups together with the
+    // talvovan_parent_group members below.
+    HashSet<Element> recordedGroups = new HashSet<>(newGroups);
     newGroups.clear();
     tag = attributes.get("talvovan_parent_group");
 
@@ -2056,13 +2058,15 @@ public class Element {
       unlink.linkTo(this);
     }
 
-    if (newGroups.size() > 0) {
+    recordedGroups.addAll(newGroups);
+
+    if (recordedGroups.size() > 0) {
 
       if (parentGroups == null) {
         parentGroups = new HashMap<>();
       }
 
-      parentGroups.put(this, newGroups);
+      parentGroups.put(this, recordedGroups);
     } else {
 
       if (parentGroups != null) {
@@ -2138,8 +2142,8 @@ public class Element {
         offsety
       ));
     }
-    // Only an exact zero shows the alarm icon; -1 shows none.
-    if (getAlarmCount(3) == 0) {
+    // Only a positive count shows the alarm icon; 0 and -1 show none.
+    if (getAlarmCount(3) > 0) {
       int offset = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext());
 
       int zoom1 = 3;
