@@ -43,10 +43,11 @@ public class UnknownRequests {
             Iterator< SoftReference< UnknownRequestTask > > it = listeners.iterator();
             while ( it.hasNext() ) {
                SoftReference< UnknownRequestTask > w = it.next();
-               if ( w == null || w.get() == null )
+               UnknownRequestTask t = w == null ? null : w.get();
+               if ( t == null )
                   it.remove();
                else
-                  w.get().tryStart();
+                  t.tryStart();
             }
          }
       }
@@ -300,10 +301,10 @@ public class UnknownRequests {
             Iterator< SoftReference< UnknownRequestTask > > it = UnknownRequests.listeners.iterator();
             while ( it.hasNext() ) {
                SoftReference< UnknownRequestTask > w = it.next();
-               if ( w == null || w.get() == null )
+               UnknownRequestTask queue = w == null ? null : w.get();
+               if ( queue == null )
                   it.remove();
                else {
-                  UnknownRequestTask queue = w.get();
                   synchronized ( queue.done ) {
                    for ( Element e : tmp )
                         queue.markDone( e );
@@ -410,18 +411,22 @@ public class UnknownRequests {
          job.numId = (int) timestamp;
          job.getBuffer2().writeInts( job.serId, job.numId );
          int count = 0;
-         if (  pending != null && pending.size() > 0 ) {
-            for ( Element e : pending ) {
-               count++;
-               job.getBuffer2().writeInts( e.getId(), e.getType(), 0 );
-               SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
+         synchronized( done ) {
+            if (  pending != null && pending.size() > 0 ) {
+               for ( Element e : pending ) {
+                  count++;
+                  job.getBuffer2().writeInts( e.getId(), e.getType(), 0 );
+                  SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
+               }
             }
          }
          job.setCloseListener( new Runnable()  {
             @Override
             public void run() {
-               for ( Element e : pending )
-                  SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
+               synchronized( done ) {
+                  for ( Element e : pending )
+                     SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
+               }
             }
          });
          if ( count > 0 ) {
@@ -432,7 +437,10 @@ public class UnknownRequests {
          else {
             synchronized( done ) {
                done.addAll( pending );
-               onReady();
+               if ( attempts == 0 ) {
+                  attempts++;
+                  onReady();
+               }
             }
          }
       }
