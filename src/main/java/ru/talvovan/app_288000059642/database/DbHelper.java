@@ -133,9 +133,10 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     static public int columnIndex(SQLiteDatabase db, String table, String colName) {
+        Cursor c = null;
         try {
             final String lowerName = colName.toLowerCase();
-            final Cursor c = db.rawQuery(String.format("pragma table_info(%s)", table), null);
+            c = db.rawQuery(String.format("pragma table_info(%s)", table), null);
             if (c != null && c.getCount() > 0) {
                 if (c.moveToFirst()) {
                     int i=0;
@@ -151,6 +152,11 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         catch (Exception ex){
             /* ignore */
+        }
+        finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return -1;
     }
@@ -521,7 +527,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * built instance is kept. After a logged exception the final line tries the open again and can
      * still throw.
      */
-    public static SQLiteDatabase getReadableDb() {
+    public static synchronized SQLiteDatabase getReadableDb() {
         try { 
             boolean temp_build = false; 
             if (instance == null) {
@@ -551,7 +557,7 @@ public class DbHelper extends SQLiteOpenHelper {
         return getInstance().getReadableDatabase();
     }
 
-    public static SQLiteDatabase getWritableDb() {
+    public static synchronized SQLiteDatabase getWritableDb() {
         try { 
             boolean temp_build = false; 
             if (instance == null) {
@@ -731,6 +737,8 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (null != c && c.getCount() > 0) {
                     alc.set(0, c);
                     c.moveToFirst();
+                } else if (c != null) {
+                    c.close();
                 }
                 return alc;
             }
