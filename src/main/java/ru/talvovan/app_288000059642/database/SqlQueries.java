@@ -350,7 +350,7 @@ public class SqlQueries {
             QueryBuilder builder = new QueryBuilder("UNAUTH_LAST_FORUM_MESSAGES");
             builder.values.put("ULFM_FORUM_MINITEL", forumMinitel);
             builder.values.put("ULFM_MSG_DATE", msgDate);
-            DbHelper.queryRaw(builder.buildInsertOrReplace());
+            DbHelper.execSql(builder.buildInsertOrReplace());
         }
 
         public static String selectLatestPerForum() {
@@ -363,7 +363,7 @@ public class SqlQueries {
             return DbHelper.getOneInt(
                     String.format("SELECT MAX(%s) FROM %s WHERE %s=%s",
                             "ULFM_MSG_DATE", "UNAUTH_LAST_FORUM_MESSAGES",
-                            "ULFM_FORUM_MINITEL", forumMinitel), -1);
+                            "ULFM_FORUM_MINITEL", QueryBuilder.quote(forumMinitel)), -1);
         }
     }
 
