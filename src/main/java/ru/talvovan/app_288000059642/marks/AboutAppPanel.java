@@ -186,7 +186,7 @@ public class AboutAppPanel implements View.OnClickListener {
         upgradeLayout.setPadding(buttonPaddingL, buttonPadding, buttonPaddingL, buttonPadding);
         
         GradientDrawable gdPlayMarket = (GradientDrawable) playMarketLayout.getBackground();
-        GradientDrawable gdPlayMarketNew = (GradientDrawable) gd.getConstantState().newDrawable().mutate();
+        GradientDrawable gdPlayMarketNew = (GradientDrawable) gdPlayMarket.getConstantState().newDrawable().mutate();
         gdPlayMarketNew.setColor(Color.LTGRAY);
         playMarketLayout.setBackgroundDrawable(gdPlayMarketNew);
         playMarketLayout.setPadding(buttonPaddingL, buttonPadding, buttonPaddingL, buttonPadding);
