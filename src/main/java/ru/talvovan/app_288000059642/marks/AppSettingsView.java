@@ -158,10 +158,11 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
             if (option_element == null) return null;
             String get_url = "";
             String rc = null;
+            HttpURLConnection connection = null;
             try {
                 get_url = EditSettingsUtils.buildItemUrl(option_element);
                 if (StringUtils.isNullOrEmpty(get_url)) return null;
-                HttpURLConnection connection = (HttpURLConnection)new URL(get_url).openConnection();
+                connection = (HttpURLConnection)new URL(get_url).openConnection();
                 UserAgentHelper.setUserAgent(connection);
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
@@ -200,6 +201,10 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
             } catch (IOException e) {
                 AppLogger.logException(e);
                 AppLogger.logErrorWithThrowable("ASRC", String.format("exception getting edit setting info url=%s", StringUtils.orDefault(get_url, "null")), e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return rc;
         }
