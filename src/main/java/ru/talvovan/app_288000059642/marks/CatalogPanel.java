@@ -1571,7 +1571,7 @@ public class CatalogPanel implements View.OnClickListener {
                             if (itemElem.elementId != NClient.getRvsId()
                                     && Contact.hasMemberInGroup(itemElem.elementId)) {
                                 CatalogPanel.this.confirmRemoveContact(itemElem.elementId);
-                            } else {
+                            } else if (itemElem.elementId != NClient.getRvsId()) {
                                 CatalogPanel.this.requestAddUser(itemElem.elementId);
                             }
                         }
@@ -2870,7 +2870,9 @@ public class CatalogPanel implements View.OnClickListener {
 						} catch (Exception ignore) { }
 						if (memberObject != null) {
 							Notice contact = parseContact(memberObject, privateOwn, minitel);
-							membersList.add(contact);
+							if (contact != null) {
+								membersList.add(contact);
+							}
 						}
 					}
 				}
@@ -3564,7 +3566,7 @@ public class CatalogPanel implements View.OnClickListener {
                 hasData = false;
             }
             if (canEditCatalog()) {
-                if (searchResultKeys != null && searchResultKeys.size() == 0) {
+                if (searchResultKeys != null && searchResultKeys.size() > 0) {
                     hasData = true;
                 } else {
                     hasData = false;
@@ -5156,11 +5158,10 @@ public class CatalogPanel implements View.OnClickListener {
 				}
 
 				// add more if exists
-				int currentCount = results.size();
+				int currentCount = data.length();
 				// The "more" row is added only while the server reports more hits than this page
-				// reaches. For example, with offset 20, 15 kept rows and numfound 50, 50 > 35, so
-				// its offset becomes 35. currentCount counts only rows that passed the owner
-				// checks, not every entry the server sent.
+				// reaches. For example, with offset 20, 20 entries sent and numfound 50, 50 > 40, so
+				// its offset becomes 40. currentCount counts every entry the server sent, kept or not.
 				if (numFound > offset + currentCount) {
 					// The placeholder uses -1 for owner id, type and user count and carries the
 					// query as the last argument, like the result rows.
@@ -5334,7 +5335,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (numFound > 30) {
 					Row more = new Row(false, false, "", "", "", -1, -1, -100, -1, tag);
 					more.isMore = true;
-					more.offset = results.size();
+					more.offset = data.length();
 					results.add(more);
 				}
 			} catch (Exception ex) {
