@@ -28,7 +28,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             final ArrayList<String> list = new ArrayList<String>();
             for (int i = 0; i < this.outer.items.size(); ++i) {
                 final EntryInfo entryInfo = (EntryInfo)this.outer.items.get(i);
-                if (entryInfo != null && (entryInfo.hidden & this.item.folder)) {
+                if (entryInfo != null && (entryInfo.hidden == this.item.folder)) {
                     list.add(entryInfo.path);
                 }
             }
