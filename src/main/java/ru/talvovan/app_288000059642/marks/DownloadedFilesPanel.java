@@ -683,7 +683,7 @@ public class DownloadedFilesPanel {
 
 						// Незавершённая запись без активной задачи считается ошибкой
 						if (status == 0) {
-							// A status-0 row with no running task under its source key is treated
+							// A status-0 row with no running task under its task key is treated
 							// as failed and stamped with the current time. The new status is
 							// written back only after the cursor is closed.
 							if (isUpload) {
@@ -693,7 +693,7 @@ public class DownloadedFilesPanel {
 									status = -1;
 									dateLoad = currentTime;
 								}
-							} else if (!activeDownloads.containsKey(sourceKey)) {
+							} else if (!activeDownloads.containsKey(path)) {
 								// If the file at the source key already exists, the download has
 								// finished. Its row is dropped from the list and deleted after the
 								// loop.
