@@ -1172,9 +1172,9 @@ public class ElementTabs implements View.OnClickListener {
             }
         }
         if (customView != null) {
-            // The badge views are resolved from the first custom view found and then reused on
-            // later calls.
-            if (forumTabLayout == null && forumCountView == null) {
+            // The badge views are resolved again whenever the tab's custom view has changed, and
+            // reused otherwise.
+            if (forumTabLayout == null || forumTabLayout != customView.findViewById(R.id.tabWithNumberRelativeLayout)) {
                 forumTabLayout = (RelativeLayout) customView.findViewById(R.id.tabWithNumberRelativeLayout);
                 forumCountView = (TextView) customView.findViewById(R.id.tabWithNumberCountText);
             }
@@ -1316,7 +1316,7 @@ public class ElementTabs implements View.OnClickListener {
             }
         }
         if (customView != null) {
-            if(messagesTabLayout == null && messagesCountView == null) {
+            if(messagesTabLayout == null || messagesTabLayout != customView.findViewById(R.id.tabWithNumberRelativeLayout)) {
                 messagesTabLayout = (RelativeLayout) customView.findViewById(R.id.tabWithNumberRelativeLayout);
                 messagesCountView = (TextView) customView.findViewById(R.id.tabWithNumberCountText);
             }
