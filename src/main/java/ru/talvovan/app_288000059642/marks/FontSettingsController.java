@@ -716,6 +716,7 @@ public class FontSettingsController
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           saveSizes();
+          ((Dialog)paramDialogInterface).setOnDismissListener(null);
           notifyListener();
         }
       });
@@ -723,6 +724,7 @@ public class FontSettingsController
       {
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
+          ((Dialog)paramDialogInterface).setOnDismissListener(null);
           notifyListener();
         }
       });
@@ -756,7 +758,7 @@ public void onClick(View paramView)
     }
 	else if (paramView == this.cancelButton)
 	{
-	  saveSizes();
+	  refresh();
 	}
 	else
 	{
