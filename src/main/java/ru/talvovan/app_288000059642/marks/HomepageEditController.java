@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -1465,7 +1466,7 @@ public class HomepageEditController {
                         }
                         bStart = false;
                         outputStream.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", paramName));
-                        byte[] buff = StringUtils.toBytes(paramValue + "\r\n");
+                        byte[] buff = StringUtils.toBytes(paramValue);
                         outputStream.write(buff, 0, buff.length);
                         ++paramsCount;
                     }
@@ -1525,11 +1526,11 @@ public class HomepageEditController {
 
         @Override
         protected void onPostExecute(Void result) {
+            this.owner.saveInProgress = false;
+            JobWorker.endJob();
             if (!this.isReady()) {
                 return;
             }
-            this.owner.saveInProgress = false;
-            JobWorker.endJob();
             // An empty errorMessage means success. Any other value opens the retry dialog.
             if (StringUtils.isEmpty(this.errorMessage)) {
                 if (this.finishOnSuccess) {
@@ -1776,7 +1777,15 @@ public class HomepageEditController {
                 // The bitmap is decoded at full size; the 1600 px cap applies only at upload. On a
                 // decoding failure the error is logged, the previous backgroundDrawable is kept,
                 // and the preview is rebuilt either way.
-                Bitmap bmp = BitmapFactory.decodeStream(this.activity.getContentResolver().openInputStream(actualUri));
+                InputStream in = this.activity.getContentResolver().openInputStream(actualUri);
+                Bitmap bmp;
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 if (bmp != null) {
                     this.backgroundDrawable = new BitmapDrawable(this.activity.getResources(), bmp);
                 }
