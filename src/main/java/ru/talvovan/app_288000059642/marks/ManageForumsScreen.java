@@ -740,7 +740,7 @@ public class ManageForumsScreen implements View.OnClickListener {
                     if (numFound > 30) {
                         ContactRef contact = new ContactRef(null, -1, -1, "", "", "");
                         contact.enabled = true;
-                        contact.sourceId = results.size();
+                        contact.sourceId = dataArray.length();
                         contact.label = this.query;
                         results.add(contact);
                     }
@@ -842,12 +842,14 @@ public class ManageForumsScreen implements View.OnClickListener {
             if (!isReady()) return;
             if (errorMessage.length() == 0) {
                 if (screen != null) {
-                    // An error shows a toast but never reaches onSearchResult. The tag then stays
-                    // in pendingRequests, which blocks further load-more taps until the next
-                    // search() clears it.
+                    // An error shows a toast but never reaches onSearchResult. The error branch
+                    // releases the tag so that the load-more item can be tapped again.
                     screen.onSearchResult(results, requestTag);
                 }
             } else {
+                if (screen != null) {
+                    screen.pendingRequests.remove(requestTag);
+                }
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
@@ -888,9 +890,9 @@ public class ManageForumsScreen implements View.OnClickListener {
                             }
                         }
                     }
-                    // Counts every item shown so far. For example, offset 30 with 28 kept gives
-                    // 58; with numfound 100, the marker asks for offset 58.
-                    int totalOffset = offset + results.size();
+                    // Counts every item the server returned so far. For example, offset 30 with 30
+                    // returned gives 60; with numfound 100, the marker asks for offset 60.
+                    int totalOffset = offset + dataArray.length();
                     // more results remain: append a "load more" item
                     if (numFound > totalOffset) {
                         ContactRef contact = new ContactRef(null, -1, -1, "", "", "");
