@@ -615,6 +615,11 @@ public class MarkEditController
             int position = MarkManager.typeToPosition(type);
             this.typeSpinner.setSelection(position);
             boolean changed = this.originalType != type;
+            // A mark that does not exist yet is written by the save paths, so originalType keeps
+            // its value and collectState still sees the new type.
+            if (save && this.markId < 0) {
+                return;
+            }
             // Updated even when save is false, so a later collectState compares against what is on
             // screen.
             this.originalType = type;
@@ -1562,7 +1567,13 @@ public class MarkEditController
                 return;
             }
             try {
-                Bitmap bm = BitmapFactory.decodeStream(act.getContentResolver().openInputStream((Uri) uri));
+                InputStream in = act.getContentResolver().openInputStream((Uri) uri);
+                Bitmap bm;
+                try {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    closeQuietly(in);
+                }
                 int imgSize = Math.max(DrawableUtils.getScreenSize().width, DrawableUtils.getScreenSize().height);
                 int bmH = bm.getHeight();
                 int bmW = bm.getWidth();
@@ -1623,6 +1634,7 @@ public class MarkEditController
                                     public void onChoice(ChoiceSet item, int choice) {
                                         if (choice == 2) {
                                             MarkEditController.this.previewFlow.removeView(row);
+                                            MarkEditController.this.previewUriMap.remove(row.getTag());
                                             MarkEditController.this.hidePreviewIfEmpty();
                                         }
                                     }
@@ -2067,6 +2079,8 @@ public class MarkEditController
                     deleted = cursor.getInt(10) < 0;
                 }
             } catch (Exception ex) {
+                AppLogger.logException(ex);
+                return false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -2413,8 +2427,10 @@ public class MarkEditController
                             }
                             Uri uri = (Uri) tag;
                             String loggedContent = "";
+                            InputStream stream = null;
+                            InputStream compressed = null;
                             try {
-                                InputStream stream = resolver.openInputStream(uri);
+                                stream = resolver.openInputStream(uri);
                                 // The extension comes from the MIME type: "image/png" gives "png"
                                 // and PNG compression, "image/jpeg" gives "jpeg" and JPEG, and
                                 // "image/" alone becomes "jpg".
@@ -2427,7 +2443,7 @@ public class MarkEditController
                                     format = Bitmap.CompressFormat.PNG;
                                 }
                                 loggedContent = mime;
-                                InputStream compressed = ScreenUtils.scaleBitmapToStream(stream, 1600, format);
+                                compressed = ScreenUtils.scaleBitmapToStream(stream, 1600, format);
                                 PacketBuffer buffer = new PacketBuffer();
                                 try {
                                     buffer.readFrom(compressed);
@@ -2447,6 +2463,9 @@ public class MarkEditController
                             } catch (Exception ex) {
                                 AppLogger.logException(ex);
                                 AppLogger.logWarning("MEA", String.format("getattachments except processing image obj=%s content=%s", tag == null ? "(null)" : tag.toString(), StringUtils.orDefault(loggedContent, "(null)")));
+                            } finally {
+                                closeQuietly(compressed);
+                                closeQuietly(stream);
                             }
                         }
                     } else {
@@ -2499,9 +2518,15 @@ public class MarkEditController
                 if (action != 1) {
                     return;
                 }
-                MarkManager.updateMark(this.element, this.markId, this.getText(true), state.typeId, state.dateValue);
-                MarkManager.storeMark(this.element, this.elementId, this.messageId, state.dateText);
-                MarkManager.setFavoriteLink(this.element, this.elementId, this.messageId, this.favorite, null, null, null, null, null);
+                if (this.markId < 0) {
+                    Element.ChildElement chEl = this.forumId > 0
+                            ? (Element.ChildElement) MarkManager.getRootCategory().get(this.forumId) : null;
+                    this.markId = MarkManager.createMark(this.element, this.getText(true), state.typeId, state.dateValue, chEl, "", false, null, null, null);
+                } else {
+                    MarkManager.updateMark(this.element, this.markId, this.getText(true), state.typeId, state.dateValue);
+                    MarkManager.storeMark(this.element, this.elementId, this.messageId, state.dateText);
+                    MarkManager.setFavoriteLink(this.element, this.elementId, this.messageId, this.favorite, null, null, null, null, null);
+                }
                 this.notifyModified();
             }
         } else {
@@ -2728,6 +2753,17 @@ public class MarkEditController
         if (this.previewFlow != null && this.previewFlow.getChildCount() == 0) {
             this.previewFlow.setVisibility(8);
             this.updatePreviewHeight();
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (Exception ex) {
+            AppLogger.logException(ex);
         }
     }
 
