@@ -1292,6 +1292,13 @@ public class MarkListView implements View.OnClickListener
                             AppLogger.logError("EMRC", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s",
                                     uri == null ? "(null)" : uri.getPath(), ext, StringUtils.nvl(mimeType, "(null)")));
                         }
+                        finally
+                        {
+                            if(source != null)
+                            {
+                                source.close();
+                            }
+                        }
                     }
                     catch(Exception e)
                     {
@@ -2184,7 +2191,7 @@ public class MarkListView implements View.OnClickListener
                             // Mark clipboard entries are built with isLocked true and carry the
                             // mark's text, type and index. Copy passes isCopy true and cut passes
                             // false. The title is the text with leading spaces trimmed.
-                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.id, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2195,7 +2202,7 @@ public class MarkListView implements View.OnClickListener
                             if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
-                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.id, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2273,7 +2280,7 @@ public class MarkListView implements View.OnClickListener
                     if (folderId == 0) {
                         currentFolder = null;
                     } else {
-                        currentFolder = (Element.ChildElement) ru.talvovan.app_288000059642.catalog.Catalog.getElement(searchItem.id, 13);
+                        currentFolder = (Element.ChildElement) ru.talvovan.app_288000059642.catalog.Catalog.getElement(folderId, 13);
                     }
                     // Search mode is turned off before the reload, so the new folder is listed
                     // without the search state.
@@ -2541,7 +2548,7 @@ public class MarkListView implements View.OnClickListener
         attachedItems.add(new SpinnerItem("Активен", clockIcon(true, true), true, clockIcon(true, true), true));
         bottomFilterAdapter = new MarkFilterAdapter(activity, attachedItems, fragment);
         spinner.setAdapter(bottomFilterAdapter);
-        if (hasDateFilter && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
+        if (isReadOnly && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
             // The selection is made before the date listener is attached below. filterMode is
             // therefore set here directly instead of through applySelection. Position 2 is the
             // third entry added to attachedItems.
@@ -2672,7 +2679,7 @@ public class MarkListView implements View.OnClickListener
 
         });
         // showPanel runs only when there is initial search text to show.
-        if (inputText != null && initialSearchText.length() > 0) {
+        if (inputText != null && initialSearchText != null && initialSearchText.length() > 0) {
             showPanel(true, initialSearchText);
         }
         android.view.View.OnClickListener favoriteClick = new android.view.View.OnClickListener() {
@@ -3768,7 +3775,15 @@ public class MarkListView implements View.OnClickListener
 			return;
 		}
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream((Uri) uri));
+			InputStream stream = activity.getContentResolver().openInputStream((Uri) uri);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(stream);
+			} finally {
+				if (stream != null) {
+					stream.close();
+				}
+			}
 			if (bitmap == null) return;
 			final int max = DrawableUtils.getInstance().getMaxImageSize();
 			final int height = bitmap.getHeight();
@@ -3892,10 +3907,10 @@ public class MarkListView implements View.OnClickListener
 		final Element element = getCurrentElement();
 		if (element != null && element.equals(markElement)) {
 			final Element folder = currentFolder;
-			if (folder == null && searchItem.categoryId == 0) {
+			if (folder == null && searchItem.categoryLevel == 0) {
 				return false;
 			}
-			if (folder != null && folder.getId() == searchItem.categoryId) {
+			if (folder != null && folder.getId() == searchItem.categoryLevel) {
 				return false;
 			}
 		}
