@@ -1122,8 +1122,8 @@ public class MarksFragment implements
             this.maxDate = fragment.loadedMaxDate;
             this.filterType = fragment.markFilterType;
             this.reminderFilterType = fragment.reminderFilterType;
-            // Only item references are copied, so edits to existing items below change the same
-            // objects the adapter shows.
+            // Only item references are copied, so changed items are replaced with new objects
+            // rather than edited, leaving the ones the adapter shows untouched.
             this.changedMarks.addAll(fragment.marks);
             if (fragment != null) {
                 if (fragment.activity != null) {
@@ -1272,8 +1272,8 @@ public class MarksFragment implements
                             loadMaxDate = elementCatType;
                         }
                         // A row whose column 2 exceeds the previous maxDate is treated as new and
-                        // appended. Any other row must already be in changedMarks. It is updated
-                        // in place, or removed when column 10 is -1 or lower.
+                        // appended. Any other row must already be in changedMarks. It is replaced
+                        // by a fresh item, or removed when column 10 is -1 or lower.
                         boolean newMark = elementCatType > maxDate;
                         if (cancelled > 0) {
                             return null;
@@ -1295,13 +1295,10 @@ public class MarksFragment implements
                                 if (status <= -1) {
                                     changedMarks.remove(mark);
                                 } else {
-                                    mark.fallbackTime = fallbackTime;
-                                    mark.time = time;
-                                    mark.badge = status;
-                                    mark.status = color;
-                                    mark.deadline = reminderValue;
-                                    mark.text = text;
-                                    mark.categoryId = elementCategoryType;
+                                    SearchItem updated = new SearchItem(Catalog.getElement(elementCatId, elementId),
+                                            elementCatType, text, color, reminderValue, status, fallbackTime, time,
+                                            -1, elementCategoryType, false, false, increment, image);
+                                    changedMarks.set(changedMarks.indexOf(mark), updated);
                                 }
                             } else {
                                 AppLogger.logError("ALLMARKS", "!!! not found changed mark with id=" + String.valueOf(elementCatType));
@@ -1645,7 +1642,7 @@ public class MarksFragment implements
                             return null;
                         }
                         int increment = cursor.getInt(0);
-                        int image = cursor.getInt(0);
+                        int image = cursor.getInt(1);
                         int elementCatId = cursor.getInt(5);
                         int elementId = cursor.getInt(4);
                         int elementCatType = cursor.getInt(2);
