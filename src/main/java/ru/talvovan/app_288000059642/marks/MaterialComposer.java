@@ -90,7 +90,7 @@ public class MaterialComposer {
         }
 
         private String logTag = "ABMPOSTTASK";
-        private int cancelCount = 0;
+        private volatile int cancelCount = 0;
         private String requestUrl = "";
         private String errorMessage = null;
 
@@ -267,7 +267,7 @@ public class MaterialComposer {
 
                 if (scale) {
                     // PNG is kept only when the MIME type mentions png. Every other type is
-                    // re-encoded as JPEG with a .jpg extension.
+                    // re-encoded as JPEG with a .jpg extension and sent as image/jpeg.
                     if (photoType.toLowerCase().contains("png")) {
                         fmt = Bitmap.CompressFormat.PNG;
                         extension = "png";
@@ -296,7 +296,7 @@ public class MaterialComposer {
 
                 if (stream != null) {
                     String dispPart = String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"", photoCode, photoName);
-                    MultipartWriter.writeStreamPart(request, boundary, dispPart, photoType, stream, started);
+                    MultipartWriter.writeStreamPart(request, boundary, dispPart, scale && fmt == Bitmap.CompressFormat.JPEG ? "image/jpeg" : photoType, stream, started);
                     return true;
                 }
             } catch (Exception ex) {
@@ -474,7 +474,7 @@ public class MaterialComposer {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 UserAgentHelper.setUserAgent(connection);
 
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
@@ -2283,7 +2283,12 @@ public class MaterialComposer {
             InputStream stream = resolver.openInputStream(uri);
             // BitmapFactory returns null for undecodable data, and the size calls below then
             // throw. The catch logs it and the previous main photo stays.
-            originalBitmap = BitmapFactory.decodeStream(stream);
+            try {
+                originalBitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                if (stream != null)
+                    stream.close();
+            }
             // The bitmap is capped at twice the longer screen side, keeping the aspect ratio.
             // Example: on a 1080x1920 screen the cap is 3840, so a 6000x4000 image becomes
             // 3840x2560.
