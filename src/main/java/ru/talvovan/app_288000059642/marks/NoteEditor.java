@@ -75,7 +75,7 @@ public class NoteEditor implements View.OnClickListener {
 	private int selectionStart = -1;
 	private int selectionEnd = -1;
 	private int touchOffset = -1;
-	private float[] touchPosition = new float[] { -1f, -1f, 0f, 0f };
+	private float[] touchPosition = new float[] { -1f, -1f, 0f, -1f };
 	private boolean editMode = false;
 
 	private EditTextWithKeyPrelistener noteText;
@@ -213,7 +213,11 @@ public class NoteEditor implements View.OnClickListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				Editable text = noteText.getEditableText();
-				for (ImageSpan span : spans) {
+				// Copied and cleared before the loop, so spans from one change are never handled
+				// again on the next, including the nested change made by delete below.
+				ArrayList<ImageSpan> pending = new ArrayList<>(spans);
+				spans.clear();
+				for (ImageSpan span : pending) {
 					int spanStart = text.getSpanStart(span);
 					int spanEnd = text.getSpanEnd(span);
 					text.removeSpan(span);
@@ -221,9 +225,7 @@ public class NoteEditor implements View.OnClickListener {
 						text.delete(spanStart, spanEnd);
 					}
 				}
-				// Cleared after every edit so spans from one change are never handled again on the
-				// next.
-				spans.clear();
+
 			}
 		});
 
