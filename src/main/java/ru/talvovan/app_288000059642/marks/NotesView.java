@@ -853,7 +853,8 @@ public class NotesView {
                 final int noteId = note.noteId;
                 if (NClient.isOnline()) {
                     final int MSG_ID = NetworkCodes.buildCode(4, 61);
-                    networkRequest = new RequestJob(MSG_ID, NClient.getRvsId());
+                    final RequestJob request = new RequestJob(MSG_ID, NClient.getRvsId());
+                    networkRequest = request;
                     networkRequest.description = "delete_note id="+ String.valueOf(noteId);
                     PacketBuffer buf = networkRequest.getBuffer2();
 
@@ -883,8 +884,8 @@ public class NotesView {
                             BaseActivity.runOnActivity(activity, new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (networkRequest!=null) {
-                                        int noteId = networkRequest.tag;
+                                    if (request!=null) {
+                                        int noteId = request.tag;
                                         NoteItem note1 = findNoteById(noteId);
                                         if (note1 != null) {
                                             deleteNoteById(noteId);
@@ -893,7 +894,7 @@ public class NotesView {
                                             // page.
                                             showPage(pager.getCurrentItem());
                                         }
-                                        networkRequest = null;
+                                        if (networkRequest == request) networkRequest = null;
                                     }
                                 }
                             });
