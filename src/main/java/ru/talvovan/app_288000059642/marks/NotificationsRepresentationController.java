@@ -298,12 +298,12 @@ public class NotificationsRepresentationController {
                 // the starting page counts as current without being pushed twice.
                 this.currentPageIndex = this.selectedTabIndex;
                 this.viewPager.setCurrentItem(this.selectedTabIndex, false);
+                // The starting page is pushed only when no history was restored. It becomes the
+                // floor that handleBackPress never pops below.
                 if (this.pageHistory == null || this.pageHistory.size() == 0) {
                     this.pageHistory = new Stack<>();
+                    this.pageHistory.push(Integer.valueOf(this.selectedTabIndex));
                 }
-                // The starting page is always pushed, on top of any restored history. It becomes
-                // the floor that handleBackPress never pops below.
-                this.pageHistory.push(Integer.valueOf(this.selectedTabIndex));
                 this.viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position) {
@@ -564,7 +564,7 @@ public class NotificationsRepresentationController {
         if (this.useViewPager && this.viewPager != null && this.pagerAdapter != null) {
             try {
                 int currentPageIndex = this.viewPager.getCurrentItem();
-                return (NotificationsTabFragment) this.pagerAdapter.createFragment(currentPageIndex);
+                return (NotificationsTabFragment) this.pagerAdapter.getExistingFragment(currentPageIndex);
             } catch (Exception e) {
                 return null;
             }
