@@ -709,13 +709,18 @@ public class WebViewController implements View.OnClickListener {
         cancelConnectivityCheck();
         isOffline = false;
         String url = pendingUrl;
+        pendingUrl = null;
         if (errorScroll != null) {
             errorScroll.setVisibility(View.GONE);
         }
         if (webView != null) {
-            // Reloads the WebView's current page and makes it visible again after showOfflineError
-            // hid it.
-            webView.reload();
+            // Loads the URL that failed, or reloads the current page when none is stored, and makes
+            // the WebView visible again after showOfflineError hid it.
+            if (url != null) {
+                webView.loadUrl(url);
+            } else {
+                webView.reload();
+            }
             webView.setVisibility(View.VISIBLE);
         }
     }
