@@ -726,7 +726,7 @@ public class WebdavPanel {
 						entries.remove(me);
 					}
 				}
-				sortList(entries, 0);
+				sortList(entries, sortMode);
 				items.addAll(entries);
 
 				if (adapter != null) {
@@ -761,7 +761,7 @@ public class WebdavPanel {
 				// currentUrl follows the path of the last non-empty answer. An empty answer keeps
 				// the previous folder as the target for uploads and refreshes.
 				if (has_mls) {
-					WebdavPanel.this.currentUrl = currentPath;
+					WebdavPanel.this.currentUrl = currentUrl;
 				}
 
 				// can_download is counted after the folder row is removed. setEmptyState below
