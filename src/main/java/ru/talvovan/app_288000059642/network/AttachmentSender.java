@@ -89,11 +89,11 @@ public class AttachmentSender extends RequestJob {
 			refs.put(localRef, newRef);
 		}
 		
-		// Replacement happens only after all uploads succeed. The key is used as a regular
-		// expression and the value as a replacement pattern.
+		// Replacement happens only after all uploads succeed. Both the key and the value are
+		// taken literally.
 		for(Map.Entry<String, String> e : refs.entrySet())
 		{
-			body = body.replaceAll(e.getKey(), e.getValue());
+			body = body.replace(e.getKey(), e.getValue());
 			String sql = SqlQueries.SendAttachments.selectByLocalKey(e.getKey());
 			AppLogger.logError("SENDATTACH", sql);
 		    DbHelper.execSql(sql);
@@ -124,7 +124,7 @@ public class AttachmentSender extends RequestJob {
 	 */
 	private void writeBody()
 	{
-		if(getCategory() == 4)
+		if(getType() == 4)
 		{
 			readBuffer.setPosition(1);
 			readBuffer.mark();
@@ -207,9 +207,10 @@ public class AttachmentSender extends RequestJob {
 	    errorMessage = "";
 	    errorDetail = "";
 		
+		HttpURLConnection c = null;
 		try
 		{
-	        HttpURLConnection c = (HttpURLConnection) new URL(uploadUrl).openConnection();
+	        c = (HttpURLConnection) new URL(uploadUrl).openConnection();
 	        UserAgentHelper.setUserAgent(c);
 	        c.setDoOutput(true);
 	        // Redirects are not followed, so a 3xx reply fails the non-200 check below.
@@ -232,6 +233,7 @@ public class AttachmentSender extends RequestJob {
 	        String header = String.format("Content-Disposition: form-data; name=\"file0\"; filename=\"%s\"",String.format("photo_0.%s", imgExt));
     	    MultipartWriter.writeBinaryPart(os, boundary, header, contentType, attData, false);
     	    MultipartWriter.writeCloseBoundary(os, boundary);
+    	    os.close();
 	        
 	        responseCode = c.getResponseCode();
 	        if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -275,6 +277,8 @@ public class AttachmentSender extends RequestJob {
 		} catch (Exception e) {
 		    AppLogger.logException(e);
 		    AppLogger.logErrorWithThrowable("SEND_ATTACH", String.format("exception sending post urlimg=%s", uploadUrl), e);
+	    } finally {
+	    	if(c != null) c.disconnect();
 	    }
 
     	// JSON-level failures return before this point, so both error fields stay empty and the
