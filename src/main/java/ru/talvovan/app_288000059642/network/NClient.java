@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -680,7 +681,7 @@ public class NClient {
     }
 
     public static String httpGet(final String address) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         StringBuilder html = new StringBuilder();
         lastResponseCode = -1;
         if (null != address) {
@@ -694,8 +695,15 @@ public class NClient {
                 lastResponseCode = urlConnection.getResponseCode();
                 if (lastResponseCode != 200) {
                     String failCause = "Неправильный код ответа = " + String.valueOf(lastResponseCode);
-                    AppLogger.logError("NAUTH", String.format("responseCode error=%s url=%s", failCause, address));
+                    AppLogger.logError("NAUTH", String.format("responseCode error=%s", failCause));
                     AppLogger.logResponseHeaders(urlConnection);
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream != null) {
+                        try {
+                            errorStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 } else {
                     html.append(StringUtils.readAll(urlConnection.getInputStream()));
                 }
@@ -703,7 +711,11 @@ public class NClient {
                 AppLogger.logException(e);
                 lastResponseCode = -2;
                 String failCause = "Ошибка отправки - не удалось сделать запрос на сервер";
-                AppLogger.logErrorWithThrowable("NAUTH", String.format("Error %s url=%s", failCause, address), e);
+                AppLogger.logErrorWithThrowable("NAUTH", String.format("Error %s", failCause), e);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
         return html.toString();
@@ -950,7 +962,7 @@ public class NClient {
                 ClientThread thread = this.clientThread;
                 if (thread != null) {
                     NetJob running = thread.currentJob;
-                    if (running != null && running.getKey() != null && this.clientThread.currentJob.getKey().equals(job.getKey())) {
+                    if (running != null && running.getKey() != null && running.getKey().equals(job.getKey())) {
                         job.setErrorCode(-40);
                         return false;
                     }
