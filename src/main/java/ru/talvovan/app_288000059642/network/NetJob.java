@@ -493,6 +493,7 @@ public class NetJob {
         public void send(NClient client) throws IOException, InterruptedException, NetworkException {
             currentGroup = this;
             super.send(client);
+            failedCount = 0;
             // Children run in order and each is released right after its send, so close listeners
             // fire per child. A child error only raises failedCount, but an exception ends the
             // loop. currentJob returns to the group after each child.
