@@ -145,8 +145,9 @@ public class NotificationSender extends NetJob {
 		    String url = SessionManager.replaceTemplateTokens(TalvovanUrls.changeNotificationStateUrl());
 		    if(StringUtils.isEmptyString(url)) { errorCode = -100; return; }
 		    
+	        HttpURLConnection c = null;
 	        try {
-	            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+	            c = (HttpURLConnection) new URL(url).openConnection();
 	            UserAgentHelper.setUserAgent(c);
 	            c.setDoOutput(true);
 	            c.setInstanceFollowRedirects(false);
@@ -156,9 +157,13 @@ public class NotificationSender extends NetJob {
 	    		String boundary = String.format("----bimv%snjsustb%d", "1.0.304.0", System.currentTimeMillis());
 	            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 	            DataOutputStream os = new DataOutputStream(c.getOutputStream());
+	            try {
 	            MultipartWriter.writeBoundary(os,boundary);
 	    	    MultipartWriter.writeFormField(os, boundary, "notifications", notificationsJson, false);
 	    	    MultipartWriter.writeCloseBoundary(os, boundary);
+	            } finally {
+	            	os.close();
+	            }
 	            
 	            int response = c.getResponseCode();
 	            if (response != HttpURLConnection.HTTP_OK) {
@@ -179,7 +184,9 @@ public class NotificationSender extends NetJob {
 	    	} catch (Exception e) {
 	    		errorCode = -900;
 	    		AppLogger.logErrorWithThrowable("NJSUSTB", String.format("except sending json to %s", url), e);
-	    	}	        
+	    	} finally {
+	    		if(c != null) c.disconnect();
+	    	}
 		}
 		finally
 		{
