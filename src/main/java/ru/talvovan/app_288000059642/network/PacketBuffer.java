@@ -102,6 +102,7 @@ public class PacketBuffer {
         if (remLen > 0 && b != null) {
             writeBytes(b);
         }
+        size = position;
     }
     public void writeBytesRange(byte[] b, int offset, int length) {
         ensureCapacity(length);
