@@ -148,9 +148,13 @@ public class PacketInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         if (decryptor != null) {
-            header[0] = (byte) super.read();
+            int value = super.read();
+            if (value < 0) {
+                return value;
+            }
+            header[0] = (byte) value;
             decryptor.processInPlace(header, 0, 1);
-            return header[0];
+            return header[0] & 255;
         } else {
             return super.read();
         }
