@@ -358,7 +358,7 @@ public class SessionManager {
         SessionManager.autoNaSeconds = interval2 * 60;
     }
 
-    public static long nextSequence() {
+    public static synchronized long nextSequence() {
         if (sequence <= 0) {
             long loadTime = currentTimeSeconds() - 1420070400;
             sequence = (loadTime >= 1000) ? loadTime : 1111;
@@ -1450,18 +1450,22 @@ public class SessionManager {
         }
 
         public void queueWrite(int messageId, int userMessageId, int groupId) {
-            if (this.refCount <= 0) {
-                writeEntry(messageId, userMessageId, groupId);
-                return;
+            // The lock guards the pending map only: a write outside a batch takes DbHelper's lock,
+            // which a batch's owner may hold while it waits for this one.
+            synchronized (this) {
+                if (this.refCount > 0) {
+                    if (pendingWrites == null) {
+                        pendingWrites = new HashMap<>();
+                    }
+                    Long pairKey = SessionManager.packLongs(messageId, groupId);
+                    int value = NetworkCodes.valueOr(pendingWrites.get(pairKey), 0);
+                    if (value < userMessageId) {
+                        pendingWrites.put(pairKey, userMessageId);
+                    }
+                    return;
+                }
             }
-            if (pendingWrites == null) {
-                pendingWrites = new HashMap<>();
-            }
-            Long pairKey = SessionManager.packLongs(messageId, groupId);
-            int value = NetworkCodes.valueOr(pendingWrites.get(pairKey), 0);
-            if (value < userMessageId) {
-                pendingWrites.put(pairKey, userMessageId);
-            }
+            writeEntry(messageId, userMessageId, groupId);
         }
     }
 }
