@@ -22,6 +22,6 @@ public class AccessRights {
     }
 
     public static boolean hasCatalogEditAccess() {
-        return CurrentUser2.isCompany();
+        return GroupSeeder.isInnerOrgMode() && CurrentUser2.isCompany();
     }
 }
