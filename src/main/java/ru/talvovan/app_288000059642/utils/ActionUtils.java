@@ -91,7 +91,7 @@ public class ActionUtils {
                 json.put("type", type);
             }
             if (!StringUtils.isEmpty(url)) {
-                json.put("url", "");
+                json.put("url", url);
             }
             if (direction) {
                 json.put("direction", 1);
