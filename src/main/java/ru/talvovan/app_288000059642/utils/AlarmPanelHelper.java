@@ -690,7 +690,10 @@ public class AlarmPanelHelper
             // Each bind re-registers the badge and icon with true or false. The blinking therefore
             // follows the current count, including on reused holders.
             if (animate)
+            {
                 IconAnimator.registerTarget(333, holder, true, "contactsAlarmPanelBlink", baseFragment);
+                layoutAlarmCountContainer.setVisibility(View.VISIBLE);
+            }
             else
             {
                 IconAnimator.registerTarget(333, holder, false, "contactsAlarmPanelBlink", baseFragment);
