@@ -176,11 +176,13 @@ public class AppLogger {
 			String filename = String.format("crash_log_%s_%d.txt", sf.format(new Date()), nextLogSequence());
 			File logFile = new File(spd, filename);
 			FileOutputStream outputStream = new FileOutputStream(logFile);
+			Process process = null;
+			try {
 			String stringAppInfo = buildReport(context, errorDescription, true);
 			// read logcat
 			String[] arrayOfString =
 			{ "logcat", "-v", "threadtime", "-d" };
-			Process process = Runtime.getRuntime().exec(arrayOfString);
+			process = Runtime.getRuntime().exec(arrayOfString);
 			InputStream inputStream = process.getInputStream();
 			byte[] buffer = new byte[512];
 			int bufferLength = 0;
@@ -190,7 +192,13 @@ public class AppLogger {
 				outputStream.write(buffer, 0, bufferLength);
 			}
 			outputStream.write(stringAppInfo.getBytes());
-			outputStream.close();
+			}
+			finally {
+				outputStream.close();
+				if (process != null) {
+					process.destroy();
+				}
+			}
 		}
 		catch (IOException ioe) {
 		}
@@ -217,8 +225,12 @@ public class AppLogger {
 				writer.close();
 				FileOutputStream outputStream = new FileOutputStream(logFile);
 
-				outputStream.write(data.getBytes());
-				outputStream.close();
+				try {
+					outputStream.write(data.getBytes());
+				}
+				finally {
+					outputStream.close();
+				}
 			}
 			catch (Throwable t) {
 				AppLogger.logException(t);
@@ -354,7 +366,7 @@ public class AppLogger {
 		}
 		FileHandler handler = null;
 		// There is one FileHandler per tag, created on first use under the map's lock so two
-		// threads cannot open the same file twice. Handlers stay open for the life of the process.
+		// threads cannot open the same file twice. Handlers stay open until prepareLogToSend moves their file.
 		synchronized (fileHandlers) {
 			handler = fileHandlers.get(tag);
 			if (handler == null) {
@@ -625,6 +637,8 @@ public class AppLogger {
 			String filename = String.format("bim_log_%s_%d.txt", sf.format(new Date()), timeStamp);
 			logFile = new File(lpd, filename);
 			FileOutputStream outputStream = new FileOutputStream(logFile);
+			Process process = null;
+			try {
 			stringAppInfo = buildReport(context, null, false);
 			outputStream.write(stringAppInfo.getBytes());
 			if (!StringUtils.isEmpty(screen)) {
@@ -633,14 +647,20 @@ public class AppLogger {
 			// read logcat
 			String[] arrayOfString =
 			{ "logcat", "-v", "threadtime", "-d" };
-			Process process = Runtime.getRuntime().exec(arrayOfString);
+			process = Runtime.getRuntime().exec(arrayOfString);
 			InputStream inputStream = process.getInputStream();
 			byte[] buffer = new byte[512];
 			int bufferLength = 0;
 			while ((bufferLength = inputStream.read(buffer)) > -1) {
 				outputStream.write(buffer, 0, bufferLength);
 			}
-			outputStream.close();
+			}
+			finally {
+				outputStream.close();
+				if (process != null) {
+					process.destroy();
+				}
+			}
 			result = logFile.getAbsolutePath();
 		}
 		catch (IOException ex) {
@@ -707,6 +727,12 @@ public class AppLogger {
 				if (logFile.exists()) {
 					toLog = new File(toFileName);
 					toLog.createNewFile();
+					synchronized (fileHandlers) {
+						FileHandler handler = fileHandlers.remove(warningsLogName);
+						if (handler != null) {
+							handler.close();
+						}
+					}
 					// On success the live log now carries the final name. If either call fails,
 					// null is returned and the live log stays where it was.
 					if (logFile.setWritable(true) && logFile.renameTo(toLog)) {
