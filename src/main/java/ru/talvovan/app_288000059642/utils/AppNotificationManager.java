@@ -2665,8 +2665,7 @@ public class AppNotificationManager {
 				return false;
 			if (postponedSet.size() == 0) {
 				postponedEvents.remove(Integer.valueOf(type));
-				if (postponedEvents.remove(Integer.valueOf(type)) != null)
-					hasEvent = true;
+				hasEvent = true;
 				return hasEvent;
 			}
 			boolean removed = postponedSet.remove(new NotificationEventKey(event.x, event.y, type, date));
@@ -2701,8 +2700,7 @@ public class AppNotificationManager {
 				return false;
 			if (postponedSet.size() == 0) {
 				postponedElements.remove(Integer.valueOf(type));
-				if (postponedElements.remove(Integer.valueOf(type)) != null)
-					hasElement = true;
+				hasElement = true;
 				return hasElement;
 			}
 			boolean removed = postponedSet.remove(element);
@@ -2831,7 +2829,14 @@ public class AppNotificationManager {
 			try {
 				// The notification sound is played directly here, since this path does not go
 				// through the channel.
-				MediaPlayer.create(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION)).start();
+				MediaPlayer player = MediaPlayer.create(context, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
+				player.start();
 			} catch (Exception ex2) {
 				AppLogger.logException(ex2);
 				AppLogger.logError("-A-N-M-", "doDefaultSoundAndVibration ringtone exception msg=" + ex2.getMessage());
