@@ -108,9 +108,10 @@ public class AttachmentSender {
                         // аккуратно с обработкой и не уронить по OutOfMemory
                         Uri currUri = (Uri) obj;
                         String curValue = "";
+                        InputStream fileStream = null;
                         try {
                             // качаем в изнутренний буффер
-                            InputStream fileStream = contentResolver.openInputStream(currUri);
+                            fileStream = contentResolver.openInputStream(currUri);
                             // получаем extention
                             String curExt = item.getValue(); // mime-type
                             if (curExt != null) {
@@ -153,6 +154,8 @@ public class AttachmentSender {
                                 // Only the last error text is kept; the loop goes on with the
                                 // remaining attachments, so later images are still processed.
                                 lastErrMessage = "Ошибка отправки - не прикрепилось изображение";
+                            } finally {
+                                if (scaledStream != null) try { scaledStream.close(); } catch (Exception e) { }
                             }
                         } catch (Exception e) {
                             AppLogger.logException( e );
@@ -160,6 +163,8 @@ public class AttachmentSender {
                                     (obj == null ? "(null)" : obj.toString()),
                                     StringUtils.defaultIfNull(curValue, "(null)")));
                             lastErrMessage = "Ошибка отправки - не сформировалось сообщение";
+                        } finally {
+                            if (fileStream != null) try { fileStream.close(); } catch (Exception e) { }
                         }
                     }
                 }
@@ -249,9 +254,11 @@ public class AttachmentSender {
             final String url = SessionManager.replaceTemplateTokens( TalvovanUrls.getUploadFileUrl() );
             final String boundary = createBoundary();
 
+            HttpURLConnection connection = null;
+            InputStream fileStream = null;
             try{
                 AppLogger.logError( "FILEUPLOADTEST", "start >>>");
-                HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+                connection = (HttpURLConnection)new URL(url).openConnection();
                 UserAgentHelper.setUserAgent( connection ); // для всех запросов
 
                 connection.setDoOutput(true);
@@ -263,7 +270,7 @@ public class AttachmentSender {
                 // пишем начальное значение
                 MultipartWriter.writeBoundary(request, boundary);
 
-                final InputStream fileStream = resolver.openInputStream( uri );
+                fileStream = resolver.openInputStream( uri );
                 // filename
                 String encodedFileName = ext;
                 try {
@@ -271,6 +278,7 @@ public class AttachmentSender {
                 } catch (Exception e) {  }
                 MultipartWriter.writeStreamPart(request, boundary, String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s\"", encodedFileName), mime, fileStream, false);
                 MultipartWriter.writeCloseBoundary(request, boundary);
+                request.close();
 
                 int status = connection.getResponseCode();
                 // Any status other than 200, including other 2xx codes, counts as a failure.
@@ -288,6 +296,9 @@ public class AttachmentSender {
                 errorMessage=String.format("Ошибка загрузки файла \"%s\"", ext);
                 AppLogger.logException(e);
                 AppLogger.logErrorWithThrowable("SMTUWVAH", String.format("exception while uploading file %s",ext), e);
+            } finally {
+                if (fileStream != null) try { fileStream.close(); } catch (Exception e) { }
+                if (connection != null) connection.disconnect();
             }
             return false;
         }
@@ -447,6 +458,7 @@ public class AttachmentSender {
                     return true;
                 } else {
                     errorMessage = JsonUtils.optString(obj,"errorText","Не удалось загрузить файл");
+                    if (errorMessage == null || errorMessage.length() == 0) errorMessage = "Не удалось загрузить файл";
                     return false;
                 }
             } catch (Exception e) {
