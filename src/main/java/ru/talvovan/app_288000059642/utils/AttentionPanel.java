@@ -133,6 +133,7 @@ public class AttentionPanel implements CompoundButton.OnCheckedChangeListener {
             // inside that call.
             ignoreNextCheck = true;
             aButton.setChecked(true);
+            ignoreNextCheck = false;
             return true;
         }
 
