@@ -538,7 +538,7 @@ public class CameraUtils
         if (SessionManager.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))
         {
             // EXTRA_ALLOW_MULTIPLE exists from API 18, so older devices get single selection.
-            photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+            photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, useMultiple);
         }
         BaseActivity.launchForResult(context, photoPickerIntent, requestCode, "cu:openGallery_act");
     }
