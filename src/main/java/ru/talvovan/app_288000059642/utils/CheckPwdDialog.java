@@ -67,6 +67,7 @@ public class CheckPwdDialog
 
 		RelativeLayout contentView = (RelativeLayout) inflater.inflate(R.layout.check_pwd_dialog_layout, null);
 		dialog = DialogFactory.createDialog(activity, contentView);
+		final Dialog current = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -177,6 +178,7 @@ public class CheckPwdDialog
 					if (listener != null)
 						listener.onResult(0);
 					BaseActivity.hideKeyboard(activity, pwdEdit);
+					current.setOnDismissListener(null);
 					BaseActivity.dismissDialog(dialog);
 					dialog = null;
 				}
@@ -194,12 +196,13 @@ public class CheckPwdDialog
 				if (listener != null)
 					listener.onResult(1);
 				BaseActivity.hideKeyboard(activity, pwdEdit);
+				current.setOnDismissListener(null);
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
 		});
 
-		// Any dismissal reports 1 and hides the keyboard.
+		// Any other dismissal reports 1 and hides the keyboard.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
@@ -208,7 +211,8 @@ public class CheckPwdDialog
 				if (listener != null)
 					listener.onResult(1);
 				BaseActivity.hideKeyboard(activity, pwdEdit);
-				dialog = null;
+				if (dialog == dialogInterface)
+					dialog = null;
 			}
 		});
 
