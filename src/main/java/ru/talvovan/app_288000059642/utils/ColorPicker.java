@@ -221,6 +221,8 @@ public class ColorPicker
 				if (selectListener != null)
 					selectListener.onColorSelected(0, currentColor());
 
+				if (dialog != null)
+					dialog.setOnDismissListener(null);
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
@@ -236,13 +238,15 @@ public class ColorPicker
 				if (selectListener != null)
 					selectListener.onColorSelected(1, 0);
 
+				if (dialog != null)
+					dialog.setOnDismissListener(null);
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
 		});
 
-		// Fires on every dismissal of the dialog, not only through the cancel button, and reports
-		// code 1.
+		// Fires when the dialog is dismissed other than through the OK or cancel button, and
+		// reports code 1.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
