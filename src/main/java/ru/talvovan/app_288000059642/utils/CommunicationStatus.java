@@ -135,7 +135,7 @@ public class CommunicationStatus {
 				} 
 
 			} catch (Exception ex) {
-				
+				AppLogger.logErrorWithThrowable("CVU", "error getting communication status info", ex);
 			}
 			return null;
 		}
