@@ -166,9 +166,10 @@ public class ComplaintUtils
 
 			// Used only in log lines.
 			String extInfo = String.format("sender=%d,bad_id=%d,type=%s,subject=%s",senderId,badId,type,subject);
+			HttpURLConnection connection = null;
 			try
 			{
-				HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
+				connection = (HttpURLConnection)(new URL(url)).openConnection();
 				UserAgentHelper.setUserAgent(connection);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
@@ -224,6 +225,11 @@ public class ComplaintUtils
 				// Any failure while building or sending the request ends here. The network
 				// client's status text, or the default text, is appended to the message.
 				errorMessage = String.format("Ошибка отправки жалобы%s",NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер"));
+			}
+			finally
+			{
+				if (connection != null)
+					connection.disconnect();
 			}
 			return(null);
 		}
