@@ -460,7 +460,7 @@ public class ContactGroupDialog {
         });
 
         // With no groups, only the typed-name mode is usable.
-        if (groups.size() <= 0)
+        if (groups.size() <= 1)
         {
             fromListRadioButton.setEnabled(false);
             spinner.setEnabled(false);
@@ -638,6 +638,9 @@ public class ContactGroupDialog {
 
                                             if (groupNameEdit != null)
                                                 BaseActivity.hideKeyboard(baseActivity, groupNameEdit);
+
+                                            if (dialog == dialogInterface)
+                                                dialog = null;
                                         }
                                     }
         );
