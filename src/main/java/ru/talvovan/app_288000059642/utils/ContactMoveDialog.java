@@ -361,6 +361,8 @@ public class ContactMoveDialog {
             }
         });
 
+        final boolean[] resultSent = {false};
+
         // Used by both the cancel and the caption close buttons. It reports -1, then hides the
         // keyboard and closes the dialog.
         View.OnClickListener closeBtnListener = new View.OnClickListener() {
@@ -368,6 +370,7 @@ public class ContactMoveDialog {
             public void onClick(View v) {
                 if (callback != null) {
                     callback.onResult(-1, null, null); // Просто отменяем, ничего не делаем
+                    resultSent[0] = true;
                 }
                 if (edit != null) {
                     BaseActivity.hideKeyboard(activity, edit);
@@ -552,6 +555,7 @@ public class ContactMoveDialog {
                         if (callback != null) {
                             int result = ok ? 1 : -1;
                             callback.onResult(result, group, newName);
+                            resultSent[0] = true;
                         }
                     }
                 }
@@ -564,18 +568,20 @@ public class ContactMoveDialog {
             }
         });
 
-        // Runs on every dismissal, including after OK or close, so a caller can receive -1 after
-        // another result.
+        // Runs on every dismissal. It reports -1 only when no other result was reported, and
+        // clears the reference only while it still points to this dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (callback != null) {
+                if (callback != null && !resultSent[0]) {
                     callback.onResult(-1, null, null);
                 }
                 if (edit != null) {
                     BaseActivity.hideKeyboard(activity, edit);
                 }
-                dialog = null;
+                if (dialog == dialogInterface) {
+                    dialog = null;
+                }
             }
         });
 
