@@ -93,12 +93,14 @@ public class ContextMenus {
             public void onClick(View v){
                 if(enabled) {
                     PopupWindow open = menuWindow;
+                    PopupWindow openSub = submenuWindow;
                     if(onClickListener != null) onClickListener.onClick(v);
                     // Runs after the handler. keepOpen rows close nothing, rows with a submenu
-                    // close only the submenu window, and other rows close the main menu together
+                    // close only a submenu window that the handler did not just open, and other
+                    // rows close the main menu together
                     // with its submenu. A handler that opened another menu (the flag colours) has
                     // closed this one already, and the new one stays.
-                    if(!leaveOpen && menuWindow == open) if(hasSubmenu) dismissSubmenu(); else dismissMenu();
+                    if(!leaveOpen && menuWindow == open) if(hasSubmenu) { if(submenuWindow == openSub) dismissSubmenu(); } else dismissMenu();
                 }
             }
         };
