@@ -36,8 +36,8 @@ public class CopyMoveDialog {
     private static Dialog currentDialog;
 
     /**
-     * Clears the reference after dismissing, so a second call (for example from the dismiss
-     * listener after a button) passes null to BaseActivity.dismissDialog.
+     * Clears the reference after dismissing, so a second call passes null to
+     * BaseActivity.dismissDialog.
      */
     public static void dismissCurrent() {
         BaseActivity.dismissDialog(currentDialog);
@@ -69,6 +69,13 @@ public class CopyMoveDialog {
         // dialog.
         currentDialog = dialog;
         dialog.setCanceledOnTouchOutside(true);
+        dialog.setOnCancelListener(new Dialog.OnCancelListener() {
+            public void onCancel(DialogInterface dialogInterface) {
+                if (choiceCallback != null) {
+                    choiceCallback.onChoice(-1);
+                }
+            }
+        });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         /* top -> login_top.9 */
@@ -139,12 +146,12 @@ public class CopyMoveDialog {
             // the same choice.
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View view) {
+                    // This dialog is closed before the callback runs, so a dialog that the
+                    // callback opens stays showing.
+                    dismissCurrent();
                     if (choiceCallback != null) {
-                        // The callback runs while the dialog is still showing. The dismissCurrent
-                        // that follows closes whatever currentDialog holds at that moment.
                         choiceCallback.onChoice(0);
                     }
-                    dismissCurrent();
                 }
             };
 
@@ -165,10 +172,10 @@ public class CopyMoveDialog {
 
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View view) {
+                    dismissCurrent();
                     if (choiceCallback != null) {
                         choiceCallback.onChoice(1);
                     }
-                    dismissCurrent();
                 }
             };
 
@@ -189,10 +196,10 @@ public class CopyMoveDialog {
 
             View.OnClickListener listener = new View.OnClickListener() {
                 public void onClick(View view) {
+                    dismissCurrent();
                     if (choiceCallback != null) {
                         choiceCallback.onChoice(-1);
                     }
-                    dismissCurrent();
                 }
             };
 
@@ -206,10 +213,10 @@ public class CopyMoveDialog {
             ImageButton btnClose = (ImageButton) dialogView.findViewById(R.id.copyMoveConfirmationDialogCaptionBtnClose);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
+                    dismissCurrent();
                     if (choiceCallback != null) {
                         choiceCallback.onChoice(-1);
                     }
-                    dismissCurrent();
                 }
             });
         }
@@ -217,7 +224,9 @@ public class CopyMoveDialog {
         /* dialog listeners */
         dialog.setOnDismissListener(new Dialog.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                dismissCurrent();
+                if (dialog == currentDialog) {
+                    dismissCurrent();
+                }
             }
         });
 
