@@ -585,7 +585,8 @@ public class DateUtils {
                 // Workday offsets from the pivot day: Monday to Friday at or before the start time
                 // give 0. After the start time, Monday to Thursday give 1 and Friday gives 3.
                 // Saturday gives 2 and Sunday keeps 1, so each lands on the next workday. Any
-                // other day value targets the pivot day itself.
+                // other day value targets the pivot day, or the next day once its start time has
+                // passed.
                 if (day.equals("workday")) {
                     int dayOfWeek = pivot.get(Calendar.DAY_OF_WEEK);
                     switch (dayOfWeek) {
@@ -611,7 +612,7 @@ public class DateUtils {
                             days = -1;
                             break;
                     }
-                } else days = 0;
+                } else days = ((pivotHour * 60 + pivotMinute) > (hoursStart * 60 + minutesStart)) ? 1 : 0;
 
                 if (days < 0) return 0;
 
@@ -702,7 +703,7 @@ public class DateUtils {
                     switch (weekdayCode) {
                         case 0: { // день месяца
                             if (weekday != 4) {
-                                monthDays = weekday;
+                                monthDays = weekday + 1;
                             }
                             int currentDay = pivot.get(Calendar.DAY_OF_MONTH);
                             if (
@@ -843,31 +844,26 @@ public class DateUtils {
             }
             break;
             case 3: { // ежегодно
-                // month_index is not read in this branch; the target is found in the pivot's month
-                // or the next one.
+                // The target lies in the month_index month of the pivot's year, or of the next year
+                // once it has passed.
                 int monthDay = StringUtils.parseInt(config.get("month_day"), -1);
                 if (
                         (monthDay >= 1) &&
                                 (monthDay <= 31)
                 ) {
                     // день в месяце задан
-                    int month = pivot.get(Calendar.MONTH);
-                    int currentDay = pivot.get(Calendar.DAY_OF_MONTH);
-                    // Clamped with the fixed table, so February allows 29.
-                    int maxDay = daysInMonth[month];
-                    if (monthDay > maxDay) monthDay = maxDay;
-                    if (
-                            (currentDay > monthDay) ||
-                                    ((currentDay == monthDay) && ((pivotHour * 60 + pivotMinute) > (hoursStart * 60 + minutesStart)))
-                    ) {
-                        pivot.set(Calendar.DAY_OF_MONTH, 1);
-                        pivot.add(Calendar.MONTH, 1);
-                        int nextMaxDay = daysInMonth[pivot.get(Calendar.MONTH)];
-                        if (monthDay > nextMaxDay) monthDay = nextMaxDay;
-                    }
+                    long initialTime = pivot.getTimeInMillis();
+                    int month = StringUtils.parseInt(config.get("month_index"), pivot.get(Calendar.MONTH));
+                    pivot.set(Calendar.DAY_OF_MONTH, 1);
+                    pivot.set(Calendar.MONTH, month);
                     pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                     pivot.set(Calendar.MINUTE, minutesStart);
-                    pivot.set(Calendar.DAY_OF_MONTH, monthDay);
+                    pivot.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, pivot.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                    if (pivot.getTimeInMillis() < initialTime) {
+                        pivot.set(Calendar.DAY_OF_MONTH, 1);
+                        pivot.add(Calendar.YEAR, 1);
+                        pivot.set(Calendar.DAY_OF_MONTH, Math.min(monthDay, pivot.getActualMaximum(Calendar.DAY_OF_MONTH)));
+                    }
                 } else {
                     // день в месяце по порядковому вхождению дня недели
                     int weekday = StringUtils.parseInt(config.get("weekday_index"), -1);
@@ -878,12 +874,15 @@ public class DateUtils {
 
                     int weekdayCode = parseWeekdayCode(config.get("weekday"));
                     if (weekdayCode < 0) return 0;
+                    int month = StringUtils.parseInt(config.get("month_index"), pivot.get(Calendar.MONTH));
 
                     // Index 4 means "last"; indices 0..3 count from the start of the month.
                     boolean searchBackward = weekday == 4;
                     switch (weekdayCode) {
                         case 0: { // день месяца с начала или с конца
                             long initialTime = pivot.getTimeInMillis();
+                            pivot.set(Calendar.DAY_OF_MONTH, 1);
+                            pivot.set(Calendar.MONTH, month);
                             pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                             pivot.set(Calendar.MINUTE, minutesStart);
                             pivot.set(Calendar.SECOND, 0);
@@ -893,7 +892,7 @@ public class DateUtils {
                             pivot.set(Calendar.DAY_OF_MONTH, searchBackward ? pivot.getActualMaximum(Calendar.DAY_OF_MONTH) : weekday + 1);
                             if (pivot.getTimeInMillis() < initialTime) {
                                 pivot.set(Calendar.DAY_OF_MONTH, 1);
-                                pivot.add(Calendar.MONTH, 1);
+                                pivot.add(Calendar.YEAR, 1);
                                 pivot.set(Calendar.DAY_OF_MONTH, searchBackward ? pivot.getActualMaximum(Calendar.DAY_OF_MONTH) : weekday + 1);
                             }
                         }
@@ -902,6 +901,8 @@ public class DateUtils {
                         case 2: { // рабочие или выходные дни
                             boolean searchWorkdays = weekdayCode == 1;
                             long initialTime = pivot.getTimeInMillis();
+                            pivot.set(Calendar.DAY_OF_MONTH, 1);
+                            pivot.set(Calendar.MONTH, month);
                             pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                             pivot.set(Calendar.MINUTE, minutesStart);
                             pivot.set(Calendar.SECOND, 0);
@@ -926,9 +927,9 @@ public class DateUtils {
                             }
 
                             if (pivot.getTimeInMillis() < initialTime) {
-                                // уже прошло, ищем в следующем месяце
+                                // уже прошло, ищем в следующем году
                                 pivot.set(Calendar.DAY_OF_MONTH, 1);
-                                pivot.add(Calendar.MONTH, 1);
+                                pivot.add(Calendar.YEAR, 1);
                                 pivot.set(Calendar.DAY_OF_MONTH, searchBackward ? pivot.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
                                 wd = pivot.get(Calendar.DAY_OF_WEEK);
                                 boolean nextCmp = searchWorkdays ? isWeekday(wd) : isWeekend(wd);
@@ -960,6 +961,8 @@ public class DateUtils {
                             // to Saturday, and Calendar.SUNDAY for code 9.
                             int searchDay = (weekdayCode == 9) ? Calendar.SUNDAY : weekdayCode - 3 + 2;
                             long initialTime = pivot.getTimeInMillis();
+                            pivot.set(Calendar.DAY_OF_MONTH, 1);
+                            pivot.set(Calendar.MONTH, month);
                             pivot.set(Calendar.HOUR_OF_DAY, hoursStart);
                             pivot.set(Calendar.MINUTE, minutesStart);
                             pivot.set(Calendar.DAY_OF_MONTH, searchBackward ? pivot.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
@@ -979,9 +982,9 @@ public class DateUtils {
                             }
 
                             if (pivot.getTimeInMillis() < initialTime) {
-                                // уже прошло, ищем в следующем месяце
+                                // уже прошло, ищем в следующем году
                                 pivot.set(Calendar.DAY_OF_MONTH, 1);
-                                pivot.add(Calendar.MONTH, 1);
+                                pivot.add(Calendar.YEAR, 1);
                                 pivot.set(Calendar.DAY_OF_MONTH, searchBackward ? pivot.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
                                 found = pivot.get(Calendar.DAY_OF_WEEK) == searchDay;
                                 if (searchBackward) {
@@ -1188,7 +1191,7 @@ public class DateUtils {
 
                 switch (weekdayCode) {
                     case 0: {
-                        c.set(Calendar.DAY_OF_MONTH, weekday < 4 ? weekdayCode + 1 : c.getActualMaximum(Calendar.DAY_OF_MONTH));
+                        c.set(Calendar.DAY_OF_MONTH, weekday < 4 ? weekday + 1 : c.getActualMaximum(Calendar.DAY_OF_MONTH));
                         return c.getTimeInMillis();
                     }
                     case 1:
@@ -1236,8 +1239,9 @@ public class DateUtils {
                                 c.add(Calendar.DAY_OF_MONTH, -1);
                             }
                         } else {
-                            // первый нужный день месяца
-                            for (; wd != searchDay; wd = c.get(Calendar.DAY_OF_WEEK)) {
+                            // нужное по счёту вхождение дня недели
+                            int count = weekday + 1;
+                            for (; wd != searchDay || --count > 0; wd = c.get(Calendar.DAY_OF_WEEK)) {
                                 c.add(Calendar.DAY_OF_MONTH, 1);
                             }
                         }
@@ -1324,7 +1328,8 @@ public class DateUtils {
                         int searchDay = (weekdayCode < 9) ? (weekdayCode + 2 - 3) : Calendar.SUNDAY;
                         boolean searchBackward = weekday == 4;
                         c.set(Calendar.DAY_OF_MONTH, searchBackward ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
-                        while (c.get(Calendar.DAY_OF_WEEK) != searchDay) {
+                        int count = searchBackward ? 1 : weekday + 1;
+                        while (c.get(Calendar.DAY_OF_WEEK) != searchDay || --count > 0) {
                             c.add(Calendar.DAY_OF_MONTH, searchBackward ? -1 : 1);
                         }
                         return c.getTimeInMillis();
@@ -1849,7 +1854,7 @@ public class DateUtils {
 
     /**
      * Показать все наступившие напоминания, сдвинуть их время запуска и обновить счётчики.
-     * Возвращает ближайшее время запуска (мс) среди ещё не наступивших, либо 0.
+     * Возвращает ближайшее будущее время запуска (мс), либо 0.
      */
     public static long processDueReminders(long nowMs) {
         // 0 stands for the current time.
@@ -1897,13 +1902,15 @@ public class DateUtils {
                             nextLaunchTime = computeNextLaunchFromMap(config, nextLaunchTime);
                             if (0 == nextLaunchTime) break;
                         }
+                        if (nextLaunchTime > 0) {
+                            nextLaunch = (0 == nextLaunch) ? nextLaunchTime * 1000L : Math.min(nextLaunch, nextLaunchTime * 1000L);
+                        }
                         // Kept for display after the cursor is closed; equal reminders are added
                         // only once.
                         due.add(new Reminder(objectId, objectType, minitelElement, caption, periodicValue, nextLaunchTime));
                     } else if (0 == nextLaunch) {
-                        // Only reminders not yet due contribute to the returned time; the times
-                        // just advanced for due reminders are not included. The minimum is kept in
-                        // milliseconds.
+                        // Reminders not yet due and the times just advanced for due reminders both
+                        // contribute to the returned time. The minimum is kept in milliseconds.
                         nextLaunch = nextLaunchMs;
                     } else {
                         nextLaunch = Math.min(nextLaunch, nextLaunchMs);
