@@ -25,7 +25,7 @@ public class DedupExecutor extends ThreadPoolExecutor {
         super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
     }
 
-    public static DedupExecutor getInstance() {
+    public static synchronized DedupExecutor getInstance() {
         if (instance == null) {
             int processors = 4;
             try { processors = Runtime.getRuntime().availableProcessors(); } catch (Exception e) {}
