@@ -322,7 +322,7 @@ public class DeepLinkRouter {
         } else if (section.equals("marks")) {
             variant = 0;
             extras.put("start_tab_activity", "all_marks_fragment_code");
-            key = ServicesFragment.getTabKey();
+            key = AllMarksFragment.getAllMarksTag();
         } else if (section.equals("home")) {
             variant = 0;
             extras.put("start_tab_activity", "startpage_fragment_code");
