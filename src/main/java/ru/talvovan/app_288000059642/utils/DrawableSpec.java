@@ -120,12 +120,14 @@ public class DrawableSpec
      */
     public Drawable getDrawable()
     {
-        if ((cachedDrawable==null) || (cachedDrawable.get()==null))
+        Drawable d = (cachedDrawable==null) ? null : cachedDrawable.get();
+        if (d==null)
         {
-            cachedDrawable = new SoftReference<>(buildDrawable());
+            d = buildDrawable();
+            cachedDrawable = new SoftReference<>(d);
         }
 
-        return cachedDrawable.get();
+        return d;
     }
 
     @Override
