@@ -49,7 +49,7 @@ public class ExpandableTextHelper {
 					if (expand) {
 						maxLines = Integer.MAX_VALUE;
 						int heightAv = textViewHeight - textView.getPaddingTop() - textView.getPaddingBottom();
-						widthAv = widthAv - textLayout.getPaddingLeft() - btnExpand.getMeasuredWidth();
+						widthAv = widthAv - btnExpand.getMeasuredWidth();
 						TextStyleUtils.LineFitResult lineCountRes = TextStyleUtils.measureLines(text, textView.getPaint(), widthAv, heightAv);
 						int localLineCount = lineCountRes.lineCount;
 						int totalLinesHeight = lineCountRes.lastLineBottom;
