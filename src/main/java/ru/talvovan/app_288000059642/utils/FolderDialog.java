@@ -420,8 +420,11 @@ public class FolderDialog {
         dialog.setOnDismissListener(new Dialog.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 activity.onDialogDismissed();
-                // Clears the reference directly instead of through dismissCurrent.
-                currentDialog = null;
+                // Clears the reference directly instead of through dismissCurrent, only while it
+                // still points to this dialog.
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
             }
         });
         
