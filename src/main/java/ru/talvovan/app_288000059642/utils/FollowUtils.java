@@ -254,6 +254,9 @@ public class FollowUtils {
 				// of marking the subject as subscribed.
 				this.errorMessage = "Ошибка" + NClient.getStatusOrDefault(" - не удалось сделать запрос на сервер");
 			} finally {
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 				JobWorker.endJob();
 			}
 			
