@@ -194,7 +194,7 @@ public class ForumMessageHelper {
             // Arguments map by position. Poster fields fill the reposter slots and attachment
             // fields the original slots. title lands in dateText, bb_body in sourceText, the
             // attachment id in repostId and author_gender in extraLabel.
-            return toFeedItem(new ForumMessageRecord(id, type, forumMinitel, unixTime, isPrivate, isImportant, commentsClosed, posterMinitel, posterGender, posterName, posterIcon, fullUrl, title, body, attachmentId, attachmentType, attachmentTime, newsType, photoUrl, photoHref, attachmentUrl, attachmentImportant, attachmentCommentsClosed, authorMinitel, authorGender, authorName, authorIcon, attachmentTitle, attachmentBody));
+            return toFeedItem(new ForumMessageRecord(id, type, forumMinitel, unixTime, isImportant, isPrivate, commentsClosed, posterMinitel, posterGender, posterName, posterIcon, fullUrl, title, body, attachmentId, attachmentType, attachmentTime, newsType, photoUrl, photoHref, attachmentUrl, attachmentImportant, attachmentCommentsClosed, authorMinitel, authorGender, authorName, authorIcon, attachmentTitle, attachmentBody));
         } catch (Exception e) {
             return null;
         }
