@@ -92,6 +92,7 @@ public class ForumMessageTask extends BaseAsyncTask {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        HttpURLConnection httpURLConnection = null;
         try {
             String boundary = buildBoundary();
             String baseUrl;
@@ -104,7 +105,7 @@ public class ForumMessageTask extends BaseAsyncTask {
             // tried.
             this.postUrl = baseUrl;
             this.postUrl = SessionManager.replaceTemplateTokens(this.postUrl);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.postUrl).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(this.postUrl).openConnection();
             UserAgentHelper.setUserAgent(httpURLConnection);
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
@@ -188,6 +189,10 @@ public class ForumMessageTask extends BaseAsyncTask {
             // Connection and stream failures end here with the network error text set, so
             // onPostExecute reports failure.
             this.errorMessage = NClient.getNetworkErrorMessage(" - не удалось сделать запрос на сервер");
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         return null;
     }
