@@ -17,6 +17,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
@@ -166,8 +167,11 @@ public class ImageCache {
     private static Bitmap decodeFile(File f) {
         try
         {
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, null);
-        } catch (FileNotFoundException e)
+        try (FileInputStream in = new FileInputStream(f))
+        {
+            return BitmapFactory.decodeStream(in, null, null);
+        }
+        } catch (IOException e)
         {
           AppLogger.logException(e);
         }
@@ -175,7 +179,7 @@ public class ImageCache {
         return null;
     }
 
-    public static boolean isFailed(Object bo, String uri) {
+    public static synchronized boolean isFailed(Object bo, String uri) {
         if(failedKeys == null)
             return false;
 
@@ -371,13 +375,15 @@ public class ImageCache {
             downloadTask = new Runnable() {
 
                 private void markFailed(Object bo, String uri) {
-                    if(failedKeys == null)
-                        failedKeys = new HashSet<>();
+                    synchronized (ImageCache.class) {
+                        if(failedKeys == null)
+                            failedKeys = new HashSet<>();
 
-                    if(bo == null)
-                        failedKeys.add(uri);
-                    else
-                        failedKeys.add(bo);
+                        if(bo == null || "url_obj".equals(bo))
+                            failedKeys.add(uri);
+                        else
+                            failedKeys.add(bo);
+                    }
                 }
 
                 // Before each new download, deletes every cache file whose name starts with
@@ -481,7 +487,7 @@ public class ImageCache {
 
                             if (attachHeader) {
                                 markFailed(bo, uri);
-                                iter.remove();
+                                pendingRequests.remove(uri, entry.getValue());
                                 // The entry is already removed, so the final removal at the end of
                                 // the loop body is skipped on purpose.
                                 continue;
@@ -503,26 +509,32 @@ public class ImageCache {
 
                             PacketBuffer pb = new PacketBuffer();
                             OutputStream fOut = null;
-                            if (storeFiles) {
-                                fOut = new FileOutputStream(fImage);
-                            }
+                            try {
+                                if (storeFiles) {
+                                    fOut = new FileOutputStream(fImage);
+                                }
 
-                            while ((bytesRead = is.read(buf)) != -1) {
-                                if (storeBitmaps)
-                                    pb.writeBytesRange(buf, 0, bytesRead);
-                                else
-                                {
-                                    if (storeFiles)
-                                        fOut.write(buf, 0, bytesRead);
+                                while ((bytesRead = is.read(buf)) != -1) {
+                                    if (storeBitmaps)
+                                        pb.writeBytesRange(buf, 0, bytesRead);
+                                    else
+                                    {
+                                        if (storeFiles)
+                                            fOut.write(buf, 0, bytesRead);
+                                    }
+                                }
+
+                                if (storeFiles) {
+                                    fOut.flush();
+                                }
+                            } finally {
+                                try {
+                                    if (fOut != null)
+                                        fOut.close();
+                                } finally {
+                                    is.close();
                                 }
                             }
-
-                            if (storeFiles) {
-                                fOut.flush();
-                                fOut.close();
-                            }
-
-                            is.close();
 
                             // From here on, a request without an object is reported by its URI.
                             // This lets listeners and AvatarCache match it.
@@ -583,7 +595,7 @@ public class ImageCache {
                         }
 
 
-                        iter.remove();
+                        pendingRequests.remove(uri, entry.getValue());
                     }
                 }
             };
