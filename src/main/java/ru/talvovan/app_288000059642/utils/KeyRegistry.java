@@ -99,7 +99,9 @@ public class KeyRegistry {
             // Without a remembered key, any key is picked, because HashSet order is unspecified.
             // It then stays remembered until unregistered.
             if(lastKey == null) {
-                lastKey = snapshot().iterator().next();
+                HashSet<Element> keys = snapshot();
+                if(keys.isEmpty()) return null;
+                lastKey = keys.iterator().next();
             }
             return lastKey;
         }
