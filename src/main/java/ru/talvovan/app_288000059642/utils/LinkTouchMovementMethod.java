@@ -1,5 +1,7 @@
 package ru.talvovan.app_288000059642.utils;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.ArrowKeyMovementMethod;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.database.DbHelper;
 
+import java.lang.ref.WeakReference;
+
 /**
  * MovementMethod, открывающий ссылки (URLSpan) по короткому нажатию.
  */
@@ -18,21 +22,31 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 public class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
 
     /**
-     * One shared instance. Each getInstance call resets the press timer and replaces the static
-     * activity, so links open in the most recently registered activity.
+     * One shared instance. Each getInstance call resets the press timer and replaces the weakly
+     * held fallback activity; links open in the activity hosting the touched view when there is one.
      */
     private static LinkTouchMovementMethod instance;
     private static long longPressTimeout = ViewConfiguration.getLongPressTimeout();
 
     private long lastDownTime = 0L;
-    private static BaseActivity activity = null;
+    private static WeakReference<BaseActivity> activity = new WeakReference<>(null);
+
+    private static BaseActivity findActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof BaseActivity) {
+                return (BaseActivity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
 
     public static LinkTouchMovementMethod getInstance(BaseActivity act) {
         if (instance == null) {
             instance = new LinkTouchMovementMethod();
         }
         instance.lastDownTime = 0L;
-        activity = act;
+        activity = new WeakReference<>(act);
         return instance;
     }
 
@@ -87,6 +101,11 @@ public class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
 
             URLSpan urlSpanExact = null;
 
+            BaseActivity act = findActivity(textView.getContext());
+            if (act == null) {
+                act = activity.get();
+            }
+
             // Ищем URLSpan в точке касания
             URLSpan[] spans = spannable.getSpans(offset, offset, URLSpan.class);
 
@@ -101,7 +120,7 @@ public class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
                         }
                         return true;
                     }
-                    else if ((activity != null)) {
+                    else if ((act != null)) {
 
                         // An editable field not in view mode keeps normal editing, so a tap on a
                         // link there only places the cursor.
@@ -135,7 +154,7 @@ public class LinkTouchMovementMethod extends ArrowKeyMovementMethod {
 
                         // A false result (no matching span, so url is null) falls back to default
                         // handling.
-                        if (LinkClickHandler.openUrl(url, activity, null, -1, -1, false) == false) {
+                        if (LinkClickHandler.openUrl(url, act, null, -1, -1, false) == false) {
                             return super.onTouchEvent(textView, spannable, event);
                         }
                     }
