@@ -222,6 +222,7 @@ public class LogSender
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            try {
             OutputStream os = conn.getOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             MultipartWriter.writeFormField(dos, boundary, "caller", caller, true);
@@ -238,8 +239,10 @@ public class LogSender
             MultipartWriter.writeCloseBoundary(dos, boundary);
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) AppLogger.logResponseHeaders(conn);
-            conn.disconnect();
             return code == HttpURLConnection.HTTP_OK;
+            } finally {
+                conn.disconnect();
+            }
         }
     }
 }
