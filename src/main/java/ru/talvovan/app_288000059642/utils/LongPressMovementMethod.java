@@ -108,7 +108,7 @@ public class LongPressMovementMethod extends ArrowKeyMovementMethod {
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
 
-        int action = event.getAction();
+        int action = event.getActionMasked();
         switch (action) {
 
             case MotionEvent.ACTION_DOWN:
