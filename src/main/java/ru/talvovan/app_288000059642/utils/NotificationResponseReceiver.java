@@ -244,7 +244,7 @@ public class NotificationResponseReceiver extends BroadcastReceiver {
                         }
                         managerKey = "nrr:one_forum";
                     } else {
-                        return true;
+                        return false;
                     }
                     break;
                 case 4:
