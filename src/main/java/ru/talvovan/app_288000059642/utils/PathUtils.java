@@ -97,16 +97,17 @@ public class PathUtils {
                 t.skip("http://".length());
                 resultPrefix = String.format("%s%s", "http://", t.nextToken());
             }
-            else if(StringUtils.isDriveLetter(t.peekChar(), false) && t.peekChar() == ':')
+            else if(path.length() >= 2 && StringUtils.isDriveLetter(path.charAt(0), false) && path.charAt(1) == ':')
             {
                 // c:\path | c:/path
-                char nextSeparator  = t.peekChar();
+                char nextSeparator  = (path.length() > 2) ? path.charAt(2) : '\0';
 
                 if(nextSeparator == '\\' || nextSeparator == '/' || nextSeparator == '\0')
                 {
-                    t.skip(3);
+                    int prefixLength = Math.min(3, path.length());
+                    t.skip(prefixLength);
 
-                    resultPrefix = String.format("%s%s", path.substring(0, 3), t.nextToken());
+                    resultPrefix = path.substring(0, prefixLength);
                 }
             }
 
