@@ -259,7 +259,7 @@ public class PublicFileStorage {
 
 		String displayPath = PublicFileStorage.toDisplayPath(url);
 
-		if (displayPath == null) {
+		if (displayPath == null || currentRoot == null) {
 			return null;
 		}
 
@@ -522,6 +522,7 @@ public class PublicFileStorage {
 			}
 		} else {
 			matchedRootPath = getRootPathAt(rootIndex);
+			matchedIndex = rootIndex;
 		}
 
 		if (matchedRootPath != null && url.startsWith(matchedRootPath)) {
@@ -530,7 +531,8 @@ public class PublicFileStorage {
 
 		// replaceAll takes a regex, so "\\\\" matches one backslash. Slashes are converted only
 		// when the prefix was replaced.
-		url = (StringUtils.isNullOrEmpty(rootPrefix) == false && url.startsWith(rootPrefix))
+		url = (StringUtils.isNullOrEmpty(rootPrefix) == false && url.startsWith(rootPrefix)
+				&& matchedRootPath != null)
 				? url.replace(
 						PublicFileStorage.rootPrefix,
 						matchedRootPath)
@@ -1004,7 +1006,7 @@ public class PublicFileStorage {
 
 		InvalidatedUrl invalidated = PublicFileStorage.buildInvalidatedUrl(url, rootIndex);
 		if (invalidated.rootIndex >= 0) {
-			url = PublicFileStorage.resolvePath(invalidated.path, rootIndex);
+			url = PublicFileStorage.resolvePath(invalidated.path, invalidated.rootIndex);
 		}
 
 		return url;
