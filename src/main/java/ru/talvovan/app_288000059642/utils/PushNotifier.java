@@ -98,7 +98,7 @@ public class PushNotifier
         if (tag != null && tag.equals(getPushTag()) )
             return true;
         boolean result = false;
-        if (want_notify_push && (action.equals("notify") || action.equals("remove_notify")))
+        if (want_notify_push && action != null && (action.equals("notify") || action.equals("remove_notify")))
             result = true;
         return result;
     }
@@ -115,7 +115,7 @@ public class PushNotifier
                 title = StringUtils.sanitize(title);
                 message = StringUtils.sanitize(message);
                 String pushWebNotifySignal = tag;
-                WakeLockJobQueue.addWakeLockJob(new PushNotificationTask(pushWebNotifySignal, title, message, token, ownUrl, context, true), 0, context);
+                WakeLockJobQueue.addWakeLockJob(new PushNotificationTask(pushWebNotifySignal, title, message, token, ownUrl, context, false), 0, context);
                 return;
             }
             if (action == null || (!action.equals("notify") && !action.equals("remove_notify")))
@@ -128,6 +128,13 @@ public class PushNotifier
             message = StringUtils.sanitize(message);
             String notificationUrl = StringUtils.valueOrDefault(params.get("url_to"), "");
             String notificationTag = StringUtils.valueOrDefault(params.get("unique_notification_tag"), String.format("%s.%s.notification_tag", "ru.talvovan.app_288000059642", "URLPUSHC"));
+            if (action.equals("remove_notify"))
+            {
+                NotificationManager notificationManager = (NotificationManager) ApplicationCustom.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null)
+                    notificationManager.cancel(notificationTag, 1);
+                return;
+            }
             int serverId = StringUtils.parseIntOrDefault(params.get("serid"), -1);
             int msgNumInId = StringUtils.parseIntOrDefault(params.get("numid"), -1);
             int date = StringUtils.parseIntOrDefault(params.get("date"), 0);
