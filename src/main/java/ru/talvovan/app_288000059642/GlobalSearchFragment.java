@@ -370,7 +370,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           }
         }
 
-        final int foundSoFar = offset + items.size();
+        final int foundSoFar = offset + dataArray.length();
         if(numFound > foundSoFar) {
           final Row searchResultItem = new Row(false, false, "", "", "", -1, -1, searchType, 0, searchText);
           searchResultItem.isMore = true;
