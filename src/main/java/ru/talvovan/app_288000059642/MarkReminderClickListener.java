@@ -30,6 +30,6 @@ class MarkReminderClickListener implements View.OnClickListener {
 
 		String savedPeriod = MarkManager.getMarkPeriod(markInfo.cell.x, markInfo.cell.y);
 
-		ReminderDialogs.showSimpleReminderDialog(outer.getMainActivity(), now, savedPeriod, true, new MarkReminderCallback(MarkReminderClickListener.this, remindDate, savedPeriod));
+		ReminderDialogs.showSimpleReminderDialog(outer.getMainActivity(), remindDate > 0 ? remindDate : now, savedPeriod, true, new MarkReminderCallback(MarkReminderClickListener.this, remindDate, savedPeriod));
 	}
 }

@@ -30,6 +30,6 @@ class ReminderClickListener implements View.OnClickListener {
         String curText = MarkManager.getMarkPeriod(markInfo.cell.x, markInfo.cell.y);
         // A missing mark is checked again in the callback, because the dialog result arrives
         // later.
-        ReminderDialogs.showSimpleReminderDialog(chat.getMainActivity(), curTime, curText, true, new ChatReminderChoiceListener(this, remindTime, curText));
+        ReminderDialogs.showSimpleReminderDialog(chat.getMainActivity(), remindTime > 0 ? remindTime : curTime, curText, true, new ChatReminderChoiceListener(this, remindTime, curText));
     }
 }

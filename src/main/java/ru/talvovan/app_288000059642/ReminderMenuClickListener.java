@@ -29,7 +29,7 @@ class ReminderMenuClickListener implements View.OnClickListener {
         int now = (int)(System.currentTimeMillis() / 1000);
         String period = MarkManager.getMarkPeriod(markInfo.cell.x, markInfo.cell.y);
 
-        ReminderDialogs.showSimpleReminderDialog(markMenu.fragment.getMainActivity(), now,
+        ReminderDialogs.showSimpleReminderDialog(markMenu.fragment.getMainActivity(), remindDate > 0 ? remindDate : now,
                 period, true, new ReminderChoiceListener(this, remindDate, period));
     }
 
