@@ -479,8 +479,8 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 									groupPosition, childPosition));
 		}
 
-		if(null!=parent) {
-			parent.setVisibility(null!=child?View.VISIBLE:View.GONE);
+		if(null!=parent && null!=child) {
+			parent.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
