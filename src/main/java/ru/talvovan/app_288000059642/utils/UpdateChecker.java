@@ -566,7 +566,8 @@ public class UpdateChecker {
         aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                BaseActivity.currentDialog = null;
+                if (BaseActivity.currentDialog == dialog)
+                    BaseActivity.currentDialog = null;
             }
         });
         aboutDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
