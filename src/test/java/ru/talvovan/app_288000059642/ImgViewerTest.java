@@ -85,6 +85,28 @@ public class ImgViewerTest {
     }
 
     @Test
+    public void sharingSendsThePictureShown() throws Exception {
+        Intent intent = new Intent().putExtra("img_count_param", 2).putExtra("img_index_param", 0)
+                .putExtra("img_url_prefix_0", picture("c.png", 30, 10)).putExtra("img_url_type_0", "uri")
+                .putExtra("img_url_prefix_1", picture("d.png", 40, 20)).putExtra("img_url_type_1", "uri");
+        ImgViewerActivity activity = Robolectric.buildActivity(ImgViewerActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, sharedWidth(activity));
+
+        ((ViewPager) activity.findViewById(R.id.imagesViewLegacyPager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(40, sharedWidth(activity));
+    }
+
+    private static int sharedWidth(ImgViewerActivity activity) throws Exception {
+        activity.findViewById(R.id.imgViewerShareImg).performClick();
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        File shared = new File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "temporary_shared/" + stream.getLastPathSegment());
+        return android.graphics.BitmapFactory.decodeFile(shared.getPath()).getWidth();
+    }
+
+    @Test
     public void anImageTappedInAForumPostOpensTheViewerOnItWithItsSiblings() throws Exception {
         // the post's pictures are served by a plain file server
         File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pictures");

@@ -260,6 +260,24 @@ public class LauncherTest {
     }
 
     @Test
+    public void backFromAPublicTabReturnsOnceAndThenLeaves() throws Exception {
+        brandedBuildWithPortal();
+        portal.addPublicService("1-500", "1-9", "Weather");
+        portal.addPublicHomepage("1-500", "Расписание", "https://city.example/timetable");
+
+        ContactsMainMenuActivity activity = startApp();
+        activity.selectTab("services_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("startpage_fragment_code", activity.currentTabCode());
+        // the tab left by back is not history: the next back leaves the screen
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aPublicChannelOpensWithoutSignInAndShowsItsPosts() throws Exception {
         brandedBuildWithPortal();
         String channel = Element.buildTalvovanId(4, 42);

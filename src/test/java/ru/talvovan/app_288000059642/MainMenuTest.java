@@ -88,6 +88,24 @@ public class MainMenuTest {
     }
 
     @Test
+    public void anEntryOpensItsListAgainAfterTheMenuWasRefreshed() throws Exception {
+        ContactsMainMenuActivity main = ContactsTest.signedIn();
+        SignInTest.entry(SignInTest.openMenu(main), "main_menu_orgs").performClick();
+        android.widget.PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(first.isShowing());
+
+        // a change of what the menu lists closes the open list and redraws the rows
+        ru.talvovan.app_288000059642.utils.EventBus.post2(3, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isShowing());
+
+        SignInTest.entry(MainMenuActivity.menuDialog.getWindow().getDecorView(), "main_menu_orgs").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow second = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(second != first && second.isShowing());
+    }
+
+    @Test
     public void signedOutMenuHeaderShowsNoUserNameOrArrow() throws Exception {
         brandedBuildWithPublicContent();
         LauncherTest.startApp().onHomeClicked();

@@ -75,6 +75,24 @@ public class NotesTest {
     }
 
     @Test
+    public void backspaceIntoAnImageTakesTheWholeImageAway() {
+        int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
+        intent.putExtra("note_id", id);
+        ActivityController<OneNoteActivity> controller = Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        EditText text = controller.get().findViewById(R.id.oneNoteViewText);
+        text.setText("Photo [img] end");
+        android.text.Editable editable = text.getText();
+        editable.setSpan(new android.text.style.ImageSpan(new android.graphics.drawable.ColorDrawable(0xFFFF0000)), 6, 11,
+                android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // a backspace on the image's last character removes the rest of it too
+        editable.delete(10, 11);
+        assertEquals("Photo  end", text.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void reminderChosenForANoteSetsTheAlarm() throws Exception {
         int id = NotesSyncer.createNote(1, 0, 0, 0, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);

@@ -13,18 +13,27 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.AppLogger;
+import ru.talvovan.app_288000059642.utils.BackgroundHandler;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +97,24 @@ public class TechInfoTest {
         }
         assertEquals(n, portal.userLogs().size());
         return portal.userLogs().get(n - 1);
+    }
+
+    @Test
+    public void warningsAfterTheLogIsTakenForSendingGoToANewLiveLog() throws Exception {
+        // a new process has no log file open yet
+        Field handlers = AppLogger.class.getDeclaredField("fileHandlers");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(null)).clear();
+        Looper worker = BackgroundHandler.getHandler().getLooper();
+        AppLogger.writeWarningsLog("before the send");
+        shadowOf(worker).idle();
+        assertEquals(1, AppLogger.getWarningsLogs().size());
+
+        AppLogger.writeWarningsLog("after the send");
+        shadowOf(worker).idle();
+        File live = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "logs"), "warnings_log.txt");
+        assertTrue(live.exists());
+        assertTrue(new String(Files.readAllBytes(live.toPath()), StandardCharsets.UTF_8).contains("after the send"));
     }
 
     @Test

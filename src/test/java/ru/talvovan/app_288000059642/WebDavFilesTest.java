@@ -267,6 +267,23 @@ public class WebDavFilesTest {
     }
 
     @Test
+    public void aDownloadStillRunningIsListedAsRunning() throws Exception {
+        String url = server.getRootUrl() + "b.txt";
+        WebDavUtils.DownloadFileTask task = new WebDavUtils.DownloadFileTask(url,
+                new File(WebDavUtils.getDownloadDir(), "7_b.txt"), 0, "7", "", "b.txt", null, true);
+        DownloadedFilesPanel.addDownload(url, task);
+        try {
+            WebDavDownloadedFilesActivity downloads = start(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class));
+            ListAdapter dl = ((ListView) downloads.findViewById(R.id.webdavDownloadedFilesListView)).getAdapter();
+            waitFor(() -> dl.getCount() == 1);
+            // in progress, neither shown nor stored as failed
+            assertEquals(0, ((DownloadedFilesPanel.FileEntry) dl.getItem(0)).status);
+        } finally {
+            DownloadedFilesPanel.removeDownload(url, task, false, true);
+        }
+    }
+
+    @Test
     public void asksForCredentialsWhenTheStoredOnesAreRefused() throws Exception {
         useWebDavRoot(server.getRootUrl(), "ivan", "old");
         WebDavPublicFilesActivity activity = openScreen();
@@ -344,6 +361,20 @@ public class WebDavFilesTest {
         fragment.forwardAction(2, null, null, null, null);
         waitFor(shared::isDirectory);
         waitFor(() -> names(list).isEmpty());
+    }
+
+    @Test
+    public void aFolderLinkIsReadWhenTheStorageIsOnlyAnAlternateRoot() throws Exception {
+        // the group settings name the WebDAV storage only as an alternate root, with no main root folder
+        String content = "<RVS_SETTINGS_TYPE>TALVOVAN_SETTINGS_" + NClient.getGroupKeyForMode() + "</RVS_SETTINGS_TYPE>"
+                + "<allow_root_folder>on</allow_root_folder><alter_name_count>1</alter_name_count>"
+                + "<alter_name_0>" + server.getRootUrl() + "</alter_name_0><alter_storage_type_0>webdav</alter_storage_type_0>"
+                + "<alter_login_0>ivan</alter_login_0><alter_password_0>secret</alter_password_0>";
+        DbHelper.execSql(SqlQueries.Elements.buildUpsert(900001, 7, "settings", content, 0, 0, 0));
+        PublicFileStorage.loadSettings(false);
+        assertTrue(PublicFileStorage.isEnabled());
+        // no public storage place is found for the link, so it opens as a plain WebDAV folder
+        assertEquals(null, PublicFileStorage.parseFileUrl(server.getRootUrl() + "docs/"));
     }
 
     @Test

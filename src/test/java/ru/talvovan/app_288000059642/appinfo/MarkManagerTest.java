@@ -96,6 +96,19 @@ public class MarkManagerTest {
         assertTrue(shows(editorFromAllMarksTab(activity, "buy milk").getWindow().getDecorView(), "buy milk"));
     }
 
+    @Test
+    public void aNewMarkSavedInTheEditorIsStored() {
+        // the editor opened for a contact without a mark, as the marks list opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkEditActivity.class);
+        intent.putExtra("bundle_param_element", Element.formatPair(2, 5));
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("water the plants");
+        editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
+        // (an earlier test's mark for this contact may still come in from the background)
+        assertEquals("water the plants", DbHelper.getOneString(
+                "SELECT MRK_TEXT FROM MARKS WHERE MRK_EL_ID=5 AND MRK_CAT_ID=2 AND MRK_TEXT='water the plants'", ""));
+    }
+
     /** The all-marks tab shows the mark and the user taps its row: the editor that opens. */
     private static MarkEditActivity editorFromAllMarksTab(ContactsMainMenuActivity activity, String text) throws Exception {
         activity.selectTab("all_marks_fragment_code", null, false, true, "test");

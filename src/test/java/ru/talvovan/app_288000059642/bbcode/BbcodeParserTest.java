@@ -48,6 +48,16 @@ public class BbcodeParserTest {
     }
 
     @Test
+    public void aLinkWithoutTextShowsItsAddressAndLaterMarkupStaysInPlace() {
+        Spanned s = renderAsChat("[url=https://e.org/x][/url] and [b]bold[/b]");
+        String text = s.toString();
+        assertEquals("https://e.org/x and bold", text);
+        StyleSpan[] bold = s.getSpans(0, s.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals("bold", text.substring(s.getSpanStart(bold[0]), s.getSpanEnd(bold[0])));
+    }
+
+    @Test
     public void previewsDropTheMarkupAndShortenLongText() {
         assertEquals("Hi red x", BbcodeParser.toPlainText("[b]Hi[/b] [color=#ff0000]red[/color] [url=https://e.org]x[/url]"));
         // A message of only a picture has no preview text: the notification shows the placeholder.

@@ -69,6 +69,14 @@ public class EncryptedStreamTest {
         for (int i = 0; i < 150; i++) assertEquals(i * 1000, got.readInt());
     }
 
+    /** An encrypted connection closed before the next byte reads as closed, not as a byte. */
+    @Test
+    public void closedEncryptedStreamReadsAsEnd() throws Exception {
+        PacketInputStream in = new PacketInputStream(new ByteArrayInputStream(new byte[0]));
+        in.decryptor = new Rc4Cipher(KEY);
+        assertEquals(-1, in.read());
+    }
+
     /** A connection closed in the middle of a packet ends the read instead of spinning. */
     @Test(timeout = 10000)
     public void closedStreamEndsTheRead() throws Exception {

@@ -64,6 +64,49 @@ public class DateUtilsTest {
         assertEquals(0, DateUtils.computeNextLaunch(until17, jan(17, 10, 0)));
     }
 
+    @Test
+    public void dailyRuleSetAfterItsStartTimeBeginsTheNextDay() {
+        String today = rule(0, "day", "1", 9, 0, jan(15, 0, 0), 0);
+        assertEquals(jan(16, 9, 0) / 1000, DateUtils.computeNextLaunch(today, jan(15, 13, 0)));
+    }
+
+    @Test
+    public void monthlyRuleGoesToTheChosenOccurrenceOfItsWeekday() {
+        HashMap<String, String> m = new HashMap<>();
+        m.put("month_index", "1");
+        m.put("weekday_index", "1");   // the second ...
+        m.put("weekday", "m");         // ... Monday of the month
+        m.put("hours_start", "9");
+        m.put("minutes_start", "0");
+        m.put("date_begin", String.valueOf(jan(1, 0, 0)));
+        HashMap<String, String> config = DateUtils.parseConfig(DateUtils.formatConfig(2, m));
+        // from the second Monday of January 2030 to that of February (the 4th is the first)
+        assertEquals(feb(11, 9, 0) / 1000, DateUtils.computeNextLaunchFromMap(config, jan(14, 9, 0) / 1000));
+    }
+
+    @Test
+    public void yearlyRuleStartsInItsMonth() {
+        HashMap<String, String> m = new HashMap<>();
+        m.put("month_day", "10");
+        m.put("month_index", "2");     // March
+        m.put("hours_start", "9");
+        m.put("minutes_start", "0");
+        m.put("date_begin", String.valueOf(jan(15, 0, 0)));
+        String march10 = DateUtils.formatConfig(3, m);
+        assertTrue(DateUtils.isValidConfigString(march10));
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2030, Calendar.MARCH, 10, 9, 0, 0);
+        assertEquals(c.getTimeInMillis() / 1000, DateUtils.computeNextLaunch(march10, jan(15, 13, 0)));
+    }
+
+    private static long feb(int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2030, Calendar.FEBRUARY, day, hour, minute, 0);
+        return c.getTimeInMillis();
+    }
+
     private static int dayOfWeek(long millis) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(millis);

@@ -292,6 +292,28 @@ public class NotificationsTest {
     }
 
     @Test
+    public void removeNotifyPushTakesTheUrlNotificationAway() throws Exception {
+        receive(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message_id", "n1")
+                .addData("action", "notify")
+                .addData("url_to", "https://portal.example/news/6")
+                .addData("title", "News")
+                .addData("message", "An article")
+                .addData("unique_notification_tag", "news6")
+                .build());
+        assertNotNull(await(() -> notifications.getNotification("news6", 1)));
+
+        receive(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message_id", "n2")
+                .addData("action", "remove_notify")
+                .addData("url_to", "https://portal.example/news/6")
+                .addData("unique_notification_tag", "news6")
+                .build());
+        assertNotNull(await(() -> answeredIds().contains("n2")));
+        assertNull(notifications.getNotification("news6", 1));
+    }
+
+    @Test
     public void aForumMessagePushIsShownOnlyOnce() throws Exception {
         RemoteMessage.Builder forumPush = new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("action", "notify")
