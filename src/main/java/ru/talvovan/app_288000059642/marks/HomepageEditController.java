@@ -1777,14 +1777,9 @@ public class HomepageEditController {
                 // The bitmap is decoded at full size; the 1600 px cap applies only at upload. On a
                 // decoding failure the error is logged, the previous backgroundDrawable is kept,
                 // and the preview is rebuilt either way.
-                InputStream in = this.activity.getContentResolver().openInputStream(actualUri);
                 Bitmap bmp;
-                try {
+                try (InputStream in = this.activity.getContentResolver().openInputStream(actualUri)) {
                     bmp = BitmapFactory.decodeStream(in);
-                } finally {
-                    if (in != null) {
-                        in.close();
-                    }
                 }
                 if (bmp != null) {
                     this.backgroundDrawable = new BitmapDrawable(this.activity.getResources(), bmp);

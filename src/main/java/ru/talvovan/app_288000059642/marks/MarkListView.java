@@ -3775,14 +3775,9 @@ public class MarkListView implements View.OnClickListener
 			return;
 		}
 		try {
-			InputStream stream = activity.getContentResolver().openInputStream((Uri) uri);
 			Bitmap bitmap;
-			try {
+			try (InputStream stream = activity.getContentResolver().openInputStream((Uri) uri)) {
 				bitmap = BitmapFactory.decodeStream(stream);
-			} finally {
-				if (stream != null) {
-					stream.close();
-				}
 			}
 			if (bitmap == null) return;
 			final int max = DrawableUtils.getInstance().getMaxImageSize();
