@@ -181,8 +181,7 @@ public class ReminderDialogs {
     };
 
     /**
-     * Only one dialog exists at a time. It is set to null whenever the dialog is closed from a
-     * handler here.
+     * Only one dialog exists at a time. It is set to null whenever the dialog is closed.
      */
     private static Dialog reminderDialog = null;
     /**
@@ -722,7 +721,7 @@ public class ReminderDialogs {
                 timePopup.setTouchable(true);
                 timePopup.setOutsideTouchable(true);
 
-                timePopup.showAsDropDown(timeEdit, 0, 0);
+                timePopup.showAsDropDown(isPeriodic ? periodicTimeEdit : timeEdit, 0, 0);
 
                 final int scrolledValueFinal = scrolledValue;
                 Runnable r = new Runnable() {
@@ -903,13 +902,12 @@ public class ReminderDialogs {
                     @Override
                     public void onDateSet(DatePicker arg0, int year, int month, int day) {
                         // The chosen day is stored in periodicStartMillis or periodicEndMillis
-                        // with minutes, seconds and milliseconds cleared, and shown as "EEE
-                        // dd.MM.yyyy".
+                        // as local midnight, and shown as "EEE dd.MM.yyyy".
                         Calendar c = Calendar.getInstance();
                         c.set(Calendar.YEAR, year);
                         c.set(Calendar.MONTH, month);
                         c.set(Calendar.DAY_OF_MONTH, day);
-                        c.set(Calendar.HOUR, 0);
+                        c.set(Calendar.HOUR_OF_DAY, 0);
                         c.set(Calendar.MINUTE, 0);
                         c.set(Calendar.SECOND, 0);
                         c.set(Calendar.MILLISECOND, 0);
@@ -964,7 +962,7 @@ public class ReminderDialogs {
         });
 
         final Calendar today = Calendar.getInstance();
-        today.set(Calendar.HOUR, 0);
+        today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
         today.set(Calendar.SECOND, 0);
         today.set(Calendar.MILLISECOND, 0);
@@ -1849,10 +1847,9 @@ public class ReminderDialogs {
                                         return;
                                     }
                                     int value2 = yearlyEveryMonthMonthNameSpinner.getSelectedItemPosition();
-                                    // The cap is 30 for every month and 29 when the month position
-                                    // is 1 (February), so 31 is refused here. The loader checks
-                                    // against DateUtils.daysInMonth instead.
-                                    int maxValue = 30;
+                                    // The cap is the month's length from DateUtils.daysInMonth, as
+                                    // in the loader, and 29 when the month position is 1 (February).
+                                    int maxValue = DateUtils.daysInMonth[value2];
                                     if (value2 == 1)
                                         maxValue = 29;
                                     if (value > maxValue)
@@ -1965,10 +1962,10 @@ public class ReminderDialogs {
                             Toast.makeText(activity, "Момент начала периодических напоминаний должен быть в будущем", 1).show();
                             return;
                         }
-                        // periodicEndMillis of 0 means no end date, and absoluteEndTime stays 0,
-                        // which skips all end checks.
+                        // An unticked end box or periodicEndMillis of 0 means no end date, and
+                        // absoluteEndTime stays 0, which skips all end checks.
                         long absoluteEndTime = 0;
-                        long withoutTimeEnd = periodicEndMillis;
+                        long withoutTimeEnd = periodicDatesEndCB.isChecked() ? periodicEndMillis : 0;
                         if (withoutTimeEnd > 0)
                             absoluteEndTime = periodicEndMillis + timeCorrection;
                         if (absoluteEndTime > 0)
@@ -1987,7 +1984,7 @@ public class ReminderDialogs {
                         // The dates are stored as chosen, without time of day. The time travels
                         // separately in hours_start and minutes_start.
                         visMap.put("date_begin", String.valueOf(periodicStartMillis));
-                        if (periodicEndMillis > 0)
+                        if (withoutTimeEnd > 0)
                             visMap.put("date_end", String.valueOf(periodicEndMillis));
                         visMap.put("hours_start", String.valueOf(hours));
                         visMap.put("minutes_start", String.valueOf(minutes));
@@ -2172,17 +2169,17 @@ public class ReminderDialogs {
         // start, and both date labels showing today with no end stored.
         if (showTabs) {
             int weekday = today.get(Calendar.DAY_OF_WEEK);
-            int weekOfMonth = today.get(Calendar.WEEK_OF_MONTH);
+            int weekOfMonth = today.get(Calendar.DAY_OF_WEEK_IN_MONTH);
             switch (weekday)
             {
                 case Calendar.SUNDAY:
                 {
-                    weekday += 6;
+                    weekday += 8;
                 }
                 break;
                 case Calendar.MONDAY:
                 {
-                    weekday += 0;
+                    weekday += 1;
                 }
                 break;
                 case Calendar.TUESDAY:
@@ -2192,22 +2189,22 @@ public class ReminderDialogs {
                 break;
                 case Calendar.WEDNESDAY:
                 {
-                    weekday += 2;
+                    weekday += 1;
                 }
                 break;
                 case Calendar.THURSDAY:
                 {
-                    weekday += 3;
+                    weekday += 1;
                 }
                 break;
                 case Calendar.FRIDAY:
                 {
-                    weekday += 4;
+                    weekday += 1;
                 }
                 break;
                 case Calendar.SATURDAY:
                 {
-                    weekday += 5;
+                    weekday += 1;
                 }
                 break;
             }
@@ -2223,8 +2220,8 @@ public class ReminderDialogs {
 
             // The periodic time starts at the configured default, for example "08:00".
             periodicTimeEditFinal.setText(String.format("%02d:%02d", getDefaultStartHour(), getDefaultStartMinute()));
-            // The default start is today with minutes, seconds and milliseconds cleared. The OK
-            // handler adds the time of day to this.
+            // The default start is today at local midnight. The OK handler adds the time of day
+            // to this.
             periodicStartMillis = todayMillis;
             periodicEndMillis = 0;
 
@@ -2363,6 +2360,7 @@ public class ReminderDialogs {
                                         monthlyEveryDayNumberDayRBtn.setChecked(true);
                                         monthlyEveryDayNumberEveryWeekdayRBtn.setChecked(false);
                                         monthlyEveryDayNumberEdit.setText(String.valueOf(monthDayIndex));
+                                        periodicSpinner.setSelection(2);
                                         monthlyEveryMonthNumberEdit.setText(String.valueOf(intValue));
                                     }
                                     else
@@ -2378,6 +2376,7 @@ public class ReminderDialogs {
                                                 monthlyEveryDayNumberDayRBtn.setChecked(false);
                                                 monthlyEveryDayNumberEveryWeekdayRBtn.setChecked(true);
                                                 monthlyEveryWeekdayMonthNumberEdit.setText(String.valueOf(intValue));
+                                                periodicSpinner.setSelection(2);
                                                 monthlyEveryDayNumberSpinner.setSelection(weekdayIndex);
                                                 monthlyEveryWeekdayNumberSpinner.setSelection(typeWeekOption);
                                             }
@@ -2404,6 +2403,7 @@ public class ReminderDialogs {
                                             yearlyEveryMonthNumberRBtn.setChecked(false);
                                             yearlyEveryMonthNumberEdit.setText(String.valueOf(monthDayIndex));
                                             yearlyEveryMonthMonthNameSpinner.setSelection(intValue);
+                                            periodicSpinner.setSelection(3);
                                         }
                                     }
                                     else
@@ -2418,6 +2418,7 @@ public class ReminderDialogs {
                                                 yearlyEveryMonthNumberSpinner.setSelection(weekdayIndex);
                                                 yearlyEveryMonthNameSpinner.setSelection(typeWeekOption);
                                                 yearlyEveryMonthNumberMonth.setSelection(intValue);
+                                                periodicSpinner.setSelection(3);
                                             }
                                         }
                                     }
@@ -2496,6 +2497,8 @@ public class ReminderDialogs {
                     callback.onResult(2, 0, null);
 
                 BaseActivity.hideKeyboard(activity, timeEditFinal2);
+                if (reminderDialog == arg0)
+                    reminderDialog = null;
             }
 
         });
