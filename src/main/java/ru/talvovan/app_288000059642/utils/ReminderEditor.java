@@ -69,6 +69,7 @@ public class ReminderEditor implements View.OnClickListener, TimePickerDialog.On
     private static List<String> presetLabels = new ArrayList();
 
     private StoredObject cachedStorage = null;
+    private int cachedStorageType = -1;
 
     public ReminderEditor(BaseActivity activity)
     {
@@ -268,14 +269,17 @@ public class ReminderEditor implements View.OnClickListener, TimePickerDialog.On
     }
 
     /**
-     * Resolved once and then reused. It stays null, and is looked up again next time, while
-     * getReminderType returns -1.
+     * Resolved once per reminder type and then reused. It stays null, and is looked up again next
+     * time, while getReminderType returns -1.
      */
     private StoredObject getStorage(int categoryId)
     {
-        if (cachedStorage == null)
+        int appId = getReminderType();
+
+        if (cachedStorage == null || cachedStorageType != appId)
         {
-            int appId = getReminderType();
+            cachedStorage = null;
+            cachedStorageType = appId;
 
             if (appId > 0)
                 cachedStorage = ObjectStore.getObject(NetworkCodes.buildObjectKey(3, appId));
@@ -562,6 +566,7 @@ public class ReminderEditor implements View.OnClickListener, TimePickerDialog.On
             {
                 result = false;
                 Toast.makeText(host, "До момента напоминания должно быть не меньше минуты", Toast.LENGTH_LONG).show();
+                return result;
             }
 
             // Time and note are written together in one batch under the same object id.
