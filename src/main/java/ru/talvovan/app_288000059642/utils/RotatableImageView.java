@@ -36,6 +36,8 @@ public class RotatableImageView extends AppCompatImageView {
     }
 
     private void init(Context context) {
+        if (getScaleType() != ScaleType.MATRIX)
+            baseScaleType = getScaleType();
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
