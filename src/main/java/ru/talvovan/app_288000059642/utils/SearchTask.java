@@ -55,7 +55,7 @@ public class SearchTask implements Runnable {
     }
 
     // запустить поиск (предыдущий останавливается) и вернуть id нового запроса
-    public int start() {
+    public synchronized int start() {
         // Each call interrupts the running search and raises the id, so only the newest thread's
         // messages carry the returned id.
         stop();
@@ -66,7 +66,7 @@ public class SearchTask implements Runnable {
     }
 
     // остановить поиск
-    public void stop() {
+    public synchronized void stop() {
         // This only interrupts the thread; it stops at its next row check. Clearing worker keeps a
         // stopped thread from sending the finish message.
         if (worker == null)
@@ -83,9 +83,14 @@ public class SearchTask implements Runnable {
     @Override
     public void run() {
         // Captured at the start, so this thread's messages keep its own id even if start is
-        // called again meanwhile.
-        final int id = searchId; // сохраним id запроса в поток
-        final Thread self = worker; // сохраним поисковый поток
+        // called again meanwhile. A thread already replaced or stopped before it runs sends nothing.
+        final Thread self = Thread.currentThread(); // сохраним поисковый поток
+        final int id; // сохраним id запроса в поток
+        synchronized (this) {
+            if (worker != self)
+                return;
+            id = searchId;
+        }
 
         int offset = this.offset > 0 ? this.offset : 0;
         ArrayList<Object> array = null;
@@ -134,9 +139,11 @@ public class SearchTask implements Runnable {
                 cursor.close();
             // A stopped or replaced search finds that worker has changed and sends nothing, also
             // after returning on interrupt.
-            if (worker == self) { // по окончании сбрасываем поисковой поток и отправляем в ui последнюю пачку
-                worker = null;
-                sendResult(15222, id, part, array); // поиск завершен
+            synchronized (this) {
+                if (worker == self) { // по окончании сбрасываем поисковой поток и отправляем в ui последнюю пачку
+                    worker = null;
+                    sendResult(15222, id, part, array); // поиск завершен
+                }
             }
         }
     }
