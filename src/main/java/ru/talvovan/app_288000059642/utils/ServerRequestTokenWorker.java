@@ -97,8 +97,9 @@ public class ServerRequestTokenWorker extends Worker {
             logUrl = logUrl.replace("__APP_NAME__", appName);
             SessionManager.initSslProvider();
 
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+                urlConnection = (HttpURLConnection) new URL(url).openConnection();
                 UserAgentHelper.setUserAgent(urlConnection);
                 urlConnection.setDoOutput(true);
                 urlConnection.setInstanceFollowRedirects(false);
@@ -144,6 +145,10 @@ public class ServerRequestTokenWorker extends Worker {
                 mess = "exception " + ex.getMessage();
                 AppLogger.logException(ex);
                 AppLogger.logError("WORKER", "ServerRequestTokenWorker.makeRequestToServer exception url=" + logUrl);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         } catch (Throwable ignored) {
             // any other failure only ends up in the result log below
