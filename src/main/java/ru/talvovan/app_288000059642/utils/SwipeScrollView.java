@@ -73,7 +73,10 @@ public class SwipeScrollView extends ScrollView {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            lastDownEvent = e;
+            if (lastDownEvent != null) {
+                lastDownEvent.recycle();
+            }
+            lastDownEvent = MotionEvent.obtain(e);
             // Edge state is captured at touch down. A fling that only scrolls the content to an
             // edge therefore does not also fire a vertical swipe.
             atTop = !scrollView.canScrollVertically(-1);
@@ -108,8 +111,9 @@ public class SwipeScrollView extends ScrollView {
             float lastTouchRawX = 0;
             float lastTouchRawY = 0;
             boolean isHorizontal = false;
-                // e1 can arrive as null, so the stored down event is used instead.
-                if (e1 == null) {
+                // e1 can arrive as null, so the stored down event of the same gesture is used instead.
+                if (e1 == null && lastDownEvent != null && e2 != null
+                        && lastDownEvent.getDownTime() == e2.getDownTime()) {
                     e1 = lastDownEvent;
                 }
                 if (e1 != null && e2 != null) {
