@@ -88,7 +88,9 @@ public class TextStyleUtils {
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem mi = menu.getItem(i);
-            SpannableString spanString = new SpannableString(menu.getItem(i).getTitle().toString());
+            if (mi.getTitle() == null)
+                continue;
+            SpannableString spanString = new SpannableString(mi.getTitle().toString());
             int l = spanString.length();
             spanString.setSpan(new AbsoluteSizeSpan(textSize), 0, l, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mi.setTitle(spanString);
@@ -250,7 +252,7 @@ public class TextStyleUtils {
         if (text != null && text.length() > 0) {
             final StaticLayout st = new StaticLayout(text, textPaint, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
             final int lineCount = st.getLineCount();
-            int totalHeight = 0;
+            int totalHeight = st.getLineBottom(0);
             // A single line is always reported as fitting, whatever its height.
             if (lineCount == 1)
                 totalHeight = st.getLineBottom(0);
@@ -258,7 +260,7 @@ public class TextStyleUtils {
             for (int lineNum = 1; lineNum < lineCount; lineNum++) {
                 int height = st.getLineBottom(lineNum);
                 if (height > availableHeight) {
-                    result.lineCount = lineNum - 1;
+                    result.lineCount = lineNum;
                     result.lastLineBottom = totalHeight;
                     result.truncated = true;
                     return result;
