@@ -63,7 +63,9 @@ public class ThreadJobRunner {
                     ThreadJobRunner.releaseJob(this.job);
                 }
             } finally {
-                ThreadJobRunner.activeThreads.remove(this);
+                synchronized (ThreadJobRunner.activeThreads) {
+                    ThreadJobRunner.activeThreads.remove(this);
+                }
             }
         }
     }
@@ -93,7 +95,9 @@ public class ThreadJobRunner {
             runningJobs.add(runnable);
         }
         JobThread jobThread = new JobThread(runnable);
-        activeThreads.add(jobThread);
+        synchronized (activeThreads) {
+            activeThreads.add(jobThread);
+        }
         jobThread.thread = new Thread(jobThread);
         jobThread.thread.start();
     }
@@ -110,6 +114,7 @@ public class ThreadJobRunner {
                     context = ApplicationCustom.getAppContext();
                     if (context == null) {
                         AppLogger.logError("IndvThrd:", "!!!! error no context for addJobToWakeLock job=" + (runnable != null ? runnable.toString() : "(null)"));
+                        wakeLockJobs.remove(runnable);
                         return;
                     }
                 }
