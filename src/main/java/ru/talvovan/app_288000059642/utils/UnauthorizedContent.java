@@ -190,9 +190,8 @@ public class UnauthorizedContent {
         }
 
         /**
-         * Runs on the background thread and writes the static lists directly. Any exception is
-         * swallowed, so entries added before the failure stay in place. Other fields keep the
-         * values the constructor gave them.
+         * Runs on the background thread and fills new lists, which replace the static ones once
+         * both are parsed. Any exception is logged and the content is cleared.
          */
         private void parseResponse(String response) {
 
@@ -215,6 +214,8 @@ public class UnauthorizedContent {
                 } else {
 
                     HomepageConfig newHomepage = null;
+                    ArrayList<AvatarUser> newChannels = new ArrayList<>();
+                    ArrayList<AvatarUser> newServices = new ArrayList<>();
 
                     JSONObject jResult = optJsonObject(jResponse, "result", null);
                     if (jResult != null) {
@@ -241,7 +242,7 @@ public class UnauthorizedContent {
 
                                 AvatarUser user = parseContent(jcontent);
                                 if( user != null ) {
-                                    channels.add(user);
+                                    newChannels.add(user);
                                 }
                             }
                         }
@@ -261,10 +262,13 @@ public class UnauthorizedContent {
 
                                 AvatarUser user = parseContent(jcontent);
                                 if( user != null ) {
-                                    services.add(user);
+                                    newServices.add(user);
                                 }
                             }
                         }
+
+                        channels = newChannels;
+                        services = newServices;
 
                         // unauthorized
                         JSONObject jPwa = optJsonObject(jResult, "pwa", null);
@@ -438,7 +442,13 @@ public class UnauthorizedContent {
                         }
                     }
                 }
-            } catch(Exception ignore) {
+            } catch(Exception e) {
+                AppLogger.logException(e);
+                unauthorizedViewEnabled = false;
+                homepage = null;
+                auk = null;
+                channels = new ArrayList<>();
+                services = new ArrayList<>();
             }
         }
 
