@@ -212,7 +212,8 @@ public class UpdateChecker {
             return;
         }
 
-        if (!shouldCheckNow()) {
+        final String cd = PrefsCache.getInstance().getStringCached("ver_options", "cancel_date", null, false);
+        if (cd != null && cd.equals(getCurrentDate())) {
             return;
         }
 
@@ -288,9 +289,10 @@ public class UpdateChecker {
             if (url == null || url.length() == 0) {
                 return null;
             }
+            HttpURLConnection localHttpURLConnection = null;
             try {
                 URL localURL = new URL(url);
-                HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+                localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
 
 
                 UserAgentHelper.setUserAgent(localHttpURLConnection);
@@ -305,7 +307,12 @@ public class UpdateChecker {
                 }
                 else {
                     InputStream inputStream = localHttpURLConnection.getInputStream();
-                    String resp = StringUtils.readStream(inputStream);
+                    String resp;
+                    try {
+                        resp = StringUtils.readStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     if (resp == null || resp.length() == 0) {
                         AppLogger.logError("VP", String.format("GetAppInfoVersionFromServerAsyncTask>no response, url=%s", url));
                         errorMessage = "Нет ответа от сервера";
@@ -321,6 +328,10 @@ public class UpdateChecker {
                 AppLogger.logException(e);
                 AppLogger.logError("VP", String.format("GetAppInfoVersionFromServerAsyncTask doInBg except %s > %s", url, e.getMessage()));
                 errorMessage = "Ошибка выполнения запроса версии";
+            } finally {
+                if (localHttpURLConnection != null) {
+                    localHttpURLConnection.disconnect();
+                }
             }
             return null;
         }
@@ -352,6 +363,7 @@ public class UpdateChecker {
 
         @Override
         protected void onPostExecute(Void v) {
+            currentCheckTask = null;
             boolean infoLoad = errorMessage == null || errorMessage.length() == 0;
             infoLoaded = infoLoad;
             if (infoLoaded) {
@@ -367,6 +379,10 @@ public class UpdateChecker {
         }
 
         if (checkFailed) {
+            return;
+        }
+
+        if (currentCheckTask != null) {
             return;
         }
 
@@ -442,6 +458,7 @@ public class UpdateChecker {
                     }
                 }
                 if (fileSize == 0) {
+                    errorMessage = "Ошибка определения размера обновления";
                     return null;
                 }
                 long freeSpace = SessionManager.getFileFreeBytes(ImageCache.getCacheDir());
@@ -452,14 +469,21 @@ public class UpdateChecker {
                 }
 
                 InputStream input = localURL.openStream();
-                OutputStream output = new FileOutputStream(targetFile);
-                final int BUF_SIZE = 512;
-                byte data[] = new byte[BUF_SIZE];
-                int count;
-                while ((count = input.read(data)) > -1) {
-                    output.write(data, 0, count);
+                try {
+                    OutputStream output = new FileOutputStream(targetFile);
+                    try {
+                        final int BUF_SIZE = 512;
+                        byte data[] = new byte[BUF_SIZE];
+                        int count;
+                        while ((count = input.read(data)) > -1) {
+                            output.write(data, 0, count);
+                        }
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    input.close();
                 }
-                output.close();
             } catch (Exception e) {
                 errorMessage = "Ошибка во время загрузки обновления";
                 AppLogger.logException(e);
