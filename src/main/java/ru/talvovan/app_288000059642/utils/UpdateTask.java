@@ -247,13 +247,20 @@ public class UpdateTask extends BaseAsyncTask {
 			isEnoughMemory = systemMemoryForInstall >= (fileSize + spaceMarginBytes);
 			if (isEnoughMemory) {
 				InputStream inputStream = url.openStream();
-				OutputStream outputStream = new FileOutputStream(apkFile);
-				byte buffer[] = new byte[512];
-				int dsize;
-				while ((dsize = inputStream.read(buffer)) > -1) {
-					outputStream.write(buffer, 0, dsize);
+				try {
+					OutputStream outputStream = new FileOutputStream(apkFile);
+					try {
+						byte buffer[] = new byte[512];
+						int dsize;
+						while ((dsize = inputStream.read(buffer)) > -1) {
+							outputStream.write(buffer, 0, dsize);
+						}
+					} finally {
+						outputStream.close();
+					}
+				} finally {
+					inputStream.close();
 				}
-				outputStream.close();
 				installResult = 0;
 			} else {
 				installResult = -8; //Не хватает места на устройстве для распаковки.
