@@ -294,6 +294,10 @@ public class UrlRoutes
 
         String[] path = null;
         String structureLink = stripScheme(urlString);
+        int queryStart = structureLink.indexOf('?');
+        if (queryStart >= 0) {
+            structureLink = structureLink.substring(0, queryStart);
+        }
         path = structureLink.split("/");
 
         if (path.length == 0) {
