@@ -86,6 +86,7 @@ public class UserCatalogUtils {
                     if(gender!=2) return icon;
                     return icon + "_woman";
                 }
+                return icon;
             }
             return "@drawable;vmg_organization";
         }
@@ -543,9 +544,10 @@ public class UserCatalogUtils {
         @Override
         protected Void doInBackground(Void... voids) {
             String addr = buildUrl(rootKey);
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(addr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 UserAgentHelper.setUserAgent(connection);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("charset", "utf-8");
@@ -560,6 +562,7 @@ public class UserCatalogUtils {
                 } else {
                     InputStream responseStream = connection.getInputStream();
                     String response = StringUtils.readAll(responseStream);
+                    responseStream.close();
                     if(response==null || response.length()==0){
                         errorMessage = "Нет ответа на запрос справочника";
                         sou = String.format("CatalogGetAllStructureTask>no response, url=%s",addr);
@@ -590,6 +593,8 @@ public class UserCatalogUtils {
                 errorMessage = "Ошибка во время запроса справочника";
                 AppLogger.logException(e);
                 AppLogger.logErrorWithThrowable("USERCATUTILS","CatalogGetAllStructureTask doInBg except",e);
+            } finally {
+                if(connection!=null) connection.disconnect();
             }
             return null;
         }
@@ -600,6 +605,7 @@ public class UserCatalogUtils {
             // loadStructure re-reads the structure just stored; 187 is posted only when its result
             // differs from the one before the request.
             if(loadStructure()!=result2) EventBus.post3(187);
+            structureTask = null;
         }
 
     }
@@ -719,9 +725,10 @@ public class UserCatalogUtils {
             }
             String addr = buildUrl(keys);
             String sou;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(addr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 UserAgentHelper.setUserAgent(connection);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("charset", "utf-8");
@@ -735,6 +742,7 @@ public class UserCatalogUtils {
                 } else {
                     InputStream responseStream = connection.getInputStream();
                     String response = StringUtils.readAll(responseStream);
+                    responseStream.close();
                     if(response==null || response.length()==0){
                         errorMessage = "Нет ответа на запрос минителов";
                         sou = String.format("CatalogGetMinitelsInfoTask>no response, url=%s",addr);
@@ -775,6 +783,8 @@ public class UserCatalogUtils {
                 AppLogger.logException(e);
                 sou = String.format("CatalogGetMinitelsInfoTask doInBg except");
                 AppLogger.logErrorWithThrowable("USERCATUTILS",sou,e);
+            } finally {
+                if(connection!=null) connection.disconnect();
             }
             return null;
         }
@@ -798,6 +808,7 @@ public class UserCatalogUtils {
                 pendingMinitels.removeAll(unchangedKeys);
             }
             if(isData) EventBus.clearRunnablesAndPost(188,false);
+            else minitelsTask = null;
         }
 
     }
@@ -1058,6 +1069,7 @@ public class UserCatalogUtils {
                 mn.parseKey(structureKey);
                 mn.resolveState();
             }
+            mn.children.clear();
             mn.children.addAll(result);
         }
         ArrayList<CatalogNode> result2 = pageNodes(0,15,-1,false,true,null);
@@ -1361,7 +1373,7 @@ public class UserCatalogUtils {
                 }
             }
         }
-        // A request is started only when no StructureTask has been created yet.
+        // A request is started only when no StructureTask is running.
         if(needFetch && structureTask==null){
             (structureTask = new StructureTask(structureKey)).execute(new Void[0]);
         }
