@@ -49,41 +49,43 @@ public class WakeLockJobQueue extends Thread {
      * job still runs without a lock.
      */
     public static void addWakeLockJob(Runnable runnable, int delayMs, Context context) {
-        ensureThread();
-        int min;
-        try {
-            synchronized (activeTasks) {
-                activeTasks.add(runnable);
-                if (wakeLock != null) {
-                    min = delayMs > 200 ? 200 : delayMs;
-                } else {
-                    if (context == null) {
-                        context = ApplicationCustom.getAppContext();
-                    }
-                    if (context == null) {
-                        String job = runnable != null ? runnable.toString() : "(null)";
-                        AppLogger.logInfo(TAG, new StringBuilder().append("!!!! error no context for addJobToWakeLock job=").append(job).toString());
+        synchronized (taskQueue) {
+            ensureThread();
+            int min;
+            try {
+                synchronized (activeTasks) {
+                    activeTasks.add(runnable);
+                    if (wakeLock != null) {
                         min = delayMs > 200 ? 200 : delayMs;
                     } else {
-                        PowerManager powerManager = (PowerManager) context.getSystemService("power");
-                        if (powerManager != null) {
-                            try {
-                                wakeLock = powerManager.newWakeLock(1, SessionManager.buildWakeLockTag("1thread_wake_lock"));
-                                wakeLock.acquire();
-                            } catch (Exception e) {
-                                wakeLock = null;
-                            }
+                        if (context == null) {
+                            context = ApplicationCustom.getAppContext();
                         }
-                        min = delayMs > 200 ? 200 : delayMs;
+                        if (context == null) {
+                            String job = runnable != null ? runnable.toString() : "(null)";
+                            AppLogger.logInfo(TAG, new StringBuilder().append("!!!! error no context for addJobToWakeLock job=").append(job).toString());
+                            min = delayMs > 200 ? 200 : delayMs;
+                        } else {
+                            PowerManager powerManager = (PowerManager) context.getSystemService("power");
+                            if (powerManager != null) {
+                                try {
+                                    wakeLock = powerManager.newWakeLock(1, SessionManager.buildWakeLockTag("1thread_wake_lock"));
+                                    wakeLock.acquire();
+                                } catch (Exception e) {
+                                    wakeLock = null;
+                                }
+                            }
+                            min = delayMs > 200 ? 200 : delayMs;
+                        }
                     }
                 }
+            } catch (Throwable th) {
+                // On the throwing path the job is still queued before the exception is rethrown.
+                addDelayedJob(runnable, delayMs > 200 ? 200 : delayMs);
+                throw th;
             }
-        } catch (Throwable th) {
-            // On the throwing path the job is still queued before the exception is rethrown.
-            addDelayedJob(runnable, delayMs > 200 ? 200 : delayMs);
-            throw th;
+            addDelayedJob(runnable, min);
         }
-        addDelayedJob(runnable, min);
     }
 
     public static void addJob(Runnable runnable) {
@@ -111,7 +113,7 @@ public class WakeLockJobQueue extends Thread {
     public static void addJobAtInterval(Runnable runnable, int time, int currentTime) {
         int now = currentTime == 0 ? NClient.getElapsedSeconds() : currentTime;
         int delay = time - now;
-        if (time <= delay) {
+        if (delay <= 0) {
             addJob(runnable);
         } else {
             // The delay is in seconds and is converted for addDelayedJob. For example, time 1000 and
@@ -193,7 +195,7 @@ public class WakeLockJobQueue extends Thread {
             }
         }
         if (nextDelayedTask != null) {
-            nextDelayMs = earliestTime.longValue() - System.currentTimeMillis();
+            nextDelayMs = earliestTime.longValue() - currentTimeMillis;
         }
         return null;
     }
@@ -257,12 +259,16 @@ public class WakeLockJobQueue extends Thread {
                     // The wake lock is released when the last tracked job finishes. Tasks posted
                     // without addJobToWakeLock are not in activeTasks, so removing them changes
                     // nothing.
-                    synchronized (activeTasks) {
-                        activeTasks.remove(task);
-                        if (wakeLock != null && activeTasks.size() == 0) {
-                            AppLogger.logInfo(TAG, "take off WakeLock");
-                            wakeLock.release();
-                            wakeLock = null;
+                    synchronized (taskQueue) {
+                        synchronized (activeTasks) {
+                            if (!taskQueue.contains(task)) {
+                                activeTasks.remove(task);
+                            }
+                            if (wakeLock != null && activeTasks.size() == 0) {
+                                AppLogger.logInfo(TAG, "take off WakeLock");
+                                wakeLock.release();
+                                wakeLock = null;
+                            }
                         }
                     }
                 }
