@@ -90,6 +90,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
@@ -118,6 +119,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
@@ -145,6 +147,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
@@ -176,6 +179,7 @@ public class WebDavClient {
                 return response.body().byteStream();
             } else {
                 AppLogger.logError("WEBDAVCL", String.format("Ошибка запроса скачивания файла \"%s\" code=%d", fileUrl, statusCode));
+                response.close();
                 return null;
             }
         }
@@ -242,6 +246,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
@@ -267,6 +272,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
@@ -351,6 +357,7 @@ public class WebDavClient {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             statusCode = response.code();
+            response.close();
 
             return isSuccessCode(statusCode);
         }
