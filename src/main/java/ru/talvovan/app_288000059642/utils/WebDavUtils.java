@@ -1122,6 +1122,7 @@ public class WebDavUtils {
             this.params.titleText = this.prefix;
             this.params.localName = this.lastModified;
             this.params.url = this.fileName;
+            this.params.isSilent = this.silent;
         }
 
         private void cancelNotification() {
@@ -1292,7 +1293,7 @@ public class WebDavUtils {
 
             // Only non-silent downloads go into WebDavDatabase. The Скачать copy in public
             // Downloads is started with silent = true.
-            if (this.errorText == null && !silent) {
+            if (bSuccess && !silent) {
                 String sRootUrl = getRemoteBaseUrl();
                 WebDavDatabase.saveFileRecord(this.href, this.prefix, this.lastModified, sRootUrl);
             }
@@ -1965,6 +1966,13 @@ public class WebDavUtils {
                     AppLogger.logException(ex);
                     AppLogger.logError("WEBDAVC", String.format("WebdavUploadFileTask>%s", "fileInputStreamOpen"));
                     resultCode = -10;
+                    if(inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception closeEx) {
+                            AppLogger.logException(closeEx);
+                        }
+                    }
                     break;
                 }
                 // A close failure is only logged, since the data is already buffered.
@@ -2364,6 +2372,7 @@ public class WebDavUtils {
                     AppLogger.logError("WEBDAVC", String.format("WebdavGetDirInfoTask>%s (initial=%s)", StringUtils.valueOrDefault(cookedUrl, "(null)"), StringUtils.valueOrDefault(parentPath, "(null)")));
                     resultCode = -13;
                     usedFallbackRoot = false;
+                    return null;
                 }
             }
             return null;
@@ -2623,6 +2632,9 @@ public class WebDavUtils {
                         AppLogger.logError("WEBDAVC", String.format("WebdavGetUrlInfoFromClickTask: initial=%s -> null", StringUtils.valueOrDefault(this.path, "(null)")));
                         resultCode = -3;
                         return null;
+                    }
+                    if (null == cookedUrl) {
+                        continue;
                     }
                     // Unlike the folder tasks, this one builds its client from root i.
                     WebDavClient webDavClient = WebDavUtils.getWebDavClientByIndex(i);
