@@ -167,7 +167,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // The first event handed to onFling can be null, so the down event is kept as a
             // fallback. wasAtBottom records whether the list was already at its end when the
             // finger went down.
-            this.lastDown = motionEvent;
+            if(this.lastDown != null)
+            {
+                this.lastDown.recycle();
+            }
+            this.lastDown = MotionEvent.obtain(motionEvent);
             this.wasAtBottom = MainMenuActivity.isListAtBottom(this.listView);
             return false;
         }
@@ -175,7 +179,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         @Override
         public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY)
         {
-            if(motionEvent == null)
+            if(motionEvent == null && this.lastDown != null && motionEvent2 != null
+                    && this.lastDown.getDownTime() == motionEvent2.getDownTime())
             {
                 motionEvent = this.lastDown;
             }
