@@ -256,6 +256,26 @@ public class ContactsTest {
     }
 
     @Test
+    public void aReminderDatedYesterdayIsRefusedAndNotStored() {
+        signedIn();
+        Catalog.getCatalog(2).createElement(9502, true).setContent2("Lena", "", 0);
+        OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OneReminderActivity.class).putExtra("objectCatID", 2).putExtra("objectID", 9502)).setup().get();
+        reminder.findViewById(R.id.oneReminderSetDateBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        reminder.findViewById(R.id.oneReminderBtnSave).performClick();
+        assertFalse(reminder.isFinishing());
+        assertEquals("", ObjectStore.getObject(NetworkCodes.code(3, 36)).getValueOr("9502", ""));
+    }
+
+    @Test
     public void theCardNamesTheContactAndItsMarksFillThePage() throws Exception {
         ContactsMainMenuActivity main = signedIn();
         MarkManager.createMark(Catalog.getCatalog(2).createElement(9601, true), "call back", 0, 0, null, "", false, null, null, null);
@@ -405,6 +425,42 @@ public class ContactsTest {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    @Test
+    public void aYearlyReminderOnThe31stOfJanuaryOpensAgainAsSet() {
+        View page = marksTab(card(signedIn(), 9705, "Лена", "")).getView();
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.markSetReminderDialogTabPeriodicLayout).performClick();
+        ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(3);
+        // from tomorrow; an end date picked and then unticked is dropped
+        CheckBox end = dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
+        end.performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        for (int date : new int[] {R.id.markSetReminderDialogPeriodicDatesStartValue, R.id.markSetReminderDialogPeriodicDatesEndValue}) {
+            dialog.findViewById(date).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        end.performClick();
+        EditText day = dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit);
+        day.performClick();
+        day.setText("31");
+        ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner)).setSelection(0);
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        // opened again, the dialog shows the rule kept: yearly, on the 31st, with no end
+        page.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(3, ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).getSelectedItemPosition());
+        assertEquals("31", ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit)).getText().toString());
+        assertFalse(((CheckBox) dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB)).isChecked());
     }
 
     /** The reminder line of the list's one row, as drawn. */

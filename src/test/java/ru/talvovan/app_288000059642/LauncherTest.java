@@ -55,6 +55,7 @@ import ru.talvovan.app_288000059642.utils.EventBus;
 import ru.talvovan.app_288000059642.utils.HomepageManager;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent;
+import ru.talvovan.app_288000059642.utils.UserCatalogUtils;
 import ru.talvovan.app_288000059642.utils.WakeLockJobQueue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,8 @@ public class LauncherTest {
         setStatic(UnauthorizedContent.class, "loading", false);
         setStatic(UnauthorizedContent.class, "fetchTask", null);
         UnauthorizedContent.reset();
+        // a new process has loaded no directory structure yet
+        UserCatalogUtils.structure = null;
         setStatic(NClient.class, "instance", new NClient("main instance"));
         // the marks' stores that MarkManager read from the earlier test's database
         for (String store : new String[]{"settingsStore", "favoritesStore", "marksStore"})

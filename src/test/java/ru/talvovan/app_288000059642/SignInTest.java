@@ -313,6 +313,30 @@ public class SignInTest {
     }
 
     @Test
+    public void theDirectoryOpenedAgainAfterItsStructureFailedToLoadShowsItOnce() throws Exception {
+        messaging = new MessagingServer("sess-pw-9");
+        messaging.addContact(4242, 1, 4243, "Olga");
+        portal.addUser("4244", "Boris Orlov", null);
+        portal.route(DIRECTORY_HOST);
+        ContactsMainMenuActivity main = signIn();
+        UsersCatalogActivity directory = openDirectory(main);
+        // the portal does not know the organisation yet: the first search gets no structure, only the portal's search finds him
+        ((EditText) directory.findViewById(R.id.usersCatalogSearchText)).setText("orlov");
+        directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        ListView found = directory.findViewById(R.id.usersCatalogCurrentSearchListView);
+        waitFor(() -> found.isShown() && found.getAdapter().getCount() == 1);
+        portal.addChannel("287000000017", "Рога и копыта", "4242");
+
+        // opened again while the first is still open (both then show the structure), a search there gets it: the organisation lists its one person once
+        directory = openDirectory(main);
+        ((EditText) directory.findViewById(R.id.usersCatalogSearchText)).setText("orlov");
+        directory.findViewById(R.id.usersCatalogBtnSearch).performClick();
+        ExpandableListView structure = directory.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
+        waitFor(() -> structure.isShown() && structure.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals(1, structure.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void signOutOnThisDeviceAsksForSignInAgain() throws Exception {
         ContactsMainMenuActivity main = signIn();
         signOut(main);

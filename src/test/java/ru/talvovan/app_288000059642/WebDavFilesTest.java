@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,6 +282,20 @@ public class WebDavFilesTest {
         } finally {
             DownloadedFilesPanel.removeDownload(url, task, false, true);
         }
+    }
+
+    @Test
+    public void aFailedDownloadIsNotRecordedAsTheCurrentCopy() throws Exception {
+        // the file went from the server after it was listed; an older copy is still on the device
+        String url = server.getRootUrl() + "gone.txt";
+        File local = new File(WebDavUtils.getDownloadDir(), "7_gone.txt");
+        Files.write(local.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        String modified = "Tue, 15 Dec 2026 10:00:00 GMT";
+        WebDavUtils.DownloadFileTask task = new WebDavUtils.DownloadFileTask(url, local, 0, "7", modified, "gone.txt", null, false);
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        // so Открыть downloads it again rather than opening the old copy
+        assertTrue(WebDavDatabase.queryFileInfo("gone.txt", url, modified).changed);
     }
 
     @Test

@@ -77,6 +77,12 @@ public class DeepLinkRouterTest {
     }
 
     @Test
+    public void aLinkWithAQueryOpensTheScreenItNames() {
+        assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/288000000045/feed?from=push", activity));
+        assertEquals(OneElementActivity.class.getName(), started());
+    }
+
+    @Test
     public void aClosedFeedOpensNothingAndSaysWhy() {
         DbHelper.execSql(SqlQueries.Elements.buildUpsert(46, 4, "G", "<feed_enabled>0</feed_enabled>", 1, 0, 1));
         assertEquals(2, DeepLinkRouter.openUrl("https://m.portal.example/288000000046/feed", activity));
