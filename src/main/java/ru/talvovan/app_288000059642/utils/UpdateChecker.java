@@ -468,21 +468,8 @@ public class UpdateChecker {
                     return null;
                 }
 
-                InputStream input = localURL.openStream();
-                try {
-                    OutputStream output = new FileOutputStream(targetFile);
-                    try {
-                        final int BUF_SIZE = 512;
-                        byte data[] = new byte[BUF_SIZE];
-                        int count;
-                        while ((count = input.read(data)) > -1) {
-                            output.write(data, 0, count);
-                        }
-                    } finally {
-                        output.close();
-                    }
-                } finally {
-                    input.close();
+                try (InputStream input = localURL.openStream(); OutputStream output = new FileOutputStream(targetFile)) {
+                    StringUtils.copyStream(input, output);
                 }
             } catch (Exception e) {
                 errorMessage = "Ошибка во время загрузки обновления";

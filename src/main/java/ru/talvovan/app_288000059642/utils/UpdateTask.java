@@ -246,20 +246,8 @@ public class UpdateTask extends BaseAsyncTask {
 			long systemMemoryForInstall = SessionManager.getDataFreeBytes();
 			isEnoughMemory = systemMemoryForInstall >= (fileSize + spaceMarginBytes);
 			if (isEnoughMemory) {
-				InputStream inputStream = url.openStream();
-				try {
-					OutputStream outputStream = new FileOutputStream(apkFile);
-					try {
-						byte buffer[] = new byte[512];
-						int dsize;
-						while ((dsize = inputStream.read(buffer)) > -1) {
-							outputStream.write(buffer, 0, dsize);
-						}
-					} finally {
-						outputStream.close();
-					}
-				} finally {
-					inputStream.close();
+				try (InputStream inputStream = url.openStream(); OutputStream outputStream = new FileOutputStream(apkFile)) {
+					StringUtils.copyStream(inputStream, outputStream);
 				}
 				installResult = 0;
 			} else {
