@@ -252,10 +252,8 @@ public class TextStyleUtils {
         if (text != null && text.length() > 0) {
             final StaticLayout st = new StaticLayout(text, textPaint, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
             final int lineCount = st.getLineCount();
-            int totalHeight = st.getLineBottom(0);
             // A single line is always reported as fitting, whatever its height.
-            if (lineCount == 1)
-                totalHeight = st.getLineBottom(0);
+            int totalHeight = st.getLineBottom(0);
 
             for (int lineNum = 1; lineNum < lineCount; lineNum++) {
                 int height = st.getLineBottom(lineNum);
