@@ -42,7 +42,7 @@ public class AppLogger {
 	public static volatile long logSequence = 0;
 
 	/**
-	 * This always passes false, so it never reaches Log or AppLogger2. Call logInfoIf with true to
+	 * This always passes false, so it never reaches Log or FileLogger. Call logInfoIf with true to
 	 * actually emit a line.
 	 */
 	public static void logInfo(String tag, String text) {
@@ -61,7 +61,7 @@ public class AppLogger {
 		text = StringUtils.orDefault(text, "(empty)");
 		Log.i(tag, text);
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logInfo(tag, text);
+			FileLogger.logInfo(tag, text);
 		}
 	}
 
@@ -88,20 +88,20 @@ public class AppLogger {
 		text = StringUtils.orDefault(text, "(empty)");
 		Log.v(tag, text);
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logVerbose(tag, text);
+			FileLogger.logVerbose(tag, text);
 		}
 	}
 	
 	/**
 	 * Unlike logInfo, warnings and errors always reach Log. Missing tag and text become
-	 * placeholders. The line is mirrored to AppLogger2 only when SessionManager.isEnabled().
+	 * placeholders. The line is mirrored to FileLogger only when SessionManager.isEnabled().
 	 */
 	public static void logWarning(String tag, String text) {
 		tag = StringUtils.orDefault(tag, "(NULL)");
 		text = StringUtils.orDefault(text, "(empty)");
 		Log.w(tag, text);
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logWarning(tag, text);
+			FileLogger.logWarning(tag, text);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class AppLogger {
 		text = StringUtils.orDefault(text, "(empty)");
 		Log.w(tag, text, t);
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logWarningWithThrowable(tag, text, t);
+			FileLogger.logWarningWithThrowable(tag, text, t);
 		}
 	}
 
@@ -877,7 +877,7 @@ public class AppLogger {
 		text = StringUtils.orDefault(text, "(empty)");
 		Log.d(tag, text);
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logDebug(tag, text);
+			FileLogger.logDebug(tag, text);
 		}
 	}
 
@@ -887,7 +887,7 @@ public class AppLogger {
 		Log.e(tag, text);
 		
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logError(tag, text);
+			FileLogger.logError(tag, text);
 		}
 	}
 
@@ -897,7 +897,7 @@ public class AppLogger {
 		Log.e(tag, text, t);
 		
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logErrorWithThrowable(tag, text, t);
+			FileLogger.logErrorWithThrowable(tag, text, t);
 		}
 	}
 
@@ -909,7 +909,7 @@ public class AppLogger {
 		// SessionManager.isEnabled().
 		t.printStackTrace();
 		if (SessionManager.isEnabled()) {
-			AppLogger2.logException(t);
+			FileLogger.logException(t);
 		}
 	}
 

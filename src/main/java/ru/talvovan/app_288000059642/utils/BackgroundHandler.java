@@ -15,7 +15,7 @@ public class BackgroundHandler {
         try {
             if (workerHandler == null) {
                 if (workerThread == null) {
-                    workerThread = new HandlerThread(AppLogger2.class.getSimpleName(), 19);
+                    workerThread = new HandlerThread(FileLogger.class.getSimpleName(), 19);
                     workerThread.start();
                 }
                 // Handler.createAsync exists from API 28; its messages bypass sync barriers.

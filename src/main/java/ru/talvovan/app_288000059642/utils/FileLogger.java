@@ -17,14 +17,14 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
  * File logger. Records are written on the background handler thread to cache/logs/app_log.txt. If
  * the handler or the file handler is unavailable, a message is dropped silently.
  */
-public class AppLogger2
+public class FileLogger
 {
 
     private static volatile int logCount = 0;
-    private static AppLogger2 instance = null;
+    private static FileLogger instance = null;
     private FileHandler fileHandler = null;
 
-    private AppLogger2()
+    private FileLogger()
     {
 
     }
@@ -99,11 +99,11 @@ public class AppLogger2
         super.finalize();
     }
 
-    public static AppLogger2 getInstance()
+    public static FileLogger getInstance()
     {
         if (instance==null)
         {
-            instance = new AppLogger2();
+            instance = new FileLogger();
             instance.initFileHandler();
         }
 
@@ -258,7 +258,7 @@ public class AppLogger2
                 {
                     try
                     {
-                        AppLogger2 inst = AppLogger2.getInstance();
+                        FileLogger inst = FileLogger.getInstance();
                         if (inst!=null)
                         {
                             if (inst.fileHandler==null) return;
@@ -296,7 +296,7 @@ public class AppLogger2
                 {
                     try
                     {
-                        AppLogger2 inst = AppLogger2.getInstance();
+                        FileLogger inst = FileLogger.getInstance();
                         if (inst!=null)
                         {
                             if (inst.fileHandler==null) return;
