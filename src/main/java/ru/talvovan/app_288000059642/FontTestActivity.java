@@ -200,7 +200,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         {
             // Example result: "DPI=480, SD=3.0, w=1080 px, h=1920 px".
             String dpi = String.format("DPI=%s", String.valueOf(DrawableUtils.getDensityDpi()));
-            String sd  = String.format(", SD=%s", String.valueOf(DrawableUtils.s()));
+            String sd  = String.format(", SD=%s", String.valueOf(DrawableUtils.getDensity()));
             Point pt = getScreenSize();
             int w = pt.x;
             int h = pt.y;

@@ -709,7 +709,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             itemsScroll = menuView.findViewById(R.id.activityMainMenuItemsScrollView);
             itemsScroll.setScrollbarFadingEnabled(false);
 
-            float displayDensity = DrawableUtils.s();
+            float displayDensity = DrawableUtils.getDensity();
             // Thresholds scale with display density: at density 2.0 a fling must cover 50 px and
             // move faster than 800 px/s. The scroll view and the header share these values.
             int velocity = (int) (400.0f * displayDensity);
@@ -1294,7 +1294,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         int index = itemsLayout.indexOfChild(view);
                         itemsLayout.removeViewAt(index);
 
-                        DrawableUtils.s();
+                        DrawableUtils.getDensity();
 
                         for (int i = 0; i < item.children.size(); i++) {
                             View createItemView = createItemView(item.children.get(i), baseActivity);

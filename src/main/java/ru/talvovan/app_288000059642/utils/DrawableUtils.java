@@ -153,12 +153,12 @@ public class DrawableUtils
 
     // ---- metrics ----
 
-    public static float s()
+    public static float getDensity()
     {
         return getInstance().density;
     }
 
-    public static float u()
+    public static float getScaledDensity()
     {
         return getInstance().scaledDensity;
     }

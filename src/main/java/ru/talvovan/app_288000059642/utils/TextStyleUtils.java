@@ -154,7 +154,7 @@ public class TextStyleUtils {
      */
     public static float pxToDp(final float px, final Context context) {
         try {
-            return (px - 0.5f) / DrawableUtils.s();
+            return (px - 0.5f) / DrawableUtils.getDensity();
 
         } catch (Exception ignored) {
 
@@ -289,7 +289,7 @@ public class TextStyleUtils {
 
     public static int dpToPx(final float dp, final Context context) {
         // Adding 0.5 before the cast rounds positive results to the nearest pixel.
-        return (int) (dp * DrawableUtils.s() + 0.5f);
+        return (int) (dp * DrawableUtils.getDensity() + 0.5f);
     }
 
     public static float dipToPx(final float dip, final Context context) {
@@ -304,7 +304,7 @@ public class TextStyleUtils {
 
     public static float pxToSp(final float px, final Context context) {
         try {
-            return px / DrawableUtils.u();
+            return px / DrawableUtils.getScaledDensity();
 
         } catch (Exception ignored) {
 
@@ -322,9 +322,9 @@ public class TextStyleUtils {
         if (textView == null)
             return;
 
-        // The bottom padding is 1.5 times DrawableUtils.s(), rounded to the nearest integer; the
+        // The bottom padding is 1.5 times DrawableUtils.getDensity(), rounded to the nearest integer; the
         // other sides keep their current values.
-        int padding = (int) (3f * DrawableUtils.s() / 2f + 0.5f);
+        int padding = (int) (3f * DrawableUtils.getDensity() / 2f + 0.5f);
         // With additionalPadding the current bottom padding is added, so repeated calls keep
         // making it larger.
         if (additionalPadding)
