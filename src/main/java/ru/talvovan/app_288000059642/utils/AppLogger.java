@@ -839,8 +839,7 @@ public class AppLogger {
 						"warnings_log.txt");
 				// This measures the live file, not the to-send copy. It gives 0 when there is no
 				// cache dir or on error.
-				long logSize = SessionManager.getFileSize(fromFileName);
-				return logSize;
+				return SessionManager.getFileSize(fromFileName);
 			}
 		}
 		catch (Exception ex) {

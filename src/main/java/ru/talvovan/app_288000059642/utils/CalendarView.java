@@ -335,17 +335,14 @@ public class CalendarView {
         }
 
         float padding = 12.5f;
-        int size =  Math.max(maxH, maxW) + TextStyleUtils.dpToPx(padding, ApplicationCustom.getAppContext());
-        return size;
+        return Math.max(maxH, maxW) + TextStyleUtils.dpToPx(padding, ApplicationCustom.getAppContext());
     }
 
     public String formatDate(int y, int m, int d)
     {
         // Produces a string like "y=2024;m=0;d=5" with a 0-based month. parseDate reads it back,
         // and showMonth compares these strings.
-        String s = String.format("y=%d;m=%d;d=%d", y, m, d);
-
-        return s;
+        return String.format("y=%d;m=%d;d=%d", y, m, d);
     }
 
     public int getFirstWeekdayOffset(int m, int y)

@@ -272,8 +272,7 @@ public class CameraUtils
      */
     public static String getRequestImagePath(int requestCode)
     {
-        String path = requestPaths.get(requestCode);
-        return path;
+        return requestPaths.get(requestCode);
     }
 
     /**
@@ -291,8 +290,7 @@ public class CameraUtils
         try
         {
             Context context = ApplicationCustom.getAppContext();
-            Uri result = FileProvider.getUriForFile(context, String.format("%s.android.fileprovider", context.getPackageName()), finalFile);
-            return result;
+            return FileProvider.getUriForFile(context, String.format("%s.android.fileprovider", context.getPackageName()), finalFile);
         }
         catch (Exception ex)
         {

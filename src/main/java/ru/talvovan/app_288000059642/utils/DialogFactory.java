@@ -13,12 +13,10 @@ public class DialogFactory {
      * show it.
      */
     public static Dialog createStyledDialog(Context context, int styleId, View dialogContent) {
-        AlertDialog dlg = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(context, styleId);
         builder.setTitle(null);
         builder.setView(dialogContent);
-        dlg = builder.create(); 
-        return dlg;
+        return builder.create();
     }
     
     
@@ -27,14 +25,11 @@ public class DialogFactory {
      * Same as createStyledDialog, but uses the context's default dialog theme.
      */
     public static Dialog createDialog(Context context, View dialogContent) {
-        AlertDialog dlg = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         
         builder.setTitle(null);
         builder.setView(dialogContent);
-        dlg = builder.create(); 
-        
-        return dlg;
+        return builder.create();
     } //createDialog
     
 }

@@ -365,8 +365,7 @@ public class ElementInfoCache {
         if (element == null)
             return null;
 
-        String querySql = SqlQueries.ElementInfoCaches.selectInfoJson(element.getType(), element.getId());
-        return querySql;
+        return SqlQueries.ElementInfoCaches.selectInfoJson(element.getType(), element.getId());
     }
 
     /**

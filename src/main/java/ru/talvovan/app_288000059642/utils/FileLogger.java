@@ -44,9 +44,7 @@ public class FileLogger
             logDir = new File(f, "logs");
             logDir.mkdirs();
 
-            String logPath = String.format("%s%s%s%s", logDir.getAbsolutePath(), File.separator, "app_log", ".txt");
-
-            return logPath;
+            return String.format("%s%s%s%s", logDir.getAbsolutePath(), File.separator, "app_log", ".txt");
         } catch (Exception e)
         {
             return null;

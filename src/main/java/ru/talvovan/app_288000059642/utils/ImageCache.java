@@ -285,9 +285,7 @@ public class ImageCache {
             // null.
             if(cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                 byte[] buf = cur.getBlob(2);
-                Bitmap bmp = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-
-                return bmp;
+                return BitmapFactory.decodeByteArray(buf, 0, buf.length);
             }
         }
         finally {
