@@ -291,7 +291,7 @@ public class AttachmentSender {
                 AppLogger.logError( "FILEUPLOADTEST", "<<< finish");
                 String response = StringUtils.readStream(connection.getInputStream() );
                 // A 200 response can still fail here when the body lacks a required field.
-                return parseResponse10(response);
+                return parseResponse(response);
             } catch (Exception e) {
                 errorMessage=String.format("Ошибка загрузки файла \"%s\"", ext);
                 AppLogger.logException(e);
@@ -402,7 +402,7 @@ public class AttachmentSender {
          *     "delete_url": ...
          * }
          */
-        public boolean parseResponse10(final String response ) {
+        public boolean parseResponse(final String response ) {
             Map<String,String> fmap = new HashMap<String,String>();
             try {
                 JSONObject obj = new JSONObject( response );

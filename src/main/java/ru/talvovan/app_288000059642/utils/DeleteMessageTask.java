@@ -98,9 +98,9 @@ public class DeleteMessageTask extends BaseAsyncTask {
 			}
 
 			String json = StringUtils.readStream(httpConn.getInputStream());
-			parseResponse8(json);	// читаем ответ с сервака
+			parseResponse(json);	// читаем ответ с сервака
 			
-			// Any message set by parseResponse8, whether server text or a format error, ends the
+			// Any message set by parseResponse, whether server text or a format error, ends the
 			// task as a failure.
 			if (this.errorMessage != null) return null;
 			
@@ -125,7 +125,7 @@ public class DeleteMessageTask extends BaseAsyncTask {
 		// the messages fails.
 		JobWorker.startJob("Удаление сообщения...");
 		this.errorMessage = null;
-		// -1 means "not returned by the server", matching the optInt defaults in parseResponse8.
+		// -1 means "not returned by the server", matching the optInt defaults in parseResponse.
 		this.responsePostId = -1;
 		this.responseServerId = -1;
 		this.responseMsgNo = -1;
@@ -150,7 +150,7 @@ public class DeleteMessageTask extends BaseAsyncTask {
 		}
 	}
 	
-	public void parseResponse8(String json) {
+	public void parseResponse(String json) {
 		try {
 			JSONObject root = new JSONObject(json);
 						

@@ -75,8 +75,8 @@ public class ElementLookupTask extends BaseAsyncTask
             // Из потока ответа составляем строку
             String str = StringUtils.readStream(is);
             // Преобразуем строку str в разобранный ответ
-            errorMessage = parseResponse6(str);
-            // parseResponse6 returns an empty string only on success; any other text is the error.
+            errorMessage = parseResponse(str);
+            // parseResponse returns an empty string only on success; any other text is the error.
             if (errorMessage.length() > 0) {
                 AppLogger.logError("BIRT", String.format("error_from_server=%s url=%s for %s", errorMessage, url, postfix));
                 return null;
@@ -108,7 +108,7 @@ public class ElementLookupTask extends BaseAsyncTask
     } // doInBackground()
 
     // Разбор ответа с сервера как jsonObject
-    public String parseResponse6(String str)
+    public String parseResponse(String str)
     {
         try {
             JSONObject json = new JSONObject(str);
@@ -133,7 +133,7 @@ public class ElementLookupTask extends BaseAsyncTask
         }
         // Reached only when the JSON fails to parse or reading a field throws.
         return "Неправильный формат ответа";
-    } // parseResponse6()
+    } // parseResponse()
 
     @Override
     protected void onPostExecute(Void result)

@@ -224,11 +224,11 @@ public class FollowUtils {
 					return null;
 				}
 				
-				HashMap<String, String> json = this.parseResponse7(jsonString);
+				HashMap<String, String> json = this.parseResponse(jsonString);
 				
 				String status = json.get("status");
 				
-				// A missing status also covers unparseable JSON, because parseResponse7 then
+				// A missing status also covers unparseable JSON, because parseResponse then
 				// stores only "error".
 				if (status == null || status.length() == 0) {
 					this.errorMessage = "Неизвестный формат ответа";
@@ -312,7 +312,7 @@ public class FollowUtils {
 		 * Returns "status" and "error", each "" when absent. On a parse failure only "error" is
 		 * set, so "status" is null.
 		 */
-		public HashMap<String, String> parseResponse7(String json) {
+		public HashMap<String, String> parseResponse(String json) {
 			HashMap<String, String> map = new HashMap<>();
 			
 			try {

@@ -51,7 +51,7 @@ public class InfoUrlHelper
             this.url = url;
         }
 
-        private void parseResponse5(String response) {
+        private void parseResponse(String response) {
             try {
                 JSONObject json = new JSONObject(response);
                 int isDeleted = JsonUtils.optInt(json, "is_deleted", -1);
@@ -106,7 +106,7 @@ public class InfoUrlHelper
                         AppLogger.logError("UFUI", String.format("GetUploadFileTask>no response, url=%s", url));
                         errorMessage = "Нет ответа от сервера";
                     }	else {
-                        parseResponse5(response);
+                        parseResponse(response);
                         return null;
                     }
                 }
