@@ -1575,7 +1575,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             user.setContent2("user 7 changed","",0);
             data.add(group);
             data.add(user);
-            EventBus.post2(9,0,2,data);
+            EventBus.post(9,0,2,data);
         }
     }
     @Override

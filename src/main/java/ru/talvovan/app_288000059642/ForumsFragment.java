@@ -215,7 +215,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				if ( version < instance.version ) {
 					return;
 				}
-				EventBus.post2(154, 0, 0, new ChangePositionResult(forum, leave, joinMessage, join));
+				EventBus.post(154, 0, 0, new ChangePositionResult(forum, leave, joinMessage, join));
 			}
 		}
 	}
@@ -399,7 +399,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		protected void onPostExecute(Void param) {
 			// Posted even when doInBackground bailed out early. handleMessage skips the toast when
 			// forum is null or message is empty.
-			EventBus.post2(155, 0, 0, new EntryResult(forum, result, message));
+			EventBus.post(155, 0, 0, new EntryResult(forum, result, message));
 		}
 	}
 

@@ -109,7 +109,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     protected void onPostExecute(Void result) {
       // Posted as message 173 and handled in handleMessage. searchType was captured when the task
       // was built, so a fragment whose type changed ignores the result.
-      EventBus.post2(173, 0, 0, new SearchResult(resultMessage, items, searchType));
+      EventBus.post(173, 0, 0, new SearchResult(resultMessage, items, searchType));
     }
 
     @Override
@@ -295,7 +295,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       // A non-null searchId routes the result to the append path in handleMessage instead of
       // replacing the list.
       searchResult.searchId = searchId;
-      EventBus.post2(173, 0, 0, searchResult);
+      EventBus.post(173, 0, 0, searchResult);
     }
 
     @Override

@@ -2790,7 +2790,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // This runs on every outcome, so a failed check stores false over an earlier true.
             // Message 181 then makes the menu handler rebuild the rows.
             MainMenuActivity.saveCanAddFlag(this.canAddGroup);
-            EventBus.post2(181, 0, 0, null);
+            EventBus.post(181, 0, 0, null);
         }
     }
 }

@@ -3389,7 +3389,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         groupedElements, elementLink, settingsHref, rowLayouts);
             } finally {
                 JobWorker.removeWaitingKey(logTag);
-                EventBus.post2(172, 0, 0, loadResult);
+                EventBus.post(172, 0, 0, loadResult);
             }
         }
 

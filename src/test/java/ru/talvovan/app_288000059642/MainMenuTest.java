@@ -95,7 +95,7 @@ public class MainMenuTest {
         assertTrue(first.isShowing());
 
         // a change of what the menu lists closes the open list and redraws the rows
-        ru.talvovan.app_288000059642.utils.EventBus.post2(3, 0, 0, null);
+        ru.talvovan.app_288000059642.utils.EventBus.post(3, 0, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(first.isShowing());
 

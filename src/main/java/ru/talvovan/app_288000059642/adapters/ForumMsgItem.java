@@ -644,7 +644,7 @@ public class ForumMsgItem {
             ForumModule.markMessageNew(messageId);
             AppLogger.logInfo("ForumMsgItem", String.format("forum%d:%d - %d:%d read->true", forumId, elementId, serverId, msgNo));
             SessionManager.logEvent("ITEM-READ", String.format("item send readed %d:%d", serverId, msgNo));
-            EventBus.post2(162, forumId, elementId, new SessionManager.IntPair(serverId, msgNo));
+            EventBus.post(162, forumId, elementId, new SessionManager.IntPair(serverId, msgNo));
             // With insert set, the message row and the forum's max read date are recorded with
             // postTime as well.
             if (insert) { ForumModule.insertMessageRow(forumId, elementId, postTime, rootServerId, rootMsgNo); ForumReadCache.setOneForumMaxReadDate(forumId, elementId, postTime); }
@@ -1450,7 +1450,7 @@ public class ForumMsgItem {
                             ForumMsgItem.this.isExpanded = true;
                             ForumMsgItem item = ForumMsgItem.this;
                             item.expandRequested = false;
-                            EventBus.post2(142, item.forumId, item.elementId, null);
+                            EventBus.post(142, item.forumId, item.elementId, null);
                         }
                     }
                 });
@@ -1751,7 +1751,7 @@ public class ForumMsgItem {
                             ForumMsgItem.this.isExpanded = true;
                             ForumMsgItem item = ForumMsgItem.this;
                             item.expandRequested = false;
-                            EventBus.post2(142, item.forumId, item.elementId, null);
+                            EventBus.post(142, item.forumId, item.elementId, null);
                         }
                     }
                 });

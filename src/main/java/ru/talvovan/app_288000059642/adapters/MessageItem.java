@@ -225,7 +225,7 @@ public class MessageItem {
 		AppLogger.logInfo("MItem",
 				String.format("u%d-%d:%d read->true", userId, topicId, messageId));
 		SessionManager.IntPair topicMessage = new SessionManager.IntPair(topicId, messageId);
-		EventBus.post2(162, 2, userId, topicMessage); // NOTIFY
+		EventBus.post(162, 2, userId, topicMessage); // NOTIFY
 		return true;
 	}
 

@@ -1805,7 +1805,7 @@ public class MessageListAdapter extends ArrayAdapter
                         clickedItem.expanded = true;
                         clickedItem.collapsed = false;
 
-                        EventBus.post2(
+                        EventBus.post(
                                 142,
                                 2,
                                 MessageListAdapter.this.chatId,

@@ -192,6 +192,6 @@ public class ForumCache {
             data = Catalog.serializeElements(pinnedForums);
         }
         DbHelper.Params.putString(PINNED_KEY, data);
-        EventBus.post2(96, pinned ? 1 : 0, 0, forum);
+        EventBus.post(96, pinned ? 1 : 0, 0, forum);
     }
 }

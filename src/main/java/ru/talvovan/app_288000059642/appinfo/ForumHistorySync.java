@@ -73,7 +73,7 @@ public class ForumHistorySync {
             subscriptions = subscriptionsCopy;
         }
 
-        EventBus.post2(66, NetworkCodes.sourceCode, 0, null);
+        EventBus.post(66, NetworkCodes.sourceCode, 0, null);
     }
 
     /**

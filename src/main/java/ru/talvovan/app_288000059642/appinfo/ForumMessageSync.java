@@ -224,7 +224,7 @@ public class ForumMessageSync extends BufferReceiver {
         ForumModule.reloadLastInfo();
 
         if (newMessageCount > 0 && pendingReadMarks != null)
-            EventBus.post2(76, newMessageCount, pendingReadMarks.size(), pendingReadMarks);
+            EventBus.post(76, newMessageCount, pendingReadMarks.size(), pendingReadMarks);
 
         newMessageCount = 0;
         pendingReadMarks = null;

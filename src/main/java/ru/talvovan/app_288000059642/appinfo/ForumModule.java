@@ -195,7 +195,7 @@ public class ForumModule extends BufferReceiver {
     public boolean handleMessage(Message msg) {
         if (msg.what == 15 && msg.obj instanceof RequestJob) {
             RequestJob job = (RequestJob) msg.obj;
-            EventBus.post2(106, job.errorCode, 0, job);
+            EventBus.post(106, job.errorCode, 0, job);
             if (job.errorCode == 0)
                 requestSync(0);
             return true;
@@ -237,7 +237,7 @@ public class ForumModule extends BufferReceiver {
     /** Rebuilds the forum counters and tells the screens (event 99) which forums changed. */
     public static void reloadCountsImpl(Collection<Element> forums, boolean rift) {
         ForumCache.reloadCounts();
-        EventBus.post2(99, rift ? 1 : 0, 0, forums);
+        EventBus.post(99, rift ? 1 : 0, 0, forums);
     }
 
     public static void reloadLastInfo() {
@@ -271,7 +271,7 @@ public class ForumModule extends BufferReceiver {
     /** The favorite state of a forum message changed: the forum's views repaint it (event 97). */
     public static void notifyForumState(int serId, int numId, int forumCat, int forumId) {
         Element forum = Catalog.getElement(forumId, forumCat);
-        EventBus.post2(97, forumCat, forumId, new SessionManager.IntPair(serId, numId));
+        EventBus.post(97, forumCat, forumId, new SessionManager.IntPair(serId, numId));
         if (forum != null) {
             HashSet<Element> set = new HashSet<Element>();
             set.add(forum);

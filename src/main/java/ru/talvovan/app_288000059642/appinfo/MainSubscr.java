@@ -92,7 +92,7 @@ public class MainSubscr extends DelayedAction
       // then survives and triggers another pass on the next fire.
       ContactsEditor.syncCounter = 0;
       Catalog.loadNewFromDb();
-      EventBus.post2(63, 0, 0, null);
+      EventBus.post(63, 0, 0, null);
     }
 
     if(pendingUpdates > 0) {

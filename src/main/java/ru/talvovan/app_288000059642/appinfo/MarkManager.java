@@ -241,7 +241,7 @@ public class MarkManager extends BufferReceiver {
 
             // a new mark has taken the server's ids: the open lists read its row again
             if (rq.tag != 4 && (rq.serId == 0 || rq.numId == 0))
-                EventBus.post2(67, 0, 0, null);
+                EventBus.post(67, 0, 0, null);
         }
     };
 
@@ -318,7 +318,7 @@ public class MarkManager extends BufferReceiver {
 
             // Listeners are notified only on a change.
             if (modifiedElements.size() > 0 || alarmCount > 0)
-                EventBus.post2(158, 0, 0, null);
+                EventBus.post(158, 0, 0, null);
         }
     };
 
@@ -409,7 +409,7 @@ public class MarkManager extends BufferReceiver {
             }
 
             if (modifiedElements.size() > 0 || changedCount > 0)
-                EventBus.post2(159, 0, 0, null);
+                EventBus.post(159, 0, 0, null);
         }
     };
 
@@ -738,13 +738,13 @@ public class MarkManager extends BufferReceiver {
                 AvatarUtils.refresh(modifiedElements, false);
                 IconLoader.reload(modifiedElements, false);
 
-                EventBus.post2(67, 0, 0, modifiedElements);
+                EventBus.post(67, 0, 0, modifiedElements);
                 notified = true;
             } else
                 notified = false;
 
             if (!notified && changedRecords.size() > 0 || colorChanges > 0)
-                EventBus.post2(67, 0, 0, null);
+                EventBus.post(67, 0, 0, null);
 
             // Runs after elementCache has been replaced, because hasMarkedChild reads it through
             // hasPendingMark.
@@ -1266,8 +1266,8 @@ public class MarkManager extends BufferReceiver {
         SessionManager.logEvent("RMTime", "notes alarm count = " + String.valueOf(noteAlarmList.size()));
         AppNotificationManager.getInstance().setElementsForType(7, noteAlarmList, updateAll);
 
-        EventBus.post2(65, 0, 0, todoAlarmList1);
-        EventBus.post2(68, 0, 0, alarmMaps2);
+        EventBus.post(65, 0, 0, todoAlarmList1);
+        EventBus.post(68, 0, 0, alarmMaps2);
         EventBus.clearRunnablesAndPost(70, true);
 
         // Runs after the caches above are replaced, so the periodic state sees the new reminders.

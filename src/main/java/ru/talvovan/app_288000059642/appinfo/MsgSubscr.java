@@ -93,7 +93,7 @@ public class MsgSubscr extends BufferReceiver {
             @Override
             public void run() {
                 if (isInstanceReady()) {
-                    EventBus.post3(165);
+                    EventBus.post(165);
                 }
             }
         });
@@ -289,7 +289,7 @@ public class MsgSubscr extends BufferReceiver {
         }
         // Event 9 is posted only when at least one element is affected.
         if (elementsToUpdate.size()>0)
-            EventBus.post2(9, 0, elementsToUpdate.size(), elementsToUpdate);
+            EventBus.post(9, 0, elementsToUpdate.size(), elementsToUpdate);
     }
 
     /**
@@ -306,7 +306,7 @@ public class MsgSubscr extends BufferReceiver {
             Contact.typingUserIds.addAll(draftIds);
         }
         if (pushUsers.size()>0)
-            EventBus.post2(9, 0, pushUsers.size(), pushUsers);
+            EventBus.post(9, 0, pushUsers.size(), pushUsers);
     }
 
     /**
@@ -653,7 +653,7 @@ public class MsgSubscr extends BufferReceiver {
 
         BitFlags flagsToSend = new BitFlags();
         flagsToSend.setFlags(true, true, false);
-        EventBus.post2(56, flagsToSend.getFlags(), eventId, 0);
+        EventBus.post(56, flagsToSend.getFlags(), eventId, 0);
         return maxId;
     }
 
@@ -1171,7 +1171,7 @@ public class MsgSubscr extends BufferReceiver {
         userIdsToUpdate = null;
         BitFlags flagsToSend = new BitFlags();
         flagsToSend.setFlags(insertCount > 0, statusCount > 0, sendErrorCount > 0, duplicateCount>0);
-        EventBus.post2(56, flagsToSend.getFlags(), 0, 0);
+        EventBus.post(56, flagsToSend.getFlags(), 0, 0);
         insertCount = 0;
         statusCount = 0;
         sendErrorCount = 0;
@@ -1294,7 +1294,7 @@ public class MsgSubscr extends BufferReceiver {
                 } finally {
                     schedule(100);
                     if (sendFinished && payload.text != null) {
-                        EventBus.post2(105, operationId, 0, payload);
+                        EventBus.post(105, operationId, 0, payload);
                     }
                 }
                 return super.handleMessage(msg);

@@ -289,7 +289,7 @@ public class NotesSyncer extends BufferReceiver {
             }
         }
 
-        EventBus.post3(95);
+        EventBus.post(95);
     }
 
     // Desk refresh handler

@@ -111,7 +111,7 @@ public class ObjectStore {
         // The row keeps the text as the server sent it, not getContent(): ForumHistorySync.loadState reads its subscription lines from it.
         DbHelper.execSql(SqlQueries.SerObj.buildUpsert(NClient.getRvsId(), code, 0, dateRcv, 0, content == null ? "" : content, ""));
         runCallbacks(code);
-        EventBus.post2(66, NetworkCodes.subTypeOf(code), 0, obj);
+        EventBus.post(66, NetworkCodes.subTypeOf(code), 0, obj);
     }
 
     private static void runCallbacks(int code) {

@@ -65,7 +65,7 @@ public class OnlineTable
         } else {
             runOnSent(subType);
         }
-        EventBus.post2(111, subType, isSave ? 1 : 0, null);
+        EventBus.post(111, subType, isSave ? 1 : 0, null);
     }
 
     private static HashSet<Integer> subscribedIds = new HashSet();

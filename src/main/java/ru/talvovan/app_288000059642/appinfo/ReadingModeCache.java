@@ -165,7 +165,7 @@ public class ReadingModeCache {
 			
 			st.endBatch();
 			
-			EventBus.post2(163, 
+			EventBus.post(163, 
 							0, 
 							on ? 1 : 0, 
 							fk);

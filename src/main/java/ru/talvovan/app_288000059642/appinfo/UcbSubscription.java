@@ -245,7 +245,7 @@ public class UcbSubscription extends BufferReceiver {
         // Counters are recounted from the database only after the row change, so they include this
         // status.
         refreshCounters(String.format("setUcbMsgStatus id=%d > status=%d", Integer.valueOf(id), Integer.valueOf(status)));
-        EventBus.post2(79, id, status, answer);
+        EventBus.post(79, id, status, answer);
     }
 
     private static void refreshCounters(String reason) {
@@ -391,7 +391,7 @@ public class UcbSubscription extends BufferReceiver {
         notifyElement(null, "UcbSubscr.doNotifyDone");
         // Event 78 fires only when this batch stored or changed at least one message.
         if (notilfyCount > 0) {
-            EventBus.post3(78);
+            EventBus.post(78);
         }
 
         scheduleSendRetry(2000);

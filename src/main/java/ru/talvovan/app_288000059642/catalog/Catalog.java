@@ -185,7 +185,7 @@ public class Catalog {
 
         // Posted only after elements, links and settings are loaded, so listeners see a complete
         // catalog.
-        EventBus.post2(1, 0, 0, ElementRegistry.TYPES);
+        EventBus.post(1, 0, 0, ElementRegistry.TYPES);
     }
 
     public static void loadNewFromDb() {
@@ -299,13 +299,13 @@ public class Catalog {
         // type.
         if (list.size() == 1) {
             Element el = list.get(0);
-            EventBus.post2(3, 0, lastOperationId, el);
-            EventBus.post2(3, el.getType(), lastOperationId, el);
+            EventBus.post(3, 0, lastOperationId, el);
+            EventBus.post(3, el.getType(), lastOperationId, el);
         } else {
             // one event for all elements, then one event per catalog
             Collections.sort(list, Element.idComparator());
             // The unsorted set is posted here, not the sorted list.
-            EventBus.post2(3, 0, lastOperationId, changed);
+            EventBus.post(3, 0, lastOperationId, changed);
 
             int sublistStartIdx = 0;
             int nextElementsCount = 1;
@@ -329,8 +329,8 @@ public class Catalog {
 
     public static void sendElement(Element el) {
         if (el != null) {
-            EventBus.post2(3, 0, lastOperationId, el);
-            EventBus.post2(3, el.getType(), lastOperationId, el);
+            EventBus.post(3, 0, lastOperationId, el);
+            EventBus.post(3, el.getType(), lastOperationId, el);
         }
     }
 
@@ -340,10 +340,10 @@ public class Catalog {
 
         int type = list.get(start).getType();
         if (count == 1) {
-            EventBus.post2(3, type, lastOperationId, list.get(start));
+            EventBus.post(3, type, lastOperationId, list.get(start));
         } else {
             // subList is a view backed by the local list, not a copy.
-            EventBus.post2(3, type, lastOperationId, list.subList(start, start + count));
+            EventBus.post(3, type, lastOperationId, list.subList(start, start + count));
         }
     }
 

@@ -511,7 +511,7 @@ public class Contact extends Element {
                         }
                         
                         if (toNotify != null) {
-                           EventBus.post2(9, 0, toNotify.size(), toNotify);
+                           EventBus.post(9, 0, toNotify.size(), toNotify);
                         }
                         
                         if (Contact.expiringUsers.size() > 0) {
@@ -534,10 +534,10 @@ public class Contact extends Element {
       if (updateDepth <= 0 && pendingNotify != null && pendingNotify.size() != 0) {
          if (pendingNotify.size() == 1) {
             for (Element contact : pendingNotify) {
-               EventBus.post2(9, 0, 1, contact);
+               EventBus.post(9, 0, 1, contact);
             }
          } else {
-            EventBus.post2(9, 0, pendingNotify.size(), pendingNotify);
+            EventBus.post(9, 0, pendingNotify.size(), pendingNotify);
          }
          pendingNotify = null;
       }
@@ -1306,7 +1306,7 @@ public class Contact extends Element {
          return;
       
       if (contact.getId() == NClient.getRvsId()) {
-         EventBus.post2(10, 0, 0, contact);
+         EventBus.post(10, 0, 0, contact);
          EventBus.clearRunnables(10);
          AppLogger.logInfo("STATUS", "current_user_status=" + contact.getStatusText());
       }
@@ -1319,7 +1319,7 @@ public class Contact extends Element {
          
          pendingNotify.add(contact);
       } else {
-        EventBus.post2(9, 0, 1, contact);
+        EventBus.post(9, 0, 1, contact);
       }
    }
 
@@ -1334,7 +1334,7 @@ public class Contact extends Element {
          if (contact != null && contact.status.typing != typingState) {
             contact.status.typing = typingState;
 
-            EventBus.post2(9, 0, 1, contact);
+            EventBus.post(9, 0, 1, contact);
          }
       } catch (Exception ex) {
          AppLogger.logWarningWithThrowable("TYPING", "rcvTypingInfo", ex);

@@ -2206,7 +2206,7 @@ public class Element {
           public void run(){
             ForumHistorySync.startTask.run();
             ForumModule.reloadCounts(new HashSet<>());
-            EventBus.post3(99);
+            EventBus.post(99);
           }
         };
       }

@@ -229,7 +229,7 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
         protected void onPostExecute(Void nothing) {
             // Code 167 and the map type must match the cast in handleMessage case 167. That case
             // also clears editLinksTask so that another fetch can start.
-            EventBus.post2(167, 0, 0, editUrls);
+            EventBus.post(167, 0, 0, editUrls);
         }
     }
 

@@ -1732,13 +1732,13 @@ public class CatalogPanel implements View.OnClickListener {
 						// worker and an empty result is returned; the finally block still
 						// publishes that empty list to the UI.
 						JobWorker.enqueue(this);
-						EventBus.post2(18, 1, 0, null);
+						EventBus.post(18, 1, 0, null);
 						return result;
 					}
 					JobWorker.removeTask(this);
 					// Reports whether worker jobs are still pending after this panel's task was
 					// removed.
-					EventBus.post2(18, JobWorker.jobExists ? 1 : 0, 0, null);
+					EventBus.post(18, JobWorker.jobExists ? 1 : 0, 0, null);
 					ArrayList<Element> catalogList = new ArrayList<>();
 					HashSet<Element> coll = new HashSet<>();
 					// Collecting into a set first removes duplicate section members before app
@@ -4216,7 +4216,7 @@ public class CatalogPanel implements View.OnClickListener {
 			}
 			// The tag travels in the title field, and members is set while items stays null, which
 			// separates this result from ReloadTask's.
-			EventBus.post2(180, 0, 0, new CatalogLoadResult(error, subgroupId, progressTag, null, items, offset, requestUrl));
+			EventBus.post(180, 0, 0, new CatalogLoadResult(error, subgroupId, progressTag, null, items, offset, requestUrl));
 		}
 
 		@Override
@@ -4392,7 +4392,7 @@ public class CatalogPanel implements View.OnClickListener {
 				JobWorker.endJob();
 			}
 			// Position is always 0 here; paging continues through the "more" row's own position.
-			EventBus.post2(180, 0, 0, new CatalogLoadResult(error, subgroupId, progressTag, items, null, 0, requestUrl));
+			EventBus.post(180, 0, 0, new CatalogLoadResult(error, subgroupId, progressTag, items, null, 0, requestUrl));
 		}
 
 		@Override
@@ -4684,7 +4684,7 @@ public class CatalogPanel implements View.OnClickListener {
             res.expanded = expanded;
             int code = 180;
             // Listeners pick up this result by the code 180.
-            EventBus.post2(code, 0, 0, res);
+            EventBus.post(code, 0, 0, res);
         }
 
         @Override

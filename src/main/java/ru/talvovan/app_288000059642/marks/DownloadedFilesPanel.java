@@ -95,7 +95,7 @@ public class DownloadedFilesPanel {
 			);
 
 			// Сообщаем об изменении списка загрузок
-			EventBus.post3(179);
+			EventBus.post(179);
 		} else {
 			// Если задача не задача загрузки файла, игнорируем её
 			return;
@@ -136,7 +136,7 @@ public class DownloadedFilesPanel {
 		);
 
 		// Сообщаем об изменении списка загрузок
-		EventBus.post3(179);
+		EventBus.post(179);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class DownloadedFilesPanel {
 		activeDownloads.remove(fileName);
 
 		// Сообщаем об изменении списка загрузок
-		EventBus.post3(179);
+		EventBus.post(179);
 	}
 
 	/**

@@ -420,7 +420,7 @@ public class ElementTabs implements View.OnClickListener {
                             // Clearing the pending flag here lets the next header update schedule
                             // a new run.
                             refreshPending = false;
-                            EventBus.post2(9, 0, 1, element);
+                            EventBus.post(9, 0, 1, element);
                         }
                     }
                 };

@@ -122,7 +122,7 @@ public class NotificationsRepresentationController {
             this.firstCount = UcbMessages.countNotDeleted();
             this.secondCount = UcbMessages.countHighPriority();
             this.thirdCount = UcbMessages.countMidPriority();
-            EventBus.post2(200, 0, 0, new TabCounts(this.firstCount, this.secondCount, this.thirdCount));
+            EventBus.post(200, 0, 0, new TabCounts(this.firstCount, this.secondCount, this.thirdCount));
         }
     }
 

@@ -296,7 +296,7 @@ public class WebViewController implements View.OnClickListener {
                         AppLogger.logInfo(logTag, "send RM_CONNECTIVITY_CHANGED");
                         // Code 51 is handled in handleMessage, which reloads only if this
                         // controller is still marked offline.
-                        EventBus.post3(51);
+                        EventBus.post(51);
                     } else {
                         // While there is no network the check requeues itself every 10 s. The
                         // first check runs 5 s after scheduling.
@@ -1308,7 +1308,7 @@ public class WebViewController implements View.OnClickListener {
          */
         @JavascriptInterface
         public void response(String result) {
-            EventBus.post2(134, 0, 0, result);
+            EventBus.post(134, 0, 0, result);
         }
     }
 
@@ -1321,7 +1321,7 @@ public class WebViewController implements View.OnClickListener {
          */
         @JavascriptInterface
         public void response(String result) {
-            EventBus.post2(133, 0, 0, result);
+            EventBus.post(133, 0, 0, result);
         }
     }
 
@@ -1335,7 +1335,7 @@ public class WebViewController implements View.OnClickListener {
          */
         @JavascriptInterface
         public void openPrLink(String link) {
-            EventBus.post2(132, 0, 0, link);
+            EventBus.post(132, 0, 0, link);
         }
     }
 
@@ -1349,12 +1349,12 @@ public class WebViewController implements View.OnClickListener {
          */
         @JavascriptInterface
         public void ajaxBegin() {
-            EventBus.post2(130, 0, 0, "WebAppUrlAjaxHandler");
+            EventBus.post(130, 0, 0, "WebAppUrlAjaxHandler");
         }
 
         @JavascriptInterface
         public void ajaxDone() {
-            EventBus.post2(131, 0, 0, "WebAppUrlAjaxHandler");
+            EventBus.post(131, 0, 0, "WebAppUrlAjaxHandler");
         }
     }
 }

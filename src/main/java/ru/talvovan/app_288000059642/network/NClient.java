@@ -755,7 +755,7 @@ public class NClient {
         if (status != null && !status.equals(expectedStatus)) {
             expectedStatus = status;
             DbHelper.params.putString("expected_status", status);
-            EventBus.post3(8);
+            EventBus.post(8);
         }
     }
 
@@ -945,7 +945,7 @@ public class NClient {
         }
         state = IS_RESTARTING;
         (clientThread = new ClientThread()).start();
-        EventBus.post3(41);
+        EventBus.post(41);
     }
 
     public boolean addJob(NetJob job) {
@@ -1002,7 +1002,7 @@ public class NClient {
         } else {
             event = this.state == IS_ONLINE ? 42 : 44;
         }
-        EventBus.post2(event, this.state, oldState, this);
+        EventBus.post(event, this.state, oldState, this);
     }
 
     public boolean isDuplicate(NetJob job) {
@@ -1145,7 +1145,7 @@ public class NClient {
             connectState = 2;
             UnauthorizedContent.reset();
             if (receivedFirstConnect && NClient.getRvsId() == this.getRvsId()) {
-                EventBus.post3(12);
+                EventBus.post(12);
             }
         }
 

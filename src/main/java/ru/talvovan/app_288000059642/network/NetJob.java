@@ -232,7 +232,7 @@ public class NetJob {
                 rv=true;
             }
             if (!rv){
-                EventBus.post2(msgCode, param1, param2, object);
+                EventBus.post(msgCode, param1, param2, object);
             }
         }
     }

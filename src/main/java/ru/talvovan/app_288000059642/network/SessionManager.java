@@ -273,7 +273,7 @@ public class SessionManager {
         loadOptions();
         ConnectivityReceiver.getInstance();
 
-        EventBus.post3(11);
+        EventBus.post(11);
     }
 
     public static boolean isEnabled() { return true; }
@@ -562,7 +562,7 @@ public class SessionManager {
 
     public static void onAppIdWrong(boolean reportError) {
         DbHelper.params.putBoolean("USER_TOKEN_AUTH_WRONG_APP_ID", reportError);
-        EventBus.post3(120);
+        EventBus.post(120);
     }
 
     public static boolean isTokenAppIdWrong() {
@@ -704,7 +704,7 @@ public class SessionManager {
     /** Asks the screens that show the element to reload its info (RM_NEED_TO_RELOAD_ELEMENT_INFO). */
     public static void refreshElement(Element element) {
         if (element != null) {
-            EventBus.post2(151, element.getType(), element.getId(), element);
+            EventBus.post(151, element.getType(), element.getId(), element);
         }
     }
 

@@ -1417,7 +1417,7 @@ public class AppNotificationManager {
 						long lastEventDate = getMaxEventDate(type);
 						showTypeNotification(type, nMgr, aContext, isVibrate, lastEventDate);
 						scheduleBadgeUpdate("update device for " + getTypeLabel(type) + " new=" + String.valueOf(isVibrate) + " reason=" + StringUtils.nullToDefault(reason, "(null)"));
-						EventBus.post2(60, type, 0, 0);
+						EventBus.post(60, type, 0, 0);
 					}
 
 					@Override
@@ -1558,7 +1558,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "activateNotificationByElemTypeId element");
-						EventBus.post2(60, type, 0, 0);
+						EventBus.post(60, type, 0, 0);
 					}
 
 					@Override
@@ -1587,7 +1587,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "activateNotificationByEventTypeId event");
-						EventBus.post2(60, type, 0, 0);
+						EventBus.post(60, type, 0, 0);
 					}
 
 					@Override
@@ -1732,7 +1732,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "postponeNotificationForElemTypeId");
-						EventBus.post2(60, type, 0, 0);
+						EventBus.post(60, type, 0, 0);
 					}
 
 					@Override
@@ -1773,7 +1773,7 @@ public class AppNotificationManager {
 						if (updateDepth > 0)
 							return;
 						updateNotificationsForType(type, "postponeNotificationForEvent");
-						EventBus.post2(60, type, 0, 0);
+						EventBus.post(60, type, 0, 0);
 					}
 
 					@Override
@@ -2041,7 +2041,7 @@ public class AppNotificationManager {
 							Integer bInt = nIterator.next();
 							if (bInt == null)
 								continue;
-							EventBus.post2(60, bInt, 0, 0);
+							EventBus.post(60, bInt, 0, 0);
 						}
 					}
 					// Reached when the requested type has no entry in elementsByType. With type 0,

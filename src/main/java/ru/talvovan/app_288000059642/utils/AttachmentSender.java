@@ -197,7 +197,7 @@ public class AttachmentSender {
             }
             // all is success, send message
             if (sendNow) {
-                EventBus.post2(182, 0, 0, sendRes);
+                EventBus.post(182, 0, 0, sendRes);
             }
         } catch (Throwable e) {
             throw e;
@@ -388,7 +388,7 @@ public class AttachmentSender {
 
             }
             // принимаем
-            EventBus.post2(182, 0, 0, this.result);
+            EventBus.post(182, 0, 0, this.result);
         }
 
         /**

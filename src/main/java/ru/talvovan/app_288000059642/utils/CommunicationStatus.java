@@ -144,7 +144,7 @@ public class CommunicationStatus {
 		protected void onPostExecute(Void aVoid) {
 			// After a parse failure the map holds an "error" entry, so it is still posted.
 			if (statuses.size()>0) {
-				EventBus.post2(152, userId, 0, statuses);
+				EventBus.post(152, userId, 0, statuses);
 			}
 		}
 		

@@ -381,7 +381,7 @@ public class ComplaintUtils
 		public void run()
 		{
 			reloadBlacklist();
-			EventBus.post3(153);
+			EventBus.post(153);
 		}
 	};
 

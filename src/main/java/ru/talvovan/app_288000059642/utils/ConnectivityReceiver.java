@@ -83,6 +83,6 @@ public class ConnectivityReceiver extends BroadcastReceiver
         AppLogger.logInfo("NIR", "send RM_CONNECTIVITY_CHANGED");
         // Posted on every broadcast whatever the extras say. Receivers must check the real state
         // themselves.
-        EventBus.post3(51);
+        EventBus.post(51);
     }
 }

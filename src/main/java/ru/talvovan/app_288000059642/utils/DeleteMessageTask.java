@@ -144,7 +144,7 @@ public class DeleteMessageTask extends BaseAsyncTask {
 			 
 	        // The result is posted on both success and failure; listeners tell them apart by
 	        // whether errorMessage is null.
-	        EventBus.post2(161, 0, 0, new DeleteResult(subject, this.errorMessage));
+	        EventBus.post(161, 0, 0, new DeleteResult(subject, this.errorMessage));
 		} finally {
 			JobWorker.endJob();
 		}

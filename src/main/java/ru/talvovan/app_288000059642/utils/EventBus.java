@@ -75,7 +75,7 @@ public class EventBus {
             // The post happens while lock is held, so addPending and removePending on other
             // threads wait until every handler has been sent its message.
             if (postToo) {
-                post3(postWhat);
+                post(postWhat);
             }
         }
     }
@@ -232,11 +232,11 @@ public class EventBus {
         message.obj = obj;
     }
 
-    public static void post3(int toWhat) {
+    public static void post(int toWhat) {
         postInternal(toWhat, 0, 0, null, false);
     }
 
-    public static void post2(int toWhat, int arg1, int arg2, Object obj) {
+    public static void post(int toWhat, int arg1, int arg2, Object obj) {
         postInternal(toWhat, arg1, arg2, obj, false);
     }
 

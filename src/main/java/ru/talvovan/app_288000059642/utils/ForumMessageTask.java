@@ -209,7 +209,7 @@ public class ForumMessageTask extends BaseAsyncTask {
             if (success) {
                 ForumModule.onMessagePosted(this.forumPost, this.postedMessage);
             }
-            EventBus.post2(160, 0, 0, new PostResult(this.forumPost, this.errorMessage));
+            EventBus.post(160, 0, 0, new PostResult(this.forumPost, this.errorMessage));
         } finally {
             // Progress is hidden even if the module callback or the event post throws.
             JobWorker.endJob();

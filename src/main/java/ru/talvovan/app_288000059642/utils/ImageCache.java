@@ -583,7 +583,7 @@ public class ImageCache {
                             }
 
                             // notify listeners that the image has been loaded
-                            EventBus.post2(86, 0, 0, bo);
+                            EventBus.post(86, 0, 0, bo);
                         } catch (Exception ex) {
                             AppLogger.logWarning(TAG, String.format("broken>%s", StringUtils.orDefault(uri, "")));
                             // Any failure, including an HTTP error status raised by

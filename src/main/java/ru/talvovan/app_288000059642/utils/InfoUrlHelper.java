@@ -126,7 +126,7 @@ public class InfoUrlHelper
             if ( null == directUrl && null == errorMessage)
                 errorMessage = "Не удалось получить информацию о файле";
             boolean success = (null == errorMessage);
-            EventBus.post2(183, 0,
+            EventBus.post(183, 0,
                     success ? 1 : 0,
                     success ? directUrl : errorMessage);
         }

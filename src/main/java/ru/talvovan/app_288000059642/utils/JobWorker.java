@@ -38,20 +38,20 @@ public class JobWorker extends Thread {
         // skew it.
         if(activeKeys.remove(key)){
             activeCount--;
-            EventBus.post2(21, 0, 1, key);
+            EventBus.post(21, 0, 1, key);
         }
         // Clamps at zero. The null-key event is posted on every call while nothing is active, even
         // when the key was unknown.
         if(activeCount <= 0){
             activeCount = 0;
-            EventBus.post2(21, 0, 1, null);
+            EventBus.post(21, 0, 1, null);
         }
     }
 
     public static void addActiveKey(String key){
         if(activeKeys.add(key)){
             activeCount++;
-            EventBus.post2(21, 0, 0, key);
+            EventBus.post(21, 0, 0, key);
         }
     }
 
@@ -82,19 +82,19 @@ public class JobWorker extends Thread {
     public static void removeWaitingKey(String key){
         if(waitingKeys.remove(key)){
             waitingCount--;
-            EventBus.post2(20, 0, 1, key);
+            EventBus.post(20, 0, 1, key);
         }
         // Same clamp-and-announce rule as removeActiveKey, applied to the waiting set.
         if(waitingCount <= 0){
             waitingCount = 0;
-            EventBus.post2(20, 0, 1, null);
+            EventBus.post(20, 0, 1, null);
         }
     }
 
     public static void addWaitingKey(String key){
         if(waitingKeys.add(key)) {
             waitingCount++;
-            EventBus.post2(20, 0, 0, key);
+            EventBus.post(20, 0, 0, key);
         }
     }
 
@@ -161,7 +161,7 @@ public class JobWorker extends Thread {
         if(jobDepth <= 0){
             jobDepth = 0;
             jobMessage = "";
-            EventBus.post2(19, 0, 0, null);
+            EventBus.post(19, 0, 0, null);
         }
     }
 
@@ -181,7 +181,7 @@ public class JobWorker extends Thread {
         // pending one.
         jobCallback = callback;
         if(jobMessage == null) jobMessage = "";
-        EventBus.post2(19, jobDepth, 0, null);
+        EventBus.post(19, jobDepth, 0, null);
 
     }
 
@@ -191,7 +191,7 @@ public class JobWorker extends Thread {
         jobExists = val;
         if(!jobExists) jobTitle = "";
         AppLogger.logInfo("HARDJOB", String.format("title=%s exist=%s", jobTitle, String.valueOf(jobExists)));
-        EventBus.post2(18, jobExists ? 1 : 0, 0, null);
+        EventBus.post(18, jobExists ? 1 : 0, 0, null);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class LinkClickHandler {
                 @Override
                 public void onDismiss() {
                     // Posted every time the popup closes, whichever item was chosen.
-                    EventBus.post3(184);
+                    EventBus.post(184);
                 }
             }, new ContextMenus.MenuPositioner() {
                 @Override

@@ -100,7 +100,7 @@ public class RemoteConfigHelper {
                     if(success)
                         RemoteConfigHelper.remoteConfig.activate();
 
-                    EventBus.post2(140, 0, success ? 1 : 0, null);
+                    EventBus.post(140, 0, success ? 1 : 0, null);
                 }
             });
         }

@@ -526,7 +526,7 @@ public class UnauthorizedContent {
                 lastFetchTime = System.currentTimeMillis();
             }
 
-            EventBus.post3(185);
+            EventBus.post(185);
         }
     }
 
@@ -594,7 +594,7 @@ public class UnauthorizedContent {
             lastFetchTime = 0;
             channels.clear();
             services.clear();
-            EventBus.post3(185);
+            EventBus.post(185);
 
             return;
         }

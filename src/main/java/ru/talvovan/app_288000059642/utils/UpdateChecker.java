@@ -369,7 +369,7 @@ public class UpdateChecker {
             if (infoLoaded) {
                 markCheckedToday();
             }
-            EventBus.post3(189);
+            EventBus.post(189);
         }
     }
 
@@ -395,14 +395,14 @@ public class UpdateChecker {
 
         if (!UpdateChecker.hasAppInfoToken()) {
             checkFailed = true;
-            EventBus.post3(189);
+            EventBus.post(189);
             return;
         }
 
         String fl = TalvovanUrls.appInfoUrl();
         if (fl == null || fl.length() == 0) {
             checkFailed = true;
-            EventBus.post3(189);
+            EventBus.post(189);
             return;
         }
         fl = fl.replace("__PLATFORM__", "android");

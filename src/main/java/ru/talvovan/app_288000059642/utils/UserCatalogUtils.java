@@ -604,7 +604,7 @@ public class UserCatalogUtils {
             int result2 = lastResult;
             // loadStructure re-reads the structure just stored; 187 is posted only when its result
             // differs from the one before the request.
-            if(loadStructure()!=result2) EventBus.post3(187);
+            if(loadStructure()!=result2) EventBus.post(187);
             structureTask = null;
         }
 
@@ -828,9 +828,9 @@ public class UserCatalogUtils {
                 else {
                     int preResult = lastResult;
                     int result = loadStructure();
-                    if(result==preResult) EventBus.post3(188);
+                    if(result==preResult) EventBus.post(188);
                     else {
-                        if (result >= 0) EventBus.post3(187);
+                        if (result >= 0) EventBus.post(187);
                     }
                 }
             }

@@ -229,7 +229,7 @@ public class WebDavUtils {
                 @Override
                 public void onDismiss() {
                     // Posted on every dismissal, whether or not an item was chosen.
-                    EventBus.post3(184);
+                    EventBus.post(184);
                 }
             }, new ContextMenus.MenuPositioner() {
                 @Override
@@ -437,7 +437,7 @@ public class WebDavUtils {
             ContextMenus.showMenuPositioned(menuItems, activity, webdavResult.anchorView, x, y, 0, 0, false, new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    EventBus.post3(184);
+                    EventBus.post(184);
                 }
             }, new ContextMenus.MenuPositioner() {
                 @Override
@@ -994,7 +994,7 @@ public class WebDavUtils {
                 ContextMenus.showMenuPositioned(menuItems, activity, webDavResult.anchorView, x, y, 0, 0, false, new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        EventBus.post3(184);
+                        EventBus.post(184);
                     }
                 }, new ContextMenus.MenuPositioner() {
                     @Override
@@ -1276,7 +1276,7 @@ public class WebDavUtils {
                 DownloadedFilesPanel.removeDownload(href, this, false, true);
                 this.params.index = this.dirIndex;
                 this.params.notifyId = this.rootPath;
-                EventBus.post2(157, 0, 0, this.params);
+                EventBus.post(157, 0, 0, this.params);
                 return;
             }
 
@@ -1332,7 +1332,7 @@ public class WebDavUtils {
             }
             DownloadedFilesPanel.removeDownload(href, this, bSuccess, false);
             // The third argument is 1 for silent downloads and 0 otherwise.
-            EventBus.post2(157, 0, silent ? 1 : 0, webDavResult);
+            EventBus.post(157, 0, silent ? 1 : 0, webDavResult);
         }
 
         @Override
@@ -1477,7 +1477,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = notificationText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -1588,7 +1588,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = this.notificationText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -1686,7 +1686,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = this.notificationText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -1782,7 +1782,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = this.notificationText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -1878,7 +1878,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = this.notificationText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -2109,7 +2109,7 @@ public class WebDavUtils {
 
                 DownloadedFilesPanel.removeUpload(this, bSuccess, false);
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -2410,7 +2410,7 @@ public class WebDavUtils {
                 webDavResult.notificationText = this.titleText;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -2547,7 +2547,7 @@ public class WebDavUtils {
                 webDavResult.dialogTitle = name;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
@@ -2712,7 +2712,7 @@ public class WebDavUtils {
                 webDavResult.isAnchored = isSilent;
                 saveResult = webDavResult;
             }
-            EventBus.post2(157, 0, 0, saveResult);
+            EventBus.post(157, 0, 0, saveResult);
         }
 
         @Override
