@@ -448,9 +448,9 @@ public class AppNotificationManager {
 					// For tasks the value is the element's count, not a date. Only the deadline is
 					// compared with the watermark, and the key is the element's own type and id.
 					int data = element.getCount(type);
-					long date2 = ((Element.TaskElement) element).deadline;
-					raiseLastDate(date2);
-					if (data > 0 && date2 > lastN) {
+					long date = ((Element.TaskElement) element).deadline;
+					raiseLastDate(date);
+					if (data > 0 && date > lastN) {
 						IntPair k = new IntPair(element.getType(), element.getId());
 						tempDbCounts.put(k, data);
 					}
@@ -479,9 +479,9 @@ public class AppNotificationManager {
 					if (!(element instanceof Element.ColorElement)) break;
 					int data = element.getAlarmCount(type);
 					if (data > 0) {
-						long date2 = element.getLongValue(type);
-						raiseLastDate(date2);
-						if (date2 > lastN) {
+						long date = element.getLongValue(type);
+						raiseLastDate(date);
+						if (date > lastN) {
 							IntPair k = new IntPair(element.getType(), element.getId());
 							tempDbCounts.put(k, data);
 						}
@@ -498,9 +498,9 @@ public class AppNotificationManager {
 				lastDate = value;
 		}
 
-		private void raiseLastDate(long date2) {
-			if (date2 > lastDate)
-				lastDate = date2;
+		private void raiseLastDate(long date) {
+			if (date > lastDate)
+				lastDate = date;
 		}
 
 		/**
@@ -2240,8 +2240,8 @@ public class AppNotificationManager {
 						int onlyentities = -1;
 						int onlyevent = -1;
 						try {
-							Iterator<Map.Entry<IntPair, Integer>> iterator1 = holder.visibleCounts.entrySet().iterator();
-							Map.Entry<IntPair, Integer> pairIntegerEntry = iterator1.next();
+							Iterator<Map.Entry<IntPair, Integer>> countIterator = holder.visibleCounts.entrySet().iterator();
+							Map.Entry<IntPair, Integer> pairIntegerEntry = countIterator.next();
 							if (pairIntegerEntry != null && pairIntegerEntry.getKey() != null) {
 								onlyentities = pairIntegerEntry.getKey().x;
 								onlyevent = pairIntegerEntry.getKey().y;
@@ -2432,9 +2432,9 @@ public class AppNotificationManager {
 					case 3:
 					case 7: {
 						LinkedHashMap<Integer, Integer> typeCounts = new LinkedHashMap<>();
-						Iterator<NotificationGroup> iterator1 = elemTypeGroup.iterator();
-						while (iterator1.hasNext()) {
-							NotificationGroup group = iterator1.next();
+						Iterator<NotificationGroup> groupIterator = elemTypeGroup.iterator();
+						while (groupIterator.hasNext()) {
+							NotificationGroup group = groupIterator.next();
 							if (group.element == null)
 								continue;
 							if (group.getCount() <= 0)
@@ -2450,9 +2450,9 @@ public class AppNotificationManager {
 						int answerCount = 0;
 						int importantCount = 0;
 						boolean hasOtherCounts = false;
-						Iterator<NotificationGroup> iterator1 = elemTypeGroup.iterator();
-						while (iterator1.hasNext()) {
-							NotificationGroup group = iterator1.next();
+						Iterator<NotificationGroup> groupIterator = elemTypeGroup.iterator();
+						while (groupIterator.hasNext()) {
+							NotificationGroup group = groupIterator.next();
 							// The mix check runs at the top of each pass, before the current group
 							// is counted. So a second kind added by the last group is never
 							// checked here, and the priority chain below picks the text instead:

@@ -133,11 +133,11 @@ public abstract class AsyncSearch implements Runnable
 							return 1;
 						else
 						{
-							int cmp1 = NetworkCodes.compareInts(a.weight, b.weight);
-							if (cmp1 == 0)
+							int cmp = NetworkCodes.compareInts(a.weight, b.weight);
+							if (cmp == 0)
 								return -NetworkCodes.compareInts(a.y, b.y);
 							else
-								return -cmp1;
+								return -cmp;
 						}
 					}
 				});

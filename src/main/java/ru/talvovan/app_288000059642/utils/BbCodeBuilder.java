@@ -100,12 +100,12 @@ public class BbCodeBuilder {
                     t = "attachments";
                     break;
             }
-            String a1 = "", a2 = "";
+            String openTag = "", closeTag = "";
             if(t.length() > 0) {
-                a1 = String.format("[%s]", t);
-                a2 = String.format("[/%s]", t);
+                openTag = String.format("[%s]", t);
+                closeTag = String.format("[/%s]", t);
             }
-            attachment = String.format("%s%s%s", a1, attachmentBody.toString(), a2);
+            attachment = String.format("%s%s%s", openTag, attachmentBody.toString(), closeTag);
         } else {
             attachment = null;
         }

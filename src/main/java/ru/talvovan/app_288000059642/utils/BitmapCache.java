@@ -142,21 +142,21 @@ public class BitmapCache {
      * Ids must be strictly positive here, while loadBitmap accepts zero. A compression or save
      * failure is swallowed and nothing is stored.
      */
-    public static void storeBitmap(int session_id, int object_id, String file, Bitmap bitmap1) {
+    public static void storeBitmap(int session_id, int object_id, String file, Bitmap bitmap) {
         if ((session_id <= 0) || (object_id <= 0)) {
             return;
         }
         if (file == null) {
             return;
         }
-        if (bitmap1 == null) {
+        if (bitmap == null) {
             return;
         }
         Bitmap.CompressFormat ft = Bitmap.CompressFormat.PNG;
         InputStream compressed_stream = null;
         
         try {
-            compressed_stream = ScreenUtils.bitmapToStream(bitmap1, ft);
+            compressed_stream = ScreenUtils.bitmapToStream(bitmap, ft);
         }
         catch (Exception ex) {
             //nothing

@@ -166,23 +166,23 @@ public class ContactGroupDialog {
      * Only cursor, focus and clickability are toggled. The view stays enabled, so its touch
      * listener still fires and can switch it back on.
      */
-    public static void setEditTextEnabled(EditText editText1, boolean enabled)
+    public static void setEditTextEnabled(EditText editText, boolean enabled)
     {
-        if (editText1 == null) return;
+        if (editText == null) return;
 
         if (enabled)
         {
-            editText1.setCursorVisible(true);
-            editText1.setFocusable(true);
-            editText1.setFocusableInTouchMode(true);
-            editText1.setClickable(true);
+            editText.setCursorVisible(true);
+            editText.setFocusable(true);
+            editText.setFocusableInTouchMode(true);
+            editText.setClickable(true);
         }
         else
         {
-            editText1.setCursorVisible(false);
-            editText1.setFocusable(false);
-            editText1.setFocusableInTouchMode(false);
-            editText1.setClickable(false);
+            editText.setCursorVisible(false);
+            editText.setFocusable(false);
+            editText.setFocusableInTouchMode(false);
+            editText.setClickable(false);
         }
     }
 

@@ -233,8 +233,8 @@ public class ContextMenus {
                 mainLayout.addView(mi_view);
             }
         }
-        androidx.appcompat.widget.LinearLayoutCompat.LayoutParams lp2 = new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-        mainLayout.setLayoutParams(lp2);
+        androidx.appcompat.widget.LinearLayoutCompat.LayoutParams layoutParams = new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        mainLayout.setLayoutParams(layoutParams);
 
         ScrollView sv = new ScrollView(context);
         sv.setScrollbarFadingEnabled(false);

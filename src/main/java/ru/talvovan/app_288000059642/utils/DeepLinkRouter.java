@@ -465,8 +465,8 @@ public class DeepLinkRouter {
                 intentType = 5;
             }
         } else if (intentType > 0 && startFragment != null) {
-            final String key2 = (isUser ? "user_activity" : "one_element_start_fragment");
-            extras.put(key2, startFragment);
+            final String startFragmentKey = (isUser ? "user_activity" : "one_element_start_fragment");
+            extras.put(startFragmentKey, startFragment);
             extras.put("bundle_param_element", Element.formatPair(elementType, elementId));
             extras.put("GO_BACK_BY_DEFAULT_ONLY_TAG", String.valueOf(true));
         }

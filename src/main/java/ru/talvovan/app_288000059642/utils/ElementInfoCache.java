@@ -384,15 +384,15 @@ public class ElementInfoCache {
 
         if (info instanceof ExpandableInfoGroup) {
 
-            ExpandableInfoGroup info1 = (ExpandableInfoGroup) info;
-            editSettingsUrl = info1.editSettingsUrl;
-            parentGroupAsStr = info1.parentGroupAsStr;
+            ExpandableInfoGroup infoGroup = (ExpandableInfoGroup) info;
+            editSettingsUrl = infoGroup.editSettingsUrl;
+            parentGroupAsStr = infoGroup.parentGroupAsStr;
 
-            if (info1.items != null) {
+            if (infoGroup.items != null) {
 
-                for (int i = 0; i < info1.items.size(); i++) {
+                for (int i = 0; i < infoGroup.items.size(); i++) {
 
-                    JSONObject infoItem = toInfoItemJson(info1.items.get(i));
+                    JSONObject infoItem = toInfoItemJson(infoGroup.items.get(i));
                     if (infoItem != null) {
 
                         if (infoObj == null)
@@ -408,14 +408,14 @@ public class ElementInfoCache {
 
         } else if (info instanceof InfoGroup) {
 
-            InfoGroup info1 = (InfoGroup) info;
-            editSettingsUrl = info1.editSettingsUrl;
+            InfoGroup infoGroup = (InfoGroup) info;
+            editSettingsUrl = infoGroup.editSettingsUrl;
 
-            if (info1.items != null) {
+            if (infoGroup.items != null) {
 
-                for (int i = 0; i < info1.items.size(); i++) {
+                for (int i = 0; i < infoGroup.items.size(); i++) {
 
-                    JSONObject infoItem = toInfoItemJson(info1.items.get(i));
+                    JSONObject infoItem = toInfoItemJson(infoGroup.items.get(i));
                     if (infoItem != null) {
 
                         if (infoObj == null)

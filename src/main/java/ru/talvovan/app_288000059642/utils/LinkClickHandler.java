@@ -248,12 +248,12 @@ public class LinkClickHandler {
                 }
                 return true;
             } else if (url.startsWith("TalvovanRepostForumInfoPrefix")) {
-                StringUtils.Tokenizer tokenizer2 = new StringUtils.Tokenizer(url);
-                tokenizer2.skipPrefix("TalvovanRepostForumInfoPrefix:");
+                StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(url);
+                tokenizer.skipPrefix("TalvovanRepostForumInfoPrefix:");
                 // The values are not range-checked here, so a -1 is passed through as is.
-                int repostType = tokenizer2.readIntUntil(":", -1);
-                int repostId2 = tokenizer2.readRemainingInt(-1);
-                BaseActivity.openRepostForumInfo(activity, repostId2, repostType);
+                int repostType = tokenizer.readIntUntil(":", -1);
+                int repostId = tokenizer.readRemainingInt(-1);
+                BaseActivity.openRepostForumInfo(activity, repostId, repostType);
                 return true;
             } else if (url.startsWith("localbuf://")) {
                 // localbuf links are consumed with no action.
@@ -261,8 +261,8 @@ public class LinkClickHandler {
             } else {
                 // Обработка mailto
                 if (url.startsWith("mailto:")) {
-                    Intent intent3 = new Intent("android.intent.action.SENDTO", Uri.parse(url));
-                    BaseActivity.startActivityLogged(activity, intent3, String.format("%s:mailto -> %s", "UCPC", url));
+                    Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse(url));
+                    BaseActivity.startActivityLogged(activity, intent, String.format("%s:mailto -> %s", "UCPC", url));
                     return true;
                 } else if (url.startsWith("tel:")) {
                     AppLogger.logInfo("UCPC", String.format("click link phone =\"%s\"", url));
@@ -337,8 +337,8 @@ public class LinkClickHandler {
             // converted to its preview form and handed to the system with ACTION_VIEW.
             if (DeepLinkRouter.processUrlAsInnerLink(url, activity, true, previewUrl) < 0) {
                 url = BbcodeParser.toPreviewUrl(StringUtils.normalizeUrl(url));
-                Intent intent5 = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                BaseActivity.startActivityLogged(activity, intent5, String.format("%s:external_url -> %s", "UCPC", url));
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                BaseActivity.startActivityLogged(activity, intent, String.format("%s:external_url -> %s", "UCPC", url));
             }
         }
         return true;
