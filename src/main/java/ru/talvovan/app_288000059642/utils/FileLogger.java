@@ -37,11 +37,11 @@ public class FileLogger
     {
         try
         {
-            Context k = ApplicationCustom.getAppContext();
-            File f = k.getCacheDir();
+            Context context = ApplicationCustom.getAppContext();
+            File cacheDir = context.getCacheDir();
 
             File logDir=null;
-            logDir = new File(f, "logs");
+            logDir = new File(cacheDir, "logs");
             logDir.mkdirs();
 
             return String.format("%s%s%s%s", logDir.getAbsolutePath(), File.separator, "app_log", ".txt");
