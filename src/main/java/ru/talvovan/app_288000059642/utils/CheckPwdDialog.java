@@ -103,13 +103,13 @@ public class CheckPwdDialog
 		final LinearLayout errorLayout = (LinearLayout) contentView.findViewById(R.id.checkPwdDialogErrorLayout);
 		final TextView errorCaption = (TextView) contentView.findViewById(R.id.checkPwdDialogErrorCaption);
 		TextStyleUtils.applyTypeface(errorCaption, activity);
-		TextStyleUtils.setViewTextSize(errorCaption, (float) errorTextSize);
+		TextStyleUtils.setViewTextSize(errorCaption, errorTextSize);
 		errorCaption.setText("Введите код");
 		errorLayout.setVisibility(View.GONE);
 
 		final EditText pwdEdit = (EditText) contentView.findViewById(R.id.checkPwdDialogPwdEdit);
 		TextStyleUtils.applyTypeface(pwdEdit, activity);
-		TextStyleUtils.setViewTextSize(pwdEdit, (float) errorTextSize);
+		TextStyleUtils.setViewTextSize(pwdEdit, errorTextSize);
 
 		pwdEdit.addTextChangedListener(new TextWatcher()
 		{

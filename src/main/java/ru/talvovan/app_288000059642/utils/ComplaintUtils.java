@@ -462,7 +462,7 @@ public class ComplaintUtils
 			dialog = DialogFactory.createDialog(context,dialogLayout);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			textSize = (float)FontSettingsController.getContactsOrgNameSize();
+			textSize = FontSettingsController.getContactsOrgNameSize();
 			// The base size from font settings is turned into the medium size, and the small size
 			// is derived from that.
 			textSize = TextStyleUtils.getMediumTextSizeOr((int)textSize);

@@ -172,7 +172,7 @@ public class ForumMessageTask extends BaseAsyncTask {
                 // parseResponse sets errorMessage as a side effect, so this check must come after
                 // it. On error, postedMessage stays null.
                 if (this.errorMessage == null) {
-                    this.postedMessage = (String) response.get("posted_message");
+                    this.postedMessage = response.get("posted_message");
                     // A posted_message that is present but empty still counts as a failure.
                     if (StringUtils.isEmpty(this.postedMessage)) {
                         this.errorMessage = "Нет данных о сообщении";

@@ -374,7 +374,7 @@ public class HomepageManager {
 		if (settingsGroup != null) {
 			String content = Catalog.getContent("RVS_SETTINGS_TYPE", settingsGroup, ""); // строка Settings
 			if (content != null && content.length() > 0) {
-				settingsStr = StringUtils.valueOrDefault((String) JsonParser.toMap(content).get("HOMEPAGE_SETTINGS"), null); // строка HomepageSettings
+				settingsStr = StringUtils.valueOrDefault(JsonParser.toMap(content).get("HOMEPAGE_SETTINGS"), null); // строка HomepageSettings
 			}
 		}
 
