@@ -50,10 +50,10 @@ public class AppLogger {
     }
 
 	/**
-	 * Output happens only when message is true.
+	 * Output happens only when enabled is true.
 	 */
-	public static void logInfoIf(String tag, String text, boolean message) {
-		if (!message) {
+	public static void logInfoIf(String tag, String text, boolean enabled) {
+		if (!enabled) {
 			return;
 		}
 
@@ -79,8 +79,8 @@ public class AppLogger {
 		AppLogger.logVerboseIf(tag, text, false);
 	}
 
-	public static void logVerboseIf(String tag, String text, boolean message) {
-		if (!message) {
+	public static void logVerboseIf(String tag, String text, boolean enabled) {
+		if (!enabled) {
 			return;
 		}
 
@@ -867,8 +867,8 @@ public class AppLogger {
 		logDebugIf(tag, text, false);
 	}
 
-	public static void logDebugIf(String tag, String text, boolean message) {
-		if(!message) {
+	public static void logDebugIf(String tag, String text, boolean enabled) {
+		if(!enabled) {
 			return;
 		}
 
