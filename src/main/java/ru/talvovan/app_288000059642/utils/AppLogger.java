@@ -118,41 +118,41 @@ public class AppLogger {
 		AppLogger.logToFile(text, "warnings_log.txt", true);
 	}
 
-	public static void sendLogsQuietly(String c) {
+	public static void sendLogsQuietly(String caller) {
 		// This differs from sendReportQuietly only in the fourth argument, 1 here and 3 there.
 		// Both run without an activity and with -1 as the refresh value.
-		LogSender.LogSendTask task = new LogSender.LogSendTask(null, c, false, 1,
+		LogSender.LogSendTask task = new LogSender.LogSendTask(null, caller, false, 1,
 				-1, "Идет отправка отчета...");
 		task.execute();
 	}
 	
-	public static void sendLogsWithDialog(AppCompatActivity activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
-		logInfo("SENDLOGS", String.format("activity=%s, ui=%s, r=%s,screen=%s", activity == null ? "(null)" : activity.toString(), StringUtils.orDefault(c, "null"), StringUtils.orDefault(screen, null),
+	public static void sendLogsWithDialog(AppCompatActivity activity, String caller, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
+		logInfo("SENDLOGS", String.format("activity=%s, ui=%s, r=%s,screen=%s", activity == null ? "(null)" : activity.toString(), StringUtils.orDefault(caller, "null"), StringUtils.orDefault(screen, null),
 				String.valueOf(screenShot)));
 		String message = String.format("Идет отправка %s...", screenShot ? "снимка экрана" : "отчета");
 		// Dialog sends pass 0 as the fourth argument, unlike the quiet variants.
-		LogSender.LogSendTask task = new LogSender.LogSendTask(activity, c, screenShot, 0, refreshLayout, message, onSuccess, onFail, comment);
+		LogSender.LogSendTask task = new LogSender.LogSendTask(activity, caller, screenShot, 0, refreshLayout, message, onSuccess, onFail, comment);
 		task.execute();
 	}
 
-	public static void sendLogs(AppCompatActivity activity, String c, String screen, int refreshLayout) {
-		sendLogsWithCallbacks(activity, c, screen, refreshLayout, null, null);
+	public static void sendLogs(AppCompatActivity activity, String caller, String screen, int refreshLayout) {
+		sendLogsWithCallbacks(activity, caller, screen, refreshLayout, null, null);
 	}
 
-	public static void sendLogsWithCallbacks(AppCompatActivity activity, String c, String screen, int refreshLayout, Runnable onSuccess, Runnable onFail) {
-		sendLogsWithDialog(activity, c, screen, false, refreshLayout, onSuccess, onFail, null);
+	public static void sendLogsWithCallbacks(AppCompatActivity activity, String caller, String screen, int refreshLayout, Runnable onSuccess, Runnable onFail) {
+		sendLogsWithDialog(activity, caller, screen, false, refreshLayout, onSuccess, onFail, null);
 	}
 
-	public static void sendLogsSimple(AppCompatActivity activity, String c, String screen) {
-		sendLogsWithDialog(activity, c, screen, false, 1, null, null, null);
+	public static void sendLogsSimple(AppCompatActivity activity, String caller, String screen) {
+		sendLogsWithDialog(activity, caller, screen, false, 1, null, null, null);
 	}
 
-	public static void sendLogsWithOptions(AppCompatActivity activity, String c, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
-		sendLogsWithDialog(activity, c, screen, screenShot, refreshLayout, onSuccess, onFail, comment);
+	public static void sendLogsWithOptions(AppCompatActivity activity, String caller, String screen, boolean screenShot, int refreshLayout, Runnable onSuccess, Runnable onFail, String comment) {
+		sendLogsWithDialog(activity, caller, screen, screenShot, refreshLayout, onSuccess, onFail, comment);
 	}
 
-	public static void sendReportQuietly(String c) {
-		LogSender.LogSendTask task = new LogSender.LogSendTask(null, c, false, 3,
+	public static void sendReportQuietly(String caller) {
+		LogSender.LogSendTask task = new LogSender.LogSendTask(null, caller, false, 3,
 				-1, "Идет отправка отчета...");
 		task.execute();
 	}
