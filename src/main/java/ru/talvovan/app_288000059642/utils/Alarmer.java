@@ -109,45 +109,45 @@ public class Alarmer
     }
 
     /**
-     * wAllertTime is in Unix seconds. Zero or less is ignored. A time now or already past becomes
+     * alertTime is in Unix seconds. Zero or less is ignored. A time now or already past becomes
      * a 1 s delay. Example: now 1000, alert 1060 gives 60 s, so Alarmer.delayMillis = 60_000.
      */
-    public static void setAlarmAtTime(int wAllertTime)
+    public static void setAlarmAtTime(int alertTime)
     {
-        long delayMillis;
-        if (wAllertTime > 0)
+        long delaySeconds;
+        if (alertTime > 0)
         {
-            int wTimeDelta;
+            int timeDelta;
             int timeStamp = (int) (System.currentTimeMillis()/1000L);
-            if (wAllertTime > 0)
+            if (alertTime > 0)
             {
-                if (wAllertTime <= timeStamp)
+                if (alertTime <= timeStamp)
                 {
-                    wTimeDelta = 1;
+                    timeDelta = 1;
                 }
                 else
                 {
-                    wTimeDelta = wAllertTime - timeStamp;
+                    timeDelta = alertTime - timeStamp;
                 }
             }
             else
             {
-                wTimeDelta = 0;
+                timeDelta = 0;
             }
-            delayMillis = wTimeDelta;
+            delaySeconds = timeDelta;
         }
         else
         {
             return;
         }
 
-        if (delayMillis == 0)
+        if (delaySeconds == 0)
         {
             MarkManager.refreshAlarms(true, ApplicationCustom.getAppContext());
         }
         else
         {
-            Alarmer.delayMillis = delayMillis * 1000L;
+            Alarmer.delayMillis = delaySeconds * 1000L;
             Alarmer.setAlarmAfterInterval();
         }
     }
