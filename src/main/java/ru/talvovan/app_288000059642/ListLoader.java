@@ -643,7 +643,7 @@ class ListLoader implements Runnable {
 		if (fragment != null && BaseActivity.isActive(fragment.getMainActivity())) {
 			Message msg = new Message();
 			EventBus.fillMessage(msg, 174, 0, 0, data);
-			BaseActivity.postToActivity(fragment.getMainActivity(), new ForwardMessageTaskB(this, msg));
+			BaseActivity.postToActivity(fragment.getMainActivity(), new ForwardListLoaderResult(this, msg));
 		} else
 			outer.finishTask(174);
 		AppLogger.logInfo("OFFR", String.format("%s doInBg<", toString()));

@@ -339,7 +339,7 @@ class MessageLoader implements Runnable {
                     if (target != null && BaseActivity.isAlive(target.getMainActivity())) {
                         Message msg = new Message();
                         EventBus.fillMessage(msg, 176, 0, 0, upload);
-                        BaseActivity.runOnUi(target.getMainActivity(), new ForwardMessageTaskE(this, msg));
+                        BaseActivity.runOnUi(target.getMainActivity(), new ForwardMessageLoaderResult(this, msg));
                     } else {
                         anchor.finishTask(176);
                     }

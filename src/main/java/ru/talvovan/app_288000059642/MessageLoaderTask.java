@@ -422,12 +422,12 @@ class MessageLoaderTask implements Runnable {
                     pendingRequest.needsScroll = this.scrolledToAnchor;
                 } finally {
                     // The result goes to owner.handleMessage on the activity through
-                    // ForwardMessageTaskC. If the request could not be built or the activity is
+                    // ForwardMessageLoaderTaskResult. If the request could not be built or the activity is
                     // not usable, only the bare event 175 is posted to the fragment.
                     if (pendingRequest != null && this.owner != null && BaseActivity.isUsable(this.owner.getMainActivity())) {
                         Message msg2 = new Message();
                         EventBus.fillMessage(msg2, 175, 0, 0, pendingRequest);
-                        BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg2));
+                        BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageLoaderTaskResult(this, msg2));
                     } else {
                         this.fragment.finishTask(175);
                     }
@@ -454,7 +454,7 @@ class MessageLoaderTask implements Runnable {
                 if (request != null && this.owner != null && BaseActivity.isUsable(this.owner.getMainActivity())) {
                     Message msg = new Message();
                     EventBus.fillMessage(msg, 175, 0, 0, request);
-                    BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg));
+                    BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageLoaderTaskResult(this, msg));
                 } else {
                     this.fragment.finishTask(175);
                 }

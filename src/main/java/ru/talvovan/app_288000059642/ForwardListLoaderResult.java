@@ -2,11 +2,11 @@ package ru.talvovan.app_288000059642;
 
 import android.os.Message;
 
-class ForwardMessageTaskB implements Runnable {
+class ForwardListLoaderResult implements Runnable {
     final ListLoader loader;
     final Message message;
 
-    ForwardMessageTaskB(ListLoader task, Message msg) {
+    ForwardListLoaderResult(ListLoader task, Message msg) {
         // Both the loader and the message are fixed at construction; running this only hands the
         // message to loader.fragment.handleMessage.
         this.loader = task;

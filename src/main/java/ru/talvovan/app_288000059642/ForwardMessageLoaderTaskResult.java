@@ -2,11 +2,11 @@ package ru.talvovan.app_288000059642;
 
 import android.os.Message;
 
-class ForwardMessageTaskC implements Runnable {
+class ForwardMessageLoaderTaskResult implements Runnable {
     final MessageLoaderTask loader;
     final Message message;
 
-    ForwardMessageTaskC(MessageLoaderTask task, Message msg) {
+    ForwardMessageLoaderTaskResult(MessageLoaderTask task, Message msg) {
         // Both are fixed at construction; the message is built by MessageLoaderTask and passed
         // through BaseActivity.runOnActivity.
         this.loader = task;

@@ -2,11 +2,11 @@ package ru.talvovan.app_288000059642;
 
 import android.os.Message;
 
-class ForwardMessageTaskE implements Runnable {
+class ForwardMessageLoaderResult implements Runnable {
     final MessageLoader loader;
     final Message message;
 
-    ForwardMessageTaskE(MessageLoader task, Message msg) {
+    ForwardMessageLoaderResult(MessageLoader task, Message msg) {
         // Both are fixed at construction; running this only hands the message to
         // loader.source.handleMessage.
         this.loader = task;
