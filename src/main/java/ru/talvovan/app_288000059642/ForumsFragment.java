@@ -97,8 +97,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 	private Element findForum(int catalogId, int elementId) {
 		if ( catalogId < 0 || elementId < 0 )
 			return null;
-		Element firstForum = Catalog.getElement(catalogId, elementId);
-		return firstForum;
+		return Catalog.getElement(catalogId, elementId);
 	}
 
 	public static String getTabKey() { return "main:forums"; }
@@ -957,8 +956,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			long t1 = ForumCache.getInfo(o2).sortKey;
 			long t2 = ForumCache.getInfo(o1).sortKey;
 
-			int result = (int)(t1 - t2);
-			return result;
+			return (int)(t1 - t2);
 		}
 	}
 
