@@ -80,7 +80,7 @@ public class ForumFragment extends BaseFragment {
     }
 
     /** Date order that keeps messages without a server id (not sent yet) at the end. */
-    public static class MARK_COMPARATOR3 implements Comparator<ForumMsgItem> {
+    public static class SentFirstDateComparator implements Comparator<ForumMsgItem> {
         @Override
         public int compare(ForumMsgItem a, ForumMsgItem b) {
             boolean sentA = a.serverId > 0, sentB = b.serverId > 0;

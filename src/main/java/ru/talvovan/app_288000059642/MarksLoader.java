@@ -99,7 +99,7 @@ class MarksLoader implements Runnable {
 
 		boolean hiddenHasItems;
 		if (hiddenList != null) {
-			Collections.sort(hiddenList, new ForumFragment.MARK_COMPARATOR3());
+			Collections.sort(hiddenList, new ForumFragment.SentFirstDateComparator());
 			hiddenHasItems = hiddenList.size() > 0;
 		} else {
 			hiddenHasItems = false;
@@ -144,7 +144,7 @@ class MarksLoader implements Runnable {
 		}
 
 		if (sortRequired) {
-			Collections.sort(sortedMarks, new ForumFragment.MARK_COMPARATOR3());
+			Collections.sort(sortedMarks, new ForumFragment.SentFirstDateComparator());
 		}
 	}
 
