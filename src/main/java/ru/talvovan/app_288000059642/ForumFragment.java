@@ -299,8 +299,8 @@ public class ForumFragment extends BaseFragment {
         }
     }
 
-    public int forumId2 = -1;
-    public int forumId3 = -1;
+    public int elementType = -1;
+    public int elementId = -1;
     public int rootSerId = -1;
     public int rootNumId = -1;
     public int msgSerId = -1;
@@ -491,7 +491,7 @@ public class ForumFragment extends BaseFragment {
 
     @Override
     public String getLogTag() {
-        return getForumKey(forumId2, forumId3);
+        return getForumKey(elementType, elementId);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class ForumFragment extends BaseFragment {
 
     @Override
     public String describe() {
-        return String.format("ForumFragment>%d:%d root=%d:%d", forumId2, forumId3, rootSerId, rootNumId);
+        return String.format("ForumFragment>%d:%d root=%d:%d", elementType, elementId, rootSerId, rootNumId);
     }
 
     public Element getElement() {
@@ -518,11 +518,11 @@ public class ForumFragment extends BaseFragment {
     }
 
     public int getElementType() {
-        return forumId2;
+        return elementType;
     }
 
     public int getElementId() {
-        return forumId3;
+        return elementId;
     }
 
     public int getMessageSerialId() {
@@ -559,14 +559,14 @@ public class ForumFragment extends BaseFragment {
         tabTitle = args.getString("forum_tab_title");
         pageElementCode = BundleUtils.getString(args, "bundle_param_element", "");
         IntPair element = Element.parseElementString(pageElementCode);
-        forumId2 = element.x;
-        forumId3 = element.y;
+        elementType = element.x;
+        elementId = element.y;
         msgSerId = args.getInt("forum_msg_ser_id", -1);
         msgNumId = args.getInt("forum_msg_num_id", -1);
         rootSerId = args.getInt("forum_msg_root_ser_id", -1);
         rootNumId = args.getInt("forum_msg_root_num_id", -1);
         scrollToMsgFromMark = msgSerId > 0 && msgNumId > 0;
-        currentChat = forumId3 >= 0 ? Catalog.getElement(forumId3, forumId2) : null;
+        currentChat = elementId >= 0 ? Catalog.getElement(elementId, elementType) : null;
         unauthorized = !NClient.registeredUserExists();
     }
 
@@ -622,7 +622,7 @@ public class ForumFragment extends BaseFragment {
             public void onClick(View v) {
                 String[] ids = String.valueOf(v.getTag()).split(";");
                 int n = ids.length;
-                startActivity(BaseActivity.createForumIntent(getMainActivity(), forumId3, forumId2, false, "",
+                startActivity(BaseActivity.createForumIntent(getMainActivity(), elementId, elementType, false, "",
                         Integer.parseInt(ids[n - 2]), Integer.parseInt(ids[n - 1]))
                         .putExtra("forum_msg_root_ser_id", Integer.parseInt(ids[n - 4]))
                         .putExtra("forum_msg_root_num_id", Integer.parseInt(ids[n - 3])));
@@ -696,7 +696,7 @@ public class ForumFragment extends BaseFragment {
     /** Reads the feed from the database; with no user session, from the server without authorization. */
     public void reloadAll(boolean focus) {
         if (unauthorized) {
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, -1, true));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, null, 0, -1, true));
             return;
         }
         startOperation("load174");
@@ -725,7 +725,7 @@ public class ForumFragment extends BaseFragment {
         historyRequested = false;
         if (unauthorized) {
             if (unauthPage < 0) return;
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, messages2,
                     messages2.get(0).id, messages2.get(messages2.size() - 1).id, false));
             return;
         }
@@ -1014,7 +1014,7 @@ public class ForumFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (material) openMaterialEditor(item.newsContent);
                     else startActivity(new Intent(getMainActivity(), OneForumMessageActivity.class)
-                            .putExtra("forum_action_type", 1).putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("forum_action_type", 1).putExtra("bundle_param_element", Element.formatPair(elementType, elementId))
                             .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
                 }
             }));
@@ -1031,7 +1031,7 @@ public class ForumFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getMainActivity(), ForumOneMsgChangesActivity.class)
-                            .putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("bundle_param_element", Element.formatPair(elementType, elementId))
                             .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
                 }
             }));
@@ -1062,7 +1062,7 @@ public class ForumFragment extends BaseFragment {
                 .putExtra("web_app_start_url_param", SessionManager.replaceTemplateTokens(url))
                 .putExtra("web_app_tag_for_log_param", "WAEBMA")
                 .putExtra("web_app_need_token_param", false)
-                .putExtra("web_app_element_ids_param", Element.formatPair(forumId2, forumId3)));
+                .putExtra("web_app_element_ids_param", Element.formatPair(elementType, elementId)));
     }
 
     public int indexOfMessage(IntPair pair, ArrayList<ForumMsgItem> list) {
@@ -1088,7 +1088,7 @@ public class ForumFragment extends BaseFragment {
             if (keys.length() > 0) keys.append(';');
             keys.append(Element.formatPair(item.serverId, item.msgNo));
         }
-        ObjectStore.getObject(NetworkCodes.buildKey(3, 410)).putValue(SettingsKeys.feedKey(forumId2, forumId3), keys.toString());
+        ObjectStore.getObject(NetworkCodes.buildKey(3, 410)).putValue(SettingsKeys.feedKey(elementType, elementId), keys.toString());
     }
 
     private void storePosition() {

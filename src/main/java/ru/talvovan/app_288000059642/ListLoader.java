@@ -421,8 +421,8 @@ class ListLoader implements Runnable {
 		fragment = sourceFragment;
 		replaceExisting = replaceFlag;
 		onDone = doneCallback;
-		listType = fragment.forumId3;
-		categoryId = fragment.forumId2;
+		listType = fragment.elementId;
+		categoryId = fragment.elementType;
 		levelMin = fragment.rootSerId;
 		levelMax = fragment.rootNumId;
 		checkVisible = fragment.filterEnabled2;

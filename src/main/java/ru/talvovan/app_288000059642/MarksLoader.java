@@ -214,8 +214,8 @@ class MarksLoader implements Runnable {
 		minRows = toIndex;
 		fromCache = pendingReplyOnly;
 
-		chatId = source.forumId3;
-		threadId = source.forumId2;
+		chatId = source.elementId;
+		threadId = source.elementType;
 		groupId = source.rootSerId;
 		typeId = source.rootNumId;
 

@@ -197,8 +197,8 @@ class MessageLoader implements Runnable {
         anchorKey = anchorKeyArg;
         forceReload = forceReloadArg;
 
-        accountId = target.forumId3;
-        peerId = source.forumId2;
+        accountId = target.elementId;
+        peerId = source.elementType;
         folderId = source.rootSerId;
         sortKey = source.rootNumId;
         maxA = source.firstVisiblePos;

@@ -246,8 +246,8 @@ class MessageLoaderTask implements Runnable {
         this.owner = this.target;
         this.onFinished = this.done;
         this.forceReload = this.forceFlag;
-        this.topicId = this.target.forumId3;
-        this.forumId = this.target.forumId2;
+        this.topicId = this.target.elementId;
+        this.forumId = this.target.elementType;
         this.pageNumber = this.target.rootSerId;
         this.sortMode = this.target.rootNumId;
         this.maxMessageId = this.target.firstVisiblePos;

@@ -26,7 +26,7 @@ class RemoveFavoriteConfirmListener implements ChoiceSet.OnChoiceListener {
                     return;
                 }
                 try {
-                    Element el = Catalog.getElement(owner.markMenu.fragment.forumId3, owner.markMenu.fragment.forumId2);
+                    Element el = Catalog.getElement(owner.markMenu.fragment.elementId, owner.markMenu.fragment.elementType);
                     MarkManager.updateMarkStatus(el, owner.markInfo.cell.x, owner.markInfo.cell.y,
                             owner.pair.x, owner.pair.y, "feed_msgs");
                 } catch (Exception ex) {
@@ -37,7 +37,7 @@ class RemoveFavoriteConfirmListener implements ChoiceSet.OnChoiceListener {
                 // A non-favorite needs only the message pair; the forum is notified before the
                 // favorite mark is cleared.
                 if (owner.pair == null) return;
-                ForumModule.notifyForumState(owner.pair.x, owner.pair.y, owner.markMenu.fragment.forumId2, owner.markMenu.fragment.forumId3);
+                ForumModule.notifyForumState(owner.pair.x, owner.pair.y, owner.markMenu.fragment.elementType, owner.markMenu.fragment.elementId);
                 MarkManager.clearFavoriteMark(owner.pair.x, owner.pair.y, "feed_msgs");
             }
         }
