@@ -334,8 +334,8 @@ public class ForumFragment extends BaseFragment {
     private boolean changesPending;
 
     public int anchorPosition = -1;
-    public int firstVisibleIndex2 = -1;
-    public int firstVisibleOffset;
+    public int savedSerId = -1;
+    public int savedNumId;
     public int savedScroll;
     public int savedUnauthId = -1;
     private int savedExpanded;
@@ -542,14 +542,14 @@ public class ForumFragment extends BaseFragment {
     }
 
     public ScrollPosition loadScrollPosition() {
-        if (firstVisibleIndex2 < 0 && savedUnauthId < 0) return null;
-        return new ScrollPosition(firstVisibleIndex2, firstVisibleOffset, savedUnauthId, savedExpanded, savedScroll);
+        if (savedSerId < 0 && savedUnauthId < 0) return null;
+        return new ScrollPosition(savedSerId, savedNumId, savedUnauthId, savedExpanded, savedScroll);
     }
 
     public void dropStoredPos(String reason) {
         AppLogger.logInfo("OFF", String.format("%s dropStoredPos %s", toString(), reason));
-        firstVisibleIndex2 = -1;
-        firstVisibleOffset = -1;
+        savedSerId = -1;
+        savedNumId = -1;
         savedUnauthId = -1;
         savedScroll = 0;
     }
@@ -1096,8 +1096,8 @@ public class ForumFragment extends BaseFragment {
         int first = messageList.getFirstVisiblePosition();
         if (first < 0 || first >= messages2.size()) return;
         ForumMsgItem item = messages2.get(first);
-        firstVisibleIndex2 = item.serverId;
-        firstVisibleOffset = item.msgNo;
+        savedSerId = item.serverId;
+        savedNumId = item.msgNo;
         savedUnauthId = item.messageId;
         savedScroll = getTopOffset();
     }
@@ -1107,16 +1107,16 @@ public class ForumFragment extends BaseFragment {
         storePosition();
         // The saved state replaces the arguments when the view is made again, so it carries them.
         if (getArguments() != null) extra.putAll(getArguments());
-        extra.putInt("forum_pos_ser", firstVisibleIndex2);
-        extra.putInt("forum_pos_num", firstVisibleOffset);
+        extra.putInt("forum_pos_ser", savedSerId);
+        extra.putInt("forum_pos_num", savedNumId);
         extra.putInt("forum_pos_unauth", savedUnauthId);
         extra.putInt("forum_pos_y", savedScroll);
     }
 
     @Override
     public boolean loadStateExtra(Bundle extra) {
-        firstVisibleIndex2 = extra.getInt("forum_pos_ser", -1);
-        firstVisibleOffset = extra.getInt("forum_pos_num", -1);
+        savedSerId = extra.getInt("forum_pos_ser", -1);
+        savedNumId = extra.getInt("forum_pos_num", -1);
         savedUnauthId = extra.getInt("forum_pos_unauth", -1);
         savedScroll = extra.getInt("forum_pos_y", 0);
         return true;

@@ -30,7 +30,7 @@ class ScrollToBottomTask implements Runnable {
                 starter.fragment.anchorPosition = -1; // Сбрасываем якорь перехода
                 // A stored position is applied with its saved offset and then dropped, so later
                 // calls scroll normally.
-                if ((starter.fragment.firstVisibleIndex2 > 0 && starter.fragment.firstVisibleOffset > 0)||
+                if ((starter.fragment.savedSerId > 0 && starter.fragment.savedNumId > 0)||
                         starter.fragment.savedUnauthId > 0) {
                     starter.fragment.scrollToItem(bottomPos, starter.fragment.savedScroll, "scrollToBottom storedPosition");
                     starter.fragment.dropStoredPos("scrollToBottom " + starter.reason);
