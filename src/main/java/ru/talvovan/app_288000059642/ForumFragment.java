@@ -305,7 +305,7 @@ public class ForumFragment extends BaseFragment {
     public int rootNumId = -1;
     public int msgSerId = -1;
     public int msgNumId = -1;
-    public boolean filterEnabled2;
+    public boolean filterEnabled;
     public int firstUnreadPos = -1;
     public int firstVisiblePos;
     public int lastMessageIndex;

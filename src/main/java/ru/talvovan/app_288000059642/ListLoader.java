@@ -425,7 +425,7 @@ class ListLoader implements Runnable {
 		categoryId = fragment.elementType;
 		levelMin = fragment.rootSerId;
 		levelMax = fragment.rootNumId;
-		checkVisible = fragment.filterEnabled2;
+		checkVisible = fragment.filterEnabled;
 		minKey = fragment.firstUnreadPos;
 		maxTop = fragment.firstVisiblePos;
 		maxSecond = fragment.lastMessageIndex;

@@ -222,7 +222,7 @@ class MarksLoader implements Runnable {
 		maxPosA = source.firstVisiblePos;
 		maxPosB = source.lastMessageIndex;
 
-		filterEnabled = source.filterEnabled2;
+		filterEnabled = source.filterEnabled;
 
 		if (source.messages2 != null) {
 			sortedMarks.addAll(source.messages2);

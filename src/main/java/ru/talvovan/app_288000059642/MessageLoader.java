@@ -203,7 +203,7 @@ class MessageLoader implements Runnable {
         sortKey = source.rootNumId;
         maxA = source.firstVisiblePos;
         maxB = source.lastMessageIndex;
-        filterEnabled = source.filterEnabled2;
+        filterEnabled = source.filterEnabled;
         if (source.messages2 != null) allItems.addAll(source.messages2);
         if (source.extraMessages != null) loadedItems.addAll(source.extraMessages);
         if (source.messages != null) pendingItems.addAll(source.messages);

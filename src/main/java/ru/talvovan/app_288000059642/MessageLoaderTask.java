@@ -252,7 +252,7 @@ class MessageLoaderTask implements Runnable {
         this.sortMode = this.target.rootNumId;
         this.maxMessageId = this.target.firstVisiblePos;
         this.maxReceivedDate = this.target.lastMessageIndex;
-        this.filterEnabled = this.target.filterEnabled2;
+        this.filterEnabled = this.target.filterEnabled;
         if (this.target.messages2 != null) {
             // Prefilled so that the list still holds the fragment's current list if mergeAndSort
             // returns early.
