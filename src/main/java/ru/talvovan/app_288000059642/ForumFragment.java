@@ -310,7 +310,7 @@ public class ForumFragment extends BaseFragment {
     public int firstVisiblePos;
     public int lastMessageIndex;
     public ArrayList<ForumMsgItem> messages = new ArrayList<>();
-    public ArrayList<ForumMsgItem> messages2 = new ArrayList<>();
+    public ArrayList<ForumMsgItem> shownMessages = new ArrayList<>();
     public ArrayList<ForumMsgItem> extraMessages = new ArrayList<>();
     public HashMap<IntPair, PairSet> messageCache = new HashMap<>();
     public ArrayList<ForumMsgItem> pendingMessages = new ArrayList<>();
@@ -630,7 +630,7 @@ public class ForumFragment extends BaseFragment {
         };
         // ForumMsgItem.bindView puts the content slot on the menu image, the menu slot on "Комментарии",
         // the reply slot on the thread button and the quote, the info slot on "Есть ответы".
-        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, threadListener, null,
+        adapter = new ForumMessageAdapter(getMainActivity(), shownMessages, null, menuListener, replyListener, threadListener, null,
                 null, threadListener, null, new PairSet(), messageCache, new ForumMessageAdapter.ToggleListener() {
                     @Override
                     public void onToggle(boolean addread) {
@@ -708,7 +708,7 @@ public class ForumFragment extends BaseFragment {
     }
 
     private int oldestDate() {
-        return messages2.isEmpty() ? -1 : messages2.get(0).postTime;
+        return shownMessages.isEmpty() ? -1 : shownMessages.get(0).postTime;
     }
 
     /**
@@ -717,16 +717,16 @@ public class ForumFragment extends BaseFragment {
      */
     public void loadOlderMessages() {
         if (oldestDate() <= 0) return;
-        if (messages2.get(0) == requestedOlder) {
+        if (shownMessages.get(0) == requestedOlder) {
             if (!unauthorized) requestHistory();
             return;
         }
-        requestedOlder = messages2.get(0);
+        requestedOlder = shownMessages.get(0);
         historyRequested = false;
         if (unauthorized) {
             if (unauthPage < 0) return;
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, messages2,
-                    messages2.get(0).id, messages2.get(messages2.size() - 1).id, false));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, shownMessages,
+                    shownMessages.get(0).id, shownMessages.get(shownMessages.size() - 1).id, false));
             return;
         }
         ThreadJobRunner.runJob(new MessageLoader(this, this, oldestDate(), -1, -1, false, 0));
@@ -796,8 +796,8 @@ public class ForumFragment extends BaseFragment {
     }
 
     private void setList(List<ForumMsgItem> sorted) {
-        messages2.clear();
-        messages2.addAll(sorted);
+        shownMessages.clear();
+        shownMessages.addAll(sorted);
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -827,7 +827,7 @@ public class ForumFragment extends BaseFragment {
         } else if (state.targetIndex >= 0) {
             anchorPosition = state.targetIndex;
         }
-        if (messages2.isEmpty()) requestHistory();
+        if (shownMessages.isEmpty()) requestHistory();
         if (state.keepScroll) scrollToBottom(true, "loaded");
         if (state.onDone != null) state.onDone.run();
     }
@@ -846,7 +846,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreBottom = request.addedCount;
         msgSerId = request.targetId;
         msgNumId = request.targetTopicId;
-        boolean atBottom = messageList == null || messageList.getLastVisiblePosition() >= messages2.size() - 1;
+        boolean atBottom = messageList == null || messageList.getLastVisiblePosition() >= shownMessages.size() - 1;
         setList(request.sortedMessages);
         if (request.needsScroll || request.forceReload) {
             anchorPosition = request.selectedIndex;
@@ -860,7 +860,7 @@ public class ForumFragment extends BaseFragment {
 
     private void applyPage(MessagePageRequest page) {
         if (page.allItems == null || !page.token.equals(getTagString())) return;
-        ForumMsgItem top = messages2.isEmpty() ? null : messages2.get(0);
+        ForumMsgItem top = shownMessages.isEmpty() ? null : shownMessages.get(0);
         extraMessages = page.loadedItems;
         messages = page.pendingItems;
         messageCache.clear();
@@ -871,7 +871,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreBottom = page.prependCount;
         int offset = getTopOffset();
         setList(page.allItems);
-        if (top != null) scrollToItem(messages2.indexOf(top), offset, "olderPage");
+        if (top != null) scrollToItem(shownMessages.indexOf(top), offset, "olderPage");
     }
 
     private void applyUnreadPage(MessagePageState state) {
@@ -885,7 +885,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreHistory = state.hasDuplicates;
         hasMoreBottom = state.prependCount;
         setList(state.sortedMarks);
-        scrollToItem(state.firstPendingIndex >= 0 ? state.firstPendingIndex : messages2.size() - 1, 0, "firstUnread");
+        scrollToItem(state.firstPendingIndex >= 0 ? state.firstPendingIndex : shownMessages.size() - 1, 0, "firstUnread");
     }
 
     private void applyBatch(MessageBatch batch) {
@@ -893,15 +893,15 @@ public class ForumFragment extends BaseFragment {
             Toast.makeText(getMainActivity(), batch.errorText, Toast.LENGTH_LONG).show();
             return;
         }
-        boolean first = messages2.isEmpty();
+        boolean first = shownMessages.isEmpty();
         setList(batch.messages);
         unauthPage = batch.reachedEnd ? -1 : unauthPage + 1;
         if (first) scrollToBottom(false, "unauth");
     }
 
     private int indexOf(int serId, int numId) {
-        for (int i = 0; i < messages2.size(); i++) {
-            ForumMsgItem item = messages2.get(i);
+        for (int i = 0; i < shownMessages.size(); i++) {
+            ForumMsgItem item = shownMessages.get(i);
             if (item.serverId == serId && item.msgNo == numId) return i;
         }
         return -1;
@@ -929,7 +929,7 @@ public class ForumFragment extends BaseFragment {
 
     public void invalidateScrollBtnInfo(String reason) {
         if (scrollButton == null || messageList == null) return;
-        boolean atBottom = messageList.getLastVisiblePosition() >= messages2.size() - 1;
+        boolean atBottom = messageList.getLastVisiblePosition() >= shownMessages.size() - 1;
         scrollButton.setVisibility(atBottom ? View.GONE : View.VISIBLE);
     }
 
@@ -937,13 +937,13 @@ public class ForumFragment extends BaseFragment {
     public void markScreenAsVisible(String reason) {
         isMarkedVisible = true;
         if (messageList == null || adapter == null) return;
-        int last = Math.min(messageList.getLastVisiblePosition(), messages2.size() - 1);
+        int last = Math.min(messageList.getLastVisiblePosition(), shownMessages.size() - 1);
         for (int i = Math.max(0, messageList.getFirstVisiblePosition()); i <= last; i++) {
             // A row is read once it is measured and its top or centre lies in the list.
             View row = messageList.getChildAt(i - messageList.getFirstVisiblePosition());
-            messages2.get(i).wasMeasured = row != null && row.getHeight() > 0;
-            messages2.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
-            adapter.onItemExpanded(messages2.get(i), false);
+            shownMessages.get(i).wasMeasured = row != null && row.getHeight() > 0;
+            shownMessages.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
+            adapter.onItemExpanded(shownMessages.get(i), false);
         }
         invalidateScrollBtnInfo(reason);
     }
@@ -996,7 +996,7 @@ public class ForumFragment extends BaseFragment {
     public String formatMessage(IntPair pair) {
         if (pair == null) return null;
         int index = indexOf(pair.x, pair.y);
-        return index < 0 ? null : messages2.get(index).bodyText;
+        return index < 0 ? null : shownMessages.get(index).bodyText;
     }
 
     /**
@@ -1092,10 +1092,10 @@ public class ForumFragment extends BaseFragment {
     }
 
     private void storePosition() {
-        if (messageList == null || messages2.isEmpty()) return;
+        if (messageList == null || shownMessages.isEmpty()) return;
         int first = messageList.getFirstVisiblePosition();
-        if (first < 0 || first >= messages2.size()) return;
-        ForumMsgItem item = messages2.get(first);
+        if (first < 0 || first >= shownMessages.size()) return;
+        ForumMsgItem item = shownMessages.get(first);
         savedSerId = item.serverId;
         savedNumId = item.msgNo;
         savedUnauthId = item.messageId;
@@ -1132,7 +1132,7 @@ public class ForumFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         visibleCount++;
-        if (!messages2.isEmpty()) reloadChanges(null);
+        if (!shownMessages.isEmpty()) reloadChanges(null);
     }
 
     @Override

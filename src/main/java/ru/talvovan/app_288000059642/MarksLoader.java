@@ -224,8 +224,8 @@ class MarksLoader implements Runnable {
 
 		filterEnabled = source.filterEnabled;
 
-		if (source.messages2 != null) {
-			sortedMarks.addAll(source.messages2);
+		if (source.shownMessages != null) {
+			sortedMarks.addAll(source.shownMessages);
 		}
 
 		if (source.extraMessages != null) {

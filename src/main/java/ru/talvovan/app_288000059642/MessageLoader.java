@@ -204,7 +204,7 @@ class MessageLoader implements Runnable {
         maxA = source.firstVisiblePos;
         maxB = source.lastMessageIndex;
         filterEnabled = source.filterEnabled;
-        if (source.messages2 != null) allItems.addAll(source.messages2);
+        if (source.shownMessages != null) allItems.addAll(source.shownMessages);
         if (source.extraMessages != null) loadedItems.addAll(source.extraMessages);
         if (source.messages != null) pendingItems.addAll(source.messages);
         if (source.messageCache != null) ranges.putAll(source.messageCache);

@@ -91,7 +91,7 @@ class MessageLoaderTask implements Runnable {
     // Puts cached messages not present among the incoming ones in front of them
     private void mergeAndSort(ArrayList<ForumMsgItem> cached, ArrayList<ForumMsgItem> incoming) {
         // Returns without touching sortedMessages, hasNewer or addedCount. The list then keeps the
-        // messages2 copy made in run(), and the two flags keep the values copied from target.
+        // shownMessages copy made in run(), and the two flags keep the values copied from target.
         if (ForumFragment.activeInstances > 0) {
             return;
         }
@@ -253,10 +253,10 @@ class MessageLoaderTask implements Runnable {
         this.maxMessageId = this.target.firstVisiblePos;
         this.maxReceivedDate = this.target.lastMessageIndex;
         this.filterEnabled = this.target.filterEnabled;
-        if (this.target.messages2 != null) {
+        if (this.target.shownMessages != null) {
             // Prefilled so that the list still holds the fragment's current list if mergeAndSort
             // returns early.
-            this.sortedMessages.addAll(this.target.messages2);
+            this.sortedMessages.addAll(this.target.shownMessages);
         }
         if (this.target.extraMessages != null) {
             this.newMessages.addAll(this.target.extraMessages);
