@@ -27,12 +27,9 @@ class ChatMoveDownClickListener implements View.OnClickListener {
             Toast.makeText(parent.fragment.getHostContext(), "Нельзя подвинуть ниже", Toast.LENGTH_LONG).show();
             return;
         }
-        ChatFragment fragment2 = parent.fragment;
-        if (elementPos < fragment2.items.size() - 1) {
-            ChatFragment fragment3 = parent.fragment;
-            fragment3.moveElement(item, elementPos + 1, fragment3.items);
-            ChatFragment fragment4 = parent.fragment;
-            fragment4.refreshList(fragment4.items);
+        if (elementPos < fragment.items.size() - 1) {
+            fragment.moveElement(item, elementPos + 1, fragment.items);
+            fragment.refreshList(fragment.items);
             return;
         }
         Toast.makeText(parent.fragment.getHostContext(), "Нельзя подвинуть ниже", Toast.LENGTH_LONG).show();

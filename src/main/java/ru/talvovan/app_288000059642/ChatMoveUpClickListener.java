@@ -27,9 +27,7 @@ class ChatMoveUpClickListener implements View.OnClickListener {
             Toast.makeText(parent.fragment.getHostContext(), "Нельзя подвинуть выше", Toast.LENGTH_LONG).show();
             return;
         }
-        ChatFragment fragment2 = parent.fragment;
-        fragment2.moveElement(item, elementPos - 1, fragment2.items);
-        ChatFragment fragment3 = parent.fragment;
-        fragment3.refreshList(fragment3.items);
+        fragment.moveElement(item, elementPos - 1, fragment.items);
+        fragment.refreshList(fragment.items);
     }
 }
