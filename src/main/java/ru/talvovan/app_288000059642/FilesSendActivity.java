@@ -108,19 +108,19 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
 
     private ContactManager contactCache;
 
-    private boolean isImageUri(Uri paramUri, ContentResolver paramContentResolver)
+    private boolean isImageUri(Uri uri, ContentResolver contentResolver)
     {
         boolean bool = false;
-        if(paramUri == null)return false;
-        if(paramContentResolver == null) paramContentResolver = this.getContentResolver();
-        if(paramContentResolver == null)return false;
-        String type = paramContentResolver.getType(paramUri);
+        if(uri == null)return false;
+        if(contentResolver == null) contentResolver = this.getContentResolver();
+        if(contentResolver == null)return false;
+        String type = contentResolver.getType(uri);
         // A MIME type reported by the resolver decides on its own. The stream is probed only when
         // the resolver reports no type.
         if(type != null) return type.toLowerCase().startsWith("image/");
         try
         {
-            InputStream localInputStream = paramContentResolver.openInputStream(paramUri);
+            InputStream localInputStream = contentResolver.openInputStream(uri);
             if(localInputStream != null)
             {
                 // читаем только размеры, без декодирования самого изображения
@@ -178,34 +178,34 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
      * Sorts the shared URIs into images or files, keyed by Uri with the MIME type as value. Only
      * files is cleared here; images is cleared by processIntent before this runs.
      */
-    private void collectShareItems(Intent paramIntent, boolean multiple, boolean image)
+    private void collectShareItems(Intent intent, boolean multiple, boolean image)
     {
         SessionManager.logEvent("SHAREMSG", "getFilesAndImagesFromIntent");
         AppLogger.logInfo("SHAREMSG", "getFilesAndImagesFromIntent start");
         files.clear();
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        if (paramIntent != null)
+        if (intent != null)
         {
             if (multiple || image) {
-                ArrayList<Uri> streamUris =  paramIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                ArrayList<Uri> streamUris =  intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if(streamUris != null) uris.addAll (streamUris);
             }
             else {
-                Uri streamUri = paramIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if(streamUri != null) uris.add(streamUri);
             }
             // When EXTRA_STREAM yields nothing, the intent's data URI is tried, then the ClipData
             // items. ClipData is read only on API 16 and later.
             if (uris.size() == 0) {
                 try {
-                    Uri localParcelable1 =paramIntent.getData();
-                    if (localParcelable1 != null) {
-                        Uri localParcelable3 = paramIntent.getData();
-                        if (localParcelable3 != null) uris.add(localParcelable3);
+                    Uri intentData =intent.getData();
+                    if (intentData != null) {
+                        Uri dataUri = intent.getData();
+                        if (dataUri != null) uris.add(dataUri);
                     }
                     else {
                         ClipData clip = null;
-                        if(SessionManager.isSdkAtLeast(16)) clip = paramIntent.getClipData();
+                        if(SessionManager.isSdkAtLeast(16)) clip = intent.getClipData();
                         if(clip != null) {
                             for(int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
                         }
@@ -800,8 +800,8 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
             ContentResolver cr = null;
             String post_url = null;
             while(image_iterator.hasNext()) {
-                Map.Entry<Object, String> localObject2 = image_iterator.next();
-                Object obj_key = localObject2.getKey();
+                Map.Entry<Object, String> image_entry = image_iterator.next();
+                Object obj_key = image_entry.getKey();
                 if(obj_key == null) {
                     continue;
                 }
@@ -812,7 +812,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                     InputStream stream_to_upload;
                     try {
                         InputStream image_stream = cr.openInputStream(uri);
-                        image_ext = localObject2.getValue();
+                        image_ext = image_entry.getValue();
                         // The extension comes from the stored MIME type when it contains "png",
                         // for example "image/png" gives "png"; every other image gets "jpg". Only a
                         // type containing "png" keeps PNG compression; all others are re-encoded as
@@ -832,7 +832,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                     catch (Exception localException) {
                         if(error == null) error = "Ошибка отправки изображения";
                         AppLogger.logException(localException);
-                        AppLogger.logError("FSA", String.format("getAndSendMsgToUser except processing image obj=%s content=%s", new Object[]{obj_key == null ? "(null)" : obj_key.toString(), StringUtils.valueOrDefault(localObject2.getValue(), "(null)")}));
+                        AppLogger.logError("FSA", String.format("getAndSendMsgToUser except processing image obj=%s content=%s", new Object[]{obj_key == null ? "(null)" : obj_key.toString(), StringUtils.valueOrDefault(image_entry.getValue(), "(null)")}));
                         return null;
                     }
                     if(post_url == null) {
@@ -851,9 +851,9 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                         connection.setRequestProperty("Content-Type", new StringBuilder().append("multipart/form-data; boundary=").append(image_boundary).toString());
                         DataOutputStream image_data_stream = new DataOutputStream(connection.getOutputStream());
                         MultipartWriter.writeBoundary(image_data_stream, image_boundary);
-                        String str2 = String.format("photo_%d.%s", new Object[] { Integer.valueOf(i), image_ext });
-                        String file_header = String.format("Content-Disposition: form-data; name=\"file0\"; filename=\"%s\"", new Object[] { str2 });
-                        MultipartWriter.writeStreamPart(image_data_stream, image_boundary, file_header, "jpg".equals(image_ext) ? "image/jpeg" : localObject2.getValue(), stream_to_upload, false);
+                        String image_name = String.format("photo_%d.%s", new Object[] { Integer.valueOf(i), image_ext });
+                        String file_header = String.format("Content-Disposition: form-data; name=\"file0\"; filename=\"%s\"", new Object[] { image_name });
+                        MultipartWriter.writeStreamPart(image_data_stream, image_boundary, file_header, "jpg".equals(image_ext) ? "image/jpeg" : image_entry.getValue(), stream_to_upload, false);
                         MultipartWriter.writeCloseBoundary(image_data_stream, image_boundary);
                         int response_code = connection.getResponseCode();
                         if(response_code != 200) {
@@ -910,7 +910,7 @@ public class FilesSendActivity extends BaseActivity implements View.OnClickListe
                     catch (Exception localException) {
                         if(error == null) error = "Ошибка отправки изображения";
                         AppLogger.logException(localException);
-                        AppLogger.logError("FSA", String.format("getAndSendMsgToUser except processing image obj=%s content=%s", new Object[]{obj_key == null ? "(null)" : obj_key.toString(), StringUtils.valueOrDefault(localObject2.getValue(), "(null)")}));
+                        AppLogger.logError("FSA", String.format("getAndSendMsgToUser except processing image obj=%s content=%s", new Object[]{obj_key == null ? "(null)" : obj_key.toString(), StringUtils.valueOrDefault(image_entry.getValue(), "(null)")}));
                         return null;
                     }
                 }
