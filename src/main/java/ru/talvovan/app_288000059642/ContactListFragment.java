@@ -1278,16 +1278,16 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         if (found!=0)
         {
-            Intent mySuperIntent=new Intent(getMainActivity(),TalvovanNotificationsActivity.class);
-            BundleUtils.putString(mySuperIntent,"talvovan_notification_type", "Важные");
+            Intent notificationsIntent=new Intent(getMainActivity(),TalvovanNotificationsActivity.class);
+            BundleUtils.putString(notificationsIntent,"talvovan_notification_type", "Важные");
 
             // messageId >= 0 also keeps a negative stored id from being passed.
             if (shouldSetId && messageId >= 0)
             {
-                BundleUtils.putInt(mySuperIntent,"talvovan_notification_id", messageId);
+                BundleUtils.putInt(notificationsIntent,"talvovan_notification_id", messageId);
             }
 
-            intent=mySuperIntent;
+            intent=notificationsIntent;
         }
 
         if (intent!=null)
