@@ -686,9 +686,9 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
 
                 // The icon is animated while an update task status is non-negative or the checker
                 // reports an update. Otherwise it is unregistered and hidden.
-                boolean uat = (UpdateTask.getUpdateStatus() >= 0) || UpdateChecker.isUpdateAvailable();
+                boolean updateAvailable = (UpdateTask.getUpdateStatus() >= 0) || UpdateChecker.isUpdateAvailable();
                 updateCountText.setText("");
-                if (uat) {
+                if (updateAvailable) {
                     IconAnimator.registerTarget(333, newVersionIcon, true, "newVersionMainMenuIcon", this);
                 } else {
                     IconAnimator.registerTarget(333, newVersionIcon, false, "newVersionMainMenuIcon", this);
@@ -1741,23 +1741,23 @@ public class ContactsMainMenuActivity extends BaseActivity implements View.OnCli
             @Override
             public void run() {
                 if (tabMessages) {
-                    int count_1 = ContactsMainMenuActivity.this.getUnreadMessagesCount();
-                    AppLogger.logInfo("TABNUMBER", "usermessages -> " + String.valueOf(count_1));
-                    ContactsMainMenuActivity.this.updateMessagesBadge(count_1, true);
+                    int unreadMessagesCount = ContactsMainMenuActivity.this.getUnreadMessagesCount();
+                    AppLogger.logInfo("TABNUMBER", "usermessages -> " + String.valueOf(unreadMessagesCount));
+                    ContactsMainMenuActivity.this.updateMessagesBadge(unreadMessagesCount, true);
                 }
 
                 if (tabForums) {
-                    int count_2 = ContactsMainMenuActivity.this.getUnreadForumsCount();
+                    int forumsBadgeCount = ContactsMainMenuActivity.this.getUnreadForumsCount();
 
                     // When important forum items exist, their count replaces the unread count and
                     // the badge is registered for animation. With 7 unread and 2 important the
                     // badge reads 2. With 0 important it shows a static 7.
-                    int count_H = ContactsMainMenuActivity.this.getImportantForumsCount();
-                    boolean countHighPriority = (count_H > 0);
-                    if (countHighPriority) count_2 = count_H;
+                    int importantForumsCount = ContactsMainMenuActivity.this.getImportantForumsCount();
+                    boolean countHighPriority = (importantForumsCount > 0);
+                    if (countHighPriority) forumsBadgeCount = importantForumsCount;
 
-                    AppLogger.logInfo("TABNUMBER", "forummessages -> " + String.valueOf(count_2) + " important=" + String.valueOf(countHighPriority));
-                    ContactsMainMenuActivity.this.updateForumsBadge(count_2, countHighPriority);
+                    AppLogger.logInfo("TABNUMBER", "forummessages -> " + String.valueOf(forumsBadgeCount) + " important=" + String.valueOf(countHighPriority));
+                    ContactsMainMenuActivity.this.updateForumsBadge(forumsBadgeCount, countHighPriority);
                 }
 
                 if (tabContacts) {
