@@ -45,7 +45,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         Intent i = getIntent();
         // Without an intent, or without the extra, type stays 0, which is the contacts editor.
         if(i != null)
-            type = BundleUtils.getInt(i, FONT_ADJUSTMENT_TYPE, 0);
+            type = BundleUtils.getInt(i, FONT_ADJUSTMENT_TYPE, FONT_ADJ_TYPE_CONTACTS);
 
         LayoutInflater li = getInflater(this);
 
