@@ -297,7 +297,7 @@ class OlderMessagesLoader implements Runnable {
                 if (result != null && owner != null && BaseActivity.isActive(owner.getMainActivity())) {
                     Message msg = new Message();
                     EventBus.fillMessage(msg, 169, accountId, 0, result);
-                    BaseActivity.runOnUi(owner.getMainActivity(), new DispatchTask(this, msg));
+                    BaseActivity.runOnUi(owner.getMainActivity(), new OlderMessagesDispatchTask(this, msg));
                 } else {
                     outer.finishLoading(0);
                 }

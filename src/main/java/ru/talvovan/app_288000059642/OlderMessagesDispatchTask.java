@@ -2,11 +2,11 @@ package ru.talvovan.app_288000059642;
 
 import android.os.Message;
 
-class DispatchTask implements Runnable {
+class OlderMessagesDispatchTask implements Runnable {
     final OlderMessagesLoader loader;
     final Message message;
 
-    DispatchTask(OlderMessagesLoader owner, Message msg) {
+    OlderMessagesDispatchTask(OlderMessagesLoader owner, Message msg) {
         this.loader = owner;
         this.message = msg;
     }
