@@ -44,6 +44,7 @@ import ru.talvovan.app_288000059642.catalog.ContactManager;
 import ru.talvovan.app_288000059642.catalog.ContactsEditor;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NetJob;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.bbcode.Labels;
@@ -1421,7 +1422,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             case 66:
             {
                 // Only arg1 values 36 and 37 refresh the rows.
-                if (msg.arg1==36 || msg.arg1==37)
+                if (msg.arg1==NetworkCodes.FORUMS_STATE_CODE || msg.arg1==NetworkCodes.STATUS_CHANGED)
                 {
                     refreshVisibleItems(false, null);
                 }
