@@ -28,8 +28,8 @@ class ChatFlagPopupClickListener implements View.OnClickListener {
             if (mark.cell != null) {
                 // The value read here is passed on so that picking the same entry again writes
                 // nothing.
-                int dueDate = SqlQueries.Marks.colorOf(mark.cell.x, mark.cell.y);
-                AttachMenu.showAttachMenu(parent.fragment.getBaseActivity(), anchor, new FlagClickListener(this, dueDate));
+                int flagColor = SqlQueries.Marks.colorOf(mark.cell.x, mark.cell.y);
+                AttachMenu.showAttachMenu(parent.fragment.getBaseActivity(), anchor, new FlagClickListener(this, flagColor));
                 return;
             }
         }
