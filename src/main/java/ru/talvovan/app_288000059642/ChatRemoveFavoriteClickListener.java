@@ -12,10 +12,10 @@ class ChatRemoveFavoriteClickListener implements View.OnClickListener {
     final MessageItem item;
     final ChatFragment chat;
 
-    ChatRemoveFavoriteClickListener(ChatFragment c, MarkManager.MarkInfo i, MessageItem mi){
-        this.chat = c;
-        this.markInfo = i;
-        this.item = mi;
+    ChatRemoveFavoriteClickListener(ChatFragment chat, MarkManager.MarkInfo markInfo, MessageItem item){
+        this.chat = chat;
+        this.markInfo = markInfo;
+        this.item = item;
     }
 
 

@@ -11,9 +11,9 @@ class ConfigChangeLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
     final View content;
     final LayoutListenerRunnable runnable;
 
-    ConfigChangeLayoutListener(LayoutListenerRunnable p1, View p2){
-        this.runnable = p1;
-        this.content = p2;
+    ConfigChangeLayoutListener(LayoutListenerRunnable runnable, View content){
+        this.runnable = runnable;
+        this.content = content;
     }
 
 
