@@ -45,9 +45,9 @@ class ChangedMessagesReloader implements Runnable {
     final Runnable doneCallback;
     final ChatFragment outer;
 
-    ChangedMessagesReloader(ChatFragment this1, ChatFragment f, Runnable task) {
-        this.outer = this1;
-        this.ownerFragment = f;
+    ChangedMessagesReloader(ChatFragment outer, ChatFragment fragment, Runnable task) {
+        this.outer = outer;
+        this.ownerFragment = fragment;
         this.doneCallback = task;
         storedMessages = new ArrayList<MessageItem>();
         mergedMessages = new ArrayList<MessageItem>();

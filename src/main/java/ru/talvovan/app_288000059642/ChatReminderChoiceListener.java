@@ -14,8 +14,8 @@ class ChatReminderChoiceListener implements ReminderDialogs.ReminderCallback {
     final int oldRemind;
     final String oldText;
 
-    ChatReminderChoiceListener(ReminderClickListener o, int remindTime, String curText){
-        this.outer = o;
+    ChatReminderChoiceListener(ReminderClickListener listener, int remindTime, String curText){
+        this.outer = listener;
         this.oldRemind = remindTime;
         this.oldText = curText;
     }
