@@ -80,7 +80,7 @@ public class ForumFragment extends BaseFragment {
     }
 
     /** Date order that keeps messages without a server id (not sent yet) at the end. */
-    public static class MARK_COMPARATOR3 implements Comparator<ForumMsgItem> {
+    public static class SentFirstDateComparator implements Comparator<ForumMsgItem> {
         @Override
         public int compare(ForumMsgItem a, ForumMsgItem b) {
             boolean sentA = a.serverId > 0, sentB = b.serverId > 0;
@@ -299,18 +299,18 @@ public class ForumFragment extends BaseFragment {
         }
     }
 
-    public int forumId2 = -1;
-    public int forumId3 = -1;
+    public int elementType = -1;
+    public int elementId = -1;
     public int rootSerId = -1;
     public int rootNumId = -1;
     public int msgSerId = -1;
     public int msgNumId = -1;
-    public boolean filterEnabled2;
+    public boolean filterEnabled;
     public int firstUnreadPos = -1;
     public int firstVisiblePos;
     public int lastMessageIndex;
     public ArrayList<ForumMsgItem> messages = new ArrayList<>();
-    public ArrayList<ForumMsgItem> messages2 = new ArrayList<>();
+    public ArrayList<ForumMsgItem> shownMessages = new ArrayList<>();
     public ArrayList<ForumMsgItem> extraMessages = new ArrayList<>();
     public HashMap<IntPair, PairSet> messageCache = new HashMap<>();
     public ArrayList<ForumMsgItem> pendingMessages = new ArrayList<>();
@@ -334,8 +334,8 @@ public class ForumFragment extends BaseFragment {
     private boolean changesPending;
 
     public int anchorPosition = -1;
-    public int firstVisibleIndex2 = -1;
-    public int firstVisibleOffset;
+    public int savedSerId = -1;
+    public int savedNumId;
     public int savedScroll;
     public int savedUnauthId = -1;
     private int savedExpanded;
@@ -491,7 +491,7 @@ public class ForumFragment extends BaseFragment {
 
     @Override
     public String getLogTag() {
-        return getForumKey(forumId2, forumId3);
+        return getForumKey(elementType, elementId);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class ForumFragment extends BaseFragment {
 
     @Override
     public String describe() {
-        return String.format("ForumFragment>%d:%d root=%d:%d", forumId2, forumId3, rootSerId, rootNumId);
+        return String.format("ForumFragment>%d:%d root=%d:%d", elementType, elementId, rootSerId, rootNumId);
     }
 
     public Element getElement() {
@@ -518,11 +518,11 @@ public class ForumFragment extends BaseFragment {
     }
 
     public int getElementType() {
-        return forumId2;
+        return elementType;
     }
 
     public int getElementId() {
-        return forumId3;
+        return elementId;
     }
 
     public int getMessageSerialId() {
@@ -542,14 +542,14 @@ public class ForumFragment extends BaseFragment {
     }
 
     public ScrollPosition loadScrollPosition() {
-        if (firstVisibleIndex2 < 0 && savedUnauthId < 0) return null;
-        return new ScrollPosition(firstVisibleIndex2, firstVisibleOffset, savedUnauthId, savedExpanded, savedScroll);
+        if (savedSerId < 0 && savedUnauthId < 0) return null;
+        return new ScrollPosition(savedSerId, savedNumId, savedUnauthId, savedExpanded, savedScroll);
     }
 
     public void dropStoredPos(String reason) {
         AppLogger.logInfo("OFF", String.format("%s dropStoredPos %s", toString(), reason));
-        firstVisibleIndex2 = -1;
-        firstVisibleOffset = -1;
+        savedSerId = -1;
+        savedNumId = -1;
         savedUnauthId = -1;
         savedScroll = 0;
     }
@@ -559,14 +559,14 @@ public class ForumFragment extends BaseFragment {
         tabTitle = args.getString("forum_tab_title");
         pageElementCode = BundleUtils.getString(args, "bundle_param_element", "");
         IntPair element = Element.parseElementString(pageElementCode);
-        forumId2 = element.x;
-        forumId3 = element.y;
+        elementType = element.x;
+        elementId = element.y;
         msgSerId = args.getInt("forum_msg_ser_id", -1);
         msgNumId = args.getInt("forum_msg_num_id", -1);
         rootSerId = args.getInt("forum_msg_root_ser_id", -1);
         rootNumId = args.getInt("forum_msg_root_num_id", -1);
         scrollToMsgFromMark = msgSerId > 0 && msgNumId > 0;
-        currentChat = forumId3 >= 0 ? Catalog.getElement(forumId3, forumId2) : null;
+        currentChat = elementId >= 0 ? Catalog.getElement(elementId, elementType) : null;
         unauthorized = !NClient.registeredUserExists();
     }
 
@@ -622,7 +622,7 @@ public class ForumFragment extends BaseFragment {
             public void onClick(View v) {
                 String[] ids = String.valueOf(v.getTag()).split(";");
                 int n = ids.length;
-                startActivity(BaseActivity.createForumIntent(getMainActivity(), forumId3, forumId2, false, "",
+                startActivity(BaseActivity.createForumIntent(getMainActivity(), elementId, elementType, false, "",
                         Integer.parseInt(ids[n - 2]), Integer.parseInt(ids[n - 1]))
                         .putExtra("forum_msg_root_ser_id", Integer.parseInt(ids[n - 4]))
                         .putExtra("forum_msg_root_num_id", Integer.parseInt(ids[n - 3])));
@@ -630,7 +630,7 @@ public class ForumFragment extends BaseFragment {
         };
         // ForumMsgItem.bindView puts the content slot on the menu image, the menu slot on "Комментарии",
         // the reply slot on the thread button and the quote, the info slot on "Есть ответы".
-        adapter = new ForumMessageAdapter(getMainActivity(), messages2, null, menuListener, replyListener, threadListener, null,
+        adapter = new ForumMessageAdapter(getMainActivity(), shownMessages, null, menuListener, replyListener, threadListener, null,
                 null, threadListener, null, new PairSet(), messageCache, new ForumMessageAdapter.ToggleListener() {
                     @Override
                     public void onToggle(boolean addread) {
@@ -696,7 +696,7 @@ public class ForumFragment extends BaseFragment {
     /** Reads the feed from the database; with no user session, from the server without authorization. */
     public void reloadAll(boolean focus) {
         if (unauthorized) {
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, null, 0, -1, true));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, null, 0, -1, true));
             return;
         }
         startOperation("load174");
@@ -708,7 +708,7 @@ public class ForumFragment extends BaseFragment {
     }
 
     private int oldestDate() {
-        return messages2.isEmpty() ? -1 : messages2.get(0).postTime;
+        return shownMessages.isEmpty() ? -1 : shownMessages.get(0).postTime;
     }
 
     /**
@@ -717,16 +717,16 @@ public class ForumFragment extends BaseFragment {
      */
     public void loadOlderMessages() {
         if (oldestDate() <= 0) return;
-        if (messages2.get(0) == requestedOlder) {
+        if (shownMessages.get(0) == requestedOlder) {
             if (!unauthorized) requestHistory();
             return;
         }
-        requestedOlder = messages2.get(0);
+        requestedOlder = shownMessages.get(0);
         historyRequested = false;
         if (unauthorized) {
             if (unauthPage < 0) return;
-            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(forumId2, forumId3), this, messages2,
-                    messages2.get(0).id, messages2.get(messages2.size() - 1).id, false));
+            ThreadJobRunner.runJob(new UnauthForumMessagesTask(this, Element.buildTalvovanId(elementType, elementId), this, shownMessages,
+                    shownMessages.get(0).id, shownMessages.get(shownMessages.size() - 1).id, false));
             return;
         }
         ThreadJobRunner.runJob(new MessageLoader(this, this, oldestDate(), -1, -1, false, 0));
@@ -796,8 +796,8 @@ public class ForumFragment extends BaseFragment {
     }
 
     private void setList(List<ForumMsgItem> sorted) {
-        messages2.clear();
-        messages2.addAll(sorted);
+        shownMessages.clear();
+        shownMessages.addAll(sorted);
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -827,7 +827,7 @@ public class ForumFragment extends BaseFragment {
         } else if (state.targetIndex >= 0) {
             anchorPosition = state.targetIndex;
         }
-        if (messages2.isEmpty()) requestHistory();
+        if (shownMessages.isEmpty()) requestHistory();
         if (state.keepScroll) scrollToBottom(true, "loaded");
         if (state.onDone != null) state.onDone.run();
     }
@@ -846,7 +846,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreBottom = request.addedCount;
         msgSerId = request.targetId;
         msgNumId = request.targetTopicId;
-        boolean atBottom = messageList == null || messageList.getLastVisiblePosition() >= messages2.size() - 1;
+        boolean atBottom = messageList == null || messageList.getLastVisiblePosition() >= shownMessages.size() - 1;
         setList(request.sortedMessages);
         if (request.needsScroll || request.forceReload) {
             anchorPosition = request.selectedIndex;
@@ -860,7 +860,7 @@ public class ForumFragment extends BaseFragment {
 
     private void applyPage(MessagePageRequest page) {
         if (page.allItems == null || !page.token.equals(getTagString())) return;
-        ForumMsgItem top = messages2.isEmpty() ? null : messages2.get(0);
+        ForumMsgItem top = shownMessages.isEmpty() ? null : shownMessages.get(0);
         extraMessages = page.loadedItems;
         messages = page.pendingItems;
         messageCache.clear();
@@ -871,7 +871,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreBottom = page.prependCount;
         int offset = getTopOffset();
         setList(page.allItems);
-        if (top != null) scrollToItem(messages2.indexOf(top), offset, "olderPage");
+        if (top != null) scrollToItem(shownMessages.indexOf(top), offset, "olderPage");
     }
 
     private void applyUnreadPage(MessagePageState state) {
@@ -885,7 +885,7 @@ public class ForumFragment extends BaseFragment {
         hasMoreHistory = state.hasDuplicates;
         hasMoreBottom = state.prependCount;
         setList(state.sortedMarks);
-        scrollToItem(state.firstPendingIndex >= 0 ? state.firstPendingIndex : messages2.size() - 1, 0, "firstUnread");
+        scrollToItem(state.firstPendingIndex >= 0 ? state.firstPendingIndex : shownMessages.size() - 1, 0, "firstUnread");
     }
 
     private void applyBatch(MessageBatch batch) {
@@ -893,15 +893,15 @@ public class ForumFragment extends BaseFragment {
             Toast.makeText(getMainActivity(), batch.errorText, Toast.LENGTH_LONG).show();
             return;
         }
-        boolean first = messages2.isEmpty();
+        boolean first = shownMessages.isEmpty();
         setList(batch.messages);
         unauthPage = batch.reachedEnd ? -1 : unauthPage + 1;
         if (first) scrollToBottom(false, "unauth");
     }
 
     private int indexOf(int serId, int numId) {
-        for (int i = 0; i < messages2.size(); i++) {
-            ForumMsgItem item = messages2.get(i);
+        for (int i = 0; i < shownMessages.size(); i++) {
+            ForumMsgItem item = shownMessages.get(i);
             if (item.serverId == serId && item.msgNo == numId) return i;
         }
         return -1;
@@ -929,7 +929,7 @@ public class ForumFragment extends BaseFragment {
 
     public void invalidateScrollBtnInfo(String reason) {
         if (scrollButton == null || messageList == null) return;
-        boolean atBottom = messageList.getLastVisiblePosition() >= messages2.size() - 1;
+        boolean atBottom = messageList.getLastVisiblePosition() >= shownMessages.size() - 1;
         scrollButton.setVisibility(atBottom ? View.GONE : View.VISIBLE);
     }
 
@@ -937,13 +937,13 @@ public class ForumFragment extends BaseFragment {
     public void markScreenAsVisible(String reason) {
         isMarkedVisible = true;
         if (messageList == null || adapter == null) return;
-        int last = Math.min(messageList.getLastVisiblePosition(), messages2.size() - 1);
+        int last = Math.min(messageList.getLastVisiblePosition(), shownMessages.size() - 1);
         for (int i = Math.max(0, messageList.getFirstVisiblePosition()); i <= last; i++) {
             // A row is read once it is measured and its top or centre lies in the list.
             View row = messageList.getChildAt(i - messageList.getFirstVisiblePosition());
-            messages2.get(i).wasMeasured = row != null && row.getHeight() > 0;
-            messages2.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
-            adapter.onItemExpanded(messages2.get(i), false);
+            shownMessages.get(i).wasMeasured = row != null && row.getHeight() > 0;
+            shownMessages.get(i).isLayoutReady = row != null && row.getTop() + row.getHeight() / 2 >= 0 && row.getTop() < messageList.getHeight();
+            adapter.onItemExpanded(shownMessages.get(i), false);
         }
         invalidateScrollBtnInfo(reason);
     }
@@ -996,7 +996,7 @@ public class ForumFragment extends BaseFragment {
     public String formatMessage(IntPair pair) {
         if (pair == null) return null;
         int index = indexOf(pair.x, pair.y);
-        return index < 0 ? null : messages2.get(index).bodyText;
+        return index < 0 ? null : shownMessages.get(index).bodyText;
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class ForumFragment extends BaseFragment {
                 public void onClick(View v) {
                     if (material) openMaterialEditor(item.newsContent);
                     else startActivity(new Intent(getMainActivity(), OneForumMessageActivity.class)
-                            .putExtra("forum_action_type", 1).putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("forum_action_type", 1).putExtra("bundle_param_element", Element.formatPair(elementType, elementId))
                             .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
                 }
             }));
@@ -1031,7 +1031,7 @@ public class ForumFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getMainActivity(), ForumOneMsgChangesActivity.class)
-                            .putExtra("bundle_param_element", Element.formatPair(forumId2, forumId3))
+                            .putExtra("bundle_param_element", Element.formatPair(elementType, elementId))
                             .putExtra("forum_msg_ser_id", item.serverId).putExtra("forum_msg_num_id", item.msgNo));
                 }
             }));
@@ -1062,7 +1062,7 @@ public class ForumFragment extends BaseFragment {
                 .putExtra("web_app_start_url_param", SessionManager.replaceTemplateTokens(url))
                 .putExtra("web_app_tag_for_log_param", "WAEBMA")
                 .putExtra("web_app_need_token_param", false)
-                .putExtra("web_app_element_ids_param", Element.formatPair(forumId2, forumId3)));
+                .putExtra("web_app_element_ids_param", Element.formatPair(elementType, elementId)));
     }
 
     public int indexOfMessage(IntPair pair, ArrayList<ForumMsgItem> list) {
@@ -1088,16 +1088,16 @@ public class ForumFragment extends BaseFragment {
             if (keys.length() > 0) keys.append(';');
             keys.append(Element.formatPair(item.serverId, item.msgNo));
         }
-        ObjectStore.getObject(NetworkCodes.buildKey(3, 410)).putValue(SettingsKeys.feedKey(forumId2, forumId3), keys.toString());
+        ObjectStore.getObject(NetworkCodes.buildKey(3, 410)).putValue(SettingsKeys.feedKey(elementType, elementId), keys.toString());
     }
 
     private void storePosition() {
-        if (messageList == null || messages2.isEmpty()) return;
+        if (messageList == null || shownMessages.isEmpty()) return;
         int first = messageList.getFirstVisiblePosition();
-        if (first < 0 || first >= messages2.size()) return;
-        ForumMsgItem item = messages2.get(first);
-        firstVisibleIndex2 = item.serverId;
-        firstVisibleOffset = item.msgNo;
+        if (first < 0 || first >= shownMessages.size()) return;
+        ForumMsgItem item = shownMessages.get(first);
+        savedSerId = item.serverId;
+        savedNumId = item.msgNo;
         savedUnauthId = item.messageId;
         savedScroll = getTopOffset();
     }
@@ -1107,16 +1107,16 @@ public class ForumFragment extends BaseFragment {
         storePosition();
         // The saved state replaces the arguments when the view is made again, so it carries them.
         if (getArguments() != null) extra.putAll(getArguments());
-        extra.putInt("forum_pos_ser", firstVisibleIndex2);
-        extra.putInt("forum_pos_num", firstVisibleOffset);
+        extra.putInt("forum_pos_ser", savedSerId);
+        extra.putInt("forum_pos_num", savedNumId);
         extra.putInt("forum_pos_unauth", savedUnauthId);
         extra.putInt("forum_pos_y", savedScroll);
     }
 
     @Override
     public boolean loadStateExtra(Bundle extra) {
-        firstVisibleIndex2 = extra.getInt("forum_pos_ser", -1);
-        firstVisibleOffset = extra.getInt("forum_pos_num", -1);
+        savedSerId = extra.getInt("forum_pos_ser", -1);
+        savedNumId = extra.getInt("forum_pos_num", -1);
         savedUnauthId = extra.getInt("forum_pos_unauth", -1);
         savedScroll = extra.getInt("forum_pos_y", 0);
         return true;
@@ -1132,7 +1132,7 @@ public class ForumFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         visibleCount++;
-        if (!messages2.isEmpty()) reloadChanges(null);
+        if (!shownMessages.isEmpty()) reloadChanges(null);
     }
 
     @Override

@@ -421,11 +421,11 @@ class ListLoader implements Runnable {
 		fragment = sourceFragment;
 		replaceExisting = replaceFlag;
 		onDone = doneCallback;
-		listType = fragment.forumId3;
-		categoryId = fragment.forumId2;
+		listType = fragment.elementId;
+		categoryId = fragment.elementType;
 		levelMin = fragment.rootSerId;
 		levelMax = fragment.rootNumId;
-		checkVisible = fragment.filterEnabled2;
+		checkVisible = fragment.filterEnabled;
 		minKey = fragment.firstUnreadPos;
 		maxTop = fragment.firstVisiblePos;
 		maxSecond = fragment.lastMessageIndex;
@@ -643,7 +643,7 @@ class ListLoader implements Runnable {
 		if (fragment != null && BaseActivity.isActive(fragment.getMainActivity())) {
 			Message msg = new Message();
 			EventBus.fillMessage(msg, 174, 0, 0, data);
-			BaseActivity.postToActivity(fragment.getMainActivity(), new ForwardMessageTaskB(this, msg));
+			BaseActivity.postToActivity(fragment.getMainActivity(), new ForwardListLoaderResult(this, msg));
 		} else
 			outer.finishTask(174);
 		AppLogger.logInfo("OFFR", String.format("%s doInBg<", toString()));

@@ -99,7 +99,7 @@ class MarksLoader implements Runnable {
 
 		boolean hiddenHasItems;
 		if (hiddenList != null) {
-			Collections.sort(hiddenList, new ForumFragment.MARK_COMPARATOR3());
+			Collections.sort(hiddenList, new ForumFragment.SentFirstDateComparator());
 			hiddenHasItems = hiddenList.size() > 0;
 		} else {
 			hiddenHasItems = false;
@@ -144,7 +144,7 @@ class MarksLoader implements Runnable {
 		}
 
 		if (sortRequired) {
-			Collections.sort(sortedMarks, new ForumFragment.MARK_COMPARATOR3());
+			Collections.sort(sortedMarks, new ForumFragment.SentFirstDateComparator());
 		}
 	}
 
@@ -214,18 +214,18 @@ class MarksLoader implements Runnable {
 		minRows = toIndex;
 		fromCache = pendingReplyOnly;
 
-		chatId = source.forumId3;
-		threadId = source.forumId2;
+		chatId = source.elementId;
+		threadId = source.elementType;
 		groupId = source.rootSerId;
 		typeId = source.rootNumId;
 
 		maxPosA = source.firstVisiblePos;
 		maxPosB = source.lastMessageIndex;
 
-		filterEnabled = source.filterEnabled2;
+		filterEnabled = source.filterEnabled;
 
-		if (source.messages2 != null) {
-			sortedMarks.addAll(source.messages2);
+		if (source.shownMessages != null) {
+			sortedMarks.addAll(source.shownMessages);
 		}
 
 		if (source.extraMessages != null) {

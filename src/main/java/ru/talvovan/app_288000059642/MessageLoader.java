@@ -197,14 +197,14 @@ class MessageLoader implements Runnable {
         anchorKey = anchorKeyArg;
         forceReload = forceReloadArg;
 
-        accountId = target.forumId3;
-        peerId = source.forumId2;
+        accountId = target.elementId;
+        peerId = source.elementType;
         folderId = source.rootSerId;
         sortKey = source.rootNumId;
         maxA = source.firstVisiblePos;
         maxB = source.lastMessageIndex;
-        filterEnabled = source.filterEnabled2;
-        if (source.messages2 != null) allItems.addAll(source.messages2);
+        filterEnabled = source.filterEnabled;
+        if (source.shownMessages != null) allItems.addAll(source.shownMessages);
         if (source.extraMessages != null) loadedItems.addAll(source.extraMessages);
         if (source.messages != null) pendingItems.addAll(source.messages);
         if (source.messageCache != null) ranges.putAll(source.messageCache);
@@ -339,7 +339,7 @@ class MessageLoader implements Runnable {
                     if (target != null && BaseActivity.isAlive(target.getMainActivity())) {
                         Message msg = new Message();
                         EventBus.fillMessage(msg, 176, 0, 0, upload);
-                        BaseActivity.runOnUi(target.getMainActivity(), new ForwardMessageTaskE(this, msg));
+                        BaseActivity.runOnUi(target.getMainActivity(), new ForwardMessageLoaderResult(this, msg));
                     } else {
                         anchor.finishTask(176);
                     }

@@ -91,7 +91,7 @@ class MessageLoaderTask implements Runnable {
     // Puts cached messages not present among the incoming ones in front of them
     private void mergeAndSort(ArrayList<ForumMsgItem> cached, ArrayList<ForumMsgItem> incoming) {
         // Returns without touching sortedMessages, hasNewer or addedCount. The list then keeps the
-        // messages2 copy made in run(), and the two flags keep the values copied from target.
+        // shownMessages copy made in run(), and the two flags keep the values copied from target.
         if (ForumFragment.activeInstances > 0) {
             return;
         }
@@ -246,17 +246,17 @@ class MessageLoaderTask implements Runnable {
         this.owner = this.target;
         this.onFinished = this.done;
         this.forceReload = this.forceFlag;
-        this.topicId = this.target.forumId3;
-        this.forumId = this.target.forumId2;
+        this.topicId = this.target.elementId;
+        this.forumId = this.target.elementType;
         this.pageNumber = this.target.rootSerId;
         this.sortMode = this.target.rootNumId;
         this.maxMessageId = this.target.firstVisiblePos;
         this.maxReceivedDate = this.target.lastMessageIndex;
-        this.filterEnabled = this.target.filterEnabled2;
-        if (this.target.messages2 != null) {
+        this.filterEnabled = this.target.filterEnabled;
+        if (this.target.shownMessages != null) {
             // Prefilled so that the list still holds the fragment's current list if mergeAndSort
             // returns early.
-            this.sortedMessages.addAll(this.target.messages2);
+            this.sortedMessages.addAll(this.target.shownMessages);
         }
         if (this.target.extraMessages != null) {
             this.newMessages.addAll(this.target.extraMessages);
@@ -422,12 +422,12 @@ class MessageLoaderTask implements Runnable {
                     pendingRequest.needsScroll = this.scrolledToAnchor;
                 } finally {
                     // The result goes to owner.handleMessage on the activity through
-                    // ForwardMessageTaskC. If the request could not be built or the activity is
+                    // ForwardMessageLoaderTaskResult. If the request could not be built or the activity is
                     // not usable, only the bare event 175 is posted to the fragment.
                     if (pendingRequest != null && this.owner != null && BaseActivity.isUsable(this.owner.getMainActivity())) {
                         Message msg2 = new Message();
                         EventBus.fillMessage(msg2, 175, 0, 0, pendingRequest);
-                        BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg2));
+                        BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageLoaderTaskResult(this, msg2));
                     } else {
                         this.fragment.finishTask(175);
                     }
@@ -454,7 +454,7 @@ class MessageLoaderTask implements Runnable {
                 if (request != null && this.owner != null && BaseActivity.isUsable(this.owner.getMainActivity())) {
                     Message msg = new Message();
                     EventBus.fillMessage(msg, 175, 0, 0, request);
-                    BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageTaskC(this, msg));
+                    BaseActivity.runOnActivity(this.owner.getMainActivity(), new ForwardMessageLoaderTaskResult(this, msg));
                 } else {
                     this.fragment.finishTask(175);
                 }
