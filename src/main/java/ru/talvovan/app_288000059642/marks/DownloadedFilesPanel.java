@@ -25,7 +25,7 @@ import java.util.Map;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.DialogActivity;
 import ru.talvovan.app_288000059642.R;
-import ru.talvovan.app_288000059642.adapters.WebdavResAdapter2;
+import ru.talvovan.app_288000059642.adapters.DownloadedFilesAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
@@ -56,7 +56,7 @@ public class DownloadedFilesPanel {
 	private LinearLayout emptyLayout;
 	private LinearLayout headerLayout;
 	private TextView headerText;
-	private WebdavResAdapter2 adapter;
+	private DownloadedFilesAdapter adapter;
 	private ArrayList<FileEntry> files = new ArrayList<>();
 	private boolean refreshPending = false;
 
@@ -552,7 +552,7 @@ public class DownloadedFilesPanel {
 			ListViewUtils.styleListView(fileList, activity, true);
 
 			// Создаём адаптер для отображения файлов
-			adapter = new WebdavResAdapter2(activity, files, // Список файлов
+			adapter = new DownloadedFilesAdapter(activity, files, // Список файлов
 					openListener, // Обработчик нажатия для открытия файла
 					menuListener, // Обработчик вызова контекстного меню
 					true

@@ -30,7 +30,7 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
  * Adapter for a list of file rows. It reads its own item list rather than ArrayAdapter's storage,
  * so getCount and getItem always go through items.
  */
-public class WebdavResAdapter2 extends ArrayAdapter
+public class DownloadedFilesAdapter extends ArrayAdapter
 {
     //адаптер для показывания списка файлов
 
@@ -40,7 +40,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
     private List<FileEntry> items;
     private boolean showSource;
 
-    public WebdavResAdapter2(BaseActivity activity_, List<FileEntry> items_, View.OnClickListener clickListener_, View.OnClickListener menuClickListener_, boolean showSource_) {
+    public DownloadedFilesAdapter(BaseActivity activity_, List<FileEntry> items_, View.OnClickListener clickListener_, View.OnClickListener menuClickListener_, boolean showSource_) {
         super( activity_, R.layout.one_webdav_res_row_layout );
         activity = activity_;
         items = items_;
