@@ -34,7 +34,7 @@ import ru.talvovan.app_288000059642.adapters.MainPagerAdapter;
 import ru.talvovan.app_288000059642.adapters.MessageItem;
 import ru.talvovan.app_288000059642.adapters.MessageListAdapter;
 import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
-import ru.talvovan.app_288000059642.adapters.PinnedMessageAdapter2;
+import ru.talvovan.app_288000059642.adapters.ChatPinnedMessageAdapter;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.MarkManager.MarkInfo;
 import ru.talvovan.app_288000059642.appinfo.MarkManager.MarkRecord;
@@ -179,8 +179,8 @@ public class ChatFragment extends BaseFragment {
     public ArrayList<IntTriple> rangeItems = new ArrayList<>();
     public ArrayList<IntTriple> items = new ArrayList<>();
     /** The favourites shown above the messages, in the order of items. */
-    public final ArrayList<PinnedMessageAdapter2.PinnedMessage> favorites = new ArrayList<>();
-    private PinnedMessageAdapter2 favoritesAdapter;
+    public final ArrayList<ChatPinnedMessageAdapter.PinnedMessage> favorites = new ArrayList<>();
+    private ChatPinnedMessageAdapter favoritesAdapter;
     private AsyncSearch searchTask;
     private Handler searchHandler;
 
@@ -410,7 +410,7 @@ public class ChatFragment extends BaseFragment {
         // message, the icons open the mark menu, "Закрыть" takes the message out of the favourites
         // as the menu's "Удалить из избранного" does.
         ListView favoritesList = view.findViewById(R.id.chatFavoritesList);
-        favoritesAdapter = new PinnedMessageAdapter2(getMainActivity(), favorites, new View.OnClickListener() {
+        favoritesAdapter = new ChatPinnedMessageAdapter(getMainActivity(), favorites, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IntTriple t = (IntTriple) v.getTag();
@@ -539,14 +539,14 @@ public class ChatFragment extends BaseFragment {
      * this user); those already listed keep their place in items, new ones go last.
      */
     private void loadFavorites() {
-        ArrayList<PinnedMessageAdapter2.PinnedMessage> found = new ArrayList<>();
+        ArrayList<ChatPinnedMessageAdapter.PinnedMessage> found = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = OnlineTable.queryByReceiver(123, Element.buildTalvovanId(2, userId));
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     if (cursor.getInt(cursor.getColumnIndex("SM_VALUE")) <= 0) continue;
-                    PinnedMessageAdapter2.PinnedMessage pm = new PinnedMessageAdapter2.PinnedMessage();
+                    ChatPinnedMessageAdapter.PinnedMessage pm = new ChatPinnedMessageAdapter.PinnedMessage();
                     pm.ownerId = cursor.getInt(cursor.getColumnIndex("SM_SERID"));
                     pm.messageId = cursor.getInt(cursor.getColumnIndex("SM_NUMID"));
                     pm.categoryId = cursor.getInt(cursor.getColumnIndex("SM_MSG_DATE"));
@@ -559,15 +559,15 @@ public class ChatFragment extends BaseFragment {
         }
         ArrayList<IntTriple> order = new ArrayList<>();
         for (IntTriple t : items)
-            for (PinnedMessageAdapter2.PinnedMessage pm : found)
+            for (ChatPinnedMessageAdapter.PinnedMessage pm : found)
                 if (pm.ownerId == t.x && pm.messageId == t.y) order.add(t);
-        for (PinnedMessageAdapter2.PinnedMessage pm : found)
+        for (ChatPinnedMessageAdapter.PinnedMessage pm : found)
             if (indexOfElement(pm.ownerId, pm.messageId) < 0) order.add(new IntTriple(pm.ownerId, pm.messageId, pm.categoryId));
         items.clear();
         items.addAll(order);
         favorites.clear();
         for (IntTriple t : items)
-            for (PinnedMessageAdapter2.PinnedMessage pm : found)
+            for (ChatPinnedMessageAdapter.PinnedMessage pm : found)
                 if (pm.ownerId == t.x && pm.messageId == t.y) favorites.add(pm);
         if (favoritesAdapter != null) favoritesAdapter.notifyDataSetChanged();
     }

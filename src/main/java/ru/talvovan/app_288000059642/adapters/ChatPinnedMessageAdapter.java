@@ -28,7 +28,7 @@ import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
 //класс адаптера для закрепленных сообщений
-public class PinnedMessageAdapter2 extends ArrayAdapter {
+public class ChatPinnedMessageAdapter extends ArrayAdapter {
 
     /** One pinned message: its owner, message and category ids and its text. */
     public static class PinnedMessage {
@@ -49,7 +49,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
     private View.OnClickListener pinListener = null; //лисенер кнопки закрепа
     private String accountKey; //ключ аккаунта
 
-    public PinnedMessageAdapter2(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener listener1, View.OnClickListener listener2, String key, View.OnClickListener listener3) {
+    public ChatPinnedMessageAdapter(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener listener1, View.OnClickListener listener2, String key, View.OnClickListener listener3) {
         super(activity, R.layout.pinned_forum_message_layout);
 
         this.pinnedMessages = pinnedMessages;
