@@ -25,7 +25,7 @@ import ru.talvovan.app_288000059642.adapters.Notice;
 import ru.talvovan.app_288000059642.adapters.HistoryChunk;
 import ru.talvovan.app_288000059642.adapters.UserCatalogExpandableAdapter;
 import ru.talvovan.app_288000059642.adapters.ContactsExpandableAdapter;
-import ru.talvovan.app_288000059642.adapters.ContactListAdapter2;
+import ru.talvovan.app_288000059642.adapters.ContactSearchAdapter;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.text.Editable;
@@ -101,7 +101,7 @@ public class CatalogPanel implements View.OnClickListener {
 	private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
 
 	private ArrayList<ru.talvovan.app_288000059642.adapters.Row> allItems = new ArrayList<ru.talvovan.app_288000059642.adapters.Row>();
-	private ContactListAdapter2 searchAdapter = null;
+	private ContactSearchAdapter searchAdapter = null;
 	private HashSet<Element> searchResultKeys = null;
 	private boolean isLoading = false;
 
@@ -1521,7 +1521,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
         };
         // The adapter is stored in the field and kept locally for the setAdapter call below.
-        ContactListAdapter2 adapter = this.searchAdapter = new ContactListAdapter2(this.activity, this.allItems, this.drawableCache, rowMenuListener, new View.OnClickListener() {
+        ContactSearchAdapter adapter = this.searchAdapter = new ContactSearchAdapter(this.activity, this.allItems, this.drawableCache, rowMenuListener, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v != null && v.getTag() != null) {

@@ -34,7 +34,7 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
  * (isMore). Every bind sets each view's state for both kinds, because row views are
  * recycled.
  */
-public class ContactListAdapter2 extends ArrayAdapter{
+public class ContactSearchAdapter extends ArrayAdapter{
 
 	private BaseActivity context;								//Контекст
 	private List<Row> items = null;								//Данные для отрисовки
@@ -49,7 +49,7 @@ public class ContactListAdapter2 extends ArrayAdapter{
 	private View.OnLongClickListener itemLongClickListener = null;
 	
 	//Конструктор
-	public ContactListAdapter2(BaseActivity context, List<Row> items, HashMap<String, Drawable> cache,
+	public ContactSearchAdapter(BaseActivity context, List<Row> items, HashMap<String, Drawable> cache,
 			View.OnClickListener menuListener, View.OnClickListener itemListener,
 			View.OnClickListener statusListener, View.OnLongClickListener longListener) {
 		super(context, R.layout.contactlist_user_layout);
