@@ -59,7 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000059642.adapters.ItemHolder;
-import ru.talvovan.app_288000059642.adapters.ItemHolder2;
+import ru.talvovan.app_288000059642.adapters.MenuRowHolder;
 import ru.talvovan.app_288000059642.adapters.MainMenuAdapter;
 import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
@@ -915,7 +915,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             boolean hasEvents;
             if (isNewVersion) {
                 if (viewHolder.versionHolder == null) {
-                    viewHolder.versionHolder = new ItemHolder2();
+                    viewHolder.versionHolder = new MenuRowHolder();
                 }
 
                 viewHolder.versionHolder.container = viewHolder.mainLayout;

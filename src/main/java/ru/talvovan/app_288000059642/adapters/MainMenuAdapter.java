@@ -52,7 +52,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
         public RelativeLayout newEventsLayout;
         public TextView newEventsText;
         public ItemHolder newEventsState;
-        public ItemHolder2 versionHolder;
+        public MenuRowHolder versionHolder;
         public ExpandableTextHelper.ExpandState expandState; 
         public ImageView dropdownImage;
     }

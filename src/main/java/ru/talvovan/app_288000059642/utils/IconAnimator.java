@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.adapters.ItemHolder;
-import ru.talvovan.app_288000059642.adapters.ItemHolder2;
+import ru.talvovan.app_288000059642.adapters.MenuRowHolder;
 
 /**
  * Drives the repeating icon animations of the app from one main-thread timer. Targets are
@@ -144,7 +144,7 @@ public class IconAnimator
     {
         if (target instanceof View) return (View) target;
         if (target instanceof ItemHolder) return ((ItemHolder) target).layout;
-        if (target instanceof ItemHolder2) return ((ItemHolder2) target).container;
+        if (target instanceof MenuRowHolder) return ((MenuRowHolder) target).container;
         return null;
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 /**
  * Holds one row's views. key starts null until a caller sets it.
  */
-public class ItemHolder2 {
+public class MenuRowHolder {
     public ImageView icon;
     public TextView title;
     public LinearLayout container;
