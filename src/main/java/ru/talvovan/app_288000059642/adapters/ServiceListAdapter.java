@@ -65,7 +65,7 @@ public class ServiceListAdapter extends SelectionAdapter
 	 * next refresh of the list.
 	 */
 	public ServiceListAdapter(BaseActivity activity, List<Object> items, View.OnClickListener itemClickListener,
-			MoveListener moveListener, RemoveListener removeListener, View.OnClickListener menuClickListener, Object obj)
+			MoveListener moveListener, RemoveListener removeListener, View.OnClickListener menuClickListener, Object alarmData)
 		{
 		super(activity, R.layout.service_item_layout);
 		this.activity = activity;
@@ -74,7 +74,7 @@ public class ServiceListAdapter extends SelectionAdapter
 		this.items = items;
 		this.moveListener = moveListener;
 		this.removeListener = removeListener;
-		this.alarmData = obj;
+		this.alarmData = alarmData;
 		}
 		
 	/**
@@ -139,17 +139,17 @@ public class ServiceListAdapter extends SelectionAdapter
 			Element element = getForum(tagObj);
 			// resolveIds puts the catalog id in x and the catalog type in y, and Catalog.getElement
 			// takes them in that order.
-			SessionManager.IntPair intpair = resolveIds(tagObj);
+			SessionManager.IntPair appCatalogIds = resolveIds(tagObj);
 			int appCatalogId = -1, appCatalogType = -1;
-			if (intpair != null)
+			if (appCatalogIds != null)
 				{
-				appCatalogId = intpair.x;
-				appCatalogType = intpair.y;
+				appCatalogId = appCatalogIds.x;
+				appCatalogType = appCatalogIds.y;
 				}
 			
 			Drawable bmpDrawable = null;
 			
-			Element element2 = null;
+			Element catalogElement = null;
 			
 			if (tagObj != null && (tagObj instanceof AvatarUser))
 				{
@@ -165,11 +165,11 @@ public class ServiceListAdapter extends SelectionAdapter
 					}
 				else
 					{
-					element2 = null;
+					catalogElement = null;
 					if (appCatalogType >= 0 && appCatalogId >= 0)
 						{
 						if (tagObj != null && (tagObj instanceof AppItem))
-							element2 = Catalog.getElement(appCatalogId, appCatalogType);
+							catalogElement = Catalog.getElement(appCatalogId, appCatalogType);
 						}
 					}
 				// Icon fallback order: first the catalog element if it has a non-empty icon URL,
@@ -177,21 +177,21 @@ public class ServiceListAdapter extends SelectionAdapter
 				// Reordering changes which avatar wins.
 				if (bmpDrawable == null)
 					{
-					if (element2 != null)
+					if (catalogElement != null)
 						{
-						String s110 = element2.getAvatarSource();
-						if (s110 != null && s110.length() > 0)
+						String avatarSource = catalogElement.getAvatarSource();
+						if (avatarSource != null && avatarSource.length() > 0)
 							{
-							bmpDrawable = Element.getAvatarDrawable(element2);
+							bmpDrawable = Element.getAvatarDrawable(catalogElement);
 							}
 						}
 					if (bmpDrawable == null && element != null)
 						{
 						bmpDrawable = Element.getAvatarDrawable(element);
 						}
-					if (bmpDrawable == null && element2 != null)
+					if (bmpDrawable == null && catalogElement != null)
 						{
-						bmpDrawable = Element.getAvatarDrawable(element2);
+						bmpDrawable = Element.getAvatarDrawable(catalogElement);
 						}
 					}
 				}
@@ -227,13 +227,13 @@ public class ServiceListAdapter extends SelectionAdapter
 				{
 				if (!SessionManager.canAutoAway())
 					{
-					boolean flag = false;
+					boolean hasAlarms = false;
 					Element element3 = Catalog.getElement(appCatalogId, appCatalogType);
 					if (element3.getAlarmCount(3) > 0)
 						{
-						flag = true;
+						hasAlarms = true;
 						}
-					if (flag)
+					if (hasAlarms)
 						{
 						// A result below 0 leaves the alarm image untouched. 0 or more shows and
 						// animates it. Above 0 also swaps in the scaled alarm drawable.
@@ -274,38 +274,38 @@ public class ServiceListAdapter extends SelectionAdapter
 				}
 				
 			// Color.parseColor throws on anything but a valid color string. getColor falls back to
-			// "#4653C8" when it gets no Element, which includes a null element2.
-			String s22 = null;
+			// "#4653C8" when it gets no Element, which includes a null catalogElement.
+			String textColor = null;
 			if (SessionManager.canAutoAway())
 				{
-				s22 = getColor(tagObj);
+				textColor = getColor(tagObj);
 				}
 			else
 				{
-				s22 = getColor(element2);
+				textColor = getColor(catalogElement);
 				}
 				
 			if (holder.nameText != null)
 				{
-				String s111 = StringUtils.orDefault(getTitle(tagObj), "");
+				String name = StringUtils.orDefault(getTitle(tagObj), "");
 				TextStyleUtils.applyFont(holder.nameText, activity);
 				TextStyleUtils.setTextSize(holder.nameText, FontSettingsController.getContactsUserNameSize());
 				holder.nameText.setSingleLine(true);
 				holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
-				holder.nameText.setTextColor(Color.parseColor(s22));
-				holder.nameText.setText(s111);
-				holder.nameText.setVisibility(s111.length() <= 0 ? View.INVISIBLE : View.VISIBLE);
+				holder.nameText.setTextColor(Color.parseColor(textColor));
+				holder.nameText.setText(name);
+				holder.nameText.setVisibility(name.length() <= 0 ? View.INVISIBLE : View.VISIBLE);
 				}
 			if (holder.descriptionText != null)
 				{
-				String s112 = getDescription(tagObj);
+				String description = getDescription(tagObj);
 				TextStyleUtils.applyFont(holder.descriptionText, activity);
 				TextStyleUtils.setTextSize(holder.descriptionText, FontSettingsController.getContactsOrgNameSize());
 				holder.descriptionText.setSingleLine(true);
 				holder.descriptionText.setEllipsize(TextUtils.TruncateAt.END);
-				holder.descriptionText.setTextColor(Color.parseColor(s22));
-				holder.descriptionText.setText(s112);
-				holder.descriptionText.setVisibility(s112.length() <= 0 ? View.INVISIBLE : View.VISIBLE);
+				holder.descriptionText.setTextColor(Color.parseColor(textColor));
+				holder.descriptionText.setText(description);
+				holder.descriptionText.setVisibility(description.length() <= 0 ? View.INVISIBLE : View.VISIBLE);
 				}
 			if (holder.mainLayout != null)
 				{
@@ -332,47 +332,47 @@ public class ServiceListAdapter extends SelectionAdapter
 					holder.menuImage.setTag(tagObj);
 					// One listener is shared by the menu area and its icon. It reads the item back
 					// from the view tag, so both tags must be set before a click.
-					android.view.View.OnClickListener onclicklistener = new android.view.View.OnClickListener()
+					android.view.View.OnClickListener openMenuListener = new android.view.View.OnClickListener()
 						{
 						public void onClick(View v1)
 							{
 							if (v1 == null)
 								return;
-							Object obj1 = v1.getTag();
-							if (!(obj1 instanceof AppItem))
+							Object tag = v1.getTag();
+							if (!(tag instanceof AppItem))
 								return;
-							AppItem appItem3 = (AppItem) obj1;
-							Element forum = findForum(appItem3.elementType, appItem3.elementId);
-							final boolean flag2 = forum != null;
-							ArrayList<ContextMenus.MenuItem2> arraylist = new ArrayList<>();
+							AppItem appItem = (AppItem) tag;
+							Element forum = findForum(appItem.elementType, appItem.elementId);
+							final boolean hasForum = forum != null;
+							ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
 							// position is captured when the row is bound. With a move listener,
 							// "up" is offered except on the first row and "down" except on the
 							// last. Direction 0 means up and 1 means down.
 							if (position > 0 && moveListener != null)
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_up), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view1)
 										{
-										moveListener.onMove(appItem3, 0);
+										moveListener.onMove(appItem, 0);
 										}
 									}));
 							if (position < -1 + getCount() && moveListener != null)
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_down), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view1)
 										{
-										moveListener.onMove(appItem3, 1);
+										moveListener.onMove(appItem, 1);
 										}
 									}));
-							boolean flag3 = false;
-							if (flag2)
+							boolean hasUnread = false;
+							if (hasForum)
 								{
-								flag3 = ForumCache.getUnreadCount(forum) > 0;
+								hasUnread = ForumCache.getUnreadCount(forum) > 0;
 								}
-							if (flag3)
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+							if (hasUnread)
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_application_mark_forum_as_read), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view)
@@ -380,28 +380,28 @@ public class ServiceListAdapter extends SelectionAdapter
 										// The unread count is checked again at click time because
 										// the menu may have been built before the forum was read
 										// elsewhere.
-										if (flag2 && ForumCache.getUnreadCount(forum) > 0)
+										if (hasForum && ForumCache.getUnreadCount(forum) > 0)
 										ForumCache.removeForum(forum);
 										}
 									}));
-							boolean flag4 = false;
+							boolean canRemove = false;
 							if (removeListener != null)
-								flag4 = true;
-							if (flag4)
+								canRemove = true;
+							if (canRemove)
 								{
-								flag4 = tagObj instanceof AppItem && ((AppItem) tagObj).elementId != -3;
+								canRemove = tagObj instanceof AppItem && ((AppItem) tagObj).elementId != -3;
 								}
-							if (flag4)
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+							if (canRemove)
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
 										StringUtils.getString(R.string.action_remove_application), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view2)
 										{
-										removeListener.onRemove(appItem3, 0);
+										removeListener.onRemove(appItem, 0);
 										}
 									}));
 							if (ForumHistorySync.isAvailableAndActive(forum))
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted",
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted",
 										StringUtils.getString(R.string.action_application_open), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view3)
@@ -410,10 +410,10 @@ public class ServiceListAdapter extends SelectionAdapter
 										BaseActivity.openApplication(forum, activity);
 										}
 									}));
-							if (flag2 && forum.isFeedEnabled())
+							if (hasForum && forum.isFeedEnabled())
 								{
-								final boolean flag = flag2;
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+								final boolean flag = hasForum;
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
 										StringUtils.getString(R.string.action_application_forum), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view3)
@@ -423,12 +423,12 @@ public class ServiceListAdapter extends SelectionAdapter
 										}
 									}));
 								}
-							boolean flag5 = false;
-							if (flag2)
+							boolean hasFiles = false;
+							if (hasForum)
 								{
-								flag5 = BaseActivity.hasCommonFiles(forum.getId(), forum.getType());
+								hasFiles = BaseActivity.hasCommonFiles(forum.getId(), forum.getType());
 								}
-							if (flag5)
+							if (hasFiles)
 								{
 								// Organization-level items get the organization or community
 								// title, depending on the group mode. Anything else gets the
@@ -438,8 +438,8 @@ public class ServiceListAdapter extends SelectionAdapter
 												? "Файлы организации"
 												: "Файлы сообщества"
 										: "Файлы отдела";
-								final boolean flag = flag2;
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title,
+								final boolean flag = hasForum;
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title,
 										new android.view.View.OnClickListener()
 									{
 									public void onClick(View view)
@@ -450,10 +450,10 @@ public class ServiceListAdapter extends SelectionAdapter
 										}
 									}));
 								}
-							if (flag2)
+							if (hasForum)
 								{
-								final boolean flag = flag2;
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+								final boolean flag = hasForum;
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
 										StringUtils.getString(R.string.action_application_marks), new android.view.View.OnClickListener()
 									{
 									public void onClick(View v)
@@ -462,7 +462,7 @@ public class ServiceListAdapter extends SelectionAdapter
 											BaseActivity.openMarks(activity, forum, false);
 										}
 									}));
-								arraylist.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
 										StringUtils.getString(R.string.action_application_info), new android.view.View.OnClickListener()
 									{
 									public void onClick(View v)
@@ -474,12 +474,12 @@ public class ServiceListAdapter extends SelectionAdapter
 								}
 							BaseActivity baseactivity = activity;
 							Point point = baseactivity.getMenuPoint();
-							ContextMenus.showMenu(arraylist, baseactivity, v1, point.x, point.y, baseactivity.getScreenWidth(),
+							ContextMenus.showMenu(menuItems, baseactivity, v1, point.x, point.y, baseactivity.getScreenWidth(),
 									baseactivity.getScreenHeight(), false);
 							}
 						};
-					holder.menuLayout.setOnClickListener(onclicklistener);
-					holder.menuImage.setOnClickListener(onclicklistener);
+					holder.menuLayout.setOnClickListener(openMenuListener);
+					holder.menuImage.setOnClickListener(openMenuListener);
 					}
 				}
 			if (holder.mainLayout != null)
@@ -502,11 +502,11 @@ public class ServiceListAdapter extends SelectionAdapter
 			boolean showSeparator = position != getCount() - 1;
 			if (holder.bottomLine != null)
 				{
-				int k1 = DrawableUtils.getIconSize().width;
+				int iconWidth = DrawableUtils.getIconSize().width;
 				// The separator starts past the icon. Example: a 48px icon at density 2.0 gives 48
 				// + 2 + 20 = 70px of left margin.
-				int l1 = k1 + TextStyleUtils.dpToPx(1.0F, activity) + TextStyleUtils.dpToPx(10.0F, activity);
-				setLeftMargin(holder.bottomLine, l1);
+				int leftMargin = iconWidth + TextStyleUtils.dpToPx(1.0F, activity) + TextStyleUtils.dpToPx(10.0F, activity);
+				setLeftMargin(holder.bottomLine, leftMargin);
 				holder.bottomLine.setVisibility(showSeparator ? 0 : 8);
 				}
 			}
@@ -566,13 +566,13 @@ public class ServiceListAdapter extends SelectionAdapter
 				obj = null;
 				if (tagObj != null)
 					{
-					String s2 = null;
+					String status = null;
 					if ((tagObj instanceof AvatarUser))
 						{
-						String s3 = ((AvatarUser) tagObj).getStatusText();
-						s2 = StringUtils.orDefault(s3, s);
+						String statusText = ((AvatarUser) tagObj).getStatusText();
+						status = StringUtils.orDefault(statusText, s);
 						}
-					obj = s2;
+					obj = status;
 					}
 				}
 			}
@@ -622,11 +622,11 @@ public class ServiceListAdapter extends SelectionAdapter
 	/**
 	 * A negative type or id skips the lookup and returns null.
 	 */
-	private Element findForum(int i, int j)
+	private Element findForum(int type, int id)
 		{
 		Object obj = null;
-		if (i >= 0 && j >= 0)
-			obj = Catalog.getElement(j, i);
+		if (type >= 0 && id >= 0)
+			obj = Catalog.getElement(id, type);
 		return ((Element) (obj));
 		}
 	
@@ -642,14 +642,14 @@ public class ServiceListAdapter extends SelectionAdapter
 	 * The cast requires the parent to supply LinearLayout params. All margins except the left one
 	 * are reset to 0.
 	 */
-	private void setLeftMargin(LinearLayout linearlayout, int i)
+	private void setLeftMargin(LinearLayout linearlayout, int margin)
 		{
 		if (linearlayout == null)
 			return;
 		android.widget.LinearLayout.LayoutParams layoutparams = (android.widget.LinearLayout.LayoutParams) linearlayout
 				.getLayoutParams();
 		if (layoutparams != null)
-			layoutparams.setMargins(i, 0, 0, 0);
+			layoutparams.setMargins(margin, 0, 0, 0);
 		}
 		
 	/**
