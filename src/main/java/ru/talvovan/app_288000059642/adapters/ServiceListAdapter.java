@@ -412,13 +412,12 @@ public class ServiceListAdapter extends SelectionAdapter
 									}));
 							if (hasForum && forum.isFeedEnabled())
 								{
-								final boolean flag = hasForum;
 								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
 										StringUtils.getString(R.string.action_application_forum), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view3)
 										{
-										if (flag)
+										if (hasForum)
 											BaseActivity.openForum(activity, forum);
 										}
 									}));
@@ -438,13 +437,12 @@ public class ServiceListAdapter extends SelectionAdapter
 												? "Файлы организации"
 												: "Файлы сообщества"
 										: "Файлы отдела";
-								final boolean flag = hasForum;
 								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title,
 										new android.view.View.OnClickListener()
 									{
 									public void onClick(View view)
 										{
-										if (flag && BaseActivity.hasCommonFiles(forum.getId(),
+										if (hasForum && BaseActivity.hasCommonFiles(forum.getId(),
 												forum.getType()))
 										BaseActivity.openFiles(activity, forum, 1, null, null);
 										}
@@ -452,13 +450,12 @@ public class ServiceListAdapter extends SelectionAdapter
 								}
 							if (hasForum)
 								{
-								final boolean flag = hasForum;
 								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
 										StringUtils.getString(R.string.action_application_marks), new android.view.View.OnClickListener()
 									{
 									public void onClick(View v)
 										{
-										if (flag)
+										if (hasForum)
 											BaseActivity.openMarks(activity, forum, false);
 										}
 									}));
@@ -467,15 +464,14 @@ public class ServiceListAdapter extends SelectionAdapter
 									{
 									public void onClick(View v)
 										{
-										if (flag)
+										if (hasForum)
 											BaseActivity.openApplicationInfo(activity, forum);
 										}
 									}));
 								}
-							BaseActivity baseactivity = activity;
-							Point point = baseactivity.getMenuPoint();
-							ContextMenus.showMenu(menuItems, baseactivity, v1, point.x, point.y, baseactivity.getScreenWidth(),
-									baseactivity.getScreenHeight(), false);
+							Point point = activity.getMenuPoint();
+							ContextMenus.showMenu(menuItems, activity, v1, point.x, point.y, activity.getScreenWidth(),
+									activity.getScreenHeight(), false);
 							}
 						};
 					holder.menuLayout.setOnClickListener(openMenuListener);
