@@ -543,10 +543,10 @@ public class ForumMsgItem {
     public View createImageCell(Context ctx, String imgUrl, String fileUrl, String forumUrl, int page, HashSet<String> usedKeys, ForumMessageAdapter.LinkListener listener) {
         int pad = TextStyleUtils.dpToPx(5f, ctx);
         RelativeLayout cell = new RelativeLayout(ctx);
-        cell.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        cell.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         cell.setPadding(pad, pad, pad, pad);
         ImageView img = new ImageView(ctx);
-        img.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         cell.addView(img);
         // A null result means the image is not cached yet. The URL is then recorded and a progress
         // bar takes the image's place.
@@ -571,7 +571,7 @@ public class ForumMsgItem {
             usedKeys.add(imgUrl);
             img.setVisibility(View.GONE);
             ProgressBar bar = new ProgressBar(ctx);
-            bar.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+            bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             cell.addView(bar);
         }
         return cell;
@@ -1276,7 +1276,7 @@ public class ForumMsgItem {
             RelativeLayout moreLayout = holder.specialMoreLayout;
             int spacing = spacingPx;
             ImageView moreButton = holder.specialMoreImage;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The button size is measured once and stored in statics shared by all items. A size
             // change after the first measure is not picked up.
             if ((cachedButtonWidth < 0 || cachedButtonHeight < 0) && moreButton != null) {
@@ -1621,7 +1621,7 @@ public class ForumMsgItem {
             LinearLayout moreLayout = holder.standardMoreLayout;
             int spacing = spacingPx;
             ImageView moreButton = holder.standardMoreImage;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // This branch needs only the height. The width is measured on the news path.
             if (cachedButtonHeight < 0 && moreButton != null) {
                 moreButton.measure(-2, -2);

@@ -15,6 +15,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -695,14 +696,14 @@ public class MessageListAdapter extends ArrayAdapter
         if (item.outgoing)
         {
             leftPadding = this.outgoingPadding;
-            holder.mainLayout.setGravity(5);
-            holder.infoBgLayout.setGravity(5);
+            holder.mainLayout.setGravity(Gravity.RIGHT);
+            holder.infoBgLayout.setGravity(Gravity.RIGHT);
         }
         else
         {
             rightPadding = this.incomingPadding;
-            holder.mainLayout.setGravity(3);
-            holder.infoBgLayout.setGravity(3);
+            holder.mainLayout.setGravity(Gravity.LEFT);
+            holder.infoBgLayout.setGravity(Gravity.LEFT);
         }
 
         // The side strips for marks sit opposite the bubble: left for outgoing and right for
@@ -1761,7 +1762,7 @@ public class MessageListAdapter extends ArrayAdapter
                 }
 
                 LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(
-                        new ViewGroup.LayoutParams(-1, -2));
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 moreParams.setMargins(0, -quoteHeaderHeight, 0, 0);
                 holder.moreLayout.setLayoutParams(moreParams);

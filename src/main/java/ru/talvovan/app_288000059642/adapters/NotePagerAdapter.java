@@ -45,7 +45,7 @@ public class NotePagerAdapter extends PagerAdapter
 		} else {
 			stage = new LinearLayout(host.getMainActivity());
 			// -1 means match parent for both width and height.
-			stage.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			stage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 		container.addView(stage);
 		return stage;

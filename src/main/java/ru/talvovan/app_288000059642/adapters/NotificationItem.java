@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -251,7 +252,7 @@ public class NotificationItem {
         return;
       }
       LinearLayout contentView = viewHolder.contentBox;
-      contentView.setOrientation(1);
+      contentView.setOrientation(LinearLayout.VERTICAL);
       NinePatchDrawable bg = (NinePatchDrawable)DrawableUtils.getDrawable(context, pickIcon());
       WebCompat.setBackgroundCompat(contentView, bg);
       int px5 = TextStyleUtils.dpToPx(5, context);
@@ -482,18 +483,18 @@ public class NotificationItem {
     showResult = true;
     if (resultLayout != null) {
       // Orientation 0 is horizontal and gravity 17 is CENTER.
-      resultLayout.setOrientation(0);
-      LinearLayout.LayoutParams resLp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(-2, -2));
+      resultLayout.setOrientation(LinearLayout.HORIZONTAL);
+      LinearLayout.LayoutParams resLp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       resLp.weight = 1.0f;
       resultLayout.setLayoutParams((ViewGroup.LayoutParams)resLp);
-      resultLayout.setGravity(17);
+      resultLayout.setGravity(Gravity.CENTER);
       if (resultTextView != null) {
         resultTextView.setText(this.resultSpanned);
       }
       if (resultCaption != null) {
         if (this.actionLabel.length() > 0) {
           // 0 is VISIBLE and 8 is GONE. The link sends status 1 for this item.
-          resultCaption.setVisibility(0);
+          resultCaption.setVisibility(View.VISIBLE);
           resultCaption.setText(this.actionSpanned);
           resultCaption.setTag(String.format("<status>1</status><lastIncrId>%d</lastIncrId><sid>%s</sid>", this.incrId, this.sid));
           resultCaption.setOnClickListener(new View.OnClickListener() {
@@ -514,30 +515,30 @@ public class NotificationItem {
           });
         }
         else {
-          resultCaption.setVisibility(8);
+          resultCaption.setVisibility(View.GONE);
         }
       }
     }
   }
   if (resultLayout != null) {
-    resultLayout.setVisibility(showResult ? 0 : 8);
+    resultLayout.setVisibility(showResult ? View.VISIBLE : View.GONE);
   }
   if (buttonsCtn != null) {
-    buttonsCtn.setVisibility(showBtnBar ? 0 : 8);
+    buttonsCtn.setVisibility(showBtnBar ? View.VISIBLE : View.GONE);
   }
   LinearLayout bottomBar = viewHolder.defBottomLayout;
   if (bottomBar != null) {
     // The bottom bar is horizontal only when neither buttons nor radios are shown.
-    bottomBar.setOrientation(!showBtnBar && !showRadios ? 0 : 1);
+    bottomBar.setOrientation(!showBtnBar && !showRadios ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
   }
   if (defTimeText != null) {
-    defTimeText.setVisibility(!showBtnBar ? 0 : 8);
+    defTimeText.setVisibility(!showBtnBar ? View.VISIBLE : View.GONE);
   }
   if (radioGroup != null) {
-    radioGroup.setVisibility(showRadios ? 0 : 8);
+    radioGroup.setVisibility(showRadios ? View.VISIBLE : View.GONE);
   }
   // 393216 is FOCUS_BLOCK_DESCENDANTS, so child views cannot take focus from the bubble.
-  contentView.setDescendantFocusability(393216);
+  contentView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
   View.OnClickListener contentClick = null;
   int leaveVal = this.getLeaveStatus();
   // Only a positive leave status makes the whole bubble clickable to send that status.

@@ -321,13 +321,13 @@ public class ServiceListAdapter extends SelectionAdapter
 				{
 				if (SessionManager.canAutoAway())
 					{
-					holder.menuLayout.setVisibility(8);
+					holder.menuLayout.setVisibility(View.GONE);
 					}
 				else
 					{
 					// 8 is View.GONE and 0 is View.VISIBLE. The menu button shows only when a move
 					// listener exists.
-					holder.menuLayout.setVisibility(moveListener == null ? 8 : 0);
+					holder.menuLayout.setVisibility(moveListener == null ? View.GONE : View.VISIBLE);
 					holder.menuLayout.setTag(tagObj);
 					holder.menuImage.setTag(tagObj);
 					// One listener is shared by the menu area and its icon. It reads the item back
@@ -503,7 +503,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				// + 2 + 20 = 70px of left margin.
 				int leftMargin = iconWidth + TextStyleUtils.dpToPx(1.0F, activity) + TextStyleUtils.dpToPx(10.0F, activity);
 				setLeftMargin(holder.bottomLine, leftMargin);
-				holder.bottomLine.setVisibility(showSeparator ? 0 : 8);
+				holder.bottomLine.setVisibility(showSeparator ? View.VISIBLE : View.GONE);
 				}
 			}
 		return view1;
