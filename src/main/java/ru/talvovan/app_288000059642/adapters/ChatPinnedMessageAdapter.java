@@ -200,7 +200,7 @@ public class ChatPinnedMessageAdapter extends ArrayAdapter {
             param = new LinearLayout.LayoutParams(w, h);
 
             holder.reminderView.setImageDrawable(SearchItem.alarmIcon(alarmState));
-            holder.reminderView.setPadding(0, 0, (int) (padding), 0);
+            holder.reminderView.setPadding(0, 0, padding, 0);
             holder.reminderView.setLayoutParams(param);
 
             // Only a due alarm animates. Otherwise the animation is unregistered and the rotation
@@ -225,7 +225,7 @@ public class ChatPinnedMessageAdapter extends ArrayAdapter {
 
             // The pin gets a left gap only when a flag or reminder sits beside it. At 10 px
             // padding that makes it 40x30 px instead of 30x30.
-            int left = (flagExist || alarmExist) ? (int) (padding) : 0;
+            int left = (flagExist || alarmExist) ? padding : 0;
             int w = padding * 3;
             int h = w;
 

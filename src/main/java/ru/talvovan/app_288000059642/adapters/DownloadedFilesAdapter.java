@@ -271,7 +271,7 @@ public class DownloadedFilesAdapter extends ArrayAdapter
         {
             Drawable menuDrawable = DrawableUtils.getDrawable( "@drawable;vmg_message_menu" );
 
-            holder.menuButton.setImageDrawable( (Drawable) menuDrawable );
+            holder.menuButton.setImageDrawable( menuDrawable );
             holder.menuButton.setTag( fe );
             holder.menuButton.setOnClickListener( menuClickListener );
             holder.menuButton.setVisibility( View.VISIBLE );
@@ -318,7 +318,7 @@ public class DownloadedFilesAdapter extends ArrayAdapter
                 // A fresh mutated copy is used so that changes to this row's drawable do not
                 // spread to other drawables built from the same constant state.
                 statusDrawable = statusDrawable.getConstantState().newDrawable().mutate();
-                holder.statusImage.setImageDrawable( (Drawable)statusDrawable );
+                holder.statusImage.setImageDrawable( statusDrawable );
             }
             else
             {

@@ -459,7 +459,7 @@ public class ForumMessageAdapter extends SelectionAdapter
      int h0 = (int) (fullHeight * 0.75f);
      DrawableUtils.setViewSize(reposterImage, w0, h0);
      reposterImage.setImageDrawable(rd);
-     int left_margin = (int) (w0/2), top_margin = (int) (h0 / 2);
+     int left_margin = w0/2, top_margin = h0 / 2;
      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
      params.height = top_margin;
      params.width = left_margin;

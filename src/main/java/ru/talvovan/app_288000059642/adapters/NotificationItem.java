@@ -390,7 +390,7 @@ public class NotificationItem {
       String optText = JsonParser.getString(this.optionsHtml, "rb_" + String.valueOf(i) + "_caption", "");
       int optValue = JsonParser.getInt(this.optionsHtml, "rb_" + String.valueOf(i) + "_value", i);
       RadioButton rb = makeRadioButton(optValue, optText, context, btnOk);
-      radioGroup.addView((View)rb, i - 1);
+      radioGroup.addView(rb, i - 1);
     }
     showRadios = true;
   }
@@ -486,7 +486,7 @@ public class NotificationItem {
       resultLayout.setOrientation(LinearLayout.HORIZONTAL);
       LinearLayout.LayoutParams resLp = new LinearLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       resLp.weight = 1.0f;
-      resultLayout.setLayoutParams((ViewGroup.LayoutParams)resLp);
+      resultLayout.setLayoutParams(resLp);
       resultLayout.setGravity(Gravity.CENTER);
       if (resultTextView != null) {
         resultTextView.setText(this.resultSpanned);
@@ -631,7 +631,7 @@ public class NotificationItem {
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)view.getLayoutParams();
       if (layoutParams != null) {
         layoutParams.setMargins(x, y, layoutParams.rightMargin, layoutParams.bottomMargin);
-        view.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+        view.setLayoutParams(layoutParams);
       }
     }
     catch (Exception exception) {
