@@ -36,7 +36,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumCache;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
 import ru.talvovan.app_288000059642.appinfo.ForumOrder;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.AvatarUser;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -669,7 +669,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 		if (catalogId >= 0 && forumId >= 0) {
 			// When there is no such row, the string "null" is parsed instead.
 			String contentInfo = DbHelper.getOneString(SqlQueries.Elements.filterById(catalogId, forumId).buildSelect("EL_CONTENT"), "null");
-			HashMap<String, String> map = JsonParser.toStringMap(contentInfo);
+			HashMap<String, String> map = TagParser.toStringMap(contentInfo);
 			boolean isChannel = forumId == 2;
 			// A missing feed_enabled defaults to "0" when forumId is 2 and to "1" otherwise. Only
 			// "1" opens the forum; anything else falls through to the toast.

@@ -26,7 +26,7 @@ import java.util.List;
 import ru.talvovan.app_288000059642.adapters.DaySection;
 import ru.talvovan.app_288000059642.adapters.ItemHolder;
 import ru.talvovan.app_288000059642.adapters.MessagesHistoryExpandableListAdapter;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
@@ -116,12 +116,12 @@ public class MessagesHistoryFragment extends BaseFragment implements Handler.Cal
                                     String body = text.substring(idx + 14, text.length() - 15);
                                     // If the count is missing the default is -1, so no images are
                                     // appended and only the text before the tag is kept.
-                                    int imgCount = JsonParser.getIntOr(body, "draft_img_count", -1);
+                                    int imgCount = TagParser.getIntOr(body, "draft_img_count", -1);
                                     String rest = text.substring(0, idx);
                                     boolean empty = rest.length() == 0;
                                     builder = new StringBuilder(rest);
                                     for (int index = 0; index < imgCount; index++) {
-                                        String img = JsonParser.getStringOr(body, String.format("img_%d", index), null);
+                                        String img = TagParser.getStringOr(body, String.format("img_%d", index), null);
                                         if (img != null && img.length() > 0) {
                                             // empty is fixed before the loop, so a line break goes
                                             // before each image only when the draft has leading

@@ -26,7 +26,7 @@ import java.util.Iterator;
 
 import ru.talvovan.app_288000059642.adapters.NotificationAdapter;
 import ru.talvovan.app_288000059642.adapters.NotificationItem;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.Labels;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -419,7 +419,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                             String sid = cursor.getString(3);
                             String labelStr = Labels.fromCursor(cursor);
                             String contentStr = cursor.getString(11);
-                            contentStr = JsonParser.getString(contentStr, "skin", "");
+                            contentStr = TagParser.getString(contentStr, "skin", "");
                             int status = cursor.getInt(5);
                             int importance = cursor.getInt(14);
                             final int ucbType = cursor.getInt(8);
@@ -799,7 +799,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
                     String labelStr = Labels.fromCursor(cursor);
                     String contentStr = cursor.getString(11);
-                    contentStr = JsonParser.getString(contentStr, "skin", "");
+                    contentStr = TagParser.getString(contentStr, "skin", "");
 
                     NotificationItem item = findItemById(id, preItems);
 

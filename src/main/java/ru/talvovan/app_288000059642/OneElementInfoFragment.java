@@ -56,7 +56,7 @@ import ru.talvovan.app_288000059642.adapters.ListItemData;
 import ru.talvovan.app_288000059642.adapters.NotificationViewHelper;
 import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
 import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.CurrentUser2;
@@ -1638,7 +1638,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         try {
             Element el = element;
             if (el != null) {
-                paramsFromCursor = JsonParser.parseMap(DbHelper.getOneString(
+                paramsFromCursor = TagParser.parseMap(DbHelper.getOneString(
                         SqlQueries.Elements.filterById(el.getId(), element.getType()).buildSelect("EL_CONTENT"),
                         "null"));
             }
@@ -1952,7 +1952,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     return;
                 }
                 if (ForumHistorySync.isAvailable(element)) {
-                    HashMap<String, String> params = JsonParser.parseMap(DbHelper.getOneString(
+                    HashMap<String, String> params = TagParser.parseMap(DbHelper.getOneString(
                             SqlQueries.Elements.filterById(element.getId(), element.getType()).buildSelect("EL_CONTENT"),
                             "null"));
                     // Stored params win; the element's attributes are the fallback for name, start
@@ -2971,7 +2971,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 elementLink = element.getMaxAvatarTag();
                 int elementId = element.getId();
                 int elementType = element.getType();
-                HashMap<String, String> paramsFromCursor = JsonParser.parseMap(DbHelper.getOneString(
+                HashMap<String, String> paramsFromCursor = TagParser.parseMap(DbHelper.getOneString(
                         SqlQueries.Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
                 String displayName = OrgNameFormatter.getDisplayName(this.element);
                 String systemIdParam = paramsFromCursor.get("talvovan_system_id");

@@ -50,7 +50,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
@@ -456,13 +456,13 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 String response = StringUtils.readStream(con.getInputStream());
                 if (response.length() == 0)
                     return null;
-                String src = JsonParser.extractValue(response, "select", "");
+                String src = TagParser.extractValue(response, "select", "");
                 if (src.length() == 0)
                     return null;
                 // failed is cleared only once a non-empty "select" value is found. From then on
                 // the callback fires even if no option is parsed.
                 failed = false;
-                JsonParser parser = new JsonParser(src);
+                TagParser parser = new TagParser(src);
                 int pos = 0;
                 while (parser.next())
                 {
@@ -1592,7 +1592,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                 // talvovan_create_community value. An empty result shows a toast and nothing is sent.
                 String registerUrl = Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS",
                                                              "<talvovan_create_community>https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__</talvovan_create_community>");
-                registerUrl = JsonParser.extractValue(registerUrl, "talvovan_create_community", "");
+                registerUrl = TagParser.extractValue(registerUrl, "talvovan_create_community", "");
                 if ((registerUrl == null) || (registerUrl.length() <= 0))
                 {
                     Toast.makeText(this, "Нет ссылки для регистрации организации",
@@ -1629,7 +1629,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         countryCodes.clear();
         int defCountryIndex = 0;
         int pos = 0;
-        JsonParser parser = new JsonParser("    \t\t\t<option value=\"\">Выберите страну</option>\n" +
+        TagParser parser = new TagParser("    \t\t\t<option value=\"\">Выберите страну</option>\n" +
                 "    \t\t\t    \t\t\t    <option data-code=\"+7\" selected=\"\" value=\"2\">Россия</option>\n" +
                 "    \t\t\t    \t\t\t    <option data-code=\"+380\" value=\"1\">Украина</option>\n" +
                 "    \t\t\t    \t\t\t    <option data-code=\"+375\" value=\"23\">Беларусь</option>\n" +
@@ -1879,7 +1879,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
     {
         typeIds.clear();
         typeNames.clear();
-        JsonParser parser = new JsonParser("\n" +
+        TagParser parser = new TagParser("\n" +
                 "    <option value=\"0\" label=\"Выберите тип предприятия\">Выберите тип предприятия</option>\n" +
                 "    <option value=\"1\" label=\"ИП (Индивидуальный предприниматель)\">ИП (Индивидуальный предприниматель)</option>\n" +
                 "    <option value=\"15\" label=\"Адвокат\">Адвокат</option>\n" +

@@ -50,7 +50,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
@@ -1297,7 +1297,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     		    "    \t\t\t    \t\t\t    <option data-code=\"+1876\" value=\"221\">Ямайка</option>\n" + 
     		    "    \t\t\t    \t\t\t    <option data-code=\"+81\" value=\"222\">Япония</option>";
 
-		JsonParser parser = new JsonParser(inText);
+		TagParser parser = new TagParser(inText);
 		// The counter includes the placeholder, so it matches positions in countryNames.
 		int counter = 0;
 		while(parser.next())
@@ -2970,7 +2970,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
 				//--------------------------------------
 
-				items = JsonParser.getTagContent(response, "select", "");
+				items = TagParser.getTagContent(response, "select", "");
 
 				if(items.length() == 0)
 					return null;
@@ -2982,7 +2982,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 				// far.
 				flag = false;
 
-				JsonParser parser = new JsonParser(items);
+				TagParser parser = new TagParser(items);
 				int counter = 0;
 				while(parser.next())
 				{

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.appinfo.UcbSubscription;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -88,7 +88,7 @@ public class NotificationItem {
     this.importance = importance;
     this.textKind = textKind;
     this.flagged = flagged;
-    this.leaveStatus = JsonParser.getInt(payload, "onmouseleavestatus", 0);
+    this.leaveStatus = TagParser.getInt(payload, "onmouseleavestatus", 0);
     this.sid = sid;
   }
 
@@ -166,9 +166,9 @@ public class NotificationItem {
       public void onClick(View v) {
         if (v != null) {
           String tag = v.getTag().toString();
-          int status = JsonParser.getInt(tag, "status", -1001);
-          int lastIncrId = JsonParser.getInt(tag, "lastIncrId", -1001);
-          String sid = JsonParser.getString(tag, "sid", null);
+          int status = TagParser.getInt(tag, "status", -1001);
+          int lastIncrId = TagParser.getInt(tag, "lastIncrId", -1001);
+          String sid = TagParser.getString(tag, "sid", null);
           // Clicks are ignored when any value is missing (-1001) or sid is empty, so items without
           // a sid never send a status.
           if (lastIncrId == -1001 || status == -1001 || sid == null || sid.length() <= 0) {
@@ -198,7 +198,7 @@ public class NotificationItem {
       public void onClick(View v) {
         if (v != null) {
           String tag = v.getTag().toString();
-          int status = JsonParser.getInt(tag, "status", -1001);
+          int status = TagParser.getInt(tag, "status", -1001);
           if (status == -1001 || okButton == null) {
             return;
           }
@@ -270,47 +270,47 @@ public class NotificationItem {
       // eventType must not be null here: a switch on a null String throws NullPointerException.
       switch (this.eventType) {
         case "EVENT_WORD": {
-          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + JsonParser.getString(this.payload, "word", "") + "</BODY></HTML>";
+          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + TagParser.getString(this.payload, "word", "") + "</BODY></HTML>";
           break;
         }
         case "EVENT_HTMLTEXT": {
-          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + JsonParser.getString(this.payload, "HTMLTEXT", "") + "</BODY></HTML>";
+          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + TagParser.getString(this.payload, "HTMLTEXT", "") + "</BODY></HTML>";
           break;
         }
         // Options are stored as tagged pairs, caption rb_i_caption and value i. With no "count"
         // key, two options are assumed.
         case "EVENT_QUIZ": {
-          this.mainHtml = "<HTML><HEAD><title>Опрос: </title></HEAD>" + JsonParser.getString(this.payload, "qwest", "") + "</BODY></HTML>";
-          this.optionCount = JsonParser.getInt(this.payload, "count", 2);
+          this.mainHtml = "<HTML><HEAD><title>Опрос: </title></HEAD>" + TagParser.getString(this.payload, "qwest", "") + "</BODY></HTML>";
+          this.optionCount = TagParser.getInt(this.payload, "count", 2);
           StringBuilder opts = new StringBuilder();
           for (int i = 1; i <= this.optionCount; ++i) {
-            opts.append(String.format("<rb_%d_caption>%s</rb_%d_caption><rb_%d_value>%d</rb_%d_value>", i, JsonParser.getString(this.payload, "rb" + String.valueOf(i), ""), i, i, i, i));
+            opts.append(String.format("<rb_%d_caption>%s</rb_%d_caption><rb_%d_value>%d</rb_%d_value>", i, TagParser.getString(this.payload, "rb" + String.valueOf(i), ""), i, i, i, i));
           }
           this.optionsHtml = opts.toString();
-          this.buttonsHtml = String.format("<btn_caption>%s</btn_caption><btn_value>%d</btn_value>", JsonParser.getString(this.payload, "button", ""), 2);
+          this.buttonsHtml = String.format("<btn_caption>%s</btn_caption><btn_value>%d</btn_value>", TagParser.getString(this.payload, "button", ""), 2);
           break;
         }
         // Values come from "initvalues", defaulting to 2, 3 and -42. A status equal to one of them
         // shows a result line instead of buttons. Only the ignore result gets the action link.
         case "EVENT_DIALOG_YESNO": {
-          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + JsonParser.getString(this.payload, "DIALOGMSG", "") + "</BODY></HTML>";
-          String init = JsonParser.getString(this.payload, "initvalues", "");
-          int valYes = JsonParser.getInt(init, "RESULT_YES_VALUE", 2);
-          int valNo = JsonParser.getInt(init, "RESULT_NO_VALUE", 3);
-          int valIgnore = JsonParser.getInt(init, "RESULT_IGNORE_VALUE", -42);
+          this.mainHtml = "<HTML><BODY align=\"center\" face=\"Tahoma\" size=\"2\" color=\"#333\">" + TagParser.getString(this.payload, "DIALOGMSG", "") + "</BODY></HTML>";
+          String init = TagParser.getString(this.payload, "initvalues", "");
+          int valYes = TagParser.getInt(init, "RESULT_YES_VALUE", 2);
+          int valNo = TagParser.getInt(init, "RESULT_NO_VALUE", 3);
+          int valIgnore = TagParser.getInt(init, "RESULT_IGNORE_VALUE", -42);
           if (this.status == valYes) {
-            this.resultCaption = JsonParser.getString(this.payload, "RESULTYES", "");
+            this.resultCaption = TagParser.getString(this.payload, "RESULTYES", "");
           }
           else if (this.status == valNo) {
-            this.resultCaption = JsonParser.getString(this.payload, "RESULTNO", "");
+            this.resultCaption = TagParser.getString(this.payload, "RESULTNO", "");
           }
           else if (this.status == valIgnore) {
             this.resultCaption = "Вы проигнорировали  ";
             this.actionLabel = "Изменить";
           }
           else {
-            String btnYes = JsonParser.getString(this.payload, "BTNYES", "");
-            String btnNo = JsonParser.getString(this.payload, "BTNNO", "");
+            String btnYes = TagParser.getString(this.payload, "BTNYES", "");
+            String btnNo = TagParser.getString(this.payload, "BTNNO", "");
             String btnIgnore = "Игнорировать";
             this.buttonsHtml = String.format("<BTNYES_CAPTION>%s</BTNYES_CAPTION><BTNYES_VALUE>%d</BTNYES_VALUE><BTNNO_CAPTION>%s</BTNNO_CAPTION><BTNNO_VALUE>%d</BTNNO_VALUE><BTNIGNORE_CAPTION>%s</BTNIGNORE_CAPTION><BTNIGNORE_VALUE>%d</BTNIGNORE_VALUE>", btnYes, valYes, btnNo, valNo, btnIgnore, valIgnore);
           }
@@ -381,14 +381,14 @@ public class NotificationItem {
   boolean showBtnBar = false;
   boolean showRadios = false;
   if (this.optionCount > 0 && this.optionsHtml.length() > 0 && this.buttonsHtml.length() > 0) {
-    String btnCaption = JsonParser.getString(this.buttonsHtml, "btn_caption", "OK");
-    Button btnOk = this.makeButton(viewHolder.radioOkButton, JsonParser.getInt(this.buttonsHtml, "btn_value", 2), btnCaption, btnCaption, 0, context);
+    String btnCaption = TagParser.getString(this.buttonsHtml, "btn_caption", "OK");
+    Button btnOk = this.makeButton(viewHolder.radioOkButton, TagParser.getInt(this.buttonsHtml, "btn_value", 2), btnCaption, btnCaption, 0, context);
     // Removes the radio buttons left from the previous item this view showed before adding new
     // ones.
     this.clearRadios(radioGroup);
     for (int i = 1; i <= this.optionCount; ++i) {
-      String optText = JsonParser.getString(this.optionsHtml, "rb_" + String.valueOf(i) + "_caption", "");
-      int optValue = JsonParser.getInt(this.optionsHtml, "rb_" + String.valueOf(i) + "_value", i);
+      String optText = TagParser.getString(this.optionsHtml, "rb_" + String.valueOf(i) + "_caption", "");
+      int optValue = TagParser.getInt(this.optionsHtml, "rb_" + String.valueOf(i) + "_value", i);
       RadioButton rb = makeRadioButton(optValue, optText, context, btnOk);
       radioGroup.addView(rb, i - 1);
     }
@@ -398,15 +398,15 @@ public class NotificationItem {
     // Example: px5 = 10 and maxContentWidth = 600 give contentWidth 600 - 20 - 40 = 540.
     int contentWidth = maxContentWidth - px5 * 2 - px5 * 4;
     this.bindText(viewHolder.buttonsTimeText, context);
-    String yesCaption = JsonParser.getString(this.buttonsHtml, "BTNYES_CAPTION", "");
-    String noCaption = JsonParser.getString(this.buttonsHtml, "BTNNO_CAPTION", "");
-    String ignoreCaption = JsonParser.getString(this.buttonsHtml, "BTNIGNORE_CAPTION", "");
+    String yesCaption = TagParser.getString(this.buttonsHtml, "BTNYES_CAPTION", "");
+    String noCaption = TagParser.getString(this.buttonsHtml, "BTNNO_CAPTION", "");
+    String ignoreCaption = TagParser.getString(this.buttonsHtml, "BTNIGNORE_CAPTION", "");
     String allCaptions = yesCaption + noCaption + ignoreCaption;
     // The buttons share a row with the time text, so they get only the width the time text leaves.
     int availableW = contentWidth - timeTextW;
-    Button btnYes = this.makeButton(viewHolder.yesButton, JsonParser.getInt(this.buttonsHtml, "BTNYES_VALUE", 2), yesCaption, allCaptions, 1, context);
-    Button btnNo = this.makeButton(viewHolder.noButton, JsonParser.getInt(this.buttonsHtml, "BTNNO_VALUE", 3), noCaption, allCaptions, 2, context);
-    Button btnIgnore = this.makeButton(viewHolder.ignoreButton, JsonParser.getInt(this.buttonsHtml, "BTNIGNORE_VALUE", -42), ignoreCaption, allCaptions, 3, context);
+    Button btnYes = this.makeButton(viewHolder.yesButton, TagParser.getInt(this.buttonsHtml, "BTNYES_VALUE", 2), yesCaption, allCaptions, 1, context);
+    Button btnNo = this.makeButton(viewHolder.noButton, TagParser.getInt(this.buttonsHtml, "BTNNO_VALUE", 3), noCaption, allCaptions, 2, context);
+    Button btnIgnore = this.makeButton(viewHolder.ignoreButton, TagParser.getInt(this.buttonsHtml, "BTNIGNORE_VALUE", -42), ignoreCaption, allCaptions, 3, context);
     int yesW = this.getButtonWidth(btnYes, context);
     int btnH = this.getButtonHeight(btnYes);
     int maxH = btnH > 0 ? btnH : 0;
@@ -502,9 +502,9 @@ public class NotificationItem {
             public void onClick(View v) {
               if (v != null) {
                 String tag = v.getTag().toString();
-                int status = JsonParser.getInt(tag, "status", -1001);
-                int lastIncrId = JsonParser.getInt(tag, "lastIncrId", -1001);
-                String sid = JsonParser.getString(tag, "sid", null);
+                int status = TagParser.getInt(tag, "status", -1001);
+                int lastIncrId = TagParser.getInt(tag, "lastIncrId", -1001);
+                String sid = TagParser.getString(tag, "sid", null);
                 if (lastIncrId == -1001 || status == -1001 || sid == null) {
                   return;
                 }
@@ -549,9 +549,9 @@ public class NotificationItem {
       public void onClick(View v) {
         if (v != null) {
           String tag = v.getTag().toString();
-          int leaveVal = JsonParser.getInt(tag, "leavestatus", -1);
-          int lastIncrId = JsonParser.getInt(tag, "lastIncrId", -1);
-          String sid = JsonParser.getString(tag, "sid", null);
+          int leaveVal = TagParser.getInt(tag, "leavestatus", -1);
+          int lastIncrId = TagParser.getInt(tag, "lastIncrId", -1);
+          String sid = TagParser.getString(tag, "sid", null);
           if (lastIncrId < 0 || leaveVal < 0 || sid == null || sid.length() <= 0) {
             return;
           }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.talvovan.app_288000059642.BaseActivity.Payload;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -83,7 +83,7 @@ public class AppInfo {
 
     private static AppItem parseAppItem(int elementId, int elementType, String sAppData)
     {
-        HashMap<String, String> appData = JsonParser.parseFields(sAppData);
+        HashMap<String, String> appData = TagParser.parseFields(sAppData);
         // Any non-empty is_app value marks an app, including "0", since only its length is tested.
         int is_app = StringUtils.valueOrDefault(appData.get("is_app"), "").length();
         if (is_app > 0)

@@ -19,7 +19,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.network.NetJob;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.ProtocolMessage;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.bbcode.StringUtils.Tokenizer;
 import ru.talvovan.app_288000059642.utils.EventBus;
@@ -213,7 +213,7 @@ public class ForumHistorySync {
 
                     String content = c.getString(4);
 
-                    HashMap<String, String> map = JsonParser.parseMap(content);
+                    HashMap<String, String> map = TagParser.parseMap(content);
 
                     String sParent = StringUtils.valueOrDefault(map.get("talvovan_parent_group"), "");
                     String sSub = StringUtils.valueOrDefault(map.get("talvovan_subgroups"), "");

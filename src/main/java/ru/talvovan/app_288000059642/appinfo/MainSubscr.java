@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -256,10 +256,10 @@ public class MainSubscr extends DelayedAction
     if(statusToSet != null && currUser != null && currUser.status != null){
       boolean wantDnd = statusToSet.toLowerCase().contains("dnd");
       String statusJson = currUser.getStatusHistory();
-      String statusStr = JsonParser.getField(statusJson, "status","");
+      String statusStr = TagParser.getField(statusJson, "status","");
       // A missing or non-numeric date becomes -1. With the stored default of 0 the method then
       // returns without touching the expected status.
-      long reportedDate = StringUtils.parseIntOr(JsonParser.getField(statusJson, "date","")
+      long reportedDate = StringUtils.parseIntOr(TagParser.getField(statusJson, "date","")
           , -1);
       long lastChangeDate = DbHelper.Params.getInt("last_date_status_changed_by_user",0);
       // Server data older than the user's own last change must not overwrite it.

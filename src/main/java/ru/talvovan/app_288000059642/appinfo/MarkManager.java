@@ -43,7 +43,7 @@ import ru.talvovan.app_288000059642.network.PacketInputStream;
 import ru.talvovan.app_288000059642.network.ProtocolMessage;
 import ru.talvovan.app_288000059642.network.RequestJob;
 import ru.talvovan.app_288000059642.network.SessionManager;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.utils.ActionUtils;
 import ru.talvovan.app_288000059642.utils.Alarmer;
@@ -576,7 +576,7 @@ public class MarkManager extends BufferReceiver {
             String labelString = getFavoritesStore().getContent().toString();
 
             if (labelString.length() > 0) {
-                JsonParser parser = new JsonParser(String.format(labelString));
+                TagParser parser = new TagParser(String.format(labelString));
 
                 while (parser.hasNext()) {
                     String elKey = parser.nextKey();
@@ -811,7 +811,7 @@ public class MarkManager extends BufferReceiver {
         if (favorites.length() <= 0)
             return;
 
-        JsonParser parser = new JsonParser(String.format(favorites));
+        TagParser parser = new TagParser(String.format(favorites));
 
         while (parser.hasNext()) {
             String elKey = parser.nextKey();

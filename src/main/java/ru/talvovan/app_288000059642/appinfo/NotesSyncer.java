@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -145,7 +145,7 @@ public class NotesSyncer extends BufferReceiver {
      * Parse a packed id/value string and append each value, tagged with prefix, to the note's entry in map.
      */
     public static void appendFields(Map<Integer, String> map, String prefix, String data) {
-        JsonParser p = new JsonParser(data);
+        TagParser p = new TagParser(data);
         while (p.hasNext()) {
             String key = p.nextKey();
             String value = p.nextValue();
@@ -158,7 +158,7 @@ public class NotesSyncer extends BufferReceiver {
             StringBuilder sb = new StringBuilder();
             String prev = map.get(id);
             if (prev != null) sb.append(prev);
-            JsonParser.appendEntry(sb, prefix, value);
+            TagParser.appendEntry(sb, prefix, value);
             map.put(id, sb.toString());
         }
     }
@@ -167,7 +167,7 @@ public class NotesSyncer extends BufferReceiver {
      * Like appendFields, but keys look like "id_suffix"; a non-empty suffix replaces the prefix as tag.
      */
     public static void appendFieldsByKey(Map<Integer, String> map, String prefix, String data) {
-        JsonParser p = new JsonParser(data);
+        TagParser p = new TagParser(data);
         while (p.hasNext()) {
             String keyRaw = p.nextKey();
             String value = p.nextValue();
@@ -187,9 +187,9 @@ public class NotesSyncer extends BufferReceiver {
             // With key "12_color" the value is tagged "color"; with plain "12" it takes the
             // prefix.
             if (suffix.isEmpty()) {
-                JsonParser.appendEntry(sb, prefix, value);
+                TagParser.appendEntry(sb, prefix, value);
             } else {
-                JsonParser.appendEntry(sb, suffix, value);
+                TagParser.appendEntry(sb, suffix, value);
             }
             map.put(id, sb.toString());
         }

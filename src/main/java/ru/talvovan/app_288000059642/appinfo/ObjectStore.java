@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
@@ -158,7 +158,7 @@ public class ObjectStore {
             values.clear();
             if (content == null)
                 return;
-            JsonParser p = new JsonParser(content);
+            TagParser p = new TagParser(content);
             while (p.hasNext()) {
                 String key = p.nextKey();
                 values.put(key, p.nextValue());
@@ -168,7 +168,7 @@ public class ObjectStore {
         public synchronized String getContent() {
             StringBuilder sb = new StringBuilder();
             for (Map.Entry<String, String> e : values.entrySet())
-                JsonParser.appendEntry(sb, e.getKey(), e.getValue());
+                TagParser.appendEntry(sb, e.getKey(), e.getValue());
             return sb.toString();
         }
 

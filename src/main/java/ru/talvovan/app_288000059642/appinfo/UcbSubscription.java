@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.Labels;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -317,18 +317,18 @@ public class UcbSubscription extends BufferReceiver {
         if (kind == 21) {
             int msgStatus = packet.readInt();
             String json = packet.readStringOfLength(-1);
-            int dateStart = JsonParser.getInt(json, "eventdatestart", 0);
-            int dateEnd = JsonParser.getInt(json, "eventdateend", 0);
-            String answer = JsonParser.getString(json, "answer", "");
-            String sender = JsonParser.getString(json, "sender", "");
-            int priority = JsonParser.getInt(json, "eventpriority", 0);
+            int dateStart = TagParser.getInt(json, "eventdatestart", 0);
+            int dateEnd = TagParser.getInt(json, "eventdateend", 0);
+            String answer = TagParser.getString(json, "answer", "");
+            String sender = TagParser.getString(json, "sender", "");
+            int priority = TagParser.getInt(json, "eventpriority", 0);
             int dateMod = status.flags;
             int answerUserId;
             if (answer != null && answer.length() > 0) {
                 // Only a message that carries an answer takes its mod date and answer user from
                 // the JSON; otherwise the packet time and user 0 are used.
-                dateMod = JsonParser.getInt(json, "answer_date", dateMod);
-                answerUserId = JsonParser.getInt(json, "answer_userid", status.id);
+                dateMod = TagParser.getInt(json, "answer_date", dateMod);
+                answerUserId = TagParser.getInt(json, "answer_userid", status.id);
             } else {
                 answerUserId = 0;
             }
@@ -336,8 +336,8 @@ public class UcbSubscription extends BufferReceiver {
             ContentValues values = new ContentValues();
             values.put("UCB_INCR_ID", Integer.valueOf(++uclMsgIncrement));
             values.put("UCB_TYPE", Integer.valueOf(type));
-            int forumId = JsonParser.getInt(json, "forumid", -1);
-            int forumCatId = JsonParser.getInt(json, "forumcatid", 9);
+            int forumId = TagParser.getInt(json, "forumid", -1);
+            int forumCatId = TagParser.getInt(json, "forumcatid", 9);
             // forumcatid defaults to 9, so any positive forumid alone stores -9; with forumid 5
             // and no forumcatid the status is -9.
             int storedStatus = forumId > 0 && forumCatId > 0 ? -9 : msgStatus;

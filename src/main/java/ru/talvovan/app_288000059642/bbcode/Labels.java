@@ -21,7 +21,7 @@ public class Labels {
     /** The caption of a notification: its first text field as plain text. */
     public static String process(String content) {
         for (String field : TEXT_FIELDS) {
-            String text = JsonParser.getString(content, field, "");
+            String text = TagParser.getString(content, field, "");
             if (text.trim().length() > 0)
                 return Html.fromHtml(text).toString().trim();
         }

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -673,14 +673,14 @@ public class Catalog {
 
     /** The named setting (name) in the content of caption and variant, or defaultValue. */
     public static String getSetting(String caption, String variant, String name, String defaultValue) {
-        return JsonParser.getValue(getContent(caption, variant, ""), name, defaultValue);
+        return TagParser.getValue(getContent(caption, variant, ""), name, defaultValue);
     }
 
     public static String getFormattedContent(String caption, String variant,
             String s0, String s1) {
         // An empty default keeps null out of format.
         String fmt = getContent(caption, variant, "");
-        return JsonParser.format(fmt, s0, s1);
+        return TagParser.format(fmt, s0, s1);
     }
 
     // --- Reset ---

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -317,7 +317,7 @@ public class Contact extends Element {
             // deadline. Otherwise it becomes NA at once. Example: autoNaSeconds 600, idle start
             // 1000, server time 1300: diff 300 is at most 600, so the deadline is 1600.
             if (newAway == AwayType.AWAY || newAway == AwayType.INACTIVE) {
-               int idleTime = JsonParser.extractInt(statusStr, ";idlefd=", ";", lastSeen);
+               int idleTime = TagParser.extractInt(statusStr, ";idlefd=", ";", lastSeen);
                if (idleTime > 0) {
                   int diff = getServerTime() - idleTime;
                   if (diff <= SessionManager.autoNaSeconds) {
@@ -1280,7 +1280,7 @@ public class Contact extends Element {
    public void setLiveMessage(String liveText) {
       if (liveText != null && !liveText.isEmpty()) {
          liveInfo = new LiveInfo();
-         JsonParser jp = new JsonParser(liveText);
+         TagParser jp = new TagParser(liveText);
 
          Map<String, String> liveData = jp.toMap();
          int newDate = StringUtils.toInt(liveData.get("dategmt"), 0);
@@ -1509,8 +1509,8 @@ public class Contact extends Element {
    public void setContent2(String type, String content, int contentType) {
       super.setContent2(type, content, contentType);
 
-      String jsonStr = JsonParser.extractSection(content, "edit", "");
-      JsonParser jp = new JsonParser(jsonStr);
+      String jsonStr = TagParser.extractSection(content, "edit", "");
+      TagParser jp = new TagParser(jsonStr);
 
       Map<String, String> details = jp.toMap();
       mainCommunityId = 0;

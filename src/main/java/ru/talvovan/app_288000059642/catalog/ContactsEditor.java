@@ -9,7 +9,7 @@ import java.util.Collection;
 import ru.talvovan.app_288000059642.appinfo.BufferReceiver;
 import ru.talvovan.app_288000059642.appinfo.CatalogStore;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.bbcode.StringUtils.Tokenizer;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -93,8 +93,8 @@ public class ContactsEditor {
          * per group, since a second call appends them again.
          */
         public void saveGroup(int time) {
-            JsonParser.appendInt(attributes, "priority", priority);
-            JsonParser.appendString(attributes, "childs", childIds.toString());
+            TagParser.appendInt(attributes, "priority", priority);
+            TagParser.appendString(attributes, "childs", childIds.toString());
             final String sql = SqlQueries.Elements.buildUpsert(id, -1, name,
                 attributes.toString(), time, 0, BufferReceiver.sequenceOf(CatalogStore.instance));
             DbHelper.execSql(sql);
@@ -112,7 +112,7 @@ public class ContactsEditor {
                 if ("ID".equals(f)) {
                     id = StringUtils.parseIntOr(v, 2);
                 } else {
-                    JsonParser.appendString(attributes, f, v);
+                    TagParser.appendString(attributes, f, v);
                 }
             }
         }

@@ -21,7 +21,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.appinfo.ForumModule;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.CurrentUser;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -1875,7 +1875,7 @@ public class Element {
     this.caption = toSet;
     this.state = withState;
 
-    HashMap<String, String> attrs = JsonParser.parseMap(jsonAttributes);
+    HashMap<String, String> attrs = TagParser.parseMap(jsonAttributes);
 
     applyAttributes(toSet, attrs, withState);
 
@@ -2178,7 +2178,7 @@ public class Element {
 
     String parsedTag =
       ru.talvovan.app_288000059642.utils.AvatarUtils.parseAvatars(
-        JsonParser.parseMap(values)
+        TagParser.parseMap(values)
       ).url;
 
     if (parsedTag != null) {
@@ -2372,9 +2372,9 @@ public class Element {
       super.setContent2(toSet, jsonAttributes, state);
       // A missing status defaults to 1, so getCount(4) does not count such a task. important and
       // needAnswer are true for any non-empty value.
-      status = JsonParser.getInt(jsonAttributes, "status", 1);
-      important = JsonParser.getString(jsonAttributes, "important", "").length() > 0;
-      needAnswer = JsonParser.getString(jsonAttributes,"need_answer","").length() > 0;
+      status = TagParser.getInt(jsonAttributes, "status", 1);
+      important = TagParser.getString(jsonAttributes, "important", "").length() > 0;
+      needAnswer = TagParser.getString(jsonAttributes,"need_answer","").length() > 0;
     }
   }
 
@@ -2607,7 +2607,7 @@ public class Element {
     public void setContent2(String toSet, final String jsonAttributes, int withState) {
       super.setContent2(toSet, jsonAttributes, withState);
 
-      HashMap<String, String> attrs = JsonParser.parseMap(jsonAttributes);
+      HashMap<String, String> attrs = TagParser.parseMap(jsonAttributes);
 
       this.colorIndex = StringUtils.parseInt(attrs.get("color"), 0);
 
@@ -2750,11 +2750,11 @@ public class Element {
       super.setContent2(toSet, jsonAttributes, withState);
       // priority defaults to -1. childs is a comma-separated list that replaces the current type 2
       // children.
-      priority = JsonParser.getInt(jsonAttributes, "priority", -1);
-      final String childsString = JsonParser.getString(jsonAttributes, "childs", "");
+      priority = TagParser.getInt(jsonAttributes, "priority", -1);
+      final String childsString = TagParser.getString(jsonAttributes, "childs", "");
 
       setChildren(2, childsString, ",");
-      mainParent = Catalog.findElementByKey(JsonParser.getString(jsonAttributes, "BINDELEM", ""));
+      mainParent = Catalog.findElementByKey(TagParser.getString(jsonAttributes, "BINDELEM", ""));
     }
 
   }
@@ -2839,7 +2839,7 @@ public class Element {
     @Override
     public void setContent2(String toSet, final String jsonAttributes, int withState) {
       super.setContent2(toSet, jsonAttributes, withState);
-      settingsType = JsonParser.getString(jsonAttributes, "RVS_SETTINGS_TYPE", "");
+      settingsType = TagParser.getString(jsonAttributes, "RVS_SETTINGS_TYPE", "");
     }
 
   }
@@ -2858,7 +2858,7 @@ public class Element {
       Element parent = this.getFirstChild();
 
       if(parent != null) {
-        JsonParser.append(result, "parent", parent.toPosString());
+        TagParser.append(result, "parent", parent.toPosString());
       }
 
       return(result.toString());
@@ -2868,7 +2868,7 @@ public class Element {
     public void setContent2(String toSet, final String jsonAttributes, int withState) {
       super.setContent2(toSet, jsonAttributes, withState);
 
-      final String elemStr = JsonParser.getString(jsonAttributes, "parent", null);
+      final String elemStr = TagParser.getString(jsonAttributes, "parent", null);
 
       // The previous first parent is dropped before the new one is checked, so a missing or
       // rejected parent leaves no first parent.

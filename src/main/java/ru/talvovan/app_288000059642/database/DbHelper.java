@@ -20,7 +20,7 @@ import java.util.Map;
 
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.appinfo.OnlineTable;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -88,7 +88,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     public static String getRealtyParam(String code, String param, String def) {    	
-    	return JsonParser.getValue(getElementContent(code), param, def);
+    	return TagParser.getValue(getElementContent(code), param, def);
     }
 
     /**

@@ -37,7 +37,7 @@ import ru.talvovan.app_288000059642.adapters.Row;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.network.NClient;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
@@ -2486,7 +2486,7 @@ public class CatalogPanel implements View.OnClickListener {
     }
 
     private boolean isFeedEnabled(int type, int id) {
-        HashMap<String, String> params = JsonParser.parseStringMap(StringUtils.valueOrDefault(ElementTable.Entry.find(id,
+        HashMap<String, String> params = TagParser.parseStringMap(StringUtils.valueOrDefault(ElementTable.Entry.find(id,
                 type).getField("EL_CONTENT"), "null"));
         // Type 2 defaults to off and all other types to on. Only the exact value "1" enables the
         // feed.

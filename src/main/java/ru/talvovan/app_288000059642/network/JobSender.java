@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import java.util.HashMap;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.QueryBuilder;
@@ -89,7 +89,7 @@ public class JobSender {
             cursor = DbHelper.queryRaw(selectBuilder.buildSelect("*"));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
-                    HashMap<String, String> params = JsonParser.parseMap(cursor.getString(11));
+                    HashMap<String, String> params = TagParser.parseMap(cursor.getString(11));
                     RequestJob job = "attachments".equals(params.get("job_mode")) ? new AttachmentSender() : new RequestJob();
                     job.fill(cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getBlob(10));
                     job.pendingCount = job.pendingCount + 1;
@@ -126,7 +126,7 @@ public class JobSender {
         job.getBuffer2().rollbackLength();
         HashMap<String, String> params = new HashMap<>();
         job.writeParams(params);
-        String paramsJson = JsonParser.toJson(params).toString();
+        String paramsJson = TagParser.toJson(params).toString();
         int result = -1;
         try {
             int sessionId = nextSerialA();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.appinfo.MainSubscr;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
@@ -508,7 +508,7 @@ public class NClient {
             AppLogger.logError(TAG, "server element content is empty");
             return;
         }
-        Map<String, String> fields = JsonParser.parseMap(content);
+        Map<String, String> fields = TagParser.parseMap(content);
         int count = StringUtils.parseIntOrDefault(fields.get("Count"), 0);
         for (int i = 1; i <= count; i++) {
             String host = StringUtils.stringOrDefault(fields.get("name_" + String.valueOf(i)), "");
@@ -590,7 +590,7 @@ public class NClient {
 
             boolean success = false;
             AppLogger.logVerbose(TAG, "auth length=" + auth.length());
-            Map<String, String> map = new JsonParser(JsonParser.extractValue(auth, "edit", "")).toMap();
+            Map<String, String> map = new TagParser(TagParser.extractValue(auth, "edit", "")).toMap();
             result.fields = map;
             String status = StringUtils.stringOrDefault(map.get("status"), "").toUpperCase();
 

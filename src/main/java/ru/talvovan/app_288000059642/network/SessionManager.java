@@ -352,8 +352,8 @@ public class SessionManager {
 
     public static void loadOptions() {
         String content = DbHelper.getElementContent("RVS_OPTIONS");
-        int interval1 = ru.talvovan.app_288000059642.bbcode.JsonParser.getInt(content, "speAutoAwayOnTimeInterval", 7);
-        int interval2 = ru.talvovan.app_288000059642.bbcode.JsonParser.getInt(content, "speAutoNAOnTimeInterval", 30);
+        int interval1 = ru.talvovan.app_288000059642.bbcode.TagParser.getInt(content, "speAutoAwayOnTimeInterval", 7);
+        int interval2 = ru.talvovan.app_288000059642.bbcode.TagParser.getInt(content, "speAutoNAOnTimeInterval", 30);
         SessionManager.autoAwaySeconds = interval1 * 60;
         SessionManager.autoNaSeconds = interval2 * 60;
     }

@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -98,7 +98,7 @@ public class ComplaintUtils
 		// in-memory cache. Gives "" when nothing is stored.
 		String s = DbHelper.getOneString(SqlQueries.SerObj.buildSelectByType("SO_SERCNT",storage_object,NClient.getRvsId()),"");
 		// The stored object keeps its values as tagged entries; the list is its "content" value.
-		s = StringUtils.orDefault(JsonParser.parse(s).get("content"), "");
+		s = StringUtils.orDefault(TagParser.parse(s).get("content"), "");
 
 		return(s);
 	}
@@ -651,7 +651,7 @@ public class ComplaintUtils
 				"<complaint name=\"Другое\" value=\"other\" />";
 
 		String raw = DbHelper.getRealtyParam("REALTY_URLS","complaint_types",DEFAULT);
-		JsonParser parser = new JsonParser(raw);
+		TagParser parser = new TagParser(raw);
 
 		ArrayList<String> names = null;
 		HashMap<String,String> values = null;

@@ -28,7 +28,7 @@ import ru.talvovan.app_288000059642.OtherUserInfoFragment;
 import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.ServicesFragment;
 import ru.talvovan.app_288000059642.WebAppUrlActivity;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.SqlQueries.Elements;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -400,7 +400,7 @@ public class DeepLinkRouter {
                 }
                 break;
             case "feed":
-                final HashMap<String, String> elementJson = JsonParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
+                final HashMap<String, String> elementJson = TagParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
 
                 final String defaultFeedEnabled = (isUser ? "0" : "1");
 
@@ -451,7 +451,7 @@ public class DeepLinkRouter {
                 // open in the external browser instead
                 intentType = 6;
             } else {
-                HashMap<String, String> elementJsonApp = JsonParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
+                HashMap<String, String> elementJsonApp = TagParser.parseStringMap(DbHelper.getOneString(Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
 
                 String appName = StringUtils.orDefault(elementJsonApp.get("app_name"), "Сервис");
                 String appUrl = StringUtils.normalizeUrl(StringUtils.orDefault(elementJsonApp.get("app_url"), url));

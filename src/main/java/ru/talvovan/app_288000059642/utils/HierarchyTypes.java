@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.utils;
 
 import java.util.HashMap;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.database.DbHelper;
 
@@ -41,7 +41,7 @@ public class HierarchyTypes {
                     "<hierarchy name=\"Специалист\" id=\"4\" />" +
                     "<hierarchy name=\"Младший специалист\" id=\"5\" />";
             String name = DbHelper.getRealtyParam("REALTY_URLS", "hierarchy_types", defval);
-            JsonParser pp = new JsonParser(name);
+            TagParser pp = new TagParser(name);
             while (pp.hasNext()) {
                 String t = pp.nextName();
                 if (t != null && t.equals("hierarchy")) {

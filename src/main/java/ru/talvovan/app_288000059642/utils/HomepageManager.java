@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.talvovan.app_288000059642.utils.UnauthorizedContent.HomepageLink;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
@@ -374,7 +374,7 @@ public class HomepageManager {
 		if (settingsGroup != null) {
 			String content = Catalog.getContent("RVS_SETTINGS_TYPE", settingsGroup, ""); // строка Settings
 			if (content != null && content.length() > 0) {
-				settingsStr = StringUtils.valueOrDefault((String) JsonParser.toMap(content).get("HOMEPAGE_SETTINGS"), null); // строка HomepageSettings
+				settingsStr = StringUtils.valueOrDefault((String) TagParser.toMap(content).get("HOMEPAGE_SETTINGS"), null); // строка HomepageSettings
 			}
 		}
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.ImgViewerActivity;
 import ru.talvovan.app_288000059642.bbcode.BbcodeParser;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.ResourceUrls;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.network.SessionManager;
@@ -87,7 +87,7 @@ public class LinkClickHandler {
                     int dbId = ResourceUrls.getImageIndex(imageRef);
                     String imageInfo = activity.getImageInfo(userCodes);
                     if (imageInfo != null) {
-                        copyUrl = JsonParser.getString(imageInfo, "img_url_" + String.valueOf(dbId), "");
+                        copyUrl = TagParser.getString(imageInfo, "img_url_" + String.valueOf(dbId), "");
                     } else {
                         copyUrl = ResourceUrls.getFallbackUrl(url);
                     }
@@ -210,13 +210,13 @@ public class LinkClickHandler {
                 if (imageInfo != null) {
                     // With no "img_count" the count is -1, so the viewer gets no URLs, only the
                     // index. Each image's type defaults to "url".
-                    int imageCount = JsonParser.getInt(imageInfo, "img_count", -1);
+                    int imageCount = TagParser.getInt(imageInfo, "img_count", -1);
                     Intent intent = new Intent(activity, ImgViewerActivity.class);
                     BundleUtils.putInt(intent, "img_count_param", imageCount);
                     BundleUtils.putInt(intent, "img_index_param", dbId);
                     for (int i = 0; i < imageCount; i++) {
-                        BundleUtils.putString(intent, "img_url_prefix_" + String.valueOf(i), JsonParser.getString(imageInfo, "img_url_" + String.valueOf(i), ""));
-                        String imageUrlType = JsonParser.getString(imageInfo, "img_url_type_" + String.valueOf(i), "url");
+                        BundleUtils.putString(intent, "img_url_prefix_" + String.valueOf(i), TagParser.getString(imageInfo, "img_url_" + String.valueOf(i), ""));
+                        String imageUrlType = TagParser.getString(imageInfo, "img_url_type_" + String.valueOf(i), "url");
                         BundleUtils.putString(intent, "img_url_type_" + String.valueOf(i), imageUrlType);
                     }
                     BaseActivity.startActivityLogged(activity, intent, String.format("%s:imgView -> %s", "UCPC", url));

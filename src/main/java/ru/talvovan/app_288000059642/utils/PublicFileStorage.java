@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.CurrentUser2;
@@ -742,7 +742,7 @@ public class PublicFileStorage {
 		}
 
 		if (json != null && json.length() > 0) {
-			HashMap<String, String> settings = JsonParser.parseToMap(json);
+			HashMap<String, String> settings = TagParser.parseToMap(json);
 
 			// allow_root_folder
 			String value_allowRootFolder = StringUtils.valueOrDefault(

@@ -1,6 +1,6 @@
 package ru.talvovan.app_288000059642.utils;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -105,7 +105,7 @@ public class TalvovanUrls {
     public static String getInviteUsersUrl() {
         // The key is read from the REALTY_URLS settings of RVS_SETTINGS_TYPE, with the same URL as
         // fallback. Under the RVS brand the result is replaced by the variant carrying org.
-        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
+        String url = TagParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS", "https://portal.example/org/invite?user_id=__USER_ID__&session_id=__SESSION_ID__"),
                 "talvovan_invite_users_to_community",
                 "https://portal.example/org/invite?user_id=__USER_ID__&session_id=__SESSION_ID__");
@@ -153,12 +153,12 @@ public class TalvovanUrls {
 
     public static String getLogsUrl() {
         // The default passed here is a tagged string, not a bare URL, and it goes through
-        // JsonParser.parse before "logs_url" is read.
+        // TagParser.parse before "logs_url" is read.
         String settings = Catalog.getContent("RVS_SETTINGS_TYPE", "REALTY_URLS",
                 "<logs_url>https://adm.registry.example/registry/user_logs.php</logs_url>");
         String str = "";
         if (settings != null && settings.length() > 0) {
-            str = StringUtils.orDefault((String) JsonParser.parse(settings).get("logs_url"), "");
+            str = StringUtils.orDefault((String) TagParser.parse(settings).get("logs_url"), "");
         }
         // A missing, empty or whitespace-only value falls back to the fixed logs URL. Any other
         // value is returned untrimmed, with no app_name or auth_token.
@@ -246,7 +246,7 @@ public class TalvovanUrls {
     public static String getChangeUniqueNameUrl() {
         // The key is read from the REALTY_URLS settings with the same URL as fallback, and under
         // the RVS brand it is replaced by the org variant.
-        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
+        String url = TagParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS",
                 "https://portal.example/org/set-unique-name?user_id=__USER_ID__&session_id=__SESSION_ID__&for=__COMMUNITY_ID__&name=__NAME__"),
                 "talvovan_change_community_unique_name",
@@ -262,7 +262,7 @@ public class TalvovanUrls {
     }
 
     public static String getCreateCommunityUrl() {
-        String url = JsonParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
+        String url = TagParser.getValue(Catalog.getContent("RVS_SETTINGS_TYPE",
                 "REALTY_URLS", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__"),
                 "talvovan_create_community", "https://portal.example/org/add?user_id=__USER_ID__&session_id=__SESSION_ID__");
         return addAppName(addAuthToken(GroupSeeder.isRvsBrand()

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.ClientAppConfig;
@@ -179,7 +179,7 @@ public class UpdateTask extends BaseAsyncTask {
 		String json = Catalog.getContent("RVS_SETTINGS_TYPE", getVersionKey(), "");
 		HashMap<String, String> systemValues = null;
 		if (json != null && json.length() > 0) {
-			systemValues = JsonParser.parseStringMap(json);
+			systemValues = TagParser.parseStringMap(json);
 		}
 		return systemValues;
 	}

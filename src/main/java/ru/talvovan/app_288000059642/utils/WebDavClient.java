@@ -23,7 +23,7 @@ import okio.BufferedSink;
 import okio.ForwardingSink;
 import okio.Okio;
 
-import ru.talvovan.app_288000059642.bbcode.JsonParser;
+import ru.talvovan.app_288000059642.bbcode.TagParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
 // Класс для выполнения методов WebDAV
@@ -503,14 +503,14 @@ public class WebDavClient {
             try {
                 // nameSpace is the prefix taken from the multistatus tag; for a prefix "D" this
                 // looks up "D:href".
-                String normLink = JsonParser.getTagValue(content, String.format("%s:href", nameSpace), "");
+                String normLink = TagParser.getTagValue(content, String.format("%s:href", nameSpace), "");
 
                 path.setPath(normLink);
-                contentType = JsonParser.getTagValue(content, String.format("%s:getcontenttype", nameSpace), "");
-                creationDate = JsonParser.getTagValue(content, String.format("%s:creationdate", nameSpace), "");
-                lastModified = JsonParser.getTagValue(content, String.format("%s:getlastmodified", nameSpace), "");
-                contentLength = JsonParser.getTagValue(content, String.format("%s:getcontentlength", nameSpace), "");
-                JsonParser.getTagValue(content, String.format("%s:status", nameSpace), "");
+                contentType = TagParser.getTagValue(content, String.format("%s:getcontenttype", nameSpace), "");
+                creationDate = TagParser.getTagValue(content, String.format("%s:creationdate", nameSpace), "");
+                lastModified = TagParser.getTagValue(content, String.format("%s:getlastmodified", nameSpace), "");
+                contentLength = TagParser.getTagValue(content, String.format("%s:getcontentlength", nameSpace), "");
+                TagParser.getTagValue(content, String.format("%s:status", nameSpace), "");
 
                 // If parsing throws before this line, directory stays false and name stays null
                 // while the earlier fields keep what they read.
@@ -546,7 +546,7 @@ public class WebDavClient {
             requestPath.setPath(folderUrl);
 
             try {
-                JsonParser parser = new JsonParser(content);
+                TagParser parser = new TagParser(content);
 
                 while (parser.hasNextTag()) {
                     String responseType = parser.nextTag();
@@ -559,7 +559,7 @@ public class WebDavClient {
                         if (pos > 0) {
                             String prefix = responseType.substring(0, pos);
                             String responseEl = String.format("%s:response", prefix);
-                            JsonParser innerParser = new JsonParser(parser.getInnerContent());
+                            TagParser innerParser = new TagParser(parser.getInnerContent());
 
                             while (innerParser.hasNextTag()) {
                                 String elementType = innerParser.nextTag();

@@ -7,10 +7,10 @@ import java.util.Map;
  * Reads and writes the tagged records the server and the local stores use: a sequence of
  * "&lt;key&gt;value&lt;/key&gt;" entries, where a tag may carry attributes
  * ("&lt;option value=\"1\" selected&gt;text&lt;/option&gt;") or close itself ("&lt;item id=\"2\" /&gt;").
- * Despite its name it parses no JSON. The instance walks the entries of one level one by one;
+ * The instance walks the entries of one level one by one;
  * the static helpers pick single values out of such a record.
  */
-public class JsonParser {
+public class TagParser {
 
     private final String content;
     private int pos = 0;
@@ -19,7 +19,7 @@ public class JsonParser {
     private String tagAttributes = "";
     private String inner = "";
 
-    public JsonParser(String content) {
+    public TagParser(String content) {
         this.content = content == null ? "" : content;
     }
 
@@ -205,7 +205,7 @@ public class JsonParser {
     // --- static readers ---
 
     public static HashMap<String, String> parseMap(String content) {
-        return new JsonParser(content).toMap();
+        return new TagParser(content).toMap();
     }
 
     public static HashMap<String, String> parse(String content) {
@@ -236,7 +236,7 @@ public class JsonParser {
     public static String extractValue(String content, String tag, String def) {
         if (content == null || tag == null)
             return def;
-        JsonParser p = new JsonParser(content);
+        TagParser p = new TagParser(content);
         int start = content.indexOf("<" + tag);
         while (start >= 0) {
             int after = start + tag.length() + 1;
