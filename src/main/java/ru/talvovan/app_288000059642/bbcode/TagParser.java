@@ -331,7 +331,7 @@ public class TagParser {
         appendEntry(sb, key, String.valueOf(value));
     }
 
-    public static StringBuilder toJson(Map<String, String> values) {
+    public static StringBuilder toRecord(Map<String, String> values) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : values.entrySet())
             appendEntry(sb, e.getKey(), e.getValue());

@@ -126,7 +126,7 @@ public class JobSender {
         job.getBuffer2().rollbackLength();
         HashMap<String, String> params = new HashMap<>();
         job.writeParams(params);
-        String paramsJson = TagParser.toJson(params).toString();
+        String paramsJson = TagParser.toRecord(params).toString();
         int result = -1;
         try {
             int sessionId = nextSerialA();
