@@ -87,11 +87,11 @@ public class ForumMessageAdapter extends SelectionAdapter
                             View.OnClickListener onAvatarClickListener,
                             View.OnClickListener onInfoClickListener,
                             View.OnLongClickListener onContentLongClickListener,
-                            SessionManager.IntPair.PairSet values2,
-                            HashMap<SessionManager.IntPair, SessionManager.IntPair.PairSet> hashMap,
+                            SessionManager.IntPair.PairSet pairSet,
+                            HashMap<SessionManager.IntPair, SessionManager.IntPair.PairSet> pairSetsByKey,
                             ForumMessageAdapter.ToggleListener toggleListener,
-                            View.OnClickListener onSecondaryClickListener1,
-                            View.OnLongClickListener onSecondaryLongClickListener1,
+                            View.OnClickListener onSecondaryClickListener,
+                            View.OnLongClickListener onSecondaryLongClickListener,
                             MovementMethod movementMethod, BaseFragment fragment)
  {
   super(parentActivity,R.layout.one_forum_msg_layout);
@@ -105,11 +105,11 @@ public class ForumMessageAdapter extends SelectionAdapter
   tags.clear();
 
   items = values;
-  this.pairSet = values2;
-  this.pairSetsByKey = hashMap;
+  this.pairSet = pairSet;
+  this.pairSetsByKey = pairSetsByKey;
   this.toggleListener = toggleListener;
-  this.onSecondaryClickListener = onSecondaryClickListener1;
-  this.onSecondaryLongClickListener = onSecondaryLongClickListener1;
+  this.onSecondaryClickListener = onSecondaryClickListener;
+  this.onSecondaryLongClickListener = onSecondaryLongClickListener;
   this.movementMethod = movementMethod;
   this.fragment = fragment;
   inflater = BaseActivity.getInflater(parentActivity);
