@@ -49,17 +49,17 @@ public class ChatPinnedMessageAdapter extends ArrayAdapter {
     private View.OnClickListener pinListener = null; //лисенер кнопки закрепа
     private String accountKey; //ключ аккаунта
 
-    public ChatPinnedMessageAdapter(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener listener1, View.OnClickListener listener2, String key, View.OnClickListener listener3) {
+    public ChatPinnedMessageAdapter(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener closeListener, View.OnClickListener textListener, String accountKey, View.OnClickListener pinListener) {
         super(activity, R.layout.pinned_forum_message_layout);
 
         this.pinnedMessages = pinnedMessages;
         SessionManager.IntPair.PairSet s = new SessionManager.IntPair.PairSet();
 
         this.activity = activity;
-        this.closeListener = listener1;
-        this.textListener = listener2;
-        this.accountKey = key;
-        this.pinListener = listener3;
+        this.closeListener = closeListener;
+        this.textListener = textListener;
+        this.accountKey = accountKey;
+        this.pinListener = pinListener;
     }
 
     @Override
