@@ -157,16 +157,16 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       return contentView;
    }
 
-   private CharSequence buildMessageText(NotificationEntry In, TextView textView, float textWidth) {
+   private CharSequence buildMessageText(NotificationEntry entry, TextView textView, float textWidth) {
       SpannableStringBuilder out = null;
-      if (In != null) {
-         if (In.spannableText != null) {
-            return In.spannableText;
+      if (entry != null) {
+         if (entry.spannableText != null) {
+            return entry.spannableText;
          }
          //строим новый текст с подчеркнутыми ссылками, обрабатывая спецтеги
          HashSet<String> tags = new HashSet<>();
          List<String> subTitlesList = new ArrayList<>();
-         String statusIcon = In.getStatusIcon();
+         String statusIcon = entry.getStatusIcon();
          Drawable icon = null;
          int twiceWidth = (int)(textWidth * 1.7F);
          int dialogWidth = (int)textWidth;
@@ -177,14 +177,14 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
                float offset = spName * 0.2F;
                float scale = spName * 0.3F;
                icon = DrawableUtils.prepareInlineIcon(icon, statusIcon, 0, offset, scale, offset, spName);
-               out = (SpannableStringBuilder)StringUtils.parseMarkup(" " + formatMessageBody(In.message),
+               out = (SpannableStringBuilder)StringUtils.parseMarkup(" " + formatMessageBody(entry.message),
                      textView.getTextSize(), tags, twiceWidth, dialogWidth, subTitlesList, null, 3, textView.getPaint(), false);
                CenteredImageSpan span = new CenteredImageSpan(icon, true);
                out.setSpan(span, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
          } else {
-            String bodyText = In.message;
-            if (In.resolved) {
+            String bodyText = entry.message;
+            if (entry.resolved) {
                bodyText = String.format("[color=%s]Черновик:[/color] %s", errorColor, bodyText);
             }
             out = (SpannableStringBuilder)StringUtils.parseMarkup(formatMessageBody(bodyText),
@@ -192,18 +192,18 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
          }
          this.tags.addAll(tags);
 
-         boolean rebuild3 = subTitlesList.size() > 0;
-         if (rebuild3) {
-            In.subtitles = new ArrayList<>();
-            In.subtitles.addAll(subTitlesList);
+         boolean hasSubtitles = subTitlesList.size() > 0;
+         if (hasSubtitles) {
+            entry.subtitles = new ArrayList<>();
+            entry.subtitles.addAll(subTitlesList);
          }
 
          if (tags.size() > 0) { //шаблон - не сохраняем этот текст
-            In.spannableText = null;
+            entry.spannableText = null;
          } else {
-            In.spannableText = out;
+            entry.spannableText = out;
          }
-         In.cacheText = rebuild3;
+         entry.cacheText = hasSubtitles;
       }
       return out;
    }
@@ -400,16 +400,16 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
    @Override
    public Object getChild(int groupPosition, int childPosition) {
       DaySection section = (DaySection)getGroup(groupPosition);
-      NotificationEntry In = section != null ? section.getEntry(childPosition) : null;
-      if (null == In)
+      NotificationEntry entry = section != null ? section.getEntry(childPosition) : null;
+      if (null == entry)
          AppLogger.logError("msghist", "!!! child null group=" + String.valueOf(groupPosition) + " child=" + String.valueOf(childPosition));
-      return In;
+      return entry;
    }
 
    @Override
    public long getChildId(int groupPosition, int childPosition) {
-      NotificationEntry In = (NotificationEntry)getChild(groupPosition, childPosition);
-      final long val = In != null ? SessionManager.packLongs(In.groupId, In.sourceId) : 0;
+      NotificationEntry entry = (NotificationEntry)getChild(groupPosition, childPosition);
+      final long val = entry != null ? SessionManager.packLongs(entry.groupId, entry.sourceId) : 0;
       return val;
    }
 
@@ -420,7 +420,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
 
    @Override
    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-      NotificationEntry In = (NotificationEntry) getChild(groupPosition, childPosition);
+      NotificationEntry entry = (NotificationEntry) getChild(groupPosition, childPosition);
       ChildViewHolder holder;
       // first time
       if (convertView == null) {
@@ -475,15 +475,15 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       if (null == convertView)
          AppLogger.logError("getView", "!view null MessagesHistoryExpandableListAdapter.getChildView");
 
-      boolean hasIn = In != null;
-      if (hasIn) {
-         bindChild(holder, In, childPosition == 0, isLastChild);
+      boolean hasEntry = entry != null;
+      if (hasEntry) {
+         bindChild(holder, entry, childPosition == 0, isLastChild);
          convertView.setLongClickable(true);
          convertView.setVisibility(View.VISIBLE);
       } else {
          convertView.setVisibility(View.GONE);
       }
-      if (parent != null && hasIn) {
+      if (parent != null && hasEntry) {
          parent.setVisibility(View.VISIBLE);
       }
 
