@@ -903,8 +903,7 @@ public class MarkListAdapter extends ArrayAdapter
 		if (mark == null)
 			return "";
 		
-		String title = mark.getTitle();
-		return title;
+		return mark.getTitle();
 	}
 	
 	@Override

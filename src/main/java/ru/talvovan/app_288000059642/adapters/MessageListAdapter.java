@@ -513,15 +513,13 @@ public class MessageListAdapter extends ArrayAdapter
     @Override
     public int getCount()
     {
-        int count = this.items.size();
-        return count;
+        return this.items.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        Object item = this.items.get(position);
-        return item;
+        return this.items.get(position);
     }
 
     /**
@@ -2345,8 +2343,7 @@ public class MessageListAdapter extends ArrayAdapter
         {
             return null;
         }
-        String str = this.imageUrlMap.get(key);
-        return str;
+        return this.imageUrlMap.get(key);
     }
 
     /**
@@ -2377,8 +2374,7 @@ public class MessageListAdapter extends ArrayAdapter
         {
             return false;
         }
-        boolean contains = this.selectionModel.containsPair(item.topicId, item.messageId);
-        return contains;
+        return this.selectionModel.containsPair(item.topicId, item.messageId);
     }
 
     public boolean isLocked()

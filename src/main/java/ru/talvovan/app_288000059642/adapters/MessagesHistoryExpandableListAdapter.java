@@ -148,13 +148,11 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
    }
 
    public View inflateChild(ViewGroup parent) {
-      View contentView = inflater.inflate(R.layout.messages_history_msg_item_layout, parent, false);
-      return contentView;
+      return inflater.inflate(R.layout.messages_history_msg_item_layout, parent, false);
    }
 
    public View inflateGroup(ViewGroup parent) {
-      View contentView = inflater.inflate(R.layout.messages_history_group_layout, parent, false);
-      return contentView;
+      return inflater.inflate(R.layout.messages_history_group_layout, parent, false);
    }
 
    private CharSequence buildMessageText(NotificationEntry entry, TextView textView, float textWidth) {
@@ -409,8 +407,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
    @Override
    public long getChildId(int groupPosition, int childPosition) {
       NotificationEntry entry = (NotificationEntry)getChild(groupPosition, childPosition);
-      final long val = entry != null ? SessionManager.packLongs(entry.groupId, entry.sourceId) : 0;
-      return val;
+      return entry != null ? SessionManager.packLongs(entry.groupId, entry.sourceId) : 0;
    }
 
    @Override
@@ -518,8 +515,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
    @Override
    public long getGroupId(int groupPosition) {
       DaySection section = (DaySection)getGroup(groupPosition);
-      long value = section != null ? section.timestamp : 0;
-      return value;
+      return section != null ? section.timestamp : 0;
    }
 
    @Override

@@ -64,8 +64,7 @@ public class NotificationAdapter extends ArrayAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		NotificationItem res = items.get(position);
-		return res;
+		return items.get(position);
 	}
 
 	@Override

@@ -133,8 +133,7 @@ public class TabsFragmentAdapter extends FragmentStateAdapter {
 			tabKey = tabKeys.get(position);
 		} catch (Exception e) {
 		}
-		Fragment f = fragmentsByKey.get(tabKey);
-		return f;
+		return fragmentsByKey.get(tabKey);
 	}
 
 	/**
