@@ -136,13 +136,13 @@ public class MenuAdapter {
         itemLayout.setPadding(u * 4, top, u * 4, bot);
         itemLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-        ImageView iconImageView = new ImageView(context);
-        iconImageView.setScaleType(ImageView.ScaleType.CENTER);
-        iconImageView.setPadding(0, 0, 2 * u, 0);
-        iconImageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
+        ImageView tickImageView = new ImageView(context);
+        tickImageView.setScaleType(ImageView.ScaleType.CENTER);
+        tickImageView.setPadding(0, 0, 2 * u, 0);
+        tickImageView.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_empty_scale=2f;vmg_menu_tick"));
         // INVISIBLE rather than GONE keeps the tick's space, so titles line up whether or not the
         // row is selected.
-        iconImageView.setVisibility(menuItem2.selected ? View.VISIBLE : View.INVISIBLE);
+        tickImageView.setVisibility(menuItem2.selected ? View.VISIBLE : View.INVISIBLE);
 
         final TextView txt = new TextView(context);
         TextStyleUtils.applyTypeface(txt, context);
@@ -151,12 +151,12 @@ public class MenuAdapter {
         txt.setTypeface(txt.getTypeface(), Typeface.BOLD);
         txt.setText(menuItem2.title);
 
-        ImageView iconImageView2 = null;
+        ImageView itemIconView = null;
         if (menuItem2.icon != null) {
-            iconImageView2 = new ImageView(context);
-            iconImageView2.setScaleType(ImageView.ScaleType.CENTER);
-            iconImageView2.setPadding(0, 0, 2 * u, 0);
-            iconImageView2.setImageDrawable(DrawableUtils.getDrawable(menuItem2.icon));
+            itemIconView = new ImageView(context);
+            itemIconView.setScaleType(ImageView.ScaleType.CENTER);
+            itemIconView.setPadding(0, 0, 2 * u, 0);
+            itemIconView.setImageDrawable(DrawableUtils.getDrawable(menuItem2.icon));
         }
 
         LinearLayout blank = new LinearLayout(context);
@@ -193,9 +193,9 @@ public class MenuAdapter {
 
             // Children are built immediately even when collapsed. Null entries are skipped.
             for(int i=0;i<menuItem2.children.size();i++){
-                MenuItem2 menuItem3 = menuItem2.children.get(i);
-                if(menuItem3 != null) {
-                    subElements.addView(buildExpandableItem(context, menuItem3, listener, expandListener, padding, menuItem3.isMiddle, menuItem3.isLast, menuItem3.isFirst));
+                MenuItem2 child = menuItem2.children.get(i);
+                if(child != null) {
+                    subElements.addView(buildExpandableItem(context, child, listener, expandListener, padding, child.isMiddle, child.isLast, child.isFirst));
                 }
             }
 
@@ -209,10 +209,10 @@ public class MenuAdapter {
             subElements.setVisibility(menuItem2.expanded ? View.VISIBLE : View.GONE);
         }
 
-        itemLayout.addView(iconImageView);
+        itemLayout.addView(tickImageView);
         itemLayout.addView(txt);
-        if(iconImageView2 != null){
-            itemLayout.addView(iconImageView2);
+        if(itemIconView != null){
+            itemLayout.addView(itemIconView);
         }
         itemLayout.addView(blank);
         if(hasChildren) {
