@@ -359,18 +359,18 @@ public class ContactsExpandableAdapter extends BaseExpandableListAdapter {
 	 * Both views must carry LinearLayout.LayoutParams, or the casts throw ClassCastException. A
 	 * null view makes this a no-op.
 	 */
-	public void resetMargins(TextView t1, TextView t2) {
-		if (t1 == null || t2 == null)
+	public void resetMargins(TextView userName, TextView userCompany) {
+		if (userName == null || userCompany == null)
 			return;
-		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) t1
+		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) userName
 				.getLayoutParams();
-		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) t2
+		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) userCompany
 				.getLayoutParams();
 		lp1.setMargins(0, 0, 0, 0);
-		t1.setLayoutParams(lp1);
+		userName.setLayoutParams(lp1);
 
 		lp2.setMargins(0, 0, 0, 0);
-		t2.setLayoutParams(lp2);
+		userCompany.setLayoutParams(lp2);
 	}
 
 	/**

@@ -351,9 +351,9 @@ public class SearchItem {
                 return textBuilder;
             }
         }
-        String rest2 = trimLeadingSpaces(this.text);
+        String trimmedText = trimLeadingSpaces(this.text);
         return (SpannableStringBuilder) StringUtils.formatMarkup(
-                showMessagePrefix ? String.format("[b]>[/b] %s", rest2) : rest2,
+                showMessagePrefix ? String.format("[b]>[/b] %s", trimmedText) : trimmedText,
                 textSize, null, pieces, height, null,
                 null, 3, paint, false
         );
@@ -390,7 +390,7 @@ public class SearchItem {
                     attentionStatus = 0;
                 }
             }
-            String iconKey2 =
+            String flagIconKey =
                     categoryItem
                             ? "vmg_flag_outline_white"
                             : "vmg_tabs_flag";
@@ -400,23 +400,23 @@ public class SearchItem {
                     if (attentionStatus != 3) {
                         if (attentionStatus != 4) {
                             if (attentionStatus == 5) {
-                                iconKey2 =
+                                flagIconKey =
                                         "vmg_atton_green";
                             }
                         } else {
-                            iconKey2 =
+                            flagIconKey =
                                     "vmg_atton_red";
                         }
                     } else {
-                        iconKey2 =
+                        flagIconKey =
                                 "vmg_atton_yellow";
                     }
                 } else {
-                    iconKey2 =
+                    flagIconKey =
                             "vmg_atton_black";
                 }
             } else {
-                iconKey2 =
+                flagIconKey =
                         "vmg_atton_blue";
             }
             int clockState = clockState();
@@ -439,7 +439,7 @@ public class SearchItem {
 
                 String scale_svg_params = String.format(
                         "%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=%d%%|offsety=5%%;",
-                        iconKey2, Float.valueOf(2.3650002f), Float.valueOf(1.6649601f), Integer.valueOf(30)
+                        flagIconKey, Float.valueOf(2.3650002f), Float.valueOf(1.6649601f), Integer.valueOf(30)
                 );
 
                 // str is "" here, so favorites get "vmg_favorites_star" and others
@@ -458,7 +458,7 @@ public class SearchItem {
                 detect_keyword =
                         detect_keyword
                                 + String.format("%s*scale=1.75f*ALIGN=TL|offsetx=%d%%|offsety=5%%;",
-                                iconKey2, zero_offset);
+                                flagIconKey, zero_offset);
                 detect_keyword =
                         detect_keyword
                                 + (
