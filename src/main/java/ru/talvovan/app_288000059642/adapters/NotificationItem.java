@@ -338,7 +338,7 @@ public class NotificationItem {
           // The two spaces make room for the icon, and the span covers the first of them. Flag 33
           // is SPAN_EXCLUSIVE_EXCLUSIVE. The icon is 1.1 times the message text size.
           SpannableStringBuilder sb = new SpannableStringBuilder("  ").append(this.mainSpanned);
-          sb.setSpan(new CenteredImageSpan(drawable, false), 0, 1, 33);
+          sb.setSpan(new CenteredImageSpan(drawable, false), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           this.mainSpanned = sb;
         }
       }

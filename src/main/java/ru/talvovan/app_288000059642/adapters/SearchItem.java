@@ -3,6 +3,7 @@ package ru.talvovan.app_288000059642.adapters;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 
 import java.text.SimpleDateFormat;
@@ -347,7 +348,7 @@ public class SearchItem {
                 int size = (int) lightIconSize;
                 paperclip.setBounds(0, 0, size, size);
                 // 33 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE. The icon replaces exactly one character.
-                textBuilder.setSpan(new CenteredImageSpan(paperclip, false), spanStart, spanStart + 1, 33);
+                textBuilder.setSpan(new CenteredImageSpan(paperclip, false), spanStart, spanStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 return textBuilder;
             }
         }
