@@ -285,7 +285,7 @@ public class MessageListAdapter extends ArrayAdapter
                     {
                         url = SessionManager.replaceTemplateTokens(TalvovanUrls.addAuthToken(attachment.fileUrl));
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     BaseActivity.openIntent(activity, intent, "msglist:file_click");
                 }
             }
@@ -2202,8 +2202,8 @@ public class MessageListAdapter extends ArrayAdapter
 
             // Both specs are UNSPECIFIED with size 0, so the row reports its natural width and
             // height.
-            int maxWidthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int maxHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int maxWidthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int maxHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             holder.attachTimeStatusLayout.measure(maxWidthSpec, maxHeightSpec);
 
             int infoWidth = holder.attachTimeStatusLayout.getMeasuredWidth();

@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000059642.adapters;
 
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -372,7 +373,7 @@ public class PinnedForumAdapter extends ArrayAdapter {
             TextStyleUtils.applyTypeface(viewHolder.authorName, this.context);
             // Style 1 is Typeface.BOLD; the author name is also 2 units larger than the message
             // text.
-            viewHolder.authorName.setTypeface(viewHolder.authorName.getTypeface(), 1);
+            viewHolder.authorName.setTypeface(viewHolder.authorName.getTypeface(), Typeface.BOLD);
             TextStyleUtils.setViewTextSize(viewHolder.authorName, FontSettingsController.getMessagesTextSize() + 2.0f);
             viewHolder.authorName.setText(authorStr);
         }
