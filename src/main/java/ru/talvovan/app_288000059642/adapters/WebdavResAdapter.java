@@ -25,7 +25,7 @@ import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
 /**
- * Row adapter for EntryInfo items. It reads from its own Items list, not from ArrayAdapter
+ * Row adapter for EntryInfo items. It reads from its own items list, not from ArrayAdapter
  * storage, so getCount and getItem are overridden and the super constructor gets no data.
  */
 @SuppressWarnings("unused")
@@ -33,7 +33,7 @@ public class WebdavResAdapter extends ArrayAdapter
 {
 
     private final BaseActivity context;
-    private List<EntryInfo> Items;
+    private List<EntryInfo> items;
     private View.OnClickListener clickListener;
     private ItemClickListener itemClickListener;
     private boolean selectionMode;
@@ -47,11 +47,11 @@ public class WebdavResAdapter extends ArrayAdapter
      * The list is held by reference. clickListener goes to the menu button and its layout, and
      * itemClickListener gets the row's EntryInfo for taps anywhere else in the row.
      */
-    public WebdavResAdapter(BaseActivity context, List<EntryInfo> Items, ItemClickListener itemClickListener, View.OnClickListener clickListener, boolean selectionMode)
+    public WebdavResAdapter(BaseActivity context, List<EntryInfo> items, ItemClickListener itemClickListener, View.OnClickListener clickListener, boolean selectionMode)
     {
         super(context, R.layout.one_webdav_res_row_layout);
         this.context = context;
-        this.Items = Items;
+        this.items = items;
         this.itemClickListener = itemClickListener;
         this.clickListener = clickListener;
         this.selectionMode = selectionMode;
@@ -80,13 +80,13 @@ public class WebdavResAdapter extends ArrayAdapter
     @Override
     public int getCount()
     {
-        return Items.size();
+        return items.size();
     }
 
     @Override
     public Object getItem(int i)
     {
-        return Items.get(i);
+        return items.get(i);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class WebdavResAdapter extends ArrayAdapter
         // every view again.
         ViewHolder holder = (ViewHolder) rowView.getTag();
 
-        bindView(context, item, holder, position, getCount(), Items, itemClickListener, clickListener, selectionMode);
+        bindView(context, item, holder, position, getCount(), items, itemClickListener, clickListener, selectionMode);
 
         return rowView;
     }
