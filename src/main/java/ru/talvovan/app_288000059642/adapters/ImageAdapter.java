@@ -130,10 +130,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 this.bitmaps.set(i, bmp);
             }
 
-            boolean flag = (bmp != null);
+            boolean bitmapLoaded = (bmp != null);
             ImageView iv = ih.photoView;
             if(iv != null) {
-                if(flag) {
+                if(bitmapLoaded) {
                     int angle = this.rotations.get(i);
                     ih.photoView.setRotationAngle(angle);
 
@@ -163,7 +163,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
             iv = ih.loaderView;
             if(iv != null) {
-                if(flag) {
+                if(bitmapLoaded) {
                     iv.setVisibility(View.GONE);
                 } else {
                     LinearLayout.LayoutParams layoutParams;

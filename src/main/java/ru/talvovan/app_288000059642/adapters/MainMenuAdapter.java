@@ -69,7 +69,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
      * it. Null targets are ignored. The set is put back on every call because a fresh one is made
      * when the type has no entry yet, so even a removal leaves an empty entry for that type.
      */
-    private void updateChecked (Object what, int type, boolean flag)
+    private void updateChecked (Object what, int type, boolean add)
     {
         if (what == null)
             return;
@@ -79,7 +79,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter
             if (set == null)
                 set = new HashSet<Object>();
             
-            if (flag)
+            if (add)
                 set.add(what);
             else
                 set.remove(what);

@@ -101,12 +101,12 @@ public class ServiceListAdapter extends SelectionAdapter
 	@Override
 	public View getView(final int position, View view, ViewGroup viewgroup)
 		{
-		View view1 = null;
+		View rowView = null;
 		final Object tagObj = getItem(position);
 		// A null entry gets no binding. The recycled view, possibly null, is returned as-is.
 		if (tagObj == null)
 			{
-			view1 = view;
+			rowView = view;
 			}
 		else
 			{
@@ -115,25 +115,25 @@ public class ServiceListAdapter extends SelectionAdapter
 			// rows read it back instead of searching again.
 			if (view == null)
 				{
-				view1 = BaseActivity.getInflater(activity).inflate(R.layout.service_item_layout, viewgroup, false);
+				rowView = BaseActivity.getInflater(activity).inflate(R.layout.service_item_layout, viewgroup, false);
 				holder = new ViewHolder();
-				holder.iconImage = (ImageView) view1.findViewById(R.id.serviceItemIconImage);
-				holder.statusImage = (ImageView) view1.findViewById(R.id.serviceItemStatusImage);
-				holder.alarmImage = (ImageView) view1.findViewById(R.id.serviceItemAlarmAnimationImg);
-				holder.nameText = (TextView) view1.findViewById(R.id.serviceItemNameText);
-				holder.descriptionText = (TextView) view1.findViewById(R.id.serviceItemDescriptionText);
-				holder.mainLayout = (LinearLayout) view1.findViewById(R.id.serviceItemMainLayout);
-				holder.totalLayout = (LinearLayout) view1.findViewById(R.id.serviceItemTotalLayout);
-				holder.menuLayout = (RelativeLayout) view1.findViewById(R.id.serviceItemMenuLayout);
-				holder.menuImage = (ImageView) view1.findViewById(R.id.serviceItemMenuImage);
-				holder.bottomLine = (LinearLayout) view1.findViewById(R.id.serviceItemBottomLine);
-				LinearLayout clickableLayout = (LinearLayout) view1.findViewById(R.id.serviceItemClickableLayout);
-				view1.setTag(holder);
+				holder.iconImage = (ImageView) rowView.findViewById(R.id.serviceItemIconImage);
+				holder.statusImage = (ImageView) rowView.findViewById(R.id.serviceItemStatusImage);
+				holder.alarmImage = (ImageView) rowView.findViewById(R.id.serviceItemAlarmAnimationImg);
+				holder.nameText = (TextView) rowView.findViewById(R.id.serviceItemNameText);
+				holder.descriptionText = (TextView) rowView.findViewById(R.id.serviceItemDescriptionText);
+				holder.mainLayout = (LinearLayout) rowView.findViewById(R.id.serviceItemMainLayout);
+				holder.totalLayout = (LinearLayout) rowView.findViewById(R.id.serviceItemTotalLayout);
+				holder.menuLayout = (RelativeLayout) rowView.findViewById(R.id.serviceItemMenuLayout);
+				holder.menuImage = (ImageView) rowView.findViewById(R.id.serviceItemMenuImage);
+				holder.bottomLine = (LinearLayout) rowView.findViewById(R.id.serviceItemBottomLine);
+				LinearLayout clickableLayout = (LinearLayout) rowView.findViewById(R.id.serviceItemClickableLayout);
+				rowView.setTag(holder);
 				}
 			else
 				{
 				holder = (ViewHolder) view.getTag();
-				view1 = view;
+				rowView = view;
 				}
 			
 			Element element = getForum(tagObj);
@@ -237,10 +237,10 @@ public class ServiceListAdapter extends SelectionAdapter
 						{
 						// A result below 0 leaves the alarm image untouched. 0 or more shows and
 						// animates it. Above 0 also swaps in the scaled alarm drawable.
-						int j1 = IconAnimator.registerTarget(111, holder.alarmImage, true, "serviceInListAlarm", alarmData);
-						if (j1 >= 0)
+						int registered = IconAnimator.registerTarget(111, holder.alarmImage, true, "serviceInListAlarm", alarmData);
+						if (registered >= 0)
 							{
-							if (j1 > 0)
+							if (registered > 0)
 								{
 								final int dp3 = 3;
 								// Example: at density 2.0, 3dp gives 6px, so the format yields
@@ -506,7 +506,7 @@ public class ServiceListAdapter extends SelectionAdapter
 				holder.bottomLine.setVisibility(showSeparator ? View.VISIBLE : View.GONE);
 				}
 			}
-		return view1;
+		return rowView;
 		}
 		
 	/**
