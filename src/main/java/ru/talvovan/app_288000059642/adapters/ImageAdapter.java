@@ -221,9 +221,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     //возвращаем признак, имеется битмап по индексу или нет
     public boolean hasBitmap(int index) {
-        boolean hasBitmap;
-        hasBitmap = (getBitmap(index) != null);
-        return hasBitmap;
+        return (getBitmap(index) != null);
     }
 
     //Класс холдера
