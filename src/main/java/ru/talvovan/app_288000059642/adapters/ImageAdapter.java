@@ -130,10 +130,10 @@ public class ImageAdapter extends RecyclerView.Adapter {
                 this.bitmaps.set(i, bmp);
             }
 
-            boolean flag = (bmp != null);
+            boolean bitmapLoaded = (bmp != null);
             ImageView iv = ih.photoView;
             if(iv != null) {
-                if(flag) {
+                if(bitmapLoaded) {
                     int angle = this.rotations.get(i);
                     ih.photoView.setRotationAngle(angle);
 
@@ -163,7 +163,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
             iv = ih.loaderView;
             if(iv != null) {
-                if(flag) {
+                if(bitmapLoaded) {
                     iv.setVisibility(View.GONE);
                 } else {
                     LinearLayout.LayoutParams layoutParams;
@@ -221,9 +221,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     //возвращаем признак, имеется битмап по индексу или нет
     public boolean hasBitmap(int index) {
-        boolean hasBitmap;
-        hasBitmap = (getBitmap(index) != null);
-        return hasBitmap;
+        return (getBitmap(index) != null);
     }
 
     //Класс холдера

@@ -15,6 +15,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -284,7 +285,7 @@ public class MessageListAdapter extends ArrayAdapter
                     {
                         url = SessionManager.replaceTemplateTokens(TalvovanUrls.addAuthToken(attachment.fileUrl));
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     BaseActivity.openIntent(activity, intent, "msglist:file_click");
                 }
             }
@@ -512,15 +513,13 @@ public class MessageListAdapter extends ArrayAdapter
     @Override
     public int getCount()
     {
-        int count = this.items.size();
-        return count;
+        return this.items.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        Object item = this.items.get(position);
-        return item;
+        return this.items.get(position);
     }
 
     /**
@@ -695,14 +694,14 @@ public class MessageListAdapter extends ArrayAdapter
         if (item.outgoing)
         {
             leftPadding = this.outgoingPadding;
-            holder.mainLayout.setGravity(5);
-            holder.infoBgLayout.setGravity(5);
+            holder.mainLayout.setGravity(Gravity.RIGHT);
+            holder.infoBgLayout.setGravity(Gravity.RIGHT);
         }
         else
         {
             rightPadding = this.incomingPadding;
-            holder.mainLayout.setGravity(3);
-            holder.infoBgLayout.setGravity(3);
+            holder.mainLayout.setGravity(Gravity.LEFT);
+            holder.infoBgLayout.setGravity(Gravity.LEFT);
         }
 
         // The side strips for marks sit opposite the bubble: left for outgoing and right for
@@ -1761,7 +1760,7 @@ public class MessageListAdapter extends ArrayAdapter
                 }
 
                 LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(
-                        new ViewGroup.LayoutParams(-1, -2));
+                        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 moreParams.setMargins(0, -quoteHeaderHeight, 0, 0);
                 holder.moreLayout.setLayoutParams(moreParams);
@@ -2203,8 +2202,8 @@ public class MessageListAdapter extends ArrayAdapter
 
             // Both specs are UNSPECIFIED with size 0, so the row reports its natural width and
             // height.
-            int maxWidthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int maxHeightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int maxWidthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int maxHeightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             holder.attachTimeStatusLayout.measure(maxWidthSpec, maxHeightSpec);
 
             int infoWidth = holder.attachTimeStatusLayout.getMeasuredWidth();
@@ -2344,8 +2343,7 @@ public class MessageListAdapter extends ArrayAdapter
         {
             return null;
         }
-        String str = this.imageUrlMap.get(key);
-        return str;
+        return this.imageUrlMap.get(key);
     }
 
     /**
@@ -2376,8 +2374,7 @@ public class MessageListAdapter extends ArrayAdapter
         {
             return false;
         }
-        boolean contains = this.selectionModel.containsPair(item.topicId, item.messageId);
-        return contains;
+        return this.selectionModel.containsPair(item.topicId, item.messageId);
     }
 
     public boolean isLocked()

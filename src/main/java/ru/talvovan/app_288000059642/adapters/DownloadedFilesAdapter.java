@@ -30,7 +30,7 @@ import ru.talvovan.app_288000059642.utils.WebCompat;
  * Adapter for a list of file rows. It reads its own item list rather than ArrayAdapter's storage,
  * so getCount and getItem always go through items.
  */
-public class WebdavResAdapter2 extends ArrayAdapter
+public class DownloadedFilesAdapter extends ArrayAdapter
 {
     //адаптер для показывания списка файлов
 
@@ -40,7 +40,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
     private List<FileEntry> items;
     private boolean showSource;
 
-    public WebdavResAdapter2(BaseActivity activity_, List<FileEntry> items_, View.OnClickListener clickListener_, View.OnClickListener menuClickListener_, boolean showSource_) {
+    public DownloadedFilesAdapter(BaseActivity activity_, List<FileEntry> items_, View.OnClickListener clickListener_, View.OnClickListener menuClickListener_, boolean showSource_) {
         super( activity_, R.layout.one_webdav_res_row_layout );
         activity = activity_;
         items = items_;
@@ -271,7 +271,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
         {
             Drawable menuDrawable = DrawableUtils.getDrawable( "@drawable;vmg_message_menu" );
 
-            holder.menuButton.setImageDrawable( (Drawable) menuDrawable );
+            holder.menuButton.setImageDrawable( menuDrawable );
             holder.menuButton.setTag( fe );
             holder.menuButton.setOnClickListener( menuClickListener );
             holder.menuButton.setVisibility( View.VISIBLE );
@@ -318,7 +318,7 @@ public class WebdavResAdapter2 extends ArrayAdapter
                 // A fresh mutated copy is used so that changes to this row's drawable do not
                 // spread to other drawables built from the same constant state.
                 statusDrawable = statusDrawable.getConstantState().newDrawable().mutate();
-                holder.statusImage.setImageDrawable( (Drawable)statusDrawable );
+                holder.statusImage.setImageDrawable( statusDrawable );
             }
             else
             {

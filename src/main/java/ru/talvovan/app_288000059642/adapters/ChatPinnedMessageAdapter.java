@@ -28,7 +28,7 @@ import ru.talvovan.app_288000059642.utils.TextStyleUtils;
 import ru.talvovan.app_288000059642.utils.WebCompat;
 
 //класс адаптера для закрепленных сообщений
-public class PinnedMessageAdapter2 extends ArrayAdapter {
+public class ChatPinnedMessageAdapter extends ArrayAdapter {
 
     /** One pinned message: its owner, message and category ids and its text. */
     public static class PinnedMessage {
@@ -49,17 +49,17 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
     private View.OnClickListener pinListener = null; //лисенер кнопки закрепа
     private String accountKey; //ключ аккаунта
 
-    public PinnedMessageAdapter2(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener listener1, View.OnClickListener listener2, String key, View.OnClickListener listener3) {
+    public ChatPinnedMessageAdapter(BaseActivity activity, ArrayList<PinnedMessage> pinnedMessages, View.OnClickListener closeListener, View.OnClickListener textListener, String accountKey, View.OnClickListener pinListener) {
         super(activity, R.layout.pinned_forum_message_layout);
 
         this.pinnedMessages = pinnedMessages;
         SessionManager.IntPair.PairSet s = new SessionManager.IntPair.PairSet();
 
         this.activity = activity;
-        this.closeListener = listener1;
-        this.textListener = listener2;
-        this.accountKey = key;
-        this.pinListener = listener3;
+        this.closeListener = closeListener;
+        this.textListener = textListener;
+        this.accountKey = accountKey;
+        this.pinListener = pinListener;
     }
 
     @Override
@@ -200,7 +200,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
             param = new LinearLayout.LayoutParams(w, h);
 
             holder.reminderView.setImageDrawable(SearchItem.alarmIcon(alarmState));
-            holder.reminderView.setPadding(0, 0, (int) (padding), 0);
+            holder.reminderView.setPadding(0, 0, padding, 0);
             holder.reminderView.setLayoutParams(param);
 
             // Only a due alarm animates. Otherwise the animation is unregistered and the rotation
@@ -225,7 +225,7 @@ public class PinnedMessageAdapter2 extends ArrayAdapter {
 
             // The pin gets a left gap only when a flag or reminder sits beside it. At 10 px
             // padding that makes it 40x30 px instead of 30x30.
-            int left = (flagExist || alarmExist) ? (int) (padding) : 0;
+            int left = (flagExist || alarmExist) ? padding : 0;
             int w = padding * 3;
             int h = w;
 
