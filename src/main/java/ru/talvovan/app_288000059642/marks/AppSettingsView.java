@@ -1083,16 +1083,14 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
     private ColorStateList createTextColors() {
         int colorEnabled = DrawableUtils.getColor(null, R.color.colorMainMenuItemText);
         int colorDisabled = Color.parseColor("#808080");
-        ColorStateList rc = new ColorStateList(
+        return new ColorStateList(
             new int[][] { {android.R.attr.state_enabled }, {-android.R.attr.state_enabled } },
             new int[] { colorEnabled, colorDisabled }
         );
-        return rc;
     }
 
     private Element getCurrentElement() {
-        Element rc = CurrentUser2.getCurrentUser();
-        return rc;
+        return CurrentUser2.getCurrentUser();
     }
 
     /**

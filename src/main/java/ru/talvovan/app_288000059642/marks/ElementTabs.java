@@ -458,8 +458,7 @@ public class ElementTabs implements View.OnClickListener {
             if(contact.status == null||contact.status.isUnknown()) {
                 if(!NClient.isOnline()) return new Contact.StatusInfo("", 0);
             }
-            Contact.StatusInfo status = contact.getStatusInfo();
-            return status;
+            return contact.getStatusInfo();
         } else {
             return new Contact.StatusInfo(OrgNameFormatter.getFullName(element), 0);
         }
@@ -470,8 +469,7 @@ public class ElementTabs implements View.OnClickListener {
      */
     public static String getElementTitle(Element element) {
         if (element == null) return "";
-        String elementTitle = isUserType(element) ? element.getTitle() : OrgNameFormatter.getShortName(element);
-        return elementTitle;
+        return isUserType(element) ? element.getTitle() : OrgNameFormatter.getShortName(element);
     }
 
     private int getScreenWidth() {
@@ -628,8 +626,7 @@ public class ElementTabs implements View.OnClickListener {
         if (itemView == null) return 0;
         menuContainer.addView(itemView);
         itemView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int width = itemView.getMeasuredWidth();
-        return width;
+        return itemView.getMeasuredWidth();
     }
 
     public boolean hasServiceType() {

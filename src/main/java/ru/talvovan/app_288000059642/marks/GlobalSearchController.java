@@ -768,8 +768,7 @@ public class GlobalSearchController implements View.OnClickListener
 				try {
 					// A fragment of another type fails the cast and yields null. If the pager or
 					// adapter is missing, the fragment manager lookup is used.
-					GlobalSearchFragment frg = (GlobalSearchFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
-					return frg;
+					return (GlobalSearchFragment) pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
 				} catch (Exception ex) {
 					return null;
 				}
