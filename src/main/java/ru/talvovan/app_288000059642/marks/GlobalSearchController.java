@@ -191,7 +191,7 @@ public class GlobalSearchController implements View.OnClickListener
 			if (screen_width != total_width && total_width > 0)
 			{
 				// scale tabs proportionally when they don't fit evenly, otherwise give each the same width
-				float w_multi = (float) ((float) screen_width / (float) tab_count) ;
+				float w_multi = (float) screen_width / (float) tab_count ;
 				AppLogger.logInfo("GSRC",String.format(">tabs:gsearch avwidth -> %d",(int) w_multi)) ;
 				boolean wps = (w_multi < max_width) ;
 				float total = total_width ;

@@ -359,8 +359,8 @@ public class HomeScreenBuilder {
 		if ((profile_bitmap != null) && (activity != null)) {
 			Point display_size = activity.getDisplaySize();
 			int max_bm_w = (int) (((float) display_size.x) * 0.8f);
-			float bm_w = (float) profile_bitmap.getWidth();
-			float bm_h = (float) profile_bitmap.getHeight();
+			float bm_w = profile_bitmap.getWidth();
+			float bm_h = profile_bitmap.getHeight();
 			float bm_ih = (float) ((int) (((float) display_size.y) * 0.2f));
 
 			if ((bm_h > bm_ih) || (bm_w > max_bm_w)) {
@@ -369,7 +369,7 @@ public class HomeScreenBuilder {
 					bm_h = bm_ih;
 				}
 				if (bm_w > max_bm_w) {
-					bm_h *= ((float) max_bm_w / (float) bm_w);
+					bm_h *= ((float) max_bm_w / bm_w);
 					bm_w = max_bm_w;
 				}
 				profile_bitmap = Bitmap.createScaledBitmap(profile_bitmap, (int) bm_w, (int) bm_h, true);
