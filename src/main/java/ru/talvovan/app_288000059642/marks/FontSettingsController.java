@@ -71,11 +71,11 @@ public class FontSettingsController
    * Mode 0 shows contact text settings, 1 shows messages and 2 shows marks. Any other value binds
    * nothing and gets the generic title.
    */
-  public FontSettingsController(ru.talvovan.app_288000059642.BaseActivity paramBaseActivity, int paramInt, OnCloseListener paramOnCloseListener)
+  public FontSettingsController(ru.talvovan.app_288000059642.BaseActivity host, int mode, OnCloseListener listener)
   {
-    this.host = paramBaseActivity;
-    this.mode = paramInt;
-    this.listener = paramOnCloseListener;
+    this.host = host;
+    this.mode = mode;
+    this.listener = listener;
   }
 
   /**
@@ -147,7 +147,7 @@ public class FontSettingsController
     this.userSizeEdit.setText(String.valueOf(contactsUserNameSizeEdited));
     this.userSizeEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         // A set flag makes the watcher skip exactly one text change and then clear itself. The
         // edited value and the preview then keep whatever they held before.
@@ -157,18 +157,18 @@ public class FontSettingsController
         }
         // Empty or unparsable text falls back to -1, and anything at or below zero is raised to 1,
         // so this size can never be zero or negative. For example, "", "0" and "-3" all give 1.
-        contactsUserNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        contactsUserNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (contactsUserNameSizeEdited <= 0) {
           contactsUserNameSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(contactUserNameView, contactsUserNameSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -178,7 +178,7 @@ public class FontSettingsController
     this.orgSizeEdit.setText(String.valueOf(contactsOrgNameSizeEdited));
     this.orgSizeEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.orgSizeSuppressed) {
           FontSettingsController.orgSizeSuppressed = false;
@@ -186,18 +186,18 @@ public class FontSettingsController
         }
         // Uses the same fallback and clamp as the user name field, so the lowest possible value is
         // 1.
-        contactsOrgNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        contactsOrgNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (contactsOrgNameSizeEdited <= 0) {
           contactsOrgNameSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(contactOrgNameView, contactsOrgNameSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -206,7 +206,7 @@ public class FontSettingsController
     this.groupSizeEdit.setText(String.valueOf(contactsGroupNameSizeEdited));
     this.groupSizeEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.groupSizeSuppressed) {
           FontSettingsController.groupSizeSuppressed = false;
@@ -214,18 +214,18 @@ public class FontSettingsController
         }
         // Uses the same fallback and clamp as the user name field, so the lowest possible value is
         // 1.
-        contactsGroupNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        contactsGroupNameSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (contactsGroupNameSizeEdited <= 0) {
           contactsGroupNameSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(contactGroupNameView, contactsGroupNameSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -235,8 +235,8 @@ public class FontSettingsController
     TextStyleUtils.applyTypeface(this.previewHeaderBlock, this.host);
     // The cast requires this resource to be a nine-patch. Any other drawable type throws
     // ClassCastException here.
-    NinePatchDrawable localObject = (NinePatchDrawable)DrawableUtils.getDrawable(this.host, R.drawable.msg_bg_in);
-    WebCompat.setBackgroundCompat(this.previewBlock, localObject);
+    NinePatchDrawable background = (NinePatchDrawable)DrawableUtils.getDrawable(this.host, R.drawable.msg_bg_in);
+    WebCompat.setBackgroundCompat(this.previewBlock, background);
     TextStyleUtils.setViewTextSize(this.previewText, getMarksTextSize());
     // Spacing goes through toPx with the host before it is applied, so the stored number is not in
     // pixels.
@@ -253,7 +253,7 @@ public class FontSettingsController
     this.marksTextEdit.setText(String.valueOf(marksTextSizeEdited));
     this.marksTextEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.marksTextSuppressed) {
           FontSettingsController.marksTextSuppressed = false;
@@ -261,18 +261,18 @@ public class FontSettingsController
         }
         // Uses the same fallback and clamp as the contact fields, so the lowest possible value is
         // 1.
-        marksTextSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        marksTextSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (marksTextSizeEdited <= 0) {
           marksTextSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(previewText, marksTextSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -282,7 +282,7 @@ public class FontSettingsController
     this.marksLineSpacingEdit.setText(String.valueOf(marksLineSpacingEdited));
     this.marksLineSpacingEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.marksLineSpacingSuppressed) {
           FontSettingsController.marksLineSpacingSuppressed = false;
@@ -290,16 +290,16 @@ public class FontSettingsController
         }
         // Spacing is not clamped, so empty or unparsable text gives -1, which is converted to
         // pixels and applied as is.
-        marksLineSpacingEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        marksLineSpacingEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         float f = TextStyleUtils.toPx(marksLineSpacingEdited, host);
         TextStyleUtils.setDefaultLineSpacing(previewText, f);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -309,8 +309,8 @@ public class FontSettingsController
     TextStyleUtils.applyTypeface(messagesBlock, host);
     // The cast requires this resource to be a nine-patch. Any other drawable type throws
     // ClassCastException here.
-    NinePatchDrawable localDrawable = (NinePatchDrawable)DrawableUtils.getDrawable(this.host, R.drawable.msg_bg_out);
-    WebCompat.setBackgroundCompat(previewBlock, localDrawable);
+    NinePatchDrawable background = (NinePatchDrawable)DrawableUtils.getDrawable(this.host, R.drawable.msg_bg_out);
+    WebCompat.setBackgroundCompat(previewBlock, background);
     TextStyleUtils.setViewTextSize(this.messagesTextView, getMessagesTextSize());
     // Spacing goes through toPx with the host before it is applied, so the stored number is not in
     // pixels.
@@ -329,7 +329,7 @@ public class FontSettingsController
     this.messagesTextEdit.setText(String.valueOf(messagesTextSizeEdited));
     this.messagesTextEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.messagesTextSuppressed) {
           FontSettingsController.messagesTextSuppressed = false;
@@ -337,18 +337,18 @@ public class FontSettingsController
         }
         // Uses the same fallback and clamp as the contact fields, so the lowest possible value is
         // 1.
-        messagesTextSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        messagesTextSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (messagesTextSizeEdited <= 0) {
           messagesTextSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(messagesTextView, messagesTextSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -358,7 +358,7 @@ public class FontSettingsController
     this.messagesDateEdit.setText(String.valueOf(messagesDateSizeEdited));
     this.messagesDateEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.messagesDateSuppressed) {
           FontSettingsController.messagesDateSuppressed = false;
@@ -366,18 +366,18 @@ public class FontSettingsController
         }
         // Uses the same fallback and clamp as the contact fields, so the lowest possible value is
         // 1.
-        messagesDateSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        messagesDateSizeEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         if (messagesDateSizeEdited <= 0) {
           messagesDateSizeEdited = 1;
         }
         TextStyleUtils.setViewTextSize(messagesDateView, messagesDateSizeEdited);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -387,7 +387,7 @@ public class FontSettingsController
     this.messagesLineSpacingEdit.setText(String.valueOf(messagesLineSpacingEdited));
     this.messagesLineSpacingEdit.addTextChangedListener(new TextWatcher()
     {
-      public void afterTextChanged(Editable paramEditable)
+      public void afterTextChanged(Editable s)
       {
         if (FontSettingsController.messagesLineSpacingSuppressed) {
           FontSettingsController.messagesLineSpacingSuppressed = false;
@@ -395,16 +395,16 @@ public class FontSettingsController
         }
         // Spacing is not clamped, so empty or unparsable text gives -1, which is converted to
         // pixels and applied as is.
-        messagesLineSpacingEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(paramEditable.toString(), -1.0F);
+        messagesLineSpacingEdited = ru.talvovan.app_288000059642.bbcode.StringUtils.parseFloatOr(s.toString(), -1.0F);
         float f = TextStyleUtils.toPx(messagesLineSpacingEdited, host);
         TextStyleUtils.setDefaultLineSpacing(messagesTextView, f);
       }
 
-      public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void beforeTextChanged(CharSequence s, int start, int count, int after)
       {
       }
 
-      public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+      public void onTextChanged(CharSequence s, int start, int before, int count)
       {
       }
     });
@@ -709,54 +709,54 @@ public class FontSettingsController
     {
       if (!ru.talvovan.app_288000059642.BaseActivity.isActive(this.host))
         return true;
-      androidx.appcompat.app.AlertDialog.Builder localA = new androidx.appcompat.app.AlertDialog.Builder(this.host);
-      localA.setMessage("Сохранить изменения шрифта?");
-      localA.setPositiveButton("Да", new DialogInterface.OnClickListener()
+      androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.host);
+      builder.setMessage("Сохранить изменения шрифта?");
+      builder.setPositiveButton("Да", new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
           saveSizes();
-          ((Dialog)paramDialogInterface).setOnDismissListener(null);
+          ((Dialog)dialog).setOnDismissListener(null);
           notifyListener();
         }
       });
-      localA.setNegativeButton("Нет", new DialogInterface.OnClickListener()
+      builder.setNegativeButton("Нет", new DialogInterface.OnClickListener()
       {
-        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onClick(DialogInterface dialog, int which)
         {
-          ((Dialog)paramDialogInterface).setOnDismissListener(null);
+          ((Dialog)dialog).setOnDismissListener(null);
           notifyListener();
         }
       });
-      Dialog localDialog = localA.create();
+      Dialog dialog = builder.create();
       // Dismissal also notifies the listener, so onClosed runs even when the dialog closes without
       // either choice being made.
-      localDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+      dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
       {
-        public void onDismiss(DialogInterface paramDialogInterface)
+        public void onDismiss(DialogInterface dialogInterface)
         {
           notifyListener();
         }
       });
-      localDialog.show();
+      dialog.show();
       return true;
     }
     return false;
   }
 
 @Override
-public void onClick(View paramView)
+public void onClick(View v)
   {
-	if(paramView==null)
+	if(v==null)
 	  return;
 	
-    if (paramView == this.closeButton)
+    if (v == this.closeButton)
     {
 	  // Saving comes before notifying so the listener already sees the new saved values.
 	  saveSizes();
       notifyListener();
     }
-	else if (paramView == this.cancelButton)
+	else if (v == this.cancelButton)
 	{
 	  refresh();
 	}
@@ -764,7 +764,7 @@ public void onClick(View paramView)
 	{
       // Dispatch is by view id, not by mode, so each step button changes only the field whose id
       // it matches. Unknown ids do nothing.
-      switch (paramView.getId())
+      switch (v.getId())
       {
       case R.id.fontAdjustContactUserSizeDecBtn:
 	    if(userSizeEdit!=null)
