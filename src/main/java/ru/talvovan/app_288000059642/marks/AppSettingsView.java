@@ -436,14 +436,14 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
         startTabSpinner.setAdapter(startTabAdapter);
         startTabSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A Spinner also reports its initial selection and any programmatic selection
                 // here, so the current tab is saved while the screen loads.
                 saveStartTab();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -531,12 +531,12 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
         profileSpinner.setAdapter(profileAdapter);
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 onHomePageSelected();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> p1) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -635,12 +635,12 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
             reminderTimeSpinner.setAdapter(adapter);
             reminderTimeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     saveReminderTime();
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> p1) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }
