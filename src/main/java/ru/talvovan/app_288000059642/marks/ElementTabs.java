@@ -510,14 +510,14 @@ public class ElementTabs implements View.OnClickListener {
     public static MenuAdapter.MenuItem2 buildFilesMenuItem(int mode, Contact user) {
         Element element = user;//any subclass of Element
         String item = "";
-        int paramKey = 0;
+        int sharedIcon = 0;
         switch (mode) {
             case 0://общие файлы с пользователем
                 // Modes 0 to 2 need a user other than the current one.
                 if (user == null) return null;
                 if (user.getId() == NClient.getRvsId()) return null;
                 item = String.format("Общие файлы с \"%s\"", ElementTabs.getElementTitle(user));
-                paramKey = 1;
+                sharedIcon = 1;
                 break;
             case 1://файлы пользователя
                 if (user == null) return null;
@@ -565,7 +565,7 @@ public class ElementTabs implements View.OnClickListener {
                     if (user != null) {
                         element = user;
                         item = "Мои файлы";
-                        paramKey = 0;
+                        sharedIcon = 0;
                     } else {
                         element = null;
                     }
@@ -575,8 +575,8 @@ public class ElementTabs implements View.OnClickListener {
         // Every mode whose element is missing leaves the title empty and ends here, so callers
         // never get an item without a title.
         if (item.length() == 0) return null;
-        // Only mode 0 sets paramKey, so only it gets the shared-files icon.
-        String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", paramKey != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
+        // Only mode 0 sets sharedIcon, so only it gets the shared-files icon.
+        String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", sharedIcon != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
         MenuAdapter.MenuItem2 item2 = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
         item2.extra = element;
         return item2;
