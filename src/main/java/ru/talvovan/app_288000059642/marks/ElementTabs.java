@@ -1379,7 +1379,7 @@ public class ElementTabs implements View.OnClickListener {
             // or 333 do, and those also update the action button.
             case 66:
                 if (isUserType(element)) {
-                    if (msg.arg1 != 36 && msg.arg1 != 37) return false;
+                    if (msg.arg1 != NetworkCodes.FORUMS_UPDATE && msg.arg1 != NetworkCodes.STATUS_CHANGED) return false;
                     break;
                 }
                 if (msg.arg1 != NetworkCodes.SERVICE_STATE_CHANGED && msg.arg1 != 333) return false;
