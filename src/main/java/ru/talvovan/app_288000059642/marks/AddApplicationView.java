@@ -655,7 +655,7 @@ public class AddApplicationView implements View.OnClickListener {
                     InputStream stream = httpURLConnection.getInputStream();
 
                     String response = StringUtils.readStream(stream);
-                    errorMessage = parseResponse11(response);
+                    errorMessage = parseResponse(response);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         AppLogger.logError("AARC", String.format("search apps url=%s search_error=%s response=%s", this.url, errorMessage, response));
                     }
@@ -696,7 +696,7 @@ public class AddApplicationView implements View.OnClickListener {
 
         }
 
-        public String parseResponse11(String objectData) {
+        public String parseResponse(String objectData) {
             String result = "";
             try {
                 // Results are cleared here as well as in onPreExecute, so parsing twice never

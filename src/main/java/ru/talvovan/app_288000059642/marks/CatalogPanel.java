@@ -4456,7 +4456,7 @@ public class CatalogPanel implements View.OnClickListener {
          * groups, then an optional "more" row. On any format error it sets error and returns
          * before items is assigned, so the result carries no rows.
          */
-        private void parseResponse17(String response) {
+        private void parseResponse(String response) {
             try {
                 JSONObject jdoc = new JSONObject(response);
                 JSONObject jinfo = JsonUtils.optJsonObject(jdoc, "info", null);
@@ -4655,7 +4655,7 @@ public class CatalogPanel implements View.OnClickListener {
                     } else {
                         // On success this returns before the header logging below. Headers are
                         // logged only for a non-200 code or an empty body.
-                        parseResponse17(json);
+                        parseResponse(json);
                         return null;
                     }
                 }
@@ -5050,7 +5050,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream response = conn.getInputStream();
 					String responseString = StringUtils.readStream(response);
-					this.message = parseResponse18(responseString);
+					this.message = parseResponse(responseString);
 					if (message != null && message.length() > 0) {
 						AppLogger.logError("UCRC", String.format("search users url=%s, error=%s," +
 								" response=%s", sURL, message, responseString));
@@ -5095,7 +5095,7 @@ public class CatalogPanel implements View.OnClickListener {
 			}
 		}
 
-		public String parseResponse18(String response) {
+		public String parseResponse(String response) {
 			try {
 				// results is cleared first, so parsing a response again does not append to the
 				// rows of an earlier parse.
@@ -5231,7 +5231,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream response = conn.getInputStream();
 					String responseString = StringUtils.readStream(response);
-					this.message = parseResponse19(responseString);
+					this.message = parseResponse(responseString);
 					if (message != null && message.length() > 0) {
 						AppLogger.logError("UCRC", String.format("search users url=%s, error=%s," +
 								" response=%s", url, message, responseString));
@@ -5272,7 +5272,7 @@ public class CatalogPanel implements View.OnClickListener {
 			}
 		}
 
-		public String parseResponse19(String response) {
+		public String parseResponse(String response) {
 			try {
 				results.clear();
 

@@ -1239,7 +1239,7 @@ public class HomepageEditController {
             return "Неизвестная ошибка";
         }
 
-        private HashMap<String, String> parseResponse14(String response) {
+        private HashMap<String, String> parseResponse(String response) {
             HashMap<String, String> params = new HashMap<String, String>();
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -1495,7 +1495,7 @@ public class HomepageEditController {
                         AppLogger.logResponseHeaders(conn);
                         return null;
                     }
-                    HashMap<String, String> result = parseResponse14(response);
+                    HashMap<String, String> result = parseResponse(response);
                     String error = result.get("error");
                     // Only a non-empty "error" entry in the parsed result counts as a failure. Any
                     // other 200 answer is success, leaving errorMessage null.
