@@ -48,11 +48,7 @@ class ConflictChoiceListener implements CopyMoveDialog.ChoiceCallback {
             }
         }
         else {
-            final WebdavPanel outer = this.parent.outer;
-            final String path = this.parent.item.path;
-            final String currentUrl = this.parent.outer.currentUrl;
-            final WebdavPanel.ClipboardItem item = this.parent.item;
-            outer.startTransfer(path, currentUrl, null, item.isCopy);
+            this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, null, this.parent.item.isCopy);
         }
     }
 }

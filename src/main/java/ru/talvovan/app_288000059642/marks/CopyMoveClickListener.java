@@ -27,7 +27,7 @@ class CopyMoveClickListener implements View.OnClickListener {
         if (!this.item.folder || this.outer.isOutsideFolder(this.item.path, this.outer.currentUrl)) {
             final ArrayList<String> list = new ArrayList<String>();
             for (int i = 0; i < this.outer.items.size(); ++i) {
-                final EntryInfo entryInfo = (EntryInfo)this.outer.items.get(i);
+                final EntryInfo entryInfo = this.outer.items.get(i);
                 if (entryInfo != null && (entryInfo.hidden == this.item.folder)) {
                     list.add(entryInfo.path);
                 }
