@@ -17,30 +17,30 @@ class ConflictChoiceListener implements CopyMoveDialog.ChoiceCallback {
     }
 
     @Override
-    public void onChoice(final int n) {
+    public void onChoice(final int choice) {
         // 0 transfers under the original name and 1 under a new free name. Any other value does
         // nothing.
-        if (n != 0) {
-            if (n == 1) {
+        if (choice != 0) {
+            if (choice == 1) {
                 String name = this.parent.item.name;
                 final int index;
-                String substring;
+                String extension;
                 // folders keep their whole name, files keep the extension after the counter
                 if (!this.parent.item.folder && (index = name.lastIndexOf(".")) >= 0 && index < name.length() - 1) {
-                    substring = name.substring(index);
+                    extension = name.substring(index);
                     name = name.substring(0, index);
                 }
                 else {
-                    substring = "";
+                    extension = "";
                 }
                 int i = 1;
                 while (true) {
                     // Tries counters from 1 upwards. "report.txt" becomes "report (1).txt", then
                     // "report (2).txt" if that is taken. "notes." keeps its dot and becomes
                     // "notes. (1)".
-                    final String format = String.format("%s (%d)%s", name, i, substring);
-                    if (!this.names.contains(format)) {
-                        this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, format, this.parent.item.isCopy);
+                    final String newName = String.format("%s (%d)%s", name, i, extension);
+                    if (!this.names.contains(newName)) {
+                        this.parent.outer.startTransfer(this.parent.item.path, this.parent.outer.currentUrl, newName, this.parent.item.isCopy);
                         break;
                     }
                     ++i;

@@ -34,14 +34,14 @@ class CopyMoveClickListener implements View.OnClickListener {
             }
             // The same list goes to the conflict dialog so it can pick an unused name.
             if (list.contains(this.item.name)) {
-                String s;
+                String title;
                 if (this.item.isCopy) {
-                    s = "Копирование";
+                    title = "Копирование";
                 }
                 else {
-                    s = "Перемещение";
+                    title = "Перемещение";
                 }
-                CopyMoveDialog.showCopyMoveConfirmation(this.outer.activity, s, String.format("%s c таким именем уже существует", new Object[] { this.item.folder ? "Папка" : "Файл" }), new ConflictChoiceListener(this, list));
+                CopyMoveDialog.showCopyMoveConfirmation(this.outer.activity, title, String.format("%s c таким именем уже существует", new Object[] { this.item.folder ? "Папка" : "Файл" }), new ConflictChoiceListener(this, list));
             }
             else {
                 // A null target name keeps the item's own name.

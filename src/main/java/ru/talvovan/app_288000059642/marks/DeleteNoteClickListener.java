@@ -24,8 +24,8 @@ class DeleteNoteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String msg = "Заметки";
-        ChoiceSet choices = new ChoiceSet(msg, "Удалить заметку?", 2, -1);
+        String title = "Заметки";
+        ChoiceSet choices = new ChoiceSet(title, "Удалить заметку?", 2, -1);
         DialogActivity.showDialog(activity, choices, new DeleteNoteConfirmListener(this), false);
     }
 }
