@@ -80,8 +80,8 @@ public class DraftStore {
                     + "     CONSTRAINT DRAFTSKEYS PRIMARY KEY (DRAFT_CAT_ID, DRAFT_EL_ID)\n" + ")";
             DbHelper.execSql(createQuery);
 
-            String msgHPF = PrefsCache.prefsName("Msg_History_Prefs_File", true);
-            SharedPreferences sp = ApplicationCustom.getAppContext().getSharedPreferences(msgHPF, Context.MODE_PRIVATE);
+            String prefsName = PrefsCache.prefsName("Msg_History_Prefs_File", true);
+            SharedPreferences sp = ApplicationCustom.getAppContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             HashSet<Integer> movedIds = null;
             if (sp != null) {
@@ -93,8 +93,8 @@ public class DraftStore {
                         if (value == null || !(value instanceof String)) {
                             continue;
                         }
-                        String string = (String) value;
-                        if (string.length() <= 0 || key == null) {
+                        String text = (String) value;
+                        if (text.length() <= 0 || key == null) {
                             continue;
                         }
                         if (key.startsWith("last-msg-to-user")) {
@@ -118,7 +118,7 @@ public class DraftStore {
                             if (draftTime <= 0) {
                                 draftTime = NClient.getElapsedSeconds();
                             }
-                            SqlQueries.Drafts.save(2, userId, 0, draftTime, string, "");
+                            SqlQueries.Drafts.save(2, userId, 0, draftTime, text, "");
                             if (movedIds == null) {
                                 movedIds = new HashSet<>();
                             }
@@ -133,10 +133,10 @@ public class DraftStore {
                     SharedPreferences.Editor editor = sp.edit();
                     if (editor != null) {
                         for (Integer userId : movedIds) {
-                            String draftText = String.format("%s%d", "last-msg-to-user", userId);
-                            String draftTime = String.format("%s%d", "last-msg-date-to-user", userId);
-                            editor.remove(draftText);
-                            editor.remove(draftTime);
+                            String textKey = String.format("%s%d", "last-msg-to-user", userId);
+                            String dateKey = String.format("%s%d", "last-msg-date-to-user", userId);
+                            editor.remove(textKey);
+                            editor.remove(dateKey);
                         }
                     }
                     editor.commit();
