@@ -224,9 +224,8 @@ public class CatalogPanel implements View.OnClickListener {
         this.filterButton.setOnClickListener(this);
         this.actionLayout.setOnClickListener(this);
         this.arrowView.setOnClickListener(this);
-        ImageView imageView2 = this.clearButton;
-        if (imageView2 != null) {
-            imageView2.setOnClickListener(new View.OnClickListener() {
+        if (this.clearButton != null) {
+            this.clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (CatalogPanel.this.searchField != null) {
@@ -251,10 +250,10 @@ public class CatalogPanel implements View.OnClickListener {
         this.searchField.setSingleLine(true);
         this.searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable s2) {
+            public void afterTextChanged(Editable s) {
                 // A null Editable becomes a null string, which StringUtils.isEmpty treats the same
                 // way as an empty query.
-                String text = s2 != null ? s2.toString() : null;
+                String text = s != null ? s.toString() : null;
                 boolean empty = StringUtils.isEmpty(text);
                 // an empty query brings back the full catalog
                 if (empty) {
@@ -281,11 +280,11 @@ public class CatalogPanel implements View.OnClickListener {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s2, int start, int count, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s2, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         // Used only when enabled is false. It serves both as the menu button handler and as the
@@ -527,9 +526,9 @@ public class CatalogPanel implements View.OnClickListener {
                                 BaseActivity.openElementInfo(CatalogPanel.this.activity, group);
                             }
                         }));
-                        Point touch2 = CatalogPanel.this.activity.getTouchPoint();
-                        px = touch2.x;
-                        py = touch2.y;
+                        Point touch = CatalogPanel.this.activity.getTouchPoint();
+                        px = touch.x;
+                        py = touch.y;
                         menuActivity = CatalogPanel.this.activity;
                         width = CatalogPanel.this.activity.getScreenWidth();
                         height = CatalogPanel.this.activity.getScreenHeight();
@@ -671,9 +670,9 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                             // A null result means the menu offers neither removal nor addition,
                             // but forum, marks and info are still added.
-                            GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
+                            GroupActionState state = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
                             items = new ArrayList<>();
-                            if (s2 != null && s2.canRemove()) {
+                            if (state != null && state.canRemove()) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                         StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                         new View.OnClickListener() {
@@ -691,7 +690,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            if (s2 != null && s2.canAdd()) {
+                            if (state != null && state.canAdd()) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
                                         StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                         new View.OnClickListener() {
@@ -955,17 +954,17 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                                 // Without a computed state, a tap on a group's action button does
                                 // nothing.
-                                GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
-                                if (s2 == null) {
+                                GroupActionState state = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
+                                if (state == null) {
                                     return;
                                 }
-                                boolean canAdd = s2.canAdd();
+                                boolean canAdd = state.canAdd();
                                 // When both actions are allowed, removal wins and adding is never
                                 // attempted in the same tap.
-                                if (s2.canRemove()) {
-                                    CatalogPanel.this.removeGroupFromContacts(catalogNodeElem, s2);
+                                if (state.canRemove()) {
+                                    CatalogPanel.this.removeGroupFromContacts(catalogNodeElem, state);
                                 } else if (canAdd) {
-                                    CatalogPanel.this.addContactGroupFromRequest(catalogNodeElem, s2);
+                                    CatalogPanel.this.addContactGroupFromRequest(catalogNodeElem, state);
                                 }
                             }
                         }
@@ -1091,9 +1090,9 @@ public class CatalogPanel implements View.OnClickListener {
                             return;
                         }
                         final HistoryChunk chunk = (HistoryChunk) tag;
-                        GroupActionState s2 = CatalogPanel.computeContactDelta(chunk);
+                        GroupActionState state = CatalogPanel.computeContactDelta(chunk);
                         items = new ArrayList<>();
-                        if (s2 != null && s2.canRemove()) {
+                        if (state != null && state.canRemove()) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                     new View.OnClickListener() {
@@ -1111,7 +1110,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        if (s2 != null && s2.canAdd()) {
+                        if (state != null && state.canAdd()) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                     new View.OnClickListener() {
@@ -1289,18 +1288,18 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                     } else if (tag instanceof HistoryChunk) {
                         HistoryChunk chunk = (HistoryChunk) tag;
-                        GroupActionState s2 = CatalogPanel.computeContactDelta(chunk);
+                        GroupActionState state = CatalogPanel.computeContactDelta(chunk);
                         // Without a computed state, a tap on a chunk's action button does nothing.
-                        if (s2 == null) {
+                        if (state == null) {
                             return;
                         }
-                        boolean canAdd = s2.canAdd();
+                        boolean canAdd = state.canAdd();
                         // As with catalog nodes, removal takes precedence over adding when both
                         // are allowed.
-                        if (s2.canRemove()) {
-                            CatalogPanel.this.deleteGroupMembers(chunk, s2);
+                        if (state.canRemove()) {
+                            CatalogPanel.this.deleteGroupMembers(chunk, state);
                         } else if (canAdd) {
-                            CatalogPanel.this.addContactGroup(chunk, s2);
+                            CatalogPanel.this.addContactGroup(chunk, state);
                         }
                     }
                 }
@@ -3102,8 +3101,8 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         // A separate variable is needed because the parameter may be replaced by a computed state.
-        GroupActionState groupActionState2 = groupActionState;
-        if (groupActionState2 == null) {
+        GroupActionState state = groupActionState;
+        if (state == null) {
             // Collect keys of children without a placeholder
             ArrayList<String> subKeys = new ArrayList<>();
             // This stays true only if no non-null child has a placeholder. Children with
@@ -3119,11 +3118,11 @@ public class CatalogPanel implements View.OnClickListener {
                     }
                 }
             }
-            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
+            state = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
         // computeGroupDelta may return null, so a computed state is checked here as well as a
         // passed-in one.
-        if (groupActionState2 == null) {
+        if (state == null) {
             if (BaseActivity.isActivityAlive(activity)) {
                 Toast.makeText(this.activity, "Нельзя выполнить действие, неизвестная ошибка", Toast.LENGTH_LONG).show();
                 AppLogger.logWarning("UCRC", "deleteGroupFromContacts no state");
@@ -3136,10 +3135,10 @@ public class CatalogPanel implements View.OnClickListener {
         String groupRemovalInfo = null;
         // The checks run in order, so only the first failing reason is shown: not in contacts
         // comes before nothing to remove.
-        if (!groupActionState2.multiSelect) {
+        if (!state.multiSelect) {
             groupRemovalInfo = "Нельзя выполнить действие, группа не в контактах";
         }
-        else if (!groupActionState2.hasSelectedMembers(true))
+        else if (!state.hasSelectedMembers(true))
             groupRemovalInfo = "Нельзя выполнить действие, нет пользователей для удаления из группы в контактах";
         if (groupRemovalInfo != null) {
             if (BaseActivity.isActivityAlive(activity)) {
@@ -3152,9 +3151,9 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         dialogue = new ChoiceSet("Справочник", String.format("Удалить пользователей группы \"%s\" из соответствующей группы контактов?", catalogNode.name), 2, -1);
-        // This copy is final so the listener can capture it, because groupActionState2 is
+        // This copy is final so the listener can capture it, because state is
         // reassigned above.
-        final GroupActionState selectedState = groupActionState2;
+        final GroupActionState selectedState = state;
         DialogActivity.showDialog(this.activity, dialogue, new ChoiceSet.OnChoiceListener() {
             @Override
             public void onChoice(ChoiceSet dialogue, int index) {
@@ -3339,8 +3338,8 @@ public class CatalogPanel implements View.OnClickListener {
             }
         }
 
-        GroupActionState groupActionState2 = groupActionState;
-        if (groupActionState2 == null) {
+        GroupActionState state = groupActionState;
+        if (state == null) {
             // Collect keys of children without a placeholder
             ArrayList<String> subKeys = new ArrayList<>();
             boolean hasNoPlaceholder = true;
@@ -3355,9 +3354,9 @@ public class CatalogPanel implements View.OnClickListener {
                 }
             }
             // The same child scan as in removeGroupFromContacts feeds computeGroupDelta.
-            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
+            state = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
-        if (groupActionState2 == null) {
+        if (state == null) {
             if (BaseActivity.isActivityAlive(activity)) {
                 Toast.makeText(this.activity, "Нельзя выполнить действие, неизвестная ошибка", Toast.LENGTH_LONG).show();
                 AppLogger.logWarning("UCRC", "addGroupToContacts no state");
@@ -3368,9 +3367,9 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         String addAllowedInfo = null;
-        if (!groupActionState2.hasExtraMembers())
+        if (!state.hasExtraMembers())
             addAllowedInfo = "Нельзя выполнить действие, в группе нет пользователей";
-        else if (!groupActionState2.hasMembers())
+        else if (!state.hasMembers())
             addAllowedInfo = "Нельзя выполнить действие, все пользователи уже добавлены";
 
         if (addAllowedInfo != null) {
@@ -3386,7 +3385,7 @@ public class CatalogPanel implements View.OnClickListener {
         dialogue = new ChoiceSet("Справочник", String.format("Добавить пользователей группы \"%s\" в соответствующую группу контактов?", catalogNode.name), 2, -1);
         // This is a final copy so the anonymous listener can capture the possibly recomputed
         // state.
-        final GroupActionState selectedState = groupActionState2;
+        final GroupActionState selectedState = state;
         DialogActivity.showDialog(this.activity, dialogue, new ChoiceSet.OnChoiceListener() {
             @Override
             public void onChoice(ChoiceSet dialogue, int index) {
