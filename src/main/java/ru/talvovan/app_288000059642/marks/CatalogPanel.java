@@ -98,7 +98,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private LinearLayout actionLayout = null;
 	private ImageView arrowView = null;
-	private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+	private HashMap<String, Drawable> searchDrawableCache = new HashMap<String, Drawable>();
 
 	private ArrayList<ru.talvovan.app_288000059642.adapters.Row> allItems = new ArrayList<ru.talvovan.app_288000059642.adapters.Row>();
 	private ContactListAdapter2 searchAdapter = null;
@@ -118,7 +118,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private ContactListAdapter contactAdapter = null;
 
-	private HashMap<String, Drawable> drawableCache2 = new HashMap<String, Drawable>();
+	private HashMap<String, Drawable> contactDrawableCache = new HashMap<String, Drawable>();
 
 	private HashSet<String> addedUserIds = new HashSet<String>();
 
@@ -978,7 +978,7 @@ public class CatalogPanel implements View.OnClickListener {
                     return false;
                 }
             });
-            this.contactAdapter = new ContactListAdapter(this.activity, this.groupRows, this.drawableCache2, new View.OnClickListener() {
+            this.contactAdapter = new ContactListAdapter(this.activity, this.groupRows, this.contactDrawableCache, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v == null) {
@@ -1520,7 +1520,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
         };
         // The adapter is stored in the field and kept locally for the setAdapter call below.
-        ContactListAdapter2 adapter = this.searchAdapter = new ContactListAdapter2(this.activity, this.allItems, this.drawableCache, rowMenuListener, new View.OnClickListener() {
+        ContactListAdapter2 adapter = this.searchAdapter = new ContactListAdapter2(this.activity, this.allItems, this.searchDrawableCache, rowMenuListener, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v != null && v.getTag() != null) {
