@@ -206,7 +206,7 @@ public class ElementTabs implements View.OnClickListener {
                        FeatureCheck messagesCheck,
                        FeatureCheck marksCheck,
                        FeatureCheck infoCheck,
-                       Object ownerObj, ViewPager2 pager2, TabLayout pagerTabs, int oede_activity_type, HashMap<Integer, NumberedTabFragmentStateAdapter.TabState> pageStates, ArrayList<String> tabKeys, ArrayList<String> pageKeys, String historyKey, boolean publicFilesTabEnabled, boolean feedEnabled, LinearLayout filterPanel, EditText searchField, LinearLayout searchContainer) {
+                       Object ownerObj, ViewPager2 pager, TabLayout pagerTabs, int oede_activity_type, HashMap<Integer, NumberedTabFragmentStateAdapter.TabState> pageStates, ArrayList<String> tabKeys, ArrayList<String> pageKeys, String historyKey, boolean publicFilesTabEnabled, boolean feedEnabled, LinearLayout filterPanel, EditText searchField, LinearLayout searchContainer) {
         this.activity = activity;
         this.tabHost = tabHost;
         this.element = element;
@@ -227,7 +227,7 @@ public class ElementTabs implements View.OnClickListener {
         this.infoCheck = infoCheck;
         ready = false;
         this.owner = ownerObj;
-        this.pager = pager2;
+        this.pager = pager;
         this.tabLayout = pagerTabs;
         this.pageStates = pageStates;
         this.tabKeys = tabKeys;
@@ -577,9 +577,9 @@ public class ElementTabs implements View.OnClickListener {
         if (item.length() == 0) return null;
         // Only mode 0 sets sharedIcon, so only it gets the shared-files icon.
         String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", sharedIcon != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
-        MenuAdapter.MenuItem2 item2 = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
-        item2.extra = element;
-        return item2;
+        MenuAdapter.MenuItem2 menuItem = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
+        menuItem.extra = element;
+        return menuItem;
     }
 
     /**
@@ -593,26 +593,26 @@ public class ElementTabs implements View.OnClickListener {
         spec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 155.f/100f, 124.f/125f));
         {
             String name = String.format("vmg_marks_favorite_star%s", fav ? "_enabled" : "");
-            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%", name, 32.f/10.f, 2.048f);
+            String iconSpec = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%", name, 32.f/10.f, 2.048f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         boolean hasAlarms = alarms >= 0;
         // The clock layer is added only for zero or negative alarm counts: -1 picks the empty
         // clock and 0 the colored one.
         if (alarms <= 0) {
             String name = hasAlarms ? "vmg_clock_color" : "vmg_clock_empty";
-            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", name, 375.f/125.f, 6.0f/3.125f);
+            String iconSpec = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", name, 375.f/125.f, 6.0f/3.125f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         {
             // A positive flag value picks the icon from BufferRegistry; otherwise the default flag
             // icon is used.
             String name = (flag > 0) ? MarkListView.getFlagDrawableName(flag, false) : "vmg_tabs_flag";
-            String iconSpec2 = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
+            String iconSpec = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         return spec.toString();
     }
@@ -1191,13 +1191,13 @@ public class ElementTabs implements View.OnClickListener {
                 IconAnimator.registerTarget(333, forumBadge, false, "oneElementForumsTab", owner);
                 if (forumCountView != null) forumCountView.setText("");
             } else {
-                String text2 = StringUtils.formatCount(unreadCount);
-                if(text2.length() == 0){
+                String countText = StringUtils.formatCount(unreadCount);
+                if(countText.length() == 0){
                     IconAnimator.registerTarget(333, forumBadge, false, "oneElementForumsTab", owner);
                     if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
                     return;
                 }
-                if (forumCountView != null) forumCountView.setText(text2);
+                if (forumCountView != null) forumCountView.setText(countText);
                 // New items animate the badge. Otherwise it is drawn statically in the accent
                 // color.
                 if (hasNew) {
@@ -1330,9 +1330,9 @@ public class ElementTabs implements View.OnClickListener {
                 IconAnimator.registerTarget(333, messagesBadge, false, "oneElementMessagesTab", owner);
                 if(messagesCountView != null) messagesCountView.setText("");
             } else {
-                String text2 = StringUtils.formatCount(messagesCount);
-                if(messagesCountView != null) messagesCountView.setText(text2);
-                if (text2.length() == 0) {// text is empty
+                String countText = StringUtils.formatCount(messagesCount);
+                if(messagesCountView != null) messagesCountView.setText(countText);
+                if (countText.length() == 0) {// text is empty
                     IconAnimator.registerTarget(333, messagesBadge, false, "oneElementMessagesTab", owner);
                     if(messagesTabLayout != null) messagesTabLayout.setVisibility(View.GONE);
                 } else {
@@ -2143,15 +2143,15 @@ public class ElementTabs implements View.OnClickListener {
                     // click handler.
                     tabLayout.removeAllTabs();
                     if(tabKeys != null && tabKeys.size() > 0) {
-                        boolean isUserElement2 = false;
+                        boolean isOtherUser = false;
                         for (int i = 0, size = tabKeys.size(); i < size; i++) {
                             TabLayout.Tab tab = tabLayout.newTab();
                             if(element != null && element instanceof Contact && element.getId() != NClient.getRvsId()) {
-                                isUserElement2 = true;
+                                isOtherUser = true;
                             }
                             String name = tabKeys.get(i);
                             boolean enabled = name == null ? false : pageKeys.contains(name);
-                            tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
+                            tab.setCustomView(tabAdapter.createMeasuredTab(name, isOtherUser, enabled));
                             setupTabClick(name, tab);
                             tabLayout.addTab(tab);
                         }
@@ -2189,11 +2189,11 @@ public class ElementTabs implements View.OnClickListener {
                             boolean forceNoScroll = !isUserElement();
                             tabLayout.removeAllTabs();
                             if(tabKeys != null && tabKeys.size() > 0) {
-                                boolean isUserElement2 = false;
+                                boolean isOtherUser = false;
                                 for (int i = 0; i < tabKeys.size(); i++) {
                                     TabLayout.Tab tab = tabLayout.newTab();
                                     if(element != null && element instanceof Contact && element.getId() != NClient.getRvsId()) {
-                                        isUserElement2 = true;
+                                        isOtherUser = true;
                                     }
                                     String name = tabKeys.get(i);
                                     boolean enabled;
@@ -2204,7 +2204,7 @@ public class ElementTabs implements View.OnClickListener {
                                         // pageNames. Only when pageNames is null is pageKeys used.
                                         enabled = pageNames == null?pageKeys.contains(name):pageNames.contains(name);
                                     }
-                                    tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
+                                    tab.setCustomView(tabAdapter.createMeasuredTab(name, isOtherUser, enabled));
                                     setupTabClick(name, tab);
                                     tabLayout.addTab(tab);
                                 }
@@ -2589,10 +2589,10 @@ public class ElementTabs implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (view != null) {
-                            Object tag2 = view.getTag();
-                            if (tag2 != null && tag2 instanceof MenuAdapter.MenuItem2) {
+                            Object tag = view.getTag();
+                            if (tag != null && tag instanceof MenuAdapter.MenuItem2) {
                                 int mode = -1;
-                                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag2;
+                                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag;
                                 Element config = item.extra;
                                 // Item depths 0 to 5 map to folder modes 2 to 7; any other depth
                                 // launches nothing.
@@ -2819,7 +2819,7 @@ public class ElementTabs implements View.OnClickListener {
      * Showing needs a non-empty initialValue and enabled. Any call that fails that, such as the
      * null call from resetAllState, hides the panel and the dim layer.
      */
-    public void showSearchPanel(String initialValue, boolean enabled, ArrayList<TextActionHelper.ActionItem> actions, TextActionHelper.TextActionListener listener2) {
+    public void showSearchPanel(String initialValue, boolean enabled, ArrayList<TextActionHelper.ActionItem> actions, TextActionHelper.TextActionListener textActionListener) {
         if (!BaseActivity.isActivityAlive(activity)) return;
         if (this.searchField == null || this.filterPanel == null) {
             return;
@@ -2838,7 +2838,7 @@ public class ElementTabs implements View.OnClickListener {
         if (visible) {
             if (activity.dimLayout != null)
                 activity.dimLayout.setVisibility(View.VISIBLE);
-            TextActionHelper.setupEditText(searchField, initialValue, actions, listener2);
+            TextActionHelper.setupEditText(searchField, initialValue, actions, textActionListener);
             if (searchContainer != null) {
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getSheetHeight());
                 searchContainer.setLayoutParams(p);
