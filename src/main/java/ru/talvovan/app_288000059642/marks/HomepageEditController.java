@@ -1749,9 +1749,9 @@ public class HomepageEditController {
         LinkedHashMap<Object, String> fileUids = new LinkedHashMap<Object, String>();
         // Only PICKER_ATTACH_GALLERY allows several picks, and only the first entry is used below.
         boolean bMultiple = (res == PICKER_ATTACH_GALLERY);
-        int type12 = 12;
-        int res2 = ImagePickResult.collectImageUris(this.activity, fileUids, data, bMultiple, type12);
-        String error = ImagePickResult.errorMessageFor(res2);
+        int imageRequestCode = 12;
+        int pickResult = ImagePickResult.collectImageUris(this.activity, fileUids, data, bMultiple, imageRequestCode);
+        String error = ImagePickResult.errorMessageFor(pickResult);
 
         Uri actualUri = null;
         String typeName = null;
