@@ -774,7 +774,6 @@ public class AddApplicationView implements View.OnClickListener {
                         item.selected = true;
 
                         // Заглушка в конце выдачи
-                        int size1 = results.size();
                         results.add(item);
                     }
 
