@@ -183,7 +183,7 @@ public class ElementTabs implements View.OnClickListener {
     Runnable refreshTask = null;
     boolean refreshEnabled = true;
     boolean refreshPending = false;
-    int refreshTabIndex = 0;
+    int refreshIdleMinutes = 0;
 
     /**
      * The controller stays inactive until setReady(true); refreshUI does nothing before that.
@@ -405,9 +405,9 @@ public class ElementTabs implements View.OnClickListener {
      * Keeps at most one periodic job that posts event 9 for the element. A true flag creates the
      * runnable once and schedules it. A false flag removes the job and clears all refresh state.
      */
-    private void scheduleRefresh(boolean flag, int ts) {
-        refreshEnabled = flag;
-        if (flag) {
+    private void scheduleRefresh(boolean enabled, int idleMinutes) {
+        refreshEnabled = enabled;
+        if (enabled) {
             if (refreshTask == null) {
                 refreshPending = false;
                 refreshTask = new Runnable() {
@@ -425,16 +425,16 @@ public class ElementTabs implements View.OnClickListener {
                     }
                 };
             }
-            // A zero ts keeps the runnable and the enabled flag but schedules nothing.
-            if (ts == 0) return;
-            // The job is re-added only when none is pending or the ts value changed. Repeated
+            // A zero idleMinutes keeps the runnable and the enabled flag but schedules nothing.
+            if (idleMinutes == 0) return;
+            // The job is re-added only when none is pending or the idleMinutes value changed. Repeated
             // header updates with the same value do not pile up jobs.
-            if (!refreshPending||ts!=refreshTabIndex) {
-                Point iv = computeRefreshTimes(ts);
+            if (!refreshPending||idleMinutes!=refreshIdleMinutes) {
+                Point iv = computeRefreshTimes(idleMinutes);
                 int now = iv.x;
                 int next = iv.y;
                 refreshPending = true;
-                refreshTabIndex = ts;
+                refreshIdleMinutes = idleMinutes;
                 // Both times come from computeRefreshTimes and are passed in the order the queue
                 // expects: due time first, then the current time.
                 WakeLockJobQueue.addJobAtInterval(refreshTask, next, now);
@@ -443,7 +443,7 @@ public class ElementTabs implements View.OnClickListener {
             if(refreshTask!=null) WakeLockJobQueue.removeJob(refreshTask);
             refreshTask = null;
             refreshPending = false;
-            refreshTabIndex = 0;
+            refreshIdleMinutes = 0;
         }
     }
 
@@ -486,18 +486,18 @@ public class ElementTabs implements View.OnClickListener {
         int now = (int) (System.currentTimeMillis() / 1000);
         int delay = 1;
         if (min <= 0) return new Point(now, now + delay);
-        // curTabMin is the second within the current minute, not a minute count. Example: now =
+        // curSecond is the second within the current minute, not a minute count. Example: now =
         // 1000 gives 40; min = 5 gives ns = 5 - 40 + 60 = 25, so the result is (1000, 1026). With
         // min = 50, ns = 10 and the result is (1000, 1011).
-        int curTabMin = now % 60;
-        int updateTabMin = min % 60;
+        int curSecond = now % 60;
+        int dueSecond = min % 60;
         int ns;
         // When both values are equal, ns becomes 60, so the due time is always at least one second
         // ahead and never "now".
-        if (updateTabMin > curTabMin) {
-            ns = updateTabMin - curTabMin;
+        if (dueSecond > curSecond) {
+            ns = dueSecond - curSecond;
         } else {
-            ns = updateTabMin - curTabMin + 60;
+            ns = dueSecond - curSecond + 60;
         }
         int interval = delay + ns;
         return new Point(now, now + interval);
@@ -1128,11 +1128,11 @@ public class ElementTabs implements View.OnClickListener {
         String info = getElementTitle(element);
 
         titleView.setText(info);
-        Contact.StatusInfo starus = getStatus(element);
-        String status = starus.statusText;
+        Contact.StatusInfo statusInfo = getStatus(element);
+        String status = statusInfo.statusText;
         // The periodic refresh runs only while the contact is online, and idleMinutes sets the
         // timing.
-        scheduleRefresh(hasStatusFlag(), starus.idleMinutes);
+        scheduleRefresh(hasStatusFlag(), statusInfo.idleMinutes);
         subtitleView.setText(status);
         if(headerContainer != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
