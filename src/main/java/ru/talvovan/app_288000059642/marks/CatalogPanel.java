@@ -165,10 +165,10 @@ public class CatalogPanel implements View.OnClickListener {
 	 * These static soft references are shared by every panel and may be cleared by the garbage
 	 * collector under memory pressure, so get() can return null at any time.
 	 */
-	private static SoftReference<RequestJob> cachedRequest;
-	private static SoftReference<RequestJob> cachedPageB;
-	private static SoftReference<RequestJob> cachedPageC;
-	private static SoftReference<RequestJob> cachedPageD;
+	private static SoftReference<RequestJob> addContactJob;
+	private static SoftReference<RequestJob> removeContactJob;
+	private static SoftReference<RequestJob> addGroupJob;
+	private static SoftReference<RequestJob> removeGroupJob;
 	public interface CatalogMarker {}
 	private boolean initialized;
 	private HorizontalScrollView checkBoxScroll;
@@ -1991,7 +1991,7 @@ public class CatalogPanel implements View.OnClickListener {
 						if (NClient.isOnline()) {
 							RequestJob job = ContactsEditor.removeUserFromContacts(uid, activity.getRequestListener(), null);
 							if (job != null) {
-								cachedPageB = new SoftReference<>(job);
+								removeContactJob = new SoftReference<>(job);
 							}
 						} else {
 							if (BaseActivity.isAlive(activity)) {
@@ -2024,7 +2024,7 @@ public class CatalogPanel implements View.OnClickListener {
 							if (NClient.isOnline()) {
 								RequestJob job = ContactsEditor.removeUserObjectFromContacts(user, activity.getRequestListener(), null);
 								if (job != null) {
-									cachedPageB = new SoftReference<>(job);
+									removeContactJob = new SoftReference<>(job);
 								}
 							} else {
 								if (BaseActivity.isAlive(activity)) {
@@ -2152,7 +2152,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 // The static field is shared by all panels and holds only the last
                                 // request, through a soft reference. The garbage collector may
                                 // clear it under memory pressure.
-                                cachedRequest = new SoftReference<RequestJob>(reqUser);
+                                addContactJob = new SoftReference<RequestJob>(reqUser);
                             }
                         } else if (BaseActivity.isActivityAlive(activity)) {
                             Toast.makeText(activity, "Нельзя выполнить действие, нет связи с сетью", Toast.LENGTH_LONG).show();
@@ -2188,7 +2188,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 );
                             }
                             if (reqUser != null) {
-                                cachedRequest = new SoftReference<RequestJob>(reqUser);
+                                addContactJob = new SoftReference<RequestJob>(reqUser);
                             }
                         } else if (BaseActivity.isActivityAlive(activity)) {
                             Toast.makeText(activity, "Нельзя выполнить действие, нет связи с сетью", Toast.LENGTH_LONG).show();
@@ -2726,11 +2726,11 @@ public class CatalogPanel implements View.OnClickListener {
 					// Only choice 2 starts the request. Any other choice closes the dialog without
 					// doing anything.
 					if (choice == 2) {
-						RequestJob pageD = ContactsEditor.removeGroupWithUsersByGroup(node.getUser(), captured.extra, activity.getRequestListener(), null);
-						// A null job leaves the previous cachedPageD in place. Because the
+						RequestJob job = ContactsEditor.removeGroupWithUsersByGroup(node.getUser(), captured.extra, activity.getRequestListener(), null);
+						// A null job leaves the previous removeGroupJob in place. Because the
 						// reference is soft, the job it holds may already be cleared.
-						if (pageD != null) {
-							cachedPageD = new SoftReference<>(pageD);
+						if (job != null) {
+							removeGroupJob = new SoftReference<>(job);
 						}
 					}
 				}
@@ -2791,9 +2791,9 @@ public class CatalogPanel implements View.OnClickListener {
 						}
 
 						SessionManager.IntPair pageInfo = group.getPageInfo();
-						RequestJob pageD = ContactsEditor.removeGroupWithUsersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
-						if (pageD != null) {
-							cachedPageD = new SoftReference<>(pageD);
+						RequestJob job = ContactsEditor.removeGroupWithUsersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
+						if (job != null) {
+							removeGroupJob = new SoftReference<>(job);
 						}
 					}
 				}
@@ -3179,7 +3179,7 @@ public class CatalogPanel implements View.OnClickListener {
                     if (request != null) {
                         // The reference is stored only when a request was actually created, so a
                         // null result keeps the previous one.
-                        cachedPageD = new SoftReference(request);
+                        removeGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3239,7 +3239,7 @@ public class CatalogPanel implements View.OnClickListener {
                 if (index == 2) {
                     RequestJob request = ContactsEditor.addGroupOfUsersToContactsByGroup(parent.getUser(), recActionState.items, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3314,7 +3314,7 @@ public class CatalogPanel implements View.OnClickListener {
                     SessionManager.IntPair pageInfo = historyChunk.getPageInfo();
                     RequestJob request = ContactsEditor.addGroupOfUsersToContacts(historyChunk.getTitle(), pageInfo, numbers, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3415,7 +3415,7 @@ public class CatalogPanel implements View.OnClickListener {
                     SessionManager.IntPair pageInfo = Element.parseTalvovanId(catalogNode.key);
                     RequestJob request = ContactsEditor.addGroupOfUsersToContacts(catalogNode.name, pageInfo, numbers, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3788,20 +3788,20 @@ public class CatalogPanel implements View.OnClickListener {
                         // The pending requests are held through static SoftReferences. If one has
                         // been cleared, its job no longer matches any branch and falls through to
                         // return false with no toast.
-                        if (cachedRequest != null && cachedRequest.get() != null && cachedRequest.get().equals(nj)) {
+                        if (addContactJob != null && addContactJob.get() != null && addContactJob.get().equals(nj)) {
                             boolean ok = (nj.errorCode == 0);
                             message = "Контакт " + (ok ? "добавлен" : "не добавлен");
-                        } else if (cachedPageB != null && cachedPageB.get() != null && cachedPageB.get().equals(nj)) {
+                        } else if (removeContactJob != null && removeContactJob.get() != null && removeContactJob.get().equals(nj)) {
                             boolean ok = (nj.errorCode == 0);
                             if (!ok) {
                                 message = "Контакт " + (ok ? "удален" : "не удален");
                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                             }
                             return true;
-                        } else if (cachedPageC != null && cachedPageC.get() != null && cachedPageC.get().equals(nj)) { // добавление группы в контакты
+                        } else if (addGroupJob != null && addGroupJob.get() != null && addGroupJob.get().equals(nj)) { // добавление группы в контакты
                             boolean ok = (nj.errorCode == 0);
                             message = "Группа " + (ok ? "добавлена" : "не добавлена") + " в контакты";
-                        } else if (cachedPageD != null && cachedPageD.get() != null && cachedPageD.get().equals(nj)) { // удаление группы
+                        } else if (removeGroupJob != null && removeGroupJob.get() != null && removeGroupJob.get().equals(nj)) { // удаление группы
                             boolean ok = (nj.errorCode == 0);
                             if (!ok) {
                                 message = "Группа " + (ok ? "удалена" : "не удалена");
