@@ -217,8 +217,8 @@ public class CatalogPanel implements View.OnClickListener {
     private void setupViews() {
         LinearLayout linearLayout = this.actionsLayout;
         if (linearLayout != null) {
-            // 8 is View.GONE, so the actions row takes no space until something shows it.
-            linearLayout.setVisibility(8);
+            // GONE, so the actions row takes no space until something shows it.
+            linearLayout.setVisibility(View.GONE);
         }
         BaseActivity.applyIconTint(this.arrowIcon);
         this.filterButton.setOnClickListener(this);
@@ -234,7 +234,7 @@ public class CatalogPanel implements View.OnClickListener {
                 }
             });
             // The clear button starts hidden (GONE) because the field starts empty.
-            this.clearButton.setVisibility(8);
+            this.clearButton.setVisibility(View.GONE);
         }
         // The current group key is stored on UserCatalogUtils before any adapter is built or any
         // paging call below can read it.
@@ -424,7 +424,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
                                             // 1 is Toast.LENGTH_LONG. Toast and log appear only in
                                             // debug mode; otherwise the tap silently does nothing.
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -442,7 +442,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserNode userNode = userNodeElem;
                                     if (userNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -461,7 +461,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserNode userNode = userNodeElem;
                                     if (userNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -469,7 +469,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     Element group = userNode.getUser();
                                     if (group == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                         }
                                         return;
@@ -486,7 +486,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 UserNode userNode = userNodeElem;
                                 if (userNode == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -494,7 +494,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 Element group = userNode.getUser();
                                 if (group == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                     return;
@@ -510,7 +510,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 UserNode userNode = userNodeElem;
                                 if (userNode == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -518,7 +518,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 Element group = userNode.getUser();
                                 if (group == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                     return;
@@ -681,7 +681,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -699,7 +699,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -717,7 +717,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -730,7 +730,7 @@ public class CatalogPanel implements View.OnClickListener {
                                             return;
                                         }
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                         }
                                     }
@@ -744,7 +744,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                     if (catalogNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -754,7 +754,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -767,7 +767,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                     if (catalogNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -777,7 +777,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -1101,7 +1101,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1119,7 +1119,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1140,7 +1140,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1153,7 +1153,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -1167,7 +1167,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 HistoryChunk historyChunk = chunk;
                                 if (historyChunk == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -1177,7 +1177,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     return;
                                 }
                                 if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                     AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                 }
                             }
@@ -1190,7 +1190,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 HistoryChunk historyChunk = chunk;
                                 if (historyChunk == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -1200,7 +1200,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     return;
                                 }
                                 if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                     AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                 }
                             }
@@ -1607,7 +1607,7 @@ public class CatalogPanel implements View.OnClickListener {
         int pad = (int) this.statusText.getTextSize();
         this.rootLayout.setPadding(pad, pad, pad, pad);
         // The header starts hidden (GONE).
-        this.headerLayout.setVisibility(8);
+        this.headerLayout.setVisibility(View.GONE);
         updateTabs();
         // Set last, so initialized is true only once every view and adapter above has been wired.
         this.initialized = true;

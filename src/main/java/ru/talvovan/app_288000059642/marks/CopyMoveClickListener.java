@@ -49,7 +49,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             }
         }
         else {
-            Toast.makeText(this.outer.activity, "Действие невозможно - текущая папка вложенная", 0).show();
+            Toast.makeText(this.outer.activity, "Действие невозможно - текущая папка вложенная", Toast.LENGTH_SHORT).show();
         }
     }
 }
