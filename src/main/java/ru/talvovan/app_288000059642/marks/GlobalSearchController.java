@@ -191,9 +191,9 @@ public class GlobalSearchController implements View.OnClickListener
 			if (screen_width != total_width && total_width > 0)
 			{
 				// scale tabs proportionally when they don't fit evenly, otherwise give each the same width
-				float w_multi = (float) screen_width / (float) tab_count ;
-				AppLogger.logInfo("GSRC",String.format(">tabs:gsearch avwidth -> %d",(int) w_multi)) ;
-				boolean wps = (w_multi < max_width) ;
+				float avg_width = (float) screen_width / (float) tab_count ;
+				AppLogger.logInfo("GSRC",String.format(">tabs:gsearch avwidth -> %d",(int) avg_width)) ;
+				boolean proportional = (avg_width < max_width) ;
 				float total = total_width ;
 				int pwidth = 0 ;
 				total_width = 0 ;
@@ -201,7 +201,7 @@ public class GlobalSearchController implements View.OnClickListener
 				{
 					// With equal widths the example 100, 100, 100, 100 on a 1000 screen gives 250
 					// each, then sp = 3, one = 0, left = 3, so the tabs end as 251, 251, 251, 250.
-					pwidth = (wps ? (int)(pwidths.get(i) * (float) screen_width / total) : (int) w_multi) ;
+					pwidth = (proportional ? (int)(pwidths.get(i) * (float) screen_width / total) : (int) avg_width) ;
 					total_width += pwidth ;
 					pwidths.set(i,pwidth) ;
 				}
