@@ -98,7 +98,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private LinearLayout actionLayout = null;
 	private ImageView arrowView = null;
-	private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+	private HashMap<String, Drawable> searchDrawableCache = new HashMap<String, Drawable>();
 
 	private ArrayList<ru.talvovan.app_288000059642.adapters.Row> allItems = new ArrayList<ru.talvovan.app_288000059642.adapters.Row>();
 	private ContactSearchAdapter searchAdapter = null;
@@ -118,7 +118,7 @@ public class CatalogPanel implements View.OnClickListener {
 
 	private ContactListAdapter contactAdapter = null;
 
-	private HashMap<String, Drawable> drawableCache2 = new HashMap<String, Drawable>();
+	private HashMap<String, Drawable> contactDrawableCache = new HashMap<String, Drawable>();
 
 	private HashSet<String> addedUserIds = new HashSet<String>();
 
@@ -165,10 +165,10 @@ public class CatalogPanel implements View.OnClickListener {
 	 * These static soft references are shared by every panel and may be cleared by the garbage
 	 * collector under memory pressure, so get() can return null at any time.
 	 */
-	private static SoftReference<RequestJob> cachedRequest;
-	private static SoftReference<RequestJob> cachedPageB;
-	private static SoftReference<RequestJob> cachedPageC;
-	private static SoftReference<RequestJob> cachedPageD;
+	private static SoftReference<RequestJob> addContactJob;
+	private static SoftReference<RequestJob> removeContactJob;
+	private static SoftReference<RequestJob> addGroupJob;
+	private static SoftReference<RequestJob> removeGroupJob;
 	public interface CatalogMarker {}
 	private boolean initialized;
 	private HorizontalScrollView checkBoxScroll;
@@ -217,16 +217,15 @@ public class CatalogPanel implements View.OnClickListener {
     private void setupViews() {
         LinearLayout linearLayout = this.actionsLayout;
         if (linearLayout != null) {
-            // 8 is View.GONE, so the actions row takes no space until something shows it.
-            linearLayout.setVisibility(8);
+            // GONE, so the actions row takes no space until something shows it.
+            linearLayout.setVisibility(View.GONE);
         }
         BaseActivity.applyIconTint(this.arrowIcon);
         this.filterButton.setOnClickListener(this);
         this.actionLayout.setOnClickListener(this);
         this.arrowView.setOnClickListener(this);
-        ImageView imageView2 = this.clearButton;
-        if (imageView2 != null) {
-            imageView2.setOnClickListener(new View.OnClickListener() {
+        if (this.clearButton != null) {
+            this.clearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (CatalogPanel.this.searchField != null) {
@@ -235,7 +234,7 @@ public class CatalogPanel implements View.OnClickListener {
                 }
             });
             // The clear button starts hidden (GONE) because the field starts empty.
-            this.clearButton.setVisibility(8);
+            this.clearButton.setVisibility(View.GONE);
         }
         // The current group key is stored on UserCatalogUtils before any adapter is built or any
         // paging call below can read it.
@@ -251,10 +250,10 @@ public class CatalogPanel implements View.OnClickListener {
         this.searchField.setSingleLine(true);
         this.searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable s2) {
+            public void afterTextChanged(Editable s) {
                 // A null Editable becomes a null string, which StringUtils.isEmpty treats the same
                 // way as an empty query.
-                String text = s2 != null ? s2.toString() : null;
+                String text = s != null ? s.toString() : null;
                 boolean empty = StringUtils.isEmpty(text);
                 // an empty query brings back the full catalog
                 if (empty) {
@@ -281,11 +280,11 @@ public class CatalogPanel implements View.OnClickListener {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s2, int start, int count, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s2, int start, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
         // Used only when enabled is false. It serves both as the menu button handler and as the
@@ -425,7 +424,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
                                             // 1 is Toast.LENGTH_LONG. Toast and log appear only in
                                             // debug mode; otherwise the tap silently does nothing.
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -443,7 +442,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserNode userNode = userNodeElem;
                                     if (userNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -462,7 +461,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserNode userNode = userNodeElem;
                                     if (userNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -470,7 +469,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     Element group = userNode.getUser();
                                     if (group == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                         }
                                         return;
@@ -487,7 +486,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 UserNode userNode = userNodeElem;
                                 if (userNode == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -495,7 +494,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 Element group = userNode.getUser();
                                 if (group == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                     return;
@@ -511,7 +510,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 UserNode userNode = userNodeElem;
                                 if (userNode == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -519,7 +518,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 Element group = userNode.getUser();
                                 if (group == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                     return;
@@ -527,9 +526,9 @@ public class CatalogPanel implements View.OnClickListener {
                                 BaseActivity.openElementInfo(CatalogPanel.this.activity, group);
                             }
                         }));
-                        Point touch2 = CatalogPanel.this.activity.getTouchPoint();
-                        px = touch2.x;
-                        py = touch2.y;
+                        Point touch = CatalogPanel.this.activity.getTouchPoint();
+                        px = touch.x;
+                        py = touch.y;
                         menuActivity = CatalogPanel.this.activity;
                         width = CatalogPanel.this.activity.getScreenWidth();
                         height = CatalogPanel.this.activity.getScreenHeight();
@@ -671,9 +670,9 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                             // A null result means the menu offers neither removal nor addition,
                             // but forum, marks and info are still added.
-                            GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
+                            GroupActionState state = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
                             items = new ArrayList<>();
-                            if (s2 != null && s2.canRemove()) {
+                            if (state != null && state.canRemove()) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                         StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                         new View.OnClickListener() {
@@ -682,7 +681,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -691,7 +690,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            if (s2 != null && s2.canAdd()) {
+                            if (state != null && state.canAdd()) {
                                 items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
                                         StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                         new View.OnClickListener() {
@@ -700,7 +699,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -718,7 +717,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                         if (catalogNode == null) {
                                             if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                                Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                                 AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                             }
                                             return;
@@ -731,7 +730,7 @@ public class CatalogPanel implements View.OnClickListener {
                                             return;
                                         }
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                         }
                                     }
@@ -745,7 +744,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                     if (catalogNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -755,7 +754,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -768,7 +767,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     UserCatalogUtils.CatalogNode catalogNode = catalogNodeElem;
                                     if (catalogNode == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -778,7 +777,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -955,17 +954,17 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                                 // Without a computed state, a tap on a group's action button does
                                 // nothing.
-                                GroupActionState s2 = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
-                                if (s2 == null) {
+                                GroupActionState state = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
+                                if (state == null) {
                                     return;
                                 }
-                                boolean canAdd = s2.canAdd();
+                                boolean canAdd = state.canAdd();
                                 // When both actions are allowed, removal wins and adding is never
                                 // attempted in the same tap.
-                                if (s2.canRemove()) {
-                                    CatalogPanel.this.removeGroupFromContacts(catalogNodeElem, s2);
+                                if (state.canRemove()) {
+                                    CatalogPanel.this.removeGroupFromContacts(catalogNodeElem, state);
                                 } else if (canAdd) {
-                                    CatalogPanel.this.addContactGroupFromRequest(catalogNodeElem, s2);
+                                    CatalogPanel.this.addContactGroupFromRequest(catalogNodeElem, state);
                                 }
                             }
                         }
@@ -979,7 +978,7 @@ public class CatalogPanel implements View.OnClickListener {
                     return false;
                 }
             });
-            this.contactAdapter = new ContactListAdapter(this.activity, this.groupRows, this.drawableCache2, new View.OnClickListener() {
+            this.contactAdapter = new ContactListAdapter(this.activity, this.groupRows, this.contactDrawableCache, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v == null) {
@@ -1091,9 +1090,9 @@ public class CatalogPanel implements View.OnClickListener {
                             return;
                         }
                         final HistoryChunk chunk = (HistoryChunk) tag;
-                        GroupActionState s2 = CatalogPanel.computeContactDelta(chunk);
+                        GroupActionState state = CatalogPanel.computeContactDelta(chunk);
                         items = new ArrayList<>();
-                        if (s2 != null && s2.canRemove()) {
+                        if (state != null && state.canRemove()) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                     new View.OnClickListener() {
@@ -1102,7 +1101,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1111,7 +1110,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        if (s2 != null && s2.canAdd()) {
+                        if (state != null && state.canAdd()) {
                             items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                     new View.OnClickListener() {
@@ -1120,7 +1119,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1141,7 +1140,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     HistoryChunk historyChunk = chunk;
                                     if (historyChunk == null) {
                                         if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                            Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                             AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                         }
                                         return;
@@ -1154,7 +1153,7 @@ public class CatalogPanel implements View.OnClickListener {
                                         return;
                                     }
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                     }
                                 }
@@ -1168,7 +1167,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 HistoryChunk historyChunk = chunk;
                                 if (historyChunk == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -1178,7 +1177,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     return;
                                 }
                                 if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                     AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                 }
                             }
@@ -1191,7 +1190,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 HistoryChunk historyChunk = chunk;
                                 if (historyChunk == null) {
                                     if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                        Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                         AppLogger.logInfo("UCRC", "addGroup no groupeleme");
                                     }
                                     return;
@@ -1201,7 +1200,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     return;
                                 }
                                 if (BaseActivity.isDebugMode(CatalogPanel.this.activity)) {
-                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", 1).show();
+                                    Toast.makeText(CatalogPanel.this.activity, "Группа не задана", Toast.LENGTH_LONG).show();
                                     AppLogger.logInfo("UCRC", String.format("addGroup open forum reason=\"%s\"", "Группа не задана"));
                                 }
                             }
@@ -1289,18 +1288,18 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                     } else if (tag instanceof HistoryChunk) {
                         HistoryChunk chunk = (HistoryChunk) tag;
-                        GroupActionState s2 = CatalogPanel.computeContactDelta(chunk);
+                        GroupActionState state = CatalogPanel.computeContactDelta(chunk);
                         // Without a computed state, a tap on a chunk's action button does nothing.
-                        if (s2 == null) {
+                        if (state == null) {
                             return;
                         }
-                        boolean canAdd = s2.canAdd();
+                        boolean canAdd = state.canAdd();
                         // As with catalog nodes, removal takes precedence over adding when both
                         // are allowed.
-                        if (s2.canRemove()) {
-                            CatalogPanel.this.deleteGroupMembers(chunk, s2);
+                        if (state.canRemove()) {
+                            CatalogPanel.this.deleteGroupMembers(chunk, state);
                         } else if (canAdd) {
-                            CatalogPanel.this.addContactGroup(chunk, s2);
+                            CatalogPanel.this.addContactGroup(chunk, state);
                         }
                     }
                 }
@@ -1521,7 +1520,7 @@ public class CatalogPanel implements View.OnClickListener {
             }
         };
         // The adapter is stored in the field and kept locally for the setAdapter call below.
-        ContactSearchAdapter adapter = this.searchAdapter = new ContactSearchAdapter(this.activity, this.allItems, this.drawableCache, rowMenuListener, new View.OnClickListener() {
+        ContactSearchAdapter adapter = this.searchAdapter = new ContactSearchAdapter(this.activity, this.allItems, this.searchDrawableCache, rowMenuListener, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v != null && v.getTag() != null) {
@@ -1608,7 +1607,7 @@ public class CatalogPanel implements View.OnClickListener {
         int pad = (int) this.statusText.getTextSize();
         this.rootLayout.setPadding(pad, pad, pad, pad);
         // The header starts hidden (GONE).
-        this.headerLayout.setVisibility(8);
+        this.headerLayout.setVisibility(View.GONE);
         updateTabs();
         // Set last, so initialized is true only once every view and adapter above has been wired.
         this.initialized = true;
@@ -1992,7 +1991,7 @@ public class CatalogPanel implements View.OnClickListener {
 						if (NClient.isOnline()) {
 							RequestJob job = ContactsEditor.removeUserFromContacts(uid, activity.getRequestListener(), null);
 							if (job != null) {
-								cachedPageB = new SoftReference<>(job);
+								removeContactJob = new SoftReference<>(job);
 							}
 						} else {
 							if (BaseActivity.isAlive(activity)) {
@@ -2025,7 +2024,7 @@ public class CatalogPanel implements View.OnClickListener {
 							if (NClient.isOnline()) {
 								RequestJob job = ContactsEditor.removeUserObjectFromContacts(user, activity.getRequestListener(), null);
 								if (job != null) {
-									cachedPageB = new SoftReference<>(job);
+									removeContactJob = new SoftReference<>(job);
 								}
 							} else {
 								if (BaseActivity.isAlive(activity)) {
@@ -2153,7 +2152,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 // The static field is shared by all panels and holds only the last
                                 // request, through a soft reference. The garbage collector may
                                 // clear it under memory pressure.
-                                cachedRequest = new SoftReference<RequestJob>(reqUser);
+                                addContactJob = new SoftReference<RequestJob>(reqUser);
                             }
                         } else if (BaseActivity.isActivityAlive(activity)) {
                             Toast.makeText(activity, "Нельзя выполнить действие, нет связи с сетью", Toast.LENGTH_LONG).show();
@@ -2189,7 +2188,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 );
                             }
                             if (reqUser != null) {
-                                cachedRequest = new SoftReference<RequestJob>(reqUser);
+                                addContactJob = new SoftReference<RequestJob>(reqUser);
                             }
                         } else if (BaseActivity.isActivityAlive(activity)) {
                             Toast.makeText(activity, "Нельзя выполнить действие, нет связи с сетью", Toast.LENGTH_LONG).show();
@@ -2727,11 +2726,11 @@ public class CatalogPanel implements View.OnClickListener {
 					// Only choice 2 starts the request. Any other choice closes the dialog without
 					// doing anything.
 					if (choice == 2) {
-						RequestJob pageD = ContactsEditor.removeGroupWithUsersByGroup(node.getUser(), captured.extra, activity.getRequestListener(), null);
-						// A null job leaves the previous cachedPageD in place. Because the
+						RequestJob job = ContactsEditor.removeGroupWithUsersByGroup(node.getUser(), captured.extra, activity.getRequestListener(), null);
+						// A null job leaves the previous removeGroupJob in place. Because the
 						// reference is soft, the job it holds may already be cleared.
-						if (pageD != null) {
-							cachedPageD = new SoftReference<>(pageD);
+						if (job != null) {
+							removeGroupJob = new SoftReference<>(job);
 						}
 					}
 				}
@@ -2792,9 +2791,9 @@ public class CatalogPanel implements View.OnClickListener {
 						}
 
 						SessionManager.IntPair pageInfo = group.getPageInfo();
-						RequestJob pageD = ContactsEditor.removeGroupWithUsersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
-						if (pageD != null) {
-							cachedPageD = new SoftReference<>(pageD);
+						RequestJob job = ContactsEditor.removeGroupWithUsersFromContacts(group.getTitle(), pageInfo, selected, activity.getRequestListener(), null);
+						if (job != null) {
+							removeGroupJob = new SoftReference<>(job);
 						}
 					}
 				}
@@ -3102,8 +3101,8 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         // A separate variable is needed because the parameter may be replaced by a computed state.
-        GroupActionState groupActionState2 = groupActionState;
-        if (groupActionState2 == null) {
+        GroupActionState state = groupActionState;
+        if (state == null) {
             // Collect keys of children without a placeholder
             ArrayList<String> subKeys = new ArrayList<>();
             // This stays true only if no non-null child has a placeholder. Children with
@@ -3119,11 +3118,11 @@ public class CatalogPanel implements View.OnClickListener {
                     }
                 }
             }
-            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
+            state = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
         // computeGroupDelta may return null, so a computed state is checked here as well as a
         // passed-in one.
-        if (groupActionState2 == null) {
+        if (state == null) {
             if (BaseActivity.isActivityAlive(activity)) {
                 Toast.makeText(this.activity, "Нельзя выполнить действие, неизвестная ошибка", Toast.LENGTH_LONG).show();
                 AppLogger.logWarning("UCRC", "deleteGroupFromContacts no state");
@@ -3136,10 +3135,10 @@ public class CatalogPanel implements View.OnClickListener {
         String groupRemovalInfo = null;
         // The checks run in order, so only the first failing reason is shown: not in contacts
         // comes before nothing to remove.
-        if (!groupActionState2.multiSelect) {
+        if (!state.multiSelect) {
             groupRemovalInfo = "Нельзя выполнить действие, группа не в контактах";
         }
-        else if (!groupActionState2.hasSelectedMembers(true))
+        else if (!state.hasSelectedMembers(true))
             groupRemovalInfo = "Нельзя выполнить действие, нет пользователей для удаления из группы в контактах";
         if (groupRemovalInfo != null) {
             if (BaseActivity.isActivityAlive(activity)) {
@@ -3152,9 +3151,9 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         dialogue = new ChoiceSet("Справочник", String.format("Удалить пользователей группы \"%s\" из соответствующей группы контактов?", catalogNode.name), 2, -1);
-        // This copy is final so the listener can capture it, because groupActionState2 is
+        // This copy is final so the listener can capture it, because state is
         // reassigned above.
-        final GroupActionState selectedState = groupActionState2;
+        final GroupActionState selectedState = state;
         DialogActivity.showDialog(this.activity, dialogue, new ChoiceSet.OnChoiceListener() {
             @Override
             public void onChoice(ChoiceSet dialogue, int index) {
@@ -3180,7 +3179,7 @@ public class CatalogPanel implements View.OnClickListener {
                     if (request != null) {
                         // The reference is stored only when a request was actually created, so a
                         // null result keeps the previous one.
-                        cachedPageD = new SoftReference(request);
+                        removeGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3240,7 +3239,7 @@ public class CatalogPanel implements View.OnClickListener {
                 if (index == 2) {
                     RequestJob request = ContactsEditor.addGroupOfUsersToContactsByGroup(parent.getUser(), recActionState.items, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3315,7 +3314,7 @@ public class CatalogPanel implements View.OnClickListener {
                     SessionManager.IntPair pageInfo = historyChunk.getPageInfo();
                     RequestJob request = ContactsEditor.addGroupOfUsersToContacts(historyChunk.getTitle(), pageInfo, numbers, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3339,8 +3338,8 @@ public class CatalogPanel implements View.OnClickListener {
             }
         }
 
-        GroupActionState groupActionState2 = groupActionState;
-        if (groupActionState2 == null) {
+        GroupActionState state = groupActionState;
+        if (state == null) {
             // Collect keys of children without a placeholder
             ArrayList<String> subKeys = new ArrayList<>();
             boolean hasNoPlaceholder = true;
@@ -3355,9 +3354,9 @@ public class CatalogPanel implements View.OnClickListener {
                 }
             }
             // The same child scan as in removeGroupFromContacts feeds computeGroupDelta.
-            groupActionState2 = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
+            state = computeGroupDelta(catalogNode.getType(), catalogNode.getSubtype(), catalogNode.name, catalogNode.isMore, hasNoPlaceholder, subKeys);
         }
-        if (groupActionState2 == null) {
+        if (state == null) {
             if (BaseActivity.isActivityAlive(activity)) {
                 Toast.makeText(this.activity, "Нельзя выполнить действие, неизвестная ошибка", Toast.LENGTH_LONG).show();
                 AppLogger.logWarning("UCRC", "addGroupToContacts no state");
@@ -3368,9 +3367,9 @@ public class CatalogPanel implements View.OnClickListener {
         }
 
         String addAllowedInfo = null;
-        if (!groupActionState2.hasExtraMembers())
+        if (!state.hasExtraMembers())
             addAllowedInfo = "Нельзя выполнить действие, в группе нет пользователей";
-        else if (!groupActionState2.hasMembers())
+        else if (!state.hasMembers())
             addAllowedInfo = "Нельзя выполнить действие, все пользователи уже добавлены";
 
         if (addAllowedInfo != null) {
@@ -3386,7 +3385,7 @@ public class CatalogPanel implements View.OnClickListener {
         dialogue = new ChoiceSet("Справочник", String.format("Добавить пользователей группы \"%s\" в соответствующую группу контактов?", catalogNode.name), 2, -1);
         // This is a final copy so the anonymous listener can capture the possibly recomputed
         // state.
-        final GroupActionState selectedState = groupActionState2;
+        final GroupActionState selectedState = state;
         DialogActivity.showDialog(this.activity, dialogue, new ChoiceSet.OnChoiceListener() {
             @Override
             public void onChoice(ChoiceSet dialogue, int index) {
@@ -3416,7 +3415,7 @@ public class CatalogPanel implements View.OnClickListener {
                     SessionManager.IntPair pageInfo = Element.parseTalvovanId(catalogNode.key);
                     RequestJob request = ContactsEditor.addGroupOfUsersToContacts(catalogNode.name, pageInfo, numbers, activity.getRequestContext(), null);
                     if (request != null) {
-                        cachedPageC = new SoftReference(request);
+                        addGroupJob = new SoftReference(request);
                     }
                 }
             }
@@ -3789,20 +3788,20 @@ public class CatalogPanel implements View.OnClickListener {
                         // The pending requests are held through static SoftReferences. If one has
                         // been cleared, its job no longer matches any branch and falls through to
                         // return false with no toast.
-                        if (cachedRequest != null && cachedRequest.get() != null && cachedRequest.get().equals(nj)) {
+                        if (addContactJob != null && addContactJob.get() != null && addContactJob.get().equals(nj)) {
                             boolean ok = (nj.errorCode == 0);
                             message = "Контакт " + (ok ? "добавлен" : "не добавлен");
-                        } else if (cachedPageB != null && cachedPageB.get() != null && cachedPageB.get().equals(nj)) {
+                        } else if (removeContactJob != null && removeContactJob.get() != null && removeContactJob.get().equals(nj)) {
                             boolean ok = (nj.errorCode == 0);
                             if (!ok) {
                                 message = "Контакт " + (ok ? "удален" : "не удален");
                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                             }
                             return true;
-                        } else if (cachedPageC != null && cachedPageC.get() != null && cachedPageC.get().equals(nj)) { // добавление группы в контакты
+                        } else if (addGroupJob != null && addGroupJob.get() != null && addGroupJob.get().equals(nj)) { // добавление группы в контакты
                             boolean ok = (nj.errorCode == 0);
                             message = "Группа " + (ok ? "добавлена" : "не добавлена") + " в контакты";
-                        } else if (cachedPageD != null && cachedPageD.get() != null && cachedPageD.get().equals(nj)) { // удаление группы
+                        } else if (removeGroupJob != null && removeGroupJob.get() != null && removeGroupJob.get().equals(nj)) { // удаление группы
                             boolean ok = (nj.errorCode == 0);
                             if (!ok) {
                                 message = "Группа " + (ok ? "удалена" : "не удалена");
@@ -4456,7 +4455,7 @@ public class CatalogPanel implements View.OnClickListener {
          * groups, then an optional "more" row. On any format error it sets error and returns
          * before items is assigned, so the result carries no rows.
          */
-        private void parseResponse17(String response) {
+        private void parseResponse(String response) {
             try {
                 JSONObject jdoc = new JSONObject(response);
                 JSONObject jinfo = JsonUtils.optJsonObject(jdoc, "info", null);
@@ -4655,7 +4654,7 @@ public class CatalogPanel implements View.OnClickListener {
                     } else {
                         // On success this returns before the header logging below. Headers are
                         // logged only for a non-200 code or an empty body.
-                        parseResponse17(json);
+                        parseResponse(json);
                         return null;
                     }
                 }
@@ -5050,7 +5049,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream response = conn.getInputStream();
 					String responseString = StringUtils.readStream(response);
-					this.message = parseResponse18(responseString);
+					this.message = parseResponse(responseString);
 					if (message != null && message.length() > 0) {
 						AppLogger.logError("UCRC", String.format("search users url=%s, error=%s," +
 								" response=%s", sURL, message, responseString));
@@ -5095,7 +5094,7 @@ public class CatalogPanel implements View.OnClickListener {
 			}
 		}
 
-		public String parseResponse18(String response) {
+		public String parseResponse(String response) {
 			try {
 				// results is cleared first, so parsing a response again does not append to the
 				// rows of an earlier parse.
@@ -5231,7 +5230,7 @@ public class CatalogPanel implements View.OnClickListener {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream response = conn.getInputStream();
 					String responseString = StringUtils.readStream(response);
-					this.message = parseResponse19(responseString);
+					this.message = parseResponse(responseString);
 					if (message != null && message.length() > 0) {
 						AppLogger.logError("UCRC", String.format("search users url=%s, error=%s," +
 								" response=%s", url, message, responseString));
@@ -5272,7 +5271,7 @@ public class CatalogPanel implements View.OnClickListener {
 			}
 		}
 
-		public String parseResponse19(String response) {
+		public String parseResponse(String response) {
 			try {
 				results.clear();
 

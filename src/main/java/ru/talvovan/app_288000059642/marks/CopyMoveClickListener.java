@@ -27,21 +27,21 @@ class CopyMoveClickListener implements View.OnClickListener {
         if (!this.item.folder || this.outer.isOutsideFolder(this.item.path, this.outer.currentUrl)) {
             final ArrayList<String> list = new ArrayList<String>();
             for (int i = 0; i < this.outer.items.size(); ++i) {
-                final EntryInfo entryInfo = (EntryInfo)this.outer.items.get(i);
+                final EntryInfo entryInfo = this.outer.items.get(i);
                 if (entryInfo != null && (entryInfo.hidden == this.item.folder)) {
                     list.add(entryInfo.path);
                 }
             }
             // The same list goes to the conflict dialog so it can pick an unused name.
             if (list.contains(this.item.name)) {
-                String s;
+                String title;
                 if (this.item.isCopy) {
-                    s = "Копирование";
+                    title = "Копирование";
                 }
                 else {
-                    s = "Перемещение";
+                    title = "Перемещение";
                 }
-                CopyMoveDialog.showCopyMoveConfirmation(this.outer.activity, s, String.format("%s c таким именем уже существует", new Object[] { this.item.folder ? "Папка" : "Файл" }), new ConflictChoiceListener(this, list));
+                CopyMoveDialog.showCopyMoveConfirmation(this.outer.activity, title, String.format("%s c таким именем уже существует", new Object[] { this.item.folder ? "Папка" : "Файл" }), new ConflictChoiceListener(this, list));
             }
             else {
                 // A null target name keeps the item's own name.
@@ -49,7 +49,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             }
         }
         else {
-            Toast.makeText(this.outer.activity, "Действие невозможно - текущая папка вложенная", 0).show();
+            Toast.makeText(this.outer.activity, "Действие невозможно - текущая папка вложенная", Toast.LENGTH_SHORT).show();
         }
     }
 }

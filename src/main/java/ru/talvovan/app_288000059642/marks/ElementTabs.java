@@ -183,7 +183,7 @@ public class ElementTabs implements View.OnClickListener {
     Runnable refreshTask = null;
     boolean refreshEnabled = true;
     boolean refreshPending = false;
-    int refreshTabIndex = 0;
+    int refreshIdleMinutes = 0;
 
     /**
      * The controller stays inactive until setReady(true); refreshUI does nothing before that.
@@ -206,7 +206,7 @@ public class ElementTabs implements View.OnClickListener {
                        FeatureCheck messagesCheck,
                        FeatureCheck marksCheck,
                        FeatureCheck infoCheck,
-                       Object ownerObj, ViewPager2 pager2, TabLayout pagerTabs, int oede_activity_type, HashMap<Integer, NumberedTabFragmentStateAdapter.TabState> pageStates, ArrayList<String> tabKeys, ArrayList<String> pageKeys, String historyKey, boolean publicFilesTabEnabled, boolean feedEnabled, LinearLayout filterPanel, EditText searchField, LinearLayout searchContainer) {
+                       Object ownerObj, ViewPager2 pager, TabLayout pagerTabs, int oede_activity_type, HashMap<Integer, NumberedTabFragmentStateAdapter.TabState> pageStates, ArrayList<String> tabKeys, ArrayList<String> pageKeys, String historyKey, boolean publicFilesTabEnabled, boolean feedEnabled, LinearLayout filterPanel, EditText searchField, LinearLayout searchContainer) {
         this.activity = activity;
         this.tabHost = tabHost;
         this.element = element;
@@ -227,7 +227,7 @@ public class ElementTabs implements View.OnClickListener {
         this.infoCheck = infoCheck;
         ready = false;
         this.owner = ownerObj;
-        this.pager = pager2;
+        this.pager = pager;
         this.tabLayout = pagerTabs;
         this.pageStates = pageStates;
         this.tabKeys = tabKeys;
@@ -405,9 +405,9 @@ public class ElementTabs implements View.OnClickListener {
      * Keeps at most one periodic job that posts event 9 for the element. A true flag creates the
      * runnable once and schedules it. A false flag removes the job and clears all refresh state.
      */
-    private void scheduleRefresh(boolean flag, int ts) {
-        refreshEnabled = flag;
-        if (flag) {
+    private void scheduleRefresh(boolean enabled, int idleMinutes) {
+        refreshEnabled = enabled;
+        if (enabled) {
             if (refreshTask == null) {
                 refreshPending = false;
                 refreshTask = new Runnable() {
@@ -425,16 +425,16 @@ public class ElementTabs implements View.OnClickListener {
                     }
                 };
             }
-            // A zero ts keeps the runnable and the enabled flag but schedules nothing.
-            if (ts == 0) return;
-            // The job is re-added only when none is pending or the ts value changed. Repeated
+            // A zero idleMinutes keeps the runnable and the enabled flag but schedules nothing.
+            if (idleMinutes == 0) return;
+            // The job is re-added only when none is pending or the idleMinutes value changed. Repeated
             // header updates with the same value do not pile up jobs.
-            if (!refreshPending||ts!=refreshTabIndex) {
-                Point iv = computeRefreshTimes(ts);
+            if (!refreshPending||idleMinutes!=refreshIdleMinutes) {
+                Point iv = computeRefreshTimes(idleMinutes);
                 int now = iv.x;
                 int next = iv.y;
                 refreshPending = true;
-                refreshTabIndex = ts;
+                refreshIdleMinutes = idleMinutes;
                 // Both times come from computeRefreshTimes and are passed in the order the queue
                 // expects: due time first, then the current time.
                 WakeLockJobQueue.addJobAtInterval(refreshTask, next, now);
@@ -443,7 +443,7 @@ public class ElementTabs implements View.OnClickListener {
             if(refreshTask!=null) WakeLockJobQueue.removeJob(refreshTask);
             refreshTask = null;
             refreshPending = false;
-            refreshTabIndex = 0;
+            refreshIdleMinutes = 0;
         }
     }
 
@@ -458,8 +458,7 @@ public class ElementTabs implements View.OnClickListener {
             if(contact.status == null||contact.status.isUnknown()) {
                 if(!NClient.isOnline()) return new Contact.StatusInfo("", 0);
             }
-            Contact.StatusInfo status = contact.getStatusInfo();
-            return status;
+            return contact.getStatusInfo();
         } else {
             return new Contact.StatusInfo(OrgNameFormatter.getFullName(element), 0);
         }
@@ -470,8 +469,7 @@ public class ElementTabs implements View.OnClickListener {
      */
     public static String getElementTitle(Element element) {
         if (element == null) return "";
-        String elementTitle = isUserType(element) ? element.getTitle() : OrgNameFormatter.getShortName(element);
-        return elementTitle;
+        return isUserType(element) ? element.getTitle() : OrgNameFormatter.getShortName(element);
     }
 
     private int getScreenWidth() {
@@ -488,18 +486,18 @@ public class ElementTabs implements View.OnClickListener {
         int now = (int) (System.currentTimeMillis() / 1000);
         int delay = 1;
         if (min <= 0) return new Point(now, now + delay);
-        // curTabMin is the second within the current minute, not a minute count. Example: now =
+        // curSecond is the second within the current minute, not a minute count. Example: now =
         // 1000 gives 40; min = 5 gives ns = 5 - 40 + 60 = 25, so the result is (1000, 1026). With
         // min = 50, ns = 10 and the result is (1000, 1011).
-        int curTabMin = now % 60;
-        int updateTabMin = min % 60;
+        int curSecond = now % 60;
+        int dueSecond = min % 60;
         int ns;
         // When both values are equal, ns becomes 60, so the due time is always at least one second
         // ahead and never "now".
-        if (updateTabMin > curTabMin) {
-            ns = updateTabMin - curTabMin;
+        if (dueSecond > curSecond) {
+            ns = dueSecond - curSecond;
         } else {
-            ns = updateTabMin - curTabMin + 60;
+            ns = dueSecond - curSecond + 60;
         }
         int interval = delay + ns;
         return new Point(now, now + interval);
@@ -512,14 +510,14 @@ public class ElementTabs implements View.OnClickListener {
     public static MenuAdapter.MenuItem2 buildFilesMenuItem(int mode, Contact user) {
         Element element = user;//any subclass of Element
         String item = "";
-        int paramKey = 0;
+        int sharedIcon = 0;
         switch (mode) {
             case 0://общие файлы с пользователем
                 // Modes 0 to 2 need a user other than the current one.
                 if (user == null) return null;
                 if (user.getId() == NClient.getRvsId()) return null;
                 item = String.format("Общие файлы с \"%s\"", ElementTabs.getElementTitle(user));
-                paramKey = 1;
+                sharedIcon = 1;
                 break;
             case 1://файлы пользователя
                 if (user == null) return null;
@@ -567,7 +565,7 @@ public class ElementTabs implements View.OnClickListener {
                     if (user != null) {
                         element = user;
                         item = "Мои файлы";
-                        paramKey = 0;
+                        sharedIcon = 0;
                     } else {
                         element = null;
                     }
@@ -577,11 +575,11 @@ public class ElementTabs implements View.OnClickListener {
         // Every mode whose element is missing leaves the title empty and ends here, so callers
         // never get an item without a title.
         if (item.length() == 0) return null;
-        // Only mode 0 sets paramKey, so only it gets the shared-files icon.
-        String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", paramKey != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
-        MenuAdapter.MenuItem2 item2 = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
-        item2.extra = element;
-        return item2;
+        // Only mode 0 sets sharedIcon, so only it gets the shared-files icon.
+        String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", sharedIcon != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
+        MenuAdapter.MenuItem2 menuItem = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
+        menuItem.extra = element;
+        return menuItem;
     }
 
     /**
@@ -595,26 +593,26 @@ public class ElementTabs implements View.OnClickListener {
         spec.append(String.format("@drawable;vmg_marks_checkmark*scaleXY=%sf|%sf*ALIGN=BR", 155.f/100f, 124.f/125f));
         {
             String name = String.format("vmg_marks_favorite_star%s", fav ? "_enabled" : "");
-            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%", name, 32.f/10.f, 2.048f);
+            String iconSpec = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=110%%|offsety=-12%%", name, 32.f/10.f, 2.048f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         boolean hasAlarms = alarms >= 0;
         // The clock layer is added only for zero or negative alarm counts: -1 picks the empty
         // clock and 0 the colored one.
         if (alarms <= 0) {
             String name = hasAlarms ? "vmg_clock_color" : "vmg_clock_empty";
-            String iconSpec2 = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", name, 375.f/125.f, 6.0f/3.125f);
+            String iconSpec = String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=BL|offsetx=10%%|offsety=-5%%", name, 375.f/125.f, 6.0f/3.125f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         {
             // A positive flag value picks the icon from BufferRegistry; otherwise the default flag
             // icon is used.
             String name = (flag > 0) ? MarkListView.getFlagDrawableName(flag, false) : "vmg_tabs_flag";
-            String iconSpec2 = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
+            String iconSpec = "@drawable;" + name + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", 4.0f, 8.0f / 3.125f);
             spec.append(";");
-            spec.append(iconSpec2);
+            spec.append(iconSpec);
         }
         return spec.toString();
     }
@@ -628,8 +626,7 @@ public class ElementTabs implements View.OnClickListener {
         if (itemView == null) return 0;
         menuContainer.addView(itemView);
         itemView.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int width = itemView.getMeasuredWidth();
-        return width;
+        return itemView.getMeasuredWidth();
     }
 
     public boolean hasServiceType() {
@@ -1131,11 +1128,11 @@ public class ElementTabs implements View.OnClickListener {
         String info = getElementTitle(element);
 
         titleView.setText(info);
-        Contact.StatusInfo starus = getStatus(element);
-        String status = starus.statusText;
+        Contact.StatusInfo statusInfo = getStatus(element);
+        String status = statusInfo.statusText;
         // The periodic refresh runs only while the contact is online, and idleMinutes sets the
         // timing.
-        scheduleRefresh(hasStatusFlag(), starus.idleMinutes);
+        scheduleRefresh(hasStatusFlag(), statusInfo.idleMinutes);
         subtitleView.setText(status);
         if(headerContainer != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1194,13 +1191,13 @@ public class ElementTabs implements View.OnClickListener {
                 IconAnimator.registerTarget(333, forumBadge, false, "oneElementForumsTab", owner);
                 if (forumCountView != null) forumCountView.setText("");
             } else {
-                String text2 = StringUtils.formatCount(unreadCount);
-                if(text2.length() == 0){
+                String countText = StringUtils.formatCount(unreadCount);
+                if(countText.length() == 0){
                     IconAnimator.registerTarget(333, forumBadge, false, "oneElementForumsTab", owner);
                     if (forumTabLayout != null) forumTabLayout.setVisibility(View.GONE);
                     return;
                 }
-                if (forumCountView != null) forumCountView.setText(text2);
+                if (forumCountView != null) forumCountView.setText(countText);
                 // New items animate the badge. Otherwise it is drawn statically in the accent
                 // color.
                 if (hasNew) {
@@ -1333,9 +1330,9 @@ public class ElementTabs implements View.OnClickListener {
                 IconAnimator.registerTarget(333, messagesBadge, false, "oneElementMessagesTab", owner);
                 if(messagesCountView != null) messagesCountView.setText("");
             } else {
-                String text2 = StringUtils.formatCount(messagesCount);
-                if(messagesCountView != null) messagesCountView.setText(text2);
-                if (text2.length() == 0) {// text is empty
+                String countText = StringUtils.formatCount(messagesCount);
+                if(messagesCountView != null) messagesCountView.setText(countText);
+                if (countText.length() == 0) {// text is empty
                     IconAnimator.registerTarget(333, messagesBadge, false, "oneElementMessagesTab", owner);
                     if(messagesTabLayout != null) messagesTabLayout.setVisibility(View.GONE);
                 } else {
@@ -1382,7 +1379,7 @@ public class ElementTabs implements View.OnClickListener {
             // or 333 do, and those also update the action button.
             case 66:
                 if (isUserType(element)) {
-                    if (msg.arg1 != 36 && msg.arg1 != 37) return false;
+                    if (msg.arg1 != NetworkCodes.FORUMS_UPDATE && msg.arg1 != NetworkCodes.STATUS_CHANGED) return false;
                     break;
                 }
                 if (msg.arg1 != NetworkCodes.SERVICE_STATE_CHANGED && msg.arg1 != 333) return false;
@@ -2146,15 +2143,15 @@ public class ElementTabs implements View.OnClickListener {
                     // click handler.
                     tabLayout.removeAllTabs();
                     if(tabKeys != null && tabKeys.size() > 0) {
-                        boolean isUserElement2 = false;
+                        boolean isOtherUser = false;
                         for (int i = 0, size = tabKeys.size(); i < size; i++) {
                             TabLayout.Tab tab = tabLayout.newTab();
                             if(element != null && element instanceof Contact && element.getId() != NClient.getRvsId()) {
-                                isUserElement2 = true;
+                                isOtherUser = true;
                             }
                             String name = tabKeys.get(i);
                             boolean enabled = name == null ? false : pageKeys.contains(name);
-                            tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
+                            tab.setCustomView(tabAdapter.createMeasuredTab(name, isOtherUser, enabled));
                             setupTabClick(name, tab);
                             tabLayout.addTab(tab);
                         }
@@ -2192,11 +2189,11 @@ public class ElementTabs implements View.OnClickListener {
                             boolean forceNoScroll = !isUserElement();
                             tabLayout.removeAllTabs();
                             if(tabKeys != null && tabKeys.size() > 0) {
-                                boolean isUserElement2 = false;
+                                boolean isOtherUser = false;
                                 for (int i = 0; i < tabKeys.size(); i++) {
                                     TabLayout.Tab tab = tabLayout.newTab();
                                     if(element != null && element instanceof Contact && element.getId() != NClient.getRvsId()) {
-                                        isUserElement2 = true;
+                                        isOtherUser = true;
                                     }
                                     String name = tabKeys.get(i);
                                     boolean enabled;
@@ -2207,7 +2204,7 @@ public class ElementTabs implements View.OnClickListener {
                                         // pageNames. Only when pageNames is null is pageKeys used.
                                         enabled = pageNames == null?pageKeys.contains(name):pageNames.contains(name);
                                     }
-                                    tab.setCustomView(tabAdapter.createMeasuredTab(name, isUserElement2, enabled));
+                                    tab.setCustomView(tabAdapter.createMeasuredTab(name, isOtherUser, enabled));
                                     setupTabClick(name, tab);
                                     tabLayout.addTab(tab);
                                 }
@@ -2592,10 +2589,10 @@ public class ElementTabs implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (view != null) {
-                            Object tag2 = view.getTag();
-                            if (tag2 != null && tag2 instanceof MenuAdapter.MenuItem2) {
+                            Object tag = view.getTag();
+                            if (tag != null && tag instanceof MenuAdapter.MenuItem2) {
                                 int mode = -1;
-                                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag2;
+                                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag;
                                 Element config = item.extra;
                                 // Item depths 0 to 5 map to folder modes 2 to 7; any other depth
                                 // launches nothing.
@@ -2822,7 +2819,7 @@ public class ElementTabs implements View.OnClickListener {
      * Showing needs a non-empty initialValue and enabled. Any call that fails that, such as the
      * null call from resetAllState, hides the panel and the dim layer.
      */
-    public void showSearchPanel(String initialValue, boolean enabled, ArrayList<TextActionHelper.ActionItem> actions, TextActionHelper.TextActionListener listener2) {
+    public void showSearchPanel(String initialValue, boolean enabled, ArrayList<TextActionHelper.ActionItem> actions, TextActionHelper.TextActionListener textActionListener) {
         if (!BaseActivity.isActivityAlive(activity)) return;
         if (this.searchField == null || this.filterPanel == null) {
             return;
@@ -2841,7 +2838,7 @@ public class ElementTabs implements View.OnClickListener {
         if (visible) {
             if (activity.dimLayout != null)
                 activity.dimLayout.setVisibility(View.VISIBLE);
-            TextActionHelper.setupEditText(searchField, initialValue, actions, listener2);
+            TextActionHelper.setupEditText(searchField, initialValue, actions, textActionListener);
             if (searchContainer != null) {
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.getSheetHeight());
                 searchContainer.setLayoutParams(p);

@@ -1239,7 +1239,7 @@ public class HomepageEditController {
             return "Неизвестная ошибка";
         }
 
-        private HashMap<String, String> parseResponse14(String response) {
+        private HashMap<String, String> parseResponse(String response) {
             HashMap<String, String> params = new HashMap<String, String>();
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -1495,7 +1495,7 @@ public class HomepageEditController {
                         AppLogger.logResponseHeaders(conn);
                         return null;
                     }
-                    HashMap<String, String> result = parseResponse14(response);
+                    HashMap<String, String> result = parseResponse(response);
                     String error = result.get("error");
                     // Only a non-empty "error" entry in the parsed result counts as a failure. Any
                     // other 200 answer is success, leaving errorMessage null.
@@ -1749,9 +1749,9 @@ public class HomepageEditController {
         LinkedHashMap<Object, String> fileUids = new LinkedHashMap<Object, String>();
         // Only PICKER_ATTACH_GALLERY allows several picks, and only the first entry is used below.
         boolean bMultiple = (res == PICKER_ATTACH_GALLERY);
-        int type12 = 12;
-        int res2 = ImagePickResult.collectImageUris(this.activity, fileUids, data, bMultiple, type12);
-        String error = ImagePickResult.errorMessageFor(res2);
+        int imageRequestCode = 12;
+        int pickResult = ImagePickResult.collectImageUris(this.activity, fileUids, data, bMultiple, imageRequestCode);
+        String error = ImagePickResult.errorMessageFor(pickResult);
 
         Uri actualUri = null;
         String typeName = null;
