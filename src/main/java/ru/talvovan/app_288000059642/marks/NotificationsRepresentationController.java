@@ -849,7 +849,7 @@ public class NotificationsRepresentationController {
                         // Example: screen 1000 and natural widths 200, 500, 250 (total 950). The
                         // equal share 333 is below 500, so the widths become 210, 526 and 263,
                         // totalling 999. The 1 spare pixel goes to the first tab as 211.
-                        int newWidth = (int) (bSetAllSame ? avWidth : (((float) ((Integer) widths.get(index2)).intValue()) * ((float) screenWidth)) / ((float) totalWidth));
+                        int newWidth = (int) (bSetAllSame ? avWidth : (((float) widths.get(index2).intValue()) * ((float) screenWidth)) / ((float) totalWidth));
                         newTotalWidth += newWidth;
                         widths.set(index2, Integer.valueOf(newWidth));
                     }
@@ -857,9 +857,9 @@ public class NotificationsRepresentationController {
                     if (freeSpace > 0) {
                         int add = (int) (((float) freeSpace) / ((float) maxIndex));
                         int l = freeSpace - (add * maxIndex);
-                        AppLogger.logInfo("BNRC", String.format(">tabs:biznot left sp=%d one=%d l=%d", (int) ((float) freeSpace), add, l));
+                        AppLogger.logInfo("BNRC", String.format(">tabs:biznot left sp=%d one=%d l=%d", freeSpace, add, l));
                         for (int index3 = 0; index3 < maxIndex; index3++) {
-                            int w = ((Integer) widths.get(index3)).intValue() + add;
+                            int w = widths.get(index3).intValue() + add;
                             if (l > 0) {
                                 w++;
                                 l--;
@@ -874,7 +874,7 @@ public class NotificationsRepresentationController {
                     View v = this.tabHost.getTabWidget().getChildAt(index4);
                     if (v != null) {
                         android.widget.LinearLayout.LayoutParams vLayoutParams = (android.widget.LinearLayout.LayoutParams) v.getLayoutParams();
-                        int w2 = ((Integer) widths.get(index4)).intValue();
+                        int w2 = widths.get(index4).intValue();
                         // Widths are applied as weights, and the weight sum is set to their total.
                         // Each tab then gets exactly its computed share of the widget.
                         vLayoutParams.weight = w2;
