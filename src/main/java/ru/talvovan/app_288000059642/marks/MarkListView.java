@@ -941,8 +941,7 @@ public class MarkListView implements View.OnClickListener
     private Element getCurrentElement()
     {
         // Both ids must be positive; otherwise there is no current element and null is returned.
-        Element el = (this.currentElementId > 0 && this.chatId > 0) ? Catalog.getElement(this.chatId, this.currentElementId) : null;
-        return el;
+        return (this.currentElementId > 0 && this.chatId > 0) ? Catalog.getElement(this.chatId, this.currentElementId) : null;
     }
 
     public static String getColorName(int colorId)

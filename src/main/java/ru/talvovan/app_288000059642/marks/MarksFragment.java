@@ -1938,12 +1938,11 @@ public class MarksFragment implements
                             String text = cursor.getString(13);
                             int elementCategoryType = cursor.getInt(14);
                             Element category = Catalog.getElement(elementCatId, elementId);
-                            SearchItem newMarkItem = new SearchItem(category, elementCatType, text,
+                            return new SearchItem(category, elementCatType, text,
                                     color, reminderValue, status, fallbackTime,
                                     time, -1, elementCategoryType,
                                     false, false,
                                     increment, image);
-                            return newMarkItem;
                         }
                     });
         } else {

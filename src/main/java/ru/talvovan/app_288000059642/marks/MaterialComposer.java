@@ -779,9 +779,7 @@ public class MaterialComposer {
         // exactly "now". validateAndCollect rejects that second case.
         cal.set(defaultDateTime.year, defaultDateTime.month, defaultDateTime.day, defaultDateTime.hour, defaultDateTime.minute);
 
-        int dateTime = (int) (cal.getTimeInMillis() / 1000);
-
-        return dateTime;
+        return (int) (cal.getTimeInMillis() / 1000);
     }
 
     private int maxOf(int value1, int value2)
@@ -2243,9 +2241,7 @@ public class MaterialComposer {
             return "(element_is_null)";
         }
         // Produces "e=<type>:<id>", for example "e=3:15" for type 3, id 15.
-        String id = String.format("e=%d:%d", element.getType(), element.getId());
-
-        return id;
+        return String.format("e=%d:%d", element.getType(), element.getId());
     }
 
     /**
