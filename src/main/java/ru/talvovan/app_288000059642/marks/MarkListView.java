@@ -513,7 +513,7 @@ public class MarkListView implements View.OnClickListener
         boolean bool = (paramIntPair != null) && (paramIntPair.x >= 0) && (paramIntPair.y >= 0);
         for (int j = 0; j < this.allMarks.size(); j++)
         {
-            SearchItem localSearchItem = (SearchItem)this.allMarks.get(j);
+            SearchItem localSearchItem = this.allMarks.get(j);
             if ((localSearchItem == null) || (((paramInt <= 0) || (localSearchItem.id != paramInt)) && (!bool || (localSearchItem.peerId != paramIntPair.x) || (localSearchItem.peerType != paramIntPair.y)))) continue;
             i = j;
             break;
@@ -808,7 +808,7 @@ public class MarkListView implements View.OnClickListener
 
         for (int i = 0; i < paramArrayList.size(); i++)
         {
-            int j = ((Integer)paramArrayList.get(i)).intValue();
+            int j = paramArrayList.get(i).intValue();
             if (j <= 0) continue;
             String str;
             if (j == 1) str = "static_alarm;";
