@@ -3517,7 +3517,7 @@ public class MarkListView implements View.OnClickListener
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-                            LoadMarksTask2 task = new LoadMarksTask2(MarkListView.this);
+                            LoadAllMarksTask task = new LoadAllMarksTask(MarkListView.this);
                             task.execute();
 						}
 					};
@@ -5039,7 +5039,7 @@ public class MarkListView implements View.OnClickListener
 
 
 
-    public static class LoadMarksTask2 extends BaseAsyncTask {
+    public static class LoadAllMarksTask extends BaseAsyncTask {
         // Positive once loading should stop; checked between rows and steps.
         private int cancelRequested;
         private List<SearchItem> marks = new ArrayList<>();
@@ -5054,12 +5054,12 @@ public class MarkListView implements View.OnClickListener
          * chatId and currentElementId are copied here, so changing them on the view later does not
          * affect a load that is already running.
          */
-        public LoadMarksTask2(MarkListView pmc) {
+        public LoadAllMarksTask(MarkListView view) {
             super();
-            owner = pmc;
-            chatId = pmc.chatId;
-            currentElementId = pmc.currentElementId;
-            String allMarksText = pmc.elementLabel;
+            owner = view;
+            chatId = view.chatId;
+            currentElementId = view.currentElementId;
+            String allMarksText = view.elementLabel;
         }
 
         private void clearLists() {
