@@ -54,14 +54,14 @@ public class TechInfoPanel implements View.OnClickListener {
     }
 
     private void setupViews() {
-    	float scale = ServerConfig.getTextScale() * 1.0f;
-    	styleButton(clearIniView, scale);
-    	styleButton(fontTestView, scale);
-    	styleButton(sendLogView, scale);
-    	styleButton(sendScreenshotView, scale);
+    	float textSize = TechInfoFont.getTextSize() * 1.0f;
+    	styleButton(clearIniView, textSize);
+    	styleButton(fontTestView, textSize);
+    	styleButton(sendLogView, textSize);
+    	styleButton(sendScreenshotView, textSize);
         serverText.setIncludeFontPadding(false);
         serverText.setTextColor(Color.BLACK);
-        TextStyleUtils.applyTextStyle(serverText, ApplicationCustom.getAppContext(), scale);
+        TextStyleUtils.applyTextStyle(serverText, ApplicationCustom.getAppContext(), textSize);
         // The font test button starts hidden, so fireFontTest is the way to reach the listener
         // until something shows the button again.
         fontTestView.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class TechInfoPanel implements View.OnClickListener {
         sendScreenshotView.setOnClickListener(this);
     }
 
-    private void styleButton(TextView button, float scale) {
+    private void styleButton(TextView button, float textSize) {
         int padding = TextStyleUtils.dpToPx(5.0f, ApplicationCustom.getAppContext());
         // Horizontal padding is twice the vertical padding, which gives the buttons a
         // wider-than-tall inset.
@@ -88,7 +88,7 @@ public class TechInfoPanel implements View.OnClickListener {
         button.setBackgroundDrawable(background);
 
         button.setIncludeFontPadding(false);
-        TextStyleUtils.applyTextStyle(button, ApplicationCustom.getAppContext(), scale);
+        TextStyleUtils.applyTextStyle(button, ApplicationCustom.getAppContext(), textSize);
         button.setPadding(innerPaddingH, padding, innerPaddingH, padding);
     }
 
