@@ -18,8 +18,8 @@ class ItemContextMenuListener implements View.OnClickListener {
     final BaseActivity activity;
     final WebdavPanel panel;
 
-    ItemContextMenuListener(final WebdavPanel outer, final BaseActivity activity) {
-        this.panel = outer;
+    ItemContextMenuListener(final WebdavPanel panel, final BaseActivity activity) {
+        this.panel = panel;
         this.activity = activity;
     }
 

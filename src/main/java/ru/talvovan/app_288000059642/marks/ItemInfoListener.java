@@ -13,9 +13,9 @@ class ItemInfoListener implements View.OnClickListener {
     final EntryInfo entry;
     final ItemContextMenuListener parent;
 
-    ItemInfoListener(final ItemContextMenuListener h1, final EntryInfo n) {
-        this.parent = h1;
-        this.entry = n;
+    ItemInfoListener(final ItemContextMenuListener parent, final EntryInfo entry) {
+        this.parent = parent;
+        this.entry = entry;
     }
 
     @Override
