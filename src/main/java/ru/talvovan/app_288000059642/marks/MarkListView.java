@@ -119,7 +119,7 @@ public class MarkListView implements View.OnClickListener
      * Non-null while a copy or paste is pending; bindMarkRow shows or hides the clipboard row from
      * it.
      */
-    private FilterParams        pendingMarkClipboard = null;
+    private MarkClipboardItem        pendingMarkClipboard = null;
 
     private boolean             dirty               = false;
     private boolean             isSearchMode        = false;
@@ -287,35 +287,35 @@ public class MarkListView implements View.OnClickListener
     private android.widget.TextView linkLabel;
     public Stack<Element.ChildElement> folderStack;
     /**
-     * Clipboard entry for a pending copy or paste. isCopy selects copy versus paste, and isLocked
-     * false marks a folder entry located by index.
+     * Clipboard entry for a pending copy or paste. isCopy selects copy versus paste, and isMark
+     * false marks a folder entry located by id.
      */
-    public static class FilterParams
+    public static class MarkClipboardItem
     {
         public boolean isCopy;
-        public boolean isLocked;
+        public boolean isMark;
         public String itemName;
-        public int defaultValue;
-        public int displayMode;
-        public int index;
-        public int count;
+        public int color;
+        public int remindDate;
+        public int id;
+        public int insId;
         public int folderId;
         public String title;
 
         /**
-         * paramElement is accepted but not stored.
+         * element is accepted but not stored.
          */
-        public FilterParams(boolean paramBoolean, boolean paramBoolean2, Element paramElement, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String paramString2)
+        public MarkClipboardItem(boolean isCopy, boolean isMark, Element element, String itemName, int color, int remindDate, int id, int insId, int folderId, String title)
         {
-            this.isCopy       = paramBoolean;
-            this.isLocked     = paramBoolean2;
-            this.itemName     = paramString;
-            this.defaultValue = paramInt1;
-            this.displayMode  = paramInt2;
-            this.index        = paramInt3;
-            this.count        = paramInt4;
-            this.folderId     = paramInt5;
-            this.title        = paramString2;
+            this.isCopy       = isCopy;
+            this.isMark       = isMark;
+            this.itemName     = itemName;
+            this.color        = color;
+            this.remindDate   = remindDate;
+            this.id           = id;
+            this.insId        = insId;
+            this.folderId     = folderId;
+            this.title        = title;
         }
     }
 
@@ -587,7 +587,7 @@ public class MarkListView implements View.OnClickListener
      * Shows a single clipboard row in bottomLayout for p, or clears and hides bottomLayout when p
      * is null. The old row is always removed first, so repeated calls never stack rows.
      */
-    private void bindMarkRow(final FilterParams p)
+    private void bindMarkRow(final MarkClipboardItem p)
     {
         boolean bool = p != null;
 
@@ -604,23 +604,23 @@ public class MarkListView implements View.OnClickListener
                 {
                     // The target folder id is 0 at the root. Clicking in the folder the entry came
                     // from does nothing.
-                    boolean bool1 = !p.isLocked;
+                    boolean bool1 = !p.isMark;
                     boolean bool2 = !p.isCopy;
                     int i = MarkListView.this.currentFolder == null ? 0 : MarkListView.this.currentFolder.getId();
                     if (p.folderId == i) return;
 
                     Element.ChildElement localChildElement = null;
-                    // When isLocked is false the entry is a folder taken from p.index. Pasting is
+                    // When isMark is false the entry is a folder taken from p.id. Pasting is
                     // refused when that folder sits under the current folder.
                     if (bool1)
                     {
-                        localChildElement = MarkListView.this.findInfoItem(p.index);
+                        localChildElement = MarkListView.this.findInfoItem(p.id);
                         if ((MarkListView.this.currentFolder != null) && (MarkListView.this.currentFolder.hasDescendant(localChildElement, false))) return;
                     }
 
                     // Four cases follow. A folder is moved when isCopy is false and copied
                     // recursively when it is true. A single mark has its folder changed when
-                    // isCopy is false, or a new mark is created from p's name, value and mode when
+                    // isCopy is false, or a new mark is created from p's name, color and remind date when
                     // isCopy is true.
                     if (bool1)
                     {
@@ -635,11 +635,11 @@ public class MarkListView implements View.OnClickListener
                     }
                     else if (bool2)
                     {
-                        MarkManager.setMarkFolder(MarkListView.this.getCurrentElement(), p.count, i);
+                        MarkManager.setMarkFolder(MarkListView.this.getCurrentElement(), p.insId, i);
                     }
                     else
                     {
-                        MarkManager.createMark(MarkListView.this.getCurrentElement(), p.itemName, p.defaultValue, p.displayMode, MarkListView.this.currentFolder, "", false, null, null, null);
+                        MarkManager.createMark(MarkListView.this.getCurrentElement(), p.itemName, p.color, p.remindDate, MarkListView.this.currentFolder, "", false, null, null, null);
                     }
                     // After any completed action the clipboard is emptied and the row is rebuilt,
                     // which hides it.
@@ -1974,7 +1974,7 @@ public class MarkListView implements View.OnClickListener
                             // Folder clipboard entries are built with isLocked false and no item
                             // name. Copy passes isCopy true; cut (below) passes false. The title
                             // comes from the folder's catalog element.
-                            pendingMarkClipboard = new FilterParams(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new MarkClipboardItem(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -1986,7 +1986,7 @@ public class MarkListView implements View.OnClickListener
                                 return;
                             }
                             ru.talvovan.app_288000059642.catalog.Element.ChildElement handler = findInfoItem(item.id);
-                            pendingMarkClipboard = new FilterParams(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new MarkClipboardItem(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2190,7 +2190,7 @@ public class MarkListView implements View.OnClickListener
                             // Mark clipboard entries are built with isLocked true and carry the
                             // mark's text, type and index. Copy passes isCopy true and cut passes
                             // false. The title is the text with leading spaces trimmed.
-                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new MarkClipboardItem(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2201,7 +2201,7 @@ public class MarkListView implements View.OnClickListener
                             if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
-                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new MarkClipboardItem(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -3982,7 +3982,7 @@ public class MarkListView implements View.OnClickListener
         private String summary = null;
         private String title = null;
         private Element.ChildElement parentNode;
-        private FilterParams state = null;
+        private MarkClipboardItem state = null;
 
         /**
          * Snapshots the owner's lists and paging state so the background thread works on its own
@@ -4591,7 +4591,7 @@ public class MarkListView implements View.OnClickListener
 		private String reminderResource = null;
 		private SearchItem navigationItem;
 		private String filterIds = null;
-		private FilterParams savedState = null;
+		private MarkClipboardItem savedState = null;
 		// Non-zero aborts loading at the next check.
 		private int cancelled;
 
@@ -5201,7 +5201,7 @@ public class MarkListView implements View.OnClickListener
                 owner.updateFirstFilters(flagList, rflagList);
 
                 owner.bindMarkRow((SearchItem) null);
-                owner.bindMarkRow((FilterParams) null);
+                owner.bindMarkRow((MarkClipboardItem) null);
             } finally {
                 // This is in finally so the waiting key is released on every path, including when
                 // the activity has already died.
