@@ -445,20 +445,20 @@ public class MarkListView implements View.OnClickListener
             AppLogger.logError("EMRC", "goToMarkFolder mark is folder");
     }
 
-    private void refreshMarks(boolean paramBoolean)
+    private void refreshMarks(boolean restoreSelection)
     {
-        refreshMarksFromRow(paramBoolean, -1);
+        refreshMarksFromRow(restoreSelection, -1);
     }
 
     /**
      * Always reloads with the boolean third argument set to true.
      */
-    private void refreshMarksFromRow(boolean paramBoolean, int paramInt)
+    private void refreshMarksFromRow(boolean restoreSelection, int position)
     {
-        loadMarksSync(paramBoolean, paramInt, true);
+        loadMarksSync(restoreSelection, position, true);
     }
 
-    private void loadMarksAsync(final boolean paramBoolean1, final int paramInt, final SessionManager.IntPair paramIntPair, final boolean paramBoolean2, final boolean paramBoolean3, final boolean paramBoolean4)
+    private void loadMarksAsync(final boolean restoreSelection, final int position, final SessionManager.IntPair request, final boolean reloadFolder, final boolean loadResources, final boolean silent)
     {
         // The Runnable is created and run() is called directly, so it runs on the caller's thread
         // with no hop. Any asynchrony comes only from the task's execute call.
@@ -466,7 +466,7 @@ public class MarkListView implements View.OnClickListener
         {
             public void run()
             {
-                MarkListView.LoadMarksTask localLoadMarksTask = new MarkListView.LoadMarksTask(MarkListView.this, paramBoolean1, paramInt, paramIntPair, paramBoolean2, paramBoolean3, paramBoolean4);
+                MarkListView.LoadMarksTask localLoadMarksTask = new MarkListView.LoadMarksTask(MarkListView.this, restoreSelection, position, request, reloadFolder, loadResources, silent);
                 localLoadMarksTask.execute(new Void[0]);
             }
         }
@@ -478,9 +478,9 @@ public class MarkListView implements View.OnClickListener
      * Despite the name, this goes through loadMarksAsync, always with no target pair and the last
      * two flags false.
      */
-    private void loadMarksSync(boolean paramBoolean1, int paramInt, boolean paramBoolean2)
+    private void loadMarksSync(boolean restoreSelection, int position, boolean reloadFolder)
     {
-        loadMarksAsync(paramBoolean1, paramInt, null, paramBoolean2, false, false);
+        loadMarksAsync(restoreSelection, position, null, reloadFolder, false, false);
     }
 
     /**
