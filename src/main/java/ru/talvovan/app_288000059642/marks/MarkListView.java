@@ -135,23 +135,23 @@ public class MarkListView implements View.OnClickListener
     private RelativeLayout      contentLayout;
     private TextView            counterView;
 
-    private LinearLayout        headerLayout2       = null;
+    private LinearLayout        baseLayout       = null;
     private LinearLayout        contentLayout2      = null;
-    private LinearLayout        headerLayout4        = null;
+    private LinearLayout        dropFiltersLayout        = null;
     private ImageView           closeButton          = null;
 
-    private LinearLayout        headerLayout3       = null;
+    private LinearLayout        colorFilterLayout       = null;
     private Spinner             categorySpinner     = null;
     private ImageView           categoryArrow       = null;
 
-    private LinearLayout        dateLayout          = null;
+    private LinearLayout        reminderFilterLayout          = null;
     private Spinner             spinner             = null;
-    private ImageView           dateIcon            = null;
+    private ImageView           reminderFilterArrow            = null;
 
     private LinearLayout        controlsLayout      = null;
     private ImageView           iconView        = null;
     private LinearLayout        inputLayout         = null;
-    private ImageView           clearIcon2           = null;
+    private ImageView           searchButton           = null;
     private EditText            inputText           = null;
     private ImageView           loadingIcon     = null;
     private LinearLayout        searchNextLayout    = null;
@@ -159,10 +159,10 @@ public class MarkListView implements View.OnClickListener
     private LinearLayout        counterLayout       = null;
     private TextView            counterText         = null;
 
-    private ImageView           deleteIcon          = null;
-    private ImageView           reminderIcon        = null;
-    private LinearLayout        attachLayout       = null;
-    private ImageView           attachIcon2          = null;
+    private ImageView           nextMatchIcon          = null;
+    private ImageView           prevMatchIcon        = null;
+    private LinearLayout        searchCloseLayout       = null;
+    private ImageView           searchCloseIcon          = null;
 
     private ScrollView          emptyScroll         = null;
     private LinearLayout        noMarksHint         = null;
@@ -188,8 +188,8 @@ public class MarkListView implements View.OnClickListener
     private EditTextWithKeyPrelistener messageInput   = null;
     private ImageView               attachIcon         = null;
 
-    private LinearLayout        headerLayout        = null;
-    private ImageView           clearIcon          = null;
+    private LinearLayout        sendLayout        = null;
+    private ImageView           sendIcon          = null;
     private TextView            pathText            = null;
     private ScrollView          pathScroll          = null;
     private FlowLayout          markFlowLayout      = null;
@@ -389,7 +389,7 @@ public class MarkListView implements View.OnClickListener
     private boolean isHeaderVisible()
     {
         // Visibility 0 is View.VISIBLE. A header that was never created counts as hidden.
-        return (this.headerLayout != null) && (this.headerLayout.getVisibility() == 0);
+        return (this.sendLayout != null) && (this.sendLayout.getVisibility() == 0);
     }
 
     private void openMarkCamera()
@@ -1656,19 +1656,19 @@ public class MarkListView implements View.OnClickListener
         ListViewUtils.styleListView(marksList, activity, true);
         // This is used as a label. For example, currentElementId 5 and chatId 7 give "elem 5:7".
         elementLabel = String.format("elem %d:%d", Integer.valueOf(currentElementId), Integer.valueOf(chatId));
-        if (headerLayout2 != null) {
-            headerLayout2.setBackgroundColor(Color.parseColor("#F3F4F8"));
+        if (baseLayout != null) {
+            baseLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
-        tintView(headerLayout3, R.drawable.mark_filter);
-        tintView(dateLayout, R.drawable.mark_filter);
+        tintView(colorFilterLayout, R.drawable.mark_filter);
+        tintView(reminderFilterLayout, R.drawable.mark_filter);
         tintView(categoryArrow, R.drawable.vmg_contact_group_down);
-        tintView(dateIcon, R.drawable.vmg_contact_group_down);
+        tintView(reminderFilterArrow, R.drawable.vmg_contact_group_down);
         inputLayout.setBackgroundColor(DrawableUtils.getColor(activity, R.color.colorSearchPanel));
         inputText.setSingleLine(true);
-        tintView(deleteIcon, R.drawable.vmg_search_round_down);
-        tintView(reminderIcon, R.drawable.vmg_search_round_up);
+        tintView(nextMatchIcon, R.drawable.vmg_search_round_down);
+        tintView(prevMatchIcon, R.drawable.vmg_search_round_up);
         tintView(bottomBar, R.drawable.rounded_corner_for_send_panel);
-        clearIcon.setBackgroundColor(DrawableUtils.getColor(activity, android.R.color.transparent));
+        sendIcon.setBackgroundColor(DrawableUtils.getColor(activity, android.R.color.transparent));
         android.view.View.OnClickListener closeClickListener = new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
@@ -1680,8 +1680,8 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        if (headerLayout4 != null) {
-            headerLayout4.setOnClickListener(closeClickListener);
+        if (dropFiltersLayout != null) {
+            dropFiltersLayout.setOnClickListener(closeClickListener);
         }
         if (closeButton != null) {
             closeButton.setOnClickListener(closeClickListener);
@@ -2367,7 +2367,7 @@ public class MarkListView implements View.OnClickListener
             }
         } catch (java.lang.Exception e) {
         }
-        headerLayout.setBackgroundColor(0);
+        sendLayout.setBackgroundColor(0);
         // The left padding is twice the 2.5 dp base and the bottom padding equals it; the top and
         // right are 0.
         int padding = TextStyleUtils.dpToPx(2.5f, activity);
@@ -2418,9 +2418,9 @@ public class MarkListView implements View.OnClickListener
         messageInput.setIncludeFontPadding(false);
         backIcon.setVisibility(View.VISIBLE);
         folderLayout.setVisibility(View.GONE);
-        clearIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
-        clearIcon.setOnClickListener(this);
-        headerLayout.setOnClickListener(this);
+        sendIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
+        sendIcon.setOnClickListener(this);
+        sendLayout.setOnClickListener(this);
         WebCompat.setBackgroundCompat(cancelButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
         cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 
@@ -2516,7 +2516,7 @@ public class MarkListView implements View.OnClickListener
                 } else {
                     arrowId = R.drawable.mark_filter;
                 }
-                tintView(headerLayout3, arrowId);
+                tintView(colorFilterLayout, arrowId);
                 // This is a one-shot flag. Code that sets it before changing the selection skips
                 // applySelection once, and the flag clears itself. The arrow tint above is updated
                 // first, so the icon matches the selection even when applySelection is skipped.
@@ -2531,7 +2531,7 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        dateIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        reminderFilterArrow.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 spinner.performClick();
@@ -2563,7 +2563,7 @@ public class MarkListView implements View.OnClickListener
                 } else {
                     arrowId = R.drawable.mark_filter;
                 }
-                tintView(dateLayout, arrowId);
+                tintView(reminderFilterLayout, arrowId);
                 // This is a one-shot flag, like hasDateFilter above. The icon tint is still
                 // refreshed before the early return.
                 if (hidden) {
@@ -2592,7 +2592,7 @@ public class MarkListView implements View.OnClickListener
         };
         searchNextIcon.setOnClickListener(searchClick);
         searchNextLayout.setOnClickListener(searchClick);
-        clearIcon2.setOnClickListener(new android.view.View.OnClickListener() {
+        searchButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 Intent intent = new Intent(activity, GlobalSearchActivity.class);
@@ -2646,31 +2646,31 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        attachLayout.setOnClickListener(new android.view.View.OnClickListener() {
+        searchCloseLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 hidePanel();
             }
 
         });
-        attachIcon2.setOnClickListener(new android.view.View.OnClickListener() {
+        searchCloseIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 hidePanel();
             }
 
         });
-        reminderIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        prevMatchIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
-                // reminderIcon carries the round "up" drawable and deleteIcon the round "down"
+                // prevMatchIcon carries the round "up" drawable and nextMatchIcon the round "down"
                 // drawable (tinted above). The flag passed to moveSelection follows those
-                // drawables, not the field names.
+                // drawables.
                 moveSelection(false);
             }
 
         });
-        deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        nextMatchIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 moveSelection(true);
@@ -3064,14 +3064,14 @@ public class MarkListView implements View.OnClickListener
 	private void setToggleVisible(boolean editable) {
 		// true always hides the bar; false shows it only while hasFilters() holds.
 		if (editable) {
-			if (this.headerLayout4 == null || this.closeButton == null) return;
+			if (this.dropFiltersLayout == null || this.closeButton == null) return;
 
-			headerLayout4.setVisibility(View.GONE);
+			dropFiltersLayout.setVisibility(View.GONE);
 			closeButton.setVisibility(View.GONE);
 
 		} else {
-			if (this.headerLayout4 == null || this.closeButton == null) return;
-			this.headerLayout4.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
+			if (this.dropFiltersLayout == null || this.closeButton == null) return;
+			this.dropFiltersLayout.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
 			this.closeButton.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -3392,19 +3392,19 @@ public class MarkListView implements View.OnClickListener
 	 */
 	public void bindViews(final LinearLayout hintLayout, final ImageView logoImage, final TextView markTitle, 
                           final RelativeLayout contentLayout, final TextView counterView, 
-                          final LinearLayout headerLayout2, final LinearLayout contentLayout2, 
-                          final LinearLayout headerLayout4, final ImageView closeButton, 
-                          final LinearLayout headerLayout3, final Spinner categorySpinner, 
-                          final ImageView categoryArrow, final LinearLayout dateLayout, 
-                          final Spinner spinner, final ImageView dateIcon, 
+                          final LinearLayout baseLayout, final LinearLayout contentLayout2, 
+                          final LinearLayout dropFiltersLayout, final ImageView closeButton, 
+                          final LinearLayout colorFilterLayout, final Spinner categorySpinner, 
+                          final ImageView categoryArrow, final LinearLayout reminderFilterLayout, 
+                          final Spinner spinner, final ImageView reminderFilterArrow, 
                           final LinearLayout controlsLayout, final ImageView iconView, 
-                          final LinearLayout inputLayout, final ImageView clearIcon2, 
+                          final LinearLayout inputLayout, final ImageView searchButton, 
                           final LinearLayout loadingLayout, final EditText inputText, 
                           final ImageView loadingIcon, final LinearLayout searchNextLayout, 
                           final ImageView searchNextIcon, final LinearLayout counterLayout, 
-                          final TextView counterText, final ImageView deleteIcon, 
-                          final ImageView reminderIcon, final LinearLayout attachLayout, 
-                          final ImageView attachIcon2, final ScrollView emptyScroll, 
+                          final TextView counterText, final ImageView nextMatchIcon, 
+                          final ImageView prevMatchIcon, final LinearLayout searchCloseLayout, 
+                          final ImageView searchCloseIcon, final ScrollView emptyScroll, 
                           final LinearLayout emptyHeaderLayout, final LinearLayout emptyFooterLayout, 
                           final LinearLayout noMarksHint, final TextView titleText, 
                           final TextView noMarksDismiss, final TextView noMarksCaption, 
@@ -3415,8 +3415,8 @@ public class MarkListView implements View.OnClickListener
                           final LinearLayout folderLayout, final Spinner fieldSpinner, 
                           final ImageButton cancelButton, final ImageButton bottomButton, 
                           final LinearLayout bottomBar, final EditTextWithKeyPrelistener messageInput, 
-                          final ImageView attachIcon, final LinearLayout headerLayout, 
-                          final ImageView clearIcon, final TextView pathText, 
+                          final ImageView attachIcon, final LinearLayout sendLayout, 
+                          final ImageView sendIcon, final TextView pathText, 
                           final ScrollView pathScroll, final FlowLayout markFlowLayout, 
                           final RelativeLayout breadcrumbRelativeLayout, final ImageView backIcon, 
                           final LinearLayout breadcrumbLayout, final ImageView breadcrumbIcon, 
@@ -3428,30 +3428,30 @@ public class MarkListView implements View.OnClickListener
         this.markTitle = markTitle;
         this.contentLayout = contentLayout;
         this.counterView = counterView;
-        this.headerLayout2 = headerLayout2;
+        this.baseLayout = baseLayout;
         this.contentLayout2 = contentLayout2;
-        this.headerLayout4 = headerLayout4;
+        this.dropFiltersLayout = dropFiltersLayout;
         this.closeButton = closeButton;
-        this.headerLayout3 = headerLayout3;
+        this.colorFilterLayout = colorFilterLayout;
         this.categorySpinner = categorySpinner;
         this.categoryArrow = categoryArrow;
-        this.dateLayout = dateLayout;
+        this.reminderFilterLayout = reminderFilterLayout;
         this.spinner = spinner;
-        this.dateIcon = dateIcon;
+        this.reminderFilterArrow = reminderFilterArrow;
         this.controlsLayout = controlsLayout;
         this.iconView = iconView;
         this.inputLayout = inputLayout;
-        this.clearIcon2 = clearIcon2;
+        this.searchButton = searchButton;
         this.inputText = inputText;
         this.loadingIcon = loadingIcon;
         this.searchNextLayout = searchNextLayout;
         this.searchNextIcon = searchNextIcon;
         this.counterLayout = counterLayout;
         this.counterText = counterText;
-        this.deleteIcon = deleteIcon;
-        this.reminderIcon = reminderIcon;
-        this.attachLayout = attachLayout;
-        this.attachIcon2 = attachIcon2;
+        this.nextMatchIcon = nextMatchIcon;
+        this.prevMatchIcon = prevMatchIcon;
+        this.searchCloseLayout = searchCloseLayout;
+        this.searchCloseIcon = searchCloseIcon;
         this.emptyScroll = emptyScroll;
         this.noMarksHint = noMarksHint;
         this.titleText = titleText;
@@ -3472,8 +3472,8 @@ public class MarkListView implements View.OnClickListener
         this.bottomBar = bottomBar;
         this.messageInput = messageInput;
         this.attachIcon = attachIcon;
-        this.headerLayout = headerLayout;
-        this.clearIcon = clearIcon;
+        this.sendLayout = sendLayout;
+        this.sendIcon = sendIcon;
         this.pathText = pathText;
         this.pathScroll = pathScroll;
         this.markFlowLayout = markFlowLayout;
@@ -4541,26 +4541,26 @@ public class MarkListView implements View.OnClickListener
             this.counterLayout.setVisibility(View.VISIBLE);
             // True when at least one mark follows the current one. With 5 marks, index 3 gives 5 -
             // 3 = 2 > 1 (true) and index 4 gives 1 (false).
-            boolean b2 = this.currentIndex >= 0 && this.allMarks.size() - this.currentIndex > 1;
+            boolean hasNext = this.currentIndex >= 0 && this.allMarks.size() - this.currentIndex > 1;
             // True when a mark precedes the current one.
-            boolean b3 = this.currentIndex > 0;
-            if (this.deleteIcon != null) {
-                int deleteId = b2 ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
-                Drawable deleteDrawable = DrawableUtils.getDrawable(this.activity, deleteId);
-                if (deleteDrawable != null) {
+            boolean hasPrevious = this.currentIndex > 0;
+            if (this.nextMatchIcon != null) {
+                int nextId = hasNext ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
+                Drawable nextDrawable = DrawableUtils.getDrawable(this.activity, nextId);
+                if (nextDrawable != null) {
                     // Copies and mutates the drawable so that changing this view's background does
                     // not alter the shared constant state used by other views of the same
                     // resource.
-                    deleteDrawable = deleteDrawable.getConstantState().newDrawable().mutate();
-                    WebCompat.setBackgroundCompat(this.deleteIcon, deleteDrawable);
+                    nextDrawable = nextDrawable.getConstantState().newDrawable().mutate();
+                    WebCompat.setBackgroundCompat(this.nextMatchIcon, nextDrawable);
                 }
             }
-            if (this.reminderIcon != null) {
-                int reminderId = b3 ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-                Drawable reminderDrawable = DrawableUtils.getDrawable(this.activity, reminderId);
-                if (reminderDrawable != null) {
-                    reminderDrawable = reminderDrawable.getConstantState().newDrawable().mutate();
-                    WebCompat.setBackgroundCompat(this.reminderIcon, reminderDrawable);
+            if (this.prevMatchIcon != null) {
+                int prevId = hasPrevious ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
+                Drawable prevDrawable = DrawableUtils.getDrawable(this.activity, prevId);
+                if (prevDrawable != null) {
+                    prevDrawable = prevDrawable.getConstantState().newDrawable().mutate();
+                    WebCompat.setBackgroundCompat(this.prevMatchIcon, prevDrawable);
                 }
             }
         }
