@@ -107,11 +107,11 @@ public class MarkListView implements View.OnClickListener
     public int markState;
     public int                  chatId              = -1;
     public int                  currentElementId    = -1;
-    public int                  pendingRow          = -1;
-    public int                  parentType          = -1;
-    public int                  logEmrcEvent        = -1;
+    public int                  startMarkSerId          = -1;
+    public int                  startMarkNumId          = -1;
+    public int                  startMarkId        = -1;
 
-    private boolean             isReadOnly          = false;
+    private boolean             tryOpenReminder          = false;
 
     private String              initialSearchText   = null;
 
@@ -271,10 +271,10 @@ public class MarkListView implements View.OnClickListener
     private MarkListAdapter.MarkActionListener   dataSource2;
     private MarkListAdapter.MarkActionListener           elementListener;
     private ItemCallback             itemCallback;
-    private ActionListener           onLoadListener;
+    private ActionListener           permissionListener;
     private ActionCallback           doneListener;
     private AnchorProvider           anchorProvider;
-    private SelectionListener        countListener;
+    private SelectionListener        elementSelectListener;
 
     private View.OnTouchListener             touchListener;
     private View.OnLongClickListener         longClickListener;
@@ -319,32 +319,32 @@ public class MarkListView implements View.OnClickListener
         }
     }
 
-    public MarkListView(BaseActivity paramBaseActivity, BaseFragment paramBaseFragment, int defFile, int elementId, int paramInt1, SessionManager.IntPair chatRef, int markPos, boolean paramBoolean, String editValue, int content, ItemCallback selectedItem, ActionListener onUpdate, ActionCallback countChanged, AnchorProvider anchorPosition, SelectionListener folderSelected)
+    public MarkListView(BaseActivity activity, BaseFragment fragment, int chatId, int elementId, int folderId, SessionManager.IntPair startMark, int startMarkId, boolean tryOpenReminder, String initialSearchText, int mode, ItemCallback itemCallback, ActionListener permissionListener, ActionCallback doneListener, AnchorProvider anchorProvider, SelectionListener elementSelectListener)
     {
-        this.activity = paramBaseActivity;
-        this.fragment = paramBaseFragment;
-        this.chatId = defFile;
+        this.activity = activity;
+        this.fragment = fragment;
+        this.chatId = chatId;
         this.currentElementId = elementId;
 
-        // Without chatRef, pendingRow and parentType keep their -1 defaults.
-        if (chatRef != null)
+        // Without startMark, startMarkSerId and startMarkNumId keep their -1 defaults.
+        if (startMark != null)
         {
-            this.pendingRow = chatRef.x;
-            this.parentType = chatRef.y;
+            this.startMarkSerId = startMark.x;
+            this.startMarkNumId = startMark.y;
         }
-        this.logEmrcEvent = markPos;
-        this.currentFolder = findInfoItem(paramInt1);
-        this.isReadOnly = paramBoolean;
-        this.initialSearchText = editValue;
-        this.mode = content;
-        this.itemCallback       = selectedItem;
-        this.onLoadListener     = onUpdate;
-        this.doneListener       = countChanged;
-        this.anchorProvider     = anchorPosition;
-        this.countListener      = folderSelected;
+        this.startMarkId = startMarkId;
+        this.currentFolder = findInfoItem(folderId);
+        this.tryOpenReminder = tryOpenReminder;
+        this.initialSearchText = initialSearchText;
+        this.mode = mode;
+        this.itemCallback       = itemCallback;
+        this.permissionListener = permissionListener;
+        this.doneListener       = doneListener;
+        this.anchorProvider     = anchorProvider;
+        this.elementSelectListener = elementSelectListener;
 
-        // For example, elementId 7 and defFile 3 give "elem 7:3".
-        this.elementLabel = String.format("elem %d:%d", new Object[] { elementId, defFile });
+        // For example, elementId 7 and chatId 3 give "elem 7:3".
+        this.elementLabel = String.format("elem %d:%d", new Object[] { elementId, chatId });
         this.folderStack = new Stack<Element.ChildElement>();
     }
 
@@ -486,9 +486,9 @@ public class MarkListView implements View.OnClickListener
     /**
      * Same guard as notifyItemAction: a listener plus two positive ids.
      */
-    private void notifyLoadDone()
+    private void notifyPermissionNeeded()
     {
-        if ((this.onLoadListener != null) && (this.currentElementId > 0) && (this.chatId > 0)) this.onLoadListener.onDone();
+        if ((this.permissionListener != null) && (this.currentElementId > 0) && (this.chatId > 0)) this.permissionListener.onDone();
     }
 
     private void resetFiltersNotify()
@@ -1770,7 +1770,7 @@ public class MarkListView implements View.OnClickListener
                         if (ru.talvovan.app_288000059642.network.SessionManager.isSdkAtLeast(16)) {
                             if (androidx.core.content.ContextCompat.checkSelfPermission(DrawableUtils.getContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                                 AppLogger.logInfo("EMRC", "need get permissions");
-                                notifyLoadDone();
+                                notifyPermissionNeeded();
                                 return;
                             }
                             openMarkGallery();
@@ -2303,8 +2303,8 @@ public class MarkListView implements View.OnClickListener
                 if (searchItem.category == null) {
                     return;
                 }
-                if (countListener != null) {
-                    countListener.onChanged(searchItem.category.getType(), searchItem.category.getId());
+                if (elementSelectListener != null) {
+                    elementSelectListener.onChanged(searchItem.category.getType(), searchItem.category.getId());
                 }
             }
 
@@ -2547,7 +2547,7 @@ public class MarkListView implements View.OnClickListener
         attachedItems.add(new SpinnerItem("Активен", clockIcon(true, true), true, clockIcon(true, true), true));
         bottomFilterAdapter = new MarkFilterAdapter(activity, attachedItems, fragment);
         spinner.setAdapter(bottomFilterAdapter);
-        if (isReadOnly && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
+        if (tryOpenReminder && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
             // The selection is made before the date listener is attached below. filterMode is
             // therefore set here directly instead of through applySelection. Position 2 is the
             // third entry added to attachedItems.
@@ -3220,21 +3220,21 @@ public class MarkListView implements View.OnClickListener
 		initFolderHelper();
 		refreshState();
 		refreshToggle();
-		int offset = pendingRow;
-		int length;
+		int serId = startMarkSerId;
+		int numId;
 		SessionManager.IntPair range;
-		// The pending range is consumed only when both offset and length are set, and then both
+		// The pending range is consumed only when both serId and numId are set, and then both
 		// are reset so it is applied once.
-		if (offset >= 0 && (length = parentType) >= 0) {
-			range = new SessionManager.IntPair(offset, length);
-			pendingRow = -1;
-			parentType = -1;
+		if (serId >= 0 && (numId = startMarkNumId) >= 0) {
+			range = new SessionManager.IntPair(serId, numId);
+			startMarkSerId = -1;
+			startMarkNumId = -1;
 		} else {
 			range = null;
 		}
-		int position = logEmrcEvent;
+		int position = startMarkId;
 		// The position is cleared on every resume, even when it stays unused.
-		logEmrcEvent = -1;
+		startMarkId = -1;
 		loadMarksAsync(true, position, range, true, true, false);
 	}
 
@@ -3344,7 +3344,7 @@ public class MarkListView implements View.OnClickListener
 	}
 
 	public void setTryOpenReminder(boolean tryOpenReminder) {
-		this.isReadOnly = tryOpenReminder;
+		this.tryOpenReminder = tryOpenReminder;
 	}
 
 	/**
@@ -5004,9 +5004,9 @@ public class MarkListView implements View.OnClickListener
 					// The pending selection fields are cleared only once the row has actually been
 					// selected, so a failed attempt can be retried by a later load.
 					if (view.selectRowForElement(position, request)) {
-						view.parentType = -1;
-						view.pendingRow = -1;
-						view.logEmrcEvent = -1;
+						view.startMarkNumId = -1;
+						view.startMarkSerId = -1;
+						view.startMarkId = -1;
 					}
 				} else {
 					view.allMarks.clear();
