@@ -504,8 +504,8 @@ public class WebViewController implements View.OnClickListener {
                 }
                 // Report code is "<info>>no_inet_dialog". "no_info" is kept when getReportInfo
                 // throws.
-                String paramCode = String.format("%s>no_inet_dialog", info);
-                SendReportDialog.showReportDialog(activity, paramCode, false);
+                String reportCode = String.format("%s>no_inet_dialog", info);
+                SendReportDialog.showReportDialog(activity, reportCode, false);
             }
         });
         // Hidden from the start. No shown code makes it visible again.
@@ -692,9 +692,9 @@ public class WebViewController implements View.OnClickListener {
                             } catch (Exception ex) {
                                 info = "no_info";
                             }
-                            final String paramCode = String.format(
+                            final String reportCode = String.format(
                                     "%s>%s>WebAppOwnlog", info, tag);
-                            SendReportDialog.showReportDialog(activity, paramCode, true);
+                            SendReportDialog.showReportDialog(activity, reportCode, true);
                         }
                     });
             return true;
@@ -782,7 +782,7 @@ public class WebViewController implements View.OnClickListener {
                           ImageView loadingView,
                           SwipeRefreshLayout swipe,
                           boolean startLoad,
-                          Object paramCode,
+                          Object payload,
                           Button extraButton) {
         this.activity = activity;
         this.webView = webView;
@@ -795,7 +795,7 @@ public class WebViewController implements View.OnClickListener {
         this.sendReportButton = sendReportButton;
         this.loadingView = loadingView;
         this.swipeRefresh = swipe;
-        this.payload = paramCode;
+        this.payload = payload;
         this.extraButton = extraButton;
         // Initializes at once. webView, errorScroll, the error texts, the buttons and swipe must
         // be non-null. loadingView and extraButton may be null.
@@ -847,13 +847,13 @@ public class WebViewController implements View.OnClickListener {
     /**
      * Проверяет, относится ли код к действиям связанного элемента.
      */
-    public boolean isActionCode(int paramCode) {
+    public boolean isActionCode(int code) {
         if (adEntry == null) {
             return false;
         }
         // Same four codes that getActionLabel and handleActionCode handle. Any change must be made
         // in all three.
-        switch (paramCode) {
+        switch (code) {
             case 10026:
             case 10027:
             case 10028:
@@ -867,8 +867,8 @@ public class WebViewController implements View.OnClickListener {
     /**
      * Возвращает заголовок действия по идентификатору кода.
      */
-    public String getActionLabel(int paramCode) {
-        switch (paramCode) {
+    public String getActionLabel(int code) {
+        switch (code) {
             case 10026:
                 return "Сообщения";
             case 10027:
@@ -1106,14 +1106,14 @@ public class WebViewController implements View.OnClickListener {
 
     /**
      * Выполняет действие связанного элемента по его коду.
-     * @param paramCode код действия
+     * @param code код действия
      * @return false, если неизвестный тип кода
      */
-    public boolean handleActionCode(int paramCode) {
+    public boolean handleActionCode(int code) {
         if (adEntry == null) {
             return false;
         }
-        switch (paramCode) {
+        switch (code) {
             case 10026:
                 // A failed access check still returns true, so the code counts as handled even
                 // though nothing is opened.
