@@ -363,16 +363,16 @@ public class MarkListView implements View.OnClickListener
      * Follows only the first-child chain, descending while the first child is itself a
      * ChildElement. A match among later siblings is never seen.
      */
-    private boolean isDescendantOf(Element.ChildElement paramChildElement, Element paramElement)
+    private boolean isDescendantOf(Element.ChildElement folder, Element element)
     {
-        if ((paramChildElement == null) || (paramElement == null)) return false;
+        if ((folder == null) || (element == null)) return false;
 
-        Element localElement = paramChildElement.getFirstChild();
-        if (localElement == null) return false;
+        Element child = folder.getFirstChild();
+        if (child == null) return false;
 
-        if (localElement.equals(paramElement)) return true;
+        if (child.equals(element)) return true;
 
-        if (localElement instanceof Element.ChildElement) return isDescendantOf((Element.ChildElement)localElement, paramElement);
+        if (child instanceof Element.ChildElement) return isDescendantOf((Element.ChildElement)child, element);
 
         return false;
     }
@@ -407,15 +407,15 @@ public class MarkListView implements View.OnClickListener
         CameraUtils.openGalleryFragment(this.fragment, (short)113, "EMRC");
     }
 
-    private void goToMarkFolder(BaseActivity paramBaseActivity, SearchItem paramSearchItem)
+    private void goToMarkFolder(BaseActivity activity, SearchItem mark)
     {
-        if ((paramBaseActivity == null) || (paramSearchItem == null))
+        if ((activity == null) || (mark == null))
         {
             AppLogger.logError("EMRC", "goToMarkFolder input error");
         }
-        else if (!paramSearchItem.hasCategory && !paramSearchItem.isHidden)
+        else if (!mark.hasCategory && !mark.isHidden)
         {
-            if (paramSearchItem.category == null)
+            if (mark.category == null)
             {
                 AppLogger.logError("EMRC", "goToMarkFolder mark has no element");
             }
@@ -425,20 +425,20 @@ public class MarkListView implements View.OnClickListener
                 // When the element is already shown, the folder is swapped in place and nothing
                 // happens if it is the same folder. Any other element is handed to
                 // openFolderForElement.
-                if ((localElement != null) && (localElement.equals(paramSearchItem.category)))
+                if ((localElement != null) && (localElement.equals(mark.category)))
                 {
                     // Already showing this element: only switch folder if it differs
-                    if ((this.currentFolder == null) && (paramSearchItem.categoryLevel == 0)) return;
-                    if ((this.currentFolder != null) && (this.currentFolder.getId() == paramSearchItem.categoryLevel)) return;
+                    if ((this.currentFolder == null) && (mark.categoryLevel == 0)) return;
+                    if ((this.currentFolder != null) && (this.currentFolder.getId() == mark.categoryLevel)) return;
 
                     // A categoryLevel of 0 means the element root, kept as a null currentFolder.
                     // The reload runs before resetFilters(false), which does not refresh, so the
                     // list loads once for the new folder.
-                    this.currentFolder = (paramSearchItem.categoryLevel == 0 ? null : (Element.ChildElement)Catalog.getElement(paramSearchItem.categoryLevel, 13));
+                    this.currentFolder = (mark.categoryLevel == 0 ? null : (Element.ChildElement)Catalog.getElement(mark.categoryLevel, 13));
                     loadMarksSync(true, -1, true);
                     resetFilters(false);
                 }
-                else BaseActivity.openFolderForElement(paramBaseActivity, paramSearchItem.category, paramSearchItem.categoryLevel, false);
+                else BaseActivity.openFolderForElement(activity, mark.category, mark.categoryLevel, false);
             }
         }
         else
@@ -497,24 +497,24 @@ public class MarkListView implements View.OnClickListener
     }
 
     /**
-     * Finds the first mark matching either the id (used only when paramInt > 0) or the peer pair
-     * (used only when both parts are >= 0). Example: paramInt 0 with pair (5, 2) selects the first
+     * Finds the first mark matching either the id (used only when markId > 0) or the peer pair
+     * (used only when both parts are >= 0). Example: markId 0 with pair (5, 2) selects the first
      * row whose peerId is 5 and peerType is 2. Returns false when neither key is usable or the
      * list is empty. Returns true on a match even when marksList is null and no row is scrolled
      * to.
      */
-    private boolean selectRowForElement(int paramInt, SessionManager.IntPair paramIntPair)
+    private boolean selectRowForElement(int markId, SessionManager.IntPair peer)
     {
-        if ((paramInt <= 0) && ((paramIntPair == null) || (paramIntPair.x < 0) || (paramIntPair.y < 0))) return false;
+        if ((markId <= 0) && ((peer == null) || (peer.x < 0) || (peer.y < 0))) return false;
 
         if (this.allMarks.size() == 0) return false;
 
         int i = -1;
-        boolean bool = (paramIntPair != null) && (paramIntPair.x >= 0) && (paramIntPair.y >= 0);
+        boolean hasPeer = (peer != null) && (peer.x >= 0) && (peer.y >= 0);
         for (int j = 0; j < this.allMarks.size(); j++)
         {
-            SearchItem localSearchItem = this.allMarks.get(j);
-            if ((localSearchItem == null) || (((paramInt <= 0) || (localSearchItem.id != paramInt)) && (!bool || (localSearchItem.peerId != paramIntPair.x) || (localSearchItem.peerType != paramIntPair.y)))) continue;
+            SearchItem item = this.allMarks.get(j);
+            if ((item == null) || (((markId <= 0) || (item.id != markId)) && (!hasPeer || (item.peerId != peer.x) || (item.peerType != peer.y)))) continue;
             i = j;
             break;
         }
@@ -530,7 +530,7 @@ public class MarkListView implements View.OnClickListener
      * when none of the three was set, so an already-clean state causes no reload. The two
      * updateIndex results decide which spinner actually needs its selection reset.
      */
-    private void resetFilters(boolean paramBoolean)
+    private void resetFilters(boolean refresh)
     {
         boolean bool1 = this.updateIndex(0, true);
         boolean bool2 = this.updateIndex(0, false);
@@ -554,31 +554,31 @@ public class MarkListView implements View.OnClickListener
         setFavorite(false, false);
 
         setToggleVisible(true);
-        if (paramBoolean) refreshMarks(true);
+        if (refresh) refreshMarks(true);
     }
 
-    private void tintView(View paramView, int paramInt) 
+    private void tintView(View view, int drawableId) 
     {
-        if (paramView != null)
+        if (view != null)
         {
-            Drawable localDrawable = DrawableUtils.getDrawable(this.activity, paramInt);
+            Drawable drawable = DrawableUtils.getDrawable(this.activity, drawableId);
             // newDrawable().mutate() gives this view its own drawable state, so later changes to
             // it do not reach other views using the same themed resource.
-            if (localDrawable != null) WebCompat.setBackgroundCompat(paramView, localDrawable.getConstantState().newDrawable().mutate());
+            if (drawable != null) WebCompat.setBackgroundCompat(view, drawable.getConstantState().newDrawable().mutate());
         }
     }
 
     /**
      * Only ChildElement children count; any one not deleted (state 1) makes this true.
      */
-    private boolean hasUnsavedChildren(Element paramElement)
+    private boolean hasUnsavedChildren(Element element)
     {
-        if (paramElement == null) return false;
+        if (element == null) return false;
 
-        for (Element localElement : paramElement.getChildLinks().snapshot())
+        for (Element child : element.getChildLinks().snapshot())
         {
-            if (!(localElement instanceof Element.ChildElement)) continue;
-            if ((localElement.isState1() ? 1 : 0) == 0) return true;
+            if (!(child instanceof Element.ChildElement)) continue;
+            if ((child.isState1() ? 1 : 0) == 0) return true;
         }
         return false;
     }
@@ -744,27 +744,27 @@ public class MarkListView implements View.OnClickListener
      * folder. Otherwise falls back to non-deleted child folders of the folder, or of the element when
      * no folder is given. A null element always gives false.
      */
-    private boolean canPaste(Element paramElement, Element.ChildElement paramChildElement)
+    private boolean canPaste(Element element, Element.ChildElement folder)
     {
-        if (paramElement == null) return false;
+        if (element == null) return false;
 
-        int i = paramElement.getType();
-        int j = paramElement.getId();
+        int i = element.getType();
+        int j = element.getId();
         boolean bool;
-        if (paramChildElement != null) bool = SqlQueries.Marks.countForElementInFolder(i, j, paramChildElement.getId()) > 0;
+        if (folder != null) bool = SqlQueries.Marks.countForElementInFolder(i, j, folder.getId()) > 0;
         else bool = SqlQueries.Marks.countForElement(i, j) > 0;
 
         if (!bool)
         {
-            Element localElement = paramChildElement != null ? paramChildElement : paramElement;
-            bool = this.hasUnsavedChildren(localElement);
+            Element target = folder != null ? folder : element;
+            bool = this.hasUnsavedChildren(target);
         }
         return bool;
     }
 
-    private void setSearchMode(boolean paramBoolean)
+    private void setSearchMode(boolean searching)
     {
-        if (paramBoolean)
+        if (searching)
         {
             if (this.backIcon != null)
             {
@@ -801,14 +801,14 @@ public class MarkListView implements View.OnClickListener
      * "filter_alarm;static_alarm;ringing_alarm;". Duplicates repeat tokens, and an empty list
      * gives just "filter_alarm;". A null list throws NullPointerException.
      */
-    public static String buildAlarmFilter(ArrayList<Integer> paramArrayList)
+    public static String buildAlarmFilter(ArrayList<Integer> states)
     {
         StringBuilder localStringBuilder = new StringBuilder();
         localStringBuilder.append("filter_alarm;");
 
-        for (int i = 0; i < paramArrayList.size(); i++)
+        for (int i = 0; i < states.size(); i++)
         {
-            int j = paramArrayList.get(i).intValue();
+            int j = states.get(i).intValue();
             if (j <= 0) continue;
             String str;
             if (j == 1) str = "static_alarm;";
