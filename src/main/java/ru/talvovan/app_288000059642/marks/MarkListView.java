@@ -589,51 +589,51 @@ public class MarkListView implements View.OnClickListener
      */
     private void bindMarkRow(final MarkClipboardItem p)
     {
-        boolean bool = p != null;
+        boolean hasItem = p != null;
 
         if (this.bottomLayout == null) return;
 
         this.bottomLayout.removeAllViews();
-        if (bool)
+        if (hasItem)
         {
-            View localView = this.activity.getLayoutInflater().inflate(R.layout.one_mark_row_layout, null);
-            this.bottomLayout.addView(localView);
-            View.OnClickListener local15 = new View.OnClickListener()
+            View rowView = this.activity.getLayoutInflater().inflate(R.layout.one_mark_row_layout, null);
+            this.bottomLayout.addView(rowView);
+            View.OnClickListener actionClick = new View.OnClickListener()
             {
-                public void onClick(View paramView) 
+                public void onClick(View view) 
                 {
                     // The target folder id is 0 at the root. Clicking in the folder the entry came
                     // from does nothing.
-                    boolean bool1 = !p.isMark;
-                    boolean bool2 = !p.isCopy;
+                    boolean isFolder = !p.isMark;
+                    boolean isMove = !p.isCopy;
                     int i = MarkListView.this.currentFolder == null ? 0 : MarkListView.this.currentFolder.getId();
                     if (p.folderId == i) return;
 
-                    Element.ChildElement localChildElement = null;
+                    Element.ChildElement folder = null;
                     // When isMark is false the entry is a folder taken from p.id. Pasting is
                     // refused when that folder sits under the current folder.
-                    if (bool1)
+                    if (isFolder)
                     {
-                        localChildElement = MarkListView.this.findInfoItem(p.id);
-                        if ((MarkListView.this.currentFolder != null) && (MarkListView.this.currentFolder.hasDescendant(localChildElement, false))) return;
+                        folder = MarkListView.this.findInfoItem(p.id);
+                        if ((MarkListView.this.currentFolder != null) && (MarkListView.this.currentFolder.hasDescendant(folder, false))) return;
                     }
 
                     // Four cases follow. A folder is moved when isCopy is false and copied
                     // recursively when it is true. A single mark has its folder changed when
                     // isCopy is false, or a new mark is created from p's name, color and remind date when
                     // isCopy is true.
-                    if (bool1)
+                    if (isFolder)
                     {
-                        if (bool2)
+                        if (isMove)
                         {
-                            MarkManager.moveFavoriteElement(localChildElement, MarkListView.this.currentFolder);
+                            MarkManager.moveFavoriteElement(folder, MarkListView.this.currentFolder);
                         }
                         else
                         {
-                            MarkListView.this.loadMarksRecursive(localChildElement, MarkListView.this.currentFolder, MarkListView.this.getCurrentElement());
+                            MarkListView.this.loadMarksRecursive(folder, MarkListView.this.currentFolder, MarkListView.this.getCurrentElement());
                         }
                     }
-                    else if (bool2)
+                    else if (isMove)
                     {
                         MarkManager.setMarkFolder(MarkListView.this.getCurrentElement(), p.insId, i);
                     }
@@ -648,95 +648,95 @@ public class MarkListView implements View.OnClickListener
                 }
             };
 
-            LinearLayout localLinearLayout = (LinearLayout)localView.findViewById(R.id.oneMarkActionTextLayout);
-            localLinearLayout.setOnClickListener(local15);
-            localLinearLayout.setVisibility(View.VISIBLE);
-            localLinearLayout.setGravity(16);
+            LinearLayout actionTextLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkActionTextLayout);
+            actionTextLayout.setOnClickListener(actionClick);
+            actionTextLayout.setVisibility(View.VISIBLE);
+            actionTextLayout.setGravity(16);
 
-            TextView localTextView1 = (TextView)localView.findViewById(R.id.oneMarkActionTextView);
-            TextStyleUtils.applyTypeface(localTextView1, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView1, FontSettingsController.getContactsOrgNameSize());
-            localTextView1.setTextColor(Color.parseColor("#FFFFFF"));
-            localTextView1.setSingleLine(true);
-            localTextView1.setEllipsize(TextUtils.TruncateAt.END);
-            localTextView1.setText(p.title);
-            localTextView1.setOnClickListener(local15);
+            TextView actionText = (TextView)rowView.findViewById(R.id.oneMarkActionTextView);
+            TextStyleUtils.applyTypeface(actionText, this.activity);
+            TextStyleUtils.setViewTextSize(actionText, FontSettingsController.getContactsOrgNameSize());
+            actionText.setTextColor(Color.parseColor("#FFFFFF"));
+            actionText.setSingleLine(true);
+            actionText.setEllipsize(TextUtils.TruncateAt.END);
+            actionText.setText(p.title);
+            actionText.setOnClickListener(actionClick);
 
-            RelativeLayout localRelativeLayout1 = (RelativeLayout)localView.findViewById(R.id.oneMarkAllTextParentLayout);
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+            RelativeLayout allTextParentLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkAllTextParentLayout);
+            LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(-2, -2);
 
-            localRelativeLayout1.setGravity(16);
-            localRelativeLayout1.setLayoutParams(localLayoutParams);
+            allTextParentLayout.setGravity(16);
+            allTextParentLayout.setLayoutParams(parentLayoutParams);
 
-            LinearLayout localLinearLayout2 = (LinearLayout)localView.findViewById(R.id.oneMarkContentLayout);
-            localLinearLayout2.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
+            LinearLayout rowContentLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkContentLayout);
+            rowContentLayout.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
 
-            RelativeLayout localRelativeLayout2 = (RelativeLayout)localView.findViewById(R.id.oneMarkImageRelativeLay);
-            localRelativeLayout2.setOnClickListener(local15);
+            RelativeLayout imageLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkImageRelativeLay);
+            imageLayout.setOnClickListener(actionClick);
 
-            ImageView localImageView1 = (ImageView)localView.findViewById(R.id.oneMarkAlarmAnimationImage);
-            localImageView1.setVisibility(View.GONE);
+            ImageView alarmImage = (ImageView)rowView.findViewById(R.id.oneMarkAlarmAnimationImage);
+            alarmImage.setVisibility(View.GONE);
 
-            ImageView localImageView2 = (ImageView)localView.findViewById(R.id.oneMarkImageView);
+            ImageView iconImage = (ImageView)rowView.findViewById(R.id.oneMarkImageView);
             // The icon and the bold action caption both follow isCopy, so copy and paste rows
             // differ only in these.
             String str = p.isCopy ? "@drawable;vmg_copy_icon" : "@drawable;vmg_paste_icon";
 
-            localImageView2.setImageDrawable(DrawableUtils.getDrawable(str));
-            localImageView2.setOnClickListener(local15);
+            iconImage.setImageDrawable(DrawableUtils.getDrawable(str));
+            iconImage.setOnClickListener(actionClick);
 
-            RelativeLayout localRelativeLayout3 = (RelativeLayout)localView.findViewById(R.id.oneMarkAllTextLayout);
-            RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-            localRelativeLayout3.setGravity(16);
-            localRelativeLayout3.setLayoutParams(localLayoutParams1);
-            localRelativeLayout3.setOnClickListener(local15);
+            RelativeLayout allTextLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkAllTextLayout);
+            RelativeLayout.LayoutParams allTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            allTextLayout.setGravity(16);
+            allTextLayout.setLayoutParams(allTextLayoutParams);
+            allTextLayout.setOnClickListener(actionClick);
 
-            LinearLayout localLinearLayout3 = (LinearLayout)localView.findViewById(R.id.oneMarkTextLayout);
-            localLinearLayout3.setGravity(16);
-            RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-            localLinearLayout3.setLayoutParams(localLayoutParams2);
-            localLinearLayout3.setPadding(0, 0, TextStyleUtils.dpToPx(15.0F, this.activity), 0);
-            localLinearLayout3.setOnClickListener(local15);
+            LinearLayout textLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkTextLayout);
+            textLayout.setGravity(16);
+            RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            textLayout.setLayoutParams(textLayoutParams);
+            textLayout.setPadding(0, 0, TextStyleUtils.dpToPx(15.0F, this.activity), 0);
+            textLayout.setOnClickListener(actionClick);
 
-            TextView localTextView2 = (TextView)localView.findViewById(R.id.oneMarkTextView);
-            TextStyleUtils.applyTypeface(localTextView2, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView2, FontSettingsController.getMarksTextSize());
-            localTextView2.setTextColor(Color.parseColor("#FFFFFF"));
-            localTextView2.setTypeface(localTextView2.getTypeface(), 1);
-            localTextView2.setSingleLine(true);
-            localTextView2.setEllipsize(TextUtils.TruncateAt.END);
-            localTextView2.setText(p.isCopy ? "Копировать" : "Вставить");
-            localTextView2.setOnClickListener(local15);
+            TextView markText = (TextView)rowView.findViewById(R.id.oneMarkTextView);
+            TextStyleUtils.applyTypeface(markText, this.activity);
+            TextStyleUtils.setViewTextSize(markText, FontSettingsController.getMarksTextSize());
+            markText.setTextColor(Color.parseColor("#FFFFFF"));
+            markText.setTypeface(markText.getTypeface(), 1);
+            markText.setSingleLine(true);
+            markText.setEllipsize(TextUtils.TruncateAt.END);
+            markText.setText(p.isCopy ? "Копировать" : "Вставить");
+            markText.setOnClickListener(actionClick);
 
-            TextView localTextView3 = (TextView)localView.findViewById(R.id.oneMarkElementTextView);
-            localTextView3.setVisibility(View.GONE);
+            TextView elementText = (TextView)rowView.findViewById(R.id.oneMarkElementTextView);
+            elementText.setVisibility(View.GONE);
 
-            TextView localTextView4 = (TextView)localView.findViewById(R.id.oneMarkDateModTextTop);
-            localTextView4.setVisibility(View.GONE);
+            TextView dateText = (TextView)rowView.findViewById(R.id.oneMarkDateModTextTop);
+            dateText.setVisibility(View.GONE);
 
-            RelativeLayout localRelativeLayout4 = (RelativeLayout)localView.findViewById(R.id.oneMarkMenuBtnLayout);
-            ImageView localImageView3 = (ImageView)localView.findViewById(R.id.oneMarkMenuBtn);
+            RelativeLayout menuButtonLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkMenuBtnLayout);
+            ImageView menuButton = (ImageView)rowView.findViewById(R.id.oneMarkMenuBtn);
             // The close button discards the clipboard entry without acting on it.
-            View.OnClickListener local16 = new View.OnClickListener()
+            View.OnClickListener closeClick = new View.OnClickListener()
             {
-                public void onClick(View paramView) 
+                public void onClick(View view) 
                 {
                     MarkListView.this.pendingMarkClipboard = null;
                     MarkListView.this.bindMarkRow(MarkListView.this.pendingMarkClipboard);
                 }
             };
-            localImageView3.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
-            localImageView3.setOnClickListener(local16);
-            localRelativeLayout4.setOnClickListener(local16);
+            menuButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
+            menuButton.setOnClickListener(closeClick);
+            menuButtonLayout.setOnClickListener(closeClick);
 
-            HorizontalScrollView localHorizontalScrollView = (HorizontalScrollView)localView.findViewById(R.id.oneMarkElementScrollView);
-            localHorizontalScrollView.setVisibility(View.GONE);
+            HorizontalScrollView elementScroll = (HorizontalScrollView)rowView.findViewById(R.id.oneMarkElementScrollView);
+            elementScroll.setVisibility(View.GONE);
 
-            LinearLayout localLinearLayout4 = (LinearLayout)localView.findViewById(R.id.oneMarkDatesLayout);
-            localLinearLayout4.setVisibility(View.GONE);
+            LinearLayout datesLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkDatesLayout);
+            datesLayout.setVisibility(View.GONE);
         }
 
-        this.bottomLayout.setVisibility(bool ? View.VISIBLE : View.GONE);
+        this.bottomLayout.setVisibility(hasItem ? View.VISIBLE : View.GONE);
     }
 
     /**
