@@ -421,11 +421,11 @@ public class MarkListView implements View.OnClickListener
             }
             else
             {
-                Element localElement = getCurrentElement();
+                Element current = getCurrentElement();
                 // When the element is already shown, the folder is swapped in place and nothing
                 // happens if it is the same folder. Any other element is handed to
                 // openFolderForElement.
-                if ((localElement != null) && (localElement.equals(mark.category)))
+                if ((current != null) && (current.equals(mark.category)))
                 {
                     // Already showing this element: only switch folder if it differs
                     if ((this.currentFolder == null) && (mark.categoryLevel == 0)) return;
@@ -466,8 +466,8 @@ public class MarkListView implements View.OnClickListener
         {
             public void run()
             {
-                MarkListView.LoadMarksTask localLoadMarksTask = new MarkListView.LoadMarksTask(MarkListView.this, restoreSelection, position, request, reloadFolder, loadResources, silent);
-                localLoadMarksTask.execute(new Void[0]);
+                MarkListView.LoadMarksTask task = new MarkListView.LoadMarksTask(MarkListView.this, restoreSelection, position, request, reloadFolder, loadResources, silent);
+                task.execute(new Void[0]);
             }
         }
 
@@ -803,23 +803,23 @@ public class MarkListView implements View.OnClickListener
      */
     public static String buildAlarmFilter(ArrayList<Integer> states)
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("filter_alarm;");
+        StringBuilder sb = new StringBuilder();
+        sb.append("filter_alarm;");
 
         for (int i = 0; i < states.size(); i++)
         {
-            int j = states.get(i).intValue();
-            if (j <= 0) continue;
-            String str;
-            if (j == 1) str = "static_alarm;";
+            int state = states.get(i).intValue();
+            if (state <= 0) continue;
+            String token;
+            if (state == 1) token = "static_alarm;";
             else
-                if (j == 2) str = "ringing_alarm;";
-                else str = "";
+                if (state == 2) token = "ringing_alarm;";
+                else token = "";
 
-            localStringBuilder.append(str);
+            sb.append(token);
         }
 
-        return localStringBuilder.toString();
+        return sb.toString();
     }
 
 
