@@ -944,18 +944,18 @@ public class WebdavPanel {
 
 	/**
 	 * Сортировать список.
-	 * @param sm тип сортировки
+	 * @param mode тип сортировки
 	 */
-	private void sortList(ArrayList<EntryInfo> EntryInfos, int sm) {
+	private void sortList(ArrayList<EntryInfo> entries, int mode) {
 		// sortMode is stored even when the list is empty, and unknown values are kept as given.
 		// Values 1–5 pick their comparators, and any other value sorts as 0.
-		sortMode = sm;
+		sortMode = mode;
 
-		if (EntryInfos == null || EntryInfos.size() == 0) {
+		if (entries == null || entries.size() == 0) {
 			return;
 		}
 		Comparator<EntryInfo> comparator;
-		switch (sm) {
+		switch (mode) {
 		case 1:
 			comparator = new NameDescComparator();
 			break;
@@ -976,7 +976,7 @@ public class WebdavPanel {
 			comparator = new NameAscComparator();
 			break;
 		}
-		Collections.sort(EntryInfos, comparator);
+		Collections.sort(entries, comparator);
 	}
 
 	/**
