@@ -268,7 +268,7 @@ public class MarkListView implements View.OnClickListener
 
     private ArrayList<SearchItem>    marks;
     private View.OnClickListener     clickListener;
-    private MarkListAdapter.MarkActionListener   dataSource2;
+    private MarkListAdapter.MarkActionListener   primaryActionListener;
     private MarkListAdapter.MarkActionListener           elementListener;
     private ItemCallback             itemCallback;
     private ActionListener           permissionListener;
@@ -931,7 +931,7 @@ public class MarkListView implements View.OnClickListener
             MarkListAdapter.fillViewForMark(activity, mark, viewHolder, 0, 0, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dataSource2.onMarkSelected(mark);
+                    primaryActionListener.onMarkSelected(mark);
                 }
             }, null, touchListener, dragListener, longClickListener, clickListener, fragment, false, false);
         }
@@ -2262,7 +2262,7 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        dataSource2 = new MarkListAdapter.MarkActionListener() {
+        primaryActionListener = new MarkListAdapter.MarkActionListener() {
 
             public void onMarkSelected(SearchItem searchItem) {
                 if (searchItem == null) {
@@ -2347,7 +2347,7 @@ public class MarkListView implements View.OnClickListener
 
         };
         dragListener = DragHelper.dragListener;
-        adapter = new MarkListAdapter(activity, allMarks, clickListener, dataSource2, elementListener, touchListener, longClickListener, dragListener, fragment, false);
+        adapter = new MarkListAdapter(activity, allMarks, clickListener, primaryActionListener, elementListener, touchListener, longClickListener, dragListener, fragment, false);
         marksList.setAdapter(adapter);
         // The back icon is sized at 1.25 times the width and height from getIconSize, truncated
         // to int. For example, 40 gives 50.
