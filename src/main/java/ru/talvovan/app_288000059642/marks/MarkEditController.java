@@ -115,18 +115,18 @@ public class MarkEditController
     private ArrayList<SpinnerItem> typeItems;
     private ImageView reminderDropdownImg;
     private ArrayList<SpinnerItem> reminderItems;
-    private EditTextWithKeyPrelistener searchEdit;
+    private EditTextWithKeyPrelistener markTextEdit;
     private MarkFilterAdapter typeAdapter;
     private ScrollView scrollView;
     private MarkFilterAdapter reminderAdapter;
-    private Button btnSecondary;
     private Button btnSave;
+    private Button btnDelete;
     /**
      * Index into matchPositions of the current search hit, or -1 when none is selected.
      * updateSearchNav may move it to a visible match.
      */
     private int searchIndex;
-    private Button btnDelete;
+    private Button btnCancel;
     private LinearLayout alarmLayout;
     private ImageView alarmIcon;
     private TextView alarmText;
@@ -137,7 +137,7 @@ public class MarkEditController
     private LinearLayout attachLayout;
     private Spinner reminderSpinner;
     private Spinner typeSpinner;
-    private EditText inputEdit;
+    private EditText searchInput;
     private LinearLayout searchBar;
     private ImageView searchButton;
     private LinearLayout searchCountLayout;
@@ -202,7 +202,7 @@ public class MarkEditController
     private boolean ready;
     private boolean headerEnabled;
     /**
-     * The same list instance is passed to searchEdit.setSearchPositions in bindViews. That is why
+     * The same list instance is passed to markTextEdit.setSearchPositions in bindViews. That is why
      * code here clears and refills it instead of assigning a new list.
      */
     private ArrayList<Integer> matchPositions;
@@ -353,18 +353,18 @@ public class MarkEditController
 
     /**
      * Refreshes the match counter and the look of the up and down arrows from matchPositions and
-     * the part of searchEdit scrolled into view. It does nothing while the search bar is closed or
+     * the part of markTextEdit scrolled into view. It does nothing while the search bar is closed or
      * before the editor has a layout. With no matches or an empty query it hides the counter.
      */
     private void updateSearchNav() {
         if (!this.loadFinished) {
             return;
         }
-        if (this.searchEdit == null) {
+        if (this.markTextEdit == null) {
             return;
         }
         if (this.matchPositions.size() != 0 && this.searchQuery != null && this.searchQuery.length() != 0) {
-            Layout layout = this.searchEdit.getLayout();
+            Layout layout = this.markTextEdit.getLayout();
             if (layout == null) {
                 return;
             }
@@ -372,7 +372,7 @@ public class MarkEditController
             // the editor's own coordinates. Lines cut by the top or bottom edge are dropped, so
             // only fully visible lines count as "in view".
             Rect vis = new Rect();
-            this.searchEdit.getLocalVisibleRect(vis);
+            this.markTextEdit.getLocalVisibleRect(vis);
             int firstLine = layout.getLineForVertical(vis.top);
             int lastLine = layout.getLineForVertical(vis.bottom);
             if (layout.getLineTop(firstLine) < vis.top) {
@@ -823,31 +823,31 @@ public class MarkEditController
         this.flagDropdownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         TextStyleUtils.setTextSize(this.reminderText, this.activity, TextStyleUtils.baseTextSize * 1.5f);
         this.reminderDropdownImg.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        this.setEditorState(this.searchEdit, false);
-        WebCompat.setBackgroundCompat(this.searchEdit, null);
-        TextStyleUtils.styleInput(this.inputEdit);
-        this.inputEdit.setSingleLine(true);
-        this.searchEdit.setSearchPositions(this.matchPositions);
-        this.searchEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.KeyPreListener() {
+        this.setEditorState(this.markTextEdit, false);
+        WebCompat.setBackgroundCompat(this.markTextEdit, null);
+        TextStyleUtils.styleInput(this.searchInput);
+        this.searchInput.setSingleLine(true);
+        this.markTextEdit.setSearchPositions(this.matchPositions);
+        this.markTextEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.KeyPreListener() {
 
             @Override
             public boolean onKeyPre(EditText editText, int keyCode, KeyEvent keyEvent) {
                 // keyCode 4 is KeyEvent.KEYCODE_BACK. While the keyboard is shown, Back first ends
                 // editing. Returning false lets the key continue to normal handling.
-                if (editText != null && editText == MarkEditController.this.searchEdit && keyCode == 4 && MarkEditController.this.activity != null && MarkEditController.this.activity.keyboardShown) {
-                    MarkEditController.this.searchEdit.finishEditing();
+                if (editText != null && editText == MarkEditController.this.markTextEdit && keyCode == 4 && MarkEditController.this.activity != null && MarkEditController.this.activity.keyboardShown) {
+                    MarkEditController.this.markTextEdit.finishEditing();
                 }
                 return false;
             }
         });
-        this.searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        this.markTextEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 AppLogger.logVerbose("MARKTEST", "hasFocus -> " + String.valueOf(hasFocus));
             }
         });
-        this.searchEdit.addTextChangedListener(new TextWatcher() {
+        this.markTextEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -855,17 +855,17 @@ public class MarkEditController
                 // the new text. If none remain, the old positions are kept and the highlight stays
                 // off.
                 StringUtils.applyLinks(editable, true);
-                if (MarkEditController.this.searchQuery != null && MarkEditController.this.searchQuery.length() != 0 && MarkEditController.this.matchPositions != null && MarkEditController.this.matchPositions.size() != 0 && MarkEditController.this.searchEdit != null && editable != null) {
+                if (MarkEditController.this.searchQuery != null && MarkEditController.this.searchQuery.length() != 0 && MarkEditController.this.matchPositions != null && MarkEditController.this.matchPositions.size() != 0 && MarkEditController.this.markTextEdit != null && editable != null) {
                     ArrayList<Integer> newMatches = MarkEditController.this.findMatches(MarkEditController.this.searchQuery, editable);
-                    MarkEditController.this.searchEdit.setShowSelection(false);
+                    MarkEditController.this.markTextEdit.setShowSelection(false);
                     if (newMatches.size() > 0) {
-                        MarkEditController.this.searchEdit.setSearchStr(MarkEditController.this.searchQuery);
+                        MarkEditController.this.markTextEdit.setSearchStr(MarkEditController.this.searchQuery);
                         // Synchronized on the same list as the refill in performSearch.
                         synchronized (MarkEditController.this.matchPositions) {
                             MarkEditController.this.matchPositions.clear();
                             MarkEditController.this.matchPositions.addAll(newMatches);
                         }
-                        MarkEditController.this.searchEdit.setShowSelection(true);
+                        MarkEditController.this.markTextEdit.setShowSelection(true);
                     }
                     MarkEditController.this.updateSearchNav();
                 }
@@ -964,7 +964,7 @@ public class MarkEditController
             @Override
             public void onClick(View view) {
                 if (MarkEditController.this.sendListener != null) {
-                    MarkEditController.this.sendListener.onSend(MarkEditController.this.inputEdit.getText().toString());
+                    MarkEditController.this.sendListener.onSend(MarkEditController.this.searchInput.getText().toString());
                 }
             }
         });
@@ -1111,9 +1111,9 @@ public class MarkEditController
         this.reminderImg.setOnClickListener(this);
         this.reminderText.setOnClickListener(this);
         this.reminderDropdownImg.setOnClickListener(this);
-        this.btnSecondary.setOnClickListener(this);
         this.btnSave.setOnClickListener(this);
         this.btnDelete.setOnClickListener(this);
+        this.btnCancel.setOnClickListener(this);
         this.onFlagOptionChanged(false);
         this.typeItems = new ArrayList<SpinnerItem>();
         int i = 0;
@@ -1213,9 +1213,9 @@ public class MarkEditController
         // Initial values are shown with save false, so opening the screen writes nothing.
         this.setTypeSelection(this.originalType, false);
         this.setReminder(this.originalDateTs, this.reminderTag, false);
-        if (this.searchEdit != null) {
+        if (this.markTextEdit != null) {
             this.setContent(this.originalText, true);
-            this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            this.markTextEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                 @Override
                 public boolean onEditorAction(TextView v2, int actionId, KeyEvent event) {
@@ -1227,14 +1227,14 @@ public class MarkEditController
                 }
             });
         }
-        this.searchEdit.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        this.markTextEdit.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
             public void onLayoutChange(View v2, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
                 AppLogger.logVerbose("MARKTEST", String.format("l=%d,t=%d,r=%d,b=%d  < ol=%d,ot=%d,or=%d,ob=%d", l, t, r, b, ol, ot, or, ob));
             }
         });
-        this.searchEdit.addTextChangedListener(new TextWatcher() {
+        this.markTextEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -1420,10 +1420,10 @@ public class MarkEditController
      * changes made elsewhere.
      */
     public void applyEditorStyle() {
-        if (this.searchEdit != null) {
-            TextStyleUtils.setFont(this.searchEdit, TextStyleUtils.getTypeface(this.activity));
+        if (this.markTextEdit != null) {
+            TextStyleUtils.setFont(this.markTextEdit, TextStyleUtils.getTypeface(this.activity));
             float textSize = TextStyleUtils.toPx(FontSettingsController.getContactsUserNameSize(), this.activity);
-            TextStyleUtils.setTextSizePx(this.searchEdit, textSize);
+            TextStyleUtils.setTextSizePx(this.markTextEdit, textSize);
         }
     }
 
@@ -1704,32 +1704,32 @@ public class MarkEditController
     }
 
     /**
-     * Takes the query from inputEdit and searches searchEdit without regard to case. An empty
+     * Takes the query from searchInput and searches markTextEdit without regard to case. An empty
      * query does nothing. No matches shows a toast and refreshes the counter; otherwise the
      * keyboard is hidden and the view scrolls to the first match.
      */
     public void performSearch() {
         Editable editableText;
         String query;
-        if (this.inputEdit != null && (editableText = this.inputEdit.getEditableText()) != null) {
+        if (this.searchInput != null && (editableText = this.searchInput.getEditableText()) != null) {
             query = editableText.toString();
         } else {
             query = null;
         }
         if (query != null && query.length() != 0) {
-            this.searchEdit.setShowSelection(false);
+            this.markTextEdit.setShowSelection(false);
             this.searchQuery = query;
             synchronized (this.matchPositions) {
                 this.matchPositions.clear();
-                this.matchPositions.addAll(this.findMatches(this.searchQuery, this.searchEdit.getText()));
+                this.matchPositions.addAll(this.findMatches(this.searchQuery, this.markTextEdit.getText()));
             }
             if (this.matchPositions.size() == 0) {
                 Toast.makeText(this.activity, "\u041d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u043e", 1).show();
                 this.updateSearchNav();
             } else {
-                BaseActivity.hideKeyboard(this.activity, this.searchEdit);
-                this.searchEdit.setSearchStr(this.searchQuery);
-                this.searchEdit.setShowSelection(true);
+                BaseActivity.hideKeyboard(this.activity, this.markTextEdit);
+                this.markTextEdit.setSearchStr(this.searchQuery);
+                this.markTextEdit.setShowSelection(true);
                 this.selectSearchResult(0);
             }
         }
@@ -1756,7 +1756,7 @@ public class MarkEditController
         if (matchPos < 0) {
             return false;
         }
-        int targetY = this.searchEdit.getOffsetTop(matchPos);
+        int targetY = this.markTextEdit.getOffsetTop(matchPos);
         if (targetY < 0) {
             return false;
         }
@@ -1974,7 +1974,7 @@ public class MarkEditController
      * the very start; anywhere else it stays in the text.
      */
     public void setContent(String textWithAttachments, boolean parseFormatting) {
-        if (this.searchEdit == null) {
+        if (this.markTextEdit == null) {
             return;
         }
         String attachmentsText = "";
@@ -1984,13 +1984,13 @@ public class MarkEditController
             attachmentsText = tk.readUntil("[/attachments]");
         }
         String textPart = tk.remaining();
-        this.searchEdit.setText(textPart);
+        this.markTextEdit.setText(textPart);
         this.loadAttachments(attachmentsText);
-        this.searchEdit.setMovementMethod(LinkTouchMovementMethod.getInstance(this.activity));
+        this.markTextEdit.setMovementMethod(LinkTouchMovementMethod.getInstance(this.activity));
         // Links are drawn in the fixed color #002880.
-        this.searchEdit.setLinkTextColor(Color.parseColor("#002880"));
-        StringUtils.applyLinks(this.searchEdit.getText(), true);
-        this.searchEdit.finishEditing();
+        this.markTextEdit.setLinkTextColor(Color.parseColor("#002880"));
+        StringUtils.applyLinks(this.markTextEdit.getText(), true);
+        this.markTextEdit.finishEditing();
         if (this.attachLayout != null) {
             this.attachLayout.setVisibility(8);
         }
@@ -2199,9 +2199,9 @@ public class MarkEditController
      */
     public void toggleSearch(boolean show, final String query) {
         this.loadFinished = show;
-        if (this.searchEdit != null) {
-            this.searchEdit.setShowSelection(false);
-            this.searchEdit.setSearchStr(null);
+        if (this.markTextEdit != null) {
+            this.markTextEdit.setShowSelection(false);
+            this.markTextEdit.setSearchStr(null);
         }
         this.searchQuery = "";
         this.matchPositions.clear();
@@ -2210,31 +2210,31 @@ public class MarkEditController
             this.searchCountLayout.setVisibility(8);
         }
         if (this.searchBar != null) {
-            if (this.loadFinished && this.inputEdit != null) {
+            if (this.loadFinished && this.searchInput != null) {
                 // A null or empty query clears the input.
                 if (query != null && query.length() != 0) {
-                    this.inputEdit.setText(query);
+                    this.searchInput.setText(query);
                 } else {
-                    this.inputEdit.setText("");
+                    this.searchInput.setText("");
                 }
             }
             this.searchBar.setVisibility(!this.loadFinished ? 8 : 0);
             this.searchBar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (MarkEditController.this.inputEdit != null) {
+                    if (MarkEditController.this.searchInput != null) {
                         if (MarkEditController.this.loadFinished) {
                             // With a query, the cursor moves to its end and the search runs at
                             // once. Without one, the input gets focus and the keyboard.
                             if (query != null && query.length() != 0) {
-                                MarkEditController.this.inputEdit.setSelection(query.length());
+                                MarkEditController.this.searchInput.setSelection(query.length());
                                 MarkEditController.this.performSearch();
                             } else {
-                                MarkEditController.this.inputEdit.requestFocus();
-                                BaseActivity.showKeyboard(MarkEditController.this.activity, MarkEditController.this.inputEdit);
+                                MarkEditController.this.searchInput.requestFocus();
+                                BaseActivity.showKeyboard(MarkEditController.this.activity, MarkEditController.this.searchInput);
                             }
                         } else {
-                            BaseActivity.hideKeyboard(MarkEditController.this.activity, MarkEditController.this.inputEdit);
+                            BaseActivity.hideKeyboard(MarkEditController.this.activity, MarkEditController.this.searchInput);
                         }
                     }
                 }
@@ -2323,8 +2323,8 @@ public class MarkEditController
             BaseActivity.runWhenReady(this.activity, new Runnable() {
                 @Override
                 public void run() {
-                    if (MarkEditController.this.searchEdit != null && MarkEditController.this.scrollView != null) {
-                        MarkEditController.this.searchEdit.post(new Runnable() {
+                    if (MarkEditController.this.markTextEdit != null && MarkEditController.this.scrollView != null) {
+                        MarkEditController.this.markTextEdit.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (MarkEditController.this.scrollView != null) {
@@ -2666,7 +2666,7 @@ public class MarkEditController
      */
     public String getText(boolean prepareFormat) {
         String res = this.originalText;
-        return this.searchEdit != null ? this.buildAttachmentsText(prepareFormat) + StringUtils.orDefault(this.searchEdit.getText().toString(), "") : res;
+        return this.markTextEdit != null ? this.buildAttachmentsText(prepareFormat) + StringUtils.orDefault(this.markTextEdit.getText().toString(), "") : res;
     }
 
     /**
@@ -2776,7 +2776,7 @@ public class MarkEditController
      * Stores every view, then runs bindViews, which expects most of them to be non-null. Calling
      * this again adds the text, layout and scroll listeners a second time.
      */
-    public void bindAllViews(LinearLayout flagLayout, ImageView flagColorImg, TextView flagText, ImageView flagDropdownImg, LinearLayout reminderLayout, ImageView reminderImg, TextView reminderText, ImageView reminderDropdownImg, EditTextWithKeyPrelistener searchEdit, ScrollView scrollView, Button btnSecondary, Button btnSave, Button btnDelete, LinearLayout alarmLayout, ImageView alarmIcon, TextView alarmText, TextView alarmProlongText, TextView alarmCancelText, ScrollView attachScroll, FlowLayout previewFlow, LinearLayout attachLayout, Spinner reminderSpinner, Spinner typeSpinner, RelativeLayout rootLayout, EditText inputEdit, LinearLayout searchBar, ImageView searchButton, LinearLayout searchCountLayout, ImageView searchPrevBtn, ImageView searchNextBtn, TextView searchCountText, LinearLayout searchCloseLayout, ImageView searchCloseIcon, LinearLayout attachBtn, ImageView attachImg, ImageView sendBtn, TextView attachMenuText, LinearLayout mediaLayout, LinearLayout favoriteLayout, ImageView favoriteIcon, LinearLayout sourceLayout, TextView sourceText) {
+    public void bindAllViews(LinearLayout flagLayout, ImageView flagColorImg, TextView flagText, ImageView flagDropdownImg, LinearLayout reminderLayout, ImageView reminderImg, TextView reminderText, ImageView reminderDropdownImg, EditTextWithKeyPrelistener markTextEdit, ScrollView scrollView, Button btnSave, Button btnDelete, Button btnCancel, LinearLayout alarmLayout, ImageView alarmIcon, TextView alarmText, TextView alarmProlongText, TextView alarmCancelText, ScrollView attachScroll, FlowLayout previewFlow, LinearLayout attachLayout, Spinner reminderSpinner, Spinner typeSpinner, RelativeLayout rootLayout, EditText searchInput, LinearLayout searchBar, ImageView searchButton, LinearLayout searchCountLayout, ImageView searchPrevBtn, ImageView searchNextBtn, TextView searchCountText, LinearLayout searchCloseLayout, ImageView searchCloseIcon, LinearLayout attachBtn, ImageView attachImg, ImageView sendBtn, TextView attachMenuText, LinearLayout mediaLayout, LinearLayout favoriteLayout, ImageView favoriteIcon, LinearLayout sourceLayout, TextView sourceText) {
         this.flagLayout = flagLayout;
         this.flagColorImg = flagColorImg;
         this.flagText = flagText;
@@ -2785,11 +2785,11 @@ public class MarkEditController
         this.reminderImg = reminderImg;
         this.reminderText = reminderText;
         this.reminderDropdownImg = reminderDropdownImg;
-        this.searchEdit = searchEdit;
+        this.markTextEdit = markTextEdit;
         this.scrollView = scrollView;
-        this.btnSecondary = btnSecondary;
         this.btnSave = btnSave;
         this.btnDelete = btnDelete;
+        this.btnCancel = btnCancel;
         this.alarmLayout = alarmLayout;
         this.alarmIcon = alarmIcon;
         this.alarmText = alarmText;
@@ -2800,7 +2800,7 @@ public class MarkEditController
         this.attachLayout = attachLayout;
         this.reminderSpinner = reminderSpinner;
         this.typeSpinner = typeSpinner;
-        this.inputEdit = inputEdit;
+        this.searchInput = searchInput;
         this.searchBar = searchBar;
         this.searchButton = searchButton;
         this.searchCountLayout = searchCountLayout;
