@@ -123,7 +123,7 @@ public class WebdavPanel {
 	private LinearLayout filesLayout;
 
 	/** Контейнер строки текущей папки. */
-	private LinearLayout selectionRowLayout;
+	private LinearLayout folderRowLayout;
 
 	/** Контейнер строки действия с буфером обмена. */
 	private LinearLayout clipboardRowLayout;
@@ -402,8 +402,8 @@ public class WebdavPanel {
 		headerLayout.setPadding(p, p, p, p);
 		headerLayout.setBackground(null);
 
-		if (this.selectionRowLayout != null) {
-			selectionRowLayout.setVisibility(View.GONE);
+		if (this.folderRowLayout != null) {
+			folderRowLayout.setVisibility(View.GONE);
 		}
 		if (this.clipboardRowLayout != null) {
 			clipboardRowLayout.setVisibility(View.GONE);
@@ -720,7 +720,7 @@ public class WebdavPanel {
 				if (has_mls) {
 					EntryInfo mi = entries.get(0);
 					// A leading entry marked isReadOnly is the folder itself, as built by
-					// buildItems. It is taken out of the list and shown only in the selection row.
+					// buildItems. It is taken out of the list and shown only in the folder row.
 					if (mi != null && mi.isReadOnly()) {
 						me = mi;
 						entries.remove(me);
@@ -733,7 +733,7 @@ public class WebdavPanel {
 					adapter.notifyDataSetChanged();
 				}
 
-				// The selection row appears only when the folder lies inside currentPath. With
+				// The folder row appears only when the folder lies inside currentPath. With
 				// currentPath null, the account's WebDAV root is used instead.
 				EntryInfo mine = me != null && isInFolder(me.title, WebdavPanel.this.currentPath) ? me : null;
 
@@ -753,7 +753,7 @@ public class WebdavPanel {
 					mine.path = kp;
 				}
 
-				showSelectionRow(mine);
+				showFolderRow(mine);
 
 				// Показать буфер обмена.
 				showClipboardRow(clipboard);
@@ -902,20 +902,20 @@ public class WebdavPanel {
 	/**
 	 * Показать или скрыть строку текущей папки.
 	 */
-	private void showSelectionRow(EntryInfo ei) {
+	private void showFolderRow(EntryInfo ei) {
 		boolean b = ei != null;
-		if (this.selectionRowLayout == null) {
+		if (this.folderRowLayout == null) {
 			return;
 		}
 
 		if (b) {
-			selectionRowLayout.removeAllViews();
+			folderRowLayout.removeAllViews();
 			View view = activity.getLayoutInflater().inflate(R.layout.one_webdav_res_row_layout, null);
-			selectionRowLayout.addView(view);
+			folderRowLayout.addView(view);
 			WebdavResAdapter.ViewHolder vh = WebdavResAdapter.createViewHolder(view);
 			WebdavResAdapter.bindView(activity, ei, vh, 0, 0, null, itemListener, menuClickListener, false);
 		}
-		selectionRowLayout.setVisibility(b ? View.VISIBLE : View.GONE);
+		folderRowLayout.setVisibility(b ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -1374,7 +1374,7 @@ public class WebdavPanel {
 	/**
 	 * Связать панель с View-элементами разметки и настроить их.
 	 */
-	public void bindViews(LinearLayout listContainer, LinearLayout filesLayout, LinearLayout selectionRowLayout,
+	public void bindViews(LinearLayout listContainer, LinearLayout filesLayout, LinearLayout folderRowLayout,
 			LinearLayout clipboardRowLayout, ListView listView, LinearLayout noFilesLayout, LinearLayout headerLayout,
 			TextView statusText, TextView titleText, ImageView menuButton, LinearLayout emptyContainer,
 			LinearLayout footerLayout, TextView messageText, RelativeLayout uploadLayout, ImageView uploadButton,
@@ -1382,7 +1382,7 @@ public class WebdavPanel {
 		// Сохранить все ссылки на View-элементы.
 		this.listContainer = listContainer;
 		this.filesLayout = filesLayout;
-		this.selectionRowLayout = selectionRowLayout;
+		this.folderRowLayout = folderRowLayout;
 		this.clipboardRowLayout = clipboardRowLayout;
 		this.listView = listView;
 		this.noFilesLayout = noFilesLayout;
