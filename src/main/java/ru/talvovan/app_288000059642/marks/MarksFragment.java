@@ -78,14 +78,14 @@ public class MarksFragment implements
     private ItemCallback listener;
 
     private LinearLayout headerLayout;
-    private LinearLayout emptyPanel = null;
+    private LinearLayout listLayout = null;
 
     private ListView marksList;
-    private ScrollView listScroll;
-    private LinearLayout onStart;
+    private ScrollView noMarksScroll;
+    private LinearLayout noMarksReminderLayout;
     private TextView descriptionView;
     private TextView hideHintButton;
-    private TextView currentSearchText;
+    private TextView noMarksCaption;
     private TextView secondaryEmptyText;
     private LinearLayout counterRow;
     private LinearLayout buttonRow;
@@ -93,7 +93,7 @@ public class MarksFragment implements
     private LinearLayout noMarksContainer;
     private ImageView emptyIcon;
     private LinearLayout reminderContainer;
-    private LinearLayout notifyListener;
+    private LinearLayout searchLayout;
     private LinearLayout navPanel;
     private LinearLayout closeSearchLayout;
     private EditText searchEdit;
@@ -293,10 +293,10 @@ public class MarksFragment implements
      * opened editor gets no search text.
      */
     private String getSearchText() {
-        if (notifyListener == null) {
+        if (searchLayout == null) {
             return null;
         }
-        if (notifyListener.getVisibility() != View.VISIBLE) {
+        if (searchLayout.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (searchEdit == null) {
@@ -327,13 +327,13 @@ public class MarksFragment implements
         applyIcon(markFilterArrow, R.drawable.vmg_contact_group_down);
         applyIcon(reminderFilterButton, R.drawable.mark_filter);
         applyIcon(reminderFilterArrow, R.drawable.vmg_contact_group_down);
-        notifyListener.setBackgroundColor(DrawableUtils.getColor(activity, R.color.colorSearchPanel));
+        searchLayout.setBackgroundColor(DrawableUtils.getColor(activity, R.color.colorSearchPanel));
         applyIcon(searchDownButton, R.drawable.vmg_search_round_down);
         applyIcon(searchUpButton, R.drawable.vmg_search_round_up);
 
         TextStyleUtils.setMediumTextSize(descriptionView);
         TextStyleUtils.setMediumTextSize(hideHintButton);
-        TextStyleUtils.setMediumTextSize(currentSearchText);
+        TextStyleUtils.setMediumTextSize(noMarksCaption);
         TextStyleUtils.setMediumTextSize(secondaryEmptyText);
         TextStyleUtils.setMediumTextSize(searchEdit);
         searchEdit.setSingleLine(true);
@@ -436,12 +436,12 @@ public class MarksFragment implements
             }
         }, null, activity, true);
         marksList.setAdapter(marksAdapter);
-        listScroll.setVisibility(View.GONE);
+        noMarksScroll.setVisibility(View.GONE);
 
         TextStyleUtils.applyButtonStyle(hideHintButton, activity, true);
         descriptionView.setText(StringUtils.getStringRes(activity, R.string.no_marks_description_text));
         hideHintButton.setText("Я понял, больше не показывать");
-        currentSearchText.setText("Нет пометок");
+        noMarksCaption.setText("Нет пометок");
 
         counterRow.setVisibility(View.GONE);
         actionRow.setVisibility(View.GONE);
@@ -453,8 +453,8 @@ public class MarksFragment implements
 
         TextStyleUtils.applyTypeface(descriptionView, activity);
 
-        TextStyleUtils.applyTypeface(currentSearchText, activity);
-        TextStyleUtils.setMediumTextSize(currentSearchText);
+        TextStyleUtils.applyTypeface(noMarksCaption, activity);
+        TextStyleUtils.setMediumTextSize(noMarksCaption);
 
         TextStyleUtils.applyTypeface(secondaryEmptyText, activity);
         TextStyleUtils.setMediumTextSize(secondaryEmptyText);
@@ -463,13 +463,13 @@ public class MarksFragment implements
         hideHintButton.setTypeface(hideHintButton.getTypeface(), Typeface.BOLD);
         hideHintButton.setTextColor(Color.parseColor("#FFFFFF"));
 
-        currentSearchText.setTextColor(Color.parseColor("#000000"));
+        noMarksCaption.setTextColor(Color.parseColor("#000000"));
         descriptionView.setTextColor(Color.parseColor("#000000"));
 
         hideHintButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onStart.setVisibility(View.GONE);
+                noMarksReminderLayout.setVisibility(View.GONE);
                 // The hint shows only while this setting equals "show", its default, so storing
                 // "hide" suppresses it for good.
                 PrefsCache.putString("marks_list_settings",
@@ -583,7 +583,7 @@ public class MarksFragment implements
             }
         });
 
-        notifyListener.setVisibility(View.GONE);
+        searchLayout.setVisibility(View.GONE);
         searchProgressIcon.setVisibility(View.GONE);
         searchOpenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -685,10 +685,10 @@ public class MarksFragment implements
             message = "Нет пометок\r\n(сбросить фильтры)";
             allowReset = true;
         }
-        if (currentSearchText != null) {
-            currentSearchText.setText(message);
+        if (noMarksCaption != null) {
+            noMarksCaption.setText(message);
             if (allowReset) {
-                currentSearchText.setOnClickListener(new View.OnClickListener() {
+                noMarksCaption.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (hasFilter()) {
@@ -697,15 +697,15 @@ public class MarksFragment implements
                     }
                 });
             } else {
-                currentSearchText.setOnClickListener(null);
+                noMarksCaption.setOnClickListener(null);
             }
         }
         if (secondaryEmptyText != null) {
             secondaryEmptyText.setText(message);
         }
-        if (emptyPanel != null) {
-            // emptyPanel is visible only with items, and listScroll only without.
-            emptyPanel.setVisibility(empty ? View.GONE : View.VISIBLE);
+        if (listLayout != null) {
+            // listLayout is visible only with items, and noMarksScroll only without.
+            listLayout.setVisibility(empty ? View.GONE : View.VISIBLE);
         }
         if (noMarksContainer != null) {
             if (searchMode) {
@@ -717,16 +717,16 @@ public class MarksFragment implements
                 noMarksContainer.setVisibility(allowReset ? View.GONE : View.VISIBLE);
             }
         }
-        if (listScroll != null) {
-            listScroll.setVisibility(empty ? View.VISIBLE : View.GONE);
+        if (noMarksScroll != null) {
+            noMarksScroll.setVisibility(empty ? View.VISIBLE : View.GONE);
             if (empty) {
-                if (onStart != null) {
+                if (noMarksReminderLayout != null) {
                     boolean showReminder = PrefsCache.getString(
                             "marks_list_settings",
                             "show_no_marks_reminder_message",
                             "show",
                             true).equals("show");
-                    onStart.setVisibility((showReminder && !hasAny)
+                    noMarksReminderLayout.setVisibility((showReminder && !hasAny)
                             ? View.VISIBLE
                             : View.GONE);
                 }
@@ -1023,13 +1023,13 @@ public class MarksFragment implements
      */
     public void bindViews(
             LinearLayout headerLayout,
-            LinearLayout emptyPanel,
+            LinearLayout listLayout,
             ListView marksList,
-            ScrollView listScroll,
-            LinearLayout onStart,
+            ScrollView noMarksScroll,
+            LinearLayout noMarksReminderLayout,
             TextView descriptionView,
             TextView hideHintButton,
-            TextView currentSearchText,
+            TextView noMarksCaption,
             TextView secondaryEmptyText,
             LinearLayout counterRow,
             LinearLayout buttonRow,
@@ -1038,7 +1038,7 @@ public class MarksFragment implements
             ImageView emptyIcon,
             RelativeLayout emptyLayout,
             LinearLayout reminderContainer,
-            LinearLayout notifyListener,
+            LinearLayout searchLayout,
             LinearLayout navPanel,
             LinearLayout closeSearchLayout,
             ImageView closeSearchButton,
@@ -1061,13 +1061,13 @@ public class MarksFragment implements
             LinearLayout loadingLayout,
             ImageView loadingIcon) {
         this.headerLayout = headerLayout;
-        this.emptyPanel = emptyPanel;
+        this.listLayout = listLayout;
         this.marksList = marksList;
-        this.listScroll = listScroll;
-        this.onStart = onStart;
+        this.noMarksScroll = noMarksScroll;
+        this.noMarksReminderLayout = noMarksReminderLayout;
         this.descriptionView = descriptionView;
         this.hideHintButton = hideHintButton;
-        this.currentSearchText = currentSearchText;
+        this.noMarksCaption = noMarksCaption;
         this.secondaryEmptyText = secondaryEmptyText;
         this.counterRow = counterRow;
         this.buttonRow = buttonRow;
@@ -1075,7 +1075,7 @@ public class MarksFragment implements
         this.noMarksContainer = noMarksContainer;
         this.emptyIcon = emptyIcon;
         this.reminderContainer = reminderContainer;
-        this.notifyListener = notifyListener;
+        this.searchLayout = searchLayout;
         this.navPanel = navPanel;
         this.closeSearchLayout = closeSearchLayout;
         this.searchEdit = searchEdit;
@@ -1727,12 +1727,12 @@ public class MarksFragment implements
      * measured height, so both take the same space.
      */
     public void updateFilterPanelHeight() {
-        if((notifyListener != null) && (noMarksContainer != null)) {
+        if((searchLayout != null) && (noMarksContainer != null)) {
             if (searchPanelMeasured) {
                 return;
             }
-            notifyListener.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            int height = notifyListener.getMeasuredHeight();
+            searchLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            int height = searchLayout.getMeasuredHeight();
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             noMarksContainer.setLayoutParams(params);
             searchPanelMeasured = true;
@@ -1748,7 +1748,7 @@ public class MarksFragment implements
      */
     public void updateNavButtons() {
 
-        if (notifyListener == null) {
+        if (searchLayout == null) {
             return;
         }
 
@@ -1831,7 +1831,7 @@ public class MarksFragment implements
      */
     public void setSearchMode(boolean searchMode) {
 
-        if (notifyListener == null) {
+        if (searchLayout == null) {
             return;
         }
 
@@ -1844,13 +1844,13 @@ public class MarksFragment implements
         if (searchEdit != null) {
             searchEdit.setText("");
         }
-        notifyListener.setVisibility(searchMode ? View.VISIBLE : View.GONE);
+        searchLayout.setVisibility(searchMode ? View.VISIBLE : View.GONE);
         if (this.searchMode) {
             if (noMarksContainer != null) {
                 noMarksContainer.setVisibility(View.GONE);
             }
             // The keyboard is requested 100 ms after the panel is made visible.
-            notifyListener.postDelayed(new Runnable() {
+            searchLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (searchEdit != null) {
