@@ -99,8 +99,8 @@ public class MarksListScreen {
     private ImageView searchProgressIcon;
     private LinearLayout matchCounterLayout;
     private TextView matchCounterText;
-    private ImageView prevMatchButton;
     private ImageView nextMatchButton;
+    private ImageView prevMatchButton;
     private LinearLayout cancelSearchLayout;
     private ImageView cancelSearchIcon;
     private LinearLayout filterToggleLayout;
@@ -390,12 +390,12 @@ public class MarksListScreen {
 
         this.searchPanel.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
 
-        if (this.prevMatchButton != null) {
-            this.applyFilterIcon(this.prevMatchButton, R.drawable.vmg_search_round_down);
+        if (this.nextMatchButton != null) {
+            this.applyFilterIcon(this.nextMatchButton, R.drawable.vmg_search_round_down);
         }
 
-        if (this.nextMatchButton != null) {
-            this.applyFilterIcon(this.nextMatchButton, R.drawable.vmg_search_round_up);
+        if (this.prevMatchButton != null) {
+            this.applyFilterIcon(this.prevMatchButton, R.drawable.vmg_search_round_up);
         }
 
         TextStyleUtils.setMediumTextSize(this.searchInput);
@@ -575,14 +575,14 @@ public class MarksListScreen {
         this.cancelSearchIcon.setOnClickListener(cancelSearchListener);
         this.cancelSearchLayout.setOnClickListener(cancelSearchListener);
 
-        this.nextMatchButton.setOnClickListener(new View.OnClickListener() {
+        this.prevMatchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MarksListScreen.this.navigateMatch(true);
             }
         });
 
-        this.prevMatchButton.setOnClickListener(new View.OnClickListener() {
+        this.nextMatchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MarksListScreen.this.navigateMatch(false);
@@ -1440,7 +1440,7 @@ public class MarksListScreen {
     public void bindViews(LinearLayout progressLayout, ImageView progressIcon, TextView titleView, RelativeLayout toolbarLayout,
             TextView zeroCountView, LinearLayout searchPanel, ImageView globalSearchButton, LinearLayout searchInputLayout,
             EditText searchInput, LinearLayout searchButtonsLayout, ImageView searchIcon, ImageView searchProgressIcon,
-            LinearLayout matchCounterLayout, TextView matchCounterText, ImageView prevMatchButton, ImageView nextMatchButton,
+            LinearLayout matchCounterLayout, TextView matchCounterText, ImageView nextMatchButton, ImageView prevMatchButton,
             LinearLayout cancelSearchLayout, ImageView cancelSearchIcon, LinearLayout filterToggleLayout,
             ImageView filterToggleIcon, LinearLayout listHeaderLayout, LinearLayout typeFilterLayout, Spinner typeSpinner,
             ImageView typeSpinnerArrow, LinearLayout statusFilterLayout, Spinner statusSpinner, ImageView statusSpinnerArrow,
@@ -1459,8 +1459,8 @@ public class MarksListScreen {
         this.searchProgressIcon = searchProgressIcon;
         this.matchCounterLayout = matchCounterLayout;
         this.matchCounterText = matchCounterText;
-        this.prevMatchButton = prevMatchButton;
         this.nextMatchButton = nextMatchButton;
+        this.prevMatchButton = prevMatchButton;
         this.cancelSearchLayout = cancelSearchLayout;
         this.cancelSearchIcon = cancelSearchIcon;
         this.filterToggleLayout = filterToggleLayout;
@@ -1534,8 +1534,8 @@ public class MarksListScreen {
                 TextStyleUtils.setSmallTextSize(this.matchCounterText);
                 this.matchCounterLayout.setVisibility(0);
                 // canMoveDown means a row follows the current one, and canMoveUp means one
-                // precedes it. prevMatchButton carries the down arrow and moves to the next index.
-                // nextMatchButton carries the up arrow and moves toward index 0. The "_dark" icon
+                // precedes it. nextMatchButton carries the down arrow and moves to the next index.
+                // prevMatchButton carries the up arrow and moves toward index 0. The "_dark" icon
                 // marks the end in that direction.
                 boolean canMoveDown = this.selectedIndex >= 0 && this.marks.size() - this.selectedIndex > 1;
                 boolean canMoveUp = this.selectedIndex > 0;
@@ -1543,7 +1543,7 @@ public class MarksListScreen {
                 int drawableRes;
                 Drawable drawable;
                 Drawable copy;
-                if (this.prevMatchButton != null) {
+                if (this.nextMatchButton != null) {
                     if (canMoveDown) {
                         drawableRes = R.drawable.vmg_search_round_down;
                     } else {
@@ -1553,11 +1553,11 @@ public class MarksListScreen {
                     drawable = DrawableUtils.getDrawable(this.activity, drawableRes);
                     if (drawable != null) {
                         copy = drawable.getConstantState().newDrawable().mutate();
-                        WebCompat.setBackgroundCompat(this.prevMatchButton, copy);
+                        WebCompat.setBackgroundCompat(this.nextMatchButton, copy);
                     }
                 }
 
-                if (this.nextMatchButton != null) {
+                if (this.prevMatchButton != null) {
                     if (canMoveUp) {
                         drawableRes = R.drawable.vmg_search_round_up;
                     } else {
@@ -1567,7 +1567,7 @@ public class MarksListScreen {
                     drawable = DrawableUtils.getDrawable(this.activity, drawableRes);
                     if (drawable != null) {
                         copy = drawable.getConstantState().newDrawable().mutate();
-                        WebCompat.setBackgroundCompat(this.nextMatchButton, copy);
+                        WebCompat.setBackgroundCompat(this.prevMatchButton, copy);
                     }
                 }
             } else {
