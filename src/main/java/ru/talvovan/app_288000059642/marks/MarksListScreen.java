@@ -88,11 +88,11 @@ public class MarksListScreen {
     private ArrayList<SpinnerItem> typeItems;
     private ArrayList<SpinnerItem> statusItems;
 
-    private LinearLayout progressLayout;
-    private ImageView progressIcon;
-    private TextView titleView;
-    private RelativeLayout toolbarLayout;
-    private TextView zeroCountView;
+    private LinearLayout alarmsLayout;
+    private ImageView alarmImage;
+    private TextView alarmCaption;
+    private RelativeLayout alarmCountLayout;
+    private TextView alarmCountText;
     private LinearLayout searchPanel;
     private ImageView globalSearchButton;
     private EditText searchInput;
@@ -162,7 +162,7 @@ public class MarksListScreen {
      */
     private int selectedIndex;
 
-    private ItemHolder syncState;
+    private ItemHolder alarmHolder;
 
     private MarkListAdapter marksAdapter;
     private MarksHistoryAdapter groupedAdapter;
@@ -348,23 +348,23 @@ public class MarksListScreen {
     }
 
     private void initViews() {
-        if (this.titleView != null) {
-            TextStyleUtils.applyTypeface(this.titleView, this.activity);
-            this.titleView.setIncludeFontPadding(false);
-            TextStyleUtils.setViewTextSize(this.titleView, FontSettingsController.getContactsGroupNameSize() * 1.0F);
+        if (this.alarmCaption != null) {
+            TextStyleUtils.applyTypeface(this.alarmCaption, this.activity);
+            this.alarmCaption.setIncludeFontPadding(false);
+            TextStyleUtils.setViewTextSize(this.alarmCaption, FontSettingsController.getContactsGroupNameSize() * 1.0F);
         }
 
-        if (this.zeroCountView != null) {
-            TextStyleUtils.applyTypeface(this.zeroCountView, this.activity);
-            this.zeroCountView.setIncludeFontPadding(false);
+        if (this.alarmCountText != null) {
+            TextStyleUtils.applyTypeface(this.alarmCountText, this.activity);
+            this.alarmCountText.setIncludeFontPadding(false);
             // Example: a messages text size of 18 gives 15 for the zero counter.
-            TextStyleUtils.setViewTextSize(this.zeroCountView, FontSettingsController.getMessagesTextSize() * 5.0F / 6.0F);
-            TextStyleUtils.setDefaultPadding(this.zeroCountView, this.activity);
-            this.zeroCountView.setText("0");
+            TextStyleUtils.setViewTextSize(this.alarmCountText, FontSettingsController.getMessagesTextSize() * 5.0F / 6.0F);
+            TextStyleUtils.setDefaultPadding(this.alarmCountText, this.activity);
+            this.alarmCountText.setText("0");
         }
 
-        if (this.progressLayout != null) {
-            this.progressLayout.setVisibility(8);
+        if (this.alarmsLayout != null) {
+            this.alarmsLayout.setVisibility(8);
         }
 
         if (this.loadingLayout != null) {
@@ -1437,8 +1437,8 @@ public class MarksListScreen {
      * spinners, list views, reminder views) are used there without null checks, so they must be
      * non-null.
      */
-    public void bindViews(LinearLayout progressLayout, ImageView progressIcon, TextView titleView, RelativeLayout toolbarLayout,
-            TextView zeroCountView, LinearLayout searchPanel, ImageView globalSearchButton, LinearLayout searchInputLayout,
+    public void bindViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption, RelativeLayout alarmCountLayout,
+            TextView alarmCountText, LinearLayout searchPanel, ImageView globalSearchButton, LinearLayout searchInputLayout,
             EditText searchInput, LinearLayout searchButtonsLayout, ImageView searchIcon, ImageView searchProgressIcon,
             LinearLayout matchCounterLayout, TextView matchCounterText, ImageView nextMatchButton, ImageView prevMatchButton,
             LinearLayout cancelSearchLayout, ImageView cancelSearchIcon, LinearLayout filterToggleLayout,
@@ -1448,11 +1448,11 @@ public class MarksListScreen {
             LinearLayout groupedLayout, ExpandableListView groupedListView, LinearLayout emptyLayout,
             LinearLayout reminderLayout, TextView reminderTextView, TextView reminderDismissView, TextView emptyTextView,
             LinearLayout loadingLayout, ImageView loadingIcon, LinearLayout favoriteLayout, ImageView favoriteIcon) {
-        this.progressLayout = progressLayout;
-        this.progressIcon = progressIcon;
-        this.titleView = titleView;
-        this.toolbarLayout = toolbarLayout;
-        this.zeroCountView = zeroCountView;
+        this.alarmsLayout = alarmsLayout;
+        this.alarmImage = alarmImage;
+        this.alarmCaption = alarmCaption;
+        this.alarmCountLayout = alarmCountLayout;
+        this.alarmCountText = alarmCountText;
         this.searchPanel = searchPanel;
         this.globalSearchButton = globalSearchButton;
         this.searchInput = searchInput;
@@ -1490,9 +1490,9 @@ public class MarksListScreen {
     }
 
     public void updateSyncState() {
-        // The returned ItemHolder is passed back on the next call, so syncState must survive
+        // The returned ItemHolder is passed back on the next call, so alarmHolder must survive
         // between calls.
-        this.syncState = AlarmPanelHelper.bindAlarmPanel(this.host, null, this.progressLayout, this.progressIcon, this.titleView, this.syncState, this.toolbarLayout, this.zeroCountView, new View.OnClickListener() {
+        this.alarmHolder = AlarmPanelHelper.bindAlarmPanel(this.host, null, this.alarmsLayout, this.alarmImage, this.alarmCaption, this.alarmHolder, this.alarmCountLayout, this.alarmCountText, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlarmPanelHelper.openActiveReminders(MarksListScreen.this.host);
