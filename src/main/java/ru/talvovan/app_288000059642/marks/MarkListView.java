@@ -129,11 +129,11 @@ public class MarkListView implements View.OnClickListener
     private BaseActivity        activity;
     private BaseFragment        fragment;
 
-    private LinearLayout        hintLayout;
-    private ImageView           logoImage;
-    private ItemHolder          itemHolder;
-    private RelativeLayout      contentLayout;
-    private TextView            counterView;
+    private LinearLayout        alarmsLayout;
+    private ImageView           alarmIcon;
+    private ItemHolder          alarmHolder;
+    private RelativeLayout      alarmCountLayout;
+    private TextView            alarmCountText;
 
     private LinearLayout        baseLayout       = null;
     private LinearLayout        contentLayout2      = null;
@@ -1609,7 +1609,7 @@ public class MarkListView implements View.OnClickListener
 
     private MarkFilterAdapter bottomFilterAdapter;
 
-    private TextView markTitle;
+    private TextView alarmCaption;
 
     /**
      * This counts user touches on fieldSpinner. onItemSelected acts only while it is positive and
@@ -1629,22 +1629,22 @@ public class MarkListView implements View.OnClickListener
         if(dirty) {
             return;
         }
-        if (markTitle != null) {
-            TextStyleUtils.applyTypeface(markTitle, activity);
-            markTitle.setIncludeFontPadding(false);
-            TextStyleUtils.setViewTextSize(markTitle, FontSettingsController.getMessagesTextSize() * 1.0f);
+        if (alarmCaption != null) {
+            TextStyleUtils.applyTypeface(alarmCaption, activity);
+            alarmCaption.setIncludeFontPadding(false);
+            TextStyleUtils.setViewTextSize(alarmCaption, FontSettingsController.getMessagesTextSize() * 1.0f);
         }
-        if (counterView != null) {
-            TextStyleUtils.applyTypeface(counterView, activity);
-            counterView.setIncludeFontPadding(false);
+        if (alarmCountText != null) {
+            TextStyleUtils.applyTypeface(alarmCountText, activity);
+            alarmCountText.setIncludeFontPadding(false);
             // The counter text is five sixths of the message-date size; for example, 12 gives 10.
             // The counter starts at "0".
-            TextStyleUtils.setViewTextSize(counterView, FontSettingsController.getMessagesDateSize() * 5.0f / 6.0f);
-            TextStyleUtils.setDefaultPadding(counterView, activity);
-            counterView.setText("0");
+            TextStyleUtils.setViewTextSize(alarmCountText, FontSettingsController.getMessagesDateSize() * 5.0f / 6.0f);
+            TextStyleUtils.setDefaultPadding(alarmCountText, activity);
+            alarmCountText.setText("0");
         }
-        if (hintLayout != null) {
-            hintLayout.setVisibility(View.GONE);
+        if (alarmsLayout != null) {
+            alarmsLayout.setVisibility(View.GONE);
         }
         resetList();
         allMarks = new ArrayList<SearchItem>();
@@ -3390,8 +3390,8 @@ public class MarkListView implements View.OnClickListener
 	 * This must be called before any other method: every view is stored first and setupViews runs
 	 * last, after all fields are assigned.
 	 */
-	public void bindViews(final LinearLayout hintLayout, final ImageView logoImage, final TextView markTitle, 
-                          final RelativeLayout contentLayout, final TextView counterView, 
+	public void bindViews(final LinearLayout alarmsLayout, final ImageView alarmIcon, final TextView alarmCaption, 
+                          final RelativeLayout alarmCountLayout, final TextView alarmCountText, 
                           final LinearLayout baseLayout, final LinearLayout contentLayout2, 
                           final LinearLayout dropFiltersLayout, final ImageView closeButton, 
                           final LinearLayout colorFilterLayout, final Spinner categorySpinner, 
@@ -3423,11 +3423,11 @@ public class MarkListView implements View.OnClickListener
                           final LinearLayout attachmentsLayout, final ImageView attachmentsIcon) {
 
         // Store references to views
-        this.hintLayout = hintLayout;
-        this.logoImage = logoImage;
-        this.markTitle = markTitle;
-        this.contentLayout = contentLayout;
-        this.counterView = counterView;
+        this.alarmsLayout = alarmsLayout;
+        this.alarmIcon = alarmIcon;
+        this.alarmCaption = alarmCaption;
+        this.alarmCountLayout = alarmCountLayout;
+        this.alarmCountText = alarmCountText;
         this.baseLayout = baseLayout;
         this.contentLayout2 = contentLayout2;
         this.dropFiltersLayout = dropFiltersLayout;
@@ -3848,7 +3848,7 @@ public class MarkListView implements View.OnClickListener
 	}
 
 	public void initFolderHelper() {
-		itemHolder = AlarmPanelHelper.bindAlarmPanel(this.fragment, getCurrentElement(), this.hintLayout, this.logoImage, this.markTitle, this.itemHolder, this.contentLayout, this.counterView, 
+		alarmHolder = AlarmPanelHelper.bindAlarmPanel(this.fragment, getCurrentElement(), this.alarmsLayout, this.alarmIcon, this.alarmCaption, this.alarmHolder, this.alarmCountLayout, this.alarmCountText, 
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
