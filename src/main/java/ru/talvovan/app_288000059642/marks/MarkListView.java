@@ -181,8 +181,8 @@ public class MarkListView implements View.OnClickListener
 
     private LinearLayout        folderLayout        = null;
     private Spinner             fieldSpinner        = null;
-    private ImageButton         cancelButton        = null;
-    private ImageButton         bottomButton        = null;
+    private ImageButton         flagButton        = null;
+    private ImageButton         reminderButton        = null;
     private LinearLayout        bottomBar           = null;
 
     private EditTextWithKeyPrelistener messageInput   = null;
@@ -195,10 +195,10 @@ public class MarkListView implements View.OnClickListener
     private FlowLayout          markFlowLayout      = null;
     private ImageView           backIcon            = null;
 
-    private LinearLayout        breadcrumbLayout    = null;
-    private ImageView           breadcrumbIcon      = null;
-    private LinearLayout        attachmentsLayout   = null;
-    private ImageView           attachmentsIcon     = null;
+    private LinearLayout        preloaderLayout    = null;
+    private ImageView           preloaderIcon      = null;
+    private LinearLayout        favoriteLayout   = null;
+    private ImageView           favoriteIcon     = null;
 
     private ArrayList<SearchItem> allMarks;
     private MarkListAdapter     adapter;
@@ -826,7 +826,7 @@ public class MarkListView implements View.OnClickListener
     private void updateFlagButton(int ftype)
     {
         // Without the button nothing is updated, including selectedIndex and the spinner.
-        if(cancelButton == null) return;
+        if(flagButton == null) return;
 
         // Negative types are clamped to 0, the no-flag state.
         if(ftype < 0)
@@ -841,14 +841,14 @@ public class MarkListView implements View.OnClickListener
 
         String str = getUserImageSpec(ftype, false);
         Drawable vect = DrawableUtils.getDrawable(str);
-        cancelButton.setImageDrawable(vect);
-        cancelButton.setTag(String.valueOf(ftype));
+        flagButton.setImageDrawable(vect);
+        flagButton.setTag(String.valueOf(ftype));
         selectedIndex = ftype;
     }
 
     private void updateReminderButton(int period, String flagTxt)
     {
-        if(bottomButton == null)
+        if(reminderButton == null)
         {
             return;
         }
@@ -860,15 +860,15 @@ public class MarkListView implements View.OnClickListener
 
         String str = clockIcon(hasReminder, false);
         Drawable vect = DrawableUtils.getDrawable(str);
-        bottomButton.setImageDrawable(vect);
+        reminderButton.setImageDrawable(vect);
         // The button tag holds the period when it is positive, otherwise the tag text or null.
         if(period > 0)
         {
-            bottomButton.setTag(String.valueOf(reminderPeriod));
+            reminderButton.setTag(String.valueOf(reminderPeriod));
         }
         else
         {
-            bottomButton.setTag(flagTxt != null ? flagTxt : null);
+            reminderButton.setTag(flagTxt != null ? flagTxt : null);
         }
 
         currentPageId = reminderPeriod;
@@ -1325,7 +1325,7 @@ public class MarkListView implements View.OnClickListener
 
         if(!show) return;
 
-        if(cancelButton != null)
+        if(flagButton != null)
         {
             final BaseActivity act = activity;
             LinearLayout layout = new LinearLayout(act);
@@ -1341,24 +1341,24 @@ public class MarkListView implements View.OnClickListener
             addFilterItem(act, layout, 4);
 
             int[] location = new int[2];
-            cancelButton.getLocationOnScreen(location);
+            flagButton.getLocationOnScreen(location);
 
             int x = location[0];
             int y = location[1];
 
-            cancelButton.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0));
+            flagButton.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0));
             Point screen = getAnchorPoint();
             int width = screen.x;
             int height = screen.y;
             int offsetX = 0;
             int offsetY = 0;
-            if(x + cancelButton.getMeasuredWidth() > width)
+            if(x + flagButton.getMeasuredWidth() > width)
             {
-                offsetX = cancelButton.getMeasuredWidth();
+                offsetX = flagButton.getMeasuredWidth();
             }
-            if(y + cancelButton.getMeasuredHeight() > height)
+            if(y + flagButton.getMeasuredHeight() > height)
             {
-                offsetY = cancelButton.getMeasuredHeight();
+                offsetY = flagButton.getMeasuredHeight();
             }
 
             popup = new PopupWindow(act);
@@ -1372,13 +1372,13 @@ public class MarkListView implements View.OnClickListener
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             int popupHeight = layout.getMeasuredHeight();
-            int buttonHeight = cancelButton.getMeasuredHeight();
+            int buttonHeight = flagButton.getMeasuredHeight();
             // showAsDropDown places the popup below its anchor. Shifting up by the button height
             // plus the popup height opens it above the button instead. For example, a 48 px button
             // and a 300 px popup give -348.
             int requiredY = -(buttonHeight + popupHeight);
 
-            popup.showAsDropDown(cancelButton, 0, requiredY);
+            popup.showAsDropDown(flagButton, 0, requiredY);
         }
     }
 
@@ -1510,8 +1510,8 @@ public class MarkListView implements View.OnClickListener
      */
     private int getLeftId() {
         int id = 0;
-        if (cancelButton != null) {
-            String tag = (String) cancelButton.getTag();
+        if (flagButton != null) {
+            String tag = (String) flagButton.getTag();
             if (tag != null) {
                 id = StringUtils.parseIntOr(tag, 0);
             }
@@ -1524,8 +1524,8 @@ public class MarkListView implements View.OnClickListener
      */
     private String getRightId() {
         String id = null;
-        if (bottomButton != null) {
-            Object tag = bottomButton.getTag();
+        if (reminderButton != null) {
+            Object tag = reminderButton.getTag();
             if (tag != null && tag instanceof String) {
                 id = (String) tag;
             }
@@ -1686,10 +1686,10 @@ public class MarkListView implements View.OnClickListener
         if (closeButton != null) {
             closeButton.setOnClickListener(closeClickListener);
         }
-        if (breadcrumbLayout != null) {
-            breadcrumbLayout.setVisibility(View.GONE);
+        if (preloaderLayout != null) {
+            preloaderLayout.setVisibility(View.GONE);
         }
-        BaseActivity.tintIcon(breadcrumbIcon);
+        BaseActivity.tintIcon(preloaderIcon);
         TextStyleUtils.setSmallTextSize(inputText);
         TextStyleUtils.setSmallTextSize(titleText);
         TextStyleUtils.setSmallTextSize(noMarksDismiss);
@@ -2421,8 +2421,8 @@ public class MarkListView implements View.OnClickListener
         sendIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
         sendIcon.setOnClickListener(this);
         sendLayout.setOnClickListener(this);
-        WebCompat.setBackgroundCompat(cancelButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        WebCompat.setBackgroundCompat(flagButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
+        flagButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 if (fieldSpinner != null) {
@@ -2460,7 +2460,7 @@ public class MarkListView implements View.OnClickListener
             public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int pos, long id) {
                 // The spinner also reports a selection when its adapter is set, and for any
                 // selection made in code. Only selections preceded by a touch on the spinner or a
-                // tap on cancelButton get past this gate. The counter is reset after each accepted
+                // tap on flagButton get past this gate. The counter is reset after each accepted
                 // selection, so one touch lets exactly one selection through.
                 if (spinnerTouchCount <= 0) {
                     return;
@@ -2477,17 +2477,17 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        // cancelButton is measured by hand because at this point it has not been laid out, and
+        // flagButton is measured by hand because at this point it has not been laid out, and
         // getMeasuredHeight would otherwise be 0.
-        cancelButton.measure(-2, -2);
-        int measuredHeight = cancelButton.getMeasuredHeight();
+        flagButton.measure(-2, -2);
+        int measuredHeight = flagButton.getMeasuredHeight();
         // The spinner must sit in a LinearLayout, otherwise this cast throws. Its top margin is
-        // set to the height measured for cancelButton.
+        // set to the height measured for flagButton.
         android.widget.LinearLayout.LayoutParams layout2 = (android.widget.LinearLayout.LayoutParams) fieldSpinner.getLayoutParams();
         layout2.setMargins(0, measuredHeight, 0, 0);
         fieldSpinner.setLayoutParams(layout2);
-        WebCompat.setBackgroundCompat(bottomButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
-        bottomButton.setOnClickListener(this);
+        WebCompat.setBackgroundCompat(reminderButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
+        reminderButton.setOnClickListener(this);
         pathText.setText("");
         TextStyleUtils.styleText(pathText);
         categoryArrow.setOnClickListener(new android.view.View.OnClickListener() {
@@ -2688,12 +2688,12 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        if (attachmentsIcon != null) {
-            WebCompat.setBackgroundCompat(attachmentsIcon, DrawableUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
-            attachmentsIcon.setOnClickListener(favoriteClick);
+        if (favoriteIcon != null) {
+            WebCompat.setBackgroundCompat(favoriteIcon, DrawableUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
+            favoriteIcon.setOnClickListener(favoriteClick);
         }
-        if (attachmentsLayout != null) {
-            attachmentsLayout.setOnClickListener(favoriteClick);
+        if (favoriteLayout != null) {
+            favoriteLayout.setOnClickListener(favoriteClick);
         }
         // This is set last so that only a setup that ran to completion blocks later calls.
         dirty = true;
@@ -2703,13 +2703,13 @@ public class MarkListView implements View.OnClickListener
 	private boolean externalMode = false;
 
 	public void setLoadingVisible(boolean visible) {
-		if (breadcrumbLayout != null && breadcrumbIcon != null) {
+		if (preloaderLayout != null && preloaderIcon != null) {
 			if (visible) {
-				IconAnimator.registerTarget(444, breadcrumbIcon, true, "emrc.load->show", fragment);
+				IconAnimator.registerTarget(444, preloaderIcon, true, "emrc.load->show", fragment);
 			} else {
-				IconAnimator.registerTarget(444, breadcrumbIcon, false, "emrc.load->hide", fragment);
+				IconAnimator.registerTarget(444, preloaderIcon, false, "emrc.load->hide", fragment);
 			}
-			breadcrumbLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+			preloaderLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2990,14 +2990,14 @@ public class MarkListView implements View.OnClickListener
 		// Setting the same value again is a no-op, so it never triggers a second reload.
 		if (favorite == this.favorite) return;
 		this.favorite = favorite;
-		if (attachmentsIcon != null) {
+		if (favoriteIcon != null) {
 			String s = "@drawable;vmg_favorites_star";
 			// The non-favorite icon is the same drawable name with "_standard" appended.
 			if (!favorite) {
 				s += "_standard";
 			}
 			Drawable drawable3 = DrawableUtils.getDrawable(s);
-			WebCompat.setBackgroundCompat(attachmentsIcon, drawable3);
+			WebCompat.setBackgroundCompat(favoriteIcon, drawable3);
 		}
 		if (reload) {
 			refreshToggle();
@@ -3413,14 +3413,14 @@ public class MarkListView implements View.OnClickListener
                           final LinearLayout marksPanel, final LinearLayout footerLayout, 
                           final LinearLayout bottomLayout, final ListView marksList, 
                           final LinearLayout folderLayout, final Spinner fieldSpinner, 
-                          final ImageButton cancelButton, final ImageButton bottomButton, 
+                          final ImageButton flagButton, final ImageButton reminderButton, 
                           final LinearLayout bottomBar, final EditTextWithKeyPrelistener messageInput, 
                           final ImageView attachIcon, final LinearLayout sendLayout, 
                           final ImageView sendIcon, final TextView pathText, 
                           final ScrollView pathScroll, final FlowLayout markFlowLayout, 
                           final RelativeLayout breadcrumbRelativeLayout, final ImageView backIcon, 
-                          final LinearLayout breadcrumbLayout, final ImageView breadcrumbIcon, 
-                          final LinearLayout attachmentsLayout, final ImageView attachmentsIcon) {
+                          final LinearLayout preloaderLayout, final ImageView preloaderIcon, 
+                          final LinearLayout favoriteLayout, final ImageView favoriteIcon) {
 
         // Store references to views
         this.alarmsLayout = alarmsLayout;
@@ -3467,8 +3467,8 @@ public class MarkListView implements View.OnClickListener
         this.marksList = marksList;
         this.folderLayout = folderLayout;
         this.fieldSpinner = fieldSpinner;
-        this.cancelButton = cancelButton;
-        this.bottomButton = bottomButton;
+        this.flagButton = flagButton;
+        this.reminderButton = reminderButton;
         this.bottomBar = bottomBar;
         this.messageInput = messageInput;
         this.attachIcon = attachIcon;
@@ -3478,10 +3478,10 @@ public class MarkListView implements View.OnClickListener
         this.pathScroll = pathScroll;
         this.markFlowLayout = markFlowLayout;
         this.backIcon = backIcon;
-        this.breadcrumbLayout = breadcrumbLayout;
-        this.breadcrumbIcon = breadcrumbIcon;
-        this.attachmentsLayout = attachmentsLayout;
-        this.attachmentsIcon = attachmentsIcon;
+        this.preloaderLayout = preloaderLayout;
+        this.preloaderIcon = preloaderIcon;
+        this.favoriteLayout = favoriteLayout;
+        this.favoriteIcon = favoriteIcon;
 
         // Set up views
         setupViews();
@@ -4516,12 +4516,12 @@ public class MarkListView implements View.OnClickListener
      */
     public boolean hasAnyFilter() {
         String messageInputTxt = this.messageInput.getText().toString();
-        String cancelBtnTag = (String) this.cancelButton.getTag();
-        int cancelBtnTagInt = cancelBtnTag != null ? StringUtils.parseInt(cancelBtnTag, 0) : 0;
-        String bottomBtnTag = (String) this.bottomButton.getTag();
-        int bottomBtnTagInt = bottomBtnTag != null ? StringUtils.parseInt(bottomBtnTag, 0) : 0;
+        String flagButtonTag = (String) this.flagButton.getTag();
+        int flagButtonTagInt = flagButtonTag != null ? StringUtils.parseInt(flagButtonTag, 0) : 0;
+        String reminderButtonTag = (String) this.reminderButton.getTag();
+        int reminderButtonTagInt = reminderButtonTag != null ? StringUtils.parseInt(reminderButtonTag, 0) : 0;
         int tagCount = getPreviewCount();
-        return messageInputTxt.length() != 0 || cancelBtnTagInt > 0 || bottomBtnTagInt > 0 || tagCount > 0;
+        return messageInputTxt.length() != 0 || flagButtonTagInt > 0 || reminderButtonTagInt > 0 || tagCount > 0;
     }
 
     public void updateCounter() {
