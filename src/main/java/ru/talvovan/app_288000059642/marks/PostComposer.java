@@ -653,8 +653,8 @@ public class PostComposer {
 			// A NetJob sent through this activity's handler carries the send result and consumes
 			// the message. Jobs from other handlers and String payloads are not consumed.
 			if (obj instanceof NetJob) {
-				final NetJob nj = (NetJob) msg.obj;
-				if (nj.getHandler() != this.handler) {
+				final NetJob job = (NetJob) msg.obj;
+				if (job.getHandler() != this.handler) {
 					final Object obj2 = msg.obj;
 					if (obj2 != null && obj2 instanceof String) {
 						this.refreshThumbs((String) obj2);
@@ -662,11 +662,11 @@ public class PostComposer {
 					return false;
 				}
 				// Only on error is the button re-enabled here, so the user can retry.
-				if (nj.errorCode == 0) {
+				if (job.errorCode == 0) {
 					Toast.makeText(activity, "объявление отправлено", 0).show();
 					notifyDone();
 				} else {
-					Toast.makeText(this.activity, "ошибка. " + nj.getErrorText(), 0)
+					Toast.makeText(this.activity, "ошибка. " + job.getErrorText(), 0)
 							.show();
 					this.sendButton.setEnabled(true);
 				}
