@@ -107,11 +107,11 @@ public class MarkListView implements View.OnClickListener
     public int markState;
     public int                  chatId              = -1;
     public int                  currentElementId    = -1;
-    public int                  pendingRow          = -1;
-    public int                  parentType          = -1;
-    public int                  logEmrcEvent        = -1;
+    public int                  startMarkSerId          = -1;
+    public int                  startMarkNumId          = -1;
+    public int                  startMarkId        = -1;
 
-    private boolean             isReadOnly          = false;
+    private boolean             tryOpenReminder          = false;
 
     private String              initialSearchText   = null;
 
@@ -119,7 +119,7 @@ public class MarkListView implements View.OnClickListener
      * Non-null while a copy or paste is pending; bindMarkRow shows or hides the clipboard row from
      * it.
      */
-    private FilterParams        pendingMarkClipboard = null;
+    private MarkClipboardItem        pendingMarkClipboard = null;
 
     private boolean             dirty               = false;
     private boolean             isSearchMode        = false;
@@ -129,29 +129,29 @@ public class MarkListView implements View.OnClickListener
     private BaseActivity        activity;
     private BaseFragment        fragment;
 
-    private LinearLayout        hintLayout;
-    private ImageView           logoImage;
-    private ItemHolder          itemHolder;
-    private RelativeLayout      contentLayout;
-    private TextView            counterView;
+    private LinearLayout        alarmsLayout;
+    private ImageView           alarmIcon;
+    private ItemHolder          alarmHolder;
+    private RelativeLayout      alarmCountLayout;
+    private TextView            alarmCountText;
 
-    private LinearLayout        headerLayout2       = null;
+    private LinearLayout        baseLayout       = null;
     private LinearLayout        contentLayout2      = null;
-    private LinearLayout        headerLayout4        = null;
+    private LinearLayout        dropFiltersLayout        = null;
     private ImageView           closeButton          = null;
 
-    private LinearLayout        headerLayout3       = null;
+    private LinearLayout        colorFilterLayout       = null;
     private Spinner             categorySpinner     = null;
     private ImageView           categoryArrow       = null;
 
-    private LinearLayout        dateLayout          = null;
+    private LinearLayout        reminderFilterLayout          = null;
     private Spinner             spinner             = null;
-    private ImageView           dateIcon            = null;
+    private ImageView           reminderFilterArrow            = null;
 
     private LinearLayout        controlsLayout      = null;
     private ImageView           iconView        = null;
     private LinearLayout        inputLayout         = null;
-    private ImageView           clearIcon2           = null;
+    private ImageView           searchButton           = null;
     private EditText            inputText           = null;
     private ImageView           loadingIcon     = null;
     private LinearLayout        searchNextLayout    = null;
@@ -159,10 +159,10 @@ public class MarkListView implements View.OnClickListener
     private LinearLayout        counterLayout       = null;
     private TextView            counterText         = null;
 
-    private ImageView           deleteIcon          = null;
-    private ImageView           reminderIcon        = null;
-    private LinearLayout        attachLayout       = null;
-    private ImageView           attachIcon2          = null;
+    private ImageView           nextMatchIcon          = null;
+    private ImageView           prevMatchIcon        = null;
+    private LinearLayout        searchCloseLayout       = null;
+    private ImageView           searchCloseIcon          = null;
 
     private ScrollView          emptyScroll         = null;
     private LinearLayout        noMarksHint         = null;
@@ -181,24 +181,24 @@ public class MarkListView implements View.OnClickListener
 
     private LinearLayout        folderLayout        = null;
     private Spinner             fieldSpinner        = null;
-    private ImageButton         cancelButton        = null;
-    private ImageButton         bottomButton        = null;
+    private ImageButton         flagButton        = null;
+    private ImageButton         reminderButton        = null;
     private LinearLayout        bottomBar           = null;
 
     private EditTextWithKeyPrelistener messageInput   = null;
     private ImageView               attachIcon         = null;
 
-    private LinearLayout        headerLayout        = null;
-    private ImageView           clearIcon          = null;
+    private LinearLayout        sendLayout        = null;
+    private ImageView           sendIcon          = null;
     private TextView            pathText            = null;
     private ScrollView          pathScroll          = null;
     private FlowLayout          markFlowLayout      = null;
     private ImageView           backIcon            = null;
 
-    private LinearLayout        breadcrumbLayout    = null;
-    private ImageView           breadcrumbIcon      = null;
-    private LinearLayout        attachmentsLayout   = null;
-    private ImageView           attachmentsIcon     = null;
+    private LinearLayout        preloaderLayout    = null;
+    private ImageView           preloaderIcon      = null;
+    private LinearLayout        favoriteLayout   = null;
+    private ImageView           favoriteIcon     = null;
 
     private ArrayList<SearchItem> allMarks;
     private MarkListAdapter     adapter;
@@ -268,13 +268,13 @@ public class MarkListView implements View.OnClickListener
 
     private ArrayList<SearchItem>    marks;
     private View.OnClickListener     clickListener;
-    private MarkListAdapter.MarkActionListener   dataSource2;
+    private MarkListAdapter.MarkActionListener   primaryActionListener;
     private MarkListAdapter.MarkActionListener           elementListener;
     private ItemCallback             itemCallback;
-    private ActionListener           onLoadListener;
+    private ActionListener           permissionListener;
     private ActionCallback           doneListener;
     private AnchorProvider           anchorProvider;
-    private SelectionListener        countListener;
+    private SelectionListener        elementSelectListener;
 
     private View.OnTouchListener             touchListener;
     private View.OnLongClickListener         longClickListener;
@@ -287,64 +287,64 @@ public class MarkListView implements View.OnClickListener
     private android.widget.TextView linkLabel;
     public Stack<Element.ChildElement> folderStack;
     /**
-     * Clipboard entry for a pending copy or paste. isCopy selects copy versus paste, and isLocked
-     * false marks a folder entry located by index.
+     * Clipboard entry for a pending copy or paste. isCopy selects copy versus paste, and isMark
+     * false marks a folder entry located by id.
      */
-    public static class FilterParams
+    public static class MarkClipboardItem
     {
         public boolean isCopy;
-        public boolean isLocked;
+        public boolean isMark;
         public String itemName;
-        public int defaultValue;
-        public int displayMode;
-        public int index;
-        public int count;
+        public int color;
+        public int remindDate;
+        public int id;
+        public int insId;
         public int folderId;
         public String title;
 
         /**
-         * paramElement is accepted but not stored.
+         * element is accepted but not stored.
          */
-        public FilterParams(boolean paramBoolean, boolean paramBoolean2, Element paramElement, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String paramString2)
+        public MarkClipboardItem(boolean isCopy, boolean isMark, Element element, String itemName, int color, int remindDate, int id, int insId, int folderId, String title)
         {
-            this.isCopy       = paramBoolean;
-            this.isLocked     = paramBoolean2;
-            this.itemName     = paramString;
-            this.defaultValue = paramInt1;
-            this.displayMode  = paramInt2;
-            this.index        = paramInt3;
-            this.count        = paramInt4;
-            this.folderId     = paramInt5;
-            this.title        = paramString2;
+            this.isCopy       = isCopy;
+            this.isMark       = isMark;
+            this.itemName     = itemName;
+            this.color        = color;
+            this.remindDate   = remindDate;
+            this.id           = id;
+            this.insId        = insId;
+            this.folderId     = folderId;
+            this.title        = title;
         }
     }
 
-    public MarkListView(BaseActivity paramBaseActivity, BaseFragment paramBaseFragment, int defFile, int elementId, int paramInt1, SessionManager.IntPair chatRef, int markPos, boolean paramBoolean, String editValue, int content, ItemCallback selectedItem, ActionListener onUpdate, ActionCallback countChanged, AnchorProvider anchorPosition, SelectionListener folderSelected)
+    public MarkListView(BaseActivity activity, BaseFragment fragment, int chatId, int elementId, int folderId, SessionManager.IntPair startMark, int startMarkId, boolean tryOpenReminder, String initialSearchText, int mode, ItemCallback itemCallback, ActionListener permissionListener, ActionCallback doneListener, AnchorProvider anchorProvider, SelectionListener elementSelectListener)
     {
-        this.activity = paramBaseActivity;
-        this.fragment = paramBaseFragment;
-        this.chatId = defFile;
+        this.activity = activity;
+        this.fragment = fragment;
+        this.chatId = chatId;
         this.currentElementId = elementId;
 
-        // Without chatRef, pendingRow and parentType keep their -1 defaults.
-        if (chatRef != null)
+        // Without startMark, startMarkSerId and startMarkNumId keep their -1 defaults.
+        if (startMark != null)
         {
-            this.pendingRow = chatRef.x;
-            this.parentType = chatRef.y;
+            this.startMarkSerId = startMark.x;
+            this.startMarkNumId = startMark.y;
         }
-        this.logEmrcEvent = markPos;
-        this.currentFolder = findInfoItem(paramInt1);
-        this.isReadOnly = paramBoolean;
-        this.initialSearchText = editValue;
-        this.mode = content;
-        this.itemCallback       = selectedItem;
-        this.onLoadListener     = onUpdate;
-        this.doneListener       = countChanged;
-        this.anchorProvider     = anchorPosition;
-        this.countListener      = folderSelected;
+        this.startMarkId = startMarkId;
+        this.currentFolder = findInfoItem(folderId);
+        this.tryOpenReminder = tryOpenReminder;
+        this.initialSearchText = initialSearchText;
+        this.mode = mode;
+        this.itemCallback       = itemCallback;
+        this.permissionListener = permissionListener;
+        this.doneListener       = doneListener;
+        this.anchorProvider     = anchorProvider;
+        this.elementSelectListener = elementSelectListener;
 
-        // For example, elementId 7 and defFile 3 give "elem 7:3".
-        this.elementLabel = String.format("elem %d:%d", new Object[] { elementId, defFile });
+        // For example, elementId 7 and chatId 3 give "elem 7:3".
+        this.elementLabel = String.format("elem %d:%d", new Object[] { elementId, chatId });
         this.folderStack = new Stack<Element.ChildElement>();
     }
 
@@ -363,16 +363,16 @@ public class MarkListView implements View.OnClickListener
      * Follows only the first-child chain, descending while the first child is itself a
      * ChildElement. A match among later siblings is never seen.
      */
-    private boolean isDescendantOf(Element.ChildElement paramChildElement, Element paramElement)
+    private boolean isDescendantOf(Element.ChildElement folder, Element element)
     {
-        if ((paramChildElement == null) || (paramElement == null)) return false;
+        if ((folder == null) || (element == null)) return false;
 
-        Element localElement = paramChildElement.getFirstChild();
-        if (localElement == null) return false;
+        Element child = folder.getFirstChild();
+        if (child == null) return false;
 
-        if (localElement.equals(paramElement)) return true;
+        if (child.equals(element)) return true;
 
-        if (localElement instanceof Element.ChildElement) return isDescendantOf((Element.ChildElement)localElement, paramElement);
+        if (child instanceof Element.ChildElement) return isDescendantOf((Element.ChildElement)child, element);
 
         return false;
     }
@@ -389,7 +389,7 @@ public class MarkListView implements View.OnClickListener
     private boolean isHeaderVisible()
     {
         // Visibility 0 is View.VISIBLE. A header that was never created counts as hidden.
-        return (this.headerLayout != null) && (this.headerLayout.getVisibility() == 0);
+        return (this.sendLayout != null) && (this.sendLayout.getVisibility() == 0);
     }
 
     private void openMarkCamera()
@@ -407,58 +407,58 @@ public class MarkListView implements View.OnClickListener
         CameraUtils.openGalleryFragment(this.fragment, (short)113, "EMRC");
     }
 
-    private void goToMarkFolder(BaseActivity paramBaseActivity, SearchItem paramSearchItem)
+    private void goToMarkFolder(BaseActivity activity, SearchItem mark)
     {
-        if ((paramBaseActivity == null) || (paramSearchItem == null))
+        if ((activity == null) || (mark == null))
         {
             AppLogger.logError("EMRC", "goToMarkFolder input error");
         }
-        else if (!paramSearchItem.hasCategory && !paramSearchItem.isHidden)
+        else if (!mark.hasCategory && !mark.isHidden)
         {
-            if (paramSearchItem.category == null)
+            if (mark.category == null)
             {
                 AppLogger.logError("EMRC", "goToMarkFolder mark has no element");
             }
             else
             {
-                Element localElement = getCurrentElement();
+                Element current = getCurrentElement();
                 // When the element is already shown, the folder is swapped in place and nothing
                 // happens if it is the same folder. Any other element is handed to
                 // openFolderForElement.
-                if ((localElement != null) && (localElement.equals(paramSearchItem.category)))
+                if ((current != null) && (current.equals(mark.category)))
                 {
                     // Already showing this element: only switch folder if it differs
-                    if ((this.currentFolder == null) && (paramSearchItem.categoryLevel == 0)) return;
-                    if ((this.currentFolder != null) && (this.currentFolder.getId() == paramSearchItem.categoryLevel)) return;
+                    if ((this.currentFolder == null) && (mark.categoryLevel == 0)) return;
+                    if ((this.currentFolder != null) && (this.currentFolder.getId() == mark.categoryLevel)) return;
 
                     // A categoryLevel of 0 means the element root, kept as a null currentFolder.
                     // The reload runs before resetFilters(false), which does not refresh, so the
                     // list loads once for the new folder.
-                    this.currentFolder = (paramSearchItem.categoryLevel == 0 ? null : (Element.ChildElement)Catalog.getElement(paramSearchItem.categoryLevel, 13));
+                    this.currentFolder = (mark.categoryLevel == 0 ? null : (Element.ChildElement)Catalog.getElement(mark.categoryLevel, 13));
                     loadMarksSync(true, -1, true);
                     resetFilters(false);
                 }
-                else BaseActivity.openFolderForElement(paramBaseActivity, paramSearchItem.category, paramSearchItem.categoryLevel, false);
+                else BaseActivity.openFolderForElement(activity, mark.category, mark.categoryLevel, false);
             }
         }
         else
             AppLogger.logError("EMRC", "goToMarkFolder mark is folder");
     }
 
-    private void refreshMarks(boolean paramBoolean)
+    private void refreshMarks(boolean restoreSelection)
     {
-        refreshMarksFromRow(paramBoolean, -1);
+        refreshMarksFromRow(restoreSelection, -1);
     }
 
     /**
      * Always reloads with the boolean third argument set to true.
      */
-    private void refreshMarksFromRow(boolean paramBoolean, int paramInt)
+    private void refreshMarksFromRow(boolean restoreSelection, int position)
     {
-        loadMarksSync(paramBoolean, paramInt, true);
+        loadMarksSync(restoreSelection, position, true);
     }
 
-    private void loadMarksAsync(final boolean paramBoolean1, final int paramInt, final SessionManager.IntPair paramIntPair, final boolean paramBoolean2, final boolean paramBoolean3, final boolean paramBoolean4)
+    private void loadMarksAsync(final boolean restoreSelection, final int position, final SessionManager.IntPair request, final boolean reloadFolder, final boolean loadResources, final boolean silent)
     {
         // The Runnable is created and run() is called directly, so it runs on the caller's thread
         // with no hop. Any asynchrony comes only from the task's execute call.
@@ -466,8 +466,8 @@ public class MarkListView implements View.OnClickListener
         {
             public void run()
             {
-                MarkListView.LoadMarksTask localLoadMarksTask = new MarkListView.LoadMarksTask(MarkListView.this, paramBoolean1, paramInt, paramIntPair, paramBoolean2, paramBoolean3, paramBoolean4);
-                localLoadMarksTask.execute(new Void[0]);
+                MarkListView.LoadMarksTask task = new MarkListView.LoadMarksTask(MarkListView.this, restoreSelection, position, request, reloadFolder, loadResources, silent);
+                task.execute(new Void[0]);
             }
         }
 
@@ -478,17 +478,17 @@ public class MarkListView implements View.OnClickListener
      * Despite the name, this goes through loadMarksAsync, always with no target pair and the last
      * two flags false.
      */
-    private void loadMarksSync(boolean paramBoolean1, int paramInt, boolean paramBoolean2)
+    private void loadMarksSync(boolean restoreSelection, int position, boolean reloadFolder)
     {
-        loadMarksAsync(paramBoolean1, paramInt, null, paramBoolean2, false, false);
+        loadMarksAsync(restoreSelection, position, null, reloadFolder, false, false);
     }
 
     /**
      * Same guard as notifyItemAction: a listener plus two positive ids.
      */
-    private void notifyLoadDone()
+    private void notifyPermissionNeeded()
     {
-        if ((this.onLoadListener != null) && (this.currentElementId > 0) && (this.chatId > 0)) this.onLoadListener.onDone();
+        if ((this.permissionListener != null) && (this.currentElementId > 0) && (this.chatId > 0)) this.permissionListener.onDone();
     }
 
     private void resetFiltersNotify()
@@ -497,24 +497,24 @@ public class MarkListView implements View.OnClickListener
     }
 
     /**
-     * Finds the first mark matching either the id (used only when paramInt > 0) or the peer pair
-     * (used only when both parts are >= 0). Example: paramInt 0 with pair (5, 2) selects the first
+     * Finds the first mark matching either the id (used only when markId > 0) or the peer pair
+     * (used only when both parts are >= 0). Example: markId 0 with pair (5, 2) selects the first
      * row whose peerId is 5 and peerType is 2. Returns false when neither key is usable or the
      * list is empty. Returns true on a match even when marksList is null and no row is scrolled
      * to.
      */
-    private boolean selectRowForElement(int paramInt, SessionManager.IntPair paramIntPair)
+    private boolean selectRowForElement(int markId, SessionManager.IntPair peer)
     {
-        if ((paramInt <= 0) && ((paramIntPair == null) || (paramIntPair.x < 0) || (paramIntPair.y < 0))) return false;
+        if ((markId <= 0) && ((peer == null) || (peer.x < 0) || (peer.y < 0))) return false;
 
         if (this.allMarks.size() == 0) return false;
 
         int i = -1;
-        boolean bool = (paramIntPair != null) && (paramIntPair.x >= 0) && (paramIntPair.y >= 0);
+        boolean hasPeer = (peer != null) && (peer.x >= 0) && (peer.y >= 0);
         for (int j = 0; j < this.allMarks.size(); j++)
         {
-            SearchItem localSearchItem = (SearchItem)this.allMarks.get(j);
-            if ((localSearchItem == null) || (((paramInt <= 0) || (localSearchItem.id != paramInt)) && (!bool || (localSearchItem.peerId != paramIntPair.x) || (localSearchItem.peerType != paramIntPair.y)))) continue;
+            SearchItem item = this.allMarks.get(j);
+            if ((item == null) || (((markId <= 0) || (item.id != markId)) && (!hasPeer || (item.peerId != peer.x) || (item.peerType != peer.y)))) continue;
             i = j;
             break;
         }
@@ -530,7 +530,7 @@ public class MarkListView implements View.OnClickListener
      * when none of the three was set, so an already-clean state causes no reload. The two
      * updateIndex results decide which spinner actually needs its selection reset.
      */
-    private void resetFilters(boolean paramBoolean)
+    private void resetFilters(boolean refresh)
     {
         boolean bool1 = this.updateIndex(0, true);
         boolean bool2 = this.updateIndex(0, false);
@@ -554,31 +554,31 @@ public class MarkListView implements View.OnClickListener
         setFavorite(false, false);
 
         setToggleVisible(true);
-        if (paramBoolean) refreshMarks(true);
+        if (refresh) refreshMarks(true);
     }
 
-    private void tintView(View paramView, int paramInt) 
+    private void tintView(View view, int drawableId) 
     {
-        if (paramView != null)
+        if (view != null)
         {
-            Drawable localDrawable = DrawableUtils.getDrawable(this.activity, paramInt);
+            Drawable drawable = DrawableUtils.getDrawable(this.activity, drawableId);
             // newDrawable().mutate() gives this view its own drawable state, so later changes to
             // it do not reach other views using the same themed resource.
-            if (localDrawable != null) WebCompat.setBackgroundCompat(paramView, localDrawable.getConstantState().newDrawable().mutate());
+            if (drawable != null) WebCompat.setBackgroundCompat(view, drawable.getConstantState().newDrawable().mutate());
         }
     }
 
     /**
      * Only ChildElement children count; any one not deleted (state 1) makes this true.
      */
-    private boolean hasUnsavedChildren(Element paramElement)
+    private boolean hasUnsavedChildren(Element element)
     {
-        if (paramElement == null) return false;
+        if (element == null) return false;
 
-        for (Element localElement : paramElement.getChildLinks().snapshot())
+        for (Element child : element.getChildLinks().snapshot())
         {
-            if (!(localElement instanceof Element.ChildElement)) continue;
-            if ((localElement.isState1() ? 1 : 0) == 0) return true;
+            if (!(child instanceof Element.ChildElement)) continue;
+            if ((child.isState1() ? 1 : 0) == 0) return true;
         }
         return false;
     }
@@ -587,59 +587,59 @@ public class MarkListView implements View.OnClickListener
      * Shows a single clipboard row in bottomLayout for p, or clears and hides bottomLayout when p
      * is null. The old row is always removed first, so repeated calls never stack rows.
      */
-    private void bindMarkRow(final FilterParams p)
+    private void bindMarkRow(final MarkClipboardItem p)
     {
-        boolean bool = p != null;
+        boolean hasItem = p != null;
 
         if (this.bottomLayout == null) return;
 
         this.bottomLayout.removeAllViews();
-        if (bool)
+        if (hasItem)
         {
-            View localView = this.activity.getLayoutInflater().inflate(R.layout.one_mark_row_layout, null);
-            this.bottomLayout.addView(localView);
-            View.OnClickListener local15 = new View.OnClickListener()
+            View rowView = this.activity.getLayoutInflater().inflate(R.layout.one_mark_row_layout, null);
+            this.bottomLayout.addView(rowView);
+            View.OnClickListener actionClick = new View.OnClickListener()
             {
-                public void onClick(View paramView) 
+                public void onClick(View view) 
                 {
                     // The target folder id is 0 at the root. Clicking in the folder the entry came
                     // from does nothing.
-                    boolean bool1 = !p.isLocked;
-                    boolean bool2 = !p.isCopy;
+                    boolean isFolder = !p.isMark;
+                    boolean isMove = !p.isCopy;
                     int i = MarkListView.this.currentFolder == null ? 0 : MarkListView.this.currentFolder.getId();
                     if (p.folderId == i) return;
 
-                    Element.ChildElement localChildElement = null;
-                    // When isLocked is false the entry is a folder taken from p.index. Pasting is
+                    Element.ChildElement folder = null;
+                    // When isMark is false the entry is a folder taken from p.id. Pasting is
                     // refused when that folder sits under the current folder.
-                    if (bool1)
+                    if (isFolder)
                     {
-                        localChildElement = MarkListView.this.findInfoItem(p.index);
-                        if ((MarkListView.this.currentFolder != null) && (MarkListView.this.currentFolder.hasDescendant(localChildElement, false))) return;
+                        folder = MarkListView.this.findInfoItem(p.id);
+                        if ((MarkListView.this.currentFolder != null) && (MarkListView.this.currentFolder.hasDescendant(folder, false))) return;
                     }
 
                     // Four cases follow. A folder is moved when isCopy is false and copied
                     // recursively when it is true. A single mark has its folder changed when
-                    // isCopy is false, or a new mark is created from p's name, value and mode when
+                    // isCopy is false, or a new mark is created from p's name, color and remind date when
                     // isCopy is true.
-                    if (bool1)
+                    if (isFolder)
                     {
-                        if (bool2)
+                        if (isMove)
                         {
-                            MarkManager.moveFavoriteElement(localChildElement, MarkListView.this.currentFolder);
+                            MarkManager.moveFavoriteElement(folder, MarkListView.this.currentFolder);
                         }
                         else
                         {
-                            MarkListView.this.loadMarksRecursive(localChildElement, MarkListView.this.currentFolder, MarkListView.this.getCurrentElement());
+                            MarkListView.this.loadMarksRecursive(folder, MarkListView.this.currentFolder, MarkListView.this.getCurrentElement());
                         }
                     }
-                    else if (bool2)
+                    else if (isMove)
                     {
-                        MarkManager.setMarkFolder(MarkListView.this.getCurrentElement(), p.count, i);
+                        MarkManager.setMarkFolder(MarkListView.this.getCurrentElement(), p.insId, i);
                     }
                     else
                     {
-                        MarkManager.createMark(MarkListView.this.getCurrentElement(), p.itemName, p.defaultValue, p.displayMode, MarkListView.this.currentFolder, "", false, null, null, null);
+                        MarkManager.createMark(MarkListView.this.getCurrentElement(), p.itemName, p.color, p.remindDate, MarkListView.this.currentFolder, "", false, null, null, null);
                     }
                     // After any completed action the clipboard is emptied and the row is rebuilt,
                     // which hides it.
@@ -648,95 +648,95 @@ public class MarkListView implements View.OnClickListener
                 }
             };
 
-            LinearLayout localLinearLayout = (LinearLayout)localView.findViewById(R.id.oneMarkActionTextLayout);
-            localLinearLayout.setOnClickListener(local15);
-            localLinearLayout.setVisibility(View.VISIBLE);
-            localLinearLayout.setGravity(16);
+            LinearLayout actionTextLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkActionTextLayout);
+            actionTextLayout.setOnClickListener(actionClick);
+            actionTextLayout.setVisibility(View.VISIBLE);
+            actionTextLayout.setGravity(16);
 
-            TextView localTextView1 = (TextView)localView.findViewById(R.id.oneMarkActionTextView);
-            TextStyleUtils.applyTypeface(localTextView1, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView1, FontSettingsController.getContactsOrgNameSize());
-            localTextView1.setTextColor(Color.parseColor("#FFFFFF"));
-            localTextView1.setSingleLine(true);
-            localTextView1.setEllipsize(TextUtils.TruncateAt.END);
-            localTextView1.setText(p.title);
-            localTextView1.setOnClickListener(local15);
+            TextView actionText = (TextView)rowView.findViewById(R.id.oneMarkActionTextView);
+            TextStyleUtils.applyTypeface(actionText, this.activity);
+            TextStyleUtils.setViewTextSize(actionText, FontSettingsController.getContactsOrgNameSize());
+            actionText.setTextColor(Color.parseColor("#FFFFFF"));
+            actionText.setSingleLine(true);
+            actionText.setEllipsize(TextUtils.TruncateAt.END);
+            actionText.setText(p.title);
+            actionText.setOnClickListener(actionClick);
 
-            RelativeLayout localRelativeLayout1 = (RelativeLayout)localView.findViewById(R.id.oneMarkAllTextParentLayout);
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+            RelativeLayout allTextParentLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkAllTextParentLayout);
+            LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(-2, -2);
 
-            localRelativeLayout1.setGravity(16);
-            localRelativeLayout1.setLayoutParams(localLayoutParams);
+            allTextParentLayout.setGravity(16);
+            allTextParentLayout.setLayoutParams(parentLayoutParams);
 
-            LinearLayout localLinearLayout2 = (LinearLayout)localView.findViewById(R.id.oneMarkContentLayout);
-            localLinearLayout2.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
+            LinearLayout rowContentLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkContentLayout);
+            rowContentLayout.setBackgroundColor(DrawableUtils.getColor(this.activity, R.color.colorSearchPanel));
 
-            RelativeLayout localRelativeLayout2 = (RelativeLayout)localView.findViewById(R.id.oneMarkImageRelativeLay);
-            localRelativeLayout2.setOnClickListener(local15);
+            RelativeLayout imageLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkImageRelativeLay);
+            imageLayout.setOnClickListener(actionClick);
 
-            ImageView localImageView1 = (ImageView)localView.findViewById(R.id.oneMarkAlarmAnimationImage);
-            localImageView1.setVisibility(View.GONE);
+            ImageView alarmImage = (ImageView)rowView.findViewById(R.id.oneMarkAlarmAnimationImage);
+            alarmImage.setVisibility(View.GONE);
 
-            ImageView localImageView2 = (ImageView)localView.findViewById(R.id.oneMarkImageView);
+            ImageView iconImage = (ImageView)rowView.findViewById(R.id.oneMarkImageView);
             // The icon and the bold action caption both follow isCopy, so copy and paste rows
             // differ only in these.
             String str = p.isCopy ? "@drawable;vmg_copy_icon" : "@drawable;vmg_paste_icon";
 
-            localImageView2.setImageDrawable(DrawableUtils.getDrawable(str));
-            localImageView2.setOnClickListener(local15);
+            iconImage.setImageDrawable(DrawableUtils.getDrawable(str));
+            iconImage.setOnClickListener(actionClick);
 
-            RelativeLayout localRelativeLayout3 = (RelativeLayout)localView.findViewById(R.id.oneMarkAllTextLayout);
-            RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-2, -2);
-            localRelativeLayout3.setGravity(16);
-            localRelativeLayout3.setLayoutParams(localLayoutParams1);
-            localRelativeLayout3.setOnClickListener(local15);
+            RelativeLayout allTextLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkAllTextLayout);
+            RelativeLayout.LayoutParams allTextLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            allTextLayout.setGravity(16);
+            allTextLayout.setLayoutParams(allTextLayoutParams);
+            allTextLayout.setOnClickListener(actionClick);
 
-            LinearLayout localLinearLayout3 = (LinearLayout)localView.findViewById(R.id.oneMarkTextLayout);
-            localLinearLayout3.setGravity(16);
-            RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-            localLinearLayout3.setLayoutParams(localLayoutParams2);
-            localLinearLayout3.setPadding(0, 0, TextStyleUtils.dpToPx(15.0F, this.activity), 0);
-            localLinearLayout3.setOnClickListener(local15);
+            LinearLayout textLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkTextLayout);
+            textLayout.setGravity(16);
+            RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+            textLayout.setLayoutParams(textLayoutParams);
+            textLayout.setPadding(0, 0, TextStyleUtils.dpToPx(15.0F, this.activity), 0);
+            textLayout.setOnClickListener(actionClick);
 
-            TextView localTextView2 = (TextView)localView.findViewById(R.id.oneMarkTextView);
-            TextStyleUtils.applyTypeface(localTextView2, this.activity);
-            TextStyleUtils.setViewTextSize(localTextView2, FontSettingsController.getMarksTextSize());
-            localTextView2.setTextColor(Color.parseColor("#FFFFFF"));
-            localTextView2.setTypeface(localTextView2.getTypeface(), 1);
-            localTextView2.setSingleLine(true);
-            localTextView2.setEllipsize(TextUtils.TruncateAt.END);
-            localTextView2.setText(p.isCopy ? "Копировать" : "Вставить");
-            localTextView2.setOnClickListener(local15);
+            TextView markText = (TextView)rowView.findViewById(R.id.oneMarkTextView);
+            TextStyleUtils.applyTypeface(markText, this.activity);
+            TextStyleUtils.setViewTextSize(markText, FontSettingsController.getMarksTextSize());
+            markText.setTextColor(Color.parseColor("#FFFFFF"));
+            markText.setTypeface(markText.getTypeface(), 1);
+            markText.setSingleLine(true);
+            markText.setEllipsize(TextUtils.TruncateAt.END);
+            markText.setText(p.isCopy ? "Копировать" : "Вставить");
+            markText.setOnClickListener(actionClick);
 
-            TextView localTextView3 = (TextView)localView.findViewById(R.id.oneMarkElementTextView);
-            localTextView3.setVisibility(View.GONE);
+            TextView elementText = (TextView)rowView.findViewById(R.id.oneMarkElementTextView);
+            elementText.setVisibility(View.GONE);
 
-            TextView localTextView4 = (TextView)localView.findViewById(R.id.oneMarkDateModTextTop);
-            localTextView4.setVisibility(View.GONE);
+            TextView dateText = (TextView)rowView.findViewById(R.id.oneMarkDateModTextTop);
+            dateText.setVisibility(View.GONE);
 
-            RelativeLayout localRelativeLayout4 = (RelativeLayout)localView.findViewById(R.id.oneMarkMenuBtnLayout);
-            ImageView localImageView3 = (ImageView)localView.findViewById(R.id.oneMarkMenuBtn);
+            RelativeLayout menuButtonLayout = (RelativeLayout)rowView.findViewById(R.id.oneMarkMenuBtnLayout);
+            ImageView menuButton = (ImageView)rowView.findViewById(R.id.oneMarkMenuBtn);
             // The close button discards the clipboard entry without acting on it.
-            View.OnClickListener local16 = new View.OnClickListener()
+            View.OnClickListener closeClick = new View.OnClickListener()
             {
-                public void onClick(View paramView) 
+                public void onClick(View view) 
                 {
                     MarkListView.this.pendingMarkClipboard = null;
                     MarkListView.this.bindMarkRow(MarkListView.this.pendingMarkClipboard);
                 }
             };
-            localImageView3.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
-            localImageView3.setOnClickListener(local16);
-            localRelativeLayout4.setOnClickListener(local16);
+            menuButton.setImageDrawable(DrawableUtils.getDrawable("@drawable;vmg_copy_cut_close_icon_scale=2.5f"));
+            menuButton.setOnClickListener(closeClick);
+            menuButtonLayout.setOnClickListener(closeClick);
 
-            HorizontalScrollView localHorizontalScrollView = (HorizontalScrollView)localView.findViewById(R.id.oneMarkElementScrollView);
-            localHorizontalScrollView.setVisibility(View.GONE);
+            HorizontalScrollView elementScroll = (HorizontalScrollView)rowView.findViewById(R.id.oneMarkElementScrollView);
+            elementScroll.setVisibility(View.GONE);
 
-            LinearLayout localLinearLayout4 = (LinearLayout)localView.findViewById(R.id.oneMarkDatesLayout);
-            localLinearLayout4.setVisibility(View.GONE);
+            LinearLayout datesLayout = (LinearLayout)rowView.findViewById(R.id.oneMarkDatesLayout);
+            datesLayout.setVisibility(View.GONE);
         }
 
-        this.bottomLayout.setVisibility(bool ? View.VISIBLE : View.GONE);
+        this.bottomLayout.setVisibility(hasItem ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -744,27 +744,27 @@ public class MarkListView implements View.OnClickListener
      * folder. Otherwise falls back to non-deleted child folders of the folder, or of the element when
      * no folder is given. A null element always gives false.
      */
-    private boolean canPaste(Element paramElement, Element.ChildElement paramChildElement)
+    private boolean canPaste(Element element, Element.ChildElement folder)
     {
-        if (paramElement == null) return false;
+        if (element == null) return false;
 
-        int i = paramElement.getType();
-        int j = paramElement.getId();
+        int i = element.getType();
+        int j = element.getId();
         boolean bool;
-        if (paramChildElement != null) bool = SqlQueries.Marks.countForElementInFolder(i, j, paramChildElement.getId()) > 0;
+        if (folder != null) bool = SqlQueries.Marks.countForElementInFolder(i, j, folder.getId()) > 0;
         else bool = SqlQueries.Marks.countForElement(i, j) > 0;
 
         if (!bool)
         {
-            Element localElement = paramChildElement != null ? paramChildElement : paramElement;
-            bool = this.hasUnsavedChildren(localElement);
+            Element target = folder != null ? folder : element;
+            bool = this.hasUnsavedChildren(target);
         }
         return bool;
     }
 
-    private void setSearchMode(boolean paramBoolean)
+    private void setSearchMode(boolean searching)
     {
-        if (paramBoolean)
+        if (searching)
         {
             if (this.backIcon != null)
             {
@@ -801,32 +801,32 @@ public class MarkListView implements View.OnClickListener
      * "filter_alarm;static_alarm;ringing_alarm;". Duplicates repeat tokens, and an empty list
      * gives just "filter_alarm;". A null list throws NullPointerException.
      */
-    public static String buildAlarmFilter(ArrayList<Integer> paramArrayList)
+    public static String buildAlarmFilter(ArrayList<Integer> states)
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("filter_alarm;");
+        StringBuilder sb = new StringBuilder();
+        sb.append("filter_alarm;");
 
-        for (int i = 0; i < paramArrayList.size(); i++)
+        for (int i = 0; i < states.size(); i++)
         {
-            int j = ((Integer)paramArrayList.get(i)).intValue();
-            if (j <= 0) continue;
-            String str;
-            if (j == 1) str = "static_alarm;";
+            int state = states.get(i).intValue();
+            if (state <= 0) continue;
+            String token;
+            if (state == 1) token = "static_alarm;";
             else
-                if (j == 2) str = "ringing_alarm;";
-                else str = "";
+                if (state == 2) token = "ringing_alarm;";
+                else token = "";
 
-            localStringBuilder.append(str);
+            sb.append(token);
         }
 
-        return localStringBuilder.toString();
+        return sb.toString();
     }
 
 
     private void updateFlagButton(int ftype)
     {
         // Without the button nothing is updated, including selectedIndex and the spinner.
-        if(cancelButton == null) return;
+        if(flagButton == null) return;
 
         // Negative types are clamped to 0, the no-flag state.
         if(ftype < 0)
@@ -841,14 +841,14 @@ public class MarkListView implements View.OnClickListener
 
         String str = getUserImageSpec(ftype, false);
         Drawable vect = DrawableUtils.getDrawable(str);
-        cancelButton.setImageDrawable(vect);
-        cancelButton.setTag(String.valueOf(ftype));
+        flagButton.setImageDrawable(vect);
+        flagButton.setTag(String.valueOf(ftype));
         selectedIndex = ftype;
     }
 
     private void updateReminderButton(int period, String flagTxt)
     {
-        if(bottomButton == null)
+        if(reminderButton == null)
         {
             return;
         }
@@ -860,15 +860,15 @@ public class MarkListView implements View.OnClickListener
 
         String str = clockIcon(hasReminder, false);
         Drawable vect = DrawableUtils.getDrawable(str);
-        bottomButton.setImageDrawable(vect);
+        reminderButton.setImageDrawable(vect);
         // The button tag holds the period when it is positive, otherwise the tag text or null.
         if(period > 0)
         {
-            bottomButton.setTag(String.valueOf(reminderPeriod));
+            reminderButton.setTag(String.valueOf(reminderPeriod));
         }
         else
         {
-            bottomButton.setTag(flagTxt != null ? flagTxt : null);
+            reminderButton.setTag(flagTxt != null ? flagTxt : null);
         }
 
         currentPageId = reminderPeriod;
@@ -931,7 +931,7 @@ public class MarkListView implements View.OnClickListener
             MarkListAdapter.fillViewForMark(activity, mark, viewHolder, 0, 0, null, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dataSource2.onMarkSelected(mark);
+                    primaryActionListener.onMarkSelected(mark);
                 }
             }, null, touchListener, dragListener, longClickListener, clickListener, fragment, false, false);
         }
@@ -941,8 +941,7 @@ public class MarkListView implements View.OnClickListener
     private Element getCurrentElement()
     {
         // Both ids must be positive; otherwise there is no current element and null is returned.
-        Element el = (this.currentElementId > 0 && this.chatId > 0) ? Catalog.getElement(this.chatId, this.currentElementId) : null;
-        return el;
+        return (this.currentElementId > 0 && this.chatId > 0) ? Catalog.getElement(this.chatId, this.currentElementId) : null;
     }
 
     public static String getColorName(int colorId)
@@ -1326,7 +1325,7 @@ public class MarkListView implements View.OnClickListener
 
         if(!show) return;
 
-        if(cancelButton != null)
+        if(flagButton != null)
         {
             final BaseActivity act = activity;
             LinearLayout layout = new LinearLayout(act);
@@ -1342,24 +1341,24 @@ public class MarkListView implements View.OnClickListener
             addFilterItem(act, layout, 4);
 
             int[] location = new int[2];
-            cancelButton.getLocationOnScreen(location);
+            flagButton.getLocationOnScreen(location);
 
             int x = location[0];
             int y = location[1];
 
-            cancelButton.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0));
+            flagButton.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0), View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, 0));
             Point screen = getAnchorPoint();
             int width = screen.x;
             int height = screen.y;
             int offsetX = 0;
             int offsetY = 0;
-            if(x + cancelButton.getMeasuredWidth() > width)
+            if(x + flagButton.getMeasuredWidth() > width)
             {
-                offsetX = cancelButton.getMeasuredWidth();
+                offsetX = flagButton.getMeasuredWidth();
             }
-            if(y + cancelButton.getMeasuredHeight() > height)
+            if(y + flagButton.getMeasuredHeight() > height)
             {
-                offsetY = cancelButton.getMeasuredHeight();
+                offsetY = flagButton.getMeasuredHeight();
             }
 
             popup = new PopupWindow(act);
@@ -1373,13 +1372,13 @@ public class MarkListView implements View.OnClickListener
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             int popupHeight = layout.getMeasuredHeight();
-            int buttonHeight = cancelButton.getMeasuredHeight();
+            int buttonHeight = flagButton.getMeasuredHeight();
             // showAsDropDown places the popup below its anchor. Shifting up by the button height
             // plus the popup height opens it above the button instead. For example, a 48 px button
             // and a 300 px popup give -348.
             int requiredY = -(buttonHeight + popupHeight);
 
-            popup.showAsDropDown(cancelButton, 0, requiredY);
+            popup.showAsDropDown(flagButton, 0, requiredY);
         }
     }
 
@@ -1511,8 +1510,8 @@ public class MarkListView implements View.OnClickListener
      */
     private int getLeftId() {
         int id = 0;
-        if (cancelButton != null) {
-            String tag = (String) cancelButton.getTag();
+        if (flagButton != null) {
+            String tag = (String) flagButton.getTag();
             if (tag != null) {
                 id = StringUtils.parseIntOr(tag, 0);
             }
@@ -1525,8 +1524,8 @@ public class MarkListView implements View.OnClickListener
      */
     private String getRightId() {
         String id = null;
-        if (bottomButton != null) {
-            Object tag = bottomButton.getTag();
+        if (reminderButton != null) {
+            Object tag = reminderButton.getTag();
             if (tag != null && tag instanceof String) {
                 id = (String) tag;
             }
@@ -1610,7 +1609,7 @@ public class MarkListView implements View.OnClickListener
 
     private MarkFilterAdapter bottomFilterAdapter;
 
-    private TextView markTitle;
+    private TextView alarmCaption;
 
     /**
      * This counts user touches on fieldSpinner. onItemSelected acts only while it is positive and
@@ -1630,22 +1629,22 @@ public class MarkListView implements View.OnClickListener
         if(dirty) {
             return;
         }
-        if (markTitle != null) {
-            TextStyleUtils.applyTypeface(markTitle, activity);
-            markTitle.setIncludeFontPadding(false);
-            TextStyleUtils.setViewTextSize(markTitle, FontSettingsController.getMessagesTextSize() * 1.0f);
+        if (alarmCaption != null) {
+            TextStyleUtils.applyTypeface(alarmCaption, activity);
+            alarmCaption.setIncludeFontPadding(false);
+            TextStyleUtils.setViewTextSize(alarmCaption, FontSettingsController.getMessagesTextSize() * 1.0f);
         }
-        if (counterView != null) {
-            TextStyleUtils.applyTypeface(counterView, activity);
-            counterView.setIncludeFontPadding(false);
+        if (alarmCountText != null) {
+            TextStyleUtils.applyTypeface(alarmCountText, activity);
+            alarmCountText.setIncludeFontPadding(false);
             // The counter text is five sixths of the message-date size; for example, 12 gives 10.
             // The counter starts at "0".
-            TextStyleUtils.setViewTextSize(counterView, FontSettingsController.getMessagesDateSize() * 5.0f / 6.0f);
-            TextStyleUtils.setDefaultPadding(counterView, activity);
-            counterView.setText("0");
+            TextStyleUtils.setViewTextSize(alarmCountText, FontSettingsController.getMessagesDateSize() * 5.0f / 6.0f);
+            TextStyleUtils.setDefaultPadding(alarmCountText, activity);
+            alarmCountText.setText("0");
         }
-        if (hintLayout != null) {
-            hintLayout.setVisibility(View.GONE);
+        if (alarmsLayout != null) {
+            alarmsLayout.setVisibility(View.GONE);
         }
         resetList();
         allMarks = new ArrayList<SearchItem>();
@@ -1657,19 +1656,19 @@ public class MarkListView implements View.OnClickListener
         ListViewUtils.styleListView(marksList, activity, true);
         // This is used as a label. For example, currentElementId 5 and chatId 7 give "elem 5:7".
         elementLabel = String.format("elem %d:%d", Integer.valueOf(currentElementId), Integer.valueOf(chatId));
-        if (headerLayout2 != null) {
-            headerLayout2.setBackgroundColor(Color.parseColor("#F3F4F8"));
+        if (baseLayout != null) {
+            baseLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
-        tintView(headerLayout3, R.drawable.mark_filter);
-        tintView(dateLayout, R.drawable.mark_filter);
+        tintView(colorFilterLayout, R.drawable.mark_filter);
+        tintView(reminderFilterLayout, R.drawable.mark_filter);
         tintView(categoryArrow, R.drawable.vmg_contact_group_down);
-        tintView(dateIcon, R.drawable.vmg_contact_group_down);
+        tintView(reminderFilterArrow, R.drawable.vmg_contact_group_down);
         inputLayout.setBackgroundColor(DrawableUtils.getColor(activity, R.color.colorSearchPanel));
         inputText.setSingleLine(true);
-        tintView(deleteIcon, R.drawable.vmg_search_round_down);
-        tintView(reminderIcon, R.drawable.vmg_search_round_up);
+        tintView(nextMatchIcon, R.drawable.vmg_search_round_down);
+        tintView(prevMatchIcon, R.drawable.vmg_search_round_up);
         tintView(bottomBar, R.drawable.rounded_corner_for_send_panel);
-        clearIcon.setBackgroundColor(DrawableUtils.getColor(activity, android.R.color.transparent));
+        sendIcon.setBackgroundColor(DrawableUtils.getColor(activity, android.R.color.transparent));
         android.view.View.OnClickListener closeClickListener = new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
@@ -1681,16 +1680,16 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        if (headerLayout4 != null) {
-            headerLayout4.setOnClickListener(closeClickListener);
+        if (dropFiltersLayout != null) {
+            dropFiltersLayout.setOnClickListener(closeClickListener);
         }
         if (closeButton != null) {
             closeButton.setOnClickListener(closeClickListener);
         }
-        if (breadcrumbLayout != null) {
-            breadcrumbLayout.setVisibility(View.GONE);
+        if (preloaderLayout != null) {
+            preloaderLayout.setVisibility(View.GONE);
         }
-        BaseActivity.tintIcon(breadcrumbIcon);
+        BaseActivity.tintIcon(preloaderIcon);
         TextStyleUtils.setSmallTextSize(inputText);
         TextStyleUtils.setSmallTextSize(titleText);
         TextStyleUtils.setSmallTextSize(noMarksDismiss);
@@ -1771,7 +1770,7 @@ public class MarkListView implements View.OnClickListener
                         if (ru.talvovan.app_288000059642.network.SessionManager.isSdkAtLeast(16)) {
                             if (androidx.core.content.ContextCompat.checkSelfPermission(DrawableUtils.getContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                                 AppLogger.logInfo("EMRC", "need get permissions");
-                                notifyLoadDone();
+                                notifyPermissionNeeded();
                                 return;
                             }
                             openMarkGallery();
@@ -1975,7 +1974,7 @@ public class MarkListView implements View.OnClickListener
                             // Folder clipboard entries are built with isLocked false and no item
                             // name. Copy passes isCopy true; cut (below) passes false. The title
                             // comes from the folder's catalog element.
-                            pendingMarkClipboard = new FilterParams(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new MarkClipboardItem(true, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -1987,7 +1986,7 @@ public class MarkListView implements View.OnClickListener
                                 return;
                             }
                             ru.talvovan.app_288000059642.catalog.Element.ChildElement handler = findInfoItem(item.id);
-                            pendingMarkClipboard = new FilterParams(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
+                            pendingMarkClipboard = new MarkClipboardItem(false, false, getCurrentElement(), null, -1, -1, item.id, -1, item.categoryLevel, MarkListAdapter.getMarkTitle(handler));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2191,7 +2190,7 @@ public class MarkListView implements View.OnClickListener
                             // Mark clipboard entries are built with isLocked true and carry the
                             // mark's text, type and index. Copy passes isCopy true and cut passes
                             // false. The title is the text with leading spaces trimmed.
-                            pendingMarkClipboard = new FilterParams(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new MarkClipboardItem(true, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2202,7 +2201,7 @@ public class MarkListView implements View.OnClickListener
                             if (item == null || item.hasCategory || item.isHidden) {
                                 return;
                             }
-                            pendingMarkClipboard = new FilterParams(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
+                            pendingMarkClipboard = new MarkClipboardItem(false, true, getCurrentElement(), item.text, item.status, item.deadline, item.id, item.peerId, item.categoryLevel, SearchItem.trimLeadingSpaces(item.text));
                             bindMarkRow(pendingMarkClipboard);
                         }
 
@@ -2263,7 +2262,7 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        dataSource2 = new MarkListAdapter.MarkActionListener() {
+        primaryActionListener = new MarkListAdapter.MarkActionListener() {
 
             public void onMarkSelected(SearchItem searchItem) {
                 if (searchItem == null) {
@@ -2304,8 +2303,8 @@ public class MarkListView implements View.OnClickListener
                 if (searchItem.category == null) {
                     return;
                 }
-                if (countListener != null) {
-                    countListener.onChanged(searchItem.category.getType(), searchItem.category.getId());
+                if (elementSelectListener != null) {
+                    elementSelectListener.onChanged(searchItem.category.getType(), searchItem.category.getId());
                 }
             }
 
@@ -2348,7 +2347,7 @@ public class MarkListView implements View.OnClickListener
 
         };
         dragListener = DragHelper.dragListener;
-        adapter = new MarkListAdapter(activity, allMarks, clickListener, dataSource2, elementListener, touchListener, longClickListener, dragListener, fragment, false);
+        adapter = new MarkListAdapter(activity, allMarks, clickListener, primaryActionListener, elementListener, touchListener, longClickListener, dragListener, fragment, false);
         marksList.setAdapter(adapter);
         // The back icon is sized at 1.25 times the width and height from getIconSize, truncated
         // to int. For example, 40 gives 50.
@@ -2368,7 +2367,7 @@ public class MarkListView implements View.OnClickListener
             }
         } catch (java.lang.Exception e) {
         }
-        headerLayout.setBackgroundColor(0);
+        sendLayout.setBackgroundColor(0);
         // The left padding is twice the 2.5 dp base and the bottom padding equals it; the top and
         // right are 0.
         int padding = TextStyleUtils.dpToPx(2.5f, activity);
@@ -2419,11 +2418,11 @@ public class MarkListView implements View.OnClickListener
         messageInput.setIncludeFontPadding(false);
         backIcon.setVisibility(View.VISIBLE);
         folderLayout.setVisibility(View.GONE);
-        clearIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
-        clearIcon.setOnClickListener(this);
-        headerLayout.setOnClickListener(this);
-        WebCompat.setBackgroundCompat(cancelButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
-        cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+        sendIcon.setImageDrawable(DrawableUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=1.25f;vmg_send"));
+        sendIcon.setOnClickListener(this);
+        sendLayout.setOnClickListener(this);
+        WebCompat.setBackgroundCompat(flagButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
+        flagButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 if (fieldSpinner != null) {
@@ -2461,7 +2460,7 @@ public class MarkListView implements View.OnClickListener
             public void onItemSelected(android.widget.AdapterView<?> adapterView, android.view.View view, int pos, long id) {
                 // The spinner also reports a selection when its adapter is set, and for any
                 // selection made in code. Only selections preceded by a touch on the spinner or a
-                // tap on cancelButton get past this gate. The counter is reset after each accepted
+                // tap on flagButton get past this gate. The counter is reset after each accepted
                 // selection, so one touch lets exactly one selection through.
                 if (spinnerTouchCount <= 0) {
                     return;
@@ -2478,17 +2477,17 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        // cancelButton is measured by hand because at this point it has not been laid out, and
+        // flagButton is measured by hand because at this point it has not been laid out, and
         // getMeasuredHeight would otherwise be 0.
-        cancelButton.measure(-2, -2);
-        int measuredHeight = cancelButton.getMeasuredHeight();
+        flagButton.measure(-2, -2);
+        int measuredHeight = flagButton.getMeasuredHeight();
         // The spinner must sit in a LinearLayout, otherwise this cast throws. Its top margin is
-        // set to the height measured for cancelButton.
+        // set to the height measured for flagButton.
         android.widget.LinearLayout.LayoutParams layout2 = (android.widget.LinearLayout.LayoutParams) fieldSpinner.getLayoutParams();
         layout2.setMargins(0, measuredHeight, 0, 0);
         fieldSpinner.setLayoutParams(layout2);
-        WebCompat.setBackgroundCompat(bottomButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
-        bottomButton.setOnClickListener(this);
+        WebCompat.setBackgroundCompat(reminderButton, new NotificationsRepresentationController.CircleBadgeDrawable("#E2E6F1"));
+        reminderButton.setOnClickListener(this);
         pathText.setText("");
         TextStyleUtils.styleText(pathText);
         categoryArrow.setOnClickListener(new android.view.View.OnClickListener() {
@@ -2517,7 +2516,7 @@ public class MarkListView implements View.OnClickListener
                 } else {
                     arrowId = R.drawable.mark_filter;
                 }
-                tintView(headerLayout3, arrowId);
+                tintView(colorFilterLayout, arrowId);
                 // This is a one-shot flag. Code that sets it before changing the selection skips
                 // applySelection once, and the flag clears itself. The arrow tint above is updated
                 // first, so the icon matches the selection even when applySelection is skipped.
@@ -2532,7 +2531,7 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        dateIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        reminderFilterArrow.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 spinner.performClick();
@@ -2548,7 +2547,7 @@ public class MarkListView implements View.OnClickListener
         attachedItems.add(new SpinnerItem("Активен", clockIcon(true, true), true, clockIcon(true, true), true));
         bottomFilterAdapter = new MarkFilterAdapter(activity, attachedItems, fragment);
         spinner.setAdapter(bottomFilterAdapter);
-        if (isReadOnly && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
+        if (tryOpenReminder && ru.talvovan.app_288000059642.catalog.Element.hasPendingAlarm(getCurrentElement())) {
             // The selection is made before the date listener is attached below. filterMode is
             // therefore set here directly instead of through applySelection. Position 2 is the
             // third entry added to attachedItems.
@@ -2564,7 +2563,7 @@ public class MarkListView implements View.OnClickListener
                 } else {
                     arrowId = R.drawable.mark_filter;
                 }
-                tintView(dateLayout, arrowId);
+                tintView(reminderFilterLayout, arrowId);
                 // This is a one-shot flag, like hasDateFilter above. The icon tint is still
                 // refreshed before the early return.
                 if (hidden) {
@@ -2593,7 +2592,7 @@ public class MarkListView implements View.OnClickListener
         };
         searchNextIcon.setOnClickListener(searchClick);
         searchNextLayout.setOnClickListener(searchClick);
-        clearIcon2.setOnClickListener(new android.view.View.OnClickListener() {
+        searchButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 Intent intent = new Intent(activity, GlobalSearchActivity.class);
@@ -2647,31 +2646,31 @@ public class MarkListView implements View.OnClickListener
             }
 
         });
-        attachLayout.setOnClickListener(new android.view.View.OnClickListener() {
+        searchCloseLayout.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 hidePanel();
             }
 
         });
-        attachIcon2.setOnClickListener(new android.view.View.OnClickListener() {
+        searchCloseIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 hidePanel();
             }
 
         });
-        reminderIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        prevMatchIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
-                // reminderIcon carries the round "up" drawable and deleteIcon the round "down"
+                // prevMatchIcon carries the round "up" drawable and nextMatchIcon the round "down"
                 // drawable (tinted above). The flag passed to moveSelection follows those
-                // drawables, not the field names.
+                // drawables.
                 moveSelection(false);
             }
 
         });
-        deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
+        nextMatchIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view) {
                 moveSelection(true);
@@ -2689,12 +2688,12 @@ public class MarkListView implements View.OnClickListener
             }
 
         };
-        if (attachmentsIcon != null) {
-            WebCompat.setBackgroundCompat(attachmentsIcon, DrawableUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
-            attachmentsIcon.setOnClickListener(favoriteClick);
+        if (favoriteIcon != null) {
+            WebCompat.setBackgroundCompat(favoriteIcon, DrawableUtils.getDrawable("@drawable;vmg_favorites_star_standard"));
+            favoriteIcon.setOnClickListener(favoriteClick);
         }
-        if (attachmentsLayout != null) {
-            attachmentsLayout.setOnClickListener(favoriteClick);
+        if (favoriteLayout != null) {
+            favoriteLayout.setOnClickListener(favoriteClick);
         }
         // This is set last so that only a setup that ran to completion blocks later calls.
         dirty = true;
@@ -2704,13 +2703,13 @@ public class MarkListView implements View.OnClickListener
 	private boolean externalMode = false;
 
 	public void setLoadingVisible(boolean visible) {
-		if (breadcrumbLayout != null && breadcrumbIcon != null) {
+		if (preloaderLayout != null && preloaderIcon != null) {
 			if (visible) {
-				IconAnimator.registerTarget(444, breadcrumbIcon, true, "emrc.load->show", fragment);
+				IconAnimator.registerTarget(444, preloaderIcon, true, "emrc.load->show", fragment);
 			} else {
-				IconAnimator.registerTarget(444, breadcrumbIcon, false, "emrc.load->hide", fragment);
+				IconAnimator.registerTarget(444, preloaderIcon, false, "emrc.load->hide", fragment);
 			}
-			breadcrumbLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+			preloaderLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -2991,14 +2990,14 @@ public class MarkListView implements View.OnClickListener
 		// Setting the same value again is a no-op, so it never triggers a second reload.
 		if (favorite == this.favorite) return;
 		this.favorite = favorite;
-		if (attachmentsIcon != null) {
+		if (favoriteIcon != null) {
 			String s = "@drawable;vmg_favorites_star";
 			// The non-favorite icon is the same drawable name with "_standard" appended.
 			if (!favorite) {
 				s += "_standard";
 			}
 			Drawable drawable3 = DrawableUtils.getDrawable(s);
-			WebCompat.setBackgroundCompat(attachmentsIcon, drawable3);
+			WebCompat.setBackgroundCompat(favoriteIcon, drawable3);
 		}
 		if (reload) {
 			refreshToggle();
@@ -3065,14 +3064,14 @@ public class MarkListView implements View.OnClickListener
 	private void setToggleVisible(boolean editable) {
 		// true always hides the bar; false shows it only while hasFilters() holds.
 		if (editable) {
-			if (this.headerLayout4 == null || this.closeButton == null) return;
+			if (this.dropFiltersLayout == null || this.closeButton == null) return;
 
-			headerLayout4.setVisibility(View.GONE);
+			dropFiltersLayout.setVisibility(View.GONE);
 			closeButton.setVisibility(View.GONE);
 
 		} else {
-			if (this.headerLayout4 == null || this.closeButton == null) return;
-			this.headerLayout4.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
+			if (this.dropFiltersLayout == null || this.closeButton == null) return;
+			this.dropFiltersLayout.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
 			this.closeButton.setVisibility(this.hasFilters() ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -3221,21 +3220,21 @@ public class MarkListView implements View.OnClickListener
 		initFolderHelper();
 		refreshState();
 		refreshToggle();
-		int offset = pendingRow;
-		int length;
+		int serId = startMarkSerId;
+		int numId;
 		SessionManager.IntPair range;
-		// The pending range is consumed only when both offset and length are set, and then both
+		// The pending range is consumed only when both serId and numId are set, and then both
 		// are reset so it is applied once.
-		if (offset >= 0 && (length = parentType) >= 0) {
-			range = new SessionManager.IntPair(offset, length);
-			pendingRow = -1;
-			parentType = -1;
+		if (serId >= 0 && (numId = startMarkNumId) >= 0) {
+			range = new SessionManager.IntPair(serId, numId);
+			startMarkSerId = -1;
+			startMarkNumId = -1;
 		} else {
 			range = null;
 		}
-		int position = logEmrcEvent;
+		int position = startMarkId;
 		// The position is cleared on every resume, even when it stays unused.
-		logEmrcEvent = -1;
+		startMarkId = -1;
 		loadMarksAsync(true, position, range, true, true, false);
 	}
 
@@ -3345,7 +3344,7 @@ public class MarkListView implements View.OnClickListener
 	}
 
 	public void setTryOpenReminder(boolean tryOpenReminder) {
-		this.isReadOnly = tryOpenReminder;
+		this.tryOpenReminder = tryOpenReminder;
 	}
 
 	/**
@@ -3391,21 +3390,21 @@ public class MarkListView implements View.OnClickListener
 	 * This must be called before any other method: every view is stored first and setupViews runs
 	 * last, after all fields are assigned.
 	 */
-	public void bindViews(final LinearLayout hintLayout, final ImageView logoImage, final TextView markTitle, 
-                          final RelativeLayout contentLayout, final TextView counterView, 
-                          final LinearLayout headerLayout2, final LinearLayout contentLayout2, 
-                          final LinearLayout headerLayout4, final ImageView closeButton, 
-                          final LinearLayout headerLayout3, final Spinner categorySpinner, 
-                          final ImageView categoryArrow, final LinearLayout dateLayout, 
-                          final Spinner spinner, final ImageView dateIcon, 
+	public void bindViews(final LinearLayout alarmsLayout, final ImageView alarmIcon, final TextView alarmCaption, 
+                          final RelativeLayout alarmCountLayout, final TextView alarmCountText, 
+                          final LinearLayout baseLayout, final LinearLayout contentLayout2, 
+                          final LinearLayout dropFiltersLayout, final ImageView closeButton, 
+                          final LinearLayout colorFilterLayout, final Spinner categorySpinner, 
+                          final ImageView categoryArrow, final LinearLayout reminderFilterLayout, 
+                          final Spinner spinner, final ImageView reminderFilterArrow, 
                           final LinearLayout controlsLayout, final ImageView iconView, 
-                          final LinearLayout inputLayout, final ImageView clearIcon2, 
+                          final LinearLayout inputLayout, final ImageView searchButton, 
                           final LinearLayout loadingLayout, final EditText inputText, 
                           final ImageView loadingIcon, final LinearLayout searchNextLayout, 
                           final ImageView searchNextIcon, final LinearLayout counterLayout, 
-                          final TextView counterText, final ImageView deleteIcon, 
-                          final ImageView reminderIcon, final LinearLayout attachLayout, 
-                          final ImageView attachIcon2, final ScrollView emptyScroll, 
+                          final TextView counterText, final ImageView nextMatchIcon, 
+                          final ImageView prevMatchIcon, final LinearLayout searchCloseLayout, 
+                          final ImageView searchCloseIcon, final ScrollView emptyScroll, 
                           final LinearLayout emptyHeaderLayout, final LinearLayout emptyFooterLayout, 
                           final LinearLayout noMarksHint, final TextView titleText, 
                           final TextView noMarksDismiss, final TextView noMarksCaption, 
@@ -3414,45 +3413,45 @@ public class MarkListView implements View.OnClickListener
                           final LinearLayout marksPanel, final LinearLayout footerLayout, 
                           final LinearLayout bottomLayout, final ListView marksList, 
                           final LinearLayout folderLayout, final Spinner fieldSpinner, 
-                          final ImageButton cancelButton, final ImageButton bottomButton, 
+                          final ImageButton flagButton, final ImageButton reminderButton, 
                           final LinearLayout bottomBar, final EditTextWithKeyPrelistener messageInput, 
-                          final ImageView attachIcon, final LinearLayout headerLayout, 
-                          final ImageView clearIcon, final TextView pathText, 
+                          final ImageView attachIcon, final LinearLayout sendLayout, 
+                          final ImageView sendIcon, final TextView pathText, 
                           final ScrollView pathScroll, final FlowLayout markFlowLayout, 
                           final RelativeLayout breadcrumbRelativeLayout, final ImageView backIcon, 
-                          final LinearLayout breadcrumbLayout, final ImageView breadcrumbIcon, 
-                          final LinearLayout attachmentsLayout, final ImageView attachmentsIcon) {
+                          final LinearLayout preloaderLayout, final ImageView preloaderIcon, 
+                          final LinearLayout favoriteLayout, final ImageView favoriteIcon) {
 
         // Store references to views
-        this.hintLayout = hintLayout;
-        this.logoImage = logoImage;
-        this.markTitle = markTitle;
-        this.contentLayout = contentLayout;
-        this.counterView = counterView;
-        this.headerLayout2 = headerLayout2;
+        this.alarmsLayout = alarmsLayout;
+        this.alarmIcon = alarmIcon;
+        this.alarmCaption = alarmCaption;
+        this.alarmCountLayout = alarmCountLayout;
+        this.alarmCountText = alarmCountText;
+        this.baseLayout = baseLayout;
         this.contentLayout2 = contentLayout2;
-        this.headerLayout4 = headerLayout4;
+        this.dropFiltersLayout = dropFiltersLayout;
         this.closeButton = closeButton;
-        this.headerLayout3 = headerLayout3;
+        this.colorFilterLayout = colorFilterLayout;
         this.categorySpinner = categorySpinner;
         this.categoryArrow = categoryArrow;
-        this.dateLayout = dateLayout;
+        this.reminderFilterLayout = reminderFilterLayout;
         this.spinner = spinner;
-        this.dateIcon = dateIcon;
+        this.reminderFilterArrow = reminderFilterArrow;
         this.controlsLayout = controlsLayout;
         this.iconView = iconView;
         this.inputLayout = inputLayout;
-        this.clearIcon2 = clearIcon2;
+        this.searchButton = searchButton;
         this.inputText = inputText;
         this.loadingIcon = loadingIcon;
         this.searchNextLayout = searchNextLayout;
         this.searchNextIcon = searchNextIcon;
         this.counterLayout = counterLayout;
         this.counterText = counterText;
-        this.deleteIcon = deleteIcon;
-        this.reminderIcon = reminderIcon;
-        this.attachLayout = attachLayout;
-        this.attachIcon2 = attachIcon2;
+        this.nextMatchIcon = nextMatchIcon;
+        this.prevMatchIcon = prevMatchIcon;
+        this.searchCloseLayout = searchCloseLayout;
+        this.searchCloseIcon = searchCloseIcon;
         this.emptyScroll = emptyScroll;
         this.noMarksHint = noMarksHint;
         this.titleText = titleText;
@@ -3468,21 +3467,21 @@ public class MarkListView implements View.OnClickListener
         this.marksList = marksList;
         this.folderLayout = folderLayout;
         this.fieldSpinner = fieldSpinner;
-        this.cancelButton = cancelButton;
-        this.bottomButton = bottomButton;
+        this.flagButton = flagButton;
+        this.reminderButton = reminderButton;
         this.bottomBar = bottomBar;
         this.messageInput = messageInput;
         this.attachIcon = attachIcon;
-        this.headerLayout = headerLayout;
-        this.clearIcon = clearIcon;
+        this.sendLayout = sendLayout;
+        this.sendIcon = sendIcon;
         this.pathText = pathText;
         this.pathScroll = pathScroll;
         this.markFlowLayout = markFlowLayout;
         this.backIcon = backIcon;
-        this.breadcrumbLayout = breadcrumbLayout;
-        this.breadcrumbIcon = breadcrumbIcon;
-        this.attachmentsLayout = attachmentsLayout;
-        this.attachmentsIcon = attachmentsIcon;
+        this.preloaderLayout = preloaderLayout;
+        this.preloaderIcon = preloaderIcon;
+        this.favoriteLayout = favoriteLayout;
+        this.favoriteIcon = favoriteIcon;
 
         // Set up views
         setupViews();
@@ -3518,7 +3517,7 @@ public class MarkListView implements View.OnClickListener
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-                            LoadMarksTask2 task = new LoadMarksTask2(MarkListView.this);
+                            LoadAllMarksTask task = new LoadAllMarksTask(MarkListView.this);
                             task.execute();
 						}
 					};
@@ -3849,7 +3848,7 @@ public class MarkListView implements View.OnClickListener
 	}
 
 	public void initFolderHelper() {
-		itemHolder = AlarmPanelHelper.bindAlarmPanel(this.fragment, getCurrentElement(), this.hintLayout, this.logoImage, this.markTitle, this.itemHolder, this.contentLayout, this.counterView, 
+		alarmHolder = AlarmPanelHelper.bindAlarmPanel(this.fragment, getCurrentElement(), this.alarmsLayout, this.alarmIcon, this.alarmCaption, this.alarmHolder, this.alarmCountLayout, this.alarmCountText, 
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -3983,7 +3982,7 @@ public class MarkListView implements View.OnClickListener
         private String summary = null;
         private String title = null;
         private Element.ChildElement parentNode;
-        private FilterParams state = null;
+        private MarkClipboardItem state = null;
 
         /**
          * Snapshots the owner's lists and paging state so the background thread works on its own
@@ -4517,12 +4516,12 @@ public class MarkListView implements View.OnClickListener
      */
     public boolean hasAnyFilter() {
         String messageInputTxt = this.messageInput.getText().toString();
-        String cancelBtnTag = (String) this.cancelButton.getTag();
-        int cancelBtnTagInt = cancelBtnTag != null ? StringUtils.parseInt(cancelBtnTag, 0) : 0;
-        String bottomBtnTag = (String) this.bottomButton.getTag();
-        int bottomBtnTagInt = bottomBtnTag != null ? StringUtils.parseInt(bottomBtnTag, 0) : 0;
+        String flagButtonTag = (String) this.flagButton.getTag();
+        int flagButtonTagInt = flagButtonTag != null ? StringUtils.parseInt(flagButtonTag, 0) : 0;
+        String reminderButtonTag = (String) this.reminderButton.getTag();
+        int reminderButtonTagInt = reminderButtonTag != null ? StringUtils.parseInt(reminderButtonTag, 0) : 0;
         int tagCount = getPreviewCount();
-        return messageInputTxt.length() != 0 || cancelBtnTagInt > 0 || bottomBtnTagInt > 0 || tagCount > 0;
+        return messageInputTxt.length() != 0 || flagButtonTagInt > 0 || reminderButtonTagInt > 0 || tagCount > 0;
     }
 
     public void updateCounter() {
@@ -4542,26 +4541,26 @@ public class MarkListView implements View.OnClickListener
             this.counterLayout.setVisibility(View.VISIBLE);
             // True when at least one mark follows the current one. With 5 marks, index 3 gives 5 -
             // 3 = 2 > 1 (true) and index 4 gives 1 (false).
-            boolean b2 = this.currentIndex >= 0 && this.allMarks.size() - this.currentIndex > 1;
+            boolean hasNext = this.currentIndex >= 0 && this.allMarks.size() - this.currentIndex > 1;
             // True when a mark precedes the current one.
-            boolean b3 = this.currentIndex > 0;
-            if (this.deleteIcon != null) {
-                int deleteId = b2 ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
-                Drawable deleteDrawable = DrawableUtils.getDrawable(this.activity, deleteId);
-                if (deleteDrawable != null) {
+            boolean hasPrevious = this.currentIndex > 0;
+            if (this.nextMatchIcon != null) {
+                int nextId = hasNext ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
+                Drawable nextDrawable = DrawableUtils.getDrawable(this.activity, nextId);
+                if (nextDrawable != null) {
                     // Copies and mutates the drawable so that changing this view's background does
                     // not alter the shared constant state used by other views of the same
                     // resource.
-                    deleteDrawable = deleteDrawable.getConstantState().newDrawable().mutate();
-                    WebCompat.setBackgroundCompat(this.deleteIcon, deleteDrawable);
+                    nextDrawable = nextDrawable.getConstantState().newDrawable().mutate();
+                    WebCompat.setBackgroundCompat(this.nextMatchIcon, nextDrawable);
                 }
             }
-            if (this.reminderIcon != null) {
-                int reminderId = b3 ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-                Drawable reminderDrawable = DrawableUtils.getDrawable(this.activity, reminderId);
-                if (reminderDrawable != null) {
-                    reminderDrawable = reminderDrawable.getConstantState().newDrawable().mutate();
-                    WebCompat.setBackgroundCompat(this.reminderIcon, reminderDrawable);
+            if (this.prevMatchIcon != null) {
+                int prevId = hasPrevious ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
+                Drawable prevDrawable = DrawableUtils.getDrawable(this.activity, prevId);
+                if (prevDrawable != null) {
+                    prevDrawable = prevDrawable.getConstantState().newDrawable().mutate();
+                    WebCompat.setBackgroundCompat(this.prevMatchIcon, prevDrawable);
                 }
             }
         }
@@ -4592,7 +4591,7 @@ public class MarkListView implements View.OnClickListener
 		private String reminderResource = null;
 		private SearchItem navigationItem;
 		private String filterIds = null;
-		private FilterParams savedState = null;
+		private MarkClipboardItem savedState = null;
 		// Non-zero aborts loading at the next check.
 		private int cancelled;
 
@@ -5005,9 +5004,9 @@ public class MarkListView implements View.OnClickListener
 					// The pending selection fields are cleared only once the row has actually been
 					// selected, so a failed attempt can be retried by a later load.
 					if (view.selectRowForElement(position, request)) {
-						view.parentType = -1;
-						view.pendingRow = -1;
-						view.logEmrcEvent = -1;
+						view.startMarkNumId = -1;
+						view.startMarkSerId = -1;
+						view.startMarkId = -1;
 					}
 				} else {
 					view.allMarks.clear();
@@ -5040,7 +5039,7 @@ public class MarkListView implements View.OnClickListener
 
 
 
-    public static class LoadMarksTask2 extends BaseAsyncTask {
+    public static class LoadAllMarksTask extends BaseAsyncTask {
         // Positive once loading should stop; checked between rows and steps.
         private int cancelRequested;
         private List<SearchItem> marks = new ArrayList<>();
@@ -5055,12 +5054,12 @@ public class MarkListView implements View.OnClickListener
          * chatId and currentElementId are copied here, so changing them on the view later does not
          * affect a load that is already running.
          */
-        public LoadMarksTask2(MarkListView pmc) {
+        public LoadAllMarksTask(MarkListView view) {
             super();
-            owner = pmc;
-            chatId = pmc.chatId;
-            currentElementId = pmc.currentElementId;
-            String allMarksText = pmc.elementLabel;
+            owner = view;
+            chatId = view.chatId;
+            currentElementId = view.currentElementId;
+            String allMarksText = view.elementLabel;
         }
 
         private void clearLists() {
@@ -5202,7 +5201,7 @@ public class MarkListView implements View.OnClickListener
                 owner.updateFirstFilters(flagList, rflagList);
 
                 owner.bindMarkRow((SearchItem) null);
-                owner.bindMarkRow((FilterParams) null);
+                owner.bindMarkRow((MarkClipboardItem) null);
             } finally {
                 // This is in finally so the waiting key is released on every path, including when
                 // the activity has already died.
