@@ -476,12 +476,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Result code −1 is RESULT_OK. The chosen fragment code travels as "chosen_item_fragment", ""
      * when null. Static state is cleared after finish().
      */
-    private static void closeActivity(String str) {
+    private static void closeActivity(String chosenFragment) {
         if (instance == null) {
             return;
         }
         Intent intent = new Intent();
-        BundleUtils.putString(intent, "chosen_item_fragment", StringUtils.nullToDefault(str, ""));
+        BundleUtils.putString(intent, "chosen_item_fragment", StringUtils.nullToDefault(chosenFragment, ""));
         instance.setResult(-1, intent);
         instance.finish();
         instance = null;
@@ -493,17 +493,17 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     }
 
     public static void closeMenuDialog(boolean toTop, String tag) {
-        String str = "MMA";
-        AppLogger.logInfo(str, "closeMenuDialog < " + StringUtils.nullToDefault(tag, "(null)"));
+        String logTag = "MMA";
+        AppLogger.logInfo(logTag, "closeMenuDialog < " + StringUtils.nullToDefault(tag, "(null)"));
         // While one close is running, further close requests are ignored. currentAnimation is
         // cleared only by clearMainMenu. That runs on cancel, from closeActivity, or from the
         // animation-end listener when menuView is a LinearLayoutAnimEnd.
         if (currentAnimation != null) {
-            SessionManager.logEvent(str, "closeMenuDialog animationExists from " + tag);
+            SessionManager.logEvent(logTag, "closeMenuDialog animationExists from " + tag);
             return;
         }
 
-        SessionManager.logEvent(str, "closeMenuDialog " + (toTop ? "^^^" : "<<<"));
+        SessionManager.logEvent(logTag, "closeMenuDialog " + (toTop ? "^^^" : "<<<"));
 
         if (menuDialog != null) {
             // Window flag 2 (FLAG_DIM_BEHIND) is cleared so the backdrop stops dimming while the
@@ -545,10 +545,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     /**
      * Builds the slide-in menu as a dialog over baseActivity. Only one menu exists at a time: a
      * call while menuView or menuDialog is set only logs a warning. onClickListener receives
-     * header and brand-icon clicks, with the header tag on the clicked view. str is the current
+     * header and brand-icon clicks, with the header tag on the clicked view. currentFragmentCode is the current
      * fragment code, used to mark the current entry.
      */
-    public static void showMenuDialog(final BaseActivity baseActivity, final View.OnClickListener onClickListener, String str, MainMenuActivity.TagClickListener tagClickListener) {
+    public static void showMenuDialog(final BaseActivity baseActivity, final View.OnClickListener onClickListener, String currentFragmentCode, MainMenuActivity.TagClickListener tagClickListener) {
         String logTag = "MMA";
         if (baseActivity == null) {
             AppLogger.logWarning(logTag, "createMainMenuDialogForActivity act=null");
@@ -704,7 +704,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             dropDownImage.setOnClickListener(userClickListener);
 
             int headerPadding = TextStyleUtils.dpToPx(25.0f, baseActivity);
-            final String selectedKey = fragmentCodeToKey(str);
+            final String selectedKey = fragmentCodeToKey(currentFragmentCode);
 
             itemsScroll = menuView.findViewById(R.id.activityMainMenuItemsScrollView);
             itemsScroll.setScrollbarFadingEnabled(false);
@@ -1110,14 +1110,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return inflate;
     }
 
-    public static boolean onItemClick(View view, View view2, long itemId, int position, final TagClickListener onTagClick, final BaseActivity baseActivity) {
-        String str;
+    public static boolean onItemClick(View parentView, View itemView, long itemId, int position, final TagClickListener onTagClick, final BaseActivity baseActivity) {
+        String logMessage;
         TreeNode item = findItem(itemId);
         if (item == null) {
             item = findRootItem(itemId);
         }
         if (item == null) {
-            str = "clickedMenuItem=null! id = " + itemId;
+            logMessage = "clickedMenuItem=null! id = " + itemId;
         } else {
             int level = item.getDepth();
             // When more popups are open than this item's level, the click only closes the topmost
@@ -1154,9 +1154,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             int menuTop = getViewY(menuView);
 
                             int[] itemLocation = new int[2];
-                            view2.getLocationOnScreen(itemLocation);
+                            itemView.getLocationOnScreen(itemLocation);
                             int[] listLocation = new int[2];
-                            view.getLocationOnScreen(listLocation);
+                            parentView.getLocationOnScreen(listLocation);
                             // Each nesting level indents the popup by another 15 dp: level 0
                             // starts at 15 dp and level 1 at 30 dp. The width is then capped so
                             // the right edge stays within 90% of the display; on a 1080 px display
@@ -1225,17 +1225,17 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             expandableListView.setAdapter(new MainMenuAdapter(baseActivity, childrenOf, null, null, null, null));
                             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                                 @Override
-                                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long j) {
+                                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                                     // Clicks inside the popup go back through onItemClick with the
                                     // popup list as the parent view. A nested group therefore
                                     // opens another popup one level deeper.
-                                    return onItemClick(expandableListView, view, j, i, onTagClick, baseActivity);
+                                    return onItemClick(expandableListView, view, id, groupPosition, onTagClick, baseActivity);
                                 }
                             });
                             expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                                 @Override
-                                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
-                                    return onItemClick(expandableListView, view, j, i, onTagClick, baseActivity);
+                                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                                    return onItemClick(expandableListView, view, id, groupPosition, onTagClick, baseActivity);
                                 }
                             });
                             popupWindow.setContentView(expandableListView);
@@ -1283,7 +1283,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         // replace the item in place by its children
                         AppLogger.logInfo("MAINCLICK", "needDefaultExpand");
                         // The item leaves the root list, the flat list and both key maps, so its
-                        // id no longer resolves there. view must be the row's direct child of
+                        // id no longer resolves there. parentView must be the row's direct child of
                         // itemsLayout. The children's rows are inserted at that position in order,
                         // so they appear where the item was.
                         rootItems.remove(item);
@@ -1291,7 +1291,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         keyByItemId.remove(Long.valueOf(item.timestamp));
                         defaultExpandKeys.remove(Long.valueOf(item.timestamp));
 
-                        int index = itemsLayout.indexOfChild(view);
+                        int index = itemsLayout.indexOfChild(parentView);
                         itemsLayout.removeViewAt(index);
 
                         DrawableUtils.s();
@@ -1312,9 +1312,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 AppLogger.logInfo("MAINCLICK", "tag null or no interface!");
                 return false;
             }
-            str = "dismissPopup!";
+            logMessage = "dismissPopup!";
         }
-        AppLogger.logInfo("MAINCLICK", str);
+        AppLogger.logInfo("MAINCLICK", logMessage);
         return true;
     }
 
@@ -1323,21 +1323,20 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * also get fresh ids and keys. rebuildItems resets minWidth to −1, so the result is the widest
      * top item, or 0 when there are none.
      */
-    public static int computeHeaderWidth(BaseActivity baseActivity, String str) {
+    public static int computeHeaderWidth(BaseActivity baseActivity, String selectedKey) {
         boolean loadCanAddFlag = loadCanAddFlag();
-        rebuildItems(baseActivity, str, false, loadCanAddFlag);
-        int i = 0;
-        for (int i2 = 0; i2 < topItems.size(); i2++) {
-            int measureItemWidth = measureItemWidth(topItems.get(i2), baseActivity);
-            if (measureItemWidth > i) {
-                i = measureItemWidth;
+        rebuildItems(baseActivity, selectedKey, false, loadCanAddFlag);
+        int maxWidth = 0;
+        for (int i = 0; i < topItems.size(); i++) {
+            int measureItemWidth = measureItemWidth(topItems.get(i), baseActivity);
+            if (measureItemWidth > maxWidth) {
+                maxWidth = measureItemWidth;
             }
         }
-        int i3 = minWidth;
-        if (i3 > i) {
-            return i3;
+        if (minWidth > maxWidth) {
+            return minWidth;
         }
-        return i;
+        return maxWidth;
     }
 
     /**
@@ -1353,18 +1352,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
     /**
      * Width is 38 dp for the avatar, plus the dropdown with its padding and 5 dp, plus the name.
-     * Height is the tallest of 20 dp, the dropdown and the name. i is padding added once to each
+     * Height is the tallest of 20 dp, the dropdown and the name. padding is added once to each
      * when something was measured.
      */
-    public static Point measureHeader(BaseActivity baseActivity, int i) {
+    public static Point measureHeader(BaseActivity baseActivity, int padding) {
         Point point = new Point(0, 0);
         ImageView imageView = userImage;
-        int i2 = 0;
+        int height = 0;
         if (imageView != null) {
             point.x += TextStyleUtils.dpToPx(38.0f, baseActivity);
             int dpToPx = TextStyleUtils.dpToPx(20.0f, baseActivity);
             if (dpToPx > 0) {
-                i2 = dpToPx;
+                height = dpToPx;
             }
         }
         ImageView imageView2 = dropDownImage;
@@ -1373,31 +1372,31 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             point.x += (dropDownImage.getMeasuredWidth() + dropDownImage.getPaddingLeft()) + dropDownImage.getPaddingRight();
             point.x += TextStyleUtils.dpToPx(5.0f, baseActivity);
             int measuredHeight = dropDownImage.getMeasuredHeight();
-            if (measuredHeight > i2) {
-                i2 = measuredHeight;
+            if (measuredHeight > height) {
+                height = measuredHeight;
             }
         }
         TextView textView = userNameView;
-        int i3 = 0;
+        int nameHeight = 0;
         if (textView != null) {
             textView.measure(-2, -2);
             point.x += userNameView.getMeasuredWidth();
-            i3 = userNameView.getMeasuredHeight();
-            if (i3 > i2) {
-                i2 = i3;
+            nameHeight = userNameView.getMeasuredHeight();
+            if (nameHeight > height) {
+                height = nameHeight;
             }
         }
-        if (i2 > 0) {
+        if (height > 0) {
             // This is half the gap between the tallest part and the name, used to centre the name:
             // tallest 40 and name 30 give 5. Without a name view the name height counts as 0.
-            nameVerticalPad = (i2 - i3) / 2;
-            i2 += i;
+            nameVerticalPad = (height - nameHeight) / 2;
+            height += padding;
         }
-        int i4 = point.x;
-        if (i4 > 0) {
-            point.x = i4 + i;
+        int width = point.x;
+        if (width > 0) {
+            point.x = width + padding;
         }
-        point.y = i2;
+        point.y = height;
         return point;
     }
 
@@ -1408,8 +1407,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         float dimAmount = 0.6f;
         try {
             TypedValue typedValue = new TypedValue();
-            int[] iArr = new int[]{android.R.attr.backgroundDimAmount};
-            TypedArray typedArray = obtainStyledAttributes(typedValue.data, iArr);
+            int[] attrs = new int[]{android.R.attr.backgroundDimAmount};
+            TypedArray typedArray = obtainStyledAttributes(typedValue.data, attrs);
             dimAmount = typedArray.getFloat(0, -1.0f);
             typedArray.recycle();
         } catch (Exception e) {
@@ -1490,15 +1489,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      */
     public static BitmapDrawable createLogoDrawable(BaseActivity baseActivity) {
         boolean isBrandedWithGroup = GroupSeeder.isBrandedWithGroup();
-        String str = "app_about";
+        String logoName = "app_about";
         if (GroupSeeder.isDefaultTestBrand() || GroupSeeder.isDevBrand()) {
-            str = "app_brand_logo";
+            logoName = "app_brand_logo";
         }
         Bitmap bitmap = null;
         Element element = isBrandedWithGroup ? GroupSeeder.getCurrentGroup() : null;
         SessionManager.setUserFlags(element);
         if (!isBrandedWithGroup || element == null) {
-            return (BitmapDrawable) DrawableUtils.getDrawable("drawable", str);
+            return (BitmapDrawable) DrawableUtils.getDrawable("drawable", logoName);
         }
         String logoUrl = element.getAvatarSource();
         if (logoUrl != null) {
@@ -1506,12 +1505,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         if (bitmap == null) {
             // no group logo: draw the default icon on the primary color
-            String str2 = GroupSeeder.isRvsOneOrg() || GroupSeeder.isRgBrand() || GroupSeeder.isDefaultBrand() ? ";vmg_app_main" : GroupSeeder.isOuterOrgBrand() ? ";vmg_organization" : ";vmg_community";
-            Drawable drawableFromSpec = DrawableUtils.getDrawable("@drawable;vmg_empty" + str2);
-            int i = baseActivity.getDisplaySize().x;
+            String iconName = GroupSeeder.isRvsOneOrg() || GroupSeeder.isRgBrand() || GroupSeeder.isDefaultBrand() ? ";vmg_app_main" : GroupSeeder.isOuterOrgBrand() ? ";vmg_organization" : ";vmg_community";
+            Drawable drawableFromSpec = DrawableUtils.getDrawable("@drawable;vmg_empty" + iconName);
+            int displayWidth = baseActivity.getDisplaySize().x;
             // The fallback background is a square as wide as the display. A 1080 px display gives
             // a 1080×1080 ARGB_8888 bitmap, about 4.7 MB, on every call without a cached logo.
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+            Bitmap createBitmap = Bitmap.createBitmap(displayWidth, displayWidth, Bitmap.Config.ARGB_8888);
             new Canvas(createBitmap).drawColor(DrawableUtils.getColor(null, R.color.colorPrimary));
             BitmapDrawable bitmapDrawable = new BitmapDrawable(DrawableUtils.getResources(), createBitmap);
             return (BitmapDrawable) DrawableUtils.withFallback(bitmapDrawable, drawableFromSpec, "header", "temp");
@@ -1519,31 +1518,29 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return new BitmapDrawable(DrawableUtils.getResources(), bitmap);
     }
 
-    public static TreeNode newMenuItem(String str, String str2, String str3, boolean z, boolean z2, boolean z3, long j) {
-        long j2 = j;
-        return new TreeNode(str, str2, str3, z, z2, z3, j2);
+    public static TreeNode newMenuItem(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, long id) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, id);
     }
 
-    public static TreeNode newMenuItemWithFlag(String str, String str2, String str3, boolean z, boolean z2, boolean z3, boolean z4, long j) {
-        long j2 = j;
-        return new TreeNode(str, str2, str3, z, z2, z3, null, null, false, false, false, z4, j2);
+    public static TreeNode newMenuItemWithFlag(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, boolean selected, long id) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, null, null, false, false, false, selected, id);
     }
 
-    public static TreeNode newGroupMenuItem(String str, String str2, String str3, boolean z, boolean z2, boolean z3, boolean z4, long j, Element element) {
-        return new TreeNode(str, str2, str3, z, z2, z3, null, null, false, false, false, z4, j, element);
+    public static TreeNode newGroupMenuItem(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, boolean selected, long id, Element element) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, null, null, false, false, false, selected, id, element);
     }
 
     /**
      * Searches depth-first through the tree under rootItems; the first match wins.
      */
-    public static TreeNode findItem(long j) {
+    public static TreeNode findItem(long itemId) {
         if (rootItems != null && rootItems.size() != 0) {
             for (int i = 0; i < rootItems.size(); i++) {
                 TreeNode node = rootItems.get(i);
-                if (node != null && node.timestamp == j) {
+                if (node != null && node.timestamp == itemId) {
                     return node;
                 }
-                TreeNode findChildItem = findChildItem(j, node);
+                TreeNode findChildItem = findChildItem(itemId, node);
                 if (findChildItem != null) {
                     return findChildItem;
                 }
@@ -1552,16 +1549,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return null;
     }
 
-    public static TreeNode findChildItem(long j, TreeNode node) {
+    public static TreeNode findChildItem(long itemId, TreeNode node) {
         if (node == null || node.children == null || node.children.size() == 0) {
             return null;
         }
         for (int i = 0; i < node.children.size(); i++) {
             TreeNode child = node.children.get(i);
-            if (child != null && child.timestamp == j) {
+            if (child != null && child.timestamp == itemId) {
                 return child;
             }
-            TreeNode findChildItem = findChildItem(j, child);
+            TreeNode findChildItem = findChildItem(itemId, child);
             if (findChildItem != null) {
                 return findChildItem;
             }
@@ -1573,13 +1570,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Scans allItems flatly; it holds the roots and the direct child lists. onItemClick falls back
      * to it when findItem misses.
      */
-    public static TreeNode findRootItem(long j) {
+    public static TreeNode findRootItem(long itemId) {
         if (allItems == null || allItems.size() == 0) {
             return null;
         }
         for (int i = 0; i < allItems.size(); i++) {
             TreeNode node = allItems.get(i);
-            if (node != null && node.timestamp == j) {
+            if (node != null && node.timestamp == itemId) {
                 return node;
             }
         }
@@ -1642,10 +1639,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // These flags mark position inside the group: the first child has no previous sibling
             // and the last has no next one.
             int count = arrayList.size();
-            for (int i2 = 0; i2 < count; i2++) {
-                TreeNode node = arrayList.get(i2);
-                node.isSection = i2 > 0;
-                node.isDisabled = i2 < count - 1;
+            for (int i = 0; i < count; i++) {
+                TreeNode node = arrayList.get(i);
+                node.isSection = i > 0;
+                node.isDisabled = i < count - 1;
             }
             expandable = arrayList.size() > 0;
             if (expandable) {
@@ -1698,22 +1695,22 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (node == null) {
             return 0;
         }
-        int dpToPx = TextStyleUtils.dpToPx(35.0f, baseActivity);
+        int width = TextStyleUtils.dpToPx(35.0f, baseActivity);
         String caption = node.getName();
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTypeface(Typeface.create(TextStyleUtils.getTypeface(baseActivity), 1));
             textPaint.setTextSize(TextStyleUtils.toPx(TextStyleUtils.getMediumTextSize(), baseActivity));
-            dpToPx = (dpToPx + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
+            width = (width + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
         }
         if (node.children != null && node.expanded) {
-            dpToPx += DrawableUtils.getIconSize().width / 2;
+            width += DrawableUtils.getIconSize().width / 2;
         }
-        return node.pinned || node.selected ? dpToPx + (DrawableUtils.getIconSize().width / 2) : dpToPx;
+        return node.pinned || node.selected ? width + (DrawableUtils.getIconSize().width / 2) : width;
     }
 
-    public static String fragmentCodeToIcon(String str) {
-        return String.format("@drawable;vmg_empty_scale=2f;%s", str);
+    public static String fragmentCodeToIcon(String iconName) {
+        return String.format("@drawable;vmg_empty_scale=2f;%s", iconName);
     }
 
     /**
@@ -1733,11 +1730,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Unknown codes give "", which matches no entry, so nothing is marked as current; null stays
      * null.
      */
-    public static String fragmentCodeToKey(String str) {
-        if (str == null) {
+    public static String fragmentCodeToKey(String fragmentCode) {
+        if (fragmentCode == null) {
             return null;
         }
-        switch (str) {
+        switch (fragmentCode) {
             case "startpage_fragment_code":
                 return "main_menu_brandhome";
             case "forums_fragment_code":
@@ -1762,16 +1759,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (view == null) {
             return 0;
         }
-        int[] iArr = new int[2];
-        view.getLocationOnScreen(iArr);
-        return iArr[1];
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     /**
      * Returns null for an unknown id, and also for an item without a children list.
      */
-    public static ArrayList<TreeNode> childrenOf(long j) {
-        TreeNode findItem = findItem(j);
+    public static ArrayList<TreeNode> childrenOf(long itemId) {
+        TreeNode findItem = findItem(itemId);
         if (findItem == null) {
             return null;
         }
@@ -1797,35 +1794,35 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * The fixed tags map to fragment codes; "main_menu_tasks" is returned unchanged, other tags
      * get the "base_activity_" prefix, and null stays null.
      */
-    public static String mapTagToFragment(String str, BaseActivity baseActivity) {
-        if (str != null) {
-            switch (str) {
+    public static String mapTagToFragment(String tag, BaseActivity baseActivity) {
+        if (tag != null) {
+            switch (tag) {
                 case "main_menu_all_marks":
-                    str = "contacts_main_menuall_marks_fragment_code";
+                    tag = "contacts_main_menuall_marks_fragment_code";
                     break;
                 case "main_menu_services":
-                    str = "contacts_main_menuservices_fragment_code";
+                    tag = "contacts_main_menuservices_fragment_code";
                     break;
                 case "main_menu_tasks":
                     break;
                 case "main_menu_contacts":
-                    str = "contacts_main_menucontacts_fragment_code";
+                    tag = "contacts_main_menucontacts_fragment_code";
                     break;
                 case "main_menu_messages":
-                    str = "contacts_main_menumessages_history_fragment_code";
+                    tag = "contacts_main_menumessages_history_fragment_code";
                     break;
                 case "main_menu_forums":
-                    str = "contacts_main_menuforums_fragment_code";
+                    tag = "contacts_main_menuforums_fragment_code";
                     break;
                 case "main_menu_brandhome":
-                    str = "contacts_main_menustartpage_fragment_code";
+                    tag = "contacts_main_menustartpage_fragment_code";
                     break;
                 default:
-                    str = "base_activity_" + str;
+                    tag = "base_activity_" + tag;
                     break;
             }
         }
-        return str;
+        return tag;
     }
 
     public static void layoutHeader(BaseActivity baseActivity2) {
@@ -1836,14 +1833,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             AppLogger.logError("MMAIIH", "!!! hl|hd|a is null");
             return;
         }
-        String str = "MMAIIH";
+        String logTag = "MMAIIH";
         Point displaySize = baseActivity2.getDisplaySize();
         float displayX = (float) displaySize.x;
         float displayY = (float) displaySize.y;
-        AppLogger.logInfo(str, String.format("display x=%s y=%s", String.valueOf(displayX), String.valueOf(displayY)));
+        AppLogger.logInfo(logTag, String.format("display x=%s y=%s", String.valueOf(displayX), String.valueOf(displayY)));
         float width = (float) logoDrawable.getBitmap().getWidth();
         float height = (float) logoDrawable.getBitmap().getHeight();
-        AppLogger.logInfo(str, String.format("pic x=%s y=%s", String.valueOf(width), String.valueOf(height)));
+        AppLogger.logInfo(logTag, String.format("pic x=%s y=%s", String.valueOf(width), String.valueOf(height)));
         // Worked example on a 1080×1920 display with headerWidth 600: maxWidth is min(972, 600) =
         // 600 and maxHeight is 480. After the 10 and 5 px insets the logo slot is at most 590×475.
         float maxWidth = (float) ((int) (displayX * 0.9f));
@@ -1908,10 +1905,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             imageWidth = 0.0f;
             leftOffset = 0;
         }
-        AppLogger.logInfo(str, String.format("max x=%s y=%s", String.valueOf(maxWidth), String.valueOf(maxHeight)));
+        AppLogger.logInfo(logTag, String.format("max x=%s y=%s", String.valueOf(maxWidth), String.valueOf(maxHeight)));
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) headerLay.getLayoutParams();
         layoutParams.width = (int) maxWidth;
-        AppLogger.logInfo(str, String.format("final w=%s h=%s", String.valueOf(layoutParams.width), String.valueOf(layoutParams.height)));
+        AppLogger.logInfo(logTag, String.format("final w=%s h=%s", String.valueOf(layoutParams.width), String.valueOf(layoutParams.height)));
         if (!GroupSeeder.isTestBrand() && !GroupSeeder.isDevBrand() && brandDrawable != null) {
             ImageView imageView = brandIconImage;
             if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
@@ -1951,7 +1948,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) logoImage.getLayoutParams();
         layoutParams3.width = (int) imageWidth;
         layoutParams3.height = (int) height;
-        AppLogger.logInfo(str, String.format("img w=%s h=%s loffset=%d", String.valueOf(layoutParams3.width), String.valueOf(layoutParams3.height), Integer.valueOf(leftOffset)));
+        AppLogger.logInfo(logTag, String.format("img w=%s h=%s loffset=%d", String.valueOf(layoutParams3.width), String.valueOf(layoutParams3.height), Integer.valueOf(leftOffset)));
         layoutParams3.setMargins(leftOffset, 0, 0, 0);
         logoImage.setLayoutParams(layoutParams3);
         logoImage.requestLayout();
@@ -1999,7 +1996,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (expandableListView.getChildCount() == 0) {
             return true;
         }
-        boolean z = false;
+        boolean atBottom = false;
         int count = adapter.getCount();
         int firstVisiblePosition = expandableListView.getFirstVisiblePosition();
         // The left side reduces to last visible position + 1. With count 10, first 6 and last 9 it
@@ -2009,10 +2006,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (((expandableListView.getLastVisiblePosition() - firstVisiblePosition) + 1) + firstVisiblePosition >= count) {
             View childAt = expandableListView.getChildAt((count - 1) - firstVisiblePosition);
             if (childAt != null && childAt.getBottom() <= expandableListView.getHeight()) {
-                z = true;
+                atBottom = true;
             }
         }
-        return z;
+        return atBottom;
     }
 
     /**
@@ -2020,29 +2017,28 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * layoutHeader, which reads headerWidth and headerHeight.
      */
     public static void recalcWidths(BaseActivity baseActivity) {
-        int i = 0;
-        for (int i2 = 0; i2 < topItems.size(); i2++) {
-            int measureItemWidth = measureItemWidth(topItems.get(i2), baseActivity);
-            if (measureItemWidth > i) {
-                i = measureItemWidth;
+        int width = 0;
+        for (int i = 0; i < topItems.size(); i++) {
+            int measureItemWidth = measureItemWidth(topItems.get(i), baseActivity);
+            if (measureItemWidth > width) {
+                width = measureItemWidth;
             }
         }
-        int i3 = minWidth;
-        if (i3 > i) {
-            i = i3;
+        if (minWidth > width) {
+            width = minWidth;
         }
-        headerWidth = i;
+        headerWidth = width;
         Point measureHeader = measureHeader(baseActivity, TextStyleUtils.dpToPx(25.0f, baseActivity));
 
         ListItemLayout.initDimens(baseActivity);
-        i3 = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
+        int bottomPadding = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
         if (userLayout != null) {
-            userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), i3);
+            userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), bottomPadding);
         }
-        i = measureHeader.x;
+        width = measureHeader.x;
         headerHeight = measureHeader.y;
-        if (i > headerWidth) {
-            headerWidth = i;
+        if (width > headerWidth) {
+            headerWidth = width;
         }
     }
 
@@ -2050,7 +2046,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Rebuilds all item state from scratch, with ids restarting at 0 on every call; the event
      * handler closes all popups before calling this.
      */
-    public static void rebuildItems(BaseActivity baseActivity, String str, boolean z, boolean canAdd) {
+    public static void rebuildItems(BaseActivity baseActivity, String selectedKey, boolean z, boolean canAdd) {
         rootItems.clear();
         allItems.clear();
         keyByItemId.clear();
@@ -2086,7 +2082,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (count > 1) {
                 boolean hasStartPage;
                 if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(str), nextItemId);
+                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_brandhome");
                     rootItems.add(startPageItem);
                     nextItemId++;
@@ -2095,13 +2091,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     hasStartPage = false;
                 }
                 if (UnauthorizedContent.hasChannels()) {
-                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(str), nextItemId);
+                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_forums");
                     rootItems.add(forumsItem);
                     nextItemId++;
                 }
                 if (UnauthorizedContent.hasServices()) {
-                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(str), nextItemId);
+                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_services");
                     rootItems.add(servicesItem);
                     nextItemId++;
@@ -2121,7 +2117,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             Contact contact = NClient.getGroup();
             Element group = GroupSeeder.getCurrentGroup();
-            String str4 = "main_menu_element_info_";
+            String elementKeyPrefix = "main_menu_element_info_";
 
             if (group == null) {
                 TreeNode orgsItem = newMenuItemWithFlag("Мои организации", fragmentCodeToIcon("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
@@ -2133,8 +2129,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainOrg = contact.getCurrentSection();
                     if (mainOrg != null) {
-                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
-                        keyByItemId.put(nextItemId, str4 + mainOrg.getUid());
+                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
+                        keyByItemId.put(nextItemId, elementKeyPrefix + mainOrg.getUid());
                         nextItemId++;
                         orgCount = 1;
                     } else {
@@ -2155,8 +2151,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             for (int i = 0; i < arrayList2.size(); i++) {
                                 Element element2 = arrayList2.get(i);
                                 if (element2 != null) {
-                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.getUid(), false, true, true, false, nextItemId, element2));
-                                    keyByItemId.put(nextItemId, str4 + element2.getUid());
+                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), elementKeyPrefix + element2.getUid(), false, true, true, false, nextItemId, element2));
+                                    keyByItemId.put(nextItemId, elementKeyPrefix + element2.getUid());
                                     nextItemId++;
                                     orgCount++;
                                 }
@@ -2192,8 +2188,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainCommunity = contact.getMainSection();
                     if (mainCommunity != null && isAllowedGroup(mainCommunity)) {
-                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
-                        keyByItemId.put(nextItemId, str4 + mainCommunity.getUid());
+                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
+                        keyByItemId.put(nextItemId, elementKeyPrefix + mainCommunity.getUid());
                         nextItemId++;
                         communityCount = 1;
                     } else {
@@ -2272,7 +2268,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         Element child = groupChildren.get(i);
                         if (child != null) {
                             String childIcon = isInnerArea(child) ? "vmg_inner_entity" : "";
-                            String childKey = str4 + child.getUid();
+                            String childKey = elementKeyPrefix + child.getUid();
                             TreeNode childItem = newMenuItemWithFlag(child.getTitle(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
                             keyByItemId.put(nextItemId, childKey);
                             childItems.add(childItem);
@@ -2356,8 +2352,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             Element org = organizations.get(i);
                             if (org != null) {
                                 String orgIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
-                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), str4 + org.getUid(), false, false, false, false, nextItemId, org));
-                                keyByItemId.put(nextItemId, str4 + org.getUid());
+                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), elementKeyPrefix + org.getUid(), false, false, false, false, nextItemId, org));
+                                keyByItemId.put(nextItemId, elementKeyPrefix + org.getUid());
                                 nextItemId++;
                                 orgCount++;
                             }
@@ -2481,13 +2477,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 }
             }
             // Fixed entries follow for every signed-in user. The checked flag is true only for the
-            // entry whose key equals str.
+            // entry whose key equals selectedKey.
             rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_talvovan_notifications_name), fragmentCodeToIcon("vmg_main_menu_item_alert_inverted"), "talvovan_notifications", true, false, false, nextItemId));
             keyByItemId.put(nextItemId, "talvovan_notifications");
             nextItemId++;
             boolean hasStartPage;
             if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(str), nextItemId);
+                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                 keyByItemId.put(nextItemId, "main_menu_brandhome");
                 rootItems.add(startPageItem);
                 nextItemId++;
@@ -2496,31 +2492,31 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 hasStartPage = false;
             }
             String string = StringUtils.getString(baseActivity, R.string.action_contacts_name);
-            TreeNode item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(str), nextItemId);
+            TreeNode item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_contacts");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_messages_history_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_messages");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_forums_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_forums");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_services_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_services");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_element_marks);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_all_marks");
             rootItems.add(item);
             nextItemId++;
-            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(str), nextItemId);
+            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "attention_on");
             rootItems.add(item);
             nextItemId++;
@@ -2589,10 +2585,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     /**
      * Nothing is stored when there is no current group.
      */
-    public static void saveCanAddFlag(boolean z) {
+    public static void saveCanAddFlag(boolean canAdd) {
         String canAddKey = canAddKey(GroupSeeder.getCurrentGroup());
         if (!StringUtils.isBlank(canAddKey)) {
-            PrefsCache.putBoolean("MAIN_MENU_PARAMS_INI_SECTION", canAddKey, z, true);
+            PrefsCache.putBoolean("MAIN_MENU_PARAMS_INI_SECTION", canAddKey, canAdd, true);
         }
     }
 
@@ -2601,14 +2597,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * fragment code, and an empty tag gives "". The mapping matches mapTagToFragment except for
      * "main_menu_tasks", which gives "" here.
      */
-    private static void onTagClicked(String str) {
-        boolean hasTag = str != null && str.length() > 0;
-        if (str.equals("main_menu_orgs")) {
+    private static void onTagClicked(String tag) {
+        boolean hasTag = tag != null && tag.length() > 0;
+        if (tag.equals("main_menu_orgs")) {
             return;
         }
         String toFragment;
         if (hasTag) {
-            switch (str) {
+            switch (tag) {
                 case "main_menu_all_marks":
                     toFragment = "contacts_main_menuall_marks_fragment_code";
                     break;
@@ -2631,7 +2627,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     toFragment = "contacts_main_menustartpage_fragment_code";
                     break;
                 default:
-                    toFragment = "base_activity_" + str;
+                    toFragment = "base_activity_" + tag;
                     break;
             }
         } else {
@@ -2743,8 +2739,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         public String url;
         private boolean canAddGroup;
 
-        public CanAddGroupTask(String str) {
-            this.url = str;
+        public CanAddGroupTask(String url) {
+            this.url = url;
             this.canAddGroup = false;
         }
 
