@@ -1038,7 +1038,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
     public void setupViews(View view, Bundle savedInstanceState) {
 
-        // Runs once per created view. viewCreated is reset in w0 before this call.
+        // Runs once per created view. viewCreated is reset in onCreateView before this call.
         if (this.viewCreated) {
             return;
         }

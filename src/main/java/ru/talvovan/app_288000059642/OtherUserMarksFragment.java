@@ -93,7 +93,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
     public void initAllViews(final View view, Bundle savedInstanceState) {
         SessionManager.logEvent("MARKSTEST", "initAllViews ->");
-        // Runs once per content view. w0 clears this flag before calling here with a freshly
+        // Runs once per content view. onCreateView clears this flag before calling here with a freshly
         // inflated view, so a repeated call for the same view returns at once.
         if(viewsInitialized) return;
         if(view == null) return;
