@@ -117,7 +117,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       resultMessage = "";
     }
 
-    public String parseResponse3(String response) {
+    public String parseResponse(String response) {
       String ret = "";
       try {
         items.clear();
@@ -236,7 +236,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
           // An empty return from the parser means success. Any other text is logged here along
           // with the raw response.
-          resultMessage = parseResponse3(response);
+          resultMessage = parseResponse(response);
 
           if (resultMessage != null && resultMessage.length() > 0) {
             AppLogger.logError("GSEARCH", String.format("error url=%s result=%s", targetUrl, response));
@@ -303,7 +303,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       resultMessage = "";
     }
 
-    public String parseResponse4(String response) {
+    public String parseResponse(String response) {
       String ret = "";
       try {
         items.clear();
@@ -413,7 +413,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
           final String response = StringUtils.readStream(inputStream);
 
-          resultMessage = parseResponse4(response);
+          resultMessage = parseResponse(response);
 
           if(! (resultMessage == null || resultMessage.length() == 0)) {
             AppLogger.logError("GSEARCH", String.format("error url=%s result=%s", targetUrl, response));
@@ -515,7 +515,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
     String ret = "";
 
-    // This page size must match the 30 used in UrlSearchTask.parseResponse3 to decide whether a
+    // This page size must match the 30 used in UrlSearchTask.parseResponse to decide whether a
     // "more" row is needed.
     int limit = 30;
 

@@ -136,7 +136,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					String responseString = StringUtils.readStream(responseStream);
 					responseStream.close();
 					if (responseString.length() != 0) {
-						result = parseResponse2(responseString);
+						result = parseResponse(responseString);
 					} else {
 						errorMessage = "Не удалось получить ответ";
 						AppLogger.logWarning("IUTBCA",String.format("error changing name %s - response is empty, url=%s",communityLabel,url));
@@ -166,7 +166,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		 * ignoring case, and to "false" for anything else. A missing "users" or unparseable JSON
 		 * gives an empty map.
 		 */
-		public static HashMap<String,String> parseResponse2(String response) {
+		public static HashMap<String,String> parseResponse(String response) {
 			HashMap<String,String> res = new HashMap<String, String>();
 			try {
 				JSONObject root = new JSONObject(response);
