@@ -5,8 +5,8 @@ import ru.talvovan.app_288000059642.network.SessionManager.IntPair;
 class ItemRunnable implements Runnable{
         final ChatFragment chat;
         final IntPair opp;
-        ItemRunnable(ChatFragment dlg, IntPair opp){
-            this.chat = dlg;
+        ItemRunnable(ChatFragment chat, IntPair opp){
+            this.chat = chat;
             this.opp = opp;
         }
 

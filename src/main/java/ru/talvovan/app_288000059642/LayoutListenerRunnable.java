@@ -12,9 +12,9 @@ class LayoutListenerRunnable implements Runnable {
     final boolean fullReload;
     final ChatFragment chat;
 
-    LayoutListenerRunnable(ChatFragment p1, boolean p2){
-        this.chat = p1;
-        this.fullReload = p2;
+    LayoutListenerRunnable(ChatFragment chat, boolean fullReload){
+        this.chat = chat;
+        this.fullReload = fullReload;
     }
 
     @Override

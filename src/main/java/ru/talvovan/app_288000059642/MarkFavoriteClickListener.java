@@ -11,10 +11,10 @@ class MarkFavoriteClickListener implements View.OnClickListener {
 	final ForumFragment outer;
 	final ForumMsgItem item;
 
-	MarkFavoriteClickListener(ForumFragment outer, MarkManager.MarkInfo markInfo2, ForumMsgItem item2) {
+	MarkFavoriteClickListener(ForumFragment outer, MarkManager.MarkInfo markInfo, ForumMsgItem item) {
 		this.outer = outer;
-		this.markInfo = markInfo2;
-		this.item = item2;
+		this.markInfo = markInfo;
+		this.item = item;
 	}
 
 	@Override

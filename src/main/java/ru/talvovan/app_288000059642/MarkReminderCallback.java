@@ -15,10 +15,10 @@ class MarkReminderCallback implements ReminderDialogs.ReminderCallback {
 	final MarkReminderClickListener parent;
 	final int remindDate;
 
-	MarkReminderCallback(MarkReminderClickListener parent, int remDate2, String periodName2) {
+	MarkReminderCallback(MarkReminderClickListener parent, int remindDate, String periodText) {
 		this.parent = parent;
-	    remindDate = remDate2;
-		periodText = periodName2;
+	    this.remindDate = remindDate;
+		this.periodText = periodText;
 	}
 
 	@Override

@@ -11,14 +11,14 @@ class ReminderClickListener implements View.OnClickListener {
     final ChatFragment chat;
     final MarkManager.MarkInfo markInfo;
 
-    ReminderClickListener(ChatFragment c, MarkManager.MarkInfo markInfo){
-        this.chat = c;
+    ReminderClickListener(ChatFragment chat, MarkManager.MarkInfo markInfo){
+        this.chat = chat;
         this.markInfo = markInfo;
     }
 
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View view) {
         if (markInfo == null || markInfo.cell == null) {
             AppLogger.logWarning("OUMF", "setReminder no mark info!!!");
             return;

@@ -9,8 +9,8 @@ import ru.talvovan.app_288000059642.utils.ChoiceSet;
 class RemoveFavoriteDialogListener implements ChoiceSet.OnChoiceListener {
     final ChatRemoveFavoriteClickListener outer;
 
-    RemoveFavoriteDialogListener(ChatRemoveFavoriteClickListener o){
-        this.outer = o;
+    RemoveFavoriteDialogListener(ChatRemoveFavoriteClickListener outer){
+        this.outer = outer;
     }
 
     @Override
