@@ -4,14 +4,14 @@ package ru.talvovan.app_288000059642;
  * Finish action for the report dialog: brings the link back and hides the spinner.
  */
 class HideSendLogsRunnable implements Runnable {
-	final SendLogsClickListener slcl;
+	final SendLogsClickListener clickListener;
 
-	HideSendLogsRunnable(SendLogsClickListener slcl) {
-		this.slcl = slcl;
+	HideSendLogsRunnable(SendLogsClickListener clickListener) {
+		this.clickListener = clickListener;
 	}
 
 	@Override
 	public void run() {
-		DialogActivity.setSendLogsVisibility(false, slcl.sendLogs, slcl.sendLogsImgLay);
+		DialogActivity.setSendLogsVisibility(false, clickListener.sendLogs, clickListener.sendLogsImgLay);
 	}
 }

@@ -50,28 +50,28 @@ class UserMenuClickListener implements View.OnClickListener
 
         // True for the own user, whose id equals getRvsId. That user gets the "my" labels and a
         // "My files" item instead of shared and user files, and no move or remove items.
-        boolean cond0=(userId==NClient.getRvsId());
+        boolean isOwnUser=(userId==NClient.getRvsId());
 
         ArrayList<MenuItem2> menuList=new ArrayList<MenuItem2>();
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",StringUtils.getString(cond0? R.string.action_show_my_user_info:R.string.action_show_user_info),new ShowUserInfoListener(this,user,userId)));
+        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",StringUtils.getString(isOwnUser? R.string.action_show_my_user_info:R.string.action_show_user_info),new ShowUserInfoListener(this,user,userId)));
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_new_messages",StringUtils.getString(cond0? R.string.action_my_messages_name:R.string.action_messages_name),new ShowUserMessagesListener(this,user)));
+        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_new_messages",StringUtils.getString(isOwnUser? R.string.action_my_messages_name:R.string.action_messages_name),new ShowUserMessagesListener(this,user)));
 
         // The forum item appears only for a non-null user with the feed enabled.
         boolean userForumEnabled=(user!=null?user.isFeedEnabled():false);
 
         if(userForumEnabled){
-            menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_forums_white",StringUtils.getString(cond0? R.string.action_show_my_user_forum:R.string.action_show_user_forum),new ShowUserForumListener(this,user)));
+            menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_forums_white",StringUtils.getString(isOwnUser? R.string.action_show_my_user_forum:R.string.action_show_user_forum),new ShowUserForumListener(this,user)));
         }
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",StringUtils.getString(cond0? R.string.action_show_my_user_marks:R.string.action_show_user_marks),new ShowUserMarksListener(this,user,userId)));
+        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",StringUtils.getString(isOwnUser? R.string.action_show_my_user_marks:R.string.action_show_user_marks),new ShowUserMarksListener(this,user,userId)));
 
         boolean showUserFiles=PublicFileStorage.isEnabled();
 
-        boolean cond1=(showUserFiles&&(userId!=NClient.getRvsId()));
+        boolean showOtherUserFiles=(showUserFiles&&(userId!=NClient.getRvsId()));
 
-        if(cond1){
+        if(showOtherUserFiles){
             MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new ShowUserCommonFilesListener(this,user));
             item.dividerAbove=false;
             item.startsSection=true;
@@ -80,32 +80,32 @@ class UserMenuClickListener implements View.OnClickListener
             menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Файлы пользователя",new ShowUserFilesListener(this,user)));
         }
 
-        boolean cond2=(showUserFiles&&(userId==NClient.getRvsId()));
-        if(cond2){
+        boolean showMyFiles=(showUserFiles&&(userId==NClient.getRvsId()));
+        if(showMyFiles){
             MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new ShowMyFilesListener(this,user));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);
         }
 
-        boolean isTooltipDropable=false;
+        boolean hasMoveItem=false;
 
-        boolean cond4=(userId!=NClient.getRvsId());
-        if(cond4){
+        boolean canMove=(userId!=NClient.getRvsId());
+        if(canMove){
             MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getString(R.string.action_move_user_to_group_name),new MoveUserListener(this,user,group));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);
-            isTooltipDropable=true;
+            hasMoveItem=true;
         }
 
-        boolean cond5=(userId!=NClient.getRvsId());
-        if(cond5){
+        boolean canRemove=(userId!=NClient.getRvsId());
+        if(canRemove){
             MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getString(R.string.action_remove_user_from_contacts),new RemoveUserListener(this,user,group));
             // The remove item gets a divider when the move item precedes it, and starts a section
             // otherwise.
-            item.dividerAbove=isTooltipDropable;
-            item.startsSection=!isTooltipDropable;
+            item.dividerAbove=hasMoveItem;
+            item.startsSection=!hasMoveItem;
             menuList.add(item);
         }
 
