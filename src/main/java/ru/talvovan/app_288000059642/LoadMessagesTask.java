@@ -366,9 +366,9 @@ class LoadMessagesTask implements Runnable {
                 if ((cursor != null) && (cursor.getCount() > 0) && cursor.moveToFirst()) {
                     int addedCount = 0;
                     boolean foundLastMsg = false;
-                    boolean stopped = false;
-                    boolean firstIncr = false;
-                    boolean stopped2 = false;
+                    boolean foundTarget = false;
+                    boolean extraRowAfterTarget = false;
+                    boolean extraRowAfterLastMsg = false;
                     do {
                         this.rowCount++;
                         int topicId = cursor.getInt(0);
@@ -408,38 +408,38 @@ class LoadMessagesTask implements Runnable {
                         if (hasLastPosition && !foundLastMsg) {
                             foundLastMsg = matchesPosition(topicId, messageId);
                         }
-                        if (hasTarget && !stopped) {
-                            stopped = (targetPos.x == topicId) && (targetPos.y == messageId);
+                        if (hasTarget && !foundTarget) {
+                            foundTarget = (targetPos.x == topicId) && (targetPos.y == messageId);
                         }
-                        // From row 40 on, a true shouldStop keeps reading and false ends the loop.
+                        // From row 40 on, a false keepReading ends the loop.
                         // Without a position or target it reads exactly 40 rows. With either one
                         // it reads until the wanted row has passed, then one more row. If found at
                         // row 10, it stops after row 41. The target is ignored when a position
                         // exists.
                         if (addedCount >= 40) {
-                            boolean shouldStop;
+                            boolean keepReading;
                             if (hasLastPosition) {
-                                shouldStop = true;
+                                keepReading = true;
                                 if (foundLastMsg) {
-                                    if (!stopped2) {
-                                        stopped2 = true;
+                                    if (!extraRowAfterLastMsg) {
+                                        extraRowAfterLastMsg = true;
                                     } else {
-                                        shouldStop = false;
+                                        keepReading = false;
                                     }
                                 }
                             } else if (!hasTarget) {
-                                shouldStop = false;
-                            } else if (!stopped) {
-                                shouldStop = true;
+                                keepReading = false;
+                            } else if (!foundTarget) {
+                                keepReading = true;
                             } else {
-                                if (!firstIncr) {
-                                    shouldStop = true;
-                                    firstIncr = true;
+                                if (!extraRowAfterTarget) {
+                                    keepReading = true;
+                                    extraRowAfterTarget = true;
                                 } else {
-                                    shouldStop = false;
+                                    keepReading = false;
                                 }
                             }
-                            if (!shouldStop) {
+                            if (!keepReading) {
                                 break;
                             }
                         }
