@@ -170,9 +170,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        int status = (int) (cal.getTimeInMillis() / 1000L);
-
-        return status;
+        return (int) (cal.getTimeInMillis() / 1000L);
 
     }
 

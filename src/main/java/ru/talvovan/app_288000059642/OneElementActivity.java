@@ -49,7 +49,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     private int                 elementId = -1;
     private int                 categoryId = -1;
 
-    FragmentManager             hostFragment = null;
+    FragmentManager             fragmentManager = null;
 
     private String              elementTag = "";
 
@@ -294,15 +294,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             };
 
-            // The support fragment manager is fetched on first request and cached in hostFragment
+            // The support fragment manager is fetched on first request and cached in fragmentManager
             // for later calls.
             ElementTabs.FragmentManagerProvider fragmentManagerProvider = new ElementTabs.FragmentManagerProvider() {
                 @Override
                 public FragmentManager get() {
-                    if (hostFragment == null) {
-                        hostFragment = getSupportFragmentManager();
+                    if (fragmentManager == null) {
+                        fragmentManager = getSupportFragmentManager();
                     }
-                    return hostFragment;
+                    return fragmentManager;
                 }
             };
 
