@@ -206,8 +206,8 @@ public class GlobalSearchActivity extends BaseActivity
 
             // Replace the default title with the search-specific action bar view
             if (titleTextView != null && customViewContainer != null && toolbarView != null) {
-                // 8 is View.GONE, so the default title takes no space.
-                titleTextView.setVisibility(8);
+                // Gone, so the default title takes no space.
+                titleTextView.setVisibility(View.GONE);
                 // Clearing the container first keeps repeated invalidations from stacking several
                 // inflated search bars side by side.
                 customViewContainer.removeAllViews();
@@ -223,7 +223,7 @@ public class GlobalSearchActivity extends BaseActivity
 
                 String req = "@drawable;vmg_menu_dots_icon";
                 imageButton.setImageDrawable(DrawableUtils.getDrawable(req));
-                imageButton.setVisibility(8);
+                imageButton.setVisibility(View.GONE);
 
                 var nameView = groupView.findViewById(
                         R.id.AppBarGlobalSearchName);

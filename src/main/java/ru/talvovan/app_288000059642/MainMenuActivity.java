@@ -482,7 +482,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         Intent intent = new Intent();
         BundleUtils.putString(intent, "chosen_item_fragment", StringUtils.nullToDefault(chosenFragment, ""));
-        instance.setResult(-1, intent);
+        instance.setResult(RESULT_OK, intent);
         instance.finish();
         instance = null;
         clearMainMenu("closeMainMenu");
@@ -508,7 +508,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (menuDialog != null) {
             // Window flag 2 (FLAG_DIM_BEHIND) is cleared so the backdrop stops dimming while the
             // menu slides out.
-            menuDialog.getWindow().clearFlags(2);
+            menuDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             currentAnimation = AnimationUtils.loadAnimation(menuDialog.getContext(), toTop ? R.anim.bottom_to_top_hide : R.anim.right_to_left_hide);
             // Keeps the menu at the animation's end state until clearMainMenu dismisses the
@@ -1220,7 +1220,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             expandableListView.setPadding(1, 1, 1, 1);
                             expandableListView.setScrollbarFadingEnabled(false);
                             expandableListView.setGroupIndicator(null);
-                            expandableListView.setChoiceMode(1);
+                            expandableListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                             expandableListView.setDividerHeight(0);
                             expandableListView.setAdapter(new MainMenuAdapter(baseActivity, childrenOf, null, null, null, null));
                             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -2664,7 +2664,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         instance = this;
         setTitle("");
         getWindow().getAttributes().dimAmount = getDimAmount();
-        getWindow().addFlags(2);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         menuView = BaseActivity.getInflater(this).inflate(R.layout.activity_main_menu, null);
         headerLayout = menuView.findViewById(R.id.activityMainMenuHeader);
 
@@ -2703,7 +2703,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }, null, null, null);
         itemsList = menuView.findViewById(R.id.activityMainMenuItems);
         itemsList.setGroupIndicator(null);
-        itemsList.setChoiceMode(1);
+        itemsList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         itemsList.setDividerHeight(0);
         itemsList.setScrollbarFadingEnabled(false);
         itemsList.setAdapter(adapter);

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -598,7 +599,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
                 actionBarCustomLayout.addView(customTitleView);
                 actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(16);
+                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarCustomLayout.setPadding(def_margin, 0, 0, 0);
                 // The controller is bound to the fresh views before updateActionBar, which runs
                 // again below for the locked case.
