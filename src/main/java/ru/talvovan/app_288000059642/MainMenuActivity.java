@@ -866,35 +866,35 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (item == null || baseActivity == null) {
             return null;
         }
-        View inflate = BaseActivity.getInflater(baseActivity).inflate(R.layout.mainmenu_item_layout, null, false);
+        View rowView = BaseActivity.getInflater(baseActivity).inflate(R.layout.mainmenu_item_layout, null, false);
         MainMenuAdapter.ViewHolder viewHolder = new MainMenuAdapter.ViewHolder();
 
-        TextView textView = inflate.findViewById(R.id.mainMenuItemCaption);
-        ImageView imageView = inflate.findViewById(R.id.mainMenuItemIcon);
-        ImageView imageView2 = inflate.findViewById(R.id.mainMenuItemAlarmIcon);
-        ImageView imageView3 = inflate.findViewById(R.id.mainMenuItemCheckImg);
-        LinearLayout linearLayout = inflate.findViewById(R.id.mainMenuItemDummyCaptionLayout);
-        LinearLayout linearLayout2 = inflate.findViewById(R.id.mainMenuItemMainLayout);
-        LinearLayout linearLayout3 = inflate.findViewById(R.id.mainMenuItemDividerLayout);
-        LinearLayout linearLayout4 = inflate.findViewById(R.id.mainMenuItemBottomDividerLayout);
-        RelativeLayout relativeLayout = inflate.findViewById(R.id.mainMenuItemNewEventsLayout);
-        TextView textView2 = inflate.findViewById(R.id.mainMenuItemNewEventsText);
-        ImageView imageView4 = inflate.findViewById(R.id.mainMenuItemDropdownImage);
-        viewHolder.dividerLayout = linearLayout3;
-        viewHolder.bottomDividerLayout = linearLayout4;
-        viewHolder.mainLayout = linearLayout2;
-        viewHolder.caption = textView;
-        viewHolder.iconImage = imageView;
-        viewHolder.checkImage = imageView3;
-        viewHolder.dummyCaptionLayout = linearLayout;
-        viewHolder.alarmIcon = imageView2;
-        viewHolder.newEventsLayout = relativeLayout;
-        viewHolder.newEventsText = textView2;
-        viewHolder.dropdownImage = imageView4;
+        TextView captionView = rowView.findViewById(R.id.mainMenuItemCaption);
+        ImageView iconView = rowView.findViewById(R.id.mainMenuItemIcon);
+        ImageView alarmIconView = rowView.findViewById(R.id.mainMenuItemAlarmIcon);
+        ImageView checkImageView = rowView.findViewById(R.id.mainMenuItemCheckImg);
+        LinearLayout dummyCaptionLayout = rowView.findViewById(R.id.mainMenuItemDummyCaptionLayout);
+        LinearLayout mainLayout = rowView.findViewById(R.id.mainMenuItemMainLayout);
+        LinearLayout dividerLayout = rowView.findViewById(R.id.mainMenuItemDividerLayout);
+        LinearLayout bottomDividerLayout = rowView.findViewById(R.id.mainMenuItemBottomDividerLayout);
+        RelativeLayout newEventsLayout = rowView.findViewById(R.id.mainMenuItemNewEventsLayout);
+        TextView newEventsTextView = rowView.findViewById(R.id.mainMenuItemNewEventsText);
+        ImageView dropdownImageView = rowView.findViewById(R.id.mainMenuItemDropdownImage);
+        viewHolder.dividerLayout = dividerLayout;
+        viewHolder.bottomDividerLayout = bottomDividerLayout;
+        viewHolder.mainLayout = mainLayout;
+        viewHolder.caption = captionView;
+        viewHolder.iconImage = iconView;
+        viewHolder.checkImage = checkImageView;
+        viewHolder.dummyCaptionLayout = dummyCaptionLayout;
+        viewHolder.alarmIcon = alarmIconView;
+        viewHolder.newEventsLayout = newEventsLayout;
+        viewHolder.newEventsText = newEventsTextView;
+        viewHolder.dropdownImage = dropdownImageView;
 
 
-        if (linearLayout2 != null) {
-            linearLayout2.setTag(item);
+        if (mainLayout != null) {
+            mainLayout.setTag(item);
         }
         if (viewHolder.notificationState == null) {
             viewHolder.notificationState = new ViewState();
@@ -1098,16 +1098,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         // The dummy caption and check image are passed only for checked rows.
         ListItemLayout.bindRowFull(viewHolder.dividerLayout, viewHolder.mainLayout, viewHolder.iconImage, viewHolder.alarmIcon, viewHolder.caption, item.selected ? viewHolder.dummyCaptionLayout : null, item.selected ? viewHolder.checkImage : null, viewHolder.dropdownImage, baseActivity, item.isMore, item.isSection, item.isDisabled, false, TextStyleUtils.dpToPx(3.0f, baseActivity), false, false, null);
 
-        final LinearLayout linearLayout5 = linearLayout2;
-        linearLayout5.setOnClickListener(new View.OnClickListener() {
+        mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onItemClick((LinearLayout) linearLayout5.getParent(), linearLayout5, item.timestamp, -1, BaseActivity.defaultTagListener, baseActivity);
+                onItemClick((LinearLayout) mainLayout.getParent(), mainLayout, item.timestamp, -1, BaseActivity.defaultTagListener, baseActivity);
             }
         });
-        linearLayout5.setLongClickable(true);
+        mainLayout.setLongClickable(true);
 
-        return inflate;
+        return rowView;
     }
 
     public static boolean onItemClick(View parentView, View itemView, long itemId, int position, final TagClickListener onTagClick, final BaseActivity baseActivity) {
