@@ -1426,46 +1426,46 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (element == null) {
             return null;
         }
-        ArrayList<Element> arrayList = new ArrayList<>();
-        arrayList.add(element);
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        ArrayList<Element> children = new ArrayList<>();
+        children.add(element);
+        LinkedHashSet candidateSet = new LinkedHashSet();
         if (useFriends) {
             if (CurrentUser2.isCurrentUser(element) && CurrentUser2.friendsCache != null) {
-                linkedHashSet.addAll(CurrentUser2.friendsCache.snapshot());
+                candidateSet.addAll(CurrentUser2.friendsCache.snapshot());
             }
         } else {
             String subgroups = StringUtils.nullToDefault(element.getAttribute("talvovan_subgroups", ""), "");
-            ArrayList<Element> arrayList2 = new ArrayList<>();
+            ArrayList<Element> subgroupElements = new ArrayList<>();
             if (subgroups.length() > 0) {
-                Catalog.parseElementsWithDefault(arrayList2, subgroups, 4);
+                Catalog.parseElementsWithDefault(subgroupElements, subgroups, 4);
             }
-            if (arrayList2.size() > 0) {
-                linkedHashSet.addAll(arrayList2);
+            if (subgroupElements.size() > 0) {
+                candidateSet.addAll(subgroupElements);
             }
         }
         // The element is removed from the candidates so it is not listed twice; the LinkedHashSet
         // also drops duplicates.
-        linkedHashSet.remove(element);
-        if (linkedHashSet.size() > 0) {
+        candidateSet.remove(element);
+        if (candidateSet.size() > 0) {
             ArrayList<Element> departments = new ArrayList<>();
             ArrayList<Element> branches = new ArrayList<>();
             ArrayList<Element> warehouses = new ArrayList<>();
             ArrayList<Element> groups = new ArrayList<>();
-            ArrayList candidates = new ArrayList(linkedHashSet);
+            ArrayList candidates = new ArrayList(candidateSet);
             for (int i = 0; i < candidates.size(); i++) {
-                Element element2 = (Element) candidates.get(i);
-                if (element2 != null && !element2.isState1() && !element2.isState11()
-                        && !element2.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
-                    String type = element2.getAttribute("group_in_org_type", "").toLowerCase();
+                Element candidate = (Element) candidates.get(i);
+                if (candidate != null && !candidate.isState1() && !candidate.isState11()
+                        && !candidate.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
+                    String type = candidate.getAttribute("group_in_org_type", "").toLowerCase();
                     if (type.equals("группа")) {
-                        groups.add(element2);
+                        groups.add(candidate);
                     } else if (includeOrgUnits) {
                         if (type.equals("отдел")) {
-                            departments.add(element2);
+                            departments.add(candidate);
                         } else if (type.equals("филиал")) {
-                            branches.add(element2);
+                            branches.add(candidate);
                         } else if (type.equals("склад")) {
-                            warehouses.add(element2);
+                            warehouses.add(candidate);
                         }
                     }
                 }
@@ -1474,12 +1474,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             Collections.sort(branches, new GroupNameComparator(null));
             Collections.sort(warehouses, new GroupNameComparator(null));
             Collections.sort(groups, new GroupNameComparator(null));
-            arrayList.addAll(departments);
-            arrayList.addAll(branches);
-            arrayList.addAll(warehouses);
-            arrayList.addAll(groups);
+            children.addAll(departments);
+            children.addAll(branches);
+            children.addAll(warehouses);
+            children.addAll(groups);
         }
-        return arrayList;
+        return children;
     }
 
     /**
@@ -1621,31 +1621,31 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             nextItemId++;
             // A group always gets a first child that opens the group's own info page. expandable
             // is therefore always true here, and the group row itself only opens the popup.
-            ArrayList<TreeNode> arrayList = new ArrayList<>();
-            String format2 = String.format("main_menu_element_info_%s", element.getUid());
-            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format2, false, true, true, false, nextItemId, element);
-            keyByItemId.put(nextItemId, format2);
+            ArrayList<TreeNode> children = new ArrayList<>();
+            String infoKey = String.format("main_menu_element_info_%s", element.getUid());
+            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), infoKey, false, true, true, false, nextItemId, element);
+            keyByItemId.put(nextItemId, infoKey);
             nextItemId++;
-            arrayList.add(infoItem);
+            children.add(infoItem);
             ArrayList<UserNode> sortedNodes = sortedNodes(userNode.getChildren());
             int size = sortedNodes.size();
             for (int i = 0; i < size; i++) {
                 TreeNode childItem = buildItem(sortedNodes.get(i));
                 if (childItem != null) {
-                    arrayList.add(childItem);
+                    children.add(childItem);
                 }
             }
             // These flags mark position inside the group: the first child has no previous sibling
             // and the last has no next one.
-            int count = arrayList.size();
+            int count = children.size();
             for (int i = 0; i < count; i++) {
-                TreeNode node = arrayList.get(i);
+                TreeNode node = children.get(i);
                 node.isSection = i > 0;
                 node.isDisabled = i < count - 1;
             }
-            expandable = arrayList.size() > 0;
+            expandable = children.size() > 0;
             if (expandable) {
-                newMenuItem.setChildren(arrayList);
+                newMenuItem.setChildren(children);
                 newMenuItem.indented = true;
                 newMenuItem.expanded = true;
             }
@@ -1715,14 +1715,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     /**
      * Never returns null; a null or empty set gives an empty list.
      */
-    public static ArrayList<UserNode> sortedNodes(HashSet<UserNode> hashSet) {
-        ArrayList<UserNode> arrayList = new ArrayList<>();
-        if (hashSet == null || hashSet.size() == 0) {
-            return arrayList;
+    public static ArrayList<UserNode> sortedNodes(HashSet<UserNode> nodes) {
+        ArrayList<UserNode> sorted = new ArrayList<>();
+        if (nodes == null || nodes.size() == 0) {
+            return sorted;
         }
-        arrayList.addAll(hashSet);
-        Collections.sort(arrayList, new NodeNameComparator());
-        return arrayList;
+        sorted.addAll(nodes);
+        Collections.sort(sorted, new NodeNameComparator());
+        return sorted;
     }
 
     /**
@@ -2139,19 +2139,19 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     // main organization changes it there as well.
                     Map<Element, HashSet<Element>> organizations = Contact.innerOrgsByUser;
                     if (organizations != null) {
-                        HashSet<Element> hashSet = organizations.get(contact);
-                        if (hashSet != null && hashSet.size() > 0) {
+                        HashSet<Element> userOrgs = organizations.get(contact);
+                        if (userOrgs != null && userOrgs.size() > 0) {
                             if (mainOrg != null) {
-                                hashSet.remove(mainOrg);
+                                userOrgs.remove(mainOrg);
                             }
-                            ArrayList<Element> arrayList2 = new ArrayList<>();
-                            arrayList2.addAll(hashSet);
-                            Collections.sort(arrayList2, new GroupNameComparator(null));
-                            for (int i = 0; i < arrayList2.size(); i++) {
-                                Element element2 = arrayList2.get(i);
-                                if (element2 != null) {
-                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), elementKeyPrefix + element2.getUid(), false, true, true, false, nextItemId, element2));
-                                    keyByItemId.put(nextItemId, elementKeyPrefix + element2.getUid());
+                            ArrayList<Element> sortedOrgs = new ArrayList<>();
+                            sortedOrgs.addAll(userOrgs);
+                            Collections.sort(sortedOrgs, new GroupNameComparator(null));
+                            for (int i = 0; i < sortedOrgs.size(); i++) {
+                                Element otherOrg = sortedOrgs.get(i);
+                                if (otherOrg != null) {
+                                    orgItems.add(newGroupMenuItem(otherOrg.getTitle(), fragmentCodeToIcon(isInnerArea(otherOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + otherOrg.getUid(), false, true, true, false, nextItemId, otherOrg));
+                                    keyByItemId.put(nextItemId, elementKeyPrefix + otherOrg.getUid());
                                     nextItemId++;
                                     orgCount++;
                                 }
