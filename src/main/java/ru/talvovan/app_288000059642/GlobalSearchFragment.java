@@ -503,15 +503,15 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     return ret;
   }
 
-  public static String buildSearchParams(String s, int searchType, int offset, String addParams) {
-    return buildSearchParamsWithRoot(s, searchType, offset, addParams, true);
+  public static String buildSearchParams(String word, int searchType, int offset, String addParams) {
+    return buildSearchParamsWithRoot(word, searchType, offset, addParams, true);
   }
 
-  public static String buildSearchParamsWithRoot(String s, int searchType, int offset, String addParams, boolean addRoot) {
-    if (s == null || s.length() == 0) return "";
+  public static String buildSearchParamsWithRoot(String word, int searchType, int offset, String addParams, boolean addRoot) {
+    if (word == null || word.length() == 0) return "";
 
     // marks are searched locally with the raw text
-    if (searchType == 3) return s;
+    if (searchType == 3) return word;
 
     String ret = "";
 
@@ -520,7 +520,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     int limit = 30;
 
     try {
-      ret = String.format("&word=%s", URLEncoder.encode(s, "utf-8"));
+      ret = String.format("&word=%s", URLEncoder.encode(word, "utf-8"));
     } catch (Exception ex) {
       AppLogger.logException(ex);
 
@@ -992,11 +992,11 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       {
         searchText.addTextChangedListener(new TextWatcher() {
           @Override
-          public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+          public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
           }
 
           @Override
-          public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+          public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
           }
 
           @Override
@@ -1321,14 +1321,14 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
     return String.format("GlobalSearchFragment>%s", GlobalSearchController.searchTypeName(this.searchType));
   } // describe()
 
-  public void search(String s) {
+  public void search(String word) {
     // Clearing the ids invalidates every page request still in flight, and unblocks the "more"
     // row.
     usedSearchIds.clear();
 
     final String types = buildTypesParam();
 
-    String queryString = buildSearchParams(s, searchType, 0, types);
+    String queryString = buildSearchParams(word, searchType, 0, types);
 
     // Empty or null input gives an empty query string, which shows the history and saves no hot
     // word.
@@ -1340,9 +1340,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
     // The word is saved to history before the request is sent, even if it later fails or finds
     // nothing.
-    if (s != null) {
+    if (word != null) {
       String searchTypeName = GlobalSearchController.searchTypeName(searchType);
-      HotWordTable.saveHotWord(searchTypeName, s);
+      HotWordTable.saveHotWord(searchTypeName, word);
     }
 
     if (searchType == 3) {
@@ -1419,7 +1419,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
       // types is passed as addParams, so "more" rows carry the checkbox filter to later pages. The
       // first page already has it inside queryString.
-      new UrlSearchTask(url, "Поиск", String.format("search params=%s",queryString), this, s, types).execute();
+      new UrlSearchTask(url, "Поиск", String.format("search params=%s",queryString), this, word, types).execute();
     }
   } // search()
 
