@@ -758,19 +758,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public int getOptionCount() {
-        int tmp = super.getOptionCount();
+        int count = super.getOptionCount();
         if (isMessagesFragment()) {
             if (element != null) {
                 HashMap<Element, Integer> forumNewMsgsMap = ForumCache.newMessagesCount;
                 if (forumNewMsgsMap != null) {
                     Integer newCount = forumNewMsgsMap.get(element);
                     newCount = NetworkCodes.valueOrDefault(newCount, 0);
-                    if (newCount > 0) tmp--;
-                    if (tmp < 0) tmp = 0;
+                    if (newCount > 0) count--;
+                    if (count < 0) count = 0;
                 }
             }
         }
-        return tmp;
+        return count;
     }
 
     @Override

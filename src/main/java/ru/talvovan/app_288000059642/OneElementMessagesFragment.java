@@ -226,7 +226,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                 {
                     String liveStatus = getLiveStatusText();
                     // 10dp converted to pixels, e.g. 20px at density 2.
-                    int temp = TextStyleUtils.dpToPx(10.f, getContext());
+                    int rightPadding = TextStyleUtils.dpToPx(10.f, getContext());
                     Point screenSize = getScreenSize();
                     final int w = screenSize.x;
                     // The text may take the full screen width and half its height, e.g. 1080x1920
@@ -245,7 +245,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                             liveStatusButtonImage,
                             sb,
                             true,
-                            w, h, temp,
+                            w, h, rightPadding,
                             statusExpanded,
                             new View.OnClickListener()
                             {

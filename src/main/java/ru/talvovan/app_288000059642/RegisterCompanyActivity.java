@@ -941,18 +941,18 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
         int source = resultCodeToSource(requestCode, resultCode);
         if (source <= 0)
             return;
-        HashMap<Object, String> data2 = new HashMap<>();
+        HashMap<Object, String> filesByUri = new HashMap<>();
         // A negative result means no image could be taken from the result data. The camera flag
         // and REQUEST_CAMERA tell the helper to look for the camera's output file.
-        if (ImagePickResult.collectImageUris(this, data2, data, source == 2, REQUEST_CAMERA) < 0)
+        if (ImagePickResult.collectImageUris(this, filesByUri, data, source == 2, REQUEST_CAMERA) < 0)
         {
             Toast.makeText(this, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
             return;
         }
         // Only the first entry of the map is used. Its key is the picked URI and its value is the
         // file path that the upload later checks for "png".
-        Uri uri = (Uri) data2.keySet().iterator().next();
-        String file = data2.get(uri);
+        Uri uri = (Uri) filesByUri.keySet().iterator().next();
+        String file = filesByUri.get(uri);
         if ((uri == null) || (file == null))
             return;
         try
