@@ -1356,18 +1356,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      */
     public static Point measureHeader(BaseActivity baseActivity, int padding) {
         Point point = new Point(0, 0);
-        ImageView imageView = userImage;
         int height = 0;
-        if (imageView != null) {
+        if (userImage != null) {
             point.x += TextStyleUtils.dpToPx(38.0f, baseActivity);
             int dpToPx = TextStyleUtils.dpToPx(20.0f, baseActivity);
             if (dpToPx > 0) {
                 height = dpToPx;
             }
         }
-        ImageView imageView2 = dropDownImage;
-        if (imageView2 != null) {
-            imageView2.measure(-2, -2);
+        if (dropDownImage != null) {
+            dropDownImage.measure(-2, -2);
             point.x += (dropDownImage.getMeasuredWidth() + dropDownImage.getPaddingLeft()) + dropDownImage.getPaddingRight();
             point.x += TextStyleUtils.dpToPx(5.0f, baseActivity);
             int measuredHeight = dropDownImage.getMeasuredHeight();
@@ -1375,10 +1373,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 height = measuredHeight;
             }
         }
-        TextView textView = userNameView;
         int nameHeight = 0;
-        if (textView != null) {
-            textView.measure(-2, -2);
+        if (userNameView != null) {
+            userNameView.measure(-2, -2);
             point.x += userNameView.getMeasuredWidth();
             nameHeight = userNameView.getMeasuredHeight();
             if (nameHeight > height) {
@@ -1909,8 +1906,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         layoutParams.width = (int) maxWidth;
         AppLogger.logInfo(logTag, String.format("final w=%s h=%s", String.valueOf(layoutParams.width), String.valueOf(layoutParams.height)));
         if (!GroupSeeder.isTestBrand() && !GroupSeeder.isDevBrand() && brandDrawable != null) {
-            ImageView imageView = brandIconImage;
-            if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
+            if (brandIconImage != null && brandIconImage.getVisibility() == View.VISIBLE) {
                 float width2 = (float) brandDrawable.getBitmap().getWidth();
                 float height2 = (float) brandDrawable.getBitmap().getHeight();
                 SessionManager.logEvent("BRAND", String.format("orig w=%f h=%f", Float.valueOf(width2), Float.valueOf(height2)));
@@ -2575,9 +2571,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         logoDrawable = createLogoDrawable(baseActivity);
         refreshUser(baseActivity);
         layoutHeader(baseActivity);
-        ImageView imageView = logoImage;
-        if (imageView != null) {
-            WebCompat.setBackgroundCompat(imageView, logoDrawable);
+        if (logoImage != null) {
+            WebCompat.setBackgroundCompat(logoImage, logoDrawable);
         }
     }
 
