@@ -115,15 +115,15 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 				DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 				MultipartWriter.writeBoundary(out, boundary);
 				Set<Map.Entry<String, String>> paramsSet = this.params.entrySet();
-				boolean fl = false;
+				boolean withBoundary = false;
 				// The first written field gets false and later ones get true. Entries with a null
 				// key or value are skipped without changing that flag.
 				for(Map.Entry<String, String> pair:paramsSet) {
 					String key = pair.getKey();
 					String value = pair.getValue();
 					if (key != null && value != null) {
-						MultipartWriter.writeByteField(out, boundary, key, StringUtils.toUtf8Bytes(StringUtils.encodeValue(value)), fl);
-						fl = true;
+						MultipartWriter.writeByteField(out, boundary, key, StringUtils.toUtf8Bytes(StringUtils.encodeValue(value)), withBoundary);
+						withBoundary = true;
 					}
 				}
 				MultipartWriter.writeCloseBoundary(out, boundary);
@@ -185,11 +185,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 									JSONObject u = JsonUtils.optJsonObject(usersObj, k, null);
 									if (u != null) {
 										String r = JsonUtils.optString(u,"result","");
-										String vf = "false";
+										String resultValue = "false";
 										if (r.toLowerCase().equals("true")) {
-											vf = "true";
+											resultValue = "true";
 										}
-										res.put(k,vf.toLowerCase());
+										res.put(k,resultValue.toLowerCase());
 									}
 								}
 							}
@@ -261,8 +261,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 							
 							@Override
 							public void run() {
-								boolean rem = users.remove(userInfo);
-								if (rem) {
+								boolean removed = users.remove(userInfo);
+								if (removed) {
 									inviteResults.remove(userInfo);
 									if (adapter != null) {
 										adapter.notifyDataSetChanged();
@@ -309,15 +309,15 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
      */
     public boolean addUser(String userItem) {
     	if (userItem == null || userItem.trim().length() == 0) return false;
-    	final String su = userItem.trim();
-    	if (users.contains(su)) return false;
+    	final String trimmed = userItem.trim();
+    	if (users.contains(trimmed)) return false;
     	if (adapter == null) return false;
     	runOnUi(this, new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				users.add(su);
+				users.add(trimmed);
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -378,13 +378,13 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		// or 40dp when width exceeds height. Example at density 3: 1920 - 180 - 240 top - 150
 		// enter - 144 buttons - 120 caption = 1086px.
 		if (listHeight < 0) {
-			Point psize = ScreenUtils.getActivityDisplaySize(this);
-			listHeight = psize.y;
-			int pr = 60;
-			if (psize.x > listHeight) {
-				pr = 40;
+			Point displaySize = ScreenUtils.getActivityDisplaySize(this);
+			listHeight = displaySize.y;
+			int marginDp = 60;
+			if (displaySize.x > listHeight) {
+				marginDp = 40;
 			}
-			listHeight = listHeight - TextStyleUtils.dpToPx(pr,this);
+			listHeight = listHeight - TextStyleUtils.dpToPx(marginDp,this);
 			if (totalLayout != null) {
 				Rect rect = new Rect();
 				boolean gvisible = totalLayout.getGlobalVisibleRect(rect);
@@ -446,12 +446,12 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		if (contentHeight < minHeight) {
 			contentHeight = minHeight;
 		}
-		int hght = contentHeight;
+		int height = contentHeight;
 		if (contentHeight >= listHeightOfContent) {
-			hght = listHeightOfContent;
+			height = listHeightOfContent;
 		}
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) listView.getLayoutParams();
-		p.height = hght;
+		p.height = height;
 		listView.setLayoutParams(p);
 		listView.requestLayout();
 		
@@ -495,8 +495,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		button.setTextColor(Color.parseColor("#FFFFFF"));
 		button.setIncludeFontPadding(false);
-		int pr = TextStyleUtils.dpToPx(10.0F,this);
-		button.setPadding(pr, 0, pr, 0);
+		int padding = TextStyleUtils.dpToPx(10.0F,this);
+		button.setPadding(padding, 0, padding, 0);
 		// Send and Close get their click listener only here.
 		button.setOnClickListener(this);
 	}
