@@ -207,13 +207,13 @@ public class IniContentsActivity extends BaseActivity
                         // with the catalog title before it when an element is found. Non-numeric
                         // ids keep the plain description with no bracket.
                         String uid = key.replace("last_pos_for_user_","");
-                        int uid1 = StringUtils.parseInt(uid,-1);
-                        if (uid1 >= 0) {
-                            Element el = Catalog.findElement(uid1,2);
+                        int userId = StringUtils.parseInt(uid,-1);
+                        if (userId >= 0) {
+                            Element el = Catalog.findElement(userId,2);
                             if (el != null) {
                                 rv = String.format("%s %s","запомненное положение для пользователя",el.getTitle());
                             }
-                            rv = String.format("%s [%d]",rv,uid1);
+                            rv = String.format("%s [%d]",rv,userId);
                         }
                         return rv;
                     }

@@ -562,16 +562,16 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     if (view != null) {
                         Object tag = view.getTag();
                         if (tag != null && tag instanceof LinearLayout) {
-                            Object tag2 = ((LinearLayout) tag).getTag();
+                            Object taggedView = ((LinearLayout) tag).getTag();
                             // The HTML waits in the web view's tag and is loaded on first show.
                             // The tag is then cleared so later toggles do not load it again.
-                            if (tag2 != null && tag2 instanceof OwnWebView) {
-                                WebView webView = (OwnWebView) tag2;
+                            if (taggedView != null && taggedView instanceof OwnWebView) {
+                                WebView webView = (OwnWebView) taggedView;
                                 boolean makeVisible = webView.getVisibility() != View.VISIBLE;
                                 if (makeVisible) {
-                                    Object tag3 = webView.getTag();
-                                    if (tag3 != null && tag3 instanceof String) {
-                                        webView.loadDataWithBaseURL(null, (String) tag3, "text/html", "utf-8", null);
+                                    Object pendingHtml = webView.getTag();
+                                    if (pendingHtml != null && pendingHtml instanceof String) {
+                                        webView.loadDataWithBaseURL(null, (String) pendingHtml, "text/html", "utf-8", null);
                                         webView.setTag(null);
                                     }
                                 }
@@ -1511,15 +1511,15 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 if (view != null) {
                     Object tag = view.getTag();
                     if (tag != null && tag instanceof LinearLayout) {
-                        Object tag2 = ((LinearLayout) tag).getTag();
-                        if (tag2 != null && tag2 instanceof OwnWebView) {
-                            WebView webView = (OwnWebView) tag2;
+                        Object taggedView = ((LinearLayout) tag).getTag();
+                        if (taggedView != null && taggedView instanceof OwnWebView) {
+                            WebView webView = (OwnWebView) taggedView;
                             boolean makeVisible = webView.getVisibility() != View.VISIBLE;
                             if (makeVisible) {
                                 // load the content before showing it
-                                Object tag3 = webView.getTag();
-                                if (tag3 != null && tag3 instanceof String) {
-                                    webView.loadDataWithBaseURL(null, (String) tag3, "text/html", "utf-8", null);
+                                Object pendingHtml = webView.getTag();
+                                if (pendingHtml != null && pendingHtml instanceof String) {
+                                    webView.loadDataWithBaseURL(null, (String) pendingHtml, "text/html", "utf-8", null);
                                     webView.setTag(null);
                                 }
                             }
@@ -1881,10 +1881,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
         addToContactsLayout = (LinearLayout) v.findViewById(R.id.otherUserInfoAddToContactsLayout);
         addToContactsCaption = (TextView) v.findViewById(R.id.otherUserInfoAddToContactsCaption);
-        Drawable res2 = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
-        if (res2 != null) {
-            Drawable res3 = res2.getConstantState().newDrawable().mutate();
-            WebCompat.setBackgroundCompat(addToContactsCaption, res3);
+        Drawable roundedButton = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
+        if (roundedButton != null) {
+            Drawable freshBackground = roundedButton.getConstantState().newDrawable().mutate();
+            WebCompat.setBackgroundCompat(addToContactsCaption, freshBackground);
             Drawable background = addToContactsCaption.getBackground().getConstantState().newDrawable().mutate();
             ((GradientDrawable) background).setColor(Color.parseColor("#00B300"));
             WebCompat.setBackgroundCompat(addToContactsCaption, background);
