@@ -365,43 +365,43 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         if (hasCatalog) {
             layout.setGravity(Gravity.CENTER_VERTICAL);
 
-            LinearLayout layout2 = new LinearLayout(activity);
-            layout2.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout leftSpacer = new LinearLayout(activity);
+            leftSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams leftSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.weight = 1.0F;
-            layout2.setLayoutParams(params2);
+            leftSpacerParams.weight = 1.0F;
+            leftSpacer.setLayoutParams(leftSpacerParams);
 
-            LinearLayout layout2b = new LinearLayout(activity);
-            layout2b.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2b = new LinearLayout.LayoutParams(
+            LinearLayout middleSpacer = new LinearLayout(activity);
+            middleSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams middleSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2b.weight = 1.0F;
-            layout2b.setLayoutParams(params2b);
+            middleSpacerParams.weight = 1.0F;
+            middleSpacer.setLayoutParams(middleSpacerParams);
 
-            LinearLayout layout2c = new LinearLayout(activity);
-            layout2c.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2c = new LinearLayout.LayoutParams(
+            LinearLayout rightSpacer = new LinearLayout(activity);
+            rightSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rightSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2c.weight = 1.0F;
-            layout2c.setLayoutParams(params2c);
+            rightSpacerParams.weight = 1.0F;
+            rightSpacer.setLayoutParams(rightSpacerParams);
 
-            TextView caption2 = new TextView(activity);
-            Drawable res2c = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
-            if (res2c != null) {
-                WebCompat.setBackgroundCompat(caption2, res2c.getConstantState().newDrawable().mutate());
-                Drawable background2 = caption2.getBackground().getConstantState().newDrawable().mutate();
-                ((GradientDrawable) background2).setColor(Color.parseColor("#65799E"));
-                WebCompat.setBackgroundCompat(caption2, background2);
+            TextView catalogCaption = new TextView(activity);
+            Drawable catalogDrawable = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+            if (catalogDrawable != null) {
+                WebCompat.setBackgroundCompat(catalogCaption, catalogDrawable.getConstantState().newDrawable().mutate());
+                Drawable catalogBackground = catalogCaption.getBackground().getConstantState().newDrawable().mutate();
+                ((GradientDrawable) catalogBackground).setColor(Color.parseColor("#65799E"));
+                WebCompat.setBackgroundCompat(catalogCaption, catalogBackground);
             }
-            TextStyleUtils.applyTypeface(caption2, activity);
-            caption2.setTextColor(Color.parseColor("#FFFFFF"));
-            TextStyleUtils.setViewTextSize(caption2, FontSettingsController.getContactsUserNameSize());
-            caption2.setTypeface(caption2.getTypeface(), Typeface.BOLD);
-            caption2.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
-            caption2.setSingleLine(true);
-            caption2.setText("Справочник");
-            caption2.setOnClickListener(new View.OnClickListener() {
+            TextStyleUtils.applyTypeface(catalogCaption, activity);
+            catalogCaption.setTextColor(Color.parseColor("#FFFFFF"));
+            TextStyleUtils.setViewTextSize(catalogCaption, FontSettingsController.getContactsUserNameSize());
+            catalogCaption.setTypeface(catalogCaption.getTypeface(), Typeface.BOLD);
+            catalogCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+            catalogCaption.setSingleLine(true);
+            catalogCaption.setText("Справочник");
+            catalogCaption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, UsersCatalogActivity.class);
@@ -417,11 +417,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
             });
 
-            layout.addView(layout2);
+            layout.addView(leftSpacer);
             layout.addView(layoutCaption);
-            layout.addView(layout2b);
-            layout.addView(caption2);
-            layout.addView(layout2c);
+            layout.addView(middleSpacer);
+            layout.addView(catalogCaption);
+            layout.addView(rightSpacer);
         } else {
             layout.setGravity(Gravity.CENTER);
             layout.addView(layoutCaption);
