@@ -138,12 +138,12 @@ class UnauthForumMessagesTask implements Runnable {
             if (canAppendOlder) {
                 ArrayList<ForumMsgItem> arrayList = this.messages;
                 ForumMsgItem lastOld = arrayList.get(arrayList.size() - 1);
-                for (int i2 = 0; i2 < this.olderMessages.size(); i2++) {
-                    ForumMsgItem dto2 = this.olderMessages.get(i2);
+                for (int i = 0; i < this.olderMessages.size(); i++) {
+                    ForumMsgItem dto = this.olderMessages.get(i);
                     // An older item is skipped only when both its orderIndex and its sequence are
                     // at or before those of the last shown message.
-                    if (dto2 != null && !(dto2.postTime <= lastOld.postTime && dto2.id <= lastOld.id)) {
-                        this.messages.add(dto2);
+                    if (dto != null && !(dto.postTime <= lastOld.postTime && dto.id <= lastOld.id)) {
+                        this.messages.add(dto);
                     }
                 }
             }
@@ -224,8 +224,8 @@ class UnauthForumMessagesTask implements Runnable {
             // The first page uses the true flag and asks for 20 items when a large page was
             // requested, otherwise 10. Its results are treated as newer messages.
             String url = ForumMessageHelper.buildMessagesUrl(this.forumKey, this.firstPage, true, this.largePageSize ? 20 : 10);
-            URL connection = new URL(url);
-            urlCon = (HttpURLConnection) connection.openConnection();
+            URL requestUrl = new URL(url);
+            urlCon = (HttpURLConnection) requestUrl.openConnection();
             UserAgentHelper.setUserAgent(urlCon);
             urlCon.setRequestMethod("GET");
             urlCon.setRequestProperty("charset", "utf-8");
@@ -236,40 +236,39 @@ class UnauthForumMessagesTask implements Runnable {
                 this.errorText = "Ошибка выполнения запроса на сервер";
                 AppLogger.logResponseHeaders(urlCon);
             } else {
-                String responseStr2 = StringUtils.readStream(urlCon.getInputStream());
-                if (responseStr2 == null || responseStr2.length() == 0) {
+                String firstResponse = StringUtils.readStream(urlCon.getInputStream());
+                if (firstResponse == null || firstResponse.length() == 0) {
                     AppLogger.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>no response, url=%s", url));
                     this.errorText = "Ошибка выполнения запроса на сервер";
                     AppLogger.logResponseHeaders(urlCon);
                 } else {
-                    parseMessages(responseStr2, this.newerMessages, true);
+                    parseMessages(firstResponse, this.newerMessages, true);
                 }
             }
             // The second page is fetched only when the first succeeded and a non-negative page
             // number was given. It always asks for 10 items with the false flag.
             if (this.errorText == null && this.secondPage >= 0) {
-                String url2 = ForumMessageHelper.buildMessagesUrl(this.forumKey, this.secondPage, false, 10);
-                URL connection2 = new URL(url2);
+                String secondUrl = ForumMessageHelper.buildMessagesUrl(this.forumKey, this.secondPage, false, 10);
+                URL secondRequestUrl = new URL(secondUrl);
                 urlCon.disconnect();
-                urlCon = (HttpURLConnection) connection2.openConnection();
+                urlCon = (HttpURLConnection) secondRequestUrl.openConnection();
                 UserAgentHelper.setUserAgent(urlCon);
                 urlCon.setRequestMethod("GET");
                 urlCon.setRequestProperty("charset", "utf-8");
                 urlCon.setUseCaches(false);
                 int responseCode = urlCon.getResponseCode();
-                int status2 = responseCode;
-                if (status2 != 200) {
-                    AppLogger.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>responseCode not ok=%d url=%s", Integer.valueOf(status2), url2));
+                if (responseCode != 200) {
+                    AppLogger.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>responseCode not ok=%d url=%s", Integer.valueOf(responseCode), secondUrl));
                     this.errorText = "Ошибка выполнения запроса на сервер";
                     AppLogger.logResponseHeaders(urlCon);
                 } else {
-                    String responseStr3 = StringUtils.readStream(urlCon.getInputStream());
-                    if (responseStr3 == null || responseStr3.length() == 0) {
-                        AppLogger.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>no response, url=%s", url2));
+                    String secondResponse = StringUtils.readStream(urlCon.getInputStream());
+                    if (secondResponse == null || secondResponse.length() == 0) {
+                        AppLogger.logError("OFF", String.format("GetUnauthForumMessagesTaskResult>no response, url=%s", secondUrl));
                         this.errorText = "Ошибка выполнения запроса на сервер";
                         AppLogger.logResponseHeaders(urlCon);
                     } else {
-                        parseMessages(responseStr3, this.olderMessages, false);
+                        parseMessages(secondResponse, this.olderMessages, false);
                     }
                 }
             }
