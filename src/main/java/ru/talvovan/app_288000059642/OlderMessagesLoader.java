@@ -38,8 +38,8 @@ class OlderMessagesLoader implements Runnable {
     private int chatType;
     private SessionManager.IntPair.PairSet loadedPairs;
 
-    OlderMessagesLoader(ChatFragment this1, ChatFragment owner, int type) {
-        this.outer = this1;
+    OlderMessagesLoader(ChatFragment outer, ChatFragment owner, int type) {
+        this.outer = outer;
         this.ownerFragment = owner;
         this.type = type;
         unreadCount = 0;

@@ -106,20 +106,20 @@ class UploadUnreadTask implements Runnable {
     }
 
     /**
-     * arrayList is the base list and arrayList2 the pending list. Both are sorted in place.
+     * base is the base list and pending the pending list. Both are sorted in place.
      * firstGap is the textId of the first pending item that is not readable. lastLocal is the
      * textId of the newest base item.
      */
-    private void mergeLists(ArrayList<MessageItem> arrayList, ArrayList<MessageItem> arrayList2) {
+    private void mergeLists(ArrayList<MessageItem> base, ArrayList<MessageItem> pending) {
         this.mergedMessages.clear();
         this.hadDuplicates = false;
         int firstGap = -1;
         int lastLocal = -1;
-        if (arrayList2 != null) {
-            Collections.sort(arrayList2, new MessageComparator());
-            if (arrayList2.size() > 0) {
-                for (int n = 0; n < arrayList2.size(); ++n) {
-                    MessageItem item = (MessageItem) arrayList2.get(n);
+        if (pending != null) {
+            Collections.sort(pending, new MessageComparator());
+            if (pending.size() > 0) {
+                for (int n = 0; n < pending.size(); ++n) {
+                    MessageItem item = pending.get(n);
                     if (item != null && !item.readable) {
                         firstGap = item.textId;
                         break;
@@ -127,35 +127,34 @@ class UploadUnreadTask implements Runnable {
                 }
             }
         }
-        if (arrayList != null) {
-            Collections.sort(arrayList, new MessageComparator());
-            if (arrayList.size() > 0) {
-                int last = ((MessageItem) arrayList.get(arrayList.size() - 1)).textId;
-                lastLocal = last;
+        if (base != null) {
+            Collections.sort(base, new MessageComparator());
+            if (base.size() > 0) {
+                lastLocal = base.get(base.size() - 1).textId;
             }
         }
         // A value of 0 or below, including the -1 start value, means there is no gap or no base
         // item, so the lists are just concatenated.
         if (firstGap <= 0 || lastLocal <= 0) {
-            if (arrayList != null) {
-                this.mergedMessages.addAll(arrayList);
+            if (base != null) {
+                this.mergedMessages.addAll(base);
             }
-            if (arrayList2 != null) {
-                this.mergedMessages.addAll(arrayList2);
+            if (pending != null) {
+                this.mergedMessages.addAll(pending);
             }
         } else if (lastLocal >= firstGap) {
             // overlapping ranges: keep the pending list and prepend older local items that are not duplicates
             PairSet skip = new PairSet();
-            for (int n = 0; n < arrayList2.size(); ++n) {
-                MessageItem item = (MessageItem) arrayList2.get(n);
+            for (int n = 0; n < pending.size(); ++n) {
+                MessageItem item = pending.get(n);
                 this.mergedMessages.add(item);
                 skip.addPair(item.topicId, item.messageId);
             }
             // Base items newer than firstGap are dropped. Older ones are kept unless pending
             // already holds the same pair. For example, with firstGap=1000 and lastLocal=1200, a
             // base item at 1100 is dropped and one at 900 is kept. The final sort fixes the order.
-            for (int n = arrayList.size() - 1; n >= 0; --n) {
-                MessageItem item = (MessageItem) arrayList.get(n);
+            for (int n = base.size() - 1; n >= 0; --n) {
+                MessageItem item = base.get(n);
                 if (item.textId <= firstGap) {
                     if (skip.containsPair(item.topicId, item.messageId)) {
                         this.hadDuplicates = true;
@@ -166,8 +165,8 @@ class UploadUnreadTask implements Runnable {
             }
             Collections.sort(this.mergedMessages, new MessageComparator());
         } else {
-            this.mergedMessages.addAll(arrayList);
-            this.mergedMessages.addAll(arrayList2);
+            this.mergedMessages.addAll(base);
+            this.mergedMessages.addAll(pending);
         }
     }
 
