@@ -1775,8 +1775,6 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View ret = null;
-
     // The view is inflated and initialized only when no content view exists yet.
     if(getContentView() == null) {
       View v = inflater.inflate(R.layout.fragment_global_search_tab, container, false);
@@ -1792,8 +1790,6 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       clearContentView();
     }
 
-    ret = getContentView();
-
-    return ret;
+    return getContentView();
   }
 }

@@ -311,8 +311,7 @@ public class IniContentsActivity extends BaseActivity
         },new ValueFormatter() {
             @Override
             public String format(String key,String srcValue) {
-                String rv = srcValue;
-                return rv;
+                return srcValue;
             }
         });
 
@@ -556,8 +555,7 @@ public class IniContentsActivity extends BaseActivity
         },new ValueFormatter() {
             @Override
             public String format(String key,String srcValue) {
-                String rv = srcValue;
-                return rv;
+                return srcValue;
             }
         });
 
