@@ -14,7 +14,7 @@ class HandlerRunnable implements Runnable {
 
     @Override
     public void run() {
-        // owner.host is read when this runs, not when it was created.
+        // owner.chat is read when this runs, not when it was created.
         owner.chat.handleMessage(message);
     }
 }

@@ -402,7 +402,7 @@ class MarksLoader implements Runnable {
 				} finally {
 					BaseFragment fragment = owner;
 					// When the owner's activity is gone, no state is delivered; only the bare code
-					// 177 reaches outer.dispatchMessage.
+					// 177 reaches outer.finishTask.
 					if (fragment != null && BaseActivity.isActive(fragment.getMainActivity())) {
 						Message msg = new Message();
 						EventBus.fillMessage(msg, 177, 0, 0, state);

@@ -13,7 +13,7 @@ class MessageDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        // target is read when this runs on the UI thread, not when it is posted.
+        // loader.owner is read when this runs on the UI thread, not when it is posted.
         loader.owner.handleMessage(message);
     }
 }

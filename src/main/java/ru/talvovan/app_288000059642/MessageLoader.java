@@ -173,7 +173,7 @@ class MessageLoader implements Runnable {
             // True for the first item and whenever the day key differs from the previous item's.
             boolean sameDay = prevDay < 0 || !MessagesHistoryFragment.isSameDay(item.postTime, prevDay);
             prevDay = item.postTime;
-            // Items marked skipRange do not raise maxA or maxB.
+            // Virtual items do not raise maxA or maxB.
             if (!item.virtual) {
                 if (item.messageId > maxA) maxA = item.messageId;
                 if (item.threadId > maxB) maxB = item.threadId;

@@ -2975,7 +2975,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         SqlQueries.Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
                 String displayName = OrgNameFormatter.getDisplayName(this.element);
                 String systemIdParam = paramsFromCursor.get("talvovan_system_id");
-                // A missing or blank talvovan_system_id falls back to Element.formatSystemId(type,
+                // A missing or blank talvovan_system_id falls back to Element.formatKey(type,
                 // id).
                 String systemId = systemIdParam == null || systemIdParam.trim().length() == 0
                         ? Element.formatKey(elementType, elementId) : systemIdParam;
@@ -2983,7 +2983,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         displayName);
                 // Example: talvovan_system_id "12345" outside the brand case gives
                 // "m.messenger.example/12345". In the brand case, replaceAll reads $ and backslash
-                // in getMinitelName() as replacement syntax.
+                // in NClient.getGroupMinitel() as replacement syntax.
                 String shortLink = String.format("%s%s", GroupSeeder.isRvsBrand()
                         ? "__INNER_MINITEL__.i.messenger.example/".replaceAll("__INNER_MINITEL__",
                         NClient.getGroupMinitel())

@@ -217,7 +217,7 @@ public class RegisterCompanyActivity extends BaseActivity implements View.OnClic
                         AppLogger.logError ("RCA", String.format ("!!! error when adding logo to post request -> %s", ex.getMessage ()));
                     }
                 }
-                // The closing boundary is written on every path that reached writeStart, with or
+                // The closing boundary is written on every path that reached writeBoundary, with or
                 // without a photo part.
                 MultipartWriter.writeCloseBoundary(request, boundary);
                 //получаем ответ

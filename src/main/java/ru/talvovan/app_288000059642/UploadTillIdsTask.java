@@ -221,7 +221,7 @@ class UploadTillIdsTask implements Runnable {
         try {
             loadedCount = 0;
             // A negative id or num loads nothing, which leaves loadedCount at 0 and ends in
-            // finishUpload(2).
+            // owner.finishLoading(2).
             if (targetId >= 0 && targetNum >= 0) {
                 uplQuery = SqlQueries.Msgs.selectByUserPaged(accountId, chatType, -1);
                 fillIdSets();
@@ -254,7 +254,7 @@ class UploadTillIdsTask implements Runnable {
                             JsonUtils.MessageData fs = new JsonUtils.MessageData();
                             fs.parse(accountId, 2, payload);
                             msgBody = fs.getMessage();
-                            // A row already in the fragment's lists goes through removeMatching
+                            // A row already in the fragment's lists goes through replaceMessage
                             // before the fresh item is added.
                             if (ChatFragment.isLoaded(idSet, positionSet, d, topicId, messageId)) {
                                 ChatFragment.InsertResult rmRes = ChatFragment.replaceMessage(mergedList, loadedList, d, topicId, messageId, true);
@@ -319,7 +319,7 @@ class UploadTillIdsTask implements Runnable {
                 }
             } finally {
                 // Posted only while the activity is alive; every other case, including an
-                // exception above, falls back to finishUpload(2).
+                // exception above, falls back to owner.finishLoading(2).
                 if(rs!=null&&chat!=null&&BaseActivity.isAlive(chat.getMainActivity())) {
                     Message msg = new Message();
                     EventBus.fillMessage(msg, 169, accountId, 2, rs);

@@ -254,7 +254,7 @@ class UploadUnreadTask implements Runnable {
         try {
             loadedCount = 0;
             // This early return still runs the finally block. loadedCount is 0 there, so it ends
-            // in onUploadDone(1).
+            // in outer.finishLoading(1).
             if (fromDate < minDate) {
                 AppLogger.logWarning("OUMF", "uploadMessagesTillTopUnreadWithinLimitAsyncTask" + " " + "doInBg" + " " + "fromDateBegin < unreadMinDate!");
                 return;
