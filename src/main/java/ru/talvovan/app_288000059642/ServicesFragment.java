@@ -56,13 +56,13 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
         BaseActivity.postToUi(this, new Runnable() {
             @Override
             public void run() {
-                List<Object> items2 = new ArrayList<>();
+                List<Object> newItems = new ArrayList<>();
                 // In this mode the list holds the unauthorized-content services as AvatarUsers, in
                 // the order they are returned, and is not sorted.
                 if (SessionManager.canAutoAway()) {
-                    ArrayList<AvatarUser> uaItems2 = UnauthorizedContent.getServices();
-                    if (uaItems2 != null) {
-                        items2.addAll(uaItems2);
+                    ArrayList<AvatarUser> unauthServices = UnauthorizedContent.getServices();
+                    if (unauthServices != null) {
+                        newItems.addAll(unauthServices);
                     }
                 } else {
                     // The app list comes from a HashSet with no defined order, so it is ordered
@@ -79,20 +79,20 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                                 if (i.name == null || i.name.length() == 0) {
                                     AppLogger.logError("Services", String.format("no name of app for %d:%d", i.elementType, i.elementId));
                                 }
-                                items2.add(i);
+                                newItems.add(i);
                                 AppLogger.logInfo("Services", "added app -> " + i.toString());
                             }
                         }
                     }
 
                     // sort
-                    AppInfo.applyOrder(items2);
-                    Collections.sort(items2, new ServiceComparator());
+                    AppInfo.applyOrder(newItems);
+                    Collections.sort(newItems, new ServiceComparator());
                 }
                 // items is cleared and refilled rather than reassigned, so the list object handed
                 // to the adapter stays the same one.
                 items.clear();
-                items.addAll(items2);
+                items.addAll(newItems);
                 updateEmptyState();
                 if (_refreshAdapter) {
                     if (adapter != null) {
@@ -278,29 +278,28 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                                 i++;
                             }
                         }
-                        ArrayList<Object> nl = new ArrayList<Object>();
-                        nl.addAll(items);
-                        if (i >= 0 && i < nl.size()) {
+                        ArrayList<Object> reordered = new ArrayList<Object>();
+                        reordered.addAll(items);
+                        if (i >= 0 && i < reordered.size()) {
                             boolean needAdd = false;
-                            if (i == nl.size() - 1) {
+                            if (i == reordered.size() - 1) {
                                 needAdd = true;
                             }
-                            nl.remove(item);
+                            reordered.remove(item);
                             if (needAdd) {
-                                nl.add(item);
+                                reordered.add(item);
                             } else {
-                                nl.add(i, item);
+                                reordered.add(i, item);
                             }
                             // The new order is saved at once. The visible list is only swapped
                             // later, in the posted runnable, and only if the list view and adapter
                             // exist.
-                            AppInfo.saveOrder(nl);
+                            AppInfo.saveOrder(reordered);
                             if (listView != null && adapter != null) {
-                                final ArrayList<Object> nl2 = nl;
                                 listView.post(new Runnable() {
                                     public void run() {
                                         items.clear();
-                                        items.addAll(nl2);
+                                        items.addAll(reordered);
                                         adapter.notifyDataSetChanged();
                                     }
                                 });
