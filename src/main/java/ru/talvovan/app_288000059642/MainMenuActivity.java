@@ -476,13 +476,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Result code −1 is RESULT_OK. The chosen fragment code travels as "chosen_item_fragment", ""
      * when null. Static state is cleared after finish().
      */
-    private static void closeActivity(String str) {
+    private static void closeActivity(String chosenFragment) {
         if (instance == null) {
             return;
         }
         Intent intent = new Intent();
-        BundleUtils.putString(intent, "chosen_item_fragment", StringUtils.nullToDefault(str, ""));
-        instance.setResult(-1, intent);
+        BundleUtils.putString(intent, "chosen_item_fragment", StringUtils.nullToDefault(chosenFragment, ""));
+        instance.setResult(RESULT_OK, intent);
         instance.finish();
         instance = null;
         clearMainMenu("closeMainMenu");
@@ -493,22 +493,22 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     }
 
     public static void closeMenuDialog(boolean toTop, String tag) {
-        String str = "MMA";
-        AppLogger.logInfo(str, "closeMenuDialog < " + StringUtils.nullToDefault(tag, "(null)"));
+        String logTag = "MMA";
+        AppLogger.logInfo(logTag, "closeMenuDialog < " + StringUtils.nullToDefault(tag, "(null)"));
         // While one close is running, further close requests are ignored. currentAnimation is
         // cleared only by clearMainMenu. That runs on cancel, from closeActivity, or from the
         // animation-end listener when menuView is a LinearLayoutAnimEnd.
         if (currentAnimation != null) {
-            SessionManager.logEvent(str, "closeMenuDialog animationExists from " + tag);
+            SessionManager.logEvent(logTag, "closeMenuDialog animationExists from " + tag);
             return;
         }
 
-        SessionManager.logEvent(str, "closeMenuDialog " + (toTop ? "^^^" : "<<<"));
+        SessionManager.logEvent(logTag, "closeMenuDialog " + (toTop ? "^^^" : "<<<"));
 
         if (menuDialog != null) {
             // Window flag 2 (FLAG_DIM_BEHIND) is cleared so the backdrop stops dimming while the
             // menu slides out.
-            menuDialog.getWindow().clearFlags(2);
+            menuDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             currentAnimation = AnimationUtils.loadAnimation(menuDialog.getContext(), toTop ? R.anim.bottom_to_top_hide : R.anim.right_to_left_hide);
             // Keeps the menu at the animation's end state until clearMainMenu dismisses the
@@ -545,10 +545,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
     /**
      * Builds the slide-in menu as a dialog over baseActivity. Only one menu exists at a time: a
      * call while menuView or menuDialog is set only logs a warning. onClickListener receives
-     * header and brand-icon clicks, with the header tag on the clicked view. str is the current
+     * header and brand-icon clicks, with the header tag on the clicked view. currentFragmentCode is the current
      * fragment code, used to mark the current entry.
      */
-    public static void showMenuDialog(final BaseActivity baseActivity, final View.OnClickListener onClickListener, String str, MainMenuActivity.TagClickListener tagClickListener) {
+    public static void showMenuDialog(final BaseActivity baseActivity, final View.OnClickListener onClickListener, String currentFragmentCode, MainMenuActivity.TagClickListener tagClickListener) {
         String logTag = "MMA";
         if (baseActivity == null) {
             AppLogger.logWarning(logTag, "createMainMenuDialogForActivity act=null");
@@ -704,7 +704,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             dropDownImage.setOnClickListener(userClickListener);
 
             int headerPadding = TextStyleUtils.dpToPx(25.0f, baseActivity);
-            final String selectedKey = fragmentCodeToKey(str);
+            final String selectedKey = fragmentCodeToKey(currentFragmentCode);
 
             itemsScroll = menuView.findViewById(R.id.activityMainMenuItemsScrollView);
             itemsScroll.setScrollbarFadingEnabled(false);
@@ -866,35 +866,35 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (item == null || baseActivity == null) {
             return null;
         }
-        View inflate = BaseActivity.getInflater(baseActivity).inflate(R.layout.mainmenu_item_layout, null, false);
+        View rowView = BaseActivity.getInflater(baseActivity).inflate(R.layout.mainmenu_item_layout, null, false);
         MainMenuAdapter.ViewHolder viewHolder = new MainMenuAdapter.ViewHolder();
 
-        TextView textView = inflate.findViewById(R.id.mainMenuItemCaption);
-        ImageView imageView = inflate.findViewById(R.id.mainMenuItemIcon);
-        ImageView imageView2 = inflate.findViewById(R.id.mainMenuItemAlarmIcon);
-        ImageView imageView3 = inflate.findViewById(R.id.mainMenuItemCheckImg);
-        LinearLayout linearLayout = inflate.findViewById(R.id.mainMenuItemDummyCaptionLayout);
-        LinearLayout linearLayout2 = inflate.findViewById(R.id.mainMenuItemMainLayout);
-        LinearLayout linearLayout3 = inflate.findViewById(R.id.mainMenuItemDividerLayout);
-        LinearLayout linearLayout4 = inflate.findViewById(R.id.mainMenuItemBottomDividerLayout);
-        RelativeLayout relativeLayout = inflate.findViewById(R.id.mainMenuItemNewEventsLayout);
-        TextView textView2 = inflate.findViewById(R.id.mainMenuItemNewEventsText);
-        ImageView imageView4 = inflate.findViewById(R.id.mainMenuItemDropdownImage);
-        viewHolder.dividerLayout = linearLayout3;
-        viewHolder.bottomDividerLayout = linearLayout4;
-        viewHolder.mainLayout = linearLayout2;
-        viewHolder.caption = textView;
-        viewHolder.iconImage = imageView;
-        viewHolder.checkImage = imageView3;
-        viewHolder.dummyCaptionLayout = linearLayout;
-        viewHolder.alarmIcon = imageView2;
-        viewHolder.newEventsLayout = relativeLayout;
-        viewHolder.newEventsText = textView2;
-        viewHolder.dropdownImage = imageView4;
+        TextView captionView = rowView.findViewById(R.id.mainMenuItemCaption);
+        ImageView iconView = rowView.findViewById(R.id.mainMenuItemIcon);
+        ImageView alarmIconView = rowView.findViewById(R.id.mainMenuItemAlarmIcon);
+        ImageView checkImageView = rowView.findViewById(R.id.mainMenuItemCheckImg);
+        LinearLayout dummyCaptionLayout = rowView.findViewById(R.id.mainMenuItemDummyCaptionLayout);
+        LinearLayout mainLayout = rowView.findViewById(R.id.mainMenuItemMainLayout);
+        LinearLayout dividerLayout = rowView.findViewById(R.id.mainMenuItemDividerLayout);
+        LinearLayout bottomDividerLayout = rowView.findViewById(R.id.mainMenuItemBottomDividerLayout);
+        RelativeLayout newEventsLayout = rowView.findViewById(R.id.mainMenuItemNewEventsLayout);
+        TextView newEventsTextView = rowView.findViewById(R.id.mainMenuItemNewEventsText);
+        ImageView dropdownImageView = rowView.findViewById(R.id.mainMenuItemDropdownImage);
+        viewHolder.dividerLayout = dividerLayout;
+        viewHolder.bottomDividerLayout = bottomDividerLayout;
+        viewHolder.mainLayout = mainLayout;
+        viewHolder.caption = captionView;
+        viewHolder.iconImage = iconView;
+        viewHolder.checkImage = checkImageView;
+        viewHolder.dummyCaptionLayout = dummyCaptionLayout;
+        viewHolder.alarmIcon = alarmIconView;
+        viewHolder.newEventsLayout = newEventsLayout;
+        viewHolder.newEventsText = newEventsTextView;
+        viewHolder.dropdownImage = dropdownImageView;
 
 
-        if (linearLayout2 != null) {
-            linearLayout2.setTag(item);
+        if (mainLayout != null) {
+            mainLayout.setTag(item);
         }
         if (viewHolder.notificationState == null) {
             viewHolder.notificationState = new ViewState();
@@ -1098,26 +1098,25 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         // The dummy caption and check image are passed only for checked rows.
         ListItemLayout.bindRowFull(viewHolder.dividerLayout, viewHolder.mainLayout, viewHolder.iconImage, viewHolder.alarmIcon, viewHolder.caption, item.selected ? viewHolder.dummyCaptionLayout : null, item.selected ? viewHolder.checkImage : null, viewHolder.dropdownImage, baseActivity, item.isMore, item.isSection, item.isDisabled, false, TextStyleUtils.dpToPx(3.0f, baseActivity), false, false, null);
 
-        final LinearLayout linearLayout5 = linearLayout2;
-        linearLayout5.setOnClickListener(new View.OnClickListener() {
+        mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onItemClick((LinearLayout) linearLayout5.getParent(), linearLayout5, item.timestamp, -1, BaseActivity.defaultTagListener, baseActivity);
+                onItemClick((LinearLayout) mainLayout.getParent(), mainLayout, item.timestamp, -1, BaseActivity.defaultTagListener, baseActivity);
             }
         });
-        linearLayout5.setLongClickable(true);
+        mainLayout.setLongClickable(true);
 
-        return inflate;
+        return rowView;
     }
 
-    public static boolean onItemClick(View view, View view2, long itemId, int position, final TagClickListener onTagClick, final BaseActivity baseActivity) {
-        String str;
+    public static boolean onItemClick(View parentView, View itemView, long itemId, int position, final TagClickListener onTagClick, final BaseActivity baseActivity) {
+        String logMessage;
         TreeNode item = findItem(itemId);
         if (item == null) {
             item = findRootItem(itemId);
         }
         if (item == null) {
-            str = "clickedMenuItem=null! id = " + itemId;
+            logMessage = "clickedMenuItem=null! id = " + itemId;
         } else {
             int level = item.getDepth();
             // When more popups are open than this item's level, the click only closes the topmost
@@ -1154,9 +1153,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             int menuTop = getViewY(menuView);
 
                             int[] itemLocation = new int[2];
-                            view2.getLocationOnScreen(itemLocation);
+                            itemView.getLocationOnScreen(itemLocation);
                             int[] listLocation = new int[2];
-                            view.getLocationOnScreen(listLocation);
+                            parentView.getLocationOnScreen(listLocation);
                             // Each nesting level indents the popup by another 15 dp: level 0
                             // starts at 15 dp and level 1 at 30 dp. The width is then capped so
                             // the right edge stays within 90% of the display; on a 1080 px display
@@ -1220,22 +1219,22 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             expandableListView.setPadding(1, 1, 1, 1);
                             expandableListView.setScrollbarFadingEnabled(false);
                             expandableListView.setGroupIndicator(null);
-                            expandableListView.setChoiceMode(1);
+                            expandableListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                             expandableListView.setDividerHeight(0);
                             expandableListView.setAdapter(new MainMenuAdapter(baseActivity, childrenOf, null, null, null, null));
                             expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                                 @Override
-                                public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long j) {
+                                public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                                     // Clicks inside the popup go back through onItemClick with the
                                     // popup list as the parent view. A nested group therefore
                                     // opens another popup one level deeper.
-                                    return onItemClick(expandableListView, view, j, i, onTagClick, baseActivity);
+                                    return onItemClick(expandableListView, view, id, groupPosition, onTagClick, baseActivity);
                                 }
                             });
                             expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                                 @Override
-                                public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long j) {
-                                    return onItemClick(expandableListView, view, j, i, onTagClick, baseActivity);
+                                public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                                    return onItemClick(expandableListView, view, id, groupPosition, onTagClick, baseActivity);
                                 }
                             });
                             popupWindow.setContentView(expandableListView);
@@ -1283,7 +1282,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         // replace the item in place by its children
                         AppLogger.logInfo("MAINCLICK", "needDefaultExpand");
                         // The item leaves the root list, the flat list and both key maps, so its
-                        // id no longer resolves there. view must be the row's direct child of
+                        // id no longer resolves there. parentView must be the row's direct child of
                         // itemsLayout. The children's rows are inserted at that position in order,
                         // so they appear where the item was.
                         rootItems.remove(item);
@@ -1291,7 +1290,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         keyByItemId.remove(Long.valueOf(item.timestamp));
                         defaultExpandKeys.remove(Long.valueOf(item.timestamp));
 
-                        int index = itemsLayout.indexOfChild(view);
+                        int index = itemsLayout.indexOfChild(parentView);
                         itemsLayout.removeViewAt(index);
 
                         DrawableUtils.getDensity();
@@ -1312,9 +1311,9 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 AppLogger.logInfo("MAINCLICK", "tag null or no interface!");
                 return false;
             }
-            str = "dismissPopup!";
+            logMessage = "dismissPopup!";
         }
-        AppLogger.logInfo("MAINCLICK", str);
+        AppLogger.logInfo("MAINCLICK", logMessage);
         return true;
     }
 
@@ -1323,21 +1322,20 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * also get fresh ids and keys. rebuildItems resets minWidth to −1, so the result is the widest
      * top item, or 0 when there are none.
      */
-    public static int computeHeaderWidth(BaseActivity baseActivity, String str) {
+    public static int computeHeaderWidth(BaseActivity baseActivity, String selectedKey) {
         boolean loadCanAddFlag = loadCanAddFlag();
-        rebuildItems(baseActivity, str, false, loadCanAddFlag);
-        int i = 0;
-        for (int i2 = 0; i2 < topItems.size(); i2++) {
-            int measureItemWidth = measureItemWidth(topItems.get(i2), baseActivity);
-            if (measureItemWidth > i) {
-                i = measureItemWidth;
+        rebuildItems(baseActivity, selectedKey, false, loadCanAddFlag);
+        int maxWidth = 0;
+        for (int i = 0; i < topItems.size(); i++) {
+            int measureItemWidth = measureItemWidth(topItems.get(i), baseActivity);
+            if (measureItemWidth > maxWidth) {
+                maxWidth = measureItemWidth;
             }
         }
-        int i3 = minWidth;
-        if (i3 > i) {
-            return i3;
+        if (minWidth > maxWidth) {
+            return minWidth;
         }
-        return i;
+        return maxWidth;
     }
 
     /**
@@ -1353,51 +1351,48 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
     /**
      * Width is 38 dp for the avatar, plus the dropdown with its padding and 5 dp, plus the name.
-     * Height is the tallest of 20 dp, the dropdown and the name. i is padding added once to each
+     * Height is the tallest of 20 dp, the dropdown and the name. padding is added once to each
      * when something was measured.
      */
-    public static Point measureHeader(BaseActivity baseActivity, int i) {
+    public static Point measureHeader(BaseActivity baseActivity, int padding) {
         Point point = new Point(0, 0);
-        ImageView imageView = userImage;
-        int i2 = 0;
-        if (imageView != null) {
+        int height = 0;
+        if (userImage != null) {
             point.x += TextStyleUtils.dpToPx(38.0f, baseActivity);
             int dpToPx = TextStyleUtils.dpToPx(20.0f, baseActivity);
             if (dpToPx > 0) {
-                i2 = dpToPx;
+                height = dpToPx;
             }
         }
-        ImageView imageView2 = dropDownImage;
-        if (imageView2 != null) {
-            imageView2.measure(-2, -2);
+        if (dropDownImage != null) {
+            dropDownImage.measure(-2, -2);
             point.x += (dropDownImage.getMeasuredWidth() + dropDownImage.getPaddingLeft()) + dropDownImage.getPaddingRight();
             point.x += TextStyleUtils.dpToPx(5.0f, baseActivity);
             int measuredHeight = dropDownImage.getMeasuredHeight();
-            if (measuredHeight > i2) {
-                i2 = measuredHeight;
+            if (measuredHeight > height) {
+                height = measuredHeight;
             }
         }
-        TextView textView = userNameView;
-        int i3 = 0;
-        if (textView != null) {
-            textView.measure(-2, -2);
+        int nameHeight = 0;
+        if (userNameView != null) {
+            userNameView.measure(-2, -2);
             point.x += userNameView.getMeasuredWidth();
-            i3 = userNameView.getMeasuredHeight();
-            if (i3 > i2) {
-                i2 = i3;
+            nameHeight = userNameView.getMeasuredHeight();
+            if (nameHeight > height) {
+                height = nameHeight;
             }
         }
-        if (i2 > 0) {
+        if (height > 0) {
             // This is half the gap between the tallest part and the name, used to centre the name:
             // tallest 40 and name 30 give 5. Without a name view the name height counts as 0.
-            nameVerticalPad = (i2 - i3) / 2;
-            i2 += i;
+            nameVerticalPad = (height - nameHeight) / 2;
+            height += padding;
         }
-        int i4 = point.x;
-        if (i4 > 0) {
-            point.x = i4 + i;
+        int width = point.x;
+        if (width > 0) {
+            point.x = width + padding;
         }
-        point.y = i2;
+        point.y = height;
         return point;
     }
 
@@ -1408,8 +1403,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         float dimAmount = 0.6f;
         try {
             TypedValue typedValue = new TypedValue();
-            int[] iArr = new int[]{android.R.attr.backgroundDimAmount};
-            TypedArray typedArray = obtainStyledAttributes(typedValue.data, iArr);
+            int[] attrs = new int[]{android.R.attr.backgroundDimAmount};
+            TypedArray typedArray = obtainStyledAttributes(typedValue.data, attrs);
             dimAmount = typedArray.getFloat(0, -1.0f);
             typedArray.recycle();
         } catch (Exception e) {
@@ -1428,46 +1423,46 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (element == null) {
             return null;
         }
-        ArrayList<Element> arrayList = new ArrayList<>();
-        arrayList.add(element);
-        LinkedHashSet linkedHashSet = new LinkedHashSet();
+        ArrayList<Element> children = new ArrayList<>();
+        children.add(element);
+        LinkedHashSet candidateSet = new LinkedHashSet();
         if (useFriends) {
             if (CurrentUser2.isCurrentUser(element) && CurrentUser2.friendsCache != null) {
-                linkedHashSet.addAll(CurrentUser2.friendsCache.snapshot());
+                candidateSet.addAll(CurrentUser2.friendsCache.snapshot());
             }
         } else {
             String subgroups = StringUtils.nullToDefault(element.getAttribute("talvovan_subgroups", ""), "");
-            ArrayList<Element> arrayList2 = new ArrayList<>();
+            ArrayList<Element> subgroupElements = new ArrayList<>();
             if (subgroups.length() > 0) {
-                Catalog.parseElementsWithDefault(arrayList2, subgroups, 4);
+                Catalog.parseElementsWithDefault(subgroupElements, subgroups, 4);
             }
-            if (arrayList2.size() > 0) {
-                linkedHashSet.addAll(arrayList2);
+            if (subgroupElements.size() > 0) {
+                candidateSet.addAll(subgroupElements);
             }
         }
         // The element is removed from the candidates so it is not listed twice; the LinkedHashSet
         // also drops duplicates.
-        linkedHashSet.remove(element);
-        if (linkedHashSet.size() > 0) {
+        candidateSet.remove(element);
+        if (candidateSet.size() > 0) {
             ArrayList<Element> departments = new ArrayList<>();
             ArrayList<Element> branches = new ArrayList<>();
             ArrayList<Element> warehouses = new ArrayList<>();
             ArrayList<Element> groups = new ArrayList<>();
-            ArrayList candidates = new ArrayList(linkedHashSet);
+            ArrayList candidates = new ArrayList(candidateSet);
             for (int i = 0; i < candidates.size(); i++) {
-                Element element2 = (Element) candidates.get(i);
-                if (element2 != null && !element2.isState1() && !element2.isState11()
-                        && !element2.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
-                    String type = element2.getAttribute("group_in_org_type", "").toLowerCase();
+                Element candidate = (Element) candidates.get(i);
+                if (candidate != null && !candidate.isState1() && !candidate.isState11()
+                        && !candidate.getAttribute("is_legacy", "").toLowerCase().equals("true")) {
+                    String type = candidate.getAttribute("group_in_org_type", "").toLowerCase();
                     if (type.equals("группа")) {
-                        groups.add(element2);
+                        groups.add(candidate);
                     } else if (includeOrgUnits) {
                         if (type.equals("отдел")) {
-                            departments.add(element2);
+                            departments.add(candidate);
                         } else if (type.equals("филиал")) {
-                            branches.add(element2);
+                            branches.add(candidate);
                         } else if (type.equals("склад")) {
-                            warehouses.add(element2);
+                            warehouses.add(candidate);
                         }
                     }
                 }
@@ -1476,12 +1471,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             Collections.sort(branches, new GroupNameComparator(null));
             Collections.sort(warehouses, new GroupNameComparator(null));
             Collections.sort(groups, new GroupNameComparator(null));
-            arrayList.addAll(departments);
-            arrayList.addAll(branches);
-            arrayList.addAll(warehouses);
-            arrayList.addAll(groups);
+            children.addAll(departments);
+            children.addAll(branches);
+            children.addAll(warehouses);
+            children.addAll(groups);
         }
-        return arrayList;
+        return children;
     }
 
     /**
@@ -1490,15 +1485,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      */
     public static BitmapDrawable createLogoDrawable(BaseActivity baseActivity) {
         boolean isBrandedWithGroup = GroupSeeder.isBrandedWithGroup();
-        String str = "app_about";
+        String logoName = "app_about";
         if (GroupSeeder.isDefaultTestBrand() || GroupSeeder.isDevBrand()) {
-            str = "app_brand_logo";
+            logoName = "app_brand_logo";
         }
         Bitmap bitmap = null;
         Element element = isBrandedWithGroup ? GroupSeeder.getCurrentGroup() : null;
         SessionManager.setUserFlags(element);
         if (!isBrandedWithGroup || element == null) {
-            return (BitmapDrawable) DrawableUtils.getDrawable("drawable", str);
+            return (BitmapDrawable) DrawableUtils.getDrawable("drawable", logoName);
         }
         String logoUrl = element.getAvatarSource();
         if (logoUrl != null) {
@@ -1506,12 +1501,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }
         if (bitmap == null) {
             // no group logo: draw the default icon on the primary color
-            String str2 = GroupSeeder.isRvsOneOrg() || GroupSeeder.isRgBrand() || GroupSeeder.isDefaultBrand() ? ";vmg_app_main" : GroupSeeder.isOuterOrgBrand() ? ";vmg_organization" : ";vmg_community";
-            Drawable drawableFromSpec = DrawableUtils.getDrawable("@drawable;vmg_empty" + str2);
-            int i = baseActivity.getDisplaySize().x;
+            String iconName = GroupSeeder.isRvsOneOrg() || GroupSeeder.isRgBrand() || GroupSeeder.isDefaultBrand() ? ";vmg_app_main" : GroupSeeder.isOuterOrgBrand() ? ";vmg_organization" : ";vmg_community";
+            Drawable drawableFromSpec = DrawableUtils.getDrawable("@drawable;vmg_empty" + iconName);
+            int displayWidth = baseActivity.getDisplaySize().x;
             // The fallback background is a square as wide as the display. A 1080 px display gives
             // a 1080×1080 ARGB_8888 bitmap, about 4.7 MB, on every call without a cached logo.
-            Bitmap createBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
+            Bitmap createBitmap = Bitmap.createBitmap(displayWidth, displayWidth, Bitmap.Config.ARGB_8888);
             new Canvas(createBitmap).drawColor(DrawableUtils.getColor(null, R.color.colorPrimary));
             BitmapDrawable bitmapDrawable = new BitmapDrawable(DrawableUtils.getResources(), createBitmap);
             return (BitmapDrawable) DrawableUtils.withFallback(bitmapDrawable, drawableFromSpec, "header", "temp");
@@ -1519,31 +1514,29 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return new BitmapDrawable(DrawableUtils.getResources(), bitmap);
     }
 
-    public static TreeNode newMenuItem(String str, String str2, String str3, boolean z, boolean z2, boolean z3, long j) {
-        long j2 = j;
-        return new TreeNode(str, str2, str3, z, z2, z3, j2);
+    public static TreeNode newMenuItem(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, long id) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, id);
     }
 
-    public static TreeNode newMenuItemWithFlag(String str, String str2, String str3, boolean z, boolean z2, boolean z3, boolean z4, long j) {
-        long j2 = j;
-        return new TreeNode(str, str2, str3, z, z2, z3, null, null, false, false, false, z4, j2);
+    public static TreeNode newMenuItemWithFlag(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, boolean selected, long id) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, null, null, false, false, false, selected, id);
     }
 
-    public static TreeNode newGroupMenuItem(String str, String str2, String str3, boolean z, boolean z2, boolean z3, boolean z4, long j, Element element) {
-        return new TreeNode(str, str2, str3, z, z2, z3, null, null, false, false, false, z4, j, element);
+    public static TreeNode newGroupMenuItem(String caption, String icon, String key, boolean isMore, boolean isSection, boolean isDisabled, boolean selected, long id, Element element) {
+        return new TreeNode(caption, icon, key, isMore, isSection, isDisabled, null, null, false, false, false, selected, id, element);
     }
 
     /**
      * Searches depth-first through the tree under rootItems; the first match wins.
      */
-    public static TreeNode findItem(long j) {
+    public static TreeNode findItem(long itemId) {
         if (rootItems != null && rootItems.size() != 0) {
             for (int i = 0; i < rootItems.size(); i++) {
                 TreeNode node = rootItems.get(i);
-                if (node != null && node.timestamp == j) {
+                if (node != null && node.timestamp == itemId) {
                     return node;
                 }
-                TreeNode findChildItem = findChildItem(j, node);
+                TreeNode findChildItem = findChildItem(itemId, node);
                 if (findChildItem != null) {
                     return findChildItem;
                 }
@@ -1552,16 +1545,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return null;
     }
 
-    public static TreeNode findChildItem(long j, TreeNode node) {
+    public static TreeNode findChildItem(long itemId, TreeNode node) {
         if (node == null || node.children == null || node.children.size() == 0) {
             return null;
         }
         for (int i = 0; i < node.children.size(); i++) {
             TreeNode child = node.children.get(i);
-            if (child != null && child.timestamp == j) {
+            if (child != null && child.timestamp == itemId) {
                 return child;
             }
-            TreeNode findChildItem = findChildItem(j, child);
+            TreeNode findChildItem = findChildItem(itemId, child);
             if (findChildItem != null) {
                 return findChildItem;
             }
@@ -1573,13 +1566,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Scans allItems flatly; it holds the roots and the direct child lists. onItemClick falls back
      * to it when findItem misses.
      */
-    public static TreeNode findRootItem(long j) {
+    public static TreeNode findRootItem(long itemId) {
         if (allItems == null || allItems.size() == 0) {
             return null;
         }
         for (int i = 0; i < allItems.size(); i++) {
             TreeNode node = allItems.get(i);
-            if (node != null && node.timestamp == j) {
+            if (node != null && node.timestamp == itemId) {
                 return node;
             }
         }
@@ -1625,31 +1618,31 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             nextItemId++;
             // A group always gets a first child that opens the group's own info page. expandable
             // is therefore always true here, and the group row itself only opens the popup.
-            ArrayList<TreeNode> arrayList = new ArrayList<>();
-            String format2 = String.format("main_menu_element_info_%s", element.getUid());
-            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format2, false, true, true, false, nextItemId, element);
-            keyByItemId.put(nextItemId, format2);
+            ArrayList<TreeNode> children = new ArrayList<>();
+            String infoKey = String.format("main_menu_element_info_%s", element.getUid());
+            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), infoKey, false, true, true, false, nextItemId, element);
+            keyByItemId.put(nextItemId, infoKey);
             nextItemId++;
-            arrayList.add(infoItem);
+            children.add(infoItem);
             ArrayList<UserNode> sortedNodes = sortedNodes(userNode.getChildren());
             int size = sortedNodes.size();
             for (int i = 0; i < size; i++) {
                 TreeNode childItem = buildItem(sortedNodes.get(i));
                 if (childItem != null) {
-                    arrayList.add(childItem);
+                    children.add(childItem);
                 }
             }
             // These flags mark position inside the group: the first child has no previous sibling
             // and the last has no next one.
-            int count = arrayList.size();
-            for (int i2 = 0; i2 < count; i2++) {
-                TreeNode node = arrayList.get(i2);
-                node.isSection = i2 > 0;
-                node.isDisabled = i2 < count - 1;
+            int count = children.size();
+            for (int i = 0; i < count; i++) {
+                TreeNode node = children.get(i);
+                node.isSection = i > 0;
+                node.isDisabled = i < count - 1;
             }
-            expandable = arrayList.size() > 0;
+            expandable = children.size() > 0;
             if (expandable) {
-                newMenuItem.setChildren(arrayList);
+                newMenuItem.setChildren(children);
                 newMenuItem.indented = true;
                 newMenuItem.expanded = true;
             }
@@ -1698,46 +1691,46 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (node == null) {
             return 0;
         }
-        int dpToPx = TextStyleUtils.dpToPx(35.0f, baseActivity);
+        int width = TextStyleUtils.dpToPx(35.0f, baseActivity);
         String caption = node.getName();
         if (caption != null && caption.length() > 0) {
             TextPaint textPaint = new TextPaint();
             textPaint.setTypeface(Typeface.create(TextStyleUtils.getTypeface(baseActivity), 1));
             textPaint.setTextSize(TextStyleUtils.toPx(TextStyleUtils.getMediumTextSize(), baseActivity));
-            dpToPx = (dpToPx + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
+            width = (width + ((int) textPaint.measureText(caption, 0, caption.length()))) + TextStyleUtils.dpToPx(25.0f, baseActivity);
         }
         if (node.children != null && node.expanded) {
-            dpToPx += DrawableUtils.getIconSize().width / 2;
+            width += DrawableUtils.getIconSize().width / 2;
         }
-        return node.pinned || node.selected ? dpToPx + (DrawableUtils.getIconSize().width / 2) : dpToPx;
+        return node.pinned || node.selected ? width + (DrawableUtils.getIconSize().width / 2) : width;
     }
 
-    public static String fragmentCodeToIcon(String str) {
-        return String.format("@drawable;vmg_empty_scale=2f;%s", str);
+    public static String fragmentCodeToIcon(String iconName) {
+        return String.format("@drawable;vmg_empty_scale=2f;%s", iconName);
     }
 
     /**
      * Never returns null; a null or empty set gives an empty list.
      */
-    public static ArrayList<UserNode> sortedNodes(HashSet<UserNode> hashSet) {
-        ArrayList<UserNode> arrayList = new ArrayList<>();
-        if (hashSet == null || hashSet.size() == 0) {
-            return arrayList;
+    public static ArrayList<UserNode> sortedNodes(HashSet<UserNode> nodes) {
+        ArrayList<UserNode> sorted = new ArrayList<>();
+        if (nodes == null || nodes.size() == 0) {
+            return sorted;
         }
-        arrayList.addAll(hashSet);
-        Collections.sort(arrayList, new NodeNameComparator());
-        return arrayList;
+        sorted.addAll(nodes);
+        Collections.sort(sorted, new NodeNameComparator());
+        return sorted;
     }
 
     /**
      * Unknown codes give "", which matches no entry, so nothing is marked as current; null stays
      * null.
      */
-    public static String fragmentCodeToKey(String str) {
-        if (str == null) {
+    public static String fragmentCodeToKey(String fragmentCode) {
+        if (fragmentCode == null) {
             return null;
         }
-        switch (str) {
+        switch (fragmentCode) {
             case "startpage_fragment_code":
                 return "main_menu_brandhome";
             case "forums_fragment_code":
@@ -1762,16 +1755,16 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (view == null) {
             return 0;
         }
-        int[] iArr = new int[2];
-        view.getLocationOnScreen(iArr);
-        return iArr[1];
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     /**
      * Returns null for an unknown id, and also for an item without a children list.
      */
-    public static ArrayList<TreeNode> childrenOf(long j) {
-        TreeNode findItem = findItem(j);
+    public static ArrayList<TreeNode> childrenOf(long itemId) {
+        TreeNode findItem = findItem(itemId);
         if (findItem == null) {
             return null;
         }
@@ -1797,35 +1790,35 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * The fixed tags map to fragment codes; "main_menu_tasks" is returned unchanged, other tags
      * get the "base_activity_" prefix, and null stays null.
      */
-    public static String mapTagToFragment(String str, BaseActivity baseActivity) {
-        if (str != null) {
-            switch (str) {
+    public static String mapTagToFragment(String tag, BaseActivity baseActivity) {
+        if (tag != null) {
+            switch (tag) {
                 case "main_menu_all_marks":
-                    str = "contacts_main_menuall_marks_fragment_code";
+                    tag = "contacts_main_menuall_marks_fragment_code";
                     break;
                 case "main_menu_services":
-                    str = "contacts_main_menuservices_fragment_code";
+                    tag = "contacts_main_menuservices_fragment_code";
                     break;
                 case "main_menu_tasks":
                     break;
                 case "main_menu_contacts":
-                    str = "contacts_main_menucontacts_fragment_code";
+                    tag = "contacts_main_menucontacts_fragment_code";
                     break;
                 case "main_menu_messages":
-                    str = "contacts_main_menumessages_history_fragment_code";
+                    tag = "contacts_main_menumessages_history_fragment_code";
                     break;
                 case "main_menu_forums":
-                    str = "contacts_main_menuforums_fragment_code";
+                    tag = "contacts_main_menuforums_fragment_code";
                     break;
                 case "main_menu_brandhome":
-                    str = "contacts_main_menustartpage_fragment_code";
+                    tag = "contacts_main_menustartpage_fragment_code";
                     break;
                 default:
-                    str = "base_activity_" + str;
+                    tag = "base_activity_" + tag;
                     break;
             }
         }
-        return str;
+        return tag;
     }
 
     public static void layoutHeader(BaseActivity baseActivity2) {
@@ -1836,14 +1829,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             AppLogger.logError("MMAIIH", "!!! hl|hd|a is null");
             return;
         }
-        String str = "MMAIIH";
+        String logTag = "MMAIIH";
         Point displaySize = baseActivity2.getDisplaySize();
         float displayX = (float) displaySize.x;
         float displayY = (float) displaySize.y;
-        AppLogger.logInfo(str, String.format("display x=%s y=%s", String.valueOf(displayX), String.valueOf(displayY)));
+        AppLogger.logInfo(logTag, String.format("display x=%s y=%s", String.valueOf(displayX), String.valueOf(displayY)));
         float width = (float) logoDrawable.getBitmap().getWidth();
         float height = (float) logoDrawable.getBitmap().getHeight();
-        AppLogger.logInfo(str, String.format("pic x=%s y=%s", String.valueOf(width), String.valueOf(height)));
+        AppLogger.logInfo(logTag, String.format("pic x=%s y=%s", String.valueOf(width), String.valueOf(height)));
         // Worked example on a 1080×1920 display with headerWidth 600: maxWidth is min(972, 600) =
         // 600 and maxHeight is 480. After the 10 and 5 px insets the logo slot is at most 590×475.
         float maxWidth = (float) ((int) (displayX * 0.9f));
@@ -1908,13 +1901,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             imageWidth = 0.0f;
             leftOffset = 0;
         }
-        AppLogger.logInfo(str, String.format("max x=%s y=%s", String.valueOf(maxWidth), String.valueOf(maxHeight)));
+        AppLogger.logInfo(logTag, String.format("max x=%s y=%s", String.valueOf(maxWidth), String.valueOf(maxHeight)));
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) headerLay.getLayoutParams();
         layoutParams.width = (int) maxWidth;
-        AppLogger.logInfo(str, String.format("final w=%s h=%s", String.valueOf(layoutParams.width), String.valueOf(layoutParams.height)));
+        AppLogger.logInfo(logTag, String.format("final w=%s h=%s", String.valueOf(layoutParams.width), String.valueOf(layoutParams.height)));
         if (!GroupSeeder.isTestBrand() && !GroupSeeder.isDevBrand() && brandDrawable != null) {
-            ImageView imageView = brandIconImage;
-            if (imageView != null && imageView.getVisibility() == View.VISIBLE) {
+            if (brandIconImage != null && brandIconImage.getVisibility() == View.VISIBLE) {
                 float width2 = (float) brandDrawable.getBitmap().getWidth();
                 float height2 = (float) brandDrawable.getBitmap().getHeight();
                 SessionManager.logEvent("BRAND", String.format("orig w=%f h=%f", Float.valueOf(width2), Float.valueOf(height2)));
@@ -1951,7 +1943,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) logoImage.getLayoutParams();
         layoutParams3.width = (int) imageWidth;
         layoutParams3.height = (int) height;
-        AppLogger.logInfo(str, String.format("img w=%s h=%s loffset=%d", String.valueOf(layoutParams3.width), String.valueOf(layoutParams3.height), Integer.valueOf(leftOffset)));
+        AppLogger.logInfo(logTag, String.format("img w=%s h=%s loffset=%d", String.valueOf(layoutParams3.width), String.valueOf(layoutParams3.height), Integer.valueOf(leftOffset)));
         layoutParams3.setMargins(leftOffset, 0, 0, 0);
         logoImage.setLayoutParams(layoutParams3);
         logoImage.requestLayout();
@@ -1999,7 +1991,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (expandableListView.getChildCount() == 0) {
             return true;
         }
-        boolean z = false;
+        boolean atBottom = false;
         int count = adapter.getCount();
         int firstVisiblePosition = expandableListView.getFirstVisiblePosition();
         // The left side reduces to last visible position + 1. With count 10, first 6 and last 9 it
@@ -2009,10 +2001,10 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (((expandableListView.getLastVisiblePosition() - firstVisiblePosition) + 1) + firstVisiblePosition >= count) {
             View childAt = expandableListView.getChildAt((count - 1) - firstVisiblePosition);
             if (childAt != null && childAt.getBottom() <= expandableListView.getHeight()) {
-                z = true;
+                atBottom = true;
             }
         }
-        return z;
+        return atBottom;
     }
 
     /**
@@ -2020,29 +2012,28 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * layoutHeader, which reads headerWidth and headerHeight.
      */
     public static void recalcWidths(BaseActivity baseActivity) {
-        int i = 0;
-        for (int i2 = 0; i2 < topItems.size(); i2++) {
-            int measureItemWidth = measureItemWidth(topItems.get(i2), baseActivity);
-            if (measureItemWidth > i) {
-                i = measureItemWidth;
+        int width = 0;
+        for (int i = 0; i < topItems.size(); i++) {
+            int measureItemWidth = measureItemWidth(topItems.get(i), baseActivity);
+            if (measureItemWidth > width) {
+                width = measureItemWidth;
             }
         }
-        int i3 = minWidth;
-        if (i3 > i) {
-            i = i3;
+        if (minWidth > width) {
+            width = minWidth;
         }
-        headerWidth = i;
+        headerWidth = width;
         Point measureHeader = measureHeader(baseActivity, TextStyleUtils.dpToPx(25.0f, baseActivity));
 
         ListItemLayout.initDimens(baseActivity);
-        i3 = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
+        int bottomPadding = (ListItemLayout.mRowPadding / 2) - nameVerticalPad;
         if (userLayout != null) {
-            userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), i3);
+            userLayout.setPadding(userLayout.getPaddingLeft(), userLayout.getPaddingTop(), userLayout.getPaddingRight(), bottomPadding);
         }
-        i = measureHeader.x;
+        width = measureHeader.x;
         headerHeight = measureHeader.y;
-        if (i > headerWidth) {
-            headerWidth = i;
+        if (width > headerWidth) {
+            headerWidth = width;
         }
     }
 
@@ -2050,7 +2041,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * Rebuilds all item state from scratch, with ids restarting at 0 on every call; the event
      * handler closes all popups before calling this.
      */
-    public static void rebuildItems(BaseActivity baseActivity, String str, boolean z, boolean canAdd) {
+    public static void rebuildItems(BaseActivity baseActivity, String selectedKey, boolean z, boolean canAdd) {
         rootItems.clear();
         allItems.clear();
         keyByItemId.clear();
@@ -2086,7 +2077,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (count > 1) {
                 boolean hasStartPage;
                 if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(str), nextItemId);
+                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_brandhome");
                     rootItems.add(startPageItem);
                     nextItemId++;
@@ -2095,13 +2086,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     hasStartPage = false;
                 }
                 if (UnauthorizedContent.hasChannels()) {
-                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(str), nextItemId);
+                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_forums");
                     rootItems.add(forumsItem);
                     nextItemId++;
                 }
                 if (UnauthorizedContent.hasServices()) {
-                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(str), nextItemId);
+                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_services");
                     rootItems.add(servicesItem);
                     nextItemId++;
@@ -2121,7 +2112,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
 
             Contact contact = NClient.getGroup();
             Element group = GroupSeeder.getCurrentGroup();
-            String str4 = "main_menu_element_info_";
+            String elementKeyPrefix = "main_menu_element_info_";
 
             if (group == null) {
                 TreeNode orgsItem = newMenuItemWithFlag("Мои организации", fragmentCodeToIcon("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
@@ -2133,8 +2124,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainOrg = contact.getCurrentSection();
                     if (mainOrg != null) {
-                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), str4 + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
-                        keyByItemId.put(nextItemId, str4 + mainOrg.getUid());
+                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
+                        keyByItemId.put(nextItemId, elementKeyPrefix + mainOrg.getUid());
                         nextItemId++;
                         orgCount = 1;
                     } else {
@@ -2144,19 +2135,19 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     // main organization changes it there as well.
                     Map<Element, HashSet<Element>> organizations = Contact.innerOrgsByUser;
                     if (organizations != null) {
-                        HashSet<Element> hashSet = organizations.get(contact);
-                        if (hashSet != null && hashSet.size() > 0) {
+                        HashSet<Element> userOrgs = organizations.get(contact);
+                        if (userOrgs != null && userOrgs.size() > 0) {
                             if (mainOrg != null) {
-                                hashSet.remove(mainOrg);
+                                userOrgs.remove(mainOrg);
                             }
-                            ArrayList<Element> arrayList2 = new ArrayList<>();
-                            arrayList2.addAll(hashSet);
-                            Collections.sort(arrayList2, new GroupNameComparator(null));
-                            for (int i = 0; i < arrayList2.size(); i++) {
-                                Element element2 = arrayList2.get(i);
-                                if (element2 != null) {
-                                    orgItems.add(newGroupMenuItem(element2.getTitle(), fragmentCodeToIcon(isInnerArea(element2) ? "vmg_inner_entity" : ""), str4 + element2.getUid(), false, true, true, false, nextItemId, element2));
-                                    keyByItemId.put(nextItemId, str4 + element2.getUid());
+                            ArrayList<Element> sortedOrgs = new ArrayList<>();
+                            sortedOrgs.addAll(userOrgs);
+                            Collections.sort(sortedOrgs, new GroupNameComparator(null));
+                            for (int i = 0; i < sortedOrgs.size(); i++) {
+                                Element otherOrg = sortedOrgs.get(i);
+                                if (otherOrg != null) {
+                                    orgItems.add(newGroupMenuItem(otherOrg.getTitle(), fragmentCodeToIcon(isInnerArea(otherOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + otherOrg.getUid(), false, true, true, false, nextItemId, otherOrg));
+                                    keyByItemId.put(nextItemId, elementKeyPrefix + otherOrg.getUid());
                                     nextItemId++;
                                     orgCount++;
                                 }
@@ -2192,8 +2183,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainCommunity = contact.getMainSection();
                     if (mainCommunity != null && isAllowedGroup(mainCommunity)) {
-                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), str4 + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
-                        keyByItemId.put(nextItemId, str4 + mainCommunity.getUid());
+                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
+                        keyByItemId.put(nextItemId, elementKeyPrefix + mainCommunity.getUid());
                         nextItemId++;
                         communityCount = 1;
                     } else {
@@ -2272,7 +2263,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         Element child = groupChildren.get(i);
                         if (child != null) {
                             String childIcon = isInnerArea(child) ? "vmg_inner_entity" : "";
-                            String childKey = str4 + child.getUid();
+                            String childKey = elementKeyPrefix + child.getUid();
                             TreeNode childItem = newMenuItemWithFlag(child.getTitle(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
                             keyByItemId.put(nextItemId, childKey);
                             childItems.add(childItem);
@@ -2356,8 +2347,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             Element org = organizations.get(i);
                             if (org != null) {
                                 String orgIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
-                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), str4 + org.getUid(), false, false, false, false, nextItemId, org));
-                                keyByItemId.put(nextItemId, str4 + org.getUid());
+                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), elementKeyPrefix + org.getUid(), false, false, false, false, nextItemId, org));
+                                keyByItemId.put(nextItemId, elementKeyPrefix + org.getUid());
                                 nextItemId++;
                                 orgCount++;
                             }
@@ -2481,13 +2472,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 }
             }
             // Fixed entries follow for every signed-in user. The checked flag is true only for the
-            // entry whose key equals str.
+            // entry whose key equals selectedKey.
             rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_talvovan_notifications_name), fragmentCodeToIcon("vmg_main_menu_item_alert_inverted"), "talvovan_notifications", true, false, false, nextItemId));
             keyByItemId.put(nextItemId, "talvovan_notifications");
             nextItemId++;
             boolean hasStartPage;
             if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(str), nextItemId);
+                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                 keyByItemId.put(nextItemId, "main_menu_brandhome");
                 rootItems.add(startPageItem);
                 nextItemId++;
@@ -2496,31 +2487,31 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 hasStartPage = false;
             }
             String string = StringUtils.getString(baseActivity, R.string.action_contacts_name);
-            TreeNode item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(str), nextItemId);
+            TreeNode item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_contacts");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_messages_history_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_messages");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_forums_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_forums");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_services_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_services");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_element_marks);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(str), nextItemId);
+            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_all_marks");
             rootItems.add(item);
             nextItemId++;
-            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(str), nextItemId);
+            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "attention_on");
             rootItems.add(item);
             nextItemId++;
@@ -2580,19 +2571,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         logoDrawable = createLogoDrawable(baseActivity);
         refreshUser(baseActivity);
         layoutHeader(baseActivity);
-        ImageView imageView = logoImage;
-        if (imageView != null) {
-            WebCompat.setBackgroundCompat(imageView, logoDrawable);
+        if (logoImage != null) {
+            WebCompat.setBackgroundCompat(logoImage, logoDrawable);
         }
     }
 
     /**
      * Nothing is stored when there is no current group.
      */
-    public static void saveCanAddFlag(boolean z) {
+    public static void saveCanAddFlag(boolean canAdd) {
         String canAddKey = canAddKey(GroupSeeder.getCurrentGroup());
         if (!StringUtils.isBlank(canAddKey)) {
-            PrefsCache.putBoolean("MAIN_MENU_PARAMS_INI_SECTION", canAddKey, z, true);
+            PrefsCache.putBoolean("MAIN_MENU_PARAMS_INI_SECTION", canAddKey, canAdd, true);
         }
     }
 
@@ -2601,14 +2591,14 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
      * fragment code, and an empty tag gives "". The mapping matches mapTagToFragment except for
      * "main_menu_tasks", which gives "" here.
      */
-    private static void onTagClicked(String str) {
-        boolean hasTag = str != null && str.length() > 0;
-        if (str.equals("main_menu_orgs")) {
+    private static void onTagClicked(String tag) {
+        boolean hasTag = tag != null && tag.length() > 0;
+        if (tag.equals("main_menu_orgs")) {
             return;
         }
         String toFragment;
         if (hasTag) {
-            switch (str) {
+            switch (tag) {
                 case "main_menu_all_marks":
                     toFragment = "contacts_main_menuall_marks_fragment_code";
                     break;
@@ -2631,7 +2621,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     toFragment = "contacts_main_menustartpage_fragment_code";
                     break;
                 default:
-                    toFragment = "base_activity_" + str;
+                    toFragment = "base_activity_" + tag;
                     break;
             }
         } else {
@@ -2668,7 +2658,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         instance = this;
         setTitle("");
         getWindow().getAttributes().dimAmount = getDimAmount();
-        getWindow().addFlags(2);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         menuView = BaseActivity.getInflater(this).inflate(R.layout.activity_main_menu, null);
         headerLayout = menuView.findViewById(R.id.activityMainMenuHeader);
 
@@ -2707,7 +2697,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         }, null, null, null);
         itemsList = menuView.findViewById(R.id.activityMainMenuItems);
         itemsList.setGroupIndicator(null);
-        itemsList.setChoiceMode(1);
+        itemsList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         itemsList.setDividerHeight(0);
         itemsList.setScrollbarFadingEnabled(false);
         itemsList.setAdapter(adapter);
@@ -2743,8 +2733,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         public String url;
         private boolean canAddGroup;
 
-        public CanAddGroupTask(String str) {
-            this.url = str;
+        public CanAddGroupTask(String url) {
+            this.url = url;
             this.canAddGroup = false;
         }
 

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +50,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     private int                 elementId = -1;
     private int                 categoryId = -1;
 
-    FragmentManager             hostFragment = null;
+    FragmentManager             fragmentManager = null;
 
     private String              elementTag = "";
 
@@ -294,15 +295,15 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
             };
 
-            // The support fragment manager is fetched on first request and cached in hostFragment
+            // The support fragment manager is fetched on first request and cached in fragmentManager
             // for later calls.
             ElementTabs.FragmentManagerProvider fragmentManagerProvider = new ElementTabs.FragmentManagerProvider() {
                 @Override
                 public FragmentManager get() {
-                    if (hostFragment == null) {
-                        hostFragment = getSupportFragmentManager();
+                    if (fragmentManager == null) {
+                        fragmentManager = getSupportFragmentManager();
                     }
-                    return hostFragment;
+                    return fragmentManager;
                 }
             };
 
@@ -598,7 +599,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 }
                 actionBarCustomLayout.addView(customTitleView);
                 actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(16);
+                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarCustomLayout.setPadding(def_margin, 0, 0, 0);
                 // The controller is bound to the fresh views before updateActionBar, which runs
                 // again below for the locked case.
@@ -757,19 +758,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public int getOptionCount() {
-        int tmp = super.getOptionCount();
+        int count = super.getOptionCount();
         if (isMessagesFragment()) {
             if (element != null) {
                 HashMap<Element, Integer> forumNewMsgsMap = ForumCache.newMessagesCount;
                 if (forumNewMsgsMap != null) {
                     Integer newCount = forumNewMsgsMap.get(element);
                     newCount = NetworkCodes.valueOrDefault(newCount, 0);
-                    if (newCount > 0) tmp--;
-                    if (tmp < 0) tmp = 0;
+                    if (newCount > 0) count--;
+                    if (count < 0) count = 0;
                 }
             }
         }
-        return tmp;
+        return count;
     }
 
     @Override

@@ -365,43 +365,43 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         if (hasCatalog) {
             layout.setGravity(Gravity.CENTER_VERTICAL);
 
-            LinearLayout layout2 = new LinearLayout(activity);
-            layout2.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+            LinearLayout leftSpacer = new LinearLayout(activity);
+            leftSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams leftSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2.weight = 1.0F;
-            layout2.setLayoutParams(params2);
+            leftSpacerParams.weight = 1.0F;
+            leftSpacer.setLayoutParams(leftSpacerParams);
 
-            LinearLayout layout2b = new LinearLayout(activity);
-            layout2b.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2b = new LinearLayout.LayoutParams(
+            LinearLayout middleSpacer = new LinearLayout(activity);
+            middleSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams middleSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2b.weight = 1.0F;
-            layout2b.setLayoutParams(params2b);
+            middleSpacerParams.weight = 1.0F;
+            middleSpacer.setLayoutParams(middleSpacerParams);
 
-            LinearLayout layout2c = new LinearLayout(activity);
-            layout2c.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams params2c = new LinearLayout.LayoutParams(
+            LinearLayout rightSpacer = new LinearLayout(activity);
+            rightSpacer.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout.LayoutParams rightSpacerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params2c.weight = 1.0F;
-            layout2c.setLayoutParams(params2c);
+            rightSpacerParams.weight = 1.0F;
+            rightSpacer.setLayoutParams(rightSpacerParams);
 
-            TextView caption2 = new TextView(activity);
-            Drawable res2c = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
-            if (res2c != null) {
-                WebCompat.setBackgroundCompat(caption2, res2c.getConstantState().newDrawable().mutate());
-                Drawable background2 = caption2.getBackground().getConstantState().newDrawable().mutate();
-                ((GradientDrawable) background2).setColor(Color.parseColor("#65799E"));
-                WebCompat.setBackgroundCompat(caption2, background2);
+            TextView catalogCaption = new TextView(activity);
+            Drawable catalogDrawable = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+            if (catalogDrawable != null) {
+                WebCompat.setBackgroundCompat(catalogCaption, catalogDrawable.getConstantState().newDrawable().mutate());
+                Drawable catalogBackground = catalogCaption.getBackground().getConstantState().newDrawable().mutate();
+                ((GradientDrawable) catalogBackground).setColor(Color.parseColor("#65799E"));
+                WebCompat.setBackgroundCompat(catalogCaption, catalogBackground);
             }
-            TextStyleUtils.applyTypeface(caption2, activity);
-            caption2.setTextColor(Color.parseColor("#FFFFFF"));
-            TextStyleUtils.setViewTextSize(caption2, FontSettingsController.getContactsUserNameSize());
-            caption2.setTypeface(caption2.getTypeface(), Typeface.BOLD);
-            caption2.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
-            caption2.setSingleLine(true);
-            caption2.setText("Справочник");
-            caption2.setOnClickListener(new View.OnClickListener() {
+            TextStyleUtils.applyTypeface(catalogCaption, activity);
+            catalogCaption.setTextColor(Color.parseColor("#FFFFFF"));
+            TextStyleUtils.setViewTextSize(catalogCaption, FontSettingsController.getContactsUserNameSize());
+            catalogCaption.setTypeface(catalogCaption.getTypeface(), Typeface.BOLD);
+            catalogCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+            catalogCaption.setSingleLine(true);
+            catalogCaption.setText("Справочник");
+            catalogCaption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, UsersCatalogActivity.class);
@@ -417,11 +417,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
             });
 
-            layout.addView(layout2);
+            layout.addView(leftSpacer);
             layout.addView(layoutCaption);
-            layout.addView(layout2b);
-            layout.addView(caption2);
-            layout.addView(layout2c);
+            layout.addView(middleSpacer);
+            layout.addView(catalogCaption);
+            layout.addView(rightSpacer);
         } else {
             layout.setGravity(Gravity.CENTER);
             layout.addView(layoutCaption);
@@ -562,16 +562,16 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     if (view != null) {
                         Object tag = view.getTag();
                         if (tag != null && tag instanceof LinearLayout) {
-                            Object tag2 = ((LinearLayout) tag).getTag();
+                            Object taggedView = ((LinearLayout) tag).getTag();
                             // The HTML waits in the web view's tag and is loaded on first show.
                             // The tag is then cleared so later toggles do not load it again.
-                            if (tag2 != null && tag2 instanceof OwnWebView) {
-                                WebView webView = (OwnWebView) tag2;
+                            if (taggedView != null && taggedView instanceof OwnWebView) {
+                                WebView webView = (OwnWebView) taggedView;
                                 boolean makeVisible = webView.getVisibility() != View.VISIBLE;
                                 if (makeVisible) {
-                                    Object tag3 = webView.getTag();
-                                    if (tag3 != null && tag3 instanceof String) {
-                                        webView.loadDataWithBaseURL(null, (String) tag3, "text/html", "utf-8", null);
+                                    Object pendingHtml = webView.getTag();
+                                    if (pendingHtml != null && pendingHtml instanceof String) {
+                                        webView.loadDataWithBaseURL(null, (String) pendingHtml, "text/html", "utf-8", null);
                                         webView.setTag(null);
                                     }
                                 }
@@ -1511,15 +1511,15 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 if (view != null) {
                     Object tag = view.getTag();
                     if (tag != null && tag instanceof LinearLayout) {
-                        Object tag2 = ((LinearLayout) tag).getTag();
-                        if (tag2 != null && tag2 instanceof OwnWebView) {
-                            WebView webView = (OwnWebView) tag2;
+                        Object taggedView = ((LinearLayout) tag).getTag();
+                        if (taggedView != null && taggedView instanceof OwnWebView) {
+                            WebView webView = (OwnWebView) taggedView;
                             boolean makeVisible = webView.getVisibility() != View.VISIBLE;
                             if (makeVisible) {
                                 // load the content before showing it
-                                Object tag3 = webView.getTag();
-                                if (tag3 != null && tag3 instanceof String) {
-                                    webView.loadDataWithBaseURL(null, (String) tag3, "text/html", "utf-8", null);
+                                Object pendingHtml = webView.getTag();
+                                if (pendingHtml != null && pendingHtml instanceof String) {
+                                    webView.loadDataWithBaseURL(null, (String) pendingHtml, "text/html", "utf-8", null);
                                     webView.setTag(null);
                                 }
                             }
@@ -1881,10 +1881,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
 
         addToContactsLayout = (LinearLayout) v.findViewById(R.id.otherUserInfoAddToContactsLayout);
         addToContactsCaption = (TextView) v.findViewById(R.id.otherUserInfoAddToContactsCaption);
-        Drawable res2 = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
-        if (res2 != null) {
-            Drawable res3 = res2.getConstantState().newDrawable().mutate();
-            WebCompat.setBackgroundCompat(addToContactsCaption, res3);
+        Drawable roundedButton = DrawableUtils.getDrawable(getContext(), R.drawable.create_talvovan_community_btn_more_rounded);
+        if (roundedButton != null) {
+            Drawable freshBackground = roundedButton.getConstantState().newDrawable().mutate();
+            WebCompat.setBackgroundCompat(addToContactsCaption, freshBackground);
             Drawable background = addToContactsCaption.getBackground().getConstantState().newDrawable().mutate();
             ((GradientDrawable) background).setColor(Color.parseColor("#00B300"));
             WebCompat.setBackgroundCompat(addToContactsCaption, background);
@@ -2975,7 +2975,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         SqlQueries.Elements.filterById(elementId, elementType).buildSelect("EL_CONTENT"), "null"));
                 String displayName = OrgNameFormatter.getDisplayName(this.element);
                 String systemIdParam = paramsFromCursor.get("talvovan_system_id");
-                // A missing or blank talvovan_system_id falls back to Element.formatSystemId(type,
+                // A missing or blank talvovan_system_id falls back to Element.formatKey(type,
                 // id).
                 String systemId = systemIdParam == null || systemIdParam.trim().length() == 0
                         ? Element.formatKey(elementType, elementId) : systemIdParam;
@@ -2983,7 +2983,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         displayName);
                 // Example: talvovan_system_id "12345" outside the brand case gives
                 // "m.messenger.example/12345". In the brand case, replaceAll reads $ and backslash
-                // in getMinitelName() as replacement syntax.
+                // in NClient.getGroupMinitel() as replacement syntax.
                 String shortLink = String.format("%s%s", GroupSeeder.isRvsBrand()
                         ? "__INNER_MINITEL__.i.messenger.example/".replaceAll("__INNER_MINITEL__",
                         NClient.getGroupMinitel())
