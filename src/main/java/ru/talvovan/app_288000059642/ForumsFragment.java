@@ -40,7 +40,7 @@ import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.AvatarUser;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -911,8 +911,8 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				// community app.
 				boolean accountSectionOrGroup = (GroupSeeder.isUserFirstMode() || GroupSeeder.isCommunityApp());
 				if (accountSectionOrGroup) {
-					boolean o1IsAccount = CurrentUser2.isCurrentUser(o1);
-					boolean o2IsAccount = CurrentUser2.isCurrentUser(o2);
+					boolean o1IsAccount = ActiveUser.isCurrentUser(o1);
+					boolean o2IsAccount = ActiveUser.isCurrentUser(o2);
 					// всегда пользователь в списке впереди
 					if ( o1IsAccount )
 					    return -1;
@@ -1592,7 +1592,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					String title = "Файлы отдела";
 					if (catalogId == 2) {
 						title = "Мои файлы";
-					} else if (CurrentUser2.matchesCurrentUser(catalogId, forumId)) {
+					} else if (ActiveUser.matchesCurrentUser(catalogId, forumId)) {
 						title = !GroupSeeder.isCommunityApp() && !GroupSeeder.isCommunityVariant() ? "Файлы организации" : "Файлы сообщества";
 					}
 

@@ -37,7 +37,7 @@ import ru.talvovan.app_288000059642.adapters.SearchResultAdapter;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.database.HotWordTable;
@@ -538,7 +538,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
       // Message search is limited to the current user's organisation only in these two modes, and
       // only when the user id is positive.
       if (GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsMode()) {
-        final Element current = CurrentUser2.getCurrentUser();
+        final Element current = ActiveUser.getCurrentUser();
         if (current != null) {
           final int id = current.getId();
           if (id > 0) {

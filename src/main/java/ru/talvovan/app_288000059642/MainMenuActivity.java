@@ -65,7 +65,7 @@ import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.UserNode;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -1432,8 +1432,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         arrayList.add(element);
         LinkedHashSet linkedHashSet = new LinkedHashSet();
         if (useFriends) {
-            if (CurrentUser2.isCurrentUser(element) && CurrentUser2.friendsCache != null) {
-                linkedHashSet.addAll(CurrentUser2.friendsCache.snapshot());
+            if (ActiveUser.isCurrentUser(element) && ActiveUser.friendsCache != null) {
+                linkedHashSet.addAll(ActiveUser.friendsCache.snapshot());
             }
         } else {
             String subgroups = StringUtils.nullToDefault(element.getAttribute("talvovan_subgroups", ""), "");

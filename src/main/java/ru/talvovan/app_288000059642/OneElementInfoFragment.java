@@ -59,7 +59,7 @@ import ru.talvovan.app_288000059642.appinfo.ForumHistorySync;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.OrgAccess;
 import ru.talvovan.app_288000059642.catalog.UnknownRequests;
@@ -662,11 +662,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         LinkedHashSet<Element> children = new LinkedHashSet<>();
         boolean useFriends;
         // Same as: useFriends only when (isRvsOneOrg or isRvsOrg) and el is the current user.
-        if (!GroupSeeder.isRvsOneOrg() && !GroupSeeder.isRvsOrg() || !CurrentUser2.isCurrentUser(el)) {
+        if (!GroupSeeder.isRvsOneOrg() && !GroupSeeder.isRvsOrg() || !ActiveUser.isCurrentUser(el)) {
             useFriends = false;
         } else {
             useFriends = true;
-            KeyRegistry friendsKeys = CurrentUser2.friendsCache;
+            KeyRegistry friendsKeys = ActiveUser.friendsCache;
             if (friendsKeys != null) {
                 children.addAll(friendsKeys.snapshot());
             }
@@ -682,7 +682,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             }
         }
         // the current user is not listed among its own friends
-        if ((GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrg()) && CurrentUser2.isCurrentUser(el)) {
+        if ((GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrg()) && ActiveUser.isCurrentUser(el)) {
             children.remove(el);
         }
         return children;
@@ -716,8 +716,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
             }
         }
-        if ((GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrg()) && !CurrentUser2.isCurrentUser(el)) {
-            Element curUser = CurrentUser2.getCurrentUser();
+        if ((GroupSeeder.isRvsOneOrg() || GroupSeeder.isRvsOrg()) && !ActiveUser.isCurrentUser(el)) {
+            Element curUser = ActiveUser.getCurrentUser();
             if (curUser != null) {
                 parents.add(curUser);
             }
@@ -2999,8 +2999,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     return;
                 }
                 // the own company of the current user is shown like an organisation
-                if (GroupSeeder.isRvsOneOrg() && element.equals(CurrentUser2.getCurrentUser())
-                        && CurrentUser2.isCompany()) {
+                if (GroupSeeder.isRvsOneOrg() && element.equals(ActiveUser.getCurrentUser())
+                        && ActiveUser.isCompany()) {
                     // Only the local elementType changes. The type 1 field set below is used, and
                     // the avatar entry's key is also built with type 1: an element with id 15 gets
                     // "1:15".

@@ -18,7 +18,7 @@ import java.util.Stack;
 import ru.talvovan.app_288000059642.adapters.NumberedTabFragmentStateAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.marks.ElementTabs;
@@ -330,14 +330,14 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 currentElementDir = String.format("%d", ceil);
             }
         } else {
-            boolean isCurrentUser = CurrentUser2.matchesCurrentUser(elementType, elementId);
+            boolean isCurrentUser = ActiveUser.matchesCurrentUser(elementType, elementId);
             if (isCurrentUser) {
                 currentElementDir = PublicFileStorage.getFilesFolderName();
             } else {
                 Element currentElement = Catalog.getElement(elementId, elementType);
                 // Another element's folder is shown only if it contains the current user and
                 // counts as a department. In every other case there are no breadcrumbs.
-                boolean foundCurrentUser = currentElement.hasDescendant(CurrentUser2.getCurrentUser(), false);
+                boolean foundCurrentUser = currentElement.hasDescendant(ActiveUser.getCurrentUser(), false);
                 if (foundCurrentUser) {
                     boolean isGroupDepartment = elementType == 10;
                     // A department is either type 10 or a group whose "group_in_org_type"
@@ -393,7 +393,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         } else {
             currentElement = Catalog.getElement(elementId, elementType);
             elementTitle = ElementTabs.getElementTitle(currentElement);
-            isCurrentUser = CurrentUser2.isCurrentUser(currentElement);
+            isCurrentUser = ActiveUser.isCurrentUser(currentElement);
             String abstractTypeName = "отдела ";
             // The current user's own element is named a community under the community brands and
             // an organization otherwise.

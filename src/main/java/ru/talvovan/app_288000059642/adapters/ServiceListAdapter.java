@@ -23,7 +23,7 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.AvatarUser;
 import ru.talvovan.app_288000059642.catalog.AvatarUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.IconLoader;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -433,7 +433,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								// Organization-level items get the organization or community
 								// title, depending on the group mode. Anything else gets the
 								// department title.
-								final String title = CurrentUser2.matchesCurrentUser(forum.getType(), forum.getId())
+								final String title = ActiveUser.matchesCurrentUser(forum.getType(), forum.getId())
 										? !GroupSeeder.isCommunity() && !GroupSeeder.isPublicCommunity()
 												? "Файлы организации"
 												: "Файлы сообщества"

@@ -24,7 +24,7 @@ public class AccessibleContacts {
         boolean isBrand = GroupSeeder.isRvsBrand();
         Element _root = null;
         if (isBrand) {
-            _root = CurrentUser2.getCurrentUser();
+            _root = ActiveUser.getCurrentUser();
         } else {
             int grId = NClient.getGroupId();
             // Only a positive group id gives a category 1 root. Otherwise the set holds no group
@@ -38,8 +38,8 @@ public class AccessibleContacts {
         }
 
         if (isBrand) {
-            res.addAll(CurrentUser2.pendingCache.snapshot());
-            res.addAll(CurrentUser2.friendsCache.snapshot());
+            res.addAll(ActiveUser.pendingCache.snapshot());
+            res.addAll(ActiveUser.friendsCache.snapshot());
         }
 
         synchronized(accessibleSet) {

@@ -697,7 +697,7 @@ public class Catalog {
         secondaryCatalog = getCatalog(1);
 
         CurrentUser.clearCurrentUser();
-        CurrentUser2.reset();
+        ActiveUser.reset();
         Contact.resetAppLinks();
         Element.resetAppLinks();
 

@@ -1408,8 +1408,8 @@ public class Contact extends Element {
     */
    public boolean isCached() {
       if (GroupSeeder.isRvsOneOrg()) {
-         synchronized(CurrentUser2.pendingCache) {
-            return CurrentUser2.pendingCache.contains(this);
+         synchronized(ActiveUser.pendingCache) {
+            return ActiveUser.pendingCache.contains(this);
          }
       } else {
          return false;
@@ -1530,7 +1530,7 @@ public class Contact extends Element {
          // Only the logged-in user's own contact is linked under the current-user element, as a
          // primary link.
          if (userId > 0 && getId() == userId) {
-            Element rvsGroup = CurrentUser2.getCurrentUser();
+            Element rvsGroup = ActiveUser.getCurrentUser();
             super.addParent(rvsGroup, true);
          }
 

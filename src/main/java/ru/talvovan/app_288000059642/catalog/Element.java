@@ -217,10 +217,10 @@ public class Element {
     }
 
     if (mainElement != null) {
-      return CurrentUser2.isVisible(mainElement);
+      return ActiveUser.isVisible(mainElement);
     }
 
-    return CurrentUser2.isVisible(element);
+    return ActiveUser.isVisible(element);
   }
 
   /**
@@ -1628,7 +1628,7 @@ public class Element {
   public void setFiredMembers(HashMap<String, String> attrs) {
     if (attrs != null) {
       String value = attrs.get("fired_members");
-      CurrentUser2.loadUsersFromJson(value);
+      ActiveUser.loadUsersFromJson(value);
 
       if (value != null) {
         if (attributes != null) {
@@ -1649,7 +1649,7 @@ public class Element {
   public void setSections(HashMap<String, String> attrs) {
     if (attrs != null) {
       String value = attrs.get("all_sections");
-      CurrentUser2.syncUsers(value);
+      ActiveUser.syncUsers(value);
 
       if (value != null) {
         if (attributes != null) {

@@ -44,7 +44,7 @@ import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.WebAppUrlActivity;
 import ru.talvovan.app_288000059642.appinfo.ObjectStore.StoredObject;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -1091,7 +1091,7 @@ public class AppSettingsView implements View.OnClickListener, TimePickerDialog.O
     }
 
     private Element getCurrentElement() {
-        Element rc = CurrentUser2.getCurrentUser();
+        Element rc = ActiveUser.getCurrentUser();
         return rc;
     }
 

@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import ru.talvovan.app_288000059642.DialogActivity;
 import ru.talvovan.app_288000059642.catalog.ContactsEditor;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.ElementRegistry;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -1725,7 +1725,7 @@ public class CatalogPanel implements View.OnClickListener {
 					needShowPremium = true;
 				}
 
-				orgElement = CurrentUser2.getCurrentUser();
+				orgElement = ActiveUser.getCurrentUser();
 				if (orgElement != null) {
 					if (orgElement.isPending()) {
 						// While the org element is still pending, this panel is queued on the
@@ -2911,7 +2911,7 @@ public class CatalogPanel implements View.OnClickListener {
 		// The company filter and wildcard flag are added only for a super user whose id is
 		// positive.
 		if (isSuperUser()) {
-			Element currentUser = CurrentUser2.getCurrentUser();
+			Element currentUser = ActiveUser.getCurrentUser();
 			if (currentUser != null) {
 				int companyId = currentUser.getId();
 				if (companyId > 0) {
@@ -2986,7 +2986,7 @@ public class CatalogPanel implements View.OnClickListener {
 	private Element getCurrentGroup() {
 		// Falls back to GroupSeeder's group when there is no current user. Both can be null, and
 		// then getCurrentGroupId returns null.
-		Element group = CurrentUser2.getCurrentUser();
+		Element group = ActiveUser.getCurrentUser();
 		if (group == null) {
 			group = GroupSeeder.getDoskaGroup();
 		}

@@ -66,7 +66,7 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
 import ru.talvovan.app_288000059642.catalog.ContactsEditor;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -553,7 +553,7 @@ public class ElementTabs implements View.OnClickListener {
                 break;
             case 4://файлы моей организации/сообщества
                 {
-                    element = CurrentUser2.getCurrentUser();
+                    element = ActiveUser.getCurrentUser();
                     if (element != null) {
                         item = String.format("Файлы %s \"%s\"", GroupSeeder.isOrgBrand()||GroupSeeder.isOuterComBrand()?"сообщества":"организации", element.getTitle());
                     } else {
@@ -1022,7 +1022,7 @@ public class ElementTabs implements View.OnClickListener {
                             title = "Общие файлы с пользователем";
                         }
                     } else if (element != null && BaseActivity.isGroupKind(element.getId(), element.getType())) {
-                        if (CurrentUser2.isCurrentUser(element)) {
+                        if (ActiveUser.isCurrentUser(element)) {
                             if (!GroupSeeder.isOrgBrand() && !GroupSeeder.isOuterComBrand()) {
                                 return "Файлы организации";
                             }
@@ -1038,7 +1038,7 @@ public class ElementTabs implements View.OnClickListener {
                 return title;
             case 10029:
                 if (element != null && BaseActivity.isGroupKind(element.getId(), element.getType())) {
-                    if (CurrentUser2.isCurrentUser(element)) {
+                    if (ActiveUser.isCurrentUser(element)) {
                         if (!GroupSeeder.isOuterComBrand() && !GroupSeeder.isOrgBrand()) {
                             return "Файлы организации";
                         }
@@ -2313,7 +2313,7 @@ public class ElementTabs implements View.OnClickListener {
                     }
                     MenuItem rootItem = menu.findItem(R.id.action_webdav_files_of_root_element);
                     if (rootItem != null) {
-                        Element root = CurrentUser2.getCurrentUser();
+                        Element root = ActiveUser.getCurrentUser();
                         boolean visible;
                         if (root != null) {
                             rootItem.setTitle(String.format("Файлы %s \"%s\"", !GroupSeeder.isOrgBrand() && !GroupSeeder.isOuterComBrand() ? "организации" : "сообщества", root.getTitle()));

@@ -43,7 +43,7 @@ import ru.talvovan.app_288000059642.adapters.WebdavResAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -1301,7 +1301,7 @@ public class WebdavPanel {
 			break;
 		}
 		case 7:
-			element = CurrentUser2.getCurrentUser();
+			element = ActiveUser.getCurrentUser();
 			if (element != null) {
 				title = String.format("Файлы %s \"%s\"",
 						!GroupSeeder.isOrgBrand() && !GroupSeeder.isOuterComBrand() ? "организации" : "сообщества",

@@ -36,7 +36,7 @@ import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -235,7 +235,7 @@ public class NClient {
 
     public static Element getCurrentGroup() {
         if (GroupSeeder.isRvsOneOrg()) {
-            return CurrentUser2.getCurrentUser();
+            return ActiveUser.getCurrentUser();
         }
         Contact r = NClient.getGroup();
         if (null != r) {

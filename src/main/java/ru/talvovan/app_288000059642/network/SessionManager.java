@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 
 import ru.talvovan.app_288000059642.ApplicationCustom;
 import ru.talvovan.app_288000059642.R;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.UnknownRequests;
 import ru.talvovan.app_288000059642.database.DbHelper;
@@ -599,7 +599,7 @@ public class SessionManager {
             }
         }
         if (ru.talvovan.app_288000059642.database.GroupSeeder.isUserBased()) {
-            Element user = CurrentUser2.getCurrentUser();
+            Element user = ActiveUser.getCurrentUser();
             if (user != null) {
                 isSpecialUser = user.getId() == 5789;
             }

@@ -1,6 +1,6 @@
 package ru.talvovan.app_288000059642.store;
 
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 
 /**
@@ -14,7 +14,7 @@ public class AccessRights {
     }
 
     public static boolean hasSectionEditAccess() {
-        return GroupSeeder.isSectionMode() && CurrentUser2.isCompany();
+        return GroupSeeder.isSectionMode() && ActiveUser.isCompany();
     }
 
     public static boolean hasCatalogAccess() {
@@ -22,6 +22,6 @@ public class AccessRights {
     }
 
     public static boolean hasCatalogEditAccess() {
-        return GroupSeeder.isInnerOrgMode() && CurrentUser2.isCompany();
+        return GroupSeeder.isInnerOrgMode() && ActiveUser.isCompany();
     }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -356,8 +356,8 @@ public class OrgNameFormatter
                     int t = group.getType();
                     // In the one-org mode, the current user's group counts as an organization when
                     // the current user is a company.
-                    if (GroupSeeder.isRvsOneOrg() && CurrentUser2.isCurrentUser(group)
-                            && CurrentUser2.isCompany()) {
+                    if (GroupSeeder.isRvsOneOrg() && ActiveUser.isCurrentUser(group)
+                            && ActiveUser.isCompany()) {
                         t = 1;
                     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import ru.talvovan.app_288000059642.bbcode.JsonParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
@@ -120,7 +120,7 @@ public class PublicFileStorage {
 			return;
 		}
 
-		Element user = CurrentUser2.getCurrentUser();
+		Element user = ActiveUser.getCurrentUser();
 		if (user == null) {
 			return;
 		}
@@ -302,7 +302,7 @@ public class PublicFileStorage {
 
 				if (segment.equals(getFilesFolderName())) {
 					rootFolderPath.addSegment(segment);
-					return new FileLocation(url, CurrentUser2.getCurrentUser(), 0, rootFolderPath.getPath());
+					return new FileLocation(url, ActiveUser.getCurrentUser(), 0, rootFolderPath.getPath());
 				}
 				else if (segment.equals(getDepartmentsFolderName())) {
 					departmentRequested = true;
@@ -940,7 +940,7 @@ public class PublicFileStorage {
 
 		// Без явной настройки решение зависит от текущего пользователя
 		boolean includeRussianFolders =
-				CurrentUser2.matchesCurrentUser(1, 5789);
+				ActiveUser.matchesCurrentUser(1, 5789);
 
 		return includeRussianFolders;
 	}
@@ -953,7 +953,7 @@ public class PublicFileStorage {
 		ArrayList<StorageRoot> tmpList = new ArrayList<StorageRoot>();
 
 		try {
-			Element user = CurrentUser2.getCurrentUser();
+			Element user = ActiveUser.getCurrentUser();
 			if (user == null) {
 				return;
 			}

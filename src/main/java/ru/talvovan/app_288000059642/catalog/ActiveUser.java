@@ -15,7 +15,7 @@ import ru.talvovan.app_288000059642.utils.JsonUtils;
 /**
  * Static state for the signed-in user and the friend and pending sets; reset() clears all of it.
  */
-public class CurrentUser2 {
+public class ActiveUser {
    
    public static KeyRegistry friendsCache = new KeyRegistry();
    public static KeyRegistry pendingCache = new KeyRegistry();
