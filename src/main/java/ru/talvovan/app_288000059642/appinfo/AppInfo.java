@@ -68,8 +68,7 @@ public class AppInfo {
             // Identity is only elementId and elementType, so two items for the same element are
             // equal even when name or url differ. For example, id 10 and type 2 hash to 10 + 2*32
             // = 74.
-            int result = elementId + elementType * 32;
-            return result;
+            return elementId + elementType * 32;
         }
 
         @Override

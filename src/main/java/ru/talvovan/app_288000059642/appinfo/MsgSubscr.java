@@ -1305,8 +1305,7 @@ public class MsgSubscr extends BufferReceiver {
 
     @Override
     protected boolean processFromDb() {
-        boolean processed = super.processFromDb();
-        return processed;
+        return super.processFromDb();
     }
 
     @Override

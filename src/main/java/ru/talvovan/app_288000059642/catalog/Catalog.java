@@ -496,8 +496,7 @@ public class Catalog {
 
     /** Return null if catalog does not exist */
     public static ElementRegistry findCatalog(int category) {
-        ElementRegistry catalog = (ElementRegistry) catalogs.get(category);
-        return catalog;
+        return catalogs.get(category);
     }
 
     // --- Access / filtering ---

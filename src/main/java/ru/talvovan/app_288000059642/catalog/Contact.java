@@ -188,8 +188,7 @@ public class Contact extends Element {
        * Devices 1, 3 and 4 are the desktop kinds set by applyStatus. 0 is web and 2 is mobile.
        */
       public boolean isPcDevice() {
-         boolean isPc = (device == 1 || device == 3 || device == 4);
-         return isPc;
+         return (device == 1 || device == 3 || device == 4);
       }
 
       public boolean isDnd() {
@@ -1395,8 +1394,7 @@ public class Contact extends Element {
    }
 
    public boolean isOnlineNow() {
-      boolean cntOnline = status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState == AwayType.NONE;
-      return cntOnline;
+      return status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState == AwayType.NONE;
    }
    
    public boolean isFemale() {

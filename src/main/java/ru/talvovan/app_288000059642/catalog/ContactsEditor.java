@@ -35,8 +35,7 @@ public class ContactsEditor {
         int category = getContactsCategory();
         int resenderId = NClient.getRvsId();
         String sql = SqlQueries.SerObj.buildSelectByType("SO_SERCNT", category, resenderId);
-        String result = DbHelper.getOneString(sql, "");
-        return result;
+        return DbHelper.getOneString(sql, "");
     }
 
     /**
@@ -44,8 +43,7 @@ public class ContactsEditor {
      * three must agree, or reads and writes reach different rows.
      */
     public static int getContactsCategory() {
-        int result = NetworkCodes.encode(3, NetworkCodes.codeBase);
-        return result;
+        return NetworkCodes.encode(3, NetworkCodes.codeBase);
     }
 
     /**
