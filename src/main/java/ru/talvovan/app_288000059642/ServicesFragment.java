@@ -68,7 +68,7 @@ public class ServicesFragment extends BaseFragment implements Handler.Callback, 
                     // The app list comes from a HashSet with no defined order, so it is ordered
                     // below. Entries that are null or not AppItems are skipped. An AppItem with no
                     // name is still added, after an error is logged.
-                    HashSet<Object> appItems = AppInfo.getAppList2();
+                    HashSet<Object> appItems = AppInfo.getAppList();
                     if (appItems != null && appItems.size() > 0) {
                         for (Object o : appItems) {
                             if (o == null) {

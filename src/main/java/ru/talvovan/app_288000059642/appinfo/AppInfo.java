@@ -144,7 +144,7 @@ public class AppInfo {
         return null;
     }
 
-    public static HashSet<Object> getAppList2()
+    public static HashSet<Object> getAppList()
     {
         // добавлем приложения, добавленные к группам
         Cursor cur = null;
@@ -339,7 +339,7 @@ public class AppInfo {
                 }
 
                 // Promo keys are collected when the stored or default visibility is off, using the
-                // same value format as getAppList2.
+                // same value format as getAppList.
                 if (!visible)
                     rv.add(item.getKey());
             }
