@@ -242,7 +242,7 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
      */
     protected boolean subscribeCurrent()
     {
-        return subscribe2(baseType, msgType);
+        return subscribe(baseType, msgType);
     }
 
     public void reset()
@@ -250,7 +250,7 @@ public class BufferReceiver extends DelayedAction implements Runnable, Handler.C
         setStatus(0);
     }
 
-    protected boolean subscribe2(int baseType, int msgType)
+    protected boolean subscribe(int baseType, int msgType)
     {
         // Offline, nothing is inserted or sent and the status stays as it is.
         if (!NClient.isOnline()) return false;

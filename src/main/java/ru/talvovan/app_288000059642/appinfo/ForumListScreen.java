@@ -55,14 +55,14 @@ public class ForumListScreen extends BufferReceiver {
 	}
 	
 	@Override
-	protected boolean subscribe2(int idElement, int elementType) {
+	protected boolean subscribe(int baseType, int msgType) {
 		// Without local history there is nothing to catch up, so all history is marked received.
 		if (hasMessageDateBegin())
 			ForumHistorySync.syncHistoryRequests();
 		else
 			ForumHistorySync.markAllReceived();
 		
-		return super.subscribe2(idElement, elementType);
+		return super.subscribe(baseType, msgType);
 	}
 	
 	@Override
