@@ -545,7 +545,7 @@ public class MainSubscr extends DelayedAction
           NetworkCodes.subTypeOf(objId)));
       }
     }
-    OnlineTable.subscribe3(msg2);
+    OnlineTable.subscribe(msg2);
     NClient.getInstance().addJob(msg2);
 
     // Every handler is queued after the subscription job, whether or not addJob accepted it.

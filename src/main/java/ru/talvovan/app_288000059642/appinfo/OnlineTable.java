@@ -499,7 +499,7 @@ public class OnlineTable
      * resetState runs first and returns in-flight rows to state 3, so anything whose send was
      * never confirmed is sent again.
      */
-    public static void subscribe3(CounterMessage msg) {
+    public static void subscribe(CounterMessage msg) {
         resetState();
         AppLogger.logInfo("OnlineTable", "subscribe()");
         HashMap subscribeMap = new HashMap();
