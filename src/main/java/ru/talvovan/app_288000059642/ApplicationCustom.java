@@ -83,7 +83,7 @@ public class ApplicationCustom extends androidx.multidex.MultiDexApplication imp
 		SessionManager.initSslProvider();
 		GroupSeeder.loadCustomInfo(appContext);
 		GroupSeeder.loadRestrictions(appContext);
-		GroupSeeder.initDB2(appContext, "app_start");
+		GroupSeeder.initDB(appContext, "app_start");
 		HomepageManager.ensureLoaded();
 		NotificationChannels.createAllChannels(appContext);
 

@@ -2,7 +2,7 @@ package ru.talvovan.app_288000059642.database;
 
 /**
  * Flags of the user area: the flag shown on the marks tab is the highest flag colour among the
- * user's marks. instance is set once the user area is opened (GroupSeeder.initDB2).
+ * user's marks. instance is set once the user area is opened (GroupSeeder.initDB).
  */
 public class FlagStorage {
 

@@ -42,7 +42,7 @@ public class GroupSeeder {
     public static String brandTitle = "";
     /** True when the build names its own root element (brandTitle). */
     public static boolean configFlag = false;
-    /** Groups the current user works in, refreshed by initDB2. */
+    /** Groups the current user works in, refreshed by initDB. */
     public static HashSet<Element> activeGroups = new HashSet<Element>();
 
     private static String readString(Context context, String name, String def) {
@@ -74,8 +74,8 @@ public class GroupSeeder {
     }
 
     /** Opens the database for the current user and refreshes the active groups. */
-    public static void initDB2(Context context, String reason) {
-        AppLogger.logInfo(TAG, "initDB2 " + reason);
+    public static void initDB(Context context, String reason) {
+        AppLogger.logInfo(TAG, "initDB " + reason);
         if (context == null || DbHelper.getWritableDb() == null)
             return;
         FlagStorage.instance = new FlagStorage();

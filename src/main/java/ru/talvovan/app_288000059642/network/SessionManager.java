@@ -268,7 +268,7 @@ public class SessionManager {
 
         ru.talvovan.app_288000059642.appinfo.MainSubscr.onUserChanged();
 
-        ru.talvovan.app_288000059642.database.GroupSeeder.initDB2(context, "RVS.initUserArea");
+        ru.talvovan.app_288000059642.database.GroupSeeder.initDB(context, "RVS.initUserArea");
 
         loadOptions();
         ConnectivityReceiver.getInstance();
