@@ -94,7 +94,7 @@ public class Contact extends Element {
 
    private static int cachedServerTime = -1;
    private static int pendingRefresh = 0;
-   private static Runnable refreshTask2 = null;
+   private static Runnable awayExpiryTask = null;
    
    /**
     * Stays null until some contact has at least one group.
@@ -470,10 +470,10 @@ public class Contact extends Element {
             pendingRefresh = 0;
 
             if (expiringUsers != null && expiringUsers.size() > 0) {
-               if (refreshTask2 == null) {
+               if (awayExpiryTask == null) {
                   // Created once and reused. It re-reads the clock itself because the batch's
                   // cached time is cleared by then.
-                  refreshTask2 = new Runnable() {
+                  awayExpiryTask = new Runnable() {
                      
                      @Override
                      public void run() {
@@ -514,7 +514,7 @@ public class Contact extends Element {
                         }
                         
                         if (Contact.expiringUsers.size() > 0) {
-                           WakeLockJobQueue.addJobAfterTimes(Contact.refreshTask2, Contact.expiringUsers.values(), now);
+                           WakeLockJobQueue.addJobAfterTimes(Contact.awayExpiryTask, Contact.expiringUsers.values(), now);
                         }
                      }
                   };
@@ -522,7 +522,7 @@ public class Contact extends Element {
 
                // The queue is given the remaining deadlines, which are server-time seconds, plus
                // the current time to decide when to run next.
-               WakeLockJobQueue.addJobAfterTimes(refreshTask2, expiringUsers.values(), getServerTime());
+               WakeLockJobQueue.addJobAfterTimes(awayExpiryTask, expiringUsers.values(), getServerTime());
             }
          }
          cachedServerTime = -1;
@@ -1605,12 +1605,12 @@ public class Contact extends Element {
          return;
       }
       
-      HashSet<Element> normalized1 = innerOrgsByUser.get(this);
+      HashSet<Element> storedOrgs = innerOrgsByUser.get(this);
 
       HashSet<Element> oldOrgs = null;
-      if (normalized1 != null) {
+      if (storedOrgs != null) {
          oldOrgs = new HashSet<>();
-         oldOrgs.addAll(normalized1);
+         oldOrgs.addAll(storedOrgs);
       }
       
       if (oldOrgs == null) {
@@ -1644,12 +1644,12 @@ public class Contact extends Element {
          return;
       }
       
-      HashSet<Element> normalized1 = sectionsByUser.get(this);
+      HashSet<Element> storedSections = sectionsByUser.get(this);
 
       HashSet<Element> oldSections = null;
-      if (normalized1 != null) {
+      if (storedSections != null) {
          oldSections = new HashSet<>();
-         oldSections.addAll(normalized1);
+         oldSections.addAll(storedSections);
       }
       
       if (oldSections == null) {
@@ -1782,12 +1782,12 @@ public class Contact extends Element {
          return;
       }
 
-      HashSet<Element> normalized1 = communitiesByUser.get(this);
+      HashSet<Element> storedCommunities = communitiesByUser.get(this);
       
       HashSet<Element> prevOrgs = null;
-      if (normalized1 != null) {
+      if (storedCommunities != null) {
          prevOrgs = new HashSet<>();
-         prevOrgs.addAll(normalized1);
+         prevOrgs.addAll(storedCommunities);
       }
       
       if (prevOrgs == null) {
