@@ -209,13 +209,13 @@ public class Catalog {
                     do {
                         Element el = getCatalog(reader.getInt(1)).createElement(reader.getInt(0), true);
                         result.add(el);
-                        String c6 = reader.getString(4);
-                        el.setContent2(reader.getString(2), c6, reader.getInt(5));
+                        String content = reader.getString(4);
+                        el.setContent2(reader.getString(2), content, reader.getInt(5));
                         // The element is set with the raw content first, then again only if
                         // filtering changed it.
-                        String newc6 = normalizeContent(el, reader);
-                        if (!newc6.equals(c6))
-                            el.setContent2(reader.getString(2), newc6, reader.getInt(5));
+                        String filteredContent = normalizeContent(el, reader);
+                        if (!filteredContent.equals(content))
+                            el.setContent2(reader.getString(2), filteredContent, reader.getInt(5));
                         onElementLoaded(el);
                         if (newMaxOperationId < reader.getInt(6))
                             newMaxOperationId = reader.getInt(6);
