@@ -26,7 +26,7 @@ public class ActiveUser {
     * JSON array; missing ids default to -1000 and are skipped.
     */
    public static void loadUsersFromJson( String pendingData ) {
-      HashSet<Element> list0 = null;
+      HashSet<Element> pendingUsers = null;
       try {
          if ( pendingData != null && pendingData.trim().length() != 0 ) {
             try {
@@ -40,9 +40,9 @@ public class ActiveUser {
                         if ( userId > 0 ) {
                            Element user = Catalog.getElement( userId , 2 );
                            if ( user != null ) {
-                              if ( list0 == null )
-                                 list0 = new HashSet< Element >();
-                              list0.add( user );
+                              if ( pendingUsers == null )
+                                 pendingUsers = new HashSet< Element >();
+                              pendingUsers.add( user );
                            }
                         }
                      }
@@ -59,8 +59,8 @@ public class ActiveUser {
          // This runs in finally, so the pending set is always replaced, and left empty when the
          // input is blank or parsing fails before any user is found.
          pendingCache.clear();
-         if ( list0 != null )
-            for ( Element e : list0 )
+         if ( pendingUsers != null )
+            for ( Element e : pendingUsers )
                pendingCache.register( e );
       }
       
