@@ -1570,9 +1570,9 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         if(cond0){
             List<Element> data=new ArrayList<Element>();
             Element group= Catalog.getElement(0,-1);
-            group.setContent2("gr 0 changed", "", 0);
+            group.setContent("gr 0 changed", "", 0);
             Element user=Catalog.getElement(7,2);
-            user.setContent2("user 7 changed","",0);
+            user.setContent("user 7 changed","",0);
             data.add(group);
             data.add(user);
             EventBus.post2(9,0,2,data);

@@ -70,7 +70,7 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
 					}
 					// The element is updated in memory, written to CatalogStore and then synced,
 					// all before the activity closes.
-					el.setContent2(name, content, 0);
+					el.setContent(name, content, 0);
 					CatalogStore.insertElement(el.getId(), el.getType(), name, content, dateUTC, true);
 					ForumHistorySync.setSubscribed(el, true);
 					WebAddTalvovanOrgCommunityActivity.this.finish();

@@ -41,8 +41,8 @@ public class BlacklistTest {
     public void setUp() throws Exception {
         LauncherTest.freshProcess();
         ComplaintUtils.initStorage();
-        Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
-        Catalog.getCatalog(2).createElement(9502, true).setContent2("Vera", "", 0);
+        Catalog.getCatalog(2).createElement(9501, true).setContent("Boris", "", 0);
+        Catalog.getCatalog(2).createElement(9502, true).setContent("Vera", "", 0);
     }
 
     @After
@@ -88,7 +88,7 @@ public class BlacklistTest {
             ChatTest.online(server);
             int me = NClient.getRvsId();
             try {
-                Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+                Catalog.getCatalog(2).createElement(9501, true).setContent("Boris", "", 0);
                 OtherUserActivity card = card();
                 assertEquals("Добавить в черный список", option(card, 10021).getTitle().toString());
                 card.onOptionsItemSelected(option(card, 10021));
@@ -105,7 +105,7 @@ public class BlacklistTest {
                 session.password = "secret";
                 NClient.getInstance().setSession(session);
                 SessionManager.getInstance().initUserArea(RuntimeEnvironment.getApplication());
-                Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+                Catalog.getCatalog(2).createElement(9501, true).setContent("Boris", "", 0);
                 MsgSubscrTest.connectTo(server);
                 CommunitiesTest.waitFor(() -> ComplaintUtils.isBlacklisted(9501));
                 assertEquals("Убрать из черного списка", option(card(), 10021).getTitle().toString());
@@ -122,7 +122,7 @@ public class BlacklistTest {
         try {
             ContactsTest.signedIn();
             CommunitiesTest.portalUrls(portal, "complain_url", "/registry/?module=complain&area=portal");
-            Catalog.getCatalog(2).createElement(9501, true).setContent2("Boris", "", 0);
+            Catalog.getCatalog(2).createElement(9501, true).setContent("Boris", "", 0);
             OtherUserActivity card = card();
             card.onOptionsItemSelected(option(card, 10020));
             Dialog dialog = ShadowDialog.getLatestDialog();

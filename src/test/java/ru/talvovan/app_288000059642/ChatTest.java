@@ -46,7 +46,7 @@ public class ChatTest {
     @Test
     public void aMessageTypedInTheChatIsStoredAndShown() throws Exception {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
-        Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+        Catalog.getCatalog(2).createElement(300, true).setContent("Друг", "", 0);
         main.openUserMessages(300, true);
         OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -67,7 +67,7 @@ public class ChatTest {
     @Test
     public void theChatsSearchActionShowsAndHidesItsSearchBar() {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
-        Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+        Catalog.getCatalog(2).createElement(300, true).setContent("Друг", "", 0);
         main.openUserMessages(300, true);
         OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -126,7 +126,7 @@ public class ChatTest {
 
     private ChatFragment openChat(ContactsMainMenuActivity main) throws Exception {
         portal = ForumsTest.joinPortal();
-        Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+        Catalog.getCatalog(2).createElement(300, true).setContent("Друг", "", 0);
         main.openUserMessages(300, true);
         OtherUserActivity screen = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -248,7 +248,7 @@ public class ChatTest {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity main = online(server);
             try {
-                Catalog.getCatalog(2).createElement(300, true).setContent2("Друг", "", 0);
+                Catalog.getCatalog(2).createElement(300, true).setContent("Друг", "", 0);
                 server.deliver(300, "Как дела?");
                 ExpandableListView list = ContactsTest.tab(main, MessagesHistoryFragment.class).getView()
                         .findViewById(R.id.messagesHistoryList);

@@ -155,7 +155,7 @@ public class ContactsTest {
         try (MessagingServer server = new MessagingServer("secret")) {
         ContactsMainMenuActivity activity = ChatTest.online(server);
         for (int id = 9101; id <= 9103; id++)
-            Catalog.getCatalog(2).createElement(id, true).setContent2(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
+            Catalog.getCatalog(2).createElement(id, true).setContent(id == 9101 ? "Boris" : id == 9102 ? "Anna" : "Vera", "", 0);
 
         receiveContactList(server, "[ID=1;]Old\n9103=Vera\n[ID=7101;]Work\n9101=Boris\n9102=Anna\n", 7101, 2);
 
@@ -209,7 +209,7 @@ public class ContactsTest {
         ContactsMainMenuActivity activity = ChatTest.online(server);
         String[] names = {"Online", "Away", "Busy", "Offline"};
         for (int i = 0; i < names.length; i++)
-            Catalog.getCatalog(2).createElement(9401 + i, true).setContent2(names[i], "", 0);
+            Catalog.getCatalog(2).createElement(9401 + i, true).setContent(names[i], "", 0);
         receiveContactList(server, "[ID=7401;]Team\n9401=\n9402=\n9403=\n9404=\n", 7401, 4);
         String[] statuses = {"online", "online;away", "online;dnd", "offline"};
         for (int i = 0; i < names.length; i++)
@@ -228,7 +228,7 @@ public class ContactsTest {
     @Test
     public void theCardsReminderTabSetsAFlagAndAReminder() {
         ContactsMainMenuActivity main = signedIn();
-        Catalog.getCatalog(2).createElement(9501, true).setContent2("Lena", "", 0);
+        Catalog.getCatalog(2).createElement(9501, true).setContent("Lena", "", 0);
         main.openUserMessages(9501, true);
         OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -258,7 +258,7 @@ public class ContactsTest {
     @Test
     public void aReminderDatedYesterdayIsRefusedAndNotStored() {
         signedIn();
-        Catalog.getCatalog(2).createElement(9502, true).setContent2("Lena", "", 0);
+        Catalog.getCatalog(2).createElement(9502, true).setContent("Lena", "", 0);
         OneReminderActivity reminder = Robolectric.buildActivity(OneReminderActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 OneReminderActivity.class).putExtra("objectCatID", 2).putExtra("objectID", 9502)).setup().get();
         reminder.findViewById(R.id.oneReminderSetDateBtn).performClick();
@@ -289,7 +289,7 @@ public class ContactsTest {
 
     /** The card of a user with this name and element content, opened as his row opens it. */
     private static OtherUserActivity card(ContactsMainMenuActivity main, int userId, String name, String content) {
-        Catalog.getCatalog(2).createElement(userId, true).setContent2(name, content, 0);
+        Catalog.getCatalog(2).createElement(userId, true).setContent(name, content, 0);
         main.openUserMessages(userId, true);
         OtherUserActivity card = Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -708,7 +708,7 @@ public class ContactsTest {
             signedIn();
             String company = Element.buildTalvovanId(1, 77);
             NClient.getSession().groupMinitel = company;
-            Catalog.getCatalog(1).createElement(77, true).setContent2("Завод", "", 0);
+            Catalog.getCatalog(1).createElement(77, true).setContent("Завод", "", 0);
             portal.addUser("5101", "Boris Orlov", null);
             portal.addChannel(company, "Завод", String.valueOf(NClient.getRvsId()), "5101");
             CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_catalog_info", "/__MINITEL__/catalog-info?hide_department_members_in_head=1",

@@ -53,7 +53,7 @@ public class FilesSendTest {
     private ContactsMainMenuActivity onlineWithContact(int id, String name) throws Exception {
         server = new MessagingServer("secret");
         ContactsMainMenuActivity main = ChatTest.online(server);
-        Catalog.getCatalog(2).createElement(id, true).setContent2(name, "", 0);
+        Catalog.getCatalog(2).createElement(id, true).setContent(name, "", 0);
         ContactsTest.receiveContactList(server, "[ID=7301;]Work\n" + id + "=" + name + "\n", 7301, 1);
         return main;
     }

@@ -106,7 +106,7 @@ public class ForumPostTest {
     /** The channel 4:17 "Fair" the user follows. */
     static Element fairChannel() {
         Element channel = Catalog.getCatalog(4).createElement(17, true);
-        channel.setContent2("Fair", "", 0);
+        channel.setContent("Fair", "", 0);
         ForumHistorySync.setSubscribed(channel, true);
         return channel;
     }
@@ -176,7 +176,7 @@ public class ForumPostTest {
             ContactsMainMenuActivity activity = ChatTest.online(server);
             try {
                 Element channel = fairChannel();
-                Catalog.getCatalog(2).createElement(NClient.getRvsId(), true).setContent2("Анна", "", 0);
+                Catalog.getCatalog(2).createElement(NClient.getRvsId(), true).setContent("Анна", "", 0);
                 ForumsTest.receivePost(server, channel, NClient.getRvsId(), "В субботу");
                 OneElementActivity screen = openForumScreen(activity);
 

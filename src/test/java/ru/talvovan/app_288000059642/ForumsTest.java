@@ -68,7 +68,7 @@ public class ForumsTest {
     /** A forum named News that the user is subscribed to. */
     private static Element news(int id) {
         Element forum = Catalog.getCatalog(9).createElement(id, true);
-        forum.setContent2("News", "", 0);
+        forum.setContent("News", "", 0);
         ForumHistorySync.setSubscribed(forum, true);
         return forum;
     }
@@ -290,7 +290,7 @@ public class ForumsTest {
         PortalServer portal = joinPortal();
         try {
             Element channel = Catalog.getCatalog(4).createElement(8401, true);
-            channel.setContent2("Fair", "", 0);
+            channel.setContent("Fair", "", 0);
             ForumHistorySync.setSubscribed(channel, true);
             portal.addChannel(channel.getTalvovanId(), "Fair", "5");
             activity.selectTab("forums_fragment_code", null, false, true, "test");
@@ -329,7 +329,7 @@ public class ForumsTest {
             portal.join(server);
             try {
                 Element channel = Catalog.getCatalog(4).createElement(8601, true);
-                channel.setContent2("Fair", "", 0);
+                channel.setContent("Fair", "", 0);
                 server.subscribe(me, 4, 8601, "member");
                 CommunitiesTest.waitFor(() -> ForumHistorySync.hasAccess(channel));
                 activity.selectTab("forums_fragment_code", null, false, true, "test");
@@ -354,7 +354,7 @@ public class ForumsTest {
         ContactsTest.signedIn();
         PortalServer portal = joinPortal();
         try {
-            Catalog.getCatalog(4).createElement(8501, true).setContent2("Fair", "", 0);
+            Catalog.getCatalog(4).createElement(8501, true).setContent("Fair", "", 0);
             OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, BaseActivity.createElementIntent(
                     RuntimeEnvironment.getApplication(), 8501, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
             ShadowLooper.idleMainLooper();
@@ -393,7 +393,7 @@ public class ForumsTest {
         Element[] forum = new Element[titles.length];
         for (int i = 0; i < titles.length; i++) {
             forum[i] = Catalog.getCatalog(9).createElement(8201 + i, true);
-            forum[i].setContent2(titles[i], "", 0);
+            forum[i].setContent(titles[i], "", 0);
             if (i < 3)
                 ForumHistorySync.setSubscribed(forum[i], true);
         }
@@ -429,7 +429,7 @@ public class ForumsTest {
                 Element[] forum = new Element[titles.length];
                 for (int i = 0; i < titles.length; i++) {
                     forum[i] = Catalog.getCatalog(9).createElement(8301 + i, true);
-                    forum[i].setContent2(titles[i], "", 0);
+                    forum[i].setContent(titles[i], "", 0);
                     ForumHistorySync.setSubscribed(forum[i], true);
                     if (i < 3)
                         receivePost(server, forum[i], 5002, "text " + i);

@@ -125,7 +125,7 @@ public class ImgViewerTest {
             CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
             String a = pictures.getRootUrl() + "a.png", b = pictures.getRootUrl() + "b.png";
             Element channel = Catalog.getCatalog(4).createElement(17, true);
-            channel.setContent2("Fair", "", 0);
+            channel.setContent("Fair", "", 0);
             ForumHistorySync.setSubscribed(channel, true);
             ForumsTest.receivePost(server, channel, 200, "Фото[attachment][img]" + a + "[/img][img]" + b + "[/img][/attachment]");
             OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class,

@@ -58,7 +58,7 @@ public class MaterialsTest {
     public void materialIsPostedToTheChannelAndEditedFromItsMenu() throws Exception {
         // the channel's menu in the forums tab opens the form
         Element forum = Catalog.getCatalog(4).createElement(77, true);
-        forum.setContent2("Fair", "", 0);
+        forum.setContent("Fair", "", 0);
         ForumHistorySync.setSubscribed(forum, true);
         main.selectTab("forums_fragment_code", null, false, true, "test");
         ShadowLooper.idleMainLooper();

@@ -318,7 +318,7 @@ public class WebDavFilesTest {
         ContactsMainMenuActivity main = ContactsTest.signedIn();
         useWebDavRoot(server.getRootUrl(), "ivan", "secret");
         CommunitiesTest.portalUrls(portal, CommunitiesTest.ELEMENT_URLS);
-        Catalog.getCatalog(2).createElement(17, true).setContent2("Lena", "", 0);
+        Catalog.getCatalog(2).createElement(17, true).setContent("Lena", "", 0);
         BaseActivity.openFiles(main, 17, 2, 3, null, null);
         OtherUserActivity card = start(Robolectric.buildActivity(OtherUserActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()));

@@ -3197,7 +3197,7 @@ public class MarkManager extends BufferReceiver {
                 // sends them as one update.
                 Element tsEl = cat.createElement(elementId, true);
 
-                tsEl.setContent2(name, cont, 13);
+                tsEl.setContent(name, cont, 13);
 
                 if (pendingElements == null)
                     pendingElements = new HashSet<>();

@@ -106,7 +106,7 @@ public class NotesSyncer extends BufferReceiver {
             String extra = String.format("%s%s",
                 String.format("<color>%d</color>", color),
                 String.format("<pos>%d:%d:%d:%d:%d:%d:%d:%d</pos>", x, -1, -1, -1, -1, y, w, h));
-            elm.setContent2("", extra, 13);
+            elm.setContent("", extra, 13);
             elm.colorIndex = 1;
             elm.text = "Новая заметка";
         }
@@ -270,7 +270,7 @@ public class NotesSyncer extends BufferReceiver {
                     String info = StringUtils.valueOrDefault(extraMap.remove(id), "");
 
                     Element.ColorElement elm = (Element.ColorElement) notesList.createElement(id, true);
-                    elm.setContent2(name, info, 11);
+                    elm.setContent(name, info, 11);
                     elm.text = name;
                     elm.colorIndex = state;
                 } while (cursor.moveToNext());
@@ -313,7 +313,7 @@ public class NotesSyncer extends BufferReceiver {
                 if (id < 0) continue;
 
                 Element elm = deskList.createElement(id, true);
-                elm.setContent2("", val, 11);
+                elm.setContent("", val, 11);
                 // Desk priority falls with key order: 1, 0, -1 and so on.
                 elm.priority = order;
                 elm.refreshLoaded();
@@ -439,7 +439,7 @@ public class NotesSyncer extends BufferReceiver {
         ensureNotesList();
         ensureDeskList();
         // Desk element 0 is created with a fixed title and no content.
-        deskList.load(0).setContent2("Рабочий стол", "", 0);
+        deskList.load(0).setContent("Рабочий стол", "", 0);
 
         reloadNotes();
 

@@ -156,7 +156,7 @@ public class UcbSubscription extends BufferReceiver {
             // "<status>2</status><important>true</important><need_answer></need_answer>".
             String extra = String.format("<%s>%d</%s><%s>%s</%s><%s>%s</%s>", "status", Integer.valueOf(status), "status",
                     "important", important, "important", "need_answer", needAnswer, "need_answer");
-            element.setContent2(Labels.process(content), extra, 0);
+            element.setContent(Labels.process(content), extra, 0);
             if (notify) {
                 notifyElement(element, "UcbSubscr.invalidateTalvovanNotificationOneElement");
             }

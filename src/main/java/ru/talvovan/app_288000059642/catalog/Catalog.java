@@ -69,7 +69,7 @@ public class Catalog {
             reader = DbHelper.queryRaw(queryBuilder.buildSelect("*"));
             if (reader != null && reader.getCount() > 0) {
                 if (reader.moveToFirst()) {
-                    NClient.getSession().getGroupRecord().setContent2(reader.getString(2), reader.getString(4), reader.getInt(5));
+                    NClient.getSession().getGroupRecord().setContent(reader.getString(2), reader.getString(4), reader.getInt(5));
                 }
             }
         } finally {
@@ -128,7 +128,7 @@ public class Catalog {
                             SessionManager.logEvent("CONTACTS_CHECK",
                                     String.format("%d:%d > %s", el.getType(), el.getId(), reader.getString(2)));
                         }
-                        el.setContent2(reader.getString(2), reader.getString(4), reader.getInt(5));
+                        el.setContent(reader.getString(2), reader.getString(4), reader.getInt(5));
                         // Column 6 is the operation counter. The running maximum is kept across
                         // both the element and link passes.
                         if (lastOperationId < reader.getInt(6))
@@ -210,12 +210,12 @@ public class Catalog {
                         Element el = getCatalog(reader.getInt(1)).createElement(reader.getInt(0), true);
                         result.add(el);
                         String content = reader.getString(4);
-                        el.setContent2(reader.getString(2), content, reader.getInt(5));
+                        el.setContent(reader.getString(2), content, reader.getInt(5));
                         // The element is set with the raw content first, then again only if
                         // filtering changed it.
                         String filteredContent = normalizeContent(el, reader);
                         if (!filteredContent.equals(content))
-                            el.setContent2(reader.getString(2), filteredContent, reader.getInt(5));
+                            el.setContent(reader.getString(2), filteredContent, reader.getInt(5));
                         onElementLoaded(el);
                         if (newMaxOperationId < reader.getInt(6))
                             newMaxOperationId = reader.getInt(6);

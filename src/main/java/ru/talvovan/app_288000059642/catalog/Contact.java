@@ -562,7 +562,7 @@ public class Contact extends Element {
    private Element getUnknownOrganization() {
       if (Contact.unknownOrganization == null) {
          Contact.unknownOrganization = Catalog.getElement(-1, 1);
-         Contact.unknownOrganization.setContent2(
+         Contact.unknownOrganization.setContent(
             "Неизвестная организация",
             "",
             11
@@ -608,7 +608,7 @@ public class Contact extends Element {
 
    /**
     * Only a last child that is the contact's type 1 primary group counts. Otherwise the shared
-    * placeholder is returned. setContent2 and updateGroups compare against it by identity.
+    * placeholder is returned. setContent and updateGroups compare against it by identity.
     */
    public Element getCurrentSection() {
       Element ret = getLastChild();
@@ -1504,8 +1504,8 @@ public class Contact extends Element {
     * linked. mainCommunityId is reset first, so it stays 0 outside group mode.
     */
    @Override
-   public void setContent2(String type, String content, int contentType) {
-      super.setContent2(type, content, contentType);
+   public void setContent(String type, String content, int contentType) {
+      super.setContent(type, content, contentType);
 
       String jsonStr = JsonParser.extractSection(content, "edit", "");
       JsonParser jp = new JsonParser(jsonStr);

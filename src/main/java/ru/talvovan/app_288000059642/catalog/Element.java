@@ -1758,7 +1758,7 @@ public class Element {
             String content = resultSet.getString(2);
             int state = resultSet.getInt(5);
             String attributesJson = resultSet.getString(4);
-            setContent2(content, attributesJson, state);
+            setContent(content, attributesJson, state);
             result = true;
           } while (resultSet.moveToNext());
         }
@@ -1870,7 +1870,7 @@ public class Element {
     }
   }
 
-  public void setContent2( String toSet, final String jsonAttributes, int withState ) {
+  public void setContent( String toSet, final String jsonAttributes, int withState ) {
 
     this.caption = toSet;
     this.state = withState;
@@ -2368,8 +2368,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int state) {
-      super.setContent2(toSet, jsonAttributes, state);
+    public void setContent(String toSet, final String jsonAttributes, int state) {
+      super.setContent(toSet, jsonAttributes, state);
       // A missing status defaults to 1, so getCount(4) does not count such a task. important and
       // needAnswer are true for any non-empty value.
       status = JsonParser.getInt(jsonAttributes, "status", 1);
@@ -2431,7 +2431,7 @@ public class Element {
     }
 
     /**
-     * Uses the same field order that loadPosition and setContent2 parse: parent id, posX, posY,
+     * Uses the same field order that loadPosition and setContent parse: parent id, posX, posY,
      * posZ, posW, left, top, right. The parent is -1 when there is none.
      */
     public String getPosKey() {
@@ -2569,7 +2569,7 @@ public class Element {
     }
 
     /**
-     * setContent2 runs first and sets colour and position from the given attributes, here an empty
+     * setContent runs first and sets colour and position from the given attributes, here an empty
      * string. loadAsLink and loadPosition then overwrite them from the stored objects, so this
      * order matters.
      */
@@ -2586,7 +2586,7 @@ public class Element {
             do {
               int nodeColor = rslt.getInt(4);
               String nodeContent = rslt.getString(6);
-              this.setContent2(nodeContent, "", 11);
+              this.setContent(nodeContent, "", 11);
               this.loadAsLink();
               this.loadPosition();
               this.text = nodeContent;
@@ -2604,8 +2604,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
-      super.setContent2(toSet, jsonAttributes, withState);
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
+      super.setContent(toSet, jsonAttributes, withState);
 
       HashMap<String, String> attrs = JsonParser.parseMap(jsonAttributes);
 
@@ -2681,8 +2681,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
-      super.setContent2(toSet, jsonAttributes, withState);
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
+      super.setContent(toSet, jsonAttributes, withState);
     }
 
   }
@@ -2746,8 +2746,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
-      super.setContent2(toSet, jsonAttributes, withState);
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
+      super.setContent(toSet, jsonAttributes, withState);
       // priority defaults to -1. childs is a comma-separated list that replaces the current type 2
       // children.
       priority = JsonParser.getInt(jsonAttributes, "priority", -1);
@@ -2781,7 +2781,7 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
       AppLogger.logDebug("NoteDesk", "setContent(" + toSet + ", " + jsonAttributes + ", " + withState );
       // The attribute string is read with parseParams here and passed unchanged to the base, which
       // parses it as JSON.
@@ -2802,7 +2802,7 @@ public class Element {
       }
 
       // The decoded title, not the raw string, becomes the caption.
-      super.setContent2(title, jsonAttributes, withState);
+      super.setContent(title, jsonAttributes, withState);
 
       String tag;
 
@@ -2837,8 +2837,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
-      super.setContent2(toSet, jsonAttributes, withState);
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
+      super.setContent(toSet, jsonAttributes, withState);
       settingsType = JsonParser.getString(jsonAttributes, "RVS_SETTINGS_TYPE", "");
     }
 
@@ -2865,8 +2865,8 @@ public class Element {
     }
 
     @Override
-    public void setContent2(String toSet, final String jsonAttributes, int withState) {
-      super.setContent2(toSet, jsonAttributes, withState);
+    public void setContent(String toSet, final String jsonAttributes, int withState) {
+      super.setContent(toSet, jsonAttributes, withState);
 
       final String elemStr = JsonParser.getString(jsonAttributes, "parent", null);
 

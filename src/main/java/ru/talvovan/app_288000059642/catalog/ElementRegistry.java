@@ -137,7 +137,7 @@ public class ElementRegistry {
 
     public Element addElement(String caption, String content, int timestamp) {
         Element r = this.createElement(nextId(), false);
-        r.setContent2(caption, content, timestamp);
+        r.setContent(caption, content, timestamp);
         return r;
     }
 
@@ -152,7 +152,7 @@ public class ElementRegistry {
         Element el = this.elements.get(elementId);
         if (el == null) {
             el = this.createElement(elementId, false);
-            el.setContent2(String.format("%d", elementId), "", 12);
+            el.setContent(String.format("%d", elementId), "", 12);
             loadContent = true;
         }
         else {
@@ -170,7 +170,7 @@ public class ElementRegistry {
                 c = DbHelper.queryRaw(q);
                 if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                     do {
-                        el.setContent2(c.getString(2),
+                        el.setContent(c.getString(2),
                                 c.getString(4),
                                 c.getInt(5)
                         );
@@ -178,7 +178,7 @@ public class ElementRegistry {
                 }
             }
             finally {
-                // The cursor is closed even when setContent2 throws.
+                // The cursor is closed even when setContent throws.
                 if (c != null)
                     c.close();
             }
@@ -194,7 +194,7 @@ public class ElementRegistry {
         Element el = this.elements.get(elementId);
         if (el == null) {
             el = this.createElement(elementId, false);
-            el.setContent2(StringUtils.orDefault(elementCaption, String.format("%d", elementId)), "", 14);
+            el.setContent(StringUtils.orDefault(elementCaption, String.format("%d", elementId)), "", 14);
         }
         return el;
     }
@@ -258,7 +258,7 @@ public class ElementRegistry {
             Element el = this.get(ROOT_ID);
             if (el == null) {
                 el = this.createElement(ROOT_ID, false);
-                el.setContent2("", "", 11);
+                el.setContent("", "", 11);
                 el.priority = 1000;
             }
             if (rootPage != null) {

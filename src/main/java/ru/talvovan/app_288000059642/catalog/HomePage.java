@@ -11,7 +11,7 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.JsonUtils;
 
 /**
- * Home page element whose content is a JSON object. Each setContent2 call re-parses the whole
+ * Home page element whose content is a JSON object. Each setContent call re-parses the whole
  * object into the fields below.
  */
 public class HomePage extends Element {
@@ -71,10 +71,10 @@ public class HomePage extends Element {
     }
 
     @Override
-    public void setContent2(String caption, String content, int timestamp) {
+    public void setContent(String caption, String content, int timestamp) {
         // The base element gets empty content; the JSON is kept only as the parsed fields below
         // and the raw urls text.
-        super.setContent2(caption, "", timestamp);
+        super.setContent(caption, "", timestamp);
         SessionManager.logEvent("ADMINHOMEPAGECONT", StringUtils.orDefault(content, "(empty_content)"));
         // Reset runs before parsing. If parsing throws partway, fields assigned before the failing
         // key keep their new values and the rest keep the defaults.
