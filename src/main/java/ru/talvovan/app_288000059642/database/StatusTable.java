@@ -26,24 +26,24 @@ public class StatusTable {
      * down. With 3 stored, saving 2 returns false, while saving 3 updates the date and returns
      * true.
      */
-    public boolean saveStatus(final int n, final int n2, final int n3, final int n4) {
-        final StatusEntry status = this.getStatus(n, n2);
-        if (status == null || status.status <= n4) {
+    public boolean saveStatus(final int serId, final int numId, final int date, final int newStatus) {
+        final StatusEntry status = this.getStatus(serId, numId);
+        if (status == null || status.status <= newStatus) {
             if (status == null) {
-                final StatusEntry statusEntry = new StatusEntry(n3, n4);
+                final StatusEntry statusEntry = new StatusEntry(date, newStatus);
                 if (this.cache == null) {
                     this.cache = new HashMap<SessionManager.IntPair, StatusEntry>();
                 }
                 // A fresh key is needed here. The shared lookup key changes on every call and
                 // would corrupt the map if stored.
-                this.cache.put(new SessionManager.IntPair(n, n2), statusEntry);
+                this.cache.put(new SessionManager.IntPair(serId, numId), statusEntry);
             }
             else {
-                status.date = n3;
-                status.status = n4;
+                status.date = date;
+                status.status = newStatus;
             }
             // Insert-or-replace on the primary key overwrites an existing row.
-            this.insertStatus(n, n2, n3, n4);
+            this.insertStatus(serId, numId, date, newStatus);
             return true;
         }
         else {
@@ -51,16 +51,16 @@ public class StatusTable {
         }
     }
 
-    private void deleteStatus(final int n, final int n2) {
-        DbHelper.execSql(String.format("DELETE FROM %s WHERE %s=%d AND %s=%d", this.tableName, "SER_ID", n, "NUM_ID", n2));
+    private void deleteStatus(final int serId, final int numId) {
+        DbHelper.execSql(String.format("DELETE FROM %s WHERE %s=%d AND %s=%d", this.tableName, "SER_ID", serId, "NUM_ID", numId));
     }
 
-    private void insertStatus(final int i, final int j, final int i2, final int i3) {
+    private void insertStatus(final int serId, final int numId, final int date, final int status) {
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("SER_ID", i);
-        contentValues.put("NUM_ID", j);
-        contentValues.put("DATE", i2);
-        contentValues.put("STATUS", i3);
+        contentValues.put("SER_ID", serId);
+        contentValues.put("NUM_ID", numId);
+        contentValues.put("DATE", date);
+        contentValues.put("STATUS", status);
         DbHelper.insertReplaceToDb(this.tableName, null, contentValues);
     }
 
@@ -86,14 +86,14 @@ public class StatusTable {
     }
 
     // reuses a single key object for lookups
-    private SessionManager.IntPair cachedKey(final int n, final int n2) {
+    private SessionManager.IntPair cachedKey(final int serId, final int numId) {
         // The returned object is valid only until the next call and must never be kept or put into
         // the map.
         if (this.lastKey == null) {
-            this.lastKey = new SessionManager.IntPair(n, n2);
+            this.lastKey = new SessionManager.IntPair(serId, numId);
         }
         else {
-            this.lastKey.set(n, n2);
+            this.lastKey.set(serId, numId);
         }
         return this.lastKey;
     }
