@@ -51,12 +51,12 @@ public class HotWordTable {
         DbHelper.execSql("CREATE TABLE IF NOT EXISTS [HOT_WORDS] (  [HW_GROUP] VARCHAR(255) not null,\n  [HW_WORD] VARCHAR(255) not null,\n  [HW_WORD_LOWER_CASE] VARCHAR(255) not null,\n  [HW_DATE_USE] int,\n     CONSTRAINT HOT_WORDS_KEY PRIMARY KEY (HW_GROUP, HW_WORD_LOWER_CASE))");
     }
     
-    public static void saveHotWord(final String s, final String s2) {
-        if (s2 != null && s2.length() > 0) {
+    public static void saveHotWord(final String group, final String word) {
+        if (word != null && word.length() > 0) {
             final ContentValues contentValues = new ContentValues();
-            contentValues.put("HW_GROUP", DbHelper.stripZeroChars(s));
-            contentValues.put("HW_WORD", DbHelper.stripZeroChars(s2));
-            contentValues.put("HW_WORD_LOWER_CASE", DbHelper.stripZeroChars(s2.toLowerCase()));
+            contentValues.put("HW_GROUP", DbHelper.stripZeroChars(group));
+            contentValues.put("HW_WORD", DbHelper.stripZeroChars(word));
+            contentValues.put("HW_WORD_LOWER_CASE", DbHelper.stripZeroChars(word.toLowerCase()));
             contentValues.put("HW_DATE_USE", SessionManager.currentTimeSeconds());
             // Insert-or-replace on that key refreshes HW_DATE_USE and keeps the latest spelling.
             // Null or empty words are ignored.

@@ -29,13 +29,13 @@ public class QueryBuilder {
         this.conditions = new HashMap<String, Object>();
     }
 
-    public static StringBuilder appendMap(final String s, final StringBuilder sb, final Map<String, Object> map, final String s2) {
+    public static StringBuilder appendMap(final String prefix, final StringBuilder sb, final Map<String, Object> map, final String separator) {
         // An empty or null map adds nothing, not even the prefix.
         if (map != null && map.size() != 0) {
-            if (s != null && s.length() > 0) {
-                sb.append(s);
+            if (prefix != null && prefix.length() > 0) {
+                sb.append(prefix);
             }
-            appendConditions(sb, map, s2);
+            appendConditions(sb, map, separator);
         }
         return sb;
     }
@@ -46,12 +46,12 @@ public class QueryBuilder {
      * int[] gives "=n", a longer int[] gives " IN (1, 2)", and any other value gives "=" plus its
      * literal.
      */
-    public static StringBuilder appendConditions(final StringBuilder sb, final Map<String, Object> map, final String s) {
+    public static StringBuilder appendConditions(final StringBuilder sb, final Map<String, Object> map, final String separator) {
         int n = 0;
         for (final Map.Entry<String, Object> entry : map.entrySet()) {
             // keys starting with a space continue the previous condition without a separator
             if (n > 0 && StringUtils.firstChar(entry.getKey()) != ' ') {
-                sb.append(s);
+                sb.append(separator);
             }
             // The counter also rises for keys skipped below, so a later key still gets its
             // separator.
@@ -93,14 +93,14 @@ public class QueryBuilder {
         return sb;
     }
 
-    public static StringBuilder appendList(final String s, final StringBuilder sb, final String[] array, final String s2) {
+    public static StringBuilder appendList(final String prefix, final StringBuilder sb, final String[] array, final String separator) {
         if (array != null && array.length != 0) {
-            if (s != null && s.length() > 0) {
-                sb.append(s);
+            if (prefix != null && prefix.length() > 0) {
+                sb.append(prefix);
             }
             for (int i = 0; i < array.length; ++i) {
                 if (i > 0) {
-                    sb.append(s2);
+                    sb.append(separator);
                 }
                 sb.append(array[i]);
             }
@@ -113,12 +113,12 @@ public class QueryBuilder {
     }
 
     /**
-     * Escapes '_' and '%' with a backslash to match ESCAPE '\' in whereLike. b wraps the text for
+     * Escapes '_' and '%' with a backslash to match ESCAPE '\' in whereLike. contains wraps the text for
      * a contains match, so "a_b" becomes "%a\_b%".
      */
-    public static String escapeLike(final String s, final boolean b) {
-        final String replace = s.replace("_", "\\_").replace("%", "\\%");
-        if (b) {
+    public static String escapeLike(final String text, final boolean contains) {
+        final String replace = text.replace("_", "\\_").replace("%", "\\%");
+        if (contains) {
             return "%" + replace + "%";
         }
         return replace;
@@ -227,18 +227,18 @@ public class QueryBuilder {
         return String.format("UPDATE %s SET %s %s", this.table, buildConditions(map, ", "), format);
     }
 
-    public static String buildConditions(final Map<String, Object> map, final String s) {
+    public static String buildConditions(final Map<String, Object> map, final String separator) {
         final StringBuilder sb = new StringBuilder();
-        appendConditions(sb, map, s);
+        appendConditions(sb, map, separator);
         return sb.toString();
     }
 
     /**
      * The pair goes into both maps, so an update both sets the column and filters on that value.
      */
-    public void putValue(final String s, final Object o) {
-        this.values.put(s, o);
-        this.conditions.put(s, o);
+    public void putValue(final String column, final Object value) {
+        this.values.put(column, value);
+        this.conditions.put(column, value);
     }
 
     /**
@@ -289,9 +289,9 @@ public class QueryBuilder {
         return "\"" + s.replace("\"", "\"\"") + "\"";
     }
 
-    public void whereLike(final String s, final String s2, final boolean b) {
+    public void whereLike(final String column, final String text, final boolean contains) {
         // The whole condition is the key with a null value. Its trailing space makes
         // appendConditions write it as is.
-        this.conditions.put(s + " LIKE " + quote(escapeLike(s2, b)) + " ESCAPE '\\' ", null);
+        this.conditions.put(column + " LIKE " + quote(escapeLike(text, contains)) + " ESCAPE '\\' ", null);
     }
 }
