@@ -1124,16 +1124,16 @@ public class Contact extends Element {
     * Tries the explicit post caption first, then the name of the default hierarchy position. An
     * empty key gives null.
     */
-   public String getPositionName(String param1) {
-      if (StringUtils.isEmpty(param1)) {
+   public String getPositionName(String groupKey) {
+      if (StringUtils.isEmpty(groupKey)) {
          return null;
       }
 
-      String query = String.format("%s%s", "user_post_caption_", param1);
+      String query = String.format("%s%s", "user_post_caption_", groupKey);
 
       String ret = getAttribute(query, null);
       if (StringUtils.isEmpty(ret)) {
-         query = String.format("%s%s", "user_default_hierarchy_pos_", param1);
+         query = String.format("%s%s", "user_default_hierarchy_pos_", groupKey);
          String val = getAttribute(query, null);
          ret = HierarchyTypes.getHierarchyName(val);
       }
