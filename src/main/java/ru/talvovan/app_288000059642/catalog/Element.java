@@ -661,13 +661,13 @@ public class Element {
   }
 
   public static int getCountA() {
-    int countA2 = DateUtils.countRemainingReminders();
+    int countA = DateUtils.countRemainingReminders();
 
     if (MarkManager.isStarted()) {
-      countA2 += activeCount;
+      countA += activeCount;
     }
 
-    return countA2;
+    return countA;
   }
 
   /**
