@@ -25,14 +25,14 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 public class AppInfo {
     public static class AppItem {
 
-        public AppItem(String n, String dscr, String u, String ownu, int element_id, int element_type, Element g)
+        public AppItem(String appName, String appDescription, String appUrl, String appOwnUrls, int element_id, int element_type, Element firstGroup)
         {
-            name = n;
-            url = u;
-            ownUrls = ownu;
+            name = appName;
+            url = appUrl;
+            ownUrls = appOwnUrls;
             elementId = element_id;
             elementType = element_type;
-            group = g;
+            group = firstGroup;
             order = 0;
         }
 

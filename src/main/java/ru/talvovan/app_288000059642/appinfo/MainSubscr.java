@@ -586,14 +586,14 @@ public class MainSubscr extends DelayedAction
     ignoredKeys.add(SessionManager.packLongs(off, len));
   }
 
-  public static boolean removeIgnored(int off, int l) {
+  public static boolean removeIgnored(int off, int len) {
     HashSet<Long> keys = ignoredKeys;
     if(keys == null){
       return false;
     }
     // One add cancels one matching received message. Adding the same pair twice still suppresses
     // only one, since the set keeps one copy.
-    boolean res = keys.remove(SessionManager.packLongs(off, l));
+    boolean res = keys.remove(SessionManager.packLongs(off, len));
     if(res && ignoredKeys.size() == 0){
       ignoredKeys =null;
     }

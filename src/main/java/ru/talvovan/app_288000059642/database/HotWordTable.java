@@ -9,18 +9,18 @@ import ru.talvovan.app_288000059642.network.SessionManager;
 
 public class HotWordTable {
     /**
-     * Adds the words of group s to c, most recently used first. A limit of zero or less means no
+     * Adds the words of the group to words, most recently used first. A limit of zero or less means no
      * limit, and a null collection returns at once.
      */
-    public static void loadHotWords(final String s, final Collection<String> c, final int limit) {
-        if (c == null) {
+    public static void loadHotWords(final String group, final Collection<String> words, final int limit) {
+        if (words == null) {
             return;
         }
         final QueryBuilder queryBuilder = new QueryBuilder("HOT_WORDS");
         if (limit > 0) {
             queryBuilder.limit = limit;
         }
-        queryBuilder.conditions.put("HW_GROUP", s);
+        queryBuilder.conditions.put("HW_GROUP", group);
         queryBuilder.orderBy("HW_DATE_USE DESC ");
         Cursor queryRaw = null;
         try {
@@ -31,7 +31,7 @@ public class HotWordTable {
                     queryRaw = queryRaw2;
                     if (queryRaw2.moveToFirst()) {
                         do {
-                            c.add(queryRaw2.getString(0));
+                            words.add(queryRaw2.getString(0));
                         } while (queryRaw2.moveToNext());
                     }
                 }

@@ -124,7 +124,7 @@ public class QueryBuilder {
         return replace;
     }
 
-    private String buildInsertVerb(final String str) {
+    private String buildInsertVerb(final String verb) {
         final StringBuilder sb = new StringBuilder();
         final StringBuilder sb2 = new StringBuilder();
         // Columns and literals come from the same pass, so their positions line up.
@@ -138,7 +138,7 @@ public class QueryBuilder {
             }
             sb2.append(toSqlValue(entry.getValue()));
         }
-        return String.format("%s INTO %s (%s) VALUES(%s)", str, this.table, sb, sb2);
+        return String.format("%s INTO %s (%s) VALUES(%s)", verb, this.table, sb, sb2);
     }
 
     public StringBuilder appendGroupBy(final StringBuilder sb) {

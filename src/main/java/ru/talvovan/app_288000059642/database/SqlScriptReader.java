@@ -50,12 +50,12 @@ public class SqlScriptReader {
     }
 
     /**
-     * With no context, s is a file path; otherwise it is a raw resource name. Returns null when
+     * With no context, name is a file path; otherwise it is a raw resource name. Returns null when
      * not found.
      */
-    public static InputStream openResource(final Context context, final String s) {
+    public static InputStream openResource(final Context context, final String name) {
         if (context == null) {
-            final File file = new File(s);
+            final File file = new File(name);
             try {
                 return new FileInputStream(file);
             }
@@ -66,7 +66,7 @@ public class SqlScriptReader {
         }
         int identifier = -1;
         try {
-            identifier = context.getResources().getIdentifier(s, "raw", context.getPackageName());
+            identifier = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         }
         catch (Exception ex2) {
             AppLogger.logException(ex2);

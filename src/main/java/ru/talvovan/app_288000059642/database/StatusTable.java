@@ -136,8 +136,8 @@ public class StatusTable {
         public int date;
         public int status;
 
-        public StatusEntry(final int n, final int status) {
-            this.date = n;
+        public StatusEntry(final int date, final int status) {
+            this.date = date;
             this.status = status;
         }
     }
