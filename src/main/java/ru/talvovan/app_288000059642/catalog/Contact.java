@@ -1584,14 +1584,14 @@ public class Contact extends Element {
       String sex = details.get("sex");
       setSexFromString(sex);
       
-      String str = details.get("firstname");
-      firstName = StringUtils.valueOrDefault(str, "");
+      String rawFirstName = details.get("firstname");
+      firstName = StringUtils.valueOrDefault(rawFirstName, "");
 
-      String strName = details.get("lastname");
-      lastName = StringUtils.valueOrDefault(strName, "");
+      String rawLastName = details.get("lastname");
+      lastName = StringUtils.valueOrDefault(rawLastName, "");
       
-      String strFio = details.get("fio");
-      fullName = StringUtils.valueOrDefault(strFio, "");
+      String rawFullName = details.get("fio");
+      fullName = StringUtils.valueOrDefault(rawFullName, "");
    }
 
    /**
