@@ -87,17 +87,17 @@ public class ContactManager {
      */
     public void reloadContacts(String archName) {
         ElementRegistry allContacts = null;
-        ArrayList<Element> items1 = new ArrayList<Element>();
-        HashMap<Element, ArrayList<Element>> gm1 = new HashMap<Element, ArrayList<Element>>();
-        HashMap<String, Map<Element, ArrayList<Element>>> arch1 = new HashMap<String, Map<Element, ArrayList<Element>>>();
+        ArrayList<Element> newContacts = new ArrayList<Element>();
+        HashMap<Element, ArrayList<Element>> newGroupMembers = new HashMap<Element, ArrayList<Element>>();
+        HashMap<String, Map<Element, ArrayList<Element>>> newArchEntries = new HashMap<String, Map<Element, ArrayList<Element>>>();
 
         allContacts = Catalog.getCatalog(-1);
         SessionManager.logEvent("CONTACTS_CHECK", "reloadContacts" + StringUtils.orDefault(archName, "(null)"));
-        allContacts.addAllTo(items1);
+        allContacts.addAllTo(newContacts);
 
         // Отбросить ошибочные значения
         {
-            Iterator<Element> it = items1.iterator();
+            Iterator<Element> it = newContacts.iterator();
             if (it != null) {
                 while (it.hasNext()) {
                     Element el = it.next();
@@ -118,9 +118,9 @@ public class ContactManager {
         }
 
 
-        Collections.sort(items1, Element.levelComparator());
+        Collections.sort(newContacts, Element.levelComparator());
         int counter;
-        for (Element g : items1) {
+        for (Element g : newContacts) {
             if (g == null)
                 continue;
             // Groups with children map to members sorted by caption; groups without children map
@@ -130,14 +130,14 @@ public class ContactManager {
                 HashSet<Element> children = g.getChildLinks().snapshot();
                 ArrayList<Element> users = new ArrayList<Element>(children);
                 Collections.sort(users, new ElementRegistry.ElementComparator());
-                gm1.put(g, users);
+                newGroupMembers.put(g, users);
                 for (counter = 0; counter < users.size(); ++counter) {
                     Element usr = users.get(counter);
                     logCheck(String.format("--> user=%d %s", usr.getId(), usr.getTitle()));
                 }
             }
             else {
-                gm1.put(g, null);
+                newGroupMembers.put(g, null);
             }
         }
 
@@ -145,9 +145,9 @@ public class ContactManager {
         // All three fields are replaced together so code holding the lock sees one consistent
         // snapshot.
         synchronized(this.getLock()) {
-            this.contacts = items1;
-            this.groupMembers = gm1;
-            archEntries = arch1;
+            this.contacts = newContacts;
+            this.groupMembers = newGroupMembers;
+            archEntries = newArchEntries;
         }
         this.refreshFiltered();
     }
