@@ -76,22 +76,22 @@ public class AvatarUser {
       if ( avatarUrl != null && avatarUrl.length()> 0  ) {
          img = ImageCache.getBitmap( this, avatarUrl );         
       }
-      BitmapDrawable res2 = null;
+      BitmapDrawable drawable = null;
       if ( img == null ) {  
          String aName = avatarName();
-         Drawable avatar0 = DrawableUtils.getDrawable( aName );
-         cacheBmp = DrawableUtils.scaleBitmap( DrawableUtils.toBitmap( avatar0, aName, false ), w, h );
+         Drawable namedAvatar = DrawableUtils.getDrawable( aName );
+         cacheBmp = DrawableUtils.scaleBitmap( DrawableUtils.toBitmap( namedAvatar, aName, false ), w, h );
 
-         res2 = ((BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), cacheBmp ), "getAvatarDrawable " + cacheKey, aName ), "getAvatarDrawable " + cacheKey ) );
+         drawable = ((BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), cacheBmp ), "getAvatarDrawable " + cacheKey, aName ), "getAvatarDrawable " + cacheKey ) );
       }
       else {
-         Bitmap bmp0 = DrawableUtils.scaleBitmap( DrawableUtils.cropToSquare( img ), w, h );
+         Bitmap scaledImg = DrawableUtils.scaleBitmap( DrawableUtils.cropToSquare( img ), w, h );
          // loaded is reported true only when a bitmap came from the image cache; the fallback path
          // reports false.
          isDiff = false;
-         res2 = (BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), bmp0 ), "getAvatarDrawable " + cacheKey, avatarUrl ), "getAvatarDrawable " + cacheKey );
+         drawable = (BitmapDrawable)DrawableUtils.cacheDrawable( DrawableUtils.withFallback( dMask, new BitmapDrawable( DrawableUtils.getResources(), scaledImg ), "getAvatarDrawable " + cacheKey, avatarUrl ), "getAvatarDrawable " + cacheKey );
       }
-      res.drawable = res2;
+      res.drawable = drawable;
       res.loaded = !isDiff;
       return res;
 
