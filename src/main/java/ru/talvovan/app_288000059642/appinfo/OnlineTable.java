@@ -509,7 +509,7 @@ public class OnlineTable
         // confirmed row exists. remove consumes each entry once.
         Iterator<Integer> it = subscribedIds.iterator();
         while (it.hasNext()) {
-            int subType = ((Integer)it.next()).intValue();
+            int subType = it.next().intValue();
             Integer lastModified = (Integer)subscribeMap.remove(Integer.valueOf(subType));
             msg.appendPacketFor(15, subType, NClient.getRvsId(), NetworkCodes.valueOrDefault(lastModified, 0));
         }
