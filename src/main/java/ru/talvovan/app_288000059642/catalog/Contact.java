@@ -852,9 +852,9 @@ public class Contact extends Element {
       boolean hasAlarm = getAlarmCount(3) > 0;
       
       if (hasAlarm) {
-         int relSize2 = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext()); 
-         int alarmOffY = relSize2;
-         int alarmOffX = relSize2;
+         int alarmOffset = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext()); 
+         int alarmOffY = alarmOffset;
+         int alarmOffX = alarmOffset;
          
          ret.append(";");
          ret.append(String.format("vmg_alarm*scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", 3, alarmOffX, alarmOffY));
