@@ -65,7 +65,7 @@ import ru.talvovan.app_288000059642.adapters.TreeNode;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Contact;
-import ru.talvovan.app_288000059642.catalog.CurrentUser2;
+import ru.talvovan.app_288000059642.catalog.ActiveUser;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.catalog.UserNode;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
@@ -1427,8 +1427,8 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         children.add(element);
         LinkedHashSet candidateSet = new LinkedHashSet();
         if (useFriends) {
-            if (CurrentUser2.isCurrentUser(element) && CurrentUser2.friendsCache != null) {
-                candidateSet.addAll(CurrentUser2.friendsCache.snapshot());
+            if (ActiveUser.isCurrentUser(element) && ActiveUser.friendsCache != null) {
+                candidateSet.addAll(ActiveUser.friendsCache.snapshot());
             }
         } else {
             String subgroups = StringUtils.nullToDefault(element.getAttribute("talvovan_subgroups", ""), "");

@@ -25,14 +25,14 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
 public class AppInfo {
     public static class AppItem {
 
-        public AppItem(String n, String dscr, String u, String ownu, int element_id, int element_type, Element g)
+        public AppItem(String appName, String appDescription, String appUrl, String appOwnUrls, int element_id, int element_type, Element firstGroup)
         {
-            name = n;
-            url = u;
-            ownUrls = ownu;
+            name = appName;
+            url = appUrl;
+            ownUrls = appOwnUrls;
             elementId = element_id;
             elementType = element_type;
-            group = g;
+            group = firstGroup;
             order = 0;
         }
 
@@ -68,8 +68,7 @@ public class AppInfo {
             // Identity is only elementId and elementType, so two items for the same element are
             // equal even when name or url differ. For example, id 10 and type 2 hash to 10 + 2*32
             // = 74.
-            int result = elementId + elementType * 32;
-            return result;
+            return elementId + elementType * 32;
         }
 
         @Override
@@ -145,7 +144,7 @@ public class AppInfo {
         return null;
     }
 
-    public static HashSet<Object> getAppList2()
+    public static HashSet<Object> getAppList()
     {
         // добавлем приложения, добавленные к группам
         Cursor cur = null;
@@ -340,7 +339,7 @@ public class AppInfo {
                 }
 
                 // Promo keys are collected when the stored or default visibility is off, using the
-                // same value format as getAppList2.
+                // same value format as getAppList.
                 if (!visible)
                     rv.add(item.getKey());
             }

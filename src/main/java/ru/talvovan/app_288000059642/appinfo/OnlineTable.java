@@ -499,7 +499,7 @@ public class OnlineTable
      * resetState runs first and returns in-flight rows to state 3, so anything whose send was
      * never confirmed is sent again.
      */
-    public static void subscribe3(CounterMessage msg) {
+    public static void subscribe(CounterMessage msg) {
         resetState();
         AppLogger.logInfo("OnlineTable", "subscribe()");
         HashMap subscribeMap = new HashMap();
@@ -509,7 +509,7 @@ public class OnlineTable
         // confirmed row exists. remove consumes each entry once.
         Iterator<Integer> it = subscribedIds.iterator();
         while (it.hasNext()) {
-            int subType = ((Integer)it.next()).intValue();
+            int subType = it.next().intValue();
             Integer lastModified = (Integer)subscribeMap.remove(Integer.valueOf(subType));
             msg.appendPacketFor(15, subType, NClient.getRvsId(), NetworkCodes.valueOrDefault(lastModified, 0));
         }

@@ -94,7 +94,7 @@ public class Contact extends Element {
 
    private static int cachedServerTime = -1;
    private static int pendingRefresh = 0;
-   private static Runnable refreshTask2 = null;
+   private static Runnable awayExpiryTask = null;
    
    /**
     * Stays null until some contact has at least one group.
@@ -188,8 +188,7 @@ public class Contact extends Element {
        * Devices 1, 3 and 4 are the desktop kinds set by applyStatus. 0 is web and 2 is mobile.
        */
       public boolean isPcDevice() {
-         boolean isPc = (device == 1 || device == 3 || device == 4);
-         return isPc;
+         return (device == 1 || device == 3 || device == 4);
       }
 
       public boolean isDnd() {
@@ -471,10 +470,10 @@ public class Contact extends Element {
             pendingRefresh = 0;
 
             if (expiringUsers != null && expiringUsers.size() > 0) {
-               if (refreshTask2 == null) {
+               if (awayExpiryTask == null) {
                   // Created once and reused. It re-reads the clock itself because the batch's
                   // cached time is cleared by then.
-                  refreshTask2 = new Runnable() {
+                  awayExpiryTask = new Runnable() {
                      
                      @Override
                      public void run() {
@@ -515,7 +514,7 @@ public class Contact extends Element {
                         }
                         
                         if (Contact.expiringUsers.size() > 0) {
-                           WakeLockJobQueue.addJobAfterTimes(Contact.refreshTask2, Contact.expiringUsers.values(), now);
+                           WakeLockJobQueue.addJobAfterTimes(Contact.awayExpiryTask, Contact.expiringUsers.values(), now);
                         }
                      }
                   };
@@ -523,7 +522,7 @@ public class Contact extends Element {
 
                // The queue is given the remaining deadlines, which are server-time seconds, plus
                // the current time to decide when to run next.
-               WakeLockJobQueue.addJobAfterTimes(refreshTask2, expiringUsers.values(), getServerTime());
+               WakeLockJobQueue.addJobAfterTimes(awayExpiryTask, expiringUsers.values(), getServerTime());
             }
          }
          cachedServerTime = -1;
@@ -563,7 +562,7 @@ public class Contact extends Element {
    private Element getUnknownOrganization() {
       if (Contact.unknownOrganization == null) {
          Contact.unknownOrganization = Catalog.getElement(-1, 1);
-         Contact.unknownOrganization.setContent2(
+         Contact.unknownOrganization.setContent(
             "Неизвестная организация",
             "",
             11
@@ -609,7 +608,7 @@ public class Contact extends Element {
 
    /**
     * Only a last child that is the contact's type 1 primary group counts. Otherwise the shared
-    * placeholder is returned. setContent2 and updateGroups compare against it by identity.
+    * placeholder is returned. setContent and updateGroups compare against it by identity.
     */
    public Element getCurrentSection() {
       Element ret = getLastChild();
@@ -853,9 +852,9 @@ public class Contact extends Element {
       boolean hasAlarm = getAlarmCount(3) > 0;
       
       if (hasAlarm) {
-         int relSize2 = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext()); 
-         int alarmOffY = relSize2;
-         int alarmOffX = relSize2;
+         int alarmOffset = TextStyleUtils.dpToPx(3.0f, ApplicationCustom.getAppContext()); 
+         int alarmOffY = alarmOffset;
+         int alarmOffX = alarmOffset;
          
          ret.append(";");
          ret.append(String.format("vmg_alarm*scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", 3, alarmOffX, alarmOffY));
@@ -1125,16 +1124,16 @@ public class Contact extends Element {
     * Tries the explicit post caption first, then the name of the default hierarchy position. An
     * empty key gives null.
     */
-   public String getPositionName(String param1) {
-      if (StringUtils.isEmpty(param1)) {
+   public String getPositionName(String groupKey) {
+      if (StringUtils.isEmpty(groupKey)) {
          return null;
       }
 
-      String query = String.format("%s%s", "user_post_caption_", param1);
+      String query = String.format("%s%s", "user_post_caption_", groupKey);
 
       String ret = getAttribute(query, null);
       if (StringUtils.isEmpty(ret)) {
-         query = String.format("%s%s", "user_default_hierarchy_pos_", param1);
+         query = String.format("%s%s", "user_default_hierarchy_pos_", groupKey);
          String val = getAttribute(query, null);
          ret = HierarchyTypes.getHierarchyName(val);
       }
@@ -1395,8 +1394,7 @@ public class Contact extends Element {
    }
 
    public boolean isOnlineNow() {
-      boolean cntOnline = status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState == AwayType.NONE;
-      return cntOnline;
+      return status != null && status.netStatus != NetStatus.DND_OFFLINE && status.netStatus != NetStatus.OFFLINE && status.awayState == AwayType.NONE;
    }
    
    public boolean isFemale() {
@@ -1408,8 +1406,8 @@ public class Contact extends Element {
     */
    public boolean isCached() {
       if (GroupSeeder.isRvsOneOrg()) {
-         synchronized(CurrentUser2.pendingCache) {
-            return CurrentUser2.pendingCache.contains(this);
+         synchronized(ActiveUser.pendingCache) {
+            return ActiveUser.pendingCache.contains(this);
          }
       } else {
          return false;
@@ -1506,8 +1504,8 @@ public class Contact extends Element {
     * linked. mainCommunityId is reset first, so it stays 0 outside group mode.
     */
    @Override
-   public void setContent2(String type, String content, int contentType) {
-      super.setContent2(type, content, contentType);
+   public void setContent(String type, String content, int contentType) {
+      super.setContent(type, content, contentType);
 
       String jsonStr = TagParser.extractSection(content, "edit", "");
       TagParser jp = new TagParser(jsonStr);
@@ -1530,7 +1528,7 @@ public class Contact extends Element {
          // Only the logged-in user's own contact is linked under the current-user element, as a
          // primary link.
          if (userId > 0 && getId() == userId) {
-            Element rvsGroup = CurrentUser2.getCurrentUser();
+            Element rvsGroup = ActiveUser.getCurrentUser();
             super.addParent(rvsGroup, true);
          }
 
@@ -1586,14 +1584,14 @@ public class Contact extends Element {
       String sex = details.get("sex");
       setSexFromString(sex);
       
-      String str = details.get("firstname");
-      firstName = StringUtils.valueOrDefault(str, "");
+      String rawFirstName = details.get("firstname");
+      firstName = StringUtils.valueOrDefault(rawFirstName, "");
 
-      String strName = details.get("lastname");
-      lastName = StringUtils.valueOrDefault(strName, "");
+      String rawLastName = details.get("lastname");
+      lastName = StringUtils.valueOrDefault(rawLastName, "");
       
-      String strFio = details.get("fio");
-      fullName = StringUtils.valueOrDefault(strFio, "");
+      String rawFullName = details.get("fio");
+      fullName = StringUtils.valueOrDefault(rawFullName, "");
    }
 
    /**
@@ -1607,12 +1605,12 @@ public class Contact extends Element {
          return;
       }
       
-      HashSet<Element> normalized1 = innerOrgsByUser.get(this);
+      HashSet<Element> storedOrgs = innerOrgsByUser.get(this);
 
       HashSet<Element> oldOrgs = null;
-      if (normalized1 != null) {
+      if (storedOrgs != null) {
          oldOrgs = new HashSet<>();
-         oldOrgs.addAll(normalized1);
+         oldOrgs.addAll(storedOrgs);
       }
       
       if (oldOrgs == null) {
@@ -1646,12 +1644,12 @@ public class Contact extends Element {
          return;
       }
       
-      HashSet<Element> normalized1 = sectionsByUser.get(this);
+      HashSet<Element> storedSections = sectionsByUser.get(this);
 
       HashSet<Element> oldSections = null;
-      if (normalized1 != null) {
+      if (storedSections != null) {
          oldSections = new HashSet<>();
-         oldSections.addAll(normalized1);
+         oldSections.addAll(storedSections);
       }
       
       if (oldSections == null) {
@@ -1784,12 +1782,12 @@ public class Contact extends Element {
          return;
       }
 
-      HashSet<Element> normalized1 = communitiesByUser.get(this);
+      HashSet<Element> storedCommunities = communitiesByUser.get(this);
       
       HashSet<Element> prevOrgs = null;
-      if (normalized1 != null) {
+      if (storedCommunities != null) {
          prevOrgs = new HashSet<>();
-         prevOrgs.addAll(normalized1);
+         prevOrgs.addAll(storedCommunities);
       }
       
       if (prevOrgs == null) {
