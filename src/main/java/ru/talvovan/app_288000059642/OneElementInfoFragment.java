@@ -922,7 +922,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 // Example: screen width 1080, itemWidth 120 and dpOne 10 leave 940 px for the
                 // text; more than 7 lines starts collapsed.
                 int maxLen = screenSize.x - this.itemWidth - rightPadding;
-                boolean largeValue = TextStyleUtils.getLineCount2(resultValue, resultText.getPaint(), maxLen) > 7;
+                boolean largeValue = TextStyleUtils.getWrappedLineCount(resultValue, resultText.getPaint(), maxLen) > 7;
                 if (largeValue) {
                     resultText.setMinLines(1);
                     resultText.setMaxLines(7);
@@ -2524,7 +2524,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 int maxLen = sz.x - itemPadding - rightPadding;
                                 // Text that needs more than 7 lines at that width starts collapsed
                                 // to 7 lines with a toggle below it; shorter text is shown whole.
-                                boolean largeValue = TextStyleUtils.getLineCount2(textValue, resultText.getPaint(),
+                                boolean largeValue = TextStyleUtils.getWrappedLineCount(textValue, resultText.getPaint(),
                                         maxLen) > 7;
                                 if (largeValue) {
                                     resultText.setMinLines(1);

@@ -1327,7 +1327,7 @@ public class ForumMsgItem {
                     // The line count is computed once per width. bindView resets cachedTextLines
                     // to -1 when the width changes.
                     if (cachedTextLines < 0 && postfix != null) {
-                        cachedTextLines = TextStyleUtils.getLineCount2(sequence, postfix.getPaint(), availableWidth);
+                        cachedTextLines = TextStyleUtils.getWrappedLineCount(sequence, postfix.getPaint(), availableWidth);
                     }
                     // News collapses at 10 or more counted lines and then shows 5. Plain messages
                     // collapse at 15 and show 10.
@@ -1660,7 +1660,7 @@ public class ForumMsgItem {
                     collapsed = false;
                 } else {
                     if (cachedTextLines < 0 && postfix != null) {
-                        cachedTextLines = TextStyleUtils.getLineCount2(sequence, postfix.getPaint(), availableWidth);
+                        cachedTextLines = TextStyleUtils.getWrappedLineCount(sequence, postfix.getPaint(), availableWidth);
                     }
                     // Plain messages collapse at 15 or more counted lines and show 10 while
                     // collapsed.

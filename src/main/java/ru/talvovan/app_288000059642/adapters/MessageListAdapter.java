@@ -723,7 +723,7 @@ public class MessageListAdapter extends ArrayAdapter
         holder.textView.setTextColor(Color.parseColor("#000000"));
         TextStyleUtils.applyTypeface(holder.textView, this.activity);
         TextStyleUtils.setViewTextSize(holder.textView, FontSettingsController.getMessagesTextSize());
-        TextStyleUtils.setLineSpacing2(holder.textView, this.textSize, true);
+        TextStyleUtils.setLineSpacing(holder.textView, this.textSize, true);
 
         final ImageView menuView = holder.menuImg;
 
@@ -1683,7 +1683,7 @@ public class MessageListAdapter extends ArrayAdapter
         {
             if (lineCount < 0)
             {
-                lineCount = TextStyleUtils.getLineCount2(renderedText, holder.textView.getPaint(), adjustedWidth);
+                lineCount = TextStyleUtils.getWrappedLineCount(renderedText, holder.textView.getPaint(), adjustedWidth);
                 item.lineCount = lineCount;
 
                 if (lineCount == 1)

@@ -373,7 +373,7 @@ public class MessagesHistoryExpandableListAdapter extends BaseExpandableListAdap
       if (null != (tv = holder.messageText)) {
          TextStyleUtils.applyTypeface(tv, activity);
          TextStyleUtils.setViewTextSize(tv, FontSettingsController.getMessagesTextSize());
-         TextStyleUtils.setLineSpacing2(tv, TextStyleUtils.toPx(FontSettingsController.getMessagesLineSpacingSize(), activity), true);
+         TextStyleUtils.setLineSpacing(tv, TextStyleUtils.toPx(FontSettingsController.getMessagesLineSpacingSize(), activity), true);
          tv.setTag(String.valueOf(notificationEntry.userId));
          tv.setLinkTextColor(Color.parseColor("#002880"));
 

@@ -368,7 +368,7 @@ public class NotificationItem {
     textMessage.setTextColor(Color.parseColor("#000000"));
     TextStyleUtils.applyTypeface(textMessage, context);
     TextStyleUtils.setViewTextSize(textMessage, FontSettingsController.getMessagesTextSize());
-    TextStyleUtils.setLineSpacing2(textMessage, TextStyleUtils.toPx(FontSettingsController.getMessagesLineSpacingSize(), context), true);
+    TextStyleUtils.setLineSpacing(textMessage, TextStyleUtils.toPx(FontSettingsController.getMessagesLineSpacingSize(), context), true);
   }
   LinearLayout resultLayout = viewHolder.resultLayout;
   LinearLayout buttonsCtn = viewHolder.buttonsLayout;

@@ -28,7 +28,7 @@ public class ExpandableTextHelper {
 			int textHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 			if (hasMult) {
 				int widthAv = textViewWidth - textLayout.getPaddingLeft() - horPaddingRight;
-				int lineCount = TextStyleUtils.getLineCount2(text, textView.getPaint(), widthAv);
+				int lineCount = TextStyleUtils.getWrappedLineCount(text, textView.getPaint(), widthAv);
 				if (lineCount == 1) {
 					SessionManager.logEvent("LIVESTATUSTEST", "only one line");
 					textView.setMinLines(0);

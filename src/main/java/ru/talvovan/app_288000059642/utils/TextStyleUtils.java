@@ -237,7 +237,7 @@ public class TextStyleUtils {
     /**
      * Returns zero for null or empty text. The count includes wrapping at availableWidth.
      */
-    public static int getLineCount2(final CharSequence text, final TextPaint textPaint, final int availableWidth) {
+    public static int getWrappedLineCount(final CharSequence text, final TextPaint textPaint, final int availableWidth) {
         if (text == null || text.length() <= 0)
             return 0;
         final StaticLayout st = new StaticLayout(text, textPaint, availableWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, true);
@@ -385,13 +385,13 @@ public class TextStyleUtils {
     }
 
     public static void setDefaultLineSpacing(final View view, final float lineSpacing) {
-        setLineSpacing2(view, lineSpacing, false);
+        setLineSpacing(view, lineSpacing, false);
     }
 
     /**
      * The multiplier stays 1.0, so only extra, in px, changes the spacing.
      */
-    public static void setLineSpacing2(final View view, final float extra, final boolean fix) {
+    public static void setLineSpacing(final View view, final float extra, final boolean fix) {
         if (view != null) {
             boolean isTextView = false;
 
