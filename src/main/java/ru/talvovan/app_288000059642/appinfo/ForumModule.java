@@ -390,7 +390,7 @@ public class ForumModule extends BufferReceiver {
         RequestJob rq = new RequestJob(104, NClient.getRvsId());
         rq.description = "DESCRIPTION_SEND_NEW_FORUM_MESSAGE";
         rq.setCallback(instance);
-        PacketBuffer buf = rq.getBuffer2();
+        PacketBuffer buf = rq.getReadBuffer();
         buf.writeType(31);
         buf.mark();
         buf.writeInt(0);

@@ -810,7 +810,7 @@ public class MainSubscr extends DelayedAction
       SessionManager.StatusInfo info = new SessionManager.StatusInfo();
       NetJob.MessageHeader header = job.header;
       info.setAll(job.getType(), header.serId, header.numId, NClient.getRvsId(), job.header.msgType, job.errorCode);
-      PacketBuffer buf = job.getBuffer2();
+      PacketBuffer buf = job.getReadBuffer();
       // The payload starts 29 bytes in, and the handler expects the buffer at that point.
       buf.skip(29);
       handler.beginTask();

@@ -1483,7 +1483,7 @@ public class MarkManager extends BufferReceiver {
 
                     rq.setFinalized(true);
 
-                    PacketBuffer buf = rq.getBuffer2();
+                    PacketBuffer buf = rq.getReadBuffer();
 
                     buf.writeType(31);
                     // Every header and body field must be written between mark() and
@@ -1595,7 +1595,7 @@ public class MarkManager extends BufferReceiver {
         rq.wlrEnabled = false;
         rq.setFinalized(true);
 
-        PacketBuffer buf = rq.getBuffer2();
+        PacketBuffer buf = rq.getReadBuffer();
 
         buf.writeType(31);
         buf.mark();
@@ -1634,7 +1634,7 @@ public class MarkManager extends BufferReceiver {
         rq.wlrEnabled = false;
         rq.setFinalized(true);
 
-        PacketBuffer buf = rq.getBuffer2();
+        PacketBuffer buf = rq.getReadBuffer();
 
         buf.writeType(31);
         buf.mark();

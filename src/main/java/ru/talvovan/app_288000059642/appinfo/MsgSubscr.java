@@ -727,7 +727,7 @@ public class MsgSubscr extends BufferReceiver {
                                     final int serNumId = cursor.getInt(1);
                                     if (job == null) {
                                         job = new RequestJob();
-                                        packetBuffer = job.getBuffer2();
+                                        packetBuffer = job.getReadBuffer();
                                         // All id pairs go into one type-17 packet. mark() and
                                         // rollbackLength() frame the length around them.
                                         packetBuffer.writeType(17);
@@ -1135,7 +1135,7 @@ public class MsgSubscr extends BufferReceiver {
             return false;
         }
         RequestJob request = new RequestJob();
-        PacketBuffer packetBuffer = request.getBuffer2();
+        PacketBuffer packetBuffer = request.getReadBuffer();
         packetBuffer.writeType(37);
         packetBuffer.mark();
         packetBuffer.writeInts(serId, numId);

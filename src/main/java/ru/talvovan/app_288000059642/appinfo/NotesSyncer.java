@@ -366,7 +366,7 @@ public class NotesSyncer extends BufferReceiver {
                                 job.setCallback(NotesSyncer.getInstance());
 
                                 String syncField = cursor.getString(8);
-                                PacketBuffer buf = job.getBuffer2();
+                                PacketBuffer buf = job.getReadBuffer();
                                 buf.writeType(31);
                                 buf.mark();
 

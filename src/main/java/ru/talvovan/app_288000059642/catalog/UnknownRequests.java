@@ -147,12 +147,12 @@ public class UnknownRequests {
       private RequestJob buildPacket( byte type ) {
          RequestJob job = new RequestJob();
          job.setType( type );
-         job.getBuffer2().writeType( type );
-         job.getBuffer2().mark();
+         job.getReadBuffer().writeType( type );
+         job.getReadBuffer().mark();
          job.setQueue( listener );
          job.serId = 17;
          job.numId = (int)SessionManager.nextSequence();
-         job.getBuffer2().writeInts( job.serId, job.numId );
+         job.getReadBuffer().writeInts( job.serId, job.numId );
          return job;
       }
 
@@ -187,7 +187,7 @@ public class UnknownRequests {
          byte type = 40;
          if ( 2 == elementType && NClient.getRvsId() == elementId )
             type = 41;
-         getPacket( type ).getBuffer2().writeInts( elementId, elementType, code );
+         getPacket( type ).getReadBuffer().writeInts( elementId, elementType, code );
          AppLogger.logVerbose( "RgUNKEl", String.format( "rqUnknown=%d:%d", elementId, elementType ) );
       }
 
@@ -267,7 +267,7 @@ public class UnknownRequests {
             return;
          
          HashSet< Element > tmp = new HashSet<Element>();
-         PacketBuffer buf = ((RequestJob)job).getBuffer2();
+         PacketBuffer buf = ((RequestJob)job).getReadBuffer();
          // Reply entries start at byte 13.
          buf.setPosition( 13 );
          StringBuilder log = new StringBuilder();
@@ -403,19 +403,19 @@ public class UnknownRequests {
          final RequestJob job = new RequestJob();
          job.setQueue( listener );
          job.setType( (byte) 40 );
-         job.getBuffer2().writeType( 40 );
-         job.getBuffer2().mark();
+         job.getReadBuffer().writeType( 40 );
+         job.getReadBuffer().mark();
 
          job.serId = 17;
          // The sequence value from submit, truncated to int.
          job.numId = (int) timestamp;
-         job.getBuffer2().writeInts( job.serId, job.numId );
+         job.getReadBuffer().writeInts( job.serId, job.numId );
          int count = 0;
          synchronized( done ) {
             if (  pending != null && pending.size() > 0 ) {
                for ( Element e : pending ) {
                   count++;
-                  job.getBuffer2().writeInts( e.getId(), e.getType(), 0 );
+                  job.getReadBuffer().writeInts( e.getId(), e.getType(), 0 );
                   SqlQueries.ElementsInfo.insertDefault( e.getId(), e.getType() );
                }
             }

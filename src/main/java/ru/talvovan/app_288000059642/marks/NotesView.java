@@ -856,7 +856,7 @@ public class NotesView {
                     final RequestJob request = new RequestJob(MSG_ID, NClient.getRvsId());
                     networkRequest = request;
                     networkRequest.description = "delete_note id="+ String.valueOf(noteId);
-                    PacketBuffer buf = networkRequest.getBuffer2();
+                    PacketBuffer buf = networkRequest.getReadBuffer();
 
                     // The field order here forms the request body. Reordering or dropping a write
                     // changes the packet.

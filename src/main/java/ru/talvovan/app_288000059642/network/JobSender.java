@@ -123,7 +123,7 @@ public class JobSender {
             AppLogger.logError("SJK", "SJK: sendJob !!! no job !!!");
             return -1;
         }
-        job.getBuffer2().rollbackLength();
+        job.getReadBuffer().rollbackLength();
         HashMap<String, String> params = new HashMap<>();
         job.writeParams(params);
         String paramsJson = JsonParser.toJson(params).toString();
@@ -131,13 +131,13 @@ public class JobSender {
         try {
             int sessionId = nextSerialA();
             int sessionIdB = nextSerialB();
-            job.getBuffer2().setPosition(0);
+            job.getReadBuffer().setPosition(0);
             long inserted = SqlQueries.SendBuffer.insert(sessionId, sessionIdB, NClient.getElapsedSeconds(),
-                    job.type, job.getType(), job.getObjId(), job.serId, job.numId, job.getBuffer2().getBytes(), paramsJson);
+                    job.type, job.getType(), job.getObjId(), job.serId, job.numId, job.getReadBuffer().getBytes(), paramsJson);
             result = inserted > 0 ? 0 : -1;
             job.tag = sessionId;
             job.setCloseListener(cleanupTask);
-            job.getBuffer2().setPosition(0);
+            job.getReadBuffer().setPosition(0);
             if (NClient.isOnline() && NClient.getInstance().addJob(job)) {
                 result = 1;
             } else {

@@ -61,7 +61,7 @@ public class RequestJob extends NetJob {
     }
 
     public String readText() {
-        PacketBuffer stream = getBuffer2();
+        PacketBuffer stream = getReadBuffer();
         stream.setPosition(1);
         int length = stream.readInt();
         stream.skip(4 * 6);
@@ -123,7 +123,7 @@ public class RequestJob extends NetJob {
         return readBuffer.size() > 29;
     }
 
-    public PacketBuffer getBuffer2() {
+    public PacketBuffer getReadBuffer() {
         return readBuffer;
     }
 

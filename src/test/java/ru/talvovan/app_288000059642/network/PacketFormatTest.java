@@ -25,7 +25,7 @@ public class PacketFormatTest {
         RequestJob job = new RequestJob();
         job.numId = 7;
         job.writeStringPacketSafe(42, 4, "Привет");
-        PacketBuffer b = job.getBuffer2();
+        PacketBuffer b = job.getReadBuffer();
         byte[] text = "Привет".getBytes(StandardCharsets.UTF_8);
         assertEquals(1 + 4 + 24 + 3 + text.length, b.size());
 
@@ -46,7 +46,7 @@ public class PacketFormatTest {
         // Without the UTF-8 mark the text is read as the plain (cp1251) encoding.
         RequestJob plain = new RequestJob();
         plain.writeStringPacket(42, 1, "online;mobile;");
-        assertEquals(plain.getBuffer2().size() - 5, readIntAt(plain.getBuffer2(), 1));
+        assertEquals(plain.getReadBuffer().size() - 5, readIntAt(plain.getReadBuffer(), 1));
         assertEquals("online;mobile;", plain.getText());
     }
 
