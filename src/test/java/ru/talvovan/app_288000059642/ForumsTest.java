@@ -456,7 +456,7 @@ public class ForumsTest {
         ContactsTest.signedIn();
         int forumPush = NetworkCodes.combine(4, 555);
         ReplyHandler job = new ReplyHandler(false);
-        job.getBuffer3().setAll(forumPush, 0, 0, 5002, 1, 0);
+        job.getStatusInfo().setAll(forumPush, 0, 0, 5002, 1, 0);
         job.getBuffer().writeBytes4(0, 0, 0, 23);
 
         MainSubscr.onRcvData(job);

@@ -619,7 +619,7 @@ public class MainSubscr extends DelayedAction
   {
     try
     {
-      SessionManager.StatusInfo info = job.getBuffer3();
+      SessionManager.StatusInfo info = job.getStatusInfo();
       PacketBuffer buf = job.getBuffer();
       // Here the base type is read from info.hour. Value 0 marks a batch of objects.
       int basType = info.hour;
@@ -668,7 +668,7 @@ public class MainSubscr extends DelayedAction
         }
         return;
       } else if (basType == 5) {
-          if (job.getBuffer3().minute == 4) {
+          if (job.getStatusInfo().minute == 4) {
             String str = buf.readString(false);
             AppLogger.logWarning(logTag, "rcv:mainSession=" + str);
             NClient.pendingCount = StringUtils.parseIntDefault(str,0);
@@ -679,7 +679,7 @@ public class MainSubscr extends DelayedAction
           return;
       } else if(basType == 14)
       {
-        if(job.getBuffer3().minute == 1){
+        if(job.getStatusInfo().minute == 1){
           ObjectStore.receiveData(info.type, info.flags, job.getBuffer().readString(true));
         }
         return;

@@ -6,7 +6,7 @@ import ru.talvovan.app_288000059642.appinfo.MainSubscr;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 
 public class ReplyHandler extends NetJob {
-    private SessionManager.StatusInfo buffer2 = new SessionManager.StatusInfo();
+    private SessionManager.StatusInfo statusInfo = new SessionManager.StatusInfo();
     private boolean keepAlive = true;
 
     public ReplyHandler(boolean keepAlive) {
@@ -19,20 +19,20 @@ public class ReplyHandler extends NetJob {
             return;
         }
         cli.getOutStream().writeByteLogged((byte) 30);
-        cli.getOutStream().writeCipmHeader(buffer2.type, 0, buffer2.state, buffer2.count);
+        cli.getOutStream().writeCipmHeader(statusInfo.type, 0, statusInfo.state, statusInfo.count);
         cli.getOutStream().flush();
     }
 
-    public SessionManager.StatusInfo getBuffer3() {
-        return buffer2;
+    public SessionManager.StatusInfo getStatusInfo() {
+        return statusInfo;
     }
 
     public int getBufferLength() {
-        return buffer2.count;
+        return statusInfo.count;
     }
 
     public int getBufferOffset() {
-        return buffer2.state;
+        return statusInfo.state;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class ReplyHandler extends NetJob {
             type = 32;
             cli.getInStream().readPacketAll(buffer);
             buffer.setPosition(0);
-            buffer2.readFrom(buffer);
-            AppLogger.logInfo("<i=", PacketBuffer.describeWithName(buffer, buffer2.describe()));
+            statusInfo.readFrom(buffer);
+            AppLogger.logInfo("<i=", PacketBuffer.describeWithName(buffer, statusInfo.describe()));
             MainSubscr.onRcvData(this);
             if (keepAlive) {
                 sendBuffer(cli);
