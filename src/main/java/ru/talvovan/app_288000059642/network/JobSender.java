@@ -17,23 +17,23 @@ import ru.talvovan.app_288000059642.utils.AppLogger;
  * Helper for persisting network jobs to a send buffer and flushing them to the transport.
  */
 public class JobSender {
-    private static volatile int serialA = -1;
-    private static volatile int serialB = -1;
+    private static volatile int lastIncrementId = -1;
+    private static volatile int lastSessionId = -1;
 
-    public static synchronized int nextSerialA() {
-        if (serialA < 0) {
-            serialA = DbHelper.getOneInt(SqlQueries.SendBuffer.maxIncrementId(), 0);
+    public static synchronized int nextIncrementId() {
+        if (lastIncrementId < 0) {
+            lastIncrementId = DbHelper.getOneInt(SqlQueries.SendBuffer.maxIncrementId(), 0);
         }
-        serialA = serialA + 1;
-        return serialA;
+        lastIncrementId = lastIncrementId + 1;
+        return lastIncrementId;
     }
 
-    public static synchronized int nextSerialB() {
-        if (serialB < 0) {
-            serialB = DbHelper.getOneInt(SqlQueries.SendBuffer.maxIncrementId(), 0);
+    public static synchronized int nextSessionId() {
+        if (lastSessionId < 0) {
+            lastSessionId = DbHelper.getOneInt(SqlQueries.SendBuffer.maxIncrementId(), 0);
         }
-        serialB = serialB + 1;
-        return serialB;
+        lastSessionId = lastSessionId + 1;
+        return lastSessionId;
     }
 
     public static void clearSendBufferNow() {
@@ -73,7 +73,7 @@ public class JobSender {
     public static int resendStored(int type, Handler.Callback callback, String desc) {
         AppLogger.logInfo("SENDJOBKEEP",
                 String.format("sendStored type=%d desc=%s", Integer.valueOf(type), StringUtils.orDefault(desc, "null")));
-        int sessionId = nextSerialB();
+        int sessionId = nextSessionId();
         QueryBuilder qb = new QueryBuilder("SEND_BUFF");
         qb.values.put("SB_SESSION_ID", sessionId);
         qb.conditions.put("SB_SESSION_ID", 0);
@@ -129,20 +129,20 @@ public class JobSender {
         String paramsJson = JsonParser.toJson(params).toString();
         int result = -1;
         try {
-            int sessionId = nextSerialA();
-            int sessionIdB = nextSerialB();
+            int incrementId = nextIncrementId();
+            int sessionId = nextSessionId();
             job.getReadBuffer().setPosition(0);
-            long inserted = SqlQueries.SendBuffer.insert(sessionId, sessionIdB, NClient.getElapsedSeconds(),
+            long inserted = SqlQueries.SendBuffer.insert(incrementId, sessionId, NClient.getElapsedSeconds(),
                     job.type, job.getType(), job.getObjId(), job.serId, job.numId, job.getReadBuffer().getBytes(), paramsJson);
             result = inserted > 0 ? 0 : -1;
-            job.tag = sessionId;
+            job.tag = incrementId;
             job.setCloseListener(cleanupTask);
             job.getReadBuffer().setPosition(0);
             if (NClient.isOnline() && NClient.getInstance().addJob(job)) {
                 result = 1;
             } else {
                 AppLogger.logError("SJK", "SJK: sendJob !!! session cancelled !!! " + "job=" + job.toString());
-                SqlQueries.SendBuffer.resetSession(sessionIdB);
+                SqlQueries.SendBuffer.resetSession(sessionId);
             }
         } catch (Exception e) {
             AppLogger.logException(e);
