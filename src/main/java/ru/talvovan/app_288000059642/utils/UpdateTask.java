@@ -281,9 +281,9 @@ public class UpdateTask extends BaseAsyncTask {
 					Uri apkUri = SessionManager.getUriForFile(file, appContext);
 					Intent installIntent = new Intent();
 					if (GroupSeeder.getBrandCode() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-						install2020(apkUri, installIntent);
+						prepareInstallPackageIntent(apkUri, installIntent);
 					} else {
-						install2019(apkUri, installIntent);
+						prepareViewIntent(apkUri, installIntent);
 					}
 					installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -309,12 +309,12 @@ public class UpdateTask extends BaseAsyncTask {
 		}
 	}
 
-	private void install2020(Uri apkUri, Intent installIntent) {
+	private void prepareInstallPackageIntent(Uri apkUri, Intent installIntent) {
 		installIntent.setAction(Intent.ACTION_INSTALL_PACKAGE);
 		installIntent.setData(apkUri);
 	}
 
-	private void install2019(Uri apkUri, Intent installIntent) {
+	private void prepareViewIntent(Uri apkUri, Intent installIntent) {
 		installIntent.setAction(Intent.ACTION_VIEW);
 		String mimeType = CameraUtils.resolveMimeType(apkUri, appContext.getContentResolver(), null);
 		installIntent.setDataAndType(apkUri, mimeType);
