@@ -545,7 +545,7 @@ public class NotificationResponseActivity extends BaseActivity implements View.O
 							}
 							isStartElement = true;
 						} else if (urlLink.isOwnHost()) {
-							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken2());
+							sUrl = StringUtils.addUrlParameter(StringUtils.prepareUrl(sUrl), "auth_token", SessionManager.getAuthToken());
 							startIntent = DeepLinkRouter.createWebAppIntent(appContext, sUrl);
 						} else {
 							sUrl = StringUtils.prepareUrl(sUrl);

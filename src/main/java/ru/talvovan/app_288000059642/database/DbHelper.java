@@ -119,7 +119,7 @@ public class DbHelper extends SQLiteOpenHelper {
     			// replaced everywhere it occurs.
     			result = result.replaceAll("__ID__",String.valueOf(NClient.getRvsId())).
     					replaceAll("__SESSION_ID__", String.valueOf(sessionId)).
-    					replaceAll("__AUTH_TOKEN__", SessionManager.getAuthToken2()).
+    					replaceAll("__AUTH_TOKEN__", SessionManager.getAuthToken()).
     					replaceAll("__APP_NAME__", GroupSeeder.getSanitizedHost());
     		}
     	}   	

@@ -298,7 +298,7 @@ public class HomeScreenBuilder {
 					boolean opened = false;
 
 					if (showInWebApp) {
-						String processedUrl = StringUtils.addUrlParam(StringUtils.normalizeUrl(request), "auth_token", SessionManager.getAuthToken2());
+						String processedUrl = StringUtils.addUrlParam(StringUtils.normalizeUrl(request), "auth_token", SessionManager.getAuthToken());
 						processedUrl = StringUtils.addUrlParam(processedUrl, "run_mode", "app");
 
 						Intent intent = new Intent(activity, WebAppUrlActivity.class);

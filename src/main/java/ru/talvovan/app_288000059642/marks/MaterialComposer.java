@@ -1883,7 +1883,7 @@ public class MaterialComposer {
         if (userToken == null)
             return source;
 
-        String authToken = SessionManager.getAuthToken2();
+        String authToken = SessionManager.getAuthToken();
         source = source.replace("__USER_ID__", String.valueOf(userId));
         source = source.replace("__USER_TIME__", String.valueOf(time));
         source = source.replace("__SESSION_ID__", String.valueOf(sessionId));
@@ -1909,7 +1909,7 @@ public class MaterialComposer {
         int userId = NClient.getRvsId();
         long time = System.currentTimeMillis() / 1000;
         NClient.getInstance().getWebSessionId();
-        String authToken = SessionManager.getAuthToken2();
+        String authToken = SessionManager.getAuthToken();
         templateUrl = templateUrl.replace("__USER_ID__", String.valueOf(userId));
         templateUrl = templateUrl.replace("__USER_TIME__", String.valueOf(0));
         templateUrl = templateUrl.replace("__SESSION_ID__", String.valueOf(0));

@@ -534,7 +534,7 @@ public class SessionManager {
         return sb.toString();
     }
 
-    public static String getAuthToken2() {
+    public static String getAuthToken() {
         int userId = NClient.getRvsId();
         NClient.UserSession prevUser = NClient.getSession();
         return buildAuthToken(userId, prevUser.password);
@@ -795,7 +795,7 @@ public class SessionManager {
             html = html.replace("__USER_ID__", String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId()));
             html = html.replace("__SESSION_ID__", String.valueOf(ru.talvovan.app_288000059642.network.NClient.getInstance().getWebSessionId()));
             html = html.replace("__AREA__", ru.talvovan.app_288000059642.database.GroupSeeder.getBrandName());
-            html = html.replace("__AUTH_TOKEN__", getAuthToken2());
+            html = html.replace("__AUTH_TOKEN__", getAuthToken());
             html = html.replace("__APP_NAME__", ru.talvovan.app_288000059642.database.GroupSeeder.getSanitizedHost());
 
             if (ru.talvovan.app_288000059642.database.GroupSeeder.isRvsOneOrg() || ru.talvovan.app_288000059642.database.GroupSeeder.isRvsMultiOrg()) {

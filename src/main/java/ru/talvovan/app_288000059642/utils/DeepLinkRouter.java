@@ -69,7 +69,7 @@ public class DeepLinkRouter {
                 }
                 if (link.isOwnHost()) {
                     final String web_app_start_url = StringUtils.normalizeUrl(url);
-                    final String auth_url = StringUtils.appendParam(web_app_start_url, "auth_token", SessionManager.getAuthToken2());
+                    final String auth_url = StringUtils.appendParam(web_app_start_url, "auth_token", SessionManager.getAuthToken());
                     Intent intent = new Intent(activity, WebAppUrlActivity.class);
 
                     BundleUtils.putString(intent, "web_app_title_param", StringUtils.orDefault(title, "Приложение"));
@@ -516,7 +516,7 @@ public class DeepLinkRouter {
             case 6:
                 String auth_url = StringUtils.normalizeUrl(intentInfo.url);
                 StringUtils.logUrl(auth_url);
-                auth_url = StringUtils.appendParam(auth_url, "auth_token", SessionManager.getAuthToken2());
+                auth_url = StringUtils.appendParam(auth_url, "auth_token", SessionManager.getAuthToken());
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(auth_url));
 
             default:
