@@ -263,8 +263,7 @@ public class NetJob {
     }
 
     public String getDebugName() {
-        String rv=this.debugInfo!=null?this.debugInfo:this.toString();
-        return rv;
+        return this.debugInfo!=null?this.debugInfo:this.toString();
     }
 
     public Handler getHandler() {

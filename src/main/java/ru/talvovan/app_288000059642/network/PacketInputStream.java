@@ -28,8 +28,7 @@ public class PacketInputStream extends FilterInputStream {
 
     public int readHeaderInt() throws IOException {
         readFullyRange(header, 0, 4);
-        int result = (header[3] << 24) | ((header[2] & 255) << 16) | ((header[1] & 255) << 8) | (header[0] & 255);
-        return result;
+        return (header[3] << 24) | ((header[2] & 255) << 16) | ((header[1] & 255) << 8) | (header[0] & 255);
     }
 
     public void readPacket(PacketBuffer buf) throws IOException {

@@ -738,8 +738,7 @@ public class SessionManager {
     }
 
     public static boolean isSdkAtLeast(int apiVersion) {
-        boolean isAtLeast = Build.VERSION.SDK_INT >= apiVersion;
-        return isAtLeast;
+        return Build.VERSION.SDK_INT >= apiVersion;
     }
 
     public static boolean isAppReady() {

@@ -47,8 +47,7 @@ public class PrefsCache {
 			String result=null;
 			try {
 				result=sp.getString(key, defaultValue ? "true" : "");
-				boolean bresult=result.length()>0;
-				return bresult;
+				return result.length()>0;
 			}
 			catch(Exception ex2) {
 				return defaultValue;
@@ -61,8 +60,7 @@ public class PrefsCache {
 	 * parts count as "".
 	 */
 	private String cacheKey(String sharedPreferencesName, String key, boolean isUserPreference) {
-		String result=String.format("|%s|_|%s|", prefsName(StringUtils.valueOrDefault(sharedPreferencesName, ""), isUserPreference), StringUtils.valueOrDefault(key, ""));
-		return result;
+		return String.format("|%s|_|%s|", prefsName(StringUtils.valueOrDefault(sharedPreferencesName, ""), isUserPreference), StringUtils.valueOrDefault(key, ""));
 	}
 	
 	private String readString(String sharedPreferencesName, String key, String defaultValue, boolean isUserPreference) {
@@ -190,20 +188,17 @@ public class PrefsCache {
 	 */
 	public float getFloatCached(String fileName, String key, float defaultValue, boolean isUserPreference) {
 		String storedValue=getStringCached(fileName, key, "", isUserPreference);
-		float value=StringUtils.parseFloat(storedValue, defaultValue);
-		return value;
+		return StringUtils.parseFloat(storedValue, defaultValue);
 	}
 
 	public int getIntCached(String fileName, String key, int defaultValue, boolean isUserPreference) {
 		String storedValue=getStringCached(fileName, key, "", isUserPreference);
-		int value=StringUtils.parseInt(storedValue, defaultValue);
-		return value;
+		return StringUtils.parseInt(storedValue, defaultValue);
 	}
 
 	public long getLongCached(String fileName, String key, long defaultValue, boolean isUserPreference) {
 		String storedValue=getStringCached(fileName, key, "", isUserPreference);
-		long value=StringUtils.parseLong(storedValue, defaultValue);
-		return value;
+		return StringUtils.parseLong(storedValue, defaultValue);
 	}
 	
 	/**

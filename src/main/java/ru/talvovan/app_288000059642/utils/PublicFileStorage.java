@@ -155,8 +155,7 @@ public class PublicFileStorage {
 			return null;
 		}
 
-		StorageRoot obj = new StorageRoot(path, storageType, login, password);
-		return obj;
+		return new StorageRoot(path, storageType, login, password);
 	}
 
 	public static String toDisplayPath(String path) {

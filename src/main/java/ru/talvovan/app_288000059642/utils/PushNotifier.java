@@ -88,8 +88,7 @@ public class PushNotifier
         intent.setFlags(flags);
         int requestCode = 1013;
         int pflags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, pflags);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, pflags);
     }
 
     public static boolean isNotifyAction(String action, boolean want_notify_push, String tag)	{

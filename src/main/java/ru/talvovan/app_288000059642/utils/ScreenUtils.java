@@ -208,8 +208,7 @@ public class ScreenUtils {
 				newWidth=width;
 				newHeight=height;
 			}
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(src, newWidth,newHeight, true);
-			return scaledBitmap;
+			return Bitmap.createScaledBitmap(src, newWidth,newHeight, true);
 		}
 		catch(Exception ex) {
 			AppLogger.logException(ex);
@@ -266,8 +265,7 @@ public class ScreenUtils {
 		try {
 			baos=new ByteArrayOutputStream();
 			src.compress(format, 100, baos);
-			ByteArrayInputStream streamOut=new ByteArrayInputStream(baos.toByteArray());
-			return streamOut;
+			return new ByteArrayInputStream(baos.toByteArray());
 		}
 		catch(Exception ex) {
 

@@ -190,8 +190,7 @@ public class TextViewWithPostfix extends AppCompatTextView {
 
     private int getTextLineCount() {
         Layout layout = getLayout();
-        int lineCount = clampLineCount(layout != null ? layout.getLineCount() : -1);
-        return lineCount;
+        return clampLineCount(layout != null ? layout.getLineCount() : -1);
     }
 
     private CharSequence getTextWithNarrowFirstString() {

@@ -16,7 +16,6 @@ public class TransferIdGenerator {
 
     public static String generateName(boolean isDownload)
     {
-        String s = String.format("%s_%d_%d", isDownload ? "download" : "upload", System.currentTimeMillis(), nextId());
-        return s;
+        return String.format("%s_%d_%d", isDownload ? "download" : "upload", System.currentTimeMillis(), nextId());
     }
 }
