@@ -462,7 +462,7 @@ public class UpdateChecker {
                     return null;
                 }
                 long freeSpace = SessionManager.getFileFreeBytes(ImageCache.getCacheDir());
-                if (freeSpace < (2L * (long)fileSize + 5L * 1048576L)) {
+                if (freeSpace < (2L * fileSize + 5L * 1048576L)) {
                     errorMessage = "Недостаточно места для загрузки обновления";
                     AppLogger.logError("VP_TASK", String.format("fileSize = %d bytes - space for apk = %d bytes", fileSize, freeSpace));
                     return null;
