@@ -16,9 +16,9 @@ public class SessionJobHandler implements NetJob.MessageListener {
     }
 
     @Override
-    public boolean onMessage(int what, int i2, int i3, Object obj) {
+    public boolean onMessage(int what, int param1, int param2, Object object) {
         ProtocolMessage msg;
-        if (currentJob == obj) {
+        if (currentJob == object) {
             NetJob network = currentJob;
             if (network instanceof ProtocolMessage) {
                 if (state <= 0) {
@@ -94,14 +94,14 @@ public class SessionJobHandler implements NetJob.MessageListener {
 
     public int getResultCode() { return resultCode; }
     public String getResultText() { return NetworkCodes.describeResult(resultCode); }
-    public boolean startRequest(int i, int i2, int i3, int i4, int i5) {
+    public boolean startRequest(int start, int count, int category, int value, int extra) {
         setState(1);
         this.resultCode = 0;
         if (!NClient.isOnline()) {
             this.resultCode = 43;
             return false;
         }
-        ProtocolMessage msg = new ProtocolMessage.LinkedMessage(104, i, i2, i3, i4, i5);
+        ProtocolMessage msg = new ProtocolMessage.LinkedMessage(104, start, count, category, value, extra);
         currentJob = msg;
         msg.setMessageListener(this);
         boolean b = NClient.getInstance().addJob(currentJob);
@@ -114,14 +114,14 @@ public class SessionJobHandler implements NetJob.MessageListener {
         return false;
     }
 
-    public boolean startRequestExtended(int i, int i2, int i3, int i4, int i5, int i6) {
+    public boolean startRequestExtended(int start, int count, int third, int fourth, int sixth, int fifth) {
         setState(1);
         this.resultCode = 0;
         if (!NClient.isOnline()) {
             this.resultCode = 43;
             return false;
         }
-        ProtocolMessage msg = new ProtocolMessage.DataBlockMessage(104, i, i2, i3, i4, i5, i6);
+        ProtocolMessage msg = new ProtocolMessage.DataBlockMessage(104, start, count, third, fourth, sixth, fifth);
         currentJob = msg;
         msg.setMessageListener(this);
         boolean b = NClient.getInstance().addJob(currentJob);
