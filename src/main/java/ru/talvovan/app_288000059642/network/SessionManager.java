@@ -1147,19 +1147,19 @@ public class SessionManager {
         public int flags = 0;
         public int extra = 0;
 
-        public void setType(int type2) {
-            this.type = type2;
-            this.hour = NetworkCodes.hourOf(type2);
-            this.minute = NetworkCodes.minuteOf(type2);
+        public void setType(int type) {
+            this.type = type;
+            this.hour = NetworkCodes.hourOf(type);
+            this.minute = NetworkCodes.minuteOf(type);
         }
 
-        public void setAll(int type22, int state2, int count2, int id2, int flags2, int extra2) {
-            setType(type22);
-            this.state = state2;
-            this.count = count2;
-            this.id = id2;
-            this.flags = flags2;
-            this.extra = extra2;
+        public void setAll(int type, int state, int count, int id, int flags, int extra) {
+            setType(type);
+            this.state = state;
+            this.count = count;
+            this.id = id;
+            this.flags = flags;
+            this.extra = extra;
         }
 
         public String describe() {
@@ -1212,9 +1212,9 @@ public class SessionManager {
         public int x;
         public int y;
 
-        public IntPair(int x2, int y2) {
-            this.x = x2;
-            this.y = y2;
+        public IntPair(int x, int y) {
+            this.x = x;
+            this.y = y;
         }
 
         public StringBuilder appendTo(StringBuilder sb) {
@@ -1298,9 +1298,9 @@ public class SessionManager {
             return (value.x >= 0) && (value.y >= 0);
         }
 
-        public void set(int x2, int y2) {
-            this.x = x2;
-            this.y = y2;
+        public void set(int x, int y) {
+            this.x = x;
+            this.y = y;
         }
 
         public boolean isValid() {
