@@ -97,7 +97,7 @@ public class SendReportDialog {
             ImageButton okButton = (ImageButton) dialogLayout.findViewById(R.id.sendReportDialogBtnOk);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
+                public void onClick(View view) {
 
                     // Body format for origin "menu" and text "hi":
                     // "\r\nuser_report>origin=menu\r\nuser_report>user_text=\r\nhi\r\n". A null
@@ -152,7 +152,7 @@ public class SendReportDialog {
             // without sending.
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
-                public void onClick(View view22) {
+                public void onClick(View view) {
                     BaseActivity.hideKeyboard(activity, sendReportDialogEditText);
                     BaseActivity.dismissDialog(dialog);
                     dialog = null;
