@@ -468,7 +468,7 @@ public class UserCatalogUtils {
          * these strings on commas.
          */
         private String joinArray(Object ch){
-            StringBuilder obj2 = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             if(ch!=null){
                 if(ch instanceof JSONArray){
                     JSONArray chh = (JSONArray)ch;
@@ -481,12 +481,12 @@ public class UserCatalogUtils {
                     }
                     if(keys.size()>0) Collections.sort(keys);
                     for(int i2=0;i2<keys.size();i2++) {
-                        if (obj2.length() > 0) obj2.append(",");
-                        obj2.append(keys.get(i2));
+                        if (joined.length() > 0) joined.append(",");
+                        joined.append(keys.get(i2));
                     }
                 }
             }
-            return obj2.toString();
+            return joined.toString();
         }
 
         private void ensureJson(){
