@@ -149,7 +149,7 @@ public class CatalogStore extends BufferReceiver
         int opIncId = nextSequence();
         pb.skip(4);
         // The header has 16 extra bytes when either field equals 1006.
-        if(info.type == 1006 || info.minute == 1006)
+        if(info.type == 1006 || info.subType == 1006)
             pb.skip(16);
         // Each record has a 1-byte operation, a 1-byte table index, a 2-byte body length and then
         // the body. Four or fewer trailing bytes are never parsed.

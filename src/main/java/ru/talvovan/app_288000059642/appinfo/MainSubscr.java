@@ -129,7 +129,7 @@ public class MainSubscr extends DelayedAction
 
       // Such packets are only counted. OnlineTable is started once after the loop if any were
       // present.
-      if(info.hour == 15)
+      if(info.baseType == 15)
       {
         offlineCount++;
       }
@@ -138,13 +138,13 @@ public class MainSubscr extends DelayedAction
         int basType = NetworkCodes.baseTypeOf(info.type);
         if(basType == 3
           || basType == 5
-          || (basType == 14 && info.minute == 1))
+          || (basType == 14 && info.subType == 1))
         {
           ObjectStore.receiveData(info.type, info.flags, buf.readString(true));
         }
         else if(basType == 15)
         {
-          OnlineTable.importMessages(info.minute, info.flags, buf);
+          OnlineTable.importMessages(info.subType, info.flags, buf);
         }else {
 
           String str = buf.readString(true);
@@ -621,8 +621,8 @@ public class MainSubscr extends DelayedAction
     {
       SessionManager.StatusInfo info = job.getStatusInfo();
       PacketBuffer buf = job.getBuffer();
-      // Here the base type is read from info.hour. Value 0 marks a batch of objects.
-      int basType = info.hour;
+      // Here the base type is read from info.baseType. Value 0 marks a batch of objects.
+      int basType = info.baseType;
       if (basType == 0)
       {
         processObjects(job);
@@ -641,14 +641,14 @@ public class MainSubscr extends DelayedAction
 
           // An empty own status clears pendingCount and schedules a DND re-check on the next
           // dispatch.
-          if(info.hour == 1
+          if(info.baseType == 1
             && str.length() == 0 && NClient.getRvsId() == info.id)
           {
              NClient.pendingCount = 0;
              ++pendingStatusChanges;
           }
 
-          if(info.hour == 1
+          if(info.baseType == 1
             && NClient.getRvsId() == info.id)
           {
             NClient.setUserStatusFromServer(str, info.flags);
@@ -661,14 +661,14 @@ public class MainSubscr extends DelayedAction
           return;
         }
         String str = job.getBuffer().readString(true);
-        if(info.minute == NetworkCodes.TYPE_CONTACTS){
+        if(info.subType == NetworkCodes.TYPE_CONTACTS){
           ContactsEditor.handleContactsResult(info, str);
         }else{
           ObjectStore.receiveData(info.type, info.flags, str);
         }
         return;
       } else if (basType == 5) {
-          if (job.getStatusInfo().minute == 4) {
+          if (job.getStatusInfo().subType == 4) {
             String str = buf.readString(false);
             AppLogger.logWarning(logTag, "rcv:mainSession=" + str);
             NClient.pendingCount = StringUtils.parseIntDefault(str,0);
@@ -679,13 +679,13 @@ public class MainSubscr extends DelayedAction
           return;
       } else if(basType == 14)
       {
-        if(job.getStatusInfo().minute == 1){
+        if(job.getStatusInfo().subType == 1){
           ObjectStore.receiveData(info.type, info.flags, job.getBuffer().readString(true));
         }
         return;
       } else if(basType == 15)
       {
-        OnlineTable.importMessages(info.minute, info.flags, job.getBuffer());
+        OnlineTable.importMessages(info.subType, info.flags, job.getBuffer());
         return;
       } else if(basType == 10)
       {
@@ -720,10 +720,10 @@ public class MainSubscr extends DelayedAction
       BufferReceiver executableHandler = null;
       for (BufferReceiver handler : instance.handlers)
       {
-        // The full type is tried first, then info.minute, except that minute 47 never selects a
+        // The full type is tried first, then info.subType, except that subType 47 never selects a
         // handler.
         if(handler.matchesType(info.type)
-          || (handler.matchesType(info.minute) && info.minute != 47)) {
+          || (handler.matchesType(info.subType) && info.subType != 47)) {
           executableHandler = handler;
           break;
         }
@@ -864,12 +864,12 @@ public class MainSubscr extends DelayedAction
     if (info.extra != 0) {
       return;
     }
-    int basType = info.hour;
-    if (basType == 3 && info.minute == NetworkCodes.TYPE_CONTACTS) {
+    int basType = info.baseType;
+    if (basType == 3 && info.subType == NetworkCodes.TYPE_CONTACTS) {
       ContactsEditor.handleContactsResult(info, buf.readString(true));
-    } else if (basType != 3 && basType != 5 && (basType != 14 || info.minute != 1)) {
+    } else if (basType != 3 && basType != 5 && (basType != 14 || info.subType != 1)) {
       if (basType == 15) {
-        OnlineTable.importMessages(info.minute, info.flags, buf);
+        OnlineTable.importMessages(info.subType, info.flags, buf);
       } else if (basType == 1 || basType == 2) {
         String str = buf.readString(true);
         DbHelper.execSql(SqlQueries.SerObj.buildUpsert(info.id, info.type, 0, info.flags, 0, str, ""));

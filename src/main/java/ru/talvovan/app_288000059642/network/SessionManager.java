@@ -1142,15 +1142,15 @@ public class SessionManager {
         public int count = 0;
         public int id = 0;
         public int type = 0;
-        public int hour = 0;
-        public int minute = 0;
+        public int baseType = 0;
+        public int subType = 0;
         public int flags = 0;
         public int extra = 0;
 
         public void setType(int type) {
             this.type = type;
-            this.hour = NetworkCodes.hourOf(type);
-            this.minute = NetworkCodes.minuteOf(type);
+            this.baseType = NetworkCodes.baseTypeOf(type);
+            this.subType = NetworkCodes.subTypeOf(type);
         }
 
         public void setAll(int type, int state, int count, int id, int flags, int extra) {
@@ -1167,8 +1167,8 @@ public class SessionManager {
             objArr[0] = Integer.valueOf(this.state);
             objArr[1] = Integer.valueOf(this.count);
             objArr[2] = Integer.valueOf(this.id);
-            objArr[3] = Integer.valueOf(this.hour);
-            objArr[4] = Integer.valueOf(this.minute);
+            objArr[3] = Integer.valueOf(this.baseType);
+            objArr[4] = Integer.valueOf(this.subType);
             objArr[5] = Integer.valueOf(this.flags);
             objArr[6] = Integer.valueOf(this.extra);
             return String.format("s=%s,n=%d,id=%d,t=%d:%d,d=%d,a|s=%d", objArr);
@@ -1184,8 +1184,8 @@ public class SessionManager {
             this.count = ss.readInt();
             this.id = ss.readInt();
             this.type = ss.readInt();
-            this.hour = NetworkCodes.hourOf(this.type);
-            this.minute = NetworkCodes.minuteOf(this.type);
+            this.baseType = NetworkCodes.baseTypeOf(this.type);
+            this.subType = NetworkCodes.subTypeOf(this.type);
             this.flags = ss.readInt();
             this.extra = ss.readInt();
         }
