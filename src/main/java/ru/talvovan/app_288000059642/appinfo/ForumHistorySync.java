@@ -73,7 +73,7 @@ public class ForumHistorySync {
             subscriptions = subscriptionsCopy;
         }
 
-        EventBus.post2(66, NetworkCodes.sourceCode, 0, null);
+        EventBus.post2(66, NetworkCodes.FORUMS_STORE, 0, null);
     }
 
     /**
@@ -369,7 +369,7 @@ public class ForumHistorySync {
         HashSet<Element> mod = new HashSet<>();
         HashMap<Element, Subscription> subs = new HashMap<>();
         {
-            String s = DbHelper.getOneString(SqlQueries.SerObj.buildSelectByType("SO_SERCNT", NetworkCodes.codeOf(5, NetworkCodes.sourceCode), NClient.getRvsId()), null);
+            String s = DbHelper.getOneString(SqlQueries.SerObj.buildSelectByType("SO_SERCNT", NetworkCodes.codeOf(5, NetworkCodes.FORUMS_STORE), NClient.getRvsId()), null);
             if (s == null) s = ForumAccessStore.getSerializedSubscriptions();
 
             if (!StringUtils.isEmpty(s)) {
@@ -455,7 +455,7 @@ public class ForumHistorySync {
         };
 
         // loadState reads subscriptions under this same code, so a server update reloads them.
-        int updateCode = NetworkCodes.codeOf(5, NetworkCodes.sourceCode);
+        int updateCode = NetworkCodes.codeOf(5, NetworkCodes.FORUMS_STORE);
         ObjectStore.queueWithMode(updateCode, 2);
         ObjectStore.addUpdateCallback(updateCode, startTask);
     }

@@ -7,7 +7,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NetworkCodes;
 
 /**
- * The local copy of the forum subscriptions (object store NetworkCodes.sourceCode of base 3),
+ * The local copy of the forum subscriptions (object store NetworkCodes.FORUMS_STORE of base 3),
  * used while the server list of subscriptions has not arrived.
  */
 public class ForumAccessStore {
@@ -17,7 +17,7 @@ public class ForumAccessStore {
      * forum, or null when nothing is stored.
      */
     public static String getSerializedSubscriptions() {
-        ObjectStore.StoredObject store = ObjectStore.getObject(NetworkCodes.code(3, NetworkCodes.sourceCode));
+        ObjectStore.StoredObject store = ObjectStore.getObject(NetworkCodes.code(3, NetworkCodes.FORUMS_STORE));
         if (store == null)
             return null;
         StringBuilder sb = new StringBuilder();

@@ -16,7 +16,7 @@ public class NetworkCodes {
     /** Sub type of the main session object (base 5). */
     public static final int TYPE_OTHER = 4;
     /** Object store of the forums the user can read (base 3). */
-    public static final int sourceCode = 36;
+    public static final int FORUMS_STORE = 36;
 
     // Sub types announced with message 66 (an object store changed).
     public static final int FORUMS_STATE_CODE = 36;
