@@ -16,22 +16,22 @@ import ru.talvovan.app_288000059642.catalog.Element;
 public class PacketBuffer {
 
     @SneakyThrows
-    public static String decodeString(byte[] dat, int offset, int length, boolean hackIfPlain) {
+    public static String decodeString(byte[] dat, int offset, int length, boolean allowWindows1251) {
         if (length <= 0) {
             return "";
         }
-        boolean hastUtf8Bom = false;
-        if (hackIfPlain && length > 1 && dat[offset] == 123) {
-            hastUtf8Bom = true;  // starts with '{'
-        } else if (hackIfPlain && length > 2
+        boolean isUtf8 = false;
+        if (allowWindows1251 && length > 1 && dat[offset] == 123) {
+            isUtf8 = true;  // starts with '{'
+        } else if (allowWindows1251 && length > 2
                 && dat[offset] == -17
                 && dat[offset + 1] == -69
                 && dat[offset + 2] == -65) {
             offset += 3;
             length += -3;
-            hastUtf8Bom = true;
+            isUtf8 = true;
         }
-        if (!hastUtf8Bom && hackIfPlain) {
+        if (!isUtf8 && allowWindows1251) {
             return new String(dat, offset, length, "WINDOWS-1251");
         }
         return new String(dat, offset, length, Charset.forName("UTF-8"));
