@@ -421,7 +421,7 @@ public class NClient {
         return idleTimeText;
     }
 
-    public static String transformText(String s) {
+    public static String keyedHash(String s) {
         try {
             return StringUtils.Hashing.keyedHash(s, SessionManager.getOrCreateSrk());
         } catch (Exception e) {

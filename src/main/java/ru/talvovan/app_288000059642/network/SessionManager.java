@@ -370,7 +370,7 @@ public class SessionManager {
         StringBuilder sb = new StringBuilder();
         try {
             int authFake = ru.talvovan.app_288000059642.network.NClient.getElapsedSeconds();
-            passw = ru.talvovan.app_288000059642.network.NClient.transformText(passw).toLowerCase();
+            passw = ru.talvovan.app_288000059642.network.NClient.keyedHash(passw).toLowerCase();
             String formatString = String.format("%s%d%s%d", passw, id, passw, authFake);
             formatString = String.format("s%s", ru.talvovan.app_288000059642.bbcode.StringUtils.Hashing.toHex(md5Bytes(formatString))).toLowerCase();
 
