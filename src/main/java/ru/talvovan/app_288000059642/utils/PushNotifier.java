@@ -211,9 +211,9 @@ public class PushNotifier
         private Context context;
         private boolean sendAnswer;
 
-        public PushNotificationTask(String notoficationTag, String title, String message,
+        public PushNotificationTask(String notificationTag, String title, String message,
                                     String tokenAnswer, String ownUrl, Context context, boolean sendAnswer)
-        {	this.notificationTag = notoficationTag;
+        {	this.notificationTag = notificationTag;
             this.title = title;
             this.message = message;
             this.tokenAnswer = tokenAnswer;
