@@ -200,7 +200,7 @@ public class RequestQueue {
             }
         };
         private int kind;
-        private int state=0;
+        private int state=STATE_PREPARED;
         public Object job;
 
         public PendingRequest(int y, int x, int weight, int kind) {
