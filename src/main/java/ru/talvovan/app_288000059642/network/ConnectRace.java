@@ -152,12 +152,12 @@ public class ConnectRace {
     }
 
 
-    public boolean connect(Map<String, Integer> combs) {
-        if (combs == null || combs.size() == 0) {
+    public boolean connect(Map<String, Integer> serverPorts) {
+        if (serverPorts == null || serverPorts.size() == 0) {
             return false;
         }
 
-        ArrayList<String> arrayList = copyKeys(combs);
+        ArrayList<String> arrayList = copyKeys(serverPorts);
         Object lock = new Object();
 
         for (String key: arrayList) {
@@ -167,7 +167,7 @@ public class ConnectRace {
             if (key == null) {
                 continue;
             }
-            Integer i = combs.get(key);
+            Integer i = serverPorts.get(key);
             if (i == null) {
                 continue;
             }
