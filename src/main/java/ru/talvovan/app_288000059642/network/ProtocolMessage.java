@@ -232,19 +232,19 @@ public class ProtocolMessage extends NetJob {
     }
     
     public static class CounterMessage extends ProtocolMessage {
-    	private int pendingCount2;
+    	private int packetCount;
         public CounterMessage(byte sendType, int targetType) {
             super(sendType, 0);
             // The initial header is not counted, so the message stays empty until appendPacket is
             // called.
-            pendingCount2 = 0;
+            packetCount = 0;
             buffer.mark();
             buffer.writeHeader(0, 0);
         }
 
         public void appendPacket(int code, int first, int second) {
         	buffer.writeInts(code, first, second);
-        	pendingCount2++;        	
+        	packetCount++;        	
         }
         
         public void appendPacketFor(int mType, int id1, int id2, int id3) {
@@ -254,7 +254,7 @@ public class ProtocolMessage extends NetJob {
         
         public boolean isEmpty()
         {
-        	return pendingCount2 <= 0;
+        	return packetCount <= 0;
         }
     }
 }
