@@ -370,7 +370,7 @@ public class SessionManager {
         StringBuilder sb = new StringBuilder();
         try {
             int authFake = ru.talvovan.app_288000059642.network.NClient.getElapsedSeconds();
-            passw = ru.talvovan.app_288000059642.network.NClient.transformText(passw).toLowerCase();
+            passw = ru.talvovan.app_288000059642.network.NClient.keyedHash(passw).toLowerCase();
             String formatString = String.format("%s%d%s%d", passw, id, passw, authFake);
             formatString = String.format("s%s", ru.talvovan.app_288000059642.bbcode.StringUtils.Hashing.toHex(md5Bytes(formatString))).toLowerCase();
 
@@ -534,7 +534,7 @@ public class SessionManager {
         return sb.toString();
     }
 
-    public static String getAuthToken2() {
+    public static String getAuthToken() {
         int userId = NClient.getRvsId();
         NClient.UserSession prevUser = NClient.getSession();
         return buildAuthToken(userId, prevUser.password);
@@ -738,8 +738,7 @@ public class SessionManager {
     }
 
     public static boolean isSdkAtLeast(int apiVersion) {
-        boolean isAtLeast = Build.VERSION.SDK_INT >= apiVersion;
-        return isAtLeast;
+        return Build.VERSION.SDK_INT >= apiVersion;
     }
 
     public static boolean isAppReady() {
@@ -795,7 +794,7 @@ public class SessionManager {
             html = html.replace("__USER_ID__", String.valueOf(ru.talvovan.app_288000059642.network.NClient.getRvsId()));
             html = html.replace("__SESSION_ID__", String.valueOf(ru.talvovan.app_288000059642.network.NClient.getInstance().getWebSessionId()));
             html = html.replace("__AREA__", ru.talvovan.app_288000059642.database.GroupSeeder.getBrandName());
-            html = html.replace("__AUTH_TOKEN__", getAuthToken2());
+            html = html.replace("__AUTH_TOKEN__", getAuthToken());
             html = html.replace("__APP_NAME__", ru.talvovan.app_288000059642.database.GroupSeeder.getSanitizedHost());
 
             if (ru.talvovan.app_288000059642.database.GroupSeeder.isRvsOneOrg() || ru.talvovan.app_288000059642.database.GroupSeeder.isRvsMultiOrg()) {
@@ -1143,24 +1142,24 @@ public class SessionManager {
         public int count = 0;
         public int id = 0;
         public int type = 0;
-        public int hour = 0;
-        public int minute = 0;
+        public int baseType = 0;
+        public int subType = 0;
         public int flags = 0;
         public int extra = 0;
 
-        public void setType(int type2) {
-            this.type = type2;
-            this.hour = NetworkCodes.hourOf(type2);
-            this.minute = NetworkCodes.minuteOf(type2);
+        public void setType(int type) {
+            this.type = type;
+            this.baseType = NetworkCodes.baseTypeOf(type);
+            this.subType = NetworkCodes.subTypeOf(type);
         }
 
-        public void setAll(int type22, int state2, int count2, int id2, int flags2, int extra2) {
-            setType(type22);
-            this.state = state2;
-            this.count = count2;
-            this.id = id2;
-            this.flags = flags2;
-            this.extra = extra2;
+        public void setAll(int type, int state, int count, int id, int flags, int extra) {
+            setType(type);
+            this.state = state;
+            this.count = count;
+            this.id = id;
+            this.flags = flags;
+            this.extra = extra;
         }
 
         public String describe() {
@@ -1168,8 +1167,8 @@ public class SessionManager {
             objArr[0] = Integer.valueOf(this.state);
             objArr[1] = Integer.valueOf(this.count);
             objArr[2] = Integer.valueOf(this.id);
-            objArr[3] = Integer.valueOf(this.hour);
-            objArr[4] = Integer.valueOf(this.minute);
+            objArr[3] = Integer.valueOf(this.baseType);
+            objArr[4] = Integer.valueOf(this.subType);
             objArr[5] = Integer.valueOf(this.flags);
             objArr[6] = Integer.valueOf(this.extra);
             return String.format("s=%s,n=%d,id=%d,t=%d:%d,d=%d,a|s=%d", objArr);
@@ -1185,8 +1184,8 @@ public class SessionManager {
             this.count = ss.readInt();
             this.id = ss.readInt();
             this.type = ss.readInt();
-            this.hour = NetworkCodes.hourOf(this.type);
-            this.minute = NetworkCodes.minuteOf(this.type);
+            this.baseType = NetworkCodes.baseTypeOf(this.type);
+            this.subType = NetworkCodes.subTypeOf(this.type);
             this.flags = ss.readInt();
             this.extra = ss.readInt();
         }
@@ -1213,9 +1212,9 @@ public class SessionManager {
         public int x;
         public int y;
 
-        public IntPair(int x2, int y2) {
-            this.x = x2;
-            this.y = y2;
+        public IntPair(int x, int y) {
+            this.x = x;
+            this.y = y;
         }
 
         public StringBuilder appendTo(StringBuilder sb) {
@@ -1299,9 +1298,9 @@ public class SessionManager {
             return (value.x >= 0) && (value.y >= 0);
         }
 
-        public void set(int x2, int y2) {
-            this.x = x2;
-            this.y = y2;
+        public void set(int x, int y) {
+            this.x = x;
+            this.y = y;
         }
 
         public boolean isValid() {

@@ -88,8 +88,7 @@ public class PushNotifier
         intent.setFlags(flags);
         int requestCode = 1013;
         int pflags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, pflags);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, requestCode, intent, pflags);
     }
 
     public static boolean isNotifyAction(String action, boolean want_notify_push, String tag)	{
@@ -212,9 +211,9 @@ public class PushNotifier
         private Context context;
         private boolean sendAnswer;
 
-        public PushNotificationTask(String notoficationTag, String title, String message,
+        public PushNotificationTask(String notificationTag, String title, String message,
                                     String tokenAnswer, String ownUrl, Context context, boolean sendAnswer)
-        {	this.notificationTag = notoficationTag;
+        {	this.notificationTag = notificationTag;
             this.title = title;
             this.message = message;
             this.tokenAnswer = tokenAnswer;
