@@ -93,14 +93,14 @@ public class NoteEditor implements View.OnClickListener {
 	private LinearLayout alarmLayout;
 	private ImageView alarmImage;
 	private TextView cancelAlarmButton;
-	private Spinner flagSpinner;
 	private Spinner reminderSpinner;
-	private ArrayList<SpinnerItem> reminderItems;
+	private Spinner flagSpinner;
 	private ArrayList<SpinnerItem> flagItems;
-	private MarkFilterAdapter reminderAdapter;
+	private ArrayList<SpinnerItem> reminderItems;
 	private MarkFilterAdapter flagAdapter;
-	private ObjectStore.StoredObject reminderStore;
+	private MarkFilterAdapter reminderAdapter;
 	private ObjectStore.StoredObject flagStore;
+	private ObjectStore.StoredObject reminderStore;
 
 	// ── Init ────────────────────────────────────────────────────────────────────────
 
@@ -121,8 +121,8 @@ public class NoteEditor implements View.OnClickListener {
 	}
 
 	private void setupViews() {
-		reminderStore = ObjectStore.getObject(NetworkCodes.buildKey(3, 65));
-		flagStore = ObjectStore.getObject(NetworkCodes.buildKey(3, 67));
+		flagStore = ObjectStore.getObject(NetworkCodes.buildKey(3, 65));
+		reminderStore = ObjectStore.getObject(NetworkCodes.buildKey(3, 67));
 
 		int padding = TextStyleUtils.dpToPx(5f, activity);
 		// Right padding is 5 px less than the others; at 2x density 5 dp gives 10, 0, 5, 10.
@@ -249,55 +249,55 @@ public class NoteEditor implements View.OnClickListener {
 		cancelAlarmButton.setOnClickListener(this);
 		TextStyleUtils.setSmallTextSize(cancelAlarmButton);
 
-		reminderItems = new ArrayList<>();
+		flagItems = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
-			reminderItems.add(new SpinnerItem(MarkListView.getColorName(i), MarkListView.getUserImageSpec(i, false), false, MarkListView.getUserImageSpec(i, false), false));
+			flagItems.add(new SpinnerItem(MarkListView.getColorName(i), MarkListView.getUserImageSpec(i, false), false, MarkListView.getUserImageSpec(i, false), false));
 		}
-		reminderAdapter = new MarkFilterAdapter(activity, reminderItems, activity);
-		reminderSpinner.setAdapter(reminderAdapter);
-		reminderSpinner.setOnTouchListener(new View.OnTouchListener() {
+		flagAdapter = new MarkFilterAdapter(activity, flagItems, activity);
+		flagSpinner.setAdapter(flagAdapter);
+		flagSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				spinnerTouchCount++;
 				return false;
 			}
 		});
-		reminderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		flagSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// only react to selections made by the user's touch
 				if (spinnerTouchCount <= 0) return;
 				// Reset so the next programmatic setSelection is ignored again.
 				spinnerTouchCount = 0;
-				setReminder(position);
+				setFlag(position);
 			}
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
-		reminderSpinner.setVisibility(View.VISIBLE);
-
-		flagItems = new ArrayList<>();
-		flagItems.add(new SpinnerItem("Не установлен", MarkListView.clockIcon(false, true), false, MarkListView.clockIcon(false, true), false));
-		flagItems.add(new SpinnerItem("Установлен", MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
-		flagItems.add(new SpinnerItem("Активен", MarkListView.clockIcon(true, true), true, MarkListView.clockIcon(true, true), true));
-		flagAdapter = new MarkFilterAdapter(activity, flagItems, activity);
-		flagSpinner.setAdapter(flagAdapter);
 		flagSpinner.setVisibility(View.VISIBLE);
-		flagSpinner.setClickable(false);
+
+		reminderItems = new ArrayList<>();
+		reminderItems.add(new SpinnerItem("Не установлен", MarkListView.clockIcon(false, true), false, MarkListView.clockIcon(false, true), false));
+		reminderItems.add(new SpinnerItem("Установлен", MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
+		reminderItems.add(new SpinnerItem("Активен", MarkListView.clockIcon(true, true), true, MarkListView.clockIcon(true, true), true));
+		reminderAdapter = new MarkFilterAdapter(activity, reminderItems, activity);
+		reminderSpinner.setAdapter(reminderAdapter);
+		reminderSpinner.setVisibility(View.VISIBLE);
+		reminderSpinner.setClickable(false);
 		// Always returns true, so the spinner never opens its own dropdown; the dialog opens once
-		// per gesture, on ACTION_UP. Mode 0 sets the flag time, mode 1 clears it, and any other
+		// per gesture, on ACTION_UP. Mode 0 sets the reminder time, mode 1 clears it, and any other
 		// mode changes nothing.
-		flagSpinner.setOnTouchListener(new View.OnTouchListener() {
+		reminderSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					ReminderDialogs.showSimpleReminderDialog(activity, getFlagIndex(), null, false, new ReminderDialogs.ReminderCallback() {
+					ReminderDialogs.showSimpleReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialogs.ReminderCallback() {
 						@Override
 						public void onResult(int mode, int reminderTs, String text) {
 							switch (mode) {
-								case 0: setFlag(reminderTs); break;
-								case 1: setFlag(-1); break;
+								case 0: setReminder(reminderTs); break;
+								case 1: setReminder(-1); break;
 							}
 						}
 					});
@@ -306,16 +306,16 @@ public class NoteEditor implements View.OnClickListener {
 			}
 		});
 
-		Point reminderSize = MarkFilterAdapter.measureMaxSize(reminderItems, activity, true, activity);
 		Point flagSize = MarkFilterAdapter.measureMaxSize(flagItems, activity, true, activity);
+		Point reminderSize = MarkFilterAdapter.measureMaxSize(reminderItems, activity, true, activity);
 		// Both spinners get the taller of the two measured heights so the rows line up.
-		int maxHeight = Math.max(reminderSize.y, flagSize.y);
-		LinearLayout.LayoutParams reminderParams = (LinearLayout.LayoutParams) reminderSpinner.getLayoutParams();
-		reminderParams.height = maxHeight;
-		reminderSpinner.setLayoutParams(reminderParams);
+		int maxHeight = Math.max(flagSize.y, reminderSize.y);
 		LinearLayout.LayoutParams flagParams = (LinearLayout.LayoutParams) flagSpinner.getLayoutParams();
 		flagParams.height = maxHeight;
 		flagSpinner.setLayoutParams(flagParams);
+		LinearLayout.LayoutParams reminderParams = (LinearLayout.LayoutParams) reminderSpinner.getLayoutParams();
+		reminderParams.height = maxHeight;
+		reminderSpinner.setLayoutParams(reminderParams);
 
 		reload(true);
 	}
@@ -349,26 +349,26 @@ public class NoteEditor implements View.OnClickListener {
 	}
 
 	/**
-	 * Stored flag times are local time and are converted back to server time here. An empty or
-	 * unparsable flag gives 0 (inactive); a missing reminder gives -1.
+	 * Stored reminder times are local time and are converted back to server time here. An empty or
+	 * unparsable reminder gives 0 (inactive); a missing flag gives -1.
 	 */
 	private void restoreSpinners() {
-		int flagValue = -1;
-		if (flagStore != null) {
-			String raw = flagStore.getValueOr(String.valueOf(noteId), "");
-			flagValue = StringUtils.parseIntOr(raw, 0);
-			if (flagValue > 0) flagValue = (int) SessionManager.toServerTime(flagValue);
-		}
-		setFlag(flagValue);
-
 		int reminderValue = -1;
 		if (reminderStore != null) {
 			String raw = reminderStore.getValueOr(String.valueOf(noteId), "");
-			StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(raw);
-			// Only the token before the first ';' holds the reminder index.
-			reminderValue = StringUtils.parseIntOr(tokenizer.split(";"), -1);
+			reminderValue = StringUtils.parseIntOr(raw, 0);
+			if (reminderValue > 0) reminderValue = (int) SessionManager.toServerTime(reminderValue);
 		}
 		setReminder(reminderValue);
+
+		int flagValue = -1;
+		if (flagStore != null) {
+			String raw = flagStore.getValueOr(String.valueOf(noteId), "");
+			StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(raw);
+			// Only the token before the first ';' holds the flag index.
+			flagValue = StringUtils.parseIntOr(tokenizer.split(";"), -1);
+		}
+		setFlag(flagValue);
 	}
 
 	/**
@@ -396,45 +396,45 @@ public class NoteEditor implements View.OnClickListener {
 		return changed;
 	}
 
-	private void setReminder(int value) {
-		if (reminderSpinner == null) return;
+	private void setFlag(int value) {
+		if (flagSpinner == null) return;
 		// A negative value selects item 0 but stores an empty string; the tag keeps the raw value,
 		// so -1 gives tag "-1".
 		int position = value >= 0 ? value : 0;
 		String stored = value >= 0 ? String.valueOf(value) : "";
-		reminderSpinner.setTag(String.valueOf(value));
-		reminderSpinner.setSelection(position);
-		if (reminderStore != null) {
-			reminderStore.beginBatch();
-			reminderStore.putValue(String.valueOf(noteId), stored);
-			reminderStore.endBatch();
-		}
-	}
-
-	/**
-	 * Takes a server-time timestamp; 0 or less means no flag. The list is rebuilt with a single
-	 * item, the tag holds the timestamp or "0", and the store gets local time or an empty string.
-	 */
-	private void setFlag(int timestamp) {
-		if (flagSpinner == null) return;
-		boolean active = timestamp > 0;
-		String stored = active ? String.valueOf(SessionManager.toLocalTime(timestamp)) : "";
-		flagItems.clear();
-		if (!active) {
-			flagItems.add(new SpinnerItem("Не установлен", MarkListView.clockIcon(false, false), false, MarkListView.clockIcon(false, false), false));
-		} else {
-			flagItems.add(new SpinnerItem(SearchItem.formatDate(timestamp, true), MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
-		}
-		if (flagAdapter != null) flagAdapter.notifyDataSetChanged();
-		flagSpinner.setTag(String.valueOf(timestamp > 0 ? timestamp : 0));
+		flagSpinner.setTag(String.valueOf(value));
+		flagSpinner.setSelection(position);
 		if (flagStore != null) {
 			flagStore.beginBatch();
 			flagStore.putValue(String.valueOf(noteId), stored);
 			flagStore.endBatch();
+		}
+	}
+
+	/**
+	 * Takes a server-time timestamp; 0 or less means no reminder. The list is rebuilt with a single
+	 * item, the tag holds the timestamp or "0", and the store gets local time or an empty string.
+	 */
+	private void setReminder(int timestamp) {
+		if (reminderSpinner == null) return;
+		boolean active = timestamp > 0;
+		String stored = active ? String.valueOf(SessionManager.toLocalTime(timestamp)) : "";
+		reminderItems.clear();
+		if (!active) {
+			reminderItems.add(new SpinnerItem("Не установлен", MarkListView.clockIcon(false, false), false, MarkListView.clockIcon(false, false), false));
+		} else {
+			reminderItems.add(new SpinnerItem(SearchItem.formatDate(timestamp, true), MarkListView.clockIcon(true, true), false, MarkListView.clockIcon(true, true), false));
+		}
+		if (reminderAdapter != null) reminderAdapter.notifyDataSetChanged();
+		reminderSpinner.setTag(String.valueOf(timestamp > 0 ? timestamp : 0));
+		if (reminderStore != null) {
+			reminderStore.beginBatch();
+			reminderStore.putValue(String.valueOf(noteId), stored);
+			reminderStore.endBatch();
 			// Saving the store posts no change event, so the alarms are re-armed here.
 			WakeLockJobQueue.addDelayedJob(MarkManager.delayedSyncTask, 400);
 		}
-		// The alarm row appears only once the flag time has been reached, i.e. the timestamp is at
+		// The alarm row appears only once the reminder time has been reached, i.e. the timestamp is at
 		// or before the current second.
 		updateAlarmRow(timestamp > 0 && timestamp <= (int) (System.currentTimeMillis() / 1000L));
 	}
@@ -494,8 +494,8 @@ public class NoteEditor implements View.OnClickListener {
 	}
 
 	/**
-	 * Adds one row for value 0–4, matching the five reminder spinner items. A tap sets the
-	 * reminder to that value, or 0 if the tag is missing, and closes the popup.
+	 * Adds one row for value 0–4, matching the five flag spinner items. A tap sets the
+	 * flag to that value, or 0 if the tag is missing, and closes the popup.
 	 */
 	private void addFlagItem(Context context, LinearLayout root, int value) {
 		if (root == null || context == null) return;
@@ -516,17 +516,17 @@ public class NoteEditor implements View.OnClickListener {
 				String tag = (String) v.getTag();
 				int selected = 0;
 				if (tag != null) selected = StringUtils.parseIntOr(tag, 0);
-				setReminder(selected);
+				setFlag(selected);
 				showFlagPopup(false);
 			}
 		});
 		root.addView(layout);
 	}
 
-	private int getFlagIndex() {
+	private int getReminderIndex() {
 		int index = 0;
-		if (flagSpinner != null) {
-			index = StringUtils.getSelectedPosition(flagSpinner, 0);
+		if (reminderSpinner != null) {
+			index = StringUtils.getSelectedPosition(reminderSpinner, 0);
 		}
 		// A negative spinner position is treated as 0.
 		return index >= 0 ? index : 0;
@@ -546,7 +546,7 @@ public class NoteEditor implements View.OnClickListener {
 		return StringUtils.applyHighlights(text, textView.getTextSize(), pendingKeys);
 	}
 
-	public void bindViews(EditTextWithKeyPrelistener noteText, ScrollView scrollView, LinearLayout contentLayout, TextView hintView, LinearLayout flagLayout, ImageView flagImage, TextView flagText, ImageView flagDropdown, LinearLayout reminderLayout, ImageView reminderImage, TextView reminderText, ImageView reminderDropdown, LinearLayout alarmLayout, ImageView alarmImage, TextView cancelAlarmButton, RelativeLayout rootLayout, Spinner flagSpinner, Spinner reminderSpinner) {
+	public void bindViews(EditTextWithKeyPrelistener noteText, ScrollView scrollView, LinearLayout contentLayout, TextView hintView, LinearLayout flagLayout, ImageView flagImage, TextView flagText, ImageView flagDropdown, LinearLayout reminderLayout, ImageView reminderImage, TextView reminderText, ImageView reminderDropdown, LinearLayout alarmLayout, ImageView alarmImage, TextView cancelAlarmButton, RelativeLayout rootLayout, Spinner reminderSpinner, Spinner flagSpinner) {
 		this.noteText = noteText;
 		this.scrollView = scrollView;
 		this.contentLayout = contentLayout;
@@ -563,8 +563,8 @@ public class NoteEditor implements View.OnClickListener {
 		this.alarmImage = alarmImage;
 		this.cancelAlarmButton = cancelAlarmButton;
 		this.rootLayout = rootLayout;
-		this.flagSpinner = flagSpinner;
 		this.reminderSpinner = reminderSpinner;
+		this.flagSpinner = flagSpinner;
 		setupViews();
 	}
 
@@ -680,7 +680,7 @@ public class NoteEditor implements View.OnClickListener {
     public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.oneNoteActivityCancelAlarmBtn:
-				setFlag(-1);
+				setReminder(-1);
 				break;
 			case R.id.oneNoteActivityFlagImage:
 			case R.id.oneNoteActivityFlagDropdown:
@@ -692,12 +692,12 @@ public class NoteEditor implements View.OnClickListener {
 			case R.id.oneNoteActivityReminderDropdown:
 			case R.id.oneNoteActivityReminderLayout:
 			case R.id.oneNoteActivityReminderText:
-				ReminderDialogs.showSimpleReminderDialog(activity, getFlagIndex(), null, false, new ReminderDialogs.ReminderCallback() {
+				ReminderDialogs.showSimpleReminderDialog(activity, getReminderIndex(), null, false, new ReminderDialogs.ReminderCallback() {
 					@Override
 					public void onResult(int mode, int reminderTs, String text) {
 						switch (mode) {
-							case 0: setFlag(reminderTs); break;
-							case 1: setFlag(-1); break;
+							case 0: setReminder(reminderTs); break;
+							case 1: setReminder(-1); break;
 						}
 					}
 				});
