@@ -140,7 +140,7 @@ public class NoteEditor implements View.OnClickListener {
 		noteText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isReadOnly()) return;
+				if (isEditing()) return;
 				int offset = (int) touchPosition[3];
 				// The offset starts at -1; until a touch has been recorded, the old selection is
 				// kept.
@@ -332,7 +332,7 @@ public class NoteEditor implements View.OnClickListener {
 
 		if (note != null) {
 			noteText.setText(buildDisplayText(noteText));
-			if (!isReadOnly()) {
+			if (!isEditing()) {
 				noteText.setLinksClickable(true);
 				noteText.setMovementMethod(LongPressMovementMethod.create(activity));
 			} else {
@@ -598,7 +598,7 @@ public class NoteEditor implements View.OnClickListener {
 		return offset;
 	}
 
-	public boolean isReadOnly() {
+	public boolean isEditing() {
 		return editMode;
 	}
 
