@@ -373,7 +373,7 @@ public class NoteEditor implements View.OnClickListener {
 
 	/**
 	 * Writes the note only when the plain text differs from what is stored, and returns whether it
-	 * wrote. Setting encodingMode to 1 stops getNoteText from running TextTransform on the new
+	 * wrote. Setting textFlags to 1 stops getNoteText from running BbcodeParser on the new
 	 * text.
 	 */
 	private boolean saveIfChanged() {
@@ -534,7 +534,7 @@ public class NoteEditor implements View.OnClickListener {
 
 	public String getNoteText() {
 		String text = NoteItem.queryNoteName(noteId);
-		// Only text with encodingMode 0 goes through TextTransform.
+		// Only text with textFlags 0 goes through BbcodeParser.
 		if (note != null && note.textFlags == 0) {
 			text = BbcodeParser.toPlainText(text);
 		}
