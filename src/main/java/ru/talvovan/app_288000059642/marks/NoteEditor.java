@@ -11,6 +11,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -176,7 +177,7 @@ public class NoteEditor implements View.OnClickListener {
 			public boolean onKeyPre(EditText view, int code, KeyEvent event) {
 				// Key code 4 is KEYCODE_BACK; while in the editor, Back ends editing and is
 				// consumed instead of reaching the activity.
-				if (view != null && view == noteText && code == 4) {
+				if (view != null && view == noteText && code == KeyEvent.KEYCODE_BACK) {
 					setEditing(false);
 					return true;
 				}
@@ -473,7 +474,7 @@ public class NoteEditor implements View.OnClickListener {
 		BaseActivity context = activity;
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
-		container.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
+		container.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addFlagItem(context, container, 0);
 		addFlagItem(context, container, 1);
 		addFlagItem(context, container, 2);
@@ -487,8 +488,8 @@ public class NoteEditor implements View.OnClickListener {
 		popupWindow = new PopupWindow(context);
 		popupWindow.setContentView(container);
 		popupWindow.setBackgroundDrawable(DrawableUtils.getDrawable(android.R.color.white));
-		popupWindow.setWidth(-2);
-		popupWindow.setHeight(-2);
+		popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.showAsDropDown(flagImage);
 	}
