@@ -71,7 +71,7 @@ public class NoteEditor implements View.OnClickListener {
 	private PopupWindow popupWindow = null;
 	private RelativeLayout rootLayout = null;
 	private int spinnerTouchCount = 0;
-	private HashSet<String> pendingKeys = new HashSet<>();
+	private HashSet<String> highlightKeys = new HashSet<>();
 	private boolean scrolledToTop = false;
 	private int selectionStart = -1;
 	private int selectionEnd = -1;
@@ -544,7 +544,7 @@ public class NoteEditor implements View.OnClickListener {
 
 	public CharSequence buildDisplayText(TextView textView) {
 		String text = getNoteText();
-		return StringUtils.applyHighlights(text, textView.getTextSize(), pendingKeys);
+		return StringUtils.applyHighlights(text, textView.getTextSize(), highlightKeys);
 	}
 
 	public void bindViews(EditTextWithKeyPrelistener noteText, ScrollView scrollView, LinearLayout contentLayout, TextView hintView, LinearLayout flagLayout, ImageView flagImage, TextView flagText, ImageView flagDropdown, LinearLayout reminderLayout, ImageView reminderImage, TextView reminderText, ImageView reminderDropdown, LinearLayout alarmLayout, ImageView alarmImage, TextView cancelAlarmButton, RelativeLayout rootLayout, Spinner reminderSpinner, Spinner flagSpinner) {
