@@ -280,13 +280,13 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             if (found == null) {
                 return null;
             }
-            // dpOne holds 5 dp in pixels; the row padding is twice that on every side.
-            int dpOne = TextStyleUtils.dpToPx(5.0F, context);
+            // fiveDp holds 5 dp in pixels; the row padding is twice that on every side.
+            int fiveDp = TextStyleUtils.dpToPx(5.0F, context);
             LinearLayout parentLayout = new LinearLayout(context);
             parentLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             parentLayout.setOrientation(LinearLayout.HORIZONTAL);
             parentLayout.setGravity(Gravity.CENTER);
-            int padding = dpOne * 2;
+            int padding = fiveDp * 2;
             parentLayout.setPadding(padding, padding, padding, padding);
             parentLayout.setBackgroundColor(Color.parseColor("#D7E2F2"));
 
@@ -336,11 +336,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         boolean hasCatalog = hasSettings && state.mode >= 0;
         final boolean catalogMode = state.mode >= 0 && !hasCatalog;
 
-        int dpOne = TextStyleUtils.dpToPx(5.0F, activity);
+        int fiveDp = TextStyleUtils.dpToPx(5.0F, activity);
         final LinearLayout layout = new LinearLayout(activity);
         layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setPadding(0, dpOne * 2, 0, dpOne);
+        layout.setPadding(0, fiveDp * 2, 0, fiveDp);
 
         TextView layoutCaption = new TextView(activity);
         Drawable res = DrawableUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
@@ -356,8 +356,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         layoutCaption.setTextColor(Color.parseColor("#FFFFFF"));
         TextStyleUtils.setViewTextSize(layoutCaption, FontSettingsController.getContactsUserNameSize());
         layoutCaption.setTypeface(layoutCaption.getTypeface(), Typeface.BOLD);
-        int horizontalPadding = dpOne * 4;
-        layoutCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+        int horizontalPadding = fiveDp * 4;
+        layoutCaption.setPadding(horizontalPadding, fiveDp, horizontalPadding, fiveDp);
         layoutCaption.setSingleLine(true);
         String catalogText = "Справочник";
 
@@ -398,7 +398,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             catalogCaption.setTextColor(Color.parseColor("#FFFFFF"));
             TextStyleUtils.setViewTextSize(catalogCaption, FontSettingsController.getContactsUserNameSize());
             catalogCaption.setTypeface(catalogCaption.getTypeface(), Typeface.BOLD);
-            catalogCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+            catalogCaption.setPadding(horizontalPadding, fiveDp, horizontalPadding, fiveDp);
             catalogCaption.setSingleLine(true);
             catalogCaption.setText("Справочник");
             catalogCaption.setOnClickListener(new View.OnClickListener() {
@@ -822,12 +822,12 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         ImageView iconView = null;
         if (item != null) {
             final BaseActivity activity = getMainActivity();
-            final int dpOne = TextStyleUtils.dpToPx(5.0F, activity);
+            final int fiveDp = TextStyleUtils.dpToPx(5.0F, activity);
             LinearLayout layout = new LinearLayout(activity);
             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layout.setOrientation(LinearLayout.HORIZONTAL);
-            layout.setPadding(0, dpOne, dpOne, dpOne);
+            layout.setPadding(0, fiveDp, fiveDp, fiveDp);
             layout.setLayoutParams(linearParams);
             // An avatar item with no element yields an empty row.
             if (item.isAvatar()) {
@@ -838,7 +838,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
                     bottomLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     bottomLayout.setVisibility(View.GONE);
-                    bottomLayout.setPadding(0, 0, dpOne * 4, 0);
+                    bottomLayout.setPadding(0, 0, fiveDp * 4, 0);
                     item.getUrlValue();
                     TextView addCaption = new TextView(activity);
                     TextStyleUtils.applyTypeface(addCaption, activity);
@@ -851,8 +851,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     addCaption.setTextColor(Color.parseColor("#FFFFFF"));
                     addCaption.setText("  Канал  ");
                     TextStyleUtils.setViewTextSize(addCaption, FontSettingsController.getContactsUserNameSize());
-                    int dpMed = dpOne * 2;
-                    addCaption.setPadding(dpMed, dpOne, dpMed, dpOne);
+                    int dpMed = fiveDp * 2;
+                    addCaption.setPadding(dpMed, fiveDp, dpMed, fiveDp);
                     addCaption.setTag(element);
                     addCaption.setOnClickListener(forumsListener);
                     bottomLayout.addView(addCaption);
@@ -917,9 +917,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 });
                 resultText.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                int rightPadding = dpOne * 2;
-                layout.setPadding(paddingLength, dpOne, rightPadding, dpOne);
-                // Example: screen width 1080, itemWidth 120 and dpOne 10 leave 940 px for the
+                int rightPadding = fiveDp * 2;
+                layout.setPadding(paddingLength, fiveDp, rightPadding, fiveDp);
+                // Example: screen width 1080, itemWidth 120 and fiveDp 10 leave 940 px for the
                 // text; more than 7 lines starts collapsed.
                 int maxLen = screenSize.x - this.itemWidth - rightPadding;
                 boolean largeValue = TextStyleUtils.getWrappedLineCount(resultValue, resultText.getPaint(), maxLen) > 7;
@@ -1179,8 +1179,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     resultValue.setId(id);
                     buttonCopy.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     int copyButtonWidth = buttonCopy.getMeasuredWidth();
-                    buttonCopy.setPadding(0, 0, dpOne, 0);
-                    resultValue.setPadding(0, 0, dpOne * 2 + copyButtonWidth, 0);
+                    buttonCopy.setPadding(0, 0, fiveDp, 0);
+                    resultValue.setPadding(0, 0, fiveDp * 2 + copyButtonWidth, 0);
                     buttonWithAction.addView(resultValue);
                     buttonWithAction.addView(buttonCopy);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -1202,11 +1202,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         @Override
                         public void run() {
                             // Runs after layout, when the hit rectangle is known. It grows by
-                            // dpOne * 5 to the right and downward.
+                            // fiveDp * 5 to the right and downward.
                             Rect bounds = new Rect();
                             buttonCopy.getHitRect(bounds);
-                            bounds.right += dpOne * 5;
-                            bounds.bottom += dpOne * 5;
+                            bounds.right += fiveDp * 5;
+                            bounds.bottom += fiveDp * 5;
                             TouchDelegate touchDelegate = new TouchDelegate(bounds, buttonCopy);
                             buttonWithActionFinal.setTouchDelegate(touchDelegate);
                         }
@@ -1222,7 +1222,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 }
                 layout.addView(icon);
                 layout.addView(valueLayout);
-                layout.setPadding(iconViewPadding, dpOne, dpOne * 2, dpOne);
+                layout.setPadding(iconViewPadding, fiveDp, fiveDp * 2, fiveDp);
             }
             // Unspecified-size measure pass while the row is still detached.
             layout.measure(0, 0);
@@ -1277,14 +1277,14 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         liveStatusEditLayout.setVisibility(View.GONE);
                     }
                     String liveStatus = getLiveStatusText();
-                    int dpOne = TextStyleUtils.dpToPx(10.0F, OneElementInfoFragment.this.getActivity());
+                    int tenDp = TextStyleUtils.dpToPx(10.0F, OneElementInfoFragment.this.getActivity());
                     Point screenSize = getScreenSize();
                     int boundsWidth = screenSize.x;
                     int boundsHeight = screenSize.y / 2;
                     SpannableStringBuilder parsed = liveStatus != null ? new SpannableStringBuilder(liveStatus) : null;
                     ExpandableTextHelper.ExpandState expState = ExpandableTextHelper.applyExpandableText(
                             liveStatusScrollView, liveStatusLayout, liveStatusText, liveStatusButtonLayout,
-                            liveStatusButtonImage, parsed, true, boundsWidth, boundsHeight, dpOne, liveStatusExpanded,
+                            liveStatusButtonImage, parsed, true, boundsWidth, boundsHeight, tenDp, liveStatusExpanded,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1889,15 +1889,15 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
             ((GradientDrawable) background).setColor(Color.parseColor("#00B300"));
             WebCompat.setBackgroundCompat(addToContactsCaption, background);
         }
-        int dpOne = TextStyleUtils.dpToPx(5.0F, activity);
+        int fiveDp = TextStyleUtils.dpToPx(5.0F, activity);
         TextStyleUtils.applyTypeface(addToContactsCaption, activity);
         addToContactsCaption.setTextColor(Color.parseColor("#FFFFFF"));
         TextStyleUtils.setViewTextSize(addToContactsCaption, FontSettingsController.getContactsUserNameSize());
         addToContactsCaption.setTypeface(addToContactsCaption.getTypeface(), Typeface.BOLD);
-        addToContactsLayout.setPadding(0, dpOne, 0, dpOne);
+        addToContactsLayout.setPadding(0, fiveDp, 0, fiveDp);
         addToContactsLayout.setBackgroundColor(Color.parseColor("#e7f2f6"));
-        int horizontalPadding = dpOne * 4;
-        addToContactsCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+        int horizontalPadding = fiveDp * 4;
+        addToContactsCaption.setPadding(horizontalPadding, fiveDp, horizontalPadding, fiveDp);
         addToContactsCaption.setOnClickListener(this);
         addToContactsLayout.setOnClickListener(this);
 
@@ -1915,8 +1915,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
         TextStyleUtils.setViewTextSize(editSettingsCaption, FontSettingsController.getContactsUserNameSize());
         editSettingsCaption.setTypeface(editSettingsCaption.getTypeface(), Typeface.BOLD);
         editSettingsLayout.setBackgroundColor(Color.parseColor("#e7f2f6"));
-        editSettingsLayout.setPadding(0, dpOne, 0, dpOne);
-        editSettingsCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+        editSettingsLayout.setPadding(0, fiveDp, 0, fiveDp);
+        editSettingsCaption.setPadding(horizontalPadding, fiveDp, horizontalPadding, fiveDp);
         editSettingsLayout.setVisibility(View.GONE);
         editSettingsCaption.setOnClickListener(this);
         editSettingsLayout.setOnClickListener(this);
@@ -2067,9 +2067,9 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                     WebCompat.setBackgroundCompat(addToContactsCaption, background);
                 }
                 addToContactsCaption.setText("Установить сервис");
-                int dpOne = TextStyleUtils.dpToPx(5.0F, getMainActivity());
-                int horizontalPadding = dpOne * 4;
-                addToContactsCaption.setPadding(horizontalPadding, dpOne, horizontalPadding, dpOne);
+                int fiveDp = TextStyleUtils.dpToPx(5.0F, getMainActivity());
+                int horizontalPadding = fiveDp * 4;
+                addToContactsCaption.setPadding(horizontalPadding, fiveDp, horizontalPadding, fiveDp);
                 addToContactsLayout.setVisibility(View.VISIBLE);
             } else {
                 addToContactsLayout.setVisibility(View.GONE);
@@ -2375,7 +2375,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                 return;
             }
             if (items != null && items.size() > 0) {
-                final int dpOne = TextStyleUtils.dpToPx(5.0F, context);
+                final int fiveDp = TextStyleUtils.dpToPx(5.0F, context);
                 for (int i = 0; i < items.size(); i++) {
                     if (stopRequests > 0) {
                         return;
@@ -2393,12 +2393,12 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layout.setOrientation(LinearLayout.HORIZONTAL);
-                        layout.setPadding(0, dpOne, dpOne, dpOne);
+                        layout.setPadding(0, fiveDp, fiveDp, fiveDp);
                         layout.setLayoutParams(linearParams);
                         // A loading item gets only a progress bar, indented by itemPadding.
                         if (item.isActualizing()) {
                             ProgressBar progress = new ProgressBar(activity);
-                            layout.setPadding(itemPadding, dpOne, dpOne * 2, dpOne);
+                            layout.setPadding(itemPadding, fiveDp, fiveDp * 2, fiveDp);
                             layout.addView(progress);
                         } else {
                             ImageView iconView = null;
@@ -2420,7 +2420,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
                                         bottomLayout.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                                         bottomLayout.setVisibility(View.GONE);
-                                        bottomLayout.setPadding(0, 0, dpOne * 4, 0);
+                                        bottomLayout.setPadding(0, 0, fiveDp * 4, 0);
                                         item.getUrlValue();
                                         addCaption = new TextView(activity);
                                         TextStyleUtils.applyTypeface(addCaption, activity);
@@ -2436,8 +2436,8 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         addCaption.setText("  Канал  ");
                                         TextStyleUtils.setViewTextSize(addCaption,
                                                 FontSettingsController.getContactsUserNameSize());
-                                        int dpMed = dpOne * 2;
-                                        addCaption.setPadding(dpMed, dpOne, dpMed, dpOne);
+                                        int dpMed = fiveDp * 2;
+                                        addCaption.setPadding(dpMed, fiveDp, dpMed, fiveDp);
                                         addCaption.setTag(element);
                                         addCaption.setOnClickListener(linkClickListener);
                                         bottomLayout.addView(addCaption);
@@ -2517,10 +2517,10 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 });
                                 resultText.setLayoutParams(new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                int rightPadding = dpOne * 2;
-                                layout.setPadding(paddingLength, dpOne, rightPadding, dpOne);
+                                int rightPadding = fiveDp * 2;
+                                layout.setPadding(paddingLength, fiveDp, rightPadding, fiveDp);
                                 // Width available to the text. Example: sz.x 1080, itemPadding 120
-                                // and dpOne 10 give 1080 - 120 - 20 = 940 px.
+                                // and fiveDp 10 give 1080 - 120 - 20 = 940 px.
                                 int maxLen = sz.x - itemPadding - rightPadding;
                                 // Text that needs more than 7 lines at that width starts collapsed
                                 // to 7 lines with a toggle below it; shorter text is shown whole.
@@ -2818,11 +2818,11 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                     buttonCopy.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
                                     int copyButtonWidth = buttonCopy.getMeasuredWidth();
-                                    buttonCopy.setPadding(0, 0, dpOne, 0);
+                                    buttonCopy.setPadding(0, 0, fiveDp, 0);
                                     // The right padding reserves room for the copy button. The
                                     // button is aligned to resultValue's right edge and sits over
                                     // that padding.
-                                    resultValue.setPadding(0, 0, dpOne * 2 + copyButtonWidth, 0);
+                                    resultValue.setPadding(0, 0, fiveDp * 2 + copyButtonWidth, 0);
                                     buttonWithAction.addView(resultValue);
                                     buttonWithAction.addView(buttonCopy);
                                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -2844,13 +2844,13 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                         @Override
                                         public void run() {
                                             // Posted because the hit rectangle is known only after
-                                            // layout. The area grows by dpOne * 5 to the right and
-                                            // downward, 50 px with dpOne 10. A parent holds one
+                                            // layout. The area grows by fiveDp * 5 to the right and
+                                            // downward, 50 px with fiveDp 10. A parent holds one
                                             // TouchDelegate, so only this button is enlarged.
                                             Rect bounds = new Rect();
                                             buttonCopy.getHitRect(bounds);
-                                            bounds.right += dpOne * 5;
-                                            bounds.bottom += dpOne * 5;
+                                            bounds.right += fiveDp * 5;
+                                            bounds.bottom += fiveDp * 5;
                                             TouchDelegate touchDelegate = new TouchDelegate(bounds, buttonCopy);
                                             buttonWithActionFinal.setTouchDelegate(touchDelegate);
                                         }
@@ -2866,7 +2866,7 @@ public class OneElementInfoFragment extends BaseFragment implements Handler.Call
                                 }
                                 layout.addView(icon);
                                 layout.addView(valueLayout);
-                                layout.setPadding(iconViewPadding, dpOne, dpOne * 2, dpOne);
+                                layout.setPadding(iconViewPadding, fiveDp, fiveDp * 2, fiveDp);
                             }
                         }
                         if (stopRequests > 0) {
