@@ -1609,18 +1609,18 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         if (isLeaf) {
             format = String.format("main_menu_element_info_%s", element.getUid());
             String icon = !isInnerArea(element) ? "" : "vmg_inner_entity";
-            newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
+            newMenuItem = newGroupMenuItem(element.getTitle(), menuIconSpec(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
         } else {
             format = String.format("main_menu_group_for_element_%s", element.getUid());
             String icon = isInnerArea(element) ? "vmg_inner_entity" : "";
-            newMenuItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), format, false, true, true, false, nextItemId, element);
+            newMenuItem = newGroupMenuItem(element.getTitle(), menuIconSpec(icon), format, false, true, true, false, nextItemId, element);
             nextItemId++;
             // A group always gets a first child that opens the group's own info page. expandable
             // is therefore always true here, and the group row itself only opens the popup.
             ArrayList<TreeNode> children = new ArrayList<>();
             String infoKey = String.format("main_menu_element_info_%s", element.getUid());
-            TreeNode infoItem = newGroupMenuItem(element.getTitle(), fragmentCodeToIcon(icon), infoKey, false, true, true, false, nextItemId, element);
+            TreeNode infoItem = newGroupMenuItem(element.getTitle(), menuIconSpec(icon), infoKey, false, true, true, false, nextItemId, element);
             keyByItemId.put(nextItemId, infoKey);
             nextItemId++;
             children.add(infoItem);
@@ -1705,7 +1705,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         return node.pinned || node.selected ? width + (DrawableUtils.getIconSize().width / 2) : width;
     }
 
-    public static String fragmentCodeToIcon(String iconName) {
+    public static String menuIconSpec(String iconName) {
         return String.format("@drawable;vmg_empty_scale=2f;%s", iconName);
     }
 
@@ -2053,15 +2053,15 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             // not signed in: sign in, registration and public sections
             boolean hasUpdate = UpdateTask.getUpdateStatus() > 0 || UpdateChecker.isUpdateAvailable();
             if (hasUpdate) {
-                TreeNode newVersionItem = newMenuItemWithFlag("Новая версия приложения", fragmentCodeToIcon("vmg_upgrade_yellow"), "MMA.MAIN_MENU_NEW_VERSION_ITEM", true, false, false, false, nextItemId);
+                TreeNode newVersionItem = newMenuItemWithFlag("Новая версия приложения", menuIconSpec("vmg_upgrade_yellow"), "MMA.MAIN_MENU_NEW_VERSION_ITEM", true, false, false, false, nextItemId);
                 keyByItemId.put(nextItemId, "MMA.MAIN_MENU_NEW_VERSION_ITEM");
                 nextItemId++;
                 rootItems.add(newVersionItem);
             }
-            rootItems.add(newMenuItem("Войти", fragmentCodeToIcon(""), "show_auth_dialog", hasUpdate, false, true, nextItemId));
+            rootItems.add(newMenuItem("Войти", menuIconSpec(""), "show_auth_dialog", hasUpdate, false, true, nextItemId));
             keyByItemId.put(nextItemId, "show_auth_dialog");
             nextItemId++;
-            rootItems.add(newMenuItem("Регистрация", fragmentCodeToIcon(""), "go_to_register", false, true, false, nextItemId));
+            rootItems.add(newMenuItem("Регистрация", menuIconSpec(""), "go_to_register", false, true, false, nextItemId));
             keyByItemId.put(nextItemId, "go_to_register");
             nextItemId++;
 
@@ -2077,7 +2077,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             if (count > 1) {
                 boolean hasStartPage;
                 if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
+                    TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), menuIconSpec("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_brandhome");
                     rootItems.add(startPageItem);
                     nextItemId++;
@@ -2086,13 +2086,13 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     hasStartPage = false;
                 }
                 if (UnauthorizedContent.hasChannels()) {
-                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(selectedKey), nextItemId);
+                    TreeNode forumsItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_forums_name), menuIconSpec("vmg_main_menu_item_forums_inverted"), "main_menu_forums", !hasStartPage, hasStartPage, true, "main_menu_forums".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_forums");
                     rootItems.add(forumsItem);
                     nextItemId++;
                 }
                 if (UnauthorizedContent.hasServices()) {
-                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
+                    TreeNode servicesItem = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_services_name), menuIconSpec("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_services");
                     rootItems.add(servicesItem);
                     nextItemId++;
@@ -2101,7 +2101,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
         } else {
             boolean hasUpdate;
             if (UpdateTask.getUpdateStatus() > 0 || UpdateChecker.isUpdateAvailable()) {
-                TreeNode newVersionItem = newMenuItemWithFlag("Новая версия приложения", fragmentCodeToIcon("vmg_upgrade_yellow"), "MMA.MAIN_MENU_NEW_VERSION_ITEM", true, false, false, false, nextItemId);
+                TreeNode newVersionItem = newMenuItemWithFlag("Новая версия приложения", menuIconSpec("vmg_upgrade_yellow"), "MMA.MAIN_MENU_NEW_VERSION_ITEM", true, false, false, false, nextItemId);
                 keyByItemId.put(nextItemId, "MMA.MAIN_MENU_NEW_VERSION_ITEM");
                 nextItemId++;
                 rootItems.add(newVersionItem);
@@ -2115,7 +2115,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             String elementKeyPrefix = "main_menu_element_info_";
 
             if (group == null) {
-                TreeNode orgsItem = newMenuItemWithFlag("Мои организации", fragmentCodeToIcon("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
+                TreeNode orgsItem = newMenuItemWithFlag("Мои организации", menuIconSpec("vmg_organization"), "main_menu_orgs", true, false, true, false, nextItemId);
                 keyByItemId.put(nextItemId, "main_menu_orgs");
                 expandableIds.add(nextItemId);
                 nextItemId++;
@@ -2124,7 +2124,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainOrg = contact.getCurrentSection();
                     if (mainOrg != null) {
-                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), fragmentCodeToIcon(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
+                        orgItems.add(newGroupMenuItem(mainOrg.getTitle(), menuIconSpec(isInnerArea(mainOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainOrg.getUid(), false, true, true, false, nextItemId, mainOrg));
                         keyByItemId.put(nextItemId, elementKeyPrefix + mainOrg.getUid());
                         nextItemId++;
                         orgCount = 1;
@@ -2146,7 +2146,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             for (int i = 0; i < sortedOrgs.size(); i++) {
                                 Element otherOrg = sortedOrgs.get(i);
                                 if (otherOrg != null) {
-                                    orgItems.add(newGroupMenuItem(otherOrg.getTitle(), fragmentCodeToIcon(isInnerArea(otherOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + otherOrg.getUid(), false, true, true, false, nextItemId, otherOrg));
+                                    orgItems.add(newGroupMenuItem(otherOrg.getTitle(), menuIconSpec(isInnerArea(otherOrg) ? "vmg_inner_entity" : ""), elementKeyPrefix + otherOrg.getUid(), false, true, true, false, nextItemId, otherOrg));
                                     keyByItemId.put(nextItemId, elementKeyPrefix + otherOrg.getUid());
                                     nextItemId++;
                                     orgCount++;
@@ -2161,11 +2161,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // organization keeps hasNext false.
                 linkSiblings(orgItems);
                 if (orgCount == 0) {
-                    orgItems.add(newMenuItemWithFlag("Нет организаций", fragmentCodeToIcon(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
+                    orgItems.add(newMenuItemWithFlag("Нет организаций", menuIconSpec(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                     keyByItemId.put(nextItemId, "main_menu_element_info_noel");
                     nextItemId++;
                 }
-                orgItems.add(newMenuItemWithFlag("Добавить организацию", fragmentCodeToIcon("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
+                orgItems.add(newMenuItemWithFlag("Добавить организацию", menuIconSpec("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
                 keyByItemId.put(nextItemId, "main_menu_orgs_add_org");
                 nextItemId++;
                 orgsItem.setChildren(orgItems);
@@ -2174,7 +2174,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 rootItems.add(orgsItem);
                 allItems.addAll(orgItems);
 
-                TreeNode communitiesItem = newMenuItemWithFlag("Сообщества", fragmentCodeToIcon("vmg_community"), "main_menu_communities", false, true, false, false, nextItemId);
+                TreeNode communitiesItem = newMenuItemWithFlag("Сообщества", menuIconSpec("vmg_community"), "main_menu_communities", false, true, false, false, nextItemId);
                 keyByItemId.put(nextItemId, "main_menu_communities");
                 expandableIds.add(nextItemId);
                 nextItemId++;
@@ -2183,7 +2183,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 if (contact != null) {
                     Element mainCommunity = contact.getMainSection();
                     if (mainCommunity != null && isAllowedGroup(mainCommunity)) {
-                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), fragmentCodeToIcon(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
+                        communityItems.add(newGroupMenuItem(mainCommunity.getTitle(), menuIconSpec(isInnerArea(mainCommunity) ? "vmg_inner_entity" : ""), elementKeyPrefix + mainCommunity.getUid(), false, true, true, false, nextItemId, mainCommunity));
                         keyByItemId.put(nextItemId, elementKeyPrefix + mainCommunity.getUid());
                         nextItemId++;
                         communityCount = 1;
@@ -2224,11 +2224,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 }
                 linkSiblings(communityItems);
                 if (communityCount == 0) {
-                    communityItems.add(newMenuItemWithFlag("Нет сообществ", fragmentCodeToIcon(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
+                    communityItems.add(newMenuItemWithFlag("Нет сообществ", menuIconSpec(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                     keyByItemId.put(nextItemId, "main_menu_element_info_noel");
                     nextItemId++;
                 }
-                communityItems.add(newMenuItemWithFlag("Добавить сообщество", fragmentCodeToIcon("vmg_plus_white"), "main_menu_communities_add_community", true, false, false, false, nextItemId));
+                communityItems.add(newMenuItemWithFlag("Добавить сообщество", menuIconSpec("vmg_plus_white"), "main_menu_communities_add_community", true, false, false, false, nextItemId));
                 keyByItemId.put(nextItemId, "main_menu_communities_add_community");
                 nextItemId++;
                 communitiesItem.setChildren(communityItems);
@@ -2248,11 +2248,11 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 // info page.
                 if (!canAdd && groupChildren.size() == 1) {
                     String key = String.format("main_menu_element_info_%s", group.getUid());
-                    groupItem = newMenuItemWithFlag(group.getTitle(), fragmentCodeToIcon(groupIcon), key, hasUpdate, !hasUpdate, false, false, nextItemId);
+                    groupItem = newMenuItemWithFlag(group.getTitle(), menuIconSpec(groupIcon), key, hasUpdate, !hasUpdate, false, false, nextItemId);
                     keyByItemId.put(nextItemId, key);
                     nextItemId++;
                 } else {
-                    groupItem = newMenuItemWithFlag(group.getTitle(), fragmentCodeToIcon(groupIcon), "main_menu_app_item", hasUpdate, !hasUpdate, false, false, nextItemId);
+                    groupItem = newMenuItemWithFlag(group.getTitle(), menuIconSpec(groupIcon), "main_menu_app_item", hasUpdate, !hasUpdate, false, false, nextItemId);
                     // The tag fired on click comes from keyByItemId, not from the item's own key.
                     keyByItemId.put(nextItemId, "main_menu_main_app_element");
                     expandableIds.add(nextItemId);
@@ -2264,7 +2264,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         if (child != null) {
                             String childIcon = isInnerArea(child) ? "vmg_inner_entity" : "";
                             String childKey = elementKeyPrefix + child.getUid();
-                            TreeNode childItem = newMenuItemWithFlag(child.getTitle(), fragmentCodeToIcon(childIcon), childKey, false, false, false, false, nextItemId);
+                            TreeNode childItem = newMenuItemWithFlag(child.getTitle(), menuIconSpec(childIcon), childKey, false, false, false, false, nextItemId);
                             keyByItemId.put(nextItemId, childKey);
                             childItems.add(childItem);
                             nextItemId++;
@@ -2274,7 +2274,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                     if (canAdd) {
                         String addCaption = isCompanyBrand ? "Добавить отдел" : "Добавить группу";
                         String addKey = isCompanyBrand ? "main_menu_element_org_add_community" : "main_menu_element_community_add_community";
-                        childItems.add(newMenuItemWithFlag(addCaption, fragmentCodeToIcon("vmg_plus_white"), addKey, true, false, false, false, nextItemId));
+                        childItems.add(newMenuItemWithFlag(addCaption, menuIconSpec("vmg_plus_white"), addKey, true, false, false, false, nextItemId));
                         keyByItemId.put(nextItemId, addKey);
                         nextItemId++;
                     }
@@ -2328,7 +2328,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         firstOrg = null;
                     }
 
-                    TreeNode orgsItem = newMenuItemWithFlag("Мои организации", fragmentCodeToIcon("vmg_organization"), "main_menu_orgs", false, false, false, false, nextItemId);
+                    TreeNode orgsItem = newMenuItemWithFlag("Мои организации", menuIconSpec("vmg_organization"), "main_menu_orgs", false, false, false, false, nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_orgs");
                     expandableIds.add(nextItemId);
                     nextItemId++;
@@ -2347,7 +2347,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                             Element org = organizations.get(i);
                             if (org != null) {
                                 String orgIcon = isInnerArea(org) ? "vmg_inner_entity" : "";
-                                orgItems.add(newGroupMenuItem(org.getTitle(), fragmentCodeToIcon(orgIcon), elementKeyPrefix + org.getUid(), false, false, false, false, nextItemId, org));
+                                orgItems.add(newGroupMenuItem(org.getTitle(), menuIconSpec(orgIcon), elementKeyPrefix + org.getUid(), false, false, false, false, nextItemId, org));
                                 keyByItemId.put(nextItemId, elementKeyPrefix + org.getUid());
                                 nextItemId++;
                                 orgCount++;
@@ -2355,12 +2355,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                     }
                     if (orgCount == 0) {
-                        orgItems.add(newMenuItemWithFlag("Нет организаций", fragmentCodeToIcon(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
+                        orgItems.add(newMenuItemWithFlag("Нет организаций", menuIconSpec(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                         keyByItemId.put(nextItemId, "main_menu_element_info_noel");
                         nextItemId++;
                     }
                     linkSiblings(orgItems);
-                    orgItems.add(newMenuItemWithFlag("Добавить организацию", fragmentCodeToIcon("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
+                    orgItems.add(newMenuItemWithFlag("Добавить организацию", menuIconSpec("vmg_plus_white"), "main_menu_orgs_add_org", true, false, false, false, nextItemId));
                     keyByItemId.put(nextItemId, "main_menu_orgs_add_org");
                     nextItemId++;
                     orgsItem.setChildren(orgItems);
@@ -2418,7 +2418,7 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                     }
 
-                    TreeNode communitiesItem = newMenuItemWithFlag("Мои сообщества", fragmentCodeToIcon("vmg_community"), "main_menu_communities", false, false, false, false, nextItemId);
+                    TreeNode communitiesItem = newMenuItemWithFlag("Мои сообщества", menuIconSpec("vmg_community"), "main_menu_communities", false, false, false, false, nextItemId);
                     keyByItemId.put(nextItemId, "main_menu_communities");
                     expandableIds.add(nextItemId);
                     nextItemId++;
@@ -2443,12 +2443,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                         }
                     }
                     if (communityCount == 0) {
-                        communityItems.add(newMenuItemWithFlag("Нет сообществ", fragmentCodeToIcon(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
+                        communityItems.add(newMenuItemWithFlag("Нет сообществ", menuIconSpec(""), "main_menu_element_info_noel", false, false, false, false, nextItemId));
                         keyByItemId.put(nextItemId, "main_menu_element_info_noel");
                         nextItemId++;
                     }
                     linkSiblings(communityItems);
-                    communityItems.add(newMenuItemWithFlag("Добавить сообщество", fragmentCodeToIcon("vmg_plus_white"), "main_menu_communities_add_community", true, false, false, false, nextItemId));
+                    communityItems.add(newMenuItemWithFlag("Добавить сообщество", menuIconSpec("vmg_plus_white"), "main_menu_communities_add_community", true, false, false, false, nextItemId));
                     keyByItemId.put(nextItemId, "main_menu_communities_add_community");
                     nextItemId++;
                     communitiesItem.setChildren(communityItems);
@@ -2473,12 +2473,12 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
             }
             // Fixed entries follow for every signed-in user. The checked flag is true only for the
             // entry whose key equals selectedKey.
-            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_talvovan_notifications_name), fragmentCodeToIcon("vmg_main_menu_item_alert_inverted"), "talvovan_notifications", true, false, false, nextItemId));
+            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_talvovan_notifications_name), menuIconSpec("vmg_main_menu_item_alert_inverted"), "talvovan_notifications", true, false, false, nextItemId));
             keyByItemId.put(nextItemId, "talvovan_notifications");
             nextItemId++;
             boolean hasStartPage;
             if (ContactsMainMenuActivity.isStartPageAvailable()) {
-                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), fragmentCodeToIcon("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
+                TreeNode startPageItem = newMenuItemWithFlag(ContactsMainMenuActivity.startPageTitle(), menuIconSpec("vmg_main_menu_item_brandhome_inverted"), "main_menu_brandhome", true, false, true, "main_menu_brandhome".equals(selectedKey), nextItemId);
                 keyByItemId.put(nextItemId, "main_menu_brandhome");
                 rootItems.add(startPageItem);
                 nextItemId++;
@@ -2487,46 +2487,46 @@ public class MainMenuActivity extends BaseActivity implements DialogInterface.On
                 hasStartPage = false;
             }
             String string = StringUtils.getString(baseActivity, R.string.action_contacts_name);
-            TreeNode item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(selectedKey), nextItemId);
+            TreeNode item = newMenuItemWithFlag(string, menuIconSpec("vmg_main_menu_item_contact_inverted"), "main_menu_contacts", !hasStartPage, hasStartPage, true, "main_menu_contacts".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_contacts");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_messages_history_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(selectedKey), nextItemId);
+            item = newMenuItemWithFlag(string, menuIconSpec("vmg_main_menu_item_messages_inverted"), "main_menu_messages", false, true, true, "main_menu_messages".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_messages");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_forums_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(selectedKey), nextItemId);
+            item = newMenuItemWithFlag(string, menuIconSpec("vmg_main_menu_item_forums_inverted"), "main_menu_forums", false, true, true, "main_menu_forums".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_forums");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_services_name);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
+            item = newMenuItemWithFlag(string, menuIconSpec("vmg_main_menu_item_apps_inverted"), "main_menu_services", false, true, true, "main_menu_services".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_services");
             rootItems.add(item);
             nextItemId++;
             string = StringUtils.getString(baseActivity, R.string.action_element_marks);
-            item = newMenuItemWithFlag(string, fragmentCodeToIcon("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(selectedKey), nextItemId);
+            item = newMenuItemWithFlag(string, menuIconSpec("vmg_main_menu_item_marks_group"), "main_menu_all_marks", false, true, false, "main_menu_all_marks".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "main_menu_all_marks");
             rootItems.add(item);
             nextItemId++;
-            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), fragmentCodeToIcon("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(selectedKey), nextItemId);
+            item = newMenuItemWithFlag(StringUtils.getString(baseActivity, R.string.action_attention_on_name), menuIconSpec("vmg_main_menu_item_marks_inverted"), "attention_on", false, true, false, "attention_on".equals(selectedKey), nextItemId);
             keyByItemId.put(nextItemId, "attention_on");
             rootItems.add(item);
             nextItemId++;
 
-            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_application_settings), fragmentCodeToIcon("vmg_main_menu_item_settings_inverted"), "app_settings", true, false, true, nextItemId));
+            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_application_settings), menuIconSpec("vmg_main_menu_item_settings_inverted"), "app_settings", true, false, true, nextItemId));
             keyByItemId.put(nextItemId, "app_settings");
             nextItemId++;
 
             // The catalog entry appears only when GroupSeeder.isBrandedWithGroup() is true.
             if (GroupSeeder.isBrandedWithGroup()) {
-                rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_catalog), fragmentCodeToIcon("vmg_com_app_icon_inverted"), "app_catalogue", false, true, true, nextItemId));
+                rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_catalog), menuIconSpec("vmg_com_app_icon_inverted"), "app_catalogue", false, true, true, nextItemId));
                 keyByItemId.put(nextItemId, "app_catalogue");
                 nextItemId++;
             }
-            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_global_search_name), fragmentCodeToIcon("vmg_main_menu_item_search_inverted"), "global_search", false, true, false, nextItemId));
+            rootItems.add(newMenuItem(StringUtils.getString(baseActivity, R.string.action_global_search_name), menuIconSpec("vmg_main_menu_item_search_inverted"), "global_search", false, true, false, nextItemId));
             keyByItemId.put(nextItemId, "global_search");
             nextItemId++;
         }
