@@ -123,7 +123,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
     private ArrayList<Element> contacts = new ArrayList<Element>();
 
     /**
-     * Guards initViews so it runs once per content view. w0 resets it to false before initializing
+     * Guards initViews so it runs once per content view. onCreateView resets it to false before initializing
      * a newly inflated view.
      */
     private boolean viewCreated = false;
