@@ -107,7 +107,7 @@ public class HomepageEditController {
     private TextView customUrlText = null;
     private EditText customUrlEdit = null;
     private RadioButton serviceRadio = null;
-    private LinearLayout serviceSpinnerLayout = null;
+    private LinearLayout serviceSectionLayout = null;
     private TextView serviceSpinnerText = null;
     private Spinner serviceSpinner = null;
     private ImageView serviceDropImage = null;
@@ -439,8 +439,8 @@ public class HomepageEditController {
             this.serviceRadio.setTextColor(defaultTextColor);
             this.serviceRadio.setOnClickListener(radioListener);
         }
-        if (this.serviceSpinnerLayout != null) {
-            this.serviceSpinnerLayout.setVisibility(View.GONE);
+        if (this.serviceSectionLayout != null) {
+            this.serviceSectionLayout.setVisibility(View.GONE);
         }
         if (this.serviceSpinnerText != null) {
             TextStyleUtils.applyTypefaceAndSize(this.serviceSpinnerText, this.activity);
@@ -877,8 +877,8 @@ public class HomepageEditController {
         if (this.customUrlLayout != null) {
             this.customUrlLayout.setVisibility(customUrlSelected ? View.VISIBLE : View.GONE);
         }
-        if (this.serviceSpinnerLayout != null) {
-            this.serviceSpinnerLayout.setVisibility(serviceSelected ? View.VISIBLE : View.GONE);
+        if (this.serviceSectionLayout != null) {
+            this.serviceSectionLayout.setVisibility(serviceSelected ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1605,8 +1605,8 @@ public class HomepageEditController {
                           TextView serviceText_, RadioGroup siteRadioGroup, RadioButton homeRadio_,
                           RadioButton customUrlRadio_, LinearLayout customUrlLayout_, TextView customUrlText_,
                           LinearLayout customUrlEditLayout, EditText customUrlEdit_, RadioButton serviceRadio_,
-                          LinearLayout serviceSpinnerLayout_, TextView serviceSpinnerText_,
-                          LinearLayout serviceSpinnerLayout2, Spinner serviceSpinner_,
+                          LinearLayout serviceSectionLayout_, TextView serviceSpinnerText_,
+                          LinearLayout serviceSpinnerLayout, Spinner serviceSpinner_,
                           ImageView serviceDropImage_,
                           LinearLayout startPageLayout, TextView startPageText_,
                           LinearLayout startPageSpinnerLayout, Spinner startPageSpinner_,
@@ -1635,7 +1635,7 @@ public class HomepageEditController {
         this.customUrlText = customUrlText_;
         this.customUrlEdit = customUrlEdit_;
         this.serviceRadio = serviceRadio_;
-        this.serviceSpinnerLayout = serviceSpinnerLayout_;
+        this.serviceSectionLayout = serviceSectionLayout_;
         this.serviceSpinnerText = serviceSpinnerText_;
         this.serviceSpinner = serviceSpinner_;
         this.serviceDropImage = serviceDropImage_;
