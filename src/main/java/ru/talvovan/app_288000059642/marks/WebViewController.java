@@ -422,7 +422,7 @@ public class WebViewController implements View.OnClickListener {
         webView.addJavascriptInterface(new BackBtnAjaxHandler(activity), "backBtnAjax");
         webView.setWebViewPageFinishedInterface(new OwnWebView.PageFinishedListener() {
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 // Injektion der Handler-Funktionen
                 view.loadUrl("javascript:$(document).ajaxStart(function (event, request, settings) { ajaxHandler.ajaxBegin(); });");
                 view.loadUrl("javascript:$(document).ajaxComplete(function (event, request, settings) { ajaxHandler.ajaxDone(); });");
@@ -1276,7 +1276,7 @@ public class WebViewController implements View.OnClickListener {
      */
     public void loadStartPage(boolean clearHistoryOnLoad) {
         if (webView != null) {
-            // Consumed by the next onPageFinished2, which clears history once.
+            // Consumed by the next onPageFinished, which clears history once.
             this.clearHistoryOnLoad = clearHistoryOnLoad;
 
             String urlWithToken = resolveStartUrl();

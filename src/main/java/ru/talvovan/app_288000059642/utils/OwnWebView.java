@@ -71,7 +71,7 @@ public class OwnWebView extends WebView {
     }
 
     public interface PageFinishedListener {
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     public OwnWebView(Context context) {
@@ -164,7 +164,7 @@ public class OwnWebView extends WebView {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if (pageFinishedListener != null)
-                pageFinishedListener.onPageFinished2(view, url);
+                pageFinishedListener.onPageFinished(view, url);
         }
 
         @Override
