@@ -278,7 +278,7 @@ public class AddApplicationView implements View.OnClickListener {
                 // The list is rebuilt on the calling thread. Only the swap into appItems and the
                 // adapter notification run on the UI thread, so the shown list is replaced in a
                 // single UI step.
-                boolean needReload = (message.arg1 == NetworkCodes.state || message.arg1 == 333);
+                boolean needReload = (message.arg1 == NetworkCodes.SERVICE_STATE_CHANGED || message.arg1 == 333);
                 if (needReload) {
                     // Перечитываем список приложений и обновляем адаптер
                     final ArrayList<ServerEntry> loadedApps = loadApps();
