@@ -8,30 +8,30 @@ public class EntryInfo
 	public String  path;
 	public boolean hidden;
 	public boolean readOnly;
-	public String  kindLabel;
-	public int     kind;
-	public String  mimeType;
-	public long    size;
-	public String  sizeText;
+	public String  sizeLabel;
+	public int     contentLength;
+	public String  creationDate;
+	public long    lastModifiedTime;
+	public String  lastModified;
 	
 	public EntryInfo(
 		String title, String path,
 		boolean hidden, boolean readOnly,
-		String kindLabel,
-		int kind, String mimeType,
-		String sizeText
+		String baseUrl,
+		int contentLength, String creationDate,
+		String lastModified
 	) {
 		this.title = title;
 		this.path = path;
 		this.hidden = hidden;
 		this.readOnly = readOnly;
-		this.kind = kind;
-		this.mimeType = mimeType;
-		this.sizeText = sizeText;
-		// size is always parsed from sizeText. kindLabel is always derived from kind, and the
-		// kindLabel argument is not stored.
-		size = StringUtils.parseLong(sizeText);
-		this.kindLabel = StringUtils.formatKind(kind);
+		this.contentLength = contentLength;
+		this.creationDate = creationDate;
+		this.lastModified = lastModified;
+		// lastModifiedTime is always parsed from lastModified. sizeLabel is always derived from
+		// contentLength, and the baseUrl argument is not stored.
+		lastModifiedTime = StringUtils.parseLong(lastModified);
+		this.sizeLabel = StringUtils.formatKind(contentLength);
 	}
 	
 	public boolean isHiddenOrReadOnly() { return hidden || readOnly; }

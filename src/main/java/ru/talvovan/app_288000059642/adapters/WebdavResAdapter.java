@@ -364,13 +364,13 @@ public class WebdavResAdapter extends ArrayAdapter
                 TextStyleUtils.setViewTextSize(holder.dateText, msgDateSize);
 
                 holder.dateText.setSingleLine(true);
-                holder.dateText.setText(StringUtils.formatDate(item.sizeText));
+                holder.dateText.setText(StringUtils.formatDate(item.lastModified));
 
                 TextStyleUtils.applyTypeface(holder.sizeText, context);
                 TextStyleUtils.setViewTextSize(holder.sizeText, msgDateSize);
 
                 holder.sizeText.setSingleLine(true);
-                holder.sizeText.setText(item.kindLabel);
+                holder.sizeText.setText(item.sizeLabel);
             }
 
             LinearLayout dateSL = holder.dateSizeLayout;

@@ -29,13 +29,13 @@ class ItemInfoListener implements View.OnClickListener {
             final StringBuilder sb = new StringBuilder();
             boolean b = false;
             // The size line appears only for entries that are neither hidden nor read-only and
-            // whose kind is positive.
-            if (!this.entry.isHiddenOrReadOnly() && this.entry.kind > 0) {
+            // whose contentLength is positive.
+            if (!this.entry.isHiddenOrReadOnly() && this.entry.contentLength > 0) {
                 b = true;
-                sb.append(String.format("Размер: %s", new Object[]{this.entry.kindLabel}));
+                sb.append(String.format("Размер: %s", new Object[]{this.entry.sizeLabel}));
             }
-            if (this.entry.mimeType != null) {
-                final String r = StringUtils.formatDate(this.entry.mimeType);
+            if (this.entry.creationDate != null) {
+                final String r = StringUtils.formatDate(this.entry.creationDate);
                 if (r != null) {
                     // b records whether a line was already written, so "\r\n" goes only between
                     // lines.
@@ -46,8 +46,8 @@ class ItemInfoListener implements View.OnClickListener {
                     sb.append(String.format("Дата создания: %s", new Object[]{r}));
                 }
             }
-            if (this.entry.sizeText != null) {
-                final String r2 = StringUtils.formatDate(this.entry.sizeText);
+            if (this.entry.lastModified != null) {
+                final String r2 = StringUtils.formatDate(this.entry.lastModified);
                 if (r2 != null) {
                     if (b) {
                         sb.append("\r\n");

@@ -1056,11 +1056,11 @@ public class WebdavPanel {
 				return 1;
 			}
 			// Two folders are ordered by path. Two non-folders are ordered by the difference of
-			// their kind values.
+			// their contentLength values.
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
 				return t1.path.compareTo(t2.path);
 			}
-			return t1.kind - t2.kind;
+			return t1.contentLength - t2.contentLength;
 		}
 	}
 
@@ -1090,7 +1090,7 @@ public class WebdavPanel {
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
 				return t1.path.compareTo(t2.path);
 			}
-			return -(t1.kind - t2.kind);
+			return -(t1.contentLength - t2.contentLength);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			return compareDates(t1.size, t2.size);
+			return compareDates(t1.lastModifiedTime, t2.lastModifiedTime);
 		}
 	}
 
@@ -1159,7 +1159,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return -1;
 			}
-			return -compareDates(t1.size, t2.size);
+			return -compareDates(t1.lastModifiedTime, t2.lastModifiedTime);
 		}
 	}
 
