@@ -202,7 +202,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
         int i = firstVisibleItemIndex;
         while (i < visibleFinish) {
             NotificationItem item = items.get(i);
-            int ts = item.textKind;
+            int ts = item.time;
             // A value of 0 means the first row's day has not been read yet.
             if (firstVisibleDayStarts == 0) {
                 firstVisibleDayStarts = dayStartSeconds(ts);
@@ -223,7 +223,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
             // the day changes.
             int position = hasDifferentDays ? i - 1 : firstVisibleItemIndex;
             NotificationItem item = items.get(position);
-            int ts = item.textKind;
+            int ts = item.time;
             caption = StringUtils.formatDate(ts, true);
         }
 
@@ -429,7 +429,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                                     changed++;
                                     similarItem.payload = labelStr;
                                     similarItem.eventType = contentStr;
-                                    similarItem.textKind = imTime;
+                                    similarItem.time = imTime;
                                     similarItem.setStatus(status);
                                     similarItem.reset();
                                 }
@@ -440,7 +440,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                                 NotificationItem item;
                                 // The constructor takes "starts a new date" as its flag, which is
                                 // the opposite of grouping.
-                                boolean itemShouldBeGrouped = previous != null && MessagesHistoryFragment.isSameDay(imTime, previous.textKind);
+                                boolean itemShouldBeGrouped = previous != null && MessagesHistoryFragment.isSameDay(imTime, previous.time);
                                 item = new NotificationItem(objectId, labelStr, contentStr, incrId, status, importance, imTime, !itemShouldBeGrouped, sid);
                                 added++;
                                 preItems.add(item);
@@ -757,19 +757,19 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
         int maxId = -1;
         int maxSeq = -1;
-        int previousTextKind;
+        int previousTime;
         if (firstTime) {
             preItems.clear();
             newestLoadedId = -1;
             firstUnreadId = -1;
             newestSeq = -1;
-            previousTextKind = -1;
+            previousTime = -1;
         } else {
             int n = preItems.size();
             if (n > 0) {
-                previousTextKind = preItems.get(n - 1).textKind;
+                previousTime = preItems.get(n - 1).time;
             } else {
-                previousTextKind = -1;
+                previousTime = -1;
             }
         }
 
@@ -789,7 +789,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                     final int messageTime = cursor.getInt(7);
                     final int msgSeq = cursor.getInt(15);
                     // The first row of a fresh load always starts a date group.
-                    final boolean dateStarted = previousTextKind != -1 ? !MessagesHistoryFragment.isSameDay(messageTime, previousTextKind) : true;
+                    final boolean dateStarted = previousTime != -1 ? !MessagesHistoryFragment.isSameDay(messageTime, previousTime) : true;
 
                     if (this.firstUnreadId < 0 && isUnreadMode(status, mode)) {
                         this.firstUnreadId = id;
@@ -811,7 +811,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
 
                     // Updated for every row, including updates, so the next row is grouped against
                     // the row directly before it.
-                    previousTextKind = messageTime;
+                    previousTime = messageTime;
 
                     if (item != null) {
 
@@ -820,7 +820,7 @@ public class NotificationsTabFragment extends BaseFragment implements Handler.Ca
                         item.eventType = contentStr;
                         item.status = status;
                         item.importance = importance;
-                        item.textKind = messageTime;
+                        item.time = messageTime;
                         item.sid = sid;
                         item.reset();
 

@@ -176,7 +176,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			TextStyleUtils.applyTypeface(holder.dateText, activity);
 			float fontSize = FontSettingsController.getMessagesTextSize();
 			TextStyleUtils.setViewTextSize(holder.dateText, fontSize);
-			holder.dateText.setText(StringUtils.formatDate(e.textKind, true));
+			holder.dateText.setText(StringUtils.formatDate(e.time, true));
 			TextStyleUtils.setDefaultPadding(holder.dateText, activity);
 		}
 		holder.dateLayout.setVisibility(e.flagged ? View.VISIBLE : View.GONE);

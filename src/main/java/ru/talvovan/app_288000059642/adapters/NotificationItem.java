@@ -44,7 +44,7 @@ public class NotificationItem {
   public String eventType;
   public int importance;
   public int status;
-  public int textKind;
+  public int time;
   public String payload;
   public int leaveStatus;
   public boolean flagged;
@@ -66,7 +66,7 @@ public class NotificationItem {
    * leaveStatus is read from the payload key "onmouseleavestatus"; the default 0 leaves the bubble
    * unclickable in bind().
    */
-  public NotificationItem(int objectId, String payload, String eventType, int incrId, int status, int importance, int textKind, boolean flagged, String sid) {
+  public NotificationItem(int objectId, String payload, String eventType, int incrId, int status, int importance, int time, boolean flagged, String sid) {
     this.mainHtml = null;
     this.buttonsHtml = null;
     this.resultCaption = null;
@@ -86,7 +86,7 @@ public class NotificationItem {
     this.incrId = incrId;
     this.status = status;
     this.importance = importance;
-    this.textKind = textKind;
+    this.time = time;
     this.flagged = flagged;
     this.leaveStatus = TagParser.getInt(payload, "onmouseleavestatus", 0);
     this.sid = sid;
@@ -238,7 +238,7 @@ public class NotificationItem {
     if (defTimeText == null) {
       return;
     }
-    defTimeText.setText(StringUtils.formatDateTime(this.textKind, false, true));
+    defTimeText.setText(StringUtils.formatDateTime(this.time, false, true));
     TextStyleUtils.applyTypeface(defTimeText, context);
     TextStyleUtils.setViewTextSize(defTimeText, FontSettingsController.getMessagesDateSize());
   }
