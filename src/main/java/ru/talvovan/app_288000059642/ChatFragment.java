@@ -498,19 +498,19 @@ public class ChatFragment extends BaseFragment {
         final MessageItem item = (MessageItem) view.getTag();
         MarkInfo mark = MarkManager.getCorrespondingMark(new MarkRecord(new IntPair(item.topicId, item.messageId), "msgs_with_user"));
         boolean hasMark = mark != null && mark.hasChildren && mark.cell != null;
-        ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
-        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Избранное",
+        ArrayList<ContextMenus.MenuEntry> menu = new ArrayList<>();
+        menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_favorites_star_standard", "Избранное",
                 new FavoriteToggleClickListener(this, item.topicId > 0 && item.messageId > 0, item)));
         if (hasMark) {
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
                     new ReminderClickListener(this, mark)));
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Убрать из пометки",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Убрать из пометки",
                     new ChatRemoveFavoriteClickListener(this, mark, item)));
         }
         if (item.quoteKey != null)
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "К цитате",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_more_btn_up", "К цитате",
                     new ItemClickListener(this, item.quoteKey)));
-        menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", getString(R.string.action_message_share_in_app_text_part),
+        menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", getString(R.string.action_message_share_in_app_text_part),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -44,15 +44,15 @@ class ChatMarkMenuClickListener implements View.OnClickListener {
             // position 0 of 1, allows neither.
             boolean canMoveUp = position > 0;
             boolean canMoveDown = position >= 0 && position < itemsCount - 1;
-            ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+            ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
             if (isFavorite) {
-                ContextMenus.MenuItem2 toNote = new ContextMenus.MenuItem2(
+                ContextMenus.MenuEntry toNote = new ContextMenus.MenuEntry(
                         "@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                         "К пометке", new ChatMarkFavoriteClickListener(this, mark));
-                ContextMenus.MenuItem2 setFlag = new ContextMenus.MenuItem2(
+                ContextMenus.MenuEntry setFlag = new ContextMenus.MenuEntry(
                         "@drawable;vmg_empty;vmg_flag_outline_white",
                         "Установить флажок", new ChatFlagPopupClickListener(this, mark, bm));
-                ContextMenus.MenuItem2 setReminder = new ContextMenus.MenuItem2(
+                ContextMenus.MenuEntry setReminder = new ContextMenus.MenuEntry(
                         "@drawable;vmg_empty;vmg_clock_empty",
                         "Установить напоминание", new ChatMarkReminderClickListener(this, mark));
                 menuItems.add(toNote);
@@ -60,17 +60,17 @@ class ChatMarkMenuClickListener implements View.OnClickListener {
                 menuItems.add(setReminder);
             }
             if (canMoveUp) {
-                menuItems.add(new ContextMenus.MenuItem2(
+                menuItems.add(new ContextMenus.MenuEntry(
                         "@drawable;vmg_empty;vmg_more_btn_up",
                         "Подвинуть выше", new ChatMoveUpClickListener(this, intTriple)));
             }
             if (canMoveDown) {
-                menuItems.add(new ContextMenus.MenuItem2(
+                menuItems.add(new ContextMenus.MenuEntry(
                         "@drawable;vmg_empty;vmg_more_btn_down",
                         "Подвинуть ниже", new ChatMoveDownClickListener(this, intTriple)));
             }
             // The remove item is added for every tagged entry, even when mark is null.
-            menuItems.add(new ContextMenus.MenuItem2(
+            menuItems.add(new ContextMenus.MenuEntry(
                     "@drawable;vmg_empty;vmg_favorites_star_standard",
                     "Удалить из избранного", new ChatMarkRemoveFavoriteClickListener(this, mark, intTriple)));
             // Size and insets come from the fragment's current activity, not from the activity

@@ -55,7 +55,7 @@ import ru.talvovan.app_288000059642.utils.AlarmPanelHelper;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BundleUtils;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
-import ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2;
+import ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry;
 import ru.talvovan.app_288000059642.utils.CreateFolderDialog;
 import ru.talvovan.app_288000059642.utils.DialogFactory;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
@@ -158,7 +158,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         if (hasUsers)
             hasUsers=canMoveFirst||canMoveHigher||canMoveLower||canMoveLast;
 
-        ArrayList<MenuItem2> menuItems=new ArrayList<MenuItem2>();
+        ArrayList<MenuEntry> menuItems=new ArrayList<MenuEntry>();
 
         boolean createdHeader=false;
 
@@ -182,7 +182,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
             String parentTitle=ElementTabs.getElementTitle(parentInfo);
             final Element parent=parentInfo;
-            menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",String.format("Информация о %s",parentTitle),new View.OnClickListener()
+            menuItems.add(new MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",String.format("Информация о %s",parentTitle),new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -195,7 +195,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             }));
 
 
-            menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_forums_white",String.format("Канал %s",parentTitle),new View.OnClickListener()
+            menuItems.add(new MenuEntry("@drawable;vmg_empty;vmg_forums_white",String.format("Канал %s",parentTitle),new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -208,7 +208,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             }));
 
 
-            menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",String.format("Пометки к %s",parentTitle),new View.OnClickListener()
+            menuItems.add(new MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",String.format("Пометки к %s",parentTitle),new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -222,7 +222,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
             if (PublicFileStorage.isEnabled())
             {
-                MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",String.format("Файлы %s",parentTitle),new View.OnClickListener()
+                MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",String.format("Файлы %s",parentTitle),new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -246,14 +246,14 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         if (hasUsers)
         {
-            ArrayList<MenuItem2> menuItems2=new ArrayList<MenuItem2>();
+            ArrayList<MenuEntry> menuItems2=new ArrayList<MenuEntry>();
             // A final alias so the submenu opener below can show this list when clicked.
-            final ArrayList<MenuItem2> list2=menuItems2;
+            final ArrayList<MenuEntry> list2=menuItems2;
 
             if (canMoveFirst)
             {
                 final boolean atBeginning=canMoveFirst;
-                menuItems2.add(new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_to_list_start),new View.OnClickListener()
+                menuItems2.add(new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_to_list_start),new View.OnClickListener()
                                              {
                                                  @Override
                                                  public void onClick(View v)
@@ -284,7 +284,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             if (canMoveHigher)
             {
                 final boolean canHigher=canMoveHigher;
-                menuItems2.add(new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_in_list_higher),new View.OnClickListener()
+                menuItems2.add(new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_in_list_higher),new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -308,7 +308,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
             if (canMoveLower)
             {
-                menuItems2.add(new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_in_list_lower),new View.OnClickListener()
+                menuItems2.add(new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_in_list_lower),new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -334,7 +334,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
             {
                 final boolean atEnd=canMoveLast;
 
-                menuItems2.add(new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_to_list_end),new View.OnClickListener()
+                menuItems2.add(new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_item_to_list_end),new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -359,7 +359,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
             // Opens the move items as a nested menu (last argument true), anchored at this item's
             // row.
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_contacts_group_in_list),false,false,true,false,false,false,new View.OnClickListener()
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_move_contacts_group_in_list),false,false,true,false,false,false,new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -397,7 +397,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         }
 
         {
-            ContextMenus.MenuItem2 item=new ContextMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_rename_contact_group_name),new View.OnClickListener()
+            ContextMenus.MenuEntry item=new ContextMenus.MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_rename_contact_group_name),new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -416,7 +416,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         }
 
         {
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty",StringUtils.getString(R.string.action_add_user_contact_to_group_name),new View.OnClickListener()
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty",StringUtils.getString(R.string.action_add_user_contact_to_group_name),new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -439,13 +439,13 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
         }
 
         {
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getString(R.string.action_delete_contacts_group_name),new DeleteGroupListener(this,owner));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getString(R.string.action_delete_contacts_group_name),new DeleteGroupListener(this,owner));
             item.dividerAbove=true;
             item.startsSection=false;
             menuItems.add(item);
         }
         {
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_plus_white","Новая группа контактов",new View.OnClickListener()
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_plus_white","Новая группа контактов",new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -460,7 +460,7 @@ public class ContactListFragment extends BaseFragment implements Handler.Callbac
 
         if (GroupSeeder.isBrandedWithGroup())
         {
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener()
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -1006,10 +1006,10 @@ public class ForumFragment extends BaseFragment {
     private void showMessageMenu(View view) {
         if (!(view.getTag() instanceof ForumMsgItem)) return;
         final ForumMsgItem item = (ForumMsgItem) view.getTag();
-        ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<>();
+        ArrayList<ContextMenus.MenuEntry> menu = new ArrayList<>();
         final boolean material = item.newsContent != null && item.newsContent.length() > 0;
         if (!unauthorized && item.serverId > 0 && (material || item.userId == NClient.getRvsId())) {
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Редактировать", new View.OnClickListener() {
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Редактировать", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (material) openMaterialEditor(item.newsContent);
@@ -1020,14 +1020,14 @@ public class ForumFragment extends BaseFragment {
             }));
         }
         if (!unauthorized && item.serverId > 0) {
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     replyTo = item;
                     openMessageEditor();
                 }
             }));
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getMainActivity(), ForumOneMsgChangesActivity.class)
@@ -1039,11 +1039,11 @@ public class ForumFragment extends BaseFragment {
         MarkInfo mark = MarkManager.getCorrespondingMark(new MarkManager.MarkRecord(
                 new IntPair(item.serverId, item.msgNo), "feed_msgs"));
         if (mark != null && mark.cell != null) {
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Убрать из избранного",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_favorites_star_standard", "Убрать из избранного",
                     new MarkFavoriteClickListener(this, mark, item)));
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_flag_outline_white", "Установить флажок",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_flag_outline_white", "Установить флажок",
                     new MarkFlagClickListener(this, mark)));
-            menu.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
+            menu.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_clock_empty", "Установить напоминание",
                     new MarkReminderClickListener(this, mark)));
         }
         if (menu.isEmpty()) return;

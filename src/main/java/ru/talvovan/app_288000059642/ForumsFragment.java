@@ -1370,7 +1370,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				canBottom = IndexUtils.isBeforeLastIndex(curIndex, size);
 				moveEnabled = canTop || canUp || canDown || canBottom;
 			}
-			ArrayList<ContextMenus.MenuItem2> contextMenuItems = new ArrayList<>();
+			ArrayList<ContextMenus.MenuEntry> contextMenuItems = new ArrayList<>();
 
 
 
@@ -1379,7 +1379,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				String title = pinned ? StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_set_pinned_false) : StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_set_pinned_true);
 				// The pinned state is read again at click time, so the entry toggles the current
 				// value.
-				ContextMenus.MenuItem2 mi3 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_pin_white", title, new View.OnClickListener() {
+				ContextMenus.MenuEntry mi3 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_pin_white", title, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						boolean pinned = ForumCache.isPinned(forum);
@@ -1391,9 +1391,9 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			}
 
 			if ( moveEnabled ) {
-				final ArrayList<ContextMenus.MenuItem2> subMenuItems2 = new ArrayList<>();
+				final ArrayList<ContextMenus.MenuEntry> subMenuItems2 = new ArrayList<>();
 				if (canTop) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							tryChangeForumOrder(forum, true, true);
@@ -1402,7 +1402,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					subMenuItems2.add(mi2);
 				}
 				if (canUp) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							tryChangeForumOrder(forum, true, false);
@@ -1411,7 +1411,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					subMenuItems2.add(mi2);
 				}
 				if (canDown) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							tryChangeForumOrder(forum, false, false);
@@ -1420,7 +1420,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					subMenuItems2.add(mi2);
 				}
 				if (canBottom) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							tryChangeForumOrder(forum, false, true);
@@ -1429,7 +1429,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					subMenuItems2.add(mi2);
 				}
 				{
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_move_in_list), false, false, true, false, false, false, new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_move_in_list), false, false, true, false, false, false, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							View view0 = v;
@@ -1460,7 +1460,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			boolean hasUnreadImportant = ForumCache.getNewCount(forum) > 0;
 			{
 				if ( hasUnreadImportant ) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							ForumModule.markAllRead(forum);
@@ -1480,20 +1480,20 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				boolean canJoin = subscribedToGroup;
 				String message = channelUrl;
 				{
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", message, new ForumLeaveClickListener(this, forum, message, canJoin));
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", message, new ForumLeaveClickListener(this, forum, message, canJoin));
 					contextMenuItems.add(mi2);
 				}
 			}
 
 			{
 				String title = ForumHistorySync.hasAccess(forum) ? StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_unsubscribe_channel) : StringUtils.getFragmentString(ForumsFragment.this,R.string.action_forum_subscribe_channel);
-				ContextMenus.MenuItem2 mi3 = new ContextMenus.MenuItem2("@drawable;vmg_empty", title, new ForumSubscribeClickListener(this, forum));
+				ContextMenus.MenuEntry mi3 = new ContextMenus.MenuEntry("@drawable;vmg_empty", title, new ForumSubscribeClickListener(this, forum));
 				contextMenuItems.add(mi3);
 			}
 
 			{
 				// A new post goes to the forum; a channel also takes materials.
-				ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty", "Новое сообщение", new View.OnClickListener() {
+				ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty", "Новое сообщение", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(getActivity(), OneForumMessageActivity.class).putExtra("forum_action_type", 0)
@@ -1502,7 +1502,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				});
 				contextMenuItems.add(mi2);
 				if (catalogId == 4) {
-					ContextMenus.MenuItem2 mi3 = new ContextMenus.MenuItem2("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
+					ContextMenus.MenuEntry mi3 = new ContextMenus.MenuEntry("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							startActivity(new Intent(getActivity(), AddTalvovanMaterialActivity.class)
@@ -1516,7 +1516,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			boolean canOpenApplication = ForumHistorySync.isAvailableAndActive(forum);
 			{
 				if ( canOpenApplication ) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getResString(R.string.action_forum_open_application), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted", StringUtils.getResString(R.string.action_forum_open_application), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (!ForumHistorySync.isAvailableAndActive(forum)) {
@@ -1532,7 +1532,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			boolean canOpenForumMessages = forumId > 0 && catalogId == 2;
 			if (canOpenForumMessages)
 			{
-				ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages", StringUtils.getResString(R.string.action_forum_open_messages), new View.OnClickListener() {
+				ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_new_messages", StringUtils.getResString(R.string.action_forum_open_messages), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (forumId > 0 && catalogId == 2) {
@@ -1548,7 +1548,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 			{
 				boolean showItem = forum != null ? forum.isFeedEnabled() : false;
 				if ( showItem ) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white", StringUtils.getResString(R.string.action_forum_open_forum), new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white", StringUtils.getResString(R.string.action_forum_open_forum), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (forumId >= 0 && catalogId >= 0) {
@@ -1567,7 +1567,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 				// checks file access again.
 				boolean showItem = PublicFileStorage.isEnabled() && forumId > 0 && catalogId == 2 && forumId != NClient.getRvsId();
 				if ( showItem ) {
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем", new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", "Общие файлы с пользователем", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (BaseActivity.hasFileAccess(forumId, catalogId) && catalogId == 2 && forumId != NClient.getRvsId()) {
@@ -1595,7 +1595,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 					}
 
 					final String fTitle = title;
-					ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", fTitle, new View.OnClickListener() {
+					ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", fTitle, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (BaseActivity.hasFileAccess(forumId, catalogId)) {
@@ -1611,7 +1611,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 
 
 			{
-				ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getResString(R.string.action_forum_open_marks), new View.OnClickListener() {
+				ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group", StringUtils.getResString(R.string.action_forum_open_marks), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (forumId >= 0 && catalogId >= 0) {
@@ -1624,7 +1624,7 @@ public class ForumsFragment extends BaseFragment implements Handler.Callback, Vi
 
 
 			{
-				ContextMenus.MenuItem2 mi2 = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getResString(R.string.action_forum_open_info), new View.OnClickListener() {
+				ContextMenus.MenuEntry mi2 = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getResString(R.string.action_forum_open_info), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (forumId >= 0 && catalogId >= 0) {

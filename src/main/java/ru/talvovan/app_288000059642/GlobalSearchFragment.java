@@ -1112,9 +1112,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
           final Element element = item.category;
 
-          final ArrayList<ContextMenus.MenuItem2> items = new ArrayList<ContextMenus.MenuItem2>();
+          final ArrayList<ContextMenus.MenuEntry> items = new ArrayList<ContextMenus.MenuEntry>();
 
-          items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString( R.string.action_mark_change_name), new View.OnClickListener() {
+          items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString( R.string.action_mark_change_name), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               if(element == null) return;
@@ -1124,7 +1124,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           }));
 
           if(element != null) {
-            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_open", StringUtils.getResString( R.string.action_mark_go_to_folder), new View.OnClickListener() {
+            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_open", StringUtils.getResString( R.string.action_mark_go_to_folder), new View.OnClickListener() {
               @Override
               public void onClick(View view) {
                 if(element == null) return;
@@ -1134,7 +1134,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             }));
           }
 
-          items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getResString( R.string.action_mark_delete_name), new View.OnClickListener() {
+          items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete", StringUtils.getResString( R.string.action_mark_delete_name), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               final ChoiceSet dlg = new ChoiceSet("Пометка", "Удалить пометку?", 2,-1);

@@ -31,16 +31,16 @@ class MarkMenuClickListener implements View.OnClickListener {
             // with a positive x or y.
             boolean favorite = markInfo != null && markInfo.hasAlarm && markInfo.hasChildren && markInfo.cell != null &&
                     (markInfo.cell.x > 0 || markInfo.cell.y > 0);
-            ArrayList<ContextMenus.MenuItem2> menu = new ArrayList<ContextMenus.MenuItem2>();
+            ArrayList<ContextMenus.MenuEntry> menu = new ArrayList<ContextMenus.MenuEntry>();
 
             // Mark actions (open, flag, reminder) are offered only for favorites, and they come
             // first in the menu.
             if (favorite) {
-                ContextMenus.MenuItem2 openMark = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                ContextMenus.MenuEntry openMark = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                         "Открыть пометку", new FavoriteMarkClickListener(this, markInfo));
-                ContextMenus.MenuItem2 setFlag = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_flag_outline_white",
+                ContextMenus.MenuEntry setFlag = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_flag_outline_white",
                         "Установить флажок", new SetFlagClickListener(this, markInfo, v));
-                ContextMenus.MenuItem2 setReminder = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_clock_empty",
+                ContextMenus.MenuEntry setReminder = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_clock_empty",
                         "Установить напоминание", new ReminderMenuClickListener(this, markInfo));
 
                 menu.add(openMark);
@@ -54,19 +54,19 @@ class MarkMenuClickListener implements View.OnClickListener {
             boolean hasMarkBefore = index > 0;
             boolean hasMarkAfter = index >= 0 && index < fragment.pendingMessages.size() - 1;
             if (hasMarkBefore) {
-                ContextMenus.MenuItem2 moveUp = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up",
+                ContextMenus.MenuEntry moveUp = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_more_btn_up",
                         "Подвинуть выше", new MoveUpClickListener(this, pair));
                 menu.add(moveUp);
             }
             if (hasMarkAfter) {
-                ContextMenus.MenuItem2 moveDown = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down",
+                ContextMenus.MenuEntry moveDown = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_more_btn_down",
                         "Подвинуть ниже", new MoveDownClickListener(this, pair));
                 menu.add(moveDown);
             }
 
             // Removal is always offered, last; the favorite flag decides which removal path the
             // confirm listener takes.
-            ContextMenus.MenuItem2 removeFront = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard",
+            ContextMenus.MenuEntry removeFront = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_favorites_star_standard",
                     "Удалить из избранного", new RemoveFavoriteClickListener(this, favorite, markInfo, pair));
             menu.add(removeFront);
             BaseActivity ba = fragment.getMainActivity();

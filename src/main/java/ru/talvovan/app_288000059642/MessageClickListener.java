@@ -14,7 +14,7 @@ import ru.talvovan.app_288000059642.appinfo.OnlineTable;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
-import ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2;
+import ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry;
 
 /**
  * Click handler for a message view whose tag is a MessageItem. Views without such a tag, or with a
@@ -60,9 +60,9 @@ class MessageClickListener implements View.OnClickListener {
             // With a usable mark, the user gets a two-entry menu sized to the display. Otherwise
             // the flow goes straight to the removal confirmation.
             if (hasValidMark) {
-                ArrayList<MenuItem2> list = new ArrayList<>();
-                list.add(new MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку", new OpenMarkListener(this, mark)));
-                list.add(new MenuItem2("@drawable;vmg_empty;vmg_favorites_star_scale=2.75f", "Удалить из избранного", new RemoveFavoriteListener(this, item, mark)));
+                ArrayList<MenuEntry> list = new ArrayList<>();
+                list.add(new MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Открыть пометку", new OpenMarkListener(this, mark)));
+                list.add(new MenuEntry("@drawable;vmg_empty;vmg_favorites_star_scale=2.75f", "Удалить из избранного", new RemoveFavoriteListener(this, item, mark)));
 
                 BaseActivity ma = chat.getMainActivity();
                 Point dim = ma.getDisplaySize();

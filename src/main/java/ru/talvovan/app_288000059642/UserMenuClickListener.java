@@ -11,7 +11,7 @@ import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
-import ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2;
+import ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry;
 import ru.talvovan.app_288000059642.utils.PublicFileStorage;
 
 /**
@@ -52,37 +52,37 @@ class UserMenuClickListener implements View.OnClickListener
         // "My files" item instead of shared and user files, and no move or remove items.
         boolean isOwnUser=(userId==NClient.getRvsId());
 
-        ArrayList<MenuItem2> menuList=new ArrayList<MenuItem2>();
+        ArrayList<MenuEntry> menuList=new ArrayList<MenuEntry>();
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",StringUtils.getString(isOwnUser? R.string.action_show_my_user_info:R.string.action_show_user_info),new ShowUserInfoListener(this,user,userId)));
+        menuList.add(new MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",StringUtils.getString(isOwnUser? R.string.action_show_my_user_info:R.string.action_show_user_info),new ShowUserInfoListener(this,user,userId)));
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_new_messages",StringUtils.getString(isOwnUser? R.string.action_my_messages_name:R.string.action_messages_name),new ShowUserMessagesListener(this,user)));
+        menuList.add(new MenuEntry("@drawable;vmg_empty;vmg_new_messages",StringUtils.getString(isOwnUser? R.string.action_my_messages_name:R.string.action_messages_name),new ShowUserMessagesListener(this,user)));
 
         // The forum item appears only for a non-null user with the feed enabled.
         boolean userForumEnabled=(user!=null?user.isFeedEnabled():false);
 
         if(userForumEnabled){
-            menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_forums_white",StringUtils.getString(isOwnUser? R.string.action_show_my_user_forum:R.string.action_show_user_forum),new ShowUserForumListener(this,user)));
+            menuList.add(new MenuEntry("@drawable;vmg_empty;vmg_forums_white",StringUtils.getString(isOwnUser? R.string.action_show_my_user_forum:R.string.action_show_user_forum),new ShowUserForumListener(this,user)));
         }
 
-        menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",StringUtils.getString(isOwnUser? R.string.action_show_my_user_marks:R.string.action_show_user_marks),new ShowUserMarksListener(this,user,userId)));
+        menuList.add(new MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",StringUtils.getString(isOwnUser? R.string.action_show_my_user_marks:R.string.action_show_user_marks),new ShowUserMarksListener(this,user,userId)));
 
         boolean showUserFiles=PublicFileStorage.isEnabled();
 
         boolean showOtherUserFiles=(showUserFiles&&(userId!=NClient.getRvsId()));
 
         if(showOtherUserFiles){
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new ShowUserCommonFilesListener(this,user));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new ShowUserCommonFilesListener(this,user));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);
 
-            menuList.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Файлы пользователя",new ShowUserFilesListener(this,user)));
+            menuList.add(new MenuEntry("@drawable;vmg_empty;vmg_context_menu_files_of_user","Файлы пользователя",new ShowUserFilesListener(this,user)));
         }
 
         boolean showMyFiles=(showUserFiles&&(userId==NClient.getRvsId()));
         if(showMyFiles){
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new ShowMyFilesListener(this,user));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new ShowMyFilesListener(this,user));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);
@@ -92,7 +92,7 @@ class UserMenuClickListener implements View.OnClickListener
 
         boolean canMove=(userId!=NClient.getRvsId());
         if(canMove){
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getString(R.string.action_move_user_to_group_name),new MoveUserListener(this,user,group));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getString(R.string.action_move_user_to_group_name),new MoveUserListener(this,user,group));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);
@@ -101,7 +101,7 @@ class UserMenuClickListener implements View.OnClickListener
 
         boolean canRemove=(userId!=NClient.getRvsId());
         if(canRemove){
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getString(R.string.action_remove_user_from_contacts),new RemoveUserListener(this,user,group));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getString(R.string.action_remove_user_from_contacts),new RemoveUserListener(this,user,group));
             // The remove item gets a divider when the move item precedes it, and starts a section
             // otherwise.
             item.dividerAbove=hasMoveItem;
@@ -111,7 +111,7 @@ class UserMenuClickListener implements View.OnClickListener
 
         if (GroupSeeder.isBrandedWithGroup())
         {
-            MenuItem2 item=new MenuItem2("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new OpenCatalogListener(this));
+            MenuEntry item=new MenuEntry("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new OpenCatalogListener(this));
             item.dividerAbove=false;
             item.startsSection=true;
             menuList.add(item);

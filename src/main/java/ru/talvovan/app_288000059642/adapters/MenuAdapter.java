@@ -22,7 +22,7 @@ public class MenuAdapter {
     /**
      * A menu tree node. Its children are rendered recursively by buildExpandableItem.
      */
-    public static class MenuItem2
+    public static class MenuNode
     {
         public String title;
         public String code;
@@ -31,7 +31,7 @@ public class MenuAdapter {
         public boolean isLast;
         public boolean isFirst;
         public boolean hasDivider;
-        public ArrayList<MenuItem2> children = new ArrayList<>();
+        public ArrayList<MenuNode> children = new ArrayList<>();
 
         private boolean expanded = false;
 
@@ -40,11 +40,11 @@ public class MenuAdapter {
         public String icon = null;
         public Element extra = null;
 
-        public MenuItem2(String title, int depth, boolean hasDivider, String code) {
+        public MenuNode(String title, int depth, boolean hasDivider, String code) {
             this(title, depth, hasDivider, code, null);
         }
 
-        public MenuItem2(String title, int depth, boolean hasDivider, String code, String icon) {
+        public MenuNode(String title, int depth, boolean hasDivider, String code, String icon) {
             this.title = title;
             this.depth = depth;
             this.hasDivider = hasDivider;
@@ -58,7 +58,7 @@ public class MenuAdapter {
         void onExpandChanged(int height, boolean expanded);
     }
 
-    public static LinearLayout buildSimpleItem(Context context, MenuItem2 menuItem, View.OnClickListener listener)
+    public static LinearLayout buildSimpleItem(Context context, MenuNode menuItem, View.OnClickListener listener)
     {
         LinearLayout result = new LinearLayout(context);
 
@@ -100,7 +100,7 @@ public class MenuAdapter {
     /**
      * Builds one row and, recursively, all of its descendants.
      */
-    public static LinearLayout buildExpandableItem(Context context, MenuItem2 menuItem2,
+    public static LinearLayout buildExpandableItem(Context context, MenuNode menuItem2,
                                                    View.OnClickListener listener,
                                                    final OnExpandListener expandListener,
                                                    int padding, boolean isMiddle, boolean isLast, boolean isFirst)
@@ -193,7 +193,7 @@ public class MenuAdapter {
 
             // Children are built immediately even when collapsed. Null entries are skipped.
             for(int i=0;i<menuItem2.children.size();i++){
-                MenuItem2 child = menuItem2.children.get(i);
+                MenuNode child = menuItem2.children.get(i);
                 if(child != null) {
                     subElements.addView(buildExpandableItem(context, child, listener, expandListener, padding, child.isMiddle, child.isLast, child.isFirst));
                 }

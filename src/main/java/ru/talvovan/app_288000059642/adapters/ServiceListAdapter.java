@@ -344,12 +344,12 @@ public class ServiceListAdapter extends SelectionAdapter
 							AppItem appItem = (AppItem) tag;
 							Element forum = findForum(appItem.elementType, appItem.elementId);
 							final boolean hasForum = forum != null;
-							ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+							ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
 							// position is captured when the row is bound. With a move listener,
 							// "up" is offered except on the first row and "down" except on the
 							// last. Direction 0 means up and 1 means down.
 							if (position > 0 && moveListener != null)
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_up), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view1)
@@ -358,7 +358,7 @@ public class ServiceListAdapter extends SelectionAdapter
 										}
 									}));
 							if (position < -1 + getCount() && moveListener != null)
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_move_application_down), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view1)
@@ -372,7 +372,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								hasUnread = ForumCache.getUnreadCount(forum) > 0;
 								}
 							if (hasUnread)
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
 										StringUtils.getString(R.string.action_application_mark_forum_as_read), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view)
@@ -392,7 +392,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								canRemove = tagObj instanceof AppItem && ((AppItem) tagObj).elementId != -3;
 								}
 							if (canRemove)
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
 										StringUtils.getString(R.string.action_remove_application), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view2)
@@ -401,7 +401,7 @@ public class ServiceListAdapter extends SelectionAdapter
 										}
 									}));
 							if (ForumHistorySync.isAvailableAndActive(forum))
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_apps_inverted",
 										StringUtils.getString(R.string.action_application_open), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view3)
@@ -412,7 +412,7 @@ public class ServiceListAdapter extends SelectionAdapter
 									}));
 							if (hasForum && forum.isFeedEnabled())
 								{
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
 										StringUtils.getString(R.string.action_application_forum), new android.view.View.OnClickListener()
 									{
 									public void onClick(View view3)
@@ -437,7 +437,7 @@ public class ServiceListAdapter extends SelectionAdapter
 												? "Файлы организации"
 												: "Файлы сообщества"
 										: "Файлы отдела";
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title,
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", title,
 										new android.view.View.OnClickListener()
 									{
 									public void onClick(View view)
@@ -450,7 +450,7 @@ public class ServiceListAdapter extends SelectionAdapter
 								}
 							if (hasForum)
 								{
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
 										StringUtils.getString(R.string.action_application_marks), new android.view.View.OnClickListener()
 									{
 									public void onClick(View v)
@@ -459,7 +459,7 @@ public class ServiceListAdapter extends SelectionAdapter
 											BaseActivity.openMarks(activity, forum, false);
 										}
 									}));
-								menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+								menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
 										StringUtils.getString(R.string.action_application_info), new android.view.View.OnClickListener()
 									{
 									public void onClick(View v)

@@ -299,7 +299,7 @@ public class CatalogPanel implements View.OnClickListener {
                     BaseActivity menuActivity;
                     int width;
                     int height;
-                    ArrayList<ContextMenus.MenuItem2> items;
+                    ArrayList<ContextMenus.MenuEntry> items;
                     if (tag instanceof Contact) {
                         final Contact contact = (Contact) tag;
                         final boolean self = contact.getId() == NClient.getRvsId();
@@ -308,7 +308,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // list. For the own account the item's click handler returns without
                         // removing.
                         if (!self ? contact.isInSection() : self) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                     new View.OnClickListener() {
                                 @Override
@@ -321,7 +321,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (!self) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_action_add_user_to_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -333,7 +333,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_new_messages",
                                 StringUtils.getString(R.string.users_catalog_action_user_messages_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -342,7 +342,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                         }));
                         if (contact.isFeedEnabled()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                     StringUtils.getString(R.string.users_catalog_action_user_forum_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -353,7 +353,7 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                         boolean filesEnabled = PublicFileStorage.isEnabled();
                         if (filesEnabled && !self) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                     "Общие файлы с пользователем",
                                     new View.OnClickListener() {
                                 @Override
@@ -368,7 +368,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (filesEnabled && self) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                     "Мои файлы", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v2) {
@@ -381,7 +381,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                 StringUtils.getString(R.string.users_catalog_action_user_marks_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -389,7 +389,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 BaseActivity.openElementMarks(CatalogPanel.this.activity, contact, false);
                             }
                         }));
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                 StringUtils.getString(R.string.users_catalog_action_user_info_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -414,7 +414,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // A null result means neither remove nor add is offered for this group.
                         ActionState memberDelta = CatalogPanel.computeMemberDelta(userNodeElem);
                         if (memberDelta != null && memberDelta.canRemove()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -434,7 +434,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (memberDelta != null && memberDelta.canAdd()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -453,7 +453,7 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                         Element forumGroup = userNodeElem.getUser();
                         if (forumGroup != null && forumGroup.isFeedEnabled()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                     StringUtils.getString(R.string.users_catalog_action_group_open_forum_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -478,7 +478,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                 StringUtils.getString(R.string.users_catalog_action_group_open_marks_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -502,7 +502,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 BaseActivity.openElementMarks(CatalogPanel.this.activity, group, false);
                             }
                         }));
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                 StringUtils.getString(R.string.users_catalog_action_group_open_info_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -552,15 +552,15 @@ public class CatalogPanel implements View.OnClickListener {
                     }
                     if (tag instanceof UserCatalogUtils.CatalogNode) {
                         final UserCatalogUtils.CatalogNode catalogNodeElem = (UserCatalogUtils.CatalogNode) tag;
-                        ArrayList<ContextMenus.MenuItem2> items;
-                        ContextMenus.MenuItem2 infoItem;
+                        ArrayList<ContextMenus.MenuEntry> items;
+                        ContextMenus.MenuEntry infoItem;
                         if (catalogNodeElem.isPerson) {
                             final boolean self = catalogNodeElem.getSubtype() == NClient.getRvsId();
                             items = new ArrayList<>();
                             // Same rule as the Contact menu: the own account always gets the item,
                             // but its handler returns before confirmRemoveContact.
                             if (!self ? Contact.hasMemberInGroup(catalogNodeElem.getSubtype()) : self) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                         StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                         new View.OnClickListener() {
                                     @Override
@@ -573,7 +573,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }));
                             }
                             if (!self) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                         StringUtils.getString(R.string.users_catalog_action_add_user_to_contacts_caption),
                                         new View.OnClickListener() {
                                     @Override
@@ -585,7 +585,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_new_messages",
                                     StringUtils.getString(R.string.users_catalog_action_user_messages_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -594,7 +594,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                             if (CatalogPanel.this.isFeedEnabled(catalogNodeElem.getType(), catalogNodeElem.getSubtype())) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                         StringUtils.getString(R.string.users_catalog_action_user_forum_caption),
                                         new View.OnClickListener() {
                                     @Override
@@ -605,7 +605,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                             boolean filesEnabled = PublicFileStorage.isEnabled();
                             if (filesEnabled && !self) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                         "Общие файлы с пользователем",
                                         new View.OnClickListener() {
                                     @Override
@@ -619,7 +619,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }));
                             }
                             if (filesEnabled && self) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                         "Мои файлы",
                                         new View.OnClickListener() {
                                     @Override
@@ -630,7 +630,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                     StringUtils.getString(R.string.users_catalog_action_user_marks_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -638,7 +638,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     BaseActivity.openMarks(CatalogPanel.this.activity, catalogNodeElem.getSubtype(), catalogNodeElem.getType(), false);
                                 }
                             }));
-                            infoItem = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                            infoItem = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                     StringUtils.getString(R.string.users_catalog_action_user_info_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -673,7 +673,7 @@ public class CatalogPanel implements View.OnClickListener {
                             GroupActionState state = CatalogPanel.computeGroupDelta(catalogNodeElem.getType(), catalogNodeElem.getSubtype(), catalogNodeElem.name, catalogNodeElem.isMore, canAddAll, allKeys);
                             items = new ArrayList<>();
                             if (state != null && state.canRemove()) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                         StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                         new View.OnClickListener() {
                                     @Override
@@ -691,7 +691,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }));
                             }
                             if (state != null && state.canAdd()) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                         StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                         new View.OnClickListener() {
                                     @Override
@@ -709,7 +709,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }));
                             }
                             if (catalogNodeElem != null && CatalogPanel.this.isFeedEnabled(catalogNodeElem.getType(), catalogNodeElem.getSubtype())) {
-                                items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                                items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                         StringUtils.getString(R.string.users_catalog_action_group_open_forum_caption),
                                         new View.OnClickListener() {
                                     @Override
@@ -736,7 +736,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }));
                             }
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                     StringUtils.getString(R.string.users_catalog_action_group_open_marks_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -759,7 +759,7 @@ public class CatalogPanel implements View.OnClickListener {
                                     }
                                 }
                             }));
-                            infoItem = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                            infoItem = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                     StringUtils.getString(R.string.users_catalog_action_group_open_info_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -988,8 +988,8 @@ public class CatalogPanel implements View.OnClickListener {
                     if (tag == null) {
                         return;
                     }
-                    ArrayList<ContextMenus.MenuItem2> items;
-                    ContextMenus.MenuItem2 infoItem;
+                    ArrayList<ContextMenus.MenuEntry> items;
+                    ContextMenus.MenuEntry infoItem;
                     if (tag instanceof Notice) {
                         final Notice notice = (Notice) tag;
                         final boolean isSelf = notice.getSlotIndex() == NClient.getRvsId();
@@ -997,7 +997,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // The own slot always gets the delete item, but its click handler returns
                         // before confirmRemoveContact.
                         if (!isSelf ? Contact.hasMemberInGroup(notice.getSlotIndex()) : isSelf) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                     new View.OnClickListener() {
                                 @Override
@@ -1010,7 +1010,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (!isSelf) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_action_add_user_to_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -1022,7 +1022,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_new_messages",
                                 StringUtils.getString(R.string.users_catalog_action_user_messages_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1034,7 +1034,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // These are the positions where catalog nodes pass getKind() and
                         // getNumber().
                         if (CatalogPanel.this.isFeedEnabled(notice.getCount(), notice.getSlotIndex())) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                     StringUtils.getString(R.string.users_catalog_action_user_forum_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -1045,7 +1045,7 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                         boolean filesEnabled = PublicFileStorage.isEnabled();
                         if (filesEnabled && !isSelf) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                     "Общие файлы с пользователем",
                                     new View.OnClickListener() {
                                 @Override
@@ -1059,7 +1059,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (filesEnabled && isSelf) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                                     "Мои файлы", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v2) {
@@ -1069,7 +1069,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                 StringUtils.getString(R.string.users_catalog_action_user_marks_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1077,7 +1077,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 BaseActivity.openMarks(CatalogPanel.this.activity, notice.getSlotIndex(), notice.getCount(), false);
                             }
                         }));
-                        infoItem = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                        infoItem = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                 StringUtils.getString(R.string.users_catalog_action_user_info_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1093,7 +1093,7 @@ public class CatalogPanel implements View.OnClickListener {
                         GroupActionState state = CatalogPanel.computeContactDelta(chunk);
                         items = new ArrayList<>();
                         if (state != null && state.canRemove()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                     StringUtils.getString(R.string.users_catalog_group_remove_group_from_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -1111,7 +1111,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }));
                         }
                         if (state != null && state.canAdd()) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                     StringUtils.getString(R.string.users_catalog_group_add_group_to_contacts_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -1132,7 +1132,7 @@ public class CatalogPanel implements View.OnClickListener {
                         // getPageOffset() in the position used for the number. The open calls
                         // below use the same pairing.
                         if (chunk != null && CatalogPanel.this.isFeedEnabled(chunk.getPageSize(), chunk.getPageOffset())) {
-                            items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                            items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                     StringUtils.getString(R.string.users_catalog_action_group_open_forum_caption),
                                     new View.OnClickListener() {
                                 @Override
@@ -1159,7 +1159,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }));
                         }
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                                 StringUtils.getString(R.string.users_catalog_action_group_open_marks_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1182,7 +1182,7 @@ public class CatalogPanel implements View.OnClickListener {
                                 }
                             }
                         }));
-                        infoItem = new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                        infoItem = new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                                 StringUtils.getString(R.string.users_catalog_action_group_open_info_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1435,12 +1435,12 @@ public class CatalogPanel implements View.OnClickListener {
                         return;
                     }
                     final Contact contact = (Contact) Catalog.getOrCreateElement(row.elementId, elementType, row.caption);
-                    ArrayList<ContextMenus.MenuItem2> items = new ArrayList<>();
+                    ArrayList<ContextMenus.MenuEntry> items = new ArrayList<>();
                     boolean notSelf = contact.getId() != NClient.getRvsId();
                     // For the own account this is false, so the delete item appears only for other
                     // users who are already contacts.
                     if (notSelf ? contact.isInSection() : notSelf) {
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                 StringUtils.getString(R.string.users_catalog_action_delete_user_from_contacts),
                                 new View.OnClickListener() {
                             @Override
@@ -1453,7 +1453,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                         }));
                     }
-                    items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                    items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                             StringUtils.getString(R.string.users_catalog_action_add_user_to_contacts_caption),
                             new View.OnClickListener() {
                         @Override
@@ -1465,7 +1465,7 @@ public class CatalogPanel implements View.OnClickListener {
                             CatalogPanel.this.requestAddFromItem(target);
                         }
                     }));
-                    items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",
+                    items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_new_messages",
                             StringUtils.getString(R.string.users_catalog_action_user_messages_caption),
                             new View.OnClickListener() {
                         @Override
@@ -1477,7 +1477,7 @@ public class CatalogPanel implements View.OnClickListener {
                         }
                     }));
                     if (contact.isFeedEnabled()) {
-                        items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",
+                        items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_forums_white",
                                 StringUtils.getString(R.string.users_catalog_action_user_forum_caption),
                                 new View.OnClickListener() {
                             @Override
@@ -1489,7 +1489,7 @@ public class CatalogPanel implements View.OnClickListener {
                             }
                         }));
                     }
-                    items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+                    items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                             StringUtils.getString(R.string.users_catalog_action_user_marks_caption),
                             new View.OnClickListener() {
                         @Override
@@ -1500,7 +1500,7 @@ public class CatalogPanel implements View.OnClickListener {
                             BaseActivity.openElementMarks(CatalogPanel.this.activity, contact, false);
                         }
                     }));
-                    items.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",
+                    items.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_info",
                             StringUtils.getString(R.string.users_catalog_action_user_info_caption),
                             new View.OnClickListener() {
                         @Override

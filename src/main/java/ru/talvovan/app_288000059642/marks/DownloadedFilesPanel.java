@@ -438,12 +438,12 @@ public class DownloadedFilesPanel {
 					if (entry == null) return;
 
 					// Формируем варианты действий для контекстного меню
-					ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<ContextMenus.MenuItem2>();
+					ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<ContextMenus.MenuEntry>();
 
 					// Открыть файл (только для доступных файлов)
 					if (entry.isAvailable()) {
 						final FileEntry selectedEntry = entry;
-						menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_downloaded_file_open),
+						menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_downloaded_file_open),
 								new View.OnClickListener() {
 
 									@Override
@@ -465,7 +465,7 @@ public class DownloadedFilesPanel {
 								}));
 
 						// Открыть файл с помощью
-						menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_downloaded_file_open_with),
+						menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", StringUtils.getResString(R.string.action_downloaded_file_open_with),
 								new View.OnClickListener() {
 
 									@Override
@@ -489,7 +489,7 @@ public class DownloadedFilesPanel {
 
 						// Удалить файл (не для выгрузок)
 						if (!entry.isUpload) {
-							menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+							menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
 									StringUtils.getResString(R.string.action_downloaded_file_delete), new View.OnClickListener() {
 
 										@Override

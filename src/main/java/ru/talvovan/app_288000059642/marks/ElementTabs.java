@@ -507,7 +507,7 @@ public class ElementTabs implements View.OnClickListener {
      * Returns a menu item for one file scope (mode 0 to 5), with the scope's element in extra. It
      * returns null when the scope does not apply.
      */
-    public static MenuAdapter.MenuItem2 buildFilesMenuItem(int mode, Contact user) {
+    public static MenuAdapter.MenuNode buildFilesMenuItem(int mode, Contact user) {
         Element element = user;//any subclass of Element
         String item = "";
         int sharedIcon = 0;
@@ -577,7 +577,7 @@ public class ElementTabs implements View.OnClickListener {
         if (item.length() == 0) return null;
         // Only mode 0 sets sharedIcon, so only it gets the shared-files icon.
         String imageSpec = String.format("%s%s", "$user_image;@drawable;vmg_empty_scale=2f;", sharedIcon != 0 ? "vmg_public_files_common_icon_yellow" : "vmg_public_files_icon_yellow");
-        MenuAdapter.MenuItem2 menuItem = new MenuAdapter.MenuItem2(item, mode, false, imageSpec);
+        MenuAdapter.MenuNode menuItem = new MenuAdapter.MenuNode(item, mode, false, imageSpec);
         menuItem.extra = element;
         return menuItem;
     }
@@ -620,7 +620,7 @@ public class ElementTabs implements View.OnClickListener {
     /**
      * Returns the measured width of the added item, or 0 when nothing was added.
      */
-    public static int addMenuItemView(Context context, LinearLayout menuContainer, MenuAdapter.MenuItem2 item, View.OnClickListener clickListener) {
+    public static int addMenuItemView(Context context, LinearLayout menuContainer, MenuAdapter.MenuNode item, View.OnClickListener clickListener) {
         if (menuContainer == null || item == null) return 0;
         LinearLayout itemView = MenuAdapter.buildSimpleItem(context, item, clickListener);
         if (itemView == null) return 0;
@@ -2590,9 +2590,9 @@ public class ElementTabs implements View.OnClickListener {
                     public void onClick(View view) {
                         if (view != null) {
                             Object tag = view.getTag();
-                            if (tag != null && tag instanceof MenuAdapter.MenuItem2) {
+                            if (tag != null && tag instanceof MenuAdapter.MenuNode) {
                                 int mode = -1;
-                                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag;
+                                MenuAdapter.MenuNode item = (MenuAdapter.MenuNode) tag;
                                 Element config = item.extra;
                                 // Item depths 0 to 5 map to folder modes 2 to 7; any other depth
                                 // launches nothing.
@@ -2638,7 +2638,7 @@ public class ElementTabs implements View.OnClickListener {
                 int w = 0, rw = 0;
                 boolean myFilesAdded;
                 Element config = null;
-                MenuAdapter.MenuItem2 myFilesItem;
+                MenuAdapter.MenuNode myFilesItem;
                 // the own files entry goes first for the current user
                 if (isSelf && (myFilesItem = buildFilesMenuItem(5, user)) != null) {
                     w = addMenuItemView(activity, container, myFilesItem, optionListener);
@@ -2649,21 +2649,21 @@ public class ElementTabs implements View.OnClickListener {
                     myFilesAdded = false;
                 }
                 {
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(0, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(0, user);
                     if (item != null) {
                         rw = addMenuItemView(activity, container, item, optionListener);
                         if (rw > w) w = rw;
                     }
                 }
                 {
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(1, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(1, user);
                     if (item != null) {
                         rw = addMenuItemView(activity, container, item, optionListener);
                         if (rw > w) w = rw;
                     }
                 }
                 {
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(2, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(2, user);
                     if (item != null) {
                         config = item.extra;
                         rw = addMenuItemView(activity, container, item, optionListener);
@@ -2673,14 +2673,14 @@ public class ElementTabs implements View.OnClickListener {
                 {
                     // The own department entry is skipped when it is the same section as the
                     // user's department entry listed just before.
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(3, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(3, user);
                     if (item != null && (config == null || !config.equals(item.extra))) {
                         rw = addMenuItemView(activity, container, item, optionListener);
                         if (rw > w) w = rw;
                     }
                 }
                 {
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(4, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(4, user);
                     if (item != null) {
                         rw = addMenuItemView(activity, container, item, optionListener);
                         if (rw > w) w = rw;
@@ -2688,7 +2688,7 @@ public class ElementTabs implements View.OnClickListener {
                 }
                 // When own files was not listed first, it comes last.
                 if (!myFilesAdded) {
-                    MenuAdapter.MenuItem2 item = buildFilesMenuItem(5, user);
+                    MenuAdapter.MenuNode item = buildFilesMenuItem(5, user);
                     if (item != null) {
                         rw = addMenuItemView(activity, container, item, optionListener);
                         if (rw > w) w = rw;

@@ -887,15 +887,15 @@ public class MarkEditController
 
             @Override
             public void onClick(View view) {
-                ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<ContextMenus.MenuItem2>();
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
+                ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<ContextMenus.MenuEntry>();
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         MarkEditController.this.attachFromCamera();
                     }
                 }));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -1012,15 +1012,15 @@ public class MarkEditController
 
             @Override
             public void onClick(View view) {
-                ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<ContextMenus.MenuItem2>();
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
+                ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<ContextMenus.MenuEntry>();
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", StringUtils.getString(R.string.action_camera_attach), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
                         MarkEditController.this.attachFromCamera();
                     }
                 }));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", StringUtils.getString(R.string.action_gallery_attach), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

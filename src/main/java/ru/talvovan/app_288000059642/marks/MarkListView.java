@@ -1753,15 +1753,15 @@ public class MarkListView implements View.OnClickListener
         attachIcon.setOnClickListener(new android.view.View.OnClickListener() {
 
             public void onClick(android.view.View view4) {
-                java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2> items = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2>();
-                items.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_photo", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_camera_attach), new android.view.View.OnClickListener() {
+                java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry> items = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry>();
+                items.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_photo", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_camera_attach), new android.view.View.OnClickListener() {
 
                     public void onClick(android.view.View view) {
                         openMarkCamera();
                     }
 
                 }));
-                items.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_gallery_attach), new android.view.View.OnClickListener() {
+                items.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_take_picture", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_gallery_attach), new android.view.View.OnClickListener() {
 
                     public void onClick(android.view.View view) {
                         // Below SDK 16 the gallery item does nothing. From 16 on, it opens the
@@ -1963,8 +1963,8 @@ public class MarkListView implements View.OnClickListener
                         canMoveDown = IndexUtils.isAfterFirst(index, marks.size());
                         showOrderOptions = (canMoveUp || canMoveDown);
                     }
-                    java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2> list = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2>();
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_copy), new android.view.View.OnClickListener() {
+                    java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry> list = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry>();
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_copy), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || !item.hasCategory || item.isHidden) {
@@ -1979,7 +1979,7 @@ public class MarkListView implements View.OnClickListener
                         }
 
                     }));
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_cut), new android.view.View.OnClickListener() {
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_cut), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || !item.hasCategory || item.isHidden) {
@@ -1999,9 +1999,9 @@ public class MarkListView implements View.OnClickListener
                         final boolean showMoveTop = canMoveUp;
                         final boolean showMoveDown = canMoveDown;
                         final boolean showMoveBottom = canMoveDown;
-                        java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2> sub = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2>();
+                        java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry> sub = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry>();
                         if (showMoveTop) {
-                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_start), new android.view.View.OnClickListener() {
+                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_start), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
                                     if (item == null || !item.hasCategory || item.isHidden) {
@@ -2033,7 +2033,7 @@ public class MarkListView implements View.OnClickListener
                             }));
                         }
                         if (showMoveUp) {
-                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_higher), new android.view.View.OnClickListener() {
+                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_higher), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
                                     if (item == null || !item.hasCategory || item.isHidden) {
@@ -2063,7 +2063,7 @@ public class MarkListView implements View.OnClickListener
                             }));
                         }
                         if (showMoveDown) {
-                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_lower), new android.view.View.OnClickListener() {
+                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_in_list_lower), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
                                     if (item == null || !item.hasCategory || item.isHidden) {
@@ -2094,7 +2094,7 @@ public class MarkListView implements View.OnClickListener
                             }));
                         }
                         if (showMoveBottom) {
-                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_end), new android.view.View.OnClickListener() {
+                            sub.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_move_item_to_list_end), new android.view.View.OnClickListener() {
 
                                 public void onClick(android.view.View view) {
                                     if (item == null || !item.hasCategory || item.isHidden) {
@@ -2113,7 +2113,7 @@ public class MarkListView implements View.OnClickListener
 
                             }));
                         }
-                        list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_folder_move_in_list), false, false, true, false, false, false, new android.view.View.OnClickListener() {
+                        list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_folder_move_in_list), false, false, true, false, false, false, new android.view.View.OnClickListener() {
 
                             public void onClick(android.view.View view) {
                                 if (view == null) {
@@ -2134,7 +2134,7 @@ public class MarkListView implements View.OnClickListener
 
                         }));
                     }
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_delete), new android.view.View.OnClickListener() {
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_folder_mark_delete), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || !item.hasCategory || item.isHidden) {
@@ -2180,8 +2180,8 @@ public class MarkListView implements View.OnClickListener
                     int y = point.y;
                     ru.talvovan.app_288000059642.utils.ContextMenus.showMenu(list, activity, view4, x, y, activity.getMarginX(), activity.getMarginY(), false);
                 } else {
-                    java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2> list = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2>();
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_copy), new android.view.View.OnClickListener() {
+                    java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry> list = new java.util.ArrayList<ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry>();
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_copy), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || item.hasCategory || item.isHidden) {
@@ -2195,7 +2195,7 @@ public class MarkListView implements View.OnClickListener
                         }
 
                     }));
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_cut), new android.view.View.OnClickListener() {
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_move_from", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_cut), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || item.hasCategory || item.isHidden) {
@@ -2206,7 +2206,7 @@ public class MarkListView implements View.OnClickListener
                         }
 
                     }));
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_change_name), new android.view.View.OnClickListener() {
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_change_name), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             if (item == null || item.hasCategory || item.isHidden) {
@@ -2217,7 +2217,7 @@ public class MarkListView implements View.OnClickListener
 
                     }));
                     if (canGoToMarkFolder(activity, item)) {
-                        list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_open", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_go_to_folder), new android.view.View.OnClickListener() {
+                        list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_open", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_go_to_folder), new android.view.View.OnClickListener() {
 
                             public void onClick(android.view.View view) {
                                 goToMarkFolder(activity, item);
@@ -2225,7 +2225,7 @@ public class MarkListView implements View.OnClickListener
 
                         }));
                     }
-                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_delete_name), new android.view.View.OnClickListener() {
+                    list.add(new ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete", ru.talvovan.app_288000059642.bbcode.StringUtils.getString(ru.talvovan.app_288000059642.R.string.action_mark_delete_name), new android.view.View.OnClickListener() {
 
                         public void onClick(android.view.View view) {
                             // The deletion path accepts only a plain mark row, never a folder or a

@@ -621,8 +621,8 @@ public class MarksListScreen {
                     Object tag = view.getTag();
                     if (tag != null && tag instanceof SearchItem) {
                         final SearchItem item = (SearchItem) tag;
-                        ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
-                        menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty",
+                        ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
+                        menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty",
                                 StringUtils.getResString(R.string.action_mark_change_name), new View.OnClickListener() {
                             @Override
                             public void onClick(View menuView) {
@@ -633,7 +633,7 @@ public class MarksListScreen {
                             }
                         }));
                         if (item.categoryLevel > 0) {
-                            menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_open",
+                            menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_open",
                                     StringUtils.getResString(R.string.action_mark_go_to_folder), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View menuView) {
@@ -645,7 +645,7 @@ public class MarksListScreen {
                             }));
                         }
 
-                        menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
+                        menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_delete",
                                 StringUtils.getResString(R.string.action_mark_delete_name), new View.OnClickListener() {
                             @Override
                             public void onClick(View menuView) {

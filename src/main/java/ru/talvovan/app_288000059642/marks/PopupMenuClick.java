@@ -94,11 +94,11 @@ class PopupMenuClick implements View.OnClickListener {
                 if (v == null)
                     return;
                 Object tag = v.getTag();
-                // A view without a MenuItem2 tag is ignored, and the menu stays open because this
+                // A view without a MenuNode tag is ignored, and the menu stays open because this
                 // returns before the dismiss at the end.
-                if (tag == null || !(tag instanceof MenuAdapter.MenuItem2))
+                if (tag == null || !(tag instanceof MenuAdapter.MenuNode))
                     return;
-                MenuAdapter.MenuItem2 item = (MenuAdapter.MenuItem2) tag;
+                MenuAdapter.MenuNode item = (MenuAdapter.MenuNode) tag;
                 Element element = item.extra;
                 // The item's depth field carries the menu id. These are the same ids passed to
                 // buildMenuItem below. Id 16 is the "sort by" parent; it has no case and only
@@ -286,7 +286,7 @@ class PopupMenuClick implements View.OnClickListener {
         // maxWidth holds the widest row width returned by addMenuItem. It becomes the width of the
         // scroll view and of the popup.
         int newWidth = maxWidth;
-        MenuAdapter.MenuItem2 item;
+        MenuAdapter.MenuNode item;
 
         // Dimensions must be initialised before rowPadding is read.
         ListItemLayout.initDimens(panel.activity);
@@ -348,8 +348,8 @@ class PopupMenuClick implements View.OnClickListener {
             item.isMiddle = true;
             item.isLast = false;
             item.isFirst = false;
-            ArrayList<MenuAdapter.MenuItem2> children = new ArrayList<MenuAdapter.MenuItem2>();
-            MenuAdapter.MenuItem2 childItem = panel.buildMenuItem(10);
+            ArrayList<MenuAdapter.MenuNode> children = new ArrayList<MenuAdapter.MenuNode>();
+            MenuAdapter.MenuNode childItem = panel.buildMenuItem(10);
             if (childItem != null) {
                 childItem.isMiddle = false;
                 childItem.isLast = true;
@@ -406,7 +406,7 @@ class PopupMenuClick implements View.OnClickListener {
         //-- Действия с выбранным
         if (panel.sourceType == 2 && panel.sourceId > 0) {
 
-            List<MenuAdapter.MenuItem2> actions = new ArrayList<MenuAdapter.MenuItem2>();
+            List<MenuAdapter.MenuNode> actions = new ArrayList<MenuAdapter.MenuNode>();
             Element file = null;
 
             boolean hasUpload = false;

@@ -26,7 +26,7 @@ import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.utils.ChoiceSet;
 import ru.talvovan.app_288000059642.utils.ComplaintUtils;
 import ru.talvovan.app_288000059642.utils.ContextMenus;
-import ru.talvovan.app_288000059642.utils.ContextMenus.MenuItem2;
+import ru.talvovan.app_288000059642.utils.ContextMenus.MenuEntry;
 import ru.talvovan.app_288000059642.utils.DrawableUtils;
 import ru.talvovan.app_288000059642.utils.ListViewUtils;
 import ru.talvovan.app_288000059642.utils.TextStyleUtils;
@@ -100,14 +100,14 @@ public class UserListPanel
                     final Contact contact = (Contact)tagObj;
                     final int userId = contact.getId();
 
-                    final ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+                    final ArrayList<MenuEntry> menuItems = new ArrayList<MenuEntry>();
 
                     // A positive state means the user is blacklisted, so the removal entry is
                     // offered.
                     final int state = ComplaintUtils.blacklistState(contact.getId());
                     if (state > 0)
                     {
-                        menuItems.add(new MenuItem2(
+                        menuItems.add(new MenuEntry(
                                 "@drawable;vmg_empty;vmg_context_menu_black_list",
                                 "Убрать из черного списка",
                                 new View.OnClickListener()
@@ -143,7 +143,7 @@ public class UserListPanel
 
                     // ---------------- Write message
 
-                    menuItems.add(new MenuItem2(
+                    menuItems.add(new MenuEntry(
                             "@drawable;vmg_empty;vmg_new_messages",
                             StringUtils.getString(R.string.action_messages_name),
                             new View.OnClickListener()
@@ -158,7 +158,7 @@ public class UserListPanel
                     // ---------------- Forum
 
                     if (contact.isFeedEnabled())
-                        menuItems.add(new MenuItem2(
+                        menuItems.add(new MenuEntry(
                                 "@drawable;vmg_empty;vmg_forums_white",
                                 StringUtils.getString(R.string.action_show_user_forum),
                                 new View.OnClickListener()
@@ -171,7 +171,7 @@ public class UserListPanel
                                 }));
                     // ---------------- User marks
 
-                    menuItems.add(new MenuItem2(
+                    menuItems.add(new MenuEntry(
                             "@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                             StringUtils.getString(R.string.action_show_user_marks),
                             new View.OnClickListener()
@@ -185,7 +185,7 @@ public class UserListPanel
 
                     // ---------------- User info
 
-                    menuItems.add(new MenuItem2(
+                    menuItems.add(new MenuEntry(
                             "@drawable;vmg_empty;vmg_context_menu_info",
                             StringUtils.getString(R.string.action_show_user_info),
                             new View.OnClickListener()
@@ -201,7 +201,7 @@ public class UserListPanel
 
                     if (userId > 0 && userId != NClient.getRvsId())
                     {
-                        menuItems.add(new MenuItem2(
+                        menuItems.add(new MenuEntry(
                                 "@drawable;vmg_empty;vmg_context_menu_complaint",
                                 StringUtils.getString(R.string.action_user_complain),
                                 new View.OnClickListener()

@@ -38,7 +38,7 @@ import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.OtherUserPublicFilesFragment;
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter;
-import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuItem2;
+import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuNode;
 import ru.talvovan.app_288000059642.adapters.WebdavResAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -459,8 +459,8 @@ public class WebdavPanel {
 							public void onClick(View v) {
 								if (v != null) {
 									Object o = v.getTag();
-									if (o != null && o instanceof MenuItem2) {
-										MenuItem2 mi = (MenuItem2) o;
+									if (o != null && o instanceof MenuNode) {
+										MenuNode mi = (MenuNode) o;
 										Element extra = mi.extra;
 										switch (mi.depth) {
 										case 0:
@@ -487,7 +487,7 @@ public class WebdavPanel {
 								actionPopup.dismiss();
 							}
 						};
-						MenuItem2 mi;
+						MenuNode mi;
 						int w;
 						boolean mine;
 						// For the signed-in user's own contact, item 5 is placed first. For anyone
@@ -1168,7 +1168,7 @@ public class WebdavPanel {
 	 *
 	 * @return измеренная ширина добавленного элемента или 0
 	 */
-	public int addMenuItem(Context context, LinearLayout ll, MenuItem2 mi, View.OnClickListener listener,
+	public int addMenuItem(Context context, LinearLayout ll, MenuNode mi, View.OnClickListener listener,
 			MenuAdapter.OnExpandListener expListener, int depth) {
 		int w = 0;
 		if (ll != null && mi != null) {
@@ -1250,7 +1250,7 @@ public class WebdavPanel {
 	 *
 	 * @return пункт меню или {@code null}, если для действия нет пункта
 	 */
-	public MenuItem2 buildMenuItem(int action) {
+	public MenuNode buildMenuItem(int action) {
 		boolean expand = false;
 		String title = "";
 		Element element = null;
@@ -1353,7 +1353,7 @@ public class WebdavPanel {
 		if (title.length() == 0) {
 			return null;
 		}
-		MenuItem2 mi = new MenuItem2(title, action, expand, null, imp_name);
+		MenuNode mi = new MenuNode(title, action, expand, null, imp_name);
 		mi.extra = element;
 		return mi;
 	}

@@ -37,43 +37,43 @@ public class AttachMenu {
      * The menu is dismissed after the listener returns, and also when clickListener is null.
      */
     public static void showAttachMenu(BaseActivity activity, View anchor, final View.OnClickListener clickListener) {
-        ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(0), MarkListView.getColorName(0), new View.OnClickListener() { public void onClick(View v) {
+        ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(0), MarkListView.getColorName(0), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(0);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
             ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(1), MarkListView.getColorName(1), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(1), MarkListView.getColorName(1), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(1);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
             ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(5), MarkListView.getColorName(5), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(5), MarkListView.getColorName(5), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(5);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
             ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(2), MarkListView.getColorName(2), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(2), MarkListView.getColorName(2), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(2);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
             ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(3), MarkListView.getColorName(3),new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(3), MarkListView.getColorName(3),new View.OnClickListener() { public void onClick(View v) {
             v.setTag(3);
             if (clickListener != null) {
                 clickListener.onClick(v);
             }
             ContextMenus.dismissMenu();
         }}));
-        menuItems.add(new ContextMenus.MenuItem2(attachmentIcon(4), MarkListView.getColorName(4), new View.OnClickListener() { public void onClick(View v) {
+        menuItems.add(new ContextMenus.MenuEntry(attachmentIcon(4), MarkListView.getColorName(4), new View.OnClickListener() { public void onClick(View v) {
             v.setTag(4);
             if (clickListener != null) {
                 clickListener.onClick(v);

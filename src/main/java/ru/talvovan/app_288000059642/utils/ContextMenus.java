@@ -19,7 +19,7 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.R;
 
 /**
- * Builds popup menus from MenuItem2 lists. At most one main menu and one submenu are tracked, in
+ * Builds popup menus from MenuEntry lists. At most one main menu and one submenu are tracked, in
  * static fields.
  */
 public class ContextMenus {
@@ -166,22 +166,22 @@ public class ContextMenus {
         return v;
     }
 
-    public static View inflateItem(MenuItem2 item, Context context){
+    public static View inflateItem(MenuEntry item, Context context){
         return buildItemView(item.iconName, item.caption, item.hasCheckBox, item.checked, item.hasSubmenu, item.dividerAbove, item.dividerBelow, item.startsSection, item.enabled, item.keepOpen, context, item.clickListener);
     }
 
-    public static void markDividers(ArrayList<MenuItem2> menuItems){
+    public static void markDividers(ArrayList<MenuEntry> menuItems){
 
         // Caller-set divider flags are overwritten. For [A, B(section start), C]: A has none; B
         // has below only; C has above only. A null item is skipped and cannot clear a neighbour's
         // flag.
         if(menuItems != null && menuItems.size() != 0)
         for(int i=0;i<menuItems.size(); i++){
-            MenuItem2 item = menuItems.get(i);
+            MenuEntry item = menuItems.get(i);
             if(item != null){
                 if(item.startsSection){
                     if(i > 0) {
-                        MenuItem2 prev = menuItems.get(i-1);
+                        MenuEntry prev = menuItems.get(i-1);
                         if(prev != null) prev.dividerBelow = false;
                     }
                     item.dividerAbove = false;
@@ -194,7 +194,7 @@ public class ContextMenus {
 
     }
 
-    public static void showMenu(ArrayList<MenuItem2> menuItems, Context context, View targetView, int maxWidth, int maxHeight, int calcMaxWidth, int calcMaxHeight, boolean useSubmenuWindow){
+    public static void showMenu(ArrayList<MenuEntry> menuItems, Context context, View targetView, int maxWidth, int maxHeight, int calcMaxWidth, int calcMaxHeight, boolean useSubmenuWindow){
         showMenuPositioned(menuItems, context, targetView, maxWidth, maxHeight, calcMaxWidth, calcMaxHeight, useSubmenuWindow, null, null);
     }
 
@@ -208,7 +208,7 @@ public class ContextMenus {
         public int offsetY;
     }
 
-    public static void showMenuPositioned(final ArrayList<MenuItem2> menuItems, final Context context, final View targetView, int maxWidth, int maxHeight, int calcMaxWidth, int calcMaxHeight, final boolean useSubmenuWindow, final PopupWindow.OnDismissListener dismissListener, final MenuPositioner menuPositioner){
+    public static void showMenuPositioned(final ArrayList<MenuEntry> menuItems, final Context context, final View targetView, int maxWidth, int maxHeight, int calcMaxWidth, int calcMaxHeight, final boolean useSubmenuWindow, final PopupWindow.OnDismissListener dismissListener, final MenuPositioner menuPositioner){
 
         // Closes the previous window of this kind before the early returns, so an empty list still
         // closes the old menu. Opening a main menu also closes the submenu.
@@ -222,7 +222,7 @@ public class ContextMenus {
         mainLayout.setOrientation(LinearLayout.VERTICAL);
         int maxWidthFound = 0;
         for(int i=0;i<menuItems.size(); i++ ) {
-            MenuItem2 item = menuItems.get(i);
+            MenuEntry item = menuItems.get(i);
             View mi_view = inflateItem(item, context);
             if(mi_view != null) {
                 mi_view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -339,7 +339,7 @@ public class ContextMenus {
      * startsSection is set by callers. dividerAbove and dividerBelow are recomputed by
      * markDividers before showing.
      */
-    public static class MenuItem2 {
+    public static class MenuEntry {
         public String iconName;
         public String caption;
         public boolean hasCheckBox;
@@ -355,7 +355,7 @@ public class ContextMenus {
         /**
          * Defaults: enabled, closes the menu on click, no checkbox and no submenu.
          */
-        public MenuItem2(String iconName, String caption, View.OnClickListener listener){
+        public MenuEntry(String iconName, String caption, View.OnClickListener listener){
             this.iconName = iconName;
             this.caption = caption;
             this.hasCheckBox = false;
@@ -367,7 +367,7 @@ public class ContextMenus {
             this.clickListener = listener;
         }
 
-        public MenuItem2(String iconName, String caption, boolean enabled, View.OnClickListener listener){
+        public MenuEntry(String iconName, String caption, boolean enabled, View.OnClickListener listener){
             this.iconName = iconName;
             this.caption = caption;
             this.hasCheckBox = false;
@@ -380,7 +380,7 @@ public class ContextMenus {
             this.clickListener = listener;
         }
 
-        public MenuItem2(String iconName, String caption, boolean hasCheckBox, boolean checked, boolean hasSubmenu, boolean dividerAbove, boolean dividerBelow, boolean startsSection, View.OnClickListener clickListener) {
+        public MenuEntry(String iconName, String caption, boolean hasCheckBox, boolean checked, boolean hasSubmenu, boolean dividerAbove, boolean dividerBelow, boolean startsSection, View.OnClickListener clickListener) {
             this.iconName = iconName;
             this.caption = caption;
             this.hasCheckBox = hasCheckBox;

@@ -121,14 +121,14 @@ public class LinkClickHandler {
             }
             // Контекстное меню: открыть или скопировать ссылку
             final String urlToCopy = copyUrl;
-            ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
-            menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+            ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
+            menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                 @Override
                 public void onClick(View widget) {
                     openUrl(url, activity, null, -1, -1, false);
                 }
             }));
-            menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+            menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                 @Override
                 public void onClick(View widget) {
                     boolean success = StringUtils.copyToClipboard(activity, urlToCopy, "some_url") >= 0;

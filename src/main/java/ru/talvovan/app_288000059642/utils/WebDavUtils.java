@@ -186,9 +186,9 @@ public class WebDavUtils {
             }
             // Открыть in this menu repeats the direct-open branch above, so both routes pick the
             // same target.
-            ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+            ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
             {
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         PublicFileStorage.FileLocation location = PublicFileStorage.parseFileUrl(webdavResult.path);
@@ -208,7 +208,7 @@ public class WebDavUtils {
                         }
                     }
                 }));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int result = StringUtils.copyToClipboard(activity, webdavResult.path, "webdav_folder_link");
@@ -340,10 +340,10 @@ public class WebDavUtils {
                 openListListener.onClick(null);
                 return true;
             }
-            ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+            ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
             {
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Открыть", openListListener));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Открыть", openListListener));
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int result = StringUtils.copyToClipboard(activity, webdavResult.path, "webdav_file_link");
@@ -352,7 +352,7 @@ public class WebDavUtils {
                         Toast.makeText(activity, sText, Toast.LENGTH_LONG).show();
                     }
                 }));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Скачать", new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Скачать", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Скачать needs exactly one non-null resource; any other list is refused.
@@ -417,7 +417,7 @@ public class WebDavUtils {
                         WebDavUtils.startDownload(resource, webDavToDownloadFile, "", webdavResult.dirIndex, sFile, parentPath, true);
                     }
                 }));
-                menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_open", "Открыть папку", new View.OnClickListener() {
+                menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_open", "Открыть папку", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Открыть папку hands the joined path to LinkClickHandler rather than
@@ -966,15 +966,15 @@ public class WebDavUtils {
             // An anchored failure shows a menu to open or copy the raw link instead of an error
             // toast.
             if (webDavResult.isAnchored && null != webDavResult.anchorView) {
-                ArrayList<ContextMenus.MenuItem2> menuItems = new ArrayList<>();
+                ArrayList<ContextMenus.MenuEntry> menuItems = new ArrayList<>();
                 {
-                    menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+                    menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             LinkClickHandler.openUrl(webDavResult.path, activity, null, -1, -1, false);
                         }
                     }));
-                    menuItems.add(new ContextMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+                    menuItems.add(new ContextMenus.MenuEntry("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
