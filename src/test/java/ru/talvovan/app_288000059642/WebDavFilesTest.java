@@ -141,12 +141,12 @@ public class WebDavFilesTest {
         return start(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent));
     }
 
-    /** The names the list shows (EntryInfo.path holds the name). */
+    /** The names the list shows. */
     private static ArrayList<String> names(ListView list) {
         ArrayList<String> names = new ArrayList<>();
         ListAdapter a = list.getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++)
-            names.add(((EntryInfo) a.getItem(i)).path);
+            names.add(((EntryInfo) a.getItem(i)).name);
         return names;
     }
 

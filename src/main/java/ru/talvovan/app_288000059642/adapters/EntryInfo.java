@@ -4,8 +4,8 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
 public class EntryInfo
 {
-	public String  title;
 	public String  path;
+	public String  name;
 	public boolean hidden;
 	public boolean readOnly;
 	public String  sizeLabel;
@@ -15,14 +15,14 @@ public class EntryInfo
 	public String  lastModified;
 	
 	public EntryInfo(
-		String title, String path,
+		String path, String name,
 		boolean hidden, boolean readOnly,
 		String baseUrl,
 		int contentLength, String creationDate,
 		String lastModified
 	) {
-		this.title = title;
 		this.path = path;
+		this.name = name;
 		this.hidden = hidden;
 		this.readOnly = readOnly;
 		this.contentLength = contentLength;

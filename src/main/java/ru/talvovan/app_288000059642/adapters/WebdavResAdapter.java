@@ -331,7 +331,7 @@ public class WebdavResAdapter extends ArrayAdapter
             {
                 // File rows show the icon as the ImageView image, on a round badge background, in
                 // a square of the icon edge.
-                String fgTag = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", getFileIconName(item.path));
+                String fgTag = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", getFileIconName(item.name));
 
                 DrawableUtils.setViewSize(holder.imageView, imgLayEdge, imgLayEdge);
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -397,7 +397,7 @@ public class WebdavResAdapter extends ArrayAdapter
             // the end.
             tv.setEllipsize(itemIsDir ? TextUtils.TruncateAt.END : TextUtils.TruncateAt.MIDDLE);
 
-            tv.setText(StringUtils.getFileName(item.path, ""));
+            tv.setText(StringUtils.getFileName(item.name, ""));
 
             tv.setTag(ei);
             tv.setOnClickListener(cl);

@@ -33,7 +33,7 @@ class CopyLinkClick implements View.OnClickListener {
             // The display path of the entry title, wrapped in angle brackets, is what goes to the
             // clipboard.
             String text = String.format("<%s>",
-                PublicFileStorage.toDisplayPath(entry.title));
+                PublicFileStorage.toDisplayPath(entry.path));
             StringUtils.copyToClipboard(itemMenu.activity, text, "url_path_copy");
         }
         finally {

@@ -29,7 +29,7 @@ class CopyMoveClickListener implements View.OnClickListener {
             for (int i = 0; i < this.outer.items.size(); ++i) {
                 final EntryInfo entryInfo = this.outer.items.get(i);
                 if (entryInfo != null && (entryInfo.hidden == this.item.folder)) {
-                    list.add(entryInfo.path);
+                    list.add(entryInfo.name);
                 }
             }
             // The same list goes to the conflict dialog so it can pick an unused name.

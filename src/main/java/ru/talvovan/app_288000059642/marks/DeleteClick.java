@@ -26,7 +26,7 @@ class DeleteClick implements View.OnClickListener {
         if (entry == null)
             return;
         PathUtils.FilePath pathValue = new PathUtils.FilePath();
-        pathValue.setPath(entry.title);
+        pathValue.setPath(entry.path);
         String name = StringUtils.formatName(pathValue.getName());
         // Here entry.hidden, not isHiddenOrReadOnly, decides both the folder or file wording and
         // the directory flag passed to the task.
@@ -44,7 +44,7 @@ class DeleteClick implements View.OnClickListener {
                     // The session token of the panel's activity is handed to the delete task
                     // along with the path, account and connection info.
                     WebDavUtils.DeleteResourceTask task = new WebDavUtils.DeleteResourceTask(
-                        entry.title, itemMenu.panel.accountId,
+                        entry.path, itemMenu.panel.accountId,
                         itemMenu.panel.activity.getSessionToken(),
                         isDirectory, itemMenu.panel.newRequestTag());
                     task.execute();

@@ -24,7 +24,7 @@ class DeselectItemClick implements View.OnClickListener {
         boolean isDirectory = entry.isHiddenOrReadOnly();
         // The last argument, false, marks the entry as excluded. It replaces the current clipboard
         // item, and the row is redrawn.
-        itemMenu.panel.clipboard = new WebdavPanel.ClipboardItem(entry.title, entry.path, isDirectory, false);
+        itemMenu.panel.clipboard = new WebdavPanel.ClipboardItem(entry.path, entry.name, isDirectory, false);
 
         itemMenu.panel.showClipboardRow(itemMenu.panel.clipboard);
     }

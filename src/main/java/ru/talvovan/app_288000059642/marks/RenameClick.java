@@ -31,9 +31,9 @@ class RenameClick implements View.OnClickListener {
         // names differing only by case pass.
         final List<String> folderNames = itemMenu.panel.getItemNames();
 
-        // entry.title is treated as the full resource path, both for splitting off the name and as
+        // entry.path is treated as the full resource path, both for splitting off the name and as
         // the source of the rename.
-        final String path = entry.title;
+        final String path = entry.path;
         PathUtils.FilePath pathValue = new PathUtils.FilePath();
         pathValue.setPath(path);
         final String name = StringUtils.formatName(pathValue.getName());

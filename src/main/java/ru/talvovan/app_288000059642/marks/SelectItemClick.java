@@ -25,7 +25,7 @@ class SelectItemClick implements View.OnClickListener {
         boolean isDirectory = entry.isHiddenOrReadOnly();
         // The last argument, true, marks the entry as selected. It replaces any earlier clipboard
         // item, and the row is then redrawn.
-        itemMenu.panel.clipboard = new WebdavPanel.ClipboardItem(entry.title, entry.path, isDirectory, true);
+        itemMenu.panel.clipboard = new WebdavPanel.ClipboardItem(entry.path, entry.name, isDirectory, true);
 
         itemMenu.panel.showClipboardRow(itemMenu.panel.clipboard);
     }

@@ -289,10 +289,10 @@ public class WebdavPanel {
 		if (items != null && items.size() != 0) {
 			for (int n = 0; n < items.size(); n++) {
 				EntryInfo ei = items.get(n);
-				// Entries that are null or have a blank path are skipped, and an empty list gives
+				// Entries that are null or have a blank name are skipped, and an empty list gives
 				// an empty result.
-				if (ei != null && !StringUtils.isBlank(ei.path)) {
-					names.add(ei.path);
+				if (ei != null && !StringUtils.isBlank(ei.name)) {
+					names.add(ei.name);
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class WebdavPanel {
 			for (int n = 0; n < items.size(); n++) {
 				EntryInfo ei = items.get(n);
 				if (ei != null && ei.isHiddenOrReadOnly() && !ei.isReadOnly()) {
-					String name = ei.path;
+					String name = ei.name;
 					if (name != null && name.length() > 0) {
 						names.add(name.toLowerCase());
 					}
@@ -637,10 +637,10 @@ public class WebdavPanel {
 				if (ei.isHiddenOrReadOnly()) {
 					// Папка.
 					saveScrollState();
-					loadFolder(ei.title, currentUrl);
+					loadFolder(ei.path, currentUrl);
 				} else {
 					// Файл
-					new GetUrlInfoFromClickTask(ei.title, newRequestTag(), null, -1, -1, false).execute();
+					new GetUrlInfoFromClickTask(ei.path, newRequestTag(), null, -1, -1, false).execute();
 				}
 
 			}
@@ -735,7 +735,7 @@ public class WebdavPanel {
 
 				// The folder row appears only when the folder lies inside currentPath. With
 				// currentPath null, the account's WebDAV root is used instead.
-				EntryInfo mine = me != null && isInFolder(me.title, WebdavPanel.this.currentPath) ? me : null;
+				EntryInfo mine = me != null && isInFolder(me.path, WebdavPanel.this.currentPath) ? me : null;
 
 				if (mine != null) {
 					String kp = StringUtils.decodePath(StringUtils.toFolderPath(currentPath));
@@ -750,7 +750,7 @@ public class WebdavPanel {
 					} else {
 						kp = PublicFileStorage.formatDisplayPath(kp);
 					}
-					mine.path = kp;
+					mine.name = kp;
 				}
 
 				showFolderRow(mine);
@@ -1003,7 +1003,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			return t1.path.compareTo(t2.path);
+			return t1.name.compareTo(t2.name);
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return -1;
 			}
-			return -t1.path.compareTo(t2.path);
+			return -t1.name.compareTo(t2.name);
 		}
 	}
 
@@ -1055,10 +1055,10 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			// Two folders are ordered by path. Two non-folders are ordered by the difference of
+			// Two folders are ordered by name. Two non-folders are ordered by the difference of
 			// their contentLength values.
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
-				return t1.path.compareTo(t2.path);
+				return t1.name.compareTo(t2.name);
 			}
 			return t1.contentLength - t2.contentLength;
 		}
@@ -1088,7 +1088,7 @@ public class WebdavPanel {
 				return 1;
 			}
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
-				return t1.path.compareTo(t2.path);
+				return t1.name.compareTo(t2.name);
 			}
 			return -(t1.contentLength - t2.contentLength);
 		}
@@ -1761,7 +1761,7 @@ public class WebdavPanel {
 						// Only non-folder entries are compared, so a folder with the same name
 						// does not trigger the overwrite prompt.
 						if (mi != null && !mi.isHiddenOrReadOnly()) {
-							if (fileName.equals(mi.path) || path.equals(mi.path)) {
+							if (fileName.equals(mi.name) || path.equals(mi.name)) {
 								filenameExists = true;
 								break;
 							}
