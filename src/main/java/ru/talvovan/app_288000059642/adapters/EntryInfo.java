@@ -4,34 +4,34 @@ import ru.talvovan.app_288000059642.bbcode.StringUtils;
 
 public class EntryInfo
 {
-	public String  title;
 	public String  path;
+	public String  name;
 	public boolean hidden;
 	public boolean readOnly;
-	public String  kindLabel;
-	public int     kind;
-	public String  mimeType;
-	public long    size;
-	public String  sizeText;
+	public String  sizeLabel;
+	public int     contentLength;
+	public String  creationDate;
+	public long    lastModifiedTime;
+	public String  lastModified;
 	
 	public EntryInfo(
-		String title, String path,
+		String path, String name,
 		boolean hidden, boolean readOnly,
-		String kindLabel,
-		int kind, String mimeType,
-		String sizeText
+		String baseUrl,
+		int contentLength, String creationDate,
+		String lastModified
 	) {
-		this.title = title;
 		this.path = path;
+		this.name = name;
 		this.hidden = hidden;
 		this.readOnly = readOnly;
-		this.kind = kind;
-		this.mimeType = mimeType;
-		this.sizeText = sizeText;
-		// size is always parsed from sizeText. kindLabel is always derived from kind, and the
-		// kindLabel argument is not stored.
-		size = StringUtils.parseLong(sizeText);
-		this.kindLabel = StringUtils.formatKind(kind);
+		this.contentLength = contentLength;
+		this.creationDate = creationDate;
+		this.lastModified = lastModified;
+		// lastModifiedTime is always parsed from lastModified. sizeLabel is always derived from
+		// contentLength, and the baseUrl argument is not stored.
+		lastModifiedTime = StringUtils.parseLong(lastModified);
+		this.sizeLabel = StringUtils.formatKind(contentLength);
 	}
 	
 	public boolean isHiddenOrReadOnly() { return hidden || readOnly; }

@@ -38,7 +38,7 @@ import ru.talvovan.app_288000059642.R;
 import ru.talvovan.app_288000059642.OtherUserPublicFilesFragment;
 import ru.talvovan.app_288000059642.adapters.EntryInfo;
 import ru.talvovan.app_288000059642.adapters.MenuAdapter;
-import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuItem2;
+import ru.talvovan.app_288000059642.adapters.MenuAdapter.MenuNode;
 import ru.talvovan.app_288000059642.adapters.WebdavResAdapter;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
 import ru.talvovan.app_288000059642.catalog.Catalog;
@@ -289,10 +289,10 @@ public class WebdavPanel {
 		if (items != null && items.size() != 0) {
 			for (int n = 0; n < items.size(); n++) {
 				EntryInfo ei = items.get(n);
-				// Entries that are null or have a blank path are skipped, and an empty list gives
+				// Entries that are null or have a blank name are skipped, and an empty list gives
 				// an empty result.
-				if (ei != null && !StringUtils.isBlank(ei.path)) {
-					names.add(ei.path);
+				if (ei != null && !StringUtils.isBlank(ei.name)) {
+					names.add(ei.name);
 				}
 			}
 		}
@@ -310,7 +310,7 @@ public class WebdavPanel {
 			for (int n = 0; n < items.size(); n++) {
 				EntryInfo ei = items.get(n);
 				if (ei != null && ei.isHiddenOrReadOnly() && !ei.isReadOnly()) {
-					String name = ei.path;
+					String name = ei.name;
 					if (name != null && name.length() > 0) {
 						names.add(name.toLowerCase());
 					}
@@ -459,8 +459,8 @@ public class WebdavPanel {
 							public void onClick(View v) {
 								if (v != null) {
 									Object o = v.getTag();
-									if (o != null && o instanceof MenuItem2) {
-										MenuItem2 mi = (MenuItem2) o;
+									if (o != null && o instanceof MenuNode) {
+										MenuNode mi = (MenuNode) o;
 										Element extra = mi.extra;
 										switch (mi.depth) {
 										case 0:
@@ -487,7 +487,7 @@ public class WebdavPanel {
 								actionPopup.dismiss();
 							}
 						};
-						MenuItem2 mi;
+						MenuNode mi;
 						int w;
 						boolean mine;
 						// For the signed-in user's own contact, item 5 is placed first. For anyone
@@ -637,10 +637,10 @@ public class WebdavPanel {
 				if (ei.isHiddenOrReadOnly()) {
 					// Папка.
 					saveScrollState();
-					loadFolder(ei.title, currentUrl);
+					loadFolder(ei.path, currentUrl);
 				} else {
 					// Файл
-					new GetUrlInfoFromClickTask(ei.title, newRequestTag(), null, -1, -1, false).execute();
+					new GetUrlInfoFromClickTask(ei.path, newRequestTag(), null, -1, -1, false).execute();
 				}
 
 			}
@@ -735,7 +735,7 @@ public class WebdavPanel {
 
 				// The folder row appears only when the folder lies inside currentPath. With
 				// currentPath null, the account's WebDAV root is used instead.
-				EntryInfo mine = me != null && isInFolder(me.title, WebdavPanel.this.currentPath) ? me : null;
+				EntryInfo mine = me != null && isInFolder(me.path, WebdavPanel.this.currentPath) ? me : null;
 
 				if (mine != null) {
 					String kp = StringUtils.decodePath(StringUtils.toFolderPath(currentPath));
@@ -750,7 +750,7 @@ public class WebdavPanel {
 					} else {
 						kp = PublicFileStorage.formatDisplayPath(kp);
 					}
-					mine.path = kp;
+					mine.name = kp;
 				}
 
 				showFolderRow(mine);
@@ -1003,7 +1003,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			return t1.path.compareTo(t2.path);
+			return t1.name.compareTo(t2.name);
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return -1;
 			}
-			return -t1.path.compareTo(t2.path);
+			return -t1.name.compareTo(t2.name);
 		}
 	}
 
@@ -1055,12 +1055,12 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			// Two folders are ordered by path. Two non-folders are ordered by the difference of
-			// their kind values.
+			// Two folders are ordered by name. Two non-folders are ordered by the difference of
+			// their contentLength values.
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
-				return t1.path.compareTo(t2.path);
+				return t1.name.compareTo(t2.name);
 			}
-			return t1.kind - t2.kind;
+			return t1.contentLength - t2.contentLength;
 		}
 	}
 
@@ -1088,9 +1088,9 @@ public class WebdavPanel {
 				return 1;
 			}
 			if (t1.isHiddenOrReadOnly() && t2.isHiddenOrReadOnly()) {
-				return t1.path.compareTo(t2.path);
+				return t1.name.compareTo(t2.name);
 			}
-			return -(t1.kind - t2.kind);
+			return -(t1.contentLength - t2.contentLength);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return 1;
 			}
-			return compareDates(t1.size, t2.size);
+			return compareDates(t1.lastModifiedTime, t2.lastModifiedTime);
 		}
 	}
 
@@ -1159,7 +1159,7 @@ public class WebdavPanel {
 			if (t2.isHiddenOrReadOnly() && !t1.isHiddenOrReadOnly()) {
 				return -1;
 			}
-			return -compareDates(t1.size, t2.size);
+			return -compareDates(t1.lastModifiedTime, t2.lastModifiedTime);
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public class WebdavPanel {
 	 *
 	 * @return измеренная ширина добавленного элемента или 0
 	 */
-	public int addMenuItem(Context context, LinearLayout ll, MenuItem2 mi, View.OnClickListener listener,
+	public int addMenuItem(Context context, LinearLayout ll, MenuNode mi, View.OnClickListener listener,
 			MenuAdapter.OnExpandListener expListener, int depth) {
 		int w = 0;
 		if (ll != null && mi != null) {
@@ -1250,7 +1250,7 @@ public class WebdavPanel {
 	 *
 	 * @return пункт меню или {@code null}, если для действия нет пункта
 	 */
-	public MenuItem2 buildMenuItem(int action) {
+	public MenuNode buildMenuItem(int action) {
 		boolean expand = false;
 		String title = "";
 		Element element = null;
@@ -1353,7 +1353,7 @@ public class WebdavPanel {
 		if (title.length() == 0) {
 			return null;
 		}
-		MenuItem2 mi = new MenuItem2(title, action, expand, null, imp_name);
+		MenuNode mi = new MenuNode(title, action, expand, null, imp_name);
 		mi.extra = element;
 		return mi;
 	}
@@ -1761,7 +1761,7 @@ public class WebdavPanel {
 						// Only non-folder entries are compared, so a folder with the same name
 						// does not trigger the overwrite prompt.
 						if (mi != null && !mi.isHiddenOrReadOnly()) {
-							if (fileName.equals(mi.path) || path.equals(mi.path)) {
+							if (fileName.equals(mi.name) || path.equals(mi.name)) {
 								filenameExists = true;
 								break;
 							}
