@@ -358,8 +358,8 @@ public class ElementInfoCache {
     }
 
     /**
-     * Builds and returns the select query text for the element's type and id, or null for a null
-     * element.
+     * Returns the info JSON stored for the element's type and id, or null when none is stored or
+     * for a null element.
      */
     public static String groupCacheKey(Element element) {
         if (element == null)
