@@ -1046,7 +1046,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             if (item.isMore) {
               // Only one page request may be outstanding at a time. While any search id is still
               // registered, further "more" taps are ignored. The set empties when that page's
-              // result is consumed, or when search() starts a new query.
+              // result or error arrives, or when search() starts a new query.
               if(usedSearchIds.size() > 0) return;
 
               final String searchText = item.searchText;
@@ -1655,6 +1655,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           // unhandled.
           if(result.searchType == searchType) {
             if (result.error != null && result.error.length() > 0) {
+              // A failed page frees its id, so its "more" row can be tapped again.
+              if (result.searchId != null) usedSearchIds.remove(result.searchId);
+
               Toast miniErrorWindow = Toast.makeText(this.getMainActivity(), result.error, Toast.LENGTH_SHORT);
               miniErrorWindow.show();
 

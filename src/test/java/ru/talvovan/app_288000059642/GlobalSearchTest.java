@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.adapters.Row;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
@@ -171,6 +172,12 @@ public class GlobalSearchTest {
             list.getAdapter().getView(0, null, list).findViewById(R.id.globalSearchItemResultLayout).performClick();
             Intent card = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals("2:123", card.getStringExtra("bundle_param_element"));
+
+            // a "more" whose page fails says so and can be tapped again
+            CommunitiesTest.portalUrls(server, "solrsearch", "/gone");
+            list.getAdapter().getView(30, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
+            CommunitiesTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            CommunitiesTest.portalUrls(server, "solrsearch", "/registry/?module=solrsearch");
 
             // "more" asks for the next page after the rows shown and adds it below them
             list.getAdapter().getView(30, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
