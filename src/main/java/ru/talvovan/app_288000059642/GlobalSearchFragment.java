@@ -460,6 +460,8 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
   private int marksLoaderId = -1;
   private SearchTask marksLoader = null;
+  // The text the marks loader searches now; its rows carry it, also when the loader is reused.
+  private String marksSearchText = null;
 
   private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
 
@@ -1221,7 +1223,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                   Element element1 = Catalog.getElement(elementId, elementTypeId);
 
                   SearchItem item2 = new SearchItem(element1, num_id, comment, page_num, comment_len, date_modify, mark_flag, reminder_time, order_index, -1, false, false, _id, ser_id);
-                  item2.searchText = searchUrl;
+                  item2.searchText = marksSearchText;
 
                   ret = (Object) item2;
                 }
@@ -1369,8 +1371,10 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         });
       }
 
-      // The loader is created once and reused. Later searches only change its query before start
-      // issues a new id.
+      // The loader is created once and reused. Later searches only change its query and the text
+      // its rows carry before start issues a new id.
+      marksSearchText = queryString;
+
       if(marksLoader == null) {
         String query = SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true);
 
@@ -1397,7 +1401,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
               Element element = Catalog.getElement(elementId, elementTypeId);
 
               SearchItem item = new SearchItem(element, num_id, comment, page_num, comment_len, date_modify, mark_flag, reminder_time, order_index, -1, false, false, _id, ser_id);
-              item.searchText = queryString;
+              item.searchText = marksSearchText;
 
               ret = (Object) item;
             }

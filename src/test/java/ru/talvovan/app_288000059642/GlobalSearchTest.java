@@ -89,18 +89,23 @@ public class GlobalSearchTest {
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View page = tab(activity, 3).getView();
+        ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("bread");
+        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+        assertEquals("[bread]", shownMarks(list).toString());
+
         ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Milk");
         page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
-
-        ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
-        List<String> shown = shownMarks(list);
-        assertEquals("[milk shake, buy MILK]", shown.toString());
+        CommunitiesTest.waitFor(() -> shownMarks(list).size() == 2);
+        assertEquals("[milk shake, buy MILK]", shownMarks(list).toString());
 
         // a found mark opens in the mark editor, and what is saved there changes that mark
         list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkTextView).performClick();
         Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
         MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        // the editor searches the mark for the text it was found by
+        assertEquals("Milk", ((EditText) editor.findViewById(R.id.markEditSearchText)).getText().toString());
         ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("buy milk and eggs");
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertEquals("buy milk and eggs", DbHelper.getOneString(
