@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +45,7 @@ import ru.talvovan.app_288000059642.network.NetworkCodes;
 import ru.talvovan.app_288000059642.network.ReplyHandler;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 import ru.talvovan.app_288000059642.stub.PortalServer;
+import ru.talvovan.app_288000059642.utils.AsyncSearch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
@@ -449,6 +454,29 @@ public class ForumsTest {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    @Test
+    public void aForumSearchFindsAPostThatHasNoSubjectByItsText() throws Exception {
+        ContactsTest.signedIn();
+        Element forum = news(7001);
+        ContentValues post = new ContentValues();
+        post.put("MSG_SERID", 5002);
+        post.put("MSG_NUMID", 1);
+        post.put("FORUM_ID", forum.getId());
+        post.put("FORUM_CAT_ID", forum.getType());
+        post.put("MSG_STATUS", 0);
+        post.put("MSG_DATE_MOD", 1000);
+        post.put("MSG_CONTENT", "The fair opens on Sunday");
+        DbHelper.insertReplaceToDb("FORUM_MESSAGES", null, post);
+
+        List<Message> progress = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> progress.add(Message.obtain(m)));
+        AsyncSearch.ForumSearch search = new AsyncSearch.ForumSearch(forum, "Fair", null, handler);
+        CommunitiesTest.waitFor(() -> !progress.isEmpty());
+        assertEquals(1, progress.get(0).arg2);
+        assertEquals(1, search.results.size());
+        assertEquals(1, search.results.get(0).y);
     }
 
     @Test

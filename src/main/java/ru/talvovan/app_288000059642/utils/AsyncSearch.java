@@ -261,8 +261,7 @@ public abstract class AsyncSearch implements Runnable
 						boolean matches = false;
 
 						String s = c.getString(14);
-						s = s.toLowerCase();
-						if (s != null && s.contains(lowerQuery))
+						if (s != null && s.toLowerCase().contains(lowerQuery))
 							matches = true;
 
 						// The second column is checked only when the first did not match, so a row
@@ -270,8 +269,7 @@ public abstract class AsyncSearch implements Runnable
 						if (!matches)
 						{
 							s = c.getString(15);
-							s = s.toLowerCase();
-							if (s != null && s.contains(lowerQuery))
+							if (s != null && s.toLowerCase().contains(lowerQuery))
 								matches = true;
 						}
 
@@ -438,8 +436,7 @@ public abstract class AsyncSearch implements Runnable
 
 						// Only column 6 is matched; column 5 becomes the weight used for sorting.
 						String s = c.getString(6);
-						s = s.toLowerCase();
-						if (s != null && s.contains(lowerQuery))
+						if (s != null && s.toLowerCase().contains(lowerQuery))
 							matches = true;
 
 						if (matches)
