@@ -23,8 +23,8 @@ import ru.talvovan.app_288000059642.utils.UserAgentHelper;
 
 /**
  * Fetches up to two pages of forum messages without login, merges them into the messages already
- * shown and posts the batch to the fragment as event 186. On any error nothing is posted and
- * finishTask is not called.
+ * shown and posts the batch to the fragment as event 186. On an error nothing is merged and the
+ * batch carries the error text instead.
  */
 class UnauthForumMessagesTask implements Runnable {
     final boolean largePageArg;
@@ -285,19 +285,20 @@ class UnauthForumMessagesTask implements Runnable {
                 urlCon.disconnect();
             }
         }
+        // A failed fetch merges nothing; its batch carries the error text for the fragment to show.
         if (this.errorText == null) {
             mergeMessages();
-            ForumFragment.MessageBatch msg = new ForumFragment.MessageBatch(this.forumKey, this.messages, this.reachedEnd, this.errorText);
-            // The id pair parsed from the forum key travels with the event alongside the batch.
-            SessionManager.IntPair elementId = Element.parseTalvovanId(this.forumKey);
-            if (this.screen == null || !BaseActivity.isActivityAlive(this.screen.getMainActivity())) {
-                this.fragment.finishTask(186);
-                return;
-            }
-            Message message = new Message();
-            EventBus.fillMessage(message, 186, elementId.x, elementId.y, msg);
-            BaseActivity.postToUi(this.screen.getMainActivity(), new MessageHandlerRunnable(this, message));
         }
+        ForumFragment.MessageBatch msg = new ForumFragment.MessageBatch(this.forumKey, this.messages, this.reachedEnd, this.errorText);
+        // The id pair parsed from the forum key travels with the event alongside the batch.
+        SessionManager.IntPair elementId = Element.parseTalvovanId(this.forumKey);
+        if (this.screen == null || !BaseActivity.isActivityAlive(this.screen.getMainActivity())) {
+            this.fragment.finishTask(186);
+            return;
+        }
+        Message message = new Message();
+        EventBus.fillMessage(message, 186, elementId.x, elementId.y, msg);
+        BaseActivity.postToUi(this.screen.getMainActivity(), new MessageHandlerRunnable(this, message));
     }
 
 }

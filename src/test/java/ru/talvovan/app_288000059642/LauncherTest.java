@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -301,6 +302,23 @@ public class LauncherTest {
 
         View post = posts.getAdapter().getView(0, null, posts);
         assertTrue(((TextView) post.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("The fair opens on Sunday"));
+    }
+
+    @Test
+    public void aPublicChannelWhosePostsCannotBeFetchedSaysSo() throws Exception {
+        brandedBuildWithPortal();
+        portal.addPublicChannel("1-500", Element.buildTalvovanId(4, 42), "City news");
+
+        ContactsMainMenuActivity activity = startApp();
+        // the channel's posts are asked where the portal serves nothing
+        CommunitiesTest.portalUrls(portal, "talvovan_url_for_get_unauthorized_content", "/apps/get-default-content?minitel=__CONTENT_MINITEL__",
+                "talvovan_url_for_get_feed_messages", "/__FEED_MINITEL__/gone");
+        activity.selectTab("forums_fragment_code", null, false, true, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView forums = ContactsTest.tab(activity, ForumsFragment.class).getView().findViewById(R.id.forumsListView);
+        forums.getChildAt(0).findViewById(R.id.forumsListItemTitle).performClick();
+        Robolectric.buildActivity(OneElementActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        CommunitiesTest.waitFor(() -> "Ошибка выполнения запроса на сервер".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
