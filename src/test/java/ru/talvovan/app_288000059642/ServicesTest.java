@@ -105,6 +105,15 @@ public class ServicesTest {
             assertEquals(31, found.getAdapter().getCount());
             assertEquals("Ещё", ((TextView) row(found, 30).findViewById(R.id.applicationItemMoreText)).getText().toString());
 
+            // a word no service matches says so instead of leaving the last results
+            search.setText("снег");
+            activity.findViewById(R.id.addApplicationBtnSearch).performClick();
+            View nothing = activity.findViewById(R.id.addApplicationNothingAvailableLayout);
+            CommunitiesTest.waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+            assertEquals(0, found.getAdapter().getCount());
+            assertEquals("Не найдено ни одного сервиса",
+                    ((TextView) activity.findViewById(R.id.addApplicationNothingAvailableCaption)).getText().toString());
+
             search.setText("weather");
             activity.findViewById(R.id.addApplicationBtnSearch).performClick();
             CommunitiesTest.waitFor(() -> found.getAdapter().getCount() == 1 && found.getChildCount() == 1);

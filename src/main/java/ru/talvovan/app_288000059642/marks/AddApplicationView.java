@@ -714,9 +714,9 @@ public class AddApplicationView implements View.OnClickListener {
 
                 JSONArray dataArray = JsonUtils.optJsonArray(tmp, "data", null);
                 int numFound = JsonUtils.optInt(tmp, "numfound", 0);
-                // A missing "data" array or a numfound of 0 counts as an error, not an empty
-                // result. The search list is then left unchanged and "Нет данных" is toasted.
-                if (dataArray != null && numFound > 0) {
+                // A missing "data" array counts as an error: the search list is then left
+                // unchanged and "Нет данных" is toasted. Zero hits are an empty result.
+                if (dataArray != null) {
                     int size = dataArray.length();
                     // Both values are overwritten by one of the two branches on every iteration
                     // before they are checked at the guard below.
