@@ -135,9 +135,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         JSONArray dataArray = JsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
         int numFound = JsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
 
-        // This message is returned as a non-empty result. handleMessage therefore shows it as an
-        // error toast, not as the nothing-found layout.
-        if(dataArray==null || numFound<=0)
+        // A missing data array is returned as a non-empty result, which handleMessage shows as an
+        // error toast. Zero hits are an empty result, shown as the nothing-found layout.
+        if(dataArray==null)
         {
           ret = "Нет данных";
           return ret;

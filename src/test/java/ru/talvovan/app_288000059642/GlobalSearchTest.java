@@ -205,6 +205,13 @@ public class GlobalSearchTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("[Anna, Ivan 1]", shownRows(list, 31).subList(0, 2).toString());
+
+            // a word no one matches says nothing is found instead of leaving the last results
+            ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("zz");
+            page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+            View nothing = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
+            CommunitiesTest.waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, list.getVisibility());
         } finally {
             server.stop();
             DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=" + CommunitiesTest.SETTINGS_ID + " AND EL_CAT_ID=7");
