@@ -135,9 +135,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         JSONArray dataArray = JsonUtils.optJsonArray(json,DATA_FIELD_NAME,null);
         int numFound = JsonUtils.optInt(json,NUMFOUND_FIELD_NAME,0);
 
-        // This message is returned as a non-empty result. handleMessage therefore shows it as an
-        // error toast, not as the nothing-found layout.
-        if(dataArray==null || numFound<=0)
+        // A missing data array is returned as a non-empty result, which handleMessage shows as an
+        // error toast. Zero hits are an empty result, shown as the nothing-found layout.
+        if(dataArray==null)
         {
           ret = "Нет данных";
           return ret;
@@ -460,6 +460,8 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
 
   private int marksLoaderId = -1;
   private SearchTask marksLoader = null;
+  // The text the marks loader searches now; its rows carry it, also when the loader is reused.
+  private String marksSearchText = null;
 
   private HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
 
@@ -1046,7 +1048,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
             if (item.isMore) {
               // Only one page request may be outstanding at a time. While any search id is still
               // registered, further "more" taps are ignored. The set empties when that page's
-              // result is consumed, or when search() starts a new query.
+              // result or error arrives, or when search() starts a new query.
               if(usedSearchIds.size() > 0) return;
 
               final String searchText = item.searchText;
@@ -1221,7 +1223,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
                   Element element1 = Catalog.getElement(elementId, elementTypeId);
 
                   SearchItem item2 = new SearchItem(element1, num_id, comment, page_num, comment_len, date_modify, mark_flag, reminder_time, order_index, -1, false, false, _id, ser_id);
-                  item2.searchText = searchUrl;
+                  item2.searchText = marksSearchText;
 
                   ret = (Object) item2;
                 }
@@ -1369,8 +1371,10 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
         });
       }
 
-      // The loader is created once and reused. Later searches only change its query before start
-      // issues a new id.
+      // The loader is created once and reused. Later searches only change its query and the text
+      // its rows carry before start issues a new id.
+      marksSearchText = queryString;
+
       if(marksLoader == null) {
         String query = SqlQueries.Marks.buildMarksQuery(-1, -1, -1, -1, true);
 
@@ -1397,7 +1401,7 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
               Element element = Catalog.getElement(elementId, elementTypeId);
 
               SearchItem item = new SearchItem(element, num_id, comment, page_num, comment_len, date_modify, mark_flag, reminder_time, order_index, -1, false, false, _id, ser_id);
-              item.searchText = queryString;
+              item.searchText = marksSearchText;
 
               ret = (Object) item;
             }
@@ -1655,6 +1659,9 @@ public class GlobalSearchFragment extends BaseFragment implements Handler.Callba
           // unhandled.
           if(result.searchType == searchType) {
             if (result.error != null && result.error.length() > 0) {
+              // A failed page frees its id, so its "more" row can be tapped again.
+              if (result.searchId != null) usedSearchIds.remove(result.searchId);
+
               Toast miniErrorWindow = Toast.makeText(this.getMainActivity(), result.error, Toast.LENGTH_SHORT);
               miniErrorWindow.show();
 

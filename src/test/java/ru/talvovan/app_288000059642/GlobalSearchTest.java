@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.talvovan.app_288000059642.adapters.Row;
 import ru.talvovan.app_288000059642.adapters.SearchItem;
@@ -88,18 +89,23 @@ public class GlobalSearchTest {
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View page = tab(activity, 3).getView();
+        ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
+        ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("bread");
+        page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+        assertEquals("[bread]", shownMarks(list).toString());
+
         ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("Milk");
         page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
-
-        ListView list = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchListView);
-        List<String> shown = shownMarks(list);
-        assertEquals("[milk shake, buy MILK]", shown.toString());
+        CommunitiesTest.waitFor(() -> shownMarks(list).size() == 2);
+        assertEquals("[milk shake, buy MILK]", shownMarks(list).toString());
 
         // a found mark opens in the mark editor, and what is saved there changes that mark
         list.getAdapter().getView(1, null, list).findViewById(R.id.oneMarkTextView).performClick();
         Intent edit = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
         MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, edit).setup().get();
+        // the editor searches the mark for the text it was found by
+        assertEquals("Milk", ((EditText) editor.findViewById(R.id.markEditSearchText)).getText().toString());
         ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).setText("buy milk and eggs");
         editor.findViewById(R.id.activityMarkEditBtnSave).performClick();
         assertEquals("buy milk and eggs", DbHelper.getOneString(
@@ -172,6 +178,12 @@ public class GlobalSearchTest {
             Intent card = Shadows.shadowOf(activity).getNextStartedActivity();
             assertEquals("2:123", card.getStringExtra("bundle_param_element"));
 
+            // a "more" whose page fails says so and can be tapped again
+            CommunitiesTest.portalUrls(server, "solrsearch", "/gone");
+            list.getAdapter().getView(30, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
+            CommunitiesTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            CommunitiesTest.portalUrls(server, "solrsearch", "/registry/?module=solrsearch");
+
             // "more" asks for the next page after the rows shown and adds it below them
             list.getAdapter().getView(30, null, list).findViewById(R.id.globalSearchItemMoreCaption).performClick();
             for (int i = 0; i < 100 && ((Row) list.getAdapter().getItem(30)).isMore; i++) {
@@ -193,6 +205,13 @@ public class GlobalSearchTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("[Anna, Ivan 1]", shownRows(list, 31).subList(0, 2).toString());
+
+            // a word no one matches says nothing is found instead of leaving the last results
+            ((EditText) page.findViewById(R.id.fragmentGlobalSearchSearchText)).setText("zz");
+            page.findViewById(R.id.fragmentGlobalSearchBtnSearch).performClick();
+            View nothing = page.findViewById(R.id.fragmentGlobalSearchCurrentSearchNothingFoundLayout);
+            CommunitiesTest.waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, list.getVisibility());
         } finally {
             server.stop();
             DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=" + CommunitiesTest.SETTINGS_ID + " AND EL_CAT_ID=7");
