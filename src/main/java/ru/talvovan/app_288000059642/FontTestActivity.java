@@ -548,6 +548,14 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                             }
                         }, false);
                 break;
+            case R.id.activityFontTestUpdate:
+                // A tap while an update is already running does not start a second one.
+                if ( !UpdateTask.isUpdating() )
+                {
+                    UpdateTask.setContext(this);
+                    new UpdateTask().execute();
+                }
+                break;
         }
     }
     /* Интерфейс View.OnClickListener end */

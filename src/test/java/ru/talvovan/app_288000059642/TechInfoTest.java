@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,14 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.GroupSeeder;
 import ru.talvovan.app_288000059642.network.NClient;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 import ru.talvovan.app_288000059642.utils.AppLogger;
 import ru.talvovan.app_288000059642.utils.BackgroundHandler;
 import ru.talvovan.app_288000059642.utils.PrefsCache;
+import ru.talvovan.app_288000059642.utils.StorageUtils;
+import ru.talvovan.app_288000059642.utils.UpdateTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechInfoTest {
@@ -154,5 +160,43 @@ public class TechInfoTest {
         Intent next = shadowOf(tech).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(FontTestActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void fontTestUpdateButtonFetchesTheNewVersion() throws Exception {
+        portal = new PortalServer();
+        portal.start();
+        portal.uploads().put("app.apk", "new build".getBytes(StandardCharsets.UTF_8));
+        // the settings element of this build's version names a newer one and where it is
+        ContentValues version = new ContentValues();
+        version.put("EL_ID", 900002);
+        version.put("EL_CAT_ID", 7);
+        version.put("EL_NAME", UpdateTask.getVersionKey());
+        version.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>" + UpdateTask.getVersionKey() + "</RVS_SETTINGS_TYPE><now_ver>"
+                + (UpdateTask.getBuildNumber() + 1) + "</now_ver><url>http://127.0.0.1:" + portal.getPort() + "/files/app.apk</url>");
+        version.put("EL_DATE", 1);
+        version.put("EL_STATE", 0);
+        DbHelper.insertReplaceToDb("ELEMENTS", null, version);
+        // room for the download and its install
+        ShadowStatFs.registerStats(StorageUtils.getCacheDir(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+
+        FontTestActivity fonts = Robolectric.buildActivity(FontTestActivity.class).setup().get();
+        assertEquals(View.VISIBLE, fonts.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
+        fonts.findViewById(R.id.activityFontTestUpdate).performClick();
+        // the tap downloads the new version
+        File[] apks = {};
+        long end = System.currentTimeMillis() + 10000;
+        while (apks.length == 0 || UpdateTask.isUpdating()) {
+            assertTrue("no update fetched", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            apks = StorageUtils.getCacheDir().listFiles((dir, name) -> name.endsWith(".apk"));
+        }
+        assertEquals("new build", new String(Files.readAllBytes(apks[0].toPath()), StandardCharsets.UTF_8));
+        // and handed to the system to install
+        Intent install = shadowOf(fonts).getNextStartedActivity();
+        assertNotNull(install);
+        assertTrue(install.getDataString(), install.getDataString().endsWith("/" + apks[0].getName()));
     }
 }
