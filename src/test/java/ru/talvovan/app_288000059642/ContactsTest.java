@@ -590,6 +590,30 @@ public class ContactsTest {
         }
     }
 
+    @Test(timeout = 120000)
+    public void aGroupMovedHigherGoesAboveTheOneBeforeItAndTheFirstStaysFirst() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity activity = ChatTest.online(server);
+            try {
+                String list = "[ID=1;]Other\n9701=\n[ID=7701;]Work\n9702=\n[ID=7702;]Family\n9703=\n";
+                receiveContactList(server, list, 7702, 1);
+                // the other contacts group shows last, but is the first in the stored list: there is no place above it
+                groupMenu(activity, 1, "Переместить группу в списке");
+                submenuEntry("Выше");
+                for (int i = 0; i < 50 && server.contacts(lastUser).equals(list); i++)
+                    Thread.sleep(20);
+                assertEquals(list, server.contacts(lastUser));
+
+                groupMenu(activity, 7702, "Переместить группу в списке");
+                submenuEntry("Выше");
+                CommunitiesTest.waitFor(() -> !server.contacts(lastUser).equals(list));
+                assertEquals("[ID=1;]Other\n9701=\n[ID=7702;]Family\n9703=\n[ID=7701;]Work\n9702=\n", server.contacts(lastUser));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
     /** The position of the group in the contacts tab's list, once the list shows it with at least the contacts asked. */
     private static int groupPosition(ExpandableListView list, int groupId, int contacts) throws Exception {
         int[] found = {-1};
@@ -610,6 +634,12 @@ public class ContactsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getExpandableListAdapter().getGroupView(group, false, null, list),
                 list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), group);
         ChatTest.menuEntry(entry);
+    }
+
+    /** Picks the entry of the submenu that the open menu's entry opened. */
+    private static void submenuEntry(String entry) {
+        ChatTest.find(ru.talvovan.app_288000059642.utils.ContextMenus.submenuWindow.getContentView(), entry).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the menu button on the row of the group's first contact and picks the entry of the menu it opens. */

@@ -730,9 +730,7 @@ public class ContactsEditor {
                 // first, it ends at the header of the group just above.
                 if (insertBefore) {
                     if (grpCurrent) {
-                        if (insertIndex >= 0) {
-                            insertTo = true;
-                        }
+                        insertTo = true;
                         counting = false;
                     } else if (insertTo) {
                         counting = false;
@@ -773,8 +771,8 @@ public class ContactsEditor {
                     "uiMoveContactsGroupInList group %d not found", group.getId()));
             return rj;
         }
-        // No place is found when moving down from the last group, or when the moved group is the
-        // only one. Nothing is sent then.
+        // No place is found when moving down from the last group, up from the first, or when the
+        // moved group is the only one. Nothing is sent then.
         if (insertIndex < 0) {
             AppLogger.logWarning("CONTACTS", String.format(
                     "uiMoveContactsGroupInList new place for group %d not found", group.getId()));
