@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
@@ -690,7 +689,7 @@ public class Catalog {
         // New registries exist before the old ones are cleared, so mainCatalog never points at a
         // cleared registry.
         Map<Integer, ElementRegistry> prevCatalogs = catalogs;
-        catalogs = new HashMap<Integer, ElementRegistry>();
+        catalogs = new ConcurrentHashMap<Integer, ElementRegistry>();
 
         mainCatalog = getCatalog(2);
         secondaryCatalog = getCatalog(1);
