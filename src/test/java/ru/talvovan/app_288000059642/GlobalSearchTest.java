@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.catalog.Element;
 import ru.talvovan.app_288000059642.database.DbHelper;
+import ru.talvovan.app_288000059642.marks.TabStrip;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.PortalServer;
 
@@ -197,5 +199,25 @@ public class GlobalSearchTest {
             server.stop();
             DbHelper.execSql("DELETE FROM ELEMENTS WHERE EL_ID=" + CommunitiesTest.SETTINGS_ID + " AND EL_CAT_ID=7");
         }
+    }
+
+    @Test
+    public void aTabStripSetUpForProportionalWidthsSharesTheScreenByTheTabsOwnWidths() {
+        GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
+        TabStrip strip = new TabStrip();
+        strip.setup("test_tabs", activity, new LinearLayout(activity), null, 2, 0, 0);
+        // tabs of 100 and 300 px, together wider than the screen
+        for (int width : new int[] {100, 300})
+            strip.addTab("tab " + width, v -> { }, (caption, separatorAbove) -> {
+                LinearLayout tab = new LinearLayout(activity);
+                tab.setMinimumWidth(width);
+                return tab;
+            });
+        strip.layoutTabs();
+        int screen = activity.getScreenSize().x;
+        int first = strip.getTabView(0).getLayoutParams().width;
+        int second = strip.getTabView(1).getLayoutParams().width;
+        assertEquals(screen, first + second);
+        assertEquals(3.0, second / (double) first, 0.05);
     }
 }

@@ -240,7 +240,7 @@ public class TabStrip
 						widths.set(i, eachTabW + delta);
 					}
        			}
-       			else if (gravityMode == 1)
+       			else if (gravityMode == 2)
        			{
 					int visibleWidthSum = 0;
 
