@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.EditText;
@@ -252,6 +253,33 @@ public class ForumsTest {
                 CommunitiesTest.waitFor(() -> shows(marks, "new mark"));
                 CommunitiesTest.waitFor(() -> server.items(NClient.getRvsId(), MessagingServer.MARKS).stream().anyMatch(m -> m.text.contains("new mark")));
             } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void theReminderPanelOfAChannelsMarksTabOpensItsDueMark() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ChatTest.online(server);
+            PortalServer portal = joinPortal();
+            try {
+                Element channel = ForumPostTest.fairChannel();
+                MarkManager.createMark(channel, "call back", 0, (int) (System.currentTimeMillis() / 1000) - 60, null, "", false, null, null, null);
+                OneElementActivity screen = Robolectric.buildActivity(OneElementActivity.class, BaseActivity.createElementIntent(
+                        RuntimeEnvironment.getApplication(), 17, 4, R.string.action_other_user_info, R.string.action_element_info)).setup().get();
+                View page = ContactsTest.showTab(screen, R.id.activityOneElementPagerTabLayout, OneElementMarksFragment.class).getView();
+                View panel = page.findViewById(R.id.otherUserMarksAlarmsLayout);
+                CommunitiesTest.waitFor(panel::isShown);
+
+                // its one due mark opens in the editor, for the channel
+                panel.performClick();
+                Intent edit = Shadows.shadowOf(screen).getNextStartedActivity();
+                assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
+                assertEquals("4:17", edit.getStringExtra("bundle_param_element"));
+                assertEquals("call back", edit.getStringExtra("mark_text"));
+            } finally {
+                portal.stop();
                 NClient.getInstance().setSession(null);
             }
         }

@@ -86,7 +86,6 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import ru.talvovan.app_288000059642.OtherUserMarksFragment;
 import ru.talvovan.app_288000059642.utils.ReminderDialogs;
 import ru.talvovan.app_288000059642.utils.AlarmPanelHelper;
 import ru.talvovan.app_288000059642.utils.RowMapper;
@@ -3852,7 +3851,7 @@ public class MarkListView implements View.OnClickListener
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AlarmPanelHelper.openAlarmMark((OtherUserMarksFragment) fragment);
+					AlarmPanelHelper.openAlarmMark(fragment, currentElementId, chatId, MarkListView.this);
 				}
 			});
 	}

@@ -23,7 +23,6 @@ import ru.talvovan.app_288000059642.BaseActivity;
 import ru.talvovan.app_288000059642.BaseFragment;
 import ru.talvovan.app_288000059642.ContactsMainMenuActivity;
 import ru.talvovan.app_288000059642.MarkEditActivity;
-import ru.talvovan.app_288000059642.OtherUserMarksFragment;
 import ru.talvovan.app_288000059642.adapters.ItemHolder;
 import ru.talvovan.app_288000059642.bbcode.BbcodeParser;
 import ru.talvovan.app_288000059642.bbcode.StringUtils;
@@ -32,6 +31,7 @@ import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.database.SqlQueries;
 import ru.talvovan.app_288000059642.appinfo.MarkManager;
 import ru.talvovan.app_288000059642.marks.FontSettingsController;
+import ru.talvovan.app_288000059642.marks.MarkListView;
 import ru.talvovan.app_288000059642.network.SessionManager;
 
 /**
@@ -228,16 +228,13 @@ public class AlarmPanelHelper
 
     /**
      * Handles a tap on a single element's panel. It opens the mark editor when exactly one mark
-     * reminder is known across database and notifications. It reloads the fragment's marks when
+     * reminder is known across database and notifications. It reloads the element's mark list when
      * more are known, and does nothing when none is known or the fragment is null.
      */
-    public static void openAlarmMark(OtherUserMarksFragment otherUserMarksFragment)
+    public static void openAlarmMark(BaseFragment fragment, int elementType, int elementId, MarkListView markList)
     {
-        if (otherUserMarksFragment == null)
+        if (fragment == null)
             return;
-
-        int elementId = otherUserMarksFragment.getElementId();
-        int elementType = otherUserMarksFragment.getUserId();
 
         int markSerId = -1;
         int markNumId = -1;
@@ -383,7 +380,7 @@ public class AlarmPanelHelper
 
         if (openMark)
         {
-            intent = new Intent(otherUserMarksFragment.getMainActivity(), MarkEditActivity.class);
+            intent = new Intent(fragment.getMainActivity(), MarkEditActivity.class);
 
             BundleUtils.putString(intent, "bundle_param_element", Element.formatPair(elementType, elementId));
 
@@ -400,11 +397,11 @@ public class AlarmPanelHelper
         {
             // count 0 means no reminder at all, and the tap has no effect.
             if (count > 0)
-                otherUserMarksFragment.reloadMarks();
+                markList.startLoad();
         }
 
         if (intent != null)
-            BaseActivity.startActivityForFragment(otherUserMarksFragment, intent, "elem_mark_fragment:alarms_panel_click");
+            BaseActivity.startActivityForFragment(fragment, intent, "elem_mark_fragment:alarms_panel_click");
     }
 
     /**
