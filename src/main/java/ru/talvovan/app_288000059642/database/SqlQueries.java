@@ -573,7 +573,6 @@ public class SqlQueries {
             values.put("FRI_SERID", serId);
             values.put("FRI_NUMID", numId);
             values.put("FRI_STATUS", status);
-            values.put("FRI_SERID", otherSerId);
             return (int) DbHelper.insertIgnoreToDb("FORUM_READING_INFO", null, values);
         }
     }

@@ -18,6 +18,8 @@ import ru.talvovan.app_288000059642.LauncherTest;
 import ru.talvovan.app_288000059642.catalog.Catalog;
 import ru.talvovan.app_288000059642.database.DbHelper;
 import ru.talvovan.app_288000059642.network.NClient;
+import ru.talvovan.app_288000059642.network.NetworkCodes;
+import ru.talvovan.app_288000059642.network.PacketBuffer;
 import ru.talvovan.app_288000059642.network.SessionManager;
 import ru.talvovan.app_288000059642.stub.MessagingServer;
 
@@ -177,6 +179,27 @@ public class MsgSubscrTest {
                 NClient.getInstance().setSession(null);
             }
         }
+    }
+
+    @Test(timeout = 120000)
+    public void aReadMarkForAPostNotYetHeldCountsAfterTheReadCacheIsRebuilt() throws Exception {
+        startUserArea();
+        BufferReceiver sync = MainSubscr.findHandler(NetworkCodes.codeOf(4, 47));
+        // a read mark as the read marks' stream brings it: the record head (ids, sender, type, date,
+        // addressee), then version 1, two bytes, field 27, record size 5 and one record: forum 9, post 77
+        PacketBuffer packet = new PacketBuffer();
+        packet.writeInts(1, 5, 0, NetworkCodes.codeOf(4, 47), 1700000000, 100);
+        packet.writeBytes(new byte[]{1, 0, 0, 27, 5, 9});
+        packet.writeInt(77);
+        packet.setPosition(0);
+        SessionManager.StatusInfo info = new SessionManager.StatusInfo();
+        info.readFrom(packet);
+        sync.processShortBuf(info, packet);
+
+        // a new start drops the read cache, which is then read back from the stored marks
+        sync.restart();
+        sync.start();
+        assertTrue("the kept read mark names forum 9, post 77", ForumMessageSync.isRead(9, 77));
     }
 
     public static void startUserArea() {
