@@ -666,6 +666,26 @@ public class ContactsTest {
     }
 
     @Test(timeout = 120000)
+    public void removingAGroupedContactFromHisCardClosesTheDialogAndTellsTheServer() throws Exception {
+        try (MessagingServer server = new MessagingServer("secret")) {
+            ContactsMainMenuActivity main = ChatTest.online(server);
+            try {
+                server.addContact(lastUser, 7801, 9801, "Lena");
+                CommunitiesTest.waitFor(() -> Catalog.getCatalog(-1).get(7801) != null && Catalog.getCatalog(-1).get(7801).getChildLinkCount() == 1);
+                OtherUserActivity card = card(main, 9801, "Lena", "");
+                card.onOptionsItemSelected(option(card, 10007));
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                // "Удалить из контактов" is the chosen action
+                dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+                assertFalse(dialog.isShowing());
+                CommunitiesTest.waitFor(() -> !server.contacts(lastUser).contains("9801="));
+            } finally {
+                NClient.getInstance().setSession(null);
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
     public void aGroupRenamedMovedFromAndDeletedInTheAppChangesTheStoredList() throws Exception {
         try (MessagingServer server = new MessagingServer("secret")) {
             ContactsMainMenuActivity activity = ChatTest.online(server);

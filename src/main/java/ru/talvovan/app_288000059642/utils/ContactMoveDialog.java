@@ -504,13 +504,12 @@ public class ContactMoveDialog {
 
                 Element.ContainerElement group = null;
                 String newName = null;
-                // With a callback, delete reports 0 and returns without closing the dialog.
-                // Without one, it falls through to the close code.
+                // Delete reports 0 to a callback, if any, then falls through to the close code.
                 boolean isDelete = actionDeleteRb.isChecked();
                 if (isDelete) {
                     if (callback != null) {
                         callback.onResult(0, null, null);
-                        return;
+                        resultSent[0] = true;
                     }
                 } else {
                     boolean isActionToOther = actionToOtherGroupRb.isChecked();
